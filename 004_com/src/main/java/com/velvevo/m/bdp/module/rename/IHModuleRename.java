@@ -1,0 +1,25 @@
+package com.velvevo.m.bdp.module.rename;
+
+import com.velvevo.m.bdp.item.IHItem;
+import com.velvevo.m.bdp.item.IHItemDef;
+import com.velvevo.m.bdp.module.IHModule;
+import com.velvevo.m.bdp.transaction.IHTransaction;
+import com.velvevo.m.co.user.IUser;
+import com.velvevo.src.ISrcNode;
+
+import eu.velvevo.fw.stream.bytes.IByteStream;
+
+public interface IHModuleRename extends IHModule {
+  
+  /**
+   * Returns pFromSrc content with references rewritten through the plan. The target must not be
+   * null.
+   */
+  public IByteStream renameStream(IHRenamingPlan pRenamingPlan, ISrcNode pFromSrc, ISrcNode pTargetSrcNotNull) throws Exception;
+  
+  /**
+   * Rewrites the target item's content through the plan, saves it and returns the saved item.
+   */
+  public IHItem hRenameItem(IHRenamingPlan pRenamingPlan, IHItemDef pFromItemDef, IHItemDef pTargetItemDef, IUser pUser, int pOptions, IHTransaction pTransaction)
+      throws Exception;
+}

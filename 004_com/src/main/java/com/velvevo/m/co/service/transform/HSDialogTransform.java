@@ -1,0 +1,97 @@
+package com.velvevo.m.co.service.transform;
+
+import com.velvevo.m.co.dialog.IHDialog;
+import com.velvevo.m.co.dialog.webdav.WResultatError;
+import com.velvevo.m.co.dialog.webdav.WResultatGet;
+import com.velvevo.m.co.service.HSDialog;
+import com.velvevo.s.co.transform.HTransformerMgr;
+import com.velvevo.s.co.transform.IHTransformer;
+
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.fw.stream.bytes.OutputStreamBlob;
+import eu.velvevo.universe.execframe.IExecFrame;
+
+import java.io.OutputStream;
+
+/**
+ * Dialogue qui exécute une transformation décrite par les paramètres de la requête et en retourne le résultat.
+ */
+public class HSDialogTransform extends HSDialog {
+
+  public static final String CDACTION_TRANSFORM = "Transform";
+
+  protected ParamInitTransform fParamInit = new ParamInitTransform();
+  protected Object fPageResultat = null;
+  
+  public HSDialogTransform(WServiceTransform pService) {
+    super(pService);
+  }
+  
+  @Override
+  protected final String wGetDefaultCdAction() {
+    return CDACTION_TRANSFORM;
+  }
+    
+  @Override
+  public Object getParamsInitializer(IExecFrame pContext) {
+    return fParamInit;
+  }
+  
+  @Override
+  protected final IHDialog xExecute() throws Exception {
+    if(hGetCdAction().equals(CDACTION_TRANSFORM)) {
+      IHTransformer lTransformer = HTransformerMgr.hGetTransformerMgr(null).hGetTransformer(fParamInit.fTransformParams);
+      if(lTransformer.hIsResAllowed(OutputStream.class, fParamInit.fTransformParams)) {
+        OutputStreamBlob lBlob = new OutputStreamBlob();
+        try {
+          lTransformer.hTransform(null, lBlob, fParamInit.fTransformParams);
+          WResultatGet lResultatGet = new WResultatGet();
+          lResultatGet.hSetContentType(lTransformer.hGetMimeType(fParamInit.fTransformParams));
+          lResultatGet.hSetInputStream(lBlob.getInputStream(true));
+          lResultatGet.hSetLength(lBlob.getLength());
+          fPageResultat = lResultatGet;
+        }
+        catch(Exception ex) {
+          fPageResultat = new WResultatError(420, LogMgr.getMessage(ex));
+        }
+      }
+      else {
+        throw new Exception("Transformer does not allowed OutputStream as result for : "+fParamInit.fTransformParams.toString());
+      }
+      return this;
+    }
+    else {
+      return super.xExecute();
+    }
+  }
+  
+  
+
+  
+
+  /**
+   * Accès au résultat au travers de la méthode de la servlet.
+   */
+  public final Object getDialogResult(IExecFrame pContext) {
+    return fPageResultat;
+  }
+
+  
+
+  /**
+   * Récupère le flag "NeedAuthentification" du service : vrai sauf si la donnée vaut "no".
+   */
+  @Override
+  public final boolean hNeedAuthentification() {
+    boolean lNeedAuth = true;
+    try {
+      String lNeedAuthentification = ((WServiceTransform)fService).hGetNeedAuthentification().getString(this, fService, null);
+      lNeedAuth = !"no".equalsIgnoreCase(lNeedAuthentification); 
+    }
+    catch (Exception ex) {
+      LogMgr.publishException(ex);
+    }
+    return lNeedAuth;
+  }
+
+}

@@ -1,0 +1,148 @@
+package com.velvevo.m.co.univers;
+
+import com.velvevo.m.co.classecomp.IWClasseComposant;
+import com.velvevo.m.co.service.IWService;
+import com.velvevo.m.co.user.IUser;
+import com.velvevo.m.co.user.IUserMgr;
+import com.velvevo.src.ISrcNode;
+
+import eu.velvevo.universe.execframe.IExecFrame;
+
+/**
+ * Interface d'accès à un univers
+ * 
+ */
+public interface IWUnivers {
+  public final static String ESPACE_SOURCE = "Source";
+  public final static String ESPACE_PUBLICATION = "Publication";
+
+
+  public IUser getUser(String pLogin) throws Exception;
+
+  /**
+   * @return the UserMgr for this univers
+   */
+  public IUserMgr getUserMgr();
+
+  /**
+   * Retourne une classe composant principale à partir de l'urn de l'un de ses contextes.
+   * 
+   * @param pUrnContexte
+   * @return
+   */
+  public IWClasseComposant hGetClasseComposantByUrn(String pUrnContexte) throws Exception;
+
+  /**
+   * Retourne une classe composant principale à partir son code.
+   * 
+   * @param pCodeClasseComposant
+   * @return
+   */
+  public IWClasseComposant hGetClasseComposantPrincByCode(String pCodeClasseComposant) throws Exception;
+
+  /**
+   * Retourne le code de l'univers
+   * 
+   * @return
+   */
+  public String hGetCode();
+
+  /**
+   * Retourne le gestionnaire de contenu
+   * 
+   * @return
+   * @throws Exception
+   */
+  public IWContenuMgr hGetContenuMgr() throws Exception;
+
+  public IExecFrame getExecFrame(String pUrnCtx);
+  /**
+   * Retourne l'espace représenté par le code
+   * 
+   * @param pCode
+   * @return
+   * @throws Exception
+   */
+  public ISrcNode hGetEspace(String pCode) throws Exception;
+
+  /**
+   * Retourne l'espace des sources
+   * 
+   * @return
+   * @throws Exception
+   */
+  public ISrcNode hGetEspaceSources() throws Exception;
+
+  /**
+   * Retourne le Manager d'instances.
+   * 
+   * @return
+   * @throws Exception
+   */
+  public IWInstancesMgr hGetInstancesMgr() throws Exception;
+
+  /**
+   * Retourne l'intitulé de l'univers
+   * 
+   * @return
+   */
+  public String hGetIntitule();
+
+  /**
+   * Retourne le service de code donné
+   * 
+   * @param pCode
+   * @return
+   */
+  public IWService hGetService(String pCode);
+
+  /**
+   * Ajoute une classe composant secondaire.
+   * 
+   * @param pClasseComposant
+   */
+  public void wAddClasseComposant(IWClasseComposant pClasseComposant);
+
+  /**
+   * Ajoute une classe composant principale.
+   * 
+   * @param pClasseComposant
+   */
+  public void wAddClasseComposantPrincipal(IWClasseComposant pClasseComposant);
+
+  /**
+   * Ajoute un contexte d'exécution.
+   * 
+   * @param pExecFrame
+   */
+  public void wAddContextExec(IExecFrame pExecFrame);
+
+  /**
+   * Ajoute un service à l'univers
+   * 
+   * @param pService
+   */
+  public void wAddService(IWService pService) throws Exception;
+
+  /**
+   * Fixe le gestionnaire de contenu de l'univers
+   * 
+   * @param pContenuMgr
+   */
+  public void wSetContenuMgr(IWContenuMgr pContenuMgr) throws Exception;
+
+  /**
+   * Fixe le gestionnaire d'instances de l'univers
+   * 
+   * @param pInstancesMgr
+   */
+  public void wSetInstancesMgr(IWInstancesMgr pInstancesMgr) throws Exception;
+
+  /**
+   * Fixe le gestionnaire d'utilisateurs de l'univers
+   * 
+   * @param pUserMgr
+   * @throws Exception
+   */
+  public void wSetUserMgr(IUserMgr pUserMgr) throws Exception;
+}

@@ -1,0 +1,126 @@
+package com.velvevo.s.fw.util.xml;
+
+import com.bluecast.xml.Piccolo;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXNotRecognizedException;
+import org.xml.sax.SAXNotSupportedException;
+import org.xml.sax.XMLReader;
+
+/**
+ * Keeps four pools of Piccolo readers, one per combination of namespace and DTD options.
+ */
+public class HPoolXmlReader {
+
+  protected static class XXmlReader extends Piccolo {
+    protected int fIdxPool = -1;
+    protected HPoolXmlReader fAutoPooling = null;
+
+    public XXmlReader() {
+      super();
+    }
+
+    public XXmlReader(boolean pLoadDtd) {
+      super(pLoadDtd);
+    }
+
+    @Override
+    public void setFeature(String pFeature, boolean pVal) throws SAXNotRecognizedException, SAXNotSupportedException {
+      // A pooled reader (fIdxPool >= 0) refuses any feature change. This keeps every reader in a
+      // pool configured as its index says. Setting a feature to its current value is accepted.
+      if (fIdxPool >= 0) {
+        boolean vFeature = super.getFeature(pFeature);
+        if (vFeature != pVal)
+          throw new SAXNotSupportedException("Pooled XmlReader, change feature not allowed : " + pFeature);
+      } else
+        super.setFeature(pFeature, pVal);
+    }
+    
+    @Override
+    public void parse(InputSource pSource) throws IOException, SAXException {
+      super.parse(pSource);
+      // In auto-pooling mode the reader goes back to the pool after a parse that returns normally.
+      // If the parse throws, it does not go back.
+      if(fAutoPooling != null) fAutoPooling.hFreeXmlReader(this);
+    }
+
+    @Override
+    public void parse(String pSysID) throws IOException, SAXException {
+      super.parse(pSysID);
+      if(fAutoPooling != null) fAutoPooling.hFreeXmlReader(this);
+    }
+
+    @Override
+    public void resetForPooling() {
+      super.resetForPooling();
+      // Cleared so that a reader taken again through hGetXmlReader is not returned to the pool on
+      // its own.
+      fAutoPooling = null;
+    }
+  }
+
+  protected static final HPoolXmlReader sSingleton = new HPoolXmlReader();
+
+  public static HPoolXmlReader hGet() {
+    return sSingleton;
+  }
+
+  protected ArrayList[] fPools = new ArrayList[4];
+
+  public HPoolXmlReader() {
+    for (int i = 0; i < fPools.length; i++) {
+      fPools[i] = new ArrayList(6);
+    }
+  }
+
+  public final XMLReader hGetXmlReader(boolean pNamespaces, boolean pLoadDtd) throws Exception {
+    // Bit 0 is namespaces and bit 1 is DTD loading. For example, namespaces=false and loadDtd=true
+    // gives index 2.
+    int vIdxPool = (pNamespaces ? 1 : 0) + (pLoadDtd ? 2 : 0);
+    ArrayList vPool = fPools[vIdxPool];
+    synchronized (vPool) {
+      int vSize = vPool.size();
+      if (vSize > 0)
+        return (XMLReader) fPools[vIdxPool].remove(vSize - 1);
+    }
+    XXmlReader vResult = new XXmlReader(pLoadDtd);
+    // Sans namespaces demandés, j'invalide les namespaces (dont les informations ne seront pas transmise au handler), et je valide les prefix.
+    if (!pNamespaces) {
+      // Features are set while fIdxPool is still -1, because setFeature would reject the change
+      // afterwards.
+      vResult.setFeature("http://xml.org/sax/features/namespaces", false);
+      vResult.setFeature("http://xml.org/sax/features/namespace-prefixes", true);
+    }
+    vResult.fIdxPool = vIdxPool;
+    return vResult;
+  }
+  
+  public final XMLReader hGetXmlReaderAutoPooling(boolean pNamespaces, boolean pLoadDtd) throws Exception {
+    XMLReader vResult = hGetXmlReader(pNamespaces, pLoadDtd);
+    ((XXmlReader)vResult).fAutoPooling = this;
+    return vResult;
+  }
+
+  /**
+   * Null is ignored. A reader not created by this pool fails the cast and is silently dropped.
+   */
+  public final void hFreeXmlReader(XMLReader pReader) {
+    if (pReader == null)
+      return;
+    try {
+      XXmlReader vReader = (XXmlReader) pReader;
+      ArrayList vPool = fPools[vReader.fIdxPool];
+      synchronized (vPool) {
+        // The reset happens under the pool lock, before the reader becomes visible to other
+        // threads.
+        vReader.resetForPooling();
+        vPool.add(pReader);
+      }
+    } catch (Exception vE) {
+    }
+  }
+}

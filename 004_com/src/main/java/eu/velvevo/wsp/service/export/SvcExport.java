@@ -1,0 +1,33 @@
+package eu.velvevo.wsp.service.export;
+
+import com.velvevo.m.co.dialog.IHDialog;
+import com.velvevo.m.co.donnee.IServiceData;
+import com.velvevo.m.co.service.IWSDialog;
+
+import eu.velvevo.wsp.service.SvcWspBase;
+
+/**
+ * Pour l'export d'items ou workspace vers un format particuler.
+ * 
+ */
+public class SvcExport extends SvcWspBase {
+  public static String sDefaultCodeModuleExport = "export";
+
+  protected IServiceData fCodeModuleExport = IServiceData.NULL;
+
+  public IWSDialog hNewDialog() {
+    return new SvcExportDialog(this);
+  }
+
+  public String getCodeModuleExport(IHDialog pDialog) throws Exception {
+    String lCdMod = fCodeModuleExport.getString(pDialog, this, null);
+    // An empty configured code falls back to sDefaultCodeModuleExport, so an unset value still
+    // looks up the "export" module.
+    return lCdMod.length() == 0 ? sDefaultCodeModuleExport : lCdMod;
+  }
+
+  public void setCodeModuleExport(IServiceData pCodeModuleExport) {
+    fCodeModuleExport = pCodeModuleExport;
+  }
+
+}

@@ -1,0 +1,44 @@
+package com.velvevo.m.co.univers.dyn;
+
+import com.velvevo.s.co.source.IHSource;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Gestion des infos d'un type de composant
+ */
+public class XInfoCompType implements Serializable {
+
+  public String fUrlSourceReFc = null;
+  public String fUrlSourceReFo = null;
+  public IHSource fSourceFc = null;
+  public List fSourceResUsed = null; // Liste de IHSource
+  private static final long serialVersionUID = -1436982741721136571L;
+
+  public XInfoCompType() {
+  }
+
+  /**
+   * addSourceResUsed. Ajoute une nouvelle source à la collection
+   * des res utilisés si elle n'y est pas déjà.
+   * 
+   * @param uriRes
+   *          l'uri d'une ressource à inclure dans la liste
+   */
+  public void hAddSourceResUsed(String uriRes) throws Exception {
+    // On the first call the list is only created, since an empty list holds no duplicate.
+    if (fSourceResUsed == null) {
+      fSourceResUsed = new ArrayList();
+    } else {
+      // déjà dans la liste, rien à faire
+      for (int i = 0; i < fSourceResUsed.size(); i++) {
+        if (((IHSource) fSourceResUsed.get(i)).hGetUri().equals(uriRes)) return;
+      }
+    }
+    IHSource sRes = fSourceFc.hFindSource(uriRes);
+    sRes.hSetUsed();
+    fSourceResUsed.add(sRes);
+  }
+}

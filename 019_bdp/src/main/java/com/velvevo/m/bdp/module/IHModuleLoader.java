@@ -1,0 +1,34 @@
+package com.velvevo.m.bdp.module;
+
+import com.velvevo.m.bdp.itemtype.IHItemType;
+
+import org.xml.sax.ContentHandler;
+import org.xml.sax.XMLReader;
+
+/**
+ * Contrat de base pour le chargeur d'un module.
+ */
+public interface IHModuleLoader extends ContentHandler {
+
+  public static final String TAG_MODULE = "module";
+  public static final String TAG_MODULE_ATT_CODE = "code";
+  public static final String TAG_MODULE_ATT_TYPE = "type";
+  
+  /** Retourne l'ItemType auquel est rattaché le module. */
+  public IHItemType hGetItemType();
+  
+  /** Retourne le parser XML de l'ItemType en cours. */
+  public XMLReader hGetXMLReader();
+
+ /** Remplace le parser XML de l'ItemType en cours */
+  public void hSetXmlReader(XMLReader pXmlReader);
+
+  /** Remplace l'ItemType rattaché au module. */
+  public void hSetItemType(IHItemType pItemType);
+  
+  /**
+   * When this is false and the item type has no workspace, XItemTypeSaxHandler does not use this
+   * loader and skips the module element and its content.
+   */
+  public boolean hIsActiveForRepository();
+}

@@ -1,0 +1,164 @@
+package com.velvevo.m.bdp.module.files;
+
+import com.velvevo.m.bdp.context.IContextBdp;
+import com.velvevo.m.bdp.item.HItemDefVers;
+import com.velvevo.m.bdp.item.HItemDefVersRes;
+import com.velvevo.m.bdp.itemtype.IHItemType;
+import com.velvevo.m.bdp.module.rename.HRenamingPlanItem;
+import com.velvevo.m.bdp.module.rename.IHModuleRename;
+import com.velvevo.m.bdp.module.save.HStreamHandler;
+import com.velvevo.m.co.dialog.IHDialog;
+import com.velvevo.m.co.dialog.webdav.WResultatCopyMoveDel;
+import com.velvevo.m.co.user.IWUser;
+import com.velvevo.s.co.source.WNotAllowedException;
+import com.velvevo.s.fw.utils.stream.HBufferStream;
+import com.velvevo.s.fw.utils.stream.HInputStreamEmpty;
+import com.velvevo.s.fw.utils.stream.HStream;
+import com.velvevo.s.fw.utils.stream.HVirtualStream;
+import com.velvevo.s.fw.utils.stream.IHStream;
+
+import java.io.InputStream;
+import java.util.List;
+
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Single-resource item: always a file (status 1) unless the status is -1, and it never has
+ * children.
+ */
+public class HFileItemMono extends HFileItem {
+  
+  protected HModuleFilesMono fModuleFiles = null;
+  protected String fUri = null;
+  
+  public HFileItemMono(HItemDefVersRes pItemDef, IHItemType pItemType, HModuleFilesMono pModuleFiles) {
+    this.fItemDef = pItemDef;
+    fItemType = pItemType;
+    fModuleFiles = pModuleFiles;
+  }
+
+  /**
+   * Bare definition holding only space and code. hGetContentLength casts to HItemDefVersRes and
+   * needs the other constructor.
+   */
+  public HFileItemMono(String pIdSpace, String pIdCode, IHItemType pItemType, HModuleFilesMono pModuleFiles) {
+    fItemDef = new HItemDefVers();
+    fItemDef.fSpace = pIdSpace;
+    fItemDef.fCode = pIdCode;
+    fItemType = pItemType;
+    fModuleFiles = pModuleFiles;
+  }
+  
+  @Override
+  public int hGetStatus() throws Exception {
+    return fItemDef.fStatus == -1 ? -1 : 1;
+  }
+  
+  @Override
+  public String hGetPath() throws Exception {
+    if (fUri == null) {
+      // Cached on first call, as "/workspace/space/code".
+      fUri = new StringBuffer().append("/").append(fItemType.hGetWorkspace().hGetCodeWorkspace()).append("/").append(fItemDef.fSpace)
+          .append("/").append(fItemDef.fCode).toString();
+    }
+    return fUri;
+  }
+  
+  @Override
+  public long hGetContentLength() throws Exception {
+    return ((HItemDefVersRes)fItemDef).fLength;
+  }
+  
+  @Override
+  public IHStream hReadStream(IHDialog pIntervenant) throws Exception {
+    final InputStream is = fItemType.hGetRepository().hGetContentAccess().hReadStream(fItemDef.fId, fItemType.hGetContentFormat(), null, null, null);
+    return is != null ? new HVirtualStream(is) : new HVirtualStream(HInputStreamEmpty.sSingleton);
+  }
+  
+  @Override
+  public List hFindChilds(IHDialog pIntervenant) throws Exception {
+    return null;
+  }
+  
+  @Override
+  public int hWriteStream(InputStream pStream, IHDialog pIntervenant) throws Exception {
+    // Same rules as HFileItemDyn: type found from the content, write delegated to another module's
+    // file when the modules differ, 403 without module, 401 when not allowed, handler always
+    // purged.
+    int errorCode = HttpServletResponse.SC_FORBIDDEN;
+    HStreamHandler streamHandler = null;
+    if (pStream != null) {
+      streamHandler = new HStreamHandler(pStream);
+    }
+    try {
+      IHModuleFiles moduleFiles = xFindModuleFiles(fModuleFiles.hGetItemType().hGetWorkspace(), fItemDef.fSpace, fItemDef.fCode, streamHandler, fModuleFiles.hGetCodeModule());
+      if (moduleFiles == null) return HttpServletResponse.SC_FORBIDDEN;
+      errorCode = (moduleFiles != fModuleFiles ? moduleFiles.hCreateFileFromUrl(fItemDef.fSpace, fItemDef.fCode) : this).xWriteItem(streamHandler,  pIntervenant);
+    } catch (WNotAllowedException e) {
+      return HttpServletResponse.SC_UNAUTHORIZED;
+    } finally {
+      if (streamHandler != null) {
+        streamHandler.hCloseAndPurgeCache();
+      }
+    }
+    return errorCode;
+  }
+  
+  @Override
+  public int hChangeCasse(String pNewNom, WResultatCopyMoveDel pRapport, IHDialog pIntervenant) throws Exception {
+    // The current content is read first because the item type and module are identified from it.
+    final IHStream stream = hReadStream(pIntervenant);
+    final HStreamHandler context = new HStreamHandler(stream.hGetInputStream(false));
+    try {
+      IHModuleFiles moduleFiles = xFindModuleFiles(fModuleFiles.hGetItemType().hGetWorkspace(), fItemDef.fSpace, fItemDef.fCode, context, fModuleFiles.hGetCodeModule());
+      if (moduleFiles == null) return HttpServletResponse.SC_FORBIDDEN;
+      IHModuleRename moduleRename = moduleFiles.hGetModuleRename();
+      // With a rename module, the content is rewritten for a plan from the old code to the new
+      // name in the same space, then saved. The code is switched just before saving, so the
+      // definition is saved under the new name.
+      if (moduleRename != null) {
+        // On applique l'éventuel traitement sur le flux, en vue du renommage
+        HBufferStream bufferContent = new HBufferStream();
+        // The whole content is copied into a buffer because the rename module takes its own input
+        // stream.
+        HStream.hWrite(context.hGetLastInputStream(), bufferContent);
+        IHStream bufferContent2 = moduleRename.hRename(new HRenamingPlanItem(fItemDef.fSpace, fItemDef.fCode, fItemDef.fSpace, pNewNom), fItemDef.fSpace, fItemDef.fCode, bufferContent.hGetInputStream(true));
+        final HStreamHandler context2 = new HStreamHandler(bufferContent2.hGetInputStream(false));
+        try {
+          fItemDef.fCode = pNewNom;
+          IWUser user = pIntervenant.hGetUser();
+          moduleFiles.hGetModuleSave().hSaveItem(fItemDef, null, context2, user != null ? user.hGetAccount() : null, ((IContextBdp)pIntervenant.hGetContext()).getClientId(), null);
+        } finally {
+          // Both the rename output handler and its stream are released, even when saving fails.
+          context2.hCloseAndPurgeCache();
+          bufferContent2.hClose();
+        }
+      } else {
+        // Pas de traitement, on valide donc directement l'item
+        fItemDef.fCode = pNewNom;
+        IWUser user = pIntervenant.hGetUser();
+        // Without a rename module, the unchanged content is validated under the new code through
+        // the original handler.
+        moduleFiles.hGetModuleSave().hValidateItem(fItemDef, context, user != null ? user.hGetAccount() : null, ((IContextBdp)pIntervenant.hGetContext()).getClientId());
+      }
+    } finally {
+      // Runs on every path, including the 403 return.
+      stream.hClose();
+      context.hCloseAndPurgeCache();
+    }
+    return HttpServletResponse.SC_NO_CONTENT; // Renommage OK!
+  }
+
+  @Override
+  public final IHModuleFiles hGetModuleFiles() throws Exception {
+    return fModuleFiles;
+  }
+  
+  @Override
+  public int xWriteItem(HStreamHandler pStreamHandler, IHDialog pIntervenant) throws Exception {
+    final IWUser user = pIntervenant.hGetUser();
+    fModuleFiles.hGetModuleSave().hSaveItem(fItemDef, null, pStreamHandler, user != null ? user.hGetAccount() : null, ((IContextBdp)pIntervenant.hGetContext()).getClientId(), null);
+    return HttpServletResponse.SC_NO_CONTENT; // Enregistrement OK!
+  }
+  
+}

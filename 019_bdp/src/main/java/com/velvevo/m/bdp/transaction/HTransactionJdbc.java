@@ -1,0 +1,32 @@
+package com.velvevo.m.bdp.transaction;
+
+import com.velvevo.s.fw.pooljdbc.IHPoolConnectionJdbc;
+
+import java.sql.Connection;
+
+public class HTransactionJdbc implements IHTransaction {
+	// Instance facultative d'un pool pour disposer d'une connection pour une transaction. Si null, tout utilisation de transaction est ignorée.
+	public IHPoolConnectionJdbc fPool = null;
+	// Instance de la transaction associee.
+	public Connection fConnection = null;;
+	
+	/**
+	 * pPool may be null; when it is, any use of the transaction is ignored.
+	 */
+	public HTransactionJdbc(IHPoolConnectionJdbc pPool, Connection pConnection) {
+		fConnection = pConnection;
+		fPool = pPool;
+	}
+	
+	public Connection xGetConnectionBdp() {
+		return fConnection;
+	}
+	/**
+	 * Returns the same connection as xGetConnectionBdp, so both kinds of work share one
+	 * transaction.
+	 */
+	public Connection xGetConnectionSdr() {
+		return fConnection;
+	}
+	
+}

@@ -1,0 +1,179 @@
+package com.velvevo.m.bdp.item.fs;
+
+import com.velvevo.m.bdp.item.IHRepository;
+import com.velvevo.m.bdp.item.IHReqItNet;
+import com.velvevo.m.bdp.item.IHReqItNetBase;
+import com.velvevo.m.bdp.item.IWspWatcher;
+import com.velvevo.m.bdp.itemcontent.IHContentAccess;
+import com.velvevo.m.co.univers.IWUnivers;
+import com.velvevo.src.ISrcNode;
+
+import eu.velvevo.fw.log.TraceMgr;
+import eu.velvevo.fw.log.TracePoint;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class HRepositoryFsBase implements IHRepository {
+
+  public static int sNbItemsInCache = 4096;
+
+  public static TracePoint sTrace = TraceMgr.register(HRepositoryFsBase.class.getName());
+
+  protected HContentAccessFs fContentAccess;
+
+  protected List fReposListeners = new ArrayList();
+
+  protected boolean fServerMode = false;
+  
+  protected IWUnivers fUniverse = null;
+
+  public static class Domain {
+    /**
+     * Répertoire de cache des contenus transformés.
+     */
+    protected File fTransfCache = null;
+    
+    /**
+     * Dossier des données privées du domaine.
+     */
+    protected File fPrivateData = null;
+    /**
+     * Le dossier des générations du domaine.
+     */
+    protected ISrcNode fFolderGenerations = null;
+    /**
+     * Le dossier qui contient le contenu des ateliers.
+     */
+    protected ISrcNode fFolderWspContents = null;
+
+  }
+  
+  public HRepositoryFsBase(IWUnivers pUniverse) {
+    fContentAccess = new HContentAccessFs(this);
+    fUniverse = pUniverse;
+  }
+  
+
+  /**
+   * Crée une instance de l'interface IHReqItNet
+   * 
+   * @param pInterface l'interface demandée.
+   * @return l'objet qui implémente l'interface, <code>null</code> si l'interface n'est pas supportée.
+   */
+  public final IHReqItNet hCreateReqItemNet(Class pInterface) throws Exception {
+    // The check is by identity, so only IHReqItNetBase itself is supported. Any other class gives
+    // null.
+    if (pInterface == IHReqItNetBase.class)
+      return new HReqItNetBase();
+    return null;
+  }
+
+  /**
+   * Fournit le mécanisme d'accès aux données binaires.
+   * 
+   * @return un objet qui implémente l'accès au contenu.
+   */
+  public final IHContentAccess hGetContentAccess() throws Exception {
+    return fContentAccess;
+  }
+
+  /**
+   * Surveille un workspace particulier.
+   * 
+   * @param pCdWsp le code identifiant le workspace
+   * @return un objet qui surveille le workspace.
+   */
+  public IWspWatcher hCreateWspWatcher(String pCdWsp) throws Exception {
+    return new WspWatcher(this, pCdWsp);
+  }
+
+
+  /**
+   * @return l'id du repository.
+   */
+  public final String hGetImplementation() {
+    return "FileSystem"; //$NON-NLS-1$
+  }
+
+  /**
+   * Ajoute un listener pour le repository. Si le listener est déjà dans la liste ou <code>null</code>, n'est pas ajouté.
+   * 
+   * @param pListener
+   */
+  public void addReposListener(IReposListener pListener) {
+    if (pListener == null) return;
+    synchronized (fReposListeners) {
+      if (!fReposListeners.contains(pListener)) fReposListeners.add(pListener);
+    }
+  }
+
+  /**
+   * Retire un listener du référentiel
+   * 
+   * @param pListener si non présent ignore l'opération.
+   */
+  public void removeReposListener(IReposListener pListener) {
+    synchronized (fReposListeners) {
+      fReposListeners.remove(pListener);
+    }
+  }
+
+
+  public boolean isServerMode() {
+    return fServerMode;
+  }
+
+
+  public IWUnivers getUniverse() {
+    return fUniverse;
+  }
+  
+
+  public static String sRightAdminSystem = "admin"; //$NON-NLS-1$
+
+  /**
+   * The default unloads nothing and returns the full remaining count. Subclasses return what is
+   * still left to unload.
+   */
+  protected int xUnloadItems(int pItemsToUnload) throws Exception {
+    return pItemsToUnload;
+  }
+
+  /**
+   * @return le nombre d'items qui étaient en cache dans l'atelier retiré.
+   */
+  protected final synchronized int xRemoveWsp(HWorkspaceFs pWsp) {
+    // The count is read before xFireWspRemoved, which unloads the workspace.
+    int vNbItems = pWsp.fCacheItems.size();
+    xFireWspRemoved(pWsp);
+    return vNbItems;
+  }
+
+  protected final void xFireWspRemoved(HWorkspaceFs pWsp) {
+    pWsp.wUnload();
+    IReposListener[] vList;
+    // Copie des listeners pour les notifier hors du verrou
+    synchronized (fReposListeners) {
+      vList = (IReposListener[]) fReposListeners.toArray(new IReposListener[fReposListeners.size()]);
+    }
+    for (int i = 0; i < vList.length; i++) {
+      vList[i].wspRemoved(pWsp.hGetCodeWorkspace(), pWsp);
+    }
+  }
+
+  /**
+   * Notifies listeners by code only. The workspace passed is null and nothing is unloaded.
+   */
+  protected final void xFireWspRemoved(String pWspCode) {
+    IReposListener[] vList;
+    synchronized (fReposListeners) {
+      vList = (IReposListener[]) fReposListeners.toArray(new IReposListener[fReposListeners.size()]);
+    }
+    for (int i = 0; i < vList.length; i++) {
+      vList[i].wspRemoved(pWspCode, null);
+    }
+  }
+
+}

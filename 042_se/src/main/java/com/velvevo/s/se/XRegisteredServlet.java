@@ -1,0 +1,68 @@
+package com.velvevo.s.se;
+
+import com.velvevo.s.fw.log.HLogMgr;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.servlet.http.HttpServlet;
+
+public class XRegisteredServlet {
+
+  protected String fName = null;
+  protected String fClassServlet = null;
+  protected HttpServlet fServlet = null;
+  protected XServletConfig fServletConfig = null;
+  protected List fPatterns = new ArrayList(1);
+  
+
+  public XRegisteredServlet(HServletContext pServletContext) {
+    fServletConfig = new XServletConfig(pServletContext);
+  }
+  
+  public void hInitServlet() throws Exception {
+    if (fServlet == null) {
+      try {
+        fServlet = (HttpServlet)Class.forName(fClassServlet).newInstance();
+        fServlet.init(fServletConfig);
+      } catch (Exception e) {
+        HLogMgr.hAddMessage(e, "Echec à l'initialisation de la servlet "+fName);
+      }
+    }
+  }
+
+  public String hGetName() {
+    return fName;
+  }
+  public HttpServlet hGetServlet() {
+    return fServlet;
+  }
+  public XServletConfig hGetServletConfig() {
+    return fServletConfig;
+  }
+  public String hMatchPattern(String pUri) {
+    String context = fServletConfig.fServletContext.fContextPath;
+    for (int i = 0; i < fPatterns.size(); i++) {
+      String pattern = (String)fPatterns.get(i);
+      if (pattern.charAt(0) == '*') {
+        int pLen = pattern.length()-1;
+        if (pUri.regionMatches(false, pUri.length() - pLen, pattern, 1, pLen)) {
+          return pattern;
+        }
+      } else if (pUri.regionMatches(false, context.length(), pattern, 0, pattern.length())) {
+        int pLen = context.length() + pattern.length();
+        if (pLen == pUri.length() || pUri.charAt(pLen) == '/') {
+          return pattern;
+        }
+      }
+    }
+    return null;    
+  }
+
+  
+  public void xAddPattern(String pPattern) {
+    fPatterns.add(pPattern);
+  }
+  
+
+}

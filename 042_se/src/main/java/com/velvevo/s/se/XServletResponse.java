@@ -1,0 +1,82 @@
+package com.velvevo.s.se;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.Locale;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.ServletResponse;
+
+/**
+ * Linking the stream in the constructor lets any output mark this response committed.
+ */
+public class XServletResponse implements ServletResponse {
+   
+   protected boolean fIsCommitted = false;
+   protected XServletOutputStream fServletOuputStream;
+      
+	public XServletResponse(XServletOutputStream pOutputStream) {
+      super();
+      this.fServletOuputStream = pOutputStream;
+      fServletOuputStream.setResponse(this);
+	}
+
+	public void flushBuffer() throws IOException {
+	   this.fServletOuputStream.flush();
+	}
+
+	public int getBufferSize() {
+		return 0;
+	}
+
+	public String getCharacterEncoding() {
+		return null;
+	}
+
+	public Locale getLocale() {
+		return null;
+	}
+
+   public ServletOutputStream getOutputStream() throws IOException {
+      return this.fServletOuputStream;
+   }
+
+	public PrintWriter getWriter() throws IOException {
+	   // Each call wraps the stream in a new writer, and nothing flushes it automatically.
+	   return new PrintWriter(this.fServletOuputStream);
+	}
+
+	public boolean isCommitted() {
+		return this.fIsCommitted;
+	}
+
+	/**
+	 * Nothing is buffered, so reset only checks the committed state.
+	 */
+	public void reset() {
+		if (this.fIsCommitted) throw new IllegalStateException();
+	}
+
+	public void resetBuffer() {
+		if (this.fIsCommitted) throw new IllegalStateException();
+	}
+
+	public void setBufferSize(int i) {
+	}
+
+	public void setContentLength(int i) {
+	}
+
+	public void setContentType(String s) {
+	}
+
+	public void setLocale(Locale locale) {
+	}
+
+	/**
+	 * Called by the output stream before every operation; commitment is never undone.
+	 */
+	protected void ensureCommitted() throws IOException {
+	   this.fIsCommitted=true;
+	}
+}

@@ -1,0 +1,56 @@
+package com.velvevo.s.updt.impl;
+
+import com.velvevo.s.updt.IUpdtRes;
+import com.velvevo.s.updt.IUpdtResInstaller;
+import com.velvevo.s.updt.UpdtVersion;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+
+public class UpdtResLocal implements IUpdtRes{
+  
+  protected String fKey = null;
+  protected UpdtVersion fVersion = null;
+  protected File fFile = null;
+  protected String fTitle = null;
+  
+  protected UpdtResLocal(){
+  }
+  
+  public File getLocalFile(){
+    return fFile;
+  }
+  
+  public boolean isLocallyAvailable(){
+    return fFile!=null;
+  }
+  
+  public String getKey(){
+    return fKey;
+  }
+  
+  public UpdtVersion getVersion(){
+    return fVersion;
+  }
+  
+  public String getTitleRes(){
+    return fTitle;
+  }
+
+  public IUpdtResInstaller install(boolean pSynchron, boolean pReplaceCurrentVersion){
+    return null;
+  }
+
+  public List listDescriptionSince(UpdtVersion pFromVersion){
+    return Collections.EMPTY_LIST;
+  }
+  
+  public String toString(){
+    return fKey +"("+fVersion+")";
+  }
+  
+  public void setTitle(String pTitle) {
+    fTitle=pTitle;
+  }
+}
