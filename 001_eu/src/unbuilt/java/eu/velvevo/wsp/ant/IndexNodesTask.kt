@@ -3,7 +3,7 @@ package eu.velvevo.wsp.ant
 import com.velvevo.m.co.ant.AntResourceSrcNode
 import com.velvevo.src.ISrcContent
 import com.velvevo.src.feature.cachedobjects.SrcFeatureCachedObjects
-import eu.velvevo.commons.log.LogMgr
+import eu.velvevo.fw.log.LogMgr
 import eu.velvevo.core.dialog.IDialog
 import eu.velvevo.xml.xalan.utils.PrefixResolver
 import eu.velvevo.xml.xalan.utils.PrefixResolverStatic

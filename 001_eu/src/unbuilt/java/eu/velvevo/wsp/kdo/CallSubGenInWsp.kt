@@ -5,10 +5,10 @@ import com.velvevo.m.ge.generator.base.GenTraceXmlParser
 import com.velvevo.src.ISrcNode
 import com.velvevo.src.feature.paths.SrcFeaturePaths
 import com.velvevo.src.feature.uris.SrcFeatureUris
-import eu.velvevo.commons.log.ILogMsg
-import eu.velvevo.commons.log.ILogMsg.LogType
-import eu.velvevo.commons.log.LogMgr
-import eu.velvevo.commons.log.LogMsg
+import eu.velvevo.fw.log.ILogMsg
+import eu.velvevo.fw.log.ILogMsg.LogType
+import eu.velvevo.fw.log.LogMgr
+import eu.velvevo.fw.log.LogMsg
 import eu.velvevo.gen.IGenStatic
 import eu.velvevo.kdo.doer.DoCtx
 import eu.velvevo.kdo.gen.DoSiteStaticMgr

@@ -15,7 +15,7 @@ import com.velvevo.src.search.ISearchRequestCompiled;
 
 import eu.velvevo.commons.log.ChronoMgr;
 import eu.velvevo.commons.log.ChronoPoint;
-import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.commons.util.coder.ObjectConverter;
 import eu.velvevo.core.agt.IAgent;
 import eu.velvevo.core.agt.IAgtPrincRef;

@@ -8,9 +8,9 @@ import com.velvevo.src.feature.collections.ISrcCollectionHandler;
 import com.velvevo.src.helpers.walkers.ISrcFilterNode;
 import com.velvevo.src.helpers.walkers.SrcIteratorNode;
 
-import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.util.collections.IteratorBufferedNextBase;
-import eu.velvevo.commons.util.lang.TunneledException;
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.fw.util.collections.IteratorBufferedNextBase;
+import eu.velvevo.fw.util.lang.TunneledException;
 import eu.velvevo.wsp.item.IWspSrc;
 import eu.velvevo.wsp.provider.IWspDefinition;
 

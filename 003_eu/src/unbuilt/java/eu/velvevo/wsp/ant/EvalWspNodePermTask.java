@@ -4,7 +4,7 @@ import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.roles.SrcFeatureRoles;
 
-import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.commons.security.IPermission;
 import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.core.agt.IAgent;

@@ -2,8 +2,8 @@ package eu.velvevo.wsp.ant;
 
 import com.velvevo.m.co.ant.ApplyXslBase;
 
-import eu.velvevo.commons.log.ILogMsg;
-import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.fw.log.ILogMsg;
+import eu.velvevo.fw.log.LogMgr;
 
 import org.apache.tools.ant.BuildException;
 

@@ -1,6 +1,6 @@
 package eu.velvevo.wsp.item;
 
-import eu.velvevo.commons.syntax.xml.IXmlWriter;
+import com.velvevo.serializer.simple.IXmlWriter;
 
 import java.util.Date;
 import java.util.Iterator;

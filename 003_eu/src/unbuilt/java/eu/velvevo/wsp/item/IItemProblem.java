@@ -1,6 +1,6 @@
 package eu.velvevo.wsp.item;
 
-import eu.velvevo.commons.syntax.xml.IXmlWriter;
+import com.velvevo.serializer.simple.IXmlWriter;
 
 /**
  * One warning or error on an item or an attribute, with a code, a message and details.

@@ -3,8 +3,8 @@ package eu.velvevo.wsp.repos;
 import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.src.ISrcNode;
 
-import eu.velvevo.commons.log.ILogMsg;
-import eu.velvevo.commons.user.IUser;
+import eu.velvevo.fw.log.ILogMsg;
+import com.velvevo.m.co.user.IUser;
 import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.repos.wsptype.IWspTypeFull;
 import eu.velvevo.wsp.res.IResMgrHolder;

@@ -5,7 +5,7 @@ import com.velvevo.src.ISrcNode;
 import eu.velvevo.commons.security.IPermission;
 import eu.velvevo.commons.security.PermissionMgr;
 import eu.velvevo.commons.security.Root_Perms;
-import eu.velvevo.commons.user.IUser;
+import com.velvevo.m.co.user.IUser;
 import eu.velvevo.wsp.provider.IWspDefinition;
 
 /**

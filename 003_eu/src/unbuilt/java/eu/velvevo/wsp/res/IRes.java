@@ -1,7 +1,7 @@
 package eu.velvevo.wsp.res;
 
-import eu.velvevo.commons.initapp.ScVersion;
-import eu.velvevo.commons.syntax.xml.IXmlWriter;
+import eu.velvevo.fw.initapp.ScVersion;
+import com.velvevo.serializer.simple.IXmlWriter;
 
 import java.nio.file.Path;
 

@@ -1,7 +1,7 @@
 package eu.velvevo.wsp.res;
 
-import eu.velvevo.commons.initapp.ScVersion;
-import eu.velvevo.commons.util.xml.IObjectLoader;
+import eu.velvevo.fw.initapp.ScVersion;
+import eu.velvevo.fw.util.xml.IObjectLoader;
 
 /**
  * Passing the same version as both min and max, as Res does, asks for exactly that version.

@@ -5,9 +5,9 @@ import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
 import com.velvevo.src.helpers.util.SrcNodeNull;
 
-import eu.velvevo.commons.log.ILogMsg;
-import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.stream.StreamUtils;
+import eu.velvevo.fw.log.ILogMsg;
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.fw.stream.StreamUtils;
 import eu.velvevo.commons.util.path.SharedFs;
 import eu.velvevo.core.agt.IAgent;
 import eu.velvevo.core.dialog.IDialog;

@@ -8,8 +8,8 @@ import com.velvevo.src.search.ISearchResultRow;
 
 import eu.velvevo.commons.log.ChronoMgr;
 import eu.velvevo.commons.log.ChronoPoint;
-import eu.velvevo.commons.log.TraceMgr;
-import eu.velvevo.commons.log.TracePoint;
+import eu.velvevo.fw.log.TraceMgr;
+import eu.velvevo.fw.log.TracePoint;
 import eu.velvevo.core.agt.IAgent;
 import eu.velvevo.core.agt.IAgtPrincRef;
 import eu.velvevo.core.agt.ICtxAdapterAgtProvider;

@@ -9,8 +9,8 @@ import com.velvevo.l10n.helpers.DefaultFormatProvider;
 import com.velvevo.l10n.helpers.FormatProvider;
 import com.velvevo.l10n.scanmeth.inline.InlineScanner;
 
-import eu.velvevo.commons.log.ILogMsg;
-import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.fw.log.ILogMsg;
+import eu.velvevo.fw.log.LogMgr;
 
 import java.io.File;
 import java.util.Iterator;

@@ -18,7 +18,7 @@ import com.velvevo.l10n.xliff.XliffCreatorLocHandler;
 import com.velvevo.l10n.xliff.XliffExportBase;
 import com.velvevo.l10n.xliff.XliffExportLocHandler;
 
-import eu.velvevo.commons.log.ILogMsg;
+import eu.velvevo.fw.log.ILogMsg;
 import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.xml.parser.PoolXmlReader;
 import eu.velvevo.xml.serializer.xerces.impl.XMLSerializer;

@@ -4,9 +4,9 @@ import com.velvevo.l10n.IL10nCommand;
 import com.velvevo.l10n.ILocalizer;
 import com.velvevo.l10n.core.L10nUtils;
 
-import eu.velvevo.commons.log.ILogMsg;
-import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.pools.PoolBuffers;
+import eu.velvevo.fw.log.ILogMsg;
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.fw.pools.PoolBuffers;
 
 import java.io.IOException;
 

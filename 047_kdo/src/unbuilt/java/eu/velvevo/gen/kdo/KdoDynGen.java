@@ -6,9 +6,9 @@ import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import com.velvevo.src.helpers.util.SrcNodeForcedContentType;
 
-import eu.velvevo.commons.log.ILogMsg;
-import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.log.LogMsg;
+import eu.velvevo.fw.log.ILogMsg;
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.fw.log.LogMsg;
 import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.core.dialog.IContext;
 import eu.velvevo.gen.GenDyn;

@@ -5,8 +5,8 @@ import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.copymove.SrcFeatureCopyMove;
 import com.velvevo.src.feature.paths.SrcFeaturePaths;
 
-import eu.velvevo.commons.log.ILogMsg;
-import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.fw.log.ILogMsg;
+import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.core.dialog.IContext;
 import eu.velvevo.gen.GenStatic;

@@ -32,11 +32,11 @@ import com.velvevo.src.search.impl.execexp.PredicateFromSearch;
 import com.velvevo.src.search.impl.execexp.PredicateNot;
 
 import eu.velvevo.commons.util.coder.ObjectConverter;
-import eu.velvevo.commons.util.collections.CollectionUtil;
+import eu.velvevo.fw.util.collections.CollectionUtil;
 import eu.velvevo.commons.util.collections.IPredicate;
-import eu.velvevo.commons.util.collections.IteratorBufferedNextBase;
+import eu.velvevo.fw.util.collections.IteratorBufferedNextBase;
 import eu.velvevo.commons.util.lang.ScException;
-import eu.velvevo.commons.util.lang.TunneledException;
+import eu.velvevo.fw.util.lang.TunneledException;
 import eu.velvevo.wsp.item.IWspSrc;
 
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package eu.velvevo.wsp.kdo.page
 
 import com.velvevo.m.bdp.item.IHWorkspace
-import eu.velvevo.commons.log.LogMgr
+import eu.velvevo.fw.log.LogMgr
 import eu.velvevo.core.dialog.DialogFake
 import eu.velvevo.core.webdav.HttpRespGet
 import eu.velvevo.kdo.doer.DoCtx

@@ -3,17 +3,17 @@ package eu.velvevo.wsp.lifecycle.actions
 import com.velvevo.m.bdp.item.IHWorkspace
 import com.velvevo.m.co.donnee.IDataResolver
 
-import eu.velvevo.commons.initapp.SystemPropsParser
-import eu.velvevo.commons.log.LogMgr
-import eu.velvevo.commons.pools.PoolBuffers
-import eu.velvevo.commons.syntax.xml.XmlWriterAppendable
+import eu.velvevo.fw.initapp.SystemPropsParser
+import eu.velvevo.fw.log.LogMgr
+import eu.velvevo.fw.pools.PoolBuffers
+import com.velvevo.serializer.simple.XmlWriterAppendable
 import eu.velvevo.commons.syntax.xon.XonParser
 import eu.velvevo.commons.syntax.xon.XonSerializer
-import eu.velvevo.commons.user.ThreadUser
+import com.velvevo.m.co.user.ThreadUser
 import eu.velvevo.commons.util.lang.Options
-import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase
+import eu.velvevo.fw.util.xml.FragmentSaxHandlerBase
 import eu.velvevo.commons.util.xml.FragmentSaxHandlerToXml
-import eu.velvevo.commons.util.xml.IFragmentSaxHandler
+import eu.velvevo.fw.util.xml.IFragmentSaxHandler
 import eu.velvevo.core.dialog.Context
 import eu.velvevo.core.dialog.IDialog
 import eu.velvevo.core.service.batch.BatchContext

@@ -1,8 +1,8 @@
 package eu.velvevo.wsp.res.impl;
 
-import eu.velvevo.commons.initapp.ScVersion;
-import eu.velvevo.commons.syntax.xml.IXmlWriter;
-import eu.velvevo.commons.util.lang.TunneledException;
+import eu.velvevo.fw.initapp.ScVersion;
+import com.velvevo.serializer.simple.IXmlWriter;
+import eu.velvevo.fw.util.lang.TunneledException;
 import eu.velvevo.commons.util.path.PathUtils;
 import eu.velvevo.wsp.res.IRes;
 import eu.velvevo.wsp.res.IResMgr;

@@ -1,7 +1,7 @@
 package eu.velvevo.wsp.res.impl;
 
 import eu.velvevo.commons.util.lang.ClassLoading;
-import eu.velvevo.commons.util.xml.IObjectLoader;
+import eu.velvevo.fw.util.xml.IObjectLoader;
 import eu.velvevo.core.universe.UniverseSubLoaderBase;
 import eu.velvevo.wsp.res.IResMgr;
 

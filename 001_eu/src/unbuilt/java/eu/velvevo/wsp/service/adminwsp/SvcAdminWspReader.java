@@ -1,6 +1,6 @@
 package eu.velvevo.wsp.service.adminwsp;
 
-import eu.velvevo.commons.syntax.cdm.CdmObjectBuilder;
+import eu.velvevo.fw.syntax.cdm.CdmObjectBuilder;
 import eu.velvevo.commons.util.lang.Options;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.dialog.ReaderParamsBase;

@@ -2,11 +2,11 @@ package eu.velvevo.wsp.service.assets
 
 import com.velvevo.m.ge.generator.web.IAssetsProvider
 import com.velvevo.src.feature.copymove.SrcFeatureCopyMove
-import eu.velvevo.commons.initapp.ScVersion
-import eu.velvevo.commons.log.LogMgr
-import eu.velvevo.commons.log.TraceMgr
-import eu.velvevo.commons.log.TracePoint
-import eu.velvevo.commons.util.collections.ListFilterBase
+import eu.velvevo.fw.initapp.ScVersion
+import eu.velvevo.fw.log.LogMgr
+import eu.velvevo.fw.log.TraceMgr
+import eu.velvevo.fw.log.TracePoint
+import eu.velvevo.fw.util.collections.ListFilterBase
 import eu.velvevo.commons.util.lang.ScException
 import eu.velvevo.commons.util.path.PathUtils
 import eu.velvevo.core.dialog.IContext

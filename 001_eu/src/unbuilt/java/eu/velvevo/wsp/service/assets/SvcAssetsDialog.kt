@@ -1,6 +1,6 @@
 package eu.velvevo.wsp.service.assets
 
-import eu.velvevo.commons.log.ILogMsg
+import eu.velvevo.fw.log.ILogMsg
 import eu.velvevo.core.dialog.IDialog
 import eu.velvevo.core.dialog.ReaderParamsBase
 import eu.velvevo.core.execframe.IExecFrame

@@ -1,7 +1,7 @@
 package eu.velvevo.wsp.service.batch;
 
-import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.util.lang.TunneledException;
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.fw.util.lang.TunneledException;
 import eu.velvevo.core.service.batch.BatchContext;
 import eu.velvevo.core.service.batch.tasks.TaskBase;
 import eu.velvevo.wsp.repos.IRepository;

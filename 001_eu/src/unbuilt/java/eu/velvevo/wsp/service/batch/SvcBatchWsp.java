@@ -2,8 +2,8 @@ package eu.velvevo.wsp.service.batch;
 
 import com.velvevo.m.co.donnee.IServiceData;
 
-import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.mem.IMemoryOwner;
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.fw.mem.IMemoryOwner;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.service.batch.BatchContext;
 import eu.velvevo.core.service.batch.SvcBatch;

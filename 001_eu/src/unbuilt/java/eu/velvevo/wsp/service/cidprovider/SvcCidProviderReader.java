@@ -1,7 +1,7 @@
 package eu.velvevo.wsp.service.cidprovider;
 
-import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.syntax.cdm.CdmObjectBuilder;
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.fw.syntax.cdm.CdmObjectBuilder;
 import eu.velvevo.commons.util.collections.IPredicate;
 import eu.velvevo.commons.util.collections.PredicateUtils.PredicateAnd;
 import eu.velvevo.commons.util.collections.PredicateUtils.PredicateOr;

@@ -6,7 +6,7 @@ import com.velvevo.src.feature.cachedobjects.SrcFeatureCachedObjects;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 
 import eu.velvevo.commons.util.lang.ScException;
-import eu.velvevo.commons.util.xml.DomHelper;
+import eu.velvevo.fw.util.xml.DomHelper;
 
 import org.w3c.dom.Comment;
 import org.w3c.dom.Document;

@@ -7,11 +7,11 @@ import com.velvevo.src.feature.cachedobjects.SrcFeatureCachedObjects;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 import com.velvevo.src.feature.rights.SrcFeatureRights;
 
-import eu.velvevo.commons.log.ILogMsg;
-import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.log.LogMsg;
+import eu.velvevo.fw.log.ILogMsg;
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.fw.log.LogMsg;
 import eu.velvevo.commons.util.lang.ScException;
-import eu.velvevo.commons.util.xml.DomHelper;
+import eu.velvevo.fw.util.xml.DomHelper;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.dialog.SafeCdAction;
 import eu.velvevo.core.execframe.IExecFrame;

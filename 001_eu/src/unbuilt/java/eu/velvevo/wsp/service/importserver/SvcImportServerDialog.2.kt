@@ -1,6 +1,6 @@
 package eu.velvevo.wsp.service.importserver
 
-import eu.velvevo.commons.syntax.cdm.CdmObjectBuilder
+import eu.velvevo.fw.syntax.cdm.CdmObjectBuilder
 import eu.velvevo.commons.syntax.json.JsonSerial
 import eu.velvevo.core.dialog.IDialog
 import eu.velvevo.core.dialog.ReaderParamsBase

@@ -2,10 +2,10 @@ package eu.velvevo.wsp.service.importserver
 
 import com.velvevo.s.fw.utils.HUrl
 
-import eu.velvevo.commons.log.ILogMsg
-import eu.velvevo.commons.log.LogMgr
-import eu.velvevo.commons.log.LogMsg
-import eu.velvevo.commons.stream.StreamUtils
+import eu.velvevo.fw.log.ILogMsg
+import eu.velvevo.fw.log.LogMgr
+import eu.velvevo.fw.log.LogMsg
+import eu.velvevo.fw.stream.StreamUtils
 import eu.velvevo.commons.util.coder.ObjectConverter
 import eu.velvevo.commons.util.xml.firstElt
 import eu.velvevo.commons.util.xml.getAttr

@@ -3,7 +3,7 @@ package eu.velvevo.wsp.service.importserver;
 import eu.velvevo.commons.security.IPermission;
 import eu.velvevo.commons.security.PermissionMgr;
 import eu.velvevo.commons.security.Root_Perms;
-import eu.velvevo.commons.user.IUser;
+import com.velvevo.m.co.user.IUser;
 import eu.velvevo.wsp.repos.Repos_Perms;
 
 public interface SvcImportServer_Perms {

@@ -8,11 +8,11 @@ import com.velvevo.src.feature.ids.SrcFeatureIds;
 import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import com.velvevo.src.feature.transform.SrcFeatureTransform;
 
-import eu.velvevo.commons.log.ILogMsg;
-import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.pools.PoolBuffers;
+import eu.velvevo.fw.log.ILogMsg;
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.fw.pools.PoolBuffers;
 import eu.velvevo.commons.security.ScSecurity;
-import eu.velvevo.commons.syntax.json.JsonSerializer;
+import eu.velvevo.fw.syntax.json.JsonSerializer;
 import eu.velvevo.core.agt.IAgent;
 import eu.velvevo.core.agt.IAgtDialog;
 import eu.velvevo.core.dialog.IContext;

@@ -7,12 +7,12 @@ import com.velvevo.src.ISrcNode;
 import com.velvevo.src.fs.basic.FsBasicFactory;
 import com.velvevo.src.fs.basic.FsBasicSystem;
 
-import eu.velvevo.commons.initapp.ScVersion;
-import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.mime.MimeMgr;
+import eu.velvevo.fw.initapp.ScVersion;
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.fw.mime.MimeMgr;
 import eu.velvevo.commons.security.ScSecurityError;
 import eu.velvevo.commons.stream.bytes.BlobFile;
-import eu.velvevo.commons.stream.bytes.IBlob;
+import eu.velvevo.fw.stream.bytes.IBlob;
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
 import eu.velvevo.commons.util.coder.ObjectConverter;
 import eu.velvevo.commons.util.lang.LangUtils;

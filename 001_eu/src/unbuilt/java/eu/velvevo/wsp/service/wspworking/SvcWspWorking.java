@@ -5,12 +5,12 @@ import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.fields.SrcFeatureFields;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 
-import eu.velvevo.commons.log.ILogMsg;
-import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.fw.log.ILogMsg;
+import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
 import eu.velvevo.commons.syntax.json.IJsonisable;
-import eu.velvevo.commons.syntax.json.JsonSerializer;
-import eu.velvevo.commons.user.IUser;
+import eu.velvevo.fw.syntax.json.JsonSerializer;
+import com.velvevo.m.co.user.IUser;
 import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.core.execframe.websocket.EndPointClient;
 import eu.velvevo.core.execframe.websocket.IExecFrameWsServer;

@@ -6,7 +6,7 @@ import com.velvevo.m.bdp.item.UriEventType
 import com.velvevo.src.ISrcNode
 import com.velvevo.src.feature.cachedobjects.SrcFeatureCachedObjects
 import com.velvevo.src.feature.ids.SrcFeatureIds
-import eu.velvevo.commons.util.collections.SecuredBag
+import eu.velvevo.fw.util.collections.SecuredBag
 import eu.velvevo.core.service.IService
 import eu.velvevo.core.service.ISvcDialog
 import eu.velvevo.wsp.wspsvc.WspSvcBase

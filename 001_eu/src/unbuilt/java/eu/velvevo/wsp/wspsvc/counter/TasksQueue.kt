@@ -1,6 +1,6 @@
 package eu.velvevo.wsp.wspsvc.counter
 
-import eu.velvevo.commons.log.LogMgr
+import eu.velvevo.fw.log.LogMgr
 import eu.velvevo.core.executor.IDelayedExecutor
 import eu.velvevo.core.service.executor.ISvcExecutor
 import eu.velvevo.core.universe.IUniverse

@@ -4,7 +4,7 @@ import com.velvevo.src.ISrcContent
 import com.velvevo.src.ISrcNode
 import com.velvevo.src.feature.cachedobjects.SrcFeatureCachedObjects
 import com.velvevo.src.feature.ids.SrcFeatureIds
-import eu.velvevo.commons.log.LogMgr
+import eu.velvevo.fw.log.LogMgr
 import eu.velvevo.commons.syntax.json.JsonSerial
 import eu.velvevo.commons.util.lang.MutableInt
 import org.w3c.dom.Document

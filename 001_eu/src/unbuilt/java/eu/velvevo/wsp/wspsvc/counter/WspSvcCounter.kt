@@ -10,10 +10,10 @@ import com.velvevo.src.ISrcNode
 import com.velvevo.src.feature.cachedobjects.SrcFeatureCachedObjects
 import com.velvevo.src.feature.ids.SrcFeatureIds
 
-import eu.velvevo.commons.log.LogMgr
+import eu.velvevo.fw.log.LogMgr
 import eu.velvevo.commons.syntax.json.IJsonSerial
 import eu.velvevo.commons.syntax.json.JsonSerial
-import eu.velvevo.commons.util.collections.SecuredBag
+import eu.velvevo.fw.util.collections.SecuredBag
 import eu.velvevo.core.service.IService
 import eu.velvevo.core.service.ISvcDialog
 import eu.velvevo.wsp.item.IItem

@@ -3,10 +3,10 @@ package eu.velvevo.wsp.wspsvc.ctid;
 import com.velvevo.m.bdp.item.IItemCache;
 import com.velvevo.m.bdp.item.fs.XItemCache;
 
-import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.pools.PoolBuffers;
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.fw.pools.PoolBuffers;
 import eu.velvevo.commons.util.coder.RandomUtils;
-import eu.velvevo.commons.util.lang.TunneledException;
+import eu.velvevo.fw.util.lang.TunneledException;
 import eu.velvevo.core.service.IService;
 import eu.velvevo.core.service.ISvcDialog;
 import eu.velvevo.core.service.executor.ISvcExecutor;

@@ -8,8 +8,8 @@ import eu.velvevo.commons.conode.forEachAncestor
 import eu.velvevo.commons.conode.forEachChild
 import eu.velvevo.commons.conode.getAtt
 import eu.velvevo.commons.conode.getFirstChildElt
-import eu.velvevo.commons.log.LogMgr
-import eu.velvevo.commons.log.TraceMgr
+import eu.velvevo.fw.log.LogMgr
+import eu.velvevo.fw.log.TraceMgr
 import eu.velvevo.commons.syntax.json.JsonSerializerToHandler
 import eu.velvevo.commons.util.collections.ArrayUtils
 import eu.velvevo.commons.util.collections.IPredicate

@@ -1,7 +1,7 @@
 package eu.velvevo.wsp.wspsvc.remotewatcher
 
-import eu.velvevo.commons.log.ILogMsg
-import eu.velvevo.commons.log.LogMgr
+import eu.velvevo.fw.log.ILogMsg
+import eu.velvevo.fw.log.LogMgr
 import eu.velvevo.commons.util.coder.ObjectConverter
 import eu.velvevo.commons.util.collections.IPredicate
 import eu.velvevo.commons.util.collections.PredicateUtils

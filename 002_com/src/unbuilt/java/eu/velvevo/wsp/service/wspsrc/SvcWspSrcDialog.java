@@ -20,13 +20,13 @@ import com.velvevo.src.feature.uris.SrcFeatureUris;
 import com.velvevo.src.helpers.walkers.SrcIteratorNode;
 
 import eu.velvevo.commons.actlog.ActLogField;
-import eu.velvevo.commons.log.ILogMsg;
-import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.log.LogMsg;
+import eu.velvevo.fw.log.ILogMsg;
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.fw.log.LogMsg;
 import eu.velvevo.commons.security.IPermission;
 import eu.velvevo.commons.security.ScSecurity;
 import eu.velvevo.commons.security.ScSecurityError;
-import eu.velvevo.commons.syntax.json.JsonSerializer;
+import eu.velvevo.fw.syntax.json.JsonSerializer;
 import eu.velvevo.commons.util.coder.ObjectConverter;
 import eu.velvevo.commons.util.lang.Options;
 import eu.velvevo.commons.util.lang.ScException;

@@ -1,6 +1,6 @@
 package eu.velvevo.wsp.item.impl;
 
-import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
 import eu.velvevo.commons.syntax.json.IJsonisable;
 import eu.velvevo.wsp.item.IItemAttr;

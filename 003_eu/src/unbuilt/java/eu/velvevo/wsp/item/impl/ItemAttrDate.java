@@ -1,6 +1,6 @@
 package eu.velvevo.wsp.item.impl;
 
-import eu.velvevo.commons.syntax.xml.IXmlWriter;
+import com.velvevo.serializer.simple.IXmlWriter;
 import eu.velvevo.commons.util.coder.ObjectConverter;
 
 import java.text.ParseException;

@@ -1,8 +1,8 @@
 package eu.velvevo.wsp.item.impl;
 
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
-import eu.velvevo.commons.syntax.xml.IXmlWriter;
-import eu.velvevo.commons.util.collections.CollectionUtil;
+import com.velvevo.serializer.simple.IXmlWriter;
+import eu.velvevo.fw.util.collections.CollectionUtil;
 import eu.velvevo.wsp.item.IItemDef;
 import eu.velvevo.wsp.item.IItemProblem;
 

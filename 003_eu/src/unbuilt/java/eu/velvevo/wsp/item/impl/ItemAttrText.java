@@ -1,6 +1,6 @@
 package eu.velvevo.wsp.item.impl;
 
-import eu.velvevo.commons.syntax.xml.IXmlWriter;
+import com.velvevo.serializer.simple.IXmlWriter;
 
 /**
  * Text attribute written as attrTxt. The value starts null and is passed to writeText and the JSON

@@ -1,6 +1,6 @@
 package eu.velvevo.wsp.item.impl;
 
-import eu.velvevo.commons.syntax.xml.IXmlWriter;
+import com.velvevo.serializer.simple.IXmlWriter;
 
 /**
  * XML attribute. Its value is markup held as a String and is null until setStringValue is called.

@@ -2,7 +2,7 @@ package eu.velvevo.wsp.item.impl;
 
 import com.velvevo.m.bdp.item.IHWorkspace;
 
-import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.wsp.item.IItem;
 import eu.velvevo.wsp.item.IItemDataKeys;
 import eu.velvevo.wsp.item.IItemDef;

@@ -2,7 +2,7 @@ package eu.velvevo.wsp.item.impl;
 
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
 import eu.velvevo.commons.syntax.json.IJsonisable;
-import eu.velvevo.commons.syntax.xml.IXmlWriter;
+import com.velvevo.serializer.simple.IXmlWriter;
 import eu.velvevo.wsp.item.IItemProblem;
 
 import java.util.Iterator;

@@ -3,11 +3,11 @@ package eu.velvevo.wsp.lifecycle.actions;
 import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.co.donnee.IDataResolver;
 
-import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.syntax.json.JsonSerializer;
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.fw.syntax.json.JsonSerializer;
 import eu.velvevo.commons.util.lang.Options;
-import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
-import eu.velvevo.commons.util.xml.IFragmentSaxHandler;
+import eu.velvevo.fw.util.xml.FragmentSaxHandlerBase;
+import eu.velvevo.fw.util.xml.IFragmentSaxHandler;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.executor.IExecutor;
 import eu.velvevo.core.executor.IJob;

@@ -4,11 +4,11 @@ import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.co.donnee.IDataResolver;
 import com.velvevo.src.feature.lifecycle.SrcFeatureLifeCycle;
 
-import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.commons.syntax.xon.XonParser;
 import eu.velvevo.commons.util.lang.Options;
-import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
-import eu.velvevo.commons.util.xml.IFragmentSaxHandler;
+import eu.velvevo.fw.util.xml.FragmentSaxHandlerBase;
+import eu.velvevo.fw.util.xml.IFragmentSaxHandler;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.wsp.item.IItemDef;
 import eu.velvevo.wsp.item.IWspSrc;

@@ -9,11 +9,11 @@ import com.velvevo.src.search.ISearchResultRow;
 import com.velvevo.src.search.impl.RequestEditable;
 import com.velvevo.src.search.impl.RequestSaxHandler;
 
-import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.commons.util.lang.Options;
-import eu.velvevo.commons.util.lang.TunneledException;
-import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
-import eu.velvevo.commons.util.xml.IFragmentSaxHandler;
+import eu.velvevo.fw.util.lang.TunneledException;
+import eu.velvevo.fw.util.xml.FragmentSaxHandlerBase;
+import eu.velvevo.fw.util.xml.IFragmentSaxHandler;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.wsp.item.IWspSrc;
 import eu.velvevo.wsp.lifecycle.LcActionBase;

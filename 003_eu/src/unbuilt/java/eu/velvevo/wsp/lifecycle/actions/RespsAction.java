@@ -2,11 +2,11 @@ package eu.velvevo.wsp.lifecycle.actions;
 
 import com.velvevo.m.co.donnee.IDataResolver;
 
-import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.commons.util.coder.ObjectConverter;
 import eu.velvevo.commons.util.lang.Options;
-import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
-import eu.velvevo.commons.util.xml.IFragmentSaxHandler;
+import eu.velvevo.fw.util.xml.FragmentSaxHandlerBase;
+import eu.velvevo.fw.util.xml.IFragmentSaxHandler;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.wsp.item.IWspSrc;
 import eu.velvevo.wsp.lifecycle.LcActionBase;

@@ -1,8 +1,8 @@
 package eu.velvevo.wsp.pack.impl;
 
-import eu.velvevo.commons.initapp.ScVersion;
+import eu.velvevo.fw.initapp.ScVersion;
 import eu.velvevo.commons.util.coder.ObjectConverter;
-import eu.velvevo.commons.util.xml.IObjectLoader;
+import eu.velvevo.fw.util.xml.IObjectLoader;
 import eu.velvevo.core.universe.UniverseSubLoaderBase;
 import eu.velvevo.wsp.pack.IPackMgr;
 

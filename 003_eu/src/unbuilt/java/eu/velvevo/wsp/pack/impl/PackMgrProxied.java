@@ -1,7 +1,7 @@
 package eu.velvevo.wsp.pack.impl;
 
-import eu.velvevo.commons.initapp.ScVersion;
-import eu.velvevo.commons.util.collections.SecuredBag;
+import eu.velvevo.fw.initapp.ScVersion;
+import eu.velvevo.fw.util.collections.SecuredBag;
 import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.core.executor.IExecutor;
 import eu.velvevo.wsp.pack.IPack;

@@ -1,6 +1,6 @@
 package eu.velvevo.wsp.pack.impl;
 
-import eu.velvevo.commons.initapp.ScVersion;
+import eu.velvevo.fw.initapp.ScVersion;
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
 import eu.velvevo.wsp.pack.IWspOptionDef;
 import eu.velvevo.wsp.pack.IWspTypeDef;

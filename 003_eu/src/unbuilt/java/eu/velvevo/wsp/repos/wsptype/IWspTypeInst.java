@@ -1,13 +1,13 @@
 package eu.velvevo.wsp.repos.wsptype;
 
 import eu.velvevo.commons.stream.Utf8Writer;
-import eu.velvevo.commons.stream.bytes.IBlob;
-import eu.velvevo.commons.stream.bytes.OutputStreamBlob;
+import eu.velvevo.fw.stream.bytes.IBlob;
+import eu.velvevo.fw.stream.bytes.OutputStreamBlob;
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
 import eu.velvevo.commons.syntax.json.IJsonisable;
-import eu.velvevo.commons.syntax.xml.IXmlWriter;
-import eu.velvevo.commons.syntax.xml.XmlWriterAppendable;
-import eu.velvevo.commons.util.lang.TunneledException;
+import com.velvevo.serializer.simple.IXmlWriter;
+import com.velvevo.serializer.simple.XmlWriterAppendable;
+import eu.velvevo.fw.util.lang.TunneledException;
 
 import java.io.Writer;
 import java.util.List;

@@ -1,6 +1,6 @@
 package eu.velvevo.wsp.repos.wsptype;
 
-import eu.velvevo.commons.initapp.ScVersion;
+import eu.velvevo.fw.initapp.ScVersion;
 
 import org.jetbrains.annotations.NotNull;
 

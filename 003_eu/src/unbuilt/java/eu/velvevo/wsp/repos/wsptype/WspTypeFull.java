@@ -2,10 +2,10 @@ package eu.velvevo.wsp.repos.wsptype;
 
 import com.velvevo.src.system.ISrcSystem;
 
-import eu.velvevo.commons.initapp.ScVersion;
+import eu.velvevo.fw.initapp.ScVersion;
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
 import eu.velvevo.commons.syntax.json.IJsonisable;
-import eu.velvevo.commons.syntax.xml.IXmlWriter;
+import com.velvevo.serializer.simple.IXmlWriter;
 import eu.velvevo.wsp.res.IRes;
 import eu.velvevo.wsp.res.IResMgr;
 import eu.velvevo.wsp.res.IResMgrHolder;

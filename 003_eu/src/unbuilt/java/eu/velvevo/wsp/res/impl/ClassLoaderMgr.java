@@ -1,8 +1,8 @@
 package eu.velvevo.wsp.res.impl;
 
-import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.commons.util.lang.ClassLoading;
-import eu.velvevo.commons.util.lang.TunneledException;
+import eu.velvevo.fw.util.lang.TunneledException;
 import eu.velvevo.wsp.res.IClassLoaderMgr;
 
 import java.io.IOException;

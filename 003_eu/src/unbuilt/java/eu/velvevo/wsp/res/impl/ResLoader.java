@@ -1,7 +1,7 @@
 package eu.velvevo.wsp.res.impl;
 
-import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
-import eu.velvevo.commons.util.xml.IObjectLoader;
+import eu.velvevo.fw.util.xml.FragmentSaxHandlerBase;
+import eu.velvevo.fw.util.xml.IObjectLoader;
 import eu.velvevo.wsp.res.IRes;
 
 import org.xml.sax.Attributes;

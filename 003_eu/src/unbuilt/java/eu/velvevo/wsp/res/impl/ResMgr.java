@@ -4,8 +4,8 @@ import com.velvevo.s.fw.utils.HCharSeqUtil;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.copymove.SrcFeatureCopyMove;
 
-import eu.velvevo.commons.initapp.ScVersion;
-import eu.velvevo.commons.util.lang.TunneledException;
+import eu.velvevo.fw.initapp.ScVersion;
+import eu.velvevo.fw.util.lang.TunneledException;
 import eu.velvevo.src.impl.path.mini.PathMiniFactory;
 import eu.velvevo.wsp.res.IRes;
 import eu.velvevo.wsp.res.IResListerner;

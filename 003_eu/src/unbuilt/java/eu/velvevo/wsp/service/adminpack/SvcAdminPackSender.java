@@ -1,9 +1,9 @@
 package eu.velvevo.wsp.service.adminpack;
 
-import eu.velvevo.commons.log.ILogMsg;
-import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.fw.log.ILogMsg;
+import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
-import eu.velvevo.commons.syntax.json.JsonSerializer;
+import eu.velvevo.fw.syntax.json.JsonSerializer;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.execframe.httpservlet.SenderHttpResponseBase;
 import eu.velvevo.wsp.pack.IPack;

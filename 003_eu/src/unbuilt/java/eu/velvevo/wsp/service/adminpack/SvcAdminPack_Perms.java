@@ -2,7 +2,7 @@ package eu.velvevo.wsp.service.adminpack;
 
 import eu.velvevo.commons.security.IPermission;
 import eu.velvevo.commons.security.PermissionMgr;
-import eu.velvevo.commons.user.IUser;
+import com.velvevo.m.co.user.IUser;
 import eu.velvevo.wsp.pack.Pack_Perms;
 
 /**

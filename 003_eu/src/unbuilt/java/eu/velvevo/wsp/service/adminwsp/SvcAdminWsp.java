@@ -7,7 +7,7 @@ import com.velvevo.src.feature.roles.SrcFeatureRoles;
 import eu.velvevo.commons.security.IPermission;
 import eu.velvevo.commons.security.ScSecurity;
 import eu.velvevo.commons.security.ScSecurityError;
-import eu.velvevo.commons.user.ThreadUser;
+import com.velvevo.m.co.user.ThreadUser;
 import eu.velvevo.commons.user.UserSystem;
 import eu.velvevo.core.service.ISvcDialog;
 import eu.velvevo.core.universe.IUniverse;

@@ -2,7 +2,7 @@
 
 package eu.velvevo.wsp.service.assets
 
-import eu.velvevo.commons.initapp.ScVersion
+import eu.velvevo.fw.initapp.ScVersion
 
 /**
  * Replaces ':' with '_'.

@@ -5,7 +5,7 @@ import com.velvevo.m.bdp.item.IUriChange;
 import com.velvevo.m.bdp.item.IUriChangeListener;
 import com.velvevo.m.bdp.item.UriEventType;
 
-import eu.velvevo.commons.mem.IMemoryOwner;
+import eu.velvevo.fw.mem.IMemoryOwner;
 import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.wsp.repos.IWspHandlerListener;
 import eu.velvevo.wsp.repos.WspHandlerEvent;

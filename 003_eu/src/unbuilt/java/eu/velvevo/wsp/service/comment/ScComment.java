@@ -1,7 +1,7 @@
 package eu.velvevo.wsp.service.comment;
 
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
-import eu.velvevo.commons.syntax.xml.IXmlWriter;
+import com.velvevo.serializer.simple.IXmlWriter;
 
 import java.util.regex.Pattern;
 

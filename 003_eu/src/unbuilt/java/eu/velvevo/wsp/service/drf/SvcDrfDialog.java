@@ -7,9 +7,9 @@ import com.velvevo.src.feature.drf.SrcFeatureDrf;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 
 import eu.velvevo.commons.extpoints.ExtPoints;
-import eu.velvevo.commons.log.ILogMsg;
-import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.log.LogMsg;
+import eu.velvevo.fw.log.ILogMsg;
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.fw.log.LogMsg;
 import eu.velvevo.commons.security.ScSecurity;
 import eu.velvevo.commons.util.collections.IPredicate;
 import eu.velvevo.commons.util.collections.PredicateUtils;

@@ -6,7 +6,7 @@ import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import com.velvevo.src.feature.uris.SrcFeatureUris;
 import com.velvevo.src.helpers.lnk.TreeSrcNodeLnkProvider;
 
-import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.facet.export.ExportRenamingPlan;
 
 import java.util.HashMap;

@@ -12,9 +12,9 @@ import com.velvevo.src.search.ISearchRequestEditable;
 import com.velvevo.src.search.ISearchResultRow;
 import com.velvevo.src.search.exp.LinkDesc;
 
-import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.commons.util.lang.ScException;
-import eu.velvevo.commons.util.lang.TunneledException;
+import eu.velvevo.fw.util.lang.TunneledException;
 import eu.velvevo.facet.export.ExportRenamingPlan;
 import eu.velvevo.wsp.item.IWspSrc;
 

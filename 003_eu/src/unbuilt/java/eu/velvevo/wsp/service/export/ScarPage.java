@@ -7,8 +7,8 @@ import com.velvevo.m.ge.generator.IGenerator;
 import com.velvevo.m.ge.generator.IPage;
 import com.velvevo.m.ge.pages.BasePage;
 
-import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.stream.chars.WriterClob;
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.fw.stream.chars.WriterClob;
 import eu.velvevo.commons.util.lang.Options;
 import eu.velvevo.core.webdav.HttpRespGet;
 import eu.velvevo.wsp.item.IWspSrc;

@@ -1,6 +1,6 @@
 package eu.velvevo.wsp.service.export;
 
-import eu.velvevo.commons.syntax.xml.IXmlWriter;
+import com.velvevo.serializer.simple.IXmlWriter;
 import eu.velvevo.core.service.batch.IBatchStatus;
 import eu.velvevo.core.service.batch.IBatchTask;
 import eu.velvevo.core.webdav.HttpRespSimpleStatus;

@@ -4,9 +4,9 @@ import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 
-import eu.velvevo.commons.stream.StreamUtils;
+import eu.velvevo.fw.stream.StreamUtils;
 import eu.velvevo.commons.util.lang.ScException;
-import eu.velvevo.commons.util.lang.TunneledException;
+import eu.velvevo.fw.util.lang.TunneledException;
 import eu.velvevo.commons.util.path.PathUtils;
 import eu.velvevo.core.service.IService;
 import eu.velvevo.core.service.ISvcDialog;

@@ -4,7 +4,7 @@ import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 
-import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.commons.security.ScSecurity;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.dialog.SafeCdAction;

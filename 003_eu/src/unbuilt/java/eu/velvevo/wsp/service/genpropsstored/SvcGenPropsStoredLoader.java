@@ -1,7 +1,7 @@
 package eu.velvevo.wsp.service.genpropsstored;
 
-import eu.velvevo.commons.log.ILogMsg;
-import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.fw.log.ILogMsg;
+import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.wsp.service.SvcWspBaseLoader;
 
 import java.nio.file.Paths;

@@ -5,11 +5,11 @@ import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
 import com.velvevo.src.feature.paths.SrcFeaturePaths;
 
-import eu.velvevo.commons.pools.PoolBuffers;
-import eu.velvevo.commons.stream.StreamUtils;
+import eu.velvevo.fw.pools.PoolBuffers;
+import eu.velvevo.fw.stream.StreamUtils;
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
-import eu.velvevo.commons.syntax.json.JsonSerializer;
-import eu.velvevo.commons.syntax.xml.IXmlWriter;
+import eu.velvevo.fw.syntax.json.JsonSerializer;
+import com.velvevo.serializer.simple.IXmlWriter;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.execframe.httpservlet.SenderHttpResponseBase;
 import eu.velvevo.gen.GenStatic;

@@ -15,8 +15,8 @@ import com.velvevo.src.search.impl.RequestEditable;
 import com.velvevo.wsp.src.search.exp.NodesInTrash;
 
 import eu.velvevo.commons.actlog.ActLogField;
-import eu.velvevo.commons.log.ILogMsg;
-import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.fw.log.ILogMsg;
+import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.commons.security.ScSecurity;
 import eu.velvevo.commons.security.ScSecurityError;
 import eu.velvevo.core.dialog.IDialog;

@@ -4,9 +4,9 @@ import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.fields.FieldsCollectorBuilder;
 import com.velvevo.src.feature.fields.SrcFeatureFields;
 
-import eu.velvevo.commons.log.LogMsg;
+import eu.velvevo.fw.log.LogMsg;
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
-import eu.velvevo.commons.syntax.json.JsonSerializer;
+import eu.velvevo.fw.syntax.json.JsonSerializer;
 import eu.velvevo.commons.util.collector.IDatasCollector;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.execframe.httpservlet.SenderHttpResponseBase;

@@ -1,11 +1,11 @@
 package eu.velvevo.wsp.service.skinpack;
 
-import eu.velvevo.commons.log.ILogMsg;
-import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.stream.StreamUtils;
+import eu.velvevo.fw.log.ILogMsg;
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.fw.stream.StreamUtils;
 import eu.velvevo.commons.util.collections.ArrayUtils;
 import eu.velvevo.commons.util.collections.IPredicate;
-import eu.velvevo.commons.util.collections.SecuredBag;
+import eu.velvevo.fw.util.collections.SecuredBag;
 import eu.velvevo.commons.util.lang.FileUtils;
 import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.core.service.IService;

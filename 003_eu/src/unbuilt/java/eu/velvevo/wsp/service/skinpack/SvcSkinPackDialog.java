@@ -6,9 +6,9 @@ import com.velvevo.src.feature.streams.SrcFeatureStreams;
 import com.velvevo.src.fs.mini.FsMiniFactory;
 import com.velvevo.src.helpers.util.ZipperSrc;
 
-import eu.velvevo.commons.initapp.ScVersion;
-import eu.velvevo.commons.log.ILogMsg;
-import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.fw.initapp.ScVersion;
+import eu.velvevo.fw.log.ILogMsg;
+import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.commons.security.ScSecurity;
 import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.core.dialog.IDialog;

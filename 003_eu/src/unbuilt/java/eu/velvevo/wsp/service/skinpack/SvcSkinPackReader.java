@@ -1,6 +1,6 @@
 package eu.velvevo.wsp.service.skinpack;
 
-import eu.velvevo.commons.initapp.ScVersion;
+import eu.velvevo.fw.initapp.ScVersion;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.dialog.ReaderParamsBase;
 

@@ -2,10 +2,10 @@ package eu.velvevo.wsp.service.skinpack;
 
 import com.velvevo.m.ge.generator.ISkin;
 
-import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.stream.bytes.IBlob;
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.fw.stream.bytes.IBlob;
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
-import eu.velvevo.commons.syntax.json.JsonSerializer;
+import eu.velvevo.fw.syntax.json.JsonSerializer;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.execframe.httpservlet.SenderHttpResponseBase;
 import eu.velvevo.wsp.repos.wsptype.IWspTypeRef;

@@ -3,7 +3,7 @@ package eu.velvevo.wsp.service.skinpack;
 import eu.velvevo.commons.security.IPermission;
 import eu.velvevo.commons.security.PermissionMgr;
 import eu.velvevo.commons.security.Root_Perms;
-import eu.velvevo.commons.user.IUser;
+import com.velvevo.m.co.user.IUser;
 
 /**
  * Permissions du service skinPack

@@ -6,8 +6,8 @@ import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.roles.SrcFeatureRoles;
 
 import eu.velvevo.commons.extpoints.ExtPoints;
-import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.user.IUser;
+import eu.velvevo.fw.log.LogMgr;
+import com.velvevo.m.co.user.IUser;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.execframe.IExecFrame;
 import eu.velvevo.core.service.IService;

@@ -1,6 +1,6 @@
 package eu.velvevo.wsp.service.wspdav;
 
-import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.wsp.service.SvcWspBaseLoader;
 
 import org.xml.sax.Attributes;

@@ -11,8 +11,8 @@ import com.velvevo.src.feature.ids.SrcFeatureIds;
 import com.velvevo.src.helpers.util.SrcNodeFromBlob;
 
 import eu.velvevo.commons.security.IPermission;
-import eu.velvevo.commons.stream.bytes.IBlob;
-import eu.velvevo.commons.util.collections.SecuredBag;
+import eu.velvevo.fw.stream.bytes.IBlob;
+import eu.velvevo.fw.util.collections.SecuredBag;
 import eu.velvevo.core.service.IService;
 import eu.velvevo.core.service.ISvcDialog;
 import eu.velvevo.wsp.service.SvcWspBase;

@@ -5,10 +5,10 @@ import com.velvevo.src.feature.fields.SrcFeatureFields;
 import com.velvevo.src.feature.streams.SrcFeatureStreams;
 import com.velvevo.src.feature.tasks.ISrcTask;
 
-import eu.velvevo.commons.log.ILogMsg;
-import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.fw.log.ILogMsg;
+import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
-import eu.velvevo.commons.syntax.json.JsonSerializer;
+import eu.velvevo.fw.syntax.json.JsonSerializer;
 import eu.velvevo.commons.util.collector.IDatasCollector;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.execframe.httpservlet.SenderHttpResponseBase;

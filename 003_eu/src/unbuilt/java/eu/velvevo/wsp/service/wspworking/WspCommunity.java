@@ -4,8 +4,8 @@ import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 
-import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.syntax.json.JsonSerializer;
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.fw.syntax.json.JsonSerializer;
 import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.core.execframe.websocket.EndPointClient;
 import eu.velvevo.core.service.ISvcDialog;

@@ -4,7 +4,7 @@ import com.velvevo.src.ISrcContent;
 import com.velvevo.src.feature.responsibility.IInvolvedUser;
 import com.velvevo.src.feature.responsibility.IRespAspect;
 
-import eu.velvevo.commons.user.IUser;
+import com.velvevo.m.co.user.IUser;
 import eu.velvevo.commons.util.collections.ArrayUtils;
 import eu.velvevo.commons.util.lang.Options;
 import eu.velvevo.core.dialog.IDialog;

@@ -3,12 +3,12 @@ package eu.velvevo.wsp.wspsvc.responsibility;
 import com.velvevo.src.ISrcContent;
 import com.velvevo.src.feature.responsibility.IRespAspect;
 
-import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.user.IUser;
+import eu.velvevo.fw.log.LogMgr;
+import com.velvevo.m.co.user.IUser;
 import eu.velvevo.commons.util.coder.ObjectConverter;
 import eu.velvevo.commons.util.lang.Options;
 import eu.velvevo.commons.util.lang.ScException;
-import eu.velvevo.commons.util.lang.TunneledException;
+import eu.velvevo.fw.util.lang.TunneledException;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.universe.IUniverse;
 

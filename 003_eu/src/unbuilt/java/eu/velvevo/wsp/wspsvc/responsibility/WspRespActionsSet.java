@@ -6,10 +6,10 @@ import com.velvevo.src.feature.responsibility.IRespAspect;
 import com.velvevo.src.feature.responsibility.SrcFeatureResponsibility;
 import com.velvevo.src.feature.roles.SrcFeatureRoles;
 
-import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.commons.security.IPermission;
 import eu.velvevo.commons.security.RolesSet;
-import eu.velvevo.commons.util.lang.TunneledException;
+import eu.velvevo.fw.util.lang.TunneledException;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.wsp.item.IWspSrc;
 import eu.velvevo.wsp.lifecycle.ILcAction;

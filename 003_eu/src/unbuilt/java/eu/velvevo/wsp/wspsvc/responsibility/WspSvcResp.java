@@ -4,7 +4,7 @@ import com.velvevo.m.bdp.context.ClientId;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.responsibility.IRespAspect;
 
-import eu.velvevo.commons.user.ThreadUser;
+import com.velvevo.m.co.user.ThreadUser;
 import eu.velvevo.core.dialog.Context;
 import eu.velvevo.core.service.ISvcDialog;
 import eu.velvevo.wsp.item.IItem;

@@ -5,8 +5,8 @@ import com.velvevo.s.fw.utils.HParamsQueryString
 import com.velvevo.src.ISrcNode
 import eu.velvevo.commons.conode.ICoNode
 import eu.velvevo.commons.conode.getAtt
-import eu.velvevo.commons.log.LogMgr
-import eu.velvevo.commons.syntax.cdm.CdmSerializer
+import eu.velvevo.fw.log.LogMgr
+import eu.velvevo.fw.syntax.cdm.CdmSerializer
 import eu.velvevo.core.hint.GlobalHint
 import eu.velvevo.core.hint.HINT_IGNORE_ATT
 import eu.velvevo.core.hint.IHint

@@ -12,9 +12,9 @@ import com.velvevo.src.search.ISearchFunction;
 import com.velvevo.src.search.ISearchResultRow;
 import com.velvevo.src.search.exp.FullText;
 import com.velvevo.src.search.helpers.base.ExecutableExpBase;
-import com.velvevo.util.collections.Predicate;
-import com.velvevo.util.collections.PredicateFilterIterator;
-import com.velvevo.util.lang.TunneledException;
+import eu.velvevo.fw.util.collections.Predicate;
+import eu.velvevo.fw.util.collections.PredicateFilterIterator;
+import eu.velvevo.fw.util.lang.TunneledException;
 
 import java.util.Iterator;
 

@@ -2,7 +2,7 @@ package com.velvevo.m.bdp.item.fs;
 
 import com.velvevo.src.search.ISearchResultRow;
 
-import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.wsp.item.IWspSrc;
 
 import java.util.HashSet;

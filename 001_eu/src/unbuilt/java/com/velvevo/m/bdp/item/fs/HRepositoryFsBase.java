@@ -4,8 +4,8 @@ import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 
-import eu.velvevo.commons.log.TraceMgr;
-import eu.velvevo.commons.log.TracePoint;
+import eu.velvevo.fw.log.TraceMgr;
+import eu.velvevo.fw.log.TracePoint;
 import eu.velvevo.core.universe.IUniverse;
 import eu.velvevo.wsp.item.IWspSrc;
 import eu.velvevo.wsp.provider.IWspProvider;

@@ -8,8 +8,8 @@ import com.velvevo.src.helpers.util.SrcServerMultiSources;
 
 import eu.velvevo.commons.extpoints.ExtPoints;
 import eu.velvevo.commons.extpoints.SubExtPoints;
-import eu.velvevo.commons.log.ILogMsg;
-import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.fw.log.ILogMsg;
+import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.commons.security.PermissionMgr;
 import eu.velvevo.wsp.item.IItemProblem;
 import eu.velvevo.wsp.item.impl.Item;

@@ -1,6 +1,6 @@
 package com.velvevo.m.bdp.item.fs;
 
-import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.commons.util.lang.ScException;
 
 public class NoItemTypeFoundException extends ScException {

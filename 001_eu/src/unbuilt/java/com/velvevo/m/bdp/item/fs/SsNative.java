@@ -6,9 +6,9 @@ import com.velvevo.src.helpers.util.SrcNodeFromBlob;
 import com.velvevo.src.helpers.util.SrcNodeFrontEnd;
 import com.velvevo.src.helpers.util.SrcServerMultiSources;
 
-import eu.velvevo.commons.pools.PoolBuffers;
+import eu.velvevo.fw.pools.PoolBuffers;
 import eu.velvevo.commons.stream.bytes.BlobBytes;
-import eu.velvevo.commons.util.lang.TunneledException;
+import eu.velvevo.fw.util.lang.TunneledException;
 
 import java.io.InputStream;
 

@@ -4,9 +4,9 @@ import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.ids.IIdAspect;
 
-import eu.velvevo.commons.log.ILogMsg;
-import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.util.lang.TunneledException;
+import eu.velvevo.fw.log.ILogMsg;
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.fw.util.lang.TunneledException;
 import eu.velvevo.src.impl.path.mini.PathMiniFactory;
 import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.repos.IWspHandler;

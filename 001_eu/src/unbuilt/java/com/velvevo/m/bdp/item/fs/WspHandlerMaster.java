@@ -2,8 +2,8 @@ package com.velvevo.m.bdp.item.fs;
 
 import com.velvevo.src.ISrcNode;
 
-import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.syntax.xml.IXmlWriter;
+import eu.velvevo.fw.log.LogMgr;
+import com.velvevo.serializer.simple.IXmlWriter;
 import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.provider.IWspProvider;

@@ -14,10 +14,10 @@ import com.velvevo.src.feature.ids.SrcFeatureIds;
 import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import com.velvevo.src.feature.uris.SrcFeatureUris;
 
-import eu.velvevo.commons.log.ILogMsg;
-import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.pools.PoolBuffers;
-import eu.velvevo.commons.stream.bytes.IByteStream;
+import eu.velvevo.fw.log.ILogMsg;
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.fw.pools.PoolBuffers;
+import eu.velvevo.fw.stream.bytes.IByteStream;
 import eu.velvevo.wsp.item.IItem;
 import eu.velvevo.wsp.item.IWspSrc;
 

@@ -3,7 +3,7 @@ package com.velvevo.m.bdp.item.fs;
 import com.velvevo.m.bdp.item.UriEventType;
 import com.velvevo.s.fw.utils.HIntArrayList;
 
-import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.wsp.repos.IRepository;
 import eu.velvevo.wsp.repos.IWspWatcher;
 

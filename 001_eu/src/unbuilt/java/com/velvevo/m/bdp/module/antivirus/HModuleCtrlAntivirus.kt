@@ -2,7 +2,7 @@ package com.velvevo.m.bdp.module.antivirus
 
 import com.velvevo.m.bdp.module.HModule
 import com.velvevo.m.bdp.module.genitem.IHModuleGenItem
-import eu.velvevo.commons.log.LogMgr
+import eu.velvevo.fw.log.LogMgr
 import eu.velvevo.core.service.antivirusEngine.AntivirusCheckException
 import eu.velvevo.core.service.antivirusEngine.IAntivirusEngine
 import eu.velvevo.wsp.item.IItem

@@ -3,7 +3,7 @@ package com.velvevo.m.bdp.module.magicnumber;
 import com.velvevo.m.bdp.module.HModule;
 import com.velvevo.m.bdp.module.genitem.IHModuleGenItem;
 
-import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.commons.util.collections.IPredicate;
 import eu.velvevo.wsp.item.IItem;
 import eu.velvevo.wsp.objecttype.IObjectType;

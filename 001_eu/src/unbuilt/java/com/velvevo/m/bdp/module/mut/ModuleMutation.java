@@ -10,7 +10,7 @@ import com.velvevo.m.bdp.module.save.StreamHandler;
 import com.velvevo.src.ISrcNode;
 
 import eu.velvevo.commons.util.coder.ObjectConverter;
-import eu.velvevo.commons.util.lang.TunneledException;
+import eu.velvevo.fw.util.lang.TunneledException;
 import eu.velvevo.wsp.item.IWspSrc;
 import eu.velvevo.wsp.objecttype.IObjectType;
 

@@ -6,7 +6,7 @@ import com.velvevo.m.bdp.module.IHModuleLoader;
 import com.velvevo.m.bdp.module.identif.IHModuleIdentif;
 import com.velvevo.m.bdp.module.mut.identif.IMutIdentif;
 
-import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.commons.util.coder.ObjectConverter;
 import eu.velvevo.commons.util.lang.ClassLoading;
 import eu.velvevo.wsp.item.IItemProblem;

@@ -4,7 +4,7 @@ import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.bdp.module.save.DOMCanonizerSc;
 import com.velvevo.m.bdp.module.save.StreamHandler;
 
-import eu.velvevo.commons.util.lang.TunneledException;
+import eu.velvevo.fw.util.lang.TunneledException;
 import eu.velvevo.xml.serializer.xerces.impl.DOMCanonizer;
 
 /** Mutation qui réécrit le flux XML de façon à obtenir une version "C14NSc" standard.

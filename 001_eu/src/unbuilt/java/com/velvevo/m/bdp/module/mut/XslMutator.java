@@ -3,7 +3,7 @@ package com.velvevo.m.bdp.module.mut;
 import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.bdp.module.save.StreamHandler;
 
-import eu.velvevo.commons.util.lang.TunneledException;
+import eu.velvevo.fw.util.lang.TunneledException;
 import eu.velvevo.xml.xalan.stree.DocumentImpl;
 
 import javax.xml.transform.Templates;

@@ -4,11 +4,11 @@ import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.bdp.module.identif.HTreatIdentif;
 import com.velvevo.m.bdp.module.mut.IMutator;
 
-import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.stream.bytes.FullBufferedInputStream;
-import eu.velvevo.commons.stream.bytes.IBlob;
-import eu.velvevo.commons.stream.bytes.OutputStreamBlob;
-import eu.velvevo.commons.util.lang.TunneledException;
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.fw.stream.bytes.FullBufferedInputStream;
+import eu.velvevo.fw.stream.bytes.IBlob;
+import eu.velvevo.fw.stream.bytes.OutputStreamBlob;
+import eu.velvevo.fw.util.lang.TunneledException;
 import eu.velvevo.xml.parser.PoolXmlReader;
 import eu.velvevo.xml.serializer.xerces.impl.DOMCanonizer;
 import eu.velvevo.xml.xalan.stree.DocumentXmlIdStatic;

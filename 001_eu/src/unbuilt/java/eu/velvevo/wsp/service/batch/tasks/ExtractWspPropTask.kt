@@ -3,15 +3,15 @@ package eu.velvevo.wsp.service.batch.tasks
 import com.velvevo.m.bdp.item.IHWorkspace
 import com.velvevo.src.feature.fields.FieldsCollectorBuilder
 
-import eu.velvevo.commons.log.LogMgr
-import eu.velvevo.commons.pools.PoolBuffers
+import eu.velvevo.fw.log.LogMgr
+import eu.velvevo.fw.pools.PoolBuffers
 import eu.velvevo.commons.syntax.json.IJsonSerializer
 import eu.velvevo.commons.syntax.json.JsonParser
-import eu.velvevo.commons.syntax.json.JsonSerializer
+import eu.velvevo.fw.syntax.json.JsonSerializer
 import eu.velvevo.commons.syntax.jsonexp.JsonExpParser
-import eu.velvevo.commons.syntax.xml.IXmlWriter
+import com.velvevo.serializer.simple.IXmlWriter
 import eu.velvevo.commons.util.lang.Options
-import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase
+import eu.velvevo.fw.util.xml.FragmentSaxHandlerBase
 import eu.velvevo.core.service.batch.IBatchTask
 import eu.velvevo.core.service.batch.SvcBatch
 import eu.velvevo.core.service.batch.SvcBatchDialog

@@ -5,9 +5,9 @@ import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.roles.IRolesSpecifier;
 import com.velvevo.src.feature.roles.SrcFeatureRoles;
 
-import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.commons.util.coder.ObjectConverter;
-import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
+import eu.velvevo.fw.util.xml.FragmentSaxHandlerBase;
 import eu.velvevo.core.service.batch.BatchContext;
 import eu.velvevo.core.service.batch.IBatchTask;
 import eu.velvevo.core.service.batch.SvcBatch;

@@ -5,7 +5,7 @@ import com.velvevo.src.feature.ids.SrcFeatureIds;
 import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import com.velvevo.src.feature.uris.SrcFeatureUris;
 
-import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.fw.log.LogMgr;
 
 import org.jetbrains.annotations.Nullable;
 

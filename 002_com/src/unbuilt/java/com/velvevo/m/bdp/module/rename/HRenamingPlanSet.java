@@ -6,8 +6,8 @@ import com.velvevo.src.feature.ids.SrcFeatureIds;
 import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import com.velvevo.src.feature.uris.SrcFeatureUris;
 
-import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.pools.PoolBuffers;
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.fw.pools.PoolBuffers;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -5,8 +5,8 @@ import com.velvevo.src.feature.ids.SrcFeatureIds;
 import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import com.velvevo.src.feature.uris.SrcFeatureUris;
 
-import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.pools.PoolBuffers;
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.fw.pools.PoolBuffers;
 
 /**
  * Renames a whole subtree: every ref at or under fOldSrc is rebased onto fNewSrc.

@@ -5,7 +5,7 @@ import com.velvevo.src.search.func.ConstantFunc;
 import com.velvevo.src.search.helpers.base.ExpPropNameBase;
 import com.velvevo.src.search.helpers.base.ExpPropNameMultiValBase;
 
-import eu.velvevo.commons.util.xml.IFragmentSaxHandler;
+import eu.velvevo.fw.util.xml.IFragmentSaxHandler;
 
 import java.util.regex.Pattern;
 

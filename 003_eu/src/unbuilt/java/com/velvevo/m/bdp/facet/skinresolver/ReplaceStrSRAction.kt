@@ -6,7 +6,7 @@ import com.velvevo.src.ISrcNode
 import com.velvevo.src.feature.streams.SrcFeatureStreams
 import com.velvevo.src.helpers.walkers.SrcFilterNodeRegExpUri
 import com.velvevo.src.helpers.walkers.SrcIteratorNode
-import eu.velvevo.commons.log.LogMgr
+import eu.velvevo.fw.log.LogMgr
 import eu.velvevo.wsp.item.IWspSrc
 import java.io.ByteArrayInputStream
 import java.util.HashMap

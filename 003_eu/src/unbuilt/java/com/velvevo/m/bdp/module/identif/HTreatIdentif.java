@@ -5,9 +5,9 @@ import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.bdp.module.mutation.IMutationModule;
 import com.velvevo.m.bdp.module.save.StreamHandler;
 
-import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.log.TraceMgr;
-import eu.velvevo.commons.log.TracePoint;
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.fw.log.TraceMgr;
+import eu.velvevo.fw.log.TracePoint;
 import eu.velvevo.wsp.objecttype.IItemType;
 
 import java.util.ArrayList;

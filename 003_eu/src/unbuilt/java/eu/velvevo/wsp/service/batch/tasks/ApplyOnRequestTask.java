@@ -8,10 +8,10 @@ import com.velvevo.src.search.ISearchResultRow;
 import com.velvevo.src.search.impl.RequestEditable;
 import com.velvevo.src.search.impl.RequestSaxHandler;
 
-import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.syntax.xml.IXmlWriter;
+import eu.velvevo.fw.log.LogMgr;
+import com.velvevo.serializer.simple.IXmlWriter;
 import eu.velvevo.commons.util.lang.Options;
-import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
+import eu.velvevo.fw.util.xml.FragmentSaxHandlerBase;
 import eu.velvevo.core.service.batch.BatchContext;
 import eu.velvevo.core.service.batch.IBatchTask;
 import eu.velvevo.core.service.batch.SvcBatch;

@@ -1,9 +1,9 @@
 package eu.velvevo.wsp.service.batch.tasks;
 
-import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.syntax.xml.IXmlWriter;
+import eu.velvevo.fw.log.LogMgr;
+import com.velvevo.serializer.simple.IXmlWriter;
 import eu.velvevo.commons.syntax.xon.XonParser;
-import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
+import eu.velvevo.fw.util.xml.FragmentSaxHandlerBase;
 import eu.velvevo.core.service.batch.BatchContext;
 import eu.velvevo.core.service.batch.IBatchTask;
 import eu.velvevo.core.service.batch.SvcBatch;

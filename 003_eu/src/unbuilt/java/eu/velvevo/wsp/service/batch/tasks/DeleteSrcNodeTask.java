@@ -4,8 +4,8 @@ import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 
-import eu.velvevo.commons.syntax.xml.IXmlWriter;
-import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
+import com.velvevo.serializer.simple.IXmlWriter;
+import eu.velvevo.fw.util.xml.FragmentSaxHandlerBase;
 import eu.velvevo.core.service.batch.IBatchTask;
 import eu.velvevo.core.service.batch.SvcBatch;
 import eu.velvevo.core.service.batch.SvcBatchDialog;

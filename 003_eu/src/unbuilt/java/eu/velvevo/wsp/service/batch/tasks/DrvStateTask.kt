@@ -6,10 +6,10 @@ import com.velvevo.src.feature.drv.SrcFeatureDrv
 import com.velvevo.src.feature.fields.IFieldsUpdaterAspect
 import com.velvevo.src.feature.ids.SrcFeatureIds
 
-import eu.velvevo.commons.log.LogMgr
-import eu.velvevo.commons.syntax.xml.IXmlWriter
-import eu.velvevo.commons.util.lang.TunneledException
-import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase
+import eu.velvevo.fw.log.LogMgr
+import com.velvevo.serializer.simple.IXmlWriter
+import eu.velvevo.fw.util.lang.TunneledException
+import eu.velvevo.fw.util.xml.FragmentSaxHandlerBase
 import eu.velvevo.core.service.batch.IBatchTask
 import eu.velvevo.core.service.batch.SvcBatch
 import eu.velvevo.core.service.batch.SvcBatchDialog

@@ -3,7 +3,7 @@ package com.velvevo.m.bdp.module.mut.identif;
 import com.velvevo.m.bdp.module.HModule;
 import com.velvevo.m.bdp.module.identif.IHModuleIdentif;
 
-import eu.velvevo.commons.util.xml.DomHelper;
+import eu.velvevo.fw.util.xml.DomHelper;
 import eu.velvevo.wsp.objecttype.IObjectType;
 import eu.velvevo.xml.xpath.XPathContext;
 

@@ -4,15 +4,15 @@ import com.velvevo.src.ISrcNode
 import com.velvevo.src.helpers.util.SrcNodeFromBlob
 import com.velvevo.src.helpers.util.ZipperSrcFreeEncoding
 
-import eu.velvevo.commons.initapp.ScVersion
-import eu.velvevo.commons.log.LogMgr
-import eu.velvevo.commons.pools.PoolBuffers
+import eu.velvevo.fw.initapp.ScVersion
+import eu.velvevo.fw.log.LogMgr
+import eu.velvevo.fw.pools.PoolBuffers
 import eu.velvevo.commons.stream.bytes.BlobBytes
-import eu.velvevo.commons.stream.bytes.IBlob
-import eu.velvevo.commons.stream.bytes.IByteStream
-import eu.velvevo.commons.stream.bytes.OutputStreamBlob
-import eu.velvevo.commons.syntax.xml.IXmlWriter
-import eu.velvevo.commons.syntax.xml.XmlWriterAppendable
+import eu.velvevo.fw.stream.bytes.IBlob
+import eu.velvevo.fw.stream.bytes.IByteStream
+import eu.velvevo.fw.stream.bytes.OutputStreamBlob
+import com.velvevo.serializer.simple.IXmlWriter
+import com.velvevo.serializer.simple.XmlWriterAppendable
 import eu.velvevo.core.service.batch.BatchContext
 import eu.velvevo.core.universe.IUniverse
 import eu.velvevo.wsp.pack.IWspOptionDef

@@ -1,9 +1,9 @@
 package eu.velvevo.wsp.service.batch.tasks.ctprv;
 
-import eu.velvevo.commons.initapp.SystemPropsParser;
-import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.stream.bytes.IByteStream;
-import eu.velvevo.commons.stream.bytes.OutputStreamBlob;
+import eu.velvevo.fw.initapp.SystemPropsParser;
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.fw.stream.bytes.IByteStream;
+import eu.velvevo.fw.stream.bytes.OutputStreamBlob;
 import eu.velvevo.commons.util.coder.ObjectConverter;
 import eu.velvevo.commons.util.lang.Options;
 import eu.velvevo.core.dialog.IDialog;

@@ -1,7 +1,7 @@
 package eu.velvevo.wsp.service.batch.tasks.ctprv;
 
-import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
-import eu.velvevo.commons.util.xml.IObjectLoader;
+import eu.velvevo.fw.util.xml.FragmentSaxHandlerBase;
+import eu.velvevo.fw.util.xml.IObjectLoader;
 
 import org.xml.sax.Attributes;
 

@@ -3,8 +3,8 @@ package eu.velvevo.wsp.service.batch.tasks.ctprv;
 import com.velvevo.m.ge.context.ICtxAdapterGen;
 import com.velvevo.src.feature.streams.SrcFeatureStreams;
 
-import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.stream.bytes.IByteStream;
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.fw.stream.bytes.IByteStream;
 import eu.velvevo.core.dialog.IContext;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.service.batch.BatchContext;

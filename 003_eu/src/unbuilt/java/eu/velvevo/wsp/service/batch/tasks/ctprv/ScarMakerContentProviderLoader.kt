@@ -1,8 +1,8 @@
 package eu.velvevo.wsp.service.batch.tasks.ctprv
 
 import eu.velvevo.commons.stream.bytes.BlobBytes
-import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase
-import eu.velvevo.commons.util.xml.IObjectLoader
+import eu.velvevo.fw.util.xml.FragmentSaxHandlerBase
+import eu.velvevo.fw.util.xml.IObjectLoader
 import eu.velvevo.wsp.repos.wsptype.WspTypeInst
 import eu.velvevo.wsp.repos.wsptype.WspTypeRef
 

@@ -7,7 +7,7 @@ import com.velvevo.m.bdp.service.batch.ITask;
 import com.velvevo.m.bdp.service.batch.WServiceBatch;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.serializer.simple.IXmlWriter;
-import com.velvevo.util.xml.FragmentSaxHandlerBase;
+import eu.velvevo.fw.util.xml.FragmentSaxHandlerBase;
 
 import org.xml.sax.Attributes;
 
