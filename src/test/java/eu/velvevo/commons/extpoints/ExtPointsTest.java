@@ -1,0 +1,51 @@
+package eu.velvevo.commons.extpoints;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Lists of extension points as the hint providers use them: universe entries, workspace entries
+ * over them.
+ */
+class ExtPointsTest {
+
+  @Test
+  void workspaceListsOverrideAndExtendUniverseLists() {
+    ExtPoints vUniverse = new ExtPoints();
+    vUniverse.addToList("hints:providers", "spell", 1, "uSpell", 0.0f, false);
+    vUniverse.addToList("hints:providers", "links", 1, "uLinks", 2.0f, false);
+    SubExtPoints vWsp = new SubExtPoints(vUniverse);
+    vWsp.addToList("hints:providers", "remote", 1, "wRemote", 1.0f, false);
+    vWsp.addToList("hints:providers", "spell", 1, "wSpell", 0.0f, false);
+    vWsp.addToList("hints:providers", "links", 1, null, 0.0f, true);
+
+    assertEquals(List.of("wSpell", "wRemote"), vWsp.getList("hints:providers"));
+    assertEquals(List.of("uSpell", "uLinks"), vUniverse.getList("hints:providers"));
+    assertEquals(Map.of("spell", "wSpell", "remote", "wRemote"), vWsp.getListAsMap("hints:providers"));
+    assertNull(vWsp.getList("unknown"));
+
+    // A lower priority does not replace; a restarted service re-registering replaces itself.
+    vUniverse.addToList("hints:providers", "spell", 0, "old", 0.0f, false);
+    vUniverse.addToList("hints:providers", "links", 1, "uLinks2", 2.0f, false);
+    assertEquals(List.of("uSpell", "uLinks2"), vUniverse.getList("hints:providers"));
+  }
+
+  @Test
+  void prefsAndRolePermsFallBackToParent() {
+    ExtPoints vUniverse = new ExtPoints();
+    vUniverse.setPref("drf", "on");
+    vUniverse.setRoleSetPerm("author", "admin.roles");
+    SubExtPoints vWsp = new SubExtPoints(vUniverse);
+    vWsp.setPref("local", 3);
+    assertEquals("on", vWsp.getPref("drf", null));
+    assertEquals(3, vWsp.getPref("local", null));
+    assertEquals("dflt", vWsp.getPref("none", "dflt"));
+    assertEquals("admin.roles", vWsp.getRoleSetPerm("author"));
+    assertNull(vWsp.getRoleSetPerm("reader"));
+  }
+}
