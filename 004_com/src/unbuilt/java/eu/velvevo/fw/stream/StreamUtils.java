@@ -45,11 +45,10 @@ public class StreamUtils {
   /**
    * Construit le contenu d'un Reader sous forme de String. Utilise pNbChars
    * comme capacité initiale du StringBuilder. Le reader est fermé en fin de
-   * traitement.
+   * traitement. Un pNbChars négatif (taille inconnue) revient à {@link #buildString(Reader)}.
    */
   public static final String buildString(Reader pReader, int pNbChars) throws Exception {
-    // A negative pNbChars makes the StringBuilder constructor throw before the reader is touched,
-    // and the reader is then not closed.
+    if (pNbChars < 0) return buildString(pReader);
     StringBuilder vBuf = new StringBuilder(pNbChars);
     char[] vChars = PoolBuffers.popChars64k();
     try {

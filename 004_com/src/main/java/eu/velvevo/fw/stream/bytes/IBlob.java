@@ -1,5 +1,7 @@
 package eu.velvevo.fw.stream.bytes;
 
+import eu.velvevo.commons.stream.bytes.BlobBytes;
+
 import java.util.zip.Checksum;
 
 /**
@@ -7,6 +9,11 @@ import java.util.zip.Checksum;
  * 
  */
 public interface IBlob extends IByteStream {
+
+  /**
+   * Blob vide, partagé : aucun octet, pas de content type.
+   */
+  IBlob EMPTY = new BlobBytes(new byte[0]);
 
   /**
    * Being an int, a length cannot exceed Integer.MAX_VALUE.

@@ -6,6 +6,7 @@ import eu.velvevo.fw.pools.PoolBuffers;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 
 /**
  * Input stream qui réimplémente tous les moyens existants de {@link InputStream}
@@ -392,10 +393,8 @@ public class FullBufferedInputStream extends FilterInputStream {
 
   /**
    * Rewind the stream without closing it.
-   * 
-   * @throws IOException
    */
-  public void rewind() throws IOException {
+  public void rewind() {
     // The mark is cleared too. Buffered data and the source are untouched, so reading continues
     // from the source after the replay.
     fMark = 0;
@@ -413,6 +412,32 @@ public class FullBufferedInputStream extends FilterInputStream {
   public void rewindForLastRead() throws IOException {
     rewind();
     fLastRead = true;
+  }
+
+  /**
+   * Rend tout le contenu du flux dans un blob, depuis le premier octet : les données déjà
+   * bufferisées puis le reste de la source, qui est fermée. Ce flux est ensuite détruit.
+   * 
+   * @throws UncheckedIOException si la lecture de la source échoue.
+   */
+  public IBlob asBlobAndDestroy() {
+    OutputStreamBlob vBlob = new OutputStreamBlob();
+    try {
+      for (int i = 0; i < fCountBuf; i++) {
+        vBlob.write(fBuf[i], 0, fBuf[i].length);
+      }
+      vBlob.write(fBuf[fCountBuf], 0, fCount);
+      if (in != null) {
+        InputStream vIn = in;
+        in = null;
+        vBlob.writeFrom(vIn, true);
+      }
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    } finally {
+      destroy();
+    }
+    return vBlob;
   }
 
   /**

@@ -5,6 +5,7 @@ import eu.velvevo.fw.pools.PoolBuffers;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.zip.Checksum;
 
 /**
@@ -25,6 +26,11 @@ public class OutputStreamBlob extends OutputStream implements IBlob {
   protected int fCount = 0;
 
   protected String fContentType = null;
+
+  /**
+   * Passe à true au premier accès au contenu, juste avant l'appel de {@link #fillLazyBlob()}.
+   */
+  protected boolean fFilled = false;
 
   /**
    * This reader works straight on the owner's live buffers, so bytes written after it was created
@@ -164,13 +170,15 @@ public class OutputStreamBlob extends OutputStream implements IBlob {
 
   @Override
   public int getLength() {
+    xFillIfNeeded();
     // Example: two full buffers plus 10 bytes gives 2*65536+10 = 131082. An int limits the total
     // to under 2 GiB.
     return fCountBuf * sLengthBuf + fCount;
   }
 
   @Override
-  public InputStream getInputStream(boolean pCloseWhenInputStreamIsClosed) throws Exception {
+  public InputStream getInputStream(boolean pCloseWhenInputStreamIsClosed) {
+    xFillIfNeeded();
     return new XBufferInputStream(pCloseWhenInputStreamIsClosed);
   }
 
@@ -219,6 +227,58 @@ public class OutputStreamBlob extends OutputStream implements IBlob {
   }
 
   /**
+   * Ecrit dans ce blob tout le contenu de pInput, lu directement dans les buffers du pool.
+   * 
+   * @param pCloseInput ferme pInput en fin de lecture, même en cas d'échec.
+   * @throws UncheckedIOException si la lecture échoue.
+   */
+  public void writeFrom(InputStream pInput, boolean pCloseInput) {
+    try {
+      try {
+        while(true) {
+          if(fCount >= sLengthBuf) {
+            xGetNextBuf();
+          }
+          int vRead = pInput.read(fBuf[fCountBuf], fCount, sLengthBuf - fCount);
+          if(vRead < 0) {
+            break;
+          }
+          fCount += vRead;
+        }
+      }
+      finally {
+        if(pCloseInput) {
+          pInput.close();
+        }
+      }
+    }
+    catch(IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+
+  /**
+   * Indique si le contenu a été demandé, et donc produit par {@link #fillLazyBlob()}.
+   */
+  public boolean isFilled() {
+    return fFilled;
+  }
+
+  /**
+   * Produit le contenu d'un blob paresseux en l'écrivant dans ce blob ; appelé une seule fois, au
+   * premier accès au contenu. Ici le contenu est écrit directement par l'appelant : rien à produire.
+   */
+  protected void fillLazyBlob() {
+  }
+
+  protected final void xFillIfNeeded() {
+    if(!fFilled) {
+      fFilled = true;
+      fillLazyBlob();
+    }
+  }
+
+  /**
    * Passe au buffer suivant
    */
   protected final void xGetNextBuf() {
@@ -238,6 +298,7 @@ public class OutputStreamBlob extends OutputStream implements IBlob {
 
   @Override
   public String toString() {
+    xFillIfNeeded();
     byte[] vBytes = new byte[getLength()];
     for(int i = 0; i < fCountBuf; i++) {
       System.arraycopy(fBuf[i], 0, vBytes, i * sLengthBuf, sLengthBuf);
@@ -249,6 +310,7 @@ public class OutputStreamBlob extends OutputStream implements IBlob {
   }
 
   public String toString(String pEncoding) throws Exception {
+    xFillIfNeeded();
     byte[] vBytes = new byte[getLength()];
     for(int i = 0; i < fCountBuf; i++) {
       System.arraycopy(fBuf[i], 0, vBytes, i * sLengthBuf, sLengthBuf);
@@ -259,6 +321,7 @@ public class OutputStreamBlob extends OutputStream implements IBlob {
 
   @Override
   public void writeIn(OutputStream pStream) throws Exception {
+    xFillIfNeeded();
     // Ecriture des buffers peuplés
     for(int i = 0; i < fCountBuf; i++) {
       pStream.write(fBuf[i], 0, sLengthBuf);
@@ -282,6 +345,7 @@ public class OutputStreamBlob extends OutputStream implements IBlob {
    */
   @Override
   public void computeCheckSum(Checksum pCheckSum) throws Exception {
+    xFillIfNeeded();
     for(int i = 0; i < fCountBuf; i++) {
       pCheckSum.update(fBuf[i], 0, sLengthBuf);
     }
