@@ -24,8 +24,11 @@ public class HPoolXmlReader {
       super();
     }
 
-    public XXmlReader(boolean pLoadDtd) {
-      super(pLoadDtd);
+    public XXmlReader(boolean pLoadDtd) throws SAXException {
+      super();
+      // Piccolo 1.0.3 n'a pas de constructeur Piccolo(boolean) : la DTD externe se règle par les features.
+      super.setFeature("http://xml.org/sax/features/external-general-entities", pLoadDtd);
+      super.setFeature("http://xml.org/sax/features/external-parameter-entities", pLoadDtd);
     }
 
     @Override
@@ -54,9 +57,10 @@ public class HPoolXmlReader {
       if(fAutoPooling != null) fAutoPooling.hFreeXmlReader(this);
     }
 
-    @Override
     public void resetForPooling() {
-      super.resetForPooling();
+      // Piccolo 1.0.3 n'a pas de resetForPooling() : on détache les handlers de l'utilisateur précédent.
+      setContentHandler(null); setDTDHandler(null); setEntityResolver(null); setErrorHandler(null);
+      try { setProperty("http://xml.org/sax/properties/lexical-handler", null); } catch (SAXException vE) {}
       // Cleared so that a reader taken again through hGetXmlReader is not returned to the pool on
       // its own.
       fAutoPooling = null;
@@ -99,6 +103,20 @@ public class HPoolXmlReader {
     return vResult;
   }
   
+  /**
+   * Forme à 3 arguments (namespaces, chargement de la DTD externe, validation). Piccolo ne valide pas :
+   * une validation demandée est confiée à un SAXParser Xerces hors pool (hFreeXmlReader l'ignore).
+   */
+  public final XMLReader hGetXmlReader(boolean pNamespaces, boolean pLoadDtd, boolean pValidation) throws Exception {
+    if (!pValidation)
+      return hGetXmlReader(pNamespaces, pLoadDtd);
+    XMLReader vResult = new org.apache.xerces.parsers.SAXParser();
+    vResult.setFeature("http://xml.org/sax/features/namespaces", pNamespaces);
+    vResult.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", pLoadDtd);
+    vResult.setFeature("http://xml.org/sax/features/validation", true);
+    return vResult;
+  }
+
   public final XMLReader hGetXmlReaderAutoPooling(boolean pNamespaces, boolean pLoadDtd) throws Exception {
     XMLReader vResult = hGetXmlReader(pNamespaces, pLoadDtd);
     ((XXmlReader)vResult).fAutoPooling = this;

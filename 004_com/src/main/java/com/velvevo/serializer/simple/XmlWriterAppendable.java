@@ -29,6 +29,10 @@ public class XmlWriterAppendable implements IXmlWriter {
     fBuf = pBuf;
   }
 
+  public Appendable getAppendable() {
+    return fBuf;
+  }
+
   @Override
   public void writeHeaderXml(String pEncoding) throws Exception {
     if (pEncoding == null) {
