@@ -92,7 +92,8 @@ public class FragmentSaxHandlerToXml extends FragmentSaxHandlerBase {
 
   @Override
   public void characters(char[] pCh, int pStart, int pLength) throws SAXException {
-    if (fDepth > 0)
+    // Un texte vide (Piccolo en émet) ne doit pas fermer la balise ouverte : <a/> reste vide.
+    if (fDepth > 0 && pLength > 0)
       fWriter.characters(pCh, pStart, pLength);
   }
 
