@@ -6,7 +6,7 @@ import com.velvevo.s.fw.utils.HCharSeqUtil;
 
 import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
-import eu.velvevo.commons.syntax.json.IJsonisable;
+import eu.velvevo.fw.syntax.json.IJsonisable;
 import com.velvevo.serializer.simple.IXmlWriter;
 import com.velvevo.serializer.simple.XmlWriterAppendable;
 import eu.velvevo.fw.util.collections.CollectionUtil;

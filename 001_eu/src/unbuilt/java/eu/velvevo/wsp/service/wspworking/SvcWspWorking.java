@@ -8,7 +8,7 @@ import com.velvevo.src.feature.ids.SrcFeatureIds;
 import eu.velvevo.fw.log.ILogMsg;
 import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
-import eu.velvevo.commons.syntax.json.IJsonisable;
+import eu.velvevo.fw.syntax.json.IJsonisable;
 import eu.velvevo.fw.syntax.json.JsonSerializer;
 import com.velvevo.m.co.user.IUser;
 import eu.velvevo.commons.util.lang.ScException;

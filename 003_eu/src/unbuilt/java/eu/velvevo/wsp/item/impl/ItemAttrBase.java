@@ -2,7 +2,7 @@ package eu.velvevo.wsp.item.impl;
 
 import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
-import eu.velvevo.commons.syntax.json.IJsonisable;
+import eu.velvevo.fw.syntax.json.IJsonisable;
 import eu.velvevo.wsp.item.IItemAttr;
 import eu.velvevo.wsp.item.IItemProblem;
 

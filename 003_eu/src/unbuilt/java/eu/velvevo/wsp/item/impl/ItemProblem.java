@@ -1,7 +1,7 @@
 package eu.velvevo.wsp.item.impl;
 
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
-import eu.velvevo.commons.syntax.json.IJsonisable;
+import eu.velvevo.fw.syntax.json.IJsonisable;
 import com.velvevo.serializer.simple.IXmlWriter;
 import eu.velvevo.wsp.item.IItemProblem;
 

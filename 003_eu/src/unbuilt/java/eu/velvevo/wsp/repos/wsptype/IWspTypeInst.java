@@ -4,7 +4,7 @@ import eu.velvevo.commons.stream.Utf8Writer;
 import eu.velvevo.fw.stream.bytes.IBlob;
 import eu.velvevo.fw.stream.bytes.OutputStreamBlob;
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
-import eu.velvevo.commons.syntax.json.IJsonisable;
+import eu.velvevo.fw.syntax.json.IJsonisable;
 import com.velvevo.serializer.simple.IXmlWriter;
 import com.velvevo.serializer.simple.XmlWriterAppendable;
 import eu.velvevo.fw.util.lang.TunneledException;

@@ -4,7 +4,7 @@ import com.velvevo.src.system.ISrcSystem;
 
 import eu.velvevo.fw.initapp.ScVersion;
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
-import eu.velvevo.commons.syntax.json.IJsonisable;
+import eu.velvevo.fw.syntax.json.IJsonisable;
 import com.velvevo.serializer.simple.IXmlWriter;
 import eu.velvevo.wsp.res.IRes;
 import eu.velvevo.wsp.res.IResMgr;

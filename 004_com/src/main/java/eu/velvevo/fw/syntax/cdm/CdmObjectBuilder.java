@@ -1,5 +1,7 @@
 package eu.velvevo.fw.syntax.cdm;
 
+import eu.velvevo.commons.syntax.json.JsonParser;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,6 +31,26 @@ public class CdmObjectBuilder implements ICdmHandler {
     CdmParser.freePooledParser(vParser);
     // build the object
     return vObjBuilder.getBuildedObject();
+  }
+
+  /**
+   * Lit du json si le texte commence par '{' ou '[' (blancs ignorés), du CDM sinon.
+   * @return Map, List ou valeur correspondante, null si pCdmOrJson est null.
+   */
+  public static Object parseCdmOrJson(CharSequence pCdmOrJson) throws Exception {
+    if (pCdmOrJson == null) {
+      return null;
+    }
+    for (int i = 0, vLen = pCdmOrJson.length(); i < vLen; i++) {
+      char vC = pCdmOrJson.charAt(i);
+      if (vC == '{' || vC == '[') {
+        return new JsonParser().parseValue(pCdmOrJson);
+      }
+      if (!Character.isWhitespace(vC)) {
+        break;
+      }
+    }
+    return parseCdm(pCdmOrJson);
   }
 
   /**

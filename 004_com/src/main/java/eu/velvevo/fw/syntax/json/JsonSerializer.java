@@ -1,12 +1,15 @@
 package eu.velvevo.fw.syntax.json;
 
+import eu.velvevo.commons.syntax.json.IJsonSerializer;
+
 import java.io.IOException;
+import java.util.Map;
 
 /**
  * Writes JSON in a stream and checks call order with a stack of open containers. It throws on a
  * misplaced key or value and inserts commas between members.
  */
-public class JsonSerializer {
+public class JsonSerializer implements IJsonSerializer {
 
   protected Appendable fAppendable;
 
@@ -22,17 +25,21 @@ public class JsonSerializer {
       case '\\' :
         pAppendable.append("\\\\");
         return;
-      // A newline is written as a backslash followed by the newline itself. '\r' is dropped
-      // entirely.
+      // A newline is written as the escape \n. '\r' is dropped entirely.
       case '\n' :
-        pAppendable.append("\\\n");
+        pAppendable.append("\\n");
         return;
       case '\r' :
         return;
       case '\t' :
-        pAppendable.append("\\\t");
+        pAppendable.append("\\t");
         return;
       default :
+        if (c < ' ') {
+          // Autres caractères de contrôle : interdits bruts dans une chaîne json.
+          pAppendable.append(String.format("\\u%04x", (int) c));
+          return;
+        }
         pAppendable.append(c);
         return;
     }
@@ -82,6 +89,33 @@ public class JsonSerializer {
 
   public JsonSerializer(Appendable pAppendable) {
     fAppendable = pAppendable;
+  }
+
+  public JsonSerializer() {
+    this(new StringBuilder());
+  }
+
+  /**
+   * Json d'un objet java : Map, collection, IJsonisable... (voir {@link #val(Object)}).
+   */
+  public static String stringify(Object pVal) throws Exception {
+    StringBuilder vBuf = new StringBuilder();
+    new JsonSerializer(vBuf).val(pVal);
+    return vBuf.toString();
+  }
+
+  public Appendable getAppendable() {
+    return fAppendable;
+  }
+
+  public JsonSerializer valWrittenExternally() throws Exception {
+    if (fCurrentStatus == SerialStatus.array) {
+      // La valeur est déjà écrite, seule la virgule avant le membre suivant reste due.
+      fNeedComma = true;
+    } else {
+      setContextForVal();
+    }
+    return this;
   }
 
   /**
@@ -255,6 +289,19 @@ public class JsonSerializer {
       valBoolean((Boolean) pVal);
     } else if (pVal instanceof Number) {
       valNumber((Number) pVal);
+    } else if (pVal instanceof Map) {
+      startObject();
+      for (Map.Entry<?, ?> vEntry : ((Map<?, ?>) pVal).entrySet()) {
+        key(String.valueOf(vEntry.getKey()));
+        val(vEntry.getValue());
+      }
+      endObject();
+    } else if (pVal instanceof Iterable) {
+      startArray();
+      for (Object vItem : (Iterable<?>) pVal) {
+        val(vItem);
+      }
+      endArray();
     } else {
       valString(pVal);
     }

@@ -1,0 +1,39 @@
+package eu.velvevo.commons.syntax.json;
+
+/**
+ * Ecriture séquentielle d'une valeur json : un objet ou un tableau, ses clés et ses valeurs.
+ * Chaque méthode retourne le serializer pour chaîner les appels : <code>key("a").valString("x")</code>.
+ */
+public interface IJsonSerializer {
+
+  IJsonSerializer startObject() throws Exception;
+
+  IJsonSerializer endObject() throws Exception;
+
+  IJsonSerializer startArray() throws Exception;
+
+  IJsonSerializer endArray() throws Exception;
+
+  /**
+   * Clé du prochain membre de l'objet courant, suivie d'une valeur ou d'un objet ou tableau.
+   */
+  IJsonSerializer key(CharSequence pKey) throws Exception;
+
+  IJsonSerializer valString(Object pVal) throws Exception;
+
+  /**
+   * Valeur typée selon l'objet : null, booléen, nombre, objet IJsonisable, Map, collection ou chaîne.
+   */
+  IJsonSerializer val(Object pVal) throws Exception;
+
+  /**
+   * Sortie du serializer, pour y écrire directement une valeur json déjà sérialisée, suivi d'un appel à
+   * {@link #valWrittenExternally()}.
+   */
+  Appendable getAppendable();
+
+  /**
+   * Déclare écrite la valeur ajoutée directement dans {@link #getAppendable()}.
+   */
+  IJsonSerializer valWrittenExternally() throws Exception;
+}
