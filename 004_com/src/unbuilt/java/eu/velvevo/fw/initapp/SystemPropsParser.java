@@ -4,6 +4,10 @@ import com.sun.star.lib.loader.WinRegKey;
 
 import eu.velvevo.fw.log.LogMgr;
 
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Map;
+
 public class SystemPropsParser {
 
   /**
@@ -12,6 +16,13 @@ public class SystemPropsParser {
    * hkey : est le nom d'une clé racine de la base de registre (ex: HKEY_CURRENT_USER), HKCU, HKLM, etc...
    */
   public static String replaceProps(String p_chaine) {
+    return replaceProps(p_chaine, null);
+  }
+
+  /**
+   * Comme {@link #replaceProps(String)}, une clé de pProps l'emportant sur la propriété système de même nom.
+   */
+  public static String replaceProps(String p_chaine, Map<String, Object> pProps) {
     StringBuilder resultBuf = null;
     if(p_chaine != null) {
       int posBeg = p_chaine.indexOf('{');
@@ -51,13 +62,13 @@ public class SystemPropsParser {
               }
             }
             else {
-              value = SystemProps.getProperty(nomProp);
+              value = pProps != null && pProps.get(nomProp) != null ? pProps.get(nomProp).toString() : SystemProps.getProperty(nomProp);
             }
             if(value == null) {
               resultBuf.append(nomProp);
             }
             else {
-              resultBuf.append(replaceProps(value));
+              resultBuf.append(replaceProps(value, pProps));
             }
           }
           posBeg = p_chaine.indexOf('{', posEnd + 1);
@@ -66,6 +77,33 @@ public class SystemPropsParser {
       }
     }
     return resultBuf != null ? resultBuf.toString() : p_chaine;
+  }
+
+  /**
+   * Remplace les propriétés dans chaque chaîne de pMap, et des Map et listes qu'elle contient.
+   */
+  @SuppressWarnings("unchecked")
+  public static void replaceProps(Map<String, Object> pMap, Map<String, Object> pProps) {
+    if(pMap == null) {
+      return;
+    }
+    for(Map.Entry<String, Object> vEntry : pMap.entrySet()) {
+      Object vValue = vEntry.getValue();
+      if(vValue instanceof String) {
+        vEntry.setValue(replaceProps((String)vValue, pProps));
+      } else if(vValue instanceof Map) {
+        replaceProps((Map<String, Object>)vValue, pProps);
+      } else if(vValue instanceof List) {
+        for(ListIterator<Object> vIt = ((List<Object>)vValue).listIterator(); vIt.hasNext();) {
+          Object vItem = vIt.next();
+          if(vItem instanceof String) {
+            vIt.set(replaceProps((String)vItem, pProps));
+          } else if(vItem instanceof Map) {
+            replaceProps((Map<String, Object>)vItem, pProps);
+          }
+        }
+      }
+    }
   }
 
 }

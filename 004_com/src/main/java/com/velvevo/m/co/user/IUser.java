@@ -1,5 +1,7 @@
 package com.velvevo.m.co.user;
 
+import eu.velvevo.commons.syntax.json.IJsonSerializer;
+
 import java.security.Principal;
 
 /**
@@ -11,6 +13,17 @@ public interface IUser extends Comparable, Principal {
 
 	/** Code de compte utilisateur anonyme */
 	public static String ANONYMOUS_ACCOUNT = "anonymous";
+
+	/** Objet des permissions évaluées pour un utilisateur (voir IPermission#getApplyOn()). */
+	public static final String PERM_APPLY_ON = "user";
+
+	/** Propriété (clé json) du code de compte. */
+	public static final String PROP_account = "account";
+
+	/** Nature d'un compte : un utilisateur ou un groupe d'utilisateurs. */
+	public enum EUserType {
+		user, group
+	}
 
 	/**
 	 * Récupère le code de compte utilisateur.
@@ -63,4 +76,32 @@ public interface IUser extends Comparable, Principal {
 	 * @throws Exception s'il y problème lors de l'algorithme de calcul du digest.
 	 */
 	public boolean checkPassword(String password) throws Exception;
+
+	/**
+	 * Retourne cet utilisateur vu sous l'interface pClass (ex : IUserRolable), ou <code>null</code> s'il
+	 * ne la fournit pas.
+	 */
+	public default Object getAdapted(Class<?> pClass) {
+		return pClass.isInstance(this) ? this : null;
+	}
+
+	/**
+	 * Ecrit l'utilisateur en objet json : compte, nom, prénom et e-mail.
+	 * Les options (ex : "digestPwd", "userCreationDt") demandent aux implémentations qui les connaissent
+	 * d'ajouter leurs propres données.
+	 */
+	public default void writeToJson(IJsonSerializer pJson, Object... pOptions) throws Exception {
+		pJson.startObject();
+		pJson.key(PROP_account).valString(getAccount());
+		if (getFirstName() != null) {
+			pJson.key("firstName").valString(getFirstName());
+		}
+		if (getLastName() != null) {
+			pJson.key("lastName").valString(getLastName());
+		}
+		if (getEmail() != null) {
+			pJson.key("email").valString(getEmail());
+		}
+		pJson.endObject();
+	}
 }

@@ -25,4 +25,12 @@ public interface IUserMgr {
      */
     public IUser getAnonymousUser() throws Exception;
 
+    /**
+     * Retourne ce gestionnaire vu sous l'interface pClass (ex : IUsersBrowser), ou <code>null</code>
+     * s'il ne la fournit pas.
+     */
+    public default Object getAdapted(Class<?> pClass) {
+        return pClass.isInstance(this) ? this : null;
+    }
+
 }
