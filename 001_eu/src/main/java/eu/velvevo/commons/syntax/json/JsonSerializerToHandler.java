@@ -5,6 +5,7 @@ import eu.velvevo.fw.syntax.json.IJsonisable;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -68,24 +69,63 @@ public class JsonSerializerToHandler implements IJsonSerializer {
     return this;
   }
 
+  /** Une valeur null est omise : sa clé n'est pas transmise. */
+  public JsonSerializerToHandler valNull() throws Exception {
+    xTakeKey();
+    return this;
+  }
+
+  public JsonSerializerToHandler valStringOrNull(Object pVal) throws Exception {
+    return pVal == null ? valNull() : valString(pVal);
+  }
+
+  public JsonSerializerToHandler valBoolean(boolean pVal) throws Exception {
+    return val(Boolean.valueOf(pVal));
+  }
+
+  public JsonSerializerToHandler valNumber(double pVal) throws Exception {
+    return val(Double.valueOf(pVal));
+  }
+
+  public JsonSerializerToHandler valNumber(int pVal) throws Exception {
+    return val(Integer.valueOf(pVal));
+  }
+
+  public JsonSerializerToHandler valNumber(Number pVal) throws Exception {
+    return val(pVal);
+  }
+
+  public JsonSerializerToHandler valArray(Iterable<?> pVals) throws Exception {
+    startArray();
+    for (Object vItem : pVals) {
+      val(vItem);
+    }
+    return endArray();
+  }
+
+  public JsonSerializerToHandler valArray(Object[] pVals) throws Exception {
+    return valArray(Arrays.asList(pVals));
+  }
+
+  public JsonSerializerToHandler valObject(Map<String, ?> pObj) throws Exception {
+    startObject();
+    for (Map.Entry<String, ?> vEntry : pObj.entrySet()) {
+      key(vEntry.getKey());
+      val(vEntry.getValue());
+    }
+    return endObject();
+  }
+
+  @SuppressWarnings("unchecked")
   public JsonSerializerToHandler val(Object pVal) throws Exception {
     if (pVal == null) {
-      xTakeKey();
+      valNull();
     } else if (pVal instanceof IJsonisable) {
       ((IJsonisable) pVal).writeJson(this);
     } else if (pVal instanceof Map) {
-      startObject();
-      for (Map.Entry<?, ?> vEntry : ((Map<?, ?>) pVal).entrySet()) {
-        key(String.valueOf(vEntry.getKey()));
-        val(vEntry.getValue());
-      }
-      endObject();
+      valObject((Map<String, ?>) pVal);
     } else if (pVal instanceof Iterable) {
-      startArray();
-      for (Object vItem : (Iterable<?>) pVal) {
-        val(vItem);
-      }
-      endArray();
+      valArray((Iterable<?>) pVal);
     } else {
       valString(pVal);
     }

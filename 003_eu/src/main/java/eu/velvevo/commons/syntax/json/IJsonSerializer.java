@@ -1,5 +1,7 @@
 package eu.velvevo.commons.syntax.json;
 
+import java.util.Map;
+
 /**
  * Ecriture séquentielle d'une valeur json : un objet ou un tableau, ses clés et ses valeurs.
  * Chaque méthode retourne le serializer pour chaîner les appels : <code>key("a").valString("x")</code>.
@@ -19,7 +21,29 @@ public interface IJsonSerializer {
    */
   IJsonSerializer key(CharSequence pKey) throws Exception;
 
+  /** Chaîne, vide si pVal est null. */
   IJsonSerializer valString(Object pVal) throws Exception;
+
+  /** Chaîne, ou null json si pVal est null. */
+  IJsonSerializer valStringOrNull(Object pVal) throws Exception;
+
+  IJsonSerializer valNull() throws Exception;
+
+  IJsonSerializer valBoolean(boolean pVal) throws Exception;
+
+  IJsonSerializer valNumber(double pVal) throws Exception;
+
+  IJsonSerializer valNumber(int pVal) throws Exception;
+
+  IJsonSerializer valNumber(Number pVal) throws Exception;
+
+  /** Tableau des valeurs de pVals, chacune écrite par {@link #val(Object)}. */
+  IJsonSerializer valArray(Iterable<?> pVals) throws Exception;
+
+  IJsonSerializer valArray(Object[] pVals) throws Exception;
+
+  /** Objet reprenant les entrées de pObj, chaque valeur écrite par {@link #val(Object)}. */
+  IJsonSerializer valObject(Map<String, ?> pObj) throws Exception;
 
   /**
    * Valeur typée selon l'objet : null, booléen, nombre, objet IJsonisable, Map, collection ou chaîne.

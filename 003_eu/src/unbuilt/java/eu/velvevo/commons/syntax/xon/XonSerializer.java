@@ -7,6 +7,7 @@ import eu.velvevo.commons.syntax.json.IJsonSerializer;
 import eu.velvevo.commons.syntax.json.JsonParser;
 import eu.velvevo.fw.syntax.json.IJsonisable;
 
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -62,15 +63,58 @@ public class XonSerializer implements IJsonSerializer {
     return this;
   }
 
-  public XonSerializer valObject(Map<String, Object> pObj) throws Exception {
-    return val(pObj);
+  public XonSerializer valNull() throws Exception {
+    fWriter.writeStartTag(XonParser.TAG_NULL);
+    xWriteKey();
+    fWriter.writeEndEmptyTag();
+    return this;
   }
 
+  public XonSerializer valStringOrNull(Object pVal) throws Exception {
+    return pVal == null ? valNull() : valString(pVal);
+  }
+
+  public XonSerializer valBoolean(boolean pVal) throws Exception {
+    return val(Boolean.valueOf(pVal));
+  }
+
+  public XonSerializer valNumber(double pVal) throws Exception {
+    return val(Double.valueOf(pVal));
+  }
+
+  public XonSerializer valNumber(int pVal) throws Exception {
+    return val(Integer.valueOf(pVal));
+  }
+
+  public XonSerializer valNumber(Number pVal) throws Exception {
+    return val(pVal);
+  }
+
+  public XonSerializer valArray(Iterable<?> pVals) throws Exception {
+    startArray();
+    for (Object vItem : pVals) {
+      val(vItem);
+    }
+    return endArray();
+  }
+
+  public XonSerializer valArray(Object[] pVals) throws Exception {
+    return valArray(Arrays.asList(pVals));
+  }
+
+  public XonSerializer valObject(Map<String, ?> pObj) throws Exception {
+    startObject();
+    for (Map.Entry<String, ?> vEntry : pObj.entrySet()) {
+      key(vEntry.getKey());
+      val(vEntry.getValue());
+    }
+    return endObject();
+  }
+
+  @SuppressWarnings("unchecked")
   public XonSerializer val(Object pVal) throws Exception {
     if (pVal == null) {
-      fWriter.writeStartTag(XonParser.TAG_NULL);
-      xWriteKey();
-      fWriter.writeEndEmptyTag();
+      valNull();
     } else if (pVal instanceof IJsonisable) {
       ((IJsonisable) pVal).writeJson(this);
     } else if (pVal instanceof Boolean) {
@@ -78,18 +122,9 @@ public class XonSerializer implements IJsonSerializer {
     } else if (pVal instanceof Number) {
       xLeaf(XonParser.TAG_NUMBER, pVal.toString());
     } else if (pVal instanceof Map) {
-      startObject();
-      for (Map.Entry<?, ?> vEntry : ((Map<?, ?>) pVal).entrySet()) {
-        key(String.valueOf(vEntry.getKey()));
-        val(vEntry.getValue());
-      }
-      endObject();
+      valObject((Map<String, ?>) pVal);
     } else if (pVal instanceof Iterable) {
-      startArray();
-      for (Object vItem : (Iterable<?>) pVal) {
-        val(vItem);
-      }
-      endArray();
+      valArray((Iterable<?>) pVal);
     } else {
       valString(pVal);
     }

@@ -3,6 +3,7 @@ package eu.velvevo.fw.syntax.json;
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -280,6 +281,28 @@ public class JsonSerializer implements IJsonSerializer {
     return this;
   }
 
+  public JsonSerializer valArray(Iterable<?> pVals) throws Exception {
+    startArray();
+    for (Object vItem : pVals) {
+      val(vItem);
+    }
+    return endArray();
+  }
+
+  public JsonSerializer valArray(Object[] pVals) throws Exception {
+    return valArray(Arrays.asList(pVals));
+  }
+
+  public JsonSerializer valObject(Map<String, ?> pObj) throws Exception {
+    startObject();
+    for (Map.Entry<String, ?> vEntry : pObj.entrySet()) {
+      key(vEntry.getKey());
+      val(vEntry.getValue());
+    }
+    return endObject();
+  }
+
+  @SuppressWarnings("unchecked")
   public JsonSerializer val(Object pVal) throws Exception {
     if (pVal == null) {
       valNull();
@@ -290,18 +313,9 @@ public class JsonSerializer implements IJsonSerializer {
     } else if (pVal instanceof Number) {
       valNumber((Number) pVal);
     } else if (pVal instanceof Map) {
-      startObject();
-      for (Map.Entry<?, ?> vEntry : ((Map<?, ?>) pVal).entrySet()) {
-        key(String.valueOf(vEntry.getKey()));
-        val(vEntry.getValue());
-      }
-      endObject();
+      valObject((Map<String, ?>) pVal);
     } else if (pVal instanceof Iterable) {
-      startArray();
-      for (Object vItem : (Iterable<?>) pVal) {
-        val(vItem);
-      }
-      endArray();
+      valArray((Iterable<?>) pVal);
     } else {
       valString(pVal);
     }
