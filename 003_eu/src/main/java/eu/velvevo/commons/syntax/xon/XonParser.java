@@ -65,7 +65,7 @@ public class XonParser {
     protected String fLeafKey;
     protected StringBuilder fText = new StringBuilder();
 
-    protected XMLReader fXMLReader;
+    protected XMLReader fReader;
     protected ContentHandler fParentHandler;
     /** Profondeur sous l'élément qui a confié ses fils à ce handler. */
     protected int fDepth = 0;
@@ -96,7 +96,7 @@ public class XonParser {
      * à la fin de cet élément, et en reçoit la fin.
      */
     public void initSaxHandlerForChildren(XMLReader pReader) {
-      fXMLReader = pReader;
+      fReader = pReader;
       fParentHandler = pReader.getContentHandler();
       fDepth = 0;
       pReader.setContentHandler(this);
@@ -134,7 +134,7 @@ public class XonParser {
     public void endElement(String pUri, String pLocalName, String pQName) throws SAXException {
       if (fDepth == 0 && fParentHandler != null) {
         // Fin de l'élément parent : on rend la main.
-        fXMLReader.setContentHandler(fParentHandler);
+        fReader.setContentHandler(fParentHandler);
         fParentHandler.endElement(pUri, pLocalName, pQName);
         fParentHandler = null;
         return;
