@@ -4,7 +4,7 @@ import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.src.search.ISearchRequest;
 import com.velvevo.src.search.ISearchResultRow;
 
-import eu.velvevo.fw.syntax.json.JsonAppendable;
+import eu.velvevo.fw.syntax.json.JsonSerializer;
 import eu.velvevo.uimoz.SenderHttpResponseBase;
 import eu.velvevo.wsp.service.search.SvcSearchDialog;
 
@@ -58,7 +58,7 @@ public class SenderSearch extends SenderHttpResponseBase {
 	 * Writes {"results":[uri,...]}. A null row URI becomes "" through valString.
 	 */
 	protected void builJsonArrayUri(HttpServletResponse pResp, Iterator<ISearchResultRow> vResults) throws Exception {
-		JsonAppendable vJson = new JsonAppendable(hGetWriterUTF8(pResp));
+		JsonSerializer vJson = new JsonSerializer(hGetWriterUTF8(pResp));
 		vJson.startObject();
 		vJson.key("results");
 		vJson.startArray();
@@ -79,7 +79,7 @@ public class SenderSearch extends SenderHttpResponseBase {
 		int vCountCol = vColumns.size();
 		Writer vWriter = new OutputStreamWriter(pResp.getOutputStream(), "UTF-8");
 		try {
-			JsonAppendable vJson = new JsonAppendable(vWriter);
+			JsonSerializer vJson = new JsonSerializer(vWriter);
 			vJson.startObject();
 			vJson.key("columns");
 			vJson.startArray();

@@ -7,7 +7,7 @@ import com.velvevo.src.feature.fields.FieldsCollectorBuilder;
 import com.velvevo.src.feature.fields.SrcFeatureFields;
 
 import eu.velvevo.fw.log.LogMgr;
-import eu.velvevo.fw.syntax.json.JsonAppendable;
+import eu.velvevo.fw.syntax.json.JsonSerializer;
 import eu.velvevo.uimoz.SenderHttpResponseBase;
 import eu.velvevo.wsp.service.wspsrc.SvcWspSrcDialog;
 
@@ -37,7 +37,7 @@ public class SenderWspSrc extends SenderHttpResponseBase {
 			} 
 			hSetContentType(pResp,  "text/plain; charset=UTF-8");			
 			Writer vWriter = hGetWriterUTF8(pResp);
-			JsonAppendable vJsonWriter = new JsonAppendable(vWriter);
+			JsonSerializer vJsonWriter = new JsonSerializer(vWriter);
 			try {
 				String vFieldKeys = pReq.getParameter("fields");
 				// Only an absent parameter falls back to the defaults; an empty one is passed on
