@@ -87,7 +87,6 @@ public class XPropAloneProperties extends HPropertiesAbstract {
    /**
     * Return the stocked object
     */
-   @Override
    final public Object hGetValue() {
       try {
          return HObjectProperty.hGetValue(fProperty);
@@ -99,7 +98,6 @@ public class XPropAloneProperties extends HPropertiesAbstract {
 	   return HObjectProperty.hGetValue(fProperty, pLevel);
    }
 
-   @Override
    final public HObjectProperty hScanProperty() {
       return fProperty;
    }
@@ -108,7 +106,6 @@ public class XPropAloneProperties extends HPropertiesAbstract {
     * Does nothing when no field or method was bound; conversion errors such as a bad number are
     * logged and the value is left unchanged.
     */
-   @Override
    final public void hSetString(String pValue, int pLevel) {
       if (fTypeObject != null) {
          try {

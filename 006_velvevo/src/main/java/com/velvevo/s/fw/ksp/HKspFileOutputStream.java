@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import sun.io.CharToByteConverter;
+import java.nio.charset.Charset;
 
 /**
  * Encodes text with the default platform encoding, fixed when the stream is opened. A null String
@@ -14,15 +14,13 @@ public class HKspFileOutputStream extends FileOutputStream implements IWKspOutpu
   
   public HKspFileOutputStream(File aFile) throws IOException {
     super(aFile);
-    fEncoder = CharToByteConverter.getDefault().getCharacterEncoding();
+    fEncoder = Charset.defaultCharset().name();
   }
 
   public void print(char aChar) throws IOException {
     // A fresh converter is used for each call and reset, so no state carries over between
     // characters.
-    CharToByteConverter aCToBConverter = CharToByteConverter.getConverter(fEncoder);
-    aCToBConverter.reset();
-    write(aCToBConverter.convertAll(new char[] {aChar}));
+    write(new String(new char[] {aChar}).getBytes(fEncoder));
   }
   
   public void print(double aDouble) throws IOException {
@@ -51,15 +49,11 @@ public class HKspFileOutputStream extends FileOutputStream implements IWKspOutpu
   }
   
   public void println() throws IOException {
-    CharToByteConverter aCToBConverter = CharToByteConverter.getConverter(fEncoder);
-    aCToBConverter.reset();
-    write(aCToBConverter.convertAll(new char[] {'\n'}));
+    write(new String(new char[] {'\n'}).getBytes(fEncoder));
   }
   
   public void println(char aChar)  throws IOException {
-    CharToByteConverter aCToBConverter = CharToByteConverter.getConverter(fEncoder);
-    aCToBConverter.reset();
-    write(aCToBConverter.convertAll(new char[] {aChar,'\n'}));
+    write(new String(new char[] {aChar,'\n'}).getBytes(fEncoder));
   }
   
   public void println(double aDouble)  throws IOException {
