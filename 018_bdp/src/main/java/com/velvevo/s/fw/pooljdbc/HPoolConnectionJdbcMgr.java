@@ -1,5 +1,7 @@
 package com.velvevo.s.fw.pooljdbc;
 
+import com.velvevo.s.fw.log.HLogMgr;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,7 +32,7 @@ public class HPoolConnectionJdbcMgr {
    * Pool de code pCode ; s'il n'existe pas, il est créé avec la classe pType et enregistré.
    */
   public synchronized IHPoolConnectionJdbc hGetOrCreatePool(String pCode, String pType) throws Exception {
-    if (pCode == null || pCode.length() == 0) throw new Exception("Le code du pool de connexions JDBC est obligatoire.");
+    if (pCode == null || pCode.length() == 0) throw HLogMgr.hNewException("Le code du pool de connexions JDBC est obligatoire.");
     IHPoolConnectionJdbc vPool = fPools.get(pCode);
     if (vPool == null) {
       Class<?> vClass = (pType == null || pType.length() == 0) ? HPoolOracleOci.class : Class.forName(pType);

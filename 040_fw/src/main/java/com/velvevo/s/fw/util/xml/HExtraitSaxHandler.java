@@ -116,7 +116,8 @@ public abstract class HExtraitSaxHandler extends DefaultHandler {
       fDepthTagRoot = fDepthTag;
     }
     try {
-      if (!xStartElement(pUri, pLocalName, pQName, pAttributes) && sTrace.hIsActive()) {
+      // La balise racine n'est souvent pas traitée elle-même : seules les autres sont tracées.
+      if (!xStartElement(pUri, pLocalName, pQName, pAttributes) && fDepthTag != fDepthTagRoot && sTrace.hIsActive()) {
         sTrace.hPublishDebug("Balise '" + pQName + "' non traitée par " + getClass().getName() + ".");
       }
     } catch (SAXException e) {
