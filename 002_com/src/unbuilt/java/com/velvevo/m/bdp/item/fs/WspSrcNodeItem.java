@@ -89,7 +89,7 @@ import eu.velvevo.core.agt.IAgtProvider;
 import eu.velvevo.core.agt.IBehaviorSheet;
 import eu.velvevo.kdo.material.MaterialKt;
 import eu.velvevo.src.transform.TfmParams;
-import eu.velvevo.src.transform.TransformContentException;
+import com.velvevo.s.co.transform.TransformContentException;
 import eu.velvevo.wsp.item.IItem;
 import eu.velvevo.wsp.item.IItemDataKeys;
 import eu.velvevo.wsp.item.IItemDef;
