@@ -281,7 +281,7 @@ public class UserFs implements IUser {
 	 */
 	protected static void wDelete(IWUnivers univers, String account) {
 		try {
-			ISrcNode content = SrcFeaturePaths.findContentByPath(univers.hGetEspace(UserMgrFs.ESPACE_USER), "ac/" + account, false);
+			com.velvevo.src.ISrcContent content = SrcFeaturePaths.findContentByPath(univers.hGetEspace(UserMgrFs.ESPACE_USER), "ac/" + account, false);
 			content.removeSrc();
 		} catch (Exception ex) {
 			LogMgr.publishException(ex, "Erreur lors de la suppression de l'acteur " + account);
