@@ -5,11 +5,12 @@ import com.velvevo.src.ISrcContent
 import com.velvevo.src.feature.cachedobjects.SrcFeatureCachedObjects
 import eu.velvevo.fw.log.LogMgr
 import eu.velvevo.core.dialog.IDialog
-import eu.velvevo.xml.xalan.utils.PrefixResolver
-import eu.velvevo.xml.xalan.utils.PrefixResolverStatic
-import eu.velvevo.xml.xpath.XPath
-import eu.velvevo.xml.xpath.XPathContext
-import eu.velvevo.xml.xpath.objects.XObject
+import com.velvevo.xsldom.xml.utils.PrefixResolver
+import com.velvevo.xsldom.xml.utils.PrefixResolverDefault
+import com.velvevo.xsldom.xml.utils.PrefixResolverStatic
+import com.velvevo.xsldom.xpath.XPath
+import com.velvevo.xsldom.xpath.XPathContext
+import com.velvevo.xsldom.xpath.objects.XObject
 import org.apache.tools.ant.BuildException
 import org.apache.tools.ant.Project
 import org.apache.tools.ant.taskdefs.MatchingTask
@@ -46,7 +47,7 @@ class IndexNodesTask : MatchingTask() {
       if(vDialog == null) throw BuildException("No `vDialog` in execution context")
       // An empty or absent namespace declaration falls back to the default resolver; otherwise
       // prefixes come from the parsed declaration string.
-      val vPrefixResolver : PrefixResolver = xpathNs?.takeIf { it.isNotEmpty() }?.let{ns->PrefixResolverStatic().also { it.parseNsDecl(ns) }}?:PrefixResolver.DEFAULT
+      val vPrefixResolver : PrefixResolver = xpathNs?.takeIf { it.isNotEmpty() }?.let{ns->PrefixResolverStatic().also { it.parseNsDecl(ns) }}?:PrefixResolverDefault.DEFAULT
       val vXpath = XPath.createXPath(xpath, null,  vPrefixResolver, 0)
       val resources = this.resources!!
       // A missing or empty set in the dialog var is replaced by a new one

@@ -18,11 +18,11 @@ import eu.velvevo.wsp.item.IWspSrc;
 import eu.velvevo.wsp.module.gen.IModuleGen;
 import eu.velvevo.wsp.objecttype.IItemType;
 import eu.velvevo.wsp.service.itemdyngen.SvcItemDynGen_Perms;
-import eu.velvevo.xml.xpath.Expression;
-import eu.velvevo.xml.xpath.XPathContext;
-import eu.velvevo.xml.xpath.functions.WrongNumberArgsException;
-import eu.velvevo.xml.xpath.objects.XObject;
-import eu.velvevo.xml.xpath.objects.XString;
+import com.velvevo.xsldom.xpath.Expression;
+import com.velvevo.xsldom.xpath.XPathContext;
+import com.velvevo.xsldom.xpath.functions.WrongNumberArgsException;
+import com.velvevo.xsldom.xpath.objects.XObject;
+import com.velvevo.xsldom.xpath.objects.XString;
 
 import java.util.Map;
 
@@ -181,6 +181,6 @@ public class CallDynGen extends ZXPath {
 			// yields XObject.NULL instead of throwing.
 			LogMgr.publishException(e, "callDynGen failed", ILogMsg.LogType.Warning);
 		}
-		return XObject.NULL;
+		return XOBJECT_NULL;
 	}
 }

@@ -1,6 +1,6 @@
 package eu.velvevo.wsp.xpath;
 
-import eu.velvevo.xml.xpath.compiler.FunctionTable;
+import com.velvevo.xsldom.xpath.compiler.FunctionTable;
 
 /**
  * Registers the workspace XPath functions when this class is initialised. The names given here are
@@ -9,14 +9,14 @@ import eu.velvevo.xml.xpath.compiler.FunctionTable;
 public class InitXPathFunctions {
 	
 	static {
-		FunctionTable.installFunction("search", Search.class);
-		FunctionTable.installFunction("searchCount", SearchCount.class);
-		FunctionTable.installFunction("searchAgents", SearchAgents.class);
-		FunctionTable.installFunction("itemNetAgents", ItemNetAgents.class);
-		FunctionTable.installFunction("mountRemoteScar", MountRemoteScar.class);
-		FunctionTable.installFunction("callDynGen", CallDynGen.class);
-		FunctionTable.installFunction("wspExtPointValue", WspExtPointValue.class);
-		FunctionTable.installFunction("itemCreateCtId", ItemCreateCtId.class);
+		FunctionTable.installFunction("search", new Search());
+		FunctionTable.installFunction("searchCount", new SearchCount());
+		FunctionTable.installFunction("searchAgents", new SearchAgents());
+		FunctionTable.installFunction("itemNetAgents", new ItemNetAgents());
+		FunctionTable.installFunction("mountRemoteScar", new MountRemoteScar());
+		FunctionTable.installFunction("callDynGen", new CallDynGen());
+		FunctionTable.installFunction("wspExtPointValue", new WspExtPointValue());
+		FunctionTable.installFunction("itemCreateCtId", new ItemCreateCtId());
 	}
 	
 }

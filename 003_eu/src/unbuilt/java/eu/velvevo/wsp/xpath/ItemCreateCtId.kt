@@ -2,11 +2,11 @@ package eu.velvevo.wsp.xpath
 
 import com.velvevo.m.co.xpath.dom.ZXPath
 import eu.velvevo.wsp.wspsvc.ctid.WspSvcCtId
-import eu.velvevo.xml.xpath.Expression
-import eu.velvevo.xml.xpath.XPathContext
-import eu.velvevo.xml.xpath.functions.WrongNumberArgsException
-import eu.velvevo.xml.xpath.objects.XObject
-import eu.velvevo.xml.xpath.objects.XString
+import com.velvevo.xsldom.xpath.Expression
+import com.velvevo.xsldom.xpath.XPathContext
+import com.velvevo.xsldom.xpath.functions.WrongNumberArgsException
+import com.velvevo.xsldom.xpath.objects.XObject
+import com.velvevo.xsldom.xpath.objects.XString
 
 class ItemCreateCtId : ZXPath() {
 

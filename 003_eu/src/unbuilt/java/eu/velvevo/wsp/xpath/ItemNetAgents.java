@@ -27,12 +27,12 @@ import eu.velvevo.wsp.item.IWspSrc;
 import eu.velvevo.wsp.item.LinkNameFilter;
 import eu.velvevo.wsp.item.impl.SrcNodeSubItem;
 import eu.velvevo.wsp.service.wspsrc.SvcWspSrcSender.Stop;
-import eu.velvevo.xml.xpath.Expression;
-import eu.velvevo.xml.xpath.NodeSet;
-import eu.velvevo.xml.xpath.XPathContext;
-import eu.velvevo.xml.xpath.functions.WrongNumberArgsException;
-import eu.velvevo.xml.xpath.objects.XNodeSet;
-import eu.velvevo.xml.xpath.objects.XObject;
+import com.velvevo.xsldom.xpath.Expression;
+import com.velvevo.xsldom.xpath.NodeSet;
+import com.velvevo.xsldom.xpath.XPathContext;
+import com.velvevo.xsldom.xpath.functions.WrongNumberArgsException;
+import com.velvevo.xsldom.xpath.objects.XNodeSet;
+import com.velvevo.xsldom.xpath.objects.XObject;
 
 import java.io.StringReader;
 import java.util.HashMap;

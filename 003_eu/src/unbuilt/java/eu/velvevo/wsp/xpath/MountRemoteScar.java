@@ -17,10 +17,10 @@ import eu.velvevo.wsp.service.export.WspOriginFindRootUriHandler;
 import eu.velvevo.wsp.src.aggreg.SrcServerAggreg;
 import eu.velvevo.xml.parser.PoolXmlReader;
 import eu.velvevo.xml.parser.StopParseException;
-import eu.velvevo.xml.xpath.Expression;
-import eu.velvevo.xml.xpath.XPathContext;
-import eu.velvevo.xml.xpath.functions.WrongNumberArgsException;
-import eu.velvevo.xml.xpath.objects.XObject;
+import com.velvevo.xsldom.xpath.Expression;
+import com.velvevo.xsldom.xpath.XPathContext;
+import com.velvevo.xsldom.xpath.functions.WrongNumberArgsException;
+import com.velvevo.xsldom.xpath.objects.XObject;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -14,12 +14,12 @@ import eu.velvevo.core.agt.IAgent;
 import eu.velvevo.core.agt.IAgtPrincRef;
 import eu.velvevo.core.agt.ICtxAdapterAgtProvider;
 import eu.velvevo.core.dialog.IContext;
-import eu.velvevo.xml.xpath.Expression;
-import eu.velvevo.xml.xpath.NodeSet;
-import eu.velvevo.xml.xpath.XPathContext;
-import eu.velvevo.xml.xpath.functions.WrongNumberArgsException;
-import eu.velvevo.xml.xpath.objects.XNodeSet;
-import eu.velvevo.xml.xpath.objects.XObject;
+import com.velvevo.xsldom.xpath.Expression;
+import com.velvevo.xsldom.xpath.NodeSet;
+import com.velvevo.xsldom.xpath.XPathContext;
+import com.velvevo.xsldom.xpath.functions.WrongNumberArgsException;
+import com.velvevo.xsldom.xpath.objects.XNodeSet;
+import com.velvevo.xsldom.xpath.objects.XObject;
 
 import java.util.HashMap;
 import java.util.Iterator;

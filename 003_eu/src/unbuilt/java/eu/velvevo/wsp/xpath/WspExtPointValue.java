@@ -7,10 +7,10 @@ import com.velvevo.src.ISrcNode;
 import eu.velvevo.commons.extpoints.ExtPoints;
 import eu.velvevo.core.agt.IAgent;
 import eu.velvevo.wsp.item.IWspSrc;
-import eu.velvevo.xml.xpath.Expression;
-import eu.velvevo.xml.xpath.XPathContext;
-import eu.velvevo.xml.xpath.functions.WrongNumberArgsException;
-import eu.velvevo.xml.xpath.objects.XObject;
+import com.velvevo.xsldom.xpath.Expression;
+import com.velvevo.xsldom.xpath.XPathContext;
+import com.velvevo.xsldom.xpath.functions.WrongNumberArgsException;
+import com.velvevo.xsldom.xpath.objects.XObject;
 
 /**
  * Reads an extension point of a workspace. Arguments: the code, an optional type ("pref" or
@@ -82,7 +82,7 @@ public class WspExtPointValue extends ZXPath {
         }
       }
     }
-    return XObject.NULL;
+    return XOBJECT_NULL;
   }
 
   @Override

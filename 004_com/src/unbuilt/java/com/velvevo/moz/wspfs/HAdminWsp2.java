@@ -18,9 +18,9 @@ import com.velvevo.s.updt.IUpdtResFeature;
 import com.velvevo.s.updt.IUpdtResInstaller;
 import com.velvevo.serializer.simple.IXmlWriter;
 import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
-import com.velvevo.xerces.serialize.OutputFormat;
-import com.velvevo.xerces.serialize.Serializer;
-import com.velvevo.xerces.serialize.SerializerFactory;
+import org.apache.xml.serialize.OutputFormat;
+import org.apache.xml.serialize.Serializer;
+import org.apache.xml.serialize.SerializerFactory;
 
 import eu.velvevo.fw.log.ILogMsg;
 import eu.velvevo.fw.log.LogMgr;

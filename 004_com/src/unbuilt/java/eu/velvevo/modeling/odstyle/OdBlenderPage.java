@@ -17,9 +17,9 @@ import com.velvevo.serializer.ISerializerHandler;
 import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.helpers.util.SrcNodeOneShot;
-import com.velvevo.xerces.serialize.OutputFormat;
-import com.velvevo.xerces.serialize.Serializer;
-import com.velvevo.xerces.serialize.SerializerFactory;
+import org.apache.xml.serialize.OutputFormat;
+import org.apache.xml.serialize.Serializer;
+import org.apache.xml.serialize.SerializerFactory;
 
 import eu.velvevo.fw.log.ILogMsg;
 import eu.velvevo.fw.log.LogMgr;

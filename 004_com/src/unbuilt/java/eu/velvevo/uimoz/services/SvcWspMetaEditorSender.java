@@ -1,7 +1,7 @@
 package eu.velvevo.uimoz.services;
 
 import com.velvevo.m.co.dialog.IHDialog;
-import com.velvevo.xerces.serialize.impl.XMLSerializer;
+import org.apache.xml.serialize.XMLSerializer;
 
 import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.uimoz.SenderHttpResponseBase;

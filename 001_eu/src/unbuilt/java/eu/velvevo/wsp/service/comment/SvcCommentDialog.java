@@ -22,7 +22,7 @@ import eu.velvevo.xml.parser.PoolXmlReader;
 import eu.velvevo.xml.serializer.IDOMSerializer;
 import eu.velvevo.xml.serializer.xerces.OutputFormat;
 import eu.velvevo.xml.serializer.xerces.impl.XMLSerializer;
-import eu.velvevo.xml.xalan.utils.PrefixResolver;
+import com.velvevo.xsldom.xml.utils.PrefixResolver;
 
 import java.io.OutputStream;
 import java.io.StringReader;

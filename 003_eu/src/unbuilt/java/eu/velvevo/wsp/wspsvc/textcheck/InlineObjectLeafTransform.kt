@@ -6,10 +6,11 @@ import com.velvevo.src.feature.ids.SrcFeatureIds
 
 import eu.velvevo.commons.conode.ICoNode
 import eu.velvevo.commons.conode.getAtt
-import eu.velvevo.xml.xalan.utils.PrefixResolver
-import eu.velvevo.xml.xalan.utils.PrefixResolverStatic
-import eu.velvevo.xml.xpath.XPath
-import eu.velvevo.xml.xpath.XPathContext
+import com.velvevo.xsldom.xml.utils.PrefixResolver
+import com.velvevo.xsldom.xml.utils.PrefixResolverDefault
+import com.velvevo.xsldom.xml.utils.PrefixResolverStatic
+import com.velvevo.xsldom.xpath.XPath
+import com.velvevo.xsldom.xpath.XPathContext
 
 import org.w3c.dom.Document
 
@@ -32,7 +33,7 @@ class InlineObjectLeafTransform : ITextInlineTransform {
     val resolver = if (xpathNs.isNotEmpty()) {
       val prs = PrefixResolverStatic();
       prs.parseNsDecl(xpathNs); prs
-    } else PrefixResolver.DEFAULT
+    } else PrefixResolverDefault.DEFAULT
     xpathCompiled = XPath.createXPath(value, null, resolver, XPath.SELECT);
   }
 

@@ -4,12 +4,12 @@ import com.velvevo.s.fw.util.xml.HPrefixResolverNull;
 import com.velvevo.s.fw.util.xml.HPrefixResolverStatic;
 import com.velvevo.s.fw.util.xml.HTransformerXalanDyn;
 import com.velvevo.s.fw.util.xml.HXPathContextDyn;
-import com.velvevo.xsldtm.xalan.processor.TransformerFactoryImpl;
-import com.velvevo.xsldtm.xalan.templates.StylesheetRoot;
-import com.velvevo.xsldtm.xalan.transformer.TransformerImpl;
-import com.velvevo.xsldtm.xml.dtm.DTM;
-import com.velvevo.xsldtm.xml.utils.PrefixResolver;
-import com.velvevo.xsldtm.xpath.XPath;
+import org.apache.xalan.processor.TransformerFactoryImpl;
+import org.apache.xalan.templates.StylesheetRoot;
+import org.apache.xalan.transformer.TransformerImpl;
+import org.apache.xml.dtm.DTM;
+import org.apache.xml.utils.PrefixResolver;
+import org.apache.xpath.XPath;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -3,9 +3,9 @@ package com.velvevo.m.co.ant;
 import com.velvevo.s.fw.util.xml.HPrefixResolverNull;
 import com.velvevo.s.fw.util.xml.HPrefixResolverStatic;
 import com.velvevo.s.fw.util.xml.HXPathContextDyn;
-import com.velvevo.xsldtm.xml.dtm.DTM;
-import com.velvevo.xsldtm.xml.utils.PrefixResolver;
-import com.velvevo.xsldtm.xpath.XPath;
+import org.apache.xml.dtm.DTM;
+import org.apache.xml.utils.PrefixResolver;
+import org.apache.xpath.XPath;
 
 import java.io.File;
 import java.io.IOException;

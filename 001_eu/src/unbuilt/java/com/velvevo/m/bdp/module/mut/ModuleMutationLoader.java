@@ -12,8 +12,8 @@ import eu.velvevo.commons.util.lang.ClassLoading;
 import eu.velvevo.wsp.item.IItemProblem;
 import eu.velvevo.wsp.item.IWspSrc;
 import eu.velvevo.wsp.item.impl.ItemProblem;
-import eu.velvevo.xml.xalan.processor.TransformerFactoryImpl;
-import eu.velvevo.xml.xalan.stree.DocumentImpl;
+import com.velvevo.xsldom.xalan.processor.TransformerFactoryImpl;
+import com.velvevo.xsldom.xalan.stree.DocumentImpl;
 
 import java.util.HashSet;
 import java.util.List;

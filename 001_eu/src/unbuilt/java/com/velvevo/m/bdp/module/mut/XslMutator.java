@@ -4,7 +4,7 @@ import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.bdp.module.save.StreamHandler;
 
 import eu.velvevo.fw.util.lang.TunneledException;
-import eu.velvevo.xml.xalan.stree.DocumentImpl;
+import com.velvevo.xsldom.xalan.stree.DocumentImpl;
 
 import javax.xml.transform.Templates;
 import javax.xml.transform.Transformer;

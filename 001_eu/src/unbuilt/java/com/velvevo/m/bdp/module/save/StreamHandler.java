@@ -11,10 +11,10 @@ import eu.velvevo.fw.stream.bytes.OutputStreamBlob;
 import eu.velvevo.fw.util.lang.TunneledException;
 import eu.velvevo.xml.parser.PoolXmlReader;
 import eu.velvevo.xml.serializer.xerces.impl.DOMCanonizer;
-import eu.velvevo.xml.xalan.stree.DocumentXmlIdStatic;
-import eu.velvevo.xml.xalan.stree.StreeDOMBuilder;
-import eu.velvevo.xml.xalan.utils.WrappedRuntimeException;
-import eu.velvevo.xml.xpath.XPathContext;
+import com.velvevo.xsldom.xalan.stree.DocumentXmlIdStatic;
+import com.velvevo.xsldom.xalan.stree.StreeDOMBuilder;
+import com.velvevo.xsldom.xml.utils.WrappedRuntimeException;
+import com.velvevo.xsldom.xpath.XPathContext;
 
 import java.io.CharConversionException;
 import java.io.IOException;

@@ -3,8 +3,8 @@ package com.velvevo.m.bdp.module.rename;
 import com.velvevo.s.fw.util.xml.HTransformerXalanDyn;
 import com.velvevo.s.fw.util.xml.HXPathContextDyn;
 import com.velvevo.src.ISrcNode;
-import com.velvevo.xsldtm.xalan.templates.StylesheetRoot;
-import com.velvevo.xsldtm.xml.dtm.DTM;
+import org.apache.xalan.templates.StylesheetRoot;
+import org.apache.xml.dtm.DTM;
 
 import eu.velvevo.fw.stream.StreamUtils;
 import eu.velvevo.fw.stream.bytes.OutputStreamByteStream;

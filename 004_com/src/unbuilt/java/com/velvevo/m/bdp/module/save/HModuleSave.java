@@ -9,7 +9,7 @@ import com.velvevo.m.bdp.module.HModule;
 import com.velvevo.m.bdp.module.IHModule;
 import com.velvevo.m.bdp.module.genitem.IHModuleGenItem;
 import com.velvevo.m.bdp.transaction.IHTransaction;
-import com.velvevo.xsldtm.xml.dtm.DTM;
+import org.apache.xml.dtm.DTM;
 
 import eu.velvevo.fw.log.LogMgr;
 

@@ -2,8 +2,8 @@ package com.velvevo.m.bdp.module.save;
 
 import com.velvevo.m.bdp.module.identif.HTreatIdentif;
 import com.velvevo.s.fw.util.xml.HXPathContextDyn;
-import com.velvevo.xsldtm.xml.dtm.DTM;
-import com.velvevo.xsldtm.xml.utils.WrappedRuntimeException;
+import org.apache.xml.dtm.DTM;
+import org.apache.xml.utils.WrappedRuntimeException;
 
 import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.fw.stream.bytes.FullBufferedInputStream;

@@ -5,7 +5,7 @@ import com.velvevo.m.bdp.itemtype.IHItemType;
 import com.velvevo.m.bdp.module.HModule;
 import com.velvevo.m.bdp.module.genitem.IHModuleGenItem;
 import com.velvevo.s.fw.util.xml.HXPathContextDyn;
-import com.velvevo.xsldtm.xml.dtm.DTM;
+import org.apache.xml.dtm.DTM;
 import com.thaiopensource.util.PropertyMapBuilder;
 import com.thaiopensource.validate.Schema;
 import com.thaiopensource.validate.ValidateProperty;

@@ -1,11 +1,11 @@
 package com.velvevo.m.co.xpath.dtm;
 
-import com.velvevo.xsldtm.xalan.transformer.TransformerImpl;
-import com.velvevo.xsldtm.xpath.Expression;
-import com.velvevo.xsldtm.xpath.XPathContext;
-import com.velvevo.xsldtm.xpath.functions.WrongNumberArgsException;
-import com.velvevo.xsldtm.xpath.objects.XObject;
-import com.velvevo.xsldtm.xpath.objects.XString;
+import org.apache.xalan.transformer.TransformerImpl;
+import org.apache.xpath.Expression;
+import org.apache.xpath.XPathContext;
+import org.apache.xpath.functions.WrongNumberArgsException;
+import org.apache.xpath.objects.XObject;
+import org.apache.xpath.objects.XString;
 
 import java.util.Vector;
 

@@ -2,11 +2,11 @@ package com.velvevo.m.co.xpath.dtm;
 
 import com.velvevo.m.co.agent.IWAgent;
 import com.velvevo.m.co.univers.IWContenuMgr;
-import com.velvevo.xsldtm.xpath.Expression;
-import com.velvevo.xsldtm.xpath.XPathContext;
-import com.velvevo.xsldtm.xpath.functions.WrongNumberArgsException;
-import com.velvevo.xsldtm.xpath.objects.XObject;
-import com.velvevo.xsldtm.xpath.objects.XString;
+import org.apache.xpath.Expression;
+import org.apache.xpath.XPathContext;
+import org.apache.xpath.functions.WrongNumberArgsException;
+import org.apache.xpath.objects.XObject;
+import org.apache.xpath.objects.XString;
 
 import java.util.Vector;
 

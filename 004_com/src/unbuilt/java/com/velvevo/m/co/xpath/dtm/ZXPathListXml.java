@@ -1,14 +1,14 @@
 package com.velvevo.m.co.xpath.dtm;
 
 import com.velvevo.s.fw.util.xml.HEncodingXml;
-import com.velvevo.xsldtm.xml.dtm.DTM;
-import com.velvevo.xsldtm.xml.dtm.DTMIterator;
-import com.velvevo.xsldtm.xpath.Expression;
-import com.velvevo.xsldtm.xpath.XPathContext;
-import com.velvevo.xsldtm.xpath.functions.WrongNumberArgsException;
-import com.velvevo.xsldtm.xpath.objects.XNodeSet;
-import com.velvevo.xsldtm.xpath.objects.XObject;
-import com.velvevo.xsldtm.xpath.objects.XString;
+import org.apache.xml.dtm.DTM;
+import org.apache.xml.dtm.DTMIterator;
+import org.apache.xpath.Expression;
+import org.apache.xpath.XPathContext;
+import org.apache.xpath.functions.WrongNumberArgsException;
+import org.apache.xpath.objects.XNodeSet;
+import org.apache.xpath.objects.XObject;
+import org.apache.xpath.objects.XString;
 
 import eu.velvevo.fw.log.TraceMgr;
 import eu.velvevo.fw.log.TracePoint;

@@ -1,9 +1,9 @@
 package com.velvevo.m.co.xpath.dtm;
 
-import com.velvevo.xsldtm.xpath.Expression;
-import com.velvevo.xsldtm.xpath.XPathContext;
-import com.velvevo.xsldtm.xpath.functions.WrongNumberArgsException;
-import com.velvevo.xsldtm.xpath.objects.XObject;
+import org.apache.xpath.Expression;
+import org.apache.xpath.XPathContext;
+import org.apache.xpath.functions.WrongNumberArgsException;
+import org.apache.xpath.objects.XObject;
 
 import java.util.ArrayList;
 import java.util.List;

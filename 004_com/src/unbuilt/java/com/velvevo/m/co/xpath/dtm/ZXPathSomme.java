@@ -3,12 +3,12 @@ package com.velvevo.m.co.xpath.dtm;
 import com.velvevo.m.co.agent.IWAgentComputor;
 import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.m.co.service.IWServiceAvecResultat;
-import com.velvevo.xsldtm.xml.dtm.DTMIterator;
-import com.velvevo.xsldtm.xpath.Expression;
-import com.velvevo.xsldtm.xpath.XPathContext;
-import com.velvevo.xsldtm.xpath.functions.WrongNumberArgsException;
-import com.velvevo.xsldtm.xpath.objects.XNumber;
-import com.velvevo.xsldtm.xpath.objects.XObject;
+import org.apache.xml.dtm.DTMIterator;
+import org.apache.xpath.Expression;
+import org.apache.xpath.XPathContext;
+import org.apache.xpath.functions.WrongNumberArgsException;
+import org.apache.xpath.objects.XNumber;
+import org.apache.xpath.objects.XObject;
 
 import eu.velvevo.fw.log.TraceMgr;
 import eu.velvevo.fw.log.TracePoint;

@@ -37,7 +37,7 @@ import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import com.velvevo.src.feature.refresh.SrcFeatureRefresh;
 import com.velvevo.src.feature.relocate.SrcFeatureRelocate;
 import com.velvevo.src.helpers.util.ZipperSrc;
-import com.velvevo.xsldtm.xalan.processor.TransformerFactoryImpl;
+import org.apache.xalan.processor.TransformerFactoryImpl;
 
 import eu.velvevo.fw.log.ILogMsg;
 import eu.velvevo.fw.log.ILogMsgHandlerAsObject;

@@ -1,6 +1,6 @@
 package com.velvevo.s.fw.util.xml;
 
-import com.velvevo.xsldtm.xml.utils.PrefixResolver;
+import org.apache.xml.utils.PrefixResolver;
 
 import org.w3c.dom.Node;
 

@@ -11,7 +11,7 @@ import com.velvevo.s.fw.mem.IHMemoryOwner;
 import com.velvevo.s.fw.util.xml.HPoolXmlReader;
 import com.velvevo.s.fw.utils.stream.HStream;
 import com.velvevo.s.updt.IUpdtMgr;
-import com.velvevo.xerces.serialize.impl.XMLSerializer;
+import org.apache.xml.serialize.XMLSerializer;
 
 import java.io.File;
 import java.io.InputStream;

@@ -6,11 +6,11 @@ import com.velvevo.m.co.xpath.dtm.ZXPath;
 import com.velvevo.m.ge.context.HContextGenerator;
 import com.velvevo.m.ge.generator.IGenerator;
 import com.velvevo.s.fw.log.HLogMgr;
-import com.velvevo.xsldtm.xpath.Expression;
-import com.velvevo.xsldtm.xpath.XPathContext;
-import com.velvevo.xsldtm.xpath.functions.WrongNumberArgsException;
-import com.velvevo.xsldtm.xpath.objects.XObject;
-import com.velvevo.xsldtm.xpath.objects.XString;
+import org.apache.xpath.Expression;
+import org.apache.xpath.XPathContext;
+import org.apache.xpath.functions.WrongNumberArgsException;
+import org.apache.xpath.objects.XObject;
+import org.apache.xpath.objects.XString;
 
 import java.util.Vector;
 

@@ -7,11 +7,11 @@ import com.velvevo.m.ge.generator.IGenerator;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.xsldom.xalan.stree.DocumentImpl;
-import com.velvevo.xsldtm.xpath.Expression;
-import com.velvevo.xsldtm.xpath.XPathContext;
-import com.velvevo.xsldtm.xpath.functions.WrongNumberArgsException;
-import com.velvevo.xsldtm.xpath.objects.XNodeSetForDOM;
-import com.velvevo.xsldtm.xpath.objects.XObject;
+import org.apache.xpath.Expression;
+import org.apache.xpath.XPathContext;
+import org.apache.xpath.functions.WrongNumberArgsException;
+import org.apache.xpath.objects.XNodeSetForDOM;
+import org.apache.xpath.objects.XObject;
 
 import java.util.Vector;
 

@@ -3,10 +3,10 @@ package com.velvevo.m.ge.xpath.dtm;
 import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.m.co.xpath.dtm.ZXPath;
 import com.velvevo.m.ge.context.HContextGenerator;
-import com.velvevo.xsldtm.xpath.Expression;
-import com.velvevo.xsldtm.xpath.XPathContext;
-import com.velvevo.xsldtm.xpath.functions.WrongNumberArgsException;
-import com.velvevo.xsldtm.xpath.objects.XObject;
+import org.apache.xpath.Expression;
+import org.apache.xpath.XPathContext;
+import org.apache.xpath.functions.WrongNumberArgsException;
+import org.apache.xpath.objects.XObject;
 
 import java.util.Vector;
 

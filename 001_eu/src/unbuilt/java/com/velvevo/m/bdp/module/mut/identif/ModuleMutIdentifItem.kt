@@ -4,8 +4,8 @@ import com.velvevo.m.bdp.module.identif.IHModuleIdentif
 import com.velvevo.m.bdp.module.identif.xml.HModuleIdentifItem
 
 import eu.velvevo.wsp.objecttype.IObjectType
-import eu.velvevo.xml.xpath.XPath
-import eu.velvevo.xml.xpath.XPathContext
+import com.velvevo.xsldom.xpath.XPath
+import com.velvevo.xsldom.xpath.XPathContext
 
 import org.w3c.dom.Document
 

@@ -3,9 +3,10 @@ package com.velvevo.m.bdp.module.mut.identif
 import com.velvevo.m.bdp.module.identif.xml.HModuleIdentifItem
 import com.velvevo.m.bdp.module.identif.xml.HModuleIdentifItemLoader
 
-import eu.velvevo.xml.xalan.utils.PrefixResolver
-import eu.velvevo.xml.xalan.utils.PrefixResolverStatic
-import eu.velvevo.xml.xpath.XPath
+import com.velvevo.xsldom.xml.utils.PrefixResolver
+import com.velvevo.xsldom.xml.utils.PrefixResolverDefault
+import com.velvevo.xsldom.xml.utils.PrefixResolverStatic
+import com.velvevo.xsldom.xpath.XPath
 
 import org.xml.sax.Attributes
 
@@ -25,7 +26,7 @@ class ModuleMutIdentifItemLoader : HModuleIdentifItemLoader() {
         // Without xpathNs, prefixes resolve through PrefixResolver.DEFAULT.
         val resolver = pAttributes?.getValue("xpathNs").takeUnless { it.isNullOrEmpty() }?.let {
           PrefixResolverStatic().apply { parseNsDecl(it) }
-        } ?: (PrefixResolver.DEFAULT)
+        } ?: (PrefixResolverDefault.DEFAULT)
         (fModule as ModuleMutIdentifItem).matchXPath = XPath.createXPath(it, null, resolver, 0)
       }
       return true

@@ -5,7 +5,7 @@ import com.velvevo.m.bdp.module.identif.IHModuleIdentif;
 
 import eu.velvevo.fw.util.xml.DomHelper;
 import eu.velvevo.wsp.objecttype.IObjectType;
-import eu.velvevo.xml.xpath.XPathContext;
+import com.velvevo.xsldom.xpath.XPathContext;
 
 import java.io.InputStream;
 

@@ -36,8 +36,8 @@ import com.velvevo.serializer.ISerializerHandler;
 import eu.velvevo.xml.serializer.xerces.impl.DOMCanonizer;
 import eu.velvevo.xml.serializer.xerces.impl.XMLSerializer;
 import eu.velvevo.xml.utils.SaxAttributes;
-import eu.velvevo.xml.xalan.stree.DocumentImpl;
-import eu.velvevo.xml.xalan.stree.StreeDOMBuilder;
+import com.velvevo.xsldom.xalan.stree.DocumentImpl;
+import com.velvevo.xsldom.xalan.stree.StreeDOMBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
