@@ -26,10 +26,12 @@ public class XPath extends ApacheXPath {
   }
 
   /**
-   * Evaluates the expression from pContextNode; prefixes met at run time (in functions such as
-   * key() or in extension calls) resolve through the resolver given at compile time.
+   * Evaluates the expression from pContextNode. Prefixes met at run time (key(), extension calls)
+   * resolve through the namespace context of pXctxt when its owner has set one, else through the
+   * resolver given at compile time.
    */
   public XObject execute(XPathContext pXctxt, Node pContextNode) throws TransformerException {
-    return execute(pXctxt, pContextNode, fPrefixResolver);
+    PrefixResolver vPrefixResolver = pXctxt.getNamespaceContext();
+    return execute(pXctxt, pContextNode, vPrefixResolver != null ? vPrefixResolver : fPrefixResolver);
   }
 }

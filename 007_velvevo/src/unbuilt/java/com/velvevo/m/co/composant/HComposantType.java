@@ -130,10 +130,10 @@ public abstract class HComposantType implements IHComposantType, Serializable, I
 
 		XPathContext vXPathContext = pCompPere.wGetXPathContext();
 		VariableStack vVariableStack = vXPathContext.getVarStack();
-		vVariableStack.reset();
+		vXPathContext.setVarStack(vVariableStack = new VariableStack());
 		vVariableStack.pushVariable(ZXPath.QNAME_VCOMP, new XObject(vComposant));
 		vVariableStack.markGlobalStackFrame();
-		((PrefixResolverDefault)vXPathContext.getPrefixResolver()).setContext(pSrcDefinition);
+		((PrefixResolverDefault)vXPathContext.getNamespaceContext()).setContext(pSrcDefinition);
 
 		vComposant.fXPathContext = vXPathContext;
 		
@@ -162,7 +162,7 @@ public abstract class HComposantType implements IHComposantType, Serializable, I
 					// TODO determiner pk necessaire de refaire tout cela alors que déjà vu !
 					Element vEltSrcDefinitionAssoc = (Element) vNodeSet.item(0);
 
-					PrefixResolverDefault vProxy = (PrefixResolverDefault)vXPathContext.getPrefixResolver();
+					PrefixResolverDefault vProxy = (PrefixResolverDefault)vXPathContext.getNamespaceContext();
 					vProxy.setContext(vEltSrcDefinitionAssoc);
 					String vId = null ;
 					if (fXPathIdComposant != null) {
@@ -191,7 +191,7 @@ public abstract class HComposantType implements IHComposantType, Serializable, I
 					// TODO determiner pk necessaire de refaire tout cela alors que déjà vu !
 					Element vEltSrcDefinitionAssoc = (Element) vNodeSet.item(i);
 
-					PrefixResolverDefault vProxy = (PrefixResolverDefault)vXPathContext.getPrefixResolver();
+					PrefixResolverDefault vProxy = (PrefixResolverDefault)vXPathContext.getNamespaceContext();
 					vProxy.setContext(vEltSrcDefinitionAssoc);
 					String vId = null ;
 					if (fXPathIdComposant != null) {
@@ -207,7 +207,7 @@ public abstract class HComposantType implements IHComposantType, Serializable, I
 					vComposant.wInitAssoc(pCompPere,vCode, vId, vEltSrcDefinitionAssoc);
 					if (i < (vNodeSet.getLength()-1)) { 
 						vComposant = xCreateComposant(pSrc);
-						vVariableStack.reset();
+						vXPathContext.setVarStack(vVariableStack = new VariableStack());
 						vVariableStack.pushVariable(ZXPath.QNAME_VCOMP, new XObject(vComposant));
 						vVariableStack.markGlobalStackFrame();
 						vComposant.fXPathContext = vXPathContext;
@@ -223,14 +223,14 @@ public abstract class HComposantType implements IHComposantType, Serializable, I
 	public void hCreateComposantPrinc(Document pSrcDocument, IHSource pSrc, Object pOptions) throws Exception {
 
 		XPathContext vXPathContext = new XPathContext();
-		vXPathContext.setPrefixResolver(new PrefixResolverDefault(pSrcDocument.getDocumentElement()));
+		vXPathContext.setNamespaceContext(new PrefixResolverDefault(pSrcDocument.getDocumentElement()));
 		// definitions XPath de racine du composant principal
 		if(fXPathRoot != null) {  // n composants principaux
 			XNodeSet vXNodeSet = (XNodeSet) fXPathRoot.execute(vXPathContext, pSrcDocument);
 			NodeIterator vNodeIterator = vXNodeSet.nodeset();
 			Node vNode = vNodeIterator.nextNode();
 			while (vNode != null) {
-				PrefixResolverDefault vProxy = (PrefixResolverDefault)vXPathContext.getPrefixResolver();
+				PrefixResolverDefault vProxy = (PrefixResolverDefault)vXPathContext.getNamespaceContext();
 				vProxy.setContext(vNode);
 				xCreateComposantPrinc((Element) vNode, pSrc, pOptions,vXPathContext);
 				vNode = vNodeIterator.nextNode();
@@ -251,7 +251,7 @@ public abstract class HComposantType implements IHComposantType, Serializable, I
 
 		if(fXPathRoot != null) {  // recherche si un composant est creable
 			XPathContext vXPathContext = new XPathContext();
-			vXPathContext.setPrefixResolver(new PrefixResolverDefault(pSrcDocument.getDocumentElement()));
+			vXPathContext.setNamespaceContext(new PrefixResolverDefault(pSrcDocument.getDocumentElement()));
 			XNodeSet vXNodeSet = (XNodeSet) fXPathRoot.execute(vXPathContext, pSrcDocument);
 			NodeIterator vNodeIterator = vXNodeSet.nodeset();
 			Node vNode = vNodeIterator.nextNode();
@@ -502,7 +502,7 @@ public abstract class HComposantType implements IHComposantType, Serializable, I
 		WComposant vComposant = xCreateComposant(pSrc);
 
 		VariableStack vVariableStack = pXPathContext.getVarStack();
-		vVariableStack.reset();
+		pXPathContext.setVarStack(vVariableStack = new VariableStack());
 		vVariableStack.pushVariable(ZXPath.QNAME_VCOMP, new XObject(vComposant));
 		vVariableStack.markGlobalStackFrame();
 		vComposant.fXPathContext = pXPathContext;

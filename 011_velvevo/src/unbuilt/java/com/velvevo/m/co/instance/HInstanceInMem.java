@@ -12,6 +12,7 @@ import com.velvevo.s.fw.util.xml.HDomSearch;
 import com.velvevo.xsldom.xalan.stree.DocumentImpl;
 import com.velvevo.xsldom.xalan.stree.ElementImpl;
 import com.velvevo.xsldom.xml.utils.PrefixResolverDefault;
+import com.velvevo.xsldom.xpath.VariableStack;
 import com.velvevo.xsldom.xpath.XPath;
 import com.velvevo.xsldom.xpath.XPathContext;
 
@@ -75,7 +76,7 @@ public class HInstanceInMem extends DocumentImpl implements IWInstFormation {
     */
    public void hFreeXPathContext(XPathContext pCtxt){
       pCtxt.reset();
-      pCtxt.getVarStack().reset();
+      pCtxt.setVarStack(new VariableStack());
       pCtxt.getSourceTreeManager().reset();
       pCtxt.getSourceTreeManager().setURIResolver(null);
       synchronized(fXPathContextStack){

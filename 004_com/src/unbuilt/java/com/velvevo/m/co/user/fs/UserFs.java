@@ -352,13 +352,13 @@ public class UserFs implements IUser {
 
 			xmlSerial.startElement("","identite", "", eltAtts) ;
 			xmlSerial.startElement("", "nom", "", eltAtts) ;
-			xmlSerial.characters(fLastName);
+			xmlSerial.characters(fLastName.toCharArray(), 0, fLastName.length());
 			xmlSerial.endElement("", "nom", "") ;
 			xmlSerial.startElement("", "prenom", "", eltAtts);
-			xmlSerial.characters(fFirstName);
+			xmlSerial.characters(fFirstName.toCharArray(), 0, fFirstName.length());
 			xmlSerial.endElement("", "prenom", "") ;
 			xmlSerial.startElement("", "email", "", eltAtts);
-			xmlSerial.characters(fEmail);
+			xmlSerial.characters(fEmail.toCharArray(), 0, fEmail.length());
 			xmlSerial.endElement("", "email", "") ;
 			xmlSerial.endElement("","identite", "") ;
 			xmlSerial.startElement("","acces", "", eltAtts) ;
@@ -373,7 +373,7 @@ public class UserFs implements IUser {
 					s = (b >>> 4) & 0x0F;
 					sb.append((char) (s + 65));
 				}
-				xmlSerial.characters(sb);
+				xmlSerial.characters(sb.toString().toCharArray(), 0, sb.length());
 				xmlSerial.endElement("", "digestPwd", "") ;
 			}
 			if (fIsSuperAdmin) {

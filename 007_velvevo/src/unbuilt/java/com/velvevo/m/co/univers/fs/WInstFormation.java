@@ -184,7 +184,7 @@ public class WInstFormation extends HInstanceInMem implements IWInstFormation {
       outStream = hGetPrescription().hGetUnivers().hGetEspaceFormations().hFindElemByPath(fUriStockage).hGetOutputStream();
       fIsModified = false;
       XMLSerializer serialiseur = new XMLSerializer(outStream, null);
-      serialiseur.serialize(this);
+      serialiseur.serialize((org.w3c.dom.Document) this);
       if(sChrono!=null) sChrono.hEnd("SaveInstance");
     } catch (Exception e) {
       if(sChrono!=null) sChrono.hAvort("SaveInstance");
