@@ -1,5 +1,6 @@
 package com.velvevo.xsldom.xalan.stree;
 
+import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.Element;
 
 /**
@@ -9,7 +10,7 @@ import org.w3c.dom.Element;
 public class DocumentImpl extends ApacheDocumentImpl {
 
   public DocumentImpl() {
-    super();
+    this(false);
   }
 
   /**
@@ -17,7 +18,7 @@ public class DocumentImpl extends ApacheDocumentImpl {
    */
   public DocumentImpl(boolean pUseMultiThreading) {
     super();
-    setUseMultiThreading(pUseMultiThreading);
+    xInit(pUseMultiThreading);
   }
 
   /**
@@ -25,19 +26,40 @@ public class DocumentImpl extends ApacheDocumentImpl {
    */
   public DocumentImpl(boolean pUseMultiThreading, int pCharBufSize) {
     super(pCharBufSize);
-    setUseMultiThreading(pUseMultiThreading);
+    xInit(pUseMultiThreading);
   }
 
   /**
-   * Elements of this document are ElementImpl, namespaced or not, so that callers can cast them.
+   * The builders of the tree (StreeDOMBuilder) and appendChild ask the handler of the document
+   * whether to strip whitespace: a document built by its owner has a handler of its own, which
+   * keeps it all. Readers of a node wait until it is complete: without another thread building
+   * the tree there is nothing to wait for, so its nodes are complete from the start.
+   */
+  protected void xInit(boolean pUseMultiThreading) {
+    setUseMultiThreading(pUseMultiThreading);
+    setSourceTreeHandler(new SourceTreeHandler());
+    setComplete(!pUseMultiThreading);
+  }
+
+  /**
+   * Elements of this document are ElementImpl, namespaced or not, so that callers can cast them;
+   * they are complete as the document is.
    */
   @Override
   public Element createElement(String pName) {
-    return new ElementImpl(this, pName, false);
+    return new ElementImpl(this, pName, !getUseMultiThreading());
   }
 
   @Override
   public Element createElementNS(String pNamespaceURI, String pQName) {
-    return new ElementImpl(this, pNamespaceURI, pQName, false);
+    return new ElementImpl(this, pNamespaceURI, pQName, !getUseMultiThreading());
+  }
+
+  @Override
+  public DocumentFragment createDocumentFragment() {
+    DocumentFragmentImpl vFrag = (DocumentFragmentImpl) super.createDocumentFragment();
+    vFrag.setSourceTreeHandler(getSourceTreeHandler());
+    vFrag.setComplete(!getUseMultiThreading());
+    return vFrag;
   }
 }

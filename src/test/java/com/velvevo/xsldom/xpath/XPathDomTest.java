@@ -1,0 +1,73 @@
+package com.velvevo.xsldom.xpath;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.velvevo.xsldom.xalan.stree.DocumentImpl;
+import com.velvevo.xsldom.xalan.stree.StreeDOMBuilder;
+import com.velvevo.xsldom.xml.utils.PrefixResolverStatic;
+import com.velvevo.xsldom.xpath.compiler.FunctionTable;
+import com.velvevo.xsldom.xpath.functions.Function;
+import com.velvevo.xsldom.xpath.functions.WrongNumberArgsException;
+import com.velvevo.xsldom.xpath.objects.XNumber;
+import com.velvevo.xsldom.xpath.objects.XObject;
+
+import java.io.StringReader;
+
+import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.TransformerException;
+
+import org.junit.jupiter.api.Test;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+/**
+ * The DOM XPath of the chain model (com.velvevo.xsldom: Xalan 2.1 relocated by the build) on a
+ * source tree built from SAX, with prefixes declared the way the loaders declare them and a
+ * function installed the way HInstallXPathFunctionDom installs the ZXPath functions.
+ */
+class XPathDomTest {
+
+  /** Length of the string value of its argument, as the ZXPath functions read their arguments. */
+  public static class Length extends Function {
+    Expression fArg;
+
+    public void checkNumberArgs(int pArgNum) throws WrongNumberArgsException {
+      if (pArgNum != 1) throw new WrongNumberArgsException("1");
+    }
+
+    public void setArg(Expression pArg, int pArgNum) throws WrongNumberArgsException {
+      if (pArgNum != 0) throw new WrongNumberArgsException("1");
+      fArg = pArg;
+    }
+
+    public XObject execute(XPathContext pXctxt) throws TransformerException {
+      return new XNumber(fArg.execute(pXctxt).str().length());
+    }
+  }
+
+  @Test
+  void prefixedPathsAndInstalledFunctionOnSourceTree() throws Exception {
+    DocumentImpl vDoc = new DocumentImpl(false);
+    SAXParserFactory vFactory = SAXParserFactory.newInstance();
+    vFactory.setNamespaceAware(true);
+    XMLReader vReader = vFactory.newSAXParser().getXMLReader();
+    vReader.setContentHandler(new StreeDOMBuilder(vDoc));
+    vReader.parse(new InputSource(new StringReader(
+      "<r xmlns='urn:a' xmlns:b='urn:b'><i n='x'>abc</i><i>de</i><b:i>fghij</b:i></r>")));
+
+    PrefixResolverStatic vPrefixes = new PrefixResolverStatic();
+    vPrefixes.parseNsDecl("a:urn:a;z:urn:b");
+    XPathContext vCtx = new XPathContext();
+    assertEquals(2, XPath.createXPath("count(/a:r/a:i)", null, vPrefixes, XPath.SELECT).execute(vCtx, vDoc).num());
+    assertEquals("fghij", XPath.createXPath("/a:r/z:i", null, vPrefixes, XPath.SELECT).execute(vCtx, vDoc).str());
+
+    FunctionTable.installFunction("longueur", new Length());
+    assertEquals(3, XPath.createXPath("longueur(/a:r/a:i[@n='x'])", null, vPrefixes, XPath.SELECT).execute(vCtx, vDoc).num());
+
+    // A prefix declared again inside a scope masks the outer one until that scope ends.
+    vPrefixes.addPrefix("a", "urn:b");
+    assertEquals(1, XPath.createXPath("count(/*/a:i)", null, vPrefixes, XPath.SELECT).execute(vCtx, vDoc).num());
+    vPrefixes.removePrefix("a");
+    assertEquals(2, XPath.createXPath("count(/*/a:i)", null, vPrefixes, XPath.SELECT).execute(vCtx, vDoc).num());
+  }
+}
