@@ -1,20 +1,20 @@
 package com.velvevo.m.co.context;
 
-import com.velvevo.m.co.user.IWUser;
+import com.velvevo.m.co.user.IUser;
 
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
 public class HContextInteractif implements IHContextInteractif, IHContextBuffers {
-  protected IWUser fActeur = null;
+  protected IUser fActeur = null;
   protected Map fBuffers = new HashMap();
   
-  public IWUser hGetUser() {
+  public IUser hGetUser() {
     return fActeur;
   }
 
-  public void wSetUser(IWUser user) {
+  public void wSetUser(IUser user) {
     fActeur = user;
   }
 

@@ -1,0 +1,46 @@
+package com.velvevo.m.co.univers;
+
+import com.velvevo.m.co.prescription.IWPrescription;
+import com.velvevo.m.co.service.IWService;
+
+import javax.xml.transform.Transformer;
+
+/**
+ * Gestionnaire de contenu d'un univers : ses prescriptions et la résolution des urls de ses
+ * sources.
+ * <br>L'univers l'initialise ({@link #wInitBegin(IWUnivers)} quand il lui est fixé,
+ * {@link #wInitEnd(IWUnivers)} à la fin du chargement de l'univers), lui soumet ses services et le
+ * libère au déchargement.
+ */
+public interface IWContenuMgr {
+
+  /** Début du chargement de l'univers (le gestionnaire vient de lui être fixé). */
+  public void wInitBegin(IWUnivers pUnivers) throws Exception;
+
+  /** Fin du chargement de l'univers : espaces, services et autres gestionnaires sont déclarés. */
+  public void wInitEnd(IWUnivers pUnivers) throws Exception;
+
+  /** Vérifie si les sources du contenu ont été modifiées. */
+  public void hCheckUpdate(HUpdates pUpdates) throws Exception;
+
+  /** L'univers est supprimé. */
+  public void wRemoveUnivers() throws Exception;
+
+  /** L'univers est déchargé (il sera rechargé à la prochaine demande). */
+  public void wUnloadUnivers() throws Exception;
+
+  /** Initialise les propriétés d'un service déclaré dans l'univers. */
+  public void hInitServiceUnivers(IWService pService) throws Exception;
+
+  /** Prescription de ce code, null si elle n'existe pas. */
+  public IWPrescription hGetPrescription(String pCode) throws Exception;
+
+  /** Résout une url (alias compris) relativement au contexte donné (agent, composant, service...). */
+  public String hResolveUrl(String pUrl, Object pContext) throws Exception;
+
+  /** Identifiant de la source désignée par l'uri dans le contexte donné. */
+  public String hGetIdSrcFromUri(String pUri, Object pContext) throws Exception;
+
+  /** Déclare au transformer les alias publics du contexte donné. */
+  public void hSetAliasPublic(Transformer pTransformer, Object pContext) throws Exception;
+}
