@@ -1,11 +1,15 @@
 package com.velvevo.src.feature.fields;
 
+import eu.velvevo.commons.util.collector.IDatasCollector;
+
 /**
  * Collecteur de champs : porte une liste de clés de données demandées et reçoit leurs valeurs des
  * fournisseurs ({@link IFieldsProviderAspect}). Les clés sont les chaînes déclarées par
  * {@link FieldsCollectorBuilder#declareDataKey(String)} et se comparent par ==.
+ * <br>Ses membres sont ceux de {@link IDatasCollector}, dont il est la forme attendue par les
+ * sources.
  */
-public interface IFieldsCollector {
+public interface IFieldsCollector extends IDatasCollector {
 
   /**
    * Place le parcours des clés avant la première clé.

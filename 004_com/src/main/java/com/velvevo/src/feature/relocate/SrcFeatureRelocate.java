@@ -189,11 +189,11 @@ public class SrcFeatureRelocate {
 
     @SuppressWarnings("unchecked")
     @Override
-    protected <T> T getAspectForThis(final ISrcAspectDef<T> def) throws Exception {
+    protected Object getAspectForThis(final ISrcAspectDef def) throws Exception {
       // This wrapper answers both relocation aspects itself. Relocating it again then wraps the
       // underlying node, not this wrapper.
-      if (def == IRelocateAsRootAspect.TYPE) return (T) this;
-      if (def == IRelocateAsSubTreeAspect.TYPE) return (T) this;
+      if (def == IRelocateAsRootAspect.TYPE) return this;
+      if (def == IRelocateAsSubTreeAspect.TYPE) return this;
       return super.getAspectForThis(def);
     }
 
@@ -202,7 +202,7 @@ public class SrcFeatureRelocate {
      * incorrects dans le chemin relocate.
      */
     @Override
-    protected boolean isAspectFromSubSourceAllowed(final ISrcAspectDef<?> def) throws Exception {
+    protected boolean isAspectFromSubSourceAllowed(final ISrcAspectDef def) throws Exception {
       // Path-resolving aspects are refused because they would resolve paths in the sub source, not
       // the relocated tree.
       if (def.canResolvePath()) return false;
