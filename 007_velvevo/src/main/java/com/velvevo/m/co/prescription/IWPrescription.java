@@ -17,6 +17,9 @@ public interface IWPrescription {
   /** Service de la prescription de ce code, null s'il n'existe pas. */
   public IWService hGetService(String pCode) throws Exception;
 
+  /** Inscrit un service dans la prescription (un service de même code est remplacé). */
+  public void hAddService(IWService pService) throws Exception;
+
   /** Identifiant du noeud de départ des instances de la prescription. */
   public String hGetIdNoeudDepart() throws Exception;
 

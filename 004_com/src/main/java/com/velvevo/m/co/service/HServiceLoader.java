@@ -1,0 +1,129 @@
+package com.velvevo.m.co.service;
+
+import com.velvevo.m.co.prescription.IWPrescription;
+import com.velvevo.m.co.univers.IWUnivers;
+import com.velvevo.s.fw.util.xml.HPoolXmlReader;
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.paths.SrcFeaturePaths;
+
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.fw.util.xml.FragmentSaxHandlerBase;
+
+import java.io.InputStream;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+
+/**
+ * Unmarshaller XML &gt; WService : base des loaders de service.
+ * <br>Le loader reçoit l'élément &lt;service code type&gt; (isRootElt()) et ses enfants : la
+ * sous-classe crée le service sur l'élément racine et lit ses éléments propres ; les éléments
+ * &lt;import href&gt; sont traités ici : le fichier désigné, relatif au document courant, est lu
+ * par ce même loader.
+ */
+public abstract class HServiceLoader extends FragmentSaxHandlerBase implements IWServiceLoader {
+
+  protected static final String TAG_IMPORT = "import";
+
+  protected static final String TAG_ROOT_ATT_CODE = "code";
+
+  protected static final String TAG_XXX_ATT_HREF = "href";
+  protected static final String TAG_XXX_ATT_TYPE = "type";
+
+  protected IWUnivers fUnivers = null;
+
+  /** Prescription du service en cours de chargement, null pour un service d'univers. */
+  protected IWPrescription fPrescription = null;
+
+  /** Service en cours de chargement, créé par la sous-classe sur l'élément racine. */
+  protected WService fCurrentService = null;
+
+  /** Document en cours de lecture (celui de l'élément service, ou le fichier importé). */
+  protected ISrcNode fCurrentDocSource = null;
+
+  /** Vrai pendant la lecture d'un fichier importé. */
+  protected boolean fSousDocument = false;
+
+  @Override
+  public void hSetDocSource(ISrcNode pDocSource) {
+    fCurrentDocSource = pDocSource;
+  }
+
+  @Override
+  public void hSetPrescription(IWPrescription pPrescription) {
+    fPrescription = pPrescription;
+    if (fPrescription != null) fUnivers = fPrescription.hGetUnivers();
+  }
+
+  @Override
+  public void hSetUnivers(IWUnivers pUnivers) {
+    fUnivers = pUnivers;
+  }
+
+  /**
+   * Les débuts et fins de document d'un fichier importé ne sont pas transmis : ils ne terminent pas
+   * le chargement en cours.
+   */
+  @Override
+  public void startDocument() throws SAXException {
+    if (!fSousDocument) super.startDocument();
+  }
+
+  @Override
+  public void endDocument() throws SAXException {
+    if (!fSousDocument) super.endDocument();
+  }
+
+  /**
+   * Traite les éléments communs aux services : &lt;import href&gt;.
+   * @return true si l'élément a été traité.
+   */
+  @Override
+  protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
+    if (pLocalName == TAG_IMPORT) {
+      xImport(pAttributes.getValue(TAG_XXX_ATT_HREF));
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Lit le fichier désigné par href (relatif au document courant) avec ce loader. Le document, le
+   * reader et l'état de sous-document sont rétablis ensuite, même en cas d'échec, qui est seulement
+   * publié.
+   */
+  protected void xImport(String pHref) {
+    ISrcNode vPreviousSource = fCurrentDocSource;
+    boolean vPreviousSousDocument = fSousDocument;
+    XMLReader vPreviousReader = fXMLReader;
+    XMLReader vReader = null;
+    InputStream vInput = null;
+    try {
+      fCurrentDocSource = SrcFeaturePaths.findNodeByPath(fCurrentDocSource, pHref, true);
+      vInput = fCurrentDocSource.newInputStream(false);
+      if (vInput == null) throw LogMgr.newException("Le fichier '%s' (%s) est introuvable.", pHref, fCurrentDocSource);
+      InputSource vSource = new InputSource(vInput);
+      vSource.setSystemId(SrcFeaturePaths.getXmlSystemId(fCurrentDocSource));
+      vReader = HPoolXmlReader.hGet().hGetXmlReader(true, false);
+      fXMLReader = vReader;
+      fSousDocument = true;
+      vReader.setContentHandler(this);
+      vReader.setEntityResolver(SrcFeaturePaths.newSrcNodeResolver(fCurrentDocSource, null));
+      vReader.parse(vSource);
+    } catch (Exception e) {
+      LogMgr.publishException(e, "Echec à l'import du fichier '%s' depuis '%s'.", pHref, vPreviousSource);
+    } finally {
+      try {
+        if (vInput != null) vInput.close();
+      } catch (Exception e) {
+        LogMgr.publishException(e);
+      }
+      if (vReader != null) HPoolXmlReader.hGet().hFreeXmlReader(vReader);
+      fCurrentDocSource = vPreviousSource;
+      fSousDocument = vPreviousSousDocument;
+      fXMLReader = vPreviousReader;
+    }
+  }
+}
