@@ -2,7 +2,7 @@ package com.velvevo.m.co.classecomp;
 
 import com.velvevo.m.co.agent.IWADialog;
 import com.velvevo.m.co.agent.IWAgent;
-import com.velvevo.m.co.composant.HComposantTypeLoader;
+import com.velvevo.m.co.composant.IHComposantTypeLoader;
 import com.velvevo.m.co.composant.IHComposantType;
 import com.velvevo.m.co.composant.IWComposant;
 
@@ -185,7 +185,7 @@ public class HClasseComposant implements IWClasseComposant, Cloneable{
 		try{lClasse = Class.forName(pNomClasse);}
 		catch(Exception ex){throw (Exception)LogMgr.addMessage(ex, "La classe Lecteur '"+pNomClasse+"' d\u00e9finie dans la classe de composant '"+this.fCode+"' n'existe pas.");}
 		lObject = lClasse.newInstance();
-		if(!(lObject instanceof HComposantTypeLoader)) throw LogMgr.newException("La classe "+pNomClasse+" d\u00e9finie dans la classe de composant '"+this.fCode+"' n'est pas de type Lecteur.");
+		if(!(lObject instanceof IHComposantTypeLoader)) throw LogMgr.newException("La classe "+pNomClasse+" d\u00e9finie dans la classe de composant '"+this.fCode+"' n'est pas de type Lecteur.");
 		this.fLoaderClasse = lClasse;
 	}
 }
