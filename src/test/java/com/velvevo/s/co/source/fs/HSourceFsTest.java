@@ -35,7 +35,8 @@ class HSourceFsTest {
     Files.createDirectories(fDir.resolve("a/c"));
     Files.write(fDir.resolve("a/b.txt"), "bee".getBytes(StandardCharsets.UTF_8));
     Files.write(fDir.resolve("a/c/d.txt"), "dee".getBytes(StandardCharsets.UTF_8));
-    fRoot = new HSourceFs(null, fDir.toString(), "/");
+    // A root source as its loader builds it: the folder is the root, its uri is empty.
+    fRoot = new HSourceFs(null, fDir.toString(), "/").hFindRootSource("/");
   }
 
   static String xRead(IHSource pSrc) throws Exception {
@@ -57,6 +58,7 @@ class HSourceFsTest {
     IHSource vB = fRoot.hFindSource("a/b.txt");
     assertEquals(1, vB.hGetStatus());
     assertEquals("bee", xRead(vB));
+    assertEquals("/a/b.txt", vB.hGetUri());
     // From a file, relative uris start at its folder; from a folder, at the folder itself.
     assertEquals("dee", xRead(vB.hFindSourceFromFile("c/./d.txt")));
     assertEquals("dee", xRead(fRoot.hFindSource("a").hFindSource("c/d.txt")));
