@@ -51,6 +51,17 @@ public class ImgUtil {
   }
 
   /**
+   * Vrai si l'image, tournée de 90°, s'affiche plus grande dans les mêmes bornes que sans
+   * rotation (getSize appliqué aux deux sens).
+   */
+  public static boolean isRotatePrefered(int pWidth, int pHeight, float pScale, int pMinWidth, int pMinHeight, int pMaxWidth, int pMaxHeight) {
+    if (pWidth <= 0 || pHeight <= 0) return false;
+    Size vStraight = getSize(pWidth, pHeight, pScale, pMinWidth, pMinHeight, pMaxWidth, pMaxHeight);
+    Size vRotated = getSize(pHeight, pWidth, pScale, pMinWidth, pMinHeight, pMaxWidth, pMaxHeight);
+    return vRotated.getWidth() * vRotated.getHeight() > vStraight.getWidth() * vStraight.getHeight();
+  }
+
+  /**
    * Mutable holder for the result of getSize.
    */
   public static class Size {

@@ -89,7 +89,7 @@ public class HTransformerFlashProps extends HTransformer {
         writer.writeAttribute("hasVideo", String.valueOf(flvHeader.getHasVideo()));
         writer.writeAttribute("duration", String.valueOf(flvHeader.getDuration()));
         writer.writeAttribute("audioCodec", flvHeader.getAudioCodec());
-        writer.writeAttribute("audioSampleRate", String.valueOf(flvHeader.getAudioCodec()));
+        writer.writeAttribute("audioSampleRate", String.valueOf(flvHeader.getAudioSampleRate()));
         writer.writeAttribute("audioSampleSize", String.valueOf(flvHeader.getAudioSampleSize()));
         writer.writeAttribute("audioType", flvHeader.getAudioType());
         writer.writeAttribute("videoCodec", flvHeader.getVideoCodec());

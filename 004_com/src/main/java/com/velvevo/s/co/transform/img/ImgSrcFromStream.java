@@ -1,6 +1,7 @@
 package com.velvevo.s.co.transform.img;
 
 import eu.velvevo.fw.stream.StreamUtils;
+import org.devlib.schmidt.imageinfo.ImageInfo;
 import eu.velvevo.fw.stream.bytes.FullBufferedInputStream;
 import eu.velvevo.fw.stream.bytes.OutputStreamCounter;
 
