@@ -63,7 +63,7 @@ public class HSourceRelFs extends WSourceRel {
   protected IWSourceRel wGetChild (String pChildName) throws Exception {
     // Children share this source's alias resolver and system and take the parent as their parent;
     // the logical name is the raw child name.
-    return new HSourceRelFs (pChildName, new WSourceElemFs (fElem, pChildName), fAliasResolver).wInit (fSystem, this);
+    return new HSourceRelFs (pChildName, new WSourceElemFs (fElem, pChildName), fAliasResolver).wInit (fStockSpace, this);
   }
 
   @Override

@@ -66,7 +66,7 @@ public class HSourceRelFsWithRights extends HSourceRelFs {
   protected IWSourceRel wGetChild (String pChildName) throws Exception {
     // Children inherit the parent's current mask at creation; later changes to the parent do not
     // reach children already built.
-    return new HSourceRelFsWithRights (pChildName, new WSourceElemFs (fElem, pChildName), fAliasResolver, fRightsAllowed).wInit (fSystem, this);
+    return new HSourceRelFsWithRights (pChildName, new WSourceElemFs (fElem, pChildName), fAliasResolver, fRightsAllowed).wInit (fStockSpace, this);
   }
   
   @Override
