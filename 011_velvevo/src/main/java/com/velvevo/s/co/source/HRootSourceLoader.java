@@ -19,14 +19,6 @@ public abstract class HRootSourceLoader extends HExtraitSaxHandler {
   /** Texte de l'élément en cours. */
   protected StringBuffer fBuf = new StringBuffer();
 
-  public void hSetEspace(IHStockSpace pEspace) {
-    fEspace = pEspace;
-  }
-
-  public IHSource hGetRootSource() {
-    return fCurrentRootSource;
-  }
-
   /**
    * Vide le texte collecté ; l'élément n'est pas traité à ce niveau.
    */
