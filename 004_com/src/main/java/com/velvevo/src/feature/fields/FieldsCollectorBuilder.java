@@ -17,9 +17,6 @@ public class FieldsCollectorBuilder {
   /** Clés déclarées, par nom. */
   protected static final Map<String, String> sDataKeys = new HashMap<String, String>();
 
-  /** Préfixes déclarés : une clé qui commence par l'un d'eux est acceptée sans déclaration. */
-  protected static final List<String> sDataKeyPrefixes = new ArrayList<String>();
-
   /** Alias : un nom qui vaut pour un groupe de clés. */
   protected static final Map<String, String[]> sAliases = new HashMap<String, String[]>();
 
@@ -40,17 +37,14 @@ public class FieldsCollectorBuilder {
   }
 
   /**
-   * Déclare un préfixe de clés (ex : "itAttr_" suivi du nom d'un attribut) : les clés qui
-   * commencent par ce préfixe sont déclarées à la demande.
+   * Déclare un préfixe de clés (ex : "itAttr_" suivi du nom d'un attribut). Les clés formées sur ce
+   * préfixe sont déclarées quand une liste de clés les nomme ; le fournisseur les reconnaît par leur
+   * préfixe.
    * 
-   * @return le préfixe.
+   * @return l'instance unique du préfixe.
    */
   public static String declareDataKeyPrefix(String pPrefix) {
-    synchronized (sDataKeys) {
-      String vPrefix = pPrefix.intern();
-      if (!sDataKeyPrefixes.contains(vPrefix)) sDataKeyPrefixes.add(vPrefix);
-      return vPrefix;
-    }
+    return pPrefix.intern();
   }
 
   /**
@@ -64,8 +58,8 @@ public class FieldsCollectorBuilder {
 
   /**
    * Construit un collecteur sur une liste de clés et d'alias séparés par '*' (ex : "basis*item").
-   * Les alias sont remplacés par leurs clés, les doublons ignorés, ainsi que les noms qui ne sont ni
-   * une clé déclarée ni un alias ni une clé d'un préfixe déclaré.
+   * Les alias sont remplacés par leurs clés et les doublons ignorés ; un nom qui n'est pas un alias
+   * est une clé (déclarée au besoin : la classe qui la déclare peut ne pas être encore chargée).
    */
   public static FieldsCollector newFieldsCollector(String pDataKeys) {
     List<String> vKeys = new ArrayList<String>();
@@ -85,19 +79,11 @@ public class FieldsCollectorBuilder {
           }
           continue;
         }
-        String vKey = sDataKeys.get(vName);
-        if (vKey == null && xHasDeclaredPrefix(vName)) vKey = declareDataKey(vName);
-        if (vKey != null && !vKeys.contains(vKey)) vKeys.add(vKey);
+        String vKey = declareDataKey(vName);
+        if (!vKeys.contains(vKey)) vKeys.add(vKey);
       }
     }
     return new FieldsCollector(vKeys.toArray(new String[vKeys.size()]));
-  }
-
-  protected static boolean xHasDeclaredPrefix(String pName) {
-    for (String vPrefix : sDataKeyPrefixes) {
-      if (pName.startsWith(vPrefix) && pName.length() > vPrefix.length()) return true;
-    }
-    return false;
   }
 
   static {
