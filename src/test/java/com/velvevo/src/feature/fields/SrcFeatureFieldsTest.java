@@ -68,6 +68,11 @@ class SrcFeatureFieldsTest {
     assertEquals(pDir.resolve("docs/img/b.png").toFile().getCanonicalPath(), SrcFeatureAlternateUrl.getFilePath(vImg));
     assertEquals("/docs/a.xml", SrcFeaturePaths.findNodeByPath(vImg, "../../docs/./a.xml", true).getSrcUri());
     assertSame(ISrcNode.NULL, SrcFeaturePaths.findNodeByPath(vA, "../../../x", true), "a path above the root resolves to nothing");
+    // Relative links built between two uris resolve back to the target.
+    for (String[] vLink : new String[][] {{"/docs/a.xml", "/docs/img/b.png"}, {"/docs/img/b.png", "/other/c.xml"}, {"/docs/a.xml", "/docs"}}) {
+      String vPath = SrcFeaturePaths.buildRelativePathBetween2Uri(vLink[0], true, vLink[1]);
+      assertEquals(vLink[1], SrcFeaturePaths.resolvePath2Uri(vPath, vLink[0], true), vPath);
+    }
 
     // The docs folder seen as a sub tree at "/r": its uris are mapped, others are out of scope.
     ISrcNode vSub = SrcFeatureRelocate.relocateAsSubTree(vRoot.findNodeByUri("/docs"), "/r");

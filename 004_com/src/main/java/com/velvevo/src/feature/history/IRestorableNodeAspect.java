@@ -1,22 +1,15 @@
 package com.velvevo.src.feature.history;
 
-import com.velvevo.src.ISrcNode;
 import com.velvevo.src.aspect.ISrcAspectDef;
 import com.velvevo.src.aspect.SrcAspectDef;
 
 /**
- * Nœud d'historique ou de corbeille qui peut être restauré à la place du nœud dont il est une
- * version, ou supprimé définitivement.
+ * Nœud d'historique ou de corbeille (restauré par {@link IRestoreNodeAspect}) qui peut être
+ * supprimé définitivement.
  */
 public interface IRestorableNodeAspect {
 
-  public static final ISrcAspectDef<IRestorableNodeAspect> TYPE = new SrcAspectDef<IRestorableNodeAspect>(IRestorableNodeAspect.class).writeContent()
-      .instantiateSrcNode();
-
-  /**
-   * @return le nœud restauré.
-   */
-  public ISrcNode restoreNode() throws Exception;
+  public static final ISrcAspectDef<IRestorableNodeAspect> TYPE = new SrcAspectDef<IRestorableNodeAspect>(IRestorableNodeAspect.class).writeContent();
 
   /**
    * Supprime ce nœud de l'historique ou de la corbeille.

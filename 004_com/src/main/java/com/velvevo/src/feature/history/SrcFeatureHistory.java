@@ -2,6 +2,7 @@ package com.velvevo.src.feature.history;
 
 import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.aspect.AspectNotFoundException;
 import com.velvevo.src.feature.fields.FieldsCollectorBuilder;
 import com.velvevo.src.feature.fields.IFieldsCollector;
 import com.velvevo.src.feature.fields.SrcFeatureFields;
@@ -65,4 +66,21 @@ public class SrcFeatureHistory {
     return null;
   }
 
+  /**
+   * Restaurer un nœud d'historique ou de corbeille, sans propriétés à suppléer.
+   * @return le nœud restauré, ou null si le nœud ne fournit pas l'aspect de restauration.
+   */
+  public static ISrcNode restoreNode(ISrcNode pNode) throws Exception {
+    return restoreNode(pNode, null);
+  }
+
+  /**
+   * Supprimer définitivement un nœud d'historique ou de corbeille.
+   * @throws AspectNotFoundException si le nœud n'est ni d'historique ni de corbeille.
+   */
+  public static void deletePermanentlyNode(ISrcNode pNode) throws Exception {
+    IRestorableNodeAspect aspect = pNode.getAspect(IRestorableNodeAspect.TYPE);
+    if(aspect == null) throw new AspectNotFoundException(IRestorableNodeAspect.class.getName());
+    aspect.deletePermanently();
+  }
 }

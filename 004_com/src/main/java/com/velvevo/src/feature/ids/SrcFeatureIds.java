@@ -7,6 +7,9 @@ import com.velvevo.src.aspect.AspectNotFoundException;
 
 public class SrcFeatureIds {
 
+  /** Préfixe des ids de contenu. */
+  public static final String CTID_PREFIX = "ctid:";
+
   /**
    * Retrouver un ISrcContent d'un ISrcServer d'après son Id.
    * @param pId l'Id smartId.
@@ -129,6 +132,38 @@ public class SrcFeatureIds {
     IIdAspect aspectId = pFromContent.getAspect(IIdAspect.TYPE);
     if (aspectId != null) return aspectId.getSrcId(true);
     return null;
+  }
+
+  /**
+   * Référence d'un nœud : son id s'il en a une, sinon son uri.
+   * @param pNode le nœud.
+   * @return l'id smartId du nœud ou son uri.
+   */
+  public static String getRefUri(ISrcNode pNode) throws Exception {
+    String vId = getSrcId(pNode);
+    return vId != null ? vId : pNode.getSrcUri();
+  }
+
+  /**
+   * Trouver un ISrcNode connaissant son id de contenu ("ctid:...", voir {@link ICtIdAspect}) ou une référence d'Uri.
+   * @param pRef un id de contenu, une Id smartId ou un Uri.
+   * @return le nœud, null si aucun nœud ne porte l'id de contenu.
+   */
+  public static ISrcNode findNodeByCtIdOrRefUri(ISrcNode pFromContextNode, String pRef) throws Exception {
+    if (pRef == null || !pRef.startsWith(CTID_PREFIX)) return findNodeByRefUri(pFromContextNode, pRef);
+    IFindNodeByCtIdAspect aspectFindNode = pFromContextNode.getAspect(IFindNodeByCtIdAspect.TYPE);
+    if (aspectFindNode != null) return aspectFindNode.findNodeByCtId(pRef);
+    throw new AspectNotFoundException(IFindNodeByCtIdAspect.class.getName());
+  }
+
+  /**
+   * Extraire la valeur d'un id de contenu.
+   * @param pSrcCtId l'id de contenu ("ctid:" suivi de sa valeur).
+   * @return la valeur.
+   */
+  public static final String extractCtIdValueFromSrcCtId(String pSrcCtId){
+    if (pSrcCtId==null) return null;
+    return pSrcCtId.substring(CTID_PREFIX.length());
   }
 
   /**

@@ -241,6 +241,72 @@ public class SrcFeaturePaths {
   }
 
   /**
+   * Construire le chemin relatif qui mène d'une uri à une autre : l'inverse de {@link #resolvePath2Uri(String, String, boolean)}.
+   * 
+   * @param pFromUri l'uri servant de base de résolution.
+   * @param pFromFile si vrai la base est un fichier et le chemin part de son répertoire parent.
+   * @param pToUri l'uri à atteindre.
+   * @return le chemin relatif ("." pour le répertoire de base lui-même).
+   */
+  public static String buildRelativePathBetween2Uri(String pFromUri, boolean pFromFile, String pToUri) {
+    String[] vFrom = xUriSegments(pFromUri);
+    String[] vTo = xUriSegments(pToUri);
+    int vBaseLen = pFromFile ? Math.max(vFrom.length - 1, 0) : vFrom.length;
+    int vCommon = 0;
+    while (vCommon < vBaseLen && vCommon < vTo.length && vFrom[vCommon].equals(vTo[vCommon])) vCommon++;
+    StringBuilder builder = new StringBuilder();
+    for (int i = vCommon; i < vBaseLen; i++) {
+      builder.append("../");
+    }
+    for (int i = vCommon; i < vTo.length; i++) {
+      builder.append(vTo[i]).append('/');
+    }
+    if (builder.length() == 0) return ".";
+    builder.setLength(builder.length() - 1);
+    return builder.toString();
+  }
+
+  /**
+   * Segments d'une uri ("" pour la racine, "/a/b" pour un descendant).
+   */
+  protected static String[] xUriSegments(String pUri) {
+    if (pUri.length() == 0 || pUri.equals("/")) return new String[0];
+    return (pUri.charAt(0) == '/' ? pUri.substring(1) : pUri).split("/");
+  }
+
+  /**
+   * Déterminer si une référence porte un fragment (partie qui suit '#', ex : l'id d'un sous-item).
+   */
+  public static boolean hasFragment(String pRef){
+    return pRef != null && pRef.indexOf('#') >= 0;
+  }
+
+  /**
+   * @return le fragment de la référence (ce qui suit '#'), null si elle n'en a pas.
+   */
+  public static String extractFragment(String pRef){
+    int ind = pRef != null ? pRef.indexOf('#') : -1;
+    return ind >= 0 ? pRef.substring(ind + 1) : null;
+  }
+
+  /**
+   * @param pFragment le fragment de la référence (voir {@link #extractFragment(String)}), ou null.
+   * @return la référence sans son fragment.
+   */
+  public static String extractPathWithoutFragment(String pRef, String pFragment){
+    if (pFragment == null) return pRef;
+    return pRef.substring(0, pRef.length() - pFragment.length() - 1);
+  }
+
+  /**
+   * @return la référence suivie de '#' et du fragment, ou la référence seule si le fragment est null.
+   */
+  public static String appendFragment(String pRef, String pFragment){
+    if (pFragment == null) return pRef;
+    return new StringBuilder(pRef.length() + pFragment.length() + 1).append(pRef).append('#').append(pFragment).toString();
+  }
+
+  /**
    * Créer un resolver qui résout les alias et les liens de type intern à partir du nœud donné.
    * 
    * @param pBaseNode le nœud de base à envelopper
