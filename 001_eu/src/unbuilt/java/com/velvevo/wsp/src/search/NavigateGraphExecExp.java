@@ -23,7 +23,7 @@ import com.velvevo.src.search.exp.NavigateGraph.INavStep;
 import com.velvevo.src.search.exp.NavigateGraph.Repeat;
 import com.velvevo.src.search.exp.NavigateGraph.Self;
 import com.velvevo.src.search.exp.NavigateGraph.StepLinkBase;
-import com.velvevo.src.search.func.ConstantFunc;
+import com.velvevo.src.search.func.ImmutableFunc;
 import com.velvevo.src.search.helpers.base.ExecutableExpBase;
 import com.velvevo.src.search.helpers.util.ResultRow;
 import com.velvevo.src.search.helpers.util.ResultRowSrcNode;
@@ -54,7 +54,7 @@ import java.util.regex.Pattern;
  */
 public class NavigateGraphExecExp extends ExecutableExpBase {
 
-  protected ISearchFunction fStartPath = ConstantFunc.EMPTYSTRING;
+  protected ISearchFunction fStartPath = ImmutableFunc.EMPTYSTRING;
   protected INavExecStep fMainBranch;
 
   public interface INavExecStep {
@@ -150,10 +150,10 @@ public class NavigateGraphExecExp extends ExecutableExpBase {
 
     protected boolean matchLink(String pLinkName, ISearchContextInternal pContext) {
       // ConstantFunc.NULL, compared by identity, means no constraint on the link name.
-      if (fLinkNamePattern != ConstantFunc.NULL) {
+      if (fLinkNamePattern != ImmutableFunc.NULL) {
         if (!getLinkNamePattern(pContext).matcher(pLinkName).matches()) return false;
       }
-      if (fLinkTraitFilter != ConstantFunc.NULL) {
+      if (fLinkTraitFilter != ImmutableFunc.NULL) {
         if (!getTraitFilter(pContext).match(pLinkName)) return false;
       }
       return true;

@@ -309,7 +309,7 @@ public class SvcHistoryDialog extends SvcDialogBase {
               // subtree of vNode.
               ISearchRequestCompiled fRequest = SrcFeatureSearch.compileRequest(vReq, fWorkspace.findNodeByUri(""));
               ISearchContext vContext = fRequest.newContext();
-              Iterator<ISearchResultRow> vResults = fRequest.executeSearch(vContext);
+              Iterator<ISearchResultRow> vResults = fRequest.execute(vContext);
               while (vResults.hasNext()) {
                 ISrcNode vNodeInTrash = vResults.next().getSrcNode();
                 // Only results with a trash URI are deleted, even though the search already

@@ -1,7 +1,7 @@
 package com.velvevo.wsp.src.search.exp;
 
 import com.velvevo.src.search.ISearchFunction;
-import com.velvevo.src.search.func.ConstantFunc;
+import com.velvevo.src.search.func.ImmutableFunc;
 import com.velvevo.src.search.helpers.base.ExpPropNameBase;
 import com.velvevo.src.search.helpers.base.ExpPropNameMultiValBase;
 
@@ -18,7 +18,7 @@ public class ItemPropsRegexp extends ExpPropNameMultiValBase{
 	 * Stays the NULL constant until it is set by setRegexp, by the regexp attribute or by a child
 	 * element.
 	 */
-	protected ISearchFunction fRegexp = ConstantFunc.NULL;
+	protected ISearchFunction fRegexp = ImmutableFunc.NULL;
 	
 	public String getIdExp(){
 		return ID;
@@ -29,7 +29,7 @@ public class ItemPropsRegexp extends ExpPropNameMultiValBase{
 	}
   
 	public ItemPropsRegexp setRegexp(Pattern pPattern){
-		fRegexp = new ConstantFunc(pPattern);
+		fRegexp = new ImmutableFunc(pPattern);
 		return this;
 	}
 
@@ -54,7 +54,7 @@ public class ItemPropsRegexp extends ExpPropNameMultiValBase{
 		String vRegexp = pAtts.getValue("regexp");
 		if(vRegexp != null){
       // The attribute is compiled at once, so an invalid pattern throws out of initFromXml.
-      fRegexp = new ConstantFunc(java.util.regex.Pattern.compile(vRegexp));
+      fRegexp = new ImmutableFunc(java.util.regex.Pattern.compile(vRegexp));
       // A null return means no child elements are read. A handler is returned only when the prop
       // name was not found in the attributes.
       return vPropNameOk ? null : new ExpPropNameBase.PropNameSaxHandler(this);

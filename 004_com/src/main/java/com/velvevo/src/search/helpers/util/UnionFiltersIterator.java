@@ -210,6 +210,10 @@ public class UnionFiltersIterator<E> extends IteratorBufferedNextBase<E> {
 
     @Override
     public boolean hasNext() {
+      // next() saute les entrées déjà trouvées par un filtre : elles ne comptent pas.
+      while (fCurrentIdx != fStorageEndIdx && fFoundEntries[fCurrentIdx]) {
+        if (++fCurrentIdx == fStorage.length) fCurrentIdx = 0;
+      }
       if (fCurrentIdx == fStorageEndIdx) {
         checkSpace();
         return fSource.hasNext();

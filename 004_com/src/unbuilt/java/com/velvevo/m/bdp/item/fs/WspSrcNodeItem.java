@@ -592,7 +592,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
     // 1. Recherche des items qui pointent sur l'item source
     ISearchRequestEditable searchRequest = SrcFeatureSearch.newRequest();
     searchRequest.setMainExpression(new LinkParents().setStartPath(sourceUri));
-    Iterator<ISearchResultRow> iterator = SrcFeatureSearch.execute(searchRequest, getWorkspace().findNodeByUri(""));
+    Iterator<ISearchResultRow> iterator = SrcFeatureSearch.executeSearch(searchRequest, getWorkspace().findNodeByUri(""));
     // A renaming plan is built only when at least one pointing item exists. The current thread's
     // plan is reused when present.
     if(iterator.hasNext()) {
@@ -643,7 +643,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
     ISearchRequestEditable searchRequest = SrcFeatureSearch.newRequest();
     searchRequest.setMainExpression(new LinkParents().setStartPath(sourceUri));
     HWorkspaceFs wsp = (HWorkspaceFs)getWorkspace();
-    Iterator<ISearchResultRow> iterator = SrcFeatureSearch.execute(searchRequest, wsp.findNodeByUri(""));
+    Iterator<ISearchResultRow> iterator = SrcFeatureSearch.executeSearch(searchRequest, wsp.findNodeByUri(""));
     // The lock is taken for each row, so other threads can work between rows. Unlinking then
     // relinking rebuilds each pointing item's child links toward the new location.
     while(iterator.hasNext()) {
