@@ -1,6 +1,7 @@
 package com.velvevo.src.search;
 
 import com.velvevo.src.ISrcServer;
+import com.velvevo.src.feature.paths.ISrcAliasResolver;
 import com.velvevo.src.search.ISearchResultRow.ISearchResultRowInternal;
 
 /**
@@ -23,6 +24,11 @@ public interface ISearchContext {
      * @return la source sur laquelle la requête a été compilée.
      */
     public ISrcServer getSrcFrom();
+
+    /**
+     * @return le résolveur d'alias donné à ce contexte, ou null.
+     */
+    public ISrcAliasResolver getAliasResolver();
 
     /**
      * @return la valeur de la variable, ou null si elle n'est pas définie.

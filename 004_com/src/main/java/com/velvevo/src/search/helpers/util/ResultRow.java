@@ -10,6 +10,8 @@ import com.velvevo.src.search.ISearchFunction;
 import com.velvevo.src.search.ISearchRequestCompiled;
 import com.velvevo.src.search.ISearchResultRow;
 
+import eu.velvevo.fw.util.lang.TunneledException;
+
 public class ResultRow extends FieldsCollector implements ISearchResultRow.ISearchResultRowInternal {
 
   protected String fUri;
@@ -75,7 +77,7 @@ public class ResultRow extends FieldsCollector implements ISearchResultRow.ISear
   }
 
   @Override
-  public Object getData(String pDataKey) throws Exception {
+  public Object getData(String pDataKey) {
     // Keys are compared by identity, so the caller must pass the same String instance held in
     // fDataKeys. An equal but distinct string yields null. The current iteration key takes the
     // direct slot without scanning.
@@ -109,10 +111,14 @@ public class ResultRow extends FieldsCollector implements ISearchResultRow.ISear
     return null;
   }
 
-  protected Object fillDefaultDatas(String pDataKey) throws Exception {
+  protected Object fillDefaultDatas(String pDataKey) {
     // Loads all fields in one pass, then marks every slot still empty as NULLVALUE so later
     // lookups do not reload.
-    SrcFeatureFields.fillFields(getSrcNode(), this);
+    try {
+      SrcFeatureFields.fillFields(getSrcNode(), this);
+    } catch (Exception e) {
+      throw TunneledException.wrap(e);
+    }
     int len = fDatas.length;
     for (int i = 0; i < len; i++) {
       if (fDatas[i] == null)
