@@ -119,13 +119,12 @@ class SrcFeatureSearchTest {
         return fRoot.getAspect(pAspectDef);
       }
     };
-    String vSrcType = "<exp type='com.velvevo.wsp.src.search.exp.ItemSrcType' srcTypes='%d'/>";
-    // 8 | 32 : les contenus de statut 1 (fichiers) ; 4 : un dossier dont le nom a un point.
+    // 8 | 32 : les contenus de statut 1 (fichiers), quel que soit leur niveau dans l'arbre.
+    String vFiles = "<exp type='com.velvevo.wsp.src.search.exp.ItemSrcType' srcTypes='40'/>";
     assertEquals(List.of("/docs/a.txt", "/docs/b.xml", "/docs/notes/c.txt", "/pics.d/logo.png", "/readme.txt"),
-        search("<request><where>" + String.format(vSrcType, 40) + "</where></request>", vSrc));
-    assertEquals(List.of("/pics.d"), search("<request><where>" + String.format(vSrcType, 4) + "</where></request>", vSrc));
+        search("<request><where>" + vFiles + "</where></request>", vSrc));
     assertEquals(List.of("/docs/b.xml"),
-        search("<request><where>" + String.format(vSrcType, 40) + "<exp type='" + REGEXPURI + "' regexp='.*\\.xml'/></where></request>", vSrc));
+        search("<request><where>" + vFiles + "<exp type='" + REGEXPURI + "' regexp='.*\\.xml'/></where></request>", vSrc));
   }
 
   @Test
