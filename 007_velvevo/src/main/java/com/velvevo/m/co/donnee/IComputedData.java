@@ -1,0 +1,23 @@
+package com.velvevo.m.co.donnee;
+
+import java.io.Writer;
+
+import org.w3c.dom.Node;
+
+/**
+ * Valeur d'une donnée une fois évaluée pour un dialogue (voir IData#compute).
+ */
+public interface IComputedData {
+
+  public String getString() throws Exception;
+
+  public Node getNode() throws Exception;
+
+  public String getMime() throws Exception;
+
+  public boolean isResRef() throws Exception;
+
+  public String getUrlRes() throws Exception;
+
+  public void writeValue(Writer pWriter) throws Exception;
+}
