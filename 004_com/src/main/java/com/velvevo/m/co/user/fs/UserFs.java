@@ -272,6 +272,7 @@ public class UserFs implements IUser {
 		UserFs user = new UserFs();
 		user.fUniverse = univers;
 		user.fAccount = account;
+		user.fLastName = user.fFirstName = user.fEmail = "";
 		user.xSave();
 		return user;
 	}

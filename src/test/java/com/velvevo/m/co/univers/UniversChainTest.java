@@ -1,0 +1,115 @@
+package com.velvevo.m.co.univers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velvevo.m.co.context.HContextInteractif;
+import com.velvevo.m.co.dialog.IHDialog;
+import com.velvevo.m.co.service.HServicesMgr;
+import com.velvevo.m.co.service.IWSDialog;
+import com.velvevo.m.co.service.IWService;
+import com.velvevo.m.co.service.IWServiceLoader;
+import com.velvevo.m.co.user.IUser;
+import com.velvevo.m.co.user.fs.HUserMgrFsLoader;
+import com.velvevo.m.co.user.fs.UserMgrFs;
+import com.velvevo.s.fw.util.xml.HPoolXmlReader;
+import com.velvevo.src.fs.basic.FsBasicSystem;
+
+import eu.velvevo.core.service.ping.SvcPingDialog;
+import eu.velvevo.fw.util.xml.IFragmentSaxHandler;
+
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+/**
+ * A universe filled by the loaders its file declares: users of espace Acteur, services by type.
+ */
+class UniversChainTest {
+
+  static WUnivers univers(Path pDir) throws Exception {
+    FsBasicSystem vActeurs = new FsBasicSystem();
+    vActeurs.initRoot(pDir.toString());
+    WUnivers vUnivers = new WUnivers("test");
+    vUnivers.xInitBegin();
+    vUnivers.hSetEspace("Acteur", vActeurs);
+    return vUnivers;
+  }
+
+  static void load(IFragmentSaxHandler pLoader, String pXml) throws Exception {
+    XMLReader vReader = HPoolXmlReader.hGet().hGetXmlReader(true, false);
+    try {
+      pLoader.initSaxHandlerForRoot(vReader);
+      vReader.parse(new InputSource(new StringReader(pXml)));
+    } finally {
+      HPoolXmlReader.hGet().hFreeXmlReader(vReader);
+    }
+  }
+
+  @Test
+  void usersAreSavedInEspaceActeurAndCheckedAgainstTheirDigest(@TempDir Path pDir) throws Exception {
+    WUnivers vUnivers = univers(pDir);
+    HUserMgrFsLoader vLoader = new HUserMgrFsLoader();
+    vLoader.setUniverse(vUnivers);
+    load(vLoader, "<usermgr type='com.velvevo.m.co.user.fs.HUserMgrFsLoader'/>");
+    ((UserMgrFs) vUnivers.getUserMgr()).updateUser("alice", "s3cret", "Martin", "Alice", "alice@example.org", false);
+
+    String vFile = new String(Files.readAllBytes(pDir.resolve("ac/alice/acdef.xml")), StandardCharsets.UTF_8);
+    assertTrue(vFile.contains("<digestPwd>"), vFile);
+    assertFalse(vFile.contains("s3cret"), vFile);
+
+    // A fresh universe reads the user back from its file.
+    WUnivers vReloaded = univers(pDir);
+    vReloaded.wSetUserMgr(new UserMgrFs(vReloaded, false, false));
+    IUser vAlice = vReloaded.getUser("alice");
+    assertEquals("Alice Martin", vAlice.getName());
+    assertTrue(vAlice.checkPassword("s3cret"));
+    assertFalse(vAlice.checkPassword("wrong"));
+    assertNull(vReloaded.getUser("bob"));
+  }
+
+  @Test
+  void aServiceDeclaredByItsLoaderTypeAnswersThroughItsDialogs(@TempDir Path pDir) throws Exception {
+    WUnivers vUnivers = univers(pDir);
+    IWServiceLoader vLoader = HServicesMgr.hGetLoader("eu.velvevo.core.service.ping.SvcPingLoader");
+    vLoader.hSetUnivers(vUnivers);
+    load(vLoader, "<service code='ping' type='eu.velvevo.core.service.ping.SvcPingLoader'/>");
+    IWService vPing = vUnivers.hGetService("ping");
+    assertEquals("/u/ping", vPing.hGetUrn());
+    assertThrows(Exception.class, () -> HServicesMgr.hGetLoader("java.lang.String"));
+
+    SvcPingDialog vDialog = (SvcPingDialog) vPing.hNewDialog();
+    HContextInteractif vContext = new HContextInteractif();
+    vDialog.hSetContext(vContext);
+    assertSame(vDialog, vDialog.hExecute());
+    assertNull(vDialog.getError());
+    assertEquals("SvcPingSender", vDialog.getDialogResult(null));
+
+    vDialog.hSetCdAction("Unknown");
+    vDialog.hExecute();
+    assertNotNull(vDialog.getError());
+
+    // GoTo hands over to the dialog of the service named by the url, which keeps the context.
+    IWSDialog vFrom = vPing.hNewDialog();
+    vFrom.hSetContext(vContext);
+    vFrom.hSetCdAction("GoTo");
+    vFrom.hSetParam("/u/ping?cdaction=Ping");
+    IHDialog vTo = vFrom.hExecute();
+    assertTrue(vTo instanceof SvcPingDialog && vTo != vFrom);
+    assertSame(vFrom, vTo.hGetDialogPrec());
+    assertSame(vContext, vTo.hGetContext());
+    vFrom.hSetParam("/u/none");
+    assertThrows(Exception.class, vFrom::hExecute);
+  }
+}
