@@ -1,0 +1,65 @@
+package com.velvevo.m.co.xpath;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.velvevo.xsldom.xalan.stree.DocumentImpl;
+import com.velvevo.xsldom.xalan.stree.StreeDOMBuilder;
+import com.velvevo.xsldom.xpath.XPath;
+import com.velvevo.xsldom.xpath.XPathContext;
+import com.velvevo.xsldom.xpath.compiler.FunctionTable;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.apache.xpath.XPathAPI;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+/**
+ * The chain model's own XPath functions, installed in the function tables as
+ * HInstallXPathFunctionDom / HInstallXPathFunctionDtm install them, run by the real engines on a
+ * small document.
+ */
+class ZXPathFunctionsTest {
+
+  private static final String XML = "<r href='pub/img/photo.png?v=2'>"
+    + "<i v='a&lt;b'/><i v='c &amp; d'/><i/><t>l'eau \"vive\"</t></r>";
+
+  /** DOM engine (com.velvevo.xsldom): listXml read back by parseList, chaineProtegeJs. */
+  @Test
+  void domListXmlAndJsEscape() throws Exception {
+    FunctionTable.installFunction("listXml", new com.velvevo.m.co.xpath.dom.ZXPathListXml());
+    FunctionTable.installFunction("chaineProtegeJs", new com.velvevo.m.co.xpath.dom.ZXPathChaineProtegeJs());
+    DocumentImpl vDoc = new DocumentImpl(false);
+    XMLReader vReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+    vReader.setContentHandler(new StreeDOMBuilder(vDoc));
+    vReader.parse(new InputSource(new StringReader(XML)));
+    XPathContext vCtx = new XPathContext();
+
+    String vList = XPath.createXPath("listXml(/r/i/@v, '[', ']')", null, null, XPath.SELECT).execute(vCtx, vDoc).str();
+    assertEquals("<liste><item>[a&lt;b]</item><item>[c &amp; d]</item></liste>", vList);
+    List vItems = new ArrayList();
+    com.velvevo.m.co.xpath.dom.ZXPathListXml.parseList(vList, vItems);
+    assertEquals(List.of("[a<b]", "[c & d]"), vItems);
+
+    assertEquals("l\\'eau \\\"vive\\\"", XPath.createXPath("chaineProtegeJs(/r/t)", null, null, XPath.SELECT).execute(vCtx, vDoc).str());
+  }
+
+  /** DTM engine (Xalan 2.5.1): functions installed by ZXPath.hInstallFunction, which grows the table and loads them by class name. */
+  @Test
+  void dtmInstalledFunctions() throws Exception {
+    com.velvevo.m.co.xpath.dtm.ZXPath.hInstallFunction("extractFileNameFromPath", new com.velvevo.m.co.xpath.dtm.ZXPathExtractFileNameFromPath());
+    com.velvevo.m.co.xpath.dtm.ZXPath.hInstallFunction("chaineProtegeJs", new com.velvevo.m.co.xpath.dtm.ZXPathChaineProtegeJs());
+    Document vDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(XML)));
+
+    assertEquals("photo.png", XPathAPI.eval(vDoc, "extractFileNameFromPath(/r/@href)").str());
+    assertEquals("", XPathAPI.eval(vDoc, "extractFileNameFromPath('dossier/')").str());
+    assertEquals("l\\'eau \\\"vive\\\"", XPathAPI.eval(vDoc, "chaineProtegeJs(/r/t)").str());
+  }
+}
