@@ -9,6 +9,9 @@ import org.w3c.dom.Node;
  */
 public interface IComputedData {
 
+  /** Donnée calculée vide : "" en text/plain (la même instance que IHDonneeCalculate.NULL). */
+  public static final IComputedData NULL = IHDonneeCalculate.NULL;
+
   public String getString() throws Exception;
 
   public Node getNode() throws Exception;
