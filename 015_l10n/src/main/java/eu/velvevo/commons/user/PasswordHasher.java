@@ -1,6 +1,8 @@
 package eu.velvevo.commons.user;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
@@ -45,7 +47,7 @@ public class PasswordHasher {
       return fPrefix + pHashed.fIterations + '$' + vB64.encodeToString(pHashed.fSalt) + '$' + vB64.encodeToString(pHashed.fHash);
     }
 
-    protected byte[] xHash(String pPassword, byte[] pSalt, long pIterations) throws Exception {
+    protected byte[] xHash(String pPassword, byte[] pSalt, long pIterations) throws GeneralSecurityException {
       if (this == PBKDF2) {
         PBEKeySpec vSpec = new PBEKeySpec(pPassword.toCharArray(), pSalt, (int) pIterations, 256);
         try {
@@ -90,15 +92,20 @@ public class PasswordHasher {
   /**
    * @param pSalt sel, tiré au hasard si null.
    * @param pIterations nombre d'itérations, celui par défaut de la méthode si 0 ou moins.
+   * @throws IOException si l'algorithme de la méthode manque à la JVM.
    */
-  public HashedPassword digestPassword(String pPassword, byte[] pSalt, long pIterations) throws Exception {
+  public HashedPassword digestPassword(String pPassword, byte[] pSalt, long pIterations) throws IOException {
     byte[] vSalt = pSalt;
     if (vSalt == null) {
       vSalt = new byte[SALT_LENGTH];
       sRandom.nextBytes(vSalt);
     }
     long vIterations = pIterations > 0 ? pIterations : fMethodForDigest.fDefaultIterations;
-    return new HashedPassword(vSalt, vIterations, fMethodForDigest.xHash(pPassword, vSalt, vIterations));
+    try {
+      return new HashedPassword(vSalt, vIterations, fMethodForDigest.xHash(pPassword, vSalt, vIterations));
+    } catch (GeneralSecurityException e) {
+      throw new IOException("Hashing with " + fMethodForDigest + " failed: " + e.getMessage(), e);
+    }
   }
 
   /**

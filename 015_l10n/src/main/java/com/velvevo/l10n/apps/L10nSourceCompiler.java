@@ -21,7 +21,7 @@ import com.velvevo.l10n.xliff.XliffExportLocHandler;
 import eu.velvevo.fw.log.ILogMsg;
 import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.xml.parser.PoolXmlReader;
-import eu.velvevo.xml.serializer.xerces.impl.XMLSerializer;
+import org.apache.xml.serialize.XMLSerializer;
 
 import java.io.BufferedOutputStream;
 import java.io.Closeable;
