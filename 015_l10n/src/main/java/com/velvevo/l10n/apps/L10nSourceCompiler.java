@@ -12,6 +12,8 @@ import com.velvevo.l10n.handlers.LogHandler;
 import com.velvevo.l10n.handlers.PublishTextOnErrorHandler;
 import com.velvevo.l10n.helpers.DefaultFormatProvider;
 import com.velvevo.l10n.helpers.FormatProvider;
+import com.velvevo.l10n.scanmeth.dtdentities.DtdEntitieMethod;
+import com.velvevo.l10n.scanmeth.dtdentities.DtdEntitiesScanner;
 import com.velvevo.l10n.scanmeth.inline.InlineScanner;
 import com.velvevo.l10n.xliff.Xliff2MultiUriSourceDicBuilder;
 import com.velvevo.l10n.xliff.XliffCreatorLocHandler;
@@ -118,6 +120,7 @@ public class L10nSourceCompiler {
   protected boolean          fLocalizePropertiesFormat           = false;
   protected boolean          fLocalizePropertiesUtf8Format       = false;
   protected boolean          fLocalizeInlinePropertiesFormat     = false;
+  protected boolean          fLocalizeDtdEntitiesFormat          = false;
 
   protected ILocalizer.ILocalizerHandler fLocalizerHandler;
 
@@ -345,6 +348,11 @@ public class L10nSourceCompiler {
   /** Valeur true si les fichiers au format properties encodés en UTF-8 sont localisés. */
   public boolean isLocalizePropertiesUtf8Format() {
     return fLocalizePropertiesUtf8Format;
+  }
+
+  /** Si true, les entités des fichiers .dtd sont localisées. */
+  public void setLocalizeDtdEntitiesFormat(boolean pLocalizeDtdEntitiesFormat) {
+    fLocalizeDtdEntitiesFormat = pLocalizeDtdEntitiesFormat;
   }
 
   /** Valeur true si les fichiers au format properties hybrides sont localisés. */
@@ -869,6 +877,8 @@ public class L10nSourceCompiler {
     } else if(fLocalizeInlinePropertiesFormat) {
       DefaultFormatProvider.initDefaultInlinePropertiesFormatProvider(fFormatProvider, fInlineIdentifiers);
     }
+
+    if(fLocalizeDtdEntitiesFormat) fFormatProvider.addFormat(new Format("dtdEntities", DtdEntitiesScanner.class, new DtdEntitieMethod(), null), Pattern.compile("^.*\\.dtd$", Pattern.CASE_INSENSITIVE), 1);
 
     fLocalizer.setDictionary(fDictionary);
 

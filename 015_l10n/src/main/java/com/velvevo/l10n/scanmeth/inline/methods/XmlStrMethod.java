@@ -16,6 +16,10 @@ public class XmlStrMethod extends MethodInlineBase {
     super("xmlStr");
   }
 
+  protected XmlStrMethod(String pCode) {
+    super(pCode);
+  }
+
   @Override
   protected StringBuilder xDecodeCommand(StringBuilder pCommand, String pInputCharset) throws IOException {
     for (int i = pCommand.indexOf("&"); i >= 0; i = pCommand.indexOf("&", i + 1)) {

@@ -1,7 +1,7 @@
 package com.velvevo.i8n.ant;
 
 import com.velvevo.i8n.ILocalizer;
-import com.velvevo.i8n.apps.I8nSourceCompiler;
+import com.velvevo.l10n.apps.L10nSourceCompiler;
 
 import java.io.File;
 import java.util.Iterator;
@@ -73,7 +73,7 @@ public class ScI8nTask extends Task {
       throw new BuildException("sourceFile tag is required", getLocation());
     }
     try {
-      I8nSourceCompiler vCompiler = new I8nSourceCompiler();
+      L10nSourceCompiler vCompiler = new L10nSourceCompiler();
       
       Iterator itPaths = fSourceFiles.iterator();
       while (itPaths.hasNext()) {
