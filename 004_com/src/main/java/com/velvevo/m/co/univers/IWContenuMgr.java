@@ -1,9 +1,16 @@
 package com.velvevo.m.co.univers;
 
+import com.velvevo.m.co.classecomp.IWClasseComposant;
+import com.velvevo.m.co.composant.IHComposantType;
+import com.velvevo.m.co.composant.IHComposantTypeLoader;
+import com.velvevo.m.co.composant.IWComposant;
 import com.velvevo.m.co.prescription.IWPrescription;
+import com.velvevo.src.ISrcNode;
 import com.velvevo.m.co.service.IWService;
 
 import javax.xml.transform.Transformer;
+
+import org.w3c.dom.Element;
 
 /**
  * Gestionnaire de contenu d'un univers : ses prescriptions et la résolution des urls de ses
@@ -43,4 +50,25 @@ public interface IWContenuMgr {
 
   /** Déclare au transformer les alias publics du contexte donné. */
   public void hSetAliasPublic(Transformer pTransformer, Object pContext) throws Exception;
+
+  /** Composant principal de ce code dans la prescription, null s'il n'existe pas. */
+  public IWComposant hGetComposantPrincParCode(IWPrescription pPrescription, String pCode) throws Exception;
+
+  /** Initialise un composant principal à sa création, avant la lecture de ses champs. */
+  public void hInitComposantPrinc(IWComposant pComposant, Element pElement, ISrcNode pSource, Object pContenuMgrInfo) throws Exception;
+
+  /** Fin de l'initialisation d'un composant principal. */
+  public void hInitComposantPrincEnd(IWComposant pComposant, Element pElement, ISrcNode pSource, Object pContenuMgrInfo) throws Exception;
+
+  /** Initialise un composant associé à sa création, à partir de son composant père. */
+  public void hInitComposantAssoc(IWComposant pComposant, Element pElement, ISrcNode pSource) throws Exception;
+
+  /** Fin de l'initialisation d'un composant associé. */
+  public void hInitComposantAssocEnd(IWComposant pComposant, Element pElement, ISrcNode pSource) throws Exception;
+
+  /**
+   * Lecteur du type de composant associé de cette classe et de ce code, dans le type de composant
+   * parent ; le type est créé et rattaché au parent.
+   */
+  public IHComposantTypeLoader hNewCompTypeAssocLoader(IWClasseComposant pClasse, String pCode, IHComposantType pCompTypeParent) throws Exception;
 }

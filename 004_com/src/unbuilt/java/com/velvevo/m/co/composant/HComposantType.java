@@ -52,6 +52,8 @@ public abstract class HComposantType implements IHComposantType, ISrcAliasResolv
 	
 	protected String fUrlPublication = null;
 	
+	protected String fUrn = null;
+	
 	protected Object fContenuMgrInfo = null;
 	
 	protected boolean fIsOnlyRootDefinitionLoaded = false;
@@ -79,10 +81,10 @@ public abstract class HComposantType implements IHComposantType, ISrcAliasResolv
 		VariableStack lVariableStack = pContext.getVarStack();
 		// Reset clears variables left by an earlier creation on the same context. The new
 		// component is then the only global variable, reachable through ZXPath.QNAME_VCOMP.
-		lVariableStack.reset();
+		pContext.setVarStack(lVariableStack = new VariableStack());
 		lVariableStack.pushVariable(ZXPath.QNAME_VCOMP, new XObject(lComposant));
 		lVariableStack.markGlobalStackFrame();
-		((PrefixResolverDefault)pContext.getPrefixResolver()).setContext(pDataNode);		
+		((PrefixResolverDefault)pContext.getNamespaceContext()).setContext(pDataNode);		
 		// Without a root expression, a single component is built on pDataNode itself.
 		if(pXPathRoot == null){ 
 			String lIdComposant = null;
@@ -107,7 +109,7 @@ public abstract class HComposantType implements IHComposantType, ISrcAliasResolv
 				// component is initialised, and 2 or more matches throw.
 				if(lNodeSet.getLength() == 1){
 					pDataNode = (Element)lNodeSet.item(0);
-					((PrefixResolverDefault)pContext.getPrefixResolver()).setContext(pDataNode);
+					((PrefixResolverDefault)pContext.getNamespaceContext()).setContext(pDataNode);
 					String lIdComposant = null;
 					if(this.fXPathIdComposant != null) {
                         XObject lXObject = this.fXPathIdComposant.execute(pContext, pDataNode);
@@ -128,7 +130,7 @@ public abstract class HComposantType implements IHComposantType, ISrcAliasResolv
 				// and identifier.
 				for(int i=0; i< lNodeSet.getLength(); i++){
 					pDataNode = (Element)lNodeSet.item(i);
-					((PrefixResolverDefault)pContext.getPrefixResolver()).setContext(pDataNode);
+					((PrefixResolverDefault)pContext.getNamespaceContext()).setContext(pDataNode);
 					String lIdComposant = null;
 					if(this.fXPathIdComposant != null) {
                         XObject lXObject = this.fXPathIdComposant.execute(pContext, pDataNode);
@@ -155,13 +157,13 @@ public abstract class HComposantType implements IHComposantType, ISrcAliasResolv
 	 */
 	public void hCreateComposantPrinc(Document pDataDoc, ISrcNode pSrcNode, Object pContenuMgrInfo)throws Exception{
 		XPathContext lContext = new XPathContext();
-		lContext.setPrefixResolver(new PrefixResolverDefault(pDataDoc.getDocumentElement()));
+		lContext.setNamespaceContext(new PrefixResolverDefault(pDataDoc.getDocumentElement()));
 		
 		if(this.fXPathRoot != null){
 			NodeIterator lNodeSet = ((XNodeSet)this.fXPathRoot.execute(lContext, pDataDoc)).nodeset();
 			Node lDataNode = lNodeSet.nextNode();
 			while(lDataNode != null){
-				((PrefixResolverDefault)lContext.getPrefixResolver()).setContext(lDataNode);
+				((PrefixResolverDefault)lContext.getNamespaceContext()).setContext(lDataNode);
 				this.xCreateComposantPrinc((Element) lDataNode, pSrcNode, pContenuMgrInfo, lContext);
 				lDataNode = lNodeSet.nextNode();
 			}
@@ -175,7 +177,7 @@ public abstract class HComposantType implements IHComposantType, ISrcAliasResolv
 	public boolean hIsComposantPrincCreatable(Document pDataDoc, ISrcNode pSrcNode, Object pContenuMgrInfo)throws Exception{
 		if(this.fXPathRoot != null){
 			XPathContext lContext = new XPathContext();
-			lContext.setPrefixResolver(new PrefixResolverDefault(pDataDoc.getDocumentElement()));
+			lContext.setNamespaceContext(new PrefixResolverDefault(pDataDoc.getDocumentElement()));
 			NodeIterator lNodeSet = ((XNodeSet)this.fXPathRoot.execute(lContext, pDataDoc)).nodeset();
 			Node lNode = lNodeSet.nextNode();
 			lNodeSet.detach();
@@ -205,6 +207,8 @@ public abstract class HComposantType implements IHComposantType, ISrcAliasResolv
 	public final IAgentData hGetIntitule(){return this.fIntitule;}
 
 	public final IWUnivers hGetUnivers(){return this.fUnivers;}
+	
+	public final String hGetUrn(){return this.fUrn;}
 	
 	public final String hGetXPathRoot(){return (this.fXPathRoot != null)? this.fXPathRoot.getPatternString() : null;}
 	
@@ -274,6 +278,10 @@ public abstract class HComposantType implements IHComposantType, ISrcAliasResolv
 	public final void wSetUrlPublication(String pUrlPublication){
 		this.fUrlPublication = pUrlPublication;
 	}
+	
+	public final void wSetUrn(String pUrn){
+		this.fUrn = pUrn;
+	}
 		
 	/**
 	 * A null or empty expression leaves any previously set expression unchanged. The same rule
@@ -322,7 +330,7 @@ public abstract class HComposantType implements IHComposantType, ISrcAliasResolv
 		String lIdComposant = null;
 		WComposant lComposant = xCreateComposant(pSrcNode);
 		VariableStack lVariableStack = pContext.getVarStack();
-		lVariableStack.reset();
+		pContext.setVarStack(lVariableStack = new VariableStack());
 		lVariableStack.pushVariable(ZXPath.QNAME_VCOMP, new XObject(lComposant));
 		lVariableStack.markGlobalStackFrame();
 		if(this.fXPathCodeComposant != null){

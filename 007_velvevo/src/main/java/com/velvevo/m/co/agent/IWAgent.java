@@ -1,9 +1,12 @@
 package com.velvevo.m.co.agent;
 
+import com.velvevo.m.co.composant.IWComposant;
 import com.velvevo.m.co.dialog.IHDialog;
+import com.velvevo.m.co.instance.IHAgentSaxHandler;
 import com.velvevo.m.co.instance.IWInstFormation;
 
 import org.w3c.dom.Element;
+import org.xml.sax.Attributes;
 
 /**
  * Agent d'une instance de formation : un noeud de l'arbre des agents de l'instance, atteint par
@@ -49,4 +52,16 @@ public interface IWAgent {
 
   /** Initialise l'agent une fois créé. */
   public void wInit() throws Exception;
+
+  /** Composant dont l'agent est issu. */
+  public IWComposant hGetComposant();
+
+  /** Descriptif de l'agent évalué pour ce dialogue. */
+  public String hGetDescriptif(IHDialog pDialog) throws Exception;
+
+  /**
+   * Lecteur propre à l'agent pour les éléments qu'il contient, au chargement de son instance ; null
+   * si ces éléments sont repris tels quels.
+   */
+  public IHAgentSaxHandler wPersonalizeAgentSaxHandler(Attributes pAttributes) throws Exception;
 }

@@ -1,5 +1,7 @@
 package com.velvevo.m.co.composant;
 
+import com.velvevo.m.co.donnee.IHContextDonnee;
+
 import eu.velvevo.fw.util.xml.IFragmentSaxHandler;
 
 /**
@@ -14,4 +16,7 @@ public interface IHComposantTypeLoader extends IFragmentSaxHandler {
 
   /** Classe des types de composant que ce loader remplit. */
   public Class xGetClassComposantType();
+
+  /** Contexte (source de la feuille, préfixes d'espaces de noms) des données lues. */
+  public void hSetContextDonnee(IHContextDonnee pContextDonnee);
 }

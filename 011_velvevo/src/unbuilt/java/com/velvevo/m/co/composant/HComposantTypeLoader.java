@@ -5,13 +5,14 @@ import com.velvevo.m.co.donnee.HADonneeMgr;
 import com.velvevo.m.co.donnee.HContextDonnee;
 import com.velvevo.m.co.donnee.IAgentData;
 import com.velvevo.m.co.donnee.IHContextDonnee;
-import com.velvevo.s.co.source.IHAliasResolver;
-import com.velvevo.s.co.source.IHSource;
 import com.velvevo.s.fw.log.HLogMgr;
-import com.velvevo.s.fw.util.xml.HExtraitSaxHandler;
 import com.velvevo.s.fw.util.xml.HExtraitSaxHandlerToText;
 import com.velvevo.s.fw.util.xml.HPoolXmlReader;
+import com.velvevo.src.feature.paths.ISrcAliasResolver;
+import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import com.velvevo.xsldom.xml.utils.PrefixResolverStatic;
+
+import eu.velvevo.fw.util.xml.FragmentSaxHandlerBase;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
@@ -22,7 +23,7 @@ import org.xml.sax.XMLReader;
  * Abstract SAX loader that fills the current component type from its definition document;
  * subclasses supply the concrete type class and can extend element handling.
  */
-public abstract class HComposantTypeLoader extends HExtraitSaxHandler
+public abstract class HComposantTypeLoader extends FragmentSaxHandlerBase
 implements IHComposantTypeLoader, Cloneable {
 
   protected static final String TAG_DESCRIPTIF = "descriptif";
@@ -52,9 +53,11 @@ implements IHComposantTypeLoader, Cloneable {
   protected boolean fSousDocument = false;
   protected boolean fCompTypeFils = false;
   protected boolean fLoadOnlyRootDefinition = false;
+  /** Balise racine de la définition : le code de la classe de composant du type. */
+  protected String fTagRoot = null;
   
   public HComposantTypeLoader(String tagRoot) {
-    hSetTagRoot(tagRoot);
+    fTagRoot = tagRoot;
   }
   
   /**
@@ -84,7 +87,7 @@ implements IHComposantTypeLoader, Cloneable {
     return fCurrentCompType;
   }
   
-  public final IHSource hGetCurrentDocSource(){
+  public final SrcFeaturePaths.SrcNodeResolver hGetCurrentDocSource(){
     return fContextDonnee.hGetDocSource();
   }
   
@@ -92,7 +95,7 @@ implements IHComposantTypeLoader, Cloneable {
     fCurrentCompType = (HComposantType) compType;
     // The root tag to match becomes the code of the type's component class, so the type must be
     // set before parsing starts.
-    hSetTagRoot(fCurrentCompType.hGetClasseComposant().hGetCode());
+    fTagRoot = fCurrentCompType.hGetClasseComposant().hGetCode();
   }
   
   public final void hSetContextDonnee(IHContextDonnee contextDonnee) {
@@ -111,14 +114,14 @@ implements IHComposantTypeLoader, Cloneable {
   protected void xEndElement(String uri, String localName, String qName) throws Exception {
     // Si lecture de composant assoc, on résoud en donnée les alias avec son doc source
     if (fCompTypeFils)
-      fContextDonnee.hGetDocSource().hSetAliasResolver(fCurrentCompType);
+      fContextDonnee.hGetDocSource().setAliasResolver((ISrcAliasResolver) fCurrentCompType);
     // A pending data item here means its content was collected as text by this loader rather than
     // by the item's own handler.
     if (fCurrentDonnee != null) { // Propritete avec donnee...
-      if (fSaxHandlerToText.hGetStringBuffer().length() > 0) {
+      if (fSaxHandlerToText.hGetStringBuilder().length() > 0) {
         // si donnee Simple ou Enum, on recupere le contenu du tag dans le champ fSaxHandlerToText
         try {
-          fCurrentDonnee.wSetValue(fCurrentCompType, fSaxHandlerToText.hGetStringBuffer().substring(0), fContextDonnee);
+          fCurrentDonnee.wSetValue(fCurrentCompType, fSaxHandlerToText.hGetStringBuilder().substring(0), fContextDonnee);
         } catch (Exception e) {
           throw (Exception) HLogMgr.hAddMessage(e, "Echec lors de l'affectation du contenu d'une donnée de type " + fCurrentDonnee.getClass().getName());
         }
@@ -137,7 +140,7 @@ implements IHComposantTypeLoader, Cloneable {
 
     // Reaching the end of the root element with full loading requested marks the type as
     // completely loaded.
-    if (fDepthTag == fDepthTagRoot && !fLoadOnlyRootDefinition) {
+    if (isRootElt() && !fLoadOnlyRootDefinition) {
       fCurrentCompType.fIsOnlyRootDefinitionLoaded = false;
     }
   }
@@ -151,7 +154,7 @@ implements IHComposantTypeLoader, Cloneable {
     // document source; an empty href is treated as absent.
     if (href != null && !href.equals("")) {
       try {
-        donnee = HADonneeMgr.hNewDonneeParRef(typeDonnee, atts.getValue(TAG_XXX_ATT_MIME), fCurrentCompType, fContextDonnee.hGetDocSource().hFindSourceFromFile(href));
+        donnee = HADonneeMgr.hNewDonneeParRef(typeDonnee, atts.getValue(TAG_XXX_ATT_MIME), fCurrentCompType, fContextDonnee.hGetDocSource().findNodeByPath(href, true));
       } catch (Exception e) {
         throw (Exception) HLogMgr.hAddMessage(e, "Echec à l'ajout d'une donnée de type '" + typeDonnee + "' et de ref externe '" + href + "'.");
       }
@@ -165,12 +168,12 @@ implements IHComposantTypeLoader, Cloneable {
           fCurrentDonnee = donnee;
           if (fSaxHandlerToText == null) {
             fSaxHandlerToText = new HExtraitSaxHandlerToText();
-            fSaxHandlerToText.hSetStringBuffer(new StringBuffer(256));
+            fSaxHandlerToText.hSetStringBuilder(new StringBuilder(256));
           }
           // The shared buffer is emptied for each new item so text from a previous element does
           // not leak in.
-          fSaxHandlerToText.hGetStringBuffer().setLength(0);
-          fSaxHandlerToText.hSetXmlReader(fXMLReader);
+          fSaxHandlerToText.hGetStringBuilder().setLength(0);
+          fSaxHandlerToText.hSetXmlReader(fXMLReader, false);
         }
       } catch (Exception e) {
         throw (Exception) HLogMgr.hAddMessage(e, "Echec à l'ajout d'une donnée de type '" + typeDonnee + "'.");
@@ -196,7 +199,7 @@ implements IHComposantTypeLoader, Cloneable {
     boolean returnFlag = false;
     // Root element: the three XPath attributes are read before any child, using prefixes mapped so
     // far.
-    if (fDepthTag == fDepthTagRoot) {
+    if (isRootElt()) {
       fCurrentCompType.wSetXPathCodeComposant(atts.getValue(TAG_ROOT_ATT_CODECOMP_XPATH), fContextDonnee.hGetPrefixResolver());
       fCurrentCompType.wSetXPathRoot(atts.getValue(TAG_ROOT_ATT_ROOT_XPATH), fContextDonnee.hGetPrefixResolver());
       fCurrentCompType.wSetXPathIdComposant(atts.getValue(TAG_ROOT_ATT_IDCOMP_XPATH), fContextDonnee.hGetPrefixResolver());
@@ -230,9 +233,9 @@ implements IHComposantTypeLoader, Cloneable {
         try {
           // A separate pooled reader is used because the outer reader is still mid-parse.
           fXMLReader = HPoolXmlReader.hGet().hGetXmlReader(true, false);
-          fContextDonnee = new HContextDonnee(fContextDonnee.hGetDocSource().hFindSourceFromFile(href), new PrefixResolverStatic(null));
-          input = new InputSource(fContextDonnee.hGetDocSource().hGetInputStream());
-          input.setSystemId(fContextDonnee.hGetDocSource().hGetSystemId());
+          fContextDonnee = new HContextDonnee(SrcFeaturePaths.newSrcNodeResolver(fContextDonnee.hGetDocSource().findNodeByPath(href, true), fContextDonnee.hGetDocSource().getAliasResolver()), new PrefixResolverStatic(null));
+          input = new InputSource(fContextDonnee.hGetDocSource().newInputStream(false));
+          input.setSystemId(SrcFeaturePaths.getXmlSystemId(fContextDonnee.hGetDocSource()));
           // Set before parsing so the imported file's start and end document events are ignored
           // and its elements feed the current type.
           fSousDocument = true;
@@ -240,7 +243,6 @@ implements IHComposantTypeLoader, Cloneable {
           fXMLReader.setEntityResolver(fContextDonnee.hGetDocSource());
           fXMLReader.parse(input);
           input.getByteStream().close();
-          fContextDonnee.hGetDocSource().hSetUsed();
         } catch (Exception e) {
           HLogMgr.hPublishException(e, "Echec à l'import du fichier '" + href + ".");
           if (input != null && input.getByteStream() != null)
@@ -265,14 +267,13 @@ implements IHComposantTypeLoader, Cloneable {
           String codeComposant = atts.getValue(TAG_ROOT_ATT_CODE);
           try {
             IHComposantTypeLoader loader = fCurrentCompType.hGetUnivers().hGetContenuMgr().hNewCompTypeAssocLoader(classeCompAssoc, codeComposant, fCurrentCompType);
-            loader.hSetXmlReader(fXMLReader);
             // Aliases in the associated definition resolve against the child type until
             // xEndElement switches them back via fCompTypeFils.
-            fContextDonnee.hGetDocSource().hSetAliasResolver((IHAliasResolver) loader.hGetCompType());
+            fContextDonnee.hGetDocSource().setAliasResolver((ISrcAliasResolver) loader.hGetCompType());
             fCompTypeFils = true;
             loader.hSetContextDonnee(fContextDonnee);
             // The child loader receives this start tag itself so it sees its own root element.
-            loader.startElement(uri, localName, qName, atts);
+            loader.initSaxHandlerForElement(fXMLReader, uri, localName, qName, atts);
             returnFlag = true;
           } catch (Exception e) {
             HLogMgr.hPublishException(e, "Echec à la lecture du composant associé.");

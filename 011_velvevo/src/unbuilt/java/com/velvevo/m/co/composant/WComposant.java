@@ -3,9 +3,10 @@ package com.velvevo.m.co.composant;
 import com.velvevo.m.co.donnee.IAgentData;
 import com.velvevo.m.co.univers.IWUnivers;
 import com.velvevo.m.co.xpath.dom.ZXPath;
-import com.velvevo.s.co.source.IHAliasResolver;
-import com.velvevo.s.co.source.IHSource;
 import com.velvevo.s.fw.log.HLogMgr;
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.paths.ISrcAliasResolver;
+import com.velvevo.src.feature.random.SrcFeatureRandom;
 import com.velvevo.xsldom.xpath.VariableStack;
 import com.velvevo.xsldom.xpath.XPathContext;
 import com.velvevo.xsldom.xpath.objects.XObject;
@@ -16,12 +17,12 @@ import org.w3c.dom.Element;
  * Classe m\u00E8re de toutes impl\u00E9mentation de composant. Un composant est une instance d'une classe composant
  * @see IWComposant
  *  */
-public abstract class WComposant implements IWComposant, IHAliasResolver {
+public abstract class WComposant implements IWComposant, ISrcAliasResolver {
 
   protected transient IHComposantType fComposantType = null;
   protected String fCode = null;
   protected String fId = null;
-  protected IHSource fDocSource = null;
+  protected ISrcNode fDocSource = null;
   protected String fPath = null;
   protected IWComposant fCompPere = null;
   protected String fUrlPublication = null;
@@ -137,7 +138,7 @@ public abstract class WComposant implements IWComposant, IHAliasResolver {
     return fComposantType.hGetUnivers();
   }
   
-  public IHSource hGetDocSource(){
+  public ISrcNode hGetDocSource(){
     return fDocSource;
   }
   
@@ -145,7 +146,7 @@ public abstract class WComposant implements IWComposant, IHAliasResolver {
     return (fCompPere == null);
   }
 
-  public String hResolveAlias(String url) throws Exception {
+  public String resolveAlias(String url) throws Exception {
     return hGetUnivers().hGetContenuMgr().hResolveUrl(url, this);
   }
   
@@ -154,7 +155,7 @@ public abstract class WComposant implements IWComposant, IHAliasResolver {
     buf.append("<composant path=\"").append(hGetComposantPath());
     buf.append("\" class=\"").append(this.getClass().getName());
     // Throws if the document source was never set through wInitContext.
-    buf.append("\" source=\"").append(fDocSource.hGetUri()).append("\">");
+    buf.append("\" source=\"").append(fDocSource.getSrcUri()).append("\">");
     buf.append(fComposantType).append("</composant>");
     return buf.toString();
   }
@@ -247,7 +248,7 @@ public abstract class WComposant implements IWComposant, IHAliasResolver {
   /**
    * Must run before wInitPrinc or wInitAssoc, which use the type and source.
    */
-  public final void wInitContext(IHComposantType compType, IHSource source) throws Exception{
+  public final void wInitContext(IHComposantType compType, ISrcNode source) throws Exception{
     fComposantType = compType;
     fDocSource = source;
   }
@@ -259,18 +260,18 @@ public abstract class WComposant implements IWComposant, IHAliasResolver {
    * - init des champs sp\u00E9cifiques
    * - init des composants associ\u00E9s
    */
-  public final void wInitPrinc(String code, String id, Element infos, Object contenuMgrInfo) throws Exception{
+  public final void wInitPrinc(String code, String id, Element infos, Object contenuMgrInfo, XPathContext pContext) throws Exception{
     fCode = code;
     // Main component paths start with '@', e.g. code "x" gives "@x"; associated paths append
     // "/code".
     fPath = '@'+code;
     fId = id;
     hGetUnivers().hGetContenuMgr().hInitComposantPrinc(this, infos, fDocSource, contenuMgrInfo);
-    xInit(infos, fDocSource);
+    xInit(infos, pContext);
     hGetUnivers().hGetContenuMgr().hInitComposantPrincEnd(this, infos, fDocSource, contenuMgrInfo);
   }
   
-  public void wInitAssoc(IWComposant compPere, String code, String id, Element infos) throws Exception{
+  public void wInitAssoc(IWComposant compPere, String code, String id, Element infos, XPathContext pContext) throws Exception{
     fCode = code;
     fId = id;
     fCompPere = compPere;
@@ -279,21 +280,19 @@ public abstract class WComposant implements IWComposant, IHAliasResolver {
     pathBuf.append('/').append(fCode);
     fPath = pathBuf.toString();
     hGetUnivers().hGetContenuMgr().hInitComposantAssoc(this, infos, fDocSource);
-    xInit(infos, fDocSource);
+    xInit(infos, pContext);
     // Registration with the parent follows xInit, so the component is fully built before it
     // becomes reachable from the parent.
     fCompPere.wAddComposant(this);
     hGetUnivers().hGetContenuMgr().hInitComposantAssocEnd(this, infos, fDocSource);
   }
 
-  protected abstract void wInit(Element infos, IHSource docSource) throws Exception;
+  protected abstract void wInit(XPathContext pContext) throws Exception;
 
   public final String wNewPublicationRessource(String suffixe) throws Exception {
     // Example: URL "pub/" with suffix ".png" gives "pub/xx", then the random name, then ".png".
     String urlRsrc = wGetUrlPublication().concat("xx");
-    urlRsrc = urlRsrc.concat(hGetUnivers().hGetEspacePublications().hNewRandomFile(urlRsrc, suffixe));
-    urlRsrc = urlRsrc.concat(suffixe);
-    return urlRsrc;
+    return SrcFeatureRandom.newRandomFile(hGetUnivers().hGetEspace(IWUnivers.ESPACE_PUBLICATION), urlRsrc, suffixe).getSrcUri();
   }
   
   public final void wSetContenuMgrInfo(Object info) {
@@ -304,33 +303,33 @@ public abstract class WComposant implements IWComposant, IHAliasResolver {
     fUrlPublication = urlPublication;
   }
 
-  protected final void xInit(Element infos, IHSource docSource) throws Exception {
+  protected final void xInit(Element infos, XPathContext pContext) throws Exception {
     // Proprietes standard
     try {
-      fIntitule = fComposantType.hGetIntitule().wSetComposant(this, infos, docSource);
+      fIntitule = ((IAgentData) fComposantType.hGetIntitule()).wSetComposant(this, pContext);
     } catch (Exception e) {
       throw (Exception) HLogMgr.hAddMessage(e, "Echec \u00E0 l'initialisation du champ 'Intitule' du composant " + toString());
     }
     try {
-      fActif = fComposantType.hGetActif().wSetComposant(this, infos, docSource);
+      fActif = ((IAgentData) fComposantType.hGetActif()).wSetComposant(this, pContext);
     } catch (Exception e) {
       throw (Exception) HLogMgr.hAddMessage(e, "Echec \u00E0 l'initialisation du champ 'Actif' du composant " + toString());
     }
     try {
-      fDescriptif = fComposantType.hGetDescriptif().wSetComposant(this, infos, docSource);
+      fDescriptif = ((IAgentData) fComposantType.hGetDescriptif()).wSetComposant(this, pContext);
     } catch (Exception e) {
       throw (Exception) HLogMgr.hAddMessage(e, "Echec \u00E0 l'initialisation du champ 'Descriptif' du composant " + toString());
     }
     // Init donnee specifique
     try {
-      wInit(infos, docSource);
+      wInit(pContext);
     } catch (Exception e) {
       throw (Exception) HLogMgr.hAddMessage(e, "Echec \u00E0 l'initialisation du composant : '" + this + "'.");
     }
     // Associated components are created after the component's own fields, in the type's child
     // order.
     for (IHComposantType lastCompType = fComposantType.wGetFirstChildCompType(); lastCompType != null; lastCompType = lastCompType.wGetNextCompType()) {
-      lastCompType.hCreateComposantAssoc(this, infos, docSource);
+      lastCompType.hCreateComposantAssoc(this, infos, fDocSource, pContext);
     }
     // Dropped so a context built before the fields changed is recreated on the next use.
     fXPathContext = null;

@@ -1,19 +1,19 @@
 package com.velvevo.m.co.composant.valeur;
 
 import com.velvevo.m.co.composant.HComposantType;
-import com.velvevo.m.co.donnee.IWADonnee;
+import com.velvevo.m.co.donnee.IAgentData;
 
 /**
- * This holds the expression at type level. It stays IWADonnee.NULL when no "exp" element was
+ * This holds the expression at type level. It stays IAgentData.NULL when no "exp" element was
  * loaded.
  */
 public class HComposantTypeValeur extends HComposantType {
   private static final long serialVersionUID = 6880053899947543242L;
 
   /** La donnée interprétée */
-  private IWADonnee fExpression = IWADonnee.NULL;
+  private IAgentData fExpression = IAgentData.NULL;
 
-  public IWADonnee hGetExpression() {
+  public IAgentData hGetExpression() {
     return fExpression;
   }
 
@@ -26,7 +26,7 @@ public class HComposantTypeValeur extends HComposantType {
    * Définit la donnée interprétée
    * @param expression
    */
-  public void xSetExpression(IWADonnee expression) {
+  public void xSetExpression(IAgentData expression) {
     fExpression = expression;
   }
 }

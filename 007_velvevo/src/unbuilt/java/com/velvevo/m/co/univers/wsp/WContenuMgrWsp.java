@@ -10,10 +10,10 @@ import com.velvevo.m.co.prescription.IWPrescription;
 import com.velvevo.m.co.service.IWService;
 import com.velvevo.m.co.univers.HUpdates;
 import com.velvevo.m.co.univers.IWUnivers;
-import com.velvevo.s.co.source.IHSource;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.mem.HMemoryMgr;
 import com.velvevo.s.fw.mem.IHMemoryOwner;
+import com.velvevo.src.ISrcNode;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -199,7 +199,7 @@ public class WContenuMgrWsp
 	// ===========================================================
 	// Fonctions sur les prescriptions
 
-	public final IWPrescription hGetPrescription(String pCode, IHSource pSourcePresc) throws Exception{
+	public final IWPrescription hGetPrescription(String pCode, ISrcNode pSourcePresc) throws Exception{
 
 		// Only a null code is supported. Each call builds a new prescription.
 		if (pCode != null){
@@ -241,7 +241,7 @@ public class WContenuMgrWsp
 	* @param pElCompXML La partie de document XML fournissant les infos
 	* @param pSrc La source du composant
 	*/
-	public final void hInitComposantAssoc(IWComposant pComp, Element pElCompXML, IHSource pSrc) throws Exception{
+	public final void hInitComposantAssoc(IWComposant pComp, Element pElCompXML, ISrcNode pSrc) throws Exception{
 		// Le composant récupère les infos globale du composant principal et bien sûr d'un point de vu repository le même CTU....
 		IWComposant lComposantPere = pComp.hGetComposantPere();
 		// An associated component takes its parent's content info and publication URL, so its
@@ -252,7 +252,7 @@ public class WContenuMgrWsp
 	/**
 	* Fin de l'initialisation d'un composant associé : rien à faire ici.
 	*/
-	public final void hInitComposantAssocEnd(IWComposant pComp, Element pElCompXML, IHSource pSrc) throws Exception{
+	public final void hInitComposantAssocEnd(IWComposant pComp, Element pElCompXML, ISrcNode pSrc) throws Exception{
 	}
 
 	/**
@@ -263,7 +263,7 @@ public class WContenuMgrWsp
 	* (urn sur un repertoire ou composantType)
 	*/
 	public final void hInitComposantPrinc(IWComposant pComp, Element pElCompPrincXML,
-		IHSource pSrc, Object pInfoGeneralesPresc
+		ISrcNode pSrc, Object pInfoGeneralesPresc
 	) throws Exception{
 
 		XInfoComp lXInfoComp = new  XInfoComp();
@@ -272,7 +272,7 @@ public class WContenuMgrWsp
 		// The component's base is the folder of its source URI. For example, "/a/b/c.xml" gives
 		// "/a/b" and a publication URL of "/.cache/a/b/". A URI whose only '/' is at index 0 gives
 		// "" and "/.cache/".
-		String lUriSrc = pSrc.hGetUri();
+		String lUriSrc = pSrc.getSrcUri();
 		int lpos = lUriSrc.lastIndexOf('/');
 		if (lpos > 0){
 			lXInfoComp.fUrlSourceReCo = lUriSrc.substring(0, lpos);
@@ -298,7 +298,7 @@ public class WContenuMgrWsp
 	* Fin de l'initialisation d'un composant principal : rien à faire ici.
 	*/
 	public final void hInitComposantPrincEnd(IWComposant pComp, Element pElCompPrincXML,
-		IHSource pSrc, Object pInfoGeneralesPresc
+		ISrcNode pSrc, Object pInfoGeneralesPresc
 	) throws Exception{
 	}
 

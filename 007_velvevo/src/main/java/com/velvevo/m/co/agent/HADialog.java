@@ -9,15 +9,19 @@ import com.velvevo.m.co.prescription.IWPrescription;
 import com.velvevo.m.co.service.IWSDialog;
 import com.velvevo.m.co.service.IWService;
 import com.velvevo.m.co.univers.IWUnivers;
-import com.velvevo.m.co.user.IWUser;
+import com.velvevo.m.co.user.IUser;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.utils.HParamsQueryString;
 import com.velvevo.s.fw.utils.HPoolBuffer;
 import com.velvevo.xsldom.xpath.objects.XObject;
 
+import eu.velvevo.universe.execframe.IExecFrame;
+import eu.velvevo.universe.execframe.httpservlet.IReaderHttpRequest;
+
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -58,7 +62,7 @@ public abstract class HADialog implements IWADialog, IHContext{
 		return xRetourUser().hExecute();
 	}
 
-	public final IWUser hGetUser() {
+	public final IUser hGetUser() {
 		if (fContext instanceof IHContextInteractif){
 			return ((IHContextInteractif)fContext).hGetUser();
 		} else {
@@ -517,7 +521,7 @@ public abstract class HADialog implements IWADialog, IHContext{
 		return dialog;
 	}
 	protected IHDialog wRetourAccueil() throws Exception {
-		return hGetUnivers().hGetServiceAccueil().hNewDialog(this);
+		throw HLogMgr.hNewException("L'univers '"+hGetCdUnivers()+"' ne déclare pas de service d'accueil vers lequel retourner depuis le dialogue "+this);
 	}
 
 	protected boolean wWriteUrlParam(Writer pOut) throws Exception{
@@ -561,4 +565,30 @@ public abstract class HADialog implements IWADialog, IHContext{
 	public Object hGet(String pKey) {
 		return null;
 	}
+
+	protected Map fVars=null;
+	protected List fExecStack=null;
+
+	public Object hGetVar(String pName) {return fVars!=null ? fVars.get(pName) : null;}
+	public void hSetVar(String pName, Object pValue) {
+		if (pValue==null) {
+			if (fVars!=null) fVars.remove(pName);
+		} else {
+			if (fVars==null) fVars=new HashMap();
+			fVars.put(pName, pValue);
+		}
+	}
+	public void hExecStackPush(Object pObject) {
+		if (fExecStack==null) fExecStack=new ArrayList();
+		fExecStack.add(pObject);
+	}
+	public void hExecStackPop() {fExecStack.remove(fExecStack.size()-1);}
+	public Object hExecStackGet(int pIndex) {return fExecStack.get(pIndex);}
+	public int hExecStackSize() {return fExecStack!=null ? fExecStack.size() : 0;}
+	/** Page résultat du dialogue : aucune par défaut, les dialogues qui en ont une la redéfinissent. */
+	public Object hGetPageResultat() {return null;}
+	/** Lecteur de la requête http : l'initialiseur de paramètres du dialogue pour ce type. */
+	public Object getParamsInitializer(IExecFrame pExecFrame) {return hGetParamsInitializer(IReaderHttpRequest.class);}
+	/** Résultat du dialogue : par défaut sa page résultat. */
+	public Object getDialogResult(IExecFrame pExecFrame) {return hGetPageResultat();}
 }

@@ -10,6 +10,7 @@ import com.velvevo.m.co.user.IUserMgr;
 import com.velvevo.xsldom.xalan.stree.DocumentImpl;
 import com.velvevo.xsldom.xalan.stree.ElementImpl;
 import com.velvevo.xsldom.xml.utils.PrefixResolverDefault;
+import com.velvevo.xsldom.xpath.VariableStack;
 import com.velvevo.xsldom.xpath.XPath;
 import com.velvevo.xsldom.xpath.XPathContext;
 
@@ -88,7 +89,7 @@ public class HInstanceInMem extends DocumentImpl implements IWInstFormation{
     // variables, source trees or URI resolver left by the previous use. Only the add is done under
     // the lock.
     pXPathContext.reset();
-    pXPathContext.getVarStack().reset();
+    pXPathContext.setVarStack(new VariableStack());
     pXPathContext.getSourceTreeManager().reset();
     pXPathContext.getSourceTreeManager().setURIResolver(null);
     synchronized(fXPathContextStack){
@@ -327,6 +328,11 @@ public class HInstanceInMem extends DocumentImpl implements IWInstFormation{
    * @throw Exception
    */
   public void wSaveIfNecessary(IHDialog pDialog) throws Exception{
+  }
+
+  /** Enregistrement sans dialogue associé, voir {@link #wSaveIfNecessary(IHDialog)}. */
+  public void wSaveIfNecessary() throws Exception{
+    wSaveIfNecessary(null);
   }
     
   /** Gère le code agent dynamique. Si le code passé en paramètre est parenthésé &#123;xxx&#125;, celui ci est interprété en tant qu'expression Xpath
