@@ -57,8 +57,8 @@ public class HInstanceSaxHandlerBase extends DOMBuilder{
       }
       // Once <co/> closes, deeper elements are no longer treated as agents.
       if(m_currentNode == fContenu) fContenu = null;
-      super.endElement(pNs, pLocalName, pQName);
       ((Child)m_currentNode).setComplete(true);
+      super.endElement(pNs, pLocalName, pQName);
     }else{
       if(fCurrentSaxHandlerDelegue != null){
         fCurrentSaxHandlerDelegue.endElement(pNs, pLocalName, pQName);

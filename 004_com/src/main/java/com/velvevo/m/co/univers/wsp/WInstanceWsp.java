@@ -2,6 +2,7 @@ package com.velvevo.m.co.univers.wsp;
 
 import com.velvevo.m.co.agent.IWAgent;
 import com.velvevo.m.co.dialog.IHDialog;
+import com.velvevo.m.co.donnee.HDonneeUtils;
 import com.velvevo.m.co.instance.HInstanceInMem;
 import com.velvevo.m.co.prescription.IWPrescription;
 import com.velvevo.m.co.univers.IWInstanceDef;
@@ -12,9 +13,9 @@ import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import eu.velvevo.fw.log.LogMgr;
 
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 
-import org.apache.xml.serialize.XMLSerializer;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
@@ -95,11 +96,11 @@ public class WInstanceWsp extends HInstanceInMem {
 
   /** Enregistre le document de l'instance dans son fichier. */
   protected synchronized void xSaveInstance() throws Exception {
-    OutputStream vOut = null;
+    Writer vOut = null;
     try {
-      vOut = xGetSrcInstance().newOutputStream(false);
+      vOut = new OutputStreamWriter(xGetSrcInstance().newOutputStream(false), "UTF-8");
       fIsModified = false;
-      new XMLSerializer(vOut, null).serialize((org.w3c.dom.Document) this);
+      HDonneeUtils.hWriteFromNode(this, "xml", vOut);
     } catch (Exception e) {
       fIsModified = true;
       throw (Exception) LogMgr.addMessage(e, "Echec à l'enregistrement de l'instance d'id '" + fID + "'.");

@@ -83,6 +83,9 @@ public class ServletAgent extends AbstractServlet {
         wEndToken2 = wPath.indexOf("/@", wStartToken2);
       }
       wAgent = wAgent.hGetAgentParRef(wPath.substring(wStartToken2));
+      if (wAgent == null) {
+        throw LogMgr.newException("Agent '%s' is not found.", wPath.substring(wStartToken2));
+      }
       IHttpRequestConnector wConnector = wExecFrame.getHttpRequestConnector();
       IWADialog wWADialog = wConnector.createDialogFromServlet(wAgent, wUser, pHttpRequest);
       wWADialog.hSetHier(wHierAgents);
