@@ -1,6 +1,6 @@
 package com.velvevo.m.co.donnee;
 
-import com.velvevo.s.co.source.IHSource;
+import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import com.velvevo.xsldom.xml.utils.PrefixResolver;
 
 /**
@@ -10,16 +10,16 @@ import com.velvevo.xsldom.xml.utils.PrefixResolver;
 public class HContextDonnee implements IHContextDonnee {
 
   /** Source du document en cours de lecture. */
-  public IHSource fDocSource = null;
+  public SrcFeaturePaths.SrcNodeResolver fDocSource = null;
 
   protected PrefixResolver fPrefixResolver = null;
 
-  public HContextDonnee(IHSource pDocSource, PrefixResolver pPrefixResolver) {
+  public HContextDonnee(SrcFeaturePaths.SrcNodeResolver pDocSource, PrefixResolver pPrefixResolver) {
     fDocSource = pDocSource;
     fPrefixResolver = pPrefixResolver;
   }
 
-  public IHSource hGetDocSource() {
+  public SrcFeaturePaths.SrcNodeResolver hGetDocSource() {
     return fDocSource;
   }
 

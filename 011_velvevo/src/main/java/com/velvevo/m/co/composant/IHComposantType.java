@@ -1,7 +1,7 @@
 package com.velvevo.m.co.composant;
 
 import com.velvevo.m.co.classecomp.IWClasseComposant;
-import com.velvevo.m.co.donnee.IData;
+import com.velvevo.m.co.donnee.IAgentData;
 import com.velvevo.m.co.univers.IWUnivers;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.xsldom.xpath.XPathContext;
@@ -29,13 +29,13 @@ public interface IHComposantType {
 
   public void wSetUrn(String pUrn);
 
-  public IData hGetIntitule();
+  public IAgentData hGetIntitule();
 
-  public IData hGetDescriptif();
+  public IAgentData hGetDescriptif();
 
-  public IData hGetActif();
+  public IAgentData hGetActif();
 
-  public IData hGetIcone();
+  public IAgentData hGetIcone();
 
   /** Crée les composants principaux de ce type trouvés dans le document. */
   public void hCreateComposantPrinc(Document pDataDoc, ISrcNode pSrcNode, Object pContenuMgrInfo) throws Exception;

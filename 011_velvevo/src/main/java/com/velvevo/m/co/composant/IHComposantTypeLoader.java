@@ -19,4 +19,7 @@ public interface IHComposantTypeLoader extends IFragmentSaxHandler {
 
   /** Contexte (source de la feuille, préfixes d'espaces de noms) des données lues. */
   public void hSetContextDonnee(IHContextDonnee pContextDonnee);
+
+  /** Si vrai, la lecture s'arrête après les attributs de l'élément racine de la définition. */
+  public void setLoadOnlyRootDefinition(boolean pLoadOnlyRootDefinition);
 }

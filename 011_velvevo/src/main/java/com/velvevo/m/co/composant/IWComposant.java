@@ -1,7 +1,7 @@
 package com.velvevo.m.co.composant;
 
 import com.velvevo.m.co.agent.IWAgent;
-import com.velvevo.m.co.donnee.IData;
+import com.velvevo.m.co.donnee.IAgentData;
 import com.velvevo.m.co.instance.IWInstFormation;
 import com.velvevo.m.co.univers.IWUnivers;
 import com.velvevo.src.ISrcNode;
@@ -39,13 +39,13 @@ public interface IWComposant {
   /** Source du document dont est issu le composant. */
   public ISrcNode hGetDocSource();
 
-  public IData hGetIntitule();
+  public IAgentData hGetIntitule();
 
-  public IData hGetDescriptif();
+  public IAgentData hGetDescriptif();
 
-  public IData hGetActif();
+  public IAgentData hGetActif();
 
-  public IData hGetIcone();
+  public IAgentData hGetIcone();
 
   /** Informations propres au gestionnaire de contenu qui a construit le composant. */
   public Object wGetContenuMgrInfo();

@@ -306,17 +306,17 @@ public abstract class WComposant implements IWComposant, ISrcAliasResolver {
   protected final void xInit(Element infos, XPathContext pContext) throws Exception {
     // Proprietes standard
     try {
-      fIntitule = ((IAgentData) fComposantType.hGetIntitule()).wSetComposant(this, pContext);
+      fIntitule = fComposantType.hGetIntitule().wSetComposant(this, pContext);
     } catch (Exception e) {
       throw (Exception) HLogMgr.hAddMessage(e, "Echec \u00E0 l'initialisation du champ 'Intitule' du composant " + toString());
     }
     try {
-      fActif = ((IAgentData) fComposantType.hGetActif()).wSetComposant(this, pContext);
+      fActif = fComposantType.hGetActif().wSetComposant(this, pContext);
     } catch (Exception e) {
       throw (Exception) HLogMgr.hAddMessage(e, "Echec \u00E0 l'initialisation du champ 'Actif' du composant " + toString());
     }
     try {
-      fDescriptif = ((IAgentData) fComposantType.hGetDescriptif()).wSetComposant(this, pContext);
+      fDescriptif = fComposantType.hGetDescriptif().wSetComposant(this, pContext);
     } catch (Exception e) {
       throw (Exception) HLogMgr.hAddMessage(e, "Echec \u00E0 l'initialisation du champ 'Descriptif' du composant " + toString());
     }

@@ -1,7 +1,6 @@
 package com.velvevo.m.co.univers.wsp;
 
 import com.velvevo.m.co.classecomp.IWClasseComposant;
-import com.velvevo.m.co.composant.HComposantTypeLoader;
 import com.velvevo.m.co.composant.IHComposantType;
 import com.velvevo.m.co.composant.IHComposantTypeLoader;
 import com.velvevo.m.co.composant.LoadOnlyRootDefSaxException;
@@ -87,7 +86,7 @@ public class XFcSaxHandler extends DefaultHandler {
       fCompType.wSetUrn(vUriFc);
       // Les alias de la feuille se résolvent dans le contexte du type.
       fDocSourceFc.setAliasResolver((ISrcAliasResolver) fCompType);
-      if (vLoader instanceof HComposantTypeLoader) ((HComposantTypeLoader) vLoader).setLoadOnlyRootDefinition(fLoadOnlyRootDefinition);
+      vLoader.setLoadOnlyRootDefinition(fLoadOnlyRootDefinition);
       vLoader.hSetCompType(fCompType);
       vLoader.hSetContextDonnee(new HContextDonnee(fDocSourceFc, fPrefixResolver));
       vLoader.initSaxHandlerForElement(fXmlReader, pUri, pLocalName, pQName, pAttributes);
