@@ -18,10 +18,14 @@ import com.velvevo.m.co.user.IUser;
 import com.velvevo.m.co.user.fs.HUserMgrFsLoader;
 import com.velvevo.m.co.user.fs.UserMgrFs;
 import com.velvevo.s.fw.util.xml.HPoolXmlReader;
+import com.velvevo.s.fw.util.xml.HSaxParsingEnCours;
+import com.velvevo.src.ISrcNode;
 import com.velvevo.src.fs.basic.FsBasicSystem;
+import com.velvevo.src.fs.mini.FsMiniFactory;
 
 import eu.velvevo.core.service.ping.SvcPingDialog;
 import eu.velvevo.fw.util.xml.IFragmentSaxHandler;
+import eu.velvevo.universe.execframe.IExecFrame;
 
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
@@ -30,8 +34,11 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * A universe filled by the loaders its file declares: users of espace Acteur, services by type.
@@ -111,5 +118,49 @@ class UniversChainTest {
     assertSame(vContext, vTo.hGetContext());
     vFrom.hSetParam("/u/none");
     assertThrows(Exception.class, vFrom::hExecute);
+  }
+
+  @Test
+  void aUniverseFileIsLoadedThroughHUniversMgr(@TempDir Path pDir) throws Exception {
+    Files.createDirectories(pDir.resolve("Acteur/ac/bob"));
+    Files.write(pDir.resolve("Acteur/ac/bob/acdef.xml"), "<acteur compte='bob' version='1.0'><identite><nom>Bob</nom><prenom/><email/></identite><acces/></acteur>".getBytes(StandardCharsets.UTF_8));
+    Files.write(pDir.resolve("more.xml"), "<services><service code='ping2' type='eu.velvevo.core.service.ping.SvcPingLoader'/></services>".getBytes(StandardCharsets.UTF_8));
+    Files.write(pDir.resolve("univers.xml"), ("<univers code='loaded' intitule='Loaded'>"
+        + "<espace code='Acteur' type='com.velvevo.src.fs.basic.FsBasicSystemLoader' path='Acteur'/>"
+        + "<usermgr type='com.velvevo.m.co.user.fs.HUserMgrFsLoader'/>"
+        + "<executionFrame code='UiMoz' domaineUrl='http://host' webappPath='' servletAgentPath='/a' servletServicePath='/s'/>"
+        + "<service code='ping' type='eu.velvevo.core.service.ping.SvcPingLoader'/>"
+        + "<import href='more.xml'/>"
+        + "</univers>").getBytes(StandardCharsets.UTF_8));
+    HUniversMgr.hGetUniversHandle("loaded", FsMiniFactory.newNodeFromPath(pDir.resolve("univers.xml").toString(), false));
+    IWUnivers vUnivers = HUniversMgr.hGetUnivers("loaded");
+    assertEquals("Loaded", vUnivers.hGetIntitule());
+    assertNotNull(vUnivers.hGetService("ping2"));
+    IExecFrame vFrame = vUnivers.getExecFrame("UiMoz");
+    assertEquals("http://host/s/loaded/u/ping", vFrame.buildUrlService(vUnivers.hGetService("ping")));
+    assertTrue(vUnivers.getUser("bob").checkPassword("any"));
+    assertNull(vUnivers.getUser("nobody"));
+    assertThrows(Exception.class, () -> HUniversMgr.hGetUnivers("unknown"));
+
+    // Declared inside a file being parsed (the init file), the universe takes over its element.
+    Files.write(pDir.resolve("init.xml"), "<initapplication><univers code='inline'><service code='ping' type='eu.velvevo.core.service.ping.SvcPingLoader'/></univers><after/></initapplication>".getBytes(StandardCharsets.UTF_8));
+    ISrcNode vInit = FsMiniFactory.newNodeFromPath(pDir.resolve("init.xml").toString(), false);
+    XMLReader vReader = HPoolXmlReader.hGet().hGetXmlReader(true, false);
+    boolean[] vAfter = {false};
+    vReader.setContentHandler(new DefaultHandler() {
+      @Override
+      public void startElement(String pUri, String pLocalName, String pQName, Attributes pAtts) throws SAXException {
+        try {
+          if (pLocalName.equals("univers")) HUniversMgr.hGetUniversHandle(pAtts.getValue("code"), vInit, new HSaxParsingEnCours(vReader, pUri, pLocalName, pQName, pAtts));
+        } catch (Exception e) {
+          throw new SAXException(e);
+        }
+        vAfter[0] |= pLocalName.equals("after");
+      }
+    });
+    vReader.parse(new InputSource(vInit.newInputStream(false)));
+    HPoolXmlReader.hGet().hFreeXmlReader(vReader);
+    assertTrue(vAfter[0]);
+    assertNotNull(HUniversMgr.hGetUnivers("inline").hGetService("ping"));
   }
 }
