@@ -3,6 +3,8 @@ package com.velvevo.src.fs.basic;
 import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
 import com.velvevo.src.system.SrcSystemLoaderBase;
 
+import eu.velvevo.fw.initapp.SystemPropsParser;
+
 import java.io.File;
 
 import org.xml.sax.Attributes;
@@ -25,7 +27,7 @@ public class FsBasicSystemLoader extends SrcSystemLoaderBase {
       if (vElapse != null) vSystem.setElapseMsScanUpdates(Long.parseLong(vElapse));
       String vPath = pAtts.getValue(FsBasicSystem.ATT_PATH);
       if (vPath == null) throw new Exception("Attribut '" + FsBasicSystem.ATT_PATH + "' manquant : dossier racine du système de sources.");
-      vSystem.initRoot(xResolvePath(vPath));
+      vSystem.initRoot(xResolvePath(SystemPropsParser.replaceProps(vPath)));
       fCurrentSystem = vSystem;
       return true;
     }
