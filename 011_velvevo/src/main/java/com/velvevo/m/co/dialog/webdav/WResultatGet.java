@@ -5,6 +5,9 @@ import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.s.fw.utils.stream.HStream;
 import com.velvevo.s.fw.utils.stream.IHStream;
 
+import eu.velvevo.fw.stream.bytes.IByteStream;
+import eu.velvevo.universe.execframe.httpservlet.ISenderHttpResponse;
+
 import java.io.InputStream;
 
 import javax.servlet.http.HttpServletRequest;
@@ -14,7 +17,7 @@ import javax.servlet.http.HttpServletResponse;
  * Résultat d'une requete GET. 
  * Renvoi les données du stream configuré dans cet objet.
  */
-public class WResultatGet implements IHPageResultatServlet {
+public class WResultatGet implements IHPageResultatServlet, ISenderHttpResponse {
 
   protected int fLength = -1;
   protected long fLastModifDate = 0;
@@ -59,6 +62,9 @@ public class WResultatGet implements IHPageResultatServlet {
       if (fStream instanceof IHStream) {
         ((IHStream)fStream).hWriteIn(pCtxReponse.getOutputStream());
         ((IHStream)fStream).hClose();
+      } else if (fStream instanceof IByteStream) {
+        ((IByteStream)fStream).writeIn(pCtxReponse.getOutputStream());
+        ((IByteStream)fStream).closeStream();
       } else {
         //fStream est un InputStream
         HStream.hWrite(((InputStream)fStream), pCtxReponse.getOutputStream());
@@ -150,6 +156,14 @@ public class WResultatGet implements IHPageResultatServlet {
    * Stream à copier dans la réponse
    * @param pStream
    */
+  public void sendDialogResult(IHDialog pDialog, HttpServletRequest pRequest, HttpServletResponse pResponse) throws Exception {
+    hExecute(pDialog, pRequest, pResponse);
+  }
+
+  public void hSetStream(IByteStream pStream) {
+    fStream = pStream;
+  }
+
   public void hSetStream(IHStream pStream) {
     fStream = pStream;
   }

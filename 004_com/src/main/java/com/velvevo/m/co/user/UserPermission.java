@@ -1,6 +1,6 @@
 package com.velvevo.m.co.user;
 
-import java.security.acl.Permission;
+import java.security.Permission;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,7 +12,7 @@ import java.util.Map;
  * 
  * @see IAccessControl#controlAccess(IUser, Permission)
  */
-public class UserPermission implements Permission {
+public class UserPermission extends Permission {
 	protected static Map<String,UserPermission> sMapPerms = new HashMap();
 
 	public static synchronized UserPermission getOrCreate(String permName) {
@@ -25,6 +25,7 @@ public class UserPermission implements Permission {
 	}
 
 	public UserPermission(String permName) {
+		super(permName);
 		fPermName = permName.intern();
 	}
 
@@ -52,6 +53,21 @@ public class UserPermission implements Permission {
 	@Override
 	public boolean equals(Object object) {
 		return object == this;
+	}
+
+	@Override
+	public int hashCode() {
+		return System.identityHashCode(this);
+	}
+
+	@Override
+	public boolean implies(Permission permission) {
+		return permission == this;
+	}
+
+	@Override
+	public String getActions() {
+		return "";
 	}
 
 }

@@ -1,6 +1,6 @@
 package com.velvevo.m.co.user;
 
-import java.security.acl.Permission;
+import java.security.Permission;
 
 /**
  * Interface de verification droit utilisateur.<br>

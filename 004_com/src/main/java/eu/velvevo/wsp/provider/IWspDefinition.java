@@ -1,0 +1,75 @@
+package eu.velvevo.wsp.provider;
+
+import com.velvevo.m.co.user.IUser;
+import com.velvevo.m.co.user.UserPermission;
+import com.velvevo.src.ISrcNode;
+
+import eu.velvevo.fw.util.xml.IFragmentSaxHandler;
+
+import java.io.InputStream;
+import java.security.Permission;
+import java.util.Map;
+
+import org.w3c.dom.Element;
+
+/**
+ * Définition d'un wsp telle que la donne son fournisseur ({@link IWspProvider}) : son code, son
+ * titre, ses racines de contenu et de générations, ses métadonnées (le type de wsp, document
+ * .wspmeta) et les droits qu'il accorde. Le dépôt charge le wsp à partir de cette définition.
+ */
+public interface IWspDefinition {
+
+  /** Les permissions s'appliquent à un wsp. */
+  public static final String PERM_APPLY_ON = "wsp";
+
+  public static final Permission PERM_CONTENT_READ = UserPermission.getOrCreate("wsp.content.read");
+
+  public static final Permission PERM_CONTENT_WRITE = UserPermission.getOrCreate("wsp.content.write");
+
+  public static final Permission PERM_ADMIN_PARAMS = UserPermission.getOrCreate("wsp.admin.params");
+
+  public static final Permission PERM_ADMIN_USERS = UserPermission.getOrCreate("wsp.admin.users");
+
+  public static final Permission PERM_UPDATE_WSP_TYPE = UserPermission.getOrCreate("wsp.update.wspType");
+
+  public String getWspCode();
+
+  /** Titre du wsp, null s'il n'en a pas. */
+  public String getWspTitle();
+
+  public IWspProvider getWspProvider();
+
+  /** Racine des sources du wsp. */
+  public ISrcNode getSrcRootContent() throws Exception;
+
+  /** Racine des générations du wsp. */
+  public ISrcNode getSrcRootGen() throws Exception;
+
+  /** Dossier de données privées du wsp pour le chemin donné, null si le wsp n'en a pas. */
+  public ISrcNode getPrivateDataFolder(String pSrcUri) throws Exception;
+
+  /** Propriétés propres au wsp (élément &lt;wspProperties&gt;), null si aucune. */
+  public Element getWspProperties();
+
+  /**
+   * Lit les métadonnées du wsp (le type de wsp) avec le handler donné, initialisé comme racine du
+   * document.
+   */
+  public void readWspMeta(IFragmentSaxHandler pWspMetaHandler) throws Exception;
+
+  /** Remplace les métadonnées du wsp par le flux donné. */
+  public void writeWspMeta(InputStream pNewWspMeta) throws Exception;
+
+  /** Met à jour les propriétés du wsp (ex : "title"). */
+  public void updateWsp(Map<String, Object> pOptions) throws Exception;
+
+  /**
+   * Supprime le wsp de son fournisseur ; les paramètres disent si ses contenus ("deleteContent") et
+   * ses générations ("deleteGen") sont aussi effacés.
+   */
+  public void deleteWsp(Map<String, Object> pDeleteParams) throws Exception;
+
+  /** Vrai si l'utilisateur a la permission donnée sur ce wsp. */
+  public boolean controlAccess(IUser pUser, Permission pPerm);
+
+}
