@@ -16,7 +16,7 @@ import eu.velvevo.wsp.provider.WspDefEvent;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.acl.Permission;
+import java.security.Permission;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -73,7 +73,7 @@ public class FsWspDefinition implements IWspDefinition {
 	}
 
 
-	public ISrcServer getPrivateDataFolder(String pSrcUri) throws Exception {
+	public ISrcNode getPrivateDataFolder(String pSrcUri) throws Exception {
 		return null;
 	}
 

@@ -1,0 +1,181 @@
+package eu.velvevo.wsp.service.adminwsp;
+
+import com.velvevo.m.bdp.item.fs.HWorkspaceFs;
+import com.velvevo.m.co.dialog.IHDialog;
+import com.velvevo.m.co.service.HSDialog;
+import com.velvevo.s.fw.util.xml.HPoolXmlReader;
+
+import eu.velvevo.fw.log.ILogMsg;
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.universe.execframe.IExecFrame;
+import eu.velvevo.wsp.provider.IWspDefinition;
+import eu.velvevo.wsp.provider.IWspProvider;
+import eu.velvevo.wsp.repos.IRepository;
+import eu.velvevo.wsp.repos.IWspHandler;
+import eu.velvevo.wsp.repos.wsptype.WspType;
+import eu.velvevo.wsp.repos.wsptype.WspTypeContentHandler;
+
+import java.io.InputStream;
+import java.util.Map;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+/**
+ * Dialogue d'administration des wsp. Le paramètre (param) est le code du wsp visé.
+ * <ul>
+ * <li>List (par défaut), InfoWspProvider : rien à faire, le sender lit le dépôt ;</li>
+ * <li>InfoWsp : le wsp et son handler ;</li>
+ * <li>CreateWsp : crée le wsp (paramètres createParams : title, contentPath, genPath ; le corps de
+ * la requête donne ses métadonnées) ;</li>
+ * <li>DeleteWsp : supprime le wsp (paramètres deleteParams : deleteContent, deleteGen) ;</li>
+ * <li>UpdateWspProps : met à jour ses propriétés (paramètres updateParams : title) ;</li>
+ * <li>IsMigrationNeeded, UpdateWspType, MigrateUpdateWspType : passage au type de wsp donné dans le
+ * corps de la requête (par défaut, le type actuel) ;</li>
+ * <li>ActivateModeLoadAllItems, DectivateModeLoadAllItems, StatusLoadedAllItems : chargement de
+ * tous les items du wsp.</li>
+ * </ul>
+ * Une erreur est gardée (getMessageException()) et rendue par le sender.
+ */
+public class SvcAdminWspDialog extends HSDialog {
+
+  public static final String CDACTION_LIST = "List";
+  public static final String CDACTION_INFOWSP = "InfoWsp";
+  public static final String CDACTION_CREATEWSP = "CreateWsp";
+  public static final String CDACTION_DELETEWSP = "DeleteWsp";
+  public static final String CDACTION_UPDATEWSPPROPS = "UpdateWspProps";
+  public static final String CDACTION_ISMIGRATIONNEEDED = "IsMigrationNeeded";
+  public static final String CDACTION_UPDATEWSPTYPE = "UpdateWspType";
+  public static final String CDACTION_MIGRATEUPDATEWSPTYPE = "MigrateUpdateWspType";
+  public static final String CDACTION_ACTIVATEMODELOADALLITEMS = "ActivateModeLoadAllItems";
+  public static final String CDACTION_DECTIVATEMODELOADALLITEMS = "DectivateModeLoadAllItems";
+
+  public static String sSvcAdminWspReader = "SvcAdminWspReader";
+  public static String sSvcAdminWspSender = "SvcAdminWspSender";
+
+  protected Map<String, Object> fParamWspParams = null;
+  protected InputStream fParamWspMeta = null;
+
+  protected IRepository fRepository = null;
+  protected IWspDefinition fWspDefinition = null;
+  protected IWspHandler fWspHandler = null;
+  protected IWspHandler.IWspTypeUpdater fUpdater = null;
+  protected ILogMsg fMessageException = null;
+
+  public SvcAdminWspDialog(SvcAdminWsp pService) {
+    super(pService);
+  }
+
+  public void setParamWspParams(Map<String, Object> pParams) {
+    fParamWspParams = pParams;
+  }
+
+  public void setParamWspMeta(InputStream pWspMeta) {
+    fParamWspMeta = pWspMeta;
+  }
+
+  /** Le dépôt, null s'il n'a pu être obtenu. */
+  public IRepository getRepository() {
+    return fRepository;
+  }
+
+  /** La définition du wsp visé, null s'il n'existe pas. */
+  public IWspDefinition getWspDefinition() {
+    return fWspDefinition;
+  }
+
+  public IWspHandler getWspHanler() {
+    return fWspHandler;
+  }
+
+  public IWspHandler.IWspTypeUpdater getUpdater() {
+    return fUpdater;
+  }
+
+  public ILogMsg getMessageException() {
+    return fMessageException;
+  }
+
+  @Override
+  public Object getParamsInitializer(IExecFrame pExecFrame) {
+    return sSvcAdminWspReader;
+  }
+
+  @Override
+  public Object getDialogResult(IExecFrame pExecFrame) {
+    return sSvcAdminWspSender;
+  }
+
+  @Override
+  protected String wGetDefaultCdAction() {
+    return CDACTION_LIST;
+  }
+
+  @Override
+  protected IHDialog xExecute() throws Exception {
+    String vCdAction = hGetCdAction();
+    if (CDACTION_GOTO.equals(vCdAction)) return super.xExecute();
+    try {
+      fRepository = ((SvcAdminWsp) fService).getRepository(this);
+      IWspProvider vWspProvider = fRepository.getWspProvider();
+      String vWspCode = hGetParam();
+      if (CDACTION_CREATEWSP.equals(vCdAction)) {
+        if (!vWspProvider.controlAccess(hGetUser(), IWspProvider.PERM_WSP_CREATE)) {
+          throw LogMgr.newException("La création d'atelier n'est pas autorisée.");
+        }
+        vWspProvider.createWsp(vWspCode, fParamWspParams, fParamWspMeta);
+      }
+      if (vWspCode != null) {
+        fWspDefinition = vWspProvider.getWspDefinition(vWspCode);
+        if (fWspDefinition != null) fWspHandler = fRepository.getWspHandler(vWspCode, true);
+      }
+      if (CDACTION_DELETEWSP.equals(vCdAction)) {
+        xNeedWsp(vWspCode).deleteWsp(fParamWspParams);
+      } else if (CDACTION_UPDATEWSPPROPS.equals(vCdAction)) {
+        xNeedWsp(vWspCode).updateWsp(fParamWspParams);
+      } else if (CDACTION_ISMIGRATIONNEEDED.equals(vCdAction)) {
+        xNeedWsp(vWspCode);
+        fUpdater = fWspHandler.newWspTypeUpdater(xGetNewWspType());
+      } else if (CDACTION_UPDATEWSPTYPE.equals(vCdAction)) {
+        xNeedWsp(vWspCode);
+        fUpdater = fWspHandler.newWspTypeUpdater(xGetNewWspType());
+        if (fUpdater.isMigrationNeeeded()) {
+          throw LogMgr.newException("Le nouveau type de l'atelier '%s' demande une migration.", vWspCode);
+        }
+        fUpdater.switchToNewWspType();
+      } else if (CDACTION_MIGRATEUPDATEWSPTYPE.equals(vCdAction)) {
+        xNeedWsp(vWspCode);
+        fUpdater = fWspHandler.newWspTypeUpdater(xGetNewWspType());
+        fUpdater.migrateAndSwitchToNewWspType(hGetUser(), false);
+      } else if (CDACTION_ACTIVATEMODELOADALLITEMS.equals(vCdAction) || CDACTION_DECTIVATEMODELOADALLITEMS.equals(vCdAction)) {
+        xNeedWsp(vWspCode);
+        ((HWorkspaceFs) fWspHandler.getWsp()).hSetModeLoadAllItems(CDACTION_ACTIVATEMODELOADALLITEMS.equals(vCdAction));
+      }
+    } catch (Exception e) {
+      LogMgr.addMessage(e, "Action '%s' on workspace '%s' failed.", vCdAction, hGetParam());
+      fMessageException = LogMgr.getMessage(e);
+    }
+    return this;
+  }
+
+  /** La définition du wsp visé, qui doit exister. */
+  protected IWspDefinition xNeedWsp(String pWspCode) throws Exception {
+    if (fWspDefinition == null) throw LogMgr.newException("Workspace '%s' unknown.", pWspCode);
+    return fWspDefinition;
+  }
+
+  /** Le type de wsp lu dans les métadonnées transmises, ou à défaut le type actuel du wsp. */
+  protected WspType xGetNewWspType() throws Exception {
+    if (fParamWspMeta == null) return fWspHandler.getWspType();
+    WspTypeContentHandler vHandler = new WspTypeContentHandler(fRepository.getResMgr());
+    XMLReader vReader = HPoolXmlReader.hGet().hGetXmlReader(true, false);
+    try {
+      vHandler.initSaxHandlerForRoot(vReader);
+      vReader.parse(new InputSource(fParamWspMeta));
+    } finally {
+      HPoolXmlReader.hGet().hFreeXmlReader(vReader);
+    }
+    if (vHandler.getWspType() == null) throw LogMgr.newException("No wspType in the workspace meta.");
+    return vHandler.getWspType();
+  }
+}
