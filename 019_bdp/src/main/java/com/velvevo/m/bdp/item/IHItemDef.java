@@ -5,6 +5,8 @@ public interface IHItemDef {
    * ID_NULL and STATUS_NULL use -1 to mean no value. STATUS_UNKNOWN uses a separate value, -99.
    */
   final static int ID_NULL = -1;
+  /** Uri d'un item inexistant ou non renseigné. */
+  final static String URI_NULL = null;
   final static int STATUS_NULL = -1;
   final static int STATUS_UNKNOWN = -99;
   final static int STATUS_OK = 1;
@@ -41,4 +43,15 @@ public interface IHItemDef {
   public String hGetSignature();
 
   public int hGetStatus();
+
+  /** Uri de l'item dans son workspace. */
+  public String getUri();
+
+  /** Uri du type de l'item (sa feuille de stockage). */
+  public String getUriSs();
+
+  public IHWorkspace hGetWorkspace();
+
+  /** Le noeud source de l'item dans son workspace, null s'il n'est pas connu. */
+  public IWspSrc getSrcNode();
 }

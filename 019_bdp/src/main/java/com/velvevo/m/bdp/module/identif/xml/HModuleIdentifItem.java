@@ -40,7 +40,7 @@ public class HModuleIdentifItem extends HModule implements IHModuleIdentif {
    * Case-insensitive suffix test, so "Cours.MD.XML" matches ".md.xml". A name shorter than the
    * extension gives a negative offset, which regionMatches rejects, so the result is 0.
    */
-  public int hMatchName(String pName) throws Exception { 
+  public int hMatchName(String pUri, String pName, String pContentType) throws Exception { 
     int vLeft = pName.length();
     int vRight = fFileExt.length();
     if(pName.regionMatches(true, vLeft-vRight, fFileExt, 0, vRight)) {

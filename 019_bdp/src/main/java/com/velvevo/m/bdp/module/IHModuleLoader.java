@@ -2,13 +2,14 @@ package com.velvevo.m.bdp.module;
 
 import com.velvevo.m.bdp.itemtype.IHItemType;
 
+import eu.velvevo.fw.util.xml.IFragmentSaxHandler;
+
 import org.xml.sax.ContentHandler;
-import org.xml.sax.XMLReader;
 
 /**
  * Contrat de base pour le chargeur d'un module.
  */
-public interface IHModuleLoader extends ContentHandler {
+public interface IHModuleLoader extends ContentHandler, IFragmentSaxHandler {
 
   public static final String TAG_MODULE = "module";
   public static final String TAG_MODULE_ATT_CODE = "code";
@@ -17,12 +18,6 @@ public interface IHModuleLoader extends ContentHandler {
   /** Retourne l'ItemType auquel est rattaché le module. */
   public IHItemType hGetItemType();
   
-  /** Retourne le parser XML de l'ItemType en cours. */
-  public XMLReader hGetXMLReader();
-
- /** Remplace le parser XML de l'ItemType en cours */
-  public void hSetXmlReader(XMLReader pXmlReader);
-
   /** Remplace l'ItemType rattaché au module. */
   public void hSetItemType(IHItemType pItemType);
   

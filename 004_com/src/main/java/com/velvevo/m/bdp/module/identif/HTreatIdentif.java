@@ -4,7 +4,7 @@ import com.velvevo.m.bdp.item.HQCode;
 import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.bdp.itemtype.IHItemType;
 import com.velvevo.m.bdp.module.save.HStreamHandler;
-import com.velvevo.xsldtm.xml.dtm.DTM;
+import org.apache.xml.dtm.DTM;
 
 import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.fw.log.TraceMgr;

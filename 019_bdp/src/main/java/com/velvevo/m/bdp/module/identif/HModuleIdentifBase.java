@@ -31,7 +31,7 @@ public class HModuleIdentifBase extends HModule implements IHModuleIdentif {
 	}
 	
 	@Override
-	public int hMatchName(String aName) throws Exception {
+	public int hMatchName(String pUri, String aName, String pContentType) throws Exception {
 		if (fPatternName == null) return MATCH_UNDEFINED;
 		if (fPatternName.matcher(aName).matches()) {
 			// A name match with tag or XPath criteria still pending only keeps this type as a

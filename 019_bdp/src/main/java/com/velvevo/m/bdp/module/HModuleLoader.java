@@ -1,9 +1,10 @@
 package com.velvevo.m.bdp.module;
 
 import com.velvevo.m.bdp.itemtype.IHItemType;
-import com.velvevo.s.fw.util.xml.HExtraitSaxHandler;
 
-public abstract class HModuleLoader extends HExtraitSaxHandler implements IHModuleLoader {
+import eu.velvevo.fw.util.xml.FragmentSaxHandlerBase;
+
+public abstract class HModuleLoader extends FragmentSaxHandlerBase implements IHModuleLoader {
 
   public static final String TAG_XXX_ATT_CLE = "cle";
   public static final String TAG_XXX_ATT_CODEMODULE = "codeModule";
@@ -18,9 +19,6 @@ public abstract class HModuleLoader extends HExtraitSaxHandler implements IHModu
   /** Constructeur par défaut */
   public HModuleLoader() {
     super();
-    // The root tag is module, the element that XItemTypeSaxHandler hands to the loader along with
-    // its attributes.
-    hSetTagRoot(TAG_MODULE);
   }
   
   /** Retourne l'ItemType auquel est rattaché le module. */

@@ -8,6 +8,7 @@ import com.velvevo.m.bdp.item.IHItemUpdatesListener;
 import com.velvevo.m.bdp.item.IHProblem;
 import com.velvevo.m.bdp.item.IHRepository;
 import com.velvevo.m.bdp.item.IHWorkspace;
+import com.velvevo.m.bdp.item.IWspSrc;
 import com.velvevo.m.bdp.item.base.HProblem;
 import com.velvevo.m.bdp.module.IHModule;
 import com.velvevo.m.bdp.module.ISgnModule;
@@ -99,7 +100,12 @@ public class HItemType implements IHItemType, IHItemUpdatesListener {
   /**
    * liste des id des items utilisés pour cetitem type. Doit être synchronisé pour s'y abonner ou s'en désabonner.
    */
-  protected HIntArrayList fItemUsed = new HIntArrayList();
+  protected List fItemUsed = new ArrayList();
+
+  /**
+   * Status du contenu des items de ce type (1 : fichier, 2 : dossier), fixé à la compilation.
+   */
+  protected int fContentStatus = 1;
 
   protected static ArrayList sPoolSaxParsers = new ArrayList();
 
@@ -132,6 +138,12 @@ public class HItemType implements IHItemType, IHItemUpdatesListener {
    * @return
    * @throws Exception
    */
+  final public boolean hIsDerivedFrom(String pUriRef) throws Exception {
+    if (pUriRef == null) return false;
+    HQCode vRef = HQCode.hCreate(pUriRef);
+    return hIsDerivedFrom(vRef.hGetSpace(), vRef.hGetCode());
+  }
+
   final public boolean hIsDerivedFrom(String pCdSpaceRef, String pCdRef) throws Exception {
     // A null reference never matches.
     if ((pCdSpaceRef == null) || (pCdRef == null)) {
@@ -164,11 +176,10 @@ public class HItemType implements IHItemType, IHItemUpdatesListener {
       while (attrs.hasNext()) {
         final IHAttr attr = (IHAttr) attrs.next();
         if ((attr.hGetTypeAttr() == "Ref") && attr.hGetSpace().equals("system") && attr.hGetName().equals("parent")) {
-          if (fWsp != null) refItemType = (HItemType) fWsp.hGetItemType(attr.hGetSpaceItemRel(), attr.hGetCodeItemRel());
-          else refItemType = (HItemType) fRepos.hGetItemType(attr.hGetSpaceItemRel(), attr.hGetCodeItemRel(), attr.hGetVersionItemRef());
+          refItemType = (fWsp != null) ? (HItemType) fWsp.hGetItemType(attr.getRefUri()) : null;
           if (refItemType != null) fParents.addAll(refItemType.xGetParents());
           else {
-            fParents.add(new HQCode(attr.hGetSpaceItemRel(), attr.hGetCodeItemRel()));
+            fParents.add(HQCode.hCreate(attr.getRefUri()));
           }
         }
       }
@@ -483,10 +494,10 @@ public class HItemType implements IHItemType, IHItemUpdatesListener {
    * Only workspace-backed item types subscribe. A repeated id is ignored, so each used item gets a
    * single subscription until the next reset.
    */
-  public void wAddUsedItem(int idUsedItem) { // Abonnement aux mises à jour des items utilisés par la compilation
-    if (fWsp != null && !fItemUsed.containsInt(idUsedItem)) {
-      fItemUsed.addInt(idUsedItem);
-      fWsp.hSubscribeItemUpdates(idUsedItem, this);
+  public void wAddUsedItem(String pUriUsedItem) { // Abonnement aux mises à jour des items utilisés par la compilation
+    if (fWsp != null && !fItemUsed.contains(pUriUsedItem)) {
+      fItemUsed.add(pUriUsedItem);
+      fWsp.hSubscribeItemUpdates(pUriUsedItem, this);
     }
   }
 
@@ -533,8 +544,7 @@ public class HItemType implements IHItemType, IHItemUpdatesListener {
     fCdModuleRename = null;
     fCdModuleCreate = null;
     for (int i = 0; i < fItemUsed.size(); i++) {
-      int idUsedItem = fItemUsed.getInt(i);
-      fWsp.hUnsubscribeItemUpdates(idUsedItem, this);
+      fWsp.hUnsubscribeItemUpdates((String) fItemUsed.get(i), this);
     }
     fItemUsed.clear();
   }
@@ -565,6 +575,30 @@ public class HItemType implements IHItemType, IHItemUpdatesListener {
    */
   final public int hGetId() {
     return fItem.hGetId();
+  }
+
+  final public String getUri() {
+    return fItem.getUri();
+  }
+
+  final public String getUriSs() {
+    return fItem.getUriSs();
+  }
+
+  final public IWspSrc getSrcNode() {
+    return fItem.getSrcNode();
+  }
+
+  /**
+   * Status du contenu des items de ce type : 1 pour un fichier, 2 pour un dossier.
+   */
+  final public synchronized int hGetContentStatus() {
+    if (fModules == null) xLoadItemType();
+    return fContentStatus;
+  }
+
+  protected void setContentStatus(int pContentStatus) {
+    fContentStatus = pContentStatus;
   }
 
   /*
@@ -849,21 +883,17 @@ public class HItemType implements IHItemType, IHItemUpdatesListener {
     InputStream reader = null;
     try {
       XMLReader xmlReader = xGetXmlReader();
-      IHRepository repos = (fWsp != null) ? fWsp.hGetRepository() : fRepos;
-      // Uses the caller's transaction if one is given. Otherwise it opens one on the workspace, or
-      // on the repository when there is no workspace.
-      IHTransaction trans = pTrans != null ? pTrans : (fWsp != null) ? fWsp.hTransactionOpen() : repos.hTransactionOpen();
+      // Uses the caller's transaction if one is given. Otherwise it opens one on the workspace.
+      IHTransaction trans = pTrans != null ? pTrans : fWsp.hTransactionOpen();
       try {
-        reader = repos.hGetContentAccess().hReadStream(fItem.hGetId(), hGetContentFormat(), null, null, trans);
+        reader = fWsp.hGetContentAccess().hReadStream(fItem, null, null, trans);
         xmlReader.setContentHandler(xCreateItemTypeSaxHanlder(xmlReader, pItemType, trans));
         xmlReader.parse(new InputSource(reader));
       }
       finally {
         // La transaction n'est terminée ici que si elle a été ouverte par cette méthode
         if (pTrans == null) {
-          // A workspace transaction is committed, while a repository transaction is only closed.
-          if (fWsp != null) fWsp.hTransactionCommit(trans);
-          else repos.hTransactionClose(trans);
+          fWsp.hTransactionCommit(trans);
         }
         // Returned to the pool even when parsing throws.
         xFreeXmlReader(xmlReader);

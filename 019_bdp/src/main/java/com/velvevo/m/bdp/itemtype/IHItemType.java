@@ -62,6 +62,16 @@ public interface IHItemType extends IHItem {
    * its espace and code attributes.
    */
   public boolean hIsDerivedFrom(String pSpace, String pCode) throws Exception;
+
+  /**
+   * Vrai si ce type est, ou dérive du type dont la feuille de stockage est à cette uri.
+   */
+  public boolean hIsDerivedFrom(String pUriSs) throws Exception;
+
+  /**
+   * Status du contenu des items de ce type : 1 pour un fichier, 2 pour un dossier.
+   */
+  public int hGetContentStatus();
   /** Héritage univoque des types d'items (à la Java) */
   public List hGetItemTypeParents() throws Exception;
 
@@ -158,7 +168,7 @@ public interface IHItemType extends IHItem {
   public void wAddCompilProblem(IHProblem pCompilProblem);
   
   /** interfaçage dépendances */
-  public void wAddUsedItem(int pRefItem);
+  public void wAddUsedItem(String pUriUsedItem);
   
   /** Retrait du type d'item permettant de ré-initialiser ses attrs héritées */
   public void wRemove();

@@ -1,8 +1,8 @@
 package com.velvevo.m.bdp.module.identif;
 
 import com.velvevo.m.bdp.module.IHModule;
-import com.velvevo.xsldtm.xml.dtm.DTM;
-import com.velvevo.xsldtm.xpath.XPathContext;
+import org.apache.xml.dtm.DTM;
+import org.apache.xpath.XPathContext;
 
 import java.io.InputStream;
 

@@ -1,0 +1,200 @@
+package com.velvevo.m.bdp.item;
+
+import com.velvevo.m.bdp.facet.IFacetCache;
+import com.velvevo.m.bdp.itemcontent.IHContentAccess;
+import com.velvevo.m.bdp.itemtype.IHItemType;
+import com.velvevo.m.bdp.transaction.IHTransaction;
+import com.velvevo.m.co.user.IUser;
+import com.velvevo.s.co.transform.HTransformParams;
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.ISrcServer;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Un workspace du référentiel : une arborescence de sources (espaces, items et ressources des items)
+ * dont les items sont typés par les types d'items de ses espaces système. Les items sont désignés
+ * par leur uri dans le workspace ("/espace/code.ext") ou par leur espace et leur code.
+ * <p>
+ * Most calls take an IHTransaction obtained from hTransactionOpen and ended by hTransactionCommit
+ * or hTransactionRollback.
+ */
+public interface IHWorkspace {
+
+	/**
+	 * Historique automatique
+	 */
+	public static final int HISTO_AUTO = 0;
+
+	/**
+	 * Une sauvegarde => une version histo
+	 */
+	public static final int HISTO_ALWAYS = 1;
+
+	/**
+	 * Toujours en HEAD (pas d'historique)
+	 */
+	public static final int HISTO_NEVER = 2;
+
+
+	/**
+	 * Values for pRight in hCheckRight.
+	 */
+	public static final String RIGHT_READ = "Read";
+
+	public static final String RIGHT_WRITE = "Write";
+
+
+	public IHRepository hGetRepository();
+
+
+	public String hGetCodeWorkspace();
+
+	public String hGetTitleWorkspace() throws Exception;
+
+	public String hGetDescriptionWorkspace() throws Exception;
+
+	/**
+	 * Dossier des générations du workspace.
+	 */
+	public ISrcNode hGetFolderGeneration();
+
+	/**
+	 * Racine des sources du workspace, sans les noeuds du workspace qui l'enveloppent.
+	 */
+	public ISrcNode hGetFolderSource();
+
+	/**
+	 * Dossier des données privées associées à une uri du workspace.
+	 */
+	public ISrcServer getPrivateDataFolder(String pUri) throws Exception;
+
+	public boolean hGetUseHistory() throws Exception;
+
+	public boolean hGetRevalOnSsChange() throws Exception;
+
+	public boolean hCheckRight(IUser pUser, String pRight);
+
+	/**
+	 * Noeud du workspace à une uri : "" pour le workspace lui-même, sinon une uri qui commence par '/'.
+	 */
+	public IWspSrc findNodeByUri(String pUri) throws Exception;
+
+	/**
+	 * Resynchronise l'item de cette uri avec ses sources.
+	 */
+	public void refreshUri(String pUri) throws Exception;
+
+	public IHItem hGetItem(String pUri, IHTransaction pTrans) throws Exception;
+
+	public IHItem hGetItem(String pSpace, String pCode, IHTransaction pTrans) throws Exception;
+
+	/**
+	 * These return the definition classes of this package rather than a full IHItem.
+	 */
+	public HItemDef hGetItemDef(String pUri, IHTransaction pTrans) throws Exception;
+
+	public HItemDef hGetItemDef(String pSpace, String pCode, IHTransaction pTrans) throws Exception;
+
+	public HItemDefVers hGetItemDefVers(String pSpace, String pCode, IHTransaction pTrans) throws Exception;
+
+	/**
+	 * Réseau d'un item : l'item et les items qu'atteignent ses pointeurs selon les requêtes, jusqu'à la
+	 * profondeur pDepth (0 : sans limite).
+	 */
+	public HItemDefVersNet hGetItemDefVersNet(
+			String pSpace, String pCode, IHReqItNet[] pReqItemNetArr, int pDepth, IHTransaction pTrans)
+					throws Exception;
+
+	public HItemDefVersRes hGetItemDefVersRes(String pUri, IHTransaction pTrans) throws Exception;
+
+	public HItemDefVersRes hGetItemDefVersRes(String pSpace, String pCode, IHTransaction pTrans) throws Exception;
+
+	/**
+	 * Nouvel item, non enregistré, d'un type donné.
+	 */
+	public IHItem hCreateItem(IHItemType pItemType, String pSpace, String pCode) throws Exception;
+
+	public IHItem createItem(IHItemType pItemType, String pUri) throws Exception;
+
+	/**
+	 * Le type d'item dont la feuille de stockage est à cette uri.
+	 */
+	public IHItemType hGetItemType(String pUriSs) throws Exception;
+
+	public IHItemType hGetItemType(String pSpace, String pCode) throws Exception;
+
+	public Iterator hGetItemTypes() throws Exception;
+
+	/**
+	 * Cache d'une facette (transformation) d'un item ou d'un de ses sous items.
+	 */
+	public IFacetCache getFacetCache(IHItemDef pItemDef, String pIdSubItem, HTransformParams pFacetParams) throws Exception;
+
+	/**
+	 * Accès au contenu (ressources) des items.
+	 */
+	public IHContentAccess hGetContentAccess() throws Exception;
+
+	public IHTransaction hTransactionOpen() throws Exception;
+
+	public void hTransactionCommit(IHTransaction pTrans) throws Exception;
+
+	public void hTransactionRollback(IHTransaction pTrans) throws Exception;
+
+	/**
+	 * Enregistre l'item dans le workspace.
+	 * @param pClientId Le client à l'origine de l'enregistrement, repris dans les évènements.
+	 */
+	public void hSaveItem(IHItem pItem, IHTransaction pTrans, int pClientId) throws Exception;
+
+	/**
+	 * Subscribes a listener to item updates. 
+	 *
+	 * @param pUriItem : the uri of the item to spy on
+	 * @param pListener : the subscribed listener
+	 */
+	public void hSubscribeItemUpdates(String pUriItem, IHItemUpdatesListener pListener);
+	
+	/**
+	 * Unsubscribes a listener from item updates. 
+	 *
+	 * @param pUriItem : the uri of the item to spy on
+	 * @param pListener : the unsubscribed listener
+	 */
+	public void hUnsubscribeItemUpdates(String pUriItem, IHItemUpdatesListener pListener);
+
+	/**
+	 * Charge (true) ou non tous les items en mémoire, avec leurs liens.
+	 */
+	public void hSetModeLoadAllItems(boolean pModeLoadedItemExhaustive) throws Exception;
+
+	/**
+	 * Etat du chargement de tous les items en mémoire.
+	 */
+	public int hGetStatusItemLoaded();
+
+	/**
+	 * Vrai si le workspace ne doit pas être évincé de la mémoire du référentiel.
+	 */
+	public boolean wIsLockedInMem();
+
+	/**
+	 * Workspace dont les services de workspace enregistrent des hooks, appelés par le workspace à
+	 * certains moments de la vie de ses items.
+	 */
+	public interface IWorkspaceInternal extends IHWorkspace {
+
+		/**
+		 * Enregistre un hook d'un type donné.
+		 */
+		public <T> void registerHook(Class<T> pHookType, T pHook);
+
+		/**
+		 * Les hooks enregistrés pour ce type, dans leur ordre d'enregistrement.
+		 */
+		public <T> List<T> getHooks(Class<T> pHookType);
+	}
+
+}
