@@ -45,6 +45,11 @@ public interface IHRepository {
 	public String hGetImplementation();
 
 	/**
+	 * En mode serveur, les chemins locaux des workspaces ne sont pas communiqués aux clients.
+	 */
+	public boolean isServerMode();
+
+	/**
 	 * Ecouteur des workspaces retirés du référentiel (supprimés ou déchargés).
 	 */
 	public interface IReposListener {
