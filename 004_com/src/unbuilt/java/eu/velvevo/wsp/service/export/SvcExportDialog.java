@@ -324,4 +324,24 @@ public class SvcExportDialog extends HSDialog {
     }
   }
 
+  /** Portée de l'export : le noeud seul ou le réseau autour de lui. */
+  public enum EExportScope {
+    node, net
+  }
+
+  /** Format de l'archive produite. */
+  public enum EExportFormat {
+    jar, zip, stream
+  }
+
+  /** Organisation de l'archive : l'arbre du wsp, ou la racine et ses ressources. */
+  public enum EExportMode {
+    wspTree, rootAndRes
+  }
+
+  /** Forme des liens entre les sources exportées. */
+  public enum EExportLink {
+    absolute, relative
+  }
+
 }

@@ -58,7 +58,7 @@ public class PackContentHandler extends FragmentSaxHandlerBase implements IObjec
       if(pLocalName == "res") {
         // The res loader takes over the SAX reader for this element. The res is added with its url
         // only when the loader returns one.
-        IObjectLoader<IRes> vResLoader = fPackMgr.getResMgr().createResLoader();
+        IObjectLoader<IRes> vResLoader = fPackMgr.getUpdtResMgr().createResLoader();
         vResLoader.setContext(fContext);
         vResLoader.initSaxHandlerForElement(getXMLReader(), pUri, pLocalName, pQName, pAttributes);
         IRes vRes = vResLoader.getLoadedObject();
