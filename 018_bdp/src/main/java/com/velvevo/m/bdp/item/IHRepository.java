@@ -2,8 +2,6 @@ package com.velvevo.m.bdp.item;
 
 import com.velvevo.m.bdp.itemcontent.IHContentAccess;
 
-import eu.velvevo.wsp.repos.IWspWatcher;
-
 import java.util.List;
 
 /**

@@ -77,6 +77,12 @@ public interface IHWorkspace {
 	public boolean hCheckRight(IUser pUser, String pRight);
 
 	/**
+	 * Vrai si les sources du workspace ont des identifiants, par lesquels ses noeuds peuvent aussi
+	 * être désignés (SrcFeatureIds).
+	 */
+	public boolean isIdAware() throws Exception;
+
+	/**
 	 * Noeud du workspace à une uri : "" pour le workspace lui-même, sinon une uri qui commence par '/'.
 	 */
 	public IWspSrc findNodeByUri(String pUri) throws Exception;
@@ -106,6 +112,17 @@ public interface IHWorkspace {
 	public HItemDefVersNet hGetItemDefVersNet(
 			String pSpace, String pCode, IHReqItNet[] pReqItemNetArr, int pDepth, IHTransaction pTrans)
 					throws Exception;
+
+	/**
+	 * Réseau d'un noeud item du workspace pour une requête : l'item et ses pointeurs.
+	 * @return null si le noeud n'est pas un item du workspace.
+	 */
+	public HItemDefVersNet hGetItemDefVersNet(ISrcNode pNode, IHReqItNetBase pReq) throws Exception;
+
+	/**
+	 * Nouvelle requête de réseau d'item, de l'interface demandée (null si elle n'est pas supportée).
+	 */
+	public <T extends IHReqItNet> T hCreateReqItemNet(Class<T> pInterface) throws Exception;
 
 	public HItemDefVersRes hGetItemDefVersRes(String pUri, IHTransaction pTrans) throws Exception;
 

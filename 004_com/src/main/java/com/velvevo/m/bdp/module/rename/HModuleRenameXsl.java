@@ -39,6 +39,20 @@ public class HModuleRenameXsl extends HModule implements IHModuleRename {
     return new WRenamedStream(fXsl, pFromSrc.newInputStream(false), pRenamingPlan, pFromSrc, pTargetSrcNotNull);
   }
   
+  /**
+   * Le module réécrit les contenus par sa feuille xsl : sans feuille, il ne réécrit rien.
+   */
+  @Override
+  public boolean isStreamRenamable(ISrcNode pSrc) throws Exception {
+    return fXsl != null;
+  }
+
+  @Override
+  public IByteStream applyRenamingPlanOnStream(IHRenamingPlan pRenamingPlan, ISrcNode pFromSrc, InputStream pStream, ISrcNode pTargetSrcNotNull) throws Exception {
+    pRenamingPlan.setCurrentContext(pFromSrc, pTargetSrcNotNull);
+    return new WRenamedStream(fXsl, pStream, pRenamingPlan, pFromSrc, pTargetSrcNotNull);
+  }
+
   @Override
   public IHItem hRenameItem(IHRenamingPlan pRenamingPlan, IHItemDef pFromItemDef, IHItemDef pTargetItemDef, IUser pUser, int pOptions, IHTransaction pTransaction)
       throws Exception {

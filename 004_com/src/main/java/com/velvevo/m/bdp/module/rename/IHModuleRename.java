@@ -9,6 +9,8 @@ import com.velvevo.src.ISrcNode;
 
 import eu.velvevo.fw.stream.bytes.IByteStream;
 
+import java.io.InputStream;
+
 public interface IHModuleRename extends IHModule {
   
   /**
@@ -22,4 +24,15 @@ public interface IHModuleRename extends IHModule {
    */
   public IHItem hRenameItem(IHRenamingPlan pRenamingPlan, IHItemDef pFromItemDef, IHItemDef pTargetItemDef, IUser pUser, int pOptions, IHTransaction pTransaction)
       throws Exception;
+
+  /**
+   * Vrai si le module sait réécrire les références du contenu de cette source.
+   */
+  public boolean isStreamRenamable(ISrcNode pSrc) throws Exception;
+
+  /**
+   * Réécrit les références d'un contenu de pFromSrc selon le plan, pour son écriture sur
+   * pTargetSrcNotNull.
+   */
+  public IByteStream applyRenamingPlanOnStream(IHRenamingPlan pRenamingPlan, ISrcNode pFromSrc, InputStream pStream, ISrcNode pTargetSrcNotNull) throws Exception;
 }

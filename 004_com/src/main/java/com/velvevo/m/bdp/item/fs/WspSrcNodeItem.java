@@ -337,7 +337,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
     boolean ok = getSubSrcNode().removeSrc();
     // Positionne le cacheData associé à cet objet sur removed
     synchronized (fItemCacheData.fItemCache.getWsp()) {
-      if(ok) fItemCacheData.getItemCache().hRemove(true, ContextBdp.getThreadClient());
+      if(ok) fItemCacheData.getItemCache().hRemove(true, ContextBdp.getThreadClientInt());
       else fItemCacheData.getItemCache().refresh(false);
     }
     // The resource space is looked up after the item is gone. It is removed only when it exists as
@@ -409,7 +409,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
     boolean ok = getSubSrcNode().createAsFile();
     if(ok) {
       // On synchronise le cache suite à la création.
-      fItemCacheData.getItemCache().reloadAfterUpdate(ContextBdp.getThreadClient());
+      fItemCacheData.getItemCache().reloadAfterUpdate(ContextBdp.getThreadClientInt());
     }
     return ok;
   }
@@ -419,7 +419,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
     boolean ok = getSubSrcNode().createAsFolder();
     if(ok) {
       // On synchronise le cache suite à la création.
-      fItemCacheData.getItemCache().reloadAfterUpdate(ContextBdp.getThreadClient());
+      fItemCacheData.getItemCache().reloadAfterUpdate(ContextBdp.getThreadClientInt());
     }
     return ok;
   }

@@ -92,6 +92,13 @@ public class XItemCacheData {
     return fWspSrcNodeItem;
   }
 
+  /**
+   * Noeud d'une ressource de cet item.
+   */
+  public WspSrcNodeRes getWspSrcNodeRes(ISrcNode pSubNode){
+    return new WspSrcNodeRes(pSubNode, this);
+  }
+
   
   public synchronized Object getCachedObject(ISrcAspectDef<ICachedObjectAspect> pCacheDef, String pUriRes){
     // Entries match on identity of the definition and equality of the resource uri, with two null

@@ -12,7 +12,9 @@ import com.velvevo.m.bdp.item.IHItemDef;
 import com.velvevo.m.bdp.item.IHItemUpdatesListener;
 import com.velvevo.m.bdp.item.IHRepository;
 import com.velvevo.m.bdp.item.IHReqItNet;
+import com.velvevo.m.bdp.item.IHReqItNetBase;
 import com.velvevo.m.bdp.item.IHWorkspace;
+import com.velvevo.m.bdp.itemcontent.IHContentAccess;
 import com.velvevo.m.bdp.item.IWspSrc;
 import com.velvevo.m.bdp.item.base.HItem;
 import com.velvevo.m.bdp.itemtype.HItemType;
@@ -20,7 +22,7 @@ import com.velvevo.m.bdp.itemtype.IHItemType;
 import com.velvevo.m.bdp.itemtype.fs.HItemTypeFs;
 import com.velvevo.m.bdp.transaction.IHTransaction;
 import com.velvevo.m.co.user.IHActorMgr;
-import com.velvevo.m.co.user.IWUser;
+import com.velvevo.m.co.user.IUser;
 import com.velvevo.s.co.transform.HTransformParams;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.utils.HIntArrayList;
@@ -28,12 +30,16 @@ import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.ISrcServer;
 import com.velvevo.src.aspect.ISrcAspectDef;
+import com.velvevo.src.feature.ids.IFindNodeByIdAspect;
+import com.velvevo.src.feature.ids.SrcFeatureIds;
 import com.velvevo.src.feature.search.ISearchAspect;
 import com.velvevo.src.feature.search.SrcFeatureSearch;
 import com.velvevo.src.fs.basic.FsBasicFactory;
 import com.velvevo.src.helpers.walkers.SrcIteratorNode;
 import com.velvevo.src.search.ISearchExecutor;
 import com.velvevo.util.collections.CouplesObjectObject;
+
+import eu.velvevo.wsp.provider.IWspDefinition;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -60,7 +66,7 @@ public class HWorkspaceFs implements IHWorkspace, ISrcServer, ISearchAspect {
   protected HRepositoryFsBase fRepos= null;
 
   protected File fTransfCache= null;
-  protected File fPrivateData= null;
+  protected ISrcNode fPrivateData= null;
 
   /**
    * Le code du workspace
@@ -75,7 +81,7 @@ public class HWorkspaceFs implements IHWorkspace, ISrcServer, ISearchAspect {
    * Item caches keyed by item URI. Entries are added by the xGetItemCache and
    * xGetOrCreateItemCache methods.
    */
-  protected Map<String, XItemCache> fCacheItems= new HashMap<>(256);
+  protected Map<String, XItemCache> fItemsByUri= new HashMap<>(256);
 
   /**
    * Le noeud correspondant au workspace, d'où descend le home et les sources
@@ -87,7 +93,7 @@ public class HWorkspaceFs implements IHWorkspace, ISrcServer, ISearchAspect {
    */
   protected ISrcNode fSubSrcNode= null;
 
-  protected HashMap<String, IHItemType> fItemTypes= null;
+  protected HashMap<String, IHItemType> fItemTypesByUri= null;
 
   /**
    * Listeners keyed by item URI. Every access synchronizes on this object.
@@ -107,11 +113,41 @@ public class HWorkspaceFs implements IHWorkspace, ISrcServer, ISearchAspect {
 
   protected boolean fFireDiscoveredItems= false;
 
-  protected List<ISearchExecutor> fExecutors= new ArrayList<>(3);
+  protected List<ISearchExecutor> fSearchExecutors= new ArrayList<>(3);
+
+  /**
+   * La définition du workspace donnée par le fournisseur des workspaces.
+   */
+  protected IWspDefinition fWspDefinition= null;
+
+  /**
+   * Item caches keyed by the source id of their item, for the items that have one.
+   */
+  protected Map<String, XItemCache> fItemsById= new HashMap<>(256);
+
+  /**
+   * Gestionnaire des items externes (uris "/~ext"), créé au premier item externe.
+   */
+  protected ExternalItemsMgr fExternalItemsMgr= null;
+
+  /**
+   * Nombre de lots de mises à jour ouverts (startUpdates) : tant qu'un lot est ouvert, les sources
+   * des items sont en cours de réécriture et leurs caches ne sont pas relus.
+   */
+  protected int fUpdatesLots= 0;
 
   public HWorkspaceFs(HRepositoryFsBase pRepository, String pCode) {
     fRepos= pRepository;
     fCode= pCode;
+  }
+
+  public HWorkspaceFs(HRepositoryFsBase pRepository, IWspDefinition pDefinition) {
+    this(pRepository, pDefinition.getWspCode());
+    fWspDefinition= pDefinition;
+  }
+
+  public IWspDefinition getWspDefinition() {
+    return fWspDefinition;
   }
 
   @Override
@@ -264,6 +300,57 @@ public class HWorkspaceFs implements IHWorkspace, ISrcServer, ISearchAspect {
   }
 
   @Override
+  public IHItem createItem(IHItemType pType, String pUri) throws Exception {
+    HItem vItem= new HItem(this, pUri);
+    vItem.hSetItemType(pType);
+    return vItem;
+  }
+
+  @Override
+  public IHContentAccess hGetContentAccess() throws Exception {
+    return fRepos.hGetContentAccess();
+  }
+
+  @Override
+  public <T extends IHReqItNet> T hCreateReqItemNet(Class<T> pInterface) throws Exception {
+    return pInterface.cast(fRepos.hCreateReqItemNet(pInterface));
+  }
+
+  @Override
+  public HItemDefVersNet hGetItemDefVersNet(ISrcNode pNode, IHReqItNetBase pReq) throws Exception {
+    String vUri= pNode.getSrcUri();
+    if (WspSrcUtil.getWspNodeType(vUri) != IWspSrc.WspNodeType.item) return null;
+    // Depth 2: the pointers of the item are listed, the items they reach are not expanded.
+    return hGetItemDefVersNet(HQCode.hGetSpaceFromUri(vUri), HQCode.hGetCodeFromUri(vUri), new IHReqItNet[] { pReq }, 2, null);
+  }
+
+  @Override
+  public boolean isIdAware() throws Exception {
+    return fSubSrcNode.getAspect(IFindNodeByIdAspect.TYPE) != null;
+  }
+
+  /**
+   * Ouvre un lot de mises à jour des sources (voir fUpdatesLots).
+   */
+  public synchronized void startUpdates() {
+    fUpdatesLots++;
+  }
+
+  /**
+   * Ferme un lot de mises à jour : les items sont relus de leurs sources à leur prochain accès.
+   */
+  public synchronized void endUpdates() {
+    if (fUpdatesLots > 0) fUpdatesLots--;
+  }
+
+  /**
+   * Ferme un lot de mises à jour abandonné.
+   */
+  public synchronized void cancelUpdates() {
+    if (fUpdatesLots > 0) fUpdatesLots--;
+  }
+
+  @Override
   public synchronized IFacetCache getFacetCache(IHItemDef pItemDef, String pIdSubItem, HTransformParams pFacetParams) throws Exception {
     // pItemDef's source node must be a WspSrcNodeItem, or the cast fails.
     XItemCache vItem= ((WspSrcNodeItem) pItemDef.getSrcNode()).xGetItemCacheData().getItemCache();
@@ -292,7 +379,7 @@ public class HWorkspaceFs implements IHWorkspace, ISrcServer, ISearchAspect {
         // charger tous les items
         xLoadAllItems("");
         // boucler sur tous les cache items pour loader les pointeurs source->dest
-        for (XItemCache vItemCache : fCacheItems.values()) {
+        for (XItemCache vItemCache : fItemsByUri.values()) {
           vItemCache.hLinkIfNeeded();
         }
         fStatusItemLoaded= HWorkspaceFs.STATUS_ALL_ITEM_LOADED_OK;
@@ -317,25 +404,25 @@ public class HWorkspaceFs implements IHWorkspace, ISrcServer, ISearchAspect {
     // Without a transaction the save is committed at once. Otherwise the commit is deferred to the
     // transaction, which must be an XTransactionFs.
     if (pTransaction == null) {
-      vItemCache.hCommit();
+      vItemCache.hCommit(pItem);
     } else {
-      ((XTransactionFs) pTransaction).addItemToCommit(vItemCache, pItem, pClientId);
+      ((XTransactionFs) pTransaction).addItemToCommit(vItemCache, pItem);
     }
   }
 
   @Override
   public ISrcServer getPrivateDataFolder(String pUri) throws Exception {
     // The private-data path is canonicalized before a node is built from it.
-    return FsBasicFactory.newNodeFromCanonicalFile(new File(fPrivateData, pUri).getCanonicalFile());
+    return fPrivateData.findNodeByUri(pUri);
   }
 
   @Override
   public IHItemType hGetItemType(String pSpace, String pCode) throws Exception {
-    // fItemTypes is read here without a lock. If a ConcurrentModificationException interrupts the
+    // fItemTypesByUri is read here without a lock. If a ConcurrentModificationException interrupts the
     // scan, the whole scan restarts from the beginning until one pass completes.
     while (true) {
       try {
-        for (Iterator vIt= fItemTypes.values().iterator(); vIt.hasNext();) {
+        for (Iterator vIt= fItemTypesByUri.values().iterator(); vIt.hasNext();) {
           IHItemType vElem= (IHItemType) vIt.next();
           if (vElem.hGetCode().equals(pCode) && vElem.hGetSpace().equals(pSpace)) {
             return vElem;
@@ -348,12 +435,12 @@ public class HWorkspaceFs implements IHWorkspace, ISrcServer, ISearchAspect {
 
   @Override
   public IHItemType hGetItemType(String pUriSs) throws Exception {
-    return (IHItemType) fItemTypes.get(pUriSs);
+    return (IHItemType) fItemTypesByUri.get(pUriSs);
   }
 
   @Override
   public Iterator hGetItemTypes() throws Exception {
-    return fItemTypes.values().iterator();
+    return fItemTypesByUri.values().iterator();
   }
 
   @Override
@@ -402,13 +489,13 @@ public class HWorkspaceFs implements IHWorkspace, ISrcServer, ISearchAspect {
   }
 
   @Override
-  public boolean hCheckRight(IWUser pUser, String pRight) {
+  public boolean hCheckRight(IUser pUser, String pRight) {
     // Without an actor manager, every right is granted. A system admin passes every check. An
     // exception while checking denies the right.
     if (fActorMgr == null) return true;
     try {
-      if (pUser.hHasRight(HRepositoryFsBase.sRightAdminSystem) != 0) return true; // admin system exclusif des droits de propriétés
-      return fActorMgr.hIsUserRole(pUser.hGetAccount(), pRight);
+      if (pUser.isSuperAdmin()) return true; // admin system exclusif des droits de propriétés
+      return fActorMgr.hIsUserRole(pUser.getAccount(), pRight);
     } catch (Exception e) {
       HLogMgr.hPublishException(e);
     }
@@ -464,7 +551,7 @@ public class HWorkspaceFs implements IHWorkspace, ISrcServer, ISearchAspect {
       fFireDiscoveredItems= true;
       XItemCache vItemCache= xGetItemCache(pUri);
       if (vItemCache != null) {
-        vItemCache.hRefresh();
+        vItemCache.refresh(true);
       }
     } finally {
       fFireDiscoveredItems= vOld;
@@ -472,18 +559,18 @@ public class HWorkspaceFs implements IHWorkspace, ISrcServer, ISearchAspect {
   }
 
   @Override
-  public ISrcNode findNodeByUri(String pUri) throws Exception {
+  public IWspSrc findNodeByUri(String pUri) throws Exception {
     // A null or empty URI resolves to the workspace node itself. Any other URI must start with
     // '/'.
     if (pUri == null || pUri.length() == 0) return fWspSrcNode;
     if (pUri.charAt(0) == '/') {
-      return fWspSrcNode.findNodeByUri(pUri);
+      return (IWspSrc) fWspSrcNode.findNodeByUri(pUri);
     } else throw new Exception("Uri not well formed : " + pUri);
   }
 
   @Override
   public void listExecutors(List<ISearchExecutor> pListToAppend) throws Exception {
-    pListToAppend.addAll(fExecutors);
+    pListToAppend.addAll(fSearchExecutors);
   }
 
   @Override
@@ -514,8 +601,8 @@ public class HWorkspaceFs implements IHWorkspace, ISrcServer, ISearchAspect {
    */
   protected void wUnload() {
     // les ItemType
-    if (fItemTypes != null) {
-      for (IHItemType vItemType : fItemTypes.values()) {
+    if (fItemTypesByUri != null) {
+      for (IHItemType vItemType : fItemTypesByUri.values()) {
         vItemType.wRemove();
       }
     }
@@ -527,17 +614,17 @@ public class HWorkspaceFs implements IHWorkspace, ISrcServer, ISearchAspect {
    * stored. An entry already in the map is refreshed on every lookup.
    */
   protected XItemCache xGetItemCache(String pUri) throws Exception {
-    XItemCache vResult= fCacheItems.get(pUri);
+    XItemCache vResult= fItemsByUri.get(pUri);
     if (vResult == null) { // Controle à faire que si pas déjà en cache
       if (HQCode.hValidUriItem(pUri, true) != 0) return null;
       ISrcNode vSrcNode= fSubSrcNode.findNodeByUri(pUri);
       if (vSrcNode.getContentStatus() != -1) {
         vResult= new XItemCache(this, vSrcNode);
-        fCacheItems.put(pUri, vResult);
-        vResult.hRefresh();
+        fItemsByUri.put(pUri, vResult);
+        vResult.refresh(true);
       }
     } else
-      vResult.hRefresh();
+      if (fUpdatesLots == 0) vResult.refresh(true);
     return vResult;
   }
 
@@ -546,12 +633,12 @@ public class HWorkspaceFs implements IHWorkspace, ISrcServer, ISearchAspect {
    */
   protected XItemCache xGetItemCache(ISrcNode pSubSrcNode) throws Exception {
     // Always creates an entry for the node, with no URI or status check, and always refreshes it.
-    XItemCache vResult= fCacheItems.get(pSubSrcNode.getSrcUri());
+    XItemCache vResult= fItemsByUri.get(pSubSrcNode.getSrcUri());
     if (vResult == null) { // Controle à faire que si pas déjà en cache
       vResult= new XItemCache(this, pSubSrcNode);
-      fCacheItems.put(pSubSrcNode.getSrcUri(), vResult);
+      fItemsByUri.put(pSubSrcNode.getSrcUri(), vResult);
     }
-    vResult.hRefresh();
+    vResult.refresh(true);
     return vResult;
   }
 
@@ -565,14 +652,14 @@ public class HWorkspaceFs implements IHWorkspace, ISrcServer, ISearchAspect {
   protected XItemCache xGetOrCreateItemCache(String pUri, boolean pRefresh) throws Exception {
     // Unlike xGetItemCache(String), this skips the content-status check. An entry is created and
     // stored even when the node's getContentStatus() is -1. An invalid URI still returns null.
-    XItemCache vResult= fCacheItems.get(pUri);
+    XItemCache vResult= fItemsByUri.get(pUri);
     if (vResult == null) { // Controle à faire que si pas déjà en cache
       if (HQCode.hValidUriItem(pUri, true) != 0) return null;
       ISrcNode vSrcNode= fSubSrcNode.findNodeByUri(pUri);
       vResult= new XItemCache(this, vSrcNode);
-      fCacheItems.put(pUri, vResult);
+      fItemsByUri.put(pUri, vResult);
     }
-    if (pRefresh) vResult.hRefresh();
+    if (pRefresh) vResult.refresh(true);
     return vResult;
   }
 
@@ -580,8 +667,49 @@ public class HWorkspaceFs implements IHWorkspace, ISrcServer, ISearchAspect {
     return xGetOrCreateItemCache(HQCode.hGetUri(pSpace, pCode), pRefresh);
   }
 
+  /**
+   * Le cache de l'item de cette uri s'il est en mémoire, sans le créer ni le rafraîchir.
+   */
+  protected XItemCache xGetItemCacheIfInMem(String pUri) {
+    return fItemsByUri.get(pUri);
+  }
+
+  /**
+   * Le cache de l'item de cet identifiant source s'il est en mémoire, sans le créer ni le rafraîchir.
+   */
+  protected XItemCache xGetItemCacheByIdIfInMem(String pId) {
+    return fItemsById.get(pId);
+  }
+
+  /**
+   * Le cache de l'item de cet identifiant source : en mémoire, ou trouvé dans les sources du
+   * workspace. Null si aucune source n'a cet identifiant.
+   */
+  protected XItemCache xGetItemCacheById(String pId, boolean pRefresh) throws Exception {
+    XItemCache vResult= fItemsById.get(pId);
+    if (vResult == null) {
+      ISrcNode vSubNode= SrcFeatureIds.findNodeById(fSubSrcNode, pId);
+      if (vSubNode == null || vSubNode.getContentStatus() < 0) return null;
+      return xGetOrCreateItemCache(vSubNode.getSrcUri(), pRefresh);
+    }
+    if (pRefresh) vResult.refresh(true);
+    return vResult;
+  }
+
+  /**
+   * Le cache de l'item de ce noeud source, créé si besoin et rafraîchi.
+   */
+  protected XItemCache xGetOrCreateItemCache(ISrcNode pSubSrcNode) throws Exception {
+    return xGetItemCache(pSubSrcNode);
+  }
+
+  protected ExternalItemsMgr xGetOrCreateExternalItemsMgr() {
+    if (fExternalItemsMgr == null) fExternalItemsMgr= new ExternalItemsMgr(this);
+    return fExternalItemsMgr;
+  }
+
   protected void xRemoveItemFromCache(XItemCache pItemCache) {
-    fCacheItems.remove(pItemCache.fUri);
+    fItemsByUri.remove(pItemCache.fUri);
   }
 
   /**
@@ -598,17 +726,17 @@ public class HWorkspaceFs implements IHWorkspace, ISrcServer, ISearchAspect {
         if (vPreviousItemType != null && !vWillBeItemType) {
           xRemoveItemTypeFromMem(vPreviousItemType);
         } else if (vPreviousItemType == null && vWillBeItemType) {
-          HItemType vItemType= new HItemTypeFs(this, pItemCache.hCreateItemFromCache(), xGetContentOverlay(pItemCache.hGetSpace(), pItemCache.hGetCode()));
-          fItemTypes.put(vItemType.getUri(), vItemType);
+          HItemType vItemType= new HItemTypeFs(this, pItemCache.hCreateItemFromCache(), xGetContentOverlay(pItemCache.getUri()));
+          fItemTypesByUri.put(vItemType.getUri(), vItemType);
         } else {
           // On replacement, every other type derived from the previous one is reset. The new
           // instance is excluded from that reset.
-          HItemType vNew= new HItemTypeFs(this, pItemCache.hCreateItemFromCache(), xGetContentOverlay(pItemCache.hGetSpace(), pItemCache.hGetCode()));
-          fItemTypes.put(vNew.getUri(), vNew);
+          HItemType vNew= new HItemTypeFs(this, pItemCache.hCreateItemFromCache(), xGetContentOverlay(pItemCache.getUri()));
+          fItemTypesByUri.put(vNew.getUri(), vNew);
 
           // effacer les dataCalculésspXXX des ss référents du concept édité : seul ceux du doc sont réinitialisable en
           // live
-          for (IHItemType vItemType : fItemTypes.values()) {
+          for (IHItemType vItemType : fItemTypesByUri.values()) {
             if (vItemType.hIsDerivedFrom(vPreviousItemType.getUri()) && vItemType != vNew) {
               vItemType.wReset();
             }
@@ -620,7 +748,10 @@ public class HWorkspaceFs implements IHWorkspace, ISrcServer, ISearchAspect {
     }
   }
 
-  protected String xGetContentOverlay(String pSpace, String pCode) {
+  /**
+   * Les surcharges de la compilation de la feuille de stockage de cette uri, null s'il n'y en a pas.
+   */
+  protected String[] xGetContentOverlay(String pCompilUri) {
     return null;
   }
 
@@ -629,13 +760,13 @@ public class HWorkspaceFs implements IHWorkspace, ISrcServer, ISearchAspect {
    */
   protected void xRemoveItemTypeFromMem(IHItemType pOldItemType) throws Exception {
     // supprimer les data calculés des ss qui "se referent" tout thésaurus
-    for (IHItemType vElem : fItemTypes.values()) {
+    for (IHItemType vElem : fItemTypesByUri.values()) {
       if (pOldItemType != vElem && vElem.hIsDerivedFrom(pOldItemType.getUri())) {
         vElem.wReset();
       }
     }
     // supprimer celui qui a été supprimer de la liste en mem
-    fItemTypes.remove(pOldItemType.getUri());
+    fItemTypesByUri.remove(pOldItemType.getUri());
     pOldItemType.wRemove();
   }
 
@@ -711,8 +842,13 @@ public class HWorkspaceFs implements IHWorkspace, ISrcServer, ISearchAspect {
     }
   }
 
-  protected void xDeletePrivateData(String pUri) throws Exception {
-    XItemCache.deleteFiles(new File(fPrivateData, pUri));
+  /**
+   * Supprime les données privées associées à cette uri.
+   */
+  protected void xDeleteAllPrivateData(String pUri) throws Exception {
+    if (fPrivateData == null) return;
+    ISrcNode vNode = fPrivateData.findNodeByUri(pUri);
+    if (vNode.getContentStatus() > 0) vNode.removeSrc();
   }
 
 }

@@ -1,25 +1,26 @@
 package com.velvevo.m.bdp.item.fs;
 
 import com.velvevo.m.bdp.item.HItemDefVersNet;
+import com.velvevo.m.bdp.item.IHItem;
 import com.velvevo.m.bdp.item.IHReqItNetBase;
 import com.velvevo.m.bdp.item.IHWorkspace;
+import com.velvevo.m.bdp.item.IWspSrc;
 import com.velvevo.m.bdp.module.rename.HRenamingPlan;
 import com.velvevo.m.bdp.module.rename.IHModuleRename;
 import com.velvevo.m.bdp.module.rename.IHRenamingPlan;
-import com.velvevo.m.bdp.module.save.StreamHandler;
+import com.velvevo.m.bdp.module.save.HStreamHandler;
 import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.fields.IFieldsUpdaterAspect;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 import com.velvevo.src.feature.paths.SrcFeaturePaths;
+import com.velvevo.src.feature.rights.SrcFeatureRights;
 import com.velvevo.src.feature.uris.SrcFeatureUris;
 
 import eu.velvevo.fw.log.ILogMsg;
 import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.fw.pools.PoolBuffers;
 import eu.velvevo.fw.stream.bytes.IByteStream;
-import eu.velvevo.wsp.item.IItem;
-import eu.velvevo.wsp.item.IWspSrc;
 
 import java.util.List;
 import java.util.Set;
@@ -120,8 +121,7 @@ public class WspSrcUtil {
   public static IWspSrc findWspNodeByUri(HWorkspaceFs pWsp, String pUri) {
     // The lock is released in finally before a RuntimeException gets the uri message added.
     try {
-      pWsp.acquireLock();
-      try {
+      synchronized (pWsp) {
         switch (getWspNodeType(pUri)) {
           case wsp:
             return pWsp.findNodeByUri("");
@@ -145,8 +145,6 @@ public class WspSrcUtil {
           }
           default:
         }
-      } finally {
-        pWsp.releaseLock();
       }
     } catch (RuntimeException e) {
       throw (RuntimeException) LogMgr.addMessage(e, "Impossible d'accéder à l'uri '%s'.", new Object[] { pUri });
@@ -159,17 +157,16 @@ public class WspSrcUtil {
    * Cherche un noeud du workspace à partir de son identifiant (si l'id est activé).
    */
   public static ISrcNode findWspNodeById(HWorkspaceFs pWsp, String pId) {
-    pWsp.acquireLock();
-    try {
+    synchronized (pWsp) {
       // The in-memory cache is checked first, so ids of loaded items resolve even when the
       // workspace is not id aware.
       XItemCache vItemCache = pWsp.xGetItemCacheByIdIfInMem(pId);
       if (vItemCache != null) {
-        vItemCache.refresh(); // On verifie que c'est pas une ancienne source avant de la renvoyer
+        vItemCache.refresh(true); // On verifie que c'est pas une ancienne source avant de la renvoyer
         return vItemCache.getSource();
       } else {
         // Not id aware and not in memory: a null node with no uri.
-        if (!pWsp.fWspDefinition.isIdAware())
+        if (!pWsp.isIdAware())
           return new WspSrcNodeNull(null, pWsp);
         ISrcNode vSubNode = SrcFeatureIds.findNodeById(pWsp.hGetFolderSource(), pId);
         if (vSubNode == null) {
@@ -181,26 +178,21 @@ public class WspSrcUtil {
           return pWsp.findNodeByUri(vSubNode.getSrcUri());
         }
       }
-    } finally {
-      pWsp.releaseLock();
     }
   }
 
   public static String findUriById(HWorkspaceFs pWsp, String pSrcId) {
-    pWsp.acquireLock();
-    try {
+    synchronized (pWsp) {
       XItemCache vItemCache = pWsp.xGetItemCacheByIdIfInMem(pSrcId);
       // Like findWspNodeById, the in-memory cache comes first; a workspace that is not id aware
       // then answers null.
       if (vItemCache != null)
         return vItemCache.getUri();
       else {
-        if (!pWsp.fWspDefinition.isIdAware())
+        if (!pWsp.isIdAware())
           return null;
         return SrcFeatureIds.findUriById(pWsp.hGetFolderSource(), pSrcId);
       }
-    } finally {
-      pWsp.releaseLock();
     }
   }
 
@@ -209,7 +201,7 @@ public class WspSrcUtil {
    */
   public static void removeNodeAndOrphanDesc(ISrcNode pNode, IHWorkspace pWsp, Set<String> pReentranceGuard) {
     IHReqItNetBase vDesc = pWsp.hCreateReqItemNet(IHReqItNetBase.class);
-    vDesc.setFilters(1, null);
+    vDesc.hSetValues(1, null, null);
     HItemDefVersNet vChildren = pWsp.hGetItemDefVersNet(pNode, vDesc);
     // When no net is returned, pNode itself is not removed either.
     if (vChildren != null) {
@@ -217,7 +209,7 @@ public class WspSrcUtil {
       // parent was pNode shows an empty parent list below.
       pNode.removeSrc();
       IHReqItNetBase vAsc = pWsp.hCreateReqItemNet(IHReqItNetBase.class);
-      vAsc.setFilters(-1, null);
+      vAsc.hSetValues(-1, null, null);
       HItemDefVersNet.HPointer vPointer = vChildren.fFirstPointer;
       while (vPointer != null) {
         // The guard is shared across the whole recursion, so each destination is visited at most
@@ -323,6 +315,13 @@ public class WspSrcUtil {
     return PoolBuffers.getStringAndFreeStringBuilder(vBuf);
   }
 
+  /**
+   * Les droits sur un noeud du workspace : ceux de la source qui le porte.
+   */
+  public static int getRights(IWspSrc pNode) throws Exception {
+    return SrcFeatureRights.getAllowedRights(pNode.getSubSrcNode());
+  }
+
   public static boolean isExternalUri(String pSrcUri) {
     return pSrcUri.startsWith(EXTERNAL_URI_PREFIX);
   }
@@ -402,8 +401,8 @@ public class WspSrcUtil {
    * 
    * @throws Exception
    */
-  public static void tryResolvePathsOnUknownStream(IItem pItem, String pUriRes, StreamHandler pStreamHandler) throws Exception {
-    IHModuleRename vRenameModule = pItem.getItemType().getModuleRename();
+  public static void tryResolvePathsOnUknownStream(IHItem pItem, String pUriRes, HStreamHandler pStreamHandler) throws Exception {
+    IHModuleRename vRenameModule = pItem.hGetItemType().hGetModuleRename();
     if (vRenameModule == null)
       return;
     ISrcNode vSource = findSrcNodeFromItemUriRes(pItem.getSrcNode(), pUriRes);
@@ -412,7 +411,7 @@ public class WspSrcUtil {
     }
     try {
       // La source est passée à la fois comme origine et comme cible du plan.
-      IByteStream vStream = vRenameModule.applyRenamingPlanOnStream(new DynamicPathReplacement(pItem.getWorkspace()), vSource, pStreamHandler.getCachedInputStream(), vSource);
+      IByteStream vStream = vRenameModule.applyRenamingPlanOnStream(new DynamicPathReplacement(pItem.hGetWorkspace()), vSource, pStreamHandler.hGetCachedInputStream(), vSource);
       if (vStream != null)
         pStreamHandler.substituteStream(vStream.getInputStream(true));
     } catch (Exception e) {
@@ -429,7 +428,7 @@ public class WspSrcUtil {
     protected IHRenamingPlan fSubPlan;
 
     public DynamicPathReplacement(IHWorkspace pWsp) {
-      fIdAware = pWsp.getWspDefinition().isIdAware();
+      fIdAware = pWsp.isIdAware();
       fSrcBase = pWsp.findNodeByUri("");
       // Captures the plan of the constructing thread; later changes to the current plan are not
       // seen.
