@@ -23,6 +23,8 @@ public class HTransformParams {
    protected String              fTransformType       = null;
    protected ArrayList           fParams              = null;
    protected HTransformParams    fNextTransform       = null;
+   /** La transformation qui précède celle-ci dans la chaîne, null pour la première. */
+   protected HTransformParams    fPrevTransform       = null;
 
    /**
     * A key/value pair that orders by key, then by value. This keeps repeated keys next to each
@@ -133,7 +135,10 @@ public class HTransformParams {
       HTransformParams c;
       c = new HTransformParams(fTransformType);
       if (fParams != null) c.fParams = (ArrayList) fParams.clone();
-      if (fNextTransform != null) c.fNextTransform = fNextTransform.hClone();
+      if (fNextTransform != null) {
+         c.fNextTransform = fNextTransform.hClone();
+         c.fNextTransform.fPrevTransform = c;
+      }
       return c;
    }
 
@@ -231,6 +236,7 @@ public class HTransformParams {
     */
    public final void hSetNextTransform(HTransformParams aNextTransform) throws Exception {
       fNextTransform = aNextTransform;
+      if (aNextTransform != null) aNextTransform.fPrevTransform = this;
       xControlCycle(this);
    }
 
@@ -244,6 +250,7 @@ public class HTransformParams {
          iter = iter.fNextTransform;
       }
       iter.fNextTransform = aNextTransform;
+      if (aNextTransform != null) aNextTransform.fPrevTransform = iter;
       xControlCycle(iter);
    }
 
@@ -278,6 +285,48 @@ public class HTransformParams {
             HParam p = (HParam) fParams.get(i);
             sb.append('&').append(p.hGetQS());
          }
+      }
+      return sb.toString();
+   }
+
+   /**
+    * La dernière transformation de la chaîne qui part de celle-ci.
+    */
+   public final HTransformParams hGetLastTransform() {
+      HTransformParams iter = this;
+      while (iter.fNextTransform != null) {
+         iter = iter.fNextTransform;
+      }
+      return iter;
+   }
+
+   /**
+    * Query string de cette transformation et des suivantes, chacune commençant par
+    * "transform=&lt;type&gt;", e.g. "transform=img&w=10&transform=zip".
+    */
+   public final String hGetQueryStringFromThis() {
+      StringBuffer sb = new StringBuffer(256);
+      for (HTransformParams iter = this; iter != null; iter = iter.fNextTransform) {
+         if (iter != this) sb.append('&');
+         iter.hGetQueryStringBuffer(sb);
+      }
+      return sb.toString();
+   }
+
+   /**
+    * Query string de la chaîne depuis sa première transformation jusqu'à celle-ci (comprise) : elle
+    * désigne le résultat de cette étape de la chaîne.
+    */
+   public final String hGetQueryStringFromTop() {
+      HTransformParams top = this;
+      while (top.fPrevTransform != null) {
+         top = top.fPrevTransform;
+      }
+      StringBuffer sb = new StringBuffer(256);
+      for (HTransformParams iter = top; ; iter = iter.fNextTransform) {
+         if (iter != top) sb.append('&');
+         iter.hGetQueryStringBuffer(sb);
+         if (iter == this) break;
       }
       return sb.toString();
    }

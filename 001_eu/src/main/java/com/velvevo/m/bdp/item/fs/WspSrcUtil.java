@@ -118,7 +118,7 @@ public class WspSrcUtil {
   /**
    * Cherche un noeud du workspace à partir de son emplacement.
    */
-  public static IWspSrc findWspNodeByUri(HWorkspaceFs pWsp, String pUri) {
+  public static IWspSrc findWspNodeByUri(HWorkspaceFs pWsp, String pUri) throws Exception {
     // The lock is released in finally before a RuntimeException gets the uri message added.
     try {
       synchronized (pWsp) {
@@ -156,7 +156,7 @@ public class WspSrcUtil {
   /**
    * Cherche un noeud du workspace à partir de son identifiant (si l'id est activé).
    */
-  public static ISrcNode findWspNodeById(HWorkspaceFs pWsp, String pId) {
+  public static ISrcNode findWspNodeById(HWorkspaceFs pWsp, String pId) throws Exception {
     synchronized (pWsp) {
       // The in-memory cache is checked first, so ids of loaded items resolve even when the
       // workspace is not id aware.
@@ -181,7 +181,7 @@ public class WspSrcUtil {
     }
   }
 
-  public static String findUriById(HWorkspaceFs pWsp, String pSrcId) {
+  public static String findUriById(HWorkspaceFs pWsp, String pSrcId) throws Exception {
     synchronized (pWsp) {
       XItemCache vItemCache = pWsp.xGetItemCacheByIdIfInMem(pSrcId);
       // Like findWspNodeById, the in-memory cache comes first; a workspace that is not id aware
@@ -199,7 +199,7 @@ public class WspSrcUtil {
   /**
    * Supprime un noeud Src et ses descendants seulement s'ils ne sont pas référencés par des noeuds externes (et récursif).
    */
-  public static void removeNodeAndOrphanDesc(ISrcNode pNode, IHWorkspace pWsp, Set<String> pReentranceGuard) {
+  public static void removeNodeAndOrphanDesc(ISrcNode pNode, IHWorkspace pWsp, Set<String> pReentranceGuard) throws Exception {
     IHReqItNetBase vDesc = pWsp.hCreateReqItemNet(IHReqItNetBase.class);
     vDesc.hSetValues(1, null, null);
     HItemDefVersNet vChildren = pWsp.hGetItemDefVersNet(pNode, vDesc);
@@ -365,7 +365,7 @@ public class WspSrcUtil {
    * Status 1 entries are listed as they are. Other statuses are skipped. The count includes nested
    * entries.
    */
-  public static int listUriRes(List<String> pListToAppend, String pFromItemUri, ISrcNode pNode, int pDepth) {
+  public static int listUriRes(List<String> pListToAppend, String pFromItemUri, ISrcNode pNode, int pDepth) throws Exception {
     int vNb = 0;
     if (pDepth > 0) {
       List<ISrcNode> vChildren = pNode.listChildrenNodes(null);
@@ -386,7 +386,7 @@ public class WspSrcUtil {
     return vNb;
   }
 
-  public static String getUiUriFromSrcUri(ISrcNode pNode) {
+  public static String getUiUriFromSrcUri(ISrcNode pNode) throws Exception {
     String vUri = pNode.getSrcUri();
     // Non-live uris are shown by their leaf name only.
     if (isLiveUri(vUri)) {
@@ -427,7 +427,7 @@ public class WspSrcUtil {
 
     protected IHRenamingPlan fSubPlan;
 
-    public DynamicPathReplacement(IHWorkspace pWsp) {
+    public DynamicPathReplacement(IHWorkspace pWsp) throws Exception {
       fIdAware = pWsp.isIdAware();
       fSrcBase = pWsp.findNodeByUri("");
       // Captures the plan of the constructing thread; later changes to the current plan are not
@@ -493,27 +493,27 @@ public class WspSrcUtil {
     }
   }
 
-  public static void startUpdateFields(HWorkspaceFs pWsp, ISrcContent pSubSrcContent) {
+  public static void startUpdateFields(HWorkspaceFs pWsp, ISrcContent pSubSrcContent) throws Exception {
     // Workspace updates start before the field update and end after it, nesting the field update
     // inside.
     pWsp.startUpdates();
     ((IFieldsUpdaterAspect) pSubSrcContent.getAspect(IFieldsUpdaterAspect.TYPE)).startUpdateFields();
   }
 
-  public static void updateField(ISrcContent pSubSrcContent, String pDataKey, Object pValue) {
+  public static void updateField(ISrcContent pSubSrcContent, String pDataKey, Object pValue) throws Exception {
     ((IFieldsUpdaterAspect) pSubSrcContent.getAspect(IFieldsUpdaterAspect.TYPE)).updateField(pDataKey, pValue);
   }
 
-  public static boolean isUpdatesPending(ISrcContent pSubSrcContent) {
+  public static boolean isUpdatesPending(ISrcContent pSubSrcContent) throws Exception {
     return ((IFieldsUpdaterAspect) pSubSrcContent.getAspect(IFieldsUpdaterAspect.TYPE)).isUpdatesPending();
   }
 
-  public static void endUpdateFields(HWorkspaceFs pWsp, ISrcContent pSubSrcContent) {
+  public static void endUpdateFields(HWorkspaceFs pWsp, ISrcContent pSubSrcContent) throws Exception {
     ((IFieldsUpdaterAspect) pSubSrcContent.getAspect(IFieldsUpdaterAspect.TYPE)).endUpdateFields();
     pWsp.endUpdates();
   }
 
-  public static boolean cancelUpdateFields(HWorkspaceFs pWsp, ISrcContent pSubSrcContent) {
+  public static boolean cancelUpdateFields(HWorkspaceFs pWsp, ISrcContent pSubSrcContent) throws Exception {
     // The aspect's result is returned, but the workspace updates are cancelled in any case.
     boolean vRes = ((IFieldsUpdaterAspect) pSubSrcContent.getAspect(IFieldsUpdaterAspect.TYPE)).cancelUpdateFields();
     pWsp.cancelUpdates();

@@ -28,6 +28,10 @@ public class HWspMaster extends HWorkspaceFs {
     super(pRepository, pDefinition);
   }
 
+  public HWspMaster(HRepositoryFsBase pRepository, String pCode) {
+    super(pRepository, pCode);
+  }
+
   /**
    * Initialise le node du master
    * @throws Exception

@@ -23,6 +23,10 @@ public class HWspSlave extends HWorkspaceFs {
     super(pRepository, pDefinition);
   }
 
+  public HWspSlave(HRepositoryFsBase pRepository, String pCode) {
+    super(pRepository, pCode);
+  }
+
   /**
    * Initialise le node du slave
    * @throws Exception

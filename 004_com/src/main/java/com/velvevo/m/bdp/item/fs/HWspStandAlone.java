@@ -20,6 +20,10 @@ public class HWspStandAlone extends HWspMaster {
     super(pRepository, pDefinition);
   }
 
+  public HWspStandAlone(HRepositoryFsBase pRepository, String pCode) {
+    super(pRepository, pCode);
+  }
+
   /**
    * Initialise le node du master en mode standAlone
    * @throws Exception

@@ -10,12 +10,13 @@ import com.velvevo.src.ISrcNode;
 
 import eu.velvevo.fw.log.TraceMgr;
 import eu.velvevo.fw.log.TracePoint;
+import eu.velvevo.wsp.repos.IRepository;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class HRepositoryFsBase implements IHRepository {
+public abstract class HRepositoryFsBase implements IHRepository, IRepository {
 
   public static int sNbItemsInCache = 4096;
 
@@ -29,7 +30,23 @@ public abstract class HRepositoryFsBase implements IHRepository {
   
   protected IWUnivers fUniverse = null;
 
-  public static class Domain {
+  /**
+   * Répertoire de cache des contenus transformés des wsp (un sous-dossier par wsp).
+   */
+  protected File fTransfCache = null;
+
+  /**
+   * Dossier des données privées des wsp (un sous-dossier par wsp).
+   */
+  protected File fPrivateData = null;
+
+  public static abstract class Domain {
+
+    /**
+     * Le référentiel du domaine.
+     */
+    public abstract HRepositoryFsBase getRepository();
+
     /**
      * Répertoire de cache des contenus transformés.
      */
@@ -146,7 +163,7 @@ public abstract class HRepositoryFsBase implements IHRepository {
    */
   protected final synchronized int xRemoveWsp(HWorkspaceFs pWsp) {
     // The count is read before xFireWspRemoved, which unloads the workspace.
-    int vNbItems = pWsp.fCacheItems.size();
+    int vNbItems = pWsp.fItemsByUri.size();
     xFireWspRemoved(pWsp);
     return vNbItems;
   }

@@ -7,10 +7,13 @@ import com.velvevo.serializer.simple.IXmlWriter;
 import com.velvevo.serializer.simple.XmlWriterAppendable;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.fs.basic.FsBasicFactory;
+import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
 import com.velvevo.src.fs.mini.FsMiniFactory;
 
 import eu.velvevo.fw.initapp.ScVersion;
+import eu.velvevo.fw.log.ILogMsg;
 import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.fw.log.LogMsg;
 import eu.velvevo.fw.stream.bytes.OutputStreamBlob;
 import eu.velvevo.wsp.pack.IPackMgr;
 import eu.velvevo.wsp.provider.IWspDefinition;
@@ -643,6 +646,97 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
     catch (Exception e) {
       LogMgr.publishException(e);
       return false;
+    }
+  }
+
+  /**
+   * Passage d'un wsp à un nouveau type : le nouveau type est écrit dans les métadonnées du wsp, qui
+   * est rechargé. Une migration est nécessaire quand la ressource du nouveau type contient des
+   * scripts de migration depuis le type actuel (WspMigrator).
+   */
+  public static class WspTypeUpdater implements IWspTypeUpdater {
+
+    protected WspHandler fWspHandler;
+    protected WspType fNewWspType;
+    /** Null tant que le besoin de migration n'a pas été calculé. */
+    protected Boolean fMigrationNeeded = null;
+
+    public WspTypeUpdater(WspHandler pWspHandler, WspType pNewWspType) {
+      fWspHandler = pWspHandler;
+      fNewWspType = pNewWspType;
+    }
+
+    @Override
+    public IWspHandler getWspHandler() {
+      return fWspHandler;
+    }
+
+    @Override
+    public WspType getNewWspType() {
+      return fNewWspType;
+    }
+
+    @Override
+    public synchronized boolean isMigrationNeeeded() {
+      if (fMigrationNeeded == null) {
+        ISrcNode vNewWspTypeRoot = null;
+        try {
+          vNewWspTypeRoot = xGetNewWspTypeRoot();
+        }
+        catch (Exception e) {
+          LogMgr.publishException(e, "Ressource du type '%s' inaccessible.", fNewWspType.getUri());
+        }
+        WspType vOldWspType = fWspHandler.getWspType();
+        fMigrationNeeded = vNewWspTypeRoot != null && vOldWspType != null && WspMigrator.isMigrationNeededTo(vOldWspType.getWspTypeRoot(), fNewWspType, vNewWspTypeRoot);
+      }
+      return fMigrationNeeded;
+    }
+
+    /**
+     * Les scripts de migration s'exécutent sur le dossier du contenu du wsp : il doit être un dossier
+     * du système de fichiers.
+     */
+    @Override
+    public ILogMsg getPreconditionsForMigration() {
+      if (!isMigrationNeeeded()) return null;
+      try {
+        if (SrcFeatureAlternateUrl.getFilePath(fWspHandler.getContentRoot()) == null) {
+          return new LogMsg("Le contenu de l'atelier '%s' n'est pas dans un dossier du système de fichiers : il ne peut être migré.", fWspHandler.getCode());
+        }
+        return null;
+      }
+      catch (Exception e) {
+        return LogMgr.getMessage(e);
+      }
+    }
+
+    @Override
+    public void switchToNewWspType() throws Exception {
+      synchronized (fWspHandler) {
+        fWspHandler.xSaveWspType(fNewWspType);
+      }
+      fWspHandler.reload(fWspHandler.getWspDefinition());
+    }
+
+    @Override
+    public void migrateAndSwitchToNewWspType(IUser pOwner, boolean pIsUserWaitRedirected) throws Exception {
+      if (isMigrationNeeeded()) {
+        ILogMsg vPrecond = getPreconditionsForMigration();
+        if (vPrecond != null) throw LogMgr.newException(vPrecond);
+        throw LogMgr.newException("Les scripts de migration de l'atelier '%s' vers le type '%s' doivent être exécutés avant le changement de type.", fWspHandler.getCode(), fNewWspType.getUri());
+      }
+      switchToNewWspType();
+    }
+
+    /**
+     * Le dossier de la ressource du nouveau type, null s'il n'en a pas.
+     */
+    protected ISrcNode xGetNewWspTypeRoot() throws Exception {
+      IRes vRes = fNewWspType.getWspUpdateRes();
+      if (vRes == null) return null;
+      IRes vAvailable = vRes.getAvailableRes();
+      if (vAvailable == null) return null;
+      return FsMiniFactory.newNodeFromCanonicalFile(vAvailable.getLocalFile().getCanonicalFile(), true);
     }
   }
 

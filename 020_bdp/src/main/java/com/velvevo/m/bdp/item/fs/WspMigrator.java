@@ -1,11 +1,17 @@
 package com.velvevo.m.bdp.item.fs;
 
 import com.velvevo.m.co.ant.MigrateXslTask;
-import com.velvevo.s.co.source.IHSource;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.log.IHLogMessage;
 import com.velvevo.s.updt.IUpdtRes;
 import com.velvevo.s.updt.UpdtVersion;
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
+
+import eu.velvevo.fw.initapp.ScVersion;
+import eu.velvevo.fw.log.ILogMsg;
+import eu.velvevo.fw.log.LogMsg;
+import eu.velvevo.wsp.repos.wsptype.WspType;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,7 +45,7 @@ public class WspMigrator implements Runnable {
     * True if the old type, or any of its options at any depth, needs migrating. A null old type or
     * an exception gives false.
     */
-   public static boolean isMigrationNeeded(HRepositoryFs2.WspType pOldWsp, HRepositoryFs2.WspType pNewWsp, IHSource pSrcNewWspTypeRes) {
+   public static boolean isMigrationNeeded(HRepositoryFs2.WspType pOldWsp, HRepositoryFs2.WspType pNewWsp, ISrcNode pSrcNewWspTypeRes) {
       try {         
          if (pOldWsp == null) return false;
          if (xIsMigrationNeeded(pOldWsp, pNewWsp, pSrcNewWspTypeRes)) return true;            
@@ -62,7 +68,7 @@ public class WspMigrator implements Runnable {
     * updtTo_<version> child is newer than it. With a different URI, it depends on whether a
     * migrFrom_<oldUri> element has status 2.
     */
-   protected static boolean xIsMigrationNeeded(HRepositoryFs2.WspType pOldWsp, HRepositoryFs2.WspType pNewWsp, IHSource pSrcNewWspTypeRes) {
+   protected static boolean xIsMigrationNeeded(HRepositoryFs2.WspType pOldWsp, HRepositoryFs2.WspType pNewWsp, ISrcNode pSrcNewWspTypeRes) {
       try {         
          if (pOldWsp == null) return false;
          // Falls back to the update key when the type has no URI.
@@ -71,7 +77,7 @@ public class WspMigrator implements Runnable {
          if (vOldUri.equals(pNewWsp.fUri)) {            
             // Already at or past the new version: any updtTo_ folders are ignored.
             if (pOldWsp.fWspCurrentVersion.compareTo(pNewWsp.fWspCurrentVersion) >= 0) return false;
-            List vListMig = pSrcNewWspTypeRes.hGetNameChilds(2, null);
+            List vListMig = pSrcNewWspTypeRes.listChildrenNames(null, 2);
             if (vListMig == null) return false;
             for (int i=0; i < vListMig.size(); i++) {
                String vMigr = (String) vListMig.get(i);
@@ -81,7 +87,7 @@ public class WspMigrator implements Runnable {
 
          } else {
             String vPath = PREFIXFOLDER_MIGRFROM.concat(vOldUri);
-            return pSrcNewWspTypeRes.hFindElemByPath(vPath).hGetStatus() == 2;
+            return pSrcNewWspTypeRes.findNodeChild(vPath).getContentStatus() == 2;
          }
       } catch (Exception e) {
          HLogMgr.hPublishException(e, "Look for migration failed.");
@@ -89,11 +95,71 @@ public class WspMigrator implements Runnable {
       return false;
    }
    
+   /**
+    * Migration needed from the type of a workspace, its options included, to a new type whose
+    * resource folder is pSrcNewWspTypeRes.
+    */
+   public static boolean isMigrationNeededTo(WspType pOldWspTypeRoot, WspType pNewWsp, ISrcNode pSrcNewWspTypeRes) {
+      try {
+         if (pOldWspTypeRoot == null) return false;
+         if (isMigrationNeededFromTo(pOldWspTypeRoot, pNewWsp, pSrcNewWspTypeRes)) return true;
+         List vOpts = pOldWspTypeRoot.getOptions();
+         if (vOpts != null) {
+            for (int i=0; i<vOpts.size(); i++) {
+               if (isMigrationNeededTo((WspType)vOpts.get(i), pNewWsp, pSrcNewWspTypeRes)) return true;
+            }
+         }
+      } catch (Exception e) {
+         HLogMgr.hPublishException(e, "Look for migration failed.");
+      }
+      return false;
+   }
+
+   /**
+    * Same rules as xIsMigrationNeeded, for one type: with the same URI, migration is needed only
+    * when the old version is lower and some updtTo_<version> child is newer than it; with another
+    * URI, when a migrFrom_<oldUri> folder exists.
+    */
+   public static boolean isMigrationNeededFromTo(WspType pOldWsp, WspType pNewWsp, ISrcNode pSrcNewWspTypeRes) {
+      try {
+         if (pOldWsp == null) return false;
+         String vOldUri = pOldWsp.getUri() != null ? pOldWsp.getUri() : pOldWsp.getKey();
+         if (vOldUri == null) return false;
+         if (vOldUri.equals(pNewWsp.getUri())) {
+            if (pOldWsp.getWspVersion().compareTo(pNewWsp.getWspVersion()) >= 0) return false;
+            List vListMig = pSrcNewWspTypeRes.listChildrenNames(null, 2);
+            if (vListMig == null) return false;
+            for (int i=0; i < vListMig.size(); i++) {
+               String vMigr = (String) vListMig.get(i);
+               if (vMigr.startsWith(PREFIXFOLDER_UPDTTO) && new ScVersion(vMigr.substring(PREFIXFOLDER_UPDTTO.length())).compareTo(pOldWsp.getWspVersion()) > 0) return true;
+            }
+            return false;
+         } else {
+            return pSrcNewWspTypeRes.findNodeChild(PREFIXFOLDER_MIGRFROM.concat(vOldUri)).getContentStatus() == 2;
+         }
+      } catch (Exception e) {
+         HLogMgr.hPublishException(e, "Look for migration failed.");
+      }
+      return false;
+   }
+
    public WspMigrator(HRepositoryFs2.WspHandler pWspHanlder, HRepositoryFs2.WspHandler.WspTypeUpdater pWspUpdater) {
       fWspHandler = pWspHanlder;
       fWspUpdater = pWspUpdater;
    }
    
+   /**
+    * Les conditions à réunir avant de migrer, null si la migration peut être lancée : les scripts de
+    * migration s'exécutent sur le dossier du contenu du workspace, qui doit donc être un dossier du
+    * système de fichiers.
+    */
+   public ILogMsg checkBeforeMigration() throws Exception {
+      if (SrcFeatureAlternateUrl.getFilePath(fWspHandler.getContentRoot()) == null) {
+         return new LogMsg("Le contenu de l'atelier '%s' n'est pas dans un dossier du système de fichiers : il ne peut être migré.", fWspHandler.fCode);
+      }
+      return null;
+   }
+
    /**
     * If migration fails, the handler is told and the switch is never attempted. If the switch
     * fails, the error is only recorded.
@@ -103,7 +169,7 @@ public class WspMigrator implements Runnable {
       try {
          // One timestamped .wspmigr log per run, created in the workspace root and shared by every
          // script in this run.
-         fLog = new File(fWspHandler.fRootWsp.hFindSource(".wspmigr"+(new SimpleDateFormat("yyyyMMdd-HHmmss-SS").format(new Date(System.currentTimeMillis())))+".log").hGetUrlFileFormat());         
+         fLog = new File(SrcFeatureAlternateUrl.getFilePath(fWspHandler.getContentRoot()), ".wspmigr"+(new SimpleDateFormat("yyyyMMdd-HHmmss-SS").format(new Date(System.currentTimeMillis())))+".log");         
          xMigrateForWspUpdater(fWspUpdater);
       } catch (Throwable e) {         
          fWspHandler.xMigrationFailed();         
@@ -226,8 +292,8 @@ public class WspMigrator implements Runnable {
       vProject.addTaskDefinition("migrateXsl", MigrateXslTask.class);
       vProject.init();
       vProject.setBaseDir(pFolderMigr);
-      vProject.setUserProperty("vWspRoot", fWspHandler.fRootWsp.hGetUrlFileFormat());
-      vProject.setUserProperty("scenari.wsp.path", fWspHandler.fRootWsp.hGetUrlFileFormat());      
+      vProject.setUserProperty("vWspRoot", SrcFeatureAlternateUrl.getFilePath(fWspHandler.getContentRoot()));
+      vProject.setUserProperty("scenari.wsp.path", SrcFeatureAlternateUrl.getFilePath(fWspHandler.getContentRoot()));      
 
       DefaultLogger vLogger = new DefaultLogger();
       // Opened in append mode so every migration of the run adds to the same log.

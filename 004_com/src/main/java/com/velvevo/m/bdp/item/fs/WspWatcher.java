@@ -6,7 +6,7 @@ import com.velvevo.s.fw.utils.HIntArrayList;
 
 import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.wsp.repos.IRepository;
-import eu.velvevo.wsp.repos.IWspWatcher;
+import com.velvevo.m.bdp.item.IWspWatcher;
 
 /**
  * Watch une notion de changement sur un {@link IRepository} via {@link HWorkspaceFs}. Permet de connaitre les changements depuis dernière visite.

@@ -12,7 +12,7 @@ import eu.velvevo.wsp.repos.wsptype.WspType;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.acl.Permission;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;

@@ -5,10 +5,11 @@ import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.co.univers.IWUnivers;
 import com.velvevo.m.co.user.HActorMgrInMem;
 import com.velvevo.m.co.user.IHActorMgr;
-import com.velvevo.m.co.user.IWUser;
+import com.velvevo.m.co.user.IUser;
 import com.velvevo.s.fw.util.xml.HExtraitSaxHandlerToXml;
 import com.velvevo.s.fw.util.xml.HPoolXmlReader;
 import com.velvevo.s.fw.util.xml.HXmlParserAttributes;
+import com.velvevo.s.fw.util.xml.HXmlWriterIO;
 import com.velvevo.s.updt.IUpdtContentHanlder;
 import com.velvevo.s.updt.IUpdtMgr;
 import com.velvevo.s.updt.IUpdtProvider;
@@ -39,12 +40,23 @@ import eu.velvevo.fw.log.ILogMsg;
 import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.fw.log.LogMsg;
 import eu.velvevo.updt.src.IUpdtProviderHandler;
+import eu.velvevo.wsp.pack.IPackMgr;
+import eu.velvevo.wsp.provider.IWspDefListener;
+import eu.velvevo.wsp.provider.IWspDefinition;
+import eu.velvevo.wsp.provider.IWspProvider;
+import eu.velvevo.wsp.provider.WspDefEvent;
+import eu.velvevo.wsp.repos.IRepository;
+import eu.velvevo.wsp.repos.IWspHandler;
+import eu.velvevo.wsp.repos.IWspHandlerListener;
+import eu.velvevo.wsp.repos.WspHandlerEvent;
+import eu.velvevo.wsp.res.IResMgr;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.net.URL;
 import java.util.ArrayList;
@@ -67,7 +79,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * 
  * Les ateliers d'un dépôt sont identifiés par un code (attribut "code").
  */
-public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository {
+public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository, IRepository {
   public static final String SOURCETYPE_FS = "fs";
 
   public static final String SOURCETYPE_REL = "rel";
@@ -107,6 +119,229 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository {
   protected IUpdtMgr fUpdtMgr = null;
 
   protected String fNameFileWspMeta = sNameFileWspMeta;
+
+  // ------------------------------------------------------------------------------------------
+  // Dépôt sur un fournisseur de définitions de wsp (IRepository) : les wsp sont ceux que le
+  // fournisseur définit ; chacun a un handler (com.velvevo.m.bdp.item.fs.WspHandler) qui le charge
+  // à la demande.
+  // ------------------------------------------------------------------------------------------
+
+  /** Le fournisseur des définitions de wsp. */
+  protected IWspProvider fWspProvider = null;
+
+  /** Le gestionnaire des ressources (types de wsp, espaces système) partagé par les wsp. */
+  protected IResMgr fResMgr = null;
+
+  /** Le gestionnaire des packs installés, null s'il n'y en a pas. */
+  protected IPackMgr fPackMgr = null;
+
+  /** Les handlers des wsp, par code de wsp. */
+  protected Map<String, com.velvevo.m.bdp.item.fs.WspHandler> fWspHandlers = new HashMap<String, com.velvevo.m.bdp.item.fs.WspHandler>();
+
+  /** Les handlers des arbres 'master' partagés par les wsp de même type. */
+  protected List<com.velvevo.m.bdp.item.fs.WspHandlerMaster> fWspHandlerMasters = new ArrayList<com.velvevo.m.bdp.item.fs.WspHandlerMaster>();
+
+  protected List<IWspHandlerListener> fWspHandlerListeners = new ArrayList<IWspHandlerListener>();
+
+  /**
+   * Verrou des chargements de types de wsp : tant que des ressources s'installent (compteur non nul),
+   * les types ne sont pas chargés.
+   */
+  public final LoadWspTypeLock fLoadWspTypeLock = new LoadWspTypeLock();
+
+  /**
+   * Compteur des installations de ressources en cours, sur lequel attendent les chargements de types
+   * de wsp.
+   */
+  public static class LoadWspTypeLock {
+    protected int fCount = 0;
+
+    public synchronized int hGet() {
+      return fCount;
+    }
+
+    public synchronized void hAcquire() {
+      fCount++;
+    }
+
+    public synchronized void hRelease() {
+      fCount--;
+      notifyAll();
+    }
+  }
+
+  /**
+   * Initialise le dépôt sur un fournisseur de wsp.
+   * @param pInternDataFolder Dossier des données internes du dépôt (caches de transformation,
+   *          données privées des wsp).
+   * @param pSsOfSsFolder Dossier de la feuille de stockage des feuilles de stockage (root.ss.xml),
+   *          monté en "/~system" dans chaque wsp.
+   */
+  public final void wInitRepository(IWspProvider pWspProvider, IResMgr pResMgr, IPackMgr pPackMgr, File pInternDataFolder, File pSsOfSsFolder, boolean pModeAllItemsLoaded, boolean pCheckUpdateItems, boolean pSharedWspType) throws Exception {
+    fWspProvider = pWspProvider;
+    fResMgr = pResMgr;
+    fPackMgr = pPackMgr;
+    fModeAllItemsLoaded = pModeAllItemsLoaded;
+    fCheckUpdateItems = pCheckUpdateItems;
+    fSharedWspType = pSharedWspType;
+    fFolderSsOfSs = FsBasicFactory.newNodeFromCanonicalFile(pSsOfSsFolder.getCanonicalFile());
+    fTransfCache = new File(pInternDataFolder, sTransformCachePath);
+    fTransfCache.mkdirs();
+    fPrivateData = new File(pInternDataFolder, sPrivateDataPath);
+    fPrivateData.mkdirs();
+    // Order 0: the repository hears of a deleted wsp before the services.
+    fWspProvider.addWspDefListener(new IWspDefListener() {
+      @Override
+      public void onWspDefEvent(WspDefEvent pEvent, int pOrder) {
+        xOnWspDefEvent(pEvent);
+      }
+    }, 0);
+  }
+
+  @Override
+  public IHWorkspace getWsp(String pWspCode, boolean pEnableWaitMigration) {
+    IWspHandler vHandler = getWspHandler(pWspCode, pEnableWaitMigration);
+    return vHandler != null ? vHandler.getWsp() : null;
+  }
+
+  @Override
+  public IWspHandler getWspHandler(String pWspCode, boolean pEnableWaitMigration) {
+    if (fWspProvider == null || pWspCode == null) return null;
+    synchronized (fWspHandlers) {
+      com.velvevo.m.bdp.item.fs.WspHandler vHandler = fWspHandlers.get(pWspCode);
+      if (vHandler == null) {
+        IWspDefinition vDef = fWspProvider.getWspDefinition(pWspCode);
+        if (vDef == null) return null;
+        vHandler = fSharedWspType ? new com.velvevo.m.bdp.item.fs.WspHandlerSlave(this, vDef) : new com.velvevo.m.bdp.item.fs.WspHandler(this, vDef);
+        fWspHandlers.put(pWspCode, vHandler);
+      }
+      return vHandler;
+    }
+  }
+
+  @Override
+  public IWspProvider getWspProvider() {
+    return fWspProvider;
+  }
+
+  @Override
+  public IResMgr getResMgr() {
+    return fResMgr;
+  }
+
+  @Override
+  public IPackMgr getPackMgr() {
+    return fPackMgr;
+  }
+
+  @Override
+  public void addWspHandlerListener(IWspHandlerListener pListener) {
+    synchronized (fWspHandlerListeners) {
+      if (!fWspHandlerListeners.contains(pListener)) fWspHandlerListeners.add(pListener);
+    }
+  }
+
+  @Override
+  public void removeWspHandlerListener(IWspHandlerListener pListener) {
+    synchronized (fWspHandlerListeners) {
+      fWspHandlerListeners.remove(pListener);
+    }
+  }
+
+  @Override
+  public void unloadRepository() {
+    List<com.velvevo.m.bdp.item.fs.WspHandler> vHandlers;
+    synchronized (fWspHandlers) {
+      vHandlers = new ArrayList<com.velvevo.m.bdp.item.fs.WspHandler>(fWspHandlers.values());
+      fWspHandlers.clear();
+    }
+    synchronized (fWspHandlerMasters) {
+      vHandlers.addAll(fWspHandlerMasters);
+      fWspHandlerMasters.clear();
+    }
+    for (com.velvevo.m.bdp.item.fs.WspHandler vHandler : vHandlers) {
+      vHandler.unload();
+    }
+  }
+
+  /**
+   * Le handler d'un wsp supprimé par le fournisseur est supprimé avec ses caches et ses données
+   * privées ; celui d'un wsp mis à jour est rechargé avec sa nouvelle définition.
+   */
+  protected void xOnWspDefEvent(WspDefEvent pEvent) {
+    String vCode = pEvent.getWspDefinition().getWspCode();
+    com.velvevo.m.bdp.item.fs.WspHandler vHandler;
+    synchronized (fWspHandlers) {
+      vHandler = pEvent.getEventType() == WspDefEvent.TYPE_DELETED ? fWspHandlers.remove(vCode) : fWspHandlers.get(vCode);
+    }
+    if (vHandler == null) return;
+    if (pEvent.getEventType() == WspDefEvent.TYPE_DELETED) vHandler.delete();
+    else if (pEvent.getEventType() == WspDefEvent.TYPE_PROPERTIES_UPDATED) vHandler.reload(pEvent.getWspDefinition());
+  }
+
+  protected void xFireWspHandlerEvent(com.velvevo.m.bdp.item.fs.WspHandler pWspHandler, WspHandlerEvent.EWspHandlerEvent pEventType) {
+    IWspHandlerListener[] vListeners;
+    synchronized (fWspHandlerListeners) {
+      vListeners = fWspHandlerListeners.toArray(new IWspHandlerListener[fWspHandlerListeners.size()]);
+    }
+    if (vListeners.length == 0) return;
+    WspHandlerEvent vEvent = new WspHandlerEvent(pWspHandler, pEventType);
+    for (IWspHandlerListener vListener : vListeners) {
+      try {
+        vListener.onWspHandlerEvent(vEvent);
+      } catch (Exception e) {
+        LogMgr.publishException(e);
+      }
+    }
+  }
+
+  /**
+   * Le type du wsp, lu dans ses métadonnées (.wspmeta) ; un type vide si le wsp n'en a pas encore.
+   */
+  protected eu.velvevo.wsp.repos.wsptype.WspType xLoadWspType(IWspDefinition pWspDef) throws Exception {
+    eu.velvevo.wsp.repos.wsptype.WspTypeContentHandler vHandler = new eu.velvevo.wsp.repos.wsptype.WspTypeContentHandler(fResMgr);
+    pWspDef.readWspMeta(vHandler);
+    eu.velvevo.wsp.repos.wsptype.WspType vWspType = vHandler.getWspType();
+    return vWspType != null ? vWspType : new eu.velvevo.wsp.repos.wsptype.WspType(fResMgr);
+  }
+
+  /**
+   * Le type de wsp décrit par une source (wsptype.xml d'une ressource).
+   */
+  protected eu.velvevo.wsp.repos.wsptype.WspType xLoadWspType(ISrcNode pWspTypeSrc) throws Exception {
+    eu.velvevo.wsp.repos.wsptype.WspTypeContentHandler vHandler = new eu.velvevo.wsp.repos.wsptype.WspTypeContentHandler(fResMgr);
+    XMLReader vReader = HPoolXmlReader.hGet().hGetXmlReader(true, false);
+    InputStream vIn = pWspTypeSrc.newInputStream(false);
+    try {
+      vHandler.initSaxHandlerForRoot(vReader);
+      vReader.parse(new InputSource(vIn));
+    } finally {
+      vIn.close();
+      HPoolXmlReader.hGet().hFreeXmlReader(vReader);
+    }
+    return vHandler.getWspType();
+  }
+
+  /**
+   * Le handler de l'arbre 'master' des wsp de ce type, créé et chargé au premier wsp de ce type.
+   */
+  protected com.velvevo.m.bdp.item.fs.WspHandlerMaster xGetWspMaster(eu.velvevo.wsp.repos.wsptype.WspType pWspType) {
+    com.velvevo.m.bdp.item.fs.WspHandlerMaster vResult = null;
+    synchronized (fWspHandlerMasters) {
+      for (com.velvevo.m.bdp.item.fs.WspHandlerMaster vMaster : fWspHandlerMasters) {
+        if (vMaster.getWspType().isSameMaster(pWspType)) {
+          vResult = vMaster;
+          break;
+        }
+      }
+      if (vResult == null) {
+        vResult = new com.velvevo.m.bdp.item.fs.WspHandlerMaster(this, "~".concat(Integer.toString(fWspMasterCounterId++)), pWspType);
+        fWspHandlerMasters.add(vResult);
+      }
+    }
+    vResult.getWsp(); // Anticipate load of master
+    return vResult;
+  }
 
   public static class DomainFs2 extends Domain {
     protected HRepositoryFs2 fRepos = null;
@@ -689,11 +924,11 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository {
       return fNeedMigration;
     }
 
-    public boolean checkRight(IWUser pUser, String pRight) {
+    public boolean checkRight(IUser pUser, String pRight) {
       if (fActorMgr == null) return true;
       try {
-        if (pUser.hHasRight(sRightAdminSystem) != 0) return true;
-        return fActorMgr.hIsUserRole(pUser.hGetAccount(), pRight);
+        if (pUser.isSuperAdmin()) return true;
+        return fActorMgr.hIsUserRole(pUser.getAccount(), pRight);
       } catch (Exception e) {
         LogMgr.publishException(e);
       }
@@ -1714,7 +1949,12 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository {
         if (fOverwrite) pWriter.writeAttribute("overwrite", "true");
         pWriter.writeEndOpenTag();
         if (fSourceXmlDef != null) pWriter.writeXmlFragment(fSourceXmlDef);
-        else pProvider.writeXml(fUpdateKey, pWriter);
+        else {
+          // The provider writes through the older writer interface; its output is copied as a fragment.
+          StringWriter vProviderXml = new StringWriter();
+          pProvider.writeXml(fUpdateKey, new HXmlWriterIO(vProviderXml));
+          pWriter.writeXmlFragment(vProviderXml.toString());
+        }
         pWriter.writeCloseTag("systemSpace");
       }
     }
@@ -1785,7 +2025,9 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository {
         if (fWspCurrentVersion != null) pWriter.writeAttribute("currentVersion", fWspCurrentVersion.toString());
         if (fLocalAutoUpdate != null) pWriter.writeAttribute("localAutoUpdate", fLocalAutoUpdate);
         pWriter.writeEndOpenTag();
-        fUpdtProvider.writeXml(fWspUpdateKey, pWriter);
+        StringWriter vProviderXml = new StringWriter();
+        fUpdtProvider.writeXml(fWspUpdateKey, new HXmlWriterIO(vProviderXml));
+        pWriter.writeXmlFragment(vProviderXml.toString());
         pWriter.writeCloseTag("wspUpdate");
       }
 
@@ -2019,10 +2261,10 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository {
     return fUpdtMgr;
   }
 
-  public boolean hCheckRightAdminListWsp(IWUser pUser) {
-    if (pUser.hGetAccount() == "invite") return true;
+  public boolean hCheckRightAdminListWsp(IUser pUser) {
+    if (pUser.getAccount() == "invite") return true;
     try {
-      return pUser.hHasRight(sRightAdminSystem) != 0;
+      return pUser.isSuperAdmin();
     } catch (Exception e) {
       LogMgr.publishException(e);
     }
