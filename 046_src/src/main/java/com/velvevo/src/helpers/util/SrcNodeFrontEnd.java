@@ -86,7 +86,8 @@ public class SrcNodeFrontEnd extends SrcNodeBase implements ISrcNode, IRefreshAs
     public boolean refresh() throws Exception {
         // Same rule as in the lnk front end: the back end is searched again only when the cached
         // content is missing or cannot refresh itself.
-        if (fCachedSrcContent == null || !SrcFeatureRefresh.refresh(fCachedSrcContent)) {
+        IRefreshAspect vCachedRefresh = fCachedSrcContent != null ? fCachedSrcContent.getAspect(IRefreshAspect.TYPE) : null;
+        if (vCachedRefresh == null || !vCachedRefresh.refresh()) {
             SrcFeatureRefresh.refresh(fBackEndServer);
             fCachedSrcContent = fBackEndServer.findContentByUri(fUri);
         }

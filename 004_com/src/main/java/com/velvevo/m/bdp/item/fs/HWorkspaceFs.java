@@ -833,6 +833,8 @@ public class HWorkspaceFs implements IHWorkspace, ISrcServer, ISearchAspect {
     ISrcNode vNode= vSrcIt.nextNode();
     while (vNode != null) {
       if (((Object) vSrcIt.getCurrentNode()).getClass() == WspSrcNodeItem.class) {
+        // Creating the node of an item does not read it: its cache is loaded here.
+        ((WspSrcNodeItem) vNode).xGetItemCacheData().getItemCache().getItemType();
         vNode= vSrcIt.nextSiblingOrUncle();
       } else if (vNode.getAspect(SrcFeatureSearch.SKIP_SCANNING_FOLDER_ASPECTTYPE) == Boolean.TRUE) {
         vNode= vSrcIt.nextSiblingOrUncle();
