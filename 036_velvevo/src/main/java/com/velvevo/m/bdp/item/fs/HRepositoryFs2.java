@@ -299,6 +299,9 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository, I
    * Le type du wsp, lu dans ses métadonnées (.wspmeta) ; un type vide si le wsp n'en a pas encore.
    */
   protected eu.velvevo.wsp.repos.wsptype.WspType xLoadWspType(IWspDefinition pWspDef) throws Exception {
+    // The metadata file sits in the content root (fNameFileWspMeta); a wsp created without it has no
+    // type yet.
+    if (pWspDef.getSrcRootContent().findNodeChild(fNameFileWspMeta).getContentStatus() != 1) return new eu.velvevo.wsp.repos.wsptype.WspType(fResMgr);
     eu.velvevo.wsp.repos.wsptype.WspTypeContentHandler vHandler = new eu.velvevo.wsp.repos.wsptype.WspTypeContentHandler(fResMgr);
     pWspDef.readWspMeta(vHandler);
     eu.velvevo.wsp.repos.wsptype.WspType vWspType = vHandler.getWspType();
