@@ -514,7 +514,9 @@ public class HWorkspaceFs implements IHWorkspace, ISrcServer, ISearchAspect {
 
   @Override
   public String hGetTitleWorkspace() throws Exception {
-    return fCode;
+    // Titre donné à la définition de l'atelier par son fournisseur, à défaut son code.
+    String vTitle = fWspDefinition != null ? fWspDefinition.getWspTitle() : null;
+    return vTitle != null ? vTitle : fCode;
   }
 
   @Override

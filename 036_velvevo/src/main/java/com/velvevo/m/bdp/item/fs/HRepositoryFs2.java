@@ -332,7 +332,7 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository, I
     com.velvevo.m.bdp.item.fs.WspHandlerMaster vResult = null;
     synchronized (fWspHandlerMasters) {
       for (com.velvevo.m.bdp.item.fs.WspHandlerMaster vMaster : fWspHandlerMasters) {
-        if (vMaster.getWspType().isSameMaster(pWspType)) {
+        if (xIsSameMaster(vMaster.getWspType(), pWspType)) {
           vResult = vMaster;
           break;
         }
@@ -344,6 +344,17 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository, I
     }
     vResult.getWsp(); // Anticipate load of master
     return vResult;
+  }
+
+  /**
+   * Deux types partagent le même arbre 'master'. WspType.isSameMaster demande une uri : un type sans
+   * uri (atelier sans métadonnées, type déclaré sans ressource) ne partage son arbre qu'avec un autre
+   * type sans uri de même clé et de même version, sans options.
+   */
+  protected static boolean xIsSameMaster(eu.velvevo.wsp.repos.wsptype.WspType pWspType, eu.velvevo.wsp.repos.wsptype.WspType pOther) {
+    if (pWspType.getUri() != null && pOther.getUri() != null) return pWspType.isSameMaster(pOther);
+    return pWspType.getUri() == null && pOther.getUri() == null && java.util.Objects.equals(pWspType.getKey(), pOther.getKey())
+        && pWspType.getWspVersion().equals(pOther.getWspVersion()) && pWspType.getOptions() == null && pOther.getOptions() == null;
   }
 
   public static class DomainFs2 extends Domain {

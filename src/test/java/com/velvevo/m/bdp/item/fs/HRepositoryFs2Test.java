@@ -1,0 +1,186 @@
+package com.velvevo.m.bdp.item.fs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velvevo.m.bdp.item.IHItem;
+import com.velvevo.m.bdp.item.IHWorkspace;
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.ids.SrcFeatureIds;
+import com.velvevo.src.feature.search.SrcFeatureSearch;
+import com.velvevo.src.feature.streams.SrcFeatureStreams;
+import com.velvevo.src.helpers.util.ZipperSrcFreeEncoding;
+import com.velvevo.src.search.ISearchResultRow;
+
+import eu.velvevo.wsp.provider.IWspDefinition;
+import eu.velvevo.wsp.res.impl.ResMgr;
+import eu.velvevo.wspfs.FsWspProvider;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The file-system repository over a temp data folder: workspaces are folders listed by the
+ * provider, items are files under a workspace's sources, typed by the item types of the shipped
+ * system folder (root.ss.xml, file.ss.xml) and kept in the workspace's item cache.
+ */
+class HRepositoryFs2Test {
+
+  static final File SYSTEM = new File("src/main/webapp/WEB-INF/repos/system");
+
+  @TempDir
+  Path fDir;
+
+  FsWspProvider fProvider;
+
+  /** A repository on the data folder fDir/wsps, as the service loader builds it. */
+  HRepositoryFs2 repository() throws Exception {
+    fProvider = new FsWspProvider(fDir.resolve("wsps").toFile());
+    ResMgr vResMgr = new ResMgr();
+    vResMgr.initMgr(fDir.resolve("wsps/.res").toFile());
+    HRepositoryFs2 vRepos = new HRepositoryFs2(null);
+    vRepos.wInitRepository(fProvider, vResMgr, null, fDir.resolve("wsps/.repos").toFile(), SYSTEM, false, true, true);
+    return vRepos;
+  }
+
+  static void write(IHWorkspace pWsp, String pRefUri, String pContent) throws Exception {
+    ISrcNode vNode = SrcFeatureIds.findNodeByRefUri(pWsp.findNodeByUri(""), pRefUri);
+    SrcFeatureStreams.writeFrom(vNode, new ByteArrayInputStream(pContent.getBytes(StandardCharsets.UTF_8)));
+  }
+
+  static String read(IHWorkspace pWsp, String pRefUri) throws Exception {
+    ISrcNode vNode = SrcFeatureIds.findNodeByRefUri(pWsp.findNodeByUri(""), pRefUri);
+    if (vNode.getContentStatus() != 1) return null;
+    return new String(vNode.newInputStream(false).readAllBytes(), StandardCharsets.UTF_8);
+  }
+
+  static List<String> search(IHWorkspace pWsp, String pExp) throws Exception {
+    String vRequest = "<request><where>" + pExp + "</where></request>";
+    Iterator<ISearchResultRow> vRows = SrcFeatureSearch.executeSearch(SrcFeatureSearch.parseXmlRequest(new StringReader(vRequest)), pWsp.findNodeByUri(""));
+    List<String> vUris = new ArrayList<>();
+    while (vRows.hasNext()) vUris.add(vRows.next().getRowUri());
+    return vUris;
+  }
+
+  @Test
+  void workspacesAreFoldersOfTheDataFolder() throws Exception {
+    HRepositoryFs2 vRepos = repository();
+    fProvider.createWsp("alpha", Map.of("title", "Alpha"), new ByteArrayInputStream("<wspType key='doc' version='1.0'/>".getBytes(StandardCharsets.UTF_8)));
+    fProvider.createWsp("beta", null, null);
+    fProvider.createWsp("gamma", null, null);
+
+    List<String> vCodes = new ArrayList<>();
+    for (IWspDefinition vDef : vRepos.getWspProvider()) vCodes.add(vDef.getWspCode());
+    assertEquals(List.of("alpha", "beta", "gamma"), vCodes);
+    IHWorkspace vAlpha = vRepos.getWsp("alpha", true);
+    assertEquals("alpha", vAlpha.hGetCodeWorkspace());
+    assertEquals("Alpha", vAlpha.hGetTitleWorkspace());
+    // Workspaces without metadata load with an empty type, beside a typed one.
+    assertNotNull(vRepos.getWsp("beta", true));
+    assertNotNull(vRepos.getWsp("gamma", true));
+    // Both share the tree of their type (their master); alpha has its own.
+    assertEquals(2, vRepos.fWspHandlerMasters.size());
+    assertTrue(Files.isDirectory(fDir.resolve("wsps/alpha/sources")));
+    assertNull(vRepos.getWsp("delta", true));
+    assertNull(vRepos.getWspHandler("delta", true));
+
+    // A deleted workspace loses its folder and its handler.
+    fProvider.getWspDefinition("alpha").deleteWsp(Map.of("deleteContent", "true"));
+    assertFalse(Files.exists(fDir.resolve("wsps/alpha/sources")));
+    assertNull(vRepos.getWspHandler("alpha", true));
+    assertNull(vRepos.getWsp("alpha", true));
+
+    // A repository opened later on the same folder finds what is left.
+    HRepositoryFs2 vReopened = repository();
+    assertNull(vReopened.getWsp("alpha", true));
+    assertEquals("beta", vReopened.getWsp("beta", true).hGetCodeWorkspace());
+  }
+
+  @Test
+  void itemBytesAreFilesOfTheWorkspaceSources() throws Exception {
+    HRepositoryFs2 vRepos = repository();
+    fProvider.createWsp("w", null, null);
+    IHWorkspace vWsp = vRepos.getWsp("w", true);
+    write(vWsp, "/docs/a.txt", "hello");
+    assertEquals("hello", Files.readString(fDir.resolve("wsps/w/sources/docs/a.txt")));
+    assertEquals("hello", read(vWsp, "/docs/a.txt"));
+
+    write(vWsp, "/docs/a.txt", "hello again");
+    assertEquals("hello again", read(vWsp, "/docs/a.txt"));
+    assertNull(read(vWsp, "/docs/none.txt"));
+
+    // Another repository on the same data folder reads the file back.
+    assertEquals("hello again", read(repository().getWsp("w", true), "/docs/a.txt"));
+  }
+
+  @Test
+  void theItemCacheTypesItemsByNameAndForgetsRemovedOnes() throws Exception {
+    HRepositoryFs2 vRepos = repository();
+    fProvider.createWsp("w", null, null);
+    HWorkspaceFs vWsp = (HWorkspaceFs) vRepos.getWsp("w", true);
+    write(vWsp, "/docs/a.txt", "hello");
+    write(vWsp, "/README", "no extension");
+
+    IHItem vItem = vWsp.hGetItem("/docs/a.txt", null);
+    assertEquals("/~system/file.ss.xml", vItem.hGetItemType().getUri());
+    assertEquals(1, vItem.hGetStatus());
+    synchronized (vWsp) {
+      XItemCache vCache = vWsp.xGetItemCacheIfInMem("/docs/a.txt");
+      assertEquals("/~system/file.ss.xml", vCache.getUriSs());
+      assertFalse(vCache.hIsNull());
+      // A name no item type identifies gives an item in error, without type.
+      XItemCache vReadme = vWsp.xGetOrCreateItemCache(vWsp.findNodeByUri("/README"));
+      assertEquals(3, vReadme.getPublicStatus());
+      assertEquals(IHItem.URI_NULL, vReadme.getUriSs());
+      // A missing source gives an empty item.
+      assertTrue(vWsp.xGetOrCreateItemCache(vWsp.findNodeByUri("/none.txt")).hIsNull());
+    }
+
+    assertTrue(SrcFeatureIds.findNodeByRefUri(vWsp.findNodeByUri(""), "/docs/a.txt").removeSrc());
+    assertFalse(Files.exists(fDir.resolve("wsps/w/sources/docs/a.txt")));
+    synchronized (vWsp) {
+      assertNull(vWsp.xGetItemCacheIfInMem("/docs/a.txt"));
+    }
+    assertNull(vWsp.hGetItem("/docs/a.txt", null));
+  }
+
+  @Test
+  void itemsAreFoundByNameOrSignatureAndExportedAsZip() throws Exception {
+    HRepositoryFs2 vRepos = repository();
+    fProvider.createWsp("w", null, null);
+    IHWorkspace vWsp = vRepos.getWsp("w", true);
+    for (String vUri : new String[] { "/b.txt", "/docs/c.xml", "/README" }) write(vWsp, vUri, "content of " + vUri);
+
+    assertEquals(List.of("/b.txt"), search(vWsp, "<exp type='com.velvevo.src.search.exp.RegexpUri' regexp='.*\\.txt'/>"));
+    // The signature comes from the item type (file.ss.xml): files without extension have none.
+    assertEquals(List.of("/b.txt", "/docs/c.xml"), search(vWsp, "<exp type='com.velvevo.wsp.src.search.exp.ItemSgnRegexp' regexpSgn='file'/>"));
+
+    ByteArrayOutputStream vZip = new ByteArrayOutputStream();
+    new ZipperSrcFreeEncoding(vWsp.findNodeByUri(""), null, null).writeIn(vZip);
+    Map<String, String> vEntries = new TreeMap<>();
+    try (ZipInputStream vIn = new ZipInputStream(new ByteArrayInputStream(vZip.toByteArray()))) {
+      for (ZipEntry vEntry = vIn.getNextEntry(); vEntry != null; vEntry = vIn.getNextEntry()) {
+        vEntries.put(vEntry.getName(), new String(vIn.readAllBytes(), StandardCharsets.UTF_8));
+      }
+    }
+    assertEquals(Map.of("README", "content of /README", "b.txt", "content of /b.txt", "docs/", "", "docs/c.xml", "content of /docs/c.xml"), vEntries);
+  }
+}
