@@ -6,11 +6,12 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Page résultat d'un dialogue qui écrit elle-même la réponse HTTP (en-têtes, statut et corps), au
- * lieu d'un renvoi vers une page JSP.
+ * Résultat d'un dialogue qui écrit lui-même la réponse http.
  */
 public interface IHPageResultatServlet {
 
-  void hExecute(IHDialog pDialog, HttpServletRequest pRequest, HttpServletResponse pResponse) throws Exception;
-
+  /**
+   * Ecrit la réponse du dialogue.
+   */
+  public void hExecute(IHDialog pDialog, HttpServletRequest pRequest, HttpServletResponse pResponse) throws Exception;
 }
