@@ -14,7 +14,7 @@ import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.fw.util.xml.DomHelper;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.dialog.SafeCdAction;
-import eu.velvevo.core.execframe.IExecFrame;
+import eu.velvevo.universe.execframe.IExecFrame;
 import eu.velvevo.core.service.IService;
 import eu.velvevo.core.service.SvcDialogBase;
 import eu.velvevo.wsp.service.SvcWspBase;

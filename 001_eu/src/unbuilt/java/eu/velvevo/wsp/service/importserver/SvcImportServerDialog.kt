@@ -11,7 +11,7 @@ import eu.velvevo.commons.util.xml.firstElt
 import eu.velvevo.commons.util.xml.getAttr
 import eu.velvevo.commons.util.xml.inChildrenElt
 import eu.velvevo.core.dialog.IDialog
-import eu.velvevo.core.execframe.IExecFrame
+import eu.velvevo.universe.execframe.IExecFrame
 import eu.velvevo.core.service.IService
 import eu.velvevo.core.service.SvcDialogBase
 import eu.velvevo.core.service.httpclient.IHttpAccess

@@ -17,7 +17,7 @@ import eu.velvevo.core.agt.IAgent;
 import eu.velvevo.core.agt.IAgtDialog;
 import eu.velvevo.core.dialog.IContext;
 import eu.velvevo.core.dialog.IDialog;
-import eu.velvevo.core.execframe.IExecFrame;
+import eu.velvevo.universe.execframe.IExecFrame;
 import eu.velvevo.core.service.SvcDialogBase;
 import eu.velvevo.gen.IGenDynamic;
 import eu.velvevo.src.transform.TfmParams;

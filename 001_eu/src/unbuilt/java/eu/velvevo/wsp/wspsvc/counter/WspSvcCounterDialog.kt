@@ -5,7 +5,7 @@ import com.velvevo.src.aspect.ISrcAspectable
 
 import eu.velvevo.core.dialog.IDialog
 import eu.velvevo.core.dialog.SafeCdAction
-import eu.velvevo.core.execframe.IExecFrame
+import eu.velvevo.universe.execframe.IExecFrame
 import eu.velvevo.core.service.IService
 import eu.velvevo.core.service.SvcDialogBase
 

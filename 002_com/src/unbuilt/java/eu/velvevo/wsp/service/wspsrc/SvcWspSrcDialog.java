@@ -32,7 +32,7 @@ import eu.velvevo.commons.util.lang.Options;
 import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.dialog.SafeCdAction;
-import eu.velvevo.core.execframe.IExecFrame;
+import eu.velvevo.universe.execframe.IExecFrame;
 import eu.velvevo.core.service.SvcDialogBase;
 import eu.velvevo.core.universe.IUniverse;
 import eu.velvevo.wsp.item.ICidEndPoints;

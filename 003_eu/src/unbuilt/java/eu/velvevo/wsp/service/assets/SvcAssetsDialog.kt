@@ -2,7 +2,7 @@ package eu.velvevo.wsp.service.assets
 
 import eu.velvevo.fw.log.ILogMsg
 import eu.velvevo.core.dialog.IDialog
-import eu.velvevo.core.execframe.IExecFrame
+import eu.velvevo.universe.execframe.IExecFrame
 import eu.velvevo.core.service.SvcDialogBase
 
 class SvcAssetsDialog(pService: SvcAssets) : SvcDialogBase(pService)

@@ -14,7 +14,7 @@ import eu.velvevo.commons.security.ScSecurity;
 import eu.velvevo.commons.util.collections.IPredicate;
 import eu.velvevo.commons.util.collections.PredicateUtils;
 import eu.velvevo.core.dialog.IDialog;
-import eu.velvevo.core.execframe.IExecFrame;
+import eu.velvevo.universe.execframe.IExecFrame;
 import eu.velvevo.core.service.IService;
 import eu.velvevo.core.service.SvcDialogBase;
 import eu.velvevo.wsp.item.IItem;

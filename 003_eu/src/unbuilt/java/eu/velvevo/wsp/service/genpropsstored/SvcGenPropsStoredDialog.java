@@ -8,7 +8,7 @@ import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.commons.security.ScSecurity;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.dialog.SafeCdAction;
-import eu.velvevo.core.execframe.IExecFrame;
+import eu.velvevo.universe.execframe.IExecFrame;
 import eu.velvevo.core.service.SvcDialogBase;
 
 import java.io.InputStream;

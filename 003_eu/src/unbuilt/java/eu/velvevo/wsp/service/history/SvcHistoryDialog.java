@@ -21,7 +21,7 @@ import eu.velvevo.commons.security.ScSecurity;
 import eu.velvevo.commons.security.ScSecurityError;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.dialog.SafeCdAction;
-import eu.velvevo.core.execframe.IExecFrame;
+import eu.velvevo.universe.execframe.IExecFrame;
 import eu.velvevo.core.service.IService;
 import eu.velvevo.core.service.SvcDialogBase;
 

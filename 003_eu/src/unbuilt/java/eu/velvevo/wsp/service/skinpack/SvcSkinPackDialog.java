@@ -13,7 +13,7 @@ import eu.velvevo.commons.security.ScSecurity;
 import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.dialog.SafeCdAction;
-import eu.velvevo.core.execframe.IExecFrame;
+import eu.velvevo.universe.execframe.IExecFrame;
 import eu.velvevo.core.service.SvcDialogBase;
 import eu.velvevo.core.webdav.HttpRespError;
 import eu.velvevo.core.webdav.HttpRespGet;

@@ -9,7 +9,7 @@ import eu.velvevo.commons.extpoints.ExtPoints;
 import eu.velvevo.fw.log.LogMgr;
 import com.velvevo.m.co.user.IUser;
 import eu.velvevo.core.dialog.IDialog;
-import eu.velvevo.core.execframe.IExecFrame;
+import eu.velvevo.universe.execframe.IExecFrame;
 import eu.velvevo.core.service.IService;
 import eu.velvevo.core.service.srcdav.SvcSrcDavDialog;
 import eu.velvevo.core.webdav.HttpRespOptions;

@@ -75,7 +75,7 @@ public abstract class HDialog implements IHDialog, IHContext {
   }
 
   @Override
-  public final void hSetParam(String pParam) {
+  public void hSetParam(String pParam) {
     fParam1 = pParam;
   }
 

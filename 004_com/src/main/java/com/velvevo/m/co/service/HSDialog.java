@@ -37,7 +37,7 @@ public abstract class HSDialog extends HDialog implements IWSDialog {
   }
 
   @Override
-  public final IWUnivers hGetUnivers() {
+  public IWUnivers hGetUnivers() {
     return fService.hGetUnivers();
   }
 

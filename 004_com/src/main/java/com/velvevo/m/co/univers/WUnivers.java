@@ -4,12 +4,28 @@ import com.velvevo.m.co.classecomp.IWClasseComposant;
 import com.velvevo.m.co.service.IWService;
 import com.velvevo.m.co.user.IUser;
 import com.velvevo.m.co.user.IUserMgr;
+import com.velvevo.m.co.user.ThreadUser;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.system.ISrcSystem;
 
+import eu.velvevo.commons.actlog.ActLogField;
+import eu.velvevo.commons.extpoints.ExtPoints;
+import eu.velvevo.commons.security.IPermission;
+import eu.velvevo.commons.security.PermissionMgr;
+import eu.velvevo.commons.security.RolesSet;
+import eu.velvevo.commons.security.ScSecurity;
+import eu.velvevo.commons.security.ScSecurityError;
+import eu.velvevo.commons.user.IUserRolable;
+import eu.velvevo.core.dialog.IDialog;
+import eu.velvevo.core.service.IService;
+import eu.velvevo.core.service.IService.ISvcCycleChainedStep;
+import eu.velvevo.core.universe.IUniverse;
 import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.universe.execframe.IExecFrame;
 
+import java.lang.reflect.AccessibleObject;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -20,8 +36,10 @@ import java.util.Map;
  * gestionnaires (contenu, instances, utilisateurs) déclarés par son fichier de paramétrage.
  * <br>Il est construit par son {@link WUniversHandle} : {@link #xInitBegin()}, puis la lecture du
  * fichier (XParamUniversSaxHandler) qui le remplit, puis {@link #xInitEnd()}.
+ * <br>Il est aussi l'univers des services de la dernière génération ({@link IUniverse}) : il porte
+ * leurs points d'extension et leurs permissions et pilote le cycle de vie de ses {@link IService}.
  */
-public class WUnivers implements IWUnivers {
+public class WUnivers implements IUniverse {
 
   protected String fCode = null;
 
@@ -46,6 +64,10 @@ public class WUnivers implements IWUnivers {
   protected IWInstancesMgr fInstancesMgr = null;
 
   protected IUserMgr fUserMgr = null;
+
+  protected ExtPoints fExtPoints = new ExtPoints();
+
+  protected PermissionMgr fPermissionMgr = new PermissionMgr(PermissionMgr.GLOBAL);
 
   public WUnivers(String pCode) {
     fCode = pCode;
@@ -74,6 +96,64 @@ public class WUnivers implements IWUnivers {
   protected void xInitEnd() throws Exception {
     if (fContenuMgr != null) fContenuMgr.wInitEnd(this);
     if (fInstancesMgr != null) fInstancesMgr.wInitEnd(this);
+    xStartSvcs();
+  }
+
+  /**
+   * Démarre les {@link IService} de l'univers : tous font leur initAndLinkSvcs, puis tous leur
+   * startSvc, puis les étapes qu'ils ont ajoutées. L'échec d'un service est publié sans arrêter les
+   * autres.
+   */
+  protected void xStartSvcs() {
+    List<IService> vSvcs = xSvcs();
+    for (IService vSvc : vSvcs) {
+      try {
+        vSvc.initAndLinkSvcs();
+      } catch (Exception e) {
+        LogMgr.publishException(e, "Echec à la liaison du service '%s' de l'univers '%s'.", vSvc.getSvcCode(), fCode);
+      }
+    }
+    List<ISvcCycleChainedStep> vSteps = new ArrayList<ISvcCycleChainedStep>();
+    for (IService vSvc : vSvcs) {
+      try {
+        vSvc.startSvc(vSteps);
+      } catch (Exception e) {
+        LogMgr.publishException(e, "Echec au démarrage du service '%s' de l'univers '%s'.", vSvc.getSvcCode(), fCode);
+      }
+    }
+    xRunSteps(vSteps);
+  }
+
+  /** Arrête les {@link IService} de l'univers, puis exécute les étapes qu'ils ont ajoutées. */
+  protected void xStopSvcs() {
+    List<ISvcCycleChainedStep> vSteps = new ArrayList<ISvcCycleChainedStep>();
+    for (IService vSvc : xSvcs()) {
+      try {
+        vSvc.stopSvc(vSteps);
+      } catch (Exception e) {
+        LogMgr.publishException(e, "Echec à l'arrêt du service '%s' de l'univers '%s'.", vSvc.getSvcCode(), fCode);
+      }
+    }
+    xRunSteps(vSteps);
+  }
+
+  /**
+   * Exécute les étapes par vagues : une étape reçoit celles de sa vague et la liste de la vague
+   * suivante, qu'elle peut compléter.
+   */
+  protected void xRunSteps(List<ISvcCycleChainedStep> pSteps) {
+    List<ISvcCycleChainedStep> vCurrent = pSteps;
+    while (!vCurrent.isEmpty()) {
+      List<ISvcCycleChainedStep> vFollowing = new ArrayList<ISvcCycleChainedStep>();
+      for (ISvcCycleChainedStep vStep : vCurrent) {
+        try {
+          vStep.execute(vCurrent, vFollowing);
+        } catch (Exception e) {
+          LogMgr.publishException(e, "Echec d'une étape de démarrage ou d'arrêt des services de l'univers '%s'.", fCode);
+        }
+      }
+      vCurrent = vFollowing;
+    }
   }
 
   @Override
@@ -137,6 +217,102 @@ public class WUnivers implements IWUnivers {
   public IWService hGetService(String pCode) {
     synchronized (fServices) {
       return fServices.get(pCode);
+    }
+  }
+
+  @Override
+  public String getUniverseCode() {
+    return fCode;
+  }
+
+  @Override
+  public IService getService(String pCode) {
+    return (IService) hGetService(pCode);
+  }
+
+  @Override
+  public ExtPoints getExtPoints() {
+    return fExtPoints;
+  }
+
+  @Override
+  public PermissionMgr getPermissionMgr() {
+    return fPermissionMgr;
+  }
+
+  /**
+   * Les rôles de l'utilisateur du thread (ceux qu'il s'est vu accorder, moins ceux qui lui sont
+   * refusés) doivent accorder la permission ; un refus l'emporte toujours, et en sécurité renforcée
+   * l'absence de décision vaut refus. Un super administrateur a toutes les permissions.
+   */
+  @Override
+  public void checkPermission(IPermission pPerm) throws ScSecurityError {
+    IUser vUser = ThreadUser.getUser();
+    if (vUser != null && vUser.isSuperAdmin()) return;
+    RolesSet vRoles = new RolesSet();
+    IUserRolable vRolable = vUser != null ? (IUserRolable) vUser.getAdapted(IUserRolable.class) : null;
+    if (vRolable != null) {
+      if (vRolable.getGrantedRoles() != null) vRoles.addAll(vRolable.getGrantedRoles());
+      if (vRolable.getRefusedRoles() != null) vRoles.removeAll(vRolable.getRefusedRoles());
+    }
+    Boolean vGranted = fPermissionMgr.hasPermission(pPerm, vRoles);
+    if (vGranted == Boolean.FALSE || (vGranted == null && ScSecurity.isEnhancedSecurity())) {
+      throw new ScSecurityError("Permission '" + pPerm.getName() + "' refusée à '" + (vUser != null ? vUser.getAccount() : null) + "' dans l'univers '" + fCode + "'.");
+    }
+  }
+
+  @Override
+  public Runnable wrapThreadSession(Runnable pRunnable, IUser pUser) {
+    return () -> {
+      IUser vPrevious = ThreadUser.getUser();
+      ThreadUser.setUser(pUser);
+      try {
+        pRunnable.run();
+      } finally {
+        ThreadUser.setUser(vPrevious);
+      }
+    };
+  }
+
+  /**
+   * Publie l'activité comme trace : type, univers, compte de l'utilisateur du thread, puis pour
+   * chaque dialogue son service, son action, son paramètre et les valeurs de ses champs et
+   * accesseurs {@link ActLogField}.
+   */
+  @Override
+  public void logActivity(String pType, Object... pArgs) {
+    IUser vUser = ThreadUser.getUser();
+    StringBuilder vBuf = new StringBuilder();
+    vBuf.append("Activity ").append(pType).append(" universe=").append(fCode).append(" user=").append(vUser != null ? vUser.getAccount() : null);
+    for (Object vArg : pArgs) {
+      if (vArg instanceof IDialog) {
+        IDialog vDialog = (IDialog) vArg;
+        if (vDialog instanceof com.velvevo.m.co.service.IWSDialog && ((com.velvevo.m.co.service.IWSDialog) vDialog).hGetService() != null) {
+          vBuf.append(" svc=").append(((com.velvevo.m.co.service.IWSDialog) vDialog).hGetService().hGetCode());
+        }
+        vBuf.append(" cdAction=").append(vDialog.getCdAction()).append(" param=").append(vDialog.hGetParam());
+        for (Class<?> vClass = vArg.getClass(); vClass != null; vClass = vClass.getSuperclass()) {
+          xAppendActLogFields(vBuf, vArg, vClass.getDeclaredFields());
+          xAppendActLogFields(vBuf, vArg, vClass.getDeclaredMethods());
+        }
+      } else {
+        vBuf.append(' ').append(vArg);
+      }
+    }
+    LogMgr.publishTrace(vBuf.toString());
+  }
+
+  private static void xAppendActLogFields(StringBuilder pBuf, Object pObject, AccessibleObject[] pMembers) {
+    for (AccessibleObject vMember : pMembers) {
+      ActLogField vAnnot = vMember.getAnnotation(ActLogField.class);
+      if (vAnnot == null) continue;
+      try {
+        vMember.setAccessible(true);
+        Object vValue = vMember instanceof Field ? ((Field) vMember).get(pObject) : ((Method) vMember).invoke(pObject);
+        pBuf.append(' ').append(vAnnot.value()).append('=').append(vValue);
+      } catch (Exception e) {
+        LogMgr.publishException(e, "Valeur '%s' du journal d'activité illisible.", vAnnot.value());
+      }
     }
   }
 
@@ -241,6 +417,7 @@ public class WUnivers implements IWUnivers {
    * L'univers est supprimé : ses services sont retirés et ses gestionnaires libérés.
    */
   protected void wRemove() throws Exception {
+    xStopSvcs();
     for (IWService vService : xServices()) {
       try {
         vService.wRemoveService();
@@ -257,6 +434,7 @@ public class WUnivers implements IWUnivers {
    * ses gestionnaires déchargés.
    */
   protected void wUnload() throws Exception {
+    xStopSvcs();
     for (IWService vService : xServices()) {
       try {
         vService.wRemoveService();
@@ -277,5 +455,14 @@ public class WUnivers implements IWUnivers {
     synchronized (fServices) {
       return new ArrayList<IWService>(fServices.values());
     }
+  }
+
+  /** Les services de l'univers qui sont des {@link IService}. */
+  private List<IService> xSvcs() {
+    List<IService> vSvcs = new ArrayList<IService>();
+    for (IWService vService : xServices()) {
+      if (vService instanceof IService) vSvcs.add((IService) vService);
+    }
+    return vSvcs;
   }
 }

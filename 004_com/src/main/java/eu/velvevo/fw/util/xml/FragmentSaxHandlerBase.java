@@ -1,5 +1,7 @@
 package eu.velvevo.fw.util.xml;
 
+import eu.velvevo.fw.initapp.SystemPropsParser;
+
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.SAXException;
@@ -127,6 +129,13 @@ public abstract class FragmentSaxHandlerBase extends DefaultHandler implements I
    * Fin d'un élément du fragment (isRootElt() indique la racine). Par défaut, rien à faire.
    */
   protected void xEndElement(String pUri, String pLocalName, String pQName) throws Exception {
+  }
+
+  /**
+   * Valeur lue dans le fragment, ses propriétés système ({nom}) remplacées ; null reste null.
+   */
+  protected String replaceSystemProps(String pValue) {
+    return pValue != null ? SystemPropsParser.replaceProps(pValue) : null;
   }
 
 }

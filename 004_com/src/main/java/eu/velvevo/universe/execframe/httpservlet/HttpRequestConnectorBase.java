@@ -27,4 +27,14 @@ public abstract class HttpRequestConnectorBase implements IHttpRequestConnector 
   public void addSender(String pName, ISenderHttpResponse pSender) {
     fMapSenders.put(pName, pSender);
   }
+
+  /** Reader déclaré sous ce nom, null s'il n'y en a pas. */
+  public IReaderHttpRequest getReader(String pName) {
+    return fMapReaders.get(pName);
+  }
+
+  /** Sender déclaré sous ce nom, null s'il n'y en a pas. */
+  public ISenderHttpResponse getSender(String pName) {
+    return fMapSenders.get(pName);
+  }
 }

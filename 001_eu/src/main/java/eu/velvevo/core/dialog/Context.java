@@ -1,0 +1,42 @@
+package eu.velvevo.core.dialog;
+
+import com.velvevo.m.co.context.HContextInteractif;
+import com.velvevo.m.co.user.IUser;
+
+import eu.velvevo.core.universe.IUniverse;
+
+/**
+ * Contexte de base : un utilisateur, un univers et des tampons (ceux du contexte G2 interactif).
+ * Il ne s'adapte qu'aux types qu'il implémente.
+ */
+public class Context extends HContextInteractif implements IContext {
+
+  protected IUniverse fUniverse = null;
+
+  public Context() {
+  }
+
+  @Override
+  public IUser getContextUser() {
+    return hGetUser();
+  }
+
+  public void setContextUser(IUser pUser) {
+    wSetUser(pUser);
+  }
+
+  @Override
+  public IUniverse getUniverse() {
+    return fUniverse;
+  }
+
+  public void setUniverse(IUniverse pUniverse) {
+    fUniverse = pUniverse;
+  }
+
+  @SuppressWarnings("unchecked")
+  @Override
+  public <T> T getAdapted(Class<T> pInterface) {
+    return pInterface.isInstance(this) ? (T) this : null;
+  }
+}
