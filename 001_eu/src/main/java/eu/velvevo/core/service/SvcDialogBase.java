@@ -81,6 +81,19 @@ public abstract class SvcDialogBase extends HSDialog implements ISvcDialog {
     fParam = pParam;
   }
 
+  /**
+   * Initialise ce dialogue comme suite d'un autre, appelé depuis le code (et non par une requête) :
+   * il en reprend le contexte.
+   */
+  public void initFromPreviousDialog(IDialog pPreviousDialog) {
+    hInitFromDialogPrec(pPreviousDialog);
+  }
+
+  /** Exécute le dialogue : le dialogue retourné porte le résultat (voir {@link #hExecute()}). */
+  public IHDialog executeDialog() throws Exception {
+    return hExecute();
+  }
+
   @Override
   public IContext getContext() {
     return (IContext) hGetContext();

@@ -13,6 +13,7 @@ import com.velvevo.src.feature.ids.SrcFeatureIds
 import eu.velvevo.fw.log.LogMgr
 import eu.velvevo.commons.syntax.json.IJsonSerial
 import eu.velvevo.commons.syntax.json.JsonSerial
+import eu.velvevo.commons.util.lang.MutableInt
 import eu.velvevo.fw.util.collections.SecuredBag
 import eu.velvevo.core.service.IService
 import eu.velvevo.core.service.ISvcDialog
@@ -290,7 +291,7 @@ open class WspSvcCounter(pSvcCode: String) :
             srcToNotif.add(chain.srcUri)
         }
         if(checkIntegrity){
-            chain.checkChainIntegrity()
+            checkChainIntegrity(chain)
         }
     }
 
@@ -343,4 +344,408 @@ open class WspSvcCounter(pSvcCode: String) :
         pFailedValues: IItem?
     ) {
     }
+}
+
+var checkIntegrity: Boolean = false
+
+fun checkChainIntegrity(chain: CounterChain) {
+  val items = mutableMapOf<String, Any>()
+  items[chain.srcRef] = chain
+  var curr = chain.next
+  val stack = mutableListOf<Any>()
+  val dups = mutableListOf<ICounterItemDup>()
+  val dupsCounts = mutableMapOf<Any, Int>()
+  var number = 0
+  while (curr != null) {
+    when (curr) {
+      is ICounterEntry -> {
+        // Entries must be numbered 1, 2, 3, … in chain order across all nesting levels.
+        if (curr.number != ++number) throw Exception("Wrong number")
+      }
+
+      is ICounterItem -> {
+        if (items.put(curr.srcRef, curr) != null) throw Exception("Item referenced twice")
+        if (chain.srcInvolved[curr.srcRef] !== curr) throw Exception("CounterChain.srcInvolved entry differs from item in chain")
+        stack.add(curr)
+        // Records how many dups each start item claims, so the dups found in the chain can be
+        // checked against these counts.
+        if (curr.duplicates?.isNotEmpty() == true) dupsCounts[curr] = curr.duplicates?.size!!
+      }
+
+      is ICounterItemEnd -> {
+        // Start items and end markers must nest like brackets.
+        if (stack.removeLast() !== curr.start) throw Exception("Error in CounterItem+CounterItemEnd stack")
+      }
+
+      is ICounterItemDup -> {
+        dups.add(curr)
+      }
+    }
+    curr = curr.next
+  }
+  if (stack.isNotEmpty()) throw Exception("CounterItemEnd missing")
+  for (dup in dups) {
+    if (dup.first !== items[dup.first.srcRef]) throw Exception("CounterItemDup do not point the chained start item")
+    val it = dupsCounts[dup.first]
+    if (it != null) dupsCounts[dup.first] = it - 1
+    else throw Exception("CounterItemDup not found in start")
+  }
+  for ((item, count) in dupsCounts) {
+    // A count that is not zero means the item's duplicates list and the dups actually in the chain
+    // disagree.
+    if (count != 0) throw Exception("Too many CounterItemDup referenced in item ${(item as ICounterItem).srcRef}")
+  }
+}
+
+fun chains2JsonForDebug(chains: MutableMap<CounterChain, CounterChain>, o: JsonSerial): JsonSerial {
+  o.obj {
+    chains.keys.forEach {
+      it.chains2JsonForDebug(this)
+    }
+  }
+  return o
+}
+
+fun addNextSrcRefs(node: ICounterNode, to: MutableCollection<String>) {
+  var n = node.next
+  while (n != null) {
+    if (n is ICounterItem) to.add(n.srcRef)
+    n = n.next
+  }
+}
+
+/**
+ * Renumérote les entrées en partant de from
+ *
+ * @param chain La chaine qui est impactée par le renumérotage.
+ * @param from Le noeud à partir duquelle la renumérotation est opéré
+ * @param num Le num de départ (num du from)
+ * @param otherDups reçoit les dups rencontrés pendant le parcours.
+ * @param srcToNotif Liste de src impactés par la renumérotation.
+ */
+fun recountFrom(chain: CounterChain, from: ICounterNode, num: Int, otherDups: ArrayList<OtherDup>, srcToNotif: MutableSet<String>) {
+  var num = num
+  var prev: ICounterNode = from
+  var n = from.next
+  var numChanged = false
+  val stackNumChanged = ArrayList<Boolean>()
+  while (n != null) {
+    val node = n
+    when (node) {
+      is ICounterEntry -> {
+        if (numChanged) {
+          node.number = ++num
+        } else {
+          if (node.number != ++num) {
+            // From the first mismatch onward, every later entry in the same scope is renumbered
+            // without further comparison.
+            numChanged = true;
+            node.number = num
+          }
+        }
+      }
+
+      is ICounterItem -> {
+        // Change tracking is per item. The enclosing scope's flag is saved here and restored at
+        // the matching end marker.
+        stackNumChanged.add(numChanged)
+        numChanged = false
+      }
+
+      is ICounterItemEnd -> {
+        if (numChanged) {
+          srcToNotif.add(node.start.srcUri)
+        }
+        // An unbalanced end marker, with nothing saved, resets the flag to false instead of
+        // failing.
+        numChanged = if (stackNumChanged.isNotEmpty()) stackNumChanged.removeLast() else false
+      }
+
+      is ICounterItemDup -> otherDups.add(OtherDup(node, prev, num))
+      else -> throw NoWhenBranchMatchedException()
+    }
+    prev = node
+    n = node.next
+  }
+  if (numChanged) {
+    // Entries changed outside any nested item belong to the chain itself.
+    srcToNotif.add(chain.srcUri)
+  }
+}
+
+/**
+ * Construit ou reconstruit la chaine de compteur liée à l'item srcRef.
+ *
+ * @param chain La chaine dont on reconstruit la section associée à srcRef.
+ * @param srcRef le noeud de la chaine à partir duquel on reconstruit
+ * @param from L'élément DOM à partir duquel la reconstruction commence
+ * @param wspRoot La racine du wsp
+ * @param srcToNotif Les src à notifier.
+ */
+fun updateChain(chain: CounterChain, srcRef: String, from: Node?, wspRoot: ISrcNode, srcToNotif: MutableSet<String>) {
+  var currNumber = 0
+  var n: ICounterNode?
+  val otherDups = ArrayList<OtherDup>()
+  // Cherche la correspondance du srcRef dans la chaine. prev fournira l'insertion point.
+  var prev: ICounterNode = chain
+  n = chain
+  while (n != null) {
+    when (n) {
+      is ICounterEntry -> currNumber = n.number
+      is ICounterItem -> if (n.srcRef == srcRef) break
+      is ICounterItemDup -> otherDups.add(OtherDup(n, prev, currNumber))  // des dups à retraiter qui précèdent le noeud
+    }
+    prev = n
+    n = n.next
+  }
+  if (n == null) {
+    LogMgr.publishException("CounterChain.srcInvolved has srcRef not found in the chain.")
+    return
+  }
+  var nodeItem = n as ICounterItem
+
+  // recherche du ICounterItemEnd correspondant
+  var endItem: ICounterItemEnd? = null
+  var nextNode = nodeItem.next
+  val oldItems = hashMapOf<String, ICounterItem>()
+  // Hook qui va recevoir l'ancien contenu de la sous-chaine (simplifiée, sans les références)
+  val oldContentRoot = CounterEntry("", 0)
+  var currOldContent: ICounterEntry? = oldContentRoot
+  var depth = 0
+  while (nextNode != null) {
+    when (val node = nextNode) {
+      is ICounterEntry -> if (depth == 0) {
+        currOldContent?.next = node
+        currOldContent = node
+      }
+
+      is ICounterItem -> {
+        depth++;
+        oldItems[node.srcRef] = node
+        // Nested items leave srcInvolved so that rebuilding them, or reinjecting them, can claim
+        // their srcRef again through putIfAbsent.
+        chain.srcInvolved.remove(node.srcRef)
+      }
+
+      is ICounterItemDup -> {
+        node.first.duplicates?.remove(node)
+        srcToNotif.add(node.first.srcUri)
+      }
+      is ICounterItemEnd -> {
+        if (node.start === nodeItem) {
+          endItem = node
+          // The old body is cut out here: nodeItem now points straight at its end marker. The
+          // removed nodes live on only through oldItems and the entry list built from
+          // oldContentRoot.
+          nodeItem.next = node
+          break
+        }
+        depth--
+      }
+    }
+    nextNode = nextNode?.next
+  }
+  currOldContent?.next = null  // Plus utile donc on casse le lien.
+  // currOldContent walks this old list alongside the rebuild. While every new entry matches it by
+  // id and number, the item's numbering counts as unchanged.
+  currOldContent = oldContentRoot.next as ICounterEntry? // modélise le nextNode dans l'ancien contenu, afin de savoir s'il est nécessaire de propager un changement.
+
+  // Pour la reconstruction
+  var currItem: ICounterItem = nodeItem
+  var currNode: ICounterNode = nodeItem
+  var currFromElt = from
+  val buildStack = ArrayList<BuildStackChain>()
+  var hasNumChanged = false
+  do {
+    var nextSrcRef: String? = null
+    var nextId: String? = null
+    if (currFromElt != null) {
+      chain.conf.findNextNode(chain.chainId, currFromElt, { r, nd ->
+        nextSrcRef = r
+        currFromElt = nd
+      }, { id, nd ->
+        nextId = id
+        currFromElt = nd
+      })
+    }
+    if (nextSrcRef != null) {
+      // Un entrant "srcRef"
+      var nextSrc: ISrcNode? =  SrcFeatureIds.findNodeByRefUri(wspRoot, nextSrcRef!!)
+      // Keeps the canonical ref of the node when it can be resolved; otherwise the raw ref is
+      // kept.
+      val subSrcRef = if (nextSrc != null) SrcFeatureIds.getRefUri(SrcFeatureIds.findNodeByRefUri(wspRoot, nextSrcRef!!)) else nextSrcRef!! // si nextSRc existe, on s'assure d'avoir une id canonique, sinon si nextSrc n'est pas trouvé on conserve nextSrcRef
+      val newItem = CounterItem(subSrcRef, nextSrc!!.srcUri)
+      // Returns null only on the first occurrence of subSrcRef in the chain. Any later reference
+      // becomes a CounterItemDup of that first item.
+      val firstItem = chain.srcInvolved.putIfAbsent(subSrcRef, newItem) // tentative de constitution de la dup
+      if (firstItem == null) { // OK c'est l'insertion, on reprend la main
+        currNode.next = newItem
+        currNode = newItem
+        val oldItem = oldItems.remove(subSrcRef)
+        if (oldItem != null) { // On a trouvé l'ancien contenu, on le copie et liens en supprimant les ItemDup orphelin
+          val number = MutableInt(currNumber)
+          currNode = reinjectContent(oldItem, chain, newItem, number, oldItems, srcToNotif)
+          currNumber = number.fValue
+          currNode.next = CounterItemEnd(newItem)
+          currNode = currNode.next!!
+        } else {
+          // Pas d'ancien contenu, on recalcule
+          val cachedDom = SrcFeatureCachedObjects.getCachedDom(nextSrc as ISrcContent, false)
+          val doc = cachedDom?.cache as Document?
+          buildStack.add(BuildStackChain(currItem, currFromElt!!, hasNumChanged))
+          currItem = newItem
+          currFromElt = doc?.documentElement
+        }
+      } else { // dup
+        // The first item's source is notified because its number of duplicates changed.
+        currNode.next = CounterItemDup(firstItem).also { srcToNotif.add(it.first.srcUri) } // Ca pourrait être géré au niveau du compteur, mais autant l'anticiper et le reprendre lors de la propagation des compteurs.
+        currNode = currNode.next!!
+      }
+    } else if (nextId != null) {
+      // Un sortant IdEntry
+      currNode.next = CounterEntry(nextId!!, ++currNumber)
+      currNode = currNode.next!!
+      if (!hasNumChanged) {
+        if (currItem === nodeItem) {
+          // A new entry that the old content did not have means the numbering changed.
+          if (currOldContent == null) hasNumChanged = true // n'existe plus dans l'ancien, il y a donc eu forcément chgt
+          else if (currOldContent.entryId == nextId && currOldContent.number == currNumber) currOldContent = currOldContent.next as ICounterEntry?  // On contrôle le numérotage à la volée
+          else hasNumChanged = true
+        } else {
+          // An entry inside a newly built sub-item cannot be checked against old content, so it
+          // always counts as a numbering change.
+          hasNumChanged = true
+        }
+      }
+    } else if (buildStack.isEmpty()) { // à priori ça termine ici
+      break
+    } else { // Remontée sortante
+      if (hasNumChanged) srcToNotif.add(currItem.srcUri)
+      currNode.next = CounterItemEnd(currItem)
+      currNode = currNode.next!!
+      val top = buildStack.removeLast()
+      currItem = top.counterItem
+      currFromElt = top.fromElt
+      hasNumChanged = top.numChanged
+    }
+  } while (true)
+  if (hasNumChanged) srcToNotif.add(nodeItem.srcUri)  // Déjà, on s'auto gèrera
+
+  //--- Accroche la suite de la chaine à la fin de la reconstruction ---
+  currNode.next = endItem
+  // Si des sorties de boucles ont été rencontrées dans l'insertion, il faut gérer les conséquences sur le numérotage.
+  // Le [endItem] est le nœud à partir duquel on répercute la modification
+  if (endItem != null) recountFrom(chain, endItem!!, currNumber, otherDups, srcToNotif)
+
+  //--- Recherche des dups potentiels à réintégrés ---
+  for (otherDup in otherDups) {
+    //TODO Prendre aussi en compte les entries et vérifier la cohérence ?
+    //TODO Gérer le Moo ?
+    val srcRef = otherDup.dup.first.srcRef
+    val item = oldItems.remove(srcRef)
+    if (item != null) {
+      val notUsed = item
+      val newSub = CounterItem(notUsed.srcRef, notUsed.srcUri)
+      // A dup seen during the walks whose start item was dropped from this section gets that
+      // item's old content put back in place of the dup, if no other start claimed the srcRef
+      // first.
+      if (chain.srcInvolved.putIfAbsent(srcRef, newSub) == null) {
+        otherDup.dup.first.duplicates?.remove(otherDup.dup)
+        currNode = otherDup.prev
+        val afterDup = otherDup.dup.next
+        val number = MutableInt(otherDup.prevNum)
+        currNode.next = newSub
+        currNode = reinjectContent(notUsed, chain, newSub, number, oldItems, srcToNotif)
+        val end = CounterItemEnd(newSub)
+        end.next = afterDup
+        currNode.next = end
+        // The number of entries before afterDup changed, so the rest of the chain is counted again
+        // from there.
+        if (afterDup != null) recountFrom(chain, afterDup, number.fValue, otherDups, srcToNotif)
+      }
+    }
+  }
+
+  //--- Teste le reste pour voir si on les réintégre. Il faut que ce soit après le contrôle des otherDups ---
+  // TODO Intéressant, si on donnait dans une source un ref à une source en end de chaine ?
+  for (item in oldItems.values) {
+    srcToNotif.add(item.srcUri)
+  }
+
+  if (checkIntegrity) checkChainIntegrity(chain)
+
+  //TODO notif for dupMoo ?
+}
+
+/**
+ * Réinjecte un ancien contenu de sous chaine, complète :
+ * - les sous-chaines dup si leur pointeur reste valide
+ * - les autres sources si elles ne sont pas déjà référencées (c'est à dire sous la même racine), sinon on pose un dup (si la référence pointe le bon noeud)
+ * - TODO modéliser depuis oldITem ET propager
+ * - met à jour les num
+ * - rajoute les éléments qui ne sont pas des liens (entry ou sous-chaine) ==> qu'en est-il des dups ??
+ *
+ * Produit la liste des sources impactées.
+ *
+ * retourne le noeud qui termine la chaine injectée et reliée.
+ *
+ * Ne relie pas à la fin. Ne fait pas de ré-énumération à la fin.
+ */
+fun reinjectContent(oldItem: ICounterItem, chain: CounterChain, inNode: ICounterItem, prevNumber: MutableInt, oldItems: HashMap<String, ICounterItem>, srcToNotif: MutableSet<String>): ICounterNode {
+  var currNode: ICounterNode = inNode
+  var nextNode: ICounterNode? = oldItem.next
+  var numChanged = false
+  while (nextNode != null) {
+    val node = nextNode
+    when (node) {
+      is ICounterEntry -> {
+        prevNumber.fValue++
+        val num = prevNumber.fValue
+        if (num != node.number) {
+          node.number = num
+          numChanged = true
+        }
+        currNode.next = node
+        currNode = node
+      }
+      is ICounterItem, is ICounterItemDup -> { // Un item, ou un dup déjà existant, on regarde si ça peut faire un dup (si l'item srcRef n'a pas été réenjanté entre temps, il faut le réintégrer)
+        var srcRef = if (node is ICounterItem) node.srcRef else (node as ICounterItemDup).first.srcRef // on a besoin de srcRef
+        // A non-null oldSub is only reinjected if srcRef is still free in srcInvolved; otherwise
+        // an existing start item owns that srcRef and a dup pointing to it is emitted instead.
+        val oldSub = oldItems.remove(srcRef)
+        if (oldSub != null && chain.srcInvolved.putIfAbsent(srcRef, oldSub) == null) {  // On vient d'occuper la place !
+          val newSub = CounterItem(oldSub.srcRef, oldSub.srcUri)
+          // putIfAbsent registered oldSub only to claim the slot; the entry is then replaced with
+          // the fresh newSub so srcInvolved points at the item actually linked into the chain.
+          chain.srcInvolved[srcRef] = newSub
+          currNode.next = newSub
+          currNode = reinjectContent(oldSub, chain, newSub, prevNumber, oldItems, srcToNotif)
+          currNode.next = CounterItemEnd(newSub)
+          currNode = currNode.next!!
+        } else { // Sinon, ça existe toujours, et ce sera pour un dup
+          val dup = chain.srcInvolved[srcRef]!!
+          currNode.next = CounterItemDup(dup).also { srcToNotif.add(it.first.srcUri) } // Ca pourrait être géré au niveau du compteur, mais autant l'anticiper et le reprendre lors de la propagation des compteurs.
+          currNode = currNode.next!!
+        }
+        if (node is ICounterItem) { // On saute l'item
+          nextNode = node.next
+          // Skips the old item's whole body up to its end marker. Any end marker stops the scan,
+          // which is the matching one only if the skipped body holds no nested item.
+          while (nextNode !is ICounterItemEnd) nextNode = nextNode!!.next
+        }
+      }
+      is ICounterItemEnd -> {
+        if (node.start == oldItem) {
+          // Linking oldItem straight to its end makes the end reachable from oldItem, so a later
+          // walk starting at oldItem can still find it.
+          oldItem.next = node // On termine réellement le contenu recopié ! Il faut renseigner fin => début au cas où le parcours qui démarre la remontée utilise oldItem pour trouver le end.
+          break;
+        }
+      }
+      else -> throw NoWhenBranchMatchedException()
+    }
+    nextNode = nextNode?.next
+  }
+  if (numChanged) srcToNotif.add(inNode.srcUri)
+  return currNode
 }

@@ -1,0 +1,19 @@
+package eu.velvevo.core.hint
+
+import eu.velvevo.commons.syntax.json.IJsonSerial
+
+/**
+ * Indication (faute d'orthographe, lien mort...) qu'un fournisseur de hints produit sur un item et
+ * que le service des hints envoie, en json, avec les autres hints de l'item.
+ */
+interface IHint {
+
+  /** Identifiant, donné par le service des hints quand il collecte le hint. */
+  var hintId: Int
+
+  /** Famille du hint (ex. "spell", "url"), null s'il n'en a pas. */
+  val familyKey: String?
+
+  /** Ecrit le hint comme une valeur json (un objet). */
+  fun publish(json: IJsonSerial)
+}
