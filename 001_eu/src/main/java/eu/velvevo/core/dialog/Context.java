@@ -4,6 +4,7 @@ import com.velvevo.m.co.context.HContextInteractif;
 import com.velvevo.m.co.user.IUser;
 
 import eu.velvevo.core.universe.IUniverse;
+import eu.velvevo.universe.execframe.IExecFrame;
 
 /**
  * Contexte de base : un utilisateur, un univers et des tampons (ceux du contexte G2 interactif).
@@ -12,6 +13,9 @@ import eu.velvevo.core.universe.IUniverse;
 public class Context extends HContextInteractif implements IContext {
 
   protected IUniverse fUniverse = null;
+
+  /** Environnement d'exécution au nom duquel le traitement s'exécute, null s'il n'y en a pas. */
+  protected IExecFrame fContextExecFrame = null;
 
   public Context() {
   }
@@ -32,6 +36,14 @@ public class Context extends HContextInteractif implements IContext {
 
   public void setUniverse(IUniverse pUniverse) {
     fUniverse = pUniverse;
+  }
+
+  public IExecFrame getContextExecFrame() {
+    return fContextExecFrame;
+  }
+
+  public void setContextExecFrame(IExecFrame pExecFrame) {
+    fContextExecFrame = pExecFrame;
   }
 
   @SuppressWarnings("unchecked")
