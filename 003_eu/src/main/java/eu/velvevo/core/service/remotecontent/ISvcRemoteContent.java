@@ -1,0 +1,24 @@
+package eu.velvevo.core.service.remotecontent;
+
+import com.velvevo.src.ISrcNode;
+
+import eu.velvevo.commons.syntax.json.IJsonSerializer;
+import eu.velvevo.core.service.httpclient.ISvcHttpClient;
+
+/**
+ * Service d'accès aux contenus distants (par leur url) : description d'une ressource, contenu
+ * rapatrié, et les accès http vers ces url.
+ */
+public interface ISvcRemoteContent extends ISvcHttpClient {
+
+  /**
+   * Ecrit la description json de la ressource (url, status http, permaUrl, type, tags).
+   */
+  public void fillResDesc(String pUrl, IJsonSerializer pJson) throws Exception;
+
+  /**
+   * Contenu de la ressource, comme source.
+   * @param pRefresh vrai pour le rapatrier de nouveau même s'il est déjà en cache.
+   */
+  public ISrcNode getContent(String pUrl, boolean pRefresh) throws Exception;
+}
