@@ -6,12 +6,11 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Résultat d'un dialogue qui écrit lui-même la réponse http.
+ * Page résultat d'un dialogue qui écrit elle-même la réponse HTTP (en-têtes, statut et corps), au
+ * lieu d'un renvoi vers une page JSP.
  */
 public interface IHPageResultatServlet {
 
-  /**
-   * Ecrit la réponse du dialogue.
-   */
-  public void hExecute(IHDialog pDialog, HttpServletRequest pRequest, HttpServletResponse pResponse) throws Exception;
+  void hExecute(IHDialog pDialog, HttpServletRequest pRequest, HttpServletResponse pResponse) throws Exception;
+
 }
