@@ -22,6 +22,8 @@ public interface IBatchTask extends Runnable, IBatchStatus {
   public FragmentSaxHandlerBase initTask(SvcBatch.TaskDef pTaskDef, SvcBatchDialog pDialog, Attributes pAtts) throws Exception;
 
   /** Contexte (variables) dans lequel la tâche s'exécute. */
+  public BatchContext getContext();
+
   public void setContext(BatchContext pContext);
 
   public void setId(String pTaskId);

@@ -67,6 +67,11 @@ public abstract class TaskBase extends FragmentSaxHandlerBase implements IBatchT
   }
 
   @Override
+  public BatchContext getContext() {
+    return fBatchContext;
+  }
+
+  @Override
   public void setContext(BatchContext pContext) {
     fBatchContext = pContext;
   }
