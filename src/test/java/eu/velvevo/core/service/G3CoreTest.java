@@ -25,6 +25,8 @@ import eu.velvevo.core.service.batch.SvcBatchDialog;
 import eu.velvevo.core.service.batch.tasks.SequenceTask;
 import eu.velvevo.core.service.batch.tasks.TaskBase;
 import eu.velvevo.core.service.executor.ISvcExecutor;
+import eu.velvevo.core.service.srcdav.SvcSrcDavDialog;
+import eu.velvevo.core.webdav.WebdavParamsReader;
 import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.universe.execframe.IExecFrame;
 import eu.velvevo.universe.execframe.httpservlet.ExecFrameHttpServlet;
@@ -32,20 +34,29 @@ import eu.velvevo.universe.execframe.httpservlet.HttpRequestConnector;
 import eu.velvevo.wsp.service.hints.HintList;
 import eu.velvevo.wsp.wspsvc.counter.TasksQueue;
 
+import java.io.ByteArrayInputStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
@@ -138,12 +149,38 @@ class G3CoreTest {
   };
 
   static HttpServletRequest request(Map<String, String> pParams) {
+    return davRequest("GET", "/s/u/u/dav", pParams, null);
+  }
+
+  /** A request: its method, uri, parameters and headers (one map), body. */
+  static HttpServletRequest davRequest(String pMethod, String pUri, Map<String, String> pParams, String pBody) {
     return (HttpServletRequest) Proxy.newProxyInstance(G3CoreTest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class}, (p, m, a) -> {
       switch (m.getName()) {
       case "getParameter":
+      case "getHeader":
         return pParams.get(a[0]);
       case "getMethod":
-        return "GET";
+        return pMethod;
+      case "getRequestURI":
+        return pUri;
+      case "getInputStream":
+        ByteArrayInputStream vIn = new ByteArrayInputStream(pBody.getBytes(StandardCharsets.UTF_8));
+        return new ServletInputStream() {
+          public int read() {
+            return vIn.read();
+          }
+
+          public boolean isFinished() {
+            return vIn.available() == 0;
+          }
+
+          public boolean isReady() {
+            return true;
+          }
+
+          public void setReadListener(ReadListener pListener) {
+          }
+        };
       default:
         return null;
       }
@@ -159,10 +196,24 @@ class G3CoreTest {
     return (HttpServletResponse) Proxy.newProxyInstance(G3CoreTest.class.getClassLoader(), new Class<?>[] {HttpServletResponse.class}, (p, m, a) -> {
       switch (m.getName()) {
       case "setStatus":
+      case "sendError":
         pOut[0] = a[0];
         return null;
       case "getWriter":
         return vWriter;
+      case "getOutputStream":
+        return new ServletOutputStream() {
+          public void write(int pByte) {
+            vBody.write(pByte);
+          }
+
+          public boolean isReady() {
+            return true;
+          }
+
+          public void setWriteListener(WriteListener pListener) {
+          }
+        };
       default:
         return null;
       }
@@ -339,5 +390,69 @@ class G3CoreTest {
     vGet.executeDialog();
     SvcBatchDialog.Sender.SINGLETON.sendDialogResult(vGet, null, response(vOut));
     assertEquals(404, vOut[0]);
+  }
+
+  /** WebDAV on a folder of the disk, through the connector. */
+  static class SvcDav extends SvcBase {
+    final Path fRoot;
+
+    SvcDav(Path pRoot) {
+      fRoot = pRoot;
+    }
+
+    @Override
+    public ISvcDialog newDialog() {
+      return new SvcSrcDavDialog(this) {
+        @Override
+        protected com.velvevo.src.ISrcNode xGetRoot() throws Exception {
+          return com.velvevo.src.fs.basic.FsBasicFactory.newNodeFromCanonicalFile(fRoot.toFile().getCanonicalFile());
+        }
+
+        @Override
+        public Object getParamsInitializer(IExecFrame pExecFrame, Object pDeclaredInExecFrame) {
+          return new WebdavParamsReader() {
+          };
+        }
+      };
+    }
+  }
+
+  @Test
+  void webdavPutGetMkcolCopyPropfindAndDeleteOnASourceTree(@TempDir Path pDir) throws Exception {
+    Univers vUnivers = new Univers();
+    SvcDav vSvc = new SvcDav(pDir);
+    vSvc.declareInUniverse(vUnivers, "dav");
+    HttpRequestConnector vConnector = new HttpRequestConnector();
+    vConnector.setExecFrame(new ExecFrameHttpServlet(vUnivers, null));
+    UserSystem vUser = new UserSystem("alice");
+    Object[] vOut = new Object[2];
+    String[][] vCalls = {
+        // method, path, Destination, Overwrite, body, expected status
+        {"MKCOL", "/d", null, null, null, "201"},
+        {"MKCOL", "/d", null, null, null, "405"},
+        {"PUT", "/d/a.txt", null, null, "hello", "201"},
+        {"PUT", "/d/a.txt", null, null, "hello again", "204"},
+        {"GET", "/d/a.txt", null, null, null, "200"},
+        {"COPY", "/d/a.txt", "http://h/s/u/u/dav/b.txt", null, null, "201"},
+        {"COPY", "/d/a.txt", "http://h/s/u/u/dav/b.txt", "F", null, "412"},
+        {"COPY", "/d", "http://h/s/u/u/dav/d/e", null, null, "403"},
+        {"PROPFIND", "/d", null, null, null, "207"},
+        {"DELETE", "/d", null, null, null, "204"},
+        {"GET", "/d/a.txt", null, null, null, "404"}};
+    for (String[] vCall : vCalls) {
+      Map<String, String> vHeaders = new HashMap<>();
+      if (vCall[2] != null) vHeaders.put("Destination", vCall[2]);
+      if (vCall[3] != null) vHeaders.put("Overwrite", vCall[3]);
+      HttpServletRequest vReq = davRequest(vCall[0], "/s/u/u/dav" + vCall[1], vHeaders, vCall[4]);
+      IWSDialog vDialog = vConnector.createDialogFromServlet(vSvc, vUser, vReq, vCall[1]);
+      vConnector.sendResponse(vDialog.hExecute(), vReq, response(vOut));
+      assertEquals(vCall[5], String.valueOf(vOut[0]), vCall[0] + " " + vCall[1]);
+      if (vCall[0].equals("GET") && vCall[5].equals("200")) assertEquals("hello again", vOut[1].toString());
+      if (vCall[0].equals("PROPFIND")) {
+        String vXml = vOut[1].toString();
+        assertTrue(vXml.contains("<href>/s/u/u/dav/d/</href>") && vXml.contains("<href>/s/u/u/dav/d/a.txt</href>") && vXml.contains("<getcontentlength>11</getcontentlength>"), vXml);
+      }
+    }
+    assertEquals("hello again", Files.readString(pDir.resolve("b.txt")));
   }
 }
