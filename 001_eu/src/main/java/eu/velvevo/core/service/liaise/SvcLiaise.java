@@ -3,7 +3,6 @@ package eu.velvevo.core.service.liaise;
 import com.velvevo.m.co.user.IUser;
 
 import eu.velvevo.core.dialog.Context;
-import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.execframe.websocket.EndPointClient;
 import eu.velvevo.core.execframe.websocket.IExecFrameWsServer;
 import eu.velvevo.core.execframe.websocket.IWsEndPoint;
@@ -14,7 +13,6 @@ import eu.velvevo.core.service.SvcBase;
 import eu.velvevo.core.service.SvcDialogBase;
 import eu.velvevo.fw.log.LogMgr;
 
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
