@@ -1,1 +1,1 @@
-<%@ page contentType="text/plain; charset=UTF-8" %>ok
+<%@ page contentType="text/plain; charset=UTF-8" session="false" %>ok
