@@ -269,6 +269,10 @@ class G3CoreTest {
     SvcHello vSvc = new SvcHello();
     vSvc.declareInUniverse(vUnivers, "hello");
     assertSame(vSvc, vUnivers.getService("hello"));
+    // A G2 service is found by the newest generation under its code too.
+    eu.velvevo.core.service.ping.SvcPing vPing = new eu.velvevo.core.service.ping.SvcPing();
+    vPing.wInit(vUnivers, "ping");
+    assertSame(vPing, vUnivers.getService("ping"));
     ExecFrameHttpServlet vFrame = new ExecFrameHttpServlet(vUnivers, null);
     HttpRequestConnector vConnector = new HttpRequestConnector();
     vConnector.setExecFrame(vFrame);

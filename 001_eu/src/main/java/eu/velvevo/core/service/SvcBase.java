@@ -3,16 +3,14 @@ package eu.velvevo.core.service;
 import com.velvevo.m.co.service.IWSDialog;
 import com.velvevo.m.co.service.WService;
 
-import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.universe.IUniverse;
 import eu.velvevo.fw.log.LogMgr;
-
-import java.util.List;
 
 /**
  * Base des services d'univers de la dernière génération. C'est un service G2 ({@link WService}) :
  * l'univers l'inscrit et le connecteur de requêtes le sert comme les autres ; ses dialogues sont
- * ceux de {@link #newDialog()}.
+ * ceux de {@link #newDialog()}. Ses étapes de cycle de vie sont celles qu'il redéfinit
+ * (initAndLinkSvcs, startSvc, stopSvc).
  * <br>Son loader le crée puis l'inscrit par {@link #declareInUniverse(IUniverse, String)} ; l'univers
  * pilote ensuite son cycle de vie (voir {@link IService}).
  */
@@ -21,16 +19,6 @@ public abstract class SvcBase extends WService implements IService {
   /** Inscrit le service dans l'univers sous ce code (un service de même code est remplacé). */
   public void declareInUniverse(IUniverse pUniverse, String pCode) throws Exception {
     wInit(pUniverse, pCode);
-  }
-
-  @Override
-  public String getSvcCode() {
-    return fCode;
-  }
-
-  @Override
-  public IUniverse getUniverse() {
-    return (IUniverse) fUnivers;
   }
 
   /**
@@ -47,25 +35,5 @@ public abstract class SvcBase extends WService implements IService {
     ISvcDialog vDialog = newDialog();
     if (vDialog == null) throw LogMgr.newException("Le service '%s' ne répond à aucun dialogue.", fCode);
     return vDialog;
-  }
-
-  @Override
-  public ISvcDialog newDialog(IDialog pFromDialog) throws Exception {
-    return (ISvcDialog) hNewDialog(pFromDialog);
-  }
-
-  /** Ce service ne dépend d'aucun autre. */
-  @Override
-  public void initAndLinkSvcs() throws Exception {
-  }
-
-  /** Ce service n'a rien à démarrer. */
-  @Override
-  public void startSvc(List<ISvcCycleChainedStep> pNextSteps) throws Exception {
-  }
-
-  /** Ce service n'a rien à libérer. */
-  @Override
-  public void stopSvc(List<ISvcCycleChainedStep> pNextSteps) throws Exception {
   }
 }

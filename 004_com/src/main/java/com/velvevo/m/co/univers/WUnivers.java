@@ -457,7 +457,7 @@ public class WUnivers implements IUniverse {
     }
   }
 
-  /** Les services de l'univers qui sont des {@link IService}. */
+  /** Les services de l'univers qui sont des {@link IService} (tous ceux bâtis sur WService). */
   private List<IService> xSvcs() {
     List<IService> vSvcs = new ArrayList<IService>();
     for (IWService vService : xServices()) {

@@ -4,13 +4,22 @@ import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.m.co.prescription.IWPrescription;
 import com.velvevo.m.co.univers.IWUnivers;
 
+import eu.velvevo.core.dialog.IDialog;
+import eu.velvevo.core.service.IService;
+import eu.velvevo.core.service.ISvcDialog;
+import eu.velvevo.core.universe.IUniverse;
+
+import java.util.List;
+
 /**
  * Base des services : code, univers ou prescription d'appartenance, url de publication.
  * <br>Le loader du service le crée puis l'inscrit par {@link #wInit(IWUnivers, String)} (service
  * d'univers) ou {@link #wInit(IWPrescription, String)} (service de prescription) ; chaque appel
  * passe ensuite par un nouveau dialogue, {@link #hNewDialog()}.
+ * <br>C'est aussi un service de la dernière génération ({@link IService}) : celle-ci le retrouve
+ * dans l'univers sous son code ; un service de cette génération n'a pas d'étape de cycle de vie.
  */
-public abstract class WService implements IWService {
+public abstract class WService implements IWService, IService {
 
   protected String fCode = null;
 
@@ -77,6 +86,40 @@ public abstract class WService implements IWService {
     vDialog.hSetDialogPrec(pDialogPrec);
     vDialog.hSetContext(pDialogPrec.hGetContext());
     return vDialog;
+  }
+
+  @Override
+  public String getSvcCode() {
+    return fCode;
+  }
+
+  @Override
+  public IUniverse getUniverse() {
+    return (IUniverse) fUnivers;
+  }
+
+  /**
+   * Dialogue de la dernière génération, appelé depuis un autre dialogue : celui de
+   * {@link #hNewDialog(IHDialog)}, s'il est de cette génération.
+   */
+  @Override
+  public ISvcDialog newDialog(IDialog pFromDialog) throws Exception {
+    return (ISvcDialog) hNewDialog(pFromDialog);
+  }
+
+  /** Rien à lier. */
+  @Override
+  public void initAndLinkSvcs() throws Exception {
+  }
+
+  /** Rien à démarrer. */
+  @Override
+  public void startSvc(List<ISvcCycleChainedStep> pNextSteps) throws Exception {
+  }
+
+  /** Rien à arrêter (les ressources sont libérées par {@link #wRemoveService()}). */
+  @Override
+  public void stopSvc(List<ISvcCycleChainedStep> pNextSteps) throws Exception {
   }
 
   @Override
