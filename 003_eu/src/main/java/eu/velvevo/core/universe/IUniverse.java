@@ -22,7 +22,8 @@ public interface IUniverse extends IWUnivers {
 
   /**
    * Service de l'univers de ce code, null si l'univers n'en déclare pas.
-   * @throws ClassCastException si le service de ce code n'est pas un {@link IService}.
+   * @throws ClassCastException si le service de ce code n'est pas un {@link IService} (tous ceux
+   *         bâtis sur le WService G2 le sont).
    */
   public IService getService(String pCode);
 
