@@ -159,6 +159,30 @@ public class FsWspProvider implements IWspProvider {
 		if (pDeleteGen) FsMiniSrcContent.deleteFiles(xResolveFile(vPaths[1]));
 	}
 
+	/**
+	 * Déplace les sources et/ou les générations du wsp vers les chemins donnés (un chemin vide ou
+	 * null garde l'actuel) ; les listeners sont prévenus de la mise à jour de sa définition.
+	 */
+	public void hChangePaths(String pCode, String pPathContent, String pPathGen) throws Exception {
+		FsWspDefinition vWspDef;
+		synchronized (this) {
+			FsWspDefinition vOldDef = fWspDefs.get(pCode);
+			if (vOldDef == null) {
+				throw LogMgr.newException("L'atelier '%s' n'existe pas.", pCode);
+			}
+			String[] vPaths = fWspPaths.get(pCode);
+			String vPathContent = (pPathContent == null || pPathContent.length() == 0) ? vPaths[0] : pPathContent;
+			String vPathGen = (pPathGen == null || pPathGen.length() == 0) ? vPaths[1] : pPathGen;
+			vWspDef = xNewWspDef(pCode, vOldDef.getWspTitle(), vPathContent, vPathGen);
+			xResolveFile(vPathContent).mkdirs();
+			xResolveFile(vPathGen).mkdirs();
+			fWspDefs.put(pCode, vWspDef);
+			fWspPaths.put(pCode, new String[] { vPathContent, vPathGen });
+			saveWspList();
+		}
+		fWspDefEventManager.dispatchEvent(new WspDefEvent(WspDefEvent.TYPE_PROPERTIES_UPDATED, vWspDef));
+	}
+
 	/** Ecrit la liste des wsp. A appeler synchronisé sur ce fournisseur. */
 	public void saveWspList() throws Exception {
 		Writer vWriter = new OutputStreamWriter(new FileOutputStream(new File(fRootFolder, sWspListFileName)), "UTF-8");
