@@ -2,7 +2,7 @@ package eu.velvevo.wsp.service;
 
 import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.m.co.service.IWService;
-import com.velvevo.m.co.service.WService;
+import eu.velvevo.core.service.SvcBase;
 
 import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.wsp.repos.IRepository;
@@ -13,7 +13,7 @@ import eu.velvevo.wsp.repos.IRepositoryHandler;
  * de l'univers, un {@link IRepositoryHandler}, désigné par son code (par défaut
  * {@link #DEFAULT_CODE_SERVICE_REPOS}).
  */
-public abstract class SvcWspBase extends WService {
+public abstract class SvcWspBase extends SvcBase {
 
   /** Code par défaut du service du dépôt. */
   public static final String DEFAULT_CODE_SERVICE_REPOS = "repos";

@@ -1,6 +1,6 @@
 package eu.velvevo.wsp.service;
 
-import com.velvevo.m.co.service.HServiceLoader;
+import eu.velvevo.core.service.SvcLoaderBase;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -14,7 +14,7 @@ import org.xml.sax.SAXException;
  * &lt;/service&gt;
  * </pre>
  */
-public abstract class SvcWspBaseLoader extends HServiceLoader {
+public abstract class SvcWspBaseLoader extends SvcLoaderBase {
 
   public static final String TAG_CODESERVICE_REPOSITORY = "codeServiceRepository";
 
