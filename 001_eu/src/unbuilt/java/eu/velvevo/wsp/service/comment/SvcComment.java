@@ -1,11 +1,6 @@
 package eu.velvevo.wsp.service.comment;
 
-import com.velvevo.m.co.service.IWSDialog;
-
-import eu.velvevo.core.dialog.IDialog;
-import eu.velvevo.core.service.IService;
 import eu.velvevo.core.service.ISvcDialog;
-import eu.velvevo.core.universe.IUniverse;
 import eu.velvevo.wsp.service.SvcWspBase;
 
 import java.util.List;
@@ -15,7 +10,7 @@ import java.util.List;
  * Il garde, pour tous ses dialogues, l'historique des actions faites sur les commentaires
  * ({@link CommentActionsStack}).
  */
-public class SvcComment extends SvcWspBase implements IService {
+public class SvcComment extends SvcWspBase {
 
   protected CommentActionsStack fCommentActionsStack = new CommentActionsStack();
 
@@ -24,34 +19,8 @@ public class SvcComment extends SvcWspBase implements IService {
   }
 
   @Override
-  public IWSDialog hNewDialog() {
+  public ISvcDialog newDialog() {
     return new SvcCommentDialog(this, fCommentActionsStack);
-  }
-
-  @Override
-  public String getSvcCode() {
-    return hGetCode();
-  }
-
-  @Override
-  public IUniverse getUniverse() {
-    return (IUniverse) hGetUnivers();
-  }
-
-  @Override
-  public ISvcDialog newDialog(IDialog pFromDialog) throws Exception {
-    SvcCommentDialog vDialog = new SvcCommentDialog(this, fCommentActionsStack);
-    if (pFromDialog != null) vDialog.initFromPreviousDialog(pFromDialog);
-    return vDialog;
-  }
-
-  /** Ce service ne dépend que du service du dépôt, retrouvé au premier dialogue. */
-  @Override
-  public void initAndLinkSvcs() throws Exception {
-  }
-
-  @Override
-  public void startSvc(List<ISvcCycleChainedStep> pNextSteps) throws Exception {
   }
 
   /** Oublie les actions gardées. */

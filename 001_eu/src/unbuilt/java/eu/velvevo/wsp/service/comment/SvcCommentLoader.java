@@ -17,7 +17,7 @@ public class SvcCommentLoader extends SvcWspBaseLoader {
       String vCode = pAttributes.getValue(TAG_ROOT_ATT_CODE);
       try {
         fCurrentService = new SvcComment();
-        fCurrentService.wInit(fUnivers, vCode);
+        fCurrentService.declareInUniverse(fUniverse, vCode);
       } catch (Exception e) {
         LogMgr.publishException(e, "Loading service '%s' failed in '%s'.", ILogMsg.LogType.Error, vCode, fCurrentDocSource);
       }
