@@ -46,7 +46,9 @@ class FsWspProviderTest {
 
     byte[] vMeta = "<wspType key='doc' title='Docs' version='1.0'/>".getBytes(StandardCharsets.UTF_8);
     vProvider.createWsp("alpha", Map.of("title", "Alpha <1>"), new ByteArrayInputStream(vMeta));
-    vProvider.createWsp("beta", null, null);
+    // Un corps vide ne donne pas de métadonnées.
+    vProvider.createWsp("beta", null, new ByteArrayInputStream(new byte[0]));
+    assertFalse(Files.exists(fDir.resolve("beta/sources/.wspmeta")));
     assertEquals(List.of("alpha", "beta"), codes(vProvider));
     assertTrue(Files.isDirectory(fDir.resolve("alpha/sources")) && Files.isDirectory(fDir.resolve("alpha/~gen")));
     // Les listeners sont prévenus par ordre croissant.

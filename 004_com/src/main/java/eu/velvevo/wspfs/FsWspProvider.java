@@ -21,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.io.PushbackInputStream;
 import java.io.Writer;
 import java.security.Permission;
 import java.util.ArrayList;
@@ -112,7 +113,7 @@ public class FsWspProvider implements IWspProvider {
 
 	/**
 	 * Crée un wsp : ses dossiers de sources et de générations (par défaut sous le dossier racine) et
-	 * ses métadonnées, puis l'inscrit dans la liste.
+	 * ses métadonnées (sans flux, ou un flux vide, le wsp n'en a pas), puis l'inscrit dans la liste.
 	 */
 	public FsWspDefinition hCreateWsp(String pCode, String pPathContent, String pPathGen, InputStream pWspMeta) throws Exception {
 		if (pCode == null || pCode.length() == 0) {
@@ -128,8 +129,12 @@ public class FsWspProvider implements IWspProvider {
 			vWspDef = xNewWspDef(pCode, null, vPathContent, vPathGen);
 			xResolveFile(vPathContent).mkdirs();
 			xResolveFile(vPathGen).mkdirs();
-			if (pWspMeta != null) {
-				vWspDef.writeWspMeta(pWspMeta);
+			// Un flux vide (corps de requête vide) ne donne pas de métadonnées.
+			PushbackInputStream vWspMeta = pWspMeta != null ? new PushbackInputStream(pWspMeta) : null;
+			int vFirst = vWspMeta != null ? vWspMeta.read() : -1;
+			if (vFirst >= 0) {
+				vWspMeta.unread(vFirst);
+				vWspDef.writeWspMeta(vWspMeta);
 			}
 			fWspDefs.put(pCode, vWspDef);
 			fWspPaths.put(pCode, new String[] { vPathContent, vPathGen });
