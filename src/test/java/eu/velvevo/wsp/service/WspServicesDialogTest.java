@@ -1,0 +1,124 @@
+package eu.velvevo.wsp.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velvevo.m.co.context.HContextInteractif;
+import com.velvevo.m.co.dialog.IHDialog;
+import com.velvevo.m.co.service.HServicesMgr;
+import com.velvevo.m.co.service.IWServiceLoader;
+import com.velvevo.m.co.univers.WUnivers;
+import com.velvevo.s.fw.util.xml.HPoolXmlReader;
+import com.velvevo.src.fs.basic.FsBasicSystem;
+
+import eu.velvevo.wsp.service.adminpack.SvcAdminPackDialog;
+import eu.velvevo.wsp.service.adminwsp.SvcAdminWspDialog;
+import eu.velvevo.wsp.service.wspsrc.SvcWspSrcDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+/**
+ * The workspace services as their loaders declare them in a universe: they reach the repository
+ * through the service named by codeServiceRepository, administer its workspaces and keep the errors
+ * of their actions for their senders.
+ */
+class WspServicesDialogTest {
+
+  @TempDir
+  Path fDir;
+
+  WUnivers fUnivers;
+
+  HContextInteractif fContext = new HContextInteractif();
+
+  void load(String pType, String pXml) throws Exception {
+    IWServiceLoader vLoader = HServicesMgr.hGetLoader(pType);
+    vLoader.hSetUnivers(fUnivers);
+    XMLReader vReader = HPoolXmlReader.hGet().hGetXmlReader(true, false);
+    try {
+      vLoader.initSaxHandlerForRoot(vReader);
+      vReader.parse(new InputSource(new StringReader(pXml)));
+    } finally {
+      HPoolXmlReader.hGet().hFreeXmlReader(vReader);
+    }
+  }
+
+  <D extends IHDialog> D dialog(String pService, String pCdAction, String pParam) throws Exception {
+    @SuppressWarnings("unchecked")
+    D vDialog = (D) fUnivers.hGetService(pService).hNewDialog();
+    vDialog.hSetContext(fContext);
+    vDialog.hSetCdAction(pCdAction);
+    vDialog.hSetParam(pParam);
+    return vDialog;
+  }
+
+  @Test
+  void servicesOfARepository() throws Exception {
+    FsBasicSystem vActeurs = new FsBasicSystem();
+    vActeurs.initRoot(fDir.resolve("Acteur").toString());
+    fUnivers = new WUnivers("wsps") {
+      {
+        try {
+          xInitBegin();
+        } catch (Exception e) {
+          throw new IllegalStateException(e);
+        }
+      }
+    };
+    fUnivers.hSetEspace("Acteur", vActeurs);
+    load("com.velvevo.m.bdp.service.repos.fs2.HServiceLoaderReposFs2", "<service code='store' dataFolder='" + fDir.resolve("wsps")
+        + "' systemFolder='" + Path.of("src/main/webapp/WEB-INF/repos/system").toAbsolutePath() + "'/>");
+    load("eu.velvevo.core.service.ping.SvcPingLoader", "<service code='ping'/>");
+    load("eu.velvevo.wsp.service.adminwsp.SvcAdminWspLoader", "<service code='adminwsp'><codeServiceRepository> store </codeServiceRepository></service>");
+    load("eu.velvevo.wsp.service.wspsrc.SvcWspSrcLoader", "<service code='wspsrc'><codeServiceRepository>store</codeServiceRepository></service>");
+    load("eu.velvevo.wsp.service.adminpack.SvcAdminPackLoader", "<service code='adminpack'><codeServiceRepository>store</codeServiceRepository></service>");
+    load("eu.velvevo.wsp.service.wspsrc.SvcWspSrcLoader", "<service code='badsrc'><codeServiceRepository>ping</codeServiceRepository></service>");
+    load("eu.velvevo.wsp.service.wspsrc.SvcWspSrcLoader", "<service code='nosrc'/>");
+
+    SvcAdminWspDialog vCreate = dialog("adminwsp", "CreateWsp", "w1");
+    vCreate.setParamWspParams(Map.of("title", "First"));
+    vCreate.setParamWspMeta(new ByteArrayInputStream("<wspType uri='t_1' key='t'/>".getBytes(StandardCharsets.UTF_8)));
+    vCreate.hExecute();
+    assertNull(vCreate.getMessageException());
+    assertEquals("w1", vCreate.getWspHanler().getCode());
+
+    SvcAdminWspDialog vAgain = dialog("adminwsp", "CreateWsp", "w1");
+    vAgain.hExecute();
+    assertNotNull(vAgain.getMessageException());
+
+    SvcAdminWspDialog vProps = dialog("adminwsp", "UpdateWspProps", "w1");
+    vProps.setParamWspParams(Map.of("title", "Renamed"));
+    vProps.hExecute();
+    assertEquals("Renamed", vProps.getRepository().getWspProvider().getWspDefinition("w1").getWspTitle());
+
+    SvcAdminWspDialog vDelete = dialog("adminwsp", "DeleteWsp", "none");
+    vDelete.hExecute();
+    assertTrue(vDelete.getMessageException().readAsTextFormat(true).contains("Workspace 'none' unknown."));
+
+    // Le dépôt n'a pas de gestionnaire de packs : l'erreur est gardée pour le sender.
+    SvcAdminPackDialog vPacks = dialog("adminpack", null, null);
+    vPacks.hExecute();
+    assertNotNull(vPacks.getMessageException());
+
+    // Un service de sources sans dépôt (le service désigné n'en est pas un, ou n'existe pas).
+    SvcWspSrcDialog vBad = dialog("badsrc", "GetSrc", "w1");
+    vBad.setParamRefUri("/a.txt");
+    vBad.hExecute();
+    assertTrue(vBad.getError().readAsTextFormat(true).contains("n'est pas un service de dépôt"));
+    SvcWspSrcDialog vNone = dialog("nosrc", "GetSrc", "w1");
+    vNone.setParamRefUri("/a.txt");
+    vNone.hExecute();
+    assertTrue(vNone.getError().readAsTextFormat(true).contains("'repos'"));
+  }
+}
