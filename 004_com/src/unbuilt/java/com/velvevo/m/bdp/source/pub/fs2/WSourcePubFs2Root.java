@@ -2,7 +2,7 @@ package com.velvevo.m.bdp.source.pub.fs2;
 
 import com.velvevo.m.bdp.item.fs.HRepositoryFs2;
 import com.velvevo.m.bdp.item.fs.HRepositoryFs2.WspHandler;
-import com.velvevo.m.bdp.service.repos.IRepositoryHandler;
+import eu.velvevo.wsp.repos.IRepositoryHandler;
 import com.velvevo.m.co.service.IWService;
 import com.velvevo.m.co.univers.IWUnivers;
 import com.velvevo.m.co.user.IWUser;

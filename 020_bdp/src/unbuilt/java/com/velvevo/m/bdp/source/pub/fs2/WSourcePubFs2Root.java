@@ -1,7 +1,7 @@
 package com.velvevo.m.bdp.source.pub.fs2;
 
 import com.velvevo.m.bdp.item.fs.HRepositoryFs2;
-import com.velvevo.m.bdp.service.repos.IRepositoryHandler;
+import eu.velvevo.wsp.repos.IRepositoryHandler;
 import com.velvevo.m.co.service.IWService;
 import com.velvevo.m.co.univers.HUniversMgr;
 import com.velvevo.m.co.univers.IWUnivers;
