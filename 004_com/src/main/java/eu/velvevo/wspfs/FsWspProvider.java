@@ -21,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.io.PushbackInputStream;
 import java.io.Writer;
 import java.security.Permission;
 import java.util.ArrayList;
@@ -112,7 +113,7 @@ public class FsWspProvider implements IWspProvider {
 
 	/**
 	 * Crée un wsp : ses dossiers de sources et de générations (par défaut sous le dossier racine) et
-	 * ses métadonnées, puis l'inscrit dans la liste.
+	 * ses métadonnées (sans flux, ou un flux vide, le wsp n'en a pas), puis l'inscrit dans la liste.
 	 */
 	public FsWspDefinition hCreateWsp(String pCode, String pPathContent, String pPathGen, InputStream pWspMeta) throws Exception {
 		if (pCode == null || pCode.length() == 0) {
@@ -128,8 +129,12 @@ public class FsWspProvider implements IWspProvider {
 			vWspDef = xNewWspDef(pCode, null, vPathContent, vPathGen);
 			xResolveFile(vPathContent).mkdirs();
 			xResolveFile(vPathGen).mkdirs();
-			if (pWspMeta != null) {
-				vWspDef.writeWspMeta(pWspMeta);
+			// Un flux vide (corps de requête vide) ne donne pas de métadonnées.
+			PushbackInputStream vWspMeta = pWspMeta != null ? new PushbackInputStream(pWspMeta) : null;
+			int vFirst = vWspMeta != null ? vWspMeta.read() : -1;
+			if (vFirst >= 0) {
+				vWspMeta.unread(vFirst);
+				vWspDef.writeWspMeta(vWspMeta);
 			}
 			fWspDefs.put(pCode, vWspDef);
 			fWspPaths.put(pCode, new String[] { vPathContent, vPathGen });
@@ -157,6 +162,30 @@ public class FsWspProvider implements IWspProvider {
 		fWspDefEventManager.dispatchEvent(new WspDefEvent(WspDefEvent.TYPE_DELETED, vWspDef));
 		if (pDeleteContent) FsMiniSrcContent.deleteFiles(xResolveFile(vPaths[0]));
 		if (pDeleteGen) FsMiniSrcContent.deleteFiles(xResolveFile(vPaths[1]));
+	}
+
+	/**
+	 * Déplace les sources et/ou les générations du wsp vers les chemins donnés (un chemin vide ou
+	 * null garde l'actuel) ; les listeners sont prévenus de la mise à jour de sa définition.
+	 */
+	public void hChangePaths(String pCode, String pPathContent, String pPathGen) throws Exception {
+		FsWspDefinition vWspDef;
+		synchronized (this) {
+			FsWspDefinition vOldDef = fWspDefs.get(pCode);
+			if (vOldDef == null) {
+				throw LogMgr.newException("L'atelier '%s' n'existe pas.", pCode);
+			}
+			String[] vPaths = fWspPaths.get(pCode);
+			String vPathContent = (pPathContent == null || pPathContent.length() == 0) ? vPaths[0] : pPathContent;
+			String vPathGen = (pPathGen == null || pPathGen.length() == 0) ? vPaths[1] : pPathGen;
+			vWspDef = xNewWspDef(pCode, vOldDef.getWspTitle(), vPathContent, vPathGen);
+			xResolveFile(vPathContent).mkdirs();
+			xResolveFile(vPathGen).mkdirs();
+			fWspDefs.put(pCode, vWspDef);
+			fWspPaths.put(pCode, new String[] { vPathContent, vPathGen });
+			saveWspList();
+		}
+		fWspDefEventManager.dispatchEvent(new WspDefEvent(WspDefEvent.TYPE_PROPERTIES_UPDATED, vWspDef));
 	}
 
 	/** Ecrit la liste des wsp. A appeler synchronisé sur ce fournisseur. */
