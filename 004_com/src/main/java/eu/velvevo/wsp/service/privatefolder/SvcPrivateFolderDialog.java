@@ -1,9 +1,8 @@
 package eu.velvevo.wsp.service.privatefolder;
 
-import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.ISrcServer;
-import com.velvevo.src.feature.ids.SrcFeatureIds;
+import com.velvevo.src.feature.paths.SrcFeaturePaths;
 
 import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.universe.execframe.IExecFrame;
@@ -13,7 +12,7 @@ import java.util.ArrayList;
 
 /**
  * GetSrc / PutSrc (voir {@link SvcWspSrcDialog}) dans le dossier privé du noeud (privateUri) du wsp
- * dont le code est le paramètre : les refUri y sont résolues à partir de la racine de ce dossier.
+ * dont le code est le paramètre : les refUri y sont résolues à partir de ce dossier.
  */
 public class SvcPrivateFolderDialog extends SvcWspSrcDialog {
 
@@ -41,19 +40,24 @@ public class SvcPrivateFolderDialog extends SvcWspSrcDialog {
       fWorkspace = ((SvcPrivateFolder) fService).getRepository(this).getWsp(vWspCode, true);
       if (fWorkspace == null) throw LogMgr.newException("Workspace '" + vWspCode + "' unknown.");
       ISrcServer vFolder = fWorkspace.getPrivateDataFolder(fParamPrivateUri != null ? fParamPrivateUri : "");
-      ISrcContent vRoot = vFolder.findContentByUri("");
-      if (!(vRoot instanceof ISrcNode)) throw LogMgr.newException("The private folder of '%s' gives no source node.", fParamPrivateUri);
+      if (!(vFolder instanceof ISrcNode)) throw LogMgr.newException("The private folder of '%s' gives no source node.", fParamPrivateUri);
       if (fParamRefUri != null) {
-        fSrcNode = SrcFeatureIds.findNodeByRefUri((ISrcNode) vRoot, fParamRefUri);
+        fSrcNode = xFindInFolder((ISrcNode) vFolder, fParamRefUri);
       } else if (fParamRefUris != null) {
         fSrcNodes = new ArrayList<ISrcNode>(fParamRefUris.size());
         for (String vRefUri : fParamRefUris) {
-          fSrcNodes.add(SrcFeatureIds.findNodeByRefUri((ISrcNode) vRoot, vRefUri));
+          fSrcNodes.add(xFindInFolder((ISrcNode) vFolder, vRefUri));
         }
       }
     } catch (Exception e) {
       LogMgr.addMessage(e, "Fail to get srcNode for refUri : " + fParamRefUri + " in private folder " + fParamPrivateUri);
       fError = LogMgr.getMessage(e);
     }
+  }
+
+  /** Le noeud de la refUri, lue à partir du dossier privé : "/notes.txt" y désigne notes.txt. */
+  protected ISrcNode xFindInFolder(ISrcNode pFolder, String pRefUri) throws Exception {
+    String vPath = pRefUri.startsWith("/") ? pRefUri.substring(1) : pRefUri;
+    return vPath.length() == 0 ? pFolder : SrcFeaturePaths.findNodeByPath(pFolder, vPath, false);
   }
 }
