@@ -1,0 +1,102 @@
+package eu.velvevo.wsp.service;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+
+import org.eclipse.jetty.ee8.webapp.WebAppContext;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The workspace services of the shipped web application (web.xml, init.xml, univers.xml) on an
+ * embedded Jetty, over HTTP: two workspaces created and listed, two items stored and read back, an
+ * item found by its name, one workspace deleted, an unknown workspace refused.
+ */
+class WspServicesHttpTest {
+
+  @TempDir
+  Path fData;
+
+  HttpClient fClient = HttpClient.newHttpClient();
+
+  String fBase;
+
+  HttpResponse<byte[]> send(String pQuery, byte[] pBody) throws Exception {
+    HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(fBase + pQuery))
+        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8)));
+    if (pBody != null) vReq.header("Content-Type", "application/octet-stream").PUT(HttpRequest.BodyPublishers.ofByteArray(pBody));
+    return fClient.send(vReq.build(), HttpResponse.BodyHandlers.ofByteArray());
+  }
+
+  String text(String pQuery) throws Exception {
+    HttpResponse<byte[]> vResp = send(pQuery, null);
+    assertEquals(200, vResp.statusCode(), pQuery);
+    return new String(vResp.body(), StandardCharsets.UTF_8);
+  }
+
+  static String enc(String pValue) {
+    return URLEncoder.encode(pValue, StandardCharsets.UTF_8);
+  }
+
+  @Test
+  void workspacesOverHttp() throws Exception {
+    Files.createDirectories(fData.resolve("Acteur/ac/admin"));
+    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), fData.resolve("Acteur/ac/admin/acdef.xml"));
+    System.setProperty("velvevo.data", fData.toString());
+    Server vServer = new Server(0);
+    WebAppContext vWebApp = new WebAppContext();
+    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
+    vWebApp.setContextPath("/");
+    vWebApp.setParentLoaderPriority(true);
+    vWebApp.setThrowUnavailableOnStartupException(true);
+    vServer.setHandler(vWebApp);
+    vServer.start();
+    try {
+      fBase = "http://localhost:" + ((ServerConnector) vServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
+
+      byte[] vWspType = "<wspType uri='doc_1' key='doc' title='Documents'/>".getBytes(StandardCharsets.UTF_8);
+      for (String vCreate : new String[] { "alpha&createParams=" + enc("(title'Alpha')"), "beta" }) {
+        String vInfo = new String(send("adminwsp?cdaction=CreateWsp&param=" + vCreate, vWspType).body(), StandardCharsets.UTF_8);
+        assertTrue(vInfo.contains("status=\"ok\""), vInfo);
+      }
+      String vList = text("adminwsp?cdaction=List");
+      assertTrue(vList.contains("<wsp code=\"alpha\" title=\"Alpha\"/>") && vList.contains("<wsp code=\"beta\"/>"), vList);
+
+      byte[] vA = "Hello alpha\n".getBytes(StandardCharsets.UTF_8);
+      byte[] vB = "<doc>\u00e9t\u00e9</doc>".getBytes(StandardCharsets.UTF_8);
+      assertEquals(200, send("wspsrc?cdaction=PutSrc&param=alpha&refUri=/a.txt", vA).statusCode());
+      assertEquals(200, send("wspsrc?cdaction=PutSrc&param=alpha&refUri=/docs/b.xml", vB).statusCode());
+      assertArrayEquals(vA, send("wspsrc?cdaction=GetSrc&param=alpha&refUri=/a.txt&format=stream", null).body());
+      assertArrayEquals(vB, send("wspsrc?param=alpha&refUri=/docs/b.xml&format=stream", null).body());
+
+      assertEquals("{\"results\":[\"/docs/b.xml\"]}", text("search?param=alpha&format=jsonArrayUris&request="
+          + enc("<request><where><exp type='com.velvevo.src.search.exp.RegexpUri' regexp='.*/b\\.xml'/></where></request>")));
+
+      assertTrue(text("adminwsp?cdaction=DeleteWsp&param=beta&deleteParams=" + enc("(deleteContent'true')")).contains("<ok/>"));
+      vList = text("adminwsp?cdaction=List");
+      assertTrue(vList.contains("alpha") && !vList.contains("beta"), vList);
+      assertFalse(Files.exists(fData.resolve("wsps/beta/sources")));
+
+      HttpResponse<byte[]> vUnknown = send("wspsrc?cdaction=GetSrc&param=none&refUri=/a.txt&format=stream", null);
+      assertEquals(500, vUnknown.statusCode());
+      assertTrue(new String(vUnknown.body(), StandardCharsets.UTF_8).contains("Workspace 'none' unknown."));
+    } finally {
+      vServer.stop();
+      System.clearProperty("velvevo.data");
+    }
+  }
+}
