@@ -1,0 +1,109 @@
+package eu.velvevo.universe.execframe.httpservlet.servlets;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.stream.Stream;
+
+import org.eclipse.jetty.ee8.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.ee8.webapp.WebAppContext;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Disabled;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Les servlets de src/main/webapp (web.xml, init.xml, univers.xml) dans un Jetty embarqué, le dossier des données
+ * (propriété velvevo.data) étant une copie temporaire de celui de la webapp.
+ */
+class ServletServiceJettyTest {
+
+  static final String WEBAPP = "src/main/webapp";
+  static final String USER = "admin";
+  static final String PASSWORD = "velvevo";
+
+  static Server sServer;
+  static String sBaseUrl;
+  static HttpClient sClient = HttpClient.newHttpClient();
+
+  @BeforeAll
+  static void startJetty() throws Exception {
+    Path vData = Files.createTempDirectory("velvevo-data");
+    Path vWebData = Paths.get(WEBAPP, "WEB-INF", "data", "Acteur");
+    try (Stream<Path> vFiles = Files.walk(vWebData)) {
+      for (Path vFile : (Iterable<Path>) vFiles::iterator) {
+        Path vCopy = vData.resolve("Acteur").resolve(vWebData.relativize(vFile).toString());
+        if (Files.isDirectory(vFile)) Files.createDirectories(vCopy);
+        else Files.copy(vFile, vCopy);
+      }
+    }
+    System.setProperty("velvevo.data", vData.toString());
+
+    sServer = new Server();
+    ServerConnector vConnector = new ServerConnector(sServer);
+    vConnector.setHost("127.0.0.1");
+    vConnector.setPort(0);
+    sServer.addConnector(vConnector);
+    WebAppContext vWebApp = new WebAppContext();
+    vWebApp.setContextPath("/");
+    vWebApp.setWar(WEBAPP);
+    vWebApp.setParentLoaderPriority(true);
+    vWebApp.addServletContainerInitializer(new JettyJasperInitializer());
+    sServer.setHandler(vWebApp);
+    sServer.start();
+    sBaseUrl = "http://127.0.0.1:" + vConnector.getLocalPort() + "/s/main/u/";
+  }
+
+  @AfterAll
+  static void stopJetty() throws Exception {
+    sServer.stop();
+  }
+
+  static HttpRequest.Builder request(String pPath, String pPassword) {
+    String vAuth = Base64.getEncoder().encodeToString((USER + ":" + pPassword).getBytes(StandardCharsets.UTF_8));
+    return HttpRequest.newBuilder(URI.create(sBaseUrl + pPath)).header("Authorization", "Basic " + vAuth);
+  }
+
+  static HttpResponse<String> send(HttpRequest.Builder pRequest) throws Exception {
+    return sClient.send(pRequest.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+  }
+
+  @Test
+  void pingAnswersOk() throws Exception {
+    HttpResponse<String> vResp = send(request("ping", PASSWORD));
+    assertEquals(200, vResp.statusCode());
+    assertEquals("ok", vResp.body());
+  }
+
+  @Test
+  @Disabled("HServiceLoaderFile waits for the service data of issue 7 (HServiceLoader.xNewDonnee, HSDonneeMgr, fixed data)")
+  void fileWrittenThenReadBack() throws Exception {
+    String vText = "première ligne\nseconde ligne & <fin>\n";
+    HttpResponse<String> vWrite = send(request("notes?cdaction=Write", PASSWORD)
+        .header("Content-Type", "application/x-www-form-urlencoded")
+        .POST(HttpRequest.BodyPublishers.ofString("data=" + URLEncoder.encode(vText, StandardCharsets.UTF_8))));
+    assertEquals(200, vWrite.statusCode());
+    HttpResponse<String> vRead = send(request("notes", PASSWORD));
+    assertEquals(200, vRead.statusCode());
+    assertEquals(vText, vRead.body());
+  }
+
+  @Test
+  void wrongPasswordAnswers401() throws Exception {
+    HttpResponse<String> vResp = send(request("ping", "wrong"));
+    assertEquals(401, vResp.statusCode());
+    assertNotNull(vResp.headers().firstValue("WWW-Authenticate").orElse(null));
+  }
+}
