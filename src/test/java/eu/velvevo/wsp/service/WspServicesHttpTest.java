@@ -14,6 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.jetty.ee8.webapp.WebAppContext;
 import org.eclipse.jetty.server.Server;
@@ -69,10 +71,16 @@ class WspServicesHttpTest {
       fBase = "http://localhost:" + ((ServerConnector) vServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
 
       byte[] vWspType = "<wspType uri='doc_1' key='doc' title='Documents'/>".getBytes(StandardCharsets.UTF_8);
+      String vInfo = null;
       for (String vCreate : new String[] { "alpha&createParams=" + enc("(title'Alpha')"), "beta" }) {
-        String vInfo = new String(send("adminwsp?cdaction=CreateWsp&param=" + vCreate, vWspType).body(), StandardCharsets.UTF_8);
+        vInfo = new String(send("adminwsp?cdaction=CreateWsp&param=" + vCreate, vWspType).body(), StandardCharsets.UTF_8);
         assertTrue(vInfo.contains("status=\"ok\""), vInfo);
       }
+      // Les sources de beta, dans le dossier des données de l'univers.
+      Matcher vContent = Pattern.compile("content=\"([^\"]+)\"").matcher(vInfo);
+      assertTrue(vContent.find(), vInfo);
+      Path vBetaSources = Path.of(vContent.group(1));
+      assertTrue(Files.isDirectory(vBetaSources));
       String vList = text("adminwsp?cdaction=List");
       assertTrue(vList.contains("<wsp code=\"alpha\" title=\"Alpha\"/>") && vList.contains("<wsp code=\"beta\"/>"), vList);
 
@@ -89,7 +97,7 @@ class WspServicesHttpTest {
       assertTrue(text("adminwsp?cdaction=DeleteWsp&param=beta&deleteParams=" + enc("(deleteContent'true')")).contains("<ok/>"));
       vList = text("adminwsp?cdaction=List");
       assertTrue(vList.contains("alpha") && !vList.contains("beta"), vList);
-      assertFalse(Files.exists(fData.resolve("wsps/beta/sources")));
+      assertFalse(Files.exists(vBetaSources));
 
       HttpResponse<byte[]> vUnknown = send("wspsrc?cdaction=GetSrc&param=none&refUri=/a.txt&format=stream", null);
       assertEquals(500, vUnknown.statusCode());
