@@ -3,8 +3,10 @@ package eu.velvevo.wsp.service;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -16,32 +18,37 @@ import java.nio.file.Path;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.eclipse.jetty.ee8.webapp.WebAppContext;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The workspace services of the shipped web application (web.xml, init.xml, univers.xml) on an
  * embedded Jetty, over HTTP: two workspaces created and listed, two items stored and read back, an
- * item found by its name, one workspace deleted, an unknown workspace refused.
+ * item found by its name, one workspace deleted, an unknown workspace refused; a workspace
+ * exported as a zip.
  */
 class WspServicesHttpTest {
 
-  @TempDir
-  Path fData;
+  static Server sServer;
 
-  HttpClient fClient = HttpClient.newHttpClient();
+  static HttpClient sClient = HttpClient.newHttpClient();
 
-  String fBase;
+  static String sBase;
 
   HttpResponse<byte[]> send(String pQuery, byte[] pBody) throws Exception {
-    HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(fBase + pQuery))
+    HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(sBase + pQuery))
         .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8)));
     if (pBody != null) vReq.header("Content-Type", "application/octet-stream").PUT(HttpRequest.BodyPublishers.ofByteArray(pBody));
-    return fClient.send(vReq.build(), HttpResponse.BodyHandlers.ofByteArray());
+    return sClient.send(vReq.build(), HttpResponse.BodyHandlers.ofByteArray());
   }
 
   String text(String pQuery) throws Exception {
@@ -54,57 +61,77 @@ class WspServicesHttpTest {
     return URLEncoder.encode(pValue, StandardCharsets.UTF_8);
   }
 
-  @Test
-  void workspacesOverHttp() throws Exception {
-    Files.createDirectories(fData.resolve("Acteur/ac/admin"));
-    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), fData.resolve("Acteur/ac/admin/acdef.xml"));
-    System.setProperty("velvevo.data", fData.toString());
-    Server vServer = new Server(0);
+  @BeforeAll
+  static void startJetty(@TempDir Path pData) throws Exception {
+    Files.createDirectories(pData.resolve("Acteur/ac/admin"));
+    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
+    System.setProperty("velvevo.data", pData.toString());
+    sServer = new Server(0);
     WebAppContext vWebApp = new WebAppContext();
     vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
     vWebApp.setContextPath("/");
     vWebApp.setParentLoaderPriority(true);
     vWebApp.setThrowUnavailableOnStartupException(true);
-    vServer.setHandler(vWebApp);
-    vServer.start();
-    try {
-      fBase = "http://localhost:" + ((ServerConnector) vServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
+    sServer.setHandler(vWebApp);
+    sServer.start();
+    sBase = "http://localhost:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
+  }
 
-      byte[] vWspType = "<wspType uri='doc_1' key='doc' title='Documents'/>".getBytes(StandardCharsets.UTF_8);
-      String vInfo = null;
-      for (String vCreate : new String[] { "alpha&createParams=" + enc("(title'Alpha')"), "beta" }) {
-        vInfo = new String(send("adminwsp?cdaction=CreateWsp&param=" + vCreate, vWspType).body(), StandardCharsets.UTF_8);
-        assertTrue(vInfo.contains("status=\"ok\""), vInfo);
-      }
-      // Les sources de beta, dans le dossier des données de l'univers.
-      Matcher vContent = Pattern.compile("content=\"([^\"]+)\"").matcher(vInfo);
-      assertTrue(vContent.find(), vInfo);
-      Path vBetaSources = Path.of(vContent.group(1));
-      assertTrue(Files.isDirectory(vBetaSources));
-      String vList = text("adminwsp?cdaction=List");
-      assertTrue(vList.contains("<wsp code=\"alpha\" title=\"Alpha\"/>") && vList.contains("<wsp code=\"beta\"/>"), vList);
+  @AfterAll
+  static void stopJetty() throws Exception {
+    sServer.stop();
+    System.clearProperty("velvevo.data");
+  }
 
-      byte[] vA = "Hello alpha\n".getBytes(StandardCharsets.UTF_8);
-      byte[] vB = "<doc>\u00e9t\u00e9</doc>".getBytes(StandardCharsets.UTF_8);
-      assertEquals(200, send("wspsrc?cdaction=PutSrc&param=alpha&refUri=/a.txt", vA).statusCode());
-      assertEquals(200, send("wspsrc?cdaction=PutSrc&param=alpha&refUri=/docs/b.xml", vB).statusCode());
-      assertArrayEquals(vA, send("wspsrc?cdaction=GetSrc&param=alpha&refUri=/a.txt&format=stream", null).body());
-      assertArrayEquals(vB, send("wspsrc?param=alpha&refUri=/docs/b.xml&format=stream", null).body());
+  @Test
+  void workspacesOverHttp() throws Exception {
+    byte[] vWspType = "<wspType uri='doc_1' key='doc' title='Documents'/>".getBytes(StandardCharsets.UTF_8);
+    String vInfo = null;
+    for (String vCreate : new String[] { "alpha&createParams=" + enc("(title'Alpha')"), "beta" }) {
+      vInfo = new String(send("adminwsp?cdaction=CreateWsp&param=" + vCreate, vWspType).body(), StandardCharsets.UTF_8);
+      assertTrue(vInfo.contains("status=\"ok\""), vInfo);
+    }
+    // Les sources de beta, dans le dossier des données de l'univers.
+    Matcher vContent = Pattern.compile("content=\"([^\"]+)\"").matcher(vInfo);
+    assertTrue(vContent.find(), vInfo);
+    Path vBetaSources = Path.of(vContent.group(1));
+    assertTrue(Files.isDirectory(vBetaSources));
+    String vList = text("adminwsp?cdaction=List");
+    assertTrue(vList.contains("<wsp code=\"alpha\" title=\"Alpha\"/>") && vList.contains("<wsp code=\"beta\"/>"), vList);
 
-      assertEquals("{\"results\":[\"/docs/b.xml\"]}", text("search?param=alpha&format=jsonArrayUris&request="
-          + enc("<request><where><exp type='com.velvevo.src.search.exp.RegexpUri' regexp='.*/b\\.xml'/></where></request>")));
+    byte[] vA = "Hello alpha\n".getBytes(StandardCharsets.UTF_8);
+    byte[] vB = "<doc>\u00e9t\u00e9</doc>".getBytes(StandardCharsets.UTF_8);
+    assertEquals(200, send("wspsrc?cdaction=PutSrc&param=alpha&refUri=/a.txt", vA).statusCode());
+    assertEquals(200, send("wspsrc?cdaction=PutSrc&param=alpha&refUri=/docs/b.xml", vB).statusCode());
+    assertArrayEquals(vA, send("wspsrc?cdaction=GetSrc&param=alpha&refUri=/a.txt&format=stream", null).body());
+    assertArrayEquals(vB, send("wspsrc?param=alpha&refUri=/docs/b.xml&format=stream", null).body());
 
-      assertTrue(text("adminwsp?cdaction=DeleteWsp&param=beta&deleteParams=" + enc("(deleteContent'true')")).contains("<ok/>"));
-      vList = text("adminwsp?cdaction=List");
-      assertTrue(vList.contains("alpha") && !vList.contains("beta"), vList);
-      assertFalse(Files.exists(vBetaSources));
+    assertEquals("{\"results\":[\"/docs/b.xml\"]}", text("search?param=alpha&format=jsonArrayUris&request="
+        + enc("<request><where><exp type='com.velvevo.src.search.exp.RegexpUri' regexp='.*/b\\.xml'/></where></request>")));
 
-      HttpResponse<byte[]> vUnknown = send("wspsrc?cdaction=GetSrc&param=none&refUri=/a.txt&format=stream", null);
-      assertEquals(500, vUnknown.statusCode());
-      assertTrue(new String(vUnknown.body(), StandardCharsets.UTF_8).contains("Workspace 'none' unknown."));
-    } finally {
-      vServer.stop();
-      System.clearProperty("velvevo.data");
+    assertTrue(text("adminwsp?cdaction=DeleteWsp&param=beta&deleteParams=" + enc("(deleteContent'true')")).contains("<ok/>"));
+    vList = text("adminwsp?cdaction=List");
+    assertTrue(vList.contains("alpha") && !vList.contains("beta"), vList);
+    assertFalse(Files.exists(vBetaSources));
+
+    HttpResponse<byte[]> vUnknown = send("wspsrc?cdaction=GetSrc&param=none&refUri=/a.txt&format=stream", null);
+    assertEquals(500, vUnknown.statusCode());
+    assertTrue(new String(vUnknown.body(), StandardCharsets.UTF_8).contains("Workspace 'none' unknown."));
+  }
+
+  @Test
+  @Disabled("SvcExportLoader waits for the service data of issue 7 (HServiceLoader.xNewDonnee)")
+  void workspaceExportedAsZip() throws Exception {
+    send("adminwsp?cdaction=CreateWsp&param=gamma", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
+    byte[] vC = "<doc>gamma</doc>".getBytes(StandardCharsets.UTF_8);
+    assertEquals(200, send("wspsrc?cdaction=PutSrc&param=gamma&refUri=/c/d.xml", vC).statusCode());
+    HttpResponse<byte[]> vExport = send("export?param=gamma&format=zip", null);
+    assertEquals(200, vExport.statusCode());
+    try (ZipInputStream vZip = new ZipInputStream(new ByteArrayInputStream(vExport.body()))) {
+      ZipEntry vEntry = vZip.getNextEntry();
+      while (vEntry != null && !vEntry.getName().equals("c/d.xml")) vEntry = vZip.getNextEntry();
+      assertNotNull(vEntry);
+      assertArrayEquals(vC, vZip.readAllBytes());
     }
   }
 }
