@@ -1,0 +1,15 @@
+package com.velvevo.m.co.donnee;
+
+import com.velvevo.m.co.service.IWService;
+
+/**
+ * Donnée fixe dont le texte est une url, résolue par le gestionnaire de contenu de l'univers
+ * relativement au service.
+ */
+public class WDonneeFixeAlias extends WDonneeFixe {
+
+  @Override
+  protected final void xSetStaticValue(IWService pService, String pValue) throws Exception {
+    super.xSetStaticValue(pService, pService.hGetUnivers().hGetContenuMgr().hResolveUrl(pValue, pService));
+  }
+}
