@@ -1,7 +1,10 @@
 package com.velvevo.m.co.service;
 
+import com.velvevo.m.co.donnee.HSDonneeMgr;
+import com.velvevo.m.co.donnee.IServiceData;
 import com.velvevo.m.co.prescription.IWPrescription;
 import com.velvevo.m.co.univers.IWUnivers;
+import com.velvevo.s.fw.util.xml.HExtraitSaxHandlerToText;
 import com.velvevo.s.fw.util.xml.HPoolXmlReader;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.paths.SrcFeaturePaths;
@@ -46,6 +49,11 @@ public abstract class HServiceLoader extends FragmentSaxHandlerBase implements I
   /** Vrai pendant la lecture d'un fichier importé. */
   protected boolean fSousDocument = false;
 
+  /** Donnée en ligne dont le texte est en cours de collecte, affecté à la fin de son élément. */
+  protected IServiceData fCurrentDonnee = null;
+
+  protected HExtraitSaxHandlerToText fSaxHandlerToText = null;
+
   @Override
   public void hSetDocSource(ISrcNode pDocSource) {
     fCurrentDocSource = pDocSource;
@@ -87,6 +95,58 @@ public abstract class HServiceLoader extends FragmentSaxHandlerBase implements I
       return true;
     }
     return false;
+  }
+
+  /**
+   * Affecte le texte collecté ("" s'il n'y en a pas) à la donnée en ligne en cours ; un échec est
+   * seulement publié.
+   */
+  @Override
+  protected void xEndElement(String pUri, String pLocalName, String pQName) throws Exception {
+    if (fCurrentDonnee != null) {
+      try {
+        fCurrentDonnee.wSetValue(fCurrentService, fSaxHandlerToText.hGetStringBuilder().toString(), fCurrentDocSource);
+      } catch (Exception e) {
+        LogMgr.publishException(e, "Echec lors de l'affectation du contenu d'une donnée de type %s.", fCurrentDonnee.getClass().getName());
+      }
+      fCurrentDonnee = null;
+    }
+  }
+
+  /** Nouvelle donnée du service, du type donné par l'attribut type. */
+  public IServiceData xNewDonnee(Attributes pAttributes) throws Exception {
+    return xNewDonnee(pAttributes.getValue(TAG_XXX_ATT_TYPE), pAttributes);
+  }
+
+  /**
+   * Nouvelle donnée du service : par référence au fichier href (relatif au document courant), sinon
+   * en ligne ; une donnée en ligne qui ne lit pas elle-même ses enfants reçoit leur texte à la fin
+   * de l'élément.
+   */
+  public IServiceData xNewDonnee(String pType, Attributes pAttributes) throws Exception {
+    String vHref = pAttributes.getValue(TAG_XXX_ATT_HREF);
+    if (vHref != null && !vHref.isEmpty()) {
+      try {
+        return HSDonneeMgr.hNewDonneeParRef(pType, fCurrentService, SrcFeaturePaths.findNodeByPath(fCurrentDocSource, vHref, true));
+      } catch (Exception e) {
+        throw (Exception) LogMgr.addMessage(e, "Echec à l'ajout d'une donnée de type '" + pType + "' et de ref externe '" + vHref + "'.");
+      }
+    }
+    try {
+      IServiceData vDonnee = HSDonneeMgr.hNewDonnee(pType, fCurrentService, fCurrentDocSource);
+      if (!vDonnee.wSetValueParSaxHandler(fCurrentService, this, fCurrentDocSource)) {
+        fCurrentDonnee = vDonnee;
+        if (fSaxHandlerToText == null) {
+          fSaxHandlerToText = new HExtraitSaxHandlerToText();
+          fSaxHandlerToText.hSetStringBuilder(new StringBuilder(256));
+        }
+        fSaxHandlerToText.hGetStringBuilder().setLength(0);
+        fSaxHandlerToText.hSetXmlReader(fXMLReader, false);
+      }
+      return vDonnee;
+    } catch (Exception e) {
+      throw (Exception) LogMgr.addMessage(e, "Echec à l'ajout d'une donnée de type '" + pType + "'.");
+    }
   }
 
   /**
