@@ -26,7 +26,6 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -120,7 +119,6 @@ class WspServicesHttpTest {
   }
 
   @Test
-  @Disabled("SvcExportLoader waits for the service data of issue 7 (HServiceLoader.xNewDonnee)")
   void workspaceExportedAsZip() throws Exception {
     send("adminwsp?cdaction=CreateWsp&param=gamma", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
     byte[] vC = "<doc>gamma</doc>".getBytes(StandardCharsets.UTF_8);

@@ -21,7 +21,6 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -88,7 +87,6 @@ class ServletServiceJettyTest {
   }
 
   @Test
-  @Disabled("HServiceLoaderFile waits for the service data of issue 7 (HServiceLoader.xNewDonnee, HSDonneeMgr, fixed data)")
   void fileWrittenThenReadBack() throws Exception {
     String vText = "première ligne\nseconde ligne & <fin>\n";
     HttpResponse<String> vWrite = send(request("notes?cdaction=Write", PASSWORD)
