@@ -1,5 +1,8 @@
 package eu.velvevo.uimoz;
 
+import com.velvevo.m.bdp.itemtype.IHItemType;
+import com.velvevo.m.bdp.module.IHModule;
+import com.velvevo.m.bdp.module.xul.HModuleXul;
 import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.serializer.simple.IXmlWriter;
 import com.velvevo.serializer.simple.XmlWriterAppendable;
@@ -17,6 +20,12 @@ import javax.servlet.http.HttpServletResponse;
  * sous-classes les utilitaires d'écriture de la réponse.
  */
 public abstract class SenderHttpResponseBase implements ISenderHttpResponse {
+
+  /** Code du module XUL d'un type d'item. */
+  public static String sModule_XUL = "system.xul";
+  /** Modèles donnés au client pour un item : par défaut, et pour un item absent. */
+  public static String sDefaultModel = "default";
+  public static String sModelItemNull = "itemNull";
 
   /**
    * Les en-têtes anti-cache sont posés avant que xSendDialogResult n'écrive quoi que ce soit.
@@ -48,6 +57,15 @@ public abstract class SenderHttpResponseBase implements ISenderHttpResponse {
     IXmlWriter vWriter = new XmlWriterAppendable(hGetWriterUTF8(pResp));
     if (pWriteHeader) vWriter.writeHeaderXml("UTF-8");
     return vWriter;
+  }
+
+  /**
+   * Module XUL du type d'item : null si le type est null, s'il n'a pas de module sModule_XUL ou si ce module n'est pas
+   * un HModuleXul.
+   */
+  public static HModuleXul hGetModuleXul(IHItemType pTypeItem) throws Exception {
+    IHModule vModule = (pTypeItem != null) ? pTypeItem.hGetModule(sModule_XUL) : null;
+    return (vModule instanceof HModuleXul) ? (HModuleXul) vModule : null;
   }
 
   /**
