@@ -1,9 +1,12 @@
 package com.velvevo.m.co.donnee;
 
+import com.velvevo.m.co.composant.IHComposantType;
+import com.velvevo.m.co.composant.IWComposant;
 import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.m.co.service.IWService;
 import com.velvevo.s.fw.util.mime.HMimeMgr;
 import com.velvevo.src.ISrcNode;
+import com.velvevo.xsldom.xpath.XPathContext;
 
 import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.fw.util.xml.FragmentSaxHandlerBase;
@@ -18,9 +21,10 @@ import org.w3c.dom.Node;
 
 /**
  * Donnée fixe d'un service : fContent est le texte lui-même (valeur en ligne) ou le noeud source
- * désigné par référence, lu à chaque demande. Elle est sa propre valeur calculée.
+ * désigné par référence, lu à chaque demande. Elle est sa propre valeur calculée. Elle sert aussi
+ * de donnée d'agent, reçue du composant type et la même pour tous ses composants.
  */
-public class WDonneeFixe implements IServiceData, IComputedData {
+public class WDonneeFixe implements IServiceData, IAgentData, IComputedData {
 
   /** Encodage des sources référencées quand le type mime n'en donne pas. */
   public static String sEncodingFileRef = "UTF-8";
@@ -113,6 +117,27 @@ public class WDonneeFixe implements IServiceData, IComputedData {
 
   public final boolean wSetValueParSaxHandler(IWService pService, FragmentSaxHandlerBase pSaxHandler, ISrcNode pNode) {
     return false;
+  }
+
+  public final IAgentData wSetComposant(IWComposant pComposant, XPathContext pContext) {
+    return this;
+  }
+
+  public final void wSetValue(IHComposantType pComposantType, String pValue, IHContextDonnee pContext) throws Exception {
+    xSetStaticValue(pComposantType, pValue);
+  }
+
+  public final void wSetValueParRef(IHComposantType pComposantType, ISrcNode pRef) {
+    fContent = pRef;
+  }
+
+  public final boolean wSetValueParSaxHandler(IHComposantType pComposantType, FragmentSaxHandlerBase pSaxHandler, IHContextDonnee pContext) {
+    return false;
+  }
+
+  /** Valeur en ligne reçue du composant type ; null donne "". */
+  protected void xSetStaticValue(IHComposantType pComposantType, String pValue) throws Exception {
+    fContent = pValue == null ? "" : pValue;
   }
 
   /** Valeur en ligne ; null donne "". */

@@ -1,5 +1,6 @@
 package com.velvevo.m.co.donnee;
 
+import com.velvevo.m.co.composant.IHComposantType;
 import com.velvevo.m.co.service.IWService;
 
 /**
@@ -11,5 +12,10 @@ public class WDonneeFixeAlias extends WDonneeFixe {
   @Override
   protected final void xSetStaticValue(IWService pService, String pValue) throws Exception {
     super.xSetStaticValue(pService, pService.hGetUnivers().hGetContenuMgr().hResolveUrl(pValue, pService));
+  }
+
+  @Override
+  protected final void xSetStaticValue(IHComposantType pComposantType, String pValue) throws Exception {
+    super.xSetStaticValue(pComposantType, pComposantType.hGetUnivers().hGetContenuMgr().hResolveUrl(pValue, pComposantType));
   }
 }

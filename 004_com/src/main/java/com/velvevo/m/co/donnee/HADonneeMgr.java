@@ -1,0 +1,59 @@
+package com.velvevo.m.co.donnee;
+
+import com.velvevo.m.co.composant.IHComposantType;
+import com.velvevo.src.ISrcNode;
+
+import eu.velvevo.fw.log.LogMgr;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Crée les données d'agent d'un composant type depuis le type déclaré. Les types intégrés sont
+ * testés d'abord, puis les classes enregistrées par hAddTypeDonnee.
+ */
+public class HADonneeMgr {
+
+  public static final String TYPE_FIXE = "fixe";
+  public static final String TYPE_FIXE_ALIAS = "fixe-alias";
+  public static final String TYPE_FIXE_SYSTEM_PROPS = "fixe-systemProperties";
+
+  public static Map/*String(Type)-Class(IAgentData)*/ sTypesDonneesSuppl = new HashMap();
+
+  /** Déclare une classe de donnée d'agent accessible par son type ; une déclaration ultérieure remplace la précédente. */
+  public static final void hAddTypeDonnee(String pTypeDonnee, Class pClass) {
+    sTypesDonneesSuppl.put(pTypeDonnee, pClass);
+  }
+
+  /** Creation depuis le Type déclaré, avec son type mime ; la valeur vient ensuite. */
+  public static final IAgentData hNewDonnee(String pType, String pMime, IHComposantType pComposantType) throws Exception {
+    return xNewDonnee(pType, pMime, pComposantType);
+  }
+
+  /** Creation depuis le Type déclaré + référence : la valeur est le noeud source désigné. */
+  public static final IAgentData hNewDonneeParRef(String pType, String pMime, IHComposantType pComposantType, ISrcNode pRef) throws Exception {
+    IAgentData vDonnee = xNewDonnee(pType, pMime, pComposantType);
+    vDonnee.wSetValueParRef(pComposantType, pRef);
+    return vDonnee;
+  }
+
+  private static final IAgentData xNewDonnee(String pType, String pMime, IHComposantType pComposantType) throws Exception {
+    IAgentData vDonnee;
+    // Un type absent ou vide donne une donnée fixe.
+    if (pType == null || pType.equals("") || pType.equals(TYPE_FIXE)) {
+      vDonnee = new WDonneeFixe();
+    } else if (TYPE_FIXE_ALIAS.equals(pType)) {
+      vDonnee = new WDonneeFixeAlias();
+    } else if (TYPE_FIXE_SYSTEM_PROPS.equals(pType)) {
+      vDonnee = new WDonneeFixeSystemProps();
+    } else {
+      Class vClass = (Class) sTypesDonneesSuppl.get(pType);
+      if (vClass == null)
+        throw LogMgr.newException("Le type de donnée '" + pType + "' déclaré dans le composant type '" + pComposantType + "' est inconnu.");
+      vDonnee = (IAgentData) vClass.getDeclaredConstructor().newInstance();
+    }
+    vDonnee.wSetMime(pMime);
+    return vDonnee;
+  }
+
+}
