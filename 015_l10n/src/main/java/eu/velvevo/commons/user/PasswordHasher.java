@@ -11,13 +11,12 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
 /**
- * Hachage salé des mots de passe, et contrôle d'un mot de passe contre sa forme exportée
+ * Hachage salé des mots de passe, et leur forme exportée
  * <code>{METHODE}iterations$sel$hash</code> (sel et hash en base64).
  * <pre>
  * PasswordHasher vHasher = new PasswordHasher();
  * vHasher.setMethodForDigest(HashMethod.SHA256);
  * String vStored = HashMethod.SHA256.export(vHasher.digestPassword("secret", null, 0L));
- * PasswordHasher.checkPassword("secret", vStored); // true
  * </pre>
  */
 public class PasswordHasher {
@@ -106,24 +105,5 @@ public class PasswordHasher {
     } catch (GeneralSecurityException e) {
       throw new IOException("Hashing with " + fMethodForDigest + " failed: " + e.getMessage(), e);
     }
-  }
-
-  /**
-   * @return true si pPassword est celui dont pExported est la forme exportée.
-   * @throws Exception si pExported n'est pas la forme exportée d'une des méthodes.
-   */
-  public static boolean checkPassword(String pPassword, String pExported) throws Exception {
-    for (HashMethod vMethod : HashMethod.values()) {
-      if (pExported.startsWith(vMethod.fPrefix)) {
-        String[] vParts = pExported.substring(vMethod.fPrefix.length()).split("\\$");
-        if (vParts.length != 3) {
-          break;
-        }
-        Base64.Decoder vB64 = Base64.getDecoder();
-        byte[] vHash = vMethod.xHash(pPassword, vB64.decode(vParts[1]), Long.parseLong(vParts[0]));
-        return MessageDigest.isEqual(vHash, vB64.decode(vParts[2]));
-      }
-    }
-    throw new Exception("Unknown password hash format");
   }
 }
