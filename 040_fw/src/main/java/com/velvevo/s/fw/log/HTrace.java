@@ -62,6 +62,16 @@ public class HTrace implements Comparable {
     xPublish(pText, "Debug");
   }
 
+  /** Idem hIsActive(), sous le nom de TracePoint. */
+  public boolean isEnabled() {
+    return hIsActive();
+  }
+
+  /** Idem hPublishDebug(String), sous le nom de TracePoint. */
+  public void publishDebug(String pText) {
+    hPublishDebug(pText);
+  }
+
   /** Publie un avertissement si la trace est active. */
   public void hPublishWarning(String pText) {
     xPublish(pText, "Warning");
