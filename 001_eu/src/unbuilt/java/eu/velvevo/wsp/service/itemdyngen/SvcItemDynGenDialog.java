@@ -20,7 +20,7 @@ import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.universe.execframe.IExecFrame;
 import eu.velvevo.core.service.SvcDialogBase;
 import eu.velvevo.gen.IGenDynamic;
-import eu.velvevo.src.transform.TfmParams;
+import com.velvevo.s.co.transform.HTransformParams;
 import eu.velvevo.wsp.item.IItem;
 import eu.velvevo.wsp.item.IItemDef;
 import eu.velvevo.wsp.item.ISubItem;
@@ -304,7 +304,7 @@ public class SvcItemDynGenDialog extends SvcDialogBase {
               }
               int idx = fullSkinUri.indexOf("transform=");
               if (idx >= 0) {
-                TfmParams transform = TfmParams.newTfmParamsByQueryString(fullSkinUri.substring(idx), null);
+                HTransformParams transform = HTransformParams.hNewParamsTransformByQueryString(fullSkinUri.substring(idx), null);
                 if (transform != null) {
                   skinSrc = SrcFeatureTransform.transformAsNode(skinSrc, transform, false);
                 }
