@@ -5,6 +5,7 @@ import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 
 import com.velvevo.serializer.simple.IXmlWriter;
+import eu.velvevo.fw.util.lang.TunneledException;
 import eu.velvevo.fw.util.xml.FragmentSaxHandlerBase;
 import eu.velvevo.core.service.batch.IBatchTask;
 import eu.velvevo.core.service.batch.SvcBatch;
@@ -54,6 +55,7 @@ public class DeleteSrcNodeTask extends TaskBase {
    */
   public void run() {
     xSetStatus(IBatchTask.StatusTask.Pending);
+    try {
     checkRestrictions();
     
     // Uses getWsp, whereas ApplyOnRequestTask uses getWspWaitMigr.
@@ -70,6 +72,7 @@ public class DeleteSrcNodeTask extends TaskBase {
     }else {
       xSetStatus(IBatchTask.StatusTask.Failed);      
     }    
+    } catch (Exception e) { throw TunneledException.wrap(e); }
   }
   
   @Override
