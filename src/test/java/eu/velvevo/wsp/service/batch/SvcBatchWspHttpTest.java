@@ -1,0 +1,103 @@
+package eu.velvevo.wsp.service.batch;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+
+import org.eclipse.jetty.ee8.webapp.WebAppContext;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The batch service of the shipped web application (univers.xml) on an embedded Jetty: a
+ * deleteSrcNode task removes one item of a workspace and leaves the other, run synchronously and
+ * in the background; an unknown task and an unknown workspace answer an error.
+ */
+class SvcBatchWspHttpTest {
+
+  static Server sServer;
+
+  static HttpClient sClient = HttpClient.newHttpClient();
+
+  static String sBase;
+
+  static HttpResponse<String> send(String pQuery, byte[] pBody) throws Exception {
+    HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(sBase + pQuery))
+        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8)));
+    if (pBody != null) vReq.header("Content-Type", "application/octet-stream").PUT(HttpRequest.BodyPublishers.ofByteArray(pBody));
+    return sClient.send(vReq.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+  }
+
+  static HttpResponse<String> batch(String pCdAction, String pTask) throws Exception {
+    return send("batch?cdaction=" + pCdAction + "&task=" + URLEncoder.encode(pTask, StandardCharsets.UTF_8), null);
+  }
+
+  @BeforeAll
+  static void startJetty(@TempDir Path pData) throws Exception {
+    Files.createDirectories(pData.resolve("Acteur/ac/admin"));
+    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
+    System.setProperty("velvevo.data", pData.toString());
+    sServer = new Server(0);
+    WebAppContext vWebApp = new WebAppContext();
+    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
+    vWebApp.setContextPath("/");
+    vWebApp.setParentLoaderPriority(true);
+    vWebApp.setThrowUnavailableOnStartupException(true);
+    sServer.setHandler(vWebApp);
+    sServer.start();
+    sBase = "http://localhost:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
+  }
+
+  @AfterAll
+  static void stopJetty() throws Exception {
+    sServer.stop();
+    System.clearProperty("velvevo.data");
+  }
+
+  @Test
+  void deleteSrcNodeTasksRemoveItemsOfAWorkspace() throws Exception {
+    send("adminwsp?cdaction=CreateWsp&param=delta", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
+    for (String vName : new String[] { "a", "b", "c" }) {
+      assertEquals(200, send("wspsrc?cdaction=PutSrc&param=delta&refUri=/" + vName + ".txt", vName.getBytes(StandardCharsets.UTF_8)).statusCode());
+    }
+
+    HttpResponse<String> vResp = batch("ExecuteSynchronous", "<deleteSrcNode wspCode='delta' refUri='/a.txt'/>");
+    assertEquals(200, vResp.statusCode());
+    assertTrue(vResp.body().contains("status=\"Finished\""), vResp.body());
+    assertEquals(500, send("wspsrc?cdaction=GetSrc&param=delta&refUri=/a.txt&format=stream", null).statusCode());
+    assertArrayEquals("b".getBytes(StandardCharsets.UTF_8), send("wspsrc?cdaction=GetSrc&param=delta&refUri=/b.txt&format=stream", null).body().getBytes(StandardCharsets.UTF_8));
+
+    // En tâche de fond : 202 et l'id de la tâche, puis son statut.
+    vResp = batch("Execute", "<deleteSrcNode wspCode='delta' refUri='/b.txt'/>");
+    String vTaskId = vResp.body().trim();
+    String vStatus = "";
+    for (int i = 0; i < 50 && !vStatus.contains("Finished"); i++) {
+      Thread.sleep(100);
+      vStatus = send("batch?cdaction=GetStatus&taskId=" + vTaskId, null).body();
+    }
+    assertTrue(vStatus.contains("taskId=\"" + vTaskId + "\" status=\"Finished\""), vStatus);
+    assertEquals(500, send("wspsrc?cdaction=GetSrc&param=delta&refUri=/b.txt&format=stream", null).statusCode());
+    assertEquals("c", send("wspsrc?cdaction=GetSrc&param=delta&refUri=/c.txt&format=stream", null).body());
+
+    vResp = batch("ExecuteSynchronous", "<deleteSrcNode wspCode='nowsp' refUri='/c.txt'/>");
+    assertEquals(500, vResp.statusCode());
+    assertTrue(vResp.body().contains("Workspace code 'nowsp' not found."), vResp.body());
+    vResp = batch("ExecuteSynchronous", "<nosuch/>");
+    assertEquals(500, vResp.statusCode());
+    assertTrue(vResp.body().contains("nosuch"), vResp.body());
+  }
+}
