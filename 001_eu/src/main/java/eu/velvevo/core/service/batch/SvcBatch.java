@@ -74,6 +74,20 @@ public abstract class SvcBatch extends SvcBase implements IMemoryOwner {
       fPerm = pPerm;
     }
 
+    /** Propriétés fixes de la définition (éléments taskProperty de la config du service), par clé. */
+    protected Map<String, String> fStaticProps = null;
+
+    /** Valeur de la propriété fixe pKey, null si la définition ne la donne pas. */
+    public String getStaticProps(String pKey) {
+      return fStaticProps != null ? fStaticProps.get(pKey) : null;
+    }
+
+    /** Pose la propriété fixe pKey ; une même clé donnée deux fois garde la dernière valeur. */
+    public void addStaticProps(String pKey, String pValue) {
+      if (fStaticProps == null) fStaticProps = new HashMap<String, String>();
+      fStaticProps.put(pKey, pValue);
+    }
+
     /** Nouvelle tâche de cette définition ; la classe est chargée au premier appel. */
     public IBatchTask newTask() throws Exception {
       if (fClassTask == null) fClassTask = ClassLoading.forName(fClassName);
