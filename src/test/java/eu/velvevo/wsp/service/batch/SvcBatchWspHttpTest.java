@@ -25,7 +25,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The batch service of the shipped web application (univers.xml) on an embedded Jetty: a
  * deleteSrcNode task removes one item of a workspace and leaves the other, run synchronously and
- * in the background; an unknown task and an unknown workspace answer an error.
+ * in the background; an unknown task, a refused task and an unknown workspace answer an error
+ * and leave the next batch unharmed.
  */
 class SvcBatchWspHttpTest {
 
@@ -99,5 +100,10 @@ class SvcBatchWspHttpTest {
     vResp = batch("ExecuteSynchronous", "<nosuch/>");
     assertEquals(500, vResp.statusCode());
     assertTrue(vResp.body().contains("nosuch"), vResp.body());
+    // Une tâche refusée en cours de lecture (drvState sans targetState) ne gêne pas la suivante.
+    assertEquals(500, batch("ExecuteSynchronous", "<drvState wspCode='delta' itemUri='/c.txt'/>").statusCode());
+    vResp = batch("ExecuteSynchronous", "<deleteSrcNode wspCode='delta' refUri='/c.txt'/>");
+    assertTrue(vResp.body().contains("status=\"Finished\""), vResp.body());
+    assertEquals(500, send("wspsrc?cdaction=GetSrc&param=delta&refUri=/c.txt&format=stream", null).statusCode());
   }
 }

@@ -127,18 +127,17 @@ public abstract class SvcBatch extends SvcBase implements IMemoryOwner {
 
   /**
    * Lit le document de tâches (un InputStream ou un Reader) : la tâche de son élément racine, avec
-   * ses sous-tâches.
+   * ses sous-tâches. Le reader ne retourne au pool qu'après un parsing abouti : interrompu (tâche
+   * inconnue, attribut refusé), il garde l'état de l'élément en cours (ses attributs), que le
+   * parsing suivant trouverait encore.
    */
   public IBatchTask parseTask(SvcBatchDialog pDialog, Object pTaskStream) throws Exception {
     TaskSaxHandler vHandler = new TaskSaxHandler(pDialog);
     XMLReader vReader = PoolXmlReader.singleton().popXmlReader(true);
-    try {
-      vHandler.initSaxHandlerForRoot(vReader);
-      InputSource vSource = pTaskStream instanceof InputStream ? new InputSource((InputStream) pTaskStream) : new InputSource((Reader) pTaskStream);
-      vReader.parse(vSource);
-    } finally {
-      PoolXmlReader.singleton().freeXmlReader(vReader);
-    }
+    vHandler.initSaxHandlerForRoot(vReader);
+    InputSource vSource = pTaskStream instanceof InputStream ? new InputSource((InputStream) pTaskStream) : new InputSource((Reader) pTaskStream);
+    vReader.parse(vSource);
+    PoolXmlReader.singleton().freeXmlReader(vReader);
     return vHandler.fTask;
   }
 
