@@ -3,6 +3,11 @@ package eu.velvevo.commons.extpoints;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import eu.velvevo.commons.security.IPermission;
+import eu.velvevo.commons.security.PermissionMgr;
+import eu.velvevo.commons.security.RolesSet;
+import eu.velvevo.wsp.service.wspdav.SvcWspDav_Perms;
+
 import java.util.List;
 import java.util.Map;
 
@@ -47,5 +52,22 @@ class ExtPointsTest {
     assertEquals("dflt", vWsp.getPref("none", "dflt"));
     assertEquals("admin.roles", vWsp.getRoleSetPerm("author"));
     assertNull(vWsp.getRoleSetPerm("reader"));
+  }
+
+  /** As the WebDAV dialog asks a node's extension points whether its roles may PUT. */
+  @Test
+  void permissionsOfRolesAreDecidedByTheUniverseManager() {
+    PermissionMgr vMgr = new PermissionMgr(PermissionMgr.GLOBAL);
+    ExtPoints vUniverse = new ExtPoints();
+    vUniverse.setPermissionMgr(vMgr);
+    SubExtPoints vWsp = new SubExtPoints(vUniverse);
+    IPermission vPut = SvcWspDav_Perms.PUT;
+    vMgr.setRolePerm("author", vPut.getParent(), true);
+    vMgr.setRolePerm("reader", vPut, false);
+
+    assertEquals(Boolean.TRUE, vWsp.hasPermission(vPut, new RolesSet(List.of("author"))));
+    assertEquals(Boolean.FALSE, vWsp.hasPermission(vPut, new RolesSet(List.of("author", "reader"))));
+    assertNull(vWsp.hasPermission(vPut, new RolesSet(List.of("guest"))));
+    assertNull(new ExtPoints().hasPermission(vPut, new RolesSet(List.of("author"))));
   }
 }

@@ -1,5 +1,8 @@
 package eu.velvevo.commons.extpoints;
 
+import eu.velvevo.commons.security.IPermission;
+import eu.velvevo.commons.security.RolesSet;
+
 import java.util.List;
 
 /**
@@ -29,6 +32,15 @@ public class SubExtPoints extends ExtPoints {
       return fRoleSetPerms.get(pRole);
     }
     return fParent != null ? fParent.getRoleSetPerm(pRole) : null;
+  }
+
+  /** Sans gestionnaire de permissions propre, c'est le parent qui decide. */
+  @Override
+  public Boolean hasPermission(IPermission pPerm, RolesSet pRoles) {
+    if (fPermissionMgr == null && fParent != null) {
+      return fParent.hasPermission(pPerm, pRoles);
+    }
+    return super.hasPermission(pPerm, pRoles);
   }
 
   @Override

@@ -1,5 +1,9 @@
 package eu.velvevo.commons.extpoints;
 
+import eu.velvevo.commons.security.IPermission;
+import eu.velvevo.commons.security.PermissionMgr;
+import eu.velvevo.commons.security.RolesSet;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -36,6 +40,9 @@ public class ExtPoints {
   protected final Map<String, Object> fPrefs = new LinkedHashMap<String, Object>();
 
   protected final Map<String, String> fRoleSetPerms = new LinkedHashMap<String, String>();
+
+  /** Gestionnaire des permissions accordees aux roles a ce niveau (celui de l'univers), ou null. */
+  protected PermissionMgr fPermissionMgr = null;
 
   /**
    * Declare une entree pKey dans la liste pListCode. Pour une meme cle, l'entree de plus forte
@@ -106,6 +113,19 @@ public class ExtPoints {
 
   public synchronized void setRoleSetPerm(String pRole, String pPerm) {
     fRoleSetPerms.put(pRole, pPerm);
+  }
+
+  public void setPermissionMgr(PermissionMgr pPermissionMgr) {
+    fPermissionMgr = pPermissionMgr;
+  }
+
+  /**
+   * Les roles pRoles accordent-ils la permission ? Decide par le gestionnaire de permissions de ce
+   * niveau (sans gestionnaire, par PermissionMgr.GLOBAL).
+   * @return TRUE si accordee, FALSE si refusee, null si les roles ne disent rien.
+   */
+  public Boolean hasPermission(IPermission pPerm, RolesSet pRoles) {
+    return (fPermissionMgr != null ? fPermissionMgr : PermissionMgr.GLOBAL).hasPermission(pPerm, pRoles);
   }
 
   /**

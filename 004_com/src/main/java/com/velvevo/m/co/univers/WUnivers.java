@@ -72,6 +72,7 @@ public class WUnivers implements IUniverse {
   public WUnivers(String pCode) {
     fCode = pCode;
     fIntitule = pCode;
+    fExtPoints.setPermissionMgr(fPermissionMgr);
   }
 
   /**
