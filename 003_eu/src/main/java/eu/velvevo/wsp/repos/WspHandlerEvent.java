@@ -2,17 +2,17 @@ package eu.velvevo.wsp.repos;
 
 /**
  * Evènement de la vie d'un wsp : son chargement (le wsp est alors accessible par
- * {@link IWspHandler#getWsp()}) ou son déchargement.
+ * {@link IWspHandler#getWsp()}) ou son déchargement (closed : le wsp est fermé).
  */
 public class WspHandlerEvent {
 
   public enum EWspHandlerEvent {
-    loaded, unloaded
+    loaded, closed
   }
 
   public static final EWspHandlerEvent TYPE_LOADED = EWspHandlerEvent.loaded;
 
-  public static final EWspHandlerEvent TYPE_UNLOADED = EWspHandlerEvent.unloaded;
+  public static final EWspHandlerEvent TYPE_UNLOADED = EWspHandlerEvent.closed;
 
   protected IWspHandler fWspHandler;
 

@@ -8,6 +8,11 @@ import com.velvevo.m.co.user.IUser;
 import com.velvevo.s.co.transform.HTransformParams;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.ISrcServer;
+import com.velvevo.src.aspect.ISrcAspectable;
+
+import eu.velvevo.commons.security.IPermission;
+import eu.velvevo.commons.security.ScSecurityError;
+import eu.velvevo.wsp.provider.IWspDefinition;
 
 import java.util.Iterator;
 import java.util.List;
@@ -181,6 +186,36 @@ public interface IHWorkspace {
 	 * @param pListener : the unsubscribed listener
 	 */
 	public void hUnsubscribeItemUpdates(String pUriItem, IHItemUpdatesListener pListener);
+
+	// Services de la dernière génération : changements des uris, permissions, définition.
+
+	/**
+	 * Abonne un écouteur aux changements de toutes les uris du workspace (un même écouteur n'est
+	 * abonné qu'une fois).
+	 * @param pAsync vrai si l'écouteur est prévenu hors du thread qui fait le changement (les
+	 *          changements lui parviennent dans leur ordre), faux s'il l'est dans ce thread, avant
+	 *          que le changement ne soit achevé.
+	 */
+	public void addItemUpdatesListener(IUriChangeListener pListener, boolean pAsync);
+
+	public void removeItemUpdatesListener(IUriChangeListener pListener);
+
+	/**
+	 * Les rôles de l'utilisateur courant sur le noeud pNode (sur le workspace si null) accordent-ils
+	 * la permission ?
+	 */
+	public boolean hasPermission(IPermission pPerm, ISrcAspectable pNode);
+
+	/**
+	 * Comme {@link #hasPermission(IPermission, ISrcAspectable)}, une permission non accordée levant
+	 * une ScSecurityError.
+	 */
+	public void checkPermission(IPermission pPerm, ISrcAspectable pNode) throws ScSecurityError;
+
+	/**
+	 * Définition du workspace (code, titre, type...), null si le workspace n'en a pas.
+	 */
+	public IWspDefinition getWspDefinition();
 
 	/**
 	 * Charge (true) ou non tous les items en mémoire, avec leurs liens.

@@ -14,6 +14,10 @@ import com.velvevo.m.bdp.item.IHRepository;
 import com.velvevo.m.bdp.item.IHReqItNet;
 import com.velvevo.m.bdp.item.IHReqItNetBase;
 import com.velvevo.m.bdp.item.IHWorkspace;
+import com.velvevo.m.bdp.item.IUriChange;
+import com.velvevo.m.bdp.item.IUriChangeListener;
+import com.velvevo.m.bdp.item.UriChange;
+import com.velvevo.m.bdp.item.UriEventType;
 import com.velvevo.m.bdp.itemcontent.IHContentAccess;
 import com.velvevo.m.bdp.item.IWspSrc;
 import com.velvevo.m.bdp.item.base.HItem;
@@ -22,7 +26,9 @@ import com.velvevo.m.bdp.itemtype.IHItemType;
 import com.velvevo.m.bdp.itemtype.fs.HItemTypeFs;
 import com.velvevo.m.bdp.transaction.IHTransaction;
 import com.velvevo.m.co.user.IHActorMgr;
+import com.velvevo.m.co.univers.IWUnivers;
 import com.velvevo.m.co.user.IUser;
+import com.velvevo.m.co.user.ThreadUser;
 import com.velvevo.s.co.transform.HTransformParams;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.utils.HIntArrayList;
@@ -30,15 +36,25 @@ import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.ISrcServer;
 import com.velvevo.src.aspect.ISrcAspectDef;
+import com.velvevo.src.aspect.ISrcAspectable;
 import com.velvevo.src.feature.ids.IFindNodeByIdAspect;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 import com.velvevo.src.feature.search.ISearchAspect;
 import com.velvevo.src.feature.search.SrcFeatureSearch;
+import com.velvevo.src.feature.roles.SrcFeatureRoles;
 import com.velvevo.src.fs.basic.FsBasicFactory;
 import com.velvevo.src.helpers.walkers.SrcIteratorNode;
 import com.velvevo.src.search.ISearchExecutor;
 import com.velvevo.util.collections.CouplesObjectObject;
 
+import eu.velvevo.commons.security.IPermission;
+import eu.velvevo.commons.security.PermissionMgr;
+import eu.velvevo.commons.security.RolesSet;
+import eu.velvevo.commons.security.ScSecurity;
+import eu.velvevo.commons.security.ScSecurityError;
+import eu.velvevo.commons.user.IUserRolable;
+import eu.velvevo.core.universe.IUniverse;
+import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.wsp.provider.IWspDefinition;
 
 import java.io.File;
@@ -46,8 +62,11 @@ import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Implémentation du workspace dans le système de fichier
@@ -135,6 +154,18 @@ public class HWorkspaceFs implements IHWorkspace, ISrcServer, ISearchAspect {
    * des items sont en cours de réécriture et leurs caches ne sont pas relus.
    */
   protected int fUpdatesLots= 0;
+
+  /**
+   * Ecouteurs des changements des uris du workspace, avec leur mode (vrai : asynchrone). Accès
+   * synchronisés sur la map.
+   */
+  protected Map<IUriChangeListener, Boolean> fUriChangeListeners= new LinkedHashMap<>();
+
+  /**
+   * Thread qui prévient les écouteurs asynchrones, dans l'ordre des changements ; créé au premier
+   * changement qui leur est transmis.
+   */
+  protected ExecutorService fUriChangeExecutor= null;
 
   public HWorkspaceFs(HRepositoryFsBase pRepository, String pCode) {
     fRepos= pRepository;
@@ -474,6 +505,60 @@ public class HWorkspaceFs implements IHWorkspace, ISrcServer, ISearchAspect {
   }
 
   @Override
+  public void addItemUpdatesListener(IUriChangeListener pListener, boolean pAsync) {
+    synchronized (fUriChangeListeners) {
+      fUriChangeListeners.putIfAbsent(pListener, Boolean.valueOf(pAsync));
+    }
+  }
+
+  @Override
+  public void removeItemUpdatesListener(IUriChangeListener pListener) {
+    synchronized (fUriChangeListeners) {
+      fUriChangeListeners.remove(pListener);
+    }
+  }
+
+  /**
+   * Un super administrateur a toutes les permissions. Sinon les rôles de l'utilisateur du thread sur
+   * le noeud (ceux que le noeud donne, ou à défaut ceux de l'utilisateur dans l'univers) doivent
+   * l'accorder : un refus l'emporte, et en sécurité renforcée l'absence de décision vaut refus.
+   */
+  @Override
+  public boolean hasPermission(IPermission pPerm, ISrcAspectable pNode) {
+    IUser vUser= ThreadUser.getUser();
+    if (vUser != null && vUser.isSuperAdmin()) return true;
+    try {
+      ISrcAspectable vNode= pNode != null ? pNode : fWspSrcNode;
+      RolesSet vRoles;
+      if (vNode != null && vNode.getAspect(SrcFeatureRoles.USERROLES_ASPECT) != null) {
+        vRoles= SrcFeatureRoles.getRoles(vNode);
+      } else {
+        vRoles= new RolesSet();
+        IUserRolable vRolable= vUser != null ? (IUserRolable) vUser.getAdapted(IUserRolable.class) : null;
+        if (vRolable != null) {
+          if (vRolable.getGrantedRoles() != null) vRoles.addAll(vRolable.getGrantedRoles());
+          if (vRolable.getRefusedRoles() != null) vRoles.removeAll(vRolable.getRefusedRoles());
+        }
+      }
+      IWUnivers vUniverse= fRepos != null ? fRepos.getUniverse() : null;
+      PermissionMgr vPermMgr= vUniverse instanceof IUniverse ? ((IUniverse) vUniverse).getPermissionMgr() : PermissionMgr.GLOBAL;
+      Boolean vGranted= vPermMgr.hasPermission(pPerm, vRoles);
+      return vGranted == Boolean.TRUE || (vGranted == null && !ScSecurity.isEnhancedSecurity());
+    } catch (Exception e) {
+      LogMgr.publishException(e, "Echec au contrôle de la permission '%s' dans le workspace '%s'.", pPerm.getName(), fCode);
+      return false;
+    }
+  }
+
+  @Override
+  public void checkPermission(IPermission pPerm, ISrcAspectable pNode) throws ScSecurityError {
+    if (!hasPermission(pPerm, pNode)) {
+      IUser vUser= ThreadUser.getUser();
+      throw new ScSecurityError("Permission '" + pPerm.getName() + "' refusée à '" + (vUser != null ? vUser.getAccount() : null) + "' dans le workspace '" + fCode + "'.");
+    }
+  }
+
+  @Override
   public int hGetStatusItemLoaded() {
     return fStatusItemLoaded;
   }
@@ -602,6 +687,9 @@ public class HWorkspaceFs implements IHWorkspace, ISrcServer, ISearchAspect {
    * Détruire les ItemType
    */
   protected void wUnload() {
+    synchronized (fUriChangeListeners) {
+      if (fUriChangeExecutor != null) fUriChangeExecutor.shutdown();
+    }
     // les ItemType
     if (fItemTypesByUri != null) {
       for (IHItemType vItemType : fItemTypesByUri.values()) {
@@ -783,6 +871,7 @@ public class HWorkspaceFs implements IHWorkspace, ISrcServer, ISearchAspect {
   protected void xFireEventItemRemoved(XItemCache pItemCache, IHTransaction pTrans, int pClientId) {
     Object[] vListeners2= null;
     fWspHistory.pushEntry(pItemCache.getUri(), (byte) 2, pClientId);
+    xFireUriChange(pItemCache, UriEventType.TYPE_EVENT_RM, pClientId);
     String vUri= pItemCache.fUri;
     synchronized (fItemUpdtListeners) {
       vListeners2= fItemUpdtListeners.getValuesByKey(vUri);
@@ -805,6 +894,7 @@ public class HWorkspaceFs implements IHWorkspace, ISrcServer, ISearchAspect {
   protected void xFireEventItemUpdated(IHItem pItem, IHTransaction pTrans, int pClientId) {
     Object[] vListeners2= null;
     fWspHistory.pushEntry(pItem.getUri(), (byte) 1, pClientId);
+    xFireUriChange(fItemsByUri.get(pItem.getUri()), UriEventType.TYPE_EVENT_UPDT, pClientId);
     synchronized (fItemUpdtListeners) {
       vListeners2= fItemUpdtListeners.getValuesByKey(pItem.getUri());
     }
@@ -822,6 +912,55 @@ public class HWorkspaceFs implements IHWorkspace, ISrcServer, ISearchAspect {
    */
   protected void xFireEventItemStatus(XItemCache pItemCache) {
     fWspHistory.pushEntry(pItemCache.getUri(), (byte) 3, -1);
+    xFireUriChange(pItemCache, UriEventType.TYPE_EVENT_ST, -1);
+  }
+
+  /**
+   * Prévient les écouteurs des uris du changement de l'item : les synchrones dans ce thread, les
+   * asynchrones par fUriChangeExecutor. L'échec d'un écouteur est publié sans interrompre le
+   * changement. Un item supprimé n'est plus désigné que par son uri.
+   */
+  protected void xFireUriChange(XItemCache pItemCache, UriEventType pType, int pClientId) {
+    if (pItemCache == null) return;
+    Object[] vListeners;
+    synchronized (fUriChangeListeners) {
+      if (fUriChangeListeners.isEmpty()) return;
+      vListeners= fUriChangeListeners.entrySet().toArray();
+    }
+    String vClientId= pClientId != -1 ? String.valueOf(pClientId) : null;
+    IUriChange vEvent;
+    try {
+      IWspSrc vSrc= pType != UriEventType.TYPE_EVENT_RM ? pItemCache.getSource() : null;
+      vEvent= vSrc != null ? new UriChange.UriChangeSrcNode(this, vSrc, pItemCache.getId(), pType, vClientId)
+          : new UriChange(this, pItemCache.getUri(), pItemCache.getId(), pType, vClientId);
+    } catch (Exception e) {
+      vEvent= new UriChange(this, pItemCache.getUri(), pItemCache.getId(), pType, vClientId);
+    }
+    for (Object vEntry : vListeners) {
+      IUriChangeListener vListener= ((Map.Entry<IUriChangeListener, Boolean>) vEntry).getKey();
+      IUriChange vFinalEvent= vEvent;
+      Runnable vCall= () -> {
+        try {
+          vListener.onUriChanged(vFinalEvent);
+        } catch (Exception e) {
+          LogMgr.publishException(e, "Echec de l'écouteur %s au changement %s.", vListener, vFinalEvent);
+        }
+      };
+      if (((Map.Entry<IUriChangeListener, Boolean>) vEntry).getValue()) {
+        synchronized (fUriChangeListeners) {
+          if (fUriChangeExecutor == null) {
+            fUriChangeExecutor= Executors.newSingleThreadExecutor(pRunnable -> {
+              Thread vThread= new Thread(pRunnable, "uriChanges-" + fCode);
+              vThread.setDaemon(true);
+              return vThread;
+            });
+          }
+          fUriChangeExecutor.execute(vCall);
+        }
+      } else {
+        vCall.run();
+      }
+    }
   }
 
   /**

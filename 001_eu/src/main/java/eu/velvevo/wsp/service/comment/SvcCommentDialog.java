@@ -19,9 +19,9 @@ import eu.velvevo.core.service.IService;
 import eu.velvevo.core.service.SvcDialogBase;
 import eu.velvevo.wsp.service.SvcWspBase;
 import eu.velvevo.xml.parser.PoolXmlReader;
-import eu.velvevo.xml.serializer.IDOMSerializer;
-import eu.velvevo.xml.serializer.xerces.OutputFormat;
-import eu.velvevo.xml.serializer.xerces.impl.XMLSerializer;
+import org.apache.xml.serialize.DOMSerializer;
+import org.apache.xml.serialize.OutputFormat;
+import org.apache.xml.serialize.XMLSerializer;
 import com.velvevo.xsldom.xml.utils.PrefixResolver;
 
 import java.io.OutputStream;
@@ -638,9 +638,9 @@ public class SvcCommentDialog extends SvcDialogBase {
 
     try {
       XMLSerializer vXMLSerializer = new XMLSerializer(vOutput, vOutputFormat);
-      IDOMSerializer vDomSerializer = vXMLSerializer.asDOMSerializer();
+      DOMSerializer vDomSerializer = vXMLSerializer.asDOMSerializer();
 
-      vXMLSerializer.autoDeclareNamespaces(true);
+      vXMLSerializer.setNamespaces(true);
       vDomSerializer.serialize(pDom);
     } finally {
       // The stream is closed even if serialization fails, so the item's output is never left open.
@@ -742,7 +742,7 @@ public class SvcCommentDialog extends SvcDialogBase {
    * Each flag requires both the node right checked with SrcFeatureRights and the matching comment
    * permission. Without that right, every flag is false.
    */
-  protected Map<String, Boolean> recordPerms(ISrcNode pSrcNode){
+  protected Map<String, Boolean> recordPerms(ISrcNode pSrcNode) throws Exception {
     boolean vCanWrite = SrcFeatureRights.isAllowed(pSrcNode, 4);
     Map<String, Boolean> vResult = new HashMap<String, Boolean>();
     
