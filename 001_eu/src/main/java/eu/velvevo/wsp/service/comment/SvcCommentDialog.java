@@ -103,6 +103,7 @@ public class SvcCommentDialog extends SvcDialogBase {
        
     // Recuperation des SrcNode de chaque fichier a travailler a partir du Workspace
     findSrcs();
+    if (fError != null) return this;
     // The workspace is registered before the clean-up and before any table lookup below, so the
     // lookups for fParam find its entry.
     fLastActionsTable.addWorkspace(fParam, fWorkspace);
@@ -575,8 +576,15 @@ public class SvcCommentDialog extends SvcDialogBase {
         ISrcNode vRootWsp = fWorkspace.findNodeByUri("");
         // Nodes keep the order of fParamRefUris, which the timestamp indexing in List relies on.
         fSrcNodes = new ArrayList<ISrcNode>(fParamRefUris.size());
-        for (String vRefUri : fParamRefUris)
-          fSrcNodes.add(SrcFeatureIds.findNodeByRefUri(vRootWsp, vRefUri));
+        for (String vRefUri : fParamRefUris) {
+          ISrcNode vSrcNode = SrcFeatureIds.findNodeByRefUri(vRootWsp, vRefUri);
+          if (vSrcNode == null || vSrcNode.getContentStatus() < 0) {
+            fSrcNodes = null;
+            fError = new LogMsg("Item '" + vRefUri + "' unknown in workspace '" + getParam() + "'.");
+            return;
+          }
+          fSrcNodes.add(vSrcNode);
+        }
       } catch (Exception e) {
         LogMgr.addMessage(e, "Fail to get srcNode for refUris : " + Arrays.toString(fParamRefUris.toArray()));
         fError = LogMgr.getMessage(e);

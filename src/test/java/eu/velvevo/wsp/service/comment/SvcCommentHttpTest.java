@@ -1,0 +1,123 @@
+package eu.velvevo.wsp.service.comment;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.eclipse.jetty.ee8.webapp.WebAppContext;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The comment service of the shipped web application on an embedded Jetty, over HTTP: two comment
+ * threads stored in an item of a workspace, then listed back from the item; an unknown item
+ * answered by an error message.
+ */
+class SvcCommentHttpTest {
+
+  static Server sServer;
+
+  static HttpClient sClient = HttpClient.newHttpClient();
+
+  static String sBase;
+
+  static HttpResponse<String> send(String pQuery, byte[] pBody) throws Exception {
+    HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(sBase + pQuery))
+        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8)));
+    if (pBody != null) vReq.header("Content-Type", "application/octet-stream").PUT(HttpRequest.BodyPublishers.ofByteArray(pBody));
+    return sClient.send(vReq.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+  }
+
+  static String comment(String pParams) throws Exception {
+    HttpResponse<String> vResp = send("comment?param=cmt&" + pParams, null);
+    assertEquals(200, vResp.statusCode(), vResp.body());
+    return vResp.body();
+  }
+
+  static String enc(String pValue) {
+    return URLEncoder.encode(pValue, StandardCharsets.UTF_8);
+  }
+
+  static String attr(String pXml, String pAttr) {
+    Matcher vM = Pattern.compile(pAttr + "=\"([^\"]*)\"").matcher(pXml);
+    assertTrue(vM.find(), pXml);
+    return vM.group(1);
+  }
+
+  @BeforeAll
+  static void startJetty(@TempDir Path pData) throws Exception {
+    Files.createDirectories(pData.resolve("Acteur/ac/admin"));
+    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
+    System.setProperty("velvevo.data", pData.toString());
+    sServer = new Server(0);
+    WebAppContext vWebApp = new WebAppContext();
+    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
+    vWebApp.setContextPath("/");
+    vWebApp.setParentLoaderPriority(true);
+    vWebApp.setThrowUnavailableOnStartupException(true);
+    sServer.setHandler(vWebApp);
+    sServer.start();
+    sBase = "http://localhost:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
+    send("adminwsp?cdaction=CreateWsp&param=cmt", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
+    HttpResponse<String> vPut = send("wspsrc?cdaction=PutSrc&param=cmt&refUri=/d.xml", "<doc>\n  <p>un</p>\n  <p>deux</p>\n</doc>".getBytes(StandardCharsets.UTF_8));
+    assertEquals(200, vPut.statusCode(), vPut.body());
+  }
+
+  @AfterAll
+  static void stopJetty() throws Exception {
+    sServer.stop();
+    System.clearProperty("velvevo.data");
+  }
+
+  @Test
+  void twoCommentsStoredAndListed() throws Exception {
+    String vList = comment("cdaction=List&RefUris=" + enc("/d.xml"));
+    assertTrue(vList.contains("synchronized=\"false\"") && !vList.contains("<commentThread"), vList);
+    String vRefUri = attr(vList, "refUri");
+    // The client lists again before writing: its state is then known to the service since an earlier time.
+    String vTimeStamp = attr(comment("cdaction=List&RefUris=" + enc(vRefUri)), "timeStamp");
+
+    // A thread before the first paragraph (0/0), then one before the second, now shifted to 0/2.
+    String vCreated = comment("cdaction=Create&OriPath=" + enc(vRefUri + "#0/0") + "&OriPos=before&Text=" + enc("Premier <avis> & suite")
+        + "&TimeStamps=" + vTimeStamp);
+    assertTrue(vCreated.contains("synchronized=\"true\"") && vCreated.contains("oriPath=\"0/0\" statut=\"add\""), vCreated);
+    assertTrue(vCreated.contains("Premier &lt;avis&gt; &amp; suite"), vCreated);
+    vCreated = comment("cdaction=Create&OriPath=" + enc(vRefUri + "#0/2") + "&OriPos=before&Text=Second&TimeStamps=" + attr(vCreated, "timeStamp"));
+    assertTrue(vCreated.contains("oriPath=\"0/2\" statut=\"add\"") && vCreated.contains("Second") && !vCreated.contains("Premier"), vCreated);
+
+    // Both threads are in the stored item, as xml comments before their paragraphs.
+    String vItem = send("wspsrc?cdaction=GetSrc&param=cmt&refUri=/d.xml&format=stream", null).body();
+    assertTrue(vItem.matches("(?s)(<\\?xml[^>]*>\\s*)?<doc>\\s*<!--.*Premier.*-->\\s*<p>un</p>\\s*<!--.*Second.*-->\\s*<p>deux</p>\\s*</doc>\\s*"), vItem);
+
+    vList = comment("cdaction=List&RefUris=" + enc(vRefUri));
+    assertTrue(vList.contains("synchronized=\"false\"") && vList.contains("hasPerm=\"true\""), vList);
+    int vFirst = vList.indexOf("<commentThread oriPath=\"0/0\" statut=\"list\"");
+    int vSecond = vList.indexOf("<commentThread oriPath=\"0/2\" statut=\"list\"");
+    assertTrue(vFirst > 0 && vSecond > vFirst && vList.indexOf("Premier") > vFirst && vList.indexOf("Second") > vSecond, vList);
+    assertTrue(vList.contains("author=\"admin\""), vList);
+  }
+
+  @Test
+  void unknownItemAnsweredByAnError() throws Exception {
+    HttpResponse<String> vResp = send("comment?param=cmt&cdaction=List&RefUris=" + enc("/none.xml"), null);
+    assertEquals(500, vResp.statusCode());
+    assertFalse(vResp.body().contains("\tat "), vResp.body());
+    assertTrue(vResp.body().contains("none.xml"), vResp.body());
+  }
+}
