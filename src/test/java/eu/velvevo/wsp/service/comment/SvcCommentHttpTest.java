@@ -26,8 +26,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The comment service of the shipped web application on an embedded Jetty, over HTTP: two comment
- * threads stored in an item of a workspace, then listed back from the item; an unknown item
- * answered by an error message.
+ * threads stored in an item of a workspace, then listed back from the item; the item changed by
+ * another service, a comment refused until the client reloads; an unknown item answered by an error
+ * message.
  */
 class SvcCommentHttpTest {
 
@@ -111,6 +112,13 @@ class SvcCommentHttpTest {
     int vSecond = vList.indexOf("<commentThread oriPath=\"0/2\" statut=\"list\"");
     assertTrue(vFirst > 0 && vSecond > vFirst && vList.indexOf("Premier") > vFirst && vList.indexOf("Second") > vSecond, vList);
     assertTrue(vList.contains("author=\"admin\""), vList);
+
+    // The item changed by another service: the comment service forgets its history of the item, and
+    // asks the client to reload rather than apply its action.
+    assertEquals(200, send("wspsrc?cdaction=PutSrc&param=cmt&refUri=/d.xml", "<doc><p>trois</p></doc>".getBytes(StandardCharsets.UTF_8)).statusCode());
+    String vRefused = comment("cdaction=Create&OriPath=" + enc(vRefUri + "#0/0") + "&Text=Trop+tard&TimeStamps=" + attr(vCreated, "timeStamp"));
+    assertTrue(vRefused.contains("synchronized=\"false\"") && !vRefused.contains("<commentThread"), vRefused);
+    assertFalse(send("wspsrc?cdaction=GetSrc&param=cmt&refUri=/d.xml&format=stream", null).body().contains("Trop tard"));
   }
 
   @Test
