@@ -918,14 +918,15 @@ public class HWorkspaceFs implements IHWorkspace, ISrcServer, ISearchAspect {
   /**
    * Prévient les écouteurs des uris du changement de l'item : les synchrones dans ce thread, les
    * asynchrones par fUriChangeExecutor. L'échec d'un écouteur est publié sans interrompre le
-   * changement. Un item supprimé n'est plus désigné que par son uri.
+   * changement. Un item supprimé, ou dont la source ne peut être lue, n'est désigné que par son uri
+   * (et son identifiant) ; le client -1 est celui d'aucun client.
    */
   protected void xFireUriChange(XItemCache pItemCache, UriEventType pType, int pClientId) {
     if (pItemCache == null) return;
-    Object[] vListeners;
+    List<Map.Entry<IUriChangeListener, Boolean>> vListeners;
     synchronized (fUriChangeListeners) {
       if (fUriChangeListeners.isEmpty()) return;
-      vListeners= fUriChangeListeners.entrySet().toArray();
+      vListeners= new ArrayList<>(fUriChangeListeners.entrySet());
     }
     String vClientId= pClientId != -1 ? String.valueOf(pClientId) : null;
     IUriChange vEvent;
@@ -936,8 +937,8 @@ public class HWorkspaceFs implements IHWorkspace, ISrcServer, ISearchAspect {
     } catch (Exception e) {
       vEvent= new UriChange(this, pItemCache.getUri(), pItemCache.getId(), pType, vClientId);
     }
-    for (Object vEntry : vListeners) {
-      IUriChangeListener vListener= ((Map.Entry<IUriChangeListener, Boolean>) vEntry).getKey();
+    for (Map.Entry<IUriChangeListener, Boolean> vEntry : vListeners) {
+      IUriChangeListener vListener= vEntry.getKey();
       IUriChange vFinalEvent= vEvent;
       Runnable vCall= () -> {
         try {
@@ -946,7 +947,7 @@ public class HWorkspaceFs implements IHWorkspace, ISrcServer, ISearchAspect {
           LogMgr.publishException(e, "Echec de l'écouteur %s au changement %s.", vListener, vFinalEvent);
         }
       };
-      if (((Map.Entry<IUriChangeListener, Boolean>) vEntry).getValue()) {
+      if (vEntry.getValue()) {
         synchronized (fUriChangeListeners) {
           if (fUriChangeExecutor == null) {
             fUriChangeExecutor= Executors.newSingleThreadExecutor(pRunnable -> {
