@@ -9,6 +9,8 @@ import com.velvevo.s.co.transform.HTransformParams;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.ISrcServer;
 
+import eu.velvevo.commons.extpoints.ExtPoints;
+
 import java.util.Iterator;
 import java.util.List;
 
@@ -196,6 +198,14 @@ public interface IHWorkspace {
 	 * Vrai si le workspace ne doit pas être évincé de la mémoire du référentiel.
 	 */
 	public boolean wIsLockedInMem();
+
+	// --- Points d'extension (services de workspace) ---
+
+	/**
+	 * Points d'extension du workspace : ceux de l'univers, que les services du workspace complètent ou
+	 * masquent (par exemple les fournisseurs de hints sous "hints:providers").
+	 */
+	public ExtPoints getExtPoints();
 
 	/**
 	 * Workspace dont les services de workspace enregistrent des hooks, appelés par le workspace à
