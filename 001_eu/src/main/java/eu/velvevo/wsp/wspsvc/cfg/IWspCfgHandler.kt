@@ -17,5 +17,5 @@ interface IWspCfgHandler : Cloneable {
     /**
      * Clone this object so we can configure it indivually for a specific [WspCfgItem] instance.
      */
-    override fun clone(): IWspCfgHandler
+    public override fun clone(): IWspCfgHandler
 }

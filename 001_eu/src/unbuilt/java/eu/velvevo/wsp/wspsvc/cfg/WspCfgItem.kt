@@ -125,7 +125,7 @@ class WspCfgItem : WspSvcBase(SVCCODE), IUriChangeListener {
 		clone.updateListeners = null
 		val handlers = clone.confsHandlers
 		clone.confsHandlers = HashMap()
-		if (handlers != null) for (vHandler in handlers) clone.confsHandlers!![vHandler.key] = vHandler.value?.clone()
+		if (handlers != null) for (vHandler in handlers) clone.confsHandlers!![vHandler.key] = vHandler.value.clone()
 		return clone
 	}
 

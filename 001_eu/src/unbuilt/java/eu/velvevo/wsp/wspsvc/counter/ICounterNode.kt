@@ -15,6 +15,7 @@ sealed interface ICounterNode {
                         return n.start
                     }
                 }
+                else -> {}
             }
             n = n.next
         }

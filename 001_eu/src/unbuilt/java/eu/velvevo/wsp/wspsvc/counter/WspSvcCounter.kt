@@ -199,6 +199,7 @@ open class WspSvcCounter(pSvcCode: String) :
                                             k(node.entryId).num(node.number)
                                         }
                                     }
+                                    else -> {}
                                 }
                                 node = node.next
                             }
@@ -304,7 +305,7 @@ open class WspSvcCounter(pSvcCode: String) :
         }
     }
 
-    open fun newDialog(): ISvcDialog? =
+    override fun newDialog(): ISvcDialog? =
         WspSvcCounterDialog(this)
 
     override fun onUriChanged(pEvent: IUriChange) {
@@ -494,6 +495,7 @@ fun updateChain(chain: CounterChain, srcRef: String, from: Node?, wspRoot: ISrcN
       is ICounterEntry -> currNumber = n.number
       is ICounterItem -> if (n.srcRef == srcRef) break
       is ICounterItemDup -> otherDups.add(OtherDup(n, prev, currNumber))  // des dups à retraiter qui précèdent le noeud
+      else -> {}
     }
     prev = n
     n = n.next

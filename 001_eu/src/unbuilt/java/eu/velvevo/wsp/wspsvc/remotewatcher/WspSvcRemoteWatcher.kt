@@ -72,7 +72,7 @@ class WspSvcRemoteWatcher(pSvcCode: String) : WspSvcBase(pSvcCode), IHintsProvid
 
   override fun initServiceInMaster(pAnchor: String, pWspMaster: IHWorkspace.IWorkspaceInternal) {
     super.initServiceInMaster(pAnchor, pWspMaster)
-    svcRemoteContent = this.getUniverse().getService<ISvcRemoteContent>("remoteContent")
+    svcRemoteContent = this.getUniverse().getService("remoteContent") as ISvcRemoteContent?
     buildNodes()
   }
 
@@ -118,7 +118,7 @@ class WspSvcRemoteWatcher(pSvcCode: String) : WspSvcBase(pSvcCode), IHintsProvid
    * La pile des ancêtres du noeud de départ du scope limite le parcours au sous-arbre concerné :
    * on descend depuis la racine en suivant cette pile, et les liens ne sont vérifiés qu'une fois la pile épuisée.
    */
-  override fun buildAllHints(wsp: IHWorkspace, item: ISrcNode, scope: HintsScope, addHint: (hint: IHint) -> IHint) {
+  override fun buildAllHints(wsp: IHWorkspace, item: ISrcNode, scope: HintsScope, addHint: (hint: IHint) -> IHint?) {
     val families = scope.families
     // A null family set means every family is requested.
     if (families == null || FAMILY_url in families) {
@@ -156,7 +156,7 @@ class WspSvcRemoteWatcher(pSvcCode: String) : WspSvcBase(pSvcCode), IHintsProvid
     /** Parcourt cet arbre et résoud les liens (ex: RWEltRef) vers un autre noeud. */
     fun link(nodeMap: Map<String, IRWNode>): IRWNode
 
-    fun buildHints(node: ICoNode, stack: List<ICoNode>, offsetStack: Int, svc: WspSvcRemoteWatcher, addHint: (hint: IHint) -> IHint)
+    fun buildHints(node: ICoNode, stack: List<ICoNode>, offsetStack: Int, svc: WspSvcRemoteWatcher, addHint: (hint: IHint) -> IHint?)
   }
 
   /**
@@ -170,7 +170,7 @@ class WspSvcRemoteWatcher(pSvcCode: String) : WspSvcBase(pSvcCode), IHintsProvid
     /**
      * References are expected to have been replaced by link(), so this produces nothing.
      */
-    override fun buildHints(node: ICoNode, stack: List<ICoNode>, offsetStack: Int, svc: WspSvcRemoteWatcher, addHint: (hint: IHint) -> IHint) {
+    override fun buildHints(node: ICoNode, stack: List<ICoNode>, offsetStack: Int, svc: WspSvcRemoteWatcher, addHint: (hint: IHint) -> IHint?) {
     }
 
   }
@@ -181,7 +181,7 @@ class WspSvcRemoteWatcher(pSvcCode: String) : WspSvcBase(pSvcCode), IHintsProvid
       return this
     }
 
-    override fun buildHints(node: ICoNode, stack: List<ICoNode>, offsetStack: Int, svc: WspSvcRemoteWatcher, addHint: (hint: IHint) -> IHint) {
+    override fun buildHints(node: ICoNode, stack: List<ICoNode>, offsetStack: Int, svc: WspSvcRemoteWatcher, addHint: (hint: IHint) -> IHint?) {
       // An empty name matches any element.
       if (node.name != name && name.isNotEmpty()) return // Si un nom est précisé, il faut qu'il soit respecté.
       if (attRole != null) {
@@ -209,7 +209,7 @@ class WspSvcRemoteWatcher(pSvcCode: String) : WspSvcBase(pSvcCode), IHintsProvid
 
   class RWAttLink(var name: String, svc: WspSvcRemoteWatcher) : RWLink(svc) {
 
-    override fun buildHints(node: ICoNode, stack: List<ICoNode>, offsetStack: Int, svc: WspSvcRemoteWatcher, addHint: (hint: IHint) -> IHint) {
+    override fun buildHints(node: ICoNode, stack: List<ICoNode>, offsetStack: Int, svc: WspSvcRemoteWatcher, addHint: (hint: IHint) -> IHint?) {
       val att = node.getAtt(name)
       if (att != null) {
         checkUrl(node, att.text, svc, addHint)
@@ -220,11 +220,11 @@ class WspSvcRemoteWatcher(pSvcCode: String) : WspSvcBase(pSvcCode), IHintsProvid
   open class RWLink(svc: WspSvcRemoteWatcher) : RWFilter(svc), IRWNode {
     override fun link(nodeMap: Map<String, IRWNode>): IRWNode = this
 
-    override fun buildHints(node: ICoNode, stack: List<ICoNode>, offsetStack: Int, svc: WspSvcRemoteWatcher, addHint: (hint: IHint) -> IHint) {
+    override fun buildHints(node: ICoNode, stack: List<ICoNode>, offsetStack: Int, svc: WspSvcRemoteWatcher, addHint: (hint: IHint) -> IHint?) {
       checkUrl(node, node.text, svc, addHint)
     }
 
-    fun checkUrl(node: ICoNode, url: String, svc: WspSvcRemoteWatcher, addHint: (hint: IHint) -> IHint) {
+    fun checkUrl(node: ICoNode, url: String, svc: WspSvcRemoteWatcher, addHint: (hint: IHint) -> IHint?) {
       // An empty URL produces no hint at all.
       if (url.isEmpty()) return
       val svcRemoteContent = svc.svcRemoteContent

@@ -21,4 +21,9 @@ public interface ISvcRemoteContent extends ISvcHttpClient {
    * @param pRefresh vrai pour le rapatrier de nouveau même s'il est déjà en cache.
    */
   public ISrcNode getContent(String pUrl, boolean pRefresh) throws Exception;
+
+  /**
+   * Alias déclaré dans le service pour cette url (celui dont l'url relève), null si aucun.
+   */
+  public String getAliasForUrl(String pUrl);
 }

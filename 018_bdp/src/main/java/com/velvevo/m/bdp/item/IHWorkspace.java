@@ -9,8 +9,6 @@ import com.velvevo.s.co.transform.HTransformParams;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.ISrcServer;
 
-import eu.velvevo.commons.extpoints.ExtPoints;
-
 import java.util.Iterator;
 import java.util.List;
 
@@ -205,7 +203,7 @@ public interface IHWorkspace {
 	 * Points d'extension du workspace : ceux de l'univers, que les services du workspace complètent ou
 	 * masquent (par exemple les fournisseurs de hints sous "hints:providers").
 	 */
-	public ExtPoints getExtPoints();
+	public eu.velvevo.commons.extpoints.ExtPoints getExtPoints();
 
 	/**
 	 * Workspace dont les services de workspace enregistrent des hooks, appelés par le workspace à

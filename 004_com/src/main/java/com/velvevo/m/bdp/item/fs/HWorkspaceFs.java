@@ -39,9 +39,6 @@ import com.velvevo.src.helpers.walkers.SrcIteratorNode;
 import com.velvevo.src.search.ISearchExecutor;
 import com.velvevo.util.collections.CouplesObjectObject;
 
-import eu.velvevo.commons.extpoints.ExtPoints;
-import eu.velvevo.commons.extpoints.SubExtPoints;
-import eu.velvevo.core.universe.IUniverse;
 import eu.velvevo.wsp.provider.IWspDefinition;
 
 import java.io.File;
@@ -510,6 +507,45 @@ public class HWorkspaceFs implements IHWorkspace, IHWorkspace.IWorkspaceInternal
     return fRepos;
   }
 
+  // --- Points d'extension et hooks des services de wsp ---
+
+  /** Points d'extension du workspace, créés au premier appel sur ceux de l'univers. */
+  protected eu.velvevo.commons.extpoints.SubExtPoints fExtPoints = null;
+
+  /** Hooks enregistrés par les services du workspace, par type de hook. */
+  protected final Map<Class<?>, List<Object>> fHooks = new HashMap<Class<?>, List<Object>>();
+
+  @Override
+  public synchronized eu.velvevo.commons.extpoints.ExtPoints getExtPoints() {
+    if (fExtPoints == null) fExtPoints = new eu.velvevo.commons.extpoints.SubExtPoints(((eu.velvevo.core.universe.IUniverse) fRepos.getUniverse()).getExtPoints());
+    return fExtPoints;
+  }
+
+  @Override
+  public <T> void registerHook(Class<T> pHookType, T pHook) {
+    synchronized (fHooks) {
+      List<Object> vHooks = fHooks.get(pHookType);
+      if (vHooks == null) {
+        vHooks = new ArrayList<Object>();
+        fHooks.put(pHookType, vHooks);
+      }
+      vHooks.add(pHook);
+    }
+  }
+
+  /**
+   * Copie de la liste : un hook peut en enregistrer un autre pendant le parcours.
+   */
+  @Override
+  public <T> List<T> getHooks(Class<T> pHookType) {
+    List<T> vResult = new ArrayList<T>();
+    synchronized (fHooks) {
+      List<Object> vHooks = fHooks.get(pHookType);
+      if (vHooks != null) for (Object vHook : vHooks) vResult.add(pHookType.cast(vHook));
+    }
+    return vResult;
+  }
+
   @Override
   public String hGetCodeWorkspace() {
     return fCode;
@@ -856,45 +892,6 @@ public class HWorkspaceFs implements IHWorkspace, IHWorkspace.IWorkspaceInternal
     if (fPrivateData == null) return;
     ISrcNode vNode = fPrivateData.findNodeByUri(pUri);
     if (vNode.getContentStatus() > 0) vNode.removeSrc();
-  }
-
-
-  // ##########################################################################
-  // ### POINTS D'EXTENSION ET HOOKS DES SERVICES DE WSP ######################
-  // ##########################################################################
-
-  /** Points d'extension du workspace, créés au premier appel sur ceux de l'univers. */
-  protected SubExtPoints fExtPoints = null;
-
-  /** Hooks enregistrés par les services du workspace, par type de hook. */
-  protected final Map<Class<?>, List<Object>> fHooks = new HashMap<Class<?>, List<Object>>();
-
-  public synchronized ExtPoints getExtPoints() {
-    if (fExtPoints == null) fExtPoints = new SubExtPoints(((IUniverse) fRepos.getUniverse()).getExtPoints());
-    return fExtPoints;
-  }
-
-  public <T> void registerHook(Class<T> pHookType, T pHook) {
-    synchronized (fHooks) {
-      List<Object> vHooks = fHooks.get(pHookType);
-      if (vHooks == null) {
-        vHooks = new ArrayList<Object>();
-        fHooks.put(pHookType, vHooks);
-      }
-      vHooks.add(pHook);
-    }
-  }
-
-  /**
-   * Copie de la liste : un hook peut en enregistrer un autre pendant le parcours.
-   */
-  public <T> List<T> getHooks(Class<T> pHookType) {
-    List<T> vResult = new ArrayList<T>();
-    synchronized (fHooks) {
-      List<Object> vHooks = fHooks.get(pHookType);
-      if (vHooks != null) for (Object vHook : vHooks) vResult.add(pHookType.cast(vHook));
-    }
-    return vResult;
   }
 
 }
