@@ -5,7 +5,9 @@ import com.velvevo.m.bdp.item.IHWorkspace;
 import eu.velvevo.core.service.IService.ISvcCycleChainedStep;
 import eu.velvevo.core.universe.IUniverse;
 import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.repos.IRepository;
+import eu.velvevo.wsp.repos.IWspHandler;
 import eu.velvevo.wsp.repos.IWspHandlerListener;
 import eu.velvevo.wsp.repos.WspHandlerEvent;
 import eu.velvevo.wsp.service.SvcWspBase;
@@ -128,10 +130,20 @@ public abstract class WspSvcBase extends SvcWspBase implements IWspService.IWspS
       }
     }
 
+    /**
+     * Ecoute le dépôt, puis attache le service aux wsp déjà chargés.
+     */
     @Override
     public void startSvc(List<ISvcCycleChainedStep> pNextSteps) throws Exception {
       fReposListened = getRepository(null);
       fReposListened.addWspHandlerListener(this);
+      for (IWspDefinition vWspDef : fReposListened.getWspProvider()) {
+        IWspHandler vHandler = fReposListened.getWspHandler(vWspDef.getWspCode(), false);
+        IHWorkspace vWsp = vHandler != null ? vHandler.getWspIfAvailable() : null;
+        if (vWsp instanceof IHWorkspace.IWorkspaceInternal && getWspService(vHandler.getCode()) == null) {
+          xAttach(vHandler.getCode(), (IHWorkspace.IWorkspaceInternal) vWsp);
+        }
+      }
     }
 
     @Override
