@@ -142,7 +142,7 @@ open class WspSvcCounter(pSvcCode: String) :
         // message.
         svcWspWorking?.also { svc ->
             for(srcUri in forItems){
-                val clients = svc.getWspClients(fWsp.hCodeWorkspace, srcUri)
+                val clients = svc.getWspClients(fWsp.hGetCodeWorkspace(), srcUri)
                 if(clients.isNotEmpty()){
                     val msg = StringBuilder()
                     JsonSerial(msg).apply {
