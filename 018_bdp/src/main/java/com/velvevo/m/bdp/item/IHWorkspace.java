@@ -232,6 +232,14 @@ public interface IHWorkspace {
 	 */
 	public boolean wIsLockedInMem();
 
+	// --- Points d'extension (services de workspace) ---
+
+	/**
+	 * Points d'extension du workspace : ceux de l'univers, que les services du workspace complètent ou
+	 * masquent (par exemple les fournisseurs de hints sous "hints:providers").
+	 */
+	public eu.velvevo.commons.extpoints.ExtPoints getExtPoints();
+
 	/**
 	 * Workspace dont les services de workspace enregistrent des hooks, appelés par le workspace à
 	 * certains moments de la vie de ses items.

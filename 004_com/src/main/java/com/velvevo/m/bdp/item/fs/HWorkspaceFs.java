@@ -72,7 +72,7 @@ import java.util.concurrent.Executors;
  * Implémentation du workspace dans le système de fichier
  *
  */
-public class HWorkspaceFs implements IHWorkspace, ISrcServer, ISearchAspect {
+public class HWorkspaceFs implements IHWorkspace, IHWorkspace.IWorkspaceInternal, ISrcServer, ISearchAspect {
 
   /**
    * Values of fStatusItemLoaded: NO means nothing is kept loaded, WORKING means a full load is in
@@ -590,6 +590,45 @@ public class HWorkspaceFs implements IHWorkspace, ISrcServer, ISearchAspect {
   @Override
   public IHRepository hGetRepository() {
     return fRepos;
+  }
+
+  // --- Points d'extension et hooks des services de wsp ---
+
+  /** Points d'extension du workspace, créés au premier appel sur ceux de l'univers. */
+  protected eu.velvevo.commons.extpoints.SubExtPoints fExtPoints = null;
+
+  /** Hooks enregistrés par les services du workspace, par type de hook. */
+  protected final Map<Class<?>, List<Object>> fHooks = new HashMap<Class<?>, List<Object>>();
+
+  @Override
+  public synchronized eu.velvevo.commons.extpoints.ExtPoints getExtPoints() {
+    if (fExtPoints == null) fExtPoints = new eu.velvevo.commons.extpoints.SubExtPoints(((eu.velvevo.core.universe.IUniverse) fRepos.getUniverse()).getExtPoints());
+    return fExtPoints;
+  }
+
+  @Override
+  public <T> void registerHook(Class<T> pHookType, T pHook) {
+    synchronized (fHooks) {
+      List<Object> vHooks = fHooks.get(pHookType);
+      if (vHooks == null) {
+        vHooks = new ArrayList<Object>();
+        fHooks.put(pHookType, vHooks);
+      }
+      vHooks.add(pHook);
+    }
+  }
+
+  /**
+   * Copie de la liste : un hook peut en enregistrer un autre pendant le parcours.
+   */
+  @Override
+  public <T> List<T> getHooks(Class<T> pHookType) {
+    List<T> vResult = new ArrayList<T>();
+    synchronized (fHooks) {
+      List<Object> vHooks = fHooks.get(pHookType);
+      if (vHooks != null) for (Object vHook : vHooks) vResult.add(pHookType.cast(vHook));
+    }
+    return vResult;
   }
 
   @Override
