@@ -110,6 +110,6 @@ public interface IItemAttr{
   /**
    * Writes one element whose tag depends on the attribute type.
    */
-  void writeXml(IXmlWriter pWriter);
+  void writeXml(IXmlWriter pWriter) throws Exception;
 
 }

@@ -7,6 +7,9 @@ import eu.velvevo.fw.initapp.ScVersion;
  */
 public interface IWspTypeDef {
 
+  /** Identité du type (ou de l'option) : "key_lang_version". */
+  public String getUri();
+
   public String getKey();
 
   public String getLang();

@@ -8,6 +8,7 @@ import com.velvevo.m.bdp.item.HQCode;
 import com.velvevo.m.bdp.item.IHAttr;
 import com.velvevo.m.bdp.item.IHItem;
 import com.velvevo.m.bdp.item.IHProblem;
+import com.velvevo.m.bdp.item.IItemCache;
 import com.velvevo.m.bdp.item.IWspSrc;
 import com.velvevo.m.bdp.item.ItemDataKeys;
 import com.velvevo.m.bdp.item.base.HItem;
@@ -24,6 +25,7 @@ import com.velvevo.src.feature.rights.SrcFeatureRights;
 import eu.velvevo.fw.log.ILogMsg;
 import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.fw.pools.PoolBuffers;
+import eu.velvevo.wsp.item.IItemProblem;
 
 import java.io.File;
 import java.io.InputStream;
@@ -36,7 +38,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
-public class XItemCache{
+public class XItemCache implements IItemCache{
 
   //Elapse time between 2 refresh
   static public long sElapseBetweenRefresh = 1500;
@@ -99,6 +101,9 @@ public class XItemCache{
 
   //L'item s'il possède des problemes de contenu
   protected XProblem fFirstContentProblem = null;
+
+  //Problemes asynchrones (posés par les services du workspace), ajoutés aux problemes de contenu
+  protected XProblem fFirstAsyncPb = null;
 
   // *****************************************************************************************
   // **************************************     PUBLIC      **********************************
@@ -265,7 +270,42 @@ public class XItemCache{
       }
       vProblem = vProblem.fNext;
     }
+    xAddContentProblems(vItem, fFirstAsyncPb);
     return vItem;
+  }
+
+  protected void xAddContentProblems(HItem pItem, XProblem pFirst){
+    for (XProblem vProblem = pFirst; vProblem != null; vProblem = vProblem.fNext) {
+      if (vProblem.fType == XProblem.ERROR) {
+        pItem.hAddContentError(vProblem.hGetCode(), vProblem.hGetMessage(), vProblem.hGetContent());
+      }
+      else {// WARNING
+        pItem.hAddContentWarning(vProblem.hGetCode(), vProblem.hGetMessage(), vProblem.hGetContent());
+      }
+    }
+  }
+
+  public synchronized void setAsyncPb(String pCode, IItemProblem.EItemProblemType pType, String pMessage, String pContent){
+    removeAsyncPb(pCode);
+    XProblem vXPb = new XProblem();
+    vXPb.fType = pType == IItemProblem.EItemProblemType.ERROR ? XProblem.ERROR : XProblem.WARNING;
+    vXPb.fCode = pCode;
+    vXPb.fMessage = pMessage;
+    vXPb.fContent = pContent;
+    vXPb.fNext = fFirstAsyncPb;
+    fFirstAsyncPb = vXPb;
+  }
+
+  public synchronized void removeAsyncPb(String pCode){
+    XProblem vPrev = null;
+    for (XProblem vProblem = fFirstAsyncPb; vProblem != null; vProblem = vProblem.fNext) {
+      if (pCode.equals(vProblem.hGetCode())) {
+        if (vPrev == null) fFirstAsyncPb = vProblem.fNext;
+        else vPrev.fNext = vProblem.fNext;
+        return;
+      }
+      vPrev = vProblem;
+    }
   }
 
   public Object[] hGetAttrs() throws Exception{

@@ -3,21 +3,20 @@ package eu.velvevo.wsp.item.impl;
 import com.velvevo.serializer.simple.IXmlWriter;
 
 /**
- * Plain string attribute written as attrStr. The value starts null and is passed to writeText and
- * the JSON value as is.
+ * Text attribute written as attrTxt. The value starts null and is passed to writeText and the JSON
+ * value as is.
  */
-public class ItemAttrString extends ItemAttrBase{
+public class ItemAttrText extends ItemAttrBase{
 
 	protected String fValue = null;
 
-
-	public ItemAttrString(Item pItem, String pName, String pFromSubItemId){
+	public ItemAttrText(Item pItem, String pName, String pFromSubItemId){
 		super(pItem, pName, pFromSubItemId);
 	}
 
 	@Override
 	public String getAttrType(){
-		return "String";
+		return "Text";
 	}
 
 	@Override
@@ -26,22 +25,20 @@ public class ItemAttrString extends ItemAttrBase{
 	}
 
 
-
 	@Override
 	public void setStringValue(String pValue){
 		fValue = pValue;
 	}
 
-	
 	///////////////// WRITE XML //////////////////////////////////
 	@Override
-	public void writeXml(IXmlWriter pWriter){
-		// Same shape as attrTxt. Only the tag and the type name differ.
-		pWriter.writeStartTag("attrStr");
+	public void writeXml(IXmlWriter pWriter) throws Exception {
+		// Same shape as attrStr. Only the tag and the type name differ.
+		pWriter.writeStartTag("attrTxt");
 		pWriter.writeAttribute("nm", getAttrName());
 		pWriter.writeEndOpenTag();
 		pWriter.writeText(getStringValue());
-		pWriter.writeCloseTag("attrStr");
+		pWriter.writeCloseTag("attrTxt");
 	}
 
 }

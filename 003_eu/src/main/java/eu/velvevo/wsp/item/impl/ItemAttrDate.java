@@ -63,7 +63,7 @@ public class ItemAttrDate extends ItemAttrBase{
 
 	///////////////// WRITE XML //////////////////////////////////
 	@Override
-	public void writeXml(IXmlWriter pWriter){
+	public void writeXml(IXmlWriter pWriter) throws Exception {
 		pWriter.writeStartTag("attrDate");
 		pWriter.writeAttribute("nm", getAttrName());
 		pWriter.writeEndOpenTag();

@@ -91,7 +91,7 @@ public class ItemProblem implements IItemProblem, IJsonisable{
 	
 	///////////////// WRITE XML //////////////////////////////////
 	@Override
-	public void writeXml(IXmlWriter pXmlWriter){
+	public void writeXml(IXmlWriter pXmlWriter) throws Exception {
 		pXmlWriter.writeStartTag("pb");
 		// Needs a non-null problem type. The constructor does not check it, so a null type fails
 		// here.
@@ -110,7 +110,7 @@ public class ItemProblem implements IItemProblem, IJsonisable{
 	}
 	
 	@Override
-	public void writeJson(IJsonSerializer pJson){
+	public void writeJson(IJsonSerializer pJson) throws Exception {
 		pJson.startObject();
 		pJson.key("typ").valString(getProblemType().label);
 		pJson.key("cd").valString(getProblemCode());

@@ -59,7 +59,7 @@ public class ItemAttrNumber extends ItemAttrBase{
 
 	///////////////// WRITE XML //////////////////////////////////
 	@Override
-	public void writeXml(IXmlWriter pWriter){
+	public void writeXml(IXmlWriter pWriter) throws Exception {
 		pWriter.writeStartTag("attrNum");
 		pWriter.writeAttribute("nm", getAttrName());
 		pWriter.writeEndOpenTag();

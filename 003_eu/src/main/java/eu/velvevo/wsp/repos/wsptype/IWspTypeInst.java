@@ -32,7 +32,7 @@ public interface IWspTypeInst extends IWspTypeRef, IJsonisable {
    * Ecrit le wspType et ses options en xml.
    * @param pWriter
    */
-  public default void writeXml(IXmlWriter pWriter) {
+  public default void writeXml(IXmlWriter pWriter) throws Exception {
   	// With options, refs are wrapped in a wspType element: the type attributes, then one entry per
   	// option. Without options, a single ref is written.
   	if(getOptions() != null) {
@@ -104,7 +104,7 @@ public interface IWspTypeInst extends IWspTypeRef, IJsonisable {
 	 * Écrit le type et ses options en Json via {@link WspTypeRef#writeJson(IWspTypeRef, IJsonSerializer)}
 	 */
   @Override
-  public default void writeJson(IJsonSerializer pJson) {
+  public default void writeJson(IJsonSerializer pJson) throws Exception {
     pJson.startObject();
     pJson.key("wspType");
     WspTypeRef.writeJson(this, pJson);

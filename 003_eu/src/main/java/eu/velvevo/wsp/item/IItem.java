@@ -50,6 +50,13 @@ public interface IItem extends IItemDef, ISubItemsHolder{
   static final String TAG_PROBLEM_ATT_MSG = "msg";
 
   /**
+   * Id xml de la racine du contenu de l'Item (attribut "xmlIdRoot" de sa sérialisation), ou null.
+   */
+  String getXmlIdRoot();
+
+  void setXmlIdRoot(String pXmlIdRoot);
+
+  /**
    * Itération sur la liste des attributs de l'Item
    * @return itérateur des attributs
    */

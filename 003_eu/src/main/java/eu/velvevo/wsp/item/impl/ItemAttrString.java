@@ -3,20 +3,21 @@ package eu.velvevo.wsp.item.impl;
 import com.velvevo.serializer.simple.IXmlWriter;
 
 /**
- * XML attribute. Its value is markup held as a String and is null until setStringValue is called.
+ * Plain string attribute written as attrStr. The value starts null and is passed to writeText and
+ * the JSON value as is.
  */
-public class ItemAttrXml extends ItemAttrBase{
-	
+public class ItemAttrString extends ItemAttrBase{
+
 	protected String fValue = null;
-	
-	public ItemAttrXml(Item pItem, String pName, String pFromSubItemId){
+
+
+	public ItemAttrString(Item pItem, String pName, String pFromSubItemId){
 		super(pItem, pName, pFromSubItemId);
 	}
 
-
 	@Override
 	public String getAttrType(){
-		return "Xml";
+		return "String";
 	}
 
 	@Override
@@ -31,17 +32,16 @@ public class ItemAttrXml extends ItemAttrBase{
 		fValue = pValue;
 	}
 
+	
 	///////////////// WRITE XML //////////////////////////////////
 	@Override
-	public void writeXml(IXmlWriter pWriter){
-		pWriter.writeStartTag("attrXml");
+	public void writeXml(IXmlWriter pWriter) throws Exception {
+		// Same shape as attrTxt. Only the tag and the type name differ.
+		pWriter.writeStartTag("attrStr");
 		pWriter.writeAttribute("nm", getAttrName());
 		pWriter.writeEndOpenTag();
-		// Written through writeXmlFragment rather than writeText, unlike every other attribute
-		// type.
-		pWriter.writeXmlFragment(getStringValue());
-		pWriter.writeCloseTag("attrXml");
+		pWriter.writeText(getStringValue());
+		pWriter.writeCloseTag("attrStr");
 	}
-
 
 }

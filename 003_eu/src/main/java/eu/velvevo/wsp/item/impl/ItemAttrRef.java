@@ -58,7 +58,7 @@ public class ItemAttrRef extends ItemAttrBase{
 	
 	///////////////// WRITE XML //////////////////////////////////
 	@Override
-	public void writeXml(IXmlWriter pWriter){
+	public void writeXml(IXmlWriter pWriter) throws Exception {
 		pWriter.writeStartTag("attrRef");
 		pWriter.writeAttribute("nm", getAttrName());
 		pWriter.writeAttribute("refUri", getRefUri());
@@ -85,7 +85,7 @@ public class ItemAttrRef extends ItemAttrBase{
 	}
 	
 	@Override
-	public void writeJson(IJsonSerializer pJson){
+	public void writeJson(IJsonSerializer pJson) throws Exception {
 		pJson.startObject();
 		pJson.key("nm").valString(getAttrName());
 		pJson.key("type").valString(getAttrType());
