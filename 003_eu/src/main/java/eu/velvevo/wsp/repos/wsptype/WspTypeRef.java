@@ -38,7 +38,8 @@ public class WspTypeRef implements IWspTypeRef {
     fLang = pAtts.getValue("lang");
     fTitle = pAtts.getValue("title");
     String vVersion = pAtts.getValue("version");
-    if (vVersion != null) fVersion = new ScVersion(vVersion);
+    // Comme à la lecture du type par le référentiel : les niveaux absents valent 0.
+    if (vVersion != null) fVersion = new ScVersion(vVersion).setZeroToUndefinedNumbers().lock();
     fIsOption = pIsOption;
   }
 

@@ -60,6 +60,7 @@ import com.velvevo.src.search.exp.LinkParents;
 import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.fw.stream.bytes.IByteStream;
 import eu.velvevo.fw.stream.bytes.InputStreamByteStream;
+import eu.velvevo.wsp.item.impl.ItemDef;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -93,6 +94,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
       return this;
     // Autres aspects
     if(pAspect == ITEMDEF_ASPECT_TYPE) return createItemDef();
+    if(pAspect == eu.velvevo.wsp.item.IWspSrc.ITEMDEF_ASPECT_TYPE) return createWspItemDef();
     if(pAspect == IWspSrc.ITEM_ASPECT_TYPE) return createItem();
     if(pAspect == ISearchAspect.TYPE) return fItemCacheData.getItemCache().getWsp();
     if(pAspect == WORKSPACE_ASPECT_TYPE) return fItemCacheData.getItemCache().getWsp();
@@ -122,6 +124,22 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
       return fItemCacheData.getItemCache().hCreateItemDefFromCache();
     }
   }
+  /**
+   * La définition de l'item pour les clients de eu.velvevo.wsp.item : uri, id, titre, statut et
+   * signature du cache, ce noeud pour source.
+   */
+  protected ItemDef createWspItemDef() throws Exception {
+    synchronized (fItemCacheData.getItemCache().getWsp()) {
+      XItemCache vCache = fItemCacheData.getItemCache();
+      ItemDef vDef = new ItemDef(vCache.getWsp(), vCache.getUri(), vCache.getId());
+      vDef.setTitle(vCache.hGetTitle());
+      vDef.setStatus(vCache.getPublicStatus());
+      vDef.setSignature(vCache.hGetSignature());
+      vDef.setSrcNode(this);
+      return vDef;
+    }
+  }
+
   /**
    * Produit une instance de l'item pour ce ISrcNode item, rappel : elle reste tjrs synchronisée, ne jamais la saver sans avoir validée si elle a été modifiée ...
    * 
