@@ -25,22 +25,22 @@ public interface IItemType extends IObjectType {
   /**
    * Signature des items de ce type, quand ils n'en portent pas une propre.
    */
-  public String getSignatureType() throws Exception;
+  public String getSignatureType();
 
   /**
    * Statut du contenu des items de ce type (2 : les items n'ont pas de contenu propre à lire).
    */
   public int getItemContentStatus();
 
-  public IHModule getModule(String pCodeModule) throws Exception;
+  public IHModule getModule(String pCodeModule);
 
-  public ISgnModule getSgnModule(String pCodeSgn, String pHow) throws Exception;
+  public ISgnModule getSgnModule(String pCodeSgn, String pHow);
 
-  public IHModuleIdentif getModuleIdentif() throws Exception;
+  public IHModuleIdentif getModuleIdentif();
 
-  public IHModuleSave getModuleSave() throws Exception;
+  public IHModuleSave getModuleSave();
 
-  public IHModuleRename getModuleRename() throws Exception;
+  public IHModuleRename getModuleRename();
 
   /**
    * Statut de la compilation du type (IItemDef.STATUS_*).
