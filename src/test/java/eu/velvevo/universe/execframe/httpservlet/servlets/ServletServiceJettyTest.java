@@ -1,7 +1,9 @@
 package eu.velvevo.universe.execframe.httpservlet.servlets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -25,7 +27,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Les servlets de src/main/webapp (web.xml, init.xml, univers.xml) dans un Jetty embarqué, le dossier des données
- * (propriété velvevo.data) étant une copie temporaire de celui de la webapp.
+ * (propriété velvevo.data) étant une copie temporaire de celui de la webapp (acteurs, fiches de comportement).
  */
 class ServletServiceJettyTest {
 
@@ -35,15 +37,16 @@ class ServletServiceJettyTest {
 
   static Server sServer;
   static String sBaseUrl;
+  static String sAgentUrl;
   static HttpClient sClient = HttpClient.newHttpClient();
 
   @BeforeAll
   static void startJetty() throws Exception {
     Path vData = Files.createTempDirectory("velvevo-data");
-    Path vWebData = Paths.get(WEBAPP, "WEB-INF", "data", "Acteur");
+    Path vWebData = Paths.get(WEBAPP, "WEB-INF", "data");
     try (Stream<Path> vFiles = Files.walk(vWebData)) {
       for (Path vFile : (Iterable<Path>) vFiles::iterator) {
-        Path vCopy = vData.resolve("Acteur").resolve(vWebData.relativize(vFile).toString());
+        Path vCopy = vData.resolve(vWebData.relativize(vFile).toString());
         if (Files.isDirectory(vFile)) Files.createDirectories(vCopy);
         else Files.copy(vFile, vCopy);
       }
@@ -63,6 +66,7 @@ class ServletServiceJettyTest {
     sServer.setHandler(vWebApp);
     sServer.start();
     sBaseUrl = "http://127.0.0.1:" + vConnector.getLocalPort() + "/s/main/u/";
+    sAgentUrl = "http://127.0.0.1:" + vConnector.getLocalPort() + "/a/main/";
   }
 
   @AfterAll
@@ -103,5 +107,20 @@ class ServletServiceJettyTest {
     HttpResponse<String> vResp = send(request("ping", "wrong"));
     assertEquals(401, vResp.statusCode());
     assertNotNull(vResp.headers().firstValue("WWW-Authenticate").orElse(null));
+  }
+
+  /** ServletAgent : l'agent salut de l'instance i1 répond sa page ; une instance ou un agent inconnu, un message d'erreur xml. */
+  @Test
+  void agentOfInstanceAnswersItsPageAndUnknownOnesAnXmlError() throws Exception {
+    HttpResponse<String> vResp = send(request("", PASSWORD).uri(URI.create(sAgentUrl + "i1/salut")));
+    assertEquals(200, vResp.statusCode());
+    assertEquals("Salut & bienvenue", vResp.body());
+    for (String vPath : new String[] {"nope/salut", "i1/nope"}) {
+      vResp = send(request("", PASSWORD).uri(URI.create(sAgentUrl + vPath)));
+      assertEquals(500, vResp.statusCode(), vPath);
+      assertTrue(vResp.headers().firstValue("Content-Type").orElse("").startsWith("text/xml"), vPath);
+      assertTrue(vResp.body().startsWith("<?xml") && vResp.body().contains("'nope'"), vResp.body());
+      assertFalse(vResp.body().contains("\tat "), vResp.body());
+    }
   }
 }
