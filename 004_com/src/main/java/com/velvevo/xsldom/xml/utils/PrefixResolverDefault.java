@@ -24,4 +24,9 @@ public class PrefixResolverDefault extends ApachePrefixResolverDefault {
   public void setContext(Node pContext) {
     m_context = pContext;
   }
+
+  /** Le noeud de contexte en cours. */
+  public Node getContext() {
+    return m_context;
+  }
 }

@@ -131,4 +131,57 @@ class InstancesAgentsTest {
     assertEquals("1", vReloaded.hGetEtat("vu"));
     assertEquals("@_root/salut", vReloaded.hGetAgentParRef("salut").hGetAgentPath());
   }
+
+  /** An output agent: its source (a file named by the sheet) through the sheet's two stylesheets, the second fed by the first. */
+  @Test
+  void outputAgentWritesItsSourceThroughItsStylesheets() throws Exception {
+    Class<?> vLoaderClass = null;
+    try {
+      vLoaderClass = Class.forName(LOADER_CONTENU);
+    } catch (ClassNotFoundException e) {
+      Assumptions.abort("Chain model not in the build yet: " + e.getMessage());
+    }
+    Path vSrc = Files.createDirectories(fDir.resolve("src"));
+    Files.createDirectories(vSrc.resolve("fc"));
+    Files.createDirectories(vSrc.resolve("co"));
+    Files.write(vSrc.resolve("fc/_root.xml"), ("<sortie><intitule type='fixe'>Liste</intitule><source type='fixe' mime='text/html' href='liste.xml'/>"
+        + "<xsl href='tri.xsl'/><xsl href='html.xsl'/></sortie>").getBytes(StandardCharsets.UTF_8));
+    Files.write(vSrc.resolve("fc/liste.xml"), "<l><i>poire</i><i>abricot</i><i>kiwi &amp; co</i></l>".getBytes(StandardCharsets.UTF_8));
+    Files.write(vSrc.resolve("fc/tri.xsl"), ("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+        + "<xsl:template match='/l'><l><xsl:for-each select='i'><xsl:sort select='.'/><xsl:copy-of select='.'/></xsl:for-each></l></xsl:template>"
+        + "</xsl:stylesheet>").getBytes(StandardCharsets.UTF_8));
+    Files.write(vSrc.resolve("fc/html.xsl"), ("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+        + "<xsl:output method='xml' omit-xml-declaration='yes'/>"
+        + "<xsl:template match='/l'><ul><xsl:for-each select='i'><li><xsl:value-of select='.'/></li></xsl:for-each></ul></xsl:template>"
+        + "</xsl:stylesheet>").getBytes(StandardCharsets.UTF_8));
+    Files.write(vSrc.resolve("co/demo.xml"), "<demo/>".getBytes(StandardCharsets.UTF_8));
+
+    WUnivers vUnivers = new WUnivers("t");
+    vUnivers.hSetEspace("Source", espace(vSrc));
+    vUnivers.hSetEspace("Formations", espace(Files.createDirectories(fDir.resolve("formations"))));
+    HClasseComposant vSortie = new HClasseComposant("sortie");
+    vSortie.wSetLoaderClasse("com.velvevo.m.co.composant.sortie.HCompTypeLoaderSortie");
+    vUnivers.wAddClasseComposantPrincipal(vSortie);
+    UniverseSubLoaderBase vContenu = (UniverseSubLoaderBase) vLoaderClass.getDeclaredConstructor().newInstance();
+    vContenu.setUniverse(vUnivers);
+    load(vContenu, "<contenumgr checkBsUpdates='false'><memoryMgr maxInMemComp='20'/></contenumgr>");
+    HInstancesMgrWspLoader vInstances = new HInstancesMgrWspLoader();
+    vInstances.setUniverse(vUnivers);
+    load(vInstances, "<instancesmgr espace='Formations'><prescription id='p1' jeuFc='/fc' contenu='/co/demo.xml'/>"
+        + "<instanceformation id='i1' prescriptionid='p1'/></instancesmgr>");
+
+    IWAgent vRoot = vUnivers.hGetInstancesMgr().hGetInstanceById("i1").hGetAgentRoot();
+    assertEquals("Liste", vRoot.hGetIntitule(null));
+    IHDialog vResult = vRoot.hNewDialog().hExecute();
+    StringWriter vBody = new StringWriter();
+    String[] vContentType = new String[1];
+    HttpServletResponse vResp = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletResponse.class}, (p, m, a) -> {
+      if (m.getName().equals("getWriter")) return new PrintWriter(vBody);
+      if (m.getName().equals("setContentType")) vContentType[0] = (String) a[0];
+      return null;
+    });
+    ((ISenderHttpResponse) vResult.getDialogResult(null)).sendDialogResult(vResult, null, vResp);
+    assertEquals("<ul><li>abricot</li><li>kiwi &amp; co</li><li>poire</li></ul>", vBody.toString().trim());
+    assertTrue(vContentType[0].startsWith("text/html"), vContentType[0]);
+  }
 }

@@ -4,7 +4,7 @@ import com.velvevo.m.co.composant.sortie.HComposantTypeSortie;
 import com.velvevo.m.co.composant.sortie.WComposantSortie;
 import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.m.co.donnee.HDonneeUtils;
-import com.velvevo.m.co.donnee.IComputedData;
+import com.velvevo.m.co.donnee.IHDonneeCalculate;
 import com.velvevo.s.fw.util.xml.HPoolXmlReader;
 import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import com.velvevo.xsldom.xalan.stree.DocumentImpl;
@@ -39,7 +39,7 @@ import org.xml.sax.XMLReader;
 /**
  * Donnée qui affiche le résultat d'un agent de sortie.
  */
-public class XDonneeResultatSortie implements IComputedData {
+public class XDonneeResultatSortie implements IHDonneeCalculate {
 
   /**
    * Agent whose output is computed, the dialog it runs in, and the argument passed to the source
@@ -55,6 +55,26 @@ public class XDonneeResultatSortie implements IComputedData {
     fDialog = pDialog;
   }
 
+
+  public final String hGetValue() throws Exception {
+    return getString();
+  }
+
+  public final String hGetMime() throws Exception {
+    return getMime();
+  }
+
+  public final String hGetUrlRessource() throws Exception {
+    return getUrlRes();
+  }
+
+  public final boolean hIsRessourceRef() throws Exception {
+    return isResRef();
+  }
+
+  public final void hWriteValue(Writer pOut) throws Exception {
+    writeValue(pOut);
+  }
 
   @Override
   public final String getMime() throws Exception {
