@@ -6,6 +6,7 @@ import com.velvevo.m.co.dialog.webdav.WResultatGet;
 import com.velvevo.m.co.service.HSDialog;
 import com.velvevo.s.co.transform.HTransformerMgr;
 import com.velvevo.s.co.transform.IHTransformer;
+import com.velvevo.s.fw.log.HLogMgr;
 
 import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.fw.stream.bytes.OutputStreamBlob;
@@ -52,7 +53,7 @@ public class HSDialogTransform extends HSDialog {
           fPageResultat = lResultatGet;
         }
         catch(Exception ex) {
-          fPageResultat = new WResultatError(420, LogMgr.getMessage(ex));
+          fPageResultat = new WResultatError(420, HLogMgr.hGetMessage(ex));
         }
       }
       else {
