@@ -17,6 +17,7 @@ public class HADonneeMgr {
   public static final String TYPE_FIXE = "fixe";
   public static final String TYPE_FIXE_ALIAS = "fixe-alias";
   public static final String TYPE_FIXE_SYSTEM_PROPS = "fixe-systemProperties";
+  public static final String TYPE_RESULTAT_DYNAMIQUE = "resultat-dynamique";
 
   public static Map/*String(Type)-Class(IAgentData)*/ sTypesDonneesSuppl = new HashMap();
 
@@ -46,6 +47,8 @@ public class HADonneeMgr {
       vDonnee = new WDonneeFixeAlias();
     } else if (TYPE_FIXE_SYSTEM_PROPS.equals(pType)) {
       vDonnee = new WDonneeFixeSystemProps();
+    } else if (TYPE_RESULTAT_DYNAMIQUE.equals(pType)) {
+      vDonnee = new WDonneeResultatDynamique();
     } else {
       Class vClass = (Class) sTypesDonneesSuppl.get(pType);
       if (vClass == null)

@@ -1,11 +1,18 @@
 package com.velvevo.m.co.donnee;
 
+import com.velvevo.m.co.agent.IWADialog;
+import com.velvevo.m.co.agent.IWAgent;
+import com.velvevo.m.co.agent.IWAgentAvecResultat;
+import com.velvevo.m.co.agent.IWAgentComputor;
+import com.velvevo.m.co.composant.IHComposantType;
+import com.velvevo.m.co.composant.IWComposant;
 import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.m.co.service.IWSDialog;
 import com.velvevo.m.co.service.IWService;
 import com.velvevo.m.co.service.IWServiceAvecResultat;
 import com.velvevo.s.fw.utils.HParamsQueryString;
 import com.velvevo.src.ISrcNode;
+import com.velvevo.xsldom.xpath.XPathContext;
 
 import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.fw.util.xml.FragmentSaxHandlerBase;
@@ -15,11 +22,11 @@ import java.io.Writer;
 import org.w3c.dom.Node;
 
 /**
- * Donnée de service dont le texte est une query string désignant un dialogue ou un service (et
- * ses arguments) : la valeur est le résultat de celui-ci, recalculé à chaque lecture. Un agent ne
- * se désigne pas depuis un service.
+ * Donnée de service ou d'agent dont le texte est une query string désignant un agent, un dialogue
+ * ou un service (et ses arguments) : la valeur est le résultat de celui-ci, recalculé à chaque
+ * lecture. Un agent ne se désigne que depuis un agent.
  */
-public class WDonneeResultatDynamique implements IServiceData {
+public class WDonneeResultatDynamique implements IServiceData, IAgentData {
 
   public static final String PARAM_AGENT = "agent";
   public static final String PARAM_SERVICE = "service";
@@ -33,7 +40,7 @@ public class WDonneeResultatDynamique implements IServiceData {
   protected String fMime = null;
 
   public IComputedData compute(IHDialog pDialog, Object pContext, Object pContextDefault, boolean pDebug) throws Exception {
-    return xGetResultat(pDialog, pContextDefault);
+    return xGetResultat(pDialog, pContext, pContextDefault);
   }
 
   public int getLevel() {
@@ -41,15 +48,15 @@ public class WDonneeResultatDynamique implements IServiceData {
   }
 
   public String getString(IHDialog pDialog, Object pContext, Object pContextDefault) throws Exception {
-    return xGetResultat(pDialog, pContextDefault).getString();
+    return xGetResultat(pDialog, pContext, pContextDefault).getString();
   }
 
   public Node getNode(IHDialog pDialog, Object pContext, Object pContextDefault) throws Exception {
-    return xGetResultat(pDialog, pContextDefault).getNode();
+    return xGetResultat(pDialog, pContext, pContextDefault).getNode();
   }
 
   public String getMime(IHDialog pDialog, Object pContext, Object pContextDefault) throws Exception {
-    return fMime != null ? fMime : xGetResultat(pDialog, pContextDefault).getMime();
+    return fMime != null ? fMime : xGetResultat(pDialog, pContext, pContextDefault).getMime();
   }
 
   public boolean isResRef(IHDialog pDialog, Object pContext, Object pContextDefault) {
@@ -61,7 +68,7 @@ public class WDonneeResultatDynamique implements IServiceData {
   }
 
   public void writeValue(Writer pWriter, IHDialog pDialog, Object pContext, Object pContextDefault) throws Exception {
-    xGetResultat(pDialog, pContextDefault).writeValue(pWriter);
+    xGetResultat(pDialog, pContext, pContextDefault).writeValue(pWriter);
   }
 
   public void wSetValue(IWService pService, String pValue, ISrcNode pSource) {
@@ -77,30 +84,62 @@ public class WDonneeResultatDynamique implements IServiceData {
     return false;
   }
 
+  /** Sans état propre au composant : la même donnée sert à tous. */
+  public IAgentData wSetComposant(IWComposant pComposant, XPathContext pContext) {
+    return this;
+  }
+
+  public void wSetValue(IHComposantType pComposantType, String pValue, IHContextDonnee pContext) {
+    fContent = pValue == null ? "" : pValue;
+    fParams = null;
+  }
+
+  public void wSetValueParRef(IHComposantType pComposantType, ISrcNode pRef) {
+    throw LogMgr.newException("Une donnée de type 'resultat-dynamique' ne se déclare pas par référence.");
+  }
+
+  public boolean wSetValueParSaxHandler(IHComposantType pComposantType, FragmentSaxHandlerBase pSaxHandler, IHContextDonnee pContext) {
+    return false;
+  }
+
   public void wSetMime(String pMime) {
     fMime = pMime == null ? null : pMime.intern();
   }
 
   /**
-   * Résultat du dialogue ou du service désigné (le premier paramètre présent décide), NULL s'il
-   * n'en produit pas. Sans paramètre "arguments", le contexte par défaut sert d'arguments.
+   * Résultat de l'agent, du dialogue ou du service désigné (le premier paramètre présent décide),
+   * NULL s'il n'en produit pas. L'agent se résout depuis l'agent contexte. Sans paramètre
+   * "arguments", le contexte par défaut sert d'arguments.
    */
-  protected IComputedData xGetResultat(IHDialog pDialog, Object pContextDefault) throws Exception {
+  protected IComputedData xGetResultat(IHDialog pDialog, Object pContext, Object pContextDefault) throws Exception {
     if (fParams == null) fParams = new HParamsQueryString(fContent);
     Object vArguments = fParams.hGetValue(PARAM_ARGUMENTS);
     if (vArguments == null) vArguments = pContextDefault;
-    if (fParams.hGetValue(PARAM_AGENT) != null) throw LogMgr.newException("Impossible d'accéder à un agent dans le contexte de service.");
+    String vAgent = fParams.hGetValue(PARAM_AGENT);
+    if (vAgent != null) {
+      if (!(pContext instanceof IWAgent)) throw LogMgr.newException("Impossible d'accéder à un agent dans le contexte de service.");
+      return xGetResultatAgent(((IWAgent) pContext).hGetAgentParRef(vAgent), pDialog, vArguments);
+    }
     String vCible = fParams.hGetValue(PARAM_DIALOGUE);
     if (vCible == null) vCible = fParams.hGetValue(PARAM_SERVICE);
     if (vCible == null) return IComputedData.NULL;
     IHDialog vDialog = pDialog.hGoTo(vCible);
-    if (vDialog instanceof IWSDialog) {
+    if (vDialog instanceof IWADialog) {
+      return xGetResultatAgent(((IWADialog) vDialog).hGetAgent(), vDialog, vArguments);
+    } else if (vDialog instanceof IWSDialog) {
       IWService vService = ((IWSDialog) vDialog).hGetService();
       if (vService instanceof IWServiceAvecResultat) {
         IComputedData vResultat = ((IWServiceAvecResultat) vService).hGetResultat(vDialog, vArguments);
         if (vResultat != null) return vResultat;
       }
     }
+    return IComputedData.NULL;
+  }
+
+  /** Résultat d'un agent qui en produit un, NULL sinon. */
+  protected IComputedData xGetResultatAgent(IWAgent pAgent, IHDialog pDialog, Object pArguments) throws Exception {
+    if (pAgent instanceof IWAgentAvecResultat) return ((IWAgentAvecResultat) pAgent).hGetResultat(pDialog, pArguments);
+    if (pAgent instanceof IWAgentComputor) return ((IWAgentComputor) pAgent).computeAsData(pDialog, pArguments);
     return IComputedData.NULL;
   }
 }

@@ -132,9 +132,8 @@ class InstancesAgentsTest {
     assertEquals("@_root/salut", vReloaded.hGetAgentParRef("salut").hGetAgentPath());
   }
 
-  /** An output agent: its source (a file named by the sheet) through the sheet's two stylesheets, the second fed by the first. */
-  @Test
-  void outputAgentWritesItsSourceThroughItsStylesheets() throws Exception {
+  /** The root agent of instance i1, its behaviour sheets in fc (sheet _root.xml and files) of the given main component class. */
+  IWAgent rootAgent(HClasseComposant pClasse, String... pFcFiles) throws Exception {
     Class<?> vLoaderClass = null;
     try {
       vLoaderClass = Class.forName(LOADER_CONTENU);
@@ -144,24 +143,12 @@ class InstancesAgentsTest {
     Path vSrc = Files.createDirectories(fDir.resolve("src"));
     Files.createDirectories(vSrc.resolve("fc"));
     Files.createDirectories(vSrc.resolve("co"));
-    Files.write(vSrc.resolve("fc/_root.xml"), ("<sortie><intitule type='fixe'>Liste</intitule><source type='fixe' mime='text/html' href='liste.xml'/>"
-        + "<xsl href='tri.xsl'/><xsl href='html.xsl'/></sortie>").getBytes(StandardCharsets.UTF_8));
-    Files.write(vSrc.resolve("fc/liste.xml"), "<l><i>poire</i><i>abricot</i><i>kiwi &amp; co</i></l>".getBytes(StandardCharsets.UTF_8));
-    Files.write(vSrc.resolve("fc/tri.xsl"), ("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
-        + "<xsl:template match='/l'><l><xsl:for-each select='i'><xsl:sort select='.'/><xsl:copy-of select='.'/></xsl:for-each></l></xsl:template>"
-        + "</xsl:stylesheet>").getBytes(StandardCharsets.UTF_8));
-    Files.write(vSrc.resolve("fc/html.xsl"), ("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
-        + "<xsl:output method='xml' omit-xml-declaration='yes'/>"
-        + "<xsl:template match='/l'><ul><xsl:for-each select='i'><li><xsl:value-of select='.'/></li></xsl:for-each></ul></xsl:template>"
-        + "</xsl:stylesheet>").getBytes(StandardCharsets.UTF_8));
+    for (int i = 0; i < pFcFiles.length; i += 2) Files.write(vSrc.resolve("fc/" + pFcFiles[i]), pFcFiles[i + 1].getBytes(StandardCharsets.UTF_8));
     Files.write(vSrc.resolve("co/demo.xml"), "<demo/>".getBytes(StandardCharsets.UTF_8));
-
     WUnivers vUnivers = new WUnivers("t");
     vUnivers.hSetEspace("Source", espace(vSrc));
     vUnivers.hSetEspace("Formations", espace(Files.createDirectories(fDir.resolve("formations"))));
-    HClasseComposant vSortie = new HClasseComposant("sortie");
-    vSortie.wSetLoaderClasse("com.velvevo.m.co.composant.sortie.HCompTypeLoaderSortie");
-    vUnivers.wAddClasseComposantPrincipal(vSortie);
+    vUnivers.wAddClasseComposantPrincipal(pClasse);
     UniverseSubLoaderBase vContenu = (UniverseSubLoaderBase) vLoaderClass.getDeclaredConstructor().newInstance();
     vContenu.setUniverse(vUnivers);
     load(vContenu, "<contenumgr checkBsUpdates='false'><memoryMgr maxInMemComp='20'/></contenumgr>");
@@ -169,19 +156,58 @@ class InstancesAgentsTest {
     vInstances.setUniverse(vUnivers);
     load(vInstances, "<instancesmgr espace='Formations'><prescription id='p1' jeuFc='/fc' contenu='/co/demo.xml'/>"
         + "<instanceformation id='i1' prescriptionid='p1'/></instancesmgr>");
+    return vUnivers.hGetInstancesMgr().hGetInstanceById("i1").hGetAgentRoot();
+  }
 
-    IWAgent vRoot = vUnivers.hGetInstancesMgr().hGetInstanceById("i1").hGetAgentRoot();
-    assertEquals("Liste", vRoot.hGetIntitule(null));
-    IHDialog vResult = vRoot.hNewDialog().hExecute();
+  /** The page that an agent's dialog answers, and its content type. */
+  static String[] page(IWAgent pAgent) throws Exception {
+    IHDialog vResult = pAgent.hNewDialog().hExecute();
     StringWriter vBody = new StringWriter();
     String[] vContentType = new String[1];
-    HttpServletResponse vResp = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletResponse.class}, (p, m, a) -> {
+    HttpServletResponse vResp = (HttpServletResponse) Proxy.newProxyInstance(InstancesAgentsTest.class.getClassLoader(), new Class<?>[] {HttpServletResponse.class}, (p, m, a) -> {
       if (m.getName().equals("getWriter")) return new PrintWriter(vBody);
       if (m.getName().equals("setContentType")) vContentType[0] = (String) a[0];
       return null;
     });
     ((ISenderHttpResponse) vResult.getDialogResult(null)).sendDialogResult(vResult, null, vResp);
-    assertEquals("<ul><li>abricot</li><li>kiwi &amp; co</li><li>poire</li></ul>", vBody.toString().trim());
-    assertTrue(vContentType[0].startsWith("text/html"), vContentType[0]);
+    return new String[] {vBody.toString().trim(), vContentType[0]};
+  }
+
+  /** An output agent: its source (a file named by the sheet) through the sheet's two stylesheets, the second fed by the first. */
+  @Test
+  void outputAgentWritesItsSourceThroughItsStylesheets() throws Exception {
+    HClasseComposant vSortie = new HClasseComposant("sortie");
+    vSortie.wSetLoaderClasse("com.velvevo.m.co.composant.sortie.HCompTypeLoaderSortie");
+    IWAgent vRoot = rootAgent(vSortie,
+        "_root.xml", "<sortie><intitule type='fixe'>Liste</intitule><source type='fixe' mime='text/html' href='liste.xml'/>"
+            + "<xsl href='tri.xsl'/><xsl href='html.xsl'/></sortie>",
+        "liste.xml", "<l><i>poire</i><i>abricot</i><i>kiwi &amp; co</i></l>",
+        "tri.xsl", "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+            + "<xsl:template match='/l'><l><xsl:for-each select='i'><xsl:sort select='.'/><xsl:copy-of select='.'/></xsl:for-each></l></xsl:template>"
+            + "</xsl:stylesheet>",
+        "html.xsl", "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+            + "<xsl:output method='xml' omit-xml-declaration='yes'/>"
+            + "<xsl:template match='/l'><ul><xsl:for-each select='i'><li><xsl:value-of select='.'/></li></xsl:for-each></ul></xsl:template>"
+            + "</xsl:stylesheet>");
+    assertEquals("Liste", vRoot.hGetIntitule(null));
+    String[] vPage = page(vRoot);
+    assertEquals("<ul><li>abricot</li><li>kiwi &amp; co</li><li>poire</li></ul>", vPage[0]);
+    assertTrue(vPage[1].startsWith("text/html"), vPage[1]);
+  }
+
+  /** A 'resultat-dynamique' expression: the value of the agent it names, resolved from the agent that computes it; an unknown one gives nothing. */
+  @Test
+  void dynamicResultDataAnswersTheNamedAgentsResult() throws Exception {
+    HClasseComposant vValeur = new HClasseComposant("valeur");
+    vValeur.wSetLoaderClasse(LOADER_VALEUR);
+    HClasseComposant vValeurAssoc = new HClasseComposant("valeur");
+    vValeurAssoc.wSetLoaderClasse(LOADER_VALEUR);
+    vValeurAssoc.wSetClasseComposantHebergeur(vValeur);
+    vValeur.wAddClasseCompAssoc(vValeurAssoc);
+    IWAgent vRoot = rootAgent(vValeur, "_root.xml", "<valeur><exp type='resultat-dynamique'>agent=salut</exp>"
+        + "<valeur code='salut'><exp type='fixe'>Salut &amp; bienvenue</exp></valeur>"
+        + "<valeur code='vide'><exp type='resultat-dynamique'>agent=inconnu</exp></valeur></valeur>");
+    assertEquals("Salut & bienvenue", page(vRoot)[0]);
+    assertEquals("", page(vRoot.hGetAgentParRef("vide"))[0]);
   }
 }
