@@ -64,11 +64,6 @@ class WspServicesHttpTest {
   static void startJetty(@TempDir Path pData) throws Exception {
     Files.createDirectories(pData.resolve("Acteur/ac/admin"));
     Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
-    // The universe is loaded once per JVM: the agents' behaviour sheets too, for the Jetty test that may run after this one.
-    for (String vFile : new String[] {"Source/fc/_root.xml", "Source/co/demo.xml"}) {
-      Files.createDirectories(pData.resolve(vFile).getParent());
-      Files.copy(Path.of("src/main/webapp/WEB-INF/data", vFile), pData.resolve(vFile));
-    }
     System.setProperty("velvevo.data", pData.toString());
     sServer = new Server(0);
     WebAppContext vWebApp = new WebAppContext();

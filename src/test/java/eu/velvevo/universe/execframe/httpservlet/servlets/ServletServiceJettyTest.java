@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velvevo.m.co.univers.HUniversMgr;
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.fs.basic.FsBasicSrcNode;
+
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -44,13 +48,7 @@ class ServletServiceJettyTest {
   static void startJetty() throws Exception {
     Path vData = Files.createTempDirectory("velvevo-data");
     Path vWebData = Paths.get(WEBAPP, "WEB-INF", "data");
-    try (Stream<Path> vFiles = Files.walk(vWebData)) {
-      for (Path vFile : (Iterable<Path>) vFiles::iterator) {
-        Path vCopy = vData.resolve(vWebData.relativize(vFile).toString());
-        if (Files.isDirectory(vFile)) Files.createDirectories(vCopy);
-        else Files.copy(vFile, vCopy);
-      }
-    }
+    copy(vWebData, vData);
     System.setProperty("velvevo.data", vData.toString());
 
     sServer = new Server();
@@ -65,8 +63,23 @@ class ServletServiceJettyTest {
     vWebApp.addServletContainerInitializer(new JettyJasperInitializer());
     sServer.setHandler(vWebApp);
     sServer.start();
+    // The universe is loaded once per JVM, by the first Jetty test, from its own data folder: the
+    // behaviour sheets of the agents are put in the Source espace of the universe that serves.
+    ISrcNode vSource = HUniversMgr.hGetUnivers("main").hGetEspace("Source");
+    Path vSheets = ((FsBasicSrcNode) vSource).getSrcSystem().getRoot().toPath();
+    if (!Files.exists(vSheets.resolve("fc/_root.xml"))) copy(vWebData.resolve("Source"), vSheets);
     sBaseUrl = "http://127.0.0.1:" + vConnector.getLocalPort() + "/s/main/u/";
     sAgentUrl = "http://127.0.0.1:" + vConnector.getLocalPort() + "/a/main/";
+  }
+
+  static void copy(Path pFrom, Path pTo) throws Exception {
+    try (Stream<Path> vFiles = Files.walk(pFrom)) {
+      for (Path vFile : (Iterable<Path>) vFiles::iterator) {
+        Path vCopy = pTo.resolve(pFrom.relativize(vFile).toString());
+        if (Files.isDirectory(vFile)) Files.createDirectories(vCopy);
+        else Files.copy(vFile, vCopy);
+      }
+    }
   }
 
   @AfterAll
