@@ -1,7 +1,13 @@
 package eu.velvevo.universe.execframe.httpservlet.servlets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velvevo.m.co.univers.HUniversMgr;
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.fs.basic.FsBasicSrcNode;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -25,7 +31,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Les servlets de src/main/webapp (web.xml, init.xml, univers.xml) dans un Jetty embarqué, le dossier des données
- * (propriété velvevo.data) étant une copie temporaire de celui de la webapp.
+ * (propriété velvevo.data) étant une copie temporaire de celui de la webapp (acteurs, fiches de comportement).
  */
 class ServletServiceJettyTest {
 
@@ -35,19 +41,14 @@ class ServletServiceJettyTest {
 
   static Server sServer;
   static String sBaseUrl;
+  static String sAgentUrl;
   static HttpClient sClient = HttpClient.newHttpClient();
 
   @BeforeAll
   static void startJetty() throws Exception {
     Path vData = Files.createTempDirectory("velvevo-data");
-    Path vWebData = Paths.get(WEBAPP, "WEB-INF", "data", "Acteur");
-    try (Stream<Path> vFiles = Files.walk(vWebData)) {
-      for (Path vFile : (Iterable<Path>) vFiles::iterator) {
-        Path vCopy = vData.resolve("Acteur").resolve(vWebData.relativize(vFile).toString());
-        if (Files.isDirectory(vFile)) Files.createDirectories(vCopy);
-        else Files.copy(vFile, vCopy);
-      }
-    }
+    Path vWebData = Paths.get(WEBAPP, "WEB-INF", "data");
+    copy(vWebData, vData);
     System.setProperty("velvevo.data", vData.toString());
 
     sServer = new Server();
@@ -62,7 +63,23 @@ class ServletServiceJettyTest {
     vWebApp.addServletContainerInitializer(new JettyJasperInitializer());
     sServer.setHandler(vWebApp);
     sServer.start();
+    // The universe is loaded once per JVM, by the first Jetty test, from its own data folder: the
+    // behaviour sheets of the agents are put in the Source espace of the universe that serves.
+    ISrcNode vSource = HUniversMgr.hGetUnivers("main").hGetEspace("Source");
+    Path vSheets = ((FsBasicSrcNode) vSource).getSrcSystem().getRoot().toPath();
+    if (!Files.exists(vSheets.resolve("fc/_root.xml"))) copy(vWebData.resolve("Source"), vSheets);
     sBaseUrl = "http://127.0.0.1:" + vConnector.getLocalPort() + "/s/main/u/";
+    sAgentUrl = "http://127.0.0.1:" + vConnector.getLocalPort() + "/a/main/";
+  }
+
+  static void copy(Path pFrom, Path pTo) throws Exception {
+    try (Stream<Path> vFiles = Files.walk(pFrom)) {
+      for (Path vFile : (Iterable<Path>) vFiles::iterator) {
+        Path vCopy = pTo.resolve(pFrom.relativize(vFile).toString());
+        if (Files.isDirectory(vFile)) Files.createDirectories(vCopy);
+        else Files.copy(vFile, vCopy);
+      }
+    }
   }
 
   @AfterAll
@@ -103,5 +120,20 @@ class ServletServiceJettyTest {
     HttpResponse<String> vResp = send(request("ping", "wrong"));
     assertEquals(401, vResp.statusCode());
     assertNotNull(vResp.headers().firstValue("WWW-Authenticate").orElse(null));
+  }
+
+  /** ServletAgent : l'agent salut de l'instance i1 répond sa page ; une instance ou un agent inconnu, un message d'erreur xml. */
+  @Test
+  void agentOfInstanceAnswersItsPageAndUnknownOnesAnXmlError() throws Exception {
+    HttpResponse<String> vResp = send(request("", PASSWORD).uri(URI.create(sAgentUrl + "i1/salut")));
+    assertEquals(200, vResp.statusCode());
+    assertEquals("Salut & bienvenue", vResp.body());
+    for (String vPath : new String[] {"nope/salut", "i1/nope"}) {
+      vResp = send(request("", PASSWORD).uri(URI.create(sAgentUrl + vPath)));
+      assertEquals(500, vResp.statusCode(), vPath);
+      assertTrue(vResp.headers().firstValue("Content-Type").orElse("").startsWith("text/xml"), vPath);
+      assertTrue(vResp.body().startsWith("<?xml") && vResp.body().contains("'nope'"), vResp.body());
+      assertFalse(vResp.body().contains("\tat "), vResp.body());
+    }
   }
 }
