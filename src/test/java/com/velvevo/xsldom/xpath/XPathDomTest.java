@@ -43,17 +43,27 @@ class XPathDomTest {
     public XObject execute(XPathContext pXctxt) throws TransformerException {
       return new XNumber(fArg.execute(pXctxt).str().length());
     }
+
+    public void serialize(StringBuilder pOut) {
+      pOut.append("longueur(");
+      fArg.serialize(pOut);
+      pOut.append(")");
+    }
   }
 
-  @Test
-  void prefixedPathsAndInstalledFunctionOnSourceTree() throws Exception {
+  static DocumentImpl xParse(String pXml) throws Exception {
     DocumentImpl vDoc = new DocumentImpl(false);
     SAXParserFactory vFactory = SAXParserFactory.newInstance();
     vFactory.setNamespaceAware(true);
     XMLReader vReader = vFactory.newSAXParser().getXMLReader();
     vReader.setContentHandler(new StreeDOMBuilder(vDoc));
-    vReader.parse(new InputSource(new StringReader(
-      "<r xmlns='urn:a' xmlns:b='urn:b'><i n='x'>abc</i><i>de</i><b:i>fghij</b:i></r>")));
+    vReader.parse(new InputSource(new StringReader(pXml)));
+    return vDoc;
+  }
+
+  @Test
+  void prefixedPathsAndInstalledFunctionOnSourceTree() throws Exception {
+    DocumentImpl vDoc = xParse("<r xmlns='urn:a' xmlns:b='urn:b'><i n='x'>abc</i><i>de</i><b:i>fghij</b:i></r>");
 
     PrefixResolverStatic vPrefixes = new PrefixResolverStatic();
     vPrefixes.parseNsDecl("a:urn:a;z:urn:b");
@@ -69,5 +79,24 @@ class XPathDomTest {
     assertEquals(1, XPath.createXPath("count(/*/a:i)", null, vPrefixes, XPath.SELECT).execute(vCtx, vDoc).num());
     vPrefixes.removePrefix("a");
     assertEquals(2, XPath.createXPath("count(/*/a:i)", null, vPrefixes, XPath.SELECT).execute(vCtx, vDoc).num());
+  }
+
+  /**
+   * serialize writes a compiled expression back as XPath text (what the ZXPath functions do for
+   * their arguments), which evaluates as the expression it comes from.
+   */
+  @Test
+  void serializeGivesBackEquivalentXPath() throws Exception {
+    DocumentImpl vDoc = xParse("<r xmlns='urn:a' xmlns:b='urn:b'><i n='x'>abc</i><i>it's</i><b:i>fghij</b:i></r>");
+    PrefixResolverStatic vPrefixes = new PrefixResolverStatic();
+    vPrefixes.parseNsDecl("z:urn:b");
+    FunctionTable.installFunction("longueur", new Length());
+    XPath vXPath = XPath.createXPath("longueur(//z:i) * 2 - count(/*/*[@n = 'x']) + string-length(concat(\"it's\", /*/*[2]))", null, vPrefixes, XPath.SELECT);
+    StringBuilder vText = new StringBuilder();
+    vXPath.getExpression().serialize(vText);
+    assertEquals("(((longueur(//*[namespace-uri()='urn:b' and local-name()='i']) * 2) - count(/*/*[(@n = 'x')])) + string-length(concat(\"it's\",/*/*[2])))", vText.toString());
+    XPathContext vCtx = new XPathContext();
+    assertEquals(17, vXPath.execute(vCtx, vDoc).num());
+    assertEquals(17, XPath.createXPath(vText.toString(), null, new PrefixResolverStatic(), XPath.SELECT).execute(vCtx, vDoc).num());
   }
 }
