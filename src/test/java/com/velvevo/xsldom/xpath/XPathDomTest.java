@@ -1,9 +1,11 @@
 package com.velvevo.xsldom.xpath;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.velvevo.xsldom.xalan.stree.DocumentImpl;
 import com.velvevo.xsldom.xalan.stree.StreeDOMBuilder;
+import com.velvevo.xsldom.xml.utils.PrefixResolverDefault;
 import com.velvevo.xsldom.xml.utils.PrefixResolverStatic;
 import com.velvevo.xsldom.xpath.compiler.FunctionTable;
 import com.velvevo.xsldom.xpath.functions.Function;
@@ -17,6 +19,7 @@ import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.TransformerException;
 
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
@@ -52,11 +55,17 @@ class XPathDomTest {
   }
 
   static DocumentImpl xParse(String pXml) throws Exception {
+    return xParse(pXml, false);
+  }
+
+  static DocumentImpl xParse(String pXml, boolean pNsOnAttributes) throws Exception {
     DocumentImpl vDoc = new DocumentImpl(false);
     SAXParserFactory vFactory = SAXParserFactory.newInstance();
     vFactory.setNamespaceAware(true);
     XMLReader vReader = vFactory.newSAXParser().getXMLReader();
-    vReader.setContentHandler(new StreeDOMBuilder(vDoc));
+    StreeDOMBuilder vBuilder = new StreeDOMBuilder(vDoc);
+    vBuilder.forceNsOnAttributes(pNsOnAttributes);
+    vReader.setContentHandler(vBuilder);
     vReader.parse(new InputSource(new StringReader(pXml)));
     return vDoc;
   }
@@ -98,5 +107,19 @@ class XPathDomTest {
     XPathContext vCtx = new XPathContext();
     assertEquals(17, vXPath.execute(vCtx, vDoc).num());
     assertEquals(17, XPath.createXPath(vText.toString(), null, new PrefixResolverStatic(), XPath.SELECT).execute(vCtx, vDoc).num());
+  }
+
+  /**
+   * An XSL source keeps its namespace declarations in the tree, where the prefixes of its XPath
+   * attributes are resolved.
+   */
+  @Test
+  void namespaceDeclarationsKeptAsAttributes() throws Exception {
+    String vXsl = "<x:stylesheet xmlns:x='urn:x'><x:t xmlns='urn:d' xmlns:b='urn:b' select='b:i'/></x:stylesheet>";
+    Element vT = (Element) xParse(vXsl, true).getDocumentElement().getFirstChild();
+    assertEquals("urn:b", vT.getAttribute("xmlns:b"));
+    assertEquals("urn:d", vT.getAttribute("xmlns"));
+    assertEquals("urn:x", new PrefixResolverDefault(vT).getNamespaceForPrefix("x"));
+    assertNull(((Element) xParse(vXsl, false).getDocumentElement().getFirstChild()).getAttribute("xmlns:b"));
   }
 }
