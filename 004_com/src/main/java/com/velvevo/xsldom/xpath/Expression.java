@@ -121,8 +121,10 @@ public abstract class Expression implements Serializable {
   public void serialize(StringBuilder pOut) {
     if (this instanceof XString) {
       String vStr = ((XObject) this).str();
-      char vQuote = vStr.indexOf('\'') < 0 ? '\'' : '"';
-      pOut.append(vQuote).append(vStr).append(vQuote);
+      if (vStr.indexOf('\'') < 0) pOut.append('\'').append(vStr).append('\'');
+      else if (vStr.indexOf('"') < 0) pOut.append('"').append(vStr).append('"');
+      // Both quotes: no XPath literal holds them, the apostrophes are joined in by concat.
+      else pOut.append("concat('").append(vStr.replace("'", "', \"'\", '")).append("')");
     } else if (this instanceof XNumber) {
       pOut.append(((XObject) this).str());
     } else if (this instanceof XBoolean) {
