@@ -19,9 +19,9 @@ import eu.velvevo.core.service.IService;
 import eu.velvevo.core.service.SvcDialogBase;
 import eu.velvevo.wsp.service.SvcWspBase;
 import eu.velvevo.xml.parser.PoolXmlReader;
-import org.apache.xml.serialize.DOMSerializer;
-import org.apache.xml.serialize.OutputFormat;
-import org.apache.xml.serialize.XMLSerializer;
+import eu.velvevo.xml.serializer.IDOMSerializer;
+import eu.velvevo.xml.serializer.xerces.OutputFormat;
+import eu.velvevo.xml.serializer.xerces.impl.XMLSerializer;
 import com.velvevo.xsldom.xml.utils.PrefixResolver;
 
 import java.io.OutputStream;
@@ -646,9 +646,9 @@ public class SvcCommentDialog extends SvcDialogBase {
 
     try {
       XMLSerializer vXMLSerializer = new XMLSerializer(vOutput, vOutputFormat);
-      DOMSerializer vDomSerializer = vXMLSerializer.asDOMSerializer();
+      IDOMSerializer vDomSerializer = vXMLSerializer.asDOMSerializer();
 
-      vXMLSerializer.setNamespaces(true);
+      vXMLSerializer.autoDeclareNamespaces(true);
       vDomSerializer.serialize(pDom);
     } finally {
       // The stream is closed even if serialization fails, so the item's output is never left open.
