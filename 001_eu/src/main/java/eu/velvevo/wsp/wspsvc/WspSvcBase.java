@@ -131,10 +131,12 @@ public abstract class WspSvcBase extends SvcWspBase implements IWspService.IWspS
     }
 
     /**
-     * Ecoute le dépôt, puis attache le service aux wsp déjà chargés.
+     * Initialise le maître (déclaré dans l'univers, sans wsp maître), écoute le dépôt, puis attache
+     * le service aux wsp déjà chargés.
      */
     @Override
     public void startSvc(List<ISvcCycleChainedStep> pNextSteps) throws Exception {
+      fMaster.initServiceInMaster(hGetCode(), null);
       fReposListened = getRepository(null);
       fReposListened.addWspHandlerListener(this);
       for (IWspDefinition vWspDef : fReposListened.getWspProvider()) {

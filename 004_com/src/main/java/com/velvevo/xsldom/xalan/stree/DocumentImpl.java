@@ -1,5 +1,11 @@
 package com.velvevo.xsldom.xalan.stree;
 
+import eu.velvevo.commons.conode.ICoNode;
+
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Map;
+
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -11,9 +17,13 @@ import org.w3c.dom.Node;
 
 /**
  * The Xalan source tree document (ApacheDocumentImpl, relocated) that callers build themselves,
- * synchronously or not.
+ * synchronously or not. It is also the ICoNode of its content: its elements, attributes and texts
+ * are seen as ICoNode through views (comments and processing instructions are left out).
  */
-public class DocumentImpl extends ApacheDocumentImpl {
+public class DocumentImpl extends ApacheDocumentImpl implements ICoNode {
+
+  /** One view per node of the tree: callers compare ICoNode by identity. */
+  protected final Map<Node, CoNodeView> fCoNodes = Collections.synchronizedMap(new IdentityHashMap<Node, CoNodeView>());
 
   public DocumentImpl() {
     this(false);
@@ -124,6 +134,147 @@ public class DocumentImpl extends ApacheDocumentImpl {
     pParent.appendChild(vCopy);
     for (Node vChild = pNode.getFirstChild(); vChild != null; vChild = vChild.getNextSibling()) {
       xCopyInto(pDoc, vCopy, vChild);
+    }
+  }
+
+  // ICoNode of the document.
+
+  @Override
+  public ECoNodeType getType() {
+    return ECoNodeType.document;
+  }
+
+  @Override
+  public String getName() {
+    return "";
+  }
+
+  @Override
+  public String getNs() {
+    return null;
+  }
+
+  @Override
+  public String getText() {
+    return xText(this, new StringBuilder()).toString();
+  }
+
+  @Override
+  public ICoNode getParent() {
+    return null;
+  }
+
+  @Override
+  public ICoNode getFirstCh() {
+    return xCoNodeFrom(getFirstChild());
+  }
+
+  @Override
+  public ICoNode getNext() {
+    return null;
+  }
+
+  /** The ICoNode of pNode: this document, or the view of pNode, made on first demand. */
+  protected ICoNode xCoNode(Node pNode, CoNodeView pOwnerElt, int pAttIndex) {
+    if (pNode == null) return null;
+    if (pNode == this) return this;
+    return fCoNodes.computeIfAbsent(pNode, (k) -> new CoNodeView(k, pOwnerElt, pAttIndex));
+  }
+
+  /** The ICoNode of pNode or of the first of its next siblings that is an element or a text. */
+  protected ICoNode xCoNodeFrom(Node pNode) {
+    while (pNode != null && pNode.getNodeType() != ELEMENT_NODE && pNode.getNodeType() != TEXT_NODE && pNode.getNodeType() != CDATA_SECTION_NODE) {
+      pNode = pNode.getNextSibling();
+    }
+    return xCoNode(pNode, null, -1);
+  }
+
+  /** Appends to pBuf the texts under pNode, in document order. */
+  protected static StringBuilder xText(Node pNode, StringBuilder pBuf) {
+    for (Node vChild = pNode.getFirstChild(); vChild != null; vChild = vChild.getNextSibling()) {
+      if (vChild.getNodeType() == TEXT_NODE || vChild.getNodeType() == CDATA_SECTION_NODE) pBuf.append(vChild.getNodeValue());
+      else if (vChild.getNodeType() == ELEMENT_NODE) xText(vChild, pBuf);
+    }
+    return pBuf;
+  }
+
+  /**
+   * ICoNode of an element, a text, or an attribute of an element: the attributes are the first
+   * children of their element, and hold their value in a text child (a view with no node).
+   */
+  protected class CoNodeView implements ICoNode {
+
+    protected final Node fNode;
+
+    /** Element of an attribute, or the attribute of its value text; null for the others. */
+    protected final CoNodeView fOwner;
+
+    /** Rank of an attribute among those of its element. */
+    protected final int fAttIndex;
+
+    protected CoNodeView fValueText = null;
+
+    protected CoNodeView(Node pNode, CoNodeView pOwner, int pAttIndex) {
+      fNode = pNode;
+      fOwner = pOwner;
+      fAttIndex = pAttIndex;
+    }
+
+    @Override
+    public ECoNodeType getType() {
+      if (fNode == null) return ECoNodeType.text;
+      switch (fNode.getNodeType()) {
+      case ELEMENT_NODE:
+        return ECoNodeType.element;
+      case ATTRIBUTE_NODE:
+        return ECoNodeType.attribute;
+      default:
+        return ECoNodeType.text;
+      }
+    }
+
+    @Override
+    public String getName() {
+      return getType() == ECoNodeType.text ? "" : fNode.getNodeName();
+    }
+
+    @Override
+    public String getNs() {
+      return getType() == ECoNodeType.text ? null : fNode.getNamespaceURI();
+    }
+
+    @Override
+    public String getText() {
+      if (fNode == null) return fOwner.fNode.getNodeValue();
+      return fNode.getNodeType() == ELEMENT_NODE ? xText(fNode, new StringBuilder()).toString() : fNode.getNodeValue();
+    }
+
+    @Override
+    public ICoNode getParent() {
+      return fOwner != null ? fOwner : xCoNode(fNode.getParentNode(), null, -1);
+    }
+
+    @Override
+    public synchronized ICoNode getFirstCh() {
+      if (fNode == null) return null;
+      if (fNode.getNodeType() == ATTRIBUTE_NODE) {
+        if (fValueText == null) fValueText = new CoNodeView(null, this, -1);
+        return fValueText;
+      }
+      NamedNodeMap vAtts = fNode.getAttributes();
+      if (vAtts != null && vAtts.getLength() > 0) return xCoNode(vAtts.item(0), this, 0);
+      return xCoNodeFrom(fNode.getFirstChild());
+    }
+
+    @Override
+    public ICoNode getNext() {
+      if (fNode == null) return null;
+      if (fNode.getNodeType() == ATTRIBUTE_NODE) {
+        NamedNodeMap vAtts = fOwner.fNode.getAttributes();
+        if (fAttIndex + 1 < vAtts.getLength()) return xCoNode(vAtts.item(fAttIndex + 1), fOwner, fAttIndex + 1);
+        return xCoNodeFrom(fOwner.fNode.getFirstChild());
+      }
+      return xCoNodeFrom(fNode.getNextSibling());
     }
   }
 }

@@ -24,6 +24,10 @@ import com.velvevo.s.fw.util.xml.HPoolXmlReader;
 import com.velvevo.s.fw.utils.HCollections;
 import com.velvevo.s.fw.utils.HIntArrayList;
 
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.wsp.item.IItemDef;
+import eu.velvevo.wsp.objecttype.IItemType;
+
 import java.io.InputStream;
 import java.io.Writer;
 import java.util.ArrayList;
@@ -38,7 +42,7 @@ import org.xml.sax.XMLReader;
 /**
  * Type d'item compilé à partir d'une feuille de stockage : charge les modules déclarés et expose les modules par défaut.
  */
-public class HItemType implements IHItemType, IHItemUpdatesListener {
+public class HItemType implements IHItemType, IItemType.IItemTypeInternal, IHItemUpdatesListener {
 
   /**
    * Si true alors l'itemtype est compilé dès sa construction et à chaque réinitialisation.
@@ -1009,4 +1013,79 @@ public class HItemType implements IHItemType, IHItemUpdatesListener {
     fItemTypeSignature = (pItemTypeSgn != null) ? pItemTypeSgn.intern() : null;
   }
 
+
+  // ** IItemType : le type d'item vu par les clients de eu.velvevo.wsp **
+
+  /** Les items de ce type donnent à leurs clients l'uri de leur feuille de stockage : celle de ce type. */
+  public String getCodeType() {
+    return getUri();
+  }
+
+  public IItemDef getItemHolder() {
+    try {
+      return getSrcNode().getAspect(eu.velvevo.wsp.item.IWspSrc.ITEMDEF_ASPECT_TYPE);
+    } catch (Exception e) {
+      throw LogMgr.wrapMessage(e, "La définition de l'item du type '%s' est inaccessible.", getUri());
+    }
+  }
+
+  public String getSignatureType() {
+    try {
+      return hGetItemTypeSignature();
+    } catch (Exception e) {
+      throw LogMgr.wrapMessage(e, "Le type '%s' n'a pu être compilé.", getUri());
+    }
+  }
+
+  public int getItemContentStatus() {
+    return hGetContentStatus();
+  }
+
+  public IHModule getModule(String pCodeModule) {
+    try {
+      return hGetModule(pCodeModule);
+    } catch (Exception e) {
+      throw LogMgr.wrapMessage(e, "Le type '%s' n'a pu être compilé.", getUri());
+    }
+  }
+
+  public ISgnModule getSgnModule(String pCodeSgn, String pHow) {
+    try {
+      return hGetSgnModule(pCodeSgn, pHow);
+    } catch (Exception e) {
+      throw LogMgr.wrapMessage(e, "Le type '%s' n'a pu être compilé.", getUri());
+    }
+  }
+
+  public IHModuleIdentif getModuleIdentif() {
+    try {
+      return hGetModuleIdentif();
+    } catch (Exception e) {
+      throw LogMgr.wrapMessage(e, "Le type '%s' n'a pu être compilé.", getUri());
+    }
+  }
+
+  public IHModuleSave getModuleSave() {
+    try {
+      return hGetModuleSave();
+    } catch (Exception e) {
+      throw LogMgr.wrapMessage(e, "Le type '%s' n'a pu être compilé.", getUri());
+    }
+  }
+
+  public IHModuleRename getModuleRename() {
+    try {
+      return hGetModuleRename();
+    } catch (Exception e) {
+      throw LogMgr.wrapMessage(e, "Le type '%s' n'a pu être compilé.", getUri());
+    }
+  }
+
+  public int getCompilStatus() {
+    return hGetCompilStatus();
+  }
+
+  public Iterator getCompilProblems() {
+    return hGetCompilProblems();
+  }
 }

@@ -99,6 +99,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
     if(pAspect == ISearchAspect.TYPE) return fItemCacheData.getItemCache().getWsp();
     if(pAspect == WORKSPACE_ASPECT_TYPE) return fItemCacheData.getItemCache().getWsp();
     if(pAspect == ITEMTYPE_ASPECT_TYPE) return getItemType();
+    if(pAspect == eu.velvevo.wsp.item.IWspSrc.ITEMTYPE_ASPECT_TYPE) return getItemType();
     if(pAspect == WSPSRC_ASPECT_TYPE) return this;
     if(pAspect == ICopyMoveAspect.TYPE) return this;
     if(pAspect == SrcFeatureCachedObjects.DOM_ASPECT_TYPE) return this;

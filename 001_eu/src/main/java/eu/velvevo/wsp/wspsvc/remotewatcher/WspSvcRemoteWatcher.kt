@@ -70,7 +70,7 @@ class WspSvcRemoteWatcher(pSvcCode: String) : WspSvcBase(pSvcCode), IHintsProvid
   /** Une map de définitions réutilisables identifiées par un id */
   val tempRefIdMap: MutableMap<String, IRWNode> = HashMap()
 
-  override fun initServiceInMaster(pAnchor: String, pWspMaster: IHWorkspace.IWorkspaceInternal) {
+  override fun initServiceInMaster(pAnchor: String, pWspMaster: IHWorkspace.IWorkspaceInternal?) {
     super.initServiceInMaster(pAnchor, pWspMaster)
     svcRemoteContent = this.getUniverse().getService("remoteContent") as ISvcRemoteContent?
     buildNodes()
