@@ -6,6 +6,7 @@ import com.velvevo.src.feature.ids.SrcFeatureIds
 
 import eu.velvevo.fw.log.ILogMsg
 import eu.velvevo.fw.log.LogMgr
+import eu.velvevo.fw.log.LogMsg
 import eu.velvevo.commons.security.ScSecurity
 import eu.velvevo.commons.security.ScSecurityError
 import eu.velvevo.core.dialog.IDialog
@@ -55,6 +56,10 @@ class SvcHintsDialog(pService: IService?) : SvcDialogBase(pService) {
           workspace!!.checkPermission(SvcHints_Perms.BuildHints, null)
         }
         srcNode = SrcFeatureIds.findNodeByRefUri(workspace!!.findNodeByUri(""), paramSrcRef)
+        if (srcNode == null || srcNode!!.contentStatus < 0) {
+          error = LogMsg("Item '$paramSrcRef' unknown in workspace '$param'.")
+          return this
+        }
         hintList = getSvc().buildHints(workspace!!, srcNode!!, paramFamilies)
        }catch (e: ScSecurityError) {
         throw e
