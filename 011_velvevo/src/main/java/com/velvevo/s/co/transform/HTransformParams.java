@@ -142,6 +142,23 @@ public class HTransformParams {
       return c;
    }
 
+   /**
+    * Copie de cette transformation ; la suite de la chaîne n'est copiée que si pWithNext (sinon la
+    * copie est seule, sans suivante ni précédente).
+    */
+   public HTransformParams hClone(boolean pWithNext) {
+      if (pWithNext) return hClone();
+      HTransformParams c = new HTransformParams(fTransformType);
+      if (fParams != null) c.fParams = (ArrayList) fParams.clone();
+      return c;
+   }
+
+   /** Les paramètres de cette transformation (HParam), vide s'il n'y en a pas. */
+   public final java.util.List<HParam> hGetParams() {
+      if (fParams == null) return Collections.emptyList();
+      return fParams;
+   }
+
    public static final HTransformParams hNewParamsTransformOfType(String aTransformType) throws Exception {
       return new HTransformParams(aTransformType);
    }

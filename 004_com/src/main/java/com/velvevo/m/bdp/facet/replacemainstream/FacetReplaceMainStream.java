@@ -49,7 +49,7 @@ public class FacetReplaceMainStream extends Facet {
     
     HTransformParams lNextParams = pParams.hGetNextTransform();
     if(lNextParams != null){
-      IFacetCache lFacetCache = pSrc.getWorkspace().getFacetCache(pSrc, pIdSubItem, pParams);
+      IFacetCache lFacetCache = pSrc.getWorkspace().getFacetCache(pSrc.getAspect(IWspSrc.ITEMDEF_ASPECT_TYPE), pIdSubItem, pParams);
       if(lFacetCache.isUpToDate()) {
         File lCache = lFacetCache.getFileCache();
         // When the cache is up to date, the cached file is served and no transform runs.
