@@ -13,6 +13,8 @@ import com.velvevo.m.co.univers.WUnivers;
 import com.velvevo.s.fw.util.xml.HPoolXmlReader;
 import com.velvevo.src.fs.basic.FsBasicSystem;
 
+import eu.velvevo.fw.initapp.ScVersion;
+import eu.velvevo.wsp.pack.impl.PackMgrTest;
 import eu.velvevo.wsp.service.adminpack.SvcAdminPackDialog;
 import eu.velvevo.wsp.service.adminwsp.SvcAdminWspDialog;
 import eu.velvevo.wsp.service.wspsrc.SvcWspSrcDialog;
@@ -63,8 +65,7 @@ class WspServicesDialogTest {
     return vDialog;
   }
 
-  @Test
-  void servicesOfARepository() throws Exception {
+  void univers() throws Exception {
     FsBasicSystem vActeurs = new FsBasicSystem();
     vActeurs.initRoot(fDir.resolve("Acteur").toString());
     fUnivers = new WUnivers("wsps") {
@@ -77,8 +78,17 @@ class WspServicesDialogTest {
       }
     };
     fUnivers.hSetEspace("Acteur", vActeurs);
-    load("com.velvevo.m.bdp.service.repos.fs2.HServiceLoaderReposFs2", "<service code='store' dataFolder='" + fDir.resolve("wsps")
-        + "' systemFolder='" + Path.of("src/main/webapp/WEB-INF/repos/system").toAbsolutePath() + "'/>");
+  }
+
+  String repos(String pChildren) {
+    return "<service code='store' dataFolder='" + fDir.resolve("wsps") + "' systemFolder='"
+        + Path.of("src/main/webapp/WEB-INF/repos/system").toAbsolutePath() + "'>" + pChildren + "</service>";
+  }
+
+  @Test
+  void servicesOfARepository() throws Exception {
+    univers();
+    load("com.velvevo.m.bdp.service.repos.fs2.HServiceLoaderReposFs2", repos(""));
     load("eu.velvevo.core.service.ping.SvcPingLoader", "<service code='ping'/>");
     load("eu.velvevo.wsp.service.adminwsp.SvcAdminWspLoader", "<service code='adminwsp'><codeServiceRepository> store </codeServiceRepository></service>");
     load("eu.velvevo.wsp.service.wspsrc.SvcWspSrcLoader", "<service code='wspsrc'><codeServiceRepository>store</codeServiceRepository></service>");
@@ -120,5 +130,29 @@ class WspServicesDialogTest {
     vNone.setParamRefUri("/a.txt");
     vNone.hExecute();
     assertTrue(vNone.getError().readAsTextFormat(true).contains("'repos'"));
+  }
+
+  /** Le gestionnaire de packs que l'élément packMgr du loader du dépôt donne au service adminpack. */
+  @Test
+  void packsOfARepository() throws Exception {
+    univers();
+    load("com.velvevo.m.bdp.service.repos.fs2.HServiceLoaderReposFs2", repos("<packMgr rootFolder='" + fDir.resolve("packs") + "'/>"));
+    load("eu.velvevo.wsp.service.adminpack.SvcAdminPackLoader", "<service code='adminpack'><codeServiceRepository>store</codeServiceRepository></service>");
+
+    SvcAdminPackDialog vInstall = dialog("adminpack", "InstallPack", null);
+    vInstall.setParamStream(new ByteArrayInputStream(PackMgrTest.zip(PackMgrTest.PACKDESC)));
+    vInstall.hExecute();
+    assertNull(vInstall.getMessageException());
+    String vId = vInstall.getPack().getIdPack();
+
+    SvcAdminPackDialog vList = dialog("adminpack", "ListPacks", null);
+    vList.hExecute();
+    assertEquals(1, vList.getRepository().getPackMgr().listAllPacks(null).size());
+    assertNotNull(vList.getRepository().getPackMgr().findWspTypeDef("doc", "fr", ScVersion.UNDEFINED_VERSION, ScVersion.UNDEFINED_VERSION));
+
+    dialog("adminpack", "UninstallPack", vId).hExecute();
+    SvcAdminPackDialog vGone = dialog("adminpack", "GetPack", vId);
+    vGone.hExecute();
+    assertTrue(vGone.getMessageException().readAsTextFormat(true).contains("Pack '" + vId + "' unknown."));
   }
 }

@@ -36,9 +36,9 @@ import org.xml.sax.XMLReader;
  * pack is listed and its types and options are found, it is found again by a new manager, and it
  * goes away when uninstalled.
  */
-class PackMgrTest {
+public class PackMgrTest {
 
-  static final String PACKDESC = "<packdesc version='6' code='docPack' title='Documents'>"
+  public static final String PACKDESC = "<packdesc version='6' code='docPack' title='Documents'>"
       + "<wspTypeDef key='doc' lang='fr' version='1.2' title='Docs'/>"
       + "<wspTypeDef key='doc' lang='en' version='1.1' title='Docs'/>"
       + "<wspOptionDef key='review' version='1.0' parentKey='doc' parentLang='fr' parentMinVersion='1.0' parentMaxVersion='2.0' nature='opt'/>"
@@ -64,7 +64,7 @@ class PackMgrTest {
     return vPackMgr;
   }
 
-  static byte[] zip(String pPackDesc) throws Exception {
+  public static byte[] zip(String pPackDesc) throws Exception {
     ByteArrayOutputStream vOut = new ByteArrayOutputStream();
     try (ZipOutputStream vZip = new ZipOutputStream(vOut)) {
       vZip.putNextEntry(new ZipEntry("packdesc.xml"));

@@ -6,6 +6,8 @@ import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
 
 import eu.velvevo.fw.initapp.SystemPropsParser;
 import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.wsp.pack.IPackMgr;
+import eu.velvevo.wsp.pack.impl.PackMgrLoader;
 import eu.velvevo.wsp.res.impl.ResMgr;
 import eu.velvevo.wspfs.FsWspProvider;
 
@@ -27,6 +29,8 @@ import org.xml.sax.Attributes;
  * types d'items communs, monté en "/~system" dans chaque atelier ;</li>
  * <li>sharedWspType (true), loadAllItems (false), checkUpdateItems (true), serverMode (false).</li>
  * </ul>
+ * Un élément fils &lt;packMgr rootFolder="..."/&gt; donne au dépôt son gestionnaire de packs (service
+ * adminpack) ; sans lui, le dépôt n'en a pas.
  * Les chemins relatifs partent du dossier du document de l'univers ; les propriétés système y sont
  * remplacées ({velvevo.data}).
  */
@@ -40,34 +44,84 @@ public class HServiceLoaderReposFs2 extends HServiceLoader {
   public static final String ATT_CHECKUPDATEITEMS = "checkUpdateItems";
   public static final String ATT_SERVERMODE = "serverMode";
 
+  /** Elément fils : le gestionnaire de packs du dépôt (voir PackMgrLoader : rootFolder, systemPackDescPath, packdesc). */
+  public static final String TAG_PACKMGR = "packMgr";
+
   public static String sNameFolderIntern = ".repos";
   public static String sNameFolderRes = ".res";
 
+  /** Dépôt en cours de chargement, initialisé à la fin de l'élément racine. */
+  protected HRepositoryFs2 fRepos = null;
+  protected FsWspProvider fProvider = null;
+  protected ResMgr fResMgr = null;
+  protected File fDataFolder = null;
+  protected File fSystemFolder = null;
+  protected boolean fLoadAllItems = false;
+  protected boolean fCheckUpdateItems = true;
+  protected boolean fSharedWspType = true;
+
+  /** Chargeur du gestionnaire de packs (élément packMgr), null sans gestionnaire de packs. */
+  protected PackMgrLoader fPackMgrLoader = null;
+
   @Override
   protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
-    if (!isRootElt()) return super.xStartElement(pUri, pLocalName, pQName, pAttributes);
+    if (!isRootElt()) {
+      if (TAG_PACKMGR.equals(pLocalName) && fRepos != null) {
+        fPackMgrLoader = new PackMgrLoader();
+        fPackMgrLoader.initSaxHandlerForElement(fXMLReader, pUri, pLocalName, pQName, pAttributes);
+        return true;
+      }
+      return super.xStartElement(pUri, pLocalName, pQName, pAttributes);
+    }
+    fRepos = null;
+    fPackMgrLoader = null;
     String vCodeService = pAttributes.getValue(TAG_ROOT_ATT_CODE);
     if (vCodeService == null) {
       LogMgr.publishException("Le tag '%s' du document source [%s] n'a pas d'attribut '%s'.", pLocalName, fCurrentDocSource, TAG_ROOT_ATT_CODE);
       return true;
     }
     try {
-      File vDataFolder = xGetFolder(pAttributes, ATT_DATAFOLDER, null);
-      File vSystemFolder = xGetFolder(pAttributes, ATT_SYSTEMFOLDER, null);
-      File vResFolder = xGetFolder(pAttributes, ATT_RESFOLDER, new File(vDataFolder, sNameFolderRes));
-      FsWspProvider vProvider = new FsWspProvider(vDataFolder);
-      ResMgr vResMgr = new ResMgr();
-      vResMgr.initMgr(vResFolder);
-      HRepositoryFs2 vRepos = new HRepositoryFs2(fUnivers);
-      vRepos.wSetServerMode(xGetBoolean(pAttributes, ATT_SERVERMODE, false));
-      vRepos.wInitRepository(vProvider, vResMgr, null, new File(vDataFolder, sNameFolderIntern), vSystemFolder, xGetBoolean(pAttributes, ATT_LOADALLITEMS, false),
-          xGetBoolean(pAttributes, ATT_CHECKUPDATEITEMS, true), xGetBoolean(pAttributes, ATT_SHAREDWSPTYPE, true));
-      fCurrentService = new WServiceReposFs2(vRepos);
+      fDataFolder = xGetFolder(pAttributes, ATT_DATAFOLDER, null);
+      fSystemFolder = xGetFolder(pAttributes, ATT_SYSTEMFOLDER, null);
+      File vResFolder = xGetFolder(pAttributes, ATT_RESFOLDER, new File(fDataFolder, sNameFolderRes));
+      fProvider = new FsWspProvider(fDataFolder);
+      fResMgr = new ResMgr();
+      fResMgr.initMgr(vResFolder);
+      fLoadAllItems = xGetBoolean(pAttributes, ATT_LOADALLITEMS, false);
+      fCheckUpdateItems = xGetBoolean(pAttributes, ATT_CHECKUPDATEITEMS, true);
+      fSharedWspType = xGetBoolean(pAttributes, ATT_SHAREDWSPTYPE, true);
+      fRepos = new HRepositoryFs2(fUnivers);
+      fRepos.wSetServerMode(xGetBoolean(pAttributes, ATT_SERVERMODE, false));
+      fCurrentService = new WServiceReposFs2(fRepos);
       fCurrentService.wInit(fUnivers, vCodeService);
     } catch (Exception e) {
+      fRepos = null;
       LogMgr.publishException(e, "Le chargement du service '%s' a échoué lors de la lecture de la source '%s'.", vCodeService, fCurrentDocSource);
     }
     return true;
+  }
+
+  /**
+   * A la fin de l'élément racine, le dépôt est initialisé, avec le gestionnaire de packs de
+   * l'élément packMgr s'il y en a un (ses packs installent leurs ressources dans le ResMgr du dépôt).
+   */
+  @Override
+  protected void xEndElement(String pUri, String pLocalName, String pQName) throws Exception {
+    super.xEndElement(pUri, pLocalName, pQName);
+    if (!isRootElt() || fRepos == null) return;
+    try {
+      IPackMgr vPackMgr = fPackMgrLoader != null ? fPackMgrLoader.getLoadedObject() : null;
+      if (vPackMgr != null) {
+        vPackMgr.setUpdtResMgr(fResMgr);
+        vPackMgr.initPackMgr();
+      }
+      fRepos.wInitRepository(fProvider, fResMgr, vPackMgr, new File(fDataFolder, sNameFolderIntern), fSystemFolder, fLoadAllItems, fCheckUpdateItems, fSharedWspType);
+    } catch (Exception e) {
+      LogMgr.publishException(e, "L'initialisation du dépôt du service '%s' a échoué (source '%s').", fCurrentService.hGetCode(), fCurrentDocSource);
+    } finally {
+      fRepos = null;
+      fPackMgrLoader = null;
+    }
   }
 
   /**
