@@ -391,6 +391,37 @@ public class HQCode {
     }
   }
   
+  /**
+   * Motif SQL "like ... escape '\'" commençant par pCode : les caractères '\', '%' et '_' du code y
+   * sont échappés par '\', un '*' final (joker des requêtes) est retiré, puis pSuffix ("%", "/%",
+   * "_%"...) est ajouté tel quel.
+   */
+  public static final String hEscapeCodeInSql(String pCode, String pSuffix) {
+    StringBuffer vBuf = new StringBuffer(pCode.length() + 8);
+    xEscapeCodeInSql(vBuf, pCode, pSuffix, false);
+    return vBuf.toString();
+  }
+
+  /**
+   * Ajoute à pBuf, dans un littéral SQL entre quotes, le motif de {@link #hEscapeCodeInSql(String,
+   * String)} ; les quotes y sont de plus doublées.
+   */
+  public static final void hEscapeCodeInSql(StringBuffer pBuf, String pCode, String pSuffix) {
+    xEscapeCodeInSql(pBuf, pCode, pSuffix, true);
+  }
+
+  protected static void xEscapeCodeInSql(StringBuffer pBuf, String pCode, String pSuffix, boolean pInLiteral) {
+    int vLen = pCode.length();
+    if (vLen > 0 && pCode.charAt(vLen - 1) == '*') vLen--;
+    for (int i = 0; i < vLen; i++) {
+      char vCh = pCode.charAt(i);
+      if (vCh == '\\' || vCh == '%' || vCh == '_') pBuf.append('\\');
+      else if (vCh == '\'' && pInLiteral) pBuf.append('\'');
+      pBuf.append(vCh);
+    }
+    if (pSuffix != null) pBuf.append(pSuffix);
+  }
+
   public static final String hGetUri(String pSpace, String pCode, String pUriRes, String pIdSubItem) {
     // This length is a capacity hint only. pSpace and pCode must not be null.
     int len = 5 + pSpace.length() + pCode.length();
