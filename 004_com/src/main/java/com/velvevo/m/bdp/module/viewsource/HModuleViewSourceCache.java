@@ -63,7 +63,7 @@ public abstract class HModuleViewSourceCache extends HModule implements IHModule
         vResult.hSetViewSourceMain(vResult);
       }
       // Later updates of this item reach hItemUpdated, which evicts the entry.
-      pItem.hGetWorkspace().addItemUpdatesListener(pItem.fUri, this);
+      pItem.hGetWorkspace().hSubscribeItemUpdates(pItem.fUri, this);
       fCache.add(vResult);
     }
     return vResult;
@@ -97,7 +97,7 @@ public abstract class HModuleViewSourceCache extends HModule implements IHModule
           vViewSource.wRemove();
           fCache.remove(i);
           if (pEvent.fTypeEvent == 1) {
-            vViewSource.fWsp.removeItemUpdatesListener(pEvent.fUriItem, this);
+            vViewSource.fWsp.hUnsubscribeItemUpdates(pEvent.fUriItem, this);
           }
           break;
         }

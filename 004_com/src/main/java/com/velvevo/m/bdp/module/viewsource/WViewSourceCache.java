@@ -67,7 +67,7 @@ public abstract class WViewSourceCache implements IHItemUpdatesListener,IHViewSo
   protected synchronized void wRemove(){
     if(fViewSourceMain == this){
       for(int i = 0; i < fListItemsInUse.size(); i++){
-        fWsp.removeItemUpdatesListener(fListItemsInUse.get(i), this);
+        fWsp.hUnsubscribeItemUpdates(fListItemsInUse.get(i), this);
       }
       fListItemsInUse.clear();
     }
@@ -81,7 +81,7 @@ public abstract class WViewSourceCache implements IHItemUpdatesListener,IHViewSo
       // The contains check keeps a single listener per item code.
       if(!fListItemsInUse.contains(pCode)){
         fListItemsInUse.add(pCode);
-        fWsp.addItemUpdatesListener(pCode,this);
+        fWsp.hSubscribeItemUpdates(pCode,this);
       }
     } else
     if (fViewSourceMain != null) {
