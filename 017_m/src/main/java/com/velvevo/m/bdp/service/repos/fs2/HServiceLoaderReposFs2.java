@@ -50,8 +50,9 @@ public class HServiceLoaderReposFs2 extends HServiceLoader {
   public static String sNameFolderIntern = ".repos";
   public static String sNameFolderRes = ".res";
 
-  /** Dépôt en cours de chargement, initialisé à la fin de l'élément racine. */
+  /** Dépôt en cours de chargement et code de son service, créé à la fin de l'élément racine. */
   protected HRepositoryFs2 fRepos = null;
+  protected String fCodeService = null;
   protected FsWspProvider fProvider = null;
   protected ResMgr fResMgr = null;
   protected File fDataFolder = null;
@@ -92,8 +93,7 @@ public class HServiceLoaderReposFs2 extends HServiceLoader {
       fSharedWspType = xGetBoolean(pAttributes, ATT_SHAREDWSPTYPE, true);
       fRepos = new HRepositoryFs2(fUnivers);
       fRepos.wSetServerMode(xGetBoolean(pAttributes, ATT_SERVERMODE, false));
-      fCurrentService = new WServiceReposFs2(fRepos);
-      fCurrentService.wInit(fUnivers, vCodeService);
+      fCodeService = vCodeService;
     } catch (Exception e) {
       fRepos = null;
       LogMgr.publishException(e, "Le chargement du service '%s' a échoué lors de la lecture de la source '%s'.", vCodeService, fCurrentDocSource);
@@ -103,7 +103,8 @@ public class HServiceLoaderReposFs2 extends HServiceLoader {
 
   /**
    * A la fin de l'élément racine, le dépôt est initialisé, avec le gestionnaire de packs de
-   * l'élément packMgr s'il y en a un (ses packs installent leurs ressources dans le ResMgr du dépôt).
+   * l'élément packMgr s'il y en a un (ses packs installent leurs ressources dans le ResMgr du dépôt),
+   * puis son service est créé ; un échec est publié et le service n'est pas créé.
    */
   @Override
   protected void xEndElement(String pUri, String pLocalName, String pQName) throws Exception {
@@ -116,8 +117,10 @@ public class HServiceLoaderReposFs2 extends HServiceLoader {
         vPackMgr.initPackMgr();
       }
       fRepos.wInitRepository(fProvider, fResMgr, vPackMgr, new File(fDataFolder, sNameFolderIntern), fSystemFolder, fLoadAllItems, fCheckUpdateItems, fSharedWspType);
+      fCurrentService = new WServiceReposFs2(fRepos);
+      fCurrentService.wInit(fUnivers, fCodeService);
     } catch (Exception e) {
-      LogMgr.publishException(e, "L'initialisation du dépôt du service '%s' a échoué (source '%s').", fCurrentService.hGetCode(), fCurrentDocSource);
+      LogMgr.publishException(e, "Le chargement du service '%s' a échoué lors de la lecture de la source '%s'.", fCodeService, fCurrentDocSource);
     } finally {
       fRepos = null;
       fPackMgrLoader = null;
