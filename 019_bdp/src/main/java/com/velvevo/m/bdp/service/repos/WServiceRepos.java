@@ -4,10 +4,13 @@ import com.velvevo.m.bdp.item.IHRepository;
 import com.velvevo.m.co.service.IWSDialog;
 import com.velvevo.m.co.service.WService;
 
+import eu.velvevo.wsp.repos.IRepository;
+import eu.velvevo.wsp.repos.IRepositoryHandler;
+
 /**
  * Service donnant accès aux espaces de travail d'un référentiel.
  */
-public class WServiceRepos extends WService {
+public class WServiceRepos extends WService implements IRepositoryHandler {
 
 	protected transient IHRepository fRepos = null;
 
@@ -17,6 +20,11 @@ public class WServiceRepos extends WService {
 
 	public final IHRepository hGetRepository() {
 		return fRepos;
+	}
+
+	/** Le référentiel vu comme dépôt de workspaces, null s'il n'en est pas un. */
+	public IRepository getRepository() {
+		return fRepos instanceof IRepository ? (IRepository) fRepos : null;
 	}
 	
 	@Override
