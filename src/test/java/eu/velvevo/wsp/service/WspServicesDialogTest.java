@@ -13,7 +13,14 @@ import com.velvevo.m.co.univers.WUnivers;
 import com.velvevo.s.fw.util.xml.HPoolXmlReader;
 import com.velvevo.src.fs.basic.FsBasicSystem;
 
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.ISrcServer;
+import com.velvevo.src.feature.ids.SrcFeatureIds;
+import com.velvevo.src.feature.streams.SrcFeatureStreams;
+
 import eu.velvevo.fw.initapp.ScVersion;
+import eu.velvevo.wsp.repos.IRepositoryHandler;
+import eu.velvevo.wsp.repos.src.ContentReposSrcSystemLoader;
 import eu.velvevo.wsp.pack.impl.PackMgrTest;
 import eu.velvevo.wsp.service.adminpack.SvcAdminPackDialog;
 import eu.velvevo.wsp.service.adminwsp.SvcAdminWspDialog;
@@ -154,5 +161,30 @@ class WspServicesDialogTest {
     SvcAdminPackDialog vGone = dialog("adminpack", "GetPack", vId);
     vGone.hExecute();
     assertTrue(vGone.getMessageException().readAsTextFormat(true).contains("Pack '" + vId + "' unknown."));
+  }
+
+  /** An espace over the repository's content finds the workspaces of the repos service and their sources. */
+  @Test
+  void contentEspaceOfTheRepository() throws Exception {
+    univers();
+    load("com.velvevo.m.bdp.service.repos.fs2.HServiceLoaderReposFs2", repos(""));
+    load("eu.velvevo.wsp.service.adminwsp.SvcAdminWspLoader", "<service code='adminwsp'><codeServiceRepository>store</codeServiceRepository></service>");
+    dialog("adminwsp", "CreateWsp", "w1").hExecute();
+    ISrcNode vRoot = ((IRepositoryHandler) fUnivers.hGetService("store")).getRepository().getWsp("w1", true).findNodeByUri("");
+    SrcFeatureStreams.writeFrom(SrcFeatureIds.findNodeByRefUri(vRoot, "/docs/a.txt"), new ByteArrayInputStream("hello".getBytes(StandardCharsets.UTF_8)));
+
+    ContentReposSrcSystemLoader vLoader = new ContentReposSrcSystemLoader();
+    vLoader.setOwner(fUnivers);
+    XMLReader vReader = HPoolXmlReader.hGet().hGetXmlReader(true, false);
+    try {
+      vLoader.initSaxHandlerForRoot(vReader);
+      vReader.parse(new InputSource(new StringReader("<espace><codeServiceRepos>store</codeServiceRepos></espace>")));
+    } finally {
+      HPoolXmlReader.hGet().hFreeXmlReader(vReader);
+    }
+    ISrcServer vEspace = (ISrcServer) vLoader.getSrcSystem();
+    assertEquals(java.util.List.of("w1"), vEspace.findContentByUri("").listChildrenNames(null, -1));
+    assertEquals("hello", new String(((ISrcNode) vEspace.findContentByUri("/w1/docs/a.txt")).newInputStream(false).readAllBytes(), StandardCharsets.UTF_8));
+    assertEquals(ISrcNode.NULL, vEspace.findContentByUri("/none/a.txt"));
   }
 }

@@ -2498,6 +2498,11 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository, I
   }
 
   public synchronized void wUnload() throws Exception {
+    // Dépôt sur un fournisseur de wsp (wInitRepository) : ses ateliers sont déchargés par handler.
+    if (fDomain == null) {
+      unloadRepository();
+      return;
+    }
     if (fDomain.fListWsp != null) {
       synchronized (fDomain.fListWsp) {
         for (int i = 0, l = fDomain.fListWsp.size(); i < l; i++) {

@@ -1,45 +1,24 @@
 package com.velvevo.m.bdp.service.repos.fs2;
 
-import com.velvevo.m.bdp.item.IHRepository;
 import com.velvevo.m.bdp.item.fs.HRepositoryFs2;
-import com.velvevo.m.co.service.IWSDialog;
-import com.velvevo.m.co.service.WService;
-
-import eu.velvevo.wsp.repos.IRepository;
-import eu.velvevo.wsp.repos.IRepositoryHandler;
+import com.velvevo.m.bdp.service.repos.WServiceRepos;
 
 /**
  * Service donnant accès au référentiel des ateliers dans le système de fichiers (HRepositoryFs2) :
- * les services de workspace le retrouvent par son code (IRepositoryHandler). Il n'a pas de dialogue
- * propre.
+ * un service de référentiel (WServiceRepos) que les services de workspace et les espaces sur le
+ * dépôt retrouvent par son code (IRepositoryHandler). Il n'a pas de dialogue propre ; quand il est
+ * retiré, le dépôt décharge ses ateliers (wUnload).
  */
-public class WServiceReposFs2 extends WService implements IRepositoryHandler {
-
-  protected transient HRepositoryFs2 fRepos = null;
+public class WServiceReposFs2 extends WServiceRepos {
 
   public WServiceReposFs2(HRepositoryFs2 pRepos) {
     fRepos = pRepos;
   }
 
-  public IWSDialog hNewDialog() {
-    return null;
-  }
-
-  public final IHRepository hGetRepository() {
-    return fRepos;
-  }
-
   @Override
-  public IRepository getRepository() {
-    return fRepos;
+  public HRepositoryFs2 getRepository() {
+    return (HRepositoryFs2) fRepos;
   }
 
-  /**
-   * Les ateliers chargés sont déchargés quand le service est retiré.
-   */
-  @Override
-  public void wRemoveService() throws Exception {
-    super.wRemoveService();
-    fRepos.unloadRepository();
-  }
+  private static final long serialVersionUID = 1L;
 }
