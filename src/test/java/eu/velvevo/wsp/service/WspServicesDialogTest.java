@@ -13,6 +13,15 @@ import com.velvevo.m.co.univers.WUnivers;
 import com.velvevo.s.fw.util.xml.HPoolXmlReader;
 import com.velvevo.src.fs.basic.FsBasicSystem;
 
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.ISrcServer;
+import com.velvevo.src.feature.ids.SrcFeatureIds;
+import com.velvevo.src.feature.streams.SrcFeatureStreams;
+
+import eu.velvevo.fw.initapp.ScVersion;
+import eu.velvevo.wsp.repos.IRepositoryHandler;
+import eu.velvevo.wsp.repos.src.ContentReposSrcSystemLoader;
+import eu.velvevo.wsp.pack.impl.PackMgrTest;
 import eu.velvevo.wsp.service.adminpack.SvcAdminPackDialog;
 import eu.velvevo.wsp.service.adminwsp.SvcAdminWspDialog;
 import eu.velvevo.wsp.service.wspsrc.SvcWspSrcDialog;
@@ -63,8 +72,7 @@ class WspServicesDialogTest {
     return vDialog;
   }
 
-  @Test
-  void servicesOfARepository() throws Exception {
+  void univers() throws Exception {
     FsBasicSystem vActeurs = new FsBasicSystem();
     vActeurs.initRoot(fDir.resolve("Acteur").toString());
     fUnivers = new WUnivers("wsps") {
@@ -77,8 +85,17 @@ class WspServicesDialogTest {
       }
     };
     fUnivers.hSetEspace("Acteur", vActeurs);
-    load("com.velvevo.m.bdp.service.repos.fs2.HServiceLoaderReposFs2", "<service code='store' dataFolder='" + fDir.resolve("wsps")
-        + "' systemFolder='" + Path.of("src/main/webapp/WEB-INF/repos/system").toAbsolutePath() + "'/>");
+  }
+
+  String repos(String pChildren) {
+    return "<service code='store' dataFolder='" + fDir.resolve("wsps") + "' systemFolder='"
+        + Path.of("src/main/webapp/WEB-INF/repos/system").toAbsolutePath() + "'>" + pChildren + "</service>";
+  }
+
+  @Test
+  void servicesOfARepository() throws Exception {
+    univers();
+    load("com.velvevo.m.bdp.service.repos.fs2.HServiceLoaderReposFs2", repos(""));
     load("eu.velvevo.core.service.ping.SvcPingLoader", "<service code='ping'/>");
     load("eu.velvevo.wsp.service.adminwsp.SvcAdminWspLoader", "<service code='adminwsp'><codeServiceRepository> store </codeServiceRepository></service>");
     load("eu.velvevo.wsp.service.wspsrc.SvcWspSrcLoader", "<service code='wspsrc'><codeServiceRepository>store</codeServiceRepository></service>");
@@ -120,5 +137,54 @@ class WspServicesDialogTest {
     vNone.setParamRefUri("/a.txt");
     vNone.hExecute();
     assertTrue(vNone.getError().readAsTextFormat(true).contains("'repos'"));
+  }
+
+  /** Le gestionnaire de packs que l'élément packMgr du loader du dépôt donne au service adminpack. */
+  @Test
+  void packsOfARepository() throws Exception {
+    univers();
+    load("com.velvevo.m.bdp.service.repos.fs2.HServiceLoaderReposFs2", repos("<packMgr rootFolder='" + fDir.resolve("packs") + "'/>"));
+    load("eu.velvevo.wsp.service.adminpack.SvcAdminPackLoader", "<service code='adminpack'><codeServiceRepository>store</codeServiceRepository></service>");
+
+    SvcAdminPackDialog vInstall = dialog("adminpack", "InstallPack", null);
+    vInstall.setParamStream(new ByteArrayInputStream(PackMgrTest.zip(PackMgrTest.PACKDESC)));
+    vInstall.hExecute();
+    assertNull(vInstall.getMessageException());
+    String vId = vInstall.getPack().getIdPack();
+
+    SvcAdminPackDialog vList = dialog("adminpack", "ListPacks", null);
+    vList.hExecute();
+    assertEquals(1, vList.getRepository().getPackMgr().listAllPacks(null).size());
+    assertNotNull(vList.getRepository().getPackMgr().findWspTypeDef("doc", "fr", ScVersion.UNDEFINED_VERSION, ScVersion.UNDEFINED_VERSION));
+
+    dialog("adminpack", "UninstallPack", vId).hExecute();
+    SvcAdminPackDialog vGone = dialog("adminpack", "GetPack", vId);
+    vGone.hExecute();
+    assertTrue(vGone.getMessageException().readAsTextFormat(true).contains("Pack '" + vId + "' unknown."));
+  }
+
+  /** An espace over the repository's content finds the workspaces of the repos service and their sources. */
+  @Test
+  void contentEspaceOfTheRepository() throws Exception {
+    univers();
+    load("com.velvevo.m.bdp.service.repos.fs2.HServiceLoaderReposFs2", repos(""));
+    load("eu.velvevo.wsp.service.adminwsp.SvcAdminWspLoader", "<service code='adminwsp'><codeServiceRepository>store</codeServiceRepository></service>");
+    dialog("adminwsp", "CreateWsp", "w1").hExecute();
+    ISrcNode vRoot = ((IRepositoryHandler) fUnivers.hGetService("store")).getRepository().getWsp("w1", true).findNodeByUri("");
+    SrcFeatureStreams.writeFrom(SrcFeatureIds.findNodeByRefUri(vRoot, "/docs/a.txt"), new ByteArrayInputStream("hello".getBytes(StandardCharsets.UTF_8)));
+
+    ContentReposSrcSystemLoader vLoader = new ContentReposSrcSystemLoader();
+    vLoader.setOwner(fUnivers);
+    XMLReader vReader = HPoolXmlReader.hGet().hGetXmlReader(true, false);
+    try {
+      vLoader.initSaxHandlerForRoot(vReader);
+      vReader.parse(new InputSource(new StringReader("<espace><codeServiceRepos>store</codeServiceRepos></espace>")));
+    } finally {
+      HPoolXmlReader.hGet().hFreeXmlReader(vReader);
+    }
+    ISrcServer vEspace = (ISrcServer) vLoader.getSrcSystem();
+    assertEquals(java.util.List.of("w1"), vEspace.findContentByUri("").listChildrenNames(null, -1));
+    assertEquals("hello", new String(((ISrcNode) vEspace.findContentByUri("/w1/docs/a.txt")).newInputStream(false).readAllBytes(), StandardCharsets.UTF_8));
+    assertEquals(ISrcNode.NULL, vEspace.findContentByUri("/none/a.txt"));
   }
 }
