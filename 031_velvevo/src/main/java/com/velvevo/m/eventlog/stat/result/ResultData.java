@@ -5,7 +5,7 @@ import com.velvevo.m.eventlog.stat.core.IResult;
 import com.velvevo.m.eventlog.stat.core.Stat;
 import com.velvevo.m.eventlog.stat.core.StatEntry;
 import com.velvevo.m.eventlog.stat.restype.ResTypeData;
-import com.velvevo.s.fw.util.xml.IHXmlWriter;
+import com.velvevo.serializer.simple.IXmlWriter;
 
 import org.xml.sax.Attributes;
 
@@ -35,10 +35,10 @@ public class ResultData extends ResultBase {
   }
 
   @Override
-  public void writeResult(IHXmlWriter pWriter) throws Exception {
-    pWriter.hWriteStartTag(fResType.getCode());
-    pWriter.hWriteAttribut(TAG_DATA_ATT_OCC, Integer.toString(fOcc));
-    pWriter.hWriteEndEmptyTag();
+  public void writeResult(IXmlWriter pWriter) throws Exception {
+    pWriter.writeStartTag(fResType.getCode());
+    pWriter.writeAttribute(TAG_DATA_ATT_OCC, Integer.toString(fOcc));
+    pWriter.writeEndEmptyTag();
   }
 
   @Override

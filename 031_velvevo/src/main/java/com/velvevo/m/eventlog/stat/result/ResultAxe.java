@@ -8,7 +8,7 @@ import com.velvevo.m.eventlog.stat.restype.ResTypeAxeField;
 import com.velvevo.m.eventlog.stat.restype.ResTypeAxeTime;
 import com.velvevo.m.eventlog.stat.restype.UnitBase;
 import com.velvevo.s.fw.log.HLogMgr;
-import com.velvevo.s.fw.util.xml.IHXmlWriter;
+import com.velvevo.serializer.simple.IXmlWriter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,14 +73,14 @@ public class ResultAxe extends ResultBase {
     }
 
     @Override
-    public void writeResult(IHXmlWriter pWriter) throws Exception {
-      pWriter.hWriteStartTag(fResType.getCode());
-      pWriter.hWriteAttribut(TAG_AXE_ATT_VAL, fValue);
-      pWriter.hWriteEndOpenTag();
+    public void writeResult(IXmlWriter pWriter) throws Exception {
+      pWriter.writeStartTag(fResType.getCode());
+      pWriter.writeAttribute(TAG_AXE_ATT_VAL, fValue);
+      pWriter.writeEndOpenTag();
       for (int i = 0; i < fChildResults.length; i++) {
         fChildResults[i].writeResult(pWriter);
       }
-      pWriter.hWriteCloseTag(fResType.getCode());
+      pWriter.writeCloseTag(fResType.getCode());
     }
 
     @Override
@@ -165,7 +165,7 @@ public class ResultAxe extends ResultBase {
   }
 
   @Override
-  public void writeResult(IHXmlWriter pWriter) throws Exception {
+  public void writeResult(IXmlWriter pWriter) throws Exception {
     for (int i = 0; i < fValuedResults.size(); i++) {
       ValuedResults vValuedRes = (ValuedResults) fValuedResults.get(i);
       vValuedRes.writeResult(pWriter);

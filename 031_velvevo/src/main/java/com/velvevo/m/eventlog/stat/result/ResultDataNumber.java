@@ -5,7 +5,7 @@ import com.velvevo.m.eventlog.stat.core.IResult;
 import com.velvevo.m.eventlog.stat.core.Stat;
 import com.velvevo.m.eventlog.stat.core.StatEntry;
 import com.velvevo.m.eventlog.stat.restype.ResTypeData;
-import com.velvevo.s.fw.util.xml.IHXmlWriter;
+import com.velvevo.serializer.simple.IXmlWriter;
 
 import org.xml.sax.Attributes;
 
@@ -51,31 +51,31 @@ public class ResultDataNumber extends ResultData {
   }
 
   @Override
-  public void writeResult(IHXmlWriter pWriter) throws Exception {
-    pWriter.hWriteStartTag(fResType.getCode());
+  public void writeResult(IXmlWriter pWriter) throws Exception {
+    pWriter.writeStartTag(fResType.getCode());
     final ResTypeData vRestType = (ResTypeData) fResType;
     // Average needs occ and sum, so both are written whenever average is asked for.
     if (vRestType.hasOccurences() || vRestType.hasAverage()) {
-      pWriter.hWriteAttribut(TAG_DATA_ATT_OCC, Integer.toString(fOcc));
+      pWriter.writeAttribute(TAG_DATA_ATT_OCC, Integer.toString(fOcc));
     }
     if (vRestType.hasMin()) {
-      pWriter.hWriteAttribut(TAG_DATA_ATT_MIN, Double.toString(fMin));
+      pWriter.writeAttribute(TAG_DATA_ATT_MIN, Double.toString(fMin));
     }
     if (vRestType.hasMax()) {
-      pWriter.hWriteAttribut(TAG_DATA_ATT_MAX, Double.toString(fMax));
+      pWriter.writeAttribute(TAG_DATA_ATT_MAX, Double.toString(fMax));
     }
     if (vRestType.hasSum() || vRestType.hasAverage()) {
-      pWriter.hWriteAttribut(TAG_DATA_ATT_SUM, Double.toString(fSum));
+      pWriter.writeAttribute(TAG_DATA_ATT_SUM, Double.toString(fSum));
     }
     if (vRestType.hasAverage()) {
       // The average divides by all occurrences, invalid ones included; with fOcc 0 it prints NaN,
       // e.g. sum 0 / 0.
-      pWriter.hWriteAttribut(TAG_DATA_ATT_AVERAGE, Double.toString(fSum / fOcc));
+      pWriter.writeAttribute(TAG_DATA_ATT_AVERAGE, Double.toString(fSum / fOcc));
     }
     if (fNotValid > 0) {
-      pWriter.hWriteAttribut(TAG_DATA_ATT_NOTVALID, Integer.toString(fNotValid));
+      pWriter.writeAttribute(TAG_DATA_ATT_NOTVALID, Integer.toString(fNotValid));
     }
-    pWriter.hWriteEndEmptyTag();
+    pWriter.writeEndEmptyTag();
   }
 
   @Override
