@@ -18,7 +18,7 @@ import com.velvevo.m.ge.generator.DestLockMgr;
 import com.velvevo.m.ge.generator.IDynamicFile;
 import com.velvevo.m.ge.generator.IFileModel;
 import com.velvevo.m.ge.generator.IGenerator;
-import com.velvevo.m.ge.generator.IScriptableFunctions;
+import com.velvevo.m.ge.generateur.IScriptableFunctions;
 import com.velvevo.m.ge.generator.IScripter;
 import com.velvevo.m.ge.generator.ISkin;
 import com.velvevo.m.ge.pages.DynamicInclWriter;
