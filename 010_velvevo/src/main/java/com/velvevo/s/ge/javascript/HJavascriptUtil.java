@@ -5,7 +5,7 @@ import com.velvevo.s.fw.util.xml.HEncodingXml;
 
 public class HJavascriptUtil {
 
-	public static final String hGetJsInXmlAttr(String pIn) {
+	public static final String hGetJsInXmlAttr(String pIn) throws Exception {
 		// Leaves room for escapes: 10% plus 10, so 100 chars give a capacity of 120.
 		StringBuffer buf = new StringBuffer((int) (pIn.length() * 1.1 + 10));
 		HEncodingXml.hWriteAttributHtmlValue(buf, pIn);
