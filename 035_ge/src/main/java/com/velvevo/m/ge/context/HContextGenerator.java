@@ -1,7 +1,7 @@
 package com.velvevo.m.ge.context;
 
 import com.velvevo.m.co.context.HContextInteractif;
-import com.velvevo.m.ge.generateur.IGenerator;
+import com.velvevo.m.ge.generator.IGenerator;
 
 import java.util.Collection;
 import java.util.Map;
