@@ -37,6 +37,9 @@ public interface IGenerator {
   /** Informations sur la dernière génération (ou celle en cours) de la destination. */
   public DestInfo getDestInfos() throws Exception;
 
+  /** Propriété de génération pPath, null si elle n'est pas fixée. */
+  public Object getProperty(String pPath);
+
   public void setProperty(String pPath, Object pValue) throws Exception;
 
   /** Ajoute un message aux traces de la génération. */
@@ -44,6 +47,15 @@ public interface IGenerator {
 
   /** Ajoute aux traces de la génération le message pMessage (format String.format de pArgs). */
   public void addTrace(String pMessage, ILogMsg.LogType pType, String... pArgs);
+
+  /** Uri dans la publication du chemin pPubPath. */
+  public String resolvePubPath2PubUri(String pPubPath) throws Exception;
+
+  /** Uri dans la destination du fichier généré depuis le fichier pPubUri de la publication. */
+  public String translatePubUri2DestUri(String pPubUri) throws Exception;
+
+  /** Uri dans la destination du fichier généré depuis la source pSrcUri. */
+  public String translateSrcUri2DestUri(String pSrcUri) throws Exception;
 
   /** Url, dans la publication, du fichier d'uri pDestUri de la destination. */
   public String resolveDestUri2DestUrl(String pDestUri) throws Exception;

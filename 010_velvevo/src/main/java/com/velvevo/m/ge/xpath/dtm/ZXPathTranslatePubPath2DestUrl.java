@@ -3,7 +3,7 @@ package com.velvevo.m.ge.xpath.dtm;
 import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.m.co.xpath.dtm.ZXPath;
 import com.velvevo.m.ge.context.HContextGenerator;
-import com.velvevo.m.ge.generateur.IGenerator;
+import com.velvevo.m.ge.generator.IGenerator;
 import com.velvevo.s.fw.log.HLogMgr;
 
 import java.util.Vector;
