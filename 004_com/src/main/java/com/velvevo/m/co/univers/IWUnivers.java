@@ -56,6 +56,17 @@ public interface IWUnivers {
   public IWContenuMgr hGetContenuMgr() throws Exception;
 
   public IExecFrame getExecFrame(String pUrnCtx);
+
+  /**
+   * Retourne le contexte d'execution http-servlet des classes de l'ancienne génération (urls des
+   * publications, des servlets et connecteur des dialogues), null s'il n'est pas déclaré.
+   */
+  public HContextExecHttpServlet hGetContextExecHttpServlet();
+
+  /**
+   * Fixe le contexte d'execution http-servlet de l'ancienne génération.
+   */
+  public void wSetContextExecHttpServlet(HContextExecHttpServlet pContextExec);
   /**
    * Retourne l'espace représenté par le code
    * 

@@ -51,6 +51,9 @@ public class WUnivers implements IUniverse {
   /** Environnements d'exécution, par code. */
   protected Map<String, IExecFrame> fExecFrames = new HashMap<String, IExecFrame>();
 
+  /** Contexte d'execution http-servlet de l'ancienne génération. */
+  protected HContextExecHttpServlet fContextExecHttpServlet = null;
+
   protected Map<String, IWService> fServices = new HashMap<String, IWService>();
 
   /** Classes de composant principales, par code. */
@@ -82,6 +85,7 @@ public class WUnivers implements IUniverse {
   protected void xInitBegin() throws Exception {
     fEspaces.clear();
     fExecFrames.clear();
+    fContextExecHttpServlet = null;
     fServices.clear();
     fClassesComposantPrinc.clear();
     fClassesComposant.clear();
@@ -198,6 +202,16 @@ public class WUnivers implements IUniverse {
   @Override
   public ISrcNode hGetEspaceSources() throws Exception {
     return hGetEspace(ESPACE_SOURCE);
+  }
+
+  @Override
+  public HContextExecHttpServlet hGetContextExecHttpServlet() {
+    return fContextExecHttpServlet;
+  }
+
+  @Override
+  public void wSetContextExecHttpServlet(HContextExecHttpServlet pContextExec) {
+    fContextExecHttpServlet = pContextExec;
   }
 
   @Override

@@ -2,6 +2,7 @@ package com.velvevo.m.co.user.fs;
 
 import com.velvevo.m.co.univers.IWUnivers;
 import com.velvevo.m.co.user.IUser;
+import com.velvevo.m.co.user.IWUser;
 
 /**
  * Implémentation de l'interface IUser pour l'utilisateur anonyme.<br>
@@ -12,7 +13,7 @@ import com.velvevo.m.co.user.IUser;
  * Ces données peuvent être modifiées simplement par les propriétés statiques de la classe :<br>
  * {@link #sEmail}, {@link #sNom}, {@link #sPrenom} et {@link #sDisplayName}.<br>
  */
-public class UserAnonymous implements IUser {
+public class UserAnonymous implements IWUser {
 
 	/** Permet de redéfinir l'e-mail de l'utilisateur anonyme */
 	public static String sEmail = "";

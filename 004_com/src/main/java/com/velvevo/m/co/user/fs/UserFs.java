@@ -2,6 +2,7 @@ package com.velvevo.m.co.user.fs;
 
 import com.velvevo.m.co.univers.IWUnivers;
 import com.velvevo.m.co.user.IUser;
+import com.velvevo.m.co.user.IWUser;
 import com.velvevo.s.fw.util.xml.HPoolXmlReader;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.paths.SrcFeaturePaths;
@@ -29,7 +30,7 @@ import org.xml.sax.helpers.AttributesImpl;
  * Chaque utilisateur est stocké dans le fichier 'ac/[compte]/acdef.xml' de l'espace acteurs de l'univers.<br>
  * Le mot de passe n'y est conservé que sous forme d'un digest SHA.
  */
-public class UserFs implements IUser {
+public class UserFs implements IWUser {
 
 	/**
 	 * Temps d'attente après chaque vérification de mot de passe.

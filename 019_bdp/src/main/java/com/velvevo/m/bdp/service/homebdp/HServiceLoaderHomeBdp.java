@@ -37,7 +37,7 @@ public class HServiceLoaderHomeBdp extends HServiceLoader {
 	protected final boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
 		boolean lResult = true;
 		// Same root handling as the admin-user loader: failures are logged and parsing continues.
-		if (pLocalName.equals(fTagRoot)) {
+		if (isRootElt()) {
 			String lCode = pAttributes.getValue("code");
 			if (lCode != null) {
 				try {
