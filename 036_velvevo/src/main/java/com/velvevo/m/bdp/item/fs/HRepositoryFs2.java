@@ -2210,6 +2210,15 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository, I
   }
 
   public int hListWorkspaces(List pList) throws Exception {
+    if (fDomain == null && fWspProvider != null) {
+      // Dépôt initialisé par wInitRepository : les ateliers sont ceux du fournisseur.
+      int vSize = 0;
+      for (IWspDefinition vDef : fWspProvider) {
+        pList.add(vDef.getWspCode());
+        vSize++;
+      }
+      return vSize;
+    }
     List vWspList = xGetDomain().fListWsp;
     synchronized (vWspList) {
       int vSize = vWspList.size();
