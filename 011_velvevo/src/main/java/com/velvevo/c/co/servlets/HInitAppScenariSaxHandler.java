@@ -2,7 +2,7 @@ package com.velvevo.c.co.servlets;
 
 import com.velvevo.m.co.univers.HUniversMgr;
 import com.velvevo.m.co.univers.WUniversHandle;
-import com.velvevo.s.co.source.fs.HSourceFs;
+import com.velvevo.src.fs.mini.FsMiniFactory;
 import com.velvevo.s.co.transform.HTransformerMgr;
 import com.velvevo.s.co.transform.IHTransformMgr;
 import com.velvevo.s.co.transform.IHTransformer;
@@ -46,7 +46,7 @@ public class HInitAppScenariSaxHandler extends HInitAppSaxHandler {
           // Percent escapes are decoded, so "%20" in the URL becomes a space in the file system
           // path.
           path = URLDecoder.decode(path, "UTF-8");
-          fUniversHandle = HUniversMgr.hGetUniversHandle(code, new HSourceFs(null, path), new HSaxParsingEnCours(fXMLReader, uri, localName, qName, attributes));
+          fUniversHandle = HUniversMgr.hGetUniversHandle(code, FsMiniFactory.newNodeFromPath(path, false), new HSaxParsingEnCours(fXMLReader, uri, localName, qName, attributes));
         } catch (Exception e) {
           // Failure is only logged; parsing goes on and fUniversHandle keeps its previous value.
           HLogMgr.hPublishException(e);
