@@ -1,8 +1,8 @@
 package com.velvevo.m.builder.gen;
 
-import com.velvevo.i8n.II8nFormat;
-import com.velvevo.i8n.ILocalizer;
-import com.velvevo.i8n.helpers.FormatProvider;
+import com.velvevo.l10n.IL10nFormat;
+import com.velvevo.l10n.ILocalizer;
+import com.velvevo.l10n.helpers.FormatProvider;
 import com.velvevo.s.co.source.IHAliasResolver;
 import com.velvevo.s.co.source.IHSource;
 import com.velvevo.s.co.source.IHSourceElem;
@@ -191,7 +191,7 @@ public class SourceLocalizer implements IHSource {
    protected OutputStream wrapOutputStream(OutputStream vStream) throws Exception, IOException {
       if (vStream != null) {
          String vUri = fSubSource.hGetUri();
-         II8nFormat vFormat = fFormatProvider.getFormatForUriSource(vUri);
+         IL10nFormat vFormat = fFormatProvider.getFormatForUriSource(vUri);
          if (vFormat != null) {
             return fLocalizer.initSource(vUri, vFormat, null, vStream).wrapLocalizerAsOutputStream();
          }
@@ -289,7 +289,7 @@ public class SourceLocalizer implements IHSource {
    protected Writer wrapWriter(Writer vStream) throws Exception, IOException {
       if (vStream != null) {
          String vUri = fSubSource.hGetUri();
-         II8nFormat vFormat = fFormatProvider.getFormatForUriSource(vUri);
+         IL10nFormat vFormat = fFormatProvider.getFormatForUriSource(vUri);
          if (vFormat != null) {
             return fLocalizer.initSource(vUri, vFormat, null, vStream).wrapLocalizerAsWriter();
          }
