@@ -60,7 +60,7 @@ public class HListSs extends HServletBase {
       // With no repository or no workspace, the response is just an empty listSs element.
       IHRepository vRepos = ((WServiceRepos)vDialog.hGetUnivers().hGetService(vCdRepos)).hGetRepository();
       if (vRepos!=null) {
-        IHWorkspace vWsp = vRepos.hGetWorkspace(vCdWsp, null);
+        IHWorkspace vWsp = vRepos.hGetWorkspace(vCdWsp, true);
         if (vWsp!=null) {
           IHItemType vItemType = null;
           for(Iterator vIt = vWsp.hGetItemTypes();vIt.hasNext();) {
