@@ -75,6 +75,10 @@ class IhmcmsPagesHttpTest {
     assertEquals(200, vHome.statusCode());
     assertTrue(vHome.headers().firstValue("Content-Type").orElse("").startsWith("text/xml"));
     assertTrue(vHome.body().startsWith("<?xml") && vHome.body().contains("<wsp cd=\"alpha\"/>") && vHome.body().contains("<wsp cd=\"beta\"/>"), vHome.body());
+    // The free service listss shows its page HListSs: alpha's type declares no item type with a XUL module.
+    HttpResponse<String> vListSs = send("listss?param=alpha", null);
+    assertEquals(200, vListSs.statusCode());
+    assertEquals("<listSs xmlns=\"scenari\"></listSs>", vListSs.body());
   }
 
   @Test

@@ -2198,6 +2198,8 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository, I
   }
 
   public IHWorkspace hGetWorkspace(String pCode, boolean pForceToLoad) throws Exception {
+    // Dépôt initialisé par wInitRepository : l'atelier vient du fournisseur.
+    if (fDomain == null && fWspProvider != null) return getWsp(pCode, true);
     WspHandler vWspHandler = wGetWspHandler(pCode);
     if (vWspHandler == null) {
       return null;
