@@ -14,9 +14,6 @@ import java.util.List;
  */
 public interface IWUser extends IUser {
 
-  /** Droit (rôle) d'administration. */
-  public static final String RIGHT_ADMIN = "admin";
-
   public default String hGetAccount() {
     return getAccount();
   }
@@ -52,12 +49,12 @@ public interface IWUser extends IUser {
 
   /**
    * Droits (rôles) de l'utilisateur : les rôles accordés d'un utilisateur qui en porte, sinon le
-   * rôle admin d'un super administrateur.
+   * rôle "admin" d'un super administrateur.
    */
   public default List hGetRights() throws Exception {
     IUserRolable vRolable = (IUserRolable) getAdapted(IUserRolable.class);
     if (vRolable != null) return new ArrayList<String>(vRolable.getGrantedRoles());
-    return isSuperAdmin() ? Collections.singletonList(RIGHT_ADMIN) : Collections.EMPTY_LIST;
+    return isSuperAdmin() ? Collections.singletonList("admin") : Collections.EMPTY_LIST;
   }
 
   /**
