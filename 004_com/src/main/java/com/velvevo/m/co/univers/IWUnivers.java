@@ -4,6 +4,7 @@ import com.velvevo.m.co.classecomp.IWClasseComposant;
 import com.velvevo.m.co.service.IWService;
 import com.velvevo.m.co.user.IUser;
 import com.velvevo.m.co.user.IUserMgr;
+import com.velvevo.m.co.user.IWUser;
 import com.velvevo.src.ISrcNode;
 
 import eu.velvevo.universe.execframe.IExecFrame;
@@ -18,6 +19,13 @@ public interface IWUnivers {
 
 
   public IUser getUser(String pLogin) throws Exception;
+
+  /**
+   * L'utilisateur de ce compte vu par les classes de l'ancienne génération (null s'il n'existe pas).
+   */
+  public default IWUser hGetUser(String pAccount) throws Exception {
+    return (IWUser) getUser(pAccount);
+  }
 
   /**
    * @return the UserMgr for this univers

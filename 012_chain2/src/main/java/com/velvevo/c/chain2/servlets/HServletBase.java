@@ -12,7 +12,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public abstract class HServletBase extends EServletModelXml {
 	
@@ -38,7 +38,7 @@ public abstract class HServletBase extends EServletModelXml {
 				vScheme = vSt.nextToken();
 				vNamePass = vSt.nextToken();
 				if(vScheme.equalsIgnoreCase("BASIC")){
-					vNamePass = new String((new BASE64Decoder()).decodeBuffer(vNamePass));
+					vNamePass = new String(Base64.getMimeDecoder().decode(vNamePass));
 				}
 			} catch (Exception e) {}
 			if(vNamePass != null){
