@@ -10,73 +10,54 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Contient le résultat d'une requete Webdav PROPFIND : les propriétés de chaque ressource ajoutée.
+ * Résultat d'une requête PROPFIND Webdav : une réponse "multistatus" avec, pour chaque ressource
+ * ajoutée, son url et ses propriétés (nom, type, taille, type mime, dates).
  */
 public class WResultatPropfind extends WResultatMultiStatus {
 
-  protected List fResources = new ArrayList();
+  protected List fRessources = new ArrayList();
 
   /**
-   * Construit un résultat Propfind sans ressource.
+   * Ajoute une ressource au résultat, dans l'ordre des réponses.
    */
-  public WResultatPropfind() {
+  public void hAddResource(IHWebdavResource pResource) {
+    fRessources.add(pResource);
   }
 
   /**
-   * Ajoute une ressource, écrite dans l'ordre des ajouts.
-   */
-  public void hAddResource(HWebdavResource pResource) {
-    fResources.add(pResource);
-  }
-
-  /**
-   * Liste des ressources.
-   * @return List de HWebdavResource
-   */
-  public List hGetListRessources() {
-    return fResources;
-  }
-
-  /**
-   * Nombre de ressources.
+   * Nombre de ressources du résultat.
    */
   public int hGetSize() {
-    return fResources.size();
+    return fRessources.size();
+  }
+
+  public List hGetListRessources() {
+    return fRessources;
   }
 
   /**
-   * Ecrit une réponse par ressource : href, puis ses propriétés connues, en statut 200.
+   * Une réponse par ressource : son url (href) et ses propriétés avec le status 200 ; les
+   * propriétés non renseignées (null) ne sont pas écrites.
    */
   public void xWriteResponses(IHXmlWriter pOut) throws Exception {
-    for (int i = 0; i < fResources.size(); i++) {
-      final HWebdavResource vResource = (HWebdavResource) fResources.get(i);
+    for (int i = 0; i < fRessources.size(); i++) {
+      IHWebdavResource vResource = (IHWebdavResource) fRessources.get(i);
       pOut.hWriteOpenTag("response");
       pOut.hWriteTag("href", vResource.hGetPath());
       pOut.hWriteOpenTag("propstat");
       pOut.hWriteOpenTag("prop");
-      if (vResource.hGetDisplayName() != null) {
-        pOut.hWriteTag("displayname", vResource.hGetDisplayName());
-      }
+      if (vResource.hGetDisplayName() != null) pOut.hWriteTag("displayname", vResource.hGetDisplayName());
       if (IHWebdavResource.TYPE_RESOURCE_COLLECTION.equals(vResource.hGetResourceType())) {
         pOut.hWriteOpenTag("resourcetype");
         pOut.hWriteEmptyTag("collection");
         pOut.hWriteCloseTag("resourcetype");
       } else {
         pOut.hWriteEmptyTag("resourcetype");
-        // -1 : longueur inconnue, non écrite.
-        if (vResource.hGetContentLength() >= 0) {
-          pOut.hWriteTag("getcontentlength", String.valueOf(vResource.hGetContentLength()));
-        }
-        if (vResource.hGetContentType() != null) {
-          pOut.hWriteTag("getcontenttype", vResource.hGetContentType());
-        }
+        pOut.hWriteTag("getcontentlength", Integer.toString(vResource.hGetContentLength()));
+        if (vResource.hGetContentType() != null) pOut.hWriteTag("getcontenttype", vResource.hGetContentType());
       }
-      if (vResource.hGetCreationDate() != null) {
-        pOut.hWriteTag("creationdate", xFormatDate("yyyy-MM-dd'T'HH:mm:ss'Z'", vResource.hGetCreationDate()));
-      }
-      if (vResource.hGetModifDate() != null) {
-        pOut.hWriteTag("getlastmodified", xFormatDate("EEE, dd MMM yyyy HH:mm:ss 'GMT'", vResource.hGetModifDate()));
-      }
+      if (vResource.hGetCreationDate() != null) pOut.hWriteTag("creationdate", xFormatDate(vResource.hGetCreationDate(), "yyyy-MM-dd'T'HH:mm:ss'Z'"));
+      if (vResource.hGetModifDate() != null) pOut.hWriteTag("getlastmodified", xFormatDate(vResource.hGetModifDate(), "EEE, dd MMM yyyy HH:mm:ss 'GMT'"));
       pOut.hWriteCloseTag("prop");
       pOut.hWriteTag("status", HWebdavCodes.hGetStatusText(200));
       pOut.hWriteCloseTag("propstat");
@@ -84,8 +65,8 @@ public class WResultatPropfind extends WResultatMultiStatus {
     }
   }
 
-  /** Date en GMT, noms anglais (formats de la RFC 2518). */
-  protected static String xFormatDate(String pPattern, Date pDate) {
+  /** Date en GMT au format Webdav donné (creationdate : ISO 8601, getlastmodified : RFC 1123). */
+  protected static String xFormatDate(Date pDate, String pPattern) {
     SimpleDateFormat vFormat = new SimpleDateFormat(pPattern, Locale.US);
     vFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
     return vFormat.format(pDate);
