@@ -164,19 +164,19 @@ public abstract class SvcSrcDavDialog extends SvcDialogBase {
 
   // Restrictions : aucune à ce niveau ; les sous-classes y ajoutent les leurs.
 
-  protected boolean hasPermForRead(ISrcNode pNode, int pNodeType) {
+  protected boolean hasPermForRead(ISrcNode pNode, int pNodeType) throws Exception {
     return true;
   }
 
-  protected boolean hasPermForPut(ISrcNode pNode, int pNodeType) {
+  protected boolean hasPermForPut(ISrcNode pNode, int pNodeType) throws Exception {
     return true;
   }
 
-  protected boolean hasPermForMkCol(ISrcNode pNode) {
+  protected boolean hasPermForMkCol(ISrcNode pNode) throws Exception {
     return true;
   }
 
-  protected boolean hasPermForRemove(ISrcNode pNode, int pNodeType) {
+  protected boolean hasPermForRemove(ISrcNode pNode, int pNodeType) throws Exception {
     return true;
   }
 

@@ -152,7 +152,7 @@ public class SvcWspDavDialog extends SvcSrcDavDialog {
     * @param pNodeType un type de noeud
     */
    @Override
-   protected boolean hasPermForRead(ISrcNode pNode, int pNodeType) {
+   protected boolean hasPermForRead(ISrcNode pNode, int pNodeType) throws Exception {
       // Read needs super's check and a context user. Super admins always pass; other users need
       // the GET permission for the roles on the node.
       if(!super.hasPermForRead(pNode, pNodeType)) {
@@ -174,7 +174,7 @@ public class SvcWspDavDialog extends SvcSrcDavDialog {
     * @param pNodeType un type de noeud
     */
    @Override
-   protected boolean hasPermForPut(ISrcNode pNode, int pNodeType) {
+   protected boolean hasPermForPut(ISrcNode pNode, int pNodeType) throws Exception {
       // Same rule as for read, using the PUT permission.
       if(!super.hasPermForPut(pNode, pNodeType)) {
          return false;
@@ -195,7 +195,7 @@ public class SvcWspDavDialog extends SvcSrcDavDialog {
     * @return true si l'utilisateur peut créer un noeud à l'adresse indiquée par le noeud
     */
    @Override
-   protected boolean hasPermForMkCol(ISrcNode pNode) {
+   protected boolean hasPermForMkCol(ISrcNode pNode) throws Exception {
       // Same rule as for read, but the permission depends on the node type.
       if(!super.hasPermForMkCol(pNode)) {
          return false;
@@ -222,7 +222,7 @@ public class SvcWspDavDialog extends SvcSrcDavDialog {
     * @param pNodeType un type de noeud
     */
    @Override
-   protected boolean hasPermForRemove(ISrcNode pNode, int pNodeType) {
+   protected boolean hasPermForRemove(ISrcNode pNode, int pNodeType) throws Exception {
       // Same rule as for read, using the REMOVE permission.
       if(!super.hasPermForRemove(pNode, pNodeType)) {
          return false;
