@@ -1,0 +1,89 @@
+package eu.velvevo.wsp.service.wspdav;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+
+import org.eclipse.jetty.ee8.webapp.WebAppContext;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The wspDav service of the shipped web application on an embedded Jetty: an item put into a
+ * workspace by its url (workspace code, then path), read back through WebDAV and through the
+ * wspsrc service; a path in an unknown workspace refused.
+ */
+class SvcWspDavHttpTest {
+
+  static Server sServer;
+
+  static HttpClient sClient = HttpClient.newHttpClient();
+
+  static String sBase;
+
+  static HttpResponse<String> send(String pMethod, String pPath, String pBody) throws Exception {
+    HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(sBase + pPath))
+        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8)));
+    vReq.method(pMethod, pBody == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(pBody, StandardCharsets.UTF_8));
+    return sClient.send(vReq.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+  }
+
+  @BeforeAll
+  static void startJetty(@TempDir Path pData) throws Exception {
+    Files.createDirectories(pData.resolve("Acteur/ac/admin"));
+    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
+    System.setProperty("velvevo.data", pData.toString());
+    sServer = new Server(0);
+    WebAppContext vWebApp = new WebAppContext();
+    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
+    vWebApp.setContextPath("/");
+    vWebApp.setParentLoaderPriority(true);
+    vWebApp.setThrowUnavailableOnStartupException(true);
+    sServer.setHandler(vWebApp);
+    sServer.start();
+    sBase = "http://localhost:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
+    HttpResponse<String> vCreate = send("PUT", "adminwsp?cdaction=CreateWsp&param=dav", "<wspType uri='doc_1' key='doc'/>");
+    assertEquals(200, vCreate.statusCode(), vCreate.body());
+  }
+
+  @AfterAll
+  static void stopJetty() throws Exception {
+    sServer.stop();
+    System.clearProperty("velvevo.data");
+  }
+
+  @Test
+  void itemPutThenGotThroughWebdav() throws Exception {
+    String vItem = "<doc><p>été &amp; hiver</p></doc>";
+    assertEquals(201, send("PUT", "wspDav/dav/notes/a.xml", vItem).statusCode());
+    HttpResponse<String> vGet = send("GET", "wspDav/dav/notes/a.xml", null);
+    assertEquals(200, vGet.statusCode(), vGet.body());
+    assertEquals(vItem, vGet.body());
+    // The same item, as the workspace's source service gives it.
+    assertEquals(vItem, send("GET", "wspsrc?cdaction=GetSrc&param=dav&refUri=/notes/a.xml&format=stream", null).body());
+
+    // Replaced, then read again; an absent item is not found.
+    assertEquals(204, send("PUT", "wspDav/dav/notes/a.xml", "<doc/>").statusCode());
+    assertEquals("<doc/>", send("GET", "wspDav/dav/notes/a.xml", null).body());
+    assertEquals(404, send("GET", "wspDav/dav/notes/b.xml", null).statusCode());
+  }
+
+  @Test
+  void unknownWorkspaceRefused() throws Exception {
+    HttpResponse<String> vResp = send("GET", "wspDav/none/a.xml", null);
+    assertEquals(500, vResp.statusCode());
+    assertTrue(vResp.body().contains("none"), vResp.body());
+  }
+}
