@@ -146,7 +146,7 @@ public class SvcDrfDialog extends SvcDialogBase {
   }
 
   @SuppressWarnings({ "unchecked", "rawtypes" })
-  protected void revertDraft(ISrcNode pSrcNode, IPredicate<ISrcNode> pWhitePredicate) {
+  protected void revertDraft(ISrcNode pSrcNode, IPredicate<ISrcNode> pWhitePredicate) throws Exception {
     // A rejected node is skipped along with its whole subtree, because the recursion below is
     // never reached.
     if (pWhitePredicate != null && !pWhitePredicate.match(pSrcNode))
