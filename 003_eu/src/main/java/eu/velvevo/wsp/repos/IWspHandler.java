@@ -45,6 +45,9 @@ public interface IWspHandler extends IResMgrHolder {
   /** Le wsp, chargé si nécessaire ; null si son chargement a échoué. */
   public IHWorkspace getWsp();
 
+  /** Le wsp, chargé si nécessaire, une migration en cours étant attendue ; null si son chargement a échoué. */
+  public IHWorkspace getWspWaitMigr();
+
   /** Le wsp s'il est chargé, null sinon (sans déclencher de chargement). */
   public IHWorkspace getWspIfAvailable();
 

@@ -62,6 +62,18 @@ public class RequestCompiled implements ISearchRequestCompiled.ISearchRequestCom
 				fColumnFunctions[i] = pREquest.getColumnFunction(i);
 		}
 		fSrcFrom = pSrcFrom;
+		if (pREquest instanceof RequestEditable && ((RequestEditable) pREquest).getVariables() != null)
+			fVariables = new java.util.HashMap<String, Object>(((RequestEditable) pREquest).getVariables());
+	}
+
+	// Variables de la requête, données à chaque nouveau contexte.
+	protected java.util.Map<String, Object> fVariables = null;
+
+	protected Context xNewContext() {
+		Context vContext = new Context(this);
+		if (fVariables != null)
+			for (java.util.Map.Entry<String, Object> vVar : fVariables.entrySet()) vContext.setVariableValue(vVar.getKey(), vVar.getValue());
+		return vContext;
 	}
 
 	@Override
@@ -91,14 +103,14 @@ public class RequestCompiled implements ISearchRequestCompiled.ISearchRequestCom
 
 	@Override
   public ISearchContext newContext() throws Exception {
-		return new Context(this);
+		return xNewContext();
 	}
 
 	@Override
   public Iterator<ISearchResultRow> execute(ISearchContext pContext) throws Exception {
 		// A null context is replaced by a fresh one bound to this request.
 		if (pContext == null)
-			pContext = new Context(this);
+			pContext = xNewContext();
 		Iterator it;
 		switch(fResultType) {
 		case entries :

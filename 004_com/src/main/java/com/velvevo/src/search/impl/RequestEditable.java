@@ -7,7 +7,9 @@ import com.velvevo.src.search.ISearchRequestEditable;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Mutable request, filled here by RequestSaxHandler and later copied by RequestCompiled.
@@ -80,6 +82,21 @@ public class RequestEditable implements ISearchRequestEditable {
 	public void setMaxResults(int pMaxResults) {
 		if (pMaxResults > 0)
 			fMaxResults = pMaxResults;
+	}
+
+	/**
+	 * Variables de la requête (lues par les fonctions "var"), reprises par RequestCompiled dans chaque
+	 * contexte d'exécution.
+	 */
+	protected Map<String, Object> fVariables = null;
+
+	public void setVariableValue(String pName, Object pValue) {
+		if (fVariables == null) fVariables = new HashMap<String, Object>();
+		fVariables.put(pName, pValue);
+	}
+
+	public Map<String, Object> getVariables() {
+		return fVariables;
 	}
 	
 }

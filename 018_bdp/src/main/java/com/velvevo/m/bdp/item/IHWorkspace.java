@@ -240,6 +240,18 @@ public interface IHWorkspace {
 	 */
 	public eu.velvevo.commons.extpoints.ExtPoints getExtPoints();
 
+	// --- Permissions et gestionnaire du workspace (tâches et règles de la dernière génération) ---
+
+	/**
+	 * Gestionnaire des permissions qui s'appliquent dans le workspace : celui de l'univers.
+	 */
+	public eu.velvevo.commons.security.PermissionMgr getPermissionMgr();
+
+	/**
+	 * Gestionnaire (chargement, statut, migration) de ce workspace dans son dépôt.
+	 */
+	public eu.velvevo.wsp.repos.IWspHandler getWspHandler();
+
 	/**
 	 * Workspace dont les services de workspace enregistrent des hooks, appelés par le workspace à
 	 * certains moments de la vie de ses items.

@@ -540,9 +540,7 @@ public class HWorkspaceFs implements IHWorkspace, IHWorkspace.IWorkspaceInternal
           if (vRolable.getRefusedRoles() != null) vRoles.removeAll(vRolable.getRefusedRoles());
         }
       }
-      IWUnivers vUniverse= fRepos != null ? fRepos.getUniverse() : null;
-      PermissionMgr vPermMgr= vUniverse instanceof IUniverse ? ((IUniverse) vUniverse).getPermissionMgr() : PermissionMgr.GLOBAL;
-      Boolean vGranted= vPermMgr.hasPermission(pPerm, vRoles);
+      Boolean vGranted= getPermissionMgr().hasPermission(pPerm, vRoles);
       return vGranted == Boolean.TRUE || (vGranted == null && !ScSecurity.isEnhancedSecurity());
     } catch (Exception e) {
       LogMgr.publishException(e, "Echec au contrôle de la permission '%s' dans le workspace '%s'.", pPerm.getName(), fCode);
@@ -629,6 +627,21 @@ public class HWorkspaceFs implements IHWorkspace, IHWorkspace.IWorkspaceInternal
       if (vHooks != null) for (Object vHook : vHooks) vResult.add(pHookType.cast(vHook));
     }
     return vResult;
+  }
+
+  // --- Permissions et gestionnaire du workspace ---
+
+  /** Celui de l'univers du dépôt ; hors d'un univers de la dernière génération, le gestionnaire global. */
+  @Override
+  public PermissionMgr getPermissionMgr() {
+    IWUnivers vUniverse= fRepos != null ? fRepos.getUniverse() : null;
+    return vUniverse instanceof IUniverse ? ((IUniverse) vUniverse).getPermissionMgr() : PermissionMgr.GLOBAL;
+  }
+
+  /** Le handler que le dépôt tient pour le code de ce workspace. */
+  @Override
+  public eu.velvevo.wsp.repos.IWspHandler getWspHandler() {
+    return fRepos != null ? fRepos.getWspHandler(fCode, false) : null;
   }
 
   @Override

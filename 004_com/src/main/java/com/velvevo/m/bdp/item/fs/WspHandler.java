@@ -172,6 +172,17 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
     }
   }
 
+  /**
+   * Comme getWsp, après la fin d'un chargement ou d'une migration en cours (d'un autre thread).
+   */
+  @Override
+  public HWorkspaceFs getWspWaitMigr() {
+    synchronized (this) {
+      xWaitForStableStatus();
+    }
+    return getWsp();
+  }
+
   @Override
   public IHWorkspace getWspIfAvailable() {
     return ((getStatus() == 3) ? fWsp : null);
