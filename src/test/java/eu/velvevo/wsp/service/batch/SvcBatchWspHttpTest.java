@@ -106,4 +106,26 @@ class SvcBatchWspHttpTest {
     assertTrue(vResp.body().contains("status=\"Finished\""), vResp.body());
     assertEquals(500, send("wspsrc?cdaction=GetSrc&param=delta&refUri=/c.txt&format=stream", null).statusCode());
   }
+
+  @Test
+  void applyOnRequestRunsItsTasksOnEachFoundItem() throws Exception {
+    send("adminwsp?cdaction=CreateWsp&param=aor", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
+    for (String vName : new String[] { "a.txt", "b.txt", "c.xml" }) {
+      assertEquals(200, send("wspsrc?cdaction=PutSrc&param=aor&refUri=/" + vName, vName.getBytes(StandardCharsets.UTF_8)).statusCode());
+    }
+    // Les tâches filles agissent sur l'item trouvé ({_CurrentSrcUri}) du wsp courant.
+    String vTask = "<applyOnRequest wspCode='aor' varCounter='n'><request><where><exp type='com.velvevo.src.search.exp.RegexpUri' regexp='.*\\.txt'/></where></request>"
+        + "<deleteSrcNode refUri='{_CurrentSrcUri}'/></applyOnRequest>";
+    HttpResponse<String> vResp = batch("ExecuteSynchronous", vTask);
+    assertEquals(200, vResp.statusCode(), vResp.body());
+    assertTrue(vResp.body().contains("status=\"Finished\" countBrowsedResult=\"2\"") && vResp.body().contains("<item>/b.txt</item>"), vResp.body());
+    assertEquals(500, send("wspsrc?cdaction=GetSrc&param=aor&refUri=/a.txt&format=stream", null).statusCode());
+    assertEquals(500, send("wspsrc?cdaction=GetSrc&param=aor&refUri=/b.txt&format=stream", null).statusCode());
+    assertEquals("c.xml", send("wspsrc?cdaction=GetSrc&param=aor&refUri=/c.xml&format=stream", null).body());
+    // Plus rien à trouver : une erreur (errorOnNoResult), sauf si on l'admet.
+    vResp = batch("ExecuteSynchronous", vTask);
+    assertTrue(vResp.body().contains("status=\"Failed\" countBrowsedResult=\"0\"") && vResp.body().contains("No result on request"), vResp.body());
+    vResp = batch("ExecuteSynchronous", vTask.replace("varCounter='n'", "errorOnNoResult='false'"));
+    assertTrue(vResp.body().contains("status=\"Finished\""), vResp.body());
+  }
 }
