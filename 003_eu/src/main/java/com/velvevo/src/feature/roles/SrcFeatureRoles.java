@@ -1,12 +1,18 @@
 package com.velvevo.src.feature.roles;
 
+import com.velvevo.m.co.user.IUser;
+import com.velvevo.m.co.user.ThreadUser;
 import com.velvevo.src.aspect.ISrcAspectDef;
 import com.velvevo.src.aspect.ISrcAspectable;
 import com.velvevo.src.aspect.SrcAspectDef;
 
 import eu.velvevo.commons.extpoints.ExtPoints;
+import eu.velvevo.commons.security.IPermission;
 import eu.velvevo.commons.security.IRolesCurrentUser;
+import eu.velvevo.commons.security.PermissionMgr;
 import eu.velvevo.commons.security.RolesSet;
+import eu.velvevo.commons.security.ScSecurity;
+import eu.velvevo.commons.security.ScSecurityError;
 
 /**
  * Rôles de l'utilisateur courant sur les nœuds : ceux qu'il hérite, surchargés par le nœud
@@ -60,5 +66,22 @@ public class SrcFeatureRoles {
   public static void overrideRoles(ISrcAspectable pNode, RolesSet pSetToUpdate) throws Exception {
     IRolesCurrentUser vAspect = pNode.getAspect(USERROLES_ASPECT);
     if (vAspect != null) vAspect.overrideRoles(pSetToUpdate);
+  }
+
+  /**
+   * Vérifie que l'utilisateur courant a la permission sur le nœud : un super administrateur l'a
+   * toujours ; sinon ses rôles sur le nœud doivent l'accorder, par les points d'extension du nœud
+   * (à défaut, par le gestionnaire global). Un refus l'emporte ; en sécurité renforcée, l'absence de
+   * décision vaut refus.
+   * @throws ScSecurityError si la permission n'est pas accordée.
+   */
+  public static void checkPermission(ISrcAspectable pNode, IPermission pPerm) throws Exception {
+    IUser vUser = ThreadUser.getUser();
+    if (vUser != null && vUser.isSuperAdmin()) return;
+    ExtPoints vExtPoints = pNode.getAspect(EXTPOINTS_ASPECT);
+    RolesSet vRoles = getRoles(pNode);
+    Boolean vGranted = vExtPoints != null ? vExtPoints.hasPermission(pPerm, vRoles) : PermissionMgr.GLOBAL.hasPermission(pPerm, vRoles);
+    if (vGranted == Boolean.TRUE || (vGranted == null && !ScSecurity.isEnhancedSecurity())) return;
+    throw new ScSecurityError("Permission '" + pPerm.getName() + "' refusée à '" + (vUser != null ? vUser.getAccount() : null) + "' sur le nœud '" + pNode + "'.");
   }
 }
