@@ -45,4 +45,10 @@ public interface IRepository {
    */
   public boolean isServerMode();
 
+  /**
+   * Impose au dépôt, pour les modifications que fait le thread courant, le client auquel elles sont
+   * attribuées (null : plus de client imposé).
+   */
+  public void forceClientId(String pClientId);
+
 }

@@ -19,6 +19,6 @@ public interface IUpdateItemHook {
   /**
    * Appelé avant l'enregistrement de l'item, qui peut encore être modifié.
    */
-  public void onBeforeUpdateItem(IItem pItem, UpdateOrigin pOrigin);
+  public void onBeforeUpdateItem(IItem pItem, UpdateOrigin pOrigin) throws Exception;
 
 }

@@ -11,7 +11,7 @@ public interface IRespAction
    /**
     * Mise à jour des responsabilitées
     */
-   public void updateResp(ISrcContent pSrcNode, IDialog pDialog);
+   public void updateResp(ISrcContent pSrcNode, IDialog pDialog) throws Exception;
    
    /**
     * Configures this action from the attributes of one XML element; called before updateResp.

@@ -10,6 +10,6 @@ public interface IRespValidRule
     * Returns null when the rule does not apply to the node, so callers treat only FALSE as a
     * failure.
     */
-   public Boolean isRespValid(ISrcNode pSrc);
+   public Boolean isRespValid(ISrcNode pSrc) throws Exception;
    public void initFromXml(String pUri, String pLocalName, String pQName, Attributes pAttributes);
 }

@@ -30,7 +30,7 @@ public class WspResp
     * Without rules a responsibility is always valid; a null rule result is ignored and any FALSE
     * makes it invalid.
     */
-   public Boolean isRespValid(ISrcNode pSrc)
+   public Boolean isRespValid(ISrcNode pSrc) throws Exception
    {
       if (fValidRules != null)
       {

@@ -980,7 +980,8 @@ public class HWorkspaceFs implements IHWorkspace, IHWorkspace.IWorkspaceInternal
       if (fUriChangeListeners.isEmpty()) return;
       vListeners= new ArrayList<>(fUriChangeListeners.entrySet());
     }
-    String vClientId= pClientId != -1 ? String.valueOf(pClientId) : null;
+    String vClientId= fRepos != null ? fRepos.getForcedClientId() : null;
+    if (vClientId == null && pClientId != -1) vClientId= String.valueOf(pClientId);
     IUriChange vEvent;
     try {
       IWspSrc vSrc= pType != UriEventType.TYPE_EVENT_RM ? pItemCache.getSource() : null;

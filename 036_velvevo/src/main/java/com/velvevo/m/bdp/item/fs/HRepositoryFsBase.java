@@ -30,6 +30,20 @@ public abstract class HRepositoryFsBase implements IHRepository, IRepository {
   
   protected IWUnivers fUniverse = null;
 
+  /** Client imposé aux modifications du thread (forceClientId). */
+  protected final ThreadLocal<String> fForcedClientId = new ThreadLocal<String>();
+
+  @Override
+  public void forceClientId(String pClientId) {
+    if (pClientId != null) fForcedClientId.set(pClientId);
+    else fForcedClientId.remove();
+  }
+
+  /** Le client imposé aux modifications du thread courant, null s'il n'y en a pas. */
+  public String getForcedClientId() {
+    return fForcedClientId.get();
+  }
+
   /**
    * Répertoire de cache des contenus transformés des wsp (un sous-dossier par wsp).
    */

@@ -151,7 +151,7 @@ public class WspRespActionsSet
    /**
     * Execute cette règle (execute le traitement en lui même)
     */
-   public void executeActions(IWspSrc pItem, IDialog pDialog)
+   public void executeActions(IWspSrc pItem, IDialog pDialog) throws Exception
    {
       IFieldsUpdaterAspect vUpdater = (IFieldsUpdaterAspect) pItem.getAspect(IFieldsUpdaterAspect.TYPE);
 

@@ -75,7 +75,7 @@ public class RespActionUpdateUser implements IRespAction
    
 
    @Override
-   public void updateResp(ISrcContent pSrcNode, IDialog pDialog)
+   public void updateResp(ISrcContent pSrcNode, IDialog pDialog) throws Exception
    {
       IRespAspect vRespAspect = (IRespAspect) pSrcNode.getAspect(IRespAspect.TYPE);
       if (vRespAspect != null)

@@ -57,7 +57,7 @@ public class RespActionUpdateResp implements IRespAction
    
 
    @Override
-   public void updateResp(ISrcContent pSrcNode, IDialog pDialog)
+   public void updateResp(ISrcContent pSrcNode, IDialog pDialog) throws Exception
    {
       IRespAspect vRespAspect = (IRespAspect) pSrcNode.getAspect(IRespAspect.TYPE);
       

@@ -44,7 +44,7 @@ public class RespActionReplaceSingleResp implements IRespAction
    
 
    @Override
-   public void updateResp(ISrcContent pSrcNode, IDialog pDialog)
+   public void updateResp(ISrcContent pSrcNode, IDialog pDialog) throws Exception
    {
       IRespAspect vRespAspect = (IRespAspect) pSrcNode.getAspect(IRespAspect.TYPE);
       if ((vRespAspect != null) && (fResp != null))

@@ -53,7 +53,7 @@ public class WspSvcResp extends WspSvcBase implements IUpdateItemHook
    
    
    @Override
-   public void onBeforeUpdateItem(IItem pItem, UpdateOrigin pOrigin)
+   public void onBeforeUpdateItem(IItem pItem, UpdateOrigin pOrigin) throws Exception
    {
       // Only content updates trigger rules, so changes made by the actions themselves do not
       // re-trigger them here.
@@ -65,7 +65,7 @@ public class WspSvcResp extends WspSvcBase implements IUpdateItemHook
          // The dialog argument is null, so preconditions cannot depend on it.
          if (vRespRule.isTriggerOnUpdate() && vRespRule.matchPreconditions(pItem.getSrcNode(), null))
          {
-            IRepository vRepos = pItem.getWorkspace().hGetRepository();
+            IRepository vRepos = (IRepository) pItem.getWorkspace().hGetRepository();
             try
             {
                ISvcDialog vDialog = newDialog();
@@ -87,7 +87,7 @@ public class WspSvcResp extends WspSvcBase implements IUpdateItemHook
    }
 
    // Statut des responsabilités de la source : Error dès qu'une règle est invalide
-   public IRespAspect.SrcRespSt getSrcRespStatus(ISrcNode pSrc)
+   public IRespAspect.SrcRespSt getSrcRespStatus(ISrcNode pSrc) throws Exception
    {
       if (pSrc.getAspect(IRespAspect.TYPE) == null) return IRespAspect.SrcRespSt.undefined;
       for (WspResp vResp : fResps)

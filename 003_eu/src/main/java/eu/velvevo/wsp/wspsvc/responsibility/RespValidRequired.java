@@ -29,7 +29,7 @@ public class RespValidRequired implements IRespValidRule
    }
    
    @Override
-   public Boolean isRespValid(ISrcNode pSrc)
+   public Boolean isRespValid(ISrcNode pSrc) throws Exception
    {
       // With a signature pattern, the rule applies only to items whose signature type matches; for
       // others it returns null.
