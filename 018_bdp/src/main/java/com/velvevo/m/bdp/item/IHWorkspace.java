@@ -267,6 +267,11 @@ public interface IHWorkspace {
 		 * Les hooks enregistrés pour ce type, dans leur ordre d'enregistrement.
 		 */
 		public <T> List<T> getHooks(Class<T> pHookType);
+
+		/**
+		 * Passe le workspace dans le mode où tous ses items (et leurs attributs) sont en mémoire.
+		 */
+		public void enableModeAllItemsLoaded() throws Exception;
 	}
 
 }

@@ -638,6 +638,11 @@ public class HWorkspaceFs implements IHWorkspace, IHWorkspace.IWorkspaceInternal
     return vUniverse instanceof IUniverse ? ((IUniverse) vUniverse).getPermissionMgr() : PermissionMgr.GLOBAL;
   }
 
+  @Override
+  public void enableModeAllItemsLoaded() throws Exception {
+    hSetModeLoadAllItems(true);
+  }
+
   /** Le handler que le dépôt tient pour le code de ce workspace. */
   @Override
   public eu.velvevo.wsp.repos.IWspHandler getWspHandler() {

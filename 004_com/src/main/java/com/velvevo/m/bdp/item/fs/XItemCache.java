@@ -1223,4 +1223,20 @@ public class XItemCache implements IItemCache{
   }
 
   
+  // --- Attributs courants, pour les services du workspace ---
+
+  /**
+   * Valeur de l'attribut de ce nom telle que le cache la tient, sans charger l'item : String pour un
+   * attribut simple, XLink pour un lien ou une ref ; null si l'item n'est pas chargé ou n'a pas cet
+   * attribut.
+   */
+  public synchronized Object getCurrentAttr(String pName) {
+    if (fAttrs == null) return null;
+    for (int i = 0; i < fAttrs.length; i += 4) {
+      if (pName.equals(fAttrs[i + 2].toString())) {
+        return fAttrs[i + 3] instanceof XLink ? fAttrs[i + 3] : xGetFieldAttr(i + 3);
+      }
+    }
+    return null;
+  }
 }
