@@ -240,6 +240,18 @@ public interface IHWorkspace {
 	 */
 	public eu.velvevo.commons.extpoints.ExtPoints getExtPoints();
 
+	// --- Permissions et gestionnaire du workspace (tâches et règles de la dernière génération) ---
+
+	/**
+	 * Gestionnaire des permissions qui s'appliquent dans le workspace : celui de l'univers.
+	 */
+	public eu.velvevo.commons.security.PermissionMgr getPermissionMgr();
+
+	/**
+	 * Gestionnaire (chargement, statut, migration) de ce workspace dans son dépôt.
+	 */
+	public eu.velvevo.wsp.repos.IWspHandler getWspHandler();
+
 	/**
 	 * Workspace dont les services de workspace enregistrent des hooks, appelés par le workspace à
 	 * certains moments de la vie de ses items.
@@ -255,6 +267,11 @@ public interface IHWorkspace {
 		 * Les hooks enregistrés pour ce type, dans leur ordre d'enregistrement.
 		 */
 		public <T> List<T> getHooks(Class<T> pHookType);
+
+		/**
+		 * Passe le workspace dans le mode où tous ses items (et leurs attributs) sont en mémoire.
+		 */
+		public void enableModeAllItemsLoaded() throws Exception;
 	}
 
 }
