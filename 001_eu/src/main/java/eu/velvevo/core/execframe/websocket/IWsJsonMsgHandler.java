@@ -15,5 +15,5 @@ public interface IWsJsonMsgHandler {
    * @param pEndPoint le client qui l'a envoyé.
    * @param pUser son utilisateur, null s'il n'est pas authentifié.
    */
-  public void onJsonMsg(Map<String, Object> pMsg, IWsEndPoint pEndPoint, IUser pUser);
+  public void onJsonMsg(Map<String, Object> pMsg, IWsEndPoint pEndPoint, IUser pUser) throws Exception;
 }

@@ -7,5 +7,5 @@ public interface IWsSessionListener {
 
   public void onWsSessionOpened(IWsEndPoint pEndPoint);
 
-  public void onWsSessionClosed(IWsEndPoint pEndPoint, int pStatusCode, String pReason);
+  public void onWsSessionClosed(IWsEndPoint pEndPoint, int pStatusCode, String pReason) throws Exception;
 }

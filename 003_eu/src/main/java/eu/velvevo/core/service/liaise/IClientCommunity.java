@@ -13,8 +13,8 @@ import java.util.Map;
 public interface IClientCommunity {
 
   /** Clients de la communauté que désignent les options (ex. l'atelier et le noeud). */
-  public Collection<EndPointClient> getClients(Map<String, Object> pOptions, ISvcDialog pDialog);
+  public Collection<EndPointClient> getClients(Map<String, Object> pOptions, ISvcDialog pDialog) throws Exception;
 
   /** Remet le message aux destinataires que désigne sa configuration. */
-  public void dispatchMsg(Map<String, Object> pMsg, LiaiseMsgConfig pLiaiseMsgConfig, EndPointClient pFrom, ISvcDialog pDialog);
+  public void dispatchMsg(Map<String, Object> pMsg, LiaiseMsgConfig pLiaiseMsgConfig, EndPointClient pFrom, ISvcDialog pDialog) throws Exception;
 }

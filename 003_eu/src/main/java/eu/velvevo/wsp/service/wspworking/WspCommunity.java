@@ -34,7 +34,7 @@ public class WspCommunity implements IClientCommunity {
   }
 
   @Override
-  public Collection<EndPointClient> getClients(Map<String, Object> pOptions, ISvcDialog pDialog) {
+  public Collection<EndPointClient> getClients(Map<String, Object> pOptions, ISvcDialog pDialog) throws Exception {
     // The "wsp" option is mandatory. Without it, an exception is thrown.
     final String vWspCd = (String) pOptions.get(MSG_wsp);
     if(vWspCd == null) {
@@ -47,13 +47,13 @@ public class WspCommunity implements IClientCommunity {
       ISrcNode vNode = SrcFeatureIds.findNodeByRefUri(vWsp.findNodeByUri(""), vRefUri);
       // The permission is checked on the resolved node before its client list is returned.
       vWsp.checkPermission(SvcWspWorking_Perms.list_clients, vNode);
-      return this.fWspWorking.getWspClients(vWspCd, vNode.getSrcUri());
+      return (Collection) this.fWspWorking.getWspClients(vWspCd, vNode.getSrcUri());
     }
     return Collections.EMPTY_LIST;
   }
 
   @Override
-  public void dispatchMsg(Map<String, Object> pMsg, LiaiseMsgConfig pLiaiseMsgConfig, EndPointClient pFrom, ISvcDialog pDialog) {
+  public void dispatchMsg(Map<String, Object> pMsg, LiaiseMsgConfig pLiaiseMsgConfig, EndPointClient pFrom, ISvcDialog pDialog) throws Exception {
     final String vWspCd = (String) pMsg.get(MSG_wsp);
     if(vWspCd == null) {
       throw new ScException("wsp property missing");
@@ -68,7 +68,7 @@ public class WspCommunity implements IClientCommunity {
       }
       switch(pLiaiseMsgConfig.getDispatchTo()) {
         case all:
-          final Collection<EndPointClient> vEndPoints = this.fWspWorking.getWspClients(vWspCd, vNode.getSrcUri());
+          final Collection<EndPointClient> vEndPoints = (Collection) this.fWspWorking.getWspClients(vWspCd, vNode.getSrcUri());
           // The message is serialised once for all recipients. The sender never gets its own
           // message back.
           String vMsg = JsonSerializer.stringify(pMsg);
@@ -87,7 +87,7 @@ public class WspCommunity implements IClientCommunity {
           // "to" is removed before serialising, so the recipient id is not forwarded. A send
           // failure here propagates.
           final String vWsTo = (String) pMsg.remove("to");
-          final EndPointClient vClient = this.fWspWorking.getWspClient(vWspCd, vNode.getSrcUri(), vWsTo);
+          final EndPointClient vClient = (EndPointClient) this.fWspWorking.getWspClient(vWspCd, vNode.getSrcUri(), vWsTo);
           if((vClient != null) && (vClient != pFrom)) {
             vClient.sendMsg(JsonSerializer.stringify(pMsg));
           }
@@ -98,7 +98,7 @@ public class WspCommunity implements IClientCommunity {
           final List<String> vWsTos = (List<String>) pMsg.remove("tos");
           vMsg = JsonSerializer.stringify(pMsg);
           for(String vWsTo2 : vWsTos) {
-            final EndPointClient vClient2 = this.fWspWorking.getWspClient(vWspCd, vNode.getSrcUri(), vWsTo2);
+            final EndPointClient vClient2 = (EndPointClient) this.fWspWorking.getWspClient(vWspCd, vNode.getSrcUri(), vWsTo2);
             if((vClient2 != null) && (vClient2 != pFrom)) {
               try {
                 vClient2.sendMsg(vMsg);

@@ -172,7 +172,7 @@ public class SvcWspWorking extends SvcWspBase implements IWsSessionListener, IWs
     public EndPointClient exclude; // L'endPoint exclu des otherStates (= la session qui a envoyé le message)
 
     @Override
-    public void writeJson(IJsonSerializer pJson) {
+    public void writeJson(IJsonSerializer pJson) throws Exception {
       pJson.startObject();
       pJson.key(SrcFeatureFields.DATAKEY_LASTMODIF).valNumber(srcDt);
       if (srcStamp != null)
@@ -247,7 +247,7 @@ public class SvcWspWorking extends SvcWspBase implements IWsSessionListener, IWs
   }
   
   @Override
-  public void initAndLinkSvcs() {
+  public void initAndLinkSvcs() throws Exception {
     super.initAndLinkSvcs();
     fWsExecFrame = (IExecFrameWsServer)getUniverse().getExecFrame(fWsExecFrameCd);
     fWsExecFrame.addSessionListener(this);
@@ -262,14 +262,14 @@ public class SvcWspWorking extends SvcWspBase implements IWsSessionListener, IWs
   }
 
   @Override
-  public void startSvc(List<IService.ISvcCycleChainedStep> pNextSteps) {
+  public void startSvc(List<IService.ISvcCycleChainedStep> pNextSteps) throws Exception {
     // Registers for workspace definition events, with 99 as the listener order argument, so that
     // registrations are purged when a workspace is deleted.
     getRepository(null).getWspProvider().addWspDefListener(this, 99);
   }
 
   @Override
-  public void stopSvc(List<IService.ISvcCycleChainedStep> pNextSteps) {
+  public void stopSvc(List<IService.ISvcCycleChainedStep> pNextSteps) throws Exception {
     super.stopSvc(pNextSteps);
     // On vire ce dont on n'a plus besoin
     fUriStates = null;
@@ -283,7 +283,7 @@ public class SvcWspWorking extends SvcWspBase implements IWsSessionListener, IWs
   //------------------------------- gestion des messages JSon ------------------------------------
 
   @Override
-  public void onJsonMsg(@NotNull Map<String, Object> pMsg, @NotNull IWsEndPoint pEndPoint, @Nullable IUser pUser) {
+  public void onJsonMsg(@NotNull Map<String, Object> pMsg, @NotNull IWsEndPoint pEndPoint, @Nullable IUser pUser) throws Exception {
     if (fUriStates == null)
       return;
     String vType = (String)pMsg.get(MSG_type);
@@ -316,7 +316,7 @@ public class SvcWspWorking extends SvcWspBase implements IWsSessionListener, IWs
    * La lecture se fait sans enregistrement par contre l'écriture doit se faire après avoir réservé l'écriture par un état.<br/>
    * <strong>Note:</strong> Le state indiqué par le message de retour reflete l'etat actuel et pas l'etat demandé.
    */
-  protected void onInitMsg(Map<String, Object> pMsg, EndPointClient pEndPoint) {
+  protected void onInitMsg(Map<String, Object> pMsg, EndPointClient pEndPoint) throws Exception {
     Map<String, Map<String, UriStates>> vUriStates = fUriStates;
     if (vUriStates == null)
       return;
@@ -480,7 +480,7 @@ public class SvcWspWorking extends SvcWspBase implements IWsSessionListener, IWs
    * </pre></code><br/>
    * Ces messages ne sont jamais reçus par l'emetteur du changement.
    */
-  protected void onStateMsg(Map<String, Object> pMsg, EndPointClient pEndPoint) {
+  protected void onStateMsg(Map<String, Object> pMsg, EndPointClient pEndPoint) throws Exception {
     Map<String, Map<String, UriStates>> vUriStates = fUriStates;
     if (vUriStates == null)
       return;
@@ -497,7 +497,7 @@ public class SvcWspWorking extends SvcWspBase implements IWsSessionListener, IWs
     }
   }
 
-  protected void setState(IHWorkspace pWsp, String pWspRef, ISrcNode pNode, EState pSt, boolean pAllowed, EndPointClient pEndPoint) {
+  protected void setState(IHWorkspace pWsp, String pWspRef, ISrcNode pNode, EState pSt, boolean pAllowed, EndPointClient pEndPoint) throws Exception {
     Map<String, Map<String, UriStates>> vUriStates = fUriStates;
     if (vUriStates == null)
       return;
@@ -635,7 +635,7 @@ public class SvcWspWorking extends SvcWspBase implements IWsSessionListener, IWs
     }
   }
 
-  protected String createMsgState(String pWspRef, EState pSt, EndPointClient pEndPoint) {
+  protected String createMsgState(String pWspRef, EState pSt, EndPointClient pEndPoint) throws Exception {
     JsonSerializer pJson = new JsonSerializer(new StringBuilder(96));
     pJson.startObject();
     fWsExecFrame.initMsg(pJson, getSvcCode());
@@ -675,7 +675,7 @@ public class SvcWspWorking extends SvcWspBase implements IWsSessionListener, IWs
    * }
    * </pre></code><br/>
    */
-  protected void onStatesMsg(Map<String, Object> pMsg, EndPointClient pEndPoint) {
+  protected void onStatesMsg(Map<String, Object> pMsg, EndPointClient pEndPoint) throws Exception {
     Map<String, Map<String, UriStates>> vUriStates = fUriStates;
     if (vUriStates == null)
       return;
@@ -752,7 +752,7 @@ public class SvcWspWorking extends SvcWspBase implements IWsSessionListener, IWs
   }
 
   @Override
-  public void onWsSessionClosed(IWsEndPoint pEndPoint, int pStatusCode, String pReason) {
+  public void onWsSessionClosed(IWsEndPoint pEndPoint, int pStatusCode, String pReason) throws Exception {
     Map<String, Map<String, UriStates>> vUriStates = fUriStates;
     if (vUriStates == null)
       return;
@@ -762,7 +762,7 @@ public class SvcWspWorking extends SvcWspBase implements IWsSessionListener, IWs
   }
 
   /** Supprime tous les accès utilisés pour l'endPoint passé en param */
-  protected void clearEndPoint(EndPointClient pEndPoint, Map<String, Map<String, UriStates>> pUriStates) {
+  protected void clearEndPoint(EndPointClient pEndPoint, Map<String, Map<String, UriStates>> pUriStates) throws Exception {
     if (pUriStates == null)
       return;
 
