@@ -25,13 +25,17 @@ import com.velvevo.src.feature.rights.SrcFeatureRights;
 import eu.velvevo.fw.log.ILogMsg;
 import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.fw.pools.PoolBuffers;
+import eu.velvevo.wsp.item.IItemAttr;
 import eu.velvevo.wsp.item.IItemProblem;
+import eu.velvevo.wsp.item.impl.Item;
+import eu.velvevo.wsp.repos.hooks.IChangeItemCache;
 
 import java.io.File;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.xml.sax.Attributes;
@@ -468,6 +472,8 @@ public class XItemCache implements IItemCache{
     // fires no second event.
     if(fStatusItem<=-1 && fFirstPointer!=null) 
       return;
+    for (IChangeItemCache vHook : getWsp().getHooks(IChangeItemCache.class))
+      vHook.onBeforeRemoveItemCache(this, null);
     if(pFireEvent){
       getWsp().xFireEventItemRemoved(this, null, pUpdatedInKey);
     }
@@ -500,6 +506,7 @@ public class XItemCache implements IItemCache{
   }
   
   public void hSaveInCache(IHItem pItem, boolean pFireEvent, int pUpdatedInKey) throws Exception{
+    xCallHooksBeforeChange(pItem);
     StringBuilder vSbgc = PoolBuffers.popStringBuilder();
     try{
       xUnlinkChilds();
@@ -620,6 +627,29 @@ public class XItemCache implements IItemCache{
     }
   }
   
+  /**
+   * Les hooks {@link IChangeItemCache} du wsp reçoivent les nouvelles valeurs de l'item (uri, id, titre,
+   * signature, attributs) avant qu'elles ne remplacent celles du cache.
+   */
+  protected void xCallHooksBeforeChange(IHItem pItem) throws Exception {
+    List<IChangeItemCache> vHooks = getWsp().getHooks(IChangeItemCache.class);
+    if (vHooks.isEmpty()) return;
+    Item vNewValues = new Item(getWsp(), fUri, fId);
+    vNewValues.setTitle(pItem.hGetTitle());
+    vNewValues.setSignature(pItem.hGetSignature());
+    Iterator vIt = pItem.hGetAttrs();
+    while (vIt.hasNext()) {
+      IHAttr vAttr = (IHAttr) vIt.next();
+      // Un lien est une référence pour les items de eu.velvevo.wsp.item.
+      boolean vRef = vAttr.hGetTypeAttr() == "Ref" || vAttr.hGetTypeAttr() == "Link";
+      IItemAttr vNewAttr = vNewValues.addAttr(vRef ? IItemAttr.TYPE_REF : vAttr.hGetTypeAttr(), vAttr.hGetName(), null);
+      if (vRef) vNewAttr.setRefUri(vAttr.getRefUri());
+      else vNewAttr.setStringValue(vAttr.hGetStringValue());
+    }
+    for (IChangeItemCache vHook : vHooks)
+      vHook.onBeforeChangeItemCache(this, vNewValues);
+  }
+
   public void hCommit(IHItem pItem) throws Exception{
     XItemCacheData vDatas = getDatas();
     vDatas.fLastRefresh = System.currentTimeMillis();

@@ -1,0 +1,99 @@
+package eu.velvevo.wsp.wspsvc.counter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+
+import org.eclipse.jetty.ee8.webapp.WebAppContext;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The counter service of the shipped web application on an embedded Jetty: items written through the
+ * wspsrc service, the numbers of their chain read back from the workspace's copy of the service
+ * (counter@workspace, GetCounters).
+ */
+class WspSvcCounterHttpTest {
+
+  static Server sServer;
+
+  static HttpClient sClient = HttpClient.newHttpClient();
+
+  static String sBase;
+
+  static HttpResponse<String> send(String pQuery, byte[] pBody) throws Exception {
+    HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(sBase + pQuery))
+        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8)));
+    if (pBody != null) vReq.header("Content-Type", "application/octet-stream").PUT(HttpRequest.BodyPublishers.ofByteArray(pBody));
+    return sClient.send(vReq.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+  }
+
+  static void put(String pRefUri, String pXml) throws Exception {
+    HttpResponse<String> vResp = send("wspsrc?cdaction=PutSrc&param=cnt&refUri=" + pRefUri, pXml.getBytes(StandardCharsets.UTF_8));
+    assertEquals(200, vResp.statusCode(), vResp.body());
+  }
+
+  /** The counters of an item, once the service has computed the expected ones (it updates them in the background). */
+  static String awaitCounters(String pSrcRef, String pExpected) throws Exception {
+    String vBody = null;
+    for (int i = 0; i < 100; i++) {
+      HttpResponse<String> vResp = send("counter@cnt?cdaction=GetCounters&srcRef=" + URLEncoder.encode(pSrcRef, StandardCharsets.UTF_8), null);
+      assertEquals(200, vResp.statusCode(), vResp.body());
+      vBody = vResp.body();
+      if (vBody.equals(pExpected)) break;
+      Thread.sleep(100);
+    }
+    return vBody;
+  }
+
+  @BeforeAll
+  static void startJetty(@TempDir Path pData) throws Exception {
+    Files.createDirectories(pData.resolve("Acteur/ac/admin"));
+    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
+    System.setProperty("velvevo.data", pData.toString());
+    sServer = new Server(0);
+    WebAppContext vWebApp = new WebAppContext();
+    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
+    vWebApp.setContextPath("/");
+    vWebApp.setParentLoaderPriority(true);
+    vWebApp.setThrowUnavailableOnStartupException(true);
+    sServer.setHandler(vWebApp);
+    sServer.start();
+    sBase = "http://localhost:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
+    send("adminwsp?cdaction=CreateWsp&param=cnt", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
+  }
+
+  @AfterAll
+  static void stopJetty() throws Exception {
+    sServer.stop();
+    System.clearProperty("velvevo.data");
+  }
+
+  @Test
+  void twoCallsCountUpTwice() throws Exception {
+    // A chapter, then a book whose chain runs through it: intro, then the chapter's number in place.
+    put("/ch1.xml", "<ch><num id='a'/></ch>");
+    put("/book.xml", "<book><counter chain='fig'/><num id='intro'/><ref item='/ch1.xml'/><num id='end'/></book>");
+    assertEquals("{\"fig\":{\"ids\":{\"intro\":1,\"end\":3}}}", awaitCounters("/book.xml", "{\"fig\":{\"ids\":{\"intro\":1,\"end\":3}}}"));
+    assertEquals("{\"fig\":{\"ids\":{\"a\":2}}}", awaitCounters("/ch1.xml", "{\"fig\":{\"ids\":{\"a\":2}}}"));
+
+    // Two calls that each add a numbered element to the chapter: the numbers after it go up, once per call.
+    put("/ch1.xml", "<ch><num id='a'/><num id='b'/></ch>");
+    assertEquals("{\"fig\":{\"ids\":{\"intro\":1,\"end\":4}}}", awaitCounters("/book.xml", "{\"fig\":{\"ids\":{\"intro\":1,\"end\":4}}}"));
+    put("/ch1.xml", "<ch><num id='a'/><num id='b'/><num id='c'/></ch>");
+    assertEquals("{\"fig\":{\"ids\":{\"intro\":1,\"end\":5}}}", awaitCounters("/book.xml", "{\"fig\":{\"ids\":{\"intro\":1,\"end\":5}}}"));
+    assertEquals("{\"fig\":{\"ids\":{\"a\":2,\"b\":3,\"c\":4}}}", awaitCounters("/ch1.xml", "{\"fig\":{\"ids\":{\"a\":2,\"b\":3,\"c\":4}}}"));
+  }
+}
