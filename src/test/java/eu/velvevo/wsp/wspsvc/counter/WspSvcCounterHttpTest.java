@@ -96,4 +96,21 @@ class WspSvcCounterHttpTest {
     assertEquals("{\"fig\":{\"ids\":{\"intro\":1,\"end\":5}}}", awaitCounters("/book.xml", "{\"fig\":{\"ids\":{\"intro\":1,\"end\":5}}}"));
     assertEquals("{\"fig\":{\"ids\":{\"a\":2,\"b\":3,\"c\":4}}}", awaitCounters("/ch1.xml", "{\"fig\":{\"ids\":{\"a\":2,\"b\":3,\"c\":4}}}"));
   }
+
+  @Test
+  void itemReachedTwiceCountedOnceAndFlagged() throws Exception {
+    // A section referenced by two parts of one chain: numbered at its first place only, the second
+    // reference adds nothing, and the section reports both parents.
+    put("/sec.xml", "<sec><num id='s'/></sec>");
+    put("/p1.xml", "<part><ref item='/sec.xml'/></part>");
+    put("/p2.xml", "<part><num id='q'/><ref item='/sec.xml'/></part>");
+    put("/manual.xml", "<m><counter chain='tab'/><ref item='/p1.xml'/><ref item='/p2.xml'/><num id='last'/></m>");
+    assertEquals("{\"tab\":{\"ids\":{\"last\":3}}}", awaitCounters("/manual.xml", "{\"tab\":{\"ids\":{\"last\":3}}}"));
+    assertEquals("{\"tab\":{\"ids\":{\"q\":2}}}", awaitCounters("/p2.xml", "{\"tab\":{\"ids\":{\"q\":2}}}"));
+    String vSec = "{\"tab\":{\"multiAncestorsError\":[\"/p1.xml\",\"/p2.xml\"],\"ids\":{\"s\":1}}}";
+    assertEquals(vSec, awaitCounters("/sec.xml", vSec));
+
+    // Without srcRef the request is refused.
+    assertEquals(400, send("counter@cnt?cdaction=GetCounters", null).statusCode());
+  }
 }
