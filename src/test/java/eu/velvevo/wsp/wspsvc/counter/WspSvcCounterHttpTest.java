@@ -107,6 +107,8 @@ class WspSvcCounterHttpTest {
     put("/manual.xml", "<m><counter chain='tab'/><ref item='/p1.xml'/><ref item='/p2.xml'/><num id='last'/></m>");
     assertEquals("{\"tab\":{\"ids\":{\"last\":3}}}", awaitCounters("/manual.xml", "{\"tab\":{\"ids\":{\"last\":3}}}"));
     assertEquals("{\"tab\":{\"ids\":{\"q\":2}}}", awaitCounters("/p2.xml", "{\"tab\":{\"ids\":{\"q\":2}}}"));
+    // The first part has no number of its own: those of its section and of the next part are not its own.
+    assertEquals("{\"tab\":{\"ids\":{}}}", awaitCounters("/p1.xml", "{\"tab\":{\"ids\":{}}}"));
     String vSec = "{\"tab\":{\"multiAncestorsError\":[\"/p1.xml\",\"/p2.xml\"],\"ids\":{\"s\":1}}}";
     assertEquals(vSec, awaitCounters("/sec.xml", vSec));
 

@@ -186,7 +186,7 @@ open class WspSvcCounter(pSvcCode: String) :
                         k("ids").obj {
                             var node = item.next
                             var depth = 0
-                            while(node!=null){
+                            while(node!=null && depth>=0){
                                 when(node){
                                     is ICounterItem -> {
                                         ++depth
