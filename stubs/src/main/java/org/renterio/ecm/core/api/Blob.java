@@ -1,9 +1,19 @@
 /*
- * Stand-in for the ECM host's API type org.renterio.ecm.core.api.Blob (a binary content of the ECM host, that an item resource (050) is read and written as), which no registry
- * serves. The host supplies its implementations; the plug-in's interfaces use it as a type only, so it
- * declares no member.
+ * Stand-in for the ECM host's API type org.renterio.ecm.core.api.Blob (a binary content of the ECM
+ * host, that an item resource (049/050) is read and written as), which no registry serves. Only the
+ * members that the plug-in calls, with the file name it sets.
  */
 package org.renterio.ecm.core.api;
 
-public interface Blob {
+import java.io.IOException;
+import java.io.Serializable;
+
+public interface Blob extends Serializable {
+
+	/** The content read as text in the blob's encoding. */
+	String getString() throws IOException;
+
+	String getFilename();
+
+	void setFilename(String pFilename);
 }
