@@ -5,6 +5,7 @@ import com.velvevo.m.co.service.IWService;
 import com.velvevo.m.co.user.IUser;
 import com.velvevo.m.co.user.IUserMgr;
 import com.velvevo.m.co.user.IWUser;
+import com.velvevo.m.co.user.IWUserMgr;
 import com.velvevo.src.ISrcNode;
 
 import eu.velvevo.universe.execframe.IExecFrame;
@@ -31,6 +32,13 @@ public interface IWUnivers {
    * @return the UserMgr for this univers
    */
   public IUserMgr getUserMgr();
+
+  /**
+   * Le gestionnaire d'utilisateurs de cet univers vu par les classes de l'ancienne génération.
+   */
+  public default IWUserMgr hGetUserMgr() {
+    return (IWUserMgr) getUserMgr();
+  }
 
   /**
    * Retourne une classe composant principale à partir de l'urn de l'un de ses contextes.

@@ -2,6 +2,7 @@ package com.velvevo.m.co.user.fs;
 
 import com.velvevo.m.co.univers.IWUnivers;
 import com.velvevo.m.co.user.IUser;
+import com.velvevo.m.co.user.IWUserMgr;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.paths.SrcFeaturePaths;
 
@@ -20,7 +21,7 @@ import java.util.List;
  * Chaque utilisateur est stocké dans l'espace "Acteur" de l'univers, dans le fichier 'ac/[compte]/acdef.xml'.<br>
  * Les utilisateurs sont chargés à la demande via {@link #getUser(String)}.
  */
-public class UserMgrFs implements IUserUpdater{
+public class UserMgrFs implements IUserUpdater, IWUserMgr{
 
 	/** Référence à l'espace utilisé par cette classe pour stocker les informations */
 	public final static String ESPACE_USER = "Acteur";

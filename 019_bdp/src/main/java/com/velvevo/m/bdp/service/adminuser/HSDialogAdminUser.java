@@ -3,7 +3,7 @@ package com.velvevo.m.bdp.service.adminuser;
 import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.m.co.service.HSDialog;
 import com.velvevo.m.co.user.IWUser;
-import com.velvevo.m.co.user.fs.HUserMgrFs;
+import com.velvevo.m.co.user.IWUserMgr;
 
 import java.util.List;
 
@@ -54,7 +54,7 @@ public class HSDialogAdminUser extends HSDialog {
 	 */
 	public final List hGetListUsers() throws Exception {
 		if (fListUsers == null) {
-			HUserMgrFs lUserMgr = (HUserMgrFs) hGetUnivers().hGetUserMgr();
+			IWUserMgr lUserMgr = hGetUnivers().hGetUserMgr();
 			fListUsers = lUserMgr.hGetListActeurs();
 		}
 		return fListUsers;
@@ -69,7 +69,7 @@ public class HSDialogAdminUser extends HSDialog {
 		String lCdAction = hGetCdAction();
 		// Both actions only expose the logged-in user. No parameters are read.
 		if (CDACTION_RIGHTCURRENTUSER.equals(lCdAction) || CDACTION_CURRENTUSER.equals(lCdAction)) {
-			fCurrentUser = hGetUser();
+			fCurrentUser = (IWUser) hGetUser();
 		} else if (CDACTION_DISP.equals(lCdAction)) {
 			String lAccount = hGetParam();
 			if (lAccount != null && lAccount.length() > 0) {
@@ -86,8 +86,8 @@ public class HSDialogAdminUser extends HSDialog {
 		} else if (CDACTION_CREATE.equals(lCdAction)) {
 			// Any non-zero result counts as holding the admin right. Without it the action changes
 			// nothing and fCurrentUser stays null.
-			if (hGetUser().hHasRight(RIGHT_ADMIN) != 0) {
-				HUserMgrFs lUserMgr = (HUserMgrFs) hGetUnivers().hGetUserMgr();
+			if (((IWUser) hGetUser()).hHasRight(RIGHT_ADMIN) != 0) {
+				IWUserMgr lUserMgr = hGetUnivers().hGetUserMgr();
 				// An empty password field is passed as null, the same as when the parameter is
 				// absent.
 				String lNewPwd = "".equals(fParamEntree.fPasswrd) ? null : fParamEntree.fPasswrd;
@@ -95,21 +95,21 @@ public class HSDialogAdminUser extends HSDialog {
 				fCurrentUser = hGetUnivers().hGetUserMgr().hGetUser(hGetParam());
 			}
 		} else if (CDACTION_UPDATECURRENTUSER.equals(lCdAction)) {
-			fCurrentUser = hGetUser();
-			HUserMgrFs lUserMgr = (HUserMgrFs) hGetUnivers().hGetUserMgr();
+			fCurrentUser = (IWUser) hGetUser();
+			IWUserMgr lUserMgr = hGetUnivers().hGetUserMgr();
 			String lNewPwd = "".equals(fParamEntree.fPasswrd) ? null : fParamEntree.fPasswrd;
 			// The user's own current rights are passed back, so any rights parameter is ignored
 			// here.
 			lUserMgr.hUpdateUser(fCurrentUser.hGetAccount(), lNewPwd, fParamEntree.fLastname, fParamEntree.fFirstname, fParamEntree.fEmail, fCurrentUser.hGetRights(), null, null);
 		} else if (CDACTION_UPDATE.equals(lCdAction)) {
-			if (hGetUser().hHasRight(RIGHT_ADMIN) != 0) {
-				HUserMgrFs lUserMgr = (HUserMgrFs) hGetUnivers().hGetUserMgr();
+			if (((IWUser) hGetUser()).hHasRight(RIGHT_ADMIN) != 0) {
+				IWUserMgr lUserMgr = hGetUnivers().hGetUserMgr();
 				String lNewPwd = "".equals(fParamEntree.fPasswrd) ? null : fParamEntree.fPasswrd;
 				lUserMgr.hUpdateUser(hGetParam(), lNewPwd, fParamEntree.fLastname, fParamEntree.fFirstname, fParamEntree.fEmail, fParamEntree.fRights, null, null);
 				fCurrentUser = lUserMgr.hGetUser(hGetParam());
 			}
 		} else if (CDACTION_DROP.equals(lCdAction)) {
-			if (hGetUser().hHasRight(RIGHT_ADMIN) != 0) {
+			if (((IWUser) hGetUser()).hHasRight(RIGHT_ADMIN) != 0) {
 				hGetUnivers().hGetUserMgr().hDeleteUser(hGetParam());
 				// After deletion, the first user in the list is shown, if there is one.
 				List lListUser = hGetListUsers();

@@ -24,7 +24,7 @@ public class HAdminUsers extends HServletBase {
     String vCdAction = pDialog.hGetCdAction();
     if("RightsCurrentUser".equals(vCdAction)) {
       hSetContentType(pResp, "text/plain; charset=UTF-8");
-      List vList = pDialog.hGetUser().hGetRights();
+      List vList = ((IWUser) pDialog.hGetUser()).hGetRights();
       final int vLast = vList.size() - 1;
       for (int i = 0; i <= vLast; i++) {
         pResp.getWriter().write((String) vList.get(i));

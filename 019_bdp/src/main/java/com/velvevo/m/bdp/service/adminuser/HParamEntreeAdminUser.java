@@ -31,7 +31,7 @@ public class HParamEntreeAdminUser extends HInitParams {
 
 	public static final String PARAM_RIGHTS = "rights";
 
-	public void hInitFromServlet(IHDialog pDialog, HttpServletRequest pRequest, String pVariablePath) throws Exception {
+	public void initDialogFromServlet(IHDialog pDialog, HttpServletRequest pRequest, String pVariablePath) throws Exception {
 		fLastname = pRequest.getParameter(PARAM_LASTNAME);
 		fFirstname = pRequest.getParameter(PARAM_FIRSTNAME);
 		fEmail = pRequest.getParameter(PARAM_EMAIL);

@@ -13,7 +13,7 @@ public class HServiceLoaderAdminUser extends HServiceLoader {
 	 */
 	protected final boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
 		boolean lResult = true;
-		if (pLocalName.equals(fTagRoot)) {
+		if (isRootElt()) {
 			String lCode = pAttributes.getValue("code");
 			if (lCode != null) {
 				try {
