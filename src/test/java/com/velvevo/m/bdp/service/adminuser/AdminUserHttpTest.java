@@ -1,0 +1,97 @@
+package com.velvevo.m.bdp.service.adminuser;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+
+import org.eclipse.jetty.ee8.webapp.WebAppContext;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The admin-user service of the shipped universe (HSDialogAdminUser, page HAdminUsers) on the
+ * universe's one user store: a user created by the admin logs in, a non-admin creates nobody, a
+ * deleted or unknown user is refused.
+ */
+class AdminUserHttpTest {
+
+  static Server sServer;
+
+  static HttpClient sClient = HttpClient.newHttpClient();
+
+  static String sBase;
+
+  static Path sData;
+
+  static HttpResponse<String> get(String pLogin, String pQuery) throws Exception {
+    HttpRequest vReq = HttpRequest.newBuilder(URI.create(sBase + pQuery))
+        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(pLogin.getBytes(StandardCharsets.UTF_8))).build();
+    return sClient.send(vReq, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+  }
+
+  @BeforeAll
+  static void startJetty(@TempDir Path pData) throws Exception {
+    sData = pData;
+    Files.createDirectories(pData.resolve("Acteur/ac/admin"));
+    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
+    System.setProperty("velvevo.data", pData.toString());
+    sServer = new Server(0);
+    WebAppContext vWebApp = new WebAppContext();
+    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
+    vWebApp.setContextPath("/");
+    vWebApp.setParentLoaderPriority(true);
+    vWebApp.setThrowUnavailableOnStartupException(true);
+    sServer.setHandler(vWebApp);
+    sServer.start();
+    sBase = "http://localhost:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
+  }
+
+  @AfterAll
+  static void stopJetty() throws Exception {
+    sServer.stop();
+    System.clearProperty("velvevo.data");
+  }
+
+  @Test
+  void createdUserLogsInUnknownIsRefused() throws Exception {
+    HttpResponse<String> vCreate = get("admin:velvevo", "adminuser?cdaction=Create&param=bob&passwrd=s3cret&lastname=Martin&firstname=Bob&email=bob%40ex.org");
+    assertEquals(200, vCreate.statusCode(), vCreate.body());
+    assertTrue(vCreate.body().contains("<userList current=\"bob\">"), vCreate.body());
+    assertTrue(vCreate.body().contains("account=\"admin\"") && vCreate.body().contains("rights=\"admin\""), vCreate.body());
+    // Stored in the espace Acteur with a digest, not the password.
+    String vDef = Files.readString(sData.resolve("Acteur/ac/bob/acdef.xml"));
+    assertTrue(vDef.contains("<nom>Martin</nom>") && vDef.contains("<digestPwd>") && !vDef.contains("cret"), vDef);
+
+    HttpResponse<String> vBob = get("bob:s3cret", "adminuser?cdaction=CurrentUser");
+    assertEquals(200, vBob.statusCode(), vBob.body());
+    assertTrue(vBob.body().contains("account=\"bob\"") && vBob.body().contains("firstName=\"Bob\"") && vBob.body().contains("email=\"bob@ex.org\""), vBob.body());
+    assertEquals(401, get("bob:wrong", "adminuser?cdaction=CurrentUser").statusCode());
+    assertEquals(401, get("nobody:x", "adminuser?cdaction=CurrentUser").statusCode());
+
+    // Bob has no admin right: his Create changes nothing.
+    assertEquals(200, get("bob:s3cret", "adminuser?cdaction=Create&param=eve&passwrd=e").statusCode());
+    assertFalse(Files.exists(sData.resolve("Acteur/ac/eve")));
+    assertEquals(401, get("eve:e", "adminuser?cdaction=CurrentUser").statusCode());
+
+    // Bob changes his own name; the admin then drops him and he can no longer log in.
+    get("bob:s3cret", "adminuser?cdaction=UpdateCurrentUser&lastname=Durand&firstname=Bob&email=bob%40ex.org");
+    HttpResponse<String> vList = get("admin:velvevo", "adminuser?cdaction=Display&param=bob");
+    assertTrue(vList.body().contains("current=\"true\" firstName=\"Bob\" lastName=\"Durand\""), vList.body());
+    assertEquals(200, get("admin:velvevo", "adminuser?cdaction=Drop&param=bob").statusCode());
+    assertEquals(401, get("bob:s3cret", "adminuser?cdaction=CurrentUser").statusCode());
+    assertFalse(get("admin:velvevo", "adminuser").body().contains("bob"));
+  }
+}
