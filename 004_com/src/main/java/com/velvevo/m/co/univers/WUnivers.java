@@ -4,6 +4,7 @@ import com.velvevo.m.co.classecomp.IWClasseComposant;
 import com.velvevo.m.co.service.IWService;
 import com.velvevo.m.co.user.IUser;
 import com.velvevo.m.co.user.IUserMgr;
+import com.velvevo.m.co.user.IWUserMgr;
 import com.velvevo.m.co.user.ThreadUser;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.system.ISrcSystem;
@@ -414,10 +415,11 @@ public class WUnivers implements IUniverse {
 
   /**
    * Utilisateur de ce compte, null s'il n'existe pas ou si l'univers n'a pas de gestionnaire
-   * d'utilisateurs.
+   * d'utilisateurs. Un gestionnaire de l'ancienne génération le donne par hGetUser (ex : LDAP).
    */
   @Override
   public IUser getUser(String pLogin) throws Exception {
+    if (fUserMgr instanceof IWUserMgr) return ((IWUserMgr) fUserMgr).hGetUser(pLogin);
     return fUserMgr != null ? fUserMgr.getUser(pLogin) : null;
   }
 

@@ -10,9 +10,55 @@ import java.util.List;
 /**
  * Un utilisateur vu par les classes de l'ancienne génération (méthodes hXxx).<br>
  * Ce sont les utilisateurs de l'univers ({@link IUser}) : chaque méthode répond à partir de
- * l'IUser (compte, nom, prénom, e-mail, mot de passe, rôles).
+ * l'IUser (compte, nom, prénom, e-mail, mot de passe, rôles).<br>
+ * Un utilisateur écrit pour l'ancienne génération (ex : UserLdap) répond à l'inverse aux méthodes
+ * de l'IUser à partir de ses méthodes hXxx : une implémentation définit l'une ou l'autre série.
  */
 public interface IWUser extends IUser {
+
+  public default String getAccount() {
+    return hGetAccount();
+  }
+
+  public default String getLastName() {
+    return hGetNom();
+  }
+
+  public default String getFirstName() {
+    return hGetPrenom();
+  }
+
+  public default String getName() {
+    return hGetPrenomNom();
+  }
+
+  public default String getEmail() {
+    return hGetEmail();
+  }
+
+  /**
+   * Les utilisateurs de l'ancienne génération ne sont pas anonymes.
+   */
+  public default boolean isAnonymous() {
+    return false;
+  }
+
+  /**
+   * Super administrateur : l'utilisateur qui a le droit "admin" ; un échec de lecture des droits
+   * est publié dans les logs et refuse ce statut.
+   */
+  public default boolean isSuperAdmin() {
+    try {
+      return hHasRight("admin") != 0;
+    } catch (Exception e) {
+      LogMgr.publishException(e, "Echec de la lecture des droits de '" + hGetAccount() + "'.");
+      return false;
+    }
+  }
+
+  public default boolean checkPassword(String pPassword) throws Exception {
+    return hValidPassword(pPassword);
+  }
 
   public default String hGetAccount() {
     return getAccount();
@@ -38,7 +84,7 @@ public interface IWUser extends IUser {
    * @return true si le mot de passe est valide ; un échec du calcul du digest est publié dans les
    *         logs et le mot de passe est refusé.
    */
-  public default boolean hValidPassword(String pPassword) {
+  public default boolean hValidPassword(String pPassword) throws Exception {
     try {
       return checkPassword(pPassword);
     } catch (Exception e) {

@@ -1,6 +1,6 @@
 package com.velvevo.m.userldap;
 
-import com.velvevo.m.co.univers.HMgrLoader;
+import eu.velvevo.universe.UniverseSubLoaderBase;
 
 import org.xml.sax.Attributes;
 
@@ -8,7 +8,7 @@ import org.xml.sax.Attributes;
  * Builds a UserLdapMgr from the XML configuration and registers it on the universe. The root
  * element must come first, since every other element writes to fCurrentUserMgr.
  */
-public class UserLdapMgrLoader extends HMgrLoader {
+public class UserLdapMgrLoader extends UniverseSubLoaderBase {
   protected UserLdapMgr fCurrentUserMgr = null;
   
   @Override
@@ -17,8 +17,8 @@ public class UserLdapMgrLoader extends HMgrLoader {
     
     // Racine du UserMgr
     if (isRootElt()) {
-      fCurrentUserMgr = new UserLdapMgr(fUnivers);
-      fUnivers.wSetUserMgr(fCurrentUserMgr);
+      fCurrentUserMgr = new UserLdapMgr(fUniverse);
+      fUniverse.wSetUserMgr(fCurrentUserMgr);
 
     // Ajout d'une propriété pour l'EnvContext
     } else if ("envContext" == pLocalName) {

@@ -3,7 +3,7 @@ package com.velvevo.m.userldap;
 import com.velvevo.m.co.univers.IWUnivers;
 import com.velvevo.m.co.user.IWUser;
 import com.velvevo.m.co.user.IWUserMgr;
-import com.velvevo.m.co.user.fs.HUserMgrFs;
+import com.velvevo.m.co.user.fs.UserMgrFs;
 
 import java.text.MessageFormat;
 import java.util.Iterator;
@@ -15,7 +15,7 @@ import javax.naming.directory.SearchControls;
  * whichever of wSetDnPattern or the wSetSearch* setters is called last, so configuration order
  * decides it.
  */
-public class UserLdapMgr extends HUserMgrFs implements IWUserMgr {
+public class UserLdapMgr extends UserMgrFs implements IWUserMgr {
   /** Les utilisateurs sont authentifié en testant la connection directement avec son DN (dnPattern) */
   protected static final int AUTHMODE_DN = 1;
   /** Les utilisateurs sont authentifiés en recherchant leur DN (et en vérifiant ensuite si besoin) (searchPattern et BaseNamePattern) */
@@ -62,7 +62,7 @@ public class UserLdapMgr extends HUserMgrFs implements IWUserMgr {
   protected int fMaxCachedUsers = 5*1000;
   
   public UserLdapMgr(IWUnivers pUnivers) {
-    super(pUnivers);
+    super(pUnivers, false, false);
   }
 
   @Override
