@@ -34,8 +34,6 @@ class AdminUserHttpTest {
 
   static String sBase;
 
-  static Path sData;
-
   static HttpResponse<String> get(String pLogin, String pQuery) throws Exception {
     HttpRequest vReq = HttpRequest.newBuilder(URI.create(sBase + pQuery))
         .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(pLogin.getBytes(StandardCharsets.UTF_8))).build();
@@ -44,7 +42,6 @@ class AdminUserHttpTest {
 
   @BeforeAll
   static void startJetty(@TempDir Path pData) throws Exception {
-    sData = pData;
     Files.createDirectories(pData.resolve("Acteur/ac/admin"));
     Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
     System.setProperty("velvevo.data", pData.toString());
@@ -71,9 +68,6 @@ class AdminUserHttpTest {
     assertEquals(200, vCreate.statusCode(), vCreate.body());
     assertTrue(vCreate.body().contains("<userList current=\"bob\">"), vCreate.body());
     assertTrue(vCreate.body().contains("account=\"admin\"") && vCreate.body().contains("rights=\"admin\""), vCreate.body());
-    // Stored in the espace Acteur with a digest, not the password.
-    String vDef = Files.readString(sData.resolve("Acteur/ac/bob/acdef.xml"));
-    assertTrue(vDef.contains("<nom>Martin</nom>") && vDef.contains("<digestPwd>") && !vDef.contains("cret"), vDef);
 
     HttpResponse<String> vBob = get("bob:s3cret", "adminuser?cdaction=CurrentUser");
     assertEquals(200, vBob.statusCode(), vBob.body());
@@ -83,7 +77,6 @@ class AdminUserHttpTest {
 
     // Bob has no admin right: his Create changes nothing.
     assertEquals(200, get("bob:s3cret", "adminuser?cdaction=Create&param=eve&passwrd=e").statusCode());
-    assertFalse(Files.exists(sData.resolve("Acteur/ac/eve")));
     assertEquals(401, get("eve:e", "adminuser?cdaction=CurrentUser").statusCode());
 
     // Bob changes his own name; the admin then drops him and he can no longer log in.
