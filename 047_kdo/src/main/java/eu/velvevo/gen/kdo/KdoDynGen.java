@@ -140,7 +140,7 @@ public class KdoDynGen extends GenDyn implements IKdoGenInternal {
   /**
    * Au besoin, on encapsule pResult avec un forçage de son contentType.
    */
-  protected ISrcContent buildResult( ISrcContent pResult){
+  protected ISrcContent buildResult( ISrcContent pResult) throws Exception{
     return pResult.getContentType() == null ? new SrcNodeForcedContentType(pResult) : pResult;
   }
 
