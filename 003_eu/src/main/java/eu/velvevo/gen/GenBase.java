@@ -81,7 +81,7 @@ public abstract class GenBase implements IGen {
 
   /** Ajoute aux propriétés de la publication celles du fichier init.properties de pPubRoot, s'il existe. */
   protected void readPubInitProperies(ISrcNode pPubRoot) throws Exception {
-    ISrcContent vInit = pPubRoot.findNodeByUri("/" + sInitFileName);
+    ISrcContent vInit = pPubRoot.findNodeChild(sInitFileName);
     if (vInit == null || vInit.getContentStatus() != 1) return;
     try (InputStream vIn = vInit.newInputStream(true)) {
       fPubProperties.load(vIn);

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Gestionnaire d'un site KDO : les doers y déclarent les pages du site (declarePage), chacune à une
@@ -46,7 +47,7 @@ public abstract class DoSiteMgrBase {
    */
   public <M extends IMaterial> IDoSitePage<M> declarePage(IDoerPage<M> pDoer, M pMaterial, DoProps pProps) throws Exception {
     for (SitePage<?> vPage : fPages) {
-      if (vPage.fDoer == pDoer && vPage.fMaterial == pMaterial && (pProps == null || pProps.equals(vPage.fProps))) {
+      if (vPage.fDoer == pDoer && vPage.fMaterial == pMaterial && Objects.equals(pProps, vPage.fProps)) {
         @SuppressWarnings("unchecked")
         IDoSitePage<M> vSame = (IDoSitePage<M>) vPage;
         return vSame;

@@ -1,6 +1,7 @@
 package eu.velvevo.kdo.gen;
 
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.paths.SrcFeaturePaths;
 
 import eu.velvevo.fw.log.ILogMsg;
 import eu.velvevo.fw.log.LogMgr;
@@ -41,15 +42,18 @@ public class DoSiteStaticMgr extends DoSiteMgrBase {
   }
 
   /**
-   * Noeud de la destination à l'uri pDestUri, ses dossiers parents créés au besoin.
+   * Noeud de la destination à l'uri pDestUri (relative à la racine de la destination), ses dossiers
+   * parents créés au besoin.
    */
   public ISrcNode pageSrcNodeMaker(String pDestUri) throws Exception {
     ISrcNode vDestRoot = doCtx.getGenerator().getAsStaticGen().getDestRoot();
-    String vUri = pDestUri.startsWith("/") || pDestUri.isEmpty() ? pDestUri : "/" + pDestUri;
-    for (int vSlash = vUri.indexOf('/', 1); vSlash > 0; vSlash = vUri.indexOf('/', vSlash + 1)) {
-      ISrcNode vFolder = vDestRoot.findNodeByUri(vUri.substring(0, vSlash));
+    String vPath = pDestUri;
+    while (vPath.startsWith("/")) vPath = vPath.substring(1);
+    if (vPath.isEmpty()) return vDestRoot;
+    for (int vSlash = vPath.indexOf('/'); vSlash > 0; vSlash = vPath.indexOf('/', vSlash + 1)) {
+      ISrcNode vFolder = SrcFeaturePaths.findNodeByPath(vDestRoot, vPath.substring(0, vSlash), false);
       if (vFolder.getContentStatus() <= 0) vFolder.createAsFolder();
     }
-    return vDestRoot.findNodeByUri(vUri);
+    return SrcFeaturePaths.findNodeByPath(vDestRoot, vPath, false);
   }
 }
