@@ -4,10 +4,13 @@ import com.velvevo.m.bdp.item.IHRepository;
 import com.velvevo.m.co.service.IWSDialog;
 import com.velvevo.m.co.service.WService;
 
+import eu.velvevo.wsp.repos.IRepository;
+import eu.velvevo.wsp.repos.IRepositoryHandler;
+
 /**
  * Service donnant accès aux espaces de travail d'un référentiel.
  */
-public class WServiceRepos extends WService {
+public class WServiceRepos extends WService implements IRepositoryHandler {
 
 	protected transient IHRepository fRepos = null;
 
@@ -17,6 +20,13 @@ public class WServiceRepos extends WService {
 
 	public final IHRepository hGetRepository() {
 		return fRepos;
+	}
+
+	/**
+	 * Le référentiel en tant que dépôt d'ateliers (les référentiels d'ateliers sont les deux).
+	 */
+	public IRepository getRepository() {
+		return (IRepository) fRepos;
 	}
 	
 	@Override
