@@ -96,6 +96,7 @@ public class AntTask extends TaskBase {
 
   @Override
   protected void xEndElement(String pNamespaceURI, String pLocalName, String pQName) throws Exception {
+    if(!isRootElt()) fSubHandler.endElement(pNamespaceURI, pLocalName, pQName);
     super.xEndElement(pNamespaceURI, pLocalName, pQName);
   }
   

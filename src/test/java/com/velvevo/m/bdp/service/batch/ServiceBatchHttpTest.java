@@ -1,0 +1,127 @@
+package com.velvevo.m.bdp.service.batch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+
+import org.eclipse.jetty.ee8.webapp.WebAppContext;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The G2 batch service "tasks" of the shipped web application (univers.xml) on an embedded Jetty:
+ * a sequence of Ant projects runs in the background (202 and its id, then its XML status), a
+ * failing project stops its sequence, and a closed task is gone.
+ */
+class ServiceBatchHttpTest {
+
+  static Server sServer;
+
+  static HttpClient sClient = HttpClient.newHttpClient();
+
+  static String sBase;
+
+  static Path sData;
+
+  static HttpResponse<String> send(String pQuery) throws Exception {
+    HttpRequest vReq = HttpRequest.newBuilder(URI.create(sBase + pQuery))
+        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8))).build();
+    return sClient.send(vReq, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+  }
+
+  static HttpResponse<String> tasks(String pCdAction, String pTask) throws Exception {
+    return send("tasks?cdaction=" + pCdAction + "&task=" + URLEncoder.encode(pTask, StandardCharsets.UTF_8));
+  }
+
+  /** Multipart form (cdaction, task), the form that ExecuteSynchronous takes. */
+  static HttpResponse<String> postTasks(String pCdAction, String pTask) throws Exception {
+    String vBody = "--b0\r\nContent-Disposition: form-data; name=\"cdaction\"\r\n\r\n" + pCdAction
+        + "\r\n--b0\r\nContent-Disposition: form-data; name=\"task\"; filename=\"task.xml\"\r\nContent-Type: text/xml\r\n\r\n" + pTask
+        + "\r\n--b0--\r\n";
+    HttpRequest vReq = HttpRequest.newBuilder(URI.create(sBase + "tasks"))
+        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8)))
+        .header("Content-Type", "multipart/form-data; boundary=b0").POST(HttpRequest.BodyPublishers.ofString(vBody, StandardCharsets.UTF_8)).build();
+    return sClient.send(vReq, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+  }
+
+  static String project(String pBody) {
+    return "<ant><project default='t' basedir='" + sData + "'><target name='t'>" + pBody + "</target></project></ant>";
+  }
+
+  @BeforeAll
+  static void startJetty(@TempDir Path pData) throws Exception {
+    sData = pData;
+    Files.createDirectories(pData.resolve("Acteur/ac/admin"));
+    Files.createDirectories(pData.resolve("Fichiers"));
+    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
+    System.setProperty("velvevo.data", pData.toString());
+    sServer = new Server(0);
+    WebAppContext vWebApp = new WebAppContext();
+    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
+    vWebApp.setContextPath("/");
+    vWebApp.setParentLoaderPriority(true);
+    vWebApp.setThrowUnavailableOnStartupException(true);
+    sServer.setHandler(vWebApp);
+    sServer.start();
+    sBase = "http://localhost:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
+  }
+
+  @AfterAll
+  static void stopJetty() throws Exception {
+    sServer.stop();
+    System.clearProperty("velvevo.data");
+  }
+
+  @Test
+  void backgroundSequenceOfAntProjects() throws Exception {
+    HttpResponse<String> vResp = tasks("Execute", "<sequence>"
+        + project("<sleep milliseconds='400'/><echo file='a.txt' message='alpha'/><echo file='b.txt' message='beta'/>")
+        + project("<copy file='a.txt' tofile='c.txt'/>") + "</sequence>");
+    assertEquals(202, vResp.statusCode(), vResp.body());
+    String vTaskId = vResp.body();
+    assertTrue(vTaskId.matches("[0-9a-f]+"), vTaskId);
+
+    String vStatus = "";
+    for (int i = 0; i < 50; i++) {
+      vResp = send("tasks?cdaction=GetStatus&taskId=" + vTaskId);
+      if (vResp.statusCode() == 200) break;
+      assertEquals(202, vResp.statusCode());
+      Thread.sleep(100);
+    }
+    vStatus = vResp.body();
+    assertTrue(vStatus.contains("<sequence taskId=\"" + vTaskId + "\" status=\"Finished\">"), vStatus);
+    assertEquals(2, vStatus.split("<ant status=\"Finished\"").length - 1, vStatus);
+    Path vFiles = sData.resolve("Fichiers");
+    assertEquals("alpha", Files.readString(vFiles.resolve("a.txt")));
+    assertEquals("beta", Files.readString(vFiles.resolve("b.txt")));
+    assertEquals("alpha", Files.readString(vFiles.resolve("c.txt")));
+
+    assertEquals(200, send("tasks?cdaction=Close&taskId=" + vTaskId).statusCode());
+    assertEquals(404, send("tasks?cdaction=GetStatus&taskId=" + vTaskId).statusCode());
+    assertEquals(404, send("tasks?cdaction=Close&taskId=" + vTaskId).statusCode());
+  }
+
+  @Test
+  void failingProjectStopsItsSequence() throws Exception {
+    HttpResponse<String> vResp = postTasks("ExecuteSynchronous", "<sequence>" + project("<fail message='no &amp; go'/>")
+        + project("<echo file='never.txt' message='x'/>") + "</sequence>");
+    assertEquals(200, vResp.statusCode(), vResp.body());
+    assertTrue(vResp.body().contains("<sequence status=\"Failed\"><ant status=\"Failed\">"), vResp.body());
+    assertTrue(vResp.body().contains("message=\"no &amp; go\""), vResp.body());
+    assertFalse(Files.exists(sData.resolve("Fichiers/never.txt")));
+  }
+}
