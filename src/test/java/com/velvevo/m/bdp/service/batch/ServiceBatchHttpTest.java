@@ -124,4 +124,15 @@ class ServiceBatchHttpTest {
     assertTrue(vResp.body().contains("message=\"no &amp; go\""), vResp.body());
     assertFalse(Files.exists(sData.resolve("Fichiers/never.txt")));
   }
+
+  @Test
+  void workspaceCreatedThenDeleted() throws Exception {
+    HttpResponse<String> vResp = tasks("Execute", "<createWsp wspCode='w1'/>");
+    assertEquals(200, vResp.statusCode(), vResp.body());
+    assertTrue(vResp.body().contains("wspCode=\"w1\" status=\"Finished\""), vResp.body());
+    assertEquals(200, send("wspsrc?cdaction=GetSrc&param=w1&refUri=").statusCode());
+    vResp = tasks("Execute", "<deleteWsp wspCode='w1' dropContent='true'/>");
+    assertTrue(vResp.body().contains("status=\"Finished\""), vResp.body());
+    assertEquals(500, send("wspsrc?cdaction=GetSrc&param=w1&refUri=").statusCode());
+  }
 }

@@ -13,6 +13,7 @@ import eu.velvevo.fw.mem.IMemoryOwner;
 import eu.velvevo.fw.mem.MemoryMgr;
 import eu.velvevo.fw.util.xml.FragmentSaxHandlerBase;
 import eu.velvevo.wsp.repos.IRepository;
+import eu.velvevo.wsp.repos.IRepositoryHandler;
 
 import java.io.InputStream;
 import java.io.Reader;
@@ -199,7 +200,7 @@ public class WServiceBatch extends WService implements IMemoryOwner {
          String lCdType = null;
          try {
             lCdType = fCodeServiceRepos.getString(pHDialog, this, null);
-            WServiceRepos lSRepos = (WServiceRepos) hGetUnivers().hGetService(lCdType);
+            IRepositoryHandler lSRepos = (IRepositoryHandler) hGetUnivers().hGetService(lCdType);
             fRepos = lSRepos.getRepository();
          } catch (Exception ex){
             throw (Exception) LogMgr.addMessage(ex, "Getting repository in '%1$s' service via '%2$s' service failed.", lCdType, hGetCode());
