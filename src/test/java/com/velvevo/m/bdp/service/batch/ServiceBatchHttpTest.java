@@ -14,6 +14,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 
+import com.velvevo.m.co.univers.HUniversMgr;
+import com.velvevo.src.ISrcContent;
+
 import org.eclipse.jetty.ee8.webapp.WebAppContext;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -34,8 +37,6 @@ class ServiceBatchHttpTest {
   static HttpClient sClient = HttpClient.newHttpClient();
 
   static String sBase;
-
-  static Path sData;
 
   static HttpResponse<String> send(String pQuery) throws Exception {
     HttpRequest vReq = HttpRequest.newBuilder(URI.create(sBase + pQuery))
@@ -59,14 +60,12 @@ class ServiceBatchHttpTest {
   }
 
   static String project(String pBody) {
-    return "<ant><project default='t' basedir='" + sData + "'><target name='t'>" + pBody + "</target></project></ant>";
+    return "<ant><project default='t' basedir='" + System.getProperty("java.io.tmpdir") + "'><target name='t'>" + pBody + "</target></project></ant>";
   }
 
   @BeforeAll
   static void startJetty(@TempDir Path pData) throws Exception {
-    sData = pData;
     Files.createDirectories(pData.resolve("Acteur/ac/admin"));
-    Files.createDirectories(pData.resolve("Fichiers"));
     Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
     System.setProperty("velvevo.data", pData.toString());
     sServer = new Server(0);
@@ -78,6 +77,9 @@ class ServiceBatchHttpTest {
     sServer.setHandler(vWebApp);
     sServer.start();
     sBase = "http://localhost:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
+    // The Ant projects run in the Fichiers space (basedir of the ant task), read back through its file services; the
+    // universe stays loaded across the JVM's servers, its space folders with it.
+    ((ISrcContent) HUniversMgr.hGetUnivers("main").hGetEspace("Fichiers")).createAsFolder();
   }
 
   @AfterAll
@@ -89,8 +91,8 @@ class ServiceBatchHttpTest {
   @Test
   void backgroundSequenceOfAntProjects() throws Exception {
     HttpResponse<String> vResp = tasks("Execute", "<sequence>"
-        + project("<sleep milliseconds='400'/><echo file='a.txt' message='alpha'/><echo file='b.txt' message='beta'/>")
-        + project("<copy file='a.txt' tofile='c.txt'/>") + "</sequence>");
+        + project("<sleep milliseconds='400'/><echo file='notes.txt' message='alpha'/><echo file='journal.txt' message='beta'/>")
+        + project("<concat destfile='journal.txt' append='true'><fileset file='notes.txt'/></concat>") + "</sequence>");
     assertEquals(202, vResp.statusCode(), vResp.body());
     String vTaskId = vResp.body();
     assertTrue(vTaskId.matches("[0-9a-f]+"), vTaskId);
@@ -105,10 +107,8 @@ class ServiceBatchHttpTest {
     vStatus = vResp.body();
     assertTrue(vStatus.contains("<sequence taskId=\"" + vTaskId + "\" status=\"Finished\">"), vStatus);
     assertEquals(2, vStatus.split("<ant status=\"Finished\"").length - 1, vStatus);
-    Path vFiles = sData.resolve("Fichiers");
-    assertEquals("alpha", Files.readString(vFiles.resolve("a.txt")));
-    assertEquals("beta", Files.readString(vFiles.resolve("b.txt")));
-    assertEquals("alpha", Files.readString(vFiles.resolve("c.txt")));
+    assertEquals("alpha", send("notes").body());
+    assertEquals("betaalpha", send("journal").body());
 
     assertEquals(200, send("tasks?cdaction=Close&taskId=" + vTaskId).statusCode());
     assertEquals(404, send("tasks?cdaction=GetStatus&taskId=" + vTaskId).statusCode());
@@ -118,11 +118,11 @@ class ServiceBatchHttpTest {
   @Test
   void failingProjectStopsItsSequence() throws Exception {
     HttpResponse<String> vResp = postTasks("ExecuteSynchronous", "<sequence>" + project("<fail message='no &amp; go'/>")
-        + project("<echo file='never.txt' message='x'/>") + "</sequence>");
+        + project("<echo file='journal.txt' message='never' append='true'/>") + "</sequence>");
     assertEquals(200, vResp.statusCode(), vResp.body());
     assertTrue(vResp.body().contains("<sequence status=\"Failed\"><ant status=\"Failed\">"), vResp.body());
     assertTrue(vResp.body().contains("message=\"no &amp; go\""), vResp.body());
-    assertFalse(Files.exists(sData.resolve("Fichiers/never.txt")));
+    assertFalse(send("journal").body().contains("never"));
   }
 
   @Test
