@@ -1,7 +1,7 @@
 package com.velvevo.m.ge.composant.param;
 
 import com.velvevo.m.co.composant.HComposantType;
-import com.velvevo.m.co.donnee.IWADonnee;
+import com.velvevo.m.co.donnee.IAgentData;
 
 /**
  * Shared type for parameter entries: holds a default value datum and an error datum, read by the
@@ -10,26 +10,26 @@ import com.velvevo.m.co.donnee.IWADonnee;
 public abstract class HComposantTypeParamEntry extends HComposantType {
 
   /**
-   * Both start at IWADonnee.NULL, so a type with no such element still returns a non-null datum.
+   * Both start at IAgentData.NULL, so a type with no such element still returns a non-null datum.
    */
-  protected IWADonnee fValDefault = IWADonnee.NULL;
-  protected IWADonnee fError = IWADonnee.NULL;
+  protected IAgentData fValDefault = IAgentData.NULL;
+  protected IAgentData fError = IAgentData.NULL;
  
 	private static final long serialVersionUID = -232653775830895L;
 
-	public IWADonnee hGetValDefault() {
+	public IAgentData hGetValDefault() {
 	  return fValDefault;
 	}
 
-  public void xSetValDefault(IWADonnee valDefault) {
+  public void xSetValDefault(IAgentData valDefault) {
     fValDefault = valDefault;
   }
 
-  public IWADonnee hGetError() {
+  public IAgentData hGetError() {
     return fError;
   }
 
-  public void xSetError(IWADonnee error) {
+  public void xSetError(IAgentData error) {
     fError = error;
   }
 

@@ -1,7 +1,7 @@
 package com.velvevo.m.ge.composant.param;
 
 import com.velvevo.m.co.composant.HComposantType;
-import com.velvevo.m.co.donnee.IWADonnee;
+import com.velvevo.m.co.donnee.IAgentData;
 
 /**
  * Component type for a parameter page, holding subpages and content data templates.
@@ -9,29 +9,29 @@ import com.velvevo.m.co.donnee.IWADonnee;
 public class HComposantTypeParamPage extends HComposantType {
 
   /**
-   * Defaults to IWADonnee.NULL when the loader finds no matching element.
+   * Defaults to IAgentData.NULL when the loader finds no matching element.
    */
-  protected IWADonnee fSubPages = IWADonnee.NULL;
-  protected IWADonnee fContent = IWADonnee.NULL;
+  protected IAgentData fSubPages = IAgentData.NULL;
+  protected IAgentData fContent = IAgentData.NULL;
   
 	private static final long serialVersionUID = -23265377538530895L;
 
-	public IWADonnee hGetSubPages() {
+	public IAgentData hGetSubPages() {
 	  return fSubPages;
 	}
 
-	public IWADonnee hGetContent() {
+	public IAgentData hGetContent() {
 	  return fContent;
 	}
 
   /**
    * Setters are protected so only the loader in this package fills them.
    */
-  protected void xSetSubPages(IWADonnee subPages) {
+  protected void xSetSubPages(IAgentData subPages) {
     fSubPages = subPages;
   }
 
-  protected void xSetContent(IWADonnee content) {
+  protected void xSetContent(IAgentData content) {
     fContent = content;
   }
 

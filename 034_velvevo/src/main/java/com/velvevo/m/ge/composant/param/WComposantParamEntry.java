@@ -1,8 +1,8 @@
 package com.velvevo.m.ge.composant.param;
 
 import com.velvevo.m.co.composant.WComposant;
-import com.velvevo.m.co.donnee.IWADonnee;
-import com.velvevo.s.co.source.IHSource;
+import com.velvevo.m.co.donnee.IAgentData;
+import com.velvevo.xsldom.xpath.XPathContext;
 import com.velvevo.s.fw.log.HLogMgr;
 
 import org.w3c.dom.Element;
@@ -12,16 +12,16 @@ import org.w3c.dom.Element;
  */
 public abstract class WComposantParamEntry extends WComposant{
 
-  protected IWADonnee fValDefault = IWADonnee.NULL;
-  protected IWADonnee fError = IWADonnee.NULL;
+  protected IAgentData fValDefault = IAgentData.NULL;
+  protected IAgentData fError = IAgentData.NULL;
 
   private static final long serialVersionUID = 24456648399446296L;
 
-  public IWADonnee hGetValDefault() {
+  public IAgentData hGetValDefault() {
     return fValDefault;
   }
 
-  public IWADonnee hGetError() {
+  public IAgentData hGetError() {
     return fError;
   }
   
@@ -29,16 +29,16 @@ public abstract class WComposantParamEntry extends WComposant{
    * The component type must be an HComposantTypeParamEntry, or the casts throw ClassCastException.
    */
   @Override
-  protected void wInit(Element elComp, IHSource source) throws Exception {
+  protected void wInit(XPathContext pContext) throws Exception {
     try {
       // The type's datum is bound to this component, and the returned datum is kept instead of the
       // shared template.
-      fValDefault = ((HComposantTypeParamEntry)fComposantType).hGetValDefault().wSetComposant(this, elComp, source);
+      fValDefault = ((HComposantTypeParamEntry)fComposantType).hGetValDefault().wSetComposant(this, pContext);
     } catch (Exception e) {
       throw (Exception)HLogMgr.hAddMessage(e, "Echec \u00e0 l'initialisation de la donn\u00e9e d\u00e9finissant la valeur par d\u00e9faut de ce param\u00e8tre.");
     }
     try {
-      fError = ((HComposantTypeParamEntry)fComposantType).hGetError().wSetComposant(this, elComp, source);
+      fError = ((HComposantTypeParamEntry)fComposantType).hGetError().wSetComposant(this, pContext);
     } catch (Exception e) {
       throw (Exception)HLogMgr.hAddMessage(e, "Echec \u00e0 l'initialisation de la donn\u00e9e d\u00e9finissant le calcul d'erreur pour ce param\u00e8tre.");
     }
