@@ -1,0 +1,43 @@
+package com.velvevo.m.ge.agent;
+
+import com.velvevo.m.co.agent.IWADialog;
+import com.velvevo.m.ge.generator.IDynamicFile;
+import com.velvevo.m.ge.generator.IGenerator;
+
+/**
+ * Dialogue d'un agent exporté pendant une génération. Le générateur (celui du contexte de
+ * génération du dialogue) le met en file, l'exécute, puis écrit son fichier résultat ; le script
+ * d'entrée du dialogue conduit, dans la publication, vers sa page.
+ */
+public interface IWADialogExport extends IWADialog {
+
+  /** Le générateur en cours, porté par le contexte de génération du dialogue. */
+  public IGenerator hGetGenerateur();
+
+  /** Ecrit dans pBuf le script d'entrée du dialogue (chargement de sa page). */
+  public void hWriteScriptEntree(StringBuffer pBuf) throws Exception;
+
+  /**
+   * Etape de production : le générateur produit les pages d'étape 0 dans leur ordre d'arrivée,
+   * puis les autres par étape croissante.
+   */
+  public int hGetStep() throws Exception;
+
+  /** Le fichier résultat du dialogue, null s'il n'en produit pas. */
+  public IDynamicFile hGetPageRes();
+
+  /** Url de la page résultat, null si elle n'est pas fixée. */
+  public String hGetUrlPageRes() throws Exception;
+
+  /** Le fichier résultat, sous le nom des générateurs (celui de hGetPageRes). */
+  public IDynamicFile getResultFile();
+
+  /** Url du fichier résultat, sous le nom des générateurs (celle de hGetUrlPageRes). */
+  public String getResultFileUrl() throws Exception;
+
+  /**
+   * Appelé quand le générateur met le dialogue en file : le dialogue se rend indépendant de l'état
+   * du dialogue en cours, pour être exécuté après lui.
+   */
+  public void hFreezeForAsynch();
+}
