@@ -10,4 +10,7 @@ public interface IAgent {
 
   /** Source de l'agent. */
   public ISrcNode getSrc();
+
+  /** Agent principal dont cet agent fait partie ; l'agent lui-même s'il est principal. */
+  public IAgent getAgtPrinc();
 }

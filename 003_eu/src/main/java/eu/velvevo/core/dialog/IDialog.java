@@ -31,6 +31,11 @@ public interface IDialog extends IHDialog {
     return hGetVar(pName);
   }
 
+  /** Fixe la variable de dialogue de ce nom. */
+  public default void setVar(String pName, Object pValue) {
+    hSetVar(pName, pValue);
+  }
+
   /** Utilisateur pour lequel s'exécute le dialogue, celui de son contexte ; null s'il n'y en a pas. */
   public default IUser getContextUser() {
     return hGetUser();

@@ -1,6 +1,7 @@
 package eu.velvevo.wsp.xpath
 
 import com.velvevo.m.co.xpath.dom.ZXPath
+import eu.velvevo.core.dialog.IDialog
 import eu.velvevo.wsp.wspsvc.ctid.WspSvcCtId
 import com.velvevo.xsldom.xpath.Expression
 import com.velvevo.xsldom.xpath.XPathContext
@@ -26,7 +27,7 @@ class ItemCreateCtId : ZXPath() {
     * The optional argument names a dialog variable holding the set of ids already issued, so
     * repeated calls in one dialog never return a duplicate.
     */
-   override fun xExecute(pCtx: XPathContext): XObject = wGetDialogFromCtx(pCtx).let { vDial ->
+   override fun xExecute(pCtx: XPathContext): XObject = (wGetDialogFromCtx(pCtx) as IDialog).let { vDial ->
       val vUniversVarSet = fUniversVarSet?.execute(pCtx)?.str()
       // Set of ids already used in the dialog, kept in a dialog variable to avoid duplicates
       val vUniversBf = vUniversVarSet?.takeIf { it.isNotEmpty() }?.run {

@@ -64,7 +64,7 @@ public class WspExtPointValue extends ZXPath {
       }
     } else { 
       // Without a context, the workspace of the principal agent's source is used.
-      IAgent vAgent = wGetAgentFromCtx(pCtx).getAgtPrinc();
+      IAgent vAgent = ((IAgent) wGetAgentFromCtx(pCtx)).getAgtPrinc();
       vWsp = (IHWorkspace) vAgent.getSrc().getAspect(IWspSrc.WORKSPACE_ASPECT_TYPE);
     }
     ExtPoints vExtPoints = vWsp != null ? vWsp.getExtPoints() : null;
