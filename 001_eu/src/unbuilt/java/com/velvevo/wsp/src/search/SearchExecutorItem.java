@@ -25,8 +25,12 @@ public class SearchExecutorItem implements ISearchExecutor {
   /**
    * Declares that logical combinations are handled here.
    */
-  public boolean isOptimizedForLogicalExp() {
+  public boolean isOptimizedForBooleanExp() {
     return true;
+  }
+
+  public boolean isCoalescable(ISearchExecutor pOtherExecutor, ISearchExp pExp, IMakeExecutableExpContext pMakeContext) {
+    return false;
   }
 
   public ISearchExecutableExp makeExecutableExp(ISearchExp pExp, IMakeExecutableExpContext pMakeContext) {
