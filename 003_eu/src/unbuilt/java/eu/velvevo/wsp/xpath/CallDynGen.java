@@ -16,6 +16,7 @@ import eu.velvevo.gen.IGenDynamic;
 import eu.velvevo.wsp.item.IItemDef;
 import eu.velvevo.wsp.item.IWspSrc;
 import eu.velvevo.wsp.module.gen.IModuleGen;
+import eu.velvevo.wsp.repos.IRepository;
 import eu.velvevo.wsp.objecttype.IItemType;
 import eu.velvevo.wsp.service.itemdyngen.SvcItemDynGen_Perms;
 import com.velvevo.xsldom.xpath.Expression;
@@ -120,7 +121,7 @@ public class CallDynGen extends ZXPath {
 		@SuppressWarnings("unchecked")
 		Map<String, Object> vGenProps = (fGenProps != null) ? (Map<String, Object>) fGenProps.execute(pCtx).object() : null;
 		try {
-			IDialog vFromDialog = wGetDialogFromCtx(pCtx);
+			IDialog vFromDialog = (IDialog) wGetDialogFromCtx(pCtx);
 			ISrcNode vFromSrcNode = wGetSrcNodeFromCtx(pCtx);
 			IHWorkspace vFromWsp = (IHWorkspace) vFromSrcNode.getAspect(IWspSrc.WORKSPACE_ASPECT_TYPE);
 			String vWspCd = (fWspCd != null) ? fWspCd.execute(pCtx).str() : null;
@@ -130,7 +131,7 @@ public class CallDynGen extends ZXPath {
 			if (vWspCd == null || vWspCd.isEmpty()) {
 				vWsp = vFromWsp;
 			} else {
-				vWsp = vFromWsp.hGetRepository().getWsp(vWspCd, true);
+				vWsp = ((IRepository) vFromWsp.hGetRepository()).getWsp(vWspCd, true);
 				if (vWsp == null) {
 					throw LogMgr.newException("Workspace '" + vWspCd + "' unknown.");
 				}

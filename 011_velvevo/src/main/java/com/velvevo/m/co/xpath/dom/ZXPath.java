@@ -8,6 +8,7 @@ import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.m.co.service.IWSDialog;
 import com.velvevo.m.co.service.IWService;
 import com.velvevo.s.fw.log.HLogMgr;
+import com.velvevo.src.ISrcNode;
 import com.velvevo.s.fw.utils.HPoolBuffer;
 import com.velvevo.xsldom.xml.utils.QName;
 import com.velvevo.xsldom.xpath.XPathContext;
@@ -15,6 +16,8 @@ import com.velvevo.xsldom.xpath.functions.Function;
 import com.velvevo.xsldom.xpath.objects.XNull;
 import com.velvevo.xsldom.xpath.objects.XNumber;
 import com.velvevo.xsldom.xpath.objects.XObject;
+
+import eu.velvevo.core.agt.IAgent;
 
 import javax.xml.transform.TransformerException;
 
@@ -363,6 +366,13 @@ public abstract class ZXPath extends Function {
 		XObject vAgent = xctxt.getVariable(QNAME_VAGENT);		
 		if (vAgent==null) throw HLogMgr.hNewException("Cette fonction XPath doit être utilisée dans un contexte de niveau 'dynamique' disposant d'un paramètre 'vAgent'."); //$NON-NLS-1$
 		return (IWAgent)vAgent.object();
+	}
+	
+	/**
+	 * Source de l'agent du contexte (vAgent), qui doit alors être un agent de la dernière génération.
+	 */
+	public ISrcNode wGetSrcNodeFromCtx(XPathContext xctxt) throws Exception {
+		return ((IAgent) wGetAgentFromCtx(xctxt)).getSrc();
 	}
 	
 	public IWService wGetServiceFromCtx(XPathContext xctxt) throws Exception {
