@@ -1,6 +1,6 @@
 package com.velvevo.m.bdp.service.navigadmin;
 
-import com.velvevo.m.co.donnee.IWSDonnee;
+import com.velvevo.m.co.donnee.IServiceData;
 
 /**
  * One administration function read from a "fonction" tag. Its code is fixed at construction.
@@ -8,9 +8,9 @@ import com.velvevo.m.co.donnee.IWSDonnee;
  */
 public class HAdminFunc {
    protected String fCode = null;
-   protected IWSDonnee fTitle = null;
-   protected IWSDonnee fUrlIconInIhm = null;
-   protected IWSDonnee fCodeService = null;
+   protected IServiceData fTitle = null;
+   protected IServiceData fUrlIconInIhm = null;
+   protected IServiceData fCodeService = null;
 
    public HAdminFunc(String pCode){
       fCode = pCode;
@@ -20,27 +20,27 @@ public class HAdminFunc {
       return fCode;
    }
    
-   public final IWSDonnee hGetCodeService() {
+   public final IServiceData hGetCodeService() {
       return fCodeService;
    }
    
-   public final IWSDonnee hGetUrlIconInIhm() {
+   public final IServiceData hGetUrlIconInIhm() {
       return fUrlIconInIhm;
    }
    
-   public final IWSDonnee hGetTitle() {
+   public final IServiceData hGetTitle() {
       return fTitle;
    }
 
-   public final void hSetCodeService(IWSDonnee pDonnee){
+   public final void hSetCodeService(IServiceData pDonnee){
       fCodeService = pDonnee;
    }
 
-   public final void hSetUrlIconInIhm(IWSDonnee pDonnee){
+   public final void hSetUrlIconInIhm(IServiceData pDonnee){
       fUrlIconInIhm = pDonnee;
    }
 
-   public final void hSetTitle(IWSDonnee pDonnee){
+   public final void hSetTitle(IServiceData pDonnee){
       fTitle = pDonnee;
    }
 }

@@ -18,7 +18,7 @@ public class HServiceLoaderNavigAdmin extends HServiceLoader {
 	@Override
 	protected final boolean xStartElement(String pNamespaceURI, String pLocalName, String pQName, Attributes pAttrs) throws Exception {
 		boolean lEventSolved = true;
-		if (pLocalName.equals(fTagRoot)) {
+		if (isRootElt()) {
 			String lCodeService = pAttrs.getValue("code");
 			if (lCodeService != null) {
 				// Only a root tag with a "code" attribute creates the service; without one, or if

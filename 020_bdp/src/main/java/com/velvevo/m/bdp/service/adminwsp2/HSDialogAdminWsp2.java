@@ -7,6 +7,7 @@ import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.log.IHLogMessage;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 public class HSDialogAdminWsp2 extends HSDialog {
@@ -89,7 +90,7 @@ public class HSDialogAdminWsp2 extends HSDialog {
             fWspHanler = fRepository.wGetWspHandler(hGetParam());
             if (!fWspHanler.checkRight(hGetUser(), "AdminUsers"))
                throw HLogMgr.hNewException("Accès refusé.");
-            fListUpdates = fWspHanler.getUpdater().downloadRes();
+            fWspHanler.getUpdater().downloadRes(fListUpdates = new ArrayList());
          } else if (CDACTION_INSTALL_UPDATES.equals(vCdAction)) {
             fWspHanler = fRepository.wGetWspHandler(hGetParam());
             if (!fWspHanler.checkRight(hGetUser(), "AdminUsers"))
@@ -97,10 +98,10 @@ public class HSDialogAdminWsp2 extends HSDialog {
             fWspHanler.getUpdater().switchNewWsp();
          } else if (CDACTION_ACTIVATE_MODE_LOAD_ALL_ITEMS.equals(vCdAction)) {
             fWspHanler = fRepository.wGetWspHandler(hGetParam());
-            fWspHanler.getWsp().hSetModeLoadAllItems(true, false);
+            fWspHanler.getWsp().hSetModeLoadAllItems(true);
          } else if (CDACTION_DEACTIVATE_MODE_LOAD_ALL_ITEMS.equals(vCdAction)) {
             fWspHanler = fRepository.wGetWspHandler(hGetParam());
-            fWspHanler.getWsp().hSetModeLoadAllItems(false, false);
+            fWspHanler.getWsp().hSetModeLoadAllItems(false);
          } else if (CDACTION_STATUS_LOADED_ALL_ITEMS.equals(vCdAction)) {
            fWspHanler = fRepository.wGetWspHandler(hGetParam());
          } else if (CDACTION_LIST_USERS.equals(vCdAction)) {
@@ -133,7 +134,7 @@ public class HSDialogAdminWsp2 extends HSDialog {
       return fWspHanler;
    }
 
-   public HRepositoryFs2.WspHandler.WspUpdater hGetUpdater() {
+   public HRepositoryFs2.WspHandler.WspTypeUpdater hGetUpdater() {
       return fWspHanler.getUpdater();
    }
 

@@ -11,7 +11,7 @@ public class HServiceLoaderAdminWsp2 extends HServiceLoader {
 
    protected final boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
       boolean vResult = true;
-      if (pLocalName.equals(fTagRoot)) {
+      if (isRootElt()) {
          String vCode = pAttributes.getValue("code");
          if (vCode != null) {
             try {

@@ -3,14 +3,14 @@ package com.velvevo.m.bdp.service.adminwsp2;
 import com.velvevo.m.bdp.item.fs.HRepositoryFs2;
 import com.velvevo.m.bdp.service.repos.WServiceRepos;
 import com.velvevo.m.co.dialog.IHDialog;
-import com.velvevo.m.co.donnee.IWSDonnee;
+import com.velvevo.m.co.donnee.IServiceData;
 import com.velvevo.m.co.service.IWSDialog;
 import com.velvevo.m.co.service.WService;
 import com.velvevo.s.fw.log.HLogMgr;
 
 public class WServiceAdminWsp2 extends WService {
 
-   protected IWSDonnee          fCodeServiceRepos = IWSDonnee.NULL;
+   protected IServiceData          fCodeServiceRepos = IServiceData.NULL;
    protected transient HRepositoryFs2 fRepos            = null;
 
    private static final long serialVersionUID = -1;
@@ -21,7 +21,7 @@ public class WServiceAdminWsp2 extends WService {
       return new HSDialogAdminWsp2(this);
    }
 
-   public final void xSetCodeServiceRepository(IWSDonnee pCodeServiceRepos) throws Exception {
+   public final void xSetCodeServiceRepository(IServiceData pCodeServiceRepos) throws Exception {
       fCodeServiceRepos = pCodeServiceRepos;
    }
 
@@ -29,7 +29,7 @@ public class WServiceAdminWsp2 extends WService {
       if (fRepos == null) {
          String vCode = null;
          try {
-            vCode = fCodeServiceRepos.hGetValue(pDialog, this, null);
+            vCode = fCodeServiceRepos.getString(pDialog, this, null);
             fRepos = (HRepositoryFs2) ((WServiceRepos) hGetUnivers().hGetService(vCode)).hGetRepository();
          } catch (Exception e) {
             throw (Exception) HLogMgr.hAddMessage(e, "Le code de service '" + vCode + "' défini dans " + this  + " n'est pas du type '"+ (sWServiceReposClass == null? sWServiceReposClass = classForName("com.velvevo.m.bdp.service.repos.WServiceRepos") : sWServiceReposClass).getName() + "'.");

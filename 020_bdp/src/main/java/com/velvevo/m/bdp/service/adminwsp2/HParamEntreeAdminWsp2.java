@@ -17,7 +17,7 @@ public class HParamEntreeAdminWsp2 extends HInitParams {
    public InputStream           fStream           = null;
 
    @Override
-   public void hInitFromServlet(IHDialog pDialog, HttpServletRequest pRequest, String pResiduPath) throws Exception {
+   public void initDialogFromServlet(IHDialog pDialog, HttpServletRequest pRequest, String pResiduPath) throws Exception {
       if(pDialog.hGetCdAction().equals(HSDialogAdminWsp2.CDACTION_CREATE)){
          fContentPath = pRequest.getParameter(PARAM_CONTENTPATH);
          fGenPath = pRequest.getParameter(PARAM_GENPATH);
