@@ -2302,6 +2302,14 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository, I
    */
   public WspHandler hCreateWsp(String pCode, Object pPathContent, Object pPathGen, InputStream pXmlWspType, Map pKeyResMap) throws Exception {
     DomainFs2 vDomain = xGetDomain();
+    // Dépôt initialisé par wInitRepository : l'atelier est créé par le fournisseur.
+    if (vDomain == null && fWspProvider != null) {
+      Map<String, Object> vParams = new HashMap<String, Object>();
+      if (pPathContent instanceof String) vParams.put("contentPath", pPathContent);
+      if (pPathGen instanceof String) vParams.put("genPath", pPathGen);
+      fWspProvider.createWsp(pCode, vParams, pXmlWspType);
+      return null;
+    }
     List vWspHandlerList = vDomain.fListWsp;
     WspHandler vHandler = null;
     if (pCode == null || pCode.length() == 0) {
@@ -2455,6 +2463,16 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository, I
 
   public boolean hRemoveWsp(String pCode, boolean pDropContent, boolean pDropGenerations) throws Exception {
     DomainFs2 vDomain = xGetDomain();
+    // Dépôt initialisé par wInitRepository : l'atelier est supprimé par le fournisseur.
+    if (vDomain == null && fWspProvider != null) {
+      IWspDefinition vDef = fWspProvider.getWspDefinition(pCode);
+      if (vDef == null) return false;
+      Map<String, Object> vParams = new HashMap<String, Object>();
+      vParams.put("deleteContent", String.valueOf(pDropContent));
+      vParams.put("deleteGen", String.valueOf(pDropGenerations));
+      vDef.deleteWsp(vParams);
+      return true;
+    }
     List vWspList = vDomain.fListWsp;
     synchronized (vWspList) {
       int vSize = vWspList.size();

@@ -1,0 +1,78 @@
+package com.velvevo.m.bdp.service.adminwsp2;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+
+import org.eclipse.jetty.ee8.webapp.WebAppContext;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The service adminwsp2 of the shipped universe, on the repository service repos: Create (type of the
+ * workspace in the body) and Drop act on the repository, whose workspaces the service homebdp lists.
+ */
+class AdminWsp2HttpTest {
+
+  static Server sServer;
+
+  static HttpClient sClient = HttpClient.newHttpClient();
+
+  static String sBase;
+
+  static HttpResponse<String> send(String pQuery, String pBody) throws Exception {
+    HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(sBase + pQuery))
+        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8)));
+    if (pBody != null) vReq.header("Content-Type", "application/octet-stream").PUT(HttpRequest.BodyPublishers.ofString(pBody));
+    return sClient.send(vReq.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+  }
+
+  @BeforeAll
+  static void startJetty(@TempDir Path pData) throws Exception {
+    Files.createDirectories(pData.resolve("Acteur/ac/admin"));
+    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
+    System.setProperty("velvevo.data", pData.toString());
+    sServer = new Server(0);
+    WebAppContext vWebApp = new WebAppContext();
+    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
+    vWebApp.setContextPath("/");
+    vWebApp.setParentLoaderPriority(true);
+    vWebApp.setThrowUnavailableOnStartupException(true);
+    sServer.setHandler(vWebApp);
+    sServer.start();
+    sBase = "http://localhost:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
+  }
+
+  @AfterAll
+  static void stopJetty() throws Exception {
+    sServer.stop();
+    System.clearProperty("velvevo.data");
+  }
+
+  @Test
+  void createAndDropReachTheRepository() throws Exception {
+    // The dialog runs its action, then forwards to its page /serv/adminwsp.jsp (HAdminWsp2, not built).
+    for (String vCode : new String[] { "aw1", "aw2" }) {
+      send("adminwsp2?cdaction=Create&param=" + vCode, "<wspType uri='doc_1' key='doc'/>");
+    }
+    String vRoot = send("homebdp?cdaction=Root", null).body();
+    assertTrue(vRoot.contains("<wsp cd=\"aw1\"/>") && vRoot.contains("<wsp cd=\"aw2\"/>"), vRoot);
+    send("adminwsp2?cdaction=Drop&param=aw1", null);
+    send("adminwsp2?cdaction=Drop&param=nope", null);
+    vRoot = send("homebdp?cdaction=Root", null).body();
+    assertFalse(vRoot.contains("<wsp cd=\"aw1\"/>"), vRoot);
+    assertTrue(vRoot.contains("<wsp cd=\"aw2\"/>"), vRoot);
+  }
+}
