@@ -1,7 +1,13 @@
 package com.velvevo.m.bdp.service.adminwsp2;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velvevo.m.bdp.service.navigadmin.HAdminFunc;
+import com.velvevo.m.bdp.service.navigadmin.WServiceNavigAdmin;
+import com.velvevo.m.co.dialog.IHDialog;
+import com.velvevo.m.co.univers.HUniversMgr;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -10,7 +16,9 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 import org.eclipse.jetty.ee8.webapp.WebAppContext;
 import org.eclipse.jetty.server.Server;
@@ -22,7 +30,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The service adminwsp2 of the shipped universe, on the repository service repos: Create (type of the
- * workspace in the body) and Drop act on the repository, whose workspaces the service homebdp lists.
+ * workspace in the body) and Drop act on the repository, whose workspaces the service homebdp lists;
+ * the admin menu navigadmin.
  */
 class AdminWsp2HttpTest {
 
@@ -59,6 +68,19 @@ class AdminWsp2HttpTest {
   static void stopJetty() throws Exception {
     sServer.stop();
     System.clearProperty("velvevo.data");
+  }
+
+  /** The admin menu navigadmin holds its functions in the order of the universe, with their data. */
+  @Test
+  void navigAdminFunctionsFromTheUniverse() throws Exception {
+    WServiceNavigAdmin vService = (WServiceNavigAdmin) HUniversMgr.hGetUnivers("main").hGetService("navigadmin");
+    IHDialog vDialog = vService.hNewDialog();
+    List<String> vFuncs = new ArrayList<String>();
+    for (Object vFunc : vService.hGetFunctions()) {
+      HAdminFunc vAdminFunc = (HAdminFunc) vFunc;
+      vFuncs.add(vAdminFunc.hGetCode() + "=" + vAdminFunc.hGetTitle().getString(vDialog, vService, null) + "@" + vAdminFunc.hGetCodeService().getString(vDialog, vService, null));
+    }
+    assertEquals(List.of("wsps=Ateliers@adminwsp2", "users=Utilisateurs@adminuser"), vFuncs);
   }
 
   @Test
