@@ -2,6 +2,8 @@ package eu.velvevo.wsp.pack;
 
 import eu.velvevo.fw.syntax.json.IJsonisable;
 
+import java.util.List;
+
 /**
  * Un pack : un ensemble de ressources, de types et d'options de wsp, installé d'un bloc.
  */
@@ -27,7 +29,21 @@ public interface IPack extends IJsonisable {
     }
   }
 
+  /**
+   * Sorte de pack système : byDefault, installé par défaut au démarrage ; immutable, partie
+   * statique du système, redéployé à chaque démarrage.
+   */
+  public enum SystemPackTypes {
+    byDefault, immutable
+  }
+
   public String getIdPack();
+
+  /** Sorte de pack système, null pour un pack installé depuis une archive. */
+  public SystemPackTypes isSystemPack();
+
+  /** Ajoute les types et options de wsp du pack à la liste donnée (une nouvelle si null) et la retourne. */
+  public List<IWspTypeDef> listWspTypeDef(List<IWspTypeDef> pResult);
 
   public InstallStatus getInstallStatus();
 

@@ -1,6 +1,9 @@
 package eu.velvevo.wsp.pack;
 
 import eu.velvevo.fw.initapp.ScVersion;
+import eu.velvevo.wsp.pack.impl.WspTypeDef;
+
+import java.util.List;
 
 /**
  * Définition d'un type de wsp (ou d'une option, voir {@link IWspOptionDef}) fournie par un pack.
@@ -20,5 +23,11 @@ public interface IWspTypeDef {
 
   /** Vrai pour une option de type de wsp. */
   public boolean isOption();
+
+  /** Classes de skins du type, chacune avec ses jeux de skins. */
+  public List<WspTypeDef.SkinClassDef> getSkinClasses();
+
+  /** Générateurs du type. */
+  public List<WspTypeDef.GeneratorDef> getGeneratorDefs();
 
 }

@@ -29,6 +29,9 @@ public class Pack implements IPack {
 
   protected long fInstallDate = 0;
 
+  /** Sorte de pack système, null si le pack a été installé depuis une archive. */
+  protected SystemPackTypes fSystemPack = null;
+
   protected String fTitlePack = null;
 
   protected String fCodePack = null;
@@ -117,9 +120,19 @@ public class Pack implements IPack {
     fWspTypeDefs.add(pWspTypeDef);
   }
 
-  /** Passe chaque type et option de wsp au filtre donné. */
-  public void listWspTypeDef(ListFilterBase<IWspTypeDef> pFilter) {
-    pFilter.addAll(fWspTypeDefs);
+  /** Passe chaque type et option de wsp au filtre donné ; sans filtre, retourne une liste de tous. */
+  public List<IWspTypeDef> listWspTypeDef(List<IWspTypeDef> pFilter) {
+    List<IWspTypeDef> vResult = pFilter != null ? pFilter : new ArrayList<IWspTypeDef>(fWspTypeDefs.size());
+    vResult.addAll(fWspTypeDefs);
+    return vResult;
+  }
+
+  public SystemPackTypes isSystemPack() {
+    return fSystemPack;
+  }
+
+  public void setSystemPack(SystemPackTypes pSystemPack) {
+    fSystemPack = pSystemPack;
   }
 
   public void addJavaClassLoaderDef(JavaClassLoaderDef pDef) {

@@ -143,7 +143,7 @@ public class WspTypeDef implements IWspTypeDef {
       fClass = pClass;
     }
 
-    public String getSkinClass() {
+    public String getCode() {
       return fClass;
     }
 
@@ -190,6 +190,16 @@ public class WspTypeDef implements IWspTypeDef {
       fKeyRes = pKeyRes;
     }
 
+    /** Clé de la ressource qui porte le skin, null si le skin n'est pas déployable. */
+    public String getKeyRes() {
+      return fKeyRes;
+    }
+
+    /** Chemin du skin dans sa ressource. */
+    public String getPath() {
+      return fPath;
+    }
+
     public void setPath(String pPath) {
       fPath = pPath;
     }
@@ -218,6 +228,11 @@ public class WspTypeDef implements IWspTypeDef {
 
     public void setKeyRes(String pKeyRes) {
       fKeyRes = pKeyRes;
+    }
+
+    /** Clé de la ressource du générateur, null pour la clé par défaut. */
+    public String getKeyRes() {
+      return fKeyRes;
     }
 
     public void setName(String pName) {

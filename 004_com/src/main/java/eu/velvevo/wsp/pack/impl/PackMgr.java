@@ -11,7 +11,10 @@ import eu.velvevo.fw.stream.StreamUtils;
 import eu.velvevo.fw.util.collections.ListFilterBase;
 import eu.velvevo.fw.util.collections.SecuredBag;
 import eu.velvevo.fw.util.xml.IObjectLoader;
+import eu.velvevo.core.executor.IExecutor;
+import eu.velvevo.core.executor.IJob;
 import eu.velvevo.wsp.pack.IPack;
+import eu.velvevo.wsp.pack.IPack.SystemPackTypes;
 import eu.velvevo.wsp.pack.IPack.ErrorPack;
 import eu.velvevo.wsp.pack.IPack.InstallStatus;
 import eu.velvevo.wsp.pack.IPackListener;
@@ -31,6 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.function.Function;
 import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.CheckedInputStream;
@@ -64,6 +68,9 @@ public class PackMgr implements IPackMgr {
    */
   protected Map<String, Pack> fPacks = new HashMap<String, Pack>();
 
+  /** Exécuteur des installations asynchrones ; sans lui, chacune a son thread. */
+  protected IExecutor fExecutor = null;
+
   /** Packet listeners to monitor updates. */
   protected SecuredBag<IPackListener> fListeners = new SecuredBag<IPackListener>();
 
@@ -80,6 +87,7 @@ public class PackMgr implements IPackMgr {
       String idPack = "~systemPack" + fPacks.size();
       // System packs are installed at start
       pack = new Pack(idPack, this, InstallStatus.installed);
+      pack.setSystemPack(SystemPackTypes.immutable);
       addPack(pack);
     }
     // The returned handler fills this pack as its description is parsed, so the pack is already
@@ -165,7 +173,8 @@ public class PackMgr implements IPackMgr {
       addPack(pack);
       // On rend la main ŕ l'appelant qui peut fermer son stream.
       // L'installation se fait selon les besoins en appel synchrone ou asynchrone.
-      if (pAsynchInstall) new Thread(new AsynchInstall(tmpFolder, pack)).start();
+      if (pAsynchInstall && fExecutor != null) fExecutor.executeJob(new AsynchInstall(tmpFolder, pack), null);
+      else if (pAsynchInstall) new Thread(new AsynchInstall(tmpFolder, pack)).start();
       else installPack(tmpFolder, pack);
       return pack;
     } catch (Exception e) {
@@ -207,6 +216,11 @@ public class PackMgr implements IPackMgr {
 
   /** @see eu.velvevo.wsp.pack.IPackMgr#findRes(java.lang.String, eu.velvevo.fw.initapp.ScVersion, eu.velvevo.fw.initapp.ScVersion) */
   public IRes findRes(String pResKey, ScVersion pResMaxVersion, ScVersion pResMinVersion) {
+    return findRes(pResKey, null, pResMaxVersion, pResMinVersion);
+  }
+
+  /** Les ressources n'ont pas de langue : la recherche se fait sur la clé et la version. */
+  public IRes findRes(String pResKey, String pLang, ScVersion pResMaxVersion, ScVersion pResMinVersion) {
     FilterRes filter = new FilterRes(pResKey, pResMaxVersion, pResMinVersion);
     for (Iterator<Pack> iterator = fPacks.values().iterator(); iterator.hasNext();) {
       Pack item = iterator.next();
@@ -222,10 +236,15 @@ public class PackMgr implements IPackMgr {
 
   /** @see eu.velvevo.wsp.pack.IPackMgr#findWspTypeDef(java.lang.String, java.lang.String, eu.velvevo.fw.initapp.ScVersion, eu.velvevo.fw.initapp.ScVersion) */
   public IWspTypeDef findWspTypeDef(String pWspTypeKey, String pPreferedWspTypeLang, ScVersion pWspTypeMaxVersion, ScVersion pWspTypeMinVersion) {
+    return findWspTypeDef(pWspTypeKey, pPreferedWspTypeLang, pWspTypeMaxVersion, pWspTypeMinVersion, false);
+  }
+
+  /** pSearchInPackInError : les packs installés en erreur fatale sont aussi parcourus. */
+  public IWspTypeDef findWspTypeDef(String pWspTypeKey, String pPreferedWspTypeLang, ScVersion pWspTypeMaxVersion, ScVersion pWspTypeMinVersion, boolean pSearchInPackInError) {
     FilterWspType filter = new FilterWspType(pWspTypeKey, pPreferedWspTypeLang, pWspTypeMaxVersion, pWspTypeMinVersion);
     for (Iterator<Pack> iterator = fPacks.values().iterator(); iterator.hasNext();) {
       Pack pack = iterator.next();
-      if (pack.getInstallStatus() == InstallStatus.installed && !pack.getError().isFatalError()) {
+      if (pack.getInstallStatus() == InstallStatus.installed && (pSearchInPackInError || !pack.getError().isFatalError())) {
         pack.listWspTypeDef(filter);
       }
     }
@@ -246,7 +265,13 @@ public class PackMgr implements IPackMgr {
 
   /** @see eu.velvevo.wsp.pack.IPackMgr#findLatestWspTypeDef() */
   public List<IWspTypeDef> findLatestWspTypeDef() {
+    return findLatestWspTypeDef(false);
+  }
+
+  /** pIncludeOptions : la dernière version de chaque option est aussi retournée. */
+  public List<IWspTypeDef> findLatestWspTypeDef(boolean pIncludeOptions) {
     FilterLatestWspTypeDef filter = new FilterLatestWspTypeDef();
+    filter.fIncludeOptions = pIncludeOptions;
     for (Iterator<Pack> iterator = fPacks.values().iterator(); iterator.hasNext();) {
       Pack item = iterator.next();
       if (item.getInstallStatus() == InstallStatus.installed && !item.getError().isFatalError()) {
@@ -274,6 +299,36 @@ public class PackMgr implements IPackMgr {
   /** @see eu.velvevo.wsp.pack.IPackMgr#getUpdtResMgr() */
   public IResMgr getUpdtResMgr() {
     return fResMgr;
+  }
+
+  public void setResMgr(IResMgr pResMgr) {
+    fResMgr = pResMgr;
+  }
+
+  public IResMgr getResMgr() {
+    return fResMgr;
+  }
+
+  public void setExecutor(IExecutor pExecutor) {
+    fExecutor = pExecutor;
+  }
+
+  /** Les installations suivantes n'ont plus d'exécuteur ; les packs chargés restent en place. */
+  public void closePackMgr() {
+    fExecutor = null;
+  }
+
+  /** Passe les packs installés à pCb jusqu'au premier résultat non null. */
+  public <R> R inPacks(Function<IPack, R> pCb) {
+    List<Pack> vPacks;
+    synchronized (fPacks) {
+      vPacks = new ArrayList<Pack>(fPacks.values());
+    }
+    for (Pack vPack : vPacks) {
+      R vResult = pCb.apply(vPack);
+      if (vResult != null) return vResult;
+    }
+    return null;
   }
 
   /** Reading of the archive to load the associated pack. */
@@ -460,12 +515,14 @@ public class PackMgr implements IPackMgr {
   protected static class FilterLatestWspTypeDef extends ListFilterBase<IWspTypeDef> {
     public List<IWspTypeDef> fResult = new ArrayList<IWspTypeDef>();
 
+    public boolean fIncludeOptions = false;
+
     public FilterLatestWspTypeDef() {}
 
     @Override
     public boolean add(IWspTypeDef pObject) {
       // on ignore les options
-      if (pObject.isOption()) return false;
+      if (pObject.isOption() && !fIncludeOptions) return false;
       // on vérifie si le type de wsp est éventuellement déjŕ dans la liste des résultats
       for (int i = 0; i < fResult.size(); i++) {
         IWspTypeDef resultWspTypeDef = fResult.get(i);
@@ -618,7 +675,7 @@ public class PackMgr implements IPackMgr {
   }
 
   /** Runnable gérant l'asynchronisme d'installation d'un pack */
-  protected class AsynchInstall implements Runnable {
+  protected class AsynchInstall implements IJob {
 
     File fTmpFolder;
     Pack fPack;
