@@ -1,5 +1,6 @@
 package eu.velvevo.gen;
 
+import eu.velvevo.fw.initapp.ScVersion;
 import eu.velvevo.fw.log.ILogMsg;
 
 /**
@@ -23,7 +24,7 @@ public interface IGen {
   /** Clé, version et langue du modèle propriétaire du générateur (propriétés "owner.*"). */
   public String getOwnerKey();
 
-  public String getOwnerVersion();
+  public ScVersion getOwnerVersion();
 
   public String getOwnerLang();
 

@@ -1,5 +1,6 @@
 package eu.velvevo.gen;
 
+import eu.velvevo.fw.initapp.ScVersion;
 import com.velvevo.m.ge.generator.ISkin;
 import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
@@ -56,8 +57,11 @@ public abstract class GenBase implements IGen {
     return (String) getProperty("owner.key");
   }
 
-  public String getOwnerVersion() {
-    return (String) getProperty("owner.version");
+  /** Version du type de wsp propriétaire (propriété "owner.version"), null si elle n'est pas fixée. */
+  public ScVersion getOwnerVersion() {
+    Object vVersion = getProperty("owner.version");
+    if (vVersion == null || vVersion instanceof ScVersion) return (ScVersion) vVersion;
+    return new ScVersion(vVersion.toString());
   }
 
   public String getOwnerLang() {

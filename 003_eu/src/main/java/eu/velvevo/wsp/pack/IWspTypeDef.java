@@ -2,13 +2,14 @@ package eu.velvevo.wsp.pack;
 
 import eu.velvevo.fw.initapp.ScVersion;
 import eu.velvevo.wsp.pack.impl.WspTypeDef;
+import eu.velvevo.wsp.repos.wsptype.IWspTypeRef;
 
 import java.util.List;
 
 /**
  * Définition d'un type de wsp (ou d'une option, voir {@link IWspOptionDef}) fournie par un pack.
  */
-public interface IWspTypeDef {
+public interface IWspTypeDef extends IWspTypeRef {
 
   /** Identité du type (ou de l'option) : "key_lang_version". */
   public String getUri();

@@ -9,6 +9,6 @@ public interface IRepositoryHandler {
   /**
    * Le dépôt porté, créé au premier appel si nécessaire.
    */
-  public IRepository getRepository() throws Exception;
+  public IRepository getRepository();
 
 }

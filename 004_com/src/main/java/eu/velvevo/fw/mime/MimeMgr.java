@@ -167,6 +167,11 @@ public class MimeMgr {
 		return searchMimeFromExt(extractLastExtFromUrl(pUrl));
 	}
 
+	/** Type mime d'un fichier, d'après l'extension de son nom. */
+	public String searchMimeFromExt(final java.io.File pFile) {
+		return searchMimeFromExt(extractLastExtFromUrl(pFile.getName()));
+	}
+
 	/**
 	 * A default association is appended, so the backward searches prefer it over earlier entries
 	 * for the same key.

@@ -27,6 +27,12 @@ public interface IRes
    * Retourne le fichier de la ressource si elle est installée localement, sinon null.
    */
   File getLocalFile();
+
+  /** Chemin local de la ressource (voir getLocalFile), null s'il n'y en a pas. */
+  default java.nio.file.Path getPath() {
+    File vFile = getLocalFile();
+    return vFile != null ? vFile.toPath() : null;
+  }
   
   /**
    * Retourne la version de la ressource.

@@ -10,6 +10,14 @@ public interface IResMgr
    * jusqu'à la version minimale.
    */
   IRes searchLocalRes(String pKey, ScVersion pMaxVersion, ScVersion pMinVersion);
+
+  /**
+   * Recherche pour une langue : les ressources n'ont qu'une clé et une version, la recherche est
+   * celle de {@link #searchLocalRes(String, ScVersion, ScVersion)}.
+   */
+  default IRes searchLocalRes(String pKey, String pLang, ScVersion pMaxVersion, ScVersion pMinVersion) {
+    return searchLocalRes(pKey, pMaxVersion, pMinVersion);
+  }
   
   /**
    * Ajoute un listener qui écoutera les changements de versions de ressources et d'installation du package.

@@ -182,12 +182,21 @@ public class WspTypeDef implements IWspTypeDef {
       return fCode;
     }
 
+    public String getName() {
+      return fName;
+    }
+
     public void setName(String pName) {
       fName = pName;
     }
 
     public void setKeyRes(String pKeyRes) {
       fKeyRes = pKeyRes;
+    }
+
+    /** Chemin de l'icône du skin dans sa ressource, null s'il n'y en a pas. */
+    public String getIconPath() {
+      return fIconPath;
     }
 
     /** Clé de la ressource qui porte le skin, null si le skin n'est pas déployable. */

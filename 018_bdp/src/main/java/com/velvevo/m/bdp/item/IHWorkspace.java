@@ -252,6 +252,9 @@ public interface IHWorkspace {
 	 */
 	public eu.velvevo.wsp.repos.IWspHandler getWspHandler();
 
+	/** Type de wsp de ce workspace et ses options, tels que les packs installés les définissent ; null s'il n'y en a pas. */
+	public eu.velvevo.wsp.repos.wsptype.IWspTypeInst getWspType();
+
 	/**
 	 * Workspace dont les services de workspace enregistrent des hooks, appelés par le workspace à
 	 * certains moments de la vie de ses items.

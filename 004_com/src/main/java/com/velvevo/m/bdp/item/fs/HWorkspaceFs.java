@@ -649,6 +649,28 @@ public class HWorkspaceFs implements IHWorkspace, IHWorkspace.IWorkspaceInternal
     return fRepos != null ? fRepos.getWspHandler(fCode, false) : null;
   }
 
+  /**
+   * Type de wsp du handler, et ses options, retrouvés parmi les packs du dépôt ; une option que
+   * les packs n'ont plus est omise.
+   */
+  @Override
+  public eu.velvevo.wsp.repos.wsptype.IWspTypeInst getWspType() {
+    eu.velvevo.wsp.repos.IWspHandler vHandler = getWspHandler();
+    eu.velvevo.wsp.repos.wsptype.WspType vType = vHandler != null ? vHandler.getWspType() : null;
+    if (vType == null) return null;
+    eu.velvevo.wsp.pack.IPackMgr vPackMgr = fRepos.getPackMgr();
+    eu.velvevo.wsp.pack.IWspTypeDef vDef = vPackMgr.findWspTypeDef(vType.getKey(), vType.getLang(), vType.getWspVersion(), vType.getWspVersion(), true);
+    if (vDef == null) return null;
+    List<eu.velvevo.wsp.pack.IWspTypeDef> vOptions = new ArrayList<>();
+    if (vType.getOptions() != null) {
+      for (eu.velvevo.wsp.repos.wsptype.WspOption vOpt : vType.getOptions()) {
+        eu.velvevo.wsp.pack.IWspTypeDef vOptDef = vPackMgr.findWspTypeDef(vOpt.getKey(), vOpt.getLang(), vOpt.getWspVersion(), vOpt.getWspVersion(), true);
+        if (vOptDef != null) vOptions.add(vOptDef);
+      }
+    }
+    return new eu.velvevo.wsp.repos.wsptype.WspTypeInst(vDef, vOptions);
+  }
+
   @Override
   public String hGetCodeWorkspace() {
     return fCode;

@@ -260,7 +260,7 @@ public class SvcSkinPackDialog extends SvcDialogBase {
       } else {
         // Any other non-negative status is streamed as is, under the source's own content name.
         vResult.setStream(SrcFeatureStreams.wrapSrcAsBlob(vSrc));
-        vResult.setDownloadNameFile(vSrc.getContentName());
+        vResult.setDownloadNameFile(vSrc.getSrcName());
       }
       long vDate = vSrc.getLastModif();
       vResult.setLastModifDate((vDate > 0) ? vDate : 0);
