@@ -110,4 +110,27 @@ public class PackMgrTest {
     assertEquals(IPack.InstallStatus.installFailed, vBad.getInstallStatus());
     assertNull(vPackMgr.findWspTypeDef("doc", "fr", ScVersion.UNDEFINED_VERSION, ScVersion.UNDEFINED_VERSION));
   }
+
+  @Test
+  void packListsItsTypesWithSkinClassesAndGenerators() throws Exception {
+    IPackMgr vPackMgr = newPackMgr();
+    IPack vPack = vPackMgr.installPack(new ByteArrayInputStream(zip(PACKDESC.replace("<wspTypeDef key='doc' lang='en' version='1.1' title='Docs'/>",
+        "<wspTypeDef key='doc' lang='en' version='1.1' title='Docs'><skinClass class='web:site'><skin code='bleu' key='doc.skin.bleu' path='s'/>"
+            + "<skin code='brut'/></skinClass><generator code='site' skinClass='web:site'/></wspTypeDef>"))), false);
+    assertNull(vPack.isSystemPack());
+    List<IWspTypeDef> vTypes = vPack.listWspTypeDef(null);
+    assertEquals(3, vTypes.size());
+    IWspTypeDef vEn = vTypes.stream().filter(pType -> "en".equals(pType.getLang())).findFirst().get();
+    assertEquals("web:site", vEn.getSkinClasses().get(0).getCode());
+    assertEquals(List.of("bleu", "brut"), vEn.getSkinClasses().get(0).getSkinSets().stream().map(WspTypeDef.SkinSet::getCode).toList());
+    assertEquals("doc.skin.bleu", vEn.getSkinClasses().get(0).getSkinSets().get(0).getKeyRes());
+    assertEquals("site", vEn.getGeneratorDefs().get(0).getCode());
+
+    // Le pack qui porte un type, retrouvé parmi les packs ; aucun pour un type absent.
+    assertEquals(vPack, vPackMgr.inPacks(pPack -> pPack.listWspTypeDef(null).stream().anyMatch(pType -> pType.getKey().equals("review")) ? pPack : null));
+    assertNull(vPackMgr.inPacks(pPack -> pPack.listWspTypeDef(null).stream().anyMatch(pType -> pType.getKey().equals("other")) ? pPack : null));
+    // Les dernières versions, options comprises sur demande.
+    assertEquals(2, vPackMgr.findLatestWspTypeDef(false).size());
+    assertEquals(3, vPackMgr.findLatestWspTypeDef(true).size());
+  }
 }
