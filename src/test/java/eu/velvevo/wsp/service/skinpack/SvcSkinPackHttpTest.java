@@ -16,6 +16,11 @@ import java.util.Base64;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import com.velvevo.m.co.univers.HUniversMgr;
+
+import eu.velvevo.core.universe.IUniverse;
+import eu.velvevo.wsp.service.assets.SvcAssets;
+
 import org.eclipse.jetty.ee8.webapp.WebAppContext;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -36,8 +41,6 @@ class SvcSkinPackHttpTest {
   static HttpClient sClient = HttpClient.newHttpClient();
 
   static String sBase;
-
-  static Path sData;
 
   static HttpResponse<String> send(String pQuery, byte[] pBody) throws Exception {
     HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(sBase + pQuery))
@@ -60,7 +63,6 @@ class SvcSkinPackHttpTest {
 
   @BeforeAll
   static void startJetty(@TempDir Path pData) throws Exception {
-    sData = pData;
     Files.createDirectories(pData.resolve("Acteur/ac/admin"));
     Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
     System.setProperty("velvevo.data", pData.toString());
@@ -94,8 +96,9 @@ class SvcSkinPackHttpTest {
     String vList = send("skinPack?cdaction=List&lang=fr", null).body();
     assertTrue(vList.contains("Bleu marine"), vList);
 
-    // The assets service heard of the new pack and deployed each skin class: ':' becomes '_'.
-    Path vAssets = sData.resolve("assets");
+    // The assets service heard of the new pack and deployed each skin class: ':' becomes '_'. The
+    // universe is loaded once per JVM, so its asset folder may lie in an earlier test's data.
+    Path vAssets = ((SvcAssets) ((IUniverse) HUniversMgr.hGetUnivers("main")).getService("assets")).getDirRoot();
     assertEquals("body{color:navy}", Files.readString(vAssets.resolve("web_site/bleu/3/style.css")));
     assertEquals("p{color:blue}", Files.readString(vAssets.resolve("web_papier/bleu/3/style.css")));
   }
