@@ -143,7 +143,7 @@ public class WspTypeDef implements IWspTypeDef {
       fClass = pClass;
     }
 
-    public String getSkinClass() {
+    public String getCode() {
       return fClass;
     }
 
@@ -182,12 +182,31 @@ public class WspTypeDef implements IWspTypeDef {
       return fCode;
     }
 
+    public String getName() {
+      return fName;
+    }
+
     public void setName(String pName) {
       fName = pName;
     }
 
     public void setKeyRes(String pKeyRes) {
       fKeyRes = pKeyRes;
+    }
+
+    /** Chemin de l'icône du skin dans sa ressource, null s'il n'y en a pas. */
+    public String getIconPath() {
+      return fIconPath;
+    }
+
+    /** Clé de la ressource qui porte le skin, null si le skin n'est pas déployable. */
+    public String getKeyRes() {
+      return fKeyRes;
+    }
+
+    /** Chemin du skin dans sa ressource. */
+    public String getPath() {
+      return fPath;
     }
 
     public void setPath(String pPath) {
@@ -218,6 +237,11 @@ public class WspTypeDef implements IWspTypeDef {
 
     public void setKeyRes(String pKeyRes) {
       fKeyRes = pKeyRes;
+    }
+
+    /** Clé de la ressource du générateur, null pour la clé par défaut. */
+    public String getKeyRes() {
+      return fKeyRes;
     }
 
     public void setName(String pName) {
