@@ -2,6 +2,7 @@ package com.velvevo.src.feature.transform;
 
 import com.velvevo.s.co.transform.HTransformParams;
 import com.velvevo.src.ISrcContent;
+import com.velvevo.src.ISrcNode;
 import com.velvevo.src.aspect.AspectNotFoundException;
 
 import eu.velvevo.fw.stream.bytes.IByteStream;
@@ -19,5 +20,19 @@ public class SrcFeatureTransform {
     ITransformAspect vAspect = pSrc.getAspect(ITransformAspect.TYPE);
     if (vAspect == null) throw new AspectNotFoundException(ITransformAspect.class.getName());
     return vAspect.transform(pParams);
+  }
+
+  /**
+   * @return le nœud du résultat de la transformation, null si la source ne sait pas se transformer
+   *         en nœud et que pNullIfUnsupported est vrai.
+   * @throws AspectNotFoundException si la source ne sait pas se transformer en nœud (pNullIfUnsupported faux).
+   */
+  public static ISrcNode transformAsNode(ISrcNode pSrc, HTransformParams pParams, boolean pNullIfUnsupported) throws Exception {
+    ITransformAsNodeAspect vAspect = pSrc.getAspect(ITransformAsNodeAspect.TYPE);
+    if (vAspect == null) {
+      if (pNullIfUnsupported) return null;
+      throw new AspectNotFoundException(ITransformAsNodeAspect.class.getName());
+    }
+    return vAspect.transformAsNode(pParams);
   }
 }

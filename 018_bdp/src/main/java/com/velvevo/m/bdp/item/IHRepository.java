@@ -25,6 +25,9 @@ public interface IHRepository {
 	 */
 	public IHWorkspace hGetWorkspace(String pCode, boolean pForceToLoad) throws Exception;
 
+	/** Le wsp de ce code (voir eu.velvevo.wsp.repos.IRepository.getWsp). */
+	public IHWorkspace getWsp(String pWspCode, boolean pEnableWaitMigration);
+
 	/**
 	 * Ajoute à la liste les codes des workspaces du référentiel.
 	 * @return le nombre de workspaces ajoutés.

@@ -38,7 +38,7 @@ import java.util.Map;
 @SuppressWarnings("unchecked")
 public class SvcItemDynGenDialog extends SvcDialogBase {
 
-  public static String getDynGenParams(IAgtDialog pDialog) {
+  public static String getDynGenParams(IAgtDialog pDialog) throws Exception {
     StringBuilder sb = PoolBuffers.popStringBuilder();
     JsonSerializer json = new JsonSerializer(sb);
 
@@ -59,7 +59,7 @@ public class SvcItemDynGenDialog extends SvcDialogBase {
     return PoolBuffers.getStringAndFreeStringBuilder(sb);
   }
 
-  protected static void pushStackRefUri(IAgent pAgt, ISrcNode pPrevious, JsonSerializer pJson) {
+  protected static void pushStackRefUri(IAgent pAgt, ISrcNode pPrevious, JsonSerializer pJson) throws Exception {
     ISrcNode src = pAgt.getSrc();
     if (pPrevious == null || !pPrevious.getSrcUri().equals(src.getSrcUri())) {
       pJson.valString(SrcFeatureIds.getRefUri(src));
@@ -351,7 +351,7 @@ public class SvcItemDynGenDialog extends SvcDialogBase {
     }
   }
 
-  protected ISrcNode buildNode(ISrcNode pRootWsp, String pPath) {
+  protected ISrcNode buildNode(ISrcNode pRootWsp, String pPath) throws Exception {
     fSubItemId = SrcFeaturePaths.extractFragment(pPath);
     if (fSubItemId != null) {
       ISrcNode node = SrcFeatureIds.findNodeByRefUri(pRootWsp, SrcFeaturePaths.extractPathWithoutFragment(pPath, fSubItemId));
