@@ -8,6 +8,6 @@ public interface IWspDefListener {
   /**
    * @param pOrder l'ordre avec lequel ce listener a été inscrit.
    */
-  public void onWspDefEvent(WspDefEvent pEvent, int pOrder);
+  public void onWspDefEvent(WspDefEvent pEvent, int pOrder) throws Exception;
 
 }

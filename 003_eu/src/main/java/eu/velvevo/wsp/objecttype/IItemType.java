@@ -7,6 +7,7 @@ import com.velvevo.m.bdp.module.rename.IHModuleRename;
 import com.velvevo.m.bdp.module.save.IHModuleSave;
 
 import eu.velvevo.wsp.item.IItemDef;
+import eu.velvevo.wsp.module.changeinfo.IModuleChangeInfo;
 
 import java.util.Iterator;
 
@@ -41,6 +42,11 @@ public interface IItemType extends IObjectType {
   public IHModuleSave getModuleSave();
 
   public IHModuleRename getModuleRename();
+
+  /**
+   * Module qui complète les messages des changements des items de ce type, null si le type n'en a pas.
+   */
+  public IModuleChangeInfo getModuleChangeInfo();
 
   /**
    * Statut de la compilation du type (IItemDef.STATUS_*).

@@ -6,6 +6,6 @@ package eu.velvevo.wsp.repos;
  */
 public interface IWspHandlerListener {
 
-  public void onWspHandlerEvent(WspHandlerEvent pEvent);
+  public void onWspHandlerEvent(WspHandlerEvent pEvent) throws Exception;
 
 }

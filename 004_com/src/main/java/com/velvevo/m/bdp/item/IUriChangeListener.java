@@ -6,5 +6,5 @@ package com.velvevo.m.bdp.item;
  */
 public interface IUriChangeListener {
 
-  public void onUriChanged(IUriChange pEvent);
+  public void onUriChanged(IUriChange pEvent) throws Exception;
 }

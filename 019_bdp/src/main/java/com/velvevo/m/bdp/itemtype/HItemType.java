@@ -1,5 +1,6 @@
 package com.velvevo.m.bdp.itemtype;
 
+import eu.velvevo.wsp.module.changeinfo.IModuleChangeInfo;
 import com.velvevo.m.bdp.item.HItemUpdatesEvent;
 import com.velvevo.m.bdp.item.HQCode;
 import com.velvevo.m.bdp.item.IHAttr;
@@ -1076,6 +1077,14 @@ public class HItemType implements IHItemType, IItemType.IItemTypeInternal, IHIte
   public IHModuleRename getModuleRename() {
     try {
       return hGetModuleRename();
+    } catch (Exception e) {
+      throw LogMgr.wrapMessage(e, "Le type '%s' n'a pu être compilé.", getUri());
+    }
+  }
+
+  public IModuleChangeInfo getModuleChangeInfo() {
+    try {
+      return (IModuleChangeInfo) hGetModuleByClass(IModuleChangeInfo.class);
     } catch (Exception e) {
       throw LogMgr.wrapMessage(e, "Le type '%s' n'a pu être compilé.", getUri());
     }

@@ -13,6 +13,7 @@ import com.velvevo.src.feature.responsibility.IRespAspect;
 import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.fw.log.TraceMgr;
 import eu.velvevo.fw.log.TracePoint;
+import eu.velvevo.fw.util.lang.TunneledException;
 import eu.velvevo.fw.syntax.json.JsonSerializer;
 import com.velvevo.m.co.user.IUser;
 import com.velvevo.m.co.user.IUserMgr;
@@ -88,7 +89,7 @@ public class SvcWspChanges extends SvcWspBase implements IWsSessionListener, IWs
   }
 
   @Override
-  public void initAndLinkSvcs() {
+  public void initAndLinkSvcs() throws Exception {
     super.initAndLinkSvcs();
     fWsExecFrame = (IExecFrameWsServer) getUniverse().getExecFrame(fWsExecFrameCd);
     fWsExecFrame.addSessionListener(this);
@@ -96,7 +97,7 @@ public class SvcWspChanges extends SvcWspBase implements IWsSessionListener, IWs
   }
 
   @Override
-  public void startSvc(List<IService.ISvcCycleChainedStep> pNextSteps) {
+  public void startSvc(List<IService.ISvcCycleChainedStep> pNextSteps) throws Exception {
     IRepository vRepos = getRepository(null);
     vRepos.addWspHandlerListener(this); // on écoute les évènements des wsp handler (donc des wsp)
     // Registers with order 99 on the workspace definition provider.
@@ -104,7 +105,7 @@ public class SvcWspChanges extends SvcWspBase implements IWsSessionListener, IWs
   }
 
   @Override
-  public void stopSvc(List<IService.ISvcCycleChainedStep> pNextSteps) {
+  public void stopSvc(List<IService.ISvcCycleChainedStep> pNextSteps) throws Exception {
     super.stopSvc(pNextSteps);
     // Libérer les listeners
     fListeners = null;
@@ -116,7 +117,7 @@ public class SvcWspChanges extends SvcWspBase implements IWsSessionListener, IWs
   }
 
   @Override
-  public void onJsonMsg(@NotNull Map<String, Object> pMsg, @NotNull IWsEndPoint pEndPoint, @Nullable IUser pUser) {
+  public void onJsonMsg(@NotNull Map<String, Object> pMsg, @NotNull IWsEndPoint pEndPoint, @Nullable IUser pUser) throws Exception {
     // A message without a type throws here; only "listen" messages are handled, others are
     // ignored.
     final String vType = (String) pMsg.get("type");
@@ -125,7 +126,7 @@ public class SvcWspChanges extends SvcWspBase implements IWsSessionListener, IWs
     }
   }
 
-  protected void onListenMsg(Map<String, Object> pMsg, EndPointClient pEndPoint) {
+  protected void onListenMsg(Map<String, Object> pMsg, EndPointClient pEndPoint) throws Exception {
     final ConcurrentHashMap<String, Set<EndPointClient>> vListeners = fListeners;
     if (vListeners == null) {
       return;
@@ -164,7 +165,7 @@ public class SvcWspChanges extends SvcWspBase implements IWsSessionListener, IWs
                 if (s.isEmpty()) {
                   // The last client left, so the workspace item listener is dropped and returning
                   // null removes the map entry within the same atomic compute.
-                  unlistenWsp(w);
+                  try { unlistenWsp(w); } catch (Exception e) { throw TunneledException.wrap(e); }
                   return null;
                 }
               }
@@ -176,7 +177,7 @@ public class SvcWspChanges extends SvcWspBase implements IWsSessionListener, IWs
     }
   }
 
-  protected void addListener(String pWsp, EndPointClient pEndPoint) {
+  protected void addListener(String pWsp, EndPointClient pEndPoint) throws Exception {
     IHWorkspace vWsp = getRepository(null).getWsp(pWsp, true);
     // Subscription is silently refused when the workspace is absent or the current user lacks the
     // listen permission on its root node.
@@ -192,7 +193,7 @@ public class SvcWspChanges extends SvcWspBase implements IWsSessionListener, IWs
     vListeners.compute(vWsp.hGetCodeWorkspace(), (w, s) -> {
       if (s == null) {
         // Nouveau wsp à écouter
-        s = listenWsp(w);
+        try { s = listenWsp(w); } catch (Exception e) { throw TunneledException.wrap(e); }
       }
       synchronized (s) {
         s.add(pEndPoint);
@@ -205,7 +206,7 @@ public class SvcWspChanges extends SvcWspBase implements IWsSessionListener, IWs
    * Returns the new empty client set for the map entry; the item listener is attached only if the
    * workspace can be found without loading it.
    */
-  protected Set<EndPointClient> listenWsp(final String pWspCode) {
+  protected Set<EndPointClient> listenWsp(final String pWspCode) throws Exception {
     IHWorkspace vWsp;
     vWsp = getRepository(null).getWsp(pWspCode, false);
     if (vWsp != null) {
@@ -217,7 +218,7 @@ public class SvcWspChanges extends SvcWspBase implements IWsSessionListener, IWs
     return new HashSet<>();
   }
 
-  protected void unlistenWsp(String pWspCode) {
+  protected void unlistenWsp(String pWspCode) throws Exception {
     IHWorkspace vWsp = getRepository(null).getWsp(pWspCode, false);
     if (vWsp != null) {
       vWsp.removeItemUpdatesListener(this);
@@ -253,7 +254,7 @@ public class SvcWspChanges extends SvcWspBase implements IWsSessionListener, IWs
         vListeners.computeIfPresent(w, (w2, s2) -> {
           if (s2 == s && s2.isEmpty()) {
             // Cleanup & abort
-            unlistenWsp(w);
+            try { unlistenWsp(w); } catch (Exception e) { throw TunneledException.wrap(e); }
             return null;
           }
           return s2;
@@ -263,7 +264,7 @@ public class SvcWspChanges extends SvcWspBase implements IWsSessionListener, IWs
   }
 
   @Override
-  public void onWspDefEvent(WspDefEvent pEvent, int pOrder) {
+  public void onWspDefEvent(WspDefEvent pEvent, int pOrder) throws Exception {
     final ConcurrentHashMap<String, Set<EndPointClient>> vListeners = fListeners;
     if (vListeners == null) {
       return;
@@ -282,7 +283,7 @@ public class SvcWspChanges extends SvcWspBase implements IWsSessionListener, IWs
         // Property changes may alter who may listen, so the remaining clients are checked again
         // and the entry vanishes if none keep access.
         vListeners.computeIfPresent(vWspCd, (w,s) -> {
-          return checkPermissions(vWsp, s);
+          try { return checkPermissions(vWsp, s); } catch (Exception e) { throw TunneledException.wrap(e); }
         });
       }
     }
@@ -309,7 +310,7 @@ public class SvcWspChanges extends SvcWspBase implements IWsSessionListener, IWs
   }
 
   @Override
-  public void onWspHandlerEvent(WspHandlerEvent pEvent) {
+  public void onWspHandlerEvent(WspHandlerEvent pEvent) throws Exception {
     final ConcurrentHashMap<String, Set<EndPointClient>> vListeners = fListeners;
     if (vListeners == null) {
       return;
@@ -321,7 +322,7 @@ public class SvcWspChanges extends SvcWspBase implements IWsSessionListener, IWs
         IHWorkspace vWsp = pEvent.getWspHandler().getWsp();
         // A freshly loaded workspace may grant different rights, so clients are filtered first and
         // the item listener is only attached when at least one client remains.
-        s = checkPermissions(vWsp, s);
+        try { s = checkPermissions(vWsp, s); } catch (Exception e) { throw TunneledException.wrap(e); }
         if (s != null) {
           vWsp.addItemUpdatesListener(this, true);
           if (sTrace.isEnabled()) {
@@ -359,7 +360,7 @@ public class SvcWspChanges extends SvcWspBase implements IWsSessionListener, IWs
    * Returns the filtered set, or null when it became empty; clients whose account no longer
    * resolves to a user are removed.
    */
-  protected Set<EndPointClient> checkPermissions(IHWorkspace pWsp, Set<EndPointClient> pSet) {
+  protected Set<EndPointClient> checkPermissions(IHWorkspace pWsp, Set<EndPointClient> pSet) throws Exception {
     IUserMgr vUserMgr = getUniverse().getUserMgr();
     final IUser vCurrentUser = ThreadUser.getUser();
     ISrcNode vRoot = pWsp.findNodeByUri("");
@@ -396,7 +397,7 @@ public class SvcWspChanges extends SvcWspBase implements IWsSessionListener, IWs
     return pSet;
   }
 
-  public void onUriChanged(IUriChange pEvent) {
+  public void onUriChanged(IUriChange pEvent) throws Exception {
     final ConcurrentHashMap<String, Set<EndPointClient>> vListeners = fListeners;
     if (vListeners == null) {
       return;
@@ -457,7 +458,7 @@ public class SvcWspChanges extends SvcWspBase implements IWsSessionListener, IWs
    * With pImplied true, item-model code and involved=true are added and the module change info is
    * asked for the involved variant.
    */
-  protected String buildMsg(IUriChange pEvent, boolean pImplied) {
+  protected String buildMsg(IUriChange pEvent, boolean pImplied) throws Exception {
     JsonSerializer vJson = new JsonSerializer();
     vJson.startObject();
     fWsExecFrame.initMsg(vJson, "wspChanges");
