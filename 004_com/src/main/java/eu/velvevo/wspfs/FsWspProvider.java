@@ -242,6 +242,11 @@ public class FsWspProvider implements IWspProvider {
 		fWspDefEventManager.removeListener(pListener);
 	}
 
+	/** Ce fournisseur ne s'adapte qu'aux types qu'il implémente (il n'a pas de corbeille). */
+	public <T> T getAdapted(Class<T> pInterface) {
+		return pInterface.isInstance(this) ? pInterface.cast(this) : null;
+	}
+
 	/** Définition d'un wsp dont les sources et générations sont aux chemins donnés. */
 	protected FsWspDefinition xNewWspDef(String pCode, String pTitle, String pPathContent, String pPathGen) throws Exception {
 		FsWspDefinition vWspDef = new FsWspDefinition(this, pCode);

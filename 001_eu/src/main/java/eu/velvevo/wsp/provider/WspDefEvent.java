@@ -2,12 +2,12 @@ package eu.velvevo.wsp.provider;
 
 /**
  * Changement d'une définition de wsp : création, mise à jour de ses propriétés ou métadonnées,
- * suppression.
+ * suppression (définitive pour un wsp de la corbeille).
  */
 public class WspDefEvent {
 
   public enum EWspDefEvent {
-    created, propertiesUpdated, deleted
+    created, propertiesUpdated, deleted, permanentlyDeleted
   }
 
   public static final EWspDefEvent TYPE_CREATED = EWspDefEvent.created;
@@ -15,6 +15,9 @@ public class WspDefEvent {
   public static final EWspDefEvent TYPE_PROPERTIES_UPDATED = EWspDefEvent.propertiesUpdated;
 
   public static final EWspDefEvent TYPE_DELETED = EWspDefEvent.deleted;
+
+  /** Suppression définitive d'un wsp mis à la corbeille (fournisseurs avec corbeille, ITrashedWspAdapter). */
+  public static final EWspDefEvent TYPE_permanentlyDeleted = EWspDefEvent.permanentlyDeleted;
 
   protected EWspDefEvent fEventType;
 

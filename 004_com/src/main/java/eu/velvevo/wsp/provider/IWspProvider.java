@@ -1,5 +1,6 @@
 package eu.velvevo.wsp.provider;
 
+import eu.velvevo.commons.util.lang.IAdaptable;
 import com.velvevo.m.co.user.IUser;
 import com.velvevo.m.co.user.UserPermission;
 
@@ -13,7 +14,7 @@ import org.w3c.dom.Element;
  * Fournisseur des définitions de wsp d'un dépôt : il les liste (itération), les crée et les
  * supprime, et prévient ses listeners de chaque changement ({@link WspDefEvent}).
  */
-public interface IWspProvider extends Iterable<IWspDefinition> {
+public interface IWspProvider extends Iterable<IWspDefinition>, IAdaptable {
 
   public static final Permission PERM_WSP_CREATE = UserPermission.getOrCreate("wsp.create");
 
