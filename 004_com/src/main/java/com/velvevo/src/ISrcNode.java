@@ -56,4 +56,11 @@ public interface ISrcNode extends ISrcContent, ISrcServer {
   public default String hGetUri() {
     return getSrcUri();
   }
+
+  /**
+   * Nom du contenu du nœud (celui de {@link #getSrcName()}).
+   */
+  public default String getContentName() {
+    return getSrcName();
+  }
 }
