@@ -151,7 +151,7 @@ public class SvcExportDialog extends SvcDialogBase {
     fParamRefUris = pRefUris;
   }
 
-  public boolean isParamIncludeWspMeta() {
+  public boolean getParamIncludeWspMeta() {
     return fParamIncludeWspMeta;
   }
 
@@ -159,7 +159,7 @@ public class SvcExportDialog extends SvcDialogBase {
     fParamIncludeWspMeta = pInclude;
   }
 
-  public boolean isParamIncludeWspOrigin() {
+  public boolean getParamIncludeWspOrigin() {
     return fParamIncludeWspOrigin;
   }
 
