@@ -1,0 +1,130 @@
+package eu.velvevo.wsp.service.export;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velvevo.m.co.service.HServicesMgr;
+import com.velvevo.m.co.service.IWServiceLoader;
+import com.velvevo.m.co.univers.WUnivers;
+import com.velvevo.s.fw.util.xml.HPoolXmlReader;
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.ids.SrcFeatureIds;
+import com.velvevo.src.feature.streams.SrcFeatureStreams;
+
+import eu.velvevo.core.dialog.DialogFake;
+import eu.velvevo.core.universe.IUniverse;
+import eu.velvevo.core.webdav.HttpRespGet;
+import eu.velvevo.wsp.repos.IRepositoryHandler;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+/**
+ * The export service called from code, as the KDO pages and the batch tasks call it: a dialog made
+ * from another dialog, its sources given as a list, the archive laid out by the export mode.
+ */
+class SvcExportDialogTest {
+
+  @TempDir
+  Path fDir;
+
+  WUnivers fUnivers;
+
+  void load(String pType, String pXml) throws Exception {
+    IWServiceLoader vLoader = HServicesMgr.hGetLoader(pType);
+    vLoader.hSetUnivers(fUnivers);
+    XMLReader vReader = HPoolXmlReader.hGet().hGetXmlReader(true, false);
+    try {
+      vLoader.initSaxHandlerForRoot(vReader);
+      vReader.parse(new InputSource(new StringReader(pXml)));
+    } finally {
+      HPoolXmlReader.hGet().hFreeXmlReader(vReader);
+    }
+  }
+
+  void put(ISrcNode pRoot, String pUri, String pText) throws Exception {
+    SrcFeatureStreams.writeFrom(SrcFeatureIds.findNodeByRefUri(pRoot, pUri), new ByteArrayInputStream(pText.getBytes(StandardCharsets.UTF_8)));
+  }
+
+  SvcExportDialog export(String pMode, String pFormat, String... pRefUris) throws Exception {
+    IUniverse vUniverse = (IUniverse) fUnivers;
+    SvcExportDialog vDialog = (SvcExportDialog) vUniverse.getService("export").newDialog(DialogFake.newDialog(vUniverse, null));
+    vDialog.setCdAction("Export");
+    vDialog.setParam("w1");
+    vDialog.setParamMode(pMode);
+    vDialog.setParamFormat(pFormat);
+    vDialog.setParamRefUris(List.of(pRefUris));
+    vDialog.executeDialog();
+    return vDialog;
+  }
+
+  static Map<String, String> entries(SvcExportDialog pDialog) throws Exception {
+    HttpRespGet vResult = (HttpRespGet) pDialog.getDialogResult(null, null);
+    ByteArrayOutputStream vOut = new ByteArrayOutputStream();
+    vResult.getByteStream().writeIn(vOut);
+    Map<String, String> vEntries = new TreeMap<String, String>();
+    try (ZipInputStream vIn = new ZipInputStream(new ByteArrayInputStream(vOut.toByteArray()))) {
+      for (ZipEntry vEntry = vIn.getNextEntry(); vEntry != null; vEntry = vIn.getNextEntry()) {
+        if (!vEntry.isDirectory()) vEntries.put(vEntry.getName(), new String(vIn.readAllBytes(), StandardCharsets.UTF_8));
+      }
+    }
+    return vEntries;
+  }
+
+  @Test
+  void sourcesOfAWorkspaceExportedByMode() throws Exception {
+    fUnivers = new WUnivers("wsps") {
+      {
+        try {
+          xInitBegin();
+        } catch (Exception e) {
+          throw new IllegalStateException(e);
+        }
+      }
+    };
+    load("com.velvevo.m.bdp.service.repos.fs2.HServiceLoaderReposFs2", "<service code='store' dataFolder='" + fDir.resolve("wsps") + "' systemFolder='"
+        + Path.of("src/main/webapp/WEB-INF/repos/system").toAbsolutePath() + "'/>");
+    load("eu.velvevo.wsp.service.adminwsp.SvcAdminWspLoader", "<service code='adminwsp'><codeServiceRepository>store</codeServiceRepository></service>");
+    load("eu.velvevo.wsp.service.export.SvcExportLoader", "<service code='export'><codeServiceRepository>store</codeServiceRepository></service>");
+    com.velvevo.m.co.dialog.IHDialog vCreate = fUnivers.hGetService("adminwsp").hNewDialog();
+    vCreate.hSetCdAction("CreateWsp");
+    vCreate.hSetParam("w1");
+    vCreate.hExecute();
+    ISrcNode vRoot = ((IRepositoryHandler) fUnivers.hGetService("store")).getRepository().getWsp("w1", true).findNodeByUri("");
+    put(vRoot, "/s1/a.xml", "<a/>");
+    put(vRoot, "/s2/a.xml", "<a2/>");
+    put(vRoot, "/s2/b.txt", "b");
+
+    // The tree of the workspace: each source at its own uri.
+    Map<String, String> vExpected = new TreeMap<String, String>();
+    vExpected.put("s1/a.xml", "<a/>");
+    vExpected.put("s2/b.txt", "b");
+    assertEquals(vExpected, entries(export("wspTree", "zip", "/s1/a.xml", "/s2/b.txt")));
+
+    // Root and resources: the roots at the archive's root, a second "a.xml" renamed.
+    SvcExportDialog vRootAndRes = export("rootAndRes", "zip", "/s1/a.xml", "/s2/a.xml");
+    vExpected.clear();
+    vExpected.put("a.xml", "<a/>");
+    vExpected.put("a_2.xml", "<a2/>");
+    assertEquals(vExpected, entries(vRootAndRes), String.valueOf(vRootAndRes.getError()));
+
+    // A source that does not exist: no archive, the error is kept.
+    SvcExportDialog vMissing = export("wspTree", "zip", "/s1/a.xml", "/none.xml");
+    assertNotNull(vMissing.getError());
+    assertTrue(vMissing.getError().readAsTextFormat(true).contains("/none.xml"));
+  }
+}
