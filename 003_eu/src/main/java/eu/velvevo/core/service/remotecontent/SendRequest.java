@@ -1,6 +1,8 @@
 package eu.velvevo.core.service.remotecontent;
 
 import eu.velvevo.core.dialog.IDialog;
+import eu.velvevo.fw.stream.bytes.IByteStream;
+import eu.velvevo.fw.util.lang.TunneledException;
 import eu.velvevo.core.webdav.HttpRespSimpleStatus;
 import eu.velvevo.fw.log.LogMgr;
 
@@ -30,8 +32,15 @@ public class SendRequest {
   }
 
   /** Envoie la requête ; la réponse est son statut. */
-  @SuppressWarnings("unchecked")
   public HttpRespSimpleStatus sendRequest(Map<String, Object> pParams, IDialog pDialog) throws Exception {
+    return sendRequest(pParams, null, pDialog);
+  }
+
+  /**
+   * Envoie la requête avec ce contenu pour corps (aucun corps si null) ; la réponse est son statut.
+   */
+  @SuppressWarnings("unchecked")
+  public HttpRespSimpleStatus sendRequest(Map<String, Object> pParams, IByteStream pContent, IDialog pDialog) throws Exception {
     Object vUrl = pParams.get("url");
     if (vUrl == null) throw LogMgr.newException("Paramètre 'url' absent de la requête.");
     StringBuilder vBuf = new StringBuilder(vUrl.toString());
@@ -45,7 +54,14 @@ public class SendRequest {
     }
     URI vUri = URI.create(vBuf.toString());
     Object vMethod = pParams.get("method");
-    HttpRequest.Builder vReq = HttpRequest.newBuilder(vUri).method(vMethod != null ? vMethod.toString() : "GET", HttpRequest.BodyPublishers.noBody());
+    HttpRequest.BodyPublisher vBody = pContent != null ? HttpRequest.BodyPublishers.ofInputStream(() -> {
+      try {
+        return pContent.getInputStream(true);
+      } catch (Exception e) {
+        throw TunneledException.wrap(e);
+      }
+    }) : HttpRequest.BodyPublishers.noBody();
+    HttpRequest.Builder vReq = HttpRequest.newBuilder(vUri).method(vMethod != null ? vMethod.toString() : "GET", vBody);
     Map<String, Object> vHeaders = (Map<String, Object>) pParams.get("headers");
     if (vHeaders != null) {
       for (Map.Entry<String, Object> vEntry : vHeaders.entrySet()) vReq.setHeader(vEntry.getKey(), String.valueOf(vEntry.getValue()));

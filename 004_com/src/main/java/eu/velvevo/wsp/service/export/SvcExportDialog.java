@@ -18,6 +18,7 @@ import eu.velvevo.facet.export.IFacetExporter;
 import eu.velvevo.fw.log.ILogMsg;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.service.SvcDialogBase;
+import eu.velvevo.core.service.remotecontent.SendRequest;
 import eu.velvevo.core.webdav.HttpRespGet;
 import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.fw.stream.bytes.InputStreamByteStream;
@@ -27,6 +28,7 @@ import eu.velvevo.universe.execframe.IExecFrame;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 /**
@@ -36,6 +38,9 @@ import java.util.regex.Pattern;
 public class SvcExportDialog extends SvcDialogBase {
 
   public static final String CDACTION_EXPORT = "Export";
+
+  /** Export envoyé à une cible (voir setParamTarget) par le service remoteContent. */
+  public static final String CDACTION_SENDTO = "SendTo";
   
   /**
    * Scope de l'export, le noeud spécifié par refUri, ou le réseau autour de ce noeud 
@@ -71,6 +76,8 @@ public class SvcExportDialog extends SvcDialogBase {
   protected List<String> fParamRefUris = null;
   protected boolean fParamIncludeWspMeta = true;
   protected boolean fParamIncludeWspOrigin = true;
+  /** Requête d'envoi de l'action SendTo (url, method, addQSParams, headers : voir SendRequest). */
+  protected Map<String, Object> fParamTarget = null;
 
   /** Sources résolues par findSrcs. */
   protected List<ISrcNode> fSrcNodes = null;
@@ -167,6 +174,14 @@ public class SvcExportDialog extends SvcDialogBase {
     fParamIncludeWspOrigin = pInclude;
   }
 
+  public Map<String, Object> getParamTarget() {
+    return fParamTarget;
+  }
+
+  public void setParamTarget(Map<String, Object> pParamTarget) {
+    fParamTarget = pParamTarget;
+  }
+
   /** Sources à exporter, résolues par {@link #findSrcs()}. */
   public List<ISrcNode> getSrcNodes() {
     return fSrcNodes;
@@ -219,6 +234,16 @@ public class SvcExportDialog extends SvcDialogBase {
         // 404.
         fError = LogMgr.getMessage(e);
       }
+    } else if (CDACTION_SENDTO.equals(hGetCdAction())) {
+      try {
+        findSrcs();
+        xExport();
+        xSendTo();
+      } catch (Exception e) {
+        // As for Export, the error is kept and the result stays empty.
+        fError = LogMgr.getMessage(e);
+        fDialogResult = null;
+      }
     } else {
       lResult = super.xExecuteDialog();
     }
@@ -242,6 +267,16 @@ public class SvcExportDialog extends SvcDialogBase {
       fSrcNodes.add(vNode);
     }
     fSrcNode = fSrcNodes.size() == 1 ? fSrcNodes.get(0) : vRoot;
+  }
+
+  /**
+   * Envoie l'archive produite à la cible : le résultat devient le statut de la réponse de la cible.
+   */
+  protected void xSendTo() throws Exception {
+    SendRequest vSend = ((SvcExport) fService).getSendContent();
+    if (vSend == null) throw LogMgr.newException("Le service '%s' n'a pas de service remoteContent pour envoyer l'export.", fService.getSvcCode());
+    if (fParamTarget == null) throw LogMgr.newException("Aucune cible pour l'envoi de l'export.");
+    fDialogResult = vSend.sendRequest(fParamTarget, ((HttpRespGet) fDialogResult).getByteStream(), this);
   }
 
   /**

@@ -26,6 +26,11 @@ public interface IHRepository {
 	public IHWorkspace hGetWorkspace(String pCode, boolean pForceToLoad) throws Exception;
 
 	/**
+	 * Le wsp de ce code, chargé si nécessaire ; null s'il n'existe pas (voir IRepository.getWsp).
+	 */
+	public IHWorkspace getWsp(String pWspCode, boolean pEnableWaitMigration);
+
+	/**
 	 * Ajoute à la liste les codes des workspaces du référentiel.
 	 * @return le nombre de workspaces ajoutés.
 	 */
