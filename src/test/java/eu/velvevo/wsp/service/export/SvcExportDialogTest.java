@@ -15,9 +15,13 @@ import com.velvevo.src.feature.streams.SrcFeatureStreams;
 import eu.velvevo.core.dialog.DialogFake;
 import eu.velvevo.core.universe.IUniverse;
 import eu.velvevo.core.webdav.HttpRespGet;
+import eu.velvevo.core.webdav.HttpRespSimpleStatus;
 import eu.velvevo.wsp.repos.IRepositoryHandler;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
@@ -61,9 +65,14 @@ class SvcExportDialogTest {
   }
 
   SvcExportDialog export(String pMode, String pFormat, String... pRefUris) throws Exception {
+    return export("Export", null, pMode, pFormat, pRefUris);
+  }
+
+  SvcExportDialog export(String pCdAction, Map<String, Object> pTarget, String pMode, String pFormat, String... pRefUris) throws Exception {
     IUniverse vUniverse = (IUniverse) fUnivers;
     SvcExportDialog vDialog = (SvcExportDialog) vUniverse.getService("export").newDialog(DialogFake.newDialog(vUniverse, null));
-    vDialog.setCdAction("Export");
+    vDialog.setCdAction(pCdAction);
+    vDialog.setParamTarget(pTarget);
     vDialog.setParam("w1");
     vDialog.setParamMode(pMode);
     vDialog.setParamFormat(pFormat);
@@ -76,8 +85,12 @@ class SvcExportDialogTest {
     HttpRespGet vResult = (HttpRespGet) pDialog.getDialogResult(null, null);
     ByteArrayOutputStream vOut = new ByteArrayOutputStream();
     vResult.getByteStream().writeIn(vOut);
+    return entries(vOut.toByteArray());
+  }
+
+  static Map<String, String> entries(byte[] pZip) throws Exception {
     Map<String, String> vEntries = new TreeMap<String, String>();
-    try (ZipInputStream vIn = new ZipInputStream(new ByteArrayInputStream(vOut.toByteArray()))) {
+    try (ZipInputStream vIn = new ZipInputStream(new ByteArrayInputStream(pZip))) {
       for (ZipEntry vEntry = vIn.getNextEntry(); vEntry != null; vEntry = vIn.getNextEntry()) {
         if (!vEntry.isDirectory()) vEntries.put(vEntry.getName(), new String(vIn.readAllBytes(), StandardCharsets.UTF_8));
       }
@@ -100,6 +113,8 @@ class SvcExportDialogTest {
         + Path.of("src/main/webapp/WEB-INF/repos/system").toAbsolutePath() + "'/>");
     load("eu.velvevo.wsp.service.adminwsp.SvcAdminWspLoader", "<service code='adminwsp'><codeServiceRepository>store</codeServiceRepository></service>");
     load("eu.velvevo.wsp.service.export.SvcExportLoader", "<service code='export'><codeServiceRepository>store</codeServiceRepository></service>");
+    load("eu.velvevo.core.service.remotecontent.SvcRemoteContentLoader", "<service code='remoteContent'/>");
+    ((SvcExport) fUnivers.hGetService("export")).initAndLinkSvcs();
     com.velvevo.m.co.dialog.IHDialog vCreate = fUnivers.hGetService("adminwsp").hNewDialog();
     vCreate.hSetCdAction("CreateWsp");
     vCreate.hSetParam("w1");
@@ -121,6 +136,26 @@ class SvcExportDialogTest {
     vExpected.put("a.xml", "<a/>");
     vExpected.put("a_2.xml", "<a2/>");
     assertEquals(vExpected, entries(vRootAndRes), String.valueOf(vRootAndRes.getError()));
+
+    // SendTo: the archive is the body of the request to the target, the result its status.
+    byte[][] vReceived = new byte[1][];
+    HttpServer vServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    vServer.createContext("/in", pExchange -> {
+      vReceived[0] = pExchange.getRequestBody().readAllBytes();
+      pExchange.sendResponseHeaders(pExchange.getRequestMethod().equals("PUT") ? 201 : 405, -1);
+      pExchange.close();
+    });
+    vServer.start();
+    try {
+      SvcExportDialog vSend = export("SendTo", Map.of("url", "http://127.0.0.1:" + vServer.getAddress().getPort() + "/in", "method", "PUT"), "wspTree", "zip", "/s1/a.xml", "/s2/b.txt");
+      assertEquals(201, ((HttpRespSimpleStatus) vSend.getDialogResult(null, null)).getStatus(), String.valueOf(vSend.getError()));
+      vExpected.clear();
+      vExpected.put("s1/a.xml", "<a/>");
+      vExpected.put("s2/b.txt", "b");
+      assertEquals(vExpected, entries(vReceived[0]));
+    } finally {
+      vServer.stop(0);
+    }
 
     // A source that does not exist: no archive, the error is kept.
     SvcExportDialog vMissing = export("wspTree", "zip", "/s1/a.xml", "/none.xml");
