@@ -25,9 +25,7 @@ public interface IHRepository {
 	 */
 	public IHWorkspace hGetWorkspace(String pCode, boolean pForceToLoad) throws Exception;
 
-	/**
-	 * Le wsp de ce code, chargé si nécessaire ; null s'il n'existe pas (voir IRepository.getWsp).
-	 */
+	/** Le wsp de ce code (voir eu.velvevo.wsp.repos.IRepository.getWsp). */
 	public IHWorkspace getWsp(String pWspCode, boolean pEnableWaitMigration);
 
 	/**
