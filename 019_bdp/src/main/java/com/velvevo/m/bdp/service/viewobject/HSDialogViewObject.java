@@ -23,6 +23,8 @@ import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.m.co.dialog.webdav.WResultatError;
 import com.velvevo.m.co.service.HSDialog;
 import com.velvevo.s.co.source.IHSource;
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
 import com.velvevo.s.co.transform.HTransformParams;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.log.IHLogMessage;
@@ -256,7 +258,7 @@ public class HSDialogViewObject extends HSDialog {
         // Format de contenu associé à l'item
         String format = itemType != null ? itemType.hGetContentFormat() : null;
         // Ecrire la torche à propos de la resource associée à l'item
-        if (fs.hIsMultiStream(format)) {
+        if (fs.hGetResourceDef(item, null, null, null).hIsFolder()) {
           // Multi-stream formats list the resources under the requested folder, defaulting to the
           // root "/" when the URI names none.
           ArrayList listRes = new ArrayList();
@@ -264,7 +266,7 @@ public class HSDialogViewObject extends HSDialog {
           if (uri == null) {
             uri = "/";
           }
-          int nb = fs.hListResourceProps(listRes, idItem, format, uri, false, null);
+          int nb = fs.hListUriRes(listRes, item, uri, true, null);
           // The folder is listed when it has entries or when uri is the "/" default set above, so
           // an empty root still gives a listing with nb="0". Otherwise the URI is read as a single
           // resource.
@@ -275,7 +277,7 @@ public class HSDialogViewObject extends HSDialog {
             xml.hWriteAttribut("folder", uri);
             xml.hWriteEndOpenTag();
             for (int i = 0; i < listRes.size(); i++) {
-              IHResourceDef res = (IHResourceDef) listRes.get(i);
+              IHResourceDef res = fs.hGetResourceDef(item, (String) listRes.get(i), null, null);
               xml.hWriteStartTag("res");
               xml.hWriteAttribut("uri", res.hGetUriRes());
               xml.hWriteAttribut("len", Integer.toString(res.hGetLength()));
@@ -284,7 +286,7 @@ public class HSDialogViewObject extends HSDialog {
             }
             xml.hWriteCloseTag("listeRes");
           } else {
-            IHResourceDef res = fs.hGetResourceDef(idItem, format, hGetUriRes(), null, null);
+            IHResourceDef res = fs.hGetResourceDef(item, hGetUriRes(), null, null);
             xml.hWriteStartTag("res");
             xml.hWriteAttribut("uri", res.hGetUriRes());
             xml.hWriteAttribut("len", Integer.toString(res.hGetLength()));
@@ -294,7 +296,7 @@ public class HSDialogViewObject extends HSDialog {
         } else {
           // Single-stream formats report one resource, with only its size and date and no uri
           // attribute.
-          IHResourceDef res = fs.hGetResourceDef(idItem, format, null, null, null);
+          IHResourceDef res = fs.hGetResourceDef(item, null, null, null);
           xml.hWriteStartTag("res");
           xml.hWriteAttribut("len", Integer.toString(res.hGetLength()));
           xml.hWriteAttribut("updt", sFormatDate.format(res.hGetLastModif()));
@@ -339,7 +341,7 @@ public class HSDialogViewObject extends HSDialog {
           throw HLogMgr.hNewException("L'uri définissant cet item est incorrecte.");
         }
         // On charge la définition de l'item depuis le workspace
-        IHItemDef item = fWorkspace.hGetItemDef(fSpace, fCodeItem, null);
+        HItemDef item = fWorkspace.hGetItemDef(fSpace, fCodeItem, null);
         // Only items with a positive status are served. A missing item, or one with status 0 or
         // less, gives a 404.
         if ((item != null) && (item.hGetStatus() > 0)) {
@@ -353,26 +355,26 @@ public class HSDialogViewObject extends HSDialog {
           // S'il y a une facette à aller chercher
           if ((param != null) && (param.hGetValue("facet") != null)) {
             // Récupérer son type afin d'immédiatement vérifier que c'est une facette et de récupérer son code d'affichage
-            IHItemType itemType = fWorkspace.hGetItemType(item.hGetIdSs());
+            IHItemType itemType = fWorkspace.hGetItemType(item.getUriSs());
             if (itemType != null) {
               // On récupère le module de description de facette via le descriptif de la signature enregistré dans le sub item
               ISgnModule mod = itemType.hGetSgnModule(param.hGetValue("facet"), fIdSubItem != null ? fWorkspace.hGetItem(fSpace, fCodeItem, null).hGetSubItemSgn(fIdSubItem) : item.hGetSignature());
               // On demande au module de retourner un link vers notre source
               if ((mod != null) && (mod instanceof IFacet)) {
-                IHSource src = ((IFacet) mod).getFacet(item, fIdSubItem, param);
+                ISrcNode src = ((IFacet) mod).getFacet(item.getSrcNode(), fIdSubItem, HTransformParams.hNewParamsTransformByQueryString(param));
                 // On valide la source
-                if ((src != null) && (src.hGetStatus() == 1)) {
+                if ((src != null) && (src.getContentStatus() == 1)) {
                   // Cela concerne la demande d'infos seulement
                   if (act.equals(CDACTION_FILEPATH)) {
                     // Verifier que le filepath est autorisé
                     if (sAllowSendFilePath) {
                       // Récupérer l'url vers la source
-                      String urlSrcFile = src.hGetUrlFileFormat();
+                      String urlSrcFile = SrcFeatureAlternateUrl.getFilePath(src);
                       byte[] bytesUrl = urlSrcFile != null ? urlSrcFile.getBytes("utf8") : new byte[0];
                       // The body is the UTF-8 bytes of the URL, so the declared length is a byte
                       // count, not a character count. A null URL gives an empty text/plain body
                       // rather than an error.
-                      fResultatStream = new HResultatStream(new ByteArrayInputStream(bytesUrl), bytesUrl.length, src.hGetLastModifWithChilds(), null);
+                      fResultatStream = new HResultatStream(new ByteArrayInputStream(bytesUrl), bytesUrl.length, src.getLastModifWithChildren(), null);
                       ((HResultatStream) fResultatStream).hSetContentType("text/plain");
                     } else {
                       fResultatStream = new WResultatError(401);
@@ -380,8 +382,8 @@ public class HSDialogViewObject extends HSDialog {
                   } else {// Récupérer le nom du fichier
                     String fileName = xGetFileNameForDownload(act);
                     // The file name is set only for Download; ShowContent passes null.
-                    fResultatStream = new HResultatStream(src.hGetInputStream(), src.hGetSize(), src.hGetLastModif(), fileName);
-                    ((HResultatStream) fResultatStream).hSetContentType(src.hGetContentType());
+                    fResultatStream = new HResultatStream(src.newInputStream(false), src.getContentSize(), src.getLastModif(), fileName);
+                    ((HResultatStream) fResultatStream).hSetContentType(src.getContentType());
                   }
                 }
               }
@@ -399,7 +401,7 @@ public class HSDialogViewObject extends HSDialog {
               // Vérifier que le filename est autorisé
               if (sAllowSendFilePath) {
                 // Récupérer le fileName
-                String urlSrcFile = fWorkspace.hGetRepository().hGetContentAccess().hGetUrlFileFormat(item.hGetId(), null, hGetUriRes(),
+                String urlSrcFile = fWorkspace.hGetRepository().hGetContentAccess().hGetUrlFileFormat(item, hGetUriRes(),
                     (param != null ? HTransformParams.hNewParamsTransformByQueryString(param) : null), null);
                 byte[] bytesUrl = urlSrcFile != null ? urlSrcFile.getBytes("utf8") : new byte[0];
                 // This path has no modification date, so the current time is used.
@@ -409,8 +411,7 @@ public class HSDialogViewObject extends HSDialog {
                 fResultatStream = new WResultatError(401);
               }
             } else {// Récupérer la resource associé à un item via les chaines passées en paramètre
-              IHResource res = fWorkspace.hGetRepository().hGetContentAccess().hGetResource(item.hGetId(),
-                  fWorkspace.hGetItemType(item.hGetIdSs()).hGetContentFormat(),
+              IHResource res = fWorkspace.hGetRepository().hGetContentAccess().hGetResource(item,
                   hGetUriRes(),
                   (param != null ? HTransformParams.hNewParamsTransformByQueryString(param) : null), null);
               if (res != null) {
@@ -445,7 +446,7 @@ public class HSDialogViewObject extends HSDialog {
         // May be null when no such item exists; unlike GetItem, nothing is created here.
         fItem = fWorkspace.hGetItemDef(fSpace, fCodeItem, null);
       } else {
-        fItem = new HItemDef(fSpace, fCodeItem);
+        fItem = new HItemDef(fWorkspace, fSpace, fCodeItem);
       }
       fPageResultat = sPageResultatGetItemDef;
     } else if (CDACTION_GETITEMNET.equals(act)) {
@@ -502,13 +503,13 @@ public class HSDialogViewObject extends HSDialog {
           // then receive null.
           HStreamHandler cchStrm = null;
           try {
-            InputStream strm = fs.hReadStream(itemDb.fId, null, null, null, null);
+            InputStream strm = fs.hReadStream(itemDb, null, null, null);
             if (strm != null) {
               cchStrm = new HStreamHandler(strm);
             }
-            IHItemType itemtype = HTreatIdentif.xFindItemType(fWorkspace, fSpace, fCodeItem, cchStrm);
+            IHItemType itemtype = HTreatIdentif.findItemType(fWorkspace, itemDb.getUri(), null, cchStrm);
             if (itemtype != null) {
-              itemtype.hGetModuleSave().hValidateItem(itemDb, cchStrm, hGetUser().hGetAccount(), ((IContextBdp) hGetContext()).getClientId());
+              itemtype.hGetModuleSave().hValidateItem(itemDb, cchStrm, hGetUser().getAccount(), ((IContextBdp) hGetContext()).getClientId(), null);
             }
           } catch (Throwable e) {
             fErrorMessage = HLogMgr.hGetMessage(e);

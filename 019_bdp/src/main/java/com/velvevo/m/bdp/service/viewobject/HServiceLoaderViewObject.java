@@ -30,7 +30,7 @@ public class HServiceLoaderViewObject extends HServiceLoader {
     // element having been read first. If wInit throws, the error is published and parsing goes on,
     // with fCurrentService already holding the new service. If the code attribute is missing,
     // fCurrentService keeps its previous value.
-    if (pLocalName.equals(fTagRoot)) {
+    if (isRootElt()) {
       String code = pAtts.getValue("code");
       if (code != null) {
         try {

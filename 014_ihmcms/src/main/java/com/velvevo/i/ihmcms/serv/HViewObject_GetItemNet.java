@@ -40,15 +40,15 @@ public class HViewObject_GetItemNet extends HServletBase{
 					vW.write("var vList = [");
 					for(int i = 0;i<vList.size();i++){
 						HItemDefVersNet vItem = (HItemDefVersNet)vList.get(i);
-						IHItemType vItemType = vDialog.hGetWorkspace().hGetItemType(vItem.hGetIdSs());
+						IHItemType vItemType = vDialog.hGetWorkspace().hGetItemType(vItem.getUriSs());
 						HModuleXul vModuleXul = hGetModuleXul(vItemType);
 						// Each string value is written with only its opening quote; the leading
 						// quote of the next write closes it. Keep that pairing when adding or
 						// reordering fields.
 						vW.write(i==0?"{urn:\"":",{urn:\"");
-						vW.write(vItem.fSpace);
+						vW.write(vItem.hGetSpace());
 						vW.write("/");
-						vW.write(vItem.fCode);
+						vW.write(vItem.hGetCode());
 						vW.write("\",ti:\"");
 						hWriteJsString(vItem.fTitle,vW);
 						String vSgn = vItem.hGetSignature();
@@ -120,9 +120,9 @@ public class HViewObject_GetItemNet extends HServletBase{
 							HItemDefVersNet vItemPtd = vPtr.hGetItemDest();
 							// An unresolved destination leaves urn as an empty string.
 							if(vItemPtd!=null){
-								vW.write(vItemPtd.fSpace);
+								vW.write(vItemPtd.hGetSpace());
 								vW.write("/");
-								vW.write(vItemPtd.fCode);
+								vW.write(vItemPtd.hGetCode());
 							}
 							if(vPtr.fParams!=null){
 								vW.write("\",par:\"");
@@ -158,7 +158,7 @@ public class HViewObject_GetItemNet extends HServletBase{
 					List vList = vItemDefNet.fNetContext.hGetListItemDefVersNet();
 					for(int i = 0;i<vList.size();i++){
 						HItemDefVersNet vItem = (HItemDefVersNet)vList.get(i);
-						IHItemType vItemType = vDialog.hGetWorkspace().hGetItemType(vItem.hGetIdSs());
+						IHItemType vItemType = vDialog.hGetWorkspace().hGetItemType(vItem.getUriSs());
 						HModuleXul vModuleXul = hGetModuleXul(vItemType);
 						vWriter.hWriteStartTag("iNet");
 						vWriter.hWriteAttribut("i",Integer.toString(vItem.hGetId()));
@@ -191,7 +191,7 @@ public class HViewObject_GetItemNet extends HServletBase{
 							vWriter.hWriteEndOpenTag();
 							for(HItemDefVersNet.HPointer vPtr = vItem.fFirstPointer;vPtr!=null;vPtr=vPtr.fNextPointer){
 								vWriter.hWriteStartTag("ptr");
-								vWriter.hWriteAttribut("refi",Integer.toString(vPtr.fIdDest));
+								vWriter.hWriteAttribut("refi",vPtr.fUriDest);
 								vWriter.hWriteAttribut("ns",vPtr.fNameNs);
 								vWriter.hWriteAttribut("nm",vPtr.fName);
 								if(vPtr.fType == 1){

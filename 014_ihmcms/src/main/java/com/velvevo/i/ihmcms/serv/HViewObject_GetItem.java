@@ -62,14 +62,14 @@ public class HViewObject_GetItem extends HServletBase{
 			// -- RES --
 			if(vItemType!=null){
 				IHContentAccess vContentAccess = vDialog.hGetWorkspace().hGetRepository().hGetContentAccess();
-				IHResourceDef vRes = vContentAccess.hGetResourceDef(vItem.hGetId(), null, vUriRes, null, null);
+				IHResourceDef vRes = vContentAccess.hGetResourceDef(vItem, vUriRes, null, null);
 				// Retries with the trailing slash toggled, so "a/b/" becomes "a/b" and "a/b"
 				// becomes "a/b/".
 				if(vRes==null && vUriRes != null){
 					// On a pas trouvé de ressource à l'adr fourni, on fait un tentative en inversant le '/' final
 					if(vUriRes.charAt(vUriRes.length()-1)=='/') vUriRes = vUriRes.substring(0,vUriRes.length()-1);
 					else vUriRes = vUriRes.concat("/");
-					vRes = vContentAccess.hGetResourceDef(vItem.hGetId(), null, vUriRes, null, null);
+					vRes = vContentAccess.hGetResourceDef(vItem, vUriRes, null, null);
 				}
 				// A resource that is not found is reported the same way as an item without a type:
 				// a res element with len 0.

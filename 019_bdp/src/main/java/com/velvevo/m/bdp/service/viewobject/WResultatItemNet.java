@@ -62,13 +62,13 @@ public class WResultatItemNet implements IHPageResultatServlet{
           xml.hWriteStartTag("iNet");
           xml.hWriteAttribut("i", Integer.toString(idNet.fId));
           xml.hWriteAttribut("status", HCharSeqUtil.hGetIntToString(idNet.fStatus));
-          xml.hWriteAttribut("sp", idNet.fSpace);
-          xml.hWriteAttribut("cd",idNet.fCode);
+          xml.hWriteAttribut("sp", idNet.hGetSpace());
+          xml.hWriteAttribut("cd",idNet.hGetCode());
           if(idNet.fTitle != null) xml.hWriteAttribut("ti", idNet.fTitle);
           // Only entries with a positive status get item type, signature, date and version
           // attributes.
           if(idNet.fStatus > 0){
-            IHItemType itDef = fWsp.hGetItemType(idNet.fIdSs);
+            IHItemType itDef = fWsp.hGetItemType(idNet.fUriSs);
             if(itDef!= null){
               String sign = idNet.hGetSignature();
               // The item's own signature wins; the item type's signature is only a fallback, and
@@ -90,7 +90,7 @@ public class WResultatItemNet implements IHPageResultatServlet{
             xml.hWriteEndOpenTag();
             for (HItemDefVersNet.HPointer ptr = idNet.fFirstPointer; ptr != null; ptr = ptr.fNextPointer) {
               xml.hWriteStartTag("ptr");
-              xml.hWriteAttribut("refi", Integer.toString(ptr.fIdDest));
+              xml.hWriteAttribut("refi", ptr.fUriDest);
               xml.hWriteAttribut("ns", ptr.fNameNs);
               xml.hWriteAttribut("nm", ptr.fName);
               if(ptr.fParams != null) xml.hWriteAttribut("params", ptr.fParams);

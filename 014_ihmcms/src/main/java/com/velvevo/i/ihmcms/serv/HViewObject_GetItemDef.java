@@ -37,7 +37,7 @@ public class HViewObject_GetItemDef extends HServletBase{
 				IHItemDef vItem = vDialog.hGetItemDef();
 				// The path is looked up only for statuses above 0. Otherwise the body stays empty.
 				if(vItem.hGetStatus()>0){
-					String vPath = vDialog.hGetWorkspace().hGetRepository().hGetContentAccess().hGetUrlFileFormat(vItem.hGetId(), null, vDialog.hGetUriRes(), null, null);
+					String vPath = vDialog.hGetWorkspace().hGetRepository().hGetContentAccess().hGetUrlFileFormat(vItem, vDialog.hGetUriRes(), null, null);
 					if(vPath != null) vW.write(vPath);
 				}
 			} catch(Exception e){
@@ -67,7 +67,7 @@ public class HViewObject_GetItemDef extends HServletBase{
 					vWriter.hWriteEndEmptyTag();
 				}
 				else{
-					IHItemType vItemType = vDialog.hGetWorkspace().hGetItemType(vItem.hGetIdSs());
+					IHItemType vItemType = vDialog.hGetWorkspace().hGetItemType(vItem.getUriSs());
 					HModuleXul vModuleXul = hGetModuleXul(vItemType);
 					vWriter.hWriteAttribut("sp", vItem.hGetSpace());
 					vWriter.hWriteAttribut("cd", vItem.hGetCode());
