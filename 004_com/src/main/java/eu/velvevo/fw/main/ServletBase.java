@@ -2,6 +2,9 @@ package eu.velvevo.fw.main;
 
 import com.velvevo.serializer.simple.IXmlWriter;
 import com.velvevo.serializer.simple.XmlWriterAppendable;
+import com.velvevo.s.fw.log.HLogMessage;
+import com.velvevo.s.fw.log.HLogMgr;
+import com.velvevo.s.fw.log.IHLogMessage;
 import com.velvevo.s.fw.properties.loaders.xml.HInitAppSaxHandler;
 import com.velvevo.s.fw.properties.loaders.xml.HPropertiesLoaderXML;
 
@@ -64,6 +67,9 @@ public abstract class ServletBase extends HttpServlet {
       if (sTrace.isEnabled()) sTrace.publishDebug(pRequest.getMethod() + " " + pRequest.getRequestURI());
     } catch (Exception e) {
       ILogMsg vMsg = LogMgr.getMessage(e);
+      // Les classes de l'ancienne génération (dialogues G1) attachent leur message à l'exception par HLogMgr.
+      IHLogMessage vMsgG1 = vMsg.getMsgType() == LogType.Exception ? HLogMgr.hGetMessage(e) : null;
+      if (vMsgG1 instanceof HLogMessage && !"Exception".equals(vMsgG1.hGetType())) vMsg = new LogMsg(((HLogMessage) vMsgG1).hGetText());
       LogMgr.publishMessage(vMsg);
       if (!pResponse.isCommitted()) {
         pResponse.reset();
