@@ -7,6 +7,9 @@ import com.velvevo.s.fw.log.HTrace;
 import com.velvevo.s.fw.log.HTraceMgr;
 import com.velvevo.s.fw.log.IHLogMessage;
 
+import eu.velvevo.fw.log.ILogMsg;
+import eu.velvevo.fw.log.LogMgr;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -21,6 +24,8 @@ public class WResultatError implements IHPageResultatServlet {
    */
   protected int fError = 500;
   protected IHLogMessage fLogMessage = null;
+  /** Message des dialogues de la génération principale (eu.velvevo.fw.log), publié comme fLogMessage. */
+  protected ILogMsg fLogMsg = null;
 
   public WResultatError() {
   }
@@ -42,6 +47,15 @@ public class WResultatError implements IHPageResultatServlet {
   }
 
   /**
+   * @param pError : code d'erreur
+   * @param pLogMsg message (eu.velvevo.fw.log) associé à cette erreur
+   */
+  public WResultatError(int pError, ILogMsg pLogMsg) {
+    fError = pError;
+    fLogMsg = pLogMsg;
+  }
+
+  /**
    * @see com.velvevo.i.co.pages.IHPageResultatServlet#hExecute(com.velvevo.m.co.dialog.IHDialog, HttpServletRequest, HttpServletResponse)
    */
   public void hExecute(IHDialog pDialog, HttpServletRequest pCtxExecution, HttpServletResponse pCtxReponse) throws Exception {
@@ -53,6 +67,7 @@ public class WResultatError implements IHPageResultatServlet {
     // The error code and its status text are both sent to the client.
     pCtxReponse.sendError(fError, HWebdavCodes.hGetStatusText(fError));
     HLogMgr.hPublishMessage(fLogMessage);
+    if (fLogMsg != null) LogMgr.publishMessage(fLogMsg);
 
     // The debug trace and the repeated log publication happen only while this trace is active.
     if (sTrace.hIsActive()) {
@@ -91,5 +106,12 @@ public class WResultatError implements IHPageResultatServlet {
    */
   public void hSetLogMessage(IHLogMessage logMessage) {
     fLogMessage = logMessage;
+  }
+
+  /**
+   * Associe un message (eu.velvevo.fw.log) à cette erreur
+   */
+  public void hSetLogMessage(ILogMsg pLogMsg) {
+    fLogMsg = pLogMsg;
   }
 }
