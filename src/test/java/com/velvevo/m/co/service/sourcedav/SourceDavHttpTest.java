@@ -1,0 +1,99 @@
+package com.velvevo.m.co.service.sourcedav;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+
+import org.eclipse.jetty.ee8.webapp.WebAppContext;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The WebDAV service of the shipped web application on the folder of the space Fichiers
+ * (fichiersDav): a folder made, files written, read, copied and deleted, the folder listed by
+ * PROPFIND, an unknown file answering 404.
+ */
+class SourceDavHttpTest {
+
+  static Server sServer;
+
+  static HttpClient sClient = HttpClient.newHttpClient();
+
+  static String sBase;
+
+  static Path sData;
+
+  static HttpResponse<byte[]> send(String pQuery, byte[] pBody) throws Exception {
+    HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(sBase + pQuery))
+        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8)));
+    if (pBody != null) vReq.header("Content-Type", "application/octet-stream").PUT(HttpRequest.BodyPublishers.ofByteArray(pBody));
+    return sClient.send(vReq.build(), HttpResponse.BodyHandlers.ofByteArray());
+  }
+
+  static String text(HttpResponse<byte[]> pResp) {
+    return new String(pResp.body(), StandardCharsets.UTF_8);
+  }
+
+  @BeforeAll
+  static void startJetty(@TempDir Path pData) throws Exception {
+    Files.createDirectories(pData.resolve("Acteur/ac/admin"));
+    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
+    System.setProperty("velvevo.data", pData.toString());
+    sData = pData;
+    sServer = new Server(0);
+    WebAppContext vWebApp = new WebAppContext();
+    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
+    vWebApp.setContextPath("/");
+    vWebApp.setParentLoaderPriority(true);
+    vWebApp.setThrowUnavailableOnStartupException(true);
+    sServer.setHandler(vWebApp);
+    sServer.start();
+    sBase = "http://localhost:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
+  }
+
+  @AfterAll
+  static void stopJetty() throws Exception {
+    sServer.stop();
+    System.clearProperty("velvevo.data");
+  }
+
+  static HttpResponse<byte[]> dav(String pMethod, String pPath, String pBody, String... pHeaders) throws Exception {
+    HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(sBase + "fichiersDav" + pPath))
+        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8)))
+        .method(pMethod, pBody == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(pBody));
+    for (int i = 0; i < pHeaders.length; i += 2) vReq.header(pHeaders[i], pHeaders[i + 1]);
+    return sClient.send(vReq.build(), HttpResponse.BodyHandlers.ofByteArray());
+  }
+
+  @Test
+  void folderOfTheSpaceOverWebdav() throws Exception {
+    assertEquals(201, dav("MKCOL", "/d", null).statusCode());
+    assertEquals(201, dav("PUT", "/d/a.txt", "Bonjour \u00e9t\u00e9").statusCode());
+    assertEquals(201, dav("PUT", "/d/b.txt", "bb").statusCode());
+    assertEquals("Bonjour \u00e9t\u00e9", text(dav("GET", "/d/a.txt", null)));
+    assertEquals(201, dav("COPY", "/d/b.txt", null, "Destination", "http://localhost:8080/s/main/u/fichiersDav/d/c.txt").statusCode());
+    assertEquals(204, dav("DELETE", "/d/a.txt", null).statusCode());
+    assertEquals("bb", Files.readString(sData.resolve("Fichiers/d/c.txt")));
+
+    HttpResponse<byte[]> vList = dav("PROPFIND", "/d", null, "Depth", "1");
+    assertEquals(207, vList.statusCode());
+    String vXml = text(vList);
+    assertTrue(vXml.contains("<href>http://localhost:8080/s/main/u/fichiersDav/d</href>") && vXml.contains("<collection/>")
+        && vXml.contains("<href>http://localhost:8080/s/main/u/fichiersDav/d/c.txt</href><propstat><prop><displayname>c.txt</displayname><resourcetype/><getcontentlength>2</getcontentlength>")
+        && vXml.contains("/d/b.txt<") && !vXml.contains("a.txt"), vXml);
+    assertEquals(404, dav("PROPFIND", "/d/none.txt", null, "Depth", "0").statusCode());
+    assertEquals(404, dav("GET", "/d/none.txt", null).statusCode());
+  }
+}
