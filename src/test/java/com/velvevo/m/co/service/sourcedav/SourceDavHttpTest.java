@@ -3,6 +3,9 @@ package com.velvevo.m.co.service.sourcedav;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velvevo.m.co.univers.HUniversMgr;
+import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -33,8 +36,6 @@ class SourceDavHttpTest {
 
   static String sBase;
 
-  static Path sData;
-
   static HttpResponse<byte[]> send(String pQuery, byte[] pBody) throws Exception {
     HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(sBase + pQuery))
         .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8)));
@@ -51,7 +52,6 @@ class SourceDavHttpTest {
     Files.createDirectories(pData.resolve("Acteur/ac/admin"));
     Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
     System.setProperty("velvevo.data", pData.toString());
-    sData = pData;
     sServer = new Server(0);
     WebAppContext vWebApp = new WebAppContext();
     vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
@@ -85,7 +85,9 @@ class SourceDavHttpTest {
     assertEquals("Bonjour \u00e9t\u00e9", text(dav("GET", "/d/a.txt", null)));
     assertEquals(201, dav("COPY", "/d/b.txt", null, "Destination", "http://localhost:8080/s/main/u/fichiersDav/d/c.txt").statusCode());
     assertEquals(204, dav("DELETE", "/d/a.txt", null).statusCode());
-    assertEquals("bb", Files.readString(sData.resolve("Fichiers/d/c.txt")));
+    // Dans le dossier de l'espace (celui de l'univers chargé, qu'une autre classe de test a pu charger avant).
+    Path vSpace = Path.of(SrcFeatureAlternateUrl.getFilePath(HUniversMgr.hGetUnivers("main").hGetEspace("Fichiers")));
+    assertEquals("bb", Files.readString(vSpace.resolve("d/c.txt")));
 
     HttpResponse<byte[]> vList = dav("PROPFIND", "/d", null, "Depth", "1");
     assertEquals(207, vList.statusCode());
