@@ -97,5 +97,7 @@ class SourceDavHttpTest {
         && vXml.contains("/d/b.txt<") && !vXml.contains("a.txt"), vXml);
     assertEquals(404, dav("PROPFIND", "/d/none.txt", null, "Depth", "0").statusCode());
     assertEquals(404, dav("GET", "/d/none.txt", null).statusCode());
+    assertEquals(204, dav("DELETE", "/d", null).statusCode());
+    assertTrue(Files.notExists(vSpace.resolve("d")));
   }
 }
