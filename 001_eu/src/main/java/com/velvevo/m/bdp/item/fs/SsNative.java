@@ -26,7 +26,7 @@ public class SsNative {
   /**
    * Built lazily once; synchronized so concurrent first calls share one instance.
    */
-  public static synchronized ISrcNode getSsOfSs() {
+  public static synchronized ISrcNode getSsOfSs() throws Exception {
     if (sSsOfSs == null) {
       // On crée le space des space des espaces du système
       SrcServerMultiSources vSpace = new SrcServerMultiSources();
