@@ -3,14 +3,19 @@ package eu.velvevo.wsp.service.adminpack;
 import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.m.co.service.HSDialog;
 
+import eu.velvevo.core.dialog.IContext;
+import eu.velvevo.core.dialog.IDialog;
+
 import eu.velvevo.fw.log.ILogMsg;
 import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.universe.execframe.IExecFrame;
 import eu.velvevo.wsp.pack.IPack;
 import eu.velvevo.wsp.pack.IPackMgr;
+import eu.velvevo.wsp.pack.IWspTypeDef;
 import eu.velvevo.wsp.repos.IRepository;
 
 import java.io.InputStream;
+import java.util.List;
 
 /**
  * Dialogue d'administration des packs du dépôt.
@@ -18,15 +23,18 @@ import java.io.InputStream;
  * <li>ListPacks (par défaut) : le sender liste les packs ;</li>
  * <li>InstallPack : installe le pack dont l'archive est le corps de la requête ;</li>
  * <li>UninstallPack : désinstalle le pack dont l'identifiant est le paramètre (param) ;</li>
+ * <li>ListWspTypesDef : la dernière version de chaque type de wsp des packs ;</li>
  * <li>toute autre action donne le pack dont l'identifiant est le paramètre.</li>
  * </ul>
- * Une erreur est gardée (getMessageException()) et rendue par le sender.
+ * Une erreur est gardée (getMessageException()) et rendue par le sender. Le dialogue est aussi un
+ * {@link IDialog} : les senders de la dernière génération (SvcAdminPackSender) le servent.
  */
-public class SvcAdminPackDialog extends HSDialog {
+public class SvcAdminPackDialog extends HSDialog implements IDialog {
 
   public static final String CDACTION_LISTPACKS = "ListPacks";
   public static final String CDACTION_INSTALLPACK = "InstallPack";
   public static final String CDACTION_UNINSTALLPACK = "UninstallPack";
+  public static final String CDACTION_LISTWSPTYPESDEF = "ListWspTypesDef";
 
   public static String sSvcAdminPackReader = "SvcAdminPackReader";
   public static String sSvcAdminPackSender = "SvcAdminPackSender";
@@ -35,6 +43,7 @@ public class SvcAdminPackDialog extends HSDialog {
 
   protected IRepository fRepository = null;
   protected IPack fPack = null;
+  protected List<IWspTypeDef> fWspTypesDef = null;
   protected ILogMsg fMessageException = null;
 
   public SvcAdminPackDialog(SvcAdminPack pService) {
@@ -53,8 +62,24 @@ public class SvcAdminPackDialog extends HSDialog {
     return fPack;
   }
 
+  /** Types de wsp listés par l'action ListWspTypesDef, null sinon. */
+  public List<IWspTypeDef> getWspTypesDef() {
+    return fWspTypesDef;
+  }
+
   public ILogMsg getMessageException() {
     return fMessageException;
+  }
+
+  /** Le contexte du dialogue, null s'il n'est pas un {@link IContext} (contexte G2). */
+  @Override
+  public IContext getContext() {
+    return hGetContext() instanceof IContext ? (IContext) hGetContext() : null;
+  }
+
+  @Override
+  public void setContext(IContext pContext) {
+    hSetContext(pContext);
   }
 
   @Override
@@ -83,6 +108,8 @@ public class SvcAdminPackDialog extends HSDialog {
       if (CDACTION_INSTALLPACK.equals(vCdAction)) {
         if (fParamStream == null) throw LogMgr.newException("No pack to install.");
         fPack = vPackMgr.installPack(fParamStream, false);
+      } else if (CDACTION_LISTWSPTYPESDEF.equals(vCdAction)) {
+        fWspTypesDef = vPackMgr.findLatestWspTypeDef();
       } else if (!CDACTION_LISTPACKS.equals(vCdAction)) {
         fPack = vPackMgr.getPack(hGetParam());
         if (fPack == null) throw LogMgr.newException("Pack '%s' unknown.", hGetParam());
