@@ -23,14 +23,20 @@ import eu.velvevo.wsp.repos.IRepositoryHandler;
 import eu.velvevo.wsp.repos.src.ContentReposSrcSystemLoader;
 import eu.velvevo.wsp.pack.impl.PackMgrTest;
 import eu.velvevo.wsp.service.adminpack.SvcAdminPackDialog;
+import eu.velvevo.wsp.service.adminpack.SvcAdminPackSender;
 import eu.velvevo.wsp.service.adminwsp.SvcAdminWspDialog;
 import eu.velvevo.wsp.service.wspsrc.SvcWspSrcDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringReader;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
+
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -151,6 +157,16 @@ class WspServicesDialogTest {
     vInstall.hExecute();
     assertNull(vInstall.getMessageException());
     String vId = vInstall.getPack().getIdPack();
+
+    // Les types de wsp des packs (un par langue, sans les options), rendus en json par le sender de la dernière génération.
+    SvcAdminPackDialog vTypes = dialog("adminpack", "ListWspTypesDef", null);
+    vTypes.hExecute();
+    assertEquals(2, vTypes.getWspTypesDef().size());
+    StringWriter vBody = new StringWriter();
+    PrintWriter vOut = new PrintWriter(vBody);
+    SvcAdminPackSender.SINGLETON.xSendDialogResult(vTypes, null, (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {HttpServletResponse.class}, (p, m, a) -> m.getName().equals("getWriter") ? vOut : null));
+    assertTrue(vBody.toString().startsWith("[{") && vBody.toString().contains("\"key\":\"doc\""), vBody.toString());
 
     SvcAdminPackDialog vList = dialog("adminpack", "ListPacks", null);
     vList.hExecute();

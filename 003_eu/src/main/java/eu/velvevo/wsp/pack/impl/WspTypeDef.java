@@ -1,6 +1,8 @@
 package eu.velvevo.wsp.pack.impl;
 
 import eu.velvevo.fw.initapp.ScVersion;
+import eu.velvevo.commons.syntax.json.IJsonSerializer;
+import eu.velvevo.fw.syntax.json.IJsonisable;
 import eu.velvevo.fw.syntax.json.JsonSerializer;
 import eu.velvevo.wsp.pack.IWspTypeDef;
 
@@ -11,7 +13,7 @@ import java.util.List;
  * Définition d'un type de wsp fournie par un pack : sa clé, sa langue, sa version, son titre, ses
  * classes de skins, ses générateurs et les options qu'il absorbe.
  */
-public class WspTypeDef implements IWspTypeDef {
+public class WspTypeDef implements IWspTypeDef, IJsonisable {
 
   protected Pack fPack;
 
@@ -114,6 +116,15 @@ public class WspTypeDef implements IWspTypeDef {
 
   public void addAbsorbOption(String pKey) {
     fAbsorbOptions.add(pKey);
+  }
+
+  /**
+   * Json du type quand un serializer l'écrit comme valeur (les senders des packs) : les types et les
+   * options s'écrivent sur le {@link JsonSerializer} que ces senders utilisent.
+   */
+  @Override
+  public void writeJson(IJsonSerializer pOut) throws Exception {
+    writeJson((JsonSerializer) pOut);
   }
 
   public void writeJson(JsonSerializer pOut) throws Exception {
