@@ -3,6 +3,8 @@ package eu.velvevo.wsp.provider;
 import com.velvevo.m.co.user.IUser;
 import com.velvevo.m.co.user.UserPermission;
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.ids.IRefUriCanonizer;
+import com.velvevo.src.feature.ids.SrcFeatureIds;
 
 import eu.velvevo.fw.util.xml.IFragmentSaxHandler;
 
@@ -17,7 +19,7 @@ import org.w3c.dom.Element;
  * titre, ses racines de contenu et de générations, ses métadonnées (le type de wsp, document
  * .wspmeta) et les droits qu'il accorde. Le dépôt charge le wsp à partir de cette définition.
  */
-public interface IWspDefinition {
+public interface IWspDefinition extends IRefUriCanonizer {
 
   /** Les permissions s'appliquent à un wsp. */
   public static final String PERM_APPLY_ON = "wsp";
@@ -71,5 +73,21 @@ public interface IWspDefinition {
 
   /** Vrai si l'utilisateur a la permission donnée sur ce wsp. */
   public boolean controlAccess(IUser pUser, Permission pPerm);
+
+  /**
+   * Forme canonique d'une référence d'uri du wsp : son uri, l'id d'un noeud étant résolu depuis la
+   * racine des sources ; une référence que le wsp ne sait pas résoudre reste telle quelle.
+   */
+  @Override
+  public default String canonizeRefUri(String pRefUri) {
+    if (!SrcFeatureIds.isSrcId(pRefUri)) return pRefUri;
+    try {
+      ISrcNode vRoot = getSrcRootContent();
+      String vUri = vRoot != null ? SrcFeatureIds.findUriByRefUri(vRoot, pRefUri) : null;
+      return vUri != null ? vUri : pRefUri;
+    } catch (Exception e) {
+      return pRefUri;
+    }
+  }
 
 }

@@ -9,7 +9,7 @@ import org.w3c.dom.Document;
  */
 public interface IDiffSource {
 
-	Document getSource();
+	Document getSource() throws Exception;
 	
 	IRefUriCanonizer getRefUriCanonizer();
 

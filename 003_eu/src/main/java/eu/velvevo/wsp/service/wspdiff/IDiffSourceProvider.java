@@ -5,5 +5,5 @@ public interface IDiffSourceProvider {
 	/**
 	 * The providers in SvcWspDiff return null for any refUri they do not handle.
 	 */
-	IDiffSource getDiff(String pRefUri, SvcWspDiffDialog pDialog);
+	IDiffSource getDiff(String pRefUri, SvcWspDiffDialog pDialog) throws Exception;
 }

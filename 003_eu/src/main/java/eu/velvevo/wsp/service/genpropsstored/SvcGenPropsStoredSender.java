@@ -171,7 +171,7 @@ public class SvcGenPropsStoredSender extends SenderHttpResponseBase {
    * JSON form of writeInfoGenXml. It differs in key names (codeGenStack, hasIllus), sends lastGen
    * only as milliseconds, has no lang, and sends skins only when status is not 1.
    */
-  public static void writeInfoGenJson(IJsonSerializer pJson, SvcWspGenDialog.InfoGen pInfoGen, HttpServletRequest pReq, SvcWspGenDialog pDialog) throws IOException {
+  public static void writeInfoGenJson(IJsonSerializer pJson, SvcWspGenDialog.InfoGen pInfoGen, HttpServletRequest pReq, SvcWspGenDialog pDialog) throws Exception {
     pJson.startObject();
     IModuleGen vModule = pInfoGen.getModuleGen();
     if (vModule != null) {

@@ -33,7 +33,7 @@ public class SvcGenPropsStored extends SvcWspBase implements IWspDefListener {
   protected Path fRootGenProps;
   protected boolean fHasWspTrash;
 
-  public Path getGenPropsPath(@NotNull IHWorkspace pWsp, @NotNull ISrcNode pRootGen, @NotNull String pCodeGenStack) {
+  public Path getGenPropsPath(@NotNull IHWorkspace pWsp, @NotNull ISrcNode pRootGen, @NotNull String pCodeGenStack) throws Exception {
     Path vPath = fRootGenProps.resolve(pWsp.hGetCodeWorkspace());
     String vId = SrcFeatureIds.getSrcId(pRootGen);
     // The item's id is preferred as the directory so the path does not depend on where the item
@@ -69,7 +69,7 @@ public class SvcGenPropsStored extends SvcWspBase implements IWspDefListener {
   }
 
   @Override
-  public void startSvc(List<IService.ISvcCycleChainedStep> pNextSteps) {
+  public void startSvc(List<IService.ISvcCycleChainedStep> pNextSteps) throws Exception {
     super.startSvc(pNextSteps);
     // fRootGenProps is set only by the loader's storeGenProps element; without it no path can be
     // built.

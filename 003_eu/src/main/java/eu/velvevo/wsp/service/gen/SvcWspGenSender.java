@@ -221,7 +221,7 @@ public class SvcWspGenSender extends SenderHttpResponseBase{
     }
   }
 
-  public static void writeInfoGenJson(IJsonSerializer pJson, SvcWspGenDialog.InfoGen pInfoGen, HttpServletRequest pReq, SvcWspGenDialog pDialog) throws IOException {
+  public static void writeInfoGenJson(IJsonSerializer pJson, SvcWspGenDialog.InfoGen pInfoGen, HttpServletRequest pReq, SvcWspGenDialog pDialog) throws Exception {
     pJson.startObject();
     IModuleGen vModule = pInfoGen.getModuleGen();
     if(vModule != null) {

@@ -68,7 +68,7 @@ public class SvcGenPropsStoredDialog extends SvcDialogBase {
   /**
    * Valid only after findSrc has set the workspace and the item.
    */
-  public Path getGenPropsPath() {
+  public Path getGenPropsPath() throws Exception {
     return getService().getGenPropsPath(fWorkspace, fSrc, fParamCodeGenStack);
   }
 
@@ -102,7 +102,7 @@ public class SvcGenPropsStoredDialog extends SvcDialogBase {
     return this;
   }
 
-  protected void findSrc() {
+  protected void findSrc() throws Exception {
     // The dialog's main parameter carries the workspace code.
     String vWspCode = getParam();
     fWorkspace = getService().getRepository(this).getWsp(vWspCode, true);

@@ -42,7 +42,7 @@ public class SvcWspDiff extends SvcWspBase {
 		}
 		
 		@Override
-		public Document getSource() {
+		public Document getSource() throws Exception {
 			return SrcFeatureCachedObjects.getDom(fSrcNode, false);
 		}
 		
@@ -72,7 +72,7 @@ public class SvcWspDiff extends SvcWspBase {
 	}
 
 	@Override
-	public void startSvc(List<IService.ISvcCycleChainedStep> pNextSteps) {
+	public void startSvc(List<IService.ISvcCycleChainedStep> pNextSteps) throws Exception {
 		super.startSvc(pNextSteps);
 		// Added only after the base service has started.
 		addDrfProvider();
@@ -144,7 +144,7 @@ public class SvcWspDiff extends SvcWspBase {
 	 * workspace root. Then, if a candidate workspace is set, it takes the node at the same URI
 	 * there.
 	 */
-	private ISrcNode getDrv(SvcWspDiffDialog pDialog) {
+	private ISrcNode getDrv(SvcWspDiffDialog pDialog) throws Exception {
 		ISrcNode vCandInDrv = ((SvcWspDiffDialog)pDialog).getBaseSrcNode();
 		if(WspSrcUtil.isHistoryOrTrashUri(vCandInDrv.getSrcUri())) {
 			vCandInDrv = ((SvcWspDiffDialog)pDialog).getBaseWorkspace().findNodeByUri("").findNodeByUri(SrcFeatureHistory.getLiveUri(vCandInDrv));
