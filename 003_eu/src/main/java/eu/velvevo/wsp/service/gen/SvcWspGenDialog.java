@@ -13,6 +13,7 @@ import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.service.SvcDialogBase;
 import eu.velvevo.fw.log.ILogMsg;
 import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.fw.stream.bytes.IByteStream;
 import eu.velvevo.gen.GenStatic;
 import eu.velvevo.gen.IGenStatic;
 import eu.velvevo.wsp.item.IItemDef;
@@ -22,8 +23,10 @@ import eu.velvevo.wsp.objecttype.IItemType;
 import eu.velvevo.wsp.service.SvcWspBase;
 import eu.velvevo.wsp.service.genpropsstored.SvcGenPropsStored;
 import eu.velvevo.wsp.service.skinpack.SkinPack;
+import eu.velvevo.wsp.service.skinpack.SvcSkinPack;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.CharBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,7 +38,8 @@ import java.util.Map;
 /**
  * Dialogue du service de génération d'un wsp (param = code du wsp) : l'action GetGenInfo (par
  * défaut) donne l'état de la destination d'une génération statique de l'item fParamRefUri par le
- * générateur fParamCodeGen, sous l'uri de sous-instance fParamUriSubInst.
+ * générateur fParamCodeGen, sous l'uri de sous-instance fParamUriSubInst ; InstallGenAsSkinPack
+ * installe en plus cette destination comme skin pack.
  * <p>La destination est le dossier &lt;item&gt;/&lt;uriSubInst&gt; du dossier de génération du wsp
  * (l'item désigné par son id, son uri sinon, comme les propriétés stockées du service
  * genPropsStored).</p>
@@ -43,6 +47,8 @@ import java.util.Map;
 public class SvcWspGenDialog extends SvcDialogBase {
 
   public static final String CDACTION_GetGenInfo = "GetGenInfo";
+  public static final String CDACTION_InstallGenAsSkinPack = "InstallGenAsSkinPack";
+  public static final String CDACTION_UpdateExtrasInfos = "UpdateExtrasInfos";
 
   /** Code du service des propriétés de génération stockées. */
   public static final String CODE_SERVICE_GENPROPSSTORED = "genPropsStored";
@@ -145,6 +151,9 @@ public class SvcWspGenDialog extends SvcDialogBase {
   /** Paramètre d'entrée : uri de la sous-instance de génération, le code du générateur par défaut. */
   protected String fParamUriSubInst;
 
+  /** Paramètre d'entrée de UpdateExtrasInfos : les informations complémentaires (json). */
+  protected InputStream fParamExtrasInfos;
+
   protected IHWorkspace fWorkspace;
 
   protected InfoGen fInfoGen;
@@ -170,6 +179,10 @@ public class SvcWspGenDialog extends SvcDialogBase {
     fParamUriSubInst = pUriSubInst;
   }
 
+  public void setParamExtrasInfos(InputStream pExtrasInfos) {
+    fParamExtrasInfos = pExtrasInfos;
+  }
+
   public IHWorkspace getWorkspace() {
     return fWorkspace;
   }
@@ -193,24 +206,66 @@ public class SvcWspGenDialog extends SvcDialogBase {
 
   @Override
   protected IDialog xExecuteDialog() throws Exception {
-    if (!CDACTION_GetGenInfo.equals(getCdAction())) return super.xExecuteDialog();
+    String vCdAction = getCdAction();
+    if (!CDACTION_GetGenInfo.equals(vCdAction) && !CDACTION_InstallGenAsSkinPack.equals(vCdAction) && !CDACTION_UpdateExtrasInfos.equals(vCdAction)) {
+      return super.xExecuteDialog();
+    }
     try {
       String vWspCode = getParam();
       fWorkspace = (IHWorkspace) ((SvcWspBase) fService).getRepository(this).getWsp(vWspCode, true);
       if (fWorkspace == null) throw LogMgr.newException("Workspace '%s' unknown.", vWspCode);
       ISrcNode vSrc = SrcFeatureIds.findNodeByRefUri(fWorkspace.findNodeByUri(""), fParamRefUri);
       if (vSrc == null || vSrc.getContentStatus() != 1) throw LogMgr.newException("Item '%s' unknown in workspace '%s'.", fParamRefUri, vWspCode);
-      fWorkspace.checkPermission(SvcWspGen_Perms.GetGenInfo, vSrc);
+      fWorkspace.checkPermission(CDACTION_GetGenInfo.equals(vCdAction) ? SvcWspGen_Perms.GetGenInfo
+          : CDACTION_UpdateExtrasInfos.equals(vCdAction) ? SvcWspGen_Perms.UpdateExtrasInfos : SvcWspGen_Perms.InstallGenAsSkinPack, vSrc);
       IItemDef vItemDef = (IItemDef) vSrc.getAspect(IWspSrc.ITEMDEF_ASPECT_TYPE);
       IItemType vItemType = vItemDef != null ? vItemDef.getItemType() : null;
       IModuleGen vModule = vItemType != null ? (IModuleGen) vItemType.getSgnModule("gen_".concat(fParamCodeGen), vItemDef.getSignature()) : null;
       fInfoGen = new InfoGen();
-      // Sans module de génération, l'état reste vide.
-      if (vModule != null) xFillInfoGen(fInfoGen, vModule, vSrc);
+      // Sans module de génération, l'état reste vide et rien n'est installé.
+      if (vModule != null) {
+        xFillInfoGen(fInfoGen, vModule, vSrc);
+        if (CDACTION_InstallGenAsSkinPack.equals(vCdAction)) fTargets = xInstallAsSkinPack(vModule);
+        else if (CDACTION_UpdateExtrasInfos.equals(vCdAction)) xWriteExtrasInfos();
+      }
     } catch (Exception e) {
       fError = LogMgr.getMessage(e);
     }
     return this;
+  }
+
+  /** Remplace le fichier des informations complémentaires de la destination par fParamExtrasInfos. */
+  protected void xWriteExtrasInfos() throws Exception {
+    if (fInfoGen.fDestRoot == null) throw LogMgr.newException("No destination for generator '%s'.", fParamCodeGen);
+    ISrcContent vExtras = SrcFeaturePaths.findContentByPath(fInfoGen.fDestRoot, sExtrasInfosFileName, false);
+    try (OutputStream vOut = vExtras.newOutputStream(true)) {
+      fParamExtrasInfos.transferTo(vOut);
+    }
+  }
+
+  /**
+   * Installe la destination, en un flux (propriété "destination.onestream.builder" du générateur),
+   * comme skin pack du service skinPack de l'univers ; rien n'est installé si la dernière génération
+   * n'a pas abouti (statuts 2 et 3) ou si la destination ne se donne pas en un flux.
+   */
+  protected Map<String, SkinPack> xInstallAsSkinPack(IModuleGen pModule) throws Exception {
+    Map<String, SkinPack> vTargets = new LinkedHashMap<String, SkinPack>();
+    Object vSvc = hGetUnivers().hGetService(SvcSkinPack.SVCCODE_skinPack);
+    int vStatus = fInfoGen.fDestStatus;
+    if (!(vSvc instanceof SvcSkinPack) || (vStatus != IGenerator.STATUSDEST_OK && vStatus != IGenerator.STATUSDEST_WARNING)) return vTargets;
+    IGenStatic vGen = pModule.popStaticGenerator(fWorkspace);
+    try {
+      vGen.setDestRoot(fInfoGen.fDestRoot);
+      IByteStream vStream = vGen.getDestOneStream(this);
+      if (vStream != null) {
+        try (InputStream vIn = vStream.getInputStream(true)) {
+          vTargets.put(hGetUnivers().hGetCode(), ((SvcSkinPack) vSvc).installSkinPack(vIn));
+        }
+      }
+    } finally {
+      pModule.freeGenerator(vGen);
+    }
+    return vTargets;
   }
 
   /**
