@@ -5,6 +5,7 @@ import com.velvevo.m.co.user.UserPermission;
 import com.velvevo.src.ISrcNode;
 
 import eu.velvevo.fw.util.xml.IFragmentSaxHandler;
+import eu.velvevo.xml.serializer.xerces.impl.DOMCanonizer;
 
 import java.io.InputStream;
 import java.security.Permission;
@@ -71,5 +72,13 @@ public interface IWspDefinition {
 
   /** Vrai si l'utilisateur a la permission donnée sur ce wsp. */
   public boolean controlAccess(IUser pUser, Permission pPerm);
+
+  /**
+   * Canonisation des items XML du wsp : la forme canonique entière, comme les canoniseurs du
+   * référentiel sans mode donné, sauf si la définition du wsp en demande moins.
+   */
+  public default DOMCanonizer.ECanonizerMode getXmlCanonizerMode() {
+    return DOMCanonizer.ECanonizerMode.normal;
+  }
 
 }

@@ -1,5 +1,6 @@
 package com.velvevo.m.bdp.itemtype;
 
+import com.velvevo.m.bdp.module.IHModule;
 import com.velvevo.m.bdp.module.IHModuleLoader;
 import com.velvevo.m.bdp.transaction.IHTransaction;
 
@@ -86,6 +87,9 @@ public class XItemTypeSaxHandler extends DefaultHandler {
           IHModuleLoader vLoader = (IHModuleLoader) vClass.newInstance();
           vLoader.hSetItemType(fItemType);
           vLoader.initSaxHandlerForElement(fXmlReader, pNamespaceURI, pLocalName, pQName, pAtts);          
+          // Les chargeurs récents rendent leur module au lieu de le déclarer eux-mêmes au type.
+          IHModule vModule = vLoader.getLoadedObject();
+          if (vModule != null) fItemType.wSetModule(vModule.hGetCodeModule(), vModule);
         }
         
       }

@@ -1,6 +1,7 @@
 package com.velvevo.m.bdp.item;
 
 import com.velvevo.m.bdp.itemcontent.IHContentAccess;
+import com.velvevo.m.co.univers.IWUnivers;
 
 import java.util.List;
 
@@ -65,6 +66,11 @@ public interface IHRepository {
 	public void removeReposListener(IReposListener pListener);
 
 	public void wUnload() throws Exception;
+
+	/**
+	 * L'univers qui porte le référentiel (ses services), null hors d'un univers.
+	 */
+	public IWUnivers getUniverse();
 
 
 }

@@ -25,8 +25,10 @@ import com.velvevo.s.fw.util.xml.HPoolXmlReader;
 import com.velvevo.s.fw.utils.HCollections;
 import com.velvevo.s.fw.utils.HIntArrayList;
 
+import eu.velvevo.commons.util.lang.ClassLoading;
 import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.wsp.item.IItemDef;
+import eu.velvevo.wsp.item.IItemProblem;
 import eu.velvevo.wsp.objecttype.IItemType;
 
 import java.io.InputStream;
@@ -1096,5 +1098,19 @@ public class HItemType implements IHItemType, IItemType.IItemTypeInternal, IHIte
 
   public Iterator getCompilProblems() {
     return hGetCompilProblems();
+  }
+
+  public IHWorkspace getWorkspace() {
+    return hGetWorkspace();
+  }
+
+  /** Les classes nommées par le type sont celles de l'application. */
+  public ClassLoader getClassLoader() {
+    return ClassLoading.getClassLoader();
+  }
+
+  /** Le problème est gardé sous la forme des problèmes de compilation du type (IHProblem). */
+  public void addCompilProblem(IItemProblem pProblem) {
+    wAddCompilProblem(new HProblem(pProblem.getProblemType().label, pProblem.getProblemCode(), pProblem.getProblemMessage(), pProblem.getProblemDetails()));
   }
 }

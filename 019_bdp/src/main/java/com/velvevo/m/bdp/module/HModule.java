@@ -2,6 +2,8 @@ package com.velvevo.m.bdp.module;
 
 import com.velvevo.m.bdp.itemtype.IHItemType;
 
+import eu.velvevo.wsp.objecttype.IItemType;
+
 /**
  * Base module: holds the owning item type and the code the module is registered under. The w*
  * hooks below do nothing unless a subclass overrides them.
@@ -10,6 +12,8 @@ public abstract class HModule implements IHModule {
 
   protected IHItemType fItemType = null;
   protected String fCodeModule = null;
+  /** Le même type, sous sa face interne eu.velvevo.wsp (null si le type ne la porte pas). */
+  protected IItemType.IItemTypeInternal fType = null;
 
   // =========================================================================================
   // CONSTRUCTEURS
@@ -18,6 +22,7 @@ public abstract class HModule implements IHModule {
   public HModule(IHItemType pItemType, String pCodeModule) {
     fItemType = pItemType;
     fCodeModule = pCodeModule;
+    if (pItemType instanceof IItemType.IItemTypeInternal) fType = (IItemType.IItemTypeInternal) pItemType;
   }
 
   // =========================================================================================
@@ -30,6 +35,10 @@ public abstract class HModule implements IHModule {
 
   public String hGetCodeModule() {
     return fCodeModule;
+  }
+
+  public IItemType.IItemTypeInternal getType() {
+    return fType;
   }
 
   // =========================================================================================

@@ -8,6 +8,11 @@ import java.io.InputStream;
 
 import org.apache.xml.dtm.DTM;
 import org.apache.xpath.XPathContext;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import java.util.Objects;
 
 /**
  * Identification pour les items normalisés<br>
@@ -34,6 +39,30 @@ public class HModuleIdentifItem extends HModule implements IHModuleIdentif {
 
   public final IHItemType hGetItemType() {
     return fItemType;
+  }
+
+  public String getFileExt() {
+    return fFileExt;
+  }
+
+  public void setFileExt(String pFileExt) {
+    fFileExt = pFileExt;
+  }
+
+  public String getNamespace() {
+    return fNamespace;
+  }
+
+  public void setNamespace(String pNamespace) {
+    fNamespace = pNamespace;
+  }
+
+  public String getLocalName() {
+    return fLocalName;
+  }
+
+  public void setLocalName(String pLocalName) {
+    fLocalName = pLocalName;
   }
   
   /**
@@ -90,6 +119,22 @@ public class HModuleIdentifItem extends HModule implements IHModuleIdentif {
 
   public int hMatchStream(InputStream pData) throws Exception {
     return -1;
+  }
+
+  /**
+   * DOM form: the same search among the children of the root element. A hit is a sure match
+   * (MATCH_YES), which derived identifications may refine.
+   */
+  public int hMatchXpath(com.velvevo.xsldom.xpath.XPathContext pXpathCtx, Document pDom) throws Exception {
+    Element vRoot = pDom.getDocumentElement();
+    if (vRoot != null) {
+      for (Node vChild = vRoot.getFirstChild(); vChild != null; vChild = vChild.getNextSibling()) {
+        if (vChild.getNodeType() == Node.ELEMENT_NODE && Objects.equals(fLocalName, vChild.getLocalName()) && Objects.equals(fNamespace, vChild.getNamespaceURI())) {
+          return MATCH_YES;
+        }
+      }
+    }
+    return MATCH_NO;
   }
 
 }

@@ -17,6 +17,11 @@ public class HModuleIdentifItemLoader extends  HModuleLoader {
     return false;
   }
 
+  @Override
+  public IHModule getLoadedObject() {
+    return fModule;
+  }
+
   /**
    * A module with the same code is reused if it is already an HModuleIdentifItem; otherwise a new
    * one replaces it. Absent or empty attributes keep the current values.
@@ -31,27 +36,34 @@ public class HModuleIdentifItemLoader extends  HModuleLoader {
         fModule = new HModuleIdentifItem(fItemType, vCode);
         fItemType.wSetModule(vCode, fModule);
       }
-      String vLocalName = atts.getValue(TAG_IDENTIFICATION_ATT_LOCALNAME);
-      if(vLocalName != null && vLocalName.length() > 0) {
-        fModule.fLocalName = vLocalName;
-      }      
-      String vNs = atts.getValue(TAG_IDENTIFICATION_ATT_NS);
-      if(vNs != null && vNs.length() > 0) {
-        fModule.fNamespace = vNs;
-      }
-      String vFileExt = atts.getValue(TAG_IDENTIFICATION_ATT_FILEEXT);
-      if(vFileExt != null && vFileExt.length() > 0) {
-        // A leading dot is added, so fileExt="md.xml" becomes ".md.xml" for the suffix test.
-        if(!vFileExt.startsWith(".")) {
-          vFileExt = '.' + vFileExt;
-        }
-        fModule.fFileExt = vFileExt;
-      }
+      extractAtts(atts);
     } else {
       // Any other element is reported as not handled.
       return false;
     }
     return true;
+  }
+
+  /**
+   * Reads localName, namespace and fileExt into the module being loaded.
+   */
+  protected void extractAtts(Attributes pAtts) {
+    String vLocalName = pAtts.getValue(TAG_IDENTIFICATION_ATT_LOCALNAME);
+    if(vLocalName != null && vLocalName.length() > 0) {
+      fModule.fLocalName = vLocalName;
+    }      
+    String vNs = pAtts.getValue(TAG_IDENTIFICATION_ATT_NS);
+    if(vNs != null && vNs.length() > 0) {
+      fModule.fNamespace = vNs;
+    }
+    String vFileExt = pAtts.getValue(TAG_IDENTIFICATION_ATT_FILEEXT);
+    if(vFileExt != null && vFileExt.length() > 0) {
+      // A leading dot is added, so fileExt="md.xml" becomes ".md.xml" for the suffix test.
+      if(!vFileExt.startsWith(".")) {
+        vFileExt = '.' + vFileExt;
+      }
+      fModule.fFileExt = vFileExt;
+    }
   }
 
 }

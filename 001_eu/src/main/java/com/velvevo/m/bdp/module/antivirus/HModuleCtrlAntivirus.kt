@@ -5,6 +5,7 @@ import com.velvevo.m.bdp.module.genitem.IHModuleGenItem
 import eu.velvevo.fw.log.LogMgr
 import eu.velvevo.core.service.antivirusEngine.AntivirusCheckException
 import eu.velvevo.core.service.antivirusEngine.IAntivirusEngine
+import eu.velvevo.core.universe.IUniverse
 import eu.velvevo.wsp.item.IItem
 import eu.velvevo.wsp.objecttype.IObjectType
 import java.io.InputStream
@@ -29,7 +30,7 @@ class HModuleCtrlAntivirus(pType: IObjectType.IObjectTypeInternal?, pCdModule: S
         // The engine is looked up on the first stream and kept; while it is not found, each call
         // looks it up again.
         if (fAntivirusEngine == null) {
-            val vUniverse = pItem.getWorkspace().hGetRepository().getUniverse()
+            val vUniverse = pItem.getWorkspace().hGetRepository().getUniverse() as IUniverse?
             fAntivirusEngine = if (vUniverse?.getService(fAntivirusSvcCode) != null)
                 (vUniverse.getService(fAntivirusSvcCode) as IAntivirusEngine)
             else null

@@ -14,7 +14,7 @@ class ModuleMutIdentifItem(pType: IObjectType.IObjectTypeInternal, pCdModule: St
   var matchXPath: XPath? = null
 
   override fun hMatchXpath(pCtx: XPathContext?, pDom: Document?): Int {
-    var result =  super.hMatchXpath(pCtx, pDom)
+    var result =  super<HModuleIdentifItem>.hMatchXpath(pCtx, pDom)
     // Only a parent result of Int.MAX_VALUE is refined: a false matchXPath turns it into -1, and
     // other results pass through unchanged.
     if (result == Int.MAX_VALUE) {
