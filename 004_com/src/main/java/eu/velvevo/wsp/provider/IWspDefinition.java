@@ -53,6 +53,14 @@ public interface IWspDefinition {
   public Element getWspProperties();
 
   /**
+   * Canonisation des items XML du wsp : la forme canonique entière, comme les canoniseurs du
+   * référentiel sans mode donné, sauf si la définition du wsp en demande moins.
+   */
+  public default DOMCanonizer.ECanonizerMode getXmlCanonizerMode() {
+    return DOMCanonizer.ECanonizerMode.normal;
+  }
+
+  /**
    * Lit les métadonnées du wsp (le type de wsp) avec le handler donné, initialisé comme racine du
    * document.
    */
@@ -72,13 +80,5 @@ public interface IWspDefinition {
 
   /** Vrai si l'utilisateur a la permission donnée sur ce wsp. */
   public boolean controlAccess(IUser pUser, Permission pPerm);
-
-  /**
-   * Canonisation des items XML du wsp : la forme canonique entière, comme les canoniseurs du
-   * référentiel sans mode donné, sauf si la définition du wsp en demande moins.
-   */
-  public default DOMCanonizer.ECanonizerMode getXmlCanonizerMode() {
-    return DOMCanonizer.ECanonizerMode.normal;
-  }
 
 }
