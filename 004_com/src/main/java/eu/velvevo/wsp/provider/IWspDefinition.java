@@ -7,6 +7,7 @@ import com.velvevo.src.feature.ids.IRefUriCanonizer;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 
 import eu.velvevo.fw.util.xml.IFragmentSaxHandler;
+import eu.velvevo.xml.serializer.xerces.impl.DOMCanonizer;
 
 import java.io.InputStream;
 import java.security.Permission;
@@ -52,6 +53,14 @@ public interface IWspDefinition extends IRefUriCanonizer {
 
   /** Propriétés propres au wsp (élément &lt;wspProperties&gt;), null si aucune. */
   public Element getWspProperties();
+
+  /**
+   * Canonisation des items XML du wsp : la forme canonique entière, comme les canoniseurs du
+   * référentiel sans mode donné, sauf si la définition du wsp en demande moins.
+   */
+  public default DOMCanonizer.ECanonizerMode getXmlCanonizerMode() {
+    return DOMCanonizer.ECanonizerMode.normal;
+  }
 
   /**
    * Lit les métadonnées du wsp (le type de wsp) avec le handler donné, initialisé comme racine du
