@@ -88,7 +88,6 @@ public class SendRequestTask extends TaskBase {
       String vLoader = pAttributes.getValue(ATT_LOADER);
       if (vLoader == null) throw LogMgr.newException("Attribut '%s' absent de l'élément '%s'.", ATT_LOADER, TAG_CONTENTPROVIDER);
       fContentProviderLoader = (IObjectLoader<? extends IContentProvider>) ClassLoading.forName(vLoader).getDeclaredConstructor().newInstance();
-      fContentProviderLoader.setContext(getContext());
       // L'élément contentProvider est la racine du fragment lu par le loader.
       fContentProviderLoader.initSaxHandlerForElement(getXMLReader(), pUri, pLocalName, pQName, pAttributes);
     }
