@@ -37,6 +37,7 @@ public class SvcCidProviderLoader extends SvcLoaderBase {
       return true;
     }
     if (pLocalName.equals(TAG_CIDHOST)) {
+      if (fCurrentService == null) return true;
       String vUse = pAttributes.getValue("use");
       String vResUrls = pAttributes.getValue("resUrls");
       ((SvcCidProvider) fCurrentService).addHost(new SvcCidProvider.CidHost(pAttributes.getValue("manifestUrl"), pAttributes.getValue("is"),
