@@ -54,6 +54,9 @@ public abstract class HServiceLoader extends FragmentSaxHandlerBase implements I
 
   protected HExtraitSaxHandlerToText fSaxHandlerToText = null;
 
+  /** Nom de l'élément racine (celui du service), gardé à son début ; comparé sous ce nom par les loaders. */
+  protected String fTagRoot = null;
+
   @Override
   public void hSetDocSource(ISrcNode pDocSource) {
     fCurrentDocSource = pDocSource;
@@ -74,6 +77,12 @@ public abstract class HServiceLoader extends FragmentSaxHandlerBase implements I
    * Les débuts et fins de document d'un fichier importé ne sont pas transmis : ils ne terminent pas
    * le chargement en cours.
    */
+  @Override
+  public void startElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws SAXException {
+    if (fDepth == 0) fTagRoot = pLocalName;
+    super.startElement(pUri, pLocalName, pQName, pAttributes);
+  }
+
   @Override
   public void startDocument() throws SAXException {
     if (!fSousDocument) super.startDocument();

@@ -36,6 +36,11 @@ public interface IData {
 
   public String getString(IHDialog pDialog, Object pContext, Object pContextDefault) throws Exception;
 
+  /** La valeur sous son nom de l'ancienne génération (IHDonnee) : getString. */
+  public default String hGetValue(IHDialog pDialog, Object pContext, Object pContextDefault) throws Exception {
+    return getString(pDialog, pContext, pContextDefault);
+  }
+
   public Node getNode(IHDialog pDialog, Object pContext, Object pContextDefault) throws Exception;
 
   /** Type mime de la valeur. */

@@ -1,6 +1,6 @@
 package com.velvevo.m.co.service.stat;
 
-import com.velvevo.m.co.donnee.IWSDonnee;
+import com.velvevo.m.co.donnee.IServiceData;
 import com.velvevo.m.co.service.IWSDialog;
 import com.velvevo.m.co.service.WService;
 import com.velvevo.m.co.service.eventlog.WServiceEventLog;
@@ -22,7 +22,7 @@ public class WServiceStat extends WService {
   /**
    * Without an authentification tag this default is kept.
    */
-  protected IWSDonnee fNeedAuthentification = IWSDonnee.NULL;
+  protected IServiceData fNeedAuthentification = IServiceData.NULL;
 
   private static final long serialVersionUID = -918628364423923778L;
   
@@ -52,7 +52,7 @@ public class WServiceStat extends WService {
     return fStatBuilder;
   }
   
-  public final IWSDonnee hGetNeedAuthentification(){
+  public final IServiceData hGetNeedAuthentification(){
     return fNeedAuthentification;
   }
 
@@ -63,7 +63,7 @@ public class WServiceStat extends WService {
     fStatBuilder.setFolderInternalData(new File(pFolderIntern));
   }
   
-  public final void xSetNeedAuthentification(IWSDonnee pNeedAuthentification){
+  public final void xSetNeedAuthentification(IServiceData pNeedAuthentification){
     fNeedAuthentification = pNeedAuthentification;
   }
   
