@@ -2,6 +2,7 @@ package com.velvevo.m.co.xpath.dtm;
 
 import com.velvevo.m.co.agent.IWADialog;
 import com.velvevo.m.co.agent.IWAgent;
+import com.velvevo.m.co.agent.IWAgentComputeNode;
 import com.velvevo.m.co.agent.IWAgentComputor;
 import com.velvevo.m.co.agent.IWAgentLinker;
 import com.velvevo.m.co.dialog.IHDialog;
@@ -240,6 +241,17 @@ public abstract class ZXPath extends Function{
       agent = agent.hGetAgentPere();
     }
     return (IWAgentComputor)agent;
+  }
+  
+  /**
+   * wGetRefAgent puis remontée des agents pères jusqu'à un IWAgentComputeNode, null s'il n'y en a pas.
+   */
+  public IWAgentComputeNode wGetRefAgentComputeNode(XPathContext xctxt, XObject xo) throws Exception{
+    IWAgent agent = wGetRefAgent(xctxt, xo);
+    while (agent != null && !(agent instanceof IWAgentComputeNode)){
+      agent = agent.hGetAgentPere();
+    }
+    return (IWAgentComputeNode)agent;
   }
   
   public IWService wGetService(XPathContext xctxt, XObject xo) throws Exception{

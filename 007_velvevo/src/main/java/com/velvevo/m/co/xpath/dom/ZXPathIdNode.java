@@ -3,7 +3,7 @@ package com.velvevo.m.co.xpath.dom;
 import com.velvevo.m.co.agent.IWAgent;
 import com.velvevo.m.co.composant.IWComposant;
 import com.velvevo.m.co.univers.IWUnivers;
-import com.velvevo.s.co.source.IHSource;
+import com.velvevo.src.ISrcNode;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.utils.HCharSeqUtil;
 import com.velvevo.xsldom.xpath.Expression;
@@ -53,7 +53,7 @@ public class ZXPathIdNode extends ZXPath {
     IWComposant vComp = null;
     IWAgent vAgent = null;
     IWUnivers unv = null;
-    IHSource docSrc = null;
+    ISrcNode docSrc = null;
     XObject value = xctxt.getVariable(QNAME_VCOMP);
     // A vComp variable takes priority over vAgent. Without either, the document source cannot be
     // resolved and the function throws.
@@ -77,7 +77,7 @@ public class ZXPathIdNode extends ZXPath {
     return XString.EMPTYSTRING;
   }
   
-  public static String xGetId(Node nNode, IHSource docSrc, IWUnivers unv, Object detenteur) throws Exception {
+  public static String xGetId(Node nNode, ISrcNode docSrc, IWUnivers unv, Object detenteur) throws Exception {
     String retour = unv.hGetContenuMgr().hGetIdSrcFromUri(docSrc.hGetUri(), detenteur);
     int cpt = 0;
     Node traverse = nNode;

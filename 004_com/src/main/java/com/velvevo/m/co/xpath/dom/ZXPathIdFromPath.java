@@ -68,7 +68,7 @@ public class ZXPathIdFromPath extends ZXPath {
    */
   public static String xGetId(String pathId, IWComposant curComp, Object curCompCtx) throws Exception {
     IWContenuMgr contenuMgr = curComp.hGetUnivers().hGetContenuMgr();
-    Object objId = contenuMgr.hResolveUrl(pathId, curCompCtx);
+    String objId = contenuMgr.hResolveUrl(pathId, curCompCtx);
     return contenuMgr.hGetIdSrcFromUri(objId, curCompCtx);
   }
 }

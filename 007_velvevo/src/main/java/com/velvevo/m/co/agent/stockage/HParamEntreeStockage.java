@@ -20,7 +20,7 @@ public class HParamEntreeStockage extends HInitParams
 	public void hInitFromMap(IHDialog pDialog, Map params){
 		fPaires = (String[]) params.get(PARAM_PAIRE);
 	}
-	public void hInitFromServlet(IHDialog pDialog, HttpServletRequest req, String pCdAction)
+	public void initDialogFromServlet(IHDialog pDialog, HttpServletRequest req, String pCdAction)
 	{
 		fPaires = req.getParameterValues(PARAM_PAIRE);
 	}
