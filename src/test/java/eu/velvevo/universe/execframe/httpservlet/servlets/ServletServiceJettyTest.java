@@ -116,6 +116,13 @@ class ServletServiceJettyTest {
   }
 
   @Test
+  void quitEndsTheSessionAndRedirects() throws Exception {
+    HttpResponse<String> vResp = send(request("quit", PASSWORD));
+    assertEquals(302, vResp.statusCode());
+    assertTrue(vResp.headers().firstValue("Location").orElse("").endsWith("/s/main/u/homebdp?cdaction=Root"));
+  }
+
+  @Test
   void wrongPasswordAnswers401() throws Exception {
     HttpResponse<String> vResp = send(request("ping", "wrong"));
     assertEquals(401, vResp.statusCode());
