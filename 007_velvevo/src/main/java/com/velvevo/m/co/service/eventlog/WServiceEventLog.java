@@ -20,7 +20,7 @@ public class WServiceEventLog extends WService {
 
   protected EventLogRecorder fEventLogRecorder = new EventLogRecorder();
 
-  /** Sans élément d'authentification, celle-ci est requise. */
+  /** Besoin d'authentification ("N" : service ouvert) ; sans valeur, elle est requise. */
   protected IServiceData fNeedAuthentification = IServiceData.NULL;
 
   public final IWSDialog hNewDialog() {
@@ -46,9 +46,5 @@ public class WServiceEventLog extends WService {
 
   public final IServiceData hGetNeedAuthentification() {
     return fNeedAuthentification;
-  }
-
-  public final void xSetNeedAuthentification(IServiceData pNeedAuthentification) {
-    fNeedAuthentification = pNeedAuthentification;
   }
 }
