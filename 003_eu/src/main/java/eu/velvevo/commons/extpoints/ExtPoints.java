@@ -3,6 +3,8 @@ package eu.velvevo.commons.extpoints;
 import eu.velvevo.commons.security.IPermission;
 import eu.velvevo.commons.security.PermissionMgr;
 import eu.velvevo.commons.security.RolesSet;
+import eu.velvevo.commons.security.ScSecurity;
+import eu.velvevo.commons.security.ScSecurityError;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -126,6 +128,17 @@ public class ExtPoints {
    */
   public Boolean hasPermission(IPermission pPerm, RolesSet pRoles) {
     return (fPermissionMgr != null ? fPermissionMgr : PermissionMgr.GLOBAL).hasPermission(pPerm, pRoles);
+  }
+
+  /**
+   * Verifie que les roles pRoles accordent la permission : une permission refusee, ou sur laquelle
+   * les roles ne disent rien en securite renforcee, est une erreur.
+   */
+  public void checkPermission(IPermission pPerm, RolesSet pRoles) throws ScSecurityError {
+    Boolean vGranted = hasPermission(pPerm, pRoles);
+    if (vGranted == Boolean.FALSE || (vGranted == null && ScSecurity.isEnhancedSecurity())) {
+      throw new ScSecurityError("Permission '" + pPerm.getName() + "' refusee aux roles " + pRoles + ".");
+    }
   }
 
   /**

@@ -1,54 +1,54 @@
 package eu.velvevo.wsp.repos;
 
 import com.velvevo.m.bdp.item.IHWorkspace;
-import com.velvevo.m.co.univers.IWUnivers;
 
+import eu.velvevo.core.universe.IUniverse;
+import eu.velvevo.wsp.item.IWspSrc;
 import eu.velvevo.wsp.pack.IPackMgr;
 import eu.velvevo.wsp.provider.IWspProvider;
+import eu.velvevo.wsp.repos.wsptype.IWspTypeFull;
+import eu.velvevo.wsp.repos.wsptype.IWspTypeInst;
 import eu.velvevo.wsp.res.IResMgr;
 
+import java.util.Map;
+
 /**
- * Point d'entrée d'un dépôt : il donne ses wsp (et leurs handlers) par leur code, le fournisseur de
- * leurs définitions et les gestionnaires partagés de ressources et de packs.
+ * Repository-wide entry point. It resolves workspaces and their handlers by definition code, and
+ * gives access to the shared managers.
  */
 public interface IRepository {
-
-  /**
-   * Le wsp de ce code, chargé si nécessaire ; null s'il n'existe pas ou n'a pu être chargé.
-   * @param pEnableWaitMigration attendre la fin d'une migration en cours plutôt que de retourner null.
-   */
-  public IHWorkspace getWsp(String pWspCode, boolean pEnableWaitMigration);
-
-  /** Le handler du wsp de ce code, null si le fournisseur ne définit pas ce wsp. */
-  public IWspHandler getWspHandler(String pWspCode, boolean pEnableWaitMigration);
-
+  public IHWorkspace getWsp(String pWspDefCode, boolean pEnableWaitMigration);
+  
+  public IWspHandler getWspHandler(String pWspDefCode, boolean pEnableWaitMigration);
+  
   public IWspProvider getWspProvider();
+  
+  public IWspWatcher createWspWatcher(String pWspPath);
 
-  public IWUnivers getUniverse();
-
+  public IUniverse getUniverse();
   public IResMgr getResMgr();
-
   public IPackMgr getPackMgr();
-
+  public Map<String, Class<?>> getWspServiceLoaders();
+  
   /**
-   * Les listeners sont ajoutés et retirés séparément : retirer avec l'instance ajoutée.
+   * Listeners are added and removed as separate calls. Remove with the same instance that was
+   * added.
    */
   public void addWspHandlerListener(IWspHandlerListener pListener);
-
   public void removeWspHandlerListener(IWspHandlerListener pListener);
 
-  /** Décharge tous les wsp et libère le dépôt. */
   public void unloadRepository();
-
-  /**
-   * En mode serveur, les chemins locaux des wsp ne sont pas communiqués aux clients.
-   */
+  
   public boolean isServerMode();
-
-  /**
-   * Impose au dépôt, pour les modifications que fait le thread courant, le client auquel elles sont
-   * attribuées (null : plus de client imposé).
-   */
+  
   public void forceClientId(String pClientId);
 
+  /**
+   * Turns a type instance (type plus options) into the full type with its resources.
+   */
+  public IWspTypeFull getWspTypeFull(IWspTypeInst pWspTypeInst);
+  
+  public void dispatchExternalEvent(IWspExternalEvent pEvent);
+  
+  public IWspSrc getWspSrcBySrcId(String pSourceId);
 }

@@ -1,101 +1,173 @@
 package eu.velvevo.wsp.repos;
 
 import com.velvevo.m.bdp.item.IHWorkspace;
-import com.velvevo.m.co.user.IUser;
 import com.velvevo.src.ISrcNode;
 
 import eu.velvevo.fw.log.ILogMsg;
+import com.velvevo.m.co.user.IUser;
 import eu.velvevo.wsp.provider.IWspDefinition;
-import eu.velvevo.wsp.repos.wsptype.WspType;
+import eu.velvevo.wsp.repos.wsptype.IWspTypeFull;
 import eu.velvevo.wsp.res.IResMgrHolder;
 
 /**
- * Le gestionnaire d'un wsp : il le charge à partir de sa définition, suit son statut et le
- * décharge.
+ * Le gestionnaire d'un wsp.
  */
 public interface IWspHandler extends IResMgrHolder {
+  
+  /**
+   * Ce wsp est déclenché mais n'a pas commencé à charger d'informations
+   */
+  public static final int STATUS_NOTINIT   =0;
+  /** Un chargement est en cours, le wsp n'est pas encore accessible en IHWorkspace */
+  public static final int STATUS_LOADING   =1;
+  /** Erreur lors du chargement */
+  public static final int STATUS_FAILED    =-1;
 
-  /** Ce wsp n'a pas commencé à charger. */
-  public static final int STATUS_NOTINIT = 0;
-
-  /** Un chargement est en cours, le wsp n'est pas encore accessible. */
-  public static final int STATUS_LOADING = 1;
-
-  /** Des ressources du wsp sont en cours de téléchargement. */
-  public static final int STATUS_DOWNLOADING_RES = 2;
-
-  /** Le wsp est chargé : {@link #getWsp()} le retourne. */
-  public static final int STATUS_OK = 3;
-
-  /** Une migration est en cours. */
-  public static final int STATUS_MIGRATING = 4;
-
-  /** Le chargement a échoué, ou le wsp a été supprimé. */
-  public static final int STATUS_FAILED = -1;
-
-  public String getCode();
-
-  public IWspDefinition getWspDefinition();
-
-  public IRepository getRepository();
-
-  /** Un des STATUS_*. */
-  public int getStatus();
-
-  /** Le wsp, chargé si nécessaire ; null si son chargement a échoué. */
+  
+  /**
+   * Ici, le wsp est éventuellement accessible via {@link #getWspIfAvailable()}, mais une migration est en cours=> faire attendre le client ou l'informer d'une indispo temporaire
+   */
+  public static final int STATUS_MIGRATING =4;
+  
+  /**
+   * A ce statut la {@link #getWsp()} retourne le Wsp instancié.
+   */
+  public static final int STATUS_OK        =3;
+  
+	/**
+	 * Définit le statut du handler.
+	 */
+	public enum EWspHandlerStatus {notInit, loading, ok, migrating, failed; }
+	
+	/**
+	 * Retourne le code du wsp
+	 */
+	public String getCode();
+	
+  /**
+   * Retourne le code alias du wsp.
+   */
+  public String getAliasCode();
+  
+	/**
+	 * Retourne la définition du wsp.
+	 */
+	public IWspDefinition getWspDefinition();
+	
+	/**
+	 * Retourne le repository.
+	 */
+	public IRepository getRepository();
+	
+  /**
+   * Retourne le statut du wspHandler
+   */
+  public EWspHandlerStatus getStatus();
+  
+	/**
+	 * Détermine s'il s'agit d'un wsp principal
+	 */
+	public boolean isMaster();
+	
+  /**
+   * Retourne l'objet Wsp correspondant à ce handler.
+   */
   public IHWorkspace getWsp();
-
-  /** Le wsp, chargé si nécessaire, une migration en cours étant attendue ; null si son chargement a échoué. */
+   
+  /**
+   * retourne le wsp ou null s'il n'est pas disponible.
+   */
+  public IHWorkspace getWspIfAvailable();
+  
+  /**
+   * Retourne le wsp en attente de migration.
+   */
   public IHWorkspace getWspWaitMigr();
 
-  /** Le wsp s'il est chargé, null sinon (sans déclencher de chargement). */
-  public IHWorkspace getWspIfAvailable();
-
-  /** Le type de wsp appliqué, null tant qu'il n'est pas chargé. */
-  public WspType getWspType();
-
-  /** L'exception du dernier chargement en échec, null sinon. */
-  public Throwable getExceptionOnLoad();
-
-  /** Vrai si le type de wsp demande une migration du contenu. */
-  public boolean isMigrationNeeded();
-
-  /** Prépare la mise à jour du wsp vers un nouveau type. */
-  public IWspTypeUpdater newWspTypeUpdater(WspType pWspType);
-
-  /** Recharge le wsp avec une nouvelle définition. */
-  public void reload(IWspDefinition pWspDef);
-
-  /** Supprime les caches du wsp. */
-  public void removeCache();
-
-  /** Le wsp a été supprimé : il est déchargé définitivement et ses données propres effacées. */
-  public void delete();
-
-  public ISrcNode getContentRoot() throws Exception;
-
-  public ISrcNode getFolderGeneration() throws Exception;
-
+	/**
+	 * Crée un objet de mise à jour du type de wsp 
+	 * @param pWspTypeDef
+	 */
+	public IWspTypeUpdater newWspTypeUpdater(IWspTypeFull pWspTypeDef);
+	
+	/**
+	 * Indique si une conversion de wspType est requise.
+	 */
+	public boolean isMigrationNeeded();
+	
+	/**
+	 * Recharge le wsp avec une nouvelle définition.
+	 * @param pWspDef
+	 */
+	public void reload(IWspDefinition pWspDef);
+	
+	/**
+	 * Supprime les caches du wsp
+	 */
+	public void removeCache();
+  
   /**
-   * Passage d'un wsp vers un nouveau type.
+   * Root source node of the workspace content. It can throw, so callers must handle the checked
+   * Exception.
    */
-  public interface IWspTypeUpdater {
-
-    public IWspHandler getWspHandler();
-
-    public WspType getNewWspType();
-
-    /** Vrai si le nouveau type demande une migration du wsp. */
-    public boolean isMigrationNeeeded();
-
-    /** Ce qu'il faut réunir avant de pouvoir migrer, null si rien. */
-    public ILogMsg getPreconditionsForMigration();
-
-    /** Bascule le wsp vers le nouveau type sans migration. */
-    public void switchToNewWspType() throws Exception;
-
-    /** Migre le wsp puis le bascule vers le nouveau type. */
-    public void migrateAndSwitchToNewWspType(IUser pOwner, boolean pIsUserWaitRedirected) throws Exception;
-  }
+  public ISrcNode getContentRoot() throws Exception;
+  
+  /**
+   * Source node of the generation folder. Like getContentRoot(), it throws a checked Exception.
+   */
+  public ISrcNode getFolderGeneration() throws Exception;
+	
+  /**
+   * The full type currently applied to this handler. It is not the one pending in an
+   * IWspTypeUpdater until switchToNewWspType or migrateAndSwitchToNewWspType has run.
+   */
+  public IWspTypeFull getWspType();
+  
+  /**
+   * The Throwable kept from loading the workspace. Read it together with getStatus() to report why
+   * loading failed.
+   */
+  public Throwable getExceptionOnLoad();
+  
+	/**
+	 * Ensemble de l'api qui permet de changer d'un type de wsp vers un autre.
+	 *
+	 */
+	public interface IWspTypeUpdater {
+		/**
+		 * Le handler auquel est attaché ce type.
+		 * @return wspHandler
+		 */
+		public IWspHandler getWspHandler();
+		
+		/**
+		 * Le nouveau type de wsp dont le handler est mis à jour.
+		 * @return newWspType
+		 */
+		public IWspTypeFull getNewWspType();
+	
+		/**
+		 * Calcule s'il y a besoin d'une migration du wsp.
+		 * @return isMigrationNeeeded
+		 */
+		public boolean isMigrationNeeeded();
+	
+		/**
+		 * Retourne une contextualisation textuelle de choses à réunir pour pouvoir migrer
+		 */
+		public ILogMsg getPreconditionsForMigration();
+		
+		/**
+		 * Bascule le handler vers le nouveau type de wsp sans migration.
+		 */
+		public void switchToNewWspType();
+		
+		/**
+		 * Tentative de migration de wsp puis bascule vers le nouveau type.
+		 * @param pOwner
+		 * @param pIsUserwaitRediriged l'utilisateur est-il en attente sur une page avec redirection ou pas encore ?
+		 */
+		public void migrateAndSwitchToNewWspType(IUser pOwner, boolean pIsUserwaitRediriged);
+	}
 
 }

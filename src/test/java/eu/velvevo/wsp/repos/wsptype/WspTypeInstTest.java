@@ -98,7 +98,7 @@ class WspTypeInstTest {
 
     // The repository reads the type when it loads the workspace.
     vRepos.getWsp("w", true);
-    eu.velvevo.wsp.repos.wsptype.WspType vLoaded = vRepos.getWspHandler("w", true).getWspType();
+    eu.velvevo.wsp.repos.wsptype.WspType vLoaded = (eu.velvevo.wsp.repos.wsptype.WspType) vRepos.getWspHandler("w", true).getWspType();
     assertEquals("doc_fr_1.2", vLoaded.getUri());
     assertEquals("doc", vLoaded.getKey());
     assertEquals(vMeta.getWspType().getVersion(), vLoaded.getWspVersion());

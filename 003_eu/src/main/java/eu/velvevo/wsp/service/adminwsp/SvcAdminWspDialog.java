@@ -1,10 +1,10 @@
 package eu.velvevo.wsp.service.adminwsp;
 
 import com.velvevo.m.bdp.item.fs.HWorkspaceFs;
-import com.velvevo.m.co.dialog.IHDialog;
-import com.velvevo.m.co.service.HSDialog;
 import com.velvevo.s.fw.util.xml.HPoolXmlReader;
 
+import eu.velvevo.core.dialog.IDialog;
+import eu.velvevo.core.service.SvcDialogBase;
 import eu.velvevo.fw.log.ILogMsg;
 import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.universe.execframe.IExecFrame;
@@ -12,6 +12,7 @@ import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.provider.IWspProvider;
 import eu.velvevo.wsp.repos.IRepository;
 import eu.velvevo.wsp.repos.IWspHandler;
+import eu.velvevo.wsp.repos.wsptype.IWspTypeFull;
 import eu.velvevo.wsp.repos.wsptype.WspType;
 import eu.velvevo.wsp.repos.wsptype.WspTypeContentHandler;
 
@@ -31,13 +32,16 @@ import org.xml.sax.XMLReader;
  * <li>DeleteWsp : supprime le wsp (paramètres deleteParams : deleteContent, deleteGen) ;</li>
  * <li>UpdateWspProps : met à jour ses propriétés (paramètres updateParams : title) ;</li>
  * <li>IsMigrationNeeded, UpdateWspType, MigrateUpdateWspType : passage au type de wsp donné dans le
- * corps de la requête (par défaut, le type actuel) ;</li>
+ * corps de la requête (par défaut, le type actuel ; normalisé, le type complet que les packs du
+ * dépôt donnent pour sa référence et ses options) ;</li>
  * <li>ActivateModeLoadAllItems, DectivateModeLoadAllItems, StatusLoadedAllItems : chargement de
  * tous les items du wsp.</li>
  * </ul>
- * Une erreur est gardée (getMessageException()) et rendue par le sender.
+ * Une erreur est gardée (getMessageException()) et rendue par le sender. Le lecteur et l'émetteur
+ * sont ceux déclarés pour le service sur le connecteur, à défaut ceux de la génération principale
+ * (SvcAdminWspReader et SvcAdminWspSender de eu.velvevo.uimoz.services).
  */
-public class SvcAdminWspDialog extends HSDialog {
+public class SvcAdminWspDialog extends SvcDialogBase {
 
   public static final String CDACTION_LIST = "List";
   public static final String CDACTION_INFOWSP = "InfoWsp";
@@ -55,6 +59,7 @@ public class SvcAdminWspDialog extends HSDialog {
 
   protected Map<String, Object> fParamWspParams = null;
   protected InputStream fParamWspMeta = null;
+  protected boolean fParamNormaliseWspType = false;
 
   protected IRepository fRepository = null;
   protected IWspDefinition fWspDefinition = null;
@@ -74,6 +79,15 @@ public class SvcAdminWspDialog extends HSDialog {
     fParamWspMeta = pWspMeta;
   }
 
+  /**
+   * Le type de wsp (corps de la requête) ; normalisé, c'est le type complet que les packs du dépôt
+   * donnent pour sa référence et ses options qui est appliqué.
+   */
+  public void setParamWspType(InputStream pWspType, boolean pNormalise) {
+    fParamWspMeta = pWspType;
+    fParamNormaliseWspType = pNormalise;
+  }
+
   /** Le dépôt, null s'il n'a pu être obtenu. */
   public IRepository getRepository() {
     return fRepository;
@@ -88,6 +102,10 @@ public class SvcAdminWspDialog extends HSDialog {
     return fWspHandler;
   }
 
+  public IWspHandler getWspHandler() {
+    return fWspHandler;
+  }
+
   public IWspHandler.IWspTypeUpdater getUpdater() {
     return fUpdater;
   }
@@ -97,24 +115,23 @@ public class SvcAdminWspDialog extends HSDialog {
   }
 
   @Override
-  public Object getParamsInitializer(IExecFrame pExecFrame) {
-    return sSvcAdminWspReader;
+  public Object getParamsInitializer(IExecFrame pExecFrame, Object pDeclaredInExecFrame) {
+    return pDeclaredInExecFrame != null ? pDeclaredInExecFrame : sSvcAdminWspReader;
   }
 
   @Override
-  public Object getDialogResult(IExecFrame pExecFrame) {
-    return sSvcAdminWspSender;
+  public Object getDialogResult(IExecFrame pExecFrame, Object pDeclaredInExecFrame) {
+    return pDeclaredInExecFrame != null ? pDeclaredInExecFrame : sSvcAdminWspSender;
   }
 
   @Override
-  protected String wGetDefaultCdAction() {
+  protected String getDefaultCdAction() {
     return CDACTION_LIST;
   }
 
   @Override
-  protected IHDialog xExecute() throws Exception {
+  protected IDialog xExecuteDialog() throws Exception {
     String vCdAction = hGetCdAction();
-    if (CDACTION_GOTO.equals(vCdAction)) return super.xExecute();
     try {
       fRepository = ((SvcAdminWsp) fService).getRepository(this);
       IWspProvider vWspProvider = fRepository.getWspProvider();
@@ -165,7 +182,7 @@ public class SvcAdminWspDialog extends HSDialog {
   }
 
   /** Le type de wsp lu dans les métadonnées transmises, ou à défaut le type actuel du wsp. */
-  protected WspType xGetNewWspType() throws Exception {
+  protected IWspTypeFull xGetNewWspType() throws Exception {
     if (fParamWspMeta == null) return fWspHandler.getWspType();
     WspTypeContentHandler vHandler = new WspTypeContentHandler(fRepository.getResMgr());
     XMLReader vReader = HPoolXmlReader.hGet().hGetXmlReader(true, false);
@@ -175,7 +192,11 @@ public class SvcAdminWspDialog extends HSDialog {
     } finally {
       HPoolXmlReader.hGet().hFreeXmlReader(vReader);
     }
-    if (vHandler.getWspType() == null) throw LogMgr.newException("No wspType in the workspace meta.");
-    return vHandler.getWspType();
+    WspType vWspType = vHandler.getWspType();
+    if (vWspType == null) throw LogMgr.newException("No wspType in the workspace meta.");
+    if (!fParamNormaliseWspType) return vWspType;
+    IWspTypeFull vFull = fRepository.getWspTypeFull(vWspType);
+    if (vFull == null) throw LogMgr.newException("Workspace type '%s' unknown in the packs.", vWspType.getKey());
+    return vFull;
   }
 }

@@ -7,7 +7,7 @@ import eu.velvevo.wsp.res.IResMgr;
 /**
  * An optional workspace type attached to a master type.
  */
-public class WspOption extends WspType {
+public class WspOption extends WspType implements IWspOptionFull {
 
   /** La version d'espace de travail de la version master auquelle correspond l'option */
   protected WspType fParent = null;

@@ -10,12 +10,14 @@ import eu.velvevo.wsp.res.IResMgr;
 import eu.velvevo.wsp.res.IResMgrHolder;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Une version d'espace de travail
  */
-public class WspType implements IResMgrHolder {
+public class WspType implements IResMgrHolder, IWspTypeFull {
 
 
   /** Le gestionnaire de ressources mis à disposition pour la version */
@@ -209,6 +211,28 @@ public class WspType implements IResMgrHolder {
   public ScVersion getWspVersion() {
     return fWspVersion;
   }
+  @Override
+  public ScVersion getVersion() {
+    return fWspVersion;
+  }
+
+  /** Type inconnu : sans ressources, ou sans espace système ni surcharge. */
+  @Override
+  public boolean isUnknown() {
+    return fResMgr == null || (fSystemSpaces.isEmpty() && fOverlaysSs == null);
+  }
+
+  /**
+   * Le type ne porte pas de propriétés de définition propres : seules celles de ses options sont
+   * fusionnées, dans leur ordre.
+   */
+  @Override
+  public Map<String, Object> fillWspDefProperties(Map<String, Object> pProps) {
+    if (fOptions == null) return pProps == null ? Collections.<String, Object>emptyMap() : pProps;
+    for (WspOption vOption : getOptions()) pProps = vOption.fillWspDefProperties(pProps);
+    return pProps;
+  }
+
   /**
    * @param pVersion le numéro de version de l'espace de travail
    */

@@ -56,13 +56,13 @@ public class SvcAdminWspFsDialog extends SvcAdminWspDialog {
   }
 
   @Override
-  public Object getParamsInitializer(IExecFrame pExecFrame) {
-    return sSvcAdminWspFsReader;
+  public Object getParamsInitializer(IExecFrame pExecFrame, Object pDeclaredInExecFrame) {
+    return pDeclaredInExecFrame != null ? pDeclaredInExecFrame : sSvcAdminWspFsReader;
   }
 
   @Override
-  public Object getDialogResult(IExecFrame pExecFrame) {
-    return sSvcAdminWspFsSender;
+  public Object getDialogResult(IExecFrame pExecFrame, Object pDeclaredInExecFrame) {
+    return pDeclaredInExecFrame != null ? pDeclaredInExecFrame : sSvcAdminWspFsSender;
   }
 
   @Override

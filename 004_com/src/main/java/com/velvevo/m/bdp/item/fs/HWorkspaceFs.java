@@ -656,7 +656,7 @@ public class HWorkspaceFs implements IHWorkspace, IHWorkspace.IWorkspaceInternal
   @Override
   public eu.velvevo.wsp.repos.wsptype.IWspTypeInst getWspType() {
     eu.velvevo.wsp.repos.IWspHandler vHandler = getWspHandler();
-    eu.velvevo.wsp.repos.wsptype.WspType vType = vHandler != null ? vHandler.getWspType() : null;
+    eu.velvevo.wsp.repos.wsptype.WspType vType = vHandler != null ? (eu.velvevo.wsp.repos.wsptype.WspType) vHandler.getWspType() : null;
     if (vType == null) return null;
     eu.velvevo.wsp.pack.IPackMgr vPackMgr = fRepos.getPackMgr();
     eu.velvevo.wsp.pack.IWspTypeDef vDef = vPackMgr.findWspTypeDef(vType.getKey(), vType.getLang(), vType.getWspVersion(), vType.getWspVersion(), true);

@@ -19,6 +19,8 @@ import eu.velvevo.wsp.pack.IPackMgr;
 import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.repos.IWspHandler;
 import eu.velvevo.wsp.repos.WspHandlerEvent;
+import eu.velvevo.fw.util.lang.TunneledException;
+import eu.velvevo.wsp.repos.wsptype.IWspTypeFull;
 import eu.velvevo.wsp.repos.wsptype.WspOption;
 import eu.velvevo.wsp.repos.wsptype.WspType;
 import eu.velvevo.wsp.res.IRes;
@@ -115,8 +117,8 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
     return fNeedMigration;
   }
 
-  @Override
-  public int getStatus() {
+  /** Le statut du wsp, code STATUS_* (voir fStatusWsp). */
+  public int getStatusCode() {
     int status = fStatusWsp;
     // While downloads are pending, refresh stays true, so each read retries activation under the
     // monitor and returns the status that results.
@@ -134,6 +136,30 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
     return status;
   }
 
+  /** Le statut du wsp ; les téléchargements de ressources en cours comptent comme un chargement. */
+  @Override
+  public EWspHandlerStatus getStatus() {
+    switch (getStatusCode()) {
+      case STATUS_NOTINIT: return EWspHandlerStatus.notInit;
+      case STATUS_OK: return EWspHandlerStatus.ok;
+      case STATUS_MIGRATING: return EWspHandlerStatus.migrating;
+      case STATUS_FAILED: return EWspHandlerStatus.failed;
+      default: return EWspHandlerStatus.loading;
+    }
+  }
+
+  /** Les définitions de ce dépôt ne donnent pas de code alias. */
+  @Override
+  public String getAliasCode() {
+    return null;
+  }
+
+  /** Un wsp de contenu ; le handler de l'arbre 'master' d'un type redéfinit. */
+  @Override
+  public boolean isMaster() {
+    return false;
+  }
+
   @Override
   public HRepositoryFs2 getRepository() {
     return fRepos;
@@ -144,7 +170,7 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
     // Reads the status again after every load or wait. Status 2, 4 and -1 return null without
     // waiting. Only 3, or the loading thread itself, gets fWsp.
     while (true) {
-      switch (getStatus()) {
+      switch (getStatusCode()) {
         case 0:
           xLoadWspHandler();
           break;
@@ -185,7 +211,7 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
 
   @Override
   public IHWorkspace getWspIfAvailable() {
-    return ((getStatus() == 3) ? fWsp : null);
+    return ((getStatusCode() == 3) ? fWsp : null);
   }
 
   public List getListDownloads() {
@@ -193,11 +219,11 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
   }
 
   @Override
-  public IWspTypeUpdater newWspTypeUpdater(WspType pWspType) {
+  public IWspTypeUpdater newWspTypeUpdater(IWspTypeFull pWspType) {
     if (fStatusWsp == 0) {
       xLoadWspHandler();
     }
-    return new WspTypeUpdater(this, pWspType);
+    return new WspTypeUpdater(this, (WspType) pWspType);
   }
 
   @Override
@@ -220,7 +246,6 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
     return loadedObjItems;
   }
 
-  @Override
   public synchronized void delete() {
     // Status -1 is final: getWsp returns null and xLoadWspHandler does nothing until reload.
     xSetWspUnloaded(-1);
@@ -284,7 +309,7 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
     // once for the working thread.
     assert Thread.holdsLock(this);
     while (true) {
-      switch (getStatus()) {
+      switch (getStatusCode()) {
         case 0:
           assert fThreadWorking == null;
           return;
@@ -722,19 +747,23 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
     }
 
     @Override
-    public void switchToNewWspType() throws Exception {
+    public void switchToNewWspType() {
       synchronized (fWspHandler) {
-        fWspHandler.xSaveWspType(fNewWspType);
+        try {
+          fWspHandler.xSaveWspType(fNewWspType);
+        } catch (Exception e) {
+          throw TunneledException.wrap(e);
+        }
       }
       fWspHandler.reload(fWspHandler.getWspDefinition());
     }
 
     @Override
-    public void migrateAndSwitchToNewWspType(IUser pOwner, boolean pIsUserWaitRedirected) throws Exception {
+    public void migrateAndSwitchToNewWspType(IUser pOwner, boolean pIsUserWaitRedirected) {
       if (isMigrationNeeeded()) {
         ILogMsg vPrecond = getPreconditionsForMigration();
-        if (vPrecond != null) throw LogMgr.newException(vPrecond);
-        throw LogMgr.newException("Les scripts de migration de l'atelier '%s' vers le type '%s' doivent être exécutés avant le changement de type.", fWspHandler.getCode(), fNewWspType.getUri());
+        if (vPrecond != null) throw TunneledException.wrap(LogMgr.newException(vPrecond));
+        throw TunneledException.wrap(LogMgr.newException("Les scripts de migration de l'atelier '%s' vers le type '%s' doivent être exécutés avant le changement de type.", fWspHandler.getCode(), fNewWspType.getUri()));
       }
       switchToNewWspType();
     }

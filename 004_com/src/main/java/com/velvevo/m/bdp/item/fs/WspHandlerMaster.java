@@ -8,6 +8,7 @@ import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.fw.util.xml.IFragmentSaxHandler;
 import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.provider.IWspProvider;
+import eu.velvevo.wsp.repos.wsptype.IWspTypeFull;
 import eu.velvevo.wsp.repos.wsptype.WspType;
 
 import java.io.IOException;
@@ -66,6 +67,11 @@ public class WspHandlerMaster extends WspHandler {
   }
 
   @Override
+  public boolean isMaster() {
+    return true;
+  }
+
+  @Override
   protected void xSaveWspType(WspType pWspType) throws Exception {
   }
 
@@ -78,7 +84,7 @@ public class WspHandlerMaster extends WspHandler {
   }
 
   @Override
-  public IWspTypeUpdater newWspTypeUpdater(WspType pWspType) {
+  public IWspTypeUpdater newWspTypeUpdater(IWspTypeFull pWspType) {
     // Callers get null, because a master type is not updated here.
     return null;
   }

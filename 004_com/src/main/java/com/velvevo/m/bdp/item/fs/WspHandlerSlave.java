@@ -35,7 +35,7 @@ public class WspHandlerSlave extends WspHandler {
     try {
       fWspType = xCheckLocalAutoUdate(fWspType);
       fWspMaster = fRepos.xGetWspMaster(fWspType); 
-      switch (fWspMaster.getStatus()) {
+      switch (fWspMaster.getStatusCode()) {
         case 3:
           // Vérifier si l'atelier auto-updatable est à jour avec une version stable
           int nbDwl = fListDownloads != null ? fListDownloads.size() : 0;

@@ -46,9 +46,14 @@ import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.provider.IWspProvider;
 import eu.velvevo.wsp.provider.WspDefEvent;
 import eu.velvevo.wsp.repos.IRepository;
+import eu.velvevo.fw.util.lang.TunneledException;
+import eu.velvevo.wsp.repos.IWspExternalEvent;
 import eu.velvevo.wsp.repos.IWspHandler;
 import eu.velvevo.wsp.repos.IWspHandlerListener;
 import eu.velvevo.wsp.repos.WspHandlerEvent;
+import eu.velvevo.wsp.repos.wsptype.IWspTypeInst;
+import eu.velvevo.wsp.repos.wsptype.IWspTypeRef;
+import eu.velvevo.wsp.res.IRes;
 import eu.velvevo.wsp.res.IResMgr;
 
 import java.io.File;
@@ -291,6 +296,72 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository, I
         vListener.onWspHandlerEvent(vEvent);
       } catch (Exception e) {
         LogMgr.publishException(e);
+      }
+    }
+  }
+
+  /**
+   * Le type complet d'une instance de type : le wsptype.xml de la ressource du type que donnent les
+   * packs, puis de même pour chacune de ses options (une option que les packs n'ont pas est omise) ;
+   * null si les packs n'ont pas le type.
+   */
+  @Override
+  public eu.velvevo.wsp.repos.wsptype.WspType getWspTypeFull(IWspTypeInst pWspTypeInst) {
+    try {
+      eu.velvevo.wsp.repos.wsptype.WspType vType = xLoadWspTypeFromPacks(pWspTypeInst);
+      if (vType == null || pWspTypeInst.getOptions() == null) return vType;
+      List<eu.velvevo.wsp.repos.wsptype.WspType> vOptions = new ArrayList<>();
+      for (IWspTypeRef vRef : pWspTypeInst.getOptions()) {
+        eu.velvevo.wsp.repos.wsptype.WspType vOption = xLoadWspTypeFromPacks(vRef);
+        if (vOption instanceof eu.velvevo.wsp.repos.wsptype.WspOption) vOptions.add(vOption);
+      }
+      vType.setOptions(vOptions);
+      return vType;
+    } catch (Exception e) {
+      throw TunneledException.wrap(e);
+    }
+  }
+
+  /** Le type (ou l'option) lu dans le wsptype.xml de sa ressource, null si les packs ne l'ont pas. */
+  protected eu.velvevo.wsp.repos.wsptype.WspType xLoadWspTypeFromPacks(IWspTypeRef pRef) throws Exception {
+    if (fPackMgr == null) return null;
+    IRes vRes = fPackMgr.findRes(pRef.getWspTypeKeyRes(), pRef.getLang(), pRef.getVersion(), pRef.getVersion());
+    if (vRes != null) vRes = vRes.getAvailableRes();
+    if (vRes == null || vRes.getLocalFile() == null) return null;
+    ISrcNode vFolder = FsMiniFactory.newNodeFromCanonicalFile(vRes.getLocalFile().getCanonicalFile(), true);
+    return xLoadWspType(vFolder.findNodeChild(FILENAMEINRES_WSPTYPE));
+  }
+
+  /**
+   * Un évènement survenu hors du dépôt sur les sources d'un wsp : chaque uri concernée est
+   * rafraîchie dans le wsp s'il est chargé (sinon il lira les sources à son chargement).
+   */
+  @Override
+  public void dispatchExternalEvent(IWspExternalEvent pEvent) {
+    String vWspCode;
+    String[] vUris;
+    if (pEvent.getWspEvtType() == IWspExternalEvent.WspExtEvtType.intraWspMoved) {
+      IWspExternalEvent.ISrcMoveAdapter vMove = pEvent.getAdapted(IWspExternalEvent.ISrcMoveAdapter.class);
+      if (vMove == null) return;
+      vWspCode = vMove.getWspCode();
+      vUris = new String[] {vMove.getSrcUriFrom(), vMove.getSrcUriTo()};
+    } else {
+      IWspExternalEvent.ISrcChangeAdapter vChange = pEvent.getAdapted(IWspExternalEvent.ISrcChangeAdapter.class);
+      if (vChange == null) return;
+      vWspCode = vChange.getWspCode();
+      vUris = new String[] {vChange.getChangedSrcUri()};
+    }
+    com.velvevo.m.bdp.item.fs.WspHandler vHandler;
+    synchronized (fWspHandlers) {
+      vHandler = fWspHandlers.get(vWspCode);
+    }
+    IHWorkspace vWsp = vHandler != null ? vHandler.getWspIfAvailable() : null;
+    if (vWsp == null) return;
+    for (String vUri : vUris) {
+      try {
+        vWsp.refreshUri(vUri);
+      } catch (Exception e) {
+        LogMgr.publishException(e, "Refreshing '%s' in workspace '%s' failed.", vUri, vWspCode);
       }
     }
   }

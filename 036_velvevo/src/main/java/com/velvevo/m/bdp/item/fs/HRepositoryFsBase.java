@@ -2,19 +2,30 @@ package com.velvevo.m.bdp.item.fs;
 
 import com.velvevo.m.bdp.item.IHRepository;
 import com.velvevo.m.bdp.item.IHReqItNet;
+import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.bdp.item.IHReqItNetBase;
 import com.velvevo.m.bdp.item.IWspWatcher;
 import com.velvevo.m.bdp.itemcontent.IHContentAccess;
 import com.velvevo.m.co.univers.IWUnivers;
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.ids.SrcFeatureIds;
 
 import eu.velvevo.fw.log.TraceMgr;
 import eu.velvevo.fw.log.TracePoint;
+import eu.velvevo.core.universe.IUniverse;
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.wsp.item.IWspSrc;
+import eu.velvevo.wsp.provider.IWspDefinition;
+import eu.velvevo.wsp.provider.IWspProvider;
 import eu.velvevo.wsp.repos.IRepository;
+import eu.velvevo.wsp.wspsvc.remotewatcher.WspSvcRemoteWatcherLoader;
+import eu.velvevo.wsp.wspsvc.skinset.WspSvcSkinSetLoader;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public abstract class HRepositoryFsBase implements IHRepository, IRepository {
 
@@ -120,6 +131,17 @@ public abstract class HRepositoryFsBase implements IHRepository, IRepository {
     return new WspWatcher(this, pCdWsp);
   }
 
+  /**
+   * Le suivi de la dernière génération (identifiants de client en chaînes, types d'évènements
+   * {@link com.velvevo.m.bdp.item.UriEventType}) ne lit pas l'historique de ces wsp, qui garde les
+   * identifiants et types de la génération principale : seul {@link #hCreateWspWatcher(String)}
+   * les suit.
+   */
+  @Override
+  public eu.velvevo.wsp.repos.IWspWatcher createWspWatcher(String pCdWsp) {
+    throw new UnsupportedOperationException("Workspace '" + pCdWsp + "': use hCreateWspWatcher, this repository keeps the main generation's history.");
+  }
+
 
   /**
    * @return l'id du repository.
@@ -157,8 +179,40 @@ public abstract class HRepositoryFsBase implements IHRepository, IRepository {
   }
 
 
-  public IWUnivers getUniverse() {
-    return fUniverse;
+  public IUniverse getUniverse() {
+    return (IUniverse) fUniverse;
+  }
+
+  /**
+   * Les chargeurs des services de wsp, par code de service : ceux de la dernière génération que la
+   * construction contient ; chaque dépôt a sa copie, qu'il peut compléter.
+   */
+  protected Map<String, Class<?>> fWspServiceLoaders = new HashMap<>(Map.of("skinSet", WspSvcSkinSetLoader.class, "remoteWatcher", WspSvcRemoteWatcherLoader.class));
+
+  @Override
+  public Map<String, Class<?>> getWspServiceLoaders() {
+    return fWspServiceLoaders;
+  }
+
+  /**
+   * La source de cet identifiant, cherchée dans les wsp du fournisseur (chargés au besoin) ; null si
+   * aucun ne la contient.
+   */
+  @Override
+  public IWspSrc getWspSrcBySrcId(String pSrcId) {
+    IWspProvider vProvider = getWspProvider();
+    if (vProvider == null) return null;
+    for (IWspDefinition vDef : vProvider) {
+      IHWorkspace vWsp = getWsp(vDef.getWspCode(), true);
+      if (vWsp == null) continue;
+      try {
+        ISrcNode vNode = SrcFeatureIds.findNodeById(vWsp.findNodeByUri(""), pSrcId);
+        if (vNode != null) return (IWspSrc) vNode.getAspect(IWspSrc.WSPSRC_ASPECT_TYPE);
+      } catch (Exception e) {
+        LogMgr.publishException(e, "Looking for source '%s' in workspace '%s' failed.", pSrcId, vDef.getWspCode());
+      }
+    }
+    return null;
   }
   
 
