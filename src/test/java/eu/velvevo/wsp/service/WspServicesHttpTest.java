@@ -119,6 +119,30 @@ class WspServicesHttpTest {
   }
 
   @Test
+  void workspaceCreatedFromAnArchiveByTheNewestReader() throws Exception {
+    java.io.ByteArrayOutputStream vZipped = new java.io.ByteArrayOutputStream();
+    try (java.util.zip.ZipOutputStream vZip = new java.util.zip.ZipOutputStream(vZipped)) {
+      for (String vName : new String[] { "e.txt", "f/g.xml" }) {
+        vZip.putNextEntry(new ZipEntry(vName));
+        vZip.write(("<doc>" + vName + "</doc>").getBytes(StandardCharsets.UTF_8));
+      }
+    }
+    assertTrue(new String(send("adminWsp?cdaction=CreateWspImport&param=imp&createParams=" + enc("(title'Imported')"), vZipped.toByteArray()).body(), StandardCharsets.UTF_8).contains("<ok/>"));
+    String vList = text("adminwsp?cdaction=List");
+    assertTrue(vList.contains("<wsp code=\"imp\" title=\"Imported\"/>"), vList);
+    assertEquals("<doc>e.txt</doc>", text("wspsrc?cdaction=GetSrc&param=imp&refUri=/e.txt&format=stream"));
+    assertEquals("<doc>f/g.xml</doc>", text("wspsrc?cdaction=GetSrc&param=imp&refUri=/f/g.xml&format=stream"));
+    // Un atelier de même code existe : l'archive n'est pas importée.
+    vZipped.reset();
+    try (java.util.zip.ZipOutputStream vZip = new java.util.zip.ZipOutputStream(vZipped)) {
+      vZip.putNextEntry(new ZipEntry("e.txt"));
+      vZip.write("<doc>other</doc>".getBytes(StandardCharsets.UTF_8));
+    }
+    assertEquals(500, send("adminWsp?cdaction=CreateWspImport&param=imp", vZipped.toByteArray()).statusCode());
+    assertEquals("<doc>e.txt</doc>", text("wspsrc?cdaction=GetSrc&param=imp&refUri=/e.txt&format=stream"));
+  }
+
+  @Test
   void workspaceExportedAsZip() throws Exception {
     send("adminwsp?cdaction=CreateWsp&param=gamma", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
     byte[] vC = "<doc>gamma</doc>".getBytes(StandardCharsets.UTF_8);

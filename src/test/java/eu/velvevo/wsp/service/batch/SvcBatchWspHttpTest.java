@@ -2,6 +2,7 @@ package eu.velvevo.wsp.service.batch;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
@@ -127,5 +128,16 @@ class SvcBatchWspHttpTest {
     assertTrue(vResp.body().contains("status=\"Failed\" countBrowsedResult=\"0\"") && vResp.body().contains("No result on request"), vResp.body());
     vResp = batch("ExecuteSynchronous", vTask.replace("varCounter='n'", "errorOnNoResult='false'"));
     assertTrue(vResp.body().contains("status=\"Finished\""), vResp.body());
+  }
+
+  @Test
+  void generateLooksForTheRootItemInTheLoadedWorkspace() throws Exception {
+    send("adminwsp?cdaction=CreateWsp&param=gen", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
+    assertEquals(200, send("wspsrc?cdaction=PutSrc&param=gen&refUri=/d.xml", "<doc/>".getBytes(StandardCharsets.UTF_8)).statusCode());
+    // L'atelier est chargé (statut ok) et son item racine cherché parmi ses items.
+    HttpResponse<String> vResp = batch("ExecuteSynchronous", "<generate wspCode='gen' rootItemUri='/none.xml' type='web'/>");
+    assertTrue(vResp.body().contains("status=\"Failed\"") && vResp.body().contains("Root item /none.xml in Workspace gen is unknown."), vResp.body());
+    vResp = batch("ExecuteSynchronous", "<generate wspCode='gen' rootItemUri='/d.xml' type='web'/>");
+    assertFalse(vResp.body().contains("is unknown"), vResp.body());
   }
 }

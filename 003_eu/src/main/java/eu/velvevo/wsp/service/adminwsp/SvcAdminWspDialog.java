@@ -1,7 +1,11 @@
 package eu.velvevo.wsp.service.adminwsp;
 
+import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.bdp.item.fs.HWorkspaceFs;
 import com.velvevo.s.fw.util.xml.HPoolXmlReader;
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.ids.SrcFeatureIds;
+import com.velvevo.src.feature.streams.SrcFeatureStreams;
 
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.service.SvcDialogBase;
@@ -16,8 +20,11 @@ import eu.velvevo.wsp.repos.wsptype.IWspTypeFull;
 import eu.velvevo.wsp.repos.wsptype.WspType;
 import eu.velvevo.wsp.repos.wsptype.WspTypeContentHandler;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
@@ -29,6 +36,7 @@ import org.xml.sax.XMLReader;
  * <li>InfoWsp : le wsp et son handler ;</li>
  * <li>CreateWsp : crée le wsp (paramètres createParams : title, contentPath, genPath ; le corps de
  * la requête donne ses métadonnées) ;</li>
+ * <li>CreateWspImport : crée le wsp et y écrit les sources de l'archive (zip) transmise ;</li>
  * <li>DeleteWsp : supprime le wsp (paramètres deleteParams : deleteContent, deleteGen) ;</li>
  * <li>UpdateWspProps : met à jour ses propriétés (paramètres updateParams : title) ;</li>
  * <li>IsMigrationNeeded, UpdateWspType, MigrateUpdateWspType : passage au type de wsp donné dans le
@@ -46,6 +54,7 @@ public class SvcAdminWspDialog extends SvcDialogBase {
   public static final String CDACTION_LIST = "List";
   public static final String CDACTION_INFOWSP = "InfoWsp";
   public static final String CDACTION_CREATEWSP = "CreateWsp";
+  public static final String CDACTION_CREATEWSPIMPORT = "CreateWspImport";
   public static final String CDACTION_DELETEWSP = "DeleteWsp";
   public static final String CDACTION_UPDATEWSPPROPS = "UpdateWspProps";
   public static final String CDACTION_ISMIGRATIONNEEDED = "IsMigrationNeeded";
@@ -60,6 +69,7 @@ public class SvcAdminWspDialog extends SvcDialogBase {
   protected Map<String, Object> fParamWspParams = null;
   protected InputStream fParamWspMeta = null;
   protected boolean fParamNormaliseWspType = false;
+  protected InputStream fParamArchive = null;
 
   protected IRepository fRepository = null;
   protected IWspDefinition fWspDefinition = null;
@@ -77,6 +87,11 @@ public class SvcAdminWspDialog extends SvcDialogBase {
 
   public void setParamWspMeta(InputStream pWspMeta) {
     fParamWspMeta = pWspMeta;
+  }
+
+  /** L'archive (zip) des sources du wsp que crée CreateWspImport. */
+  public void setParamArchive(InputStream pArchive) {
+    fParamArchive = pArchive;
   }
 
   /**
@@ -136,11 +151,12 @@ public class SvcAdminWspDialog extends SvcDialogBase {
       fRepository = ((SvcAdminWsp) fService).getRepository(this);
       IWspProvider vWspProvider = fRepository.getWspProvider();
       String vWspCode = hGetParam();
-      if (CDACTION_CREATEWSP.equals(vCdAction)) {
+      if (CDACTION_CREATEWSP.equals(vCdAction) || CDACTION_CREATEWSPIMPORT.equals(vCdAction)) {
         if (!vWspProvider.controlAccess(hGetUser(), IWspProvider.PERM_WSP_CREATE)) {
           throw LogMgr.newException("La création d'atelier n'est pas autorisée.");
         }
         vWspProvider.createWsp(vWspCode, fParamWspParams, fParamWspMeta);
+        if (CDACTION_CREATEWSPIMPORT.equals(vCdAction)) xImportArchive(vWspCode);
       }
       if (vWspCode != null) {
         fWspDefinition = vWspProvider.getWspDefinition(vWspCode);
@@ -173,6 +189,24 @@ public class SvcAdminWspDialog extends SvcDialogBase {
       fMessageException = LogMgr.getMessage(e);
     }
     return this;
+  }
+
+  /**
+   * Les sources de l'archive (zip, chemins relatifs à la racine du wsp) sont écrites dans le wsp
+   * créé.
+   */
+  protected void xImportArchive(String pWspCode) throws Exception {
+    if (fParamArchive == null) throw LogMgr.newException("No archive to import in workspace '%s'.", pWspCode);
+    IHWorkspace vWsp = fRepository.getWsp(pWspCode, true);
+    if (vWsp == null) throw LogMgr.newException("Workspace '%s' unknown.", pWspCode);
+    ISrcNode vRoot = vWsp.findNodeByUri("");
+    try (ZipInputStream vZip = new ZipInputStream(fParamArchive)) {
+      for (ZipEntry vEntry = vZip.getNextEntry(); vEntry != null; vEntry = vZip.getNextEntry()) {
+        if (vEntry.isDirectory()) continue;
+        ISrcNode vNode = SrcFeatureIds.findNodeByRefUri(vRoot, "/" + vEntry.getName());
+        SrcFeatureStreams.writeFrom(vNode, new ByteArrayInputStream(vZip.readAllBytes()));
+      }
+    }
   }
 
   /** La définition du wsp visé, qui doit exister. */

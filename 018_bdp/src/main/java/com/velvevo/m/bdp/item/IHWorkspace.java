@@ -108,6 +108,16 @@ public interface IHWorkspace {
 
 	public HItemDef hGetItemDef(String pSpace, String pCode, IHTransaction pTrans) throws Exception;
 
+	/**
+	 * Définition de l'item de cette uri, telle que la voit la dernière génération (aspect
+	 * {@link eu.velvevo.wsp.item.IWspSrc#ITEMDEF_ASPECT_TYPE} de son noeud) ; null si le workspace
+	 * n'a pas d'item à cette uri.
+	 */
+	public default eu.velvevo.wsp.item.IItemDef hGetItemDef(String pUri) throws Exception {
+		if (hGetItemDef(pUri, null) == null) return null;
+		return (eu.velvevo.wsp.item.IItemDef) findNodeByUri(pUri).getAspect(eu.velvevo.wsp.item.IWspSrc.ITEMDEF_ASPECT_TYPE);
+	}
+
 	public HItemDefVers hGetItemDefVers(String pSpace, String pCode, IHTransaction pTrans) throws Exception;
 
 	/**
