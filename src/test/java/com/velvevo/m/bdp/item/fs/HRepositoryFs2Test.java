@@ -183,4 +183,62 @@ class HRepositoryFs2Test {
     }
     assertEquals(Map.of("README", "content of /README", "b.txt", "content of /b.txt", "docs/", "", "docs/c.xml", "content of /docs/c.xml"), vEntries);
   }
+
+  /** A change of a source made outside the repository, as an external event announces it. */
+  static eu.velvevo.wsp.repos.IWspExternalEvent changed(String pWspCode, String pUri) {
+    return new eu.velvevo.wsp.repos.IWspExternalEvent() {
+      @Override
+      public WspExtEvtType getWspEvtType() {
+        return WspExtEvtType.srcContentChanged;
+      }
+
+      @Override
+      public <T> T getAdapted(Class<T> pInterface) {
+        return pInterface.cast(new ISrcChangeAdapter() {
+          public String getWspCode() { return pWspCode; }
+          public String getChangedSrcUri() { return pUri; }
+          public com.velvevo.m.bdp.item.UriEventType getUriEventType() { return com.velvevo.m.bdp.item.UriEventType.TYPE_EVENT_UPDT; }
+        });
+      }
+    };
+  }
+
+  @Test
+  void externalChangesReachTheNewestWatcherOncePerItem() throws Exception {
+    HRepositoryFs2 vRepos = repository();
+    fProvider.createWsp("w", null, null);
+    IHWorkspace vWsp = vRepos.getWsp("w", true);
+    write(vWsp, "/a.txt", "a");
+    write(vWsp, "/b.txt", "b");
+    vWsp.hGetItem("/a.txt", null);
+    vWsp.hGetItem("/b.txt", null);
+    eu.velvevo.wsp.repos.IWspWatcher vWatcher = vRepos.createWspWatcher("w");
+    assertFalse(vWatcher.hasNewUpdts("7"));
+    // Sources rewritten outside the repository (later, past the refresh delay): the events
+    // refresh their items.
+    for (String vName : new String[] { "a.txt", "b.txt" }) {
+      Path vFile = fDir.resolve("wsps/w/sources/" + vName);
+      Files.writeString(vFile, vName + ", changed");
+      Files.setLastModifiedTime(vFile, java.nio.file.attribute.FileTime.fromMillis(System.currentTimeMillis() + 60000));
+    }
+    long vDelay = XItemCache.sElapseBetweenRefresh;
+    XItemCache.sElapseBetweenRefresh = 0;
+    try {
+      vRepos.dispatchExternalEvent(changed("w", "/a.txt"));
+      vRepos.dispatchExternalEvent(changed("w", "/b.txt"));
+      vRepos.dispatchExternalEvent(changed("w", "/a.txt"));
+      vRepos.dispatchExternalEvent(changed("none", "/a.txt"));
+    } finally {
+      XItemCache.sElapseBetweenRefresh = vDelay;
+    }
+    // Changes made by no client, seen by client 7.
+    assertTrue(vWatcher.hasNewUpdts("7"));
+    assertEquals(2, vWatcher.countNewUpdts(2, "7"));
+    List<String> vSeen = new ArrayList<>();
+    eu.velvevo.wsp.repos.IWspWatcher.IDistinctUpdtIterator vIt = vWatcher.getNewDistinctUpdtSet("7", 10);
+    while (vIt.nextUpdt()) vSeen.add(vIt.getUri() + " " + vIt.getEventType());
+    assertEquals(2, vSeen.size(), vSeen.toString());
+    assertTrue(vSeen.contains("/a.txt " + com.velvevo.m.bdp.item.UriEventType.TYPE_EVENT_UPDT), vSeen.toString());
+    assertFalse(vWatcher.hasNewUpdts("7"));
+  }
 }

@@ -260,6 +260,38 @@ public class WspWatcher implements IWspWatcher{
     return vIt;
   }
 
+  /**
+   * Nombre de mises à jour depuis la dernière visite (limité à pMaxCount), à l'exclusion de celles
+   * du client, sans avancer la visite.
+   */
+  public int countNewUpdts(int pMaxCount, int pIdClientToExclude) throws OutOfWatchException{
+    if(pMaxCount <= 0) return pMaxCount;
+    WspHistory vHisto = xGetWspHisto();
+    if(vHisto == null) return 0;
+    StackMarker vMarker = xGetStackMarker(vHisto);
+    int vCount = 0;
+    if(vMarker != null){
+      try{
+        StackEntries vStack = vHisto.getStackEntries(vMarker);
+        int vPublicIdxStack = vMarker.fPublicStackIdx;
+        int vStartIndex = vMarker.fEntryIdx;
+        while(vStack != null){
+          int vLen = vHisto.countEntriesInStack(vStack);
+          for(int i = vStartIndex; i < vLen; i++){
+            if(vStack.fClientId[i] != pIdClientToExclude && ++vCount >= pMaxCount) return pMaxCount;
+          }
+          vPublicIdxStack++;
+          vStack = vHisto.getStackEntries(vPublicIdxStack);
+          vStartIndex = 0;
+        }
+      }catch(OutOfWatchException e){
+        fStackMarker = vHisto.createStackMarker();
+        throw e;
+      }
+    }
+    return vCount;
+  }
+
   protected WspHistory xGetWspHisto() throws OutOfWatchException{
     HWorkspaceFs vWsp = null;
     try{

@@ -5,6 +5,7 @@ import com.velvevo.m.bdp.item.IHReqItNet;
 import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.bdp.item.IHReqItNetBase;
 import com.velvevo.m.bdp.item.IWspWatcher;
+import com.velvevo.m.bdp.item.UriEventType;
 import com.velvevo.m.bdp.itemcontent.IHContentAccess;
 import com.velvevo.m.co.univers.IWUnivers;
 import com.velvevo.src.ISrcNode;
@@ -132,14 +133,82 @@ public abstract class HRepositoryFsBase implements IHRepository, IRepository {
   }
 
   /**
-   * Le suivi de la dernière génération (identifiants de client en chaînes, types d'évènements
-   * {@link com.velvevo.m.bdp.item.UriEventType}) ne lit pas l'historique de ces wsp, qui garde les
-   * identifiants et types de la génération principale : seul {@link #hCreateWspWatcher(String)}
-   * les suit.
+   * Le suivi d'un wsp tel que le lit la dernière génération, sur celui de {@link WspWatcher} :
+   * l'historique des wsp garde les clients par leur numéro (un identifiant de client qui n'en est
+   * pas un n'y a aucune entrée ; null : les entrées sans client) et les types 1, 2 et 3 (mise à
+   * jour, suppression, statut).
    */
   @Override
   public eu.velvevo.wsp.repos.IWspWatcher createWspWatcher(String pCdWsp) {
-    throw new UnsupportedOperationException("Workspace '" + pCdWsp + "': use hCreateWspWatcher, this repository keeps the main generation's history.");
+    final WspWatcher vWatcher = new WspWatcher(this, pCdWsp);
+    return new eu.velvevo.wsp.repos.IWspWatcher() {
+      @Override
+      public String getWspCd() {
+        return vWatcher.getWspCd();
+      }
+
+      @Override
+      public boolean hasNewUpdts(String pIdClientToExclude) throws OutOfWatchException {
+        try {
+          return vWatcher.hasNewUpdts(xClientId(pIdClientToExclude));
+        } catch (IWspWatcher.OutOfWatchException e) {
+          throw xOutOfWatch(e);
+        }
+      }
+
+      @Override
+      public int countNewUpdts(int pMaxCount, String pIdClientToExclude) throws OutOfWatchException {
+        try {
+          return vWatcher.countNewUpdts(pMaxCount, xClientId(pIdClientToExclude));
+        } catch (IWspWatcher.OutOfWatchException e) {
+          throw xOutOfWatch(e);
+        }
+      }
+
+      @Override
+      public IDistinctUpdtIterator getNewDistinctUpdtSet(String pIdClientToExclude, int pMaxCount) throws OutOfWatchException {
+        final IWspWatcher.IDistinctUpdtIterator vIt;
+        try {
+          vIt = vWatcher.getNewDistinctUpdtSet(xClientId(pIdClientToExclude), pMaxCount);
+        } catch (IWspWatcher.OutOfWatchException e) {
+          throw xOutOfWatch(e);
+        }
+        return new IDistinctUpdtIterator() {
+          @Override
+          public boolean nextUpdt() {
+            return vIt.nextUpdt();
+          }
+
+          @Override
+          public String getUri() {
+            return vIt.getUri();
+          }
+
+          @Override
+          public UriEventType getEventType() {
+            switch (vIt.getUpdtType()) {
+              case 1: return UriEventType.TYPE_EVENT_UPDT;
+              case 2: return UriEventType.TYPE_EVENT_RM;
+              case 3: return UriEventType.TYPE_EVENT_ST;
+              default: return null;
+            }
+          }
+        };
+      }
+
+      protected int xClientId(String pClientId) {
+        if (pClientId == null) return -1;
+        try {
+          return Integer.parseInt(pClientId);
+        } catch (NumberFormatException e) {
+          return Integer.MIN_VALUE;
+        }
+      }
+
+      protected OutOfWatchException xOutOfWatch(IWspWatcher.OutOfWatchException pLost) {
+        return pLost == IWspWatcher.OUTOFWATCH_WSPLOST ? OUTOFWATCH_WSPLOST : OUTOFWATCH_CONNLOST;
+      }
+    };
   }
 
 
