@@ -330,7 +330,7 @@ class G3CoreTest {
     String fText;
 
     @Override
-    public eu.velvevo.fw.util.xml.FragmentSaxHandlerBase initTask(SvcBatch.TaskDef pTaskDef, SvcBatchDialog pDialog, org.xml.sax.Attributes pAtts) throws Exception {
+    public eu.velvevo.fw.util.xml.FragmentSaxHandlerBase initTask(SvcBatch.TaskDef pTaskDef, SvcBatchDialog pDialog, org.xml.sax.Attributes pAtts) {
       fText = pAtts.getValue("text");
       return super.initTask(pTaskDef, pDialog, pAtts);
     }

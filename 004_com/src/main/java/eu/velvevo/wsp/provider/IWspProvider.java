@@ -4,6 +4,9 @@ import eu.velvevo.commons.util.lang.IAdaptable;
 import com.velvevo.m.co.user.IUser;
 import com.velvevo.m.co.user.UserPermission;
 
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.wsp.repos.wsptype.IWspTypeInst;
+
 import java.io.InputStream;
 import java.security.Permission;
 import java.util.Map;
@@ -27,6 +30,18 @@ public interface IWspProvider extends Iterable<IWspDefinition>, IAdaptable {
    * métadonnées.
    */
   public IWspDefinition createWsp(String pWspCode, Map<String, Object> pParams, InputStream pWspMeta) throws Exception;
+
+  /**
+   * Crée un wsp du type donné (ses métadonnées), de code "createdCode" dans pParams, qui donne aussi
+   * les autres paramètres de {@link #createWsp(String, Map, InputStream)}.
+   */
+  public default IWspDefinition createWsp(Map<String, Object> pParams, IWspTypeInst pWspType) throws Exception {
+    Object vCode = pParams != null ? pParams.get("createdCode") : null;
+    if (vCode == null) throw LogMgr.newException("No code (createdCode) for the workspace to create.");
+    try (InputStream vWspMeta = pWspType != null ? pWspType.getXmlAsBlob().getInputStream(true) : null) {
+      return createWsp(vCode.toString(), pParams, vWspMeta);
+    }
+  }
 
   /** Propriétés du fournisseur (élément &lt;wspProviderProperties&gt;), null si aucune. */
   public Element getWspProviderProperties();

@@ -131,6 +131,20 @@ class SvcBatchWspHttpTest {
   }
 
   @Test
+  void createWspCreatesATypedWorkspace() throws Exception {
+    String vTask = "<createWsp varCreatedWspCode='created'><createParams><o><s k='createdCode'>omega</s><s k='title'>Omega</s></o></createParams>"
+        + "<wspType uri='doc_1' key='doc'/></createWsp>";
+    HttpResponse<String> vResp = batch("ExecuteSynchronous", vTask);
+    assertTrue(vResp.body().contains("wspCodeCreated=\"omega\""), vResp.body());
+    String vInfo = send("adminwsp?cdaction=InfoWsp&param=omega", null).body();
+    assertTrue(vInfo.contains("title=\"Omega\"") && vInfo.contains("key=\"doc\""), vInfo);
+    assertEquals(200, send("wspsrc?cdaction=PutSrc&param=omega&refUri=/a.txt", "a".getBytes(StandardCharsets.UTF_8)).statusCode());
+    // Sans code, rien n'est créé.
+    vResp = batch("ExecuteSynchronous", "<createWsp><createParams><o><s k='title'>Nothing</s></o></createParams><wspType key='doc'/></createWsp>");
+    assertTrue(vResp.body().contains("status=\"Failed\"") && vResp.body().contains("No code (createdCode)"), vResp.body());
+  }
+
+  @Test
   void generateLooksForTheRootItemInTheLoadedWorkspace() throws Exception {
     send("adminwsp?cdaction=CreateWsp&param=gen", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
     assertEquals(200, send("wspsrc?cdaction=PutSrc&param=gen&refUri=/d.xml", "<doc/>".getBytes(StandardCharsets.UTF_8)).statusCode());

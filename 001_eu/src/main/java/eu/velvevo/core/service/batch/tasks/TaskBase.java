@@ -13,6 +13,7 @@ import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.fw.log.TraceMgr;
 import eu.velvevo.fw.log.TracePoint;
 import eu.velvevo.fw.util.xml.FragmentSaxHandlerBase;
+import eu.velvevo.fw.util.lang.TunneledException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -60,7 +61,7 @@ public abstract class TaskBase extends FragmentSaxHandlerBase implements IBatchT
   }
 
   @Override
-  public FragmentSaxHandlerBase initTask(SvcBatch.TaskDef pTaskDef, SvcBatchDialog pDialog, Attributes pAtts) throws Exception {
+  public FragmentSaxHandlerBase initTask(SvcBatch.TaskDef pTaskDef, SvcBatchDialog pDialog, Attributes pAtts) {
     fTaskDef = pTaskDef;
     fInitDialog = pDialog;
     return this;
@@ -112,11 +113,11 @@ public abstract class TaskBase extends FragmentSaxHandlerBase implements IBatchT
    * Vérifie que la tâche peut être lancée : l'utilisateur doit avoir, dans l'univers, la permission
    * que demande sa définition.
    */
-  protected void checkRestrictions() throws Exception {
+  protected void checkRestrictions() {
     String vPermName = fTaskDef != null ? fTaskDef.getPerm() : null;
     if (vPermName == null) return;
     IPermission vPerm = fBatchContext.getUniverse().getPermissionMgr().getIfExist(vPermName);
-    if (vPerm == null) throw LogMgr.newException("Permission '%s' de la tâche '%s' inconnue.", vPermName, fTaskDef.getLocalName());
+    if (vPerm == null) throw TunneledException.wrap(LogMgr.newException("Permission '%s' de la tâche '%s' inconnue.", vPermName, fTaskDef.getLocalName()));
     fBatchContext.getUniverse().checkPermission(vPerm);
   }
 

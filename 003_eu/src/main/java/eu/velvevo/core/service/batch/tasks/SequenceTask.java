@@ -47,7 +47,7 @@ public abstract class SequenceTask extends TaskBase {
   }
 
   @Override
-  public FragmentSaxHandlerBase initTask(SvcBatch.TaskDef pTaskDef, SvcBatchDialog pDialog, Attributes pAtts) throws Exception {
+  public FragmentSaxHandlerBase initTask(SvcBatch.TaskDef pTaskDef, SvcBatchDialog pDialog, Attributes pAtts) {
     super.initTask(pTaskDef, pDialog, pAtts);
     fHaltOnError = !Options.isFalse(pAtts.getValue("haltOnError"));
     return this;
