@@ -1,10 +1,14 @@
 package eu.velvevo.wsp.service.adminwsp;
 
+import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.bdp.item.fs.HWorkspaceFs;
-import com.velvevo.m.co.dialog.IHDialog;
-import com.velvevo.m.co.service.HSDialog;
 import com.velvevo.s.fw.util.xml.HPoolXmlReader;
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.ids.SrcFeatureIds;
+import com.velvevo.src.feature.streams.SrcFeatureStreams;
 
+import eu.velvevo.core.dialog.IDialog;
+import eu.velvevo.core.service.SvcDialogBase;
 import eu.velvevo.fw.log.ILogMsg;
 import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.universe.execframe.IExecFrame;
@@ -12,11 +16,15 @@ import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.provider.IWspProvider;
 import eu.velvevo.wsp.repos.IRepository;
 import eu.velvevo.wsp.repos.IWspHandler;
+import eu.velvevo.wsp.repos.wsptype.IWspTypeFull;
 import eu.velvevo.wsp.repos.wsptype.WspType;
 import eu.velvevo.wsp.repos.wsptype.WspTypeContentHandler;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
@@ -28,20 +36,25 @@ import org.xml.sax.XMLReader;
  * <li>InfoWsp : le wsp et son handler ;</li>
  * <li>CreateWsp : crée le wsp (paramètres createParams : title, contentPath, genPath ; le corps de
  * la requête donne ses métadonnées) ;</li>
+ * <li>CreateWspImport : crée le wsp et y écrit les sources de l'archive (zip) transmise ;</li>
  * <li>DeleteWsp : supprime le wsp (paramètres deleteParams : deleteContent, deleteGen) ;</li>
  * <li>UpdateWspProps : met à jour ses propriétés (paramètres updateParams : title) ;</li>
  * <li>IsMigrationNeeded, UpdateWspType, MigrateUpdateWspType : passage au type de wsp donné dans le
- * corps de la requête (par défaut, le type actuel) ;</li>
+ * corps de la requête (par défaut, le type actuel ; normalisé, le type complet que les packs du
+ * dépôt donnent pour sa référence et ses options) ;</li>
  * <li>ActivateModeLoadAllItems, DectivateModeLoadAllItems, StatusLoadedAllItems : chargement de
  * tous les items du wsp.</li>
  * </ul>
- * Une erreur est gardée (getMessageException()) et rendue par le sender.
+ * Une erreur est gardée (getMessageException()) et rendue par le sender. Le lecteur et l'émetteur
+ * sont ceux déclarés pour le service sur le connecteur, à défaut ceux de la génération principale
+ * (SvcAdminWspReader et SvcAdminWspSender de eu.velvevo.uimoz.services).
  */
-public class SvcAdminWspDialog extends HSDialog {
+public class SvcAdminWspDialog extends SvcDialogBase {
 
   public static final String CDACTION_LIST = "List";
   public static final String CDACTION_INFOWSP = "InfoWsp";
   public static final String CDACTION_CREATEWSP = "CreateWsp";
+  public static final String CDACTION_CREATEWSPIMPORT = "CreateWspImport";
   public static final String CDACTION_DELETEWSP = "DeleteWsp";
   public static final String CDACTION_UPDATEWSPPROPS = "UpdateWspProps";
   public static final String CDACTION_ISMIGRATIONNEEDED = "IsMigrationNeeded";
@@ -55,6 +68,8 @@ public class SvcAdminWspDialog extends HSDialog {
 
   protected Map<String, Object> fParamWspParams = null;
   protected InputStream fParamWspMeta = null;
+  protected boolean fParamNormaliseWspType = false;
+  protected InputStream fParamArchive = null;
 
   protected IRepository fRepository = null;
   protected IWspDefinition fWspDefinition = null;
@@ -74,6 +89,20 @@ public class SvcAdminWspDialog extends HSDialog {
     fParamWspMeta = pWspMeta;
   }
 
+  /** L'archive (zip) des sources du wsp que crée CreateWspImport. */
+  public void setParamArchive(InputStream pArchive) {
+    fParamArchive = pArchive;
+  }
+
+  /**
+   * Le type de wsp (corps de la requête) ; normalisé, c'est le type complet que les packs du dépôt
+   * donnent pour sa référence et ses options qui est appliqué.
+   */
+  public void setParamWspType(InputStream pWspType, boolean pNormalise) {
+    fParamWspMeta = pWspType;
+    fParamNormaliseWspType = pNormalise;
+  }
+
   /** Le dépôt, null s'il n'a pu être obtenu. */
   public IRepository getRepository() {
     return fRepository;
@@ -88,6 +117,10 @@ public class SvcAdminWspDialog extends HSDialog {
     return fWspHandler;
   }
 
+  public IWspHandler getWspHandler() {
+    return fWspHandler;
+  }
+
   public IWspHandler.IWspTypeUpdater getUpdater() {
     return fUpdater;
   }
@@ -97,33 +130,33 @@ public class SvcAdminWspDialog extends HSDialog {
   }
 
   @Override
-  public Object getParamsInitializer(IExecFrame pExecFrame) {
-    return sSvcAdminWspReader;
+  public Object getParamsInitializer(IExecFrame pExecFrame, Object pDeclaredInExecFrame) {
+    return pDeclaredInExecFrame != null ? pDeclaredInExecFrame : sSvcAdminWspReader;
   }
 
   @Override
-  public Object getDialogResult(IExecFrame pExecFrame) {
-    return sSvcAdminWspSender;
+  public Object getDialogResult(IExecFrame pExecFrame, Object pDeclaredInExecFrame) {
+    return pDeclaredInExecFrame != null ? pDeclaredInExecFrame : sSvcAdminWspSender;
   }
 
   @Override
-  protected String wGetDefaultCdAction() {
+  protected String getDefaultCdAction() {
     return CDACTION_LIST;
   }
 
   @Override
-  protected IHDialog xExecute() throws Exception {
+  protected IDialog xExecuteDialog() throws Exception {
     String vCdAction = hGetCdAction();
-    if (CDACTION_GOTO.equals(vCdAction)) return super.xExecute();
     try {
       fRepository = ((SvcAdminWsp) fService).getRepository(this);
       IWspProvider vWspProvider = fRepository.getWspProvider();
       String vWspCode = hGetParam();
-      if (CDACTION_CREATEWSP.equals(vCdAction)) {
+      if (CDACTION_CREATEWSP.equals(vCdAction) || CDACTION_CREATEWSPIMPORT.equals(vCdAction)) {
         if (!vWspProvider.controlAccess(hGetUser(), IWspProvider.PERM_WSP_CREATE)) {
           throw LogMgr.newException("La création d'atelier n'est pas autorisée.");
         }
         vWspProvider.createWsp(vWspCode, fParamWspParams, fParamWspMeta);
+        if (CDACTION_CREATEWSPIMPORT.equals(vCdAction)) xImportArchive(vWspCode);
       }
       if (vWspCode != null) {
         fWspDefinition = vWspProvider.getWspDefinition(vWspCode);
@@ -158,6 +191,24 @@ public class SvcAdminWspDialog extends HSDialog {
     return this;
   }
 
+  /**
+   * Les sources de l'archive (zip, chemins relatifs à la racine du wsp) sont écrites dans le wsp
+   * créé.
+   */
+  protected void xImportArchive(String pWspCode) throws Exception {
+    if (fParamArchive == null) throw LogMgr.newException("No archive to import in workspace '%s'.", pWspCode);
+    IHWorkspace vWsp = fRepository.getWsp(pWspCode, true);
+    if (vWsp == null) throw LogMgr.newException("Workspace '%s' unknown.", pWspCode);
+    ISrcNode vRoot = vWsp.findNodeByUri("");
+    try (ZipInputStream vZip = new ZipInputStream(fParamArchive)) {
+      for (ZipEntry vEntry = vZip.getNextEntry(); vEntry != null; vEntry = vZip.getNextEntry()) {
+        if (vEntry.isDirectory()) continue;
+        ISrcNode vNode = SrcFeatureIds.findNodeByRefUri(vRoot, "/" + vEntry.getName());
+        SrcFeatureStreams.writeFrom(vNode, new ByteArrayInputStream(vZip.readAllBytes()));
+      }
+    }
+  }
+
   /** La définition du wsp visé, qui doit exister. */
   protected IWspDefinition xNeedWsp(String pWspCode) throws Exception {
     if (fWspDefinition == null) throw LogMgr.newException("Workspace '%s' unknown.", pWspCode);
@@ -165,7 +216,7 @@ public class SvcAdminWspDialog extends HSDialog {
   }
 
   /** Le type de wsp lu dans les métadonnées transmises, ou à défaut le type actuel du wsp. */
-  protected WspType xGetNewWspType() throws Exception {
+  protected IWspTypeFull xGetNewWspType() throws Exception {
     if (fParamWspMeta == null) return fWspHandler.getWspType();
     WspTypeContentHandler vHandler = new WspTypeContentHandler(fRepository.getResMgr());
     XMLReader vReader = HPoolXmlReader.hGet().hGetXmlReader(true, false);
@@ -175,7 +226,11 @@ public class SvcAdminWspDialog extends HSDialog {
     } finally {
       HPoolXmlReader.hGet().hFreeXmlReader(vReader);
     }
-    if (vHandler.getWspType() == null) throw LogMgr.newException("No wspType in the workspace meta.");
-    return vHandler.getWspType();
+    WspType vWspType = vHandler.getWspType();
+    if (vWspType == null) throw LogMgr.newException("No wspType in the workspace meta.");
+    if (!fParamNormaliseWspType) return vWspType;
+    IWspTypeFull vFull = fRepository.getWspTypeFull(vWspType);
+    if (vFull == null) throw LogMgr.newException("Workspace type '%s' unknown in the packs.", vWspType.getKey());
+    return vFull;
   }
 }

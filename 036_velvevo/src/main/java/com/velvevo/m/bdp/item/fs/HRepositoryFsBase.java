@@ -2,19 +2,31 @@ package com.velvevo.m.bdp.item.fs;
 
 import com.velvevo.m.bdp.item.IHRepository;
 import com.velvevo.m.bdp.item.IHReqItNet;
+import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.bdp.item.IHReqItNetBase;
 import com.velvevo.m.bdp.item.IWspWatcher;
+import com.velvevo.m.bdp.item.UriEventType;
 import com.velvevo.m.bdp.itemcontent.IHContentAccess;
 import com.velvevo.m.co.univers.IWUnivers;
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.ids.SrcFeatureIds;
 
 import eu.velvevo.fw.log.TraceMgr;
 import eu.velvevo.fw.log.TracePoint;
+import eu.velvevo.core.universe.IUniverse;
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.wsp.item.IWspSrc;
+import eu.velvevo.wsp.provider.IWspDefinition;
+import eu.velvevo.wsp.provider.IWspProvider;
 import eu.velvevo.wsp.repos.IRepository;
+import eu.velvevo.wsp.wspsvc.remotewatcher.WspSvcRemoteWatcherLoader;
+import eu.velvevo.wsp.wspsvc.skinset.WspSvcSkinSetLoader;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public abstract class HRepositoryFsBase implements IHRepository, IRepository {
 
@@ -120,6 +132,85 @@ public abstract class HRepositoryFsBase implements IHRepository, IRepository {
     return new WspWatcher(this, pCdWsp);
   }
 
+  /**
+   * Le suivi d'un wsp tel que le lit la dernière génération, sur celui de {@link WspWatcher} :
+   * l'historique des wsp garde les clients par leur numéro (un identifiant de client qui n'en est
+   * pas un n'y a aucune entrée ; null : les entrées sans client) et les types 1, 2 et 3 (mise à
+   * jour, suppression, statut).
+   */
+  @Override
+  public eu.velvevo.wsp.repos.IWspWatcher createWspWatcher(String pCdWsp) {
+    final WspWatcher vWatcher = new WspWatcher(this, pCdWsp);
+    return new eu.velvevo.wsp.repos.IWspWatcher() {
+      @Override
+      public String getWspCd() {
+        return vWatcher.getWspCd();
+      }
+
+      @Override
+      public boolean hasNewUpdts(String pIdClientToExclude) throws OutOfWatchException {
+        try {
+          return vWatcher.hasNewUpdts(xClientId(pIdClientToExclude));
+        } catch (IWspWatcher.OutOfWatchException e) {
+          throw xOutOfWatch(e);
+        }
+      }
+
+      @Override
+      public int countNewUpdts(int pMaxCount, String pIdClientToExclude) throws OutOfWatchException {
+        try {
+          return vWatcher.countNewUpdts(pMaxCount, xClientId(pIdClientToExclude));
+        } catch (IWspWatcher.OutOfWatchException e) {
+          throw xOutOfWatch(e);
+        }
+      }
+
+      @Override
+      public IDistinctUpdtIterator getNewDistinctUpdtSet(String pIdClientToExclude, int pMaxCount) throws OutOfWatchException {
+        final IWspWatcher.IDistinctUpdtIterator vIt;
+        try {
+          vIt = vWatcher.getNewDistinctUpdtSet(xClientId(pIdClientToExclude), pMaxCount);
+        } catch (IWspWatcher.OutOfWatchException e) {
+          throw xOutOfWatch(e);
+        }
+        return new IDistinctUpdtIterator() {
+          @Override
+          public boolean nextUpdt() {
+            return vIt.nextUpdt();
+          }
+
+          @Override
+          public String getUri() {
+            return vIt.getUri();
+          }
+
+          @Override
+          public UriEventType getEventType() {
+            switch (vIt.getUpdtType()) {
+              case 1: return UriEventType.TYPE_EVENT_UPDT;
+              case 2: return UriEventType.TYPE_EVENT_RM;
+              case 3: return UriEventType.TYPE_EVENT_ST;
+              default: return null;
+            }
+          }
+        };
+      }
+
+      protected int xClientId(String pClientId) {
+        if (pClientId == null) return -1;
+        try {
+          return Integer.parseInt(pClientId);
+        } catch (NumberFormatException e) {
+          return Integer.MIN_VALUE;
+        }
+      }
+
+      protected OutOfWatchException xOutOfWatch(IWspWatcher.OutOfWatchException pLost) {
+        return pLost == IWspWatcher.OUTOFWATCH_WSPLOST ? OUTOFWATCH_WSPLOST : OUTOFWATCH_CONNLOST;
+      }
+    };
+  }
+
 
   /**
    * @return l'id du repository.
@@ -157,8 +248,40 @@ public abstract class HRepositoryFsBase implements IHRepository, IRepository {
   }
 
 
-  public IWUnivers getUniverse() {
-    return fUniverse;
+  public IUniverse getUniverse() {
+    return (IUniverse) fUniverse;
+  }
+
+  /**
+   * Les chargeurs des services de wsp, par code de service : ceux de la dernière génération que la
+   * construction contient ; chaque dépôt a sa copie, qu'il peut compléter.
+   */
+  protected Map<String, Class<?>> fWspServiceLoaders = new HashMap<>(Map.of("skinSet", WspSvcSkinSetLoader.class, "remoteWatcher", WspSvcRemoteWatcherLoader.class));
+
+  @Override
+  public Map<String, Class<?>> getWspServiceLoaders() {
+    return fWspServiceLoaders;
+  }
+
+  /**
+   * La source de cet identifiant, cherchée dans les wsp du fournisseur (chargés au besoin) ; null si
+   * aucun ne la contient.
+   */
+  @Override
+  public IWspSrc getWspSrcBySrcId(String pSrcId) {
+    IWspProvider vProvider = getWspProvider();
+    if (vProvider == null) return null;
+    for (IWspDefinition vDef : vProvider) {
+      IHWorkspace vWsp = getWsp(vDef.getWspCode(), true);
+      if (vWsp == null) continue;
+      try {
+        ISrcNode vNode = SrcFeatureIds.findNodeById(vWsp.findNodeByUri(""), pSrcId);
+        if (vNode != null) return (IWspSrc) vNode.getAspect(IWspSrc.WSPSRC_ASPECT_TYPE);
+      } catch (Exception e) {
+        LogMgr.publishException(e, "Looking for source '%s' in workspace '%s' failed.", pSrcId, vDef.getWspCode());
+      }
+    }
+    return null;
   }
   
 
