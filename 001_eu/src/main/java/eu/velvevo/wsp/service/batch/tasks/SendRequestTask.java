@@ -70,7 +70,7 @@ public class SendRequestTask extends TaskBase {
   protected int fRespStatus = 0;
 
   @Override
-  public FragmentSaxHandlerBase initTask(SvcBatch.TaskDef pTaskDef, SvcBatchDialog pDialog, Attributes pAtts) throws Exception {
+  public FragmentSaxHandlerBase initTask(SvcBatch.TaskDef pTaskDef, SvcBatchDialog pDialog, Attributes pAtts) {
     super.initTask(pTaskDef, pDialog, pAtts);
     if (pAtts.getValue(ATT_SVC_REMOTE_CODE) != null) fSvcRemoteCode = pAtts.getValue(ATT_SVC_REMOTE_CODE);
     fVarStatus = pAtts.getValue(ATT_VAR_STATUS);
