@@ -141,7 +141,7 @@ public abstract class HAgent extends ElementImpl implements IWAgent, ISrcAliasRe
 
   /** L'élément de l'agent porte lui-même ses données. */
   @Override
-  public Element hGetElementRoot() throws Exception {
+  public Element hGetElementRoot() {
     return this;
   }
 
@@ -210,7 +210,7 @@ public abstract class HAgent extends ElementImpl implements IWAgent, ISrcAliasRe
    * Lecteur propre à l'agent au chargement de son instance. L'agent de base n'en a pas : ses
    * éléments fils sont reconstruits tels quels dans le document de l'instance.
    */
-  public IHAgentSaxHandler wPersonalizeAgentSaxHandler(Attributes pAttributes) throws Exception {
+  public IHAgentSaxHandler wPersonalizeAgentSaxHandler(Attributes pAttributes) {
     return null;
   }
 

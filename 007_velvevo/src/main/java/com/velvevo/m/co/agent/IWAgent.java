@@ -36,7 +36,7 @@ public interface IWAgent {
   public IWAgent hGetAgentAssoc(String pCode) throws Exception;
 
   /** Elément racine de la définition de l'agent. */
-  public Element hGetElementRoot() throws Exception;
+  public Element hGetElementRoot();
 
   /** Indique si l'agent est actif pour ce dialogue. */
   public boolean hIsActif(IHDialog pDialog) throws Exception;
@@ -63,5 +63,5 @@ public interface IWAgent {
    * Lecteur propre à l'agent pour les éléments qu'il contient, au chargement de son instance ; null
    * si ces éléments sont repris tels quels.
    */
-  public IHAgentSaxHandler wPersonalizeAgentSaxHandler(Attributes pAttributes) throws Exception;
+  public IHAgentSaxHandler wPersonalizeAgentSaxHandler(Attributes pAttributes);
 }
