@@ -10,7 +10,7 @@ public class HServiceLoaderQuit extends HServiceLoader {
 	@Override
 	protected final boolean xStartElement(String namespaceURI, String localName, String qName, Attributes attrs) throws Exception {
     boolean lAdded = true;
-    if (localName.equals(fTagRoot)) {
+    if (isRootElt()) {
   		//Instanciation du service
       String lCodeService = attrs.getValue("code");
   		if (lCodeService != null) {
