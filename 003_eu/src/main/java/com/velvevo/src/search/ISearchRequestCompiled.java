@@ -18,6 +18,12 @@ public interface ISearchRequestCompiled extends ISearchRequest {
    */
   public Iterator<ISearchResultRow> execute(ISearchContext pContext) throws Exception;
 
+  /**
+   * Exécute la requête dans un nouveau contexte dont la source de départ est pSrcFrom (celle de la
+   * compilation si pSrcFrom est null).
+   */
+  public Iterator<ISearchResultRow> executeSearch(ISrcServer pSrcFrom) throws Exception;
+
   public interface ISearchRequestCompiledInternal extends ISearchRequestCompiled {
 
     /**

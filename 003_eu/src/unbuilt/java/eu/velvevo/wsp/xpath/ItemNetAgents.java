@@ -21,6 +21,7 @@ import eu.velvevo.core.agt.IAgent;
 import eu.velvevo.core.agt.IAgtPrincRef;
 import eu.velvevo.core.agt.ICtxAdapterAgtProvider;
 import eu.velvevo.core.dialog.IContext;
+import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.wsp.item.ISubItem;
 import eu.velvevo.wsp.item.ISubItemSrc;
 import eu.velvevo.wsp.item.IWspSrc;
@@ -38,6 +39,8 @@ import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+
+import org.w3c.dom.Node;
 
 /**
  * XPath function returning the agents of items linked to the source item of an agent, through the
@@ -99,9 +102,9 @@ public class ItemNetAgents extends ZXPath {
 	public XObject xExecute(XPathContext pCtx) throws Exception {
 		long vTime = sChrono.begin();
 		try {
-			IContext vGenContext = wGetDialogFromCtx(pCtx).getContext();
+			IContext vGenContext = ((IDialog) wGetDialogFromCtx(pCtx)).getContext();
 			ICtxAdapterAgtProvider vAgtProvider = vGenContext.getAdapted(ICtxAdapterAgtProvider.class);
-			IAgent vFromAgent = wGetRefAgentDefault(pCtx, (fFromAgent != null) ? fFromAgent.execute(pCtx) : null);
+			IAgent vFromAgent = (IAgent) wGetRefAgentDefault(pCtx, (fFromAgent != null) ? fFromAgent.execute(pCtx) : null);
 			String vAxis = (fAxis != null) ? fAxis.execute(pCtx).str() : null;
 
 			ISrcNode vFrom = vFromAgent.getSrc();
@@ -194,7 +197,7 @@ public class ItemNetAgents extends ZXPath {
 								ISrcNode vNode = vFirstTrack[vFirstTrack.length - 1].fCurrentItem;
 								IAgent vAgt = buildDestAgent(vGenContext, vFromAgent, vAxis, vNode, vGranSubItem);
 								if (vAgt != null) {
-									vListResultAgents.addElement(vAgt);
+									vListResultAgents.addElement((Node) vAgt);
 								}
 							} catch (Exception e) {
 								LogMgr.publishException(e);
@@ -226,7 +229,7 @@ public class ItemNetAgents extends ZXPath {
 							try {
 								IAgent vAgt = buildDestAgent(vGenContext, vFromAgent, vAxis, vNode, vGranSubItem);
 								if (vAgt != null) {
-									vListResultAgents.addElement(vAgt);
+									vListResultAgents.addElement((Node) vAgt);
 								}
 							} catch (Exception e) {
 								LogMgr.publishException(e);

@@ -38,7 +38,14 @@ public class Context implements ISearchContext.ISearchContextInternal {
   
   @Override
   public ISrcServer getSrcFrom() {
-    return fRequest.getSrcFrom();
+    return fSrcFrom != null ? fSrcFrom : fRequest.getSrcFrom();
+  }
+
+  /** Source de départ de cette exécution, à la place de celle de la compilation. */
+  protected ISrcServer fSrcFrom = null;
+
+  public void setSrcFrom(ISrcServer pSrcFrom) {
+    fSrcFrom = pSrcFrom;
   }
   
   @Override

@@ -136,6 +136,13 @@ public class RequestCompiled implements ISearchRequestCompiled.ISearchRequestCom
 	}
 
 	@Override
+  public Iterator<ISearchResultRow> executeSearch(ISrcServer pSrcFrom) throws Exception {
+		Context vContext = xNewContext();
+		vContext.setSrcFrom(pSrcFrom);
+		return execute(vContext);
+	}
+
+	@Override
   public ISrcServer getSrcFrom() {
 	  return fSrcFrom;
   }

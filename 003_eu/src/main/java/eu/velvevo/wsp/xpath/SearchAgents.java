@@ -14,6 +14,7 @@ import eu.velvevo.core.agt.IAgent;
 import eu.velvevo.core.agt.IAgtPrincRef;
 import eu.velvevo.core.agt.ICtxAdapterAgtProvider;
 import eu.velvevo.core.dialog.IContext;
+import eu.velvevo.core.dialog.IDialog;
 import com.velvevo.xsldom.xpath.Expression;
 import com.velvevo.xsldom.xpath.NodeSet;
 import com.velvevo.xsldom.xpath.XPathContext;
@@ -22,6 +23,8 @@ import com.velvevo.xsldom.xpath.objects.XNodeSet;
 import com.velvevo.xsldom.xpath.objects.XObject;
 
 import java.util.HashMap;
+
+import org.w3c.dom.Node;
 import java.util.Iterator;
 
 /**
@@ -68,7 +71,7 @@ public class SearchAgents extends Search {
     boolean vUseCache = false;
     long vTime = sChrono.begin();
     try {
-      IContext vGenContext = wGetDialogFromCtx(pCtx).getContext();
+      IContext vGenContext = ((IDialog) wGetDialogFromCtx(pCtx)).getContext();
       ICtxAdapterAgtProvider vAgtProvider = (ICtxAdapterAgtProvider) vGenContext.getAdapted(ICtxAdapterAgtProvider.class);
       if (vSearchCacheUid != null) {
         // The cache map is created on first use inside the generation context. Lists live as long
@@ -84,7 +87,7 @@ public class SearchAgents extends Search {
           return new XNodeSet(vCachedList);
         }
       }
-      IAgent vFromAgent = wGetRefAgentDefault(pCtx, fFromAgent != null ? fFromAgent.execute(pCtx) : null);
+      IAgent vFromAgent = (IAgent) wGetRefAgentDefault(pCtx, fFromAgent != null ? fFromAgent.execute(pCtx) : null);
       ISearchRequestCompiled vReqCompiled = vRequest instanceof ISearchRequestCompiled ? (ISearchRequestCompiled) vRequest : SrcFeatureSearch.compileRequest(vRequest, vFromAgent.getSrc());
       Iterator<ISearchResultRow> vIt = vReqCompiled.executeSearch(vFromAgent.getSrc());
       String vAxis = fAxis != null ? fAxis.execute(pCtx).str() : null;
@@ -96,7 +99,7 @@ public class SearchAgents extends Search {
         IAgent vResult = vAgtProvider.getAgtPrincByRef(vAgtRef, vGenContext);
         // Rows whose ref URI resolves to no agent are dropped.
         if (vResult != null) {
-          vListAgents.addElement(vResult);
+          vListAgents.addElement((Node) vResult);
         }
       }
       // Empty results are stored too, so later calls with this uid skip the search.
