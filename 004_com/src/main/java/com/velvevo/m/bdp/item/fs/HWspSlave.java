@@ -8,6 +8,7 @@ import com.velvevo.src.fs.basic.FsBasicFactory;
 import com.velvevo.src.helpers.util.SrcNodeFrontEnd;
 import com.velvevo.src.helpers.util.SrcNodeFrontEndRestrictRights;
 import com.velvevo.src.helpers.util.SrcServerMultiSources;
+import com.velvevo.wsp.src.search.SearchExecutorItem;
 import com.velvevo.wsp.src.search.SearchExecutorWsp;
 
 import eu.velvevo.wsp.provider.IWspDefinition;
@@ -36,6 +37,7 @@ public class HWspSlave extends HWorkspaceFs {
     // le système de fichier
     fSubSrcNode = (pSubNode.getSrcUri().equals("")) ? pSubNode : SrcFeatureRelocate.relocateAsRoot(pSubNode);
     fWspSrcNode = new WspSrcNodeRoot(this, fSubSrcNode);
+    fSearchExecutors.add(new SearchExecutorItem(this));
     fSearchExecutors.add(new SearchExecutorWsp(this));
     SrcFeatureSearch.listExecutors(fSubSrcNode, fSearchExecutors);
     // Les autres composants

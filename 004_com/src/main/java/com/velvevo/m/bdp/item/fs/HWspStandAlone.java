@@ -6,6 +6,7 @@ import com.velvevo.src.feature.relocate.SrcFeatureRelocate;
 import com.velvevo.src.fs.basic.FsBasicFactory;
 import com.velvevo.src.helpers.util.SrcNodeFrontEnd;
 import com.velvevo.src.helpers.util.SrcServerMultiSources;
+import com.velvevo.wsp.src.search.SearchExecutorItem;
 import com.velvevo.wsp.src.search.SearchExecutorWsp;
 
 import eu.velvevo.wsp.provider.IWspDefinition;
@@ -54,6 +55,7 @@ public class HWspStandAlone extends HWspMaster {
     }
     SrcFeatureRefresh.refresh(fSubSrcNode);
     fSrcServerMultiSources.setOverlaysLocked(true);
+    fSearchExecutors.add(new SearchExecutorItem(this));
     fSearchExecutors.add(new SearchExecutorWsp(this));
   }
 
