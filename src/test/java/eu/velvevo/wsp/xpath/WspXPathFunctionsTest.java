@@ -14,15 +14,22 @@ import com.velvevo.xsldom.xpath.XPath;
 import com.velvevo.xsldom.xpath.XPathContext;
 import com.velvevo.xsldom.xpath.compiler.FunctionTable;
 import com.velvevo.xsldom.xpath.objects.XObject;
+import com.velvevo.xsldom.xpath.objects.XString;
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.ids.SrcFeatureIds;
+import com.velvevo.src.feature.streams.SrcFeatureStreams;
 
 import eu.velvevo.wsp.res.impl.ResMgr;
 import eu.velvevo.wsp.wspsvc.ctid.WspSvcCtId;
 import eu.velvevo.wsp.wspsvc.ctid.WspSvcCtIdDialog;
 import eu.velvevo.wspfs.FsWspProvider;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -83,5 +90,32 @@ class WspXPathFunctionsTest {
     assertEquals("dark", eval("wspExtPointValue('editor.theme', 'pref', $wsp)", vCtx).str());
     assertEquals("speller", ((java.util.Map<?, ?>) eval("wspExtPointValue('tools', 'list', $wsp)", vCtx).object()).get("spell"));
     assertEquals("", eval("wspExtPointValue('', 'pref', $wsp)", vCtx).str());
+  }
+
+  /** search and searchCount: a search request (its XML) run from the source given as second argument. */
+  @Test
+  void searchFunctionsRunARequestFromASource() throws Exception {
+    FunctionTable.installFunction("search", new Search());
+    FunctionTable.installFunction("searchCount", new SearchCount());
+    FsWspProvider vProvider = new FsWspProvider(fDir.resolve("wsps").toFile());
+    ResMgr vResMgr = new ResMgr();
+    vResMgr.initMgr(fDir.resolve("wsps/.res").toFile());
+    HRepositoryFs2 vRepos = new HRepositoryFs2(null);
+    vRepos.wInitRepository(vProvider, vResMgr, null, fDir.resolve("wsps/.repos").toFile(), new File("src/main/webapp/WEB-INF/repos/system"), false, true, true);
+    vProvider.createWsp("w", null, null);
+    HWorkspaceFs vWsp = (HWorkspaceFs) vRepos.getWsp("w", true);
+    for (String vUri : new String[] { "/a.txt", "/b.txt", "/c.xml" }) {
+      SrcFeatureStreams.writeFrom(SrcFeatureIds.findNodeByRefUri(vWsp.findNodeByUri(""), vUri), new ByteArrayInputStream(vUri.getBytes()));
+    }
+
+    XPathContext vCtx = new XPathContext();
+    vCtx.getVarStack().pushVariable(new QName("root"), new XObject(vWsp.findNodeByUri("")));
+    vCtx.getVarStack().pushVariable(new QName("req"), new XString("<request><where><exp type='com.velvevo.src.search.exp.RegexpUri' regexp='.*\\.txt'/></where></request>"));
+    assertEquals(2, eval("searchCount($req, $root)", vCtx).num());
+    List<String> vUris = new ArrayList<>();
+    for (Object vNode : (List<?>) eval("search($req, $root)", vCtx).object()) vUris.add(((ISrcNode) vNode).getSrcUri());
+    assertEquals(List.of("/a.txt", "/b.txt"), vUris);
+    vCtx.getVarStack().pushVariable(new QName("req"), new XString("<request><select resultType='count'/><where><exp type='com.velvevo.src.search.exp.RegexpUri' regexp='/c.*'/></where></request>"));
+    assertEquals(1, eval("searchCount($req, $root)", vCtx).num());
   }
 }
