@@ -24,7 +24,7 @@ import java.util.Comparator;
  * <br>
  * Un sous-updtMgr peut être défini pour compléter ce gestionnaire.
  */
-public class ResMgr implements IResMgr
+public class ResMgr extends ResMgrBase
 {
   /** Le nom du dossier, dans le dossier d'une version, où est stocké le contenu de la ressource. */
   protected String fFileNameContent = "content";
@@ -87,6 +87,12 @@ public class ResMgr implements IResMgr
   public void setSubUpdtMgr(IResMgr pSubUpdtMgr)
   {
     fSubUpdtMgr = pSubUpdtMgr;
+  }
+
+  @Override
+  public void setSubResMgr(IResMgr pSubResMgr)
+  {
+    setSubUpdtMgr(pSubResMgr);
   }
   
   /**
