@@ -7,6 +7,7 @@ import com.velvevo.src.fs.mini.FsMiniFactory;
 
 import eu.velvevo.xml.serializer.xerces.impl.DOMCanonizer.ECanonizerMode;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.types.resources.FileResource;
 
 /**
@@ -53,7 +54,11 @@ public class AntResourceCanonSc extends AntResourceSrcNode{
       // A FileResource is wrapped through its canonical file. Any other kind of referenced object
       // falls through to the plain source node below.
       if(vFrom instanceof FileResource)
-        return new SrcNodeCanonSc(FsMiniFactory.newNodeFromCanonicalFile(((FileResource)vFrom).getFile(), true), fMode);
+        try {
+          return new SrcNodeCanonSc(FsMiniFactory.newNodeFromCanonicalFile(((FileResource)vFrom).getFile(), true), fMode);
+        } catch (Exception e) {
+          throw new BuildException(e);
+        }
     }
     // Every call past this point builds a new wrapper, so callers should not expect the same
     // instance twice.
@@ -83,7 +88,7 @@ public class AntResourceCanonSc extends AntResourceSrcNode{
    * True when the content status of the source node is 2.
    */
   public boolean isDirectory(){
-    return getSrcNode().getContentStatus() == 2;
+    return xGetContentStatus() == 2;
   }
 
 }
