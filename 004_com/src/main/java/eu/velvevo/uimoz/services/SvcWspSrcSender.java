@@ -1,5 +1,7 @@
 package eu.velvevo.uimoz.services;
 
+import com.velvevo.m.bdp.item.HItemDefVersNet;
+import com.velvevo.m.bdp.item.HItemDefVersNet.HPointer;
 import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.m.co.dialog.webdav.WResultatGet;
 import com.velvevo.s.co.transform.HTransformParams;
@@ -21,7 +23,9 @@ import eu.velvevo.uimoz.SenderHttpResponseBase;
 import eu.velvevo.wsp.service.wspsrc.SvcWspSrcDialog;
 
 import java.io.Writer;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -202,6 +206,73 @@ public class SvcWspSrcSender extends SenderHttpResponseBase {
       } finally {
         lXmlWriter.close();
       }
+    }
+  }
+
+  /**
+   * Etape d'un chemin dans le réseau des items : le réseau (HItemDefVersNet) d'un item, le pointeur
+   * courant de ce réseau et le noeud qu'il atteint. Une pile d'étapes, de l'item de départ au
+   * dernier atteint, décrit un chemin ; les étapes d'une pile sont réutilisées (init) d'un chemin à
+   * l'autre, addSolution en garde donc une copie.
+   */
+  public static class Stop {
+
+    /** Réseau de l'item de cette étape. */
+    public HItemDefVersNet fItemNet = null;
+
+    /** Pointeur courant du réseau, null avant le premier et après le dernier. */
+    public HPointer fCurrentPointer = null;
+
+    /** Noeud atteint par le pointeur courant. */
+    public ISrcNode fCurrentItem = null;
+
+    /** Repart du début des pointeurs de pItemNet. */
+    public void init(HItemDefVersNet pItemNet) {
+      fItemNet = pItemNet;
+      fCurrentPointer = null;
+      fCurrentItem = null;
+    }
+
+    /** Passe au pointeur suivant et le retourne, null quand il n'y en a plus. */
+    public HPointer gotoNextPointer() {
+      fCurrentPointer = fCurrentPointer == null ? fItemNet.fFirstPointer : fCurrentPointer.fNextPointer;
+      fCurrentItem = null;
+      return fCurrentPointer;
+    }
+
+    /**
+     * @return true si pUriDest est l'item d'une des étapes 0 à pOffset de la pile : le suivre
+     * bouclerait.
+     */
+    public static boolean isInCycle(Stop[] pStack, int pOffset, String pUriDest) {
+      for (int i = 0; i <= pOffset; i++) {
+        if (pStack[i].fItemNet.getUri().equals(pUriDest)) return true;
+      }
+      return false;
+    }
+
+    /**
+     * Retient le chemin des pLength premières étapes de la pile, rangé sous l'uri de l'item atteint
+     * par la dernière ; au plus pMaxTracks chemins par item (aucune limite si pMaxTracks <= 0).
+     */
+    public static void addSolution(Stop[] pStack, int pLength, Map<String, Stop[][]> pResults, int pMaxTracks) {
+      String vUriDest = pStack[pLength - 1].fCurrentPointer.fUriDest;
+      Stop[][] vTracks = pResults.get(vUriDest);
+      if (vTracks != null && pMaxTracks > 0 && vTracks.length >= pMaxTracks) return;
+      Stop[] vTrack = new Stop[pLength];
+      for (int i = 0; i < pLength; i++) {
+        Stop vStop = vTrack[i] = new Stop();
+        vStop.fItemNet = pStack[i].fItemNet;
+        vStop.fCurrentPointer = pStack[i].fCurrentPointer;
+        vStop.fCurrentItem = pStack[i].fCurrentItem;
+      }
+      if (vTracks == null) {
+        vTracks = new Stop[][] { vTrack };
+      } else {
+        vTracks = Arrays.copyOf(vTracks, vTracks.length + 1);
+        vTracks[vTracks.length - 1] = vTrack;
+      }
+      pResults.put(vUriDest, vTracks);
     }
   }
 }

@@ -1,5 +1,7 @@
 package com.velvevo.m.bdp.item;
 
+import eu.velvevo.wsp.item.ISubItem;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,6 +60,10 @@ extends HItemDefVers {
     public String fUriDest = null;
     /** Prochain pointeur ou null */
     public HPointer fNextPointer = null;
+    /** Id du sous-item attaqué par le pointeur, null s'il attaque l'item entier. */
+    public String fSubItemIdDest = null;
+    /** Sous-item d'où part le pointeur, null s'il part de l'item entier. */
+    public ISubItem fSubItemFrom = null;
 
     // Public methods //////////////////////////////////////////////////
     public final HItemDefVersNet hGetItemDest() {

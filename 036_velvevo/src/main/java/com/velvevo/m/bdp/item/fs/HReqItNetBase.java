@@ -4,6 +4,8 @@ import com.velvevo.m.bdp.item.HItemDefVersNet;
 import com.velvevo.m.bdp.item.IHReqItNet;
 import com.velvevo.m.bdp.item.IHReqItNetBase;
 
+import eu.velvevo.commons.util.collections.IPredicate;
+
 public class HReqItNetBase implements IHReqItNet, IHReqItNetBase {
 
 	/**
@@ -16,7 +18,34 @@ public class HReqItNetBase implements IHReqItNet, IHReqItNetBase {
 	public String fNameNs = null;
 	public String fName = null;
 	
+	/** Filtre sur le nom des champs des pointeurs retenus, null pour tous (setFilters). */
+	public IPredicate<String> fFilterLinkName = null;
+
+	/**
+	 * En ascendant, ne retenir que les pointeurs vers l'item lui-même et non vers ses sous-items :
+	 * ce cache ne garde pas de pointeurs vers des sous-items, tous les pointeurs ascendants s'y
+	 * rapportent déjà à l'item.
+	 */
+	public boolean fAscFromItemOnly = false;
+
 	public HReqItNetBase(){}
+
+	@Override
+	public HReqItNetBase setFilters(int pDir, IPredicate<String> pFilterLinkName) {
+		fType = pDir;
+		fFilterLinkName = pFilterLinkName;
+		return this;
+	}
+
+	protected boolean xAcceptName(String pName) {
+		return fFilterLinkName == null || fFilterLinkName.match(pName);
+	}
+
+	/** Id du sous-item désigné par l'uri d'origine d'un pointeur (son fragment), null sinon. */
+	protected static String xGetSubItemId(String pRefUriPtd) {
+		int vIdx = pRefUriPtd != null ? pRefUriPtd.indexOf('#') : -1;
+		return vIdx >= 0 && vIdx < pRefUriPtd.length() - 1 ? pRefUriPtd.substring(vIdx + 1) : null;
+	}
 
 	public void hSetValues(int pType, String pNameNs, String pName) {
 		fType = pType;
@@ -41,10 +70,11 @@ public class HReqItNetBase implements IHReqItNet, IHReqItNetBase {
 					if(fType == 1){
 						if(vType == "Ref") {
 							XItemCache.XRef vRef = (XItemCache.XRef)vAttrs[i + 3];
-							if(vRef.fPtd != null) {
+							if(vRef.fPtd != null && xAcceptName(pItemCache.xGetFieldAttr(i + 2))) {
 								HItemDefVersNet.HPointer vPtr = pItNetToAppend.new HPointer();
 								xAddAtEnd(pItNetToAppend, vPtr);
 								vPtr.fUriDest = vRef.fPtd.fUri;
+								vPtr.fSubItemIdDest = xGetSubItemId(vRef.fRefUriPtd);
 								vPtr.fNameNs = pItemCache.xGetFieldAttr(i + 1);
 								vPtr.fName = pItemCache.xGetFieldAttr(i + 2);
 								vPtr.fParams = vRef.hGetParamsRel();
@@ -53,10 +83,11 @@ public class HReqItNetBase implements IHReqItNet, IHReqItNetBase {
 						}
 					} else if(vType == "Link") {
 						XItemCache.XLink vLink = (XItemCache.XLink)vAttrs[i + 3];
-						if(vLink.fPtd != null) {
+						if(vLink.fPtd != null && xAcceptName(pItemCache.xGetFieldAttr(i + 2))) {
 							HItemDefVersNet.HPointer vPtr = pItNetToAppend.new HPointer();
 							xAddAtEnd(pItNetToAppend, vPtr);
 							vPtr.fUriDest = vLink.fPtd.fUri;
+							vPtr.fSubItemIdDest = xGetSubItemId(vLink.fRefUriPtd);
 							vPtr.fNameNs = pItemCache.xGetFieldAttr(i + 1);
 							vPtr.fName = pItemCache.xGetFieldAttr(i + 2);
 							vPtr.fParams = vLink.hGetParamsRel();
@@ -73,7 +104,7 @@ public class HReqItNetBase implements IHReqItNet, IHReqItNetBase {
 				if(fType == -1) {
 					// The exact class test keeps refs and links apart in this one shared chain.
 					// Type -1 takes only XRef entries, and other types take only XLink entries.
-					if(vPointer.getClass() == XItemCache.XRef.class) {
+					if(vPointer.getClass() == XItemCache.XRef.class && xAcceptName(vPointer.fItem.xGetFieldAttr(vPointer.fItem.xGetIndexAttrPointer(vPointer) - 1))) {
 						vIdx = vPointer.fItem.xGetIndexAttrPointer(vPointer);
 						vPtr = pItNetToAppend.new HPointer();
 						xAddAtEnd(pItNetToAppend, vPtr);
@@ -87,7 +118,7 @@ public class HReqItNetBase implements IHReqItNet, IHReqItNetBase {
 						vPtr.fType = fType;
 					}
 				} else {
-					if(vPointer.getClass() == XItemCache.XLink.class) {
+					if(vPointer.getClass() == XItemCache.XLink.class && xAcceptName(vPointer.fItem.xGetFieldAttr(vPointer.fItem.xGetIndexAttrPointer(vPointer) - 1))) {
 						vIdx = vPointer.fItem.xGetIndexAttrPointer(vPointer);
 						vPtr = pItNetToAppend.new HPointer();
 						xAddAtEnd(pItNetToAppend, vPtr);

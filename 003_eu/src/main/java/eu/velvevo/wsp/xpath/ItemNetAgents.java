@@ -27,7 +27,7 @@ import eu.velvevo.wsp.item.ISubItemSrc;
 import eu.velvevo.wsp.item.IWspSrc;
 import eu.velvevo.wsp.item.LinkNameFilter;
 import eu.velvevo.wsp.item.impl.SrcNodeSubItem;
-import eu.velvevo.wsp.service.wspsrc.SvcWspSrcSender.Stop;
+import eu.velvevo.uimoz.services.SvcWspSrcSender.Stop;
 import com.velvevo.xsldom.xpath.Expression;
 import com.velvevo.xsldom.xpath.NodeSet;
 import com.velvevo.xsldom.xpath.XPathContext;
@@ -258,7 +258,7 @@ public class ItemNetAgents extends ZXPath {
 	}
 	
 	
-	private ISrcNode buildDestNode(IHWorkspace pWsp, HPointer pPointer, boolean pGranSubItem) {
+	private ISrcNode buildDestNode(IHWorkspace pWsp, HPointer pPointer, boolean pGranSubItem) throws Exception {
 		ISrcNode vNode = pWsp.findNodeByUri(pPointer.fUriDest);
 		// At sub-item granularity, a pointer to a sub-item yields a sub-item node. Otherwise the
 		// item node is returned as found.
