@@ -60,8 +60,8 @@ public class MountRemoteScar extends ZXPath {
 
   @Override
   public XObject xExecute(XPathContext pCtx) throws Exception {
-    IAgent vAgent = wGetAgentFromCtx(pCtx);
-    IDialog vDialog = wGetDialogFromCtx(pCtx);
+    IAgent vAgent = (IAgent) wGetAgentFromCtx(pCtx);
+    IDialog vDialog = (IDialog) wGetDialogFromCtx(pCtx);
     ISrcNode vFrom = vAgent.getSrc();
     SrcServerAggreg vAggregSrv = (SrcServerAggreg) vFrom.getAspect(SrcServerAggreg.TYPE);
     // With no aggregate server aspect on the agent's source there is nothing to mount into, so a
