@@ -8,6 +8,7 @@ import com.velvevo.m.bdp.item.fs.HRepositoryFs2;
 import com.velvevo.m.bdp.item.fs.HWorkspaceFs;
 import com.velvevo.m.co.univers.WUnivers;
 import com.velvevo.m.co.xpath.dom.ZXPath;
+import com.velvevo.s.fw.properties.loaders.xml.HPropertiesLoaderXML;
 import com.velvevo.xsldom.xalan.stree.DocumentImpl;
 import com.velvevo.xsldom.xml.utils.QName;
 import com.velvevo.xsldom.xpath.XPath;
@@ -26,6 +27,7 @@ import eu.velvevo.wspfs.FsWspProvider;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -92,11 +94,17 @@ class WspXPathFunctionsTest {
     assertEquals("", eval("wspExtPointValue('', 'pref', $wsp)", vCtx).str());
   }
 
-  /** search and searchCount: a search request (its XML) run from the source given as second argument. */
+  /**
+   * search and searchCount, installed by InitXPathFunctions as an init file's classtoload loads it:
+   * a search request (its XML) run from the source given as second argument.
+   */
   @Test
   void searchFunctionsRunARequestFromASource() throws Exception {
-    FunctionTable.installFunction("search", new Search());
-    FunctionTable.installFunction("searchCount", new SearchCount());
+    Path vInit = fDir.resolve("init.xml");
+    Files.writeString(vInit, "<initapplication version='1.0'><classtoload class='" + InitXPathFunctions.class.getName() + "'/></initapplication>");
+    HPropertiesLoaderXML vLoader = new HPropertiesLoaderXML();
+    vLoader.hSetParameters(vInit.toUri().toURL().toExternalForm());
+    vLoader.hInitApplication();
     FsWspProvider vProvider = new FsWspProvider(fDir.resolve("wsps").toFile());
     ResMgr vResMgr = new ResMgr();
     vResMgr.initMgr(fDir.resolve("wsps/.res").toFile());
