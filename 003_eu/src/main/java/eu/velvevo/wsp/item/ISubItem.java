@@ -25,7 +25,7 @@ public interface ISubItem extends ISubItemsHolder, IJsonisable{
    * Sérialisation sous forme JSON 
    * @param pJson serializer format JSON
    */
-  default void writeJson(IJsonSerializer pJson) throws Exception{
+  default void writeJson(IJsonSerializer pJson){
     pJson.startObject();
     pJson.key(PROP_ID).val(getSid());
     String vModel = getModel();
@@ -96,7 +96,7 @@ public interface ISubItem extends ISubItemsHolder, IJsonisable{
      * @param pJson
      */
     @Override
-    public void writeJson(IJsonSerializer pJson) throws Exception{
+    public void writeJson(IJsonSerializer pJson){
       pJson.startObject();
       pJson.key(PROP_ID).val(getSid());
       String vModel = getModel();

@@ -6,11 +6,22 @@ import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.ids.IRefUriCanonizer;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 
+import com.velvevo.serializer.simple.IXmlWriter;
+import com.velvevo.src.feature.roles.IRolesSpecifier;
+import com.velvevo.src.feature.roles.SrcFeatureRoles;
+
+import eu.velvevo.commons.syntax.json.IJsonSerializer;
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.fw.util.lang.TunneledException;
 import eu.velvevo.fw.util.xml.IFragmentSaxHandler;
+import eu.velvevo.wsp.repos.wsptype.IWspTypeInst;
+import eu.velvevo.wsp.repos.wsptype.WspTypeContentHandler;
 import eu.velvevo.xml.serializer.xerces.impl.DOMCanonizer;
 
 import java.io.InputStream;
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.w3c.dom.Element;
@@ -97,6 +108,97 @@ public interface IWspDefinition extends IRefUriCanonizer {
     } catch (Exception e) {
       return pRefUri;
     }
+  }
+
+  /** Code alias du wsp, null si sa définition n'en donne pas (ce que font les définitions de ce dépôt). */
+  public default String getWspAliasCode() {
+    return null;
+  }
+
+  /** Paramètre du wsp : l'attribut de ce nom de ses propriétés, null s'il n'y est pas. */
+  public default String getWspParam(String pKey) {
+    Element vProps = getWspProperties();
+    return vProps != null && vProps.hasAttribute(pKey) ? vProps.getAttribute(pKey) : null;
+  }
+
+  /**
+   * Propriétés du wsp selon les options de la demande (wspPropsOpts) ; sans propriétés dépendant
+   * d'une option, celles de {@link #getWspProperties()}.
+   */
+  public default Element getWspProperties(Object[] pOptions) {
+    return getWspProperties();
+  }
+
+  /** Un wsp public est listé à tout utilisateur : propriété public="true". */
+  public default boolean isPublicWsp() {
+    return "true".equals(getWspParam("public"));
+  }
+
+  /** Type du wsp lu dans ses métadonnées, null s'il n'en a pas ou si elles ne se lisent pas. */
+  public default IWspTypeInst getWspType() {
+    try {
+      WspTypeContentHandler vHandler = new WspTypeContentHandler(null);
+      readWspMeta(vHandler);
+      return vHandler.getWspType();
+    } catch (Exception e) {
+      LogMgr.publishException(e, "Type of workspace '%s' unreadable.", getWspCode());
+      return null;
+    }
+  }
+
+  /**
+   * Wsps dont dépend celui-ci, chacun par son code (String) ou sa définition ; null si aucun. Les
+   * définitions de ce dépôt ne dépendent d'aucun autre wsp.
+   */
+  public default List<Object> listDependencies() {
+    return null;
+  }
+
+  /**
+   * Ecrit la tâche batch qui recrée ce wsp : &lt;createWsp> avec ses paramètres de création (code,
+   * titre) et son type.
+   */
+  public default void exportConfig(IXmlWriter pWriter, Map<String, Object> pOptions) {
+    try {
+      pWriter.writeOpenTag("createWsp");
+      pWriter.writeStartTag("createParams");
+      pWriter.writeAttribute("createdCode", getWspCode());
+      if (getWspTitle() != null) pWriter.writeAttribute("title", getWspTitle());
+      pWriter.writeEndEmptyTag();
+      IWspTypeInst vWspType = getWspType();
+      if (vWspType != null) vWspType.writeXml(pWriter);
+      pWriter.writeCloseTag("createWsp");
+    } catch (Exception e) {
+      throw TunneledException.wrap(e);
+    }
+  }
+
+  /**
+   * Rôles déclarés sur les noeuds du wsp : un objet dont chaque clé est l'uri d'un noeud qui en
+   * déclare, sa valeur un objet par compte avec ses rôles permis (allowedRoles) et refusés
+   * (deniedRoles).
+   */
+  public default void exportTreeNodeRoles(IJsonSerializer pJson) throws Exception {
+    pJson.startObject();
+    List<ISrcNode> vNodes = new ArrayList<ISrcNode>();
+    ISrcNode vRoot = getSrcRootContent();
+    if (vRoot != null) vNodes.add(vRoot);
+    for (int i = 0; i < vNodes.size(); i++) {
+      ISrcNode vNode = vNodes.get(i);
+      IRolesSpecifier vSpecifier = (IRolesSpecifier) vNode.getAspect(SrcFeatureRoles.ROLESSPECIFIER_ASPECT);
+      if (vSpecifier != null && vSpecifier.getDeclaredUsers().iterator().hasNext()) {
+        pJson.key(vNode.getSrcUri()).startObject();
+        for (String vAccount : vSpecifier.getDeclaredUsers()) {
+          pJson.key(vAccount).startObject();
+          pJson.key("allowedRoles").valArray(vSpecifier.getAllowedRoles(vAccount));
+          pJson.key("deniedRoles").valArray(vSpecifier.getDeniedRoles(vAccount));
+          pJson.endObject();
+        }
+        pJson.endObject();
+      }
+      vNode.listChildrenNodes(vNodes);
+    }
+    pJson.endObject();
   }
 
 }

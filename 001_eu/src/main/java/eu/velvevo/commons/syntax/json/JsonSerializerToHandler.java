@@ -2,6 +2,7 @@ package eu.velvevo.commons.syntax.json;
 
 import eu.velvevo.fw.syntax.cdm.ICdmHandler;
 import eu.velvevo.fw.syntax.json.IJsonisable;
+import eu.velvevo.fw.util.lang.TunneledException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,70 +33,73 @@ public class JsonSerializerToHandler implements IJsonSerializer {
     fHandler = pHandler;
   }
 
-  public JsonSerializerToHandler startObject() throws Exception {
+  public JsonSerializerToHandler startObject() {
     CharSequence vName = xTakeKey();
     xPush(vName, false);
-    fHandler.startObject(vName);
+    xCall(() -> fHandler.startObject(vName));
     return this;
   }
 
-  public JsonSerializerToHandler endObject() throws Exception {
-    fHandler.endObject(xPop(false));
+  public JsonSerializerToHandler endObject() {
+    CharSequence vName = xPop(false);
+    xCall(() -> fHandler.endObject(vName));
     return this;
   }
 
-  public JsonSerializerToHandler startArray() throws Exception {
+  public JsonSerializerToHandler startArray() {
     CharSequence vName = xTakeKey();
     xPush(vName, true);
-    fHandler.startArray(vName);
+    xCall(() -> fHandler.startArray(vName));
     return this;
   }
 
-  public JsonSerializerToHandler endArray() throws Exception {
-    fHandler.endArray(xPop(true));
+  public JsonSerializerToHandler endArray() {
+    CharSequence vName = xPop(true);
+    xCall(() -> fHandler.endArray(vName));
     return this;
   }
 
-  public JsonSerializerToHandler key(CharSequence pKey) throws Exception {
+  public JsonSerializerToHandler key(CharSequence pKey) {
     if (fOpenIsArray.isEmpty() || fOpenIsArray.get(fOpenIsArray.size() - 1)) {
-      throw new Exception("JsonSerializerToHandler can write a key only in an object.");
+      throw new IllegalStateException("JsonSerializerToHandler can write a key only in an object.");
     }
     fPendingKey = pKey;
     return this;
   }
 
-  public JsonSerializerToHandler valString(Object pVal) throws Exception {
-    fHandler.property(xTakeKey(), pVal == null ? "" : pVal.toString());
+  public JsonSerializerToHandler valString(Object pVal) {
+    CharSequence vKey = xTakeKey();
+    xCall(() -> fHandler.property(vKey, pVal == null ? "" : pVal.toString()));
     return this;
   }
 
   /** Une valeur null est omise : sa clé n'est pas transmise. */
-  public JsonSerializerToHandler valNull() throws Exception {
+  public JsonSerializerToHandler valNull() {
     xTakeKey();
     return this;
   }
 
-  public JsonSerializerToHandler valStringOrNull(Object pVal) throws Exception {
+  public JsonSerializerToHandler valStringOrNull(Object pVal) {
     return pVal == null ? valNull() : valString(pVal);
   }
 
-  public JsonSerializerToHandler valBoolean(boolean pVal) throws Exception {
+  public JsonSerializerToHandler valBoolean(boolean pVal) {
     return val(Boolean.valueOf(pVal));
   }
 
-  public JsonSerializerToHandler valNumber(double pVal) throws Exception {
+  public JsonSerializerToHandler valNumber(double pVal) {
     return val(Double.valueOf(pVal));
   }
 
-  public JsonSerializerToHandler valNumber(int pVal) throws Exception {
+  public JsonSerializerToHandler valNumber(int pVal) {
     return val(Integer.valueOf(pVal));
   }
 
-  public JsonSerializerToHandler valNumber(Number pVal) throws Exception {
+  public JsonSerializerToHandler valNumber(Number pVal) {
     return val(pVal);
   }
 
-  public JsonSerializerToHandler valArray(Iterable<?> pVals) throws Exception {
+  public JsonSerializerToHandler valArray(Iterable<?> pVals) {
     startArray();
     for (Object vItem : pVals) {
       val(vItem);
@@ -103,11 +107,11 @@ public class JsonSerializerToHandler implements IJsonSerializer {
     return endArray();
   }
 
-  public JsonSerializerToHandler valArray(Object[] pVals) throws Exception {
+  public JsonSerializerToHandler valArray(Object[] pVals) {
     return valArray(Arrays.asList(pVals));
   }
 
-  public JsonSerializerToHandler valObject(Map<String, ?> pObj) throws Exception {
+  public JsonSerializerToHandler valObject(Map<String, ?> pObj) {
     startObject();
     for (Map.Entry<String, ?> vEntry : pObj.entrySet()) {
       key(vEntry.getKey());
@@ -117,11 +121,11 @@ public class JsonSerializerToHandler implements IJsonSerializer {
   }
 
   @SuppressWarnings("unchecked")
-  public JsonSerializerToHandler val(Object pVal) throws Exception {
+  public JsonSerializerToHandler val(Object pVal) {
     if (pVal == null) {
       valNull();
     } else if (pVal instanceof IJsonisable) {
-      ((IJsonisable) pVal).writeJson(this);
+      xCall(() -> ((IJsonisable) pVal).writeJson(this));
     } else if (pVal instanceof Map) {
       valObject((Map<String, ?>) pVal);
     } else if (pVal instanceof Iterable) {
@@ -143,13 +147,13 @@ public class JsonSerializerToHandler implements IJsonSerializer {
     return fExternal;
   }
 
-  public JsonSerializerToHandler valWrittenExternally() throws Exception {
+  public JsonSerializerToHandler valWrittenExternally() {
     if (fExternal == null || fExternal.length() == 0) {
-      throw new Exception("JsonSerializerToHandler : no json written in getAppendable().");
+      throw new IllegalStateException("JsonSerializerToHandler : no json written in getAppendable().");
     }
     String vJson = fExternal.toString();
     fExternal.setLength(0);
-    val(new JsonParser().parseValue(vJson));
+    xCall(() -> val(new JsonParser().parseValue(vJson)));
     return this;
   }
 
@@ -164,13 +168,29 @@ public class JsonSerializerToHandler implements IJsonSerializer {
     fOpenIsArray.add(pIsArray);
   }
 
-  protected CharSequence xPop(boolean pIsArray) throws Exception {
+  protected CharSequence xPop(boolean pIsArray) {
     int vLast = fOpenIsArray.size() - 1;
     if (vLast < 0 || fOpenIsArray.get(vLast) != pIsArray) {
-      throw new Exception("JsonSerializerToHandler can't close " + (pIsArray ? "array" : "object") + " here.");
+      throw new IllegalStateException("JsonSerializerToHandler can't close " + (pIsArray ? "array" : "object") + " here.");
     }
     fOpenIsArray.remove(vLast);
     fPendingKey = "";
     return fOpenNames.remove(vLast);
+  }
+
+  protected interface ICall {
+    void call() throws Exception;
+  }
+
+  /**
+   * Appel au handler : une exception contrôlée y devient non contrôlée, le serializer n'en déclarant
+   * pas.
+   */
+  protected void xCall(ICall pCall) {
+    try {
+      pCall.call();
+    } catch (Exception e) {
+      throw TunneledException.wrap(e);
+    }
   }
 }

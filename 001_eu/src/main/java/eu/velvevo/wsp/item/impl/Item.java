@@ -614,7 +614,7 @@ public class Item extends ItemDef implements IItem, IJsonisable {
   }
 
   @Override
-  public void writeJson(IJsonSerializer pJson) throws Exception {
+  public void writeJson(IJsonSerializer pJson) {
     pJson.startObject();
     {
       pJson.key("uri").valString(getSrcUri());

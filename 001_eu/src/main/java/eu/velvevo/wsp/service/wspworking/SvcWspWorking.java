@@ -172,7 +172,7 @@ public class SvcWspWorking extends SvcWspBase implements IWsSessionListener, IWs
     public EndPointClient exclude; // L'endPoint exclu des otherStates (= la session qui a envoyé le message)
 
     @Override
-    public void writeJson(IJsonSerializer pJson) throws Exception {
+    public void writeJson(IJsonSerializer pJson) {
       pJson.startObject();
       pJson.key(SrcFeatureFields.DATAKEY_LASTMODIF).valNumber(srcDt);
       if (srcStamp != null)

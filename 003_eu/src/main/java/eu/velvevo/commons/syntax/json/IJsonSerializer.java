@@ -8,47 +8,47 @@ import java.util.Map;
  */
 public interface IJsonSerializer {
 
-  IJsonSerializer startObject() throws Exception;
+  IJsonSerializer startObject();
 
-  IJsonSerializer endObject() throws Exception;
+  IJsonSerializer endObject();
 
-  IJsonSerializer startArray() throws Exception;
+  IJsonSerializer startArray();
 
-  IJsonSerializer endArray() throws Exception;
+  IJsonSerializer endArray();
 
   /**
    * Clé du prochain membre de l'objet courant, suivie d'une valeur ou d'un objet ou tableau.
    */
-  IJsonSerializer key(CharSequence pKey) throws Exception;
+  IJsonSerializer key(CharSequence pKey);
 
   /** Chaîne, vide si pVal est null. */
-  IJsonSerializer valString(Object pVal) throws Exception;
+  IJsonSerializer valString(Object pVal);
 
   /** Chaîne, ou null json si pVal est null. */
-  IJsonSerializer valStringOrNull(Object pVal) throws Exception;
+  IJsonSerializer valStringOrNull(Object pVal);
 
-  IJsonSerializer valNull() throws Exception;
+  IJsonSerializer valNull();
 
-  IJsonSerializer valBoolean(boolean pVal) throws Exception;
+  IJsonSerializer valBoolean(boolean pVal);
 
-  IJsonSerializer valNumber(double pVal) throws Exception;
+  IJsonSerializer valNumber(double pVal);
 
-  IJsonSerializer valNumber(int pVal) throws Exception;
+  IJsonSerializer valNumber(int pVal);
 
-  IJsonSerializer valNumber(Number pVal) throws Exception;
+  IJsonSerializer valNumber(Number pVal);
 
   /** Tableau des valeurs de pVals, chacune écrite par {@link #val(Object)}. */
-  IJsonSerializer valArray(Iterable<?> pVals) throws Exception;
+  IJsonSerializer valArray(Iterable<?> pVals);
 
-  IJsonSerializer valArray(Object[] pVals) throws Exception;
+  IJsonSerializer valArray(Object[] pVals);
 
   /** Objet reprenant les entrées de pObj, chaque valeur écrite par {@link #val(Object)}. */
-  IJsonSerializer valObject(Map<String, ?> pObj) throws Exception;
+  IJsonSerializer valObject(Map<String, ?> pObj);
 
   /**
    * Valeur typée selon l'objet : null, booléen, nombre, objet IJsonisable, Map, collection ou chaîne.
    */
-  IJsonSerializer val(Object pVal) throws Exception;
+  IJsonSerializer val(Object pVal);
 
   /**
    * Sortie du serializer, pour y écrire directement une valeur json déjà sérialisée, suivi d'un appel à
@@ -59,5 +59,5 @@ public interface IJsonSerializer {
   /**
    * Déclare écrite la valeur ajoutée directement dans {@link #getAppendable()}.
    */
-  IJsonSerializer valWrittenExternally() throws Exception;
+  IJsonSerializer valWrittenExternally();
 }

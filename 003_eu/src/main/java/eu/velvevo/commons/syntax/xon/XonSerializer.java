@@ -6,6 +6,7 @@ import com.velvevo.serializer.simple.XmlWriterAppendable;
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
 import eu.velvevo.commons.syntax.json.JsonParser;
 import eu.velvevo.fw.syntax.json.IJsonisable;
+import eu.velvevo.fw.util.lang.TunneledException;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -33,64 +34,68 @@ public class XonSerializer implements IJsonSerializer {
     this(new XmlWriterAppendable(pBuf));
   }
 
-  public XonSerializer startObject() throws Exception {
+  public XonSerializer startObject() {
     xOpenTag(XonParser.TAG_OBJECT);
     return this;
   }
 
-  public XonSerializer endObject() throws Exception {
-    fWriter.writeCloseTag(XonParser.TAG_OBJECT);
+  public XonSerializer endObject() {
+    xCloseTag(XonParser.TAG_OBJECT);
     return this;
   }
 
-  public XonSerializer startArray() throws Exception {
+  public XonSerializer startArray() {
     xOpenTag(XonParser.TAG_ARRAY);
     return this;
   }
 
-  public XonSerializer endArray() throws Exception {
-    fWriter.writeCloseTag(XonParser.TAG_ARRAY);
+  public XonSerializer endArray() {
+    xCloseTag(XonParser.TAG_ARRAY);
     return this;
   }
 
-  public XonSerializer key(CharSequence pKey) throws Exception {
+  public XonSerializer key(CharSequence pKey) {
     fPendingKey = pKey.toString();
     return this;
   }
 
-  public XonSerializer valString(Object pVal) throws Exception {
+  public XonSerializer valString(Object pVal) {
     xLeaf(XonParser.TAG_STRING, pVal == null ? "" : pVal.toString());
     return this;
   }
 
-  public XonSerializer valNull() throws Exception {
-    fWriter.writeStartTag(XonParser.TAG_NULL);
-    xWriteKey();
-    fWriter.writeEndEmptyTag();
+  public XonSerializer valNull() {
+    try {
+      fWriter.writeStartTag(XonParser.TAG_NULL);
+      xWriteKey();
+      fWriter.writeEndEmptyTag();
+    } catch (Exception e) {
+      throw TunneledException.wrap(e);
+    }
     return this;
   }
 
-  public XonSerializer valStringOrNull(Object pVal) throws Exception {
+  public XonSerializer valStringOrNull(Object pVal) {
     return pVal == null ? valNull() : valString(pVal);
   }
 
-  public XonSerializer valBoolean(boolean pVal) throws Exception {
+  public XonSerializer valBoolean(boolean pVal) {
     return val(Boolean.valueOf(pVal));
   }
 
-  public XonSerializer valNumber(double pVal) throws Exception {
+  public XonSerializer valNumber(double pVal) {
     return val(Double.valueOf(pVal));
   }
 
-  public XonSerializer valNumber(int pVal) throws Exception {
+  public XonSerializer valNumber(int pVal) {
     return val(Integer.valueOf(pVal));
   }
 
-  public XonSerializer valNumber(Number pVal) throws Exception {
+  public XonSerializer valNumber(Number pVal) {
     return val(pVal);
   }
 
-  public XonSerializer valArray(Iterable<?> pVals) throws Exception {
+  public XonSerializer valArray(Iterable<?> pVals) {
     startArray();
     for (Object vItem : pVals) {
       val(vItem);
@@ -98,11 +103,11 @@ public class XonSerializer implements IJsonSerializer {
     return endArray();
   }
 
-  public XonSerializer valArray(Object[] pVals) throws Exception {
+  public XonSerializer valArray(Object[] pVals) {
     return valArray(Arrays.asList(pVals));
   }
 
-  public XonSerializer valObject(Map<String, ?> pObj) throws Exception {
+  public XonSerializer valObject(Map<String, ?> pObj) {
     startObject();
     for (Map.Entry<String, ?> vEntry : pObj.entrySet()) {
       key(vEntry.getKey());
@@ -112,11 +117,15 @@ public class XonSerializer implements IJsonSerializer {
   }
 
   @SuppressWarnings("unchecked")
-  public XonSerializer val(Object pVal) throws Exception {
+  public XonSerializer val(Object pVal) {
     if (pVal == null) {
       valNull();
     } else if (pVal instanceof IJsonisable) {
-      ((IJsonisable) pVal).writeJson(this);
+      try {
+        ((IJsonisable) pVal).writeJson(this);
+      } catch (Exception e) {
+        throw TunneledException.wrap(e);
+      }
     } else if (pVal instanceof Boolean) {
       xLeaf(XonParser.TAG_BOOLEAN, pVal.toString());
     } else if (pVal instanceof Number) {
@@ -142,25 +151,49 @@ public class XonSerializer implements IJsonSerializer {
     return fExternal;
   }
 
-  public XonSerializer valWrittenExternally() throws Exception {
+  public XonSerializer valWrittenExternally() {
     if (fExternal == null || fExternal.length() == 0) {
-      throw new Exception("XonSerializer : no json written in getAppendable().");
+      throw new IllegalStateException("XonSerializer : no json written in getAppendable().");
     }
     String vJson = fExternal.toString();
     fExternal.setLength(0);
-    return val(new JsonParser().parseValue(vJson));
+    try {
+      return val(new JsonParser().parseValue(vJson));
+    } catch (Exception e) {
+      throw TunneledException.wrap(e);
+    }
   }
 
-  protected void xOpenTag(String pTag) throws Exception {
-    fWriter.writeStartTag(pTag);
-    xWriteKey();
-    fWriter.writeEndOpenTag();
+  /**
+   * Les écritures XML passent par ces méthodes : une erreur du writer y devient une exception non
+   * contrôlée, le serializer n'en déclarant pas.
+   */
+  protected void xOpenTag(String pTag) {
+    try {
+      fWriter.writeStartTag(pTag);
+      xWriteKey();
+      fWriter.writeEndOpenTag();
+    } catch (Exception e) {
+      throw TunneledException.wrap(e);
+    }
   }
 
-  protected void xLeaf(String pTag, String pText) throws Exception {
+  protected void xCloseTag(String pTag) {
+    try {
+      fWriter.writeCloseTag(pTag);
+    } catch (Exception e) {
+      throw TunneledException.wrap(e);
+    }
+  }
+
+  protected void xLeaf(String pTag, String pText) {
     xOpenTag(pTag);
-    fWriter.writeText(pText);
-    fWriter.writeCloseTag(pTag);
+    try {
+      fWriter.writeText(pText);
+    } catch (Exception e) {
+      throw TunneledException.wrap(e);
+    }
+    xCloseTag(pTag);
   }
 
   protected void xWriteKey() throws Exception {

@@ -121,7 +121,7 @@ public abstract class ItemAttrBase implements IItemAttr, IJsonisable{
 	 * any subclass that does not override it.
 	 */
 	@Override
-	public void writeJson(IJsonSerializer pJson) throws Exception {
+	public void writeJson(IJsonSerializer pJson){
 		pJson.startObject();
 		pJson.key("nm").valString(getAttrName());
 		pJson.key("type").valString(getAttrType());

@@ -85,7 +85,7 @@ public class ItemAttrRef extends ItemAttrBase{
 	}
 	
 	@Override
-	public void writeJson(IJsonSerializer pJson) throws Exception {
+	public void writeJson(IJsonSerializer pJson){
 		pJson.startObject();
 		pJson.key("nm").valString(getAttrName());
 		pJson.key("type").valString(getAttrType());

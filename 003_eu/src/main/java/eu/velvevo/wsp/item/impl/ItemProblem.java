@@ -110,7 +110,7 @@ public class ItemProblem implements IItemProblem, IJsonisable{
 	}
 	
 	@Override
-	public void writeJson(IJsonSerializer pJson) throws Exception {
+	public void writeJson(IJsonSerializer pJson){
 		pJson.startObject();
 		pJson.key("typ").valString(getProblemType().label);
 		pJson.key("cd").valString(getProblemCode());

@@ -104,7 +104,7 @@ public interface IWspTypeInst extends IWspTypeRef, IJsonisable {
 	 * Écrit le type et ses options en Json via {@link WspTypeRef#writeJson(IWspTypeRef, IJsonSerializer)}
 	 */
   @Override
-  public default void writeJson(IJsonSerializer pJson) throws Exception {
+  public default void writeJson(IJsonSerializer pJson) {
     pJson.startObject();
     pJson.key("wspType");
     WspTypeRef.writeJson(this, pJson);

@@ -163,7 +163,7 @@ public class WspTypeFull  implements IWspTypeFull, IResMgrHolder, IJsonisable {
   }
   
   @Override
-  public void writeJson(IJsonSerializer pJson) throws Exception {
+  public void writeJson(IJsonSerializer pJson) {
     pJson.startObject();
     pJson.key("wspType");
     writeJsonWspType(pJson);
@@ -178,7 +178,7 @@ public class WspTypeFull  implements IWspTypeFull, IResMgrHolder, IJsonisable {
     pJson.endObject();
   }
   
-  public void writeJsonWspType(IJsonSerializer pJson) throws Exception {
+  public void writeJsonWspType(IJsonSerializer pJson) {
     pJson.startObject();
     pJson.key("key").valString(fKey);
     // The version is written as a string.

@@ -2,7 +2,10 @@ package eu.velvevo.fw.syntax.json;
 
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
 
+import eu.velvevo.fw.util.lang.TunneledException;
+
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -109,7 +112,7 @@ public class JsonSerializer implements IJsonSerializer {
     return fAppendable;
   }
 
-  public JsonSerializer valWrittenExternally() throws Exception {
+  public JsonSerializer valWrittenExternally() {
     if (fCurrentStatus == SerialStatus.array) {
       // La valeur est déjà écrite, seule la virgule avant le membre suivant reste due.
       fNeedComma = true;
@@ -123,41 +126,41 @@ public class JsonSerializer implements IJsonSerializer {
    * In an array, or after a key, this falls through to the '{' once any pending comma is written.
    * The top level accepts only an object or an array.
    */
-  public JsonSerializer startObject() throws Exception {
+  public JsonSerializer startObject() {
     switch (fCurrentStatus) {
       case array :
       case key :
         if (fNeedComma) {
-          fAppendable.append(',');
+          xAppend(',');
           fNeedComma = false;
         }
       case start :
-        fAppendable.append('{');
+        xAppend('{');
         break;
       case object :
-        throw new Exception("JsonAppendable need key before.");
+        throw new IllegalStateException("JsonAppendable need key before.");
       case closed :
-        throw new Exception("JsonAppendable closed");
+        throw new IllegalStateException("JsonAppendable closed");
     }
     pushStatus(SerialStatus.object);
     return this;
   }
 
-  public JsonSerializer startArray() throws Exception {
+  public JsonSerializer startArray() {
     switch (fCurrentStatus) {
       case array :
         if (fNeedComma) {
-          fAppendable.append(',');
+          xAppend(',');
         }
       // After key() the comma flag is already false, so no comma is needed here.
       case key :
       case start :
-        fAppendable.append('[');
+        xAppend('[');
         break;
       case object :
-        throw new Exception("JsonAppendable need key before.");
+        throw new IllegalStateException("JsonAppendable need key before.");
       case closed :
-        throw new Exception("JsonAppendable closed");
+        throw new IllegalStateException("JsonAppendable closed");
     }
     pushStatus(SerialStatus.array);
     return this;
@@ -167,35 +170,35 @@ public class JsonSerializer implements IJsonSerializer {
    * Allowed only when the current status is object, so a key still waiting for its value makes
    * this throw.
    */
-  public JsonSerializer endObject() throws Exception {
+  public JsonSerializer endObject() {
     switch (fCurrentStatus) {
       case key :
-        throw new Exception("JsonAppendable need value after key.");
+        throw new IllegalStateException("JsonAppendable need value after key.");
       case array :
-        throw new Exception("JsonAppendable can't close object in current array.");
+        throw new IllegalStateException("JsonAppendable can't close object in current array.");
       case start :
-        throw new Exception("JsonAppendable can't close object just after start.");
+        throw new IllegalStateException("JsonAppendable can't close object just after start.");
       case closed :
-        throw new Exception("JsonAppendable closed");
+        throw new IllegalStateException("JsonAppendable closed");
       default :
-        fAppendable.append('}');
+        xAppend('}');
         popStatus();
         return this;
     }
   }
 
-  public JsonSerializer endArray() throws Exception {
+  public JsonSerializer endArray() {
     switch (fCurrentStatus) {
       case key :
-        throw new Exception("JsonAppendable need value after key.");
+        throw new IllegalStateException("JsonAppendable need value after key.");
       case start :
-        throw new Exception("JsonAppendable can't close array just after start.");
+        throw new IllegalStateException("JsonAppendable can't close array just after start.");
       case object :
-        throw new Exception("JsonAppendable can't close array in current object.");
+        throw new IllegalStateException("JsonAppendable can't close array in current object.");
       case closed :
-        throw new Exception("JsonAppendable closed");
+        throw new IllegalStateException("JsonAppendable closed");
       default :
-        fAppendable.append(']');
+        xAppend(']');
         popStatus();
         return this;
     }
@@ -205,83 +208,83 @@ public class JsonSerializer implements IJsonSerializer {
    * Allowed only inside an object. A comma goes before every key except the first, then "key": is
    * written and the status stays key until a value or container follows.
    */
-  public JsonSerializer key(CharSequence pKey) throws Exception {
+  public JsonSerializer key(CharSequence pKey) {
     switch (fCurrentStatus) {
       case key :
-        throw new Exception("JsonAppendable can't write key after key.");
+        throw new IllegalStateException("JsonAppendable can't write key after key.");
       case array :
-        throw new Exception("JsonAppendable can't write key in an array.");
+        throw new IllegalStateException("JsonAppendable can't write key in an array.");
       case start :
-        throw new Exception("JsonAppendable can't write key just after start.");
+        throw new IllegalStateException("JsonAppendable can't write key just after start.");
       case closed :
-        throw new Exception("JsonAppendable closed");
+        throw new IllegalStateException("JsonAppendable closed");
       default :
         if (fNeedComma) {
-          fAppendable.append(',');
+          xAppend(',');
           fNeedComma = false;
         }
-        writeJsKey(pKey, fAppendable);
-        fAppendable.append(':');
+        xAppendQuoted(pKey);
+        xAppend(':');
         fCurrentStatus = SerialStatus.key;
         return this;
     }
   }
 
-  public JsonSerializer valString(Object pVal) throws Exception {
+  public JsonSerializer valString(Object pVal) {
     setContextForVal();
     if (pVal == null) {
       // Null becomes an empty string here, whereas valStringOrNull writes null.
-      fAppendable.append("\"\"");
+      xAppend("\"\"");
     } else {
-      writeQuotedJsString(pVal.toString(), fAppendable);
+      xAppendQuoted(pVal.toString());
     }
 
     return this;
   }
 
-  public JsonSerializer valStringOrNull(Object pVal) throws Exception {
+  public JsonSerializer valStringOrNull(Object pVal) {
     setContextForVal();
     if (pVal == null) {
-      fAppendable.append("null");
+      xAppend("null");
     } else {
-      writeQuotedJsString(pVal.toString(), fAppendable);
+      xAppendQuoted(pVal.toString());
     }
 
     return this;
   }
 
-  public JsonSerializer valNull() throws Exception {
+  public JsonSerializer valNull() {
     setContextForVal();
-    fAppendable.append("null");
+    xAppend("null");
     return this;
   }
 
-  public JsonSerializer valBoolean(boolean pVal) throws Exception {
+  public JsonSerializer valBoolean(boolean pVal) {
     setContextForVal();
-    fAppendable.append(pVal ? "true" : "false");
+    xAppend(pVal ? "true" : "false");
     return this;
   }
 
-  public JsonSerializer valNumber(double pVal) throws Exception {
+  public JsonSerializer valNumber(double pVal) {
     setContextForVal();
-    fAppendable.append(Double.toString(pVal));
+    xAppend(Double.toString(pVal));
     return this;
   }
 
-  public JsonSerializer valNumber(int pVal) throws Exception {
+  public JsonSerializer valNumber(int pVal) {
     setContextForVal();
     // The int goes through Double.toString, so 3 is written as 3.0.
-    fAppendable.append(Double.toString(pVal));
+    xAppend(Double.toString(pVal));
     return this;
   }
 
-  public JsonSerializer valNumber(Number pVal) throws Exception {
+  public JsonSerializer valNumber(Number pVal) {
     setContextForVal();
-    fAppendable.append(pVal.toString());
+    xAppend(pVal.toString());
     return this;
   }
 
-  public JsonSerializer valArray(Iterable<?> pVals) throws Exception {
+  public JsonSerializer valArray(Iterable<?> pVals) {
     startArray();
     for (Object vItem : pVals) {
       val(vItem);
@@ -289,11 +292,11 @@ public class JsonSerializer implements IJsonSerializer {
     return endArray();
   }
 
-  public JsonSerializer valArray(Object[] pVals) throws Exception {
+  public JsonSerializer valArray(Object[] pVals) {
     return valArray(Arrays.asList(pVals));
   }
 
-  public JsonSerializer valObject(Map<String, ?> pObj) throws Exception {
+  public JsonSerializer valObject(Map<String, ?> pObj) {
     startObject();
     for (Map.Entry<String, ?> vEntry : pObj.entrySet()) {
       key(vEntry.getKey());
@@ -303,11 +306,15 @@ public class JsonSerializer implements IJsonSerializer {
   }
 
   @SuppressWarnings("unchecked")
-  public JsonSerializer val(Object pVal) throws Exception {
+  public JsonSerializer val(Object pVal) {
     if (pVal == null) {
       valNull();
     } else if (pVal instanceof IJsonisable) {
-      ((IJsonisable) pVal).writeJson(this);
+      try {
+        ((IJsonisable) pVal).writeJson(this);
+      } catch (Exception e) {
+        throw TunneledException.wrap(e);
+      }
     } else if (pVal instanceof Boolean) {
       valBoolean((Boolean) pVal);
     } else if (pVal instanceof Number) {
@@ -326,7 +333,7 @@ public class JsonSerializer implements IJsonSerializer {
    * After a key, this restores the enclosing object's status and flags a comma for the next
    * member. In an array, it writes a comma before every element except the first.
    */
-  protected void setContextForVal() throws Exception {
+  protected void setContextForVal() {
     switch (fCurrentStatus) {
       case key :
         fCurrentStatus = fStackStatus[fStackStatusOffset];
@@ -336,21 +343,21 @@ public class JsonSerializer implements IJsonSerializer {
         return;
       case array :
         if (fNeedComma) {
-          fAppendable.append(',');
+          xAppend(',');
         } else {
           fNeedComma = true;
         }
         return;
       case start :
-        throw new Exception("JsonAppendable can't write value just after start.");
+        throw new IllegalStateException("JsonAppendable can't write value just after start.");
       case object :
-        throw new Exception("JsonAppendable can't write value before key object.");
+        throw new IllegalStateException("JsonAppendable can't write value before key object.");
       case closed :
-        throw new Exception("JsonAppendable closed");
+        throw new IllegalStateException("JsonAppendable closed");
     }
   }
 
-  protected void popStatus() throws Exception {
+  protected void popStatus() {
     fStackStatusOffset--;
     // Closing the outermost container switches to closed, and every later call then throws.
     if (fStackStatusOffset <= 0) {
@@ -363,7 +370,7 @@ public class JsonSerializer implements IJsonSerializer {
     }
   }
 
-  protected void pushStatus(SerialStatus pStatus) throws Exception {
+  protected void pushStatus(SerialStatus pStatus) {
     fStackStatusOffset++;
     // When the offset reaches the array length, the stack doubles, for example from 10 to 20.
     if (fStackStatus.length == fStackStatusOffset) {
@@ -375,6 +382,30 @@ public class JsonSerializer implements IJsonSerializer {
     fCurrentStatus = pStatus;
     // A new container starts with no comma owed.
     fNeedComma = false;
+  }
+
+  /**
+   * Ecriture dans la sortie : une erreur d'écriture devient une {@link UncheckedIOException}, le
+   * serializer ne déclarant pas d'exception contrôlée.
+   */
+  protected void xAppend(CharSequence pText) {
+    try {
+      fAppendable.append(pText);
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+
+  protected void xAppend(char pChar) {
+    xAppend(String.valueOf(pChar));
+  }
+
+  protected void xAppendQuoted(CharSequence pText) {
+    try {
+      writeQuotedJsString(pText, fAppendable);
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 
 }

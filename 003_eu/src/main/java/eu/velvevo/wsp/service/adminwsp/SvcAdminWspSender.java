@@ -126,7 +126,7 @@ public class SvcAdminWspSender extends SenderHttpResponseBase {
     }
   }
 
-  protected void writeInfoWspJson(SvcAdminWspDialog pDialog, HttpServletRequest pReq, IJsonSerializer pJson) {
+  protected void writeInfoWspJson(SvcAdminWspDialog pDialog, HttpServletRequest pReq, IJsonSerializer pJson) throws Exception {
     IRepository vRepos = pDialog.getRepository();
     WspHandler vWspHandler = (WspHandler)pDialog.getWspHandler();
     IWspDefinition vWspDef = pDialog.getWspDefinition();
@@ -194,14 +194,14 @@ public class SvcAdminWspSender extends SenderHttpResponseBase {
     pJson.endObject();
   }
 
-  protected void writeInfoWspProviderJson(SvcAdminWspDialog pDialog, HttpServletRequest pReq, IJsonSerializer pJson) {
+  protected void writeInfoWspProviderJson(SvcAdminWspDialog pDialog, HttpServletRequest pReq, IJsonSerializer pJson) throws Exception {
     IRepository vRepos = pDialog.getRepository();
     pJson.startObject();
     writeXmlAtts2Json(vRepos.getWspProvider().getWspProviderProperties(), pJson);
     pJson.endObject();
   }
 
-  protected void writeWspListJson(SvcAdminWspDialog pDialog, HttpServletRequest pReq, boolean pTrashedWsp, IJsonSerializer pJson) {
+  protected void writeWspListJson(SvcAdminWspDialog pDialog, HttpServletRequest pReq, boolean pTrashedWsp, IJsonSerializer pJson) throws Exception {
     IRepository vRepos = pDialog.getRepository();
     IWspProvider vWspProv = vRepos.getWspProvider();
     pJson.startObject();
@@ -228,7 +228,7 @@ public class SvcAdminWspSender extends SenderHttpResponseBase {
     pJson.endObject();
   }
 
-  private void writeInfoWspInListJson(SvcAdminWspDialog pDialog, HttpServletRequest pReq, IWspDefinition vWspDef, IJsonSerializer pJson) {
+  private void writeInfoWspInListJson(SvcAdminWspDialog pDialog, HttpServletRequest pReq, IWspDefinition vWspDef, IJsonSerializer pJson) throws Exception {
     String vFieldKeys = pReq.getParameter("fields");
     IDatasCollector vFields = (vFieldKeys != null) ? FieldsCollectorBuilder.newFieldsCollector(vFieldKeys) : null;
     Object[] vWspPropsOpts = getOptions(pReq.getParameter("wspPropsOpts"));
@@ -271,7 +271,7 @@ public class SvcAdminWspSender extends SenderHttpResponseBase {
     pJson.endObject();
   }
 
-  protected void writeWspMigrState(IWspDefinition pWspDef, IWspHandler pWspHandler, EWspHandlerStatus pStatus, IJsonSerializer pJson) {
+  protected void writeWspMigrState(IWspDefinition pWspDef, IWspHandler pWspHandler, EWspHandlerStatus pStatus, IJsonSerializer pJson) throws Exception {
     // Only ok or failed handlers are asked about migration. Any other status, including null,
     // writes nothing, so the key is absent rather than false.
     if ((pStatus == EWspHandlerStatus.ok || pStatus == EWspHandlerStatus.failed) && pWspHandler.isMigrationNeeded()) {
@@ -279,7 +279,7 @@ public class SvcAdminWspSender extends SenderHttpResponseBase {
     }
   }
 
-  protected void writeWspTypeInfoJson(IWspDefinition pWspDef, IWspHandler pWspHandler, EWspHandlerStatus pStatus, IJsonSerializer pJson) {
+  protected void writeWspTypeInfoJson(IWspDefinition pWspDef, IWspHandler pWspHandler, EWspHandlerStatus pStatus, IJsonSerializer pJson) throws Exception {
     // The warning comes from the handler's type, while wspType below comes from the definition, so
     // both can appear together.
     if (pWspHandler != null && (pWspHandler.getWspType() == null || pWspHandler.getWspType().isUnknown())) {
@@ -303,7 +303,7 @@ public class SvcAdminWspSender extends SenderHttpResponseBase {
    * Null or empty input gives null. A parsed map is turned into an options array and a parsed list
    * is copied to an array. Any other parsed value also gives null.
    */
-  public static Object[] getOptions(String pCdmOptions) {
+  public static Object[] getOptions(String pCdmOptions) throws Exception {
     if (pCdmOptions != null && !pCdmOptions.isEmpty()) {
       Object vOpts = CdmObjectBuilder.parseCdm(pCdmOptions);
       if (vOpts instanceof Map)
@@ -335,7 +335,7 @@ public class SvcAdminWspSender extends SenderHttpResponseBase {
   /**
    * Each attribute becomes a string member. A null element writes nothing.
    */
-  public static void writeXmlAtts2Json(Element pElt, IJsonSerializer pJson) {
+  public static void writeXmlAtts2Json(Element pElt, IJsonSerializer pJson) throws Exception {
     if (pElt != null) {
       NamedNodeMap vAtts = pElt.getAttributes();
       for (int i = 0; i < vAtts.getLength(); i++) {
@@ -348,7 +348,7 @@ public class SvcAdminWspSender extends SenderHttpResponseBase {
   protected void writeStatusAllItemsLoaded(SvcAdminWspDialog pDialog, IXmlWriter pWriter) throws Exception {
     pWriter.writeStartTag("allItemsLoaded");
     IWspHandler vWsp = pDialog.getWspHandler();
-    int vStatus = ((HWorkspaceFs)vWsp.getWsp()).getModeAllItemsLoaded();
+    int vStatus = ((HWorkspaceFs)vWsp.getWsp()).hGetStatusItemLoaded();
     // 1, 2 and 3 map to no, working and ok. Any other value leaves the tag without a status
     // attribute.
     if (vStatus == 1)
@@ -360,13 +360,13 @@ public class SvcAdminWspSender extends SenderHttpResponseBase {
     pWriter.writeEndEmptyTag();
   }
 
-  protected void writeStatusAllItemsLoadedJson(SvcAdminWspDialog pDialog, IJsonSerializer pJson) {
+  protected void writeStatusAllItemsLoadedJson(SvcAdminWspDialog pDialog, IJsonSerializer pJson) throws Exception {
     IWspHandler vWspHandler = pDialog.getWspHandler();
     HWorkspaceFs vWsp = (vWspHandler != null) ? (HWorkspaceFs)vWspHandler.getWsp() : null;
     if (vWsp == null)
       return;
     pJson.key("allItemsLoaded");
-    int vStatus = vWsp.getModeAllItemsLoaded();
+    int vStatus = vWsp.hGetStatusItemLoaded();
     if (vStatus == 1)
       pJson.valString("no");
     else if (vStatus == 2)
@@ -376,7 +376,7 @@ public class SvcAdminWspSender extends SenderHttpResponseBase {
   }
 
   // ================ src fields
-  public static void writeSrcFields(IWspDefinition pWspDef, IDatasCollector pFields, IJsonSerializer pJson) {
+  public static void writeSrcFields(IWspDefinition pWspDef, IDatasCollector pFields, IJsonSerializer pJson) throws Exception {
     ISrcNode vSrcNode = pWspDef.getSrcRootContent();
     // Cleared first so a collector that was filled for another workspace carries no stale values
     // into this one.
@@ -395,7 +395,7 @@ public class SvcAdminWspSender extends SenderHttpResponseBase {
     pJson.endObject();
   }
 
-  protected void writeSrcRoles(IUniverse pUniverse, IWspDefinition pWspDef, IJsonSerializer pJson) {
+  protected void writeSrcRoles(IUniverse pUniverse, IWspDefinition pWspDef, IJsonSerializer pJson) throws Exception {
     ISrcNode vSrcNode = pWspDef.getSrcRootContent();
     IRolesSpecifier vRoleSpecifier = (IRolesSpecifier)vSrcNode.getAspect(SrcFeatureRoles.ROLESSPECIFIER_ASPECT);
     if (vRoleSpecifier != null) {
@@ -557,7 +557,7 @@ public class SvcAdminWspSender extends SenderHttpResponseBase {
    * sequence meets each dependency first. An entry is either a workspace code (String), resolved
    * through the provider, or an IWspDefinition itself.
    */
-  protected void exportWsp(IWspDefinition pWspDef, Map<String, Object> pOptsMap, IXmlWriter pWriter, Set<String> pAlreadyExported) {
+  protected void exportWsp(IWspDefinition pWspDef, Map<String, Object> pOptsMap, IXmlWriter pWriter, Set<String> pAlreadyExported) throws Exception {
     List<Object> vDependencies = pWspDef.listDependencies();
     if (vDependencies != null) {
       for (Object vWsp : vDependencies) {
