@@ -127,9 +127,13 @@ class WspServicesHttpTest {
         vZip.write(("<doc>" + vName + "</doc>").getBytes(StandardCharsets.UTF_8));
       }
     }
-    assertTrue(new String(send("adminWsp?cdaction=CreateWspImport&param=imp&createParams=" + enc("(title'Imported')"), vZipped.toByteArray()).body(), StandardCharsets.UTF_8).contains("<ok/>"));
+    String vInfo = new String(send("adminWsp?cdaction=CreateWspImport&param=imp&createParams=" + enc("(title'Imported')"), vZipped.toByteArray()).body(), StandardCharsets.UTF_8);
+    assertTrue(vInfo.contains("\"wspCd\":\"imp\"") && vInfo.contains("\"title\":\"Imported\""), vInfo);
     String vList = text("adminwsp?cdaction=List");
     assertTrue(vList.contains("<wsp code=\"imp\" title=\"Imported\"/>"), vList);
+    // La liste json de la dernière génération : le fournisseur et chaque atelier, son code et son titre.
+    String vJsonList = text("adminWsp?cdaction=List");
+    assertTrue(vJsonList.startsWith("{\"wspProvider\":{") && vJsonList.contains("\"wspCd\":\"imp\"") && vJsonList.contains("\"title\":\"Imported\""), vJsonList);
     assertEquals("<doc>e.txt</doc>", text("wspsrc?cdaction=GetSrc&param=imp&refUri=/e.txt&format=stream"));
     assertEquals("<doc>f/g.xml</doc>", text("wspsrc?cdaction=GetSrc&param=imp&refUri=/f/g.xml&format=stream"));
     // Un atelier de même code existe : l'archive n'est pas importée.

@@ -125,7 +125,7 @@ public interface IWspDefinition extends IRefUriCanonizer {
    * Propriétés du wsp selon les options de la demande (wspPropsOpts) ; sans propriétés dépendant
    * d'une option, celles de {@link #getWspProperties()}.
    */
-  public default Element getWspProperties(Object[] pOptions) {
+  public default Element getWspProperties(Object... pOptions) {
     return getWspProperties();
   }
 
