@@ -258,6 +258,12 @@ public interface IHWorkspace {
 	public eu.velvevo.commons.security.PermissionMgr getPermissionMgr();
 
 	/**
+	 * Service de wsp de ce code (lifeCycle, responsibilities...) attaché à ce workspace, null s'il
+	 * n'y en a pas.
+	 */
+	public eu.velvevo.wsp.wspsvc.IWspService getService(String pSvcCode);
+
+	/**
 	 * Gestionnaire (chargement, statut, migration) de ce workspace dans son dépôt.
 	 */
 	public eu.velvevo.wsp.repos.IWspHandler getWspHandler();

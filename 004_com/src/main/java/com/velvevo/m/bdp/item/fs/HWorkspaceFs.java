@@ -638,6 +638,14 @@ public class HWorkspaceFs implements IHWorkspace, IHWorkspace.IWorkspaceInternal
     return vUniverse instanceof IUniverse ? ((IUniverse) vUniverse).getPermissionMgr() : PermissionMgr.GLOBAL;
   }
 
+  /** La copie du service que l'univers du dépôt tient pour ce workspace (sous "code@wsp"). */
+  @Override
+  public eu.velvevo.wsp.wspsvc.IWspService getService(String pSvcCode) {
+    IWUnivers vUniverse= fRepos != null ? fRepos.getUniverse() : null;
+    Object vSvc = vUniverse instanceof IUniverse ? ((IUniverse) vUniverse).getService(pSvcCode + eu.velvevo.wsp.wspsvc.WspSvcBase.SEP_WSP + fCode) : null;
+    return vSvc instanceof eu.velvevo.wsp.wspsvc.IWspService ? (eu.velvevo.wsp.wspsvc.IWspService) vSvc : null;
+  }
+
   @Override
   public void enableModeAllItemsLoaded() throws Exception {
     hSetModeLoadAllItems(true);
