@@ -32,6 +32,13 @@ public class HContextGenerator extends HContextInteractif {
   
   protected IGenerator fGenerator  = null;
 
+  /**
+   * Générateur de l'ancienne génération (com.velvevo.m.ge.generateur), dont les tags et fonctions
+   * lisent le fichier de publication courant ; null si la génération en cours est faite par un
+   * générateur IGenerator.
+   */
+  protected com.velvevo.m.ge.generateur.IGenerator fGenerateur  = null;
+
   public HContextGenerator() {
     super();
   }
@@ -68,6 +75,14 @@ public class HContextGenerator extends HContextInteractif {
     return fGenerator;
   }
 
+  public void wSetGenerator(com.velvevo.m.ge.generateur.IGenerator pGene) {
+    fGenerateur = pGene;
+  }
+
+  public com.velvevo.m.ge.generateur.IGenerator hGetGenerateur() {
+    return fGenerateur;
+  }
+
   public void wSetSupport(String pSupport) {
     fSupport = pSupport;
   }
@@ -93,7 +108,7 @@ public class HContextGenerator extends HContextInteractif {
       if (pRequest.equals(KEY_SUPPORT)) {
         return fSupport;
       } else if (pRequest.equals(KEY_GENERATOR)) {
-        return fGenerator;
+        return fGenerator != null ? fGenerator : fGenerateur;
       } else if (pRequest.equals(KEY_BUFFERS)) {
         return fBuffers;
       } else if (pRequest.equals(KEY_MODE)) {

@@ -73,7 +73,7 @@ public class ZTagTransform extends ZTag {
          IWService uService = wGetRefServiceDefault(fRefService);
          // The dialog's context must be an HContextGenerator; it supplies the XSL and the current
          // publication file.
-         IGenerator uGen = ((HContextGenerator) uDialog.hGetContext()).hGetGenerator();
+         IGenerator uGen = ((HContextGenerator) uDialog.hGetContext()).hGetGenerateur();
          Transformer uTransformer = uGen.wGetXslFromSrcPath(fXsl, uDialog).newTransformer();
          IHSource uSrcXml = uGen.wGetCurrentPubFile();
          // The current publication source resolves URIs in the XSL, such as document() and

@@ -62,7 +62,7 @@ public class ZTagFop extends ZTag {
             throw HLogMgr.hNewException("L'url du pdf à créer n'est pas spécifiée.");
          uOs = new BufferedOutputStream(new FileOutputStream(fPdfFile));
          if (fSrc != null) {
-            IHSource uCurrentSrc = ((HContextGenerator) wGetDialogFromCtx().hGetContext()).hGetGenerator()
+            IHSource uCurrentSrc = ((HContextGenerator) wGetDialogFromCtx().hGetContext()).hGetGenerateur()
                .wGetCurrentPubFile();
             uDriver.setOutputStream(uOs);
             InputSource uSrc = new InputSource(new StringReader(fSrc));
