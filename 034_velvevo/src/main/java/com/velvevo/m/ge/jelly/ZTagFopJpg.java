@@ -4,9 +4,6 @@ import com.velvevo.m.co.jelly.ZTag;
 import com.velvevo.m.ge.context.HContextGenerator;
 import com.velvevo.s.co.source.IHSource;
 import com.velvevo.s.fw.log.HLogMgr;
-import com.sun.image.codec.jpeg.JPEGCodec;
-import com.sun.image.codec.jpeg.JPEGEncodeParam;
-import com.sun.image.codec.jpeg.JPEGImageEncoder;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -14,6 +11,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.plugins.jpeg.JPEGImageWriteParam;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.apache.avalon.framework.logger.Logger;
 import org.apache.commons.jelly.XMLOutput;
@@ -64,7 +70,7 @@ public class ZTagFopJpg extends ZTag {
 
          // With neither src nor srcFile, no input source is set before run.
          if (fSrc != null) {
-            IHSource uCurrentSrc = ((HContextGenerator) wGetDialogFromCtx().hGetContext()).hGetGenerator()
+            IHSource uCurrentSrc = ((HContextGenerator) wGetDialogFromCtx().hGetContext()).hGetGenerateur()
                .wGetCurrentPubFile();
             InputSource uSrc = new InputSource(new StringReader(fSrc));
             uSrc.setSystemId(uCurrentSrc.hGetSystemId());
@@ -87,23 +93,32 @@ public class ZTagFopJpg extends ZTag {
 
                FileOutputStream uFos = new FileOutputStream(outputFile);
                try {
-                  JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(uFos);
-                  JPEGEncodeParam param = JPEGCodec.getDefaultJPEGEncodeParam(image);
+                  ImageWriter encoder = ImageIO.getImageWritersByFormatName("jpeg").next();
+                  JPEGImageWriteParam param = new JPEGImageWriteParam(null);
 
                   // Image à haute qualité
-                  param.setQuality((float) 1.0, true);
+                  param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+                  param.setCompressionQuality((float) 1.0);
                   // Le niveau de qualité sera maximum (1.0F)
                   // si la précédente instruction n'avait pas été appelée, le niveau par défaut serait de 0.75F
 
-                  param.setDensityUnit(JPEGEncodeParam.DENSITY_UNIT_DOTS_INCH);
+                  IIOMetadata meta = encoder.getDefaultImageMetadata(new ImageTypeSpecifier(image), param);
+                  org.w3c.dom.Element tree = (org.w3c.dom.Element) meta.getAsTree("javax_imageio_jpeg_image_1.0");
+                  org.w3c.dom.Element jfif = (org.w3c.dom.Element) tree.getElementsByTagName("app0JFIF").item(0);
+                  jfif.setAttribute("resUnits", "1");
                   // L'unité de densité utilisée soit des points par pouces
 
                   int dotsPerInch = 300;
                   // 300 dpi is stored as JPEG density metadata only; pixel size comes from the
                   // rendered page.
-                  param.setXDensity(dotsPerInch);
-                  param.setYDensity(dotsPerInch);
-                  encoder.encode(image, param);
+                  jfif.setAttribute("Xdensity", Integer.toString(dotsPerInch));
+                  jfif.setAttribute("Ydensity", Integer.toString(dotsPerInch));
+                  meta.setFromTree("javax_imageio_jpeg_image_1.0", tree);
+                  ImageOutputStream uIos = ImageIO.createImageOutputStream(uFos);
+                  encoder.setOutput(uIos);
+                  encoder.write(null, new IIOImage(image, null, meta), param);
+                  uIos.flush();
+                  encoder.dispose();
                } finally {
                   uFos.close();
                }
