@@ -27,6 +27,14 @@ public interface IUniverse extends IWUnivers {
    */
   public IService getService(String pCode);
 
+  /**
+   * Univers parent, dont les services esclaves reprennent les dialogues de même code ; null pour un
+   * univers sans parent, ce qu'est tout univers de ce programme (il n'en sert qu'un).
+   */
+  public default IUniverse getParentUniverse() {
+    return null;
+  }
+
   /** Points d'extension de l'univers, que les ateliers complètent par les leurs. */
   public ExtPoints getExtPoints();
 

@@ -31,4 +31,7 @@ public interface IWspTypeDef extends IWspTypeRef {
   /** Générateurs du type. */
   public List<WspTypeDef.GeneratorDef> getGeneratorDefs();
 
+  /** Options applicables à ce type parmi les packs installés (une liste vide s'il n'y en a pas). */
+  public List<IWspOptionDef> findOptions();
+
 }

@@ -4,6 +4,7 @@ import eu.velvevo.fw.initapp.ScVersion;
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
 import eu.velvevo.fw.syntax.json.IJsonisable;
 import eu.velvevo.fw.syntax.json.JsonSerializer;
+import eu.velvevo.wsp.pack.IWspOptionDef;
 import eu.velvevo.wsp.pack.IWspTypeDef;
 
 import java.util.ArrayList;
@@ -108,6 +109,11 @@ public class WspTypeDef implements IWspTypeDef, IJsonisable {
     GeneratorDef vDef = new GeneratorDef(pCode);
     fGeneratorDefs.add(vDef);
     return vDef;
+  }
+
+  public List<IWspOptionDef> findOptions() {
+    // Resolved on each call through the pack manager, like WspOptionDef.findParent().
+    return fPack.fPackMgr.findWspOptionDefForParent(fKey, fLang, fVersion);
   }
 
   public List<String> getAbsorbOptions() {

@@ -2,6 +2,9 @@ package eu.velvevo.wsp.repos.wsptype;
 
 import com.velvevo.s.fw.util.xml.HPoolXmlReader;
 
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.wsp.pack.IPackMgr;
+import eu.velvevo.wsp.pack.IWspOptionDef;
 import eu.velvevo.wsp.pack.IWspTypeDef;
 
 import java.io.StringReader;
@@ -65,6 +68,35 @@ public class WspTypeInst extends WspTypeRef implements IWspTypeInst {
    */
   public static IWspTypeInst create(WspTypeInst pType, List<IWspTypeRef> pOptions) {
     return new WspTypeInst(pType, pOptions);
+  }
+
+  /**
+   * Le type pWspType ramené à ce que donnent les packs : la définition de sa clé (de sa langue de
+   * préférence) la plus récente à partir de sa version, et pour chacune de ses options, la plus
+   * récente à partir de sa version parmi les options de même clé que les packs donnent pour ce type
+   * (de sa langue s'il en a une). pSearchInPackInError étend la recherche du type aux packs en
+   * erreur fatale.
+   * @throws Exception si pWspType est null, ou si les packs n'ont pas le type ou l'une des options.
+   */
+  public static WspTypeInst normalize(WspTypeInst pWspType, IPackMgr pPackMgr, boolean pSearchInPackInError) throws Exception {
+    if (pWspType == null) throw LogMgr.newException("No wspType to normalize.");
+    IWspTypeDef vDef = pPackMgr.findWspTypeDef(pWspType.getKey(), pWspType.getLang(), null, pWspType.getVersion(), pSearchInPackInError);
+    if (vDef == null) throw LogMgr.newException("Workspace type '%s' (version %s or later) unknown in the packs.", pWspType.getKey(), pWspType.getVersion());
+    if (pWspType.getOptions() == null) return new WspTypeInst(vDef, null);
+    List<IWspOptionDef> vAvailable = vDef.findOptions();
+    List<IWspOptionDef> vOptions = new ArrayList<>(pWspType.getOptions().size());
+    for (IWspTypeRef vRef : pWspType.getOptions()) {
+      IWspOptionDef vBest = null;
+      for (IWspOptionDef vOpt : vAvailable) {
+        if (!vOpt.getKey().equals(vRef.getKey())) continue;
+        if (vRef.getLang() != null && !vRef.getLang().equals(vOpt.getLang())) continue;
+        if (vOpt.getVersion().compareTo(vRef.getVersion()) < 0) continue;
+        if (vBest == null || vOpt.getVersion().compareTo(vBest.getVersion()) > 0) vBest = vOpt;
+      }
+      if (vBest == null) throw LogMgr.newException("Option '%s' (version %s or later) of workspace type '%s' unknown in the packs.", vRef.getKey(), vRef.getVersion(), vDef.getUri());
+      vOptions.add(vBest);
+    }
+    return new WspTypeInst(vDef, vOptions);
   }
 
   /**

@@ -19,6 +19,7 @@ import eu.velvevo.wsp.repos.IWspHandler;
 import eu.velvevo.wsp.repos.wsptype.IWspTypeFull;
 import eu.velvevo.wsp.repos.wsptype.WspType;
 import eu.velvevo.wsp.repos.wsptype.WspTypeContentHandler;
+import eu.velvevo.wsp.repos.wsptype.WspTypeInst;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -70,6 +71,7 @@ public class SvcAdminWspDialog extends SvcDialogBase {
   protected InputStream fParamWspMeta = null;
   protected boolean fParamNormaliseWspType = false;
   protected InputStream fParamArchive = null;
+  protected WspTypeInst fNewWspType = null;
 
   protected IRepository fRepository = null;
   protected IWspDefinition fWspDefinition = null;
@@ -85,6 +87,10 @@ public class SvcAdminWspDialog extends SvcDialogBase {
     fParamWspParams = pParams;
   }
 
+  public Map<String, Object> getParamWspParams() {
+    return fParamWspParams;
+  }
+
   public void setParamWspMeta(InputStream pWspMeta) {
     fParamWspMeta = pWspMeta;
   }
@@ -92,6 +98,23 @@ public class SvcAdminWspDialog extends SvcDialogBase {
   /** L'archive (zip) des sources du wsp que crée CreateWspImport. */
   public void setParamArchive(InputStream pArchive) {
     fParamArchive = pArchive;
+  }
+
+  public InputStream getParamArchive() {
+    return fParamArchive;
+  }
+
+  /**
+   * Le nouveau type du wsp, donné directement (sans passer par des métadonnées xml) : il prime sur
+   * le type transmis par setParamWspType ; c'est le type complet que les packs du dépôt donnent
+   * pour sa référence et ses options qui est appliqué.
+   */
+  public void setNewWspType(WspTypeInst pWspType) {
+    fNewWspType = pWspType;
+  }
+
+  public WspTypeInst getNewWspType() {
+    return fNewWspType;
   }
 
   /**
@@ -217,6 +240,11 @@ public class SvcAdminWspDialog extends SvcDialogBase {
 
   /** Le type de wsp lu dans les métadonnées transmises, ou à défaut le type actuel du wsp. */
   protected IWspTypeFull xGetNewWspType() throws Exception {
+    if (fNewWspType != null) {
+      IWspTypeFull vFull = fRepository.getWspTypeFull(fNewWspType);
+      if (vFull == null) throw LogMgr.newException("Workspace type '%s' unknown in the packs.", fNewWspType.getKey());
+      return vFull;
+    }
     if (fParamWspMeta == null) return fWspHandler.getWspType();
     WspTypeContentHandler vHandler = new WspTypeContentHandler(fRepository.getResMgr());
     XMLReader vReader = HPoolXmlReader.hGet().hGetXmlReader(true, false);

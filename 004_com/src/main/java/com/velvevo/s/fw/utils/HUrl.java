@@ -245,6 +245,11 @@ public class HUrl {
     return xEncode(pCS, pCharset, sDontNeedEncodingParam);
   }
 
+  /** Valeur d'un paramètre d'url, encodée en utf-8. */
+  public static String encodeParam(String pValue) throws UnsupportedEncodingException {
+    return hEncodeParam(pValue, URLENCODING_UTF8);
+  }
+
   /**
    * Characters outside aBsDontNeedEnc, including every char above 255, are written as %XX per byte
    * in pCharset. Example with utf-8: "é b" gives "%C3%A9%20b".

@@ -30,6 +30,9 @@ public class ZipperSrc extends OutputStreamByteStream {
 
   protected ISrcFilterNode fFilter = null;
 
+  /** Fichiers ajoutés à l'archive après l'arborescence, chacun au chemin de son uri. */
+  protected List<ISrcNode> fManifests = null;
+
   public ZipperSrc(ISrcNode pSource, String pRootFolderName, ISrcFilterNode pFolderFilter) {
     fSource = pSource;
     fRootFolder = pRootFolderName;
@@ -58,6 +61,16 @@ public class ZipperSrc extends OutputStreamByteStream {
         zipOut.putNextEntry(rootEntry);
       }
       xZip(pSrcNode, zipOut, path);
+      if (fManifests != null) {
+        for (ISrcNode vManifest : fManifests) {
+          ZipEntry vEntry = new ZipEntry(xManifestPath(vManifest, path));
+          // -1 : date inconnue, l'entrée garde celle de son écriture.
+          if (vManifest.getLastModif() >= 0) vEntry.setTime(vManifest.getLastModif());
+          zipOut.putNextEntry(vEntry);
+          InputStream vIn = vManifest.newInputStream(false);
+          if (vIn != null) StreamUtils.write(vIn, zipOut);
+        }
+      }
     } finally {
       // finish, not close: the zip trailer is written but the caller's stream stays open.
       zipOut.finish();
@@ -107,6 +120,21 @@ public class ZipperSrc extends OutputStreamByteStream {
   public void writeIn(OutputStream pOut) throws Exception {
     // zipSrcNode also stores its arguments back into fSource and fFilter.
     zipSrcNode(fSource, fFilter, pOut);
+  }
+
+  /**
+   * Ajoute un fichier à l'archive, hors de l'arborescence zippée : il est écrit après elle, sous le
+   * dossier racine, au chemin de son uri (la racine de l'uri étant celle de l'archive).
+   */
+  public void addManifest(ISrcNode pNode) {
+    if (fManifests == null) fManifests = new ArrayList<ISrcNode>();
+    fManifests.add(pNode);
+  }
+
+  /** Nom de l'entrée d'un fichier ajouté par addManifest : pPath puis son uri sans le '/' initial. */
+  protected String xManifestPath(ISrcNode pNode, String pPath) {
+    String vUri = pNode.getSrcUri();
+    return pPath.concat(vUri.startsWith("/") ? vUri.substring(1) : vUri);
   }
 
   /** Racine de l'arborescence à zipper */

@@ -68,6 +68,16 @@ public class ZipperSrcFreeEncoding extends ZipperSrc {
         zipOut.putNextEntry(rootEntry);
       }
       xZip(pSrcNode, zipOut, path);
+      if (fManifests != null) {
+        for (ISrcNode vManifest : fManifests) {
+          ZipEntry vEntry = new ZipEntry(xManifestPath(vManifest, path));
+          // -1 : date inconnue, l'entrée garde celle de son écriture.
+          if (vManifest.getLastModif() >= 0) vEntry.setTime(vManifest.getLastModif());
+          zipOut.putNextEntry(vEntry);
+          InputStream vIn = vManifest.newInputStream(false);
+          if (vIn != null) StreamUtils.write(vIn, zipOut);
+        }
+      }
     } finally {
       zipOut.finish();
     }

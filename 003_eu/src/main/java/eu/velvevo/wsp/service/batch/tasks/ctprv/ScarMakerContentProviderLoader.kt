@@ -29,7 +29,7 @@ class ScarMakerContentProviderLoader : FragmentSaxHandlerBase(), IObjectLoader<S
     if (isRootElt) {
       contentProvider = ScarMakerContentProvider(pAttributes.getValue("rootSrcUri"))
     } else if (pLocalName == "wspType") {
-      contentProvider.wspType = WspTypeInst(pAttributes)
+      contentProvider.setWspType(WspTypeInst(pAttributes))
     } else if (pLocalName == "wspOption") {
       contentProvider.addWspOption(WspTypeRef(pAttributes, true))
     } else if (pLocalName == "addStringFile") {

@@ -236,7 +236,7 @@ class SvcImportServerDialog(pService: IService) : SvcDialogBase(pService) {
     protected set
   var foundUrl: URI? = null
   var checkResp: HttpResponse<*>? = null
-  var listWsps: StringBuilder? = null
+  var listWsps: CharSequence? = null
   var wspImported: IWspHandler? = null
 }
 
