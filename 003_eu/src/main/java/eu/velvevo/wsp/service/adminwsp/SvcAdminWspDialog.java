@@ -174,6 +174,8 @@ public class SvcAdminWspDialog extends SvcDialogBase {
       fRepository = ((SvcAdminWsp) fService).getRepository(this);
       IWspProvider vWspProvider = fRepository.getWspProvider();
       String vWspCode = hGetParam();
+      // Sans param, le code du wsp à créer est le createdCode de ses paramètres (voir IWspProvider).
+      if (vWspCode == null && fParamWspParams != null && fParamWspParams.get("createdCode") != null) vWspCode = fParamWspParams.get("createdCode").toString();
       if (CDACTION_CREATEWSP.equals(vCdAction) || CDACTION_CREATEWSPIMPORT.equals(vCdAction)) {
         if (!vWspProvider.controlAccess(hGetUser(), IWspProvider.PERM_WSP_CREATE)) {
           throw LogMgr.newException("La création d'atelier n'est pas autorisée.");

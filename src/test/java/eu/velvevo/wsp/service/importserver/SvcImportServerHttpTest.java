@@ -1,0 +1,98 @@
+package eu.velvevo.wsp.service.importserver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import eu.velvevo.wsp.pack.impl.PackMgrTest;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.eclipse.jetty.ee8.webapp.WebAppContext;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The import server of the shipped universe (univers.xml) on an embedded Jetty: the export of a
+ * workspace of another server (here a small http server answering web/u/export with a zip) becomes
+ * a workspace of this one, of the type that the installed packs give; a workspace the other server
+ * does not have answers an error and creates nothing.
+ */
+class SvcImportServerHttpTest {
+
+  @Test
+  void aRemoteWorkspaceBecomesAWorkspace(@TempDir Path pData) throws Exception {
+    Files.createDirectories(pData.resolve("Acteur/ac/admin"));
+    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
+    System.setProperty("velvevo.data", pData.toString());
+    ByteArrayOutputStream vZipped = new ByteArrayOutputStream();
+    try (ZipOutputStream vZip = new ZipOutputStream(vZipped)) {
+      vZip.putNextEntry(new ZipEntry("d/a.xml"));
+      vZip.write("<doc>remote</doc>".getBytes(StandardCharsets.UTF_8));
+    }
+    HttpServer vRemote = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+    vRemote.createContext("/remote/web/u/export", pExchange -> {
+      boolean vKnown = pExchange.getRequestURI().getQuery().endsWith("param=src wsp");
+      pExchange.sendResponseHeaders(vKnown ? 200 : 404, vKnown ? vZipped.size() : -1);
+      if (vKnown) pExchange.getResponseBody().write(vZipped.toByteArray());
+      pExchange.close();
+    });
+    vRemote.start();
+    Server vServer = new Server(0);
+    WebAppContext vWebApp = new WebAppContext();
+    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
+    vWebApp.setContextPath("/");
+    vWebApp.setParentLoaderPriority(true);
+    vWebApp.setThrowUnavailableOnStartupException(true);
+    vServer.setHandler(vWebApp);
+    vServer.start();
+    try {
+      String vBase = "http://localhost:" + ((ServerConnector) vServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
+      String vAuth = "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8));
+      HttpClient vClient = HttpClient.newHttpClient();
+      HttpResponse<String> vResp = vClient.send(HttpRequest.newBuilder(URI.create(vBase + "adminpack?cdaction=InstallPack")).header("Authorization", vAuth)
+          .PUT(HttpRequest.BodyPublishers.ofByteArray(PackMgrTest.zip(PackMgrTest.PACKDESC))).build(), HttpResponse.BodyHandlers.ofString());
+      assertEquals(200, vResp.statusCode(), vResp.body());
+
+      String vImport = vBase + "importServer?cdaction=ImportServerWsp&serverUrl=" + enc("http://localhost:" + vRemote.getAddress().getPort() + "/remote/")
+          + "&wspType=" + enc("<wspType key='doc' lang='fr' version='1.0'/>") + "&fromWspCd=";
+      vResp = vClient.send(HttpRequest.newBuilder(URI.create(vImport + enc("src wsp") + "&createParams=" + enc("(createdCode'copy' title'Copy')")))
+          .header("Authorization", vAuth).build(), HttpResponse.BodyHandlers.ofString());
+      assertEquals(200, vResp.statusCode(), vResp.body());
+      assertEquals("{\"wspCd\":\"copy\"}", vResp.body().replaceAll("\\s", ""));
+      vResp = vClient.send(HttpRequest.newBuilder(URI.create(vBase + "wspsrc?cdaction=GetSrc&param=copy&refUri=/d/a.xml&format=stream"))
+          .header("Authorization", vAuth).build(), HttpResponse.BodyHandlers.ofString());
+      assertEquals("<doc>remote</doc>", vResp.body());
+
+      vResp = vClient.send(HttpRequest.newBuilder(URI.create(vImport + "none&createParams=" + enc("(createdCode'other')")))
+          .header("Authorization", vAuth).build(), HttpResponse.BodyHandlers.ofString());
+      assertEquals(500, vResp.statusCode(), vResp.body());
+      vResp = vClient.send(HttpRequest.newBuilder(URI.create(vBase + "adminwsp?cdaction=List")).header("Authorization", vAuth).build(),
+          HttpResponse.BodyHandlers.ofString());
+      assertTrue(vResp.body().contains("<wsp code=\"copy\" title=\"Copy\"/>") && !vResp.body().contains("other"), vResp.body());
+    } finally {
+      vServer.stop();
+      vRemote.stop(0);
+      System.clearProperty("velvevo.data");
+    }
+  }
+
+  static String enc(String pValue) {
+    return URLEncoder.encode(pValue, StandardCharsets.UTF_8);
+  }
+}
