@@ -20,8 +20,8 @@ public class SvcHistoryReader extends HInitParams {
   public void initDialogFromServlet(IHDialog pDialog, HttpServletRequest pRequest, String pResiduPath) throws Exception {
     SvcHistoryDialog vDialog = (SvcHistoryDialog) pDialog;
     String vRefUri = pRequest.getParameter(PARAM_REFURILIVE);
-    if (vRefUri != null) vDialog.setRefUriLive(vRefUri);
+    if (vRefUri != null) vDialog.setParamRefUriLive(vRefUri);
     vRefUri = pRequest.getParameter(PARAM_REFURIHIST);
-    if (vRefUri != null) vDialog.setRefUriHist(vRefUri);
+    if (vRefUri != null) vDialog.setParamRefUriHist(vRefUri);
   }
 }

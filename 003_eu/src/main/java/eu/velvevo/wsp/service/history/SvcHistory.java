@@ -1,16 +1,16 @@
 package eu.velvevo.wsp.service.history;
 
-import com.velvevo.m.co.service.IWSDialog;
-
+import eu.velvevo.core.service.ISvcDialog;
 import eu.velvevo.wsp.service.SvcWspBase;
 
 /**
- * Corbeille d'un noeud d'un wsp : liste et restauration de ses versions supprimées (voir
+ * Historique et corbeille des noeuds d'un wsp : liste, restauration et suppression définitive (voir
  * {@link SvcHistoryDialog}).
  */
 public class SvcHistory extends SvcWspBase {
 
-  public IWSDialog hNewDialog() {
+  @Override
+  public ISvcDialog newDialog() {
     return new SvcHistoryDialog(this);
   }
 

@@ -15,6 +15,7 @@ import com.velvevo.wsp.src.search.exp.ItemOrphan;
 import com.velvevo.wsp.src.search.exp.ItemSgnRegexp;
 import com.velvevo.wsp.src.search.exp.ItemSrcType;
 import com.velvevo.wsp.src.search.exp.ItemStatus;
+import com.velvevo.wsp.src.search.exp.NodesInTrash;
 
 public class SearchExecutorWsp implements ISearchExecutor{
   
@@ -58,6 +59,9 @@ public class SearchExecutorWsp implements ISearchExecutor{
     }
     else if(zClass == ItemExternals.class) {
       return new ItemExternalsExecExp(this).init((ItemExternals)pExp, pMakeContext);
+    }
+    else if(zClass == NodesInTrash.class) {
+      return new NodesInTrashExecExp(this).init((NodesInTrash)pExp, pMakeContext);
     }
     else if(zClass == FullText.class) {
       return new FullTextExecExp(this).init((FullText)pExp, pMakeContext);
