@@ -28,6 +28,9 @@ public interface IData {
    */
   public static final IAgentData NULL = new Null();
 
+  /** Noeud vide : fragment sans enfant, valeur d'une donnée noeud qui n'en a pas reçu. */
+  public static final Node NULL_NODE = HDonneeUtils.hCreateDoc().createDocumentFragment();
+
   /** Valeur évaluée une fois pour le dialogue et les contextes donnés. */
   public IComputedData compute(IHDialog pDialog, Object pContext, Object pContextDefault, boolean pDebug) throws Exception;
 

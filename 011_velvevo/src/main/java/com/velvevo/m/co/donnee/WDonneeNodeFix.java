@@ -4,12 +4,13 @@ import com.velvevo.m.co.composant.IHComposantType;
 import com.velvevo.m.co.composant.IWComposant;
 import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.m.co.service.IWService;
-import com.velvevo.s.co.source.IHSource;
-import com.velvevo.s.fw.util.xml.HExtraitSaxHandler;
+import com.velvevo.src.ISrcNode;
+import com.velvevo.xsldom.xpath.XPathContext;
+
+import eu.velvevo.fw.util.xml.FragmentSaxHandlerBase;
 
 import java.io.Writer;
 
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
@@ -23,7 +24,7 @@ public class WDonneeNodeFix implements IAgentData, IServiceData, IComputedData,C
     /**
      * Aucune initialisation liée au composant : retourne cette donnée.
      */
-    public final IAgentData wSetComposant(IWComposant pComposant, Element pAgentDef, IHSource pAgentPath) throws Exception {
+    public final IAgentData wSetComposant(IWComposant pComposant, XPathContext pContext) throws Exception {
     	return this;
     }     
 	 public final IComputedData compute(IHDialog pDialog, Object pDefinition, Object pArguments, boolean pAsDom) throws Exception {
@@ -79,25 +80,25 @@ public class WDonneeNodeFix implements IAgentData, IServiceData, IComputedData,C
     }
     
     
-	public final void wSetValueParRef(IHComposantType pComposantType, IHSource pSource) throws Exception {
+	public final void wSetValueParRef(IHComposantType pComposantType, ISrcNode pSource) throws Exception {
 		// rien
 	}
 	/**
 	 * Replaces the node with the document built from the extract's reader and returns true,
 	 * whereas WDonneeFixe returns false and keeps its constant.
 	 */
-	public final boolean wSetValueParSaxHandler(IHComposantType pComposantType, HExtraitSaxHandler pExtraitSax, IHContextDonnee pContextDonnee) throws Exception {
+	public final boolean wSetValueParSaxHandler(IHComposantType pComposantType, FragmentSaxHandlerBase pExtraitSax, IHContextDonnee pContextDonnee) throws Exception {
 		XSaxHandlerToDom lTrans = new XSaxHandlerToDom(); 
-		lTrans.hSetXmlReader(pExtraitSax.hGetXMLReader());
+		lTrans.hSetXmlReader(pExtraitSax.getXMLReader());
 		fNode = lTrans.hGetDocument();
 		return true;
 	}
-	public final void wSetValueParRef(IWService pService, IHSource pSource) throws Exception {
+	public final void wSetValueParRef(IWService pService, ISrcNode pSource) throws Exception {
 		// rien
 	}
-	public final boolean wSetValueParSaxHandler(IWService pService, HExtraitSaxHandler pExtraitSax, IHSource pSource) throws Exception {
+	public final boolean wSetValueParSaxHandler(IWService pService, FragmentSaxHandlerBase pExtraitSax, ISrcNode pSource) throws Exception {
 		XSaxHandlerToDom lTrans = new XSaxHandlerToDom(); 
-		lTrans.hSetXmlReader(pExtraitSax.hGetXMLReader());
+		lTrans.hSetXmlReader(pExtraitSax.getXMLReader());
 		fNode = lTrans.hGetDocument();
 		return true;
 	}
@@ -110,7 +111,7 @@ public class WDonneeNodeFix implements IAgentData, IServiceData, IComputedData,C
 	public void wSetValue(IHComposantType pComposantType, String pValue, IHContextDonnee pContextDonnee) throws Exception {
 		// rien
 	}
-	public final void wSetValue(IWService pService, String pValue, IHSource pSource) throws Exception {
+	public final void wSetValue(IWService pService, String pValue, ISrcNode pSource) throws Exception {
 		// rien
 	}
 	/**
