@@ -8,11 +8,21 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+import com.velvevo.m.co.composant.IHComposantType;
+
+import eu.velvevo.fw.util.xml.FragmentSaxHandlerBase;
 
 /**
  * The data objects the chain hands between agents, services and the XPath functions.
@@ -59,5 +69,53 @@ class DonneeTest {
 
     DataVolatileNode vFromNode = new DataVolatileNode(vNode);
     assertEquals("<a x=\"1\"><b>t</b></a>", vFromNode.getString());
+  }
+
+  /**
+   * A Beanshell data runs the script's getString, or else its writeValue; the value is computed
+   * again at each read, from the dialog and contexts it is given.
+   */
+  @Test
+  void beanshellDataRunsItsScript() throws Exception {
+    WDonneeBeanshellDynamique vData = new WDonneeBeanshellDynamique();
+    vData.wSetValue((IHComposantType) null, "String getString(d, ctx, arg) { return ctx + \"-\" + arg; }", null);
+    assertEquals("a-1", vData.getString(null, "a", "1"));
+    assertEquals("b-2", vData.compute(null, "b", "2", false).getString());
+    assertEquals(3, vData.getLevel());
+
+    WDonneeBeanshellDynamique vWriter = new WDonneeBeanshellDynamique();
+    vWriter.wSetValue((IHComposantType) null, "void writeValue(out, d, ctx, arg) { out.write(\"<\" + ctx + \">\"); }", null);
+    vWriter.wSetMime("text/xml");
+    assertEquals("<x>", vWriter.getString(null, "x", null));
+    StringWriter vOut = new StringWriter();
+    vWriter.writeValue(vOut, null, "y", null);
+    assertEquals("<y>", vOut.toString());
+    assertEquals("text/xml", vWriter.getMime(null, null, null));
+  }
+
+  /** A node data is empty until it reads the content of its element from the declaration's SAX stream. */
+  @Test
+  void nodeDataReadsItsElement() throws Exception {
+    WDonneeNodeFix vData = new WDonneeNodeFix();
+    assertEquals("", vData.getString());
+
+    SAXParserFactory vFactory = SAXParserFactory.newInstance();
+    vFactory.setNamespaceAware(true);
+    XMLReader vReader = vFactory.newSAXParser().getXMLReader();
+    StringBuilder vAfter = new StringBuilder();
+    FragmentSaxHandlerBase vDecl = new FragmentSaxHandlerBase() {
+      @Override
+      protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAtts) throws Exception {
+        if (pLocalName.equals("donnee")) return vData.wSetValueParSaxHandler((IHComposantType) null, this, null);
+        vAfter.append(pLocalName);
+        return true;
+      }
+    };
+    vDecl.initSaxHandlerForRoot(vReader);
+    vReader.parse(new InputSource(new StringReader("<decl><donnee><p a='1'>t</p></donnee><suite/></decl>")));
+
+    assertEquals("p", vData.getNode().getFirstChild().getNodeName());
+    assertEquals("<p a=\"1\">t</p>", vData.getString(null, null, null));
+    assertEquals("declsuite", vAfter.toString());
   }
 }
