@@ -124,6 +124,14 @@ public interface IWUnivers {
   public IWService hGetService(String pCode);
 
   /**
+   * Retourne le service d'accueil de l'univers (attribut serviceAccueil de l'élément univers), null s'il n'est pas
+   * déclaré.
+   * 
+   * @return
+   */
+  public IWService hGetServiceAccueil();
+
+  /**
    * Ajoute une classe composant secondaire.
    * 
    * @param pClasseComposant

@@ -57,6 +57,9 @@ public class WUnivers implements IUniverse {
 
   protected Map<String, IWService> fServices = new HashMap<String, IWService>();
 
+  /** Code du service d'accueil (attribut serviceAccueil de l'élément univers). */
+  protected String fCodeServiceAccueil = null;
+
   /** Classes de composant principales, par code. */
   protected Map<String, IWClasseComposant> fClassesComposantPrinc = new HashMap<String, IWClasseComposant>();
 
@@ -174,6 +177,15 @@ public class WUnivers implements IUniverse {
 
   public void hSetIntitule(String pIntitule) {
     fIntitule = pIntitule;
+  }
+
+  @Override
+  public IWService hGetServiceAccueil() {
+    return fCodeServiceAccueil == null ? null : hGetService(fCodeServiceAccueil);
+  }
+
+  public void hSetCodeServiceAccueil(String pCodeService) {
+    fCodeServiceAccueil = pCodeService;
   }
 
   /**

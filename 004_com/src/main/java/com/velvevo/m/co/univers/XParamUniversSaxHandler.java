@@ -31,6 +31,7 @@ public class XParamUniversSaxHandler extends FragmentSaxHandlerBase {
   public static final String         TAG_UNIVERS            = "univers";
   public static final String         TAG_UNIVERS_ATT_CODE   = "code";
   public static final String         TAG_UNIVERS_ATT_INTITULE = "intitule";
+  public static final String         TAG_UNIVERS_ATT_SERVICEACCUEIL = "serviceAccueil";
   
   public static final String         TAG_ESPACE             = "espace";
   public static final String         TAG_ESPACE_ATT_TYPE    = "type";
@@ -148,6 +149,7 @@ public class XParamUniversSaxHandler extends FragmentSaxHandlerBase {
           String intitule = attributes.getValue(TAG_UNIVERS_ATT_INTITULE);
           // An absent or empty intitule keeps the title already set.
           if(intitule != null && !intitule.equals("")) fUnivers.hSetIntitule(intitule);
+          fUnivers.hSetCodeServiceAccueil(attributes.getValue(TAG_UNIVERS_ATT_SERVICEACCUEIL));
         }  
       }
     } else if(lName == TAG_ESPACE) { 

@@ -21,7 +21,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * Servlet de base.
@@ -210,8 +210,8 @@ public abstract class EServletBase extends EServletModelXml {
               loginPassword = tokenizer.nextToken();
               if (authType.equalsIgnoreCase("BASIC")) {
                 // Checkcode decode...
-                BASE64Decoder base64Decoder = new BASE64Decoder();
-                byte[] dbytes = base64Decoder.decodeBuffer(loginPassword);
+                Base64.Decoder base64Decoder = Base64.getDecoder();
+                byte[] dbytes = base64Decoder.decode(loginPassword);
                 // Decodes with the platform default charset, so non-ASCII credentials depend on
                 // the server locale.
                 loginPassword = new String(dbytes);
