@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 
+import org.eclipse.jetty.ee8.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.ee8.servlet.ServletHolder;
 import org.eclipse.jetty.ee8.webapp.WebAppContext;
 import org.eclipse.jetty.server.Server;
@@ -51,6 +52,7 @@ class EServletServiceJettyTest {
     vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
     vWebApp.setContextPath("/");
     vWebApp.setParentLoaderPriority(true);
+    vWebApp.addServletContainerInitializer(new JettyJasperInitializer());
     ServletHolder vHolder = vWebApp.addServlet(EServletService.class, "/e/*");
     vHolder.setInitParameter(EServletBase.PARAM_MODEAUTHENTIF, EServletBase.AUTH_REALMBASIC);
     vHolder.setInitParameter(EServletBase.PARAM_CONTROLECTX, EServletBase.CONTROLE_AUCUN);

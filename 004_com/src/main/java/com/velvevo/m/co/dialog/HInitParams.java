@@ -8,7 +8,7 @@ import javax.servlet.http.HttpServletRequest;
  * Paramètres d'entrée d'un dialogue, lus dans la requête HTTP : l'objet que le dialogue retourne
  * par getParamsInitializer() et que le connecteur applique après cdaction et param.
  */
-public abstract class HInitParams implements IReaderHttpRequest {
+public abstract class HInitParams implements IReaderHttpRequest, IHInitParamsServlet {
 
   /**
    * Lit dans la requête les paramètres propres au dialogue.
@@ -27,5 +27,18 @@ public abstract class HInitParams implements IReaderHttpRequest {
   @Override
   public boolean isInitFromServletFullyHandled() {
     return false;
+  }
+
+  /**
+   * Lecture demandée par le connecteur de l'ancienne génération : la même que initDialogFromServlet.
+   */
+  @Override
+  public void hInitFromServlet(IHDialog pDialog, HttpServletRequest pRequest, String pResiduPath) throws Exception {
+    initDialogFromServlet(pDialog, pRequest, pResiduPath);
+  }
+
+  @Override
+  public boolean hIsInitFromServletTotalManage() {
+    return isInitFromServletFullyHandled();
   }
 }
