@@ -55,6 +55,7 @@ class TasksQueue<E>(val universe: IUniverse, val cb: (List<E>)->Unit) {
      * restarts it. The queue is cleared even if cb throws, so failed elements are dropped.
      */
     private fun drainAll() {
+        var batch: List<E>? = null
         lock.withLock {
             if(noActivity != 0) {
                 if(noActivity > 1000) {
@@ -62,17 +63,20 @@ class TasksQueue<E>(val universe: IUniverse, val cb: (List<E>)->Unit) {
                         scheduler = null
                     }
                 } else if(!queue.isEmpty()) {
-                    try {
-                        // cb gets a copy while the lock is held, so adds block until it returns.
-                        cb(ArrayList(queue))
-                    } catch (e:Exception) {
-                        LogMgr.publishException(e)
-                    } finally {
-                        queue.clear()
-                    }
+                    // cb gets a copy once the lock is released: an add made under the workspace
+                    // lock (a listener) must not wait for a cb that reads the workspace.
+                    batch = ArrayList(queue)
+                    queue.clear()
                 }
             }
             noActivity++
+        }
+        batch?.let {
+            try {
+                cb(it)
+            } catch (e:Exception) {
+                LogMgr.publishException(e)
+            }
         }
     }
 
