@@ -10,6 +10,7 @@ import com.velvevo.s.fw.util.xml.HExtraitSaxHandlerToXml;
 import com.velvevo.s.fw.util.xml.HPoolXmlReader;
 import com.velvevo.s.fw.util.xml.HXmlParserAttributes;
 import com.velvevo.s.fw.util.xml.HXmlWriterIO;
+import com.velvevo.s.fw.util.xml.IHXmlWriter;
 import com.velvevo.s.updt.IUpdtContentHanlder;
 import com.velvevo.s.updt.IUpdtMgr;
 import com.velvevo.s.updt.IUpdtProvider;
@@ -55,6 +56,7 @@ import eu.velvevo.wsp.repos.wsptype.IWspTypeInst;
 import eu.velvevo.wsp.repos.wsptype.IWspTypeRef;
 import eu.velvevo.wsp.res.IRes;
 import eu.velvevo.wsp.res.IResMgr;
+import eu.velvevo.wspfs.FsWspProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -2095,6 +2097,15 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository, I
       fUpdtProvider = pUpdtProvider;
     }
 
+    /**
+     * Ecrit le type d'atelier sur un IHXmlWriter : le fragment de writeXml(IXmlWriter).
+     */
+    public void writeXml(IHXmlWriter pWriter) throws Exception {
+      StringBuilder vBuf = new StringBuilder();
+      writeXml(new XmlWriterAppendable(vBuf));
+      pWriter.hWriteXmlFragment(vBuf);
+    }
+
     public void writeXml(IXmlWriter pWriter) throws Exception {
       pWriter.writeStartTag(getTagRoot());
       if (fDefaultCode != null) pWriter.writeAttribute("defaultCode", fDefaultCode);
@@ -2648,7 +2659,18 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository, I
     }
   }
 
+  /**
+   * Ecrit la liste des accès sur un IHXmlWriter : le fragment de wWriteWspListAccess(IXmlWriter, IHActorMgr).
+   */
+  public void wWriteWspListAccess(IHXmlWriter pXmlWriter, IHActorMgr pActorMgr) throws Exception {
+    StringBuilder vBuf = new StringBuilder();
+    wWriteWspListAccess(new XmlWriterAppendable(vBuf), pActorMgr);
+    pXmlWriter.hWriteXmlFragment(vBuf);
+  }
+
   public ISrcNode wGetDefaultFolderWsp() throws Exception {
+    // Dépôt sur un fournisseur de wsp (wInitRepository) : le dossier des ateliers du fournisseur.
+    if (fDomain == null) return fWspProvider instanceof FsWspProvider ? ((FsWspProvider) fWspProvider).getRootWspContents() : null;
     return xGetDomain().fFolderWspContents;
   }
 

@@ -5,7 +5,7 @@ import com.velvevo.m.bdp.item.fs.HRepositoryFs2;
 import com.velvevo.m.bdp.item.fs.HWorkspaceFs;
 import com.velvevo.m.bdp.service.adminwsp2.HSDialogAdminWsp2;
 import com.velvevo.m.co.dialog.IHDialog;
-import com.velvevo.m.co.user.IWUser;
+import com.velvevo.m.co.user.IUser;
 import com.velvevo.m.ge.agent.param.HDialogParamPage;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.util.xml.IHXmlWriter;
@@ -13,6 +13,9 @@ import com.velvevo.s.fw.utils.HCharSeqUtil;
 import com.velvevo.s.updt.IUpdtRes;
 import com.velvevo.s.updt.IUpdtResInstaller;
 import com.velvevo.s.updt.impl.UpdtRes;
+import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
+
+import eu.velvevo.wsp.provider.IWspDefinition;
 
 import java.util.List;
 
@@ -86,7 +89,7 @@ public class HAdminWsp2 extends HServletBase {
                 if (vRepos != null && vRepos.hCheckRightAdminListWsp(pDialog.hGetUser())) {
                     vWriter.hWriteStartTag("wspList");
                     vWriter.hWriteAttribut("admin", "true");
-                    final String vPath = vRepos.wGetDefaultFolderWsp().hGetUrlFileFormat();
+                    final String vPath = SrcFeatureAlternateUrl.getFilePath(vRepos.wGetDefaultFolderWsp());
                     if (vPath != null)
                         vWriter.hWriteAttribut("defaultPath", vPath);
                     vWriter.hWriteEndOpenTag();
@@ -94,12 +97,10 @@ public class HAdminWsp2 extends HServletBase {
                     vWriter.hWriteOpenTag("wspList");
 
                 if (vRepos != null) {
-                    final List vList = vRepos.wListWsp();
-                    for (int i = 0; i < vList.size(); i++) {
-                        final HRepositoryFs2.WspHandler vWsp = (HRepositoryFs2.WspHandler) vList.get(i);
-                        if (vWsp.checkRight(pDialog.hGetUser(), "Read")) {
+                    for (final IWspDefinition vWsp : vRepos.getWspProvider()) {
+                        if (vWsp.controlAccess(pDialog.hGetUser(), IWspDefinition.PERM_CONTENT_READ)) {
                             vWriter.hWriteStartTag("wsp");
-                            vWriter.hWriteAttribut("code", vWsp.fCode);
+                            vWriter.hWriteAttribut("code", vWsp.getWspCode());
                             vWriter.hWriteEndEmptyTag();
                         }
                     }
@@ -150,8 +151,8 @@ public class HAdminWsp2 extends HServletBase {
                 final String vUri = vDialog.hGetParam();
                 final int vIdx = vUri.indexOf('/');
                 final String vCdWsp = vUri.substring(0, vIdx);
-                final HWorkspaceFs vWsp = (HWorkspaceFs) vDialog.hGetRepository().hGetWorkspace(vCdWsp, null);
-                final String vPath = vWsp.hGetSourceSpace(vUri.substring(vIdx + 1)).hGetUrlFileFormat();
+                final HWorkspaceFs vWsp = (HWorkspaceFs) vDialog.hGetRepository().hGetWorkspace(vCdWsp, true);
+                final String vPath = SrcFeatureAlternateUrl.getFilePath(vWsp.findContentByUri(vUri.substring(vIdx)));
                 vWriter.hWriteStartTag("spacePath");
                 vWriter.hWriteAttribut("path", vPath);
                 vWriter.hWriteEndEmptyTag();
@@ -173,20 +174,20 @@ public class HAdminWsp2 extends HServletBase {
 
     protected void writeCheckUpdates(final HSDialogAdminWsp2 pDialog, final IHXmlWriter pWriter) throws Exception {
         try {
-            final HRepositoryFs2.WspHandler.WspUpdater vUpdater = pDialog.hGetUpdater();
+            final HRepositoryFs2.WspHandler.WspTypeUpdater vUpdater = pDialog.hGetUpdater();
             final int vResultScan = vUpdater.getResultScan();
             // Aucune mise à jour
-            if (vResultScan == 2) {
+            if (vResultScan == HRepositoryFs2.WspHandler.WspTypeUpdater.SCANRESULT_NO_UPDATES) {
                 pWriter.hWriteStartTag("checkUpdates");
                 pWriter.hWriteAttribut("wsp", pDialog.hGetParam());
                 pWriter.hWriteAttribut("results", "noUpdates");
                 pWriter.hWriteEndEmptyTag();
-            } else if (vResultScan == 4) {
+            } else if (vResultScan == HRepositoryFs2.WspHandler.WspTypeUpdater.SCANRESULT_NO_UPDATES_ACCESS_FAILED) {
                 pWriter.hWriteStartTag("checkUpdates");
                 pWriter.hWriteAttribut("wsp", pDialog.hGetParam());
                 pWriter.hWriteAttribut("results", "noUpdatesAccessFailed");
                 pWriter.hWriteEndEmptyTag();
-            } else if (vResultScan == 3) {
+            } else if (vResultScan == HRepositoryFs2.WspHandler.WspTypeUpdater.SCANRESULT_UPDATES_AVAILABLE) {
 
                 // Des mises à jours sont possible
                 pWriter.hWriteStartTag("checkUpdates");
@@ -235,7 +236,7 @@ public class HAdminWsp2 extends HServletBase {
         try {
             final HRepositoryFs2 vRepos = pDialog.hGetRepository();
             final HRepositoryFs2.WspHandler vWsp = vRepos != null ? vRepos.wGetWspHandler(pDialog.hGetParam()) : null;
-            final IWUser vUser = pDialog.hGetUser();
+            final IUser vUser = pDialog.hGetUser();
             // Il n'y a pas d'atelier de ce code
             if (vRepos == null || vWsp == null) {
                 pWriter.hWriteStartTag("infoWsp");
@@ -286,13 +287,13 @@ public class HAdminWsp2 extends HServletBase {
                         if (!vUpdateWspType)
                             pWriter.hWriteAttribut("updateWspType", "false");
                         if (vWsp.fWspType == null) {
-                            if (vWsp.fPathWspType.hGetStatus() == -1)
+                            if (vWsp.fWspTypeSrc.getContentStatus() == -1)
                                 pWriter.hWriteAttribut("error",
-                                        "Les spécifications de l'atelier n'ont pu être chargées : le fichier " + vWsp.fPathWspType.hGetUri()
+                                        "Les spécifications de l'atelier n'ont pu être chargées : le fichier " + vWsp.fWspTypeSrc.hGetUri()
                                                 + " est introuvable.");
                             else
                                 pWriter.hWriteAttribut("error",
-                                        "Les spécifications de l'atelier n'ont pu être chargées : le fichier " + vWsp.fPathWspType.hGetUri()
+                                        "Les spécifications de l'atelier n'ont pu être chargées : le fichier " + vWsp.fWspTypeSrc.hGetUri()
                                                 + " est mal formé."); // Format non valide
                             pWriter.hWriteEndEmptyTag();
                         } else {
@@ -300,7 +301,7 @@ public class HAdminWsp2 extends HServletBase {
                                 pWriter.hWriteAttribut("error", vWsp.fExceptionOnLoad.getMessage());
                             pWriter.hWriteEndOpenTag();
                             vWsp.fWspType.writeXml(pWriter);
-                            writeDownloads(vWsp.fListDownloads, pWriter);
+                            writeDownloads(vWsp.getListDownloads(), pWriter);
                             pWriter.hWriteCloseTag("infoWsp");
                         }
                         // L'atelier est OK
@@ -342,7 +343,7 @@ public class HAdminWsp2 extends HServletBase {
                             pWriter.hWriteEndOpenTag();
                             if (vWsp.fWspType != null) {
                                 vWsp.fWspType.writeXml(pWriter);
-                                writeDownloads(vWsp.fListDownloads, pWriter);
+                                writeDownloads(vWsp.getListDownloads(), pWriter);
                             }
                             pWriter.hWriteCloseTag("infoWsp");
                         }
