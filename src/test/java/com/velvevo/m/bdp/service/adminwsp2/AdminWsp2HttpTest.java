@@ -85,7 +85,7 @@ class AdminWsp2HttpTest {
 
   @Test
   void createAndDropReachTheRepository() throws Exception {
-    // The dialog runs its action, then forwards to its page /serv/adminwsp.jsp (HAdminWsp2, not built).
+    // The dialog runs its action, then forwards to its page /serv/adminwsp.jsp (HAdminWsp2).
     for (String vCode : new String[] { "aw1", "aw2" }) {
       send("adminwsp2?cdaction=Create&param=" + vCode, "<wspType uri='doc_1' key='doc'/>");
     }
@@ -96,5 +96,15 @@ class AdminWsp2HttpTest {
     vRoot = send("homebdp?cdaction=Root", null).body();
     assertFalse(vRoot.contains("<wsp cd=\"aw1\"/>"), vRoot);
     assertTrue(vRoot.contains("<wsp cd=\"aw2\"/>"), vRoot);
+  }
+
+  /** The page of adminwsp2 (HAdminWsp2): Create answers, then List gives the created workspace to the admin. */
+  @Test
+  void listAfterCreateOnThePage() throws Exception {
+    HttpResponse<String> vCreate = send("adminwsp2?cdaction=Create&param=aw3", "<wspType uri='doc_1' key='doc'/>");
+    assertEquals(200, vCreate.statusCode(), vCreate.body());
+    HttpResponse<String> vList = send("adminwsp2?cdaction=List", null);
+    assertEquals(200, vList.statusCode(), vList.body());
+    assertTrue(vList.body().contains("<wspList admin=\"true\"") && vList.body().contains("<wsp code=\"aw3\"/>"), vList.body());
   }
 }
