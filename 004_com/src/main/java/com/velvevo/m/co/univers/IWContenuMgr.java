@@ -54,6 +54,9 @@ public interface IWContenuMgr {
   /** Composant principal de ce code dans la prescription, null s'il n'existe pas. */
   public IWComposant hGetComposantPrincParCode(IWPrescription pPrescription, String pCode) throws Exception;
 
+  /** Composant désigné par la référence ("@code" puis les codes des associés, séparés par '/'), null s'il n'existe pas. */
+  public IWComposant hGetComposantParRef(IWPrescription pPrescription, String pRef) throws Exception;
+
   /** Initialise un composant principal à sa création, avant la lecture de ses champs. */
   public void hInitComposantPrinc(IWComposant pComposant, Element pElement, ISrcNode pSource, Object pContenuMgrInfo) throws Exception;
 

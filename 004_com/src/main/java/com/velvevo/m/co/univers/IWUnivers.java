@@ -17,6 +17,7 @@ import eu.velvevo.universe.execframe.IExecFrame;
 public interface IWUnivers {
   public final static String ESPACE_SOURCE = "Source";
   public final static String ESPACE_PUBLICATION = "Publication";
+  public final static String ESPACE_FORMATIONS = "Formations";
 
 
   public IUser getUser(String pLogin) throws Exception;
@@ -99,6 +100,11 @@ public interface IWUnivers {
    * @throws Exception
    */
   public ISrcNode hGetEspaceSources() throws Exception;
+
+  /** Noeud de départ de l'espace des formations (instances, ressources des services de prescription). */
+  public default ISrcNode hGetEspaceFormations() throws Exception {
+    return hGetEspace(ESPACE_FORMATIONS);
+  }
 
   /**
    * Retourne le Manager d'instances.

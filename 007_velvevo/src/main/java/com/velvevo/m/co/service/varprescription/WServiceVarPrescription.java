@@ -4,6 +4,7 @@ import com.velvevo.m.co.agent.variable.HAgentVariable;
 import com.velvevo.m.co.composant.variable.WComposantVariable;
 import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.m.co.donnee.HDonneeVolatile;
+import com.velvevo.m.co.donnee.IData;
 import com.velvevo.m.co.donnee.IHDonnee;
 import com.velvevo.m.co.prescription.IWPrescription;
 import com.velvevo.m.co.service.IWSDialog;
@@ -11,9 +12,11 @@ import com.velvevo.m.co.service.IWServiceVariable;
 import com.velvevo.m.co.service.WService;
 import com.velvevo.m.co.univers.IWUnivers;
 import com.velvevo.s.fw.log.HLogMgr;
+import com.velvevo.src.feature.paths.SrcFeaturePaths;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.HashMap;
 
 /*************************************************************************************************
@@ -35,14 +38,14 @@ public class WServiceVarPrescription extends WService implements IWServiceVariab
    * A stored value, keyed by the variable's component path, overrides the variable's own default.
    */
   public final String hGetValeurPrescription(WComposantVariable pVariable, IHDialog pDialog) throws Exception {
-    IHDonnee _valeur = null;
+    Object _valeur = null;
     String _urn = pVariable.hGetComposantPath();
-    _valeur = (IHDonnee) fVars.get(_urn);
+    _valeur = fVars.get(_urn);
     String _agentResult = null;
     if (_valeur == null) {
       _agentResult = pVariable.hGetValeurDefaut().hGetValue(pDialog, this, null);
     } else {
-      _agentResult = _valeur.hGetValue(pDialog, this, null);
+      _agentResult = (_valeur instanceof IData) ? ((IData) _valeur).hGetValue(pDialog, this, null) : ((IHDonnee) _valeur).hGetValue(pDialog, this, null);
     }
     return _agentResult;
   }
@@ -57,13 +60,13 @@ public class WServiceVarPrescription extends WService implements IWServiceVariab
     // default.
     String _agentResult = pAgentVariable.hGetValeurInstance();
     if (_agentResult == null) {
-      IHDonnee _valeur = null;
+      Object _valeur = null;
       String _urn = pAgentVariable.hGetComposant().hGetComposantPath();
-      _valeur = (IHDonnee) fVars.get(_urn);
+      _valeur = fVars.get(_urn);
       if (_valeur == null) {
         _agentResult = ((WComposantVariable) pAgentVariable.hGetComposant()).hGetValeurDefaut().hGetValue(pDialog, this, null);
       } else {
-        _agentResult = _valeur.hGetValue(pDialog, this, null);
+        _agentResult = (_valeur instanceof IData) ? ((IData) _valeur).hGetValue(pDialog, this, null) : ((IHDonnee) _valeur).hGetValue(pDialog, this, null);
       }
     }
     return _agentResult;
@@ -79,7 +82,7 @@ public class WServiceVarPrescription extends WService implements IWServiceVariab
   /**
    * On associe une donnée à une variable (IHDonnee hValeurDefaut de la variable)
    */
-  public final synchronized void hSetValeurVariable(IHDialog pDialog, String pUrnVariable, IHDonnee pValeur) throws Exception {
+  public final synchronized void hSetValeurVariable(IHDialog pDialog, String pUrnVariable, IData pValeur) throws Exception {
     // Every change rewrites the whole map to storage. Both setters share this object's monitor, so
     // puts and saves do not interleave.
     fVars.put(pUrnVariable, pValeur);
@@ -98,11 +101,15 @@ public class WServiceVarPrescription extends WService implements IWServiceVariab
   private final void xLoad() throws Exception {
     // Replaces the whole map with the stored one. The file is the publication URL followed by
     // "variables.obj".
-    fVars = (HashMap) hGetUnivers().hGetEspaceFormations().hFindElemByPath(wGetUrlPublication().concat("variables.obj")).hReadObject();
+    try (ObjectInputStream vIn = new ObjectInputStream(SrcFeaturePaths.findNodeByPath(hGetUnivers().hGetEspaceFormations(), wGetUrlPublication().concat("variables.obj"), false).newInputStream(false))) {
+      fVars = (HashMap) vIn.readObject();
+    }
   }
 
   private final void xSave() throws Exception {
-    hGetUnivers().hGetEspaceFormations().hFindElemByPath(wGetUrlPublication().concat("variables.obj")).hWriteObject(fVars);
+    try (ObjectOutputStream vOut = new ObjectOutputStream(SrcFeaturePaths.findNodeByPath(hGetUnivers().hGetEspaceFormations(), wGetUrlPublication().concat("variables.obj"), false).newOutputStream(false))) {
+      vOut.writeObject(fVars);
+    }
   }
 
   /**
