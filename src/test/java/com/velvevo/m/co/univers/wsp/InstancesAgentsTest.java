@@ -3,6 +3,8 @@ package com.velvevo.m.co.univers.wsp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velvevo.m.co.agent.IWADialog;
@@ -10,6 +12,8 @@ import com.velvevo.m.co.agent.IWAgent;
 import com.velvevo.m.co.classecomp.HClasseComposant;
 import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.m.co.instance.IWInstFormation;
+import com.velvevo.m.co.service.IWSDialog;
+import com.velvevo.m.co.service.varprescription.WServiceVarPrescription;
 import com.velvevo.m.co.univers.WUnivers;
 import com.velvevo.s.fw.util.xml.HPoolXmlReader;
 import com.velvevo.src.fs.basic.FsBasicSystem;
@@ -209,5 +213,41 @@ class InstancesAgentsTest {
         + "<valeur code='vide'><exp type='resultat-dynamique'>agent=inconnu</exp></valeur></valeur>");
     assertEquals("Salut & bienvenue", page(vRoot)[0]);
     assertEquals("", page(vRoot.hGetAgentParRef("vide"))[0]);
+  }
+
+  /**
+   * A variable agent answers the value that its management service of the prescription holds: the
+   * variable's default, then the value recorded by the service's dialog (Enreg, "urn,value", saved in
+   * the Formations espace); Editer hands over to the editing service; a param without urn is refused.
+   */
+  @Test
+  void variableAnswersTheValueOfItsPrescriptionService() throws Exception {
+    HClasseComposant vClasse = new HClasseComposant("variable");
+    vClasse.wSetLoaderClasse("com.velvevo.m.co.composant.variable.HCompTypeLoaderVariable");
+    IWAgent vRoot = rootAgent(vClasse, "_root.xml", "<variable><servicegestion type='fixe'>vars</servicegestion>"
+        + "<serviceedition type='fixe'>vars</serviceedition><valeurdefaut type='fixe'>rouge</valeurdefaut></variable>");
+    WServiceVarPrescription vService = new WServiceVarPrescription();
+    vService.wSetUrlPublication("/p/p1/vars/");
+    vService.wInit(vRoot.hGetInstance().hGetPrescription(), "vars");
+    assertEquals("rouge", page(vRoot)[0]);
+
+    IWSDialog vDialog = vService.hNewDialog();
+    vDialog.hSetCdAction("Enreg");
+    vDialog.hSetParam("@_root,vert, clair");
+    vDialog.hExecute();
+    assertEquals("vert, clair", page(vRoot)[0]);
+    assertTrue(Files.size(fDir.resolve("formations/p/p1/vars/variables.obj")) > 0);
+
+    vDialog = vService.hNewDialog();
+    vDialog.hSetCdAction("Editer");
+    vDialog.hSetParam("@_root");
+    IHDialog vEdition = vDialog.hExecute();
+    assertNotSame(vDialog, vEdition);
+    assertSame(vService, ((IWSDialog) vEdition).hGetService());
+
+    IWSDialog vBad = vService.hNewDialog();
+    vBad.hSetCdAction("Enreg");
+    vBad.hSetParam("vert");
+    assertThrows(Exception.class, vBad::hExecute);
   }
 }
