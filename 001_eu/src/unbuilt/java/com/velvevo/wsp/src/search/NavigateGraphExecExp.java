@@ -5,6 +5,7 @@ import com.velvevo.m.bdp.item.fs.HWorkspaceFs;
 import com.velvevo.m.bdp.item.fs.WspSrcNodeItem;
 import com.velvevo.m.bdp.item.fs.WspSrcNodeRes;
 import com.velvevo.m.bdp.item.fs.XItemCache;
+import com.velvevo.m.bdp.item.fs.XItemCache.XLink;
 import com.velvevo.m.bdp.item.fs.XItemCache.XRef;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.ISrcServer;
@@ -201,18 +202,15 @@ public class NavigateGraphExecExp extends ExecutableExpBase {
       if (fOrSelf) {
         if (matchNode(pFrom, pIsFromWspImpl, pContext)) vResult.add(pFrom);
       }
-      vItemCache.getWsp().acquireLock();
-      try {
-        XRef vPointer = vItemCache.getFirstPointer();
+      synchronized (vItemCache.getWsp()) {
+        XLink vPointer = vItemCache.getFirstPointer();
         while (vPointer != null && !pContext.isAborted()) {
-          WspSrcNodeItem vNode = vPointer.fFromItem.getSource();
+          WspSrcNodeItem vNode = vPointer.fItem.getSource();
           if (matchLink(vPointer.getRefName(), pContext)) {
             if (matchNode(vNode, pIsFromWspImpl, pContext)) vResult.add(vNode);
           }
           vPointer = vPointer.fNextPointer;
         }
-      } finally {
-        vItemCache.getWsp().releaseLock();
       }
       return vResult.iterator();
     }
@@ -226,17 +224,16 @@ public class NavigateGraphExecExp extends ExecutableExpBase {
       if (fOrSelf) {
         if (matchNode(pFrom, pIsFromWspImpl, pContext)) vResult.add(pFrom);
       }
-      vItemCache.getWsp().acquireLock();
-      try {
+      synchronized (vItemCache.getWsp()) {
         // Outgoing links are the "Ref" attributes of the item cache. The link filter applies to
         // the attribute name.
         Object[] vAttrs = vItemCache.hGetAttrs();
         if (vAttrs != null) {
-          // Attributes are stored as triplets: type, name, value.
-          for(int i = 0; i< vAttrs.length; i+=3) {
+          // Attributes are stored as quadruplets: type, space, name, value.
+          for(int i = 0; i< vAttrs.length; i+=4) {
             String vType = (String)vAttrs[i];
-              if (vType == "Ref" && matchLink(vAttrs[i+1].toString(), pContext)) {
-                XRef vRef = (XRef)vAttrs[i+2];
+              if (vType == "Ref" && matchLink(vAttrs[i+2].toString(), pContext)) {
+                XRef vRef = (XRef)vAttrs[i+3];
                 // A reference with no target item is skipped, as is a target with no source node.
                 if (vRef.fPtd != null) {
                   if (pContext.isAborted()) break;
@@ -246,8 +243,6 @@ public class NavigateGraphExecExp extends ExecutableExpBase {
               }
             }
           }
-        } finally {
-          vItemCache.getWsp().releaseLock();
         }
         return vResult.iterator();
      }

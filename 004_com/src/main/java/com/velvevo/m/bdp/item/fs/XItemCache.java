@@ -1139,6 +1139,13 @@ public class XItemCache implements IItemCache{
     public String getRefUriPtd() {
       return fRefUriPtd;
     }
+
+    /**
+     * Nom de l'attribut de fItem qui porte ce lien (à lire sous le verrou du workspace).
+     */
+    public String getRefName() {
+      return fItem.xGetFieldAttr(fItem.xGetIndexAttrPointer(this) - 1);
+    }
     
     public boolean isRefById() {
       return SrcFeatureIds.isSrcId(fRefUriPtd);
