@@ -137,7 +137,11 @@ public class NavigateGraphExecExp extends ExecutableExpBase {
     protected boolean matchNode(WspSrcNodeItem pNode, boolean pIsFromWspImpl, ISearchContextInternal pContext) {
       if (fNodeFilter == null)  return true;
       // The filter was compiled in match mode and is tested against a row built for this node.
-      return fNodeFilter.match(pContext).match(getRowFromNode(pNode, pIsFromWspImpl, pContext));
+      try {
+        return fNodeFilter.match(pContext).match(getRowFromNode(pNode, pIsFromWspImpl, pContext));
+      } catch (Exception e) {
+        throw TunneledException.wrap(e);
+      }
     }
   }
 
@@ -161,6 +165,7 @@ public class NavigateGraphExecExp extends ExecutableExpBase {
     }
 
     protected Pattern getLinkNamePattern(ISearchContextInternal pContext) {
+      try {
       if (fLinkNameRe == null) {
         // A positive cost hint means the pattern is evaluated again on every call and never kept.
         // Only zero-cost values are cached in the step, which is shared by every context using
@@ -170,6 +175,9 @@ public class NavigateGraphExecExp extends ExecutableExpBase {
         } else {
           fLinkNameRe = ObjectConverter.getPattern(fLinkNamePattern.evaluate(pContext));
         }
+      }
+      } catch (Exception e) {
+        throw TunneledException.wrap(e);
       }
       return fLinkNameRe;
     }
@@ -203,6 +211,7 @@ public class NavigateGraphExecExp extends ExecutableExpBase {
         if (matchNode(pFrom, pIsFromWspImpl, pContext)) vResult.add(pFrom);
       }
       synchronized (vItemCache.getWsp()) {
+      try {
         XLink vPointer = vItemCache.getFirstPointer();
         while (vPointer != null && !pContext.isAborted()) {
           WspSrcNodeItem vNode = vPointer.fItem.getSource();
@@ -211,6 +220,9 @@ public class NavigateGraphExecExp extends ExecutableExpBase {
           }
           vPointer = vPointer.fNextPointer;
         }
+      } catch (Exception e) {
+        throw TunneledException.wrap(e);
+      }
       }
       return vResult.iterator();
     }
@@ -225,6 +237,7 @@ public class NavigateGraphExecExp extends ExecutableExpBase {
         if (matchNode(pFrom, pIsFromWspImpl, pContext)) vResult.add(pFrom);
       }
       synchronized (vItemCache.getWsp()) {
+      try {
         // Outgoing links are the "Ref" attributes of the item cache. The link filter applies to
         // the attribute name.
         Object[] vAttrs = vItemCache.hGetAttrs();
@@ -243,6 +256,9 @@ public class NavigateGraphExecExp extends ExecutableExpBase {
               }
             }
           }
+        } catch (Exception e) {
+          throw TunneledException.wrap(e);
+        }
         }
         return vResult.iterator();
      }
@@ -531,7 +547,7 @@ public class NavigateGraphExecExp extends ExecutableExpBase {
   }
 
 
-  public Iterator<ISearchResultRowInternal> search(ISearchContextInternal pContext) {
+  public Iterator<ISearchResultRowInternal> search(ISearchContextInternal pContext) throws Exception {
     // The sorted set orders rows by natural order and keeps one row per equal key. This removes
     // the duplicates that forks and repeats can produce.
     SortedSet<ISearchResultRowInternal> vListResult = new TreeSet<>(getNaturalOrder(pContext));
