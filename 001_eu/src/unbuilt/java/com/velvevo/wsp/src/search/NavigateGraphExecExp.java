@@ -5,6 +5,7 @@ import com.velvevo.m.bdp.item.fs.HWorkspaceFs;
 import com.velvevo.m.bdp.item.fs.WspSrcNodeItem;
 import com.velvevo.m.bdp.item.fs.WspSrcNodeRes;
 import com.velvevo.m.bdp.item.fs.XItemCache;
+import com.velvevo.m.bdp.item.fs.XItemCache.XLink;
 import com.velvevo.m.bdp.item.fs.XItemCache.XRef;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.ISrcServer;
@@ -136,7 +137,11 @@ public class NavigateGraphExecExp extends ExecutableExpBase {
     protected boolean matchNode(WspSrcNodeItem pNode, boolean pIsFromWspImpl, ISearchContextInternal pContext) {
       if (fNodeFilter == null)  return true;
       // The filter was compiled in match mode and is tested against a row built for this node.
-      return fNodeFilter.match(pContext).match(getRowFromNode(pNode, pIsFromWspImpl, pContext));
+      try {
+        return fNodeFilter.match(pContext).match(getRowFromNode(pNode, pIsFromWspImpl, pContext));
+      } catch (Exception e) {
+        throw TunneledException.wrap(e);
+      }
     }
   }
 
@@ -160,6 +165,7 @@ public class NavigateGraphExecExp extends ExecutableExpBase {
     }
 
     protected Pattern getLinkNamePattern(ISearchContextInternal pContext) {
+      try {
       if (fLinkNameRe == null) {
         // A positive cost hint means the pattern is evaluated again on every call and never kept.
         // Only zero-cost values are cached in the step, which is shared by every context using
@@ -169,6 +175,9 @@ public class NavigateGraphExecExp extends ExecutableExpBase {
         } else {
           fLinkNameRe = ObjectConverter.getPattern(fLinkNamePattern.evaluate(pContext));
         }
+      }
+      } catch (Exception e) {
+        throw TunneledException.wrap(e);
       }
       return fLinkNameRe;
     }
@@ -201,18 +210,19 @@ public class NavigateGraphExecExp extends ExecutableExpBase {
       if (fOrSelf) {
         if (matchNode(pFrom, pIsFromWspImpl, pContext)) vResult.add(pFrom);
       }
-      vItemCache.getWsp().acquireLock();
+      synchronized (vItemCache.getWsp()) {
       try {
-        XRef vPointer = vItemCache.getFirstPointer();
+        XLink vPointer = vItemCache.getFirstPointer();
         while (vPointer != null && !pContext.isAborted()) {
-          WspSrcNodeItem vNode = vPointer.fFromItem.getSource();
+          WspSrcNodeItem vNode = vPointer.fItem.getSource();
           if (matchLink(vPointer.getRefName(), pContext)) {
             if (matchNode(vNode, pIsFromWspImpl, pContext)) vResult.add(vNode);
           }
           vPointer = vPointer.fNextPointer;
         }
-      } finally {
-        vItemCache.getWsp().releaseLock();
+      } catch (Exception e) {
+        throw TunneledException.wrap(e);
+      }
       }
       return vResult.iterator();
     }
@@ -226,17 +236,17 @@ public class NavigateGraphExecExp extends ExecutableExpBase {
       if (fOrSelf) {
         if (matchNode(pFrom, pIsFromWspImpl, pContext)) vResult.add(pFrom);
       }
-      vItemCache.getWsp().acquireLock();
+      synchronized (vItemCache.getWsp()) {
       try {
         // Outgoing links are the "Ref" attributes of the item cache. The link filter applies to
         // the attribute name.
         Object[] vAttrs = vItemCache.hGetAttrs();
         if (vAttrs != null) {
-          // Attributes are stored as triplets: type, name, value.
-          for(int i = 0; i< vAttrs.length; i+=3) {
+          // Attributes are stored as quadruplets: type, space, name, value.
+          for(int i = 0; i< vAttrs.length; i+=4) {
             String vType = (String)vAttrs[i];
-              if (vType == "Ref" && matchLink(vAttrs[i+1].toString(), pContext)) {
-                XRef vRef = (XRef)vAttrs[i+2];
+              if (vType == "Ref" && matchLink(vAttrs[i+2].toString(), pContext)) {
+                XRef vRef = (XRef)vAttrs[i+3];
                 // A reference with no target item is skipped, as is a target with no source node.
                 if (vRef.fPtd != null) {
                   if (pContext.isAborted()) break;
@@ -246,8 +256,9 @@ public class NavigateGraphExecExp extends ExecutableExpBase {
               }
             }
           }
-        } finally {
-          vItemCache.getWsp().releaseLock();
+        } catch (Exception e) {
+          throw TunneledException.wrap(e);
+        }
         }
         return vResult.iterator();
      }
@@ -536,7 +547,7 @@ public class NavigateGraphExecExp extends ExecutableExpBase {
   }
 
 
-  public Iterator<ISearchResultRowInternal> search(ISearchContextInternal pContext) {
+  public Iterator<ISearchResultRowInternal> search(ISearchContextInternal pContext) throws Exception {
     // The sorted set orders rows by natural order and keeps one row per equal key. This removes
     // the duplicates that forks and repeats can produce.
     SortedSet<ISearchResultRowInternal> vListResult = new TreeSet<>(getNaturalOrder(pContext));
