@@ -56,5 +56,11 @@ public interface ISearchContext {
      * n'y a pas de ligne courante).
      */
     public String resolvePath2Uri(String pPath) throws Exception;
+
+    /**
+     * @return true si l'exécution a été abandonnée : les expressions longues s'arrêtent et rendent
+     * ce qu'elles ont déjà trouvé.
+     */
+    public boolean isAborted();
   }
 }

@@ -3,6 +3,8 @@ package com.velvevo.src.search;
 import com.velvevo.src.search.ISearchContext.ISearchContextInternal;
 import com.velvevo.src.search.ISearchResultRow.ISearchResultRowInternal;
 
+import eu.velvevo.fw.util.collections.CollectionUtil;
+
 import java.util.Iterator;
 
 /**
@@ -51,6 +53,15 @@ public interface ISearchExecutableExp {
    * Modes match et matchFalse : filtre les lignes de pRows.
    */
   public Iterator<ISearchResultRowInternal> match(Iterator<ISearchResultRowInternal> pRows, ISearchContextInternal pContext) throws Exception;
+
+  /**
+   * Modes match et matchFalse : l'expression comme prédicat, testant une ligne à la fois. Par
+   * défaut, la ligne est retenue si le filtre de {@link #match(Iterator, ISearchContextInternal)}
+   * la laisse passer.
+   */
+  public default ISearchPredicate match(ISearchContextInternal pContext) throws Exception {
+    return pRow -> match(CollectionUtil.newSingletonIterator(pRow), pContext).hasNext();
+  }
 
   /**
    * Demande à l'expression de renseigner la donnée pDataKey dans les lignes qu'elle produit.

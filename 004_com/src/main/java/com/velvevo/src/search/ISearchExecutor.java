@@ -1,6 +1,7 @@
 package com.velvevo.src.search;
 
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Exécuteur de recherche : il compile en expressions exécutables les expressions qu'il sait traiter.
@@ -41,5 +42,11 @@ public interface ISearchExecutor {
     public void popExp();
 
     public Iterator<ISearchExp> iterateReducingScope();
+
+    /**
+     * @return les exécuteurs de la requête compilée, dans leur ordre d'essai (l'exécuteur par
+     * défaut en dernier) : de quoi compiler une sous-expression (un filtre) à part.
+     */
+    public List<ISearchExecutor> getExecutors();
   }
 }

@@ -25,4 +25,12 @@ public class ImmutableFunc extends FunctionBase {
   public Object evaluate(ISearchContext.ISearchContextInternal pContext) {
     return fValue;
   }
+
+  /**
+   * Constante : la valeur peut être gardée.
+   */
+  @Override
+  public int getCostFuncHint() {
+    return 0;
+  }
 }

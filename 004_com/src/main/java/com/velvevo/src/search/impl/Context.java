@@ -93,6 +93,14 @@ public class Context implements ISearchContext.ISearchContextInternal {
     fStackCurrentRow.add(row);
   }
 
+  /**
+   * L'exécution est abandonnée quand le thread qui la mène est interrompu.
+   */
+  @Override
+  public boolean isAborted() {
+    return Thread.currentThread().isInterrupted();
+  }
+
   public String resolvePath2Uri(String path) throws Exception {
     int nbCurrentRowInStack = fStackCurrentRow.size();
     // Without a current row, the path is resolved against an empty base URI.

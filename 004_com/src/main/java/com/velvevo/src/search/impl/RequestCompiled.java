@@ -164,6 +164,7 @@ public class RequestCompiled implements ISearchRequestCompiled.ISearchRequestCom
 		
 		// Context pour l'appel à makeExecutableExp
 		MakeExecutableExpContext makeContext = new MakeExecutableExpContext();
+		makeContext.fExecutors = pExecutors;
 		
 		ISearchExp exp = pREquest.getMainExpression();
 		// S'il y a des executors, on compile l'Arbre
@@ -320,6 +321,22 @@ public class RequestCompiled implements ISearchRequestCompiled.ISearchRequestCom
 	  return tmpExp;
 	}
 
+	/**
+	 * Compiles pExp on its own (a filter inside another expression) with the executors of a
+	 * request, as compile() builds the main tree: leaves first, then the boolean tree. The result
+	 * is not compiled in a mode yet. With no executors, the default executor is used.
+	 */
+	public static ISearchExecutableExp makeExecExp(ISearchExp pExp, List<ISearchExecutor> pExecutors) throws Exception {
+		RequestCompiled vCompiler = new RequestCompiled(new RequestEditable(), null);
+		if (pExecutors.isEmpty())
+			pExecutors = Collections.singletonList(vCompiler.getDefaultExecutor());
+		MakeExecutableExpContext vMakeContext = vCompiler.new MakeExecutableExpContext();
+		vMakeContext.fExecutors = pExecutors;
+		vMakeContext.fMapExpLeaf = new IdentityHashMap<ISearchExp, ISearchExecutableExp>();
+		pExp.acceptExpVisitor(vCompiler.new MakeExecExpLeaf(vMakeContext.fMapExpLeaf, pExecutors, vMakeContext));
+		return vCompiler.makeExecExp(pExp, pExecutors, vMakeContext);
+	}
+
 	protected ISearchExecutableExp makeExecExp(ISearchExp pExp, List<ISearchExecutor> pExecutors, MakeExecutableExpContext pMakeContext) throws Exception {
 		if (isBooleanExp(pExp)) {
 			return makeExecBooleanExp(pExp, pExecutors, pMakeContext);
@@ -417,6 +434,13 @@ public class RequestCompiled implements ISearchRequestCompiled.ISearchRequestCom
 		protected int fVisitType = 0;
 		// Used for getSoleExecutor()
 		protected ISearchExecutor fSoleExecutor = null;
+		// Executors of the request, the default one last
+		protected List<ISearchExecutor> fExecutors = null;
+
+		@Override
+		public List<ISearchExecutor> getExecutors() {
+			return fExecutors;
+		}
 
 		@Override
 		public ISearchRequestCompiled getCompiledRequest() {

@@ -10,6 +10,7 @@ import com.velvevo.src.search.exp.LinkChildren;
 import com.velvevo.src.search.exp.LinkDesc;
 import com.velvevo.src.search.exp.LinkParents;
 import com.velvevo.src.search.exp.LinkParentsOutOfFolder;
+import com.velvevo.src.search.exp.NavigateGraph;
 import com.velvevo.wsp.src.search.exp.ItemExternals;
 import com.velvevo.wsp.src.search.exp.ItemOrphan;
 import com.velvevo.wsp.src.search.exp.ItemSgnRegexp;
@@ -80,6 +81,9 @@ public class SearchExecutorWsp implements ISearchExecutor{
     }
     else if(zClass == LinkParentsOutOfFolder.class) {
       return new LinkParentsOutOfFolderExecExp(this).init((LinkParentsOutOfFolder)pExp, pMakeContext);
+    }
+    else if(zClass == NavigateGraph.class) {
+      return new NavigateGraphExecExp(this).init((NavigateGraph)pExp, pMakeContext);
     }
     // Unsupported expression types give null; callers must handle that.
     return null;

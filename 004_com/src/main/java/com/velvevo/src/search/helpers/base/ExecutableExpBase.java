@@ -5,6 +5,7 @@ import com.velvevo.src.search.ISearchExecutableExp;
 import com.velvevo.src.search.ISearchExecutor;
 import com.velvevo.src.search.ISearchResultRow;
 
+import java.util.Comparator;
 import java.util.Iterator;
 
 /**
@@ -57,6 +58,14 @@ public abstract class ExecutableExpBase implements ISearchExecutableExp {
    */
   protected final boolean matchValue() {
     return fMode == ExecMode.match;
+  }
+
+  /**
+   * Order in which the rows of this expression flow: the uri order shared by every executable
+   * expression, so that And, Or and Not can merge them.
+   */
+  protected Comparator<ISearchResultRow.ISearchResultRowInternal> getNaturalOrder(ISearchContext.ISearchContextInternal pContext) {
+    return ISearchResultRow.COMPARATOR_RESULTROW;
   }
 
   @Override

@@ -12,5 +12,13 @@ public abstract class FunctionBase implements ISearchFunction {
   @Override
   public void listDataToProvide(Collection<String> pDataKeys) throws Exception {
   }
-  
+
+  /**
+   * By default the value may change from one context or row to another: it is not kept.
+   */
+  @Override
+  public int getCostFuncHint() {
+    return 1;
+  }
+
 }
