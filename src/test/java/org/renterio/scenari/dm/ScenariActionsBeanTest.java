@@ -10,6 +10,7 @@ import java.util.Set;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.renterio.ecm.core.api.CoreSession;
+import org.renterio.runtime.api.Framework;
 import org.renterio.ecm.core.api.DocumentModel;
 
 /**
@@ -26,6 +27,7 @@ class ScenariActionsBeanTest {
 
   @Test
   void links() throws Exception {
+    Framework.getRuntime().deployBundles();
     System.setProperty("renterio.url", "http://localhost:8080/ecm");
     System.setProperty("scenari.extension.id", "ext@scenari");
     System.clearProperty("scenari.extension.minVersion");
