@@ -42,6 +42,7 @@ import com.velvevo.src.feature.ids.IFindUriByIdAspect;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 import com.velvevo.src.feature.refresh.IRefreshAspect;
 import com.velvevo.src.feature.rights.IAccessRightsAspect;
+import com.velvevo.src.feature.roles.SrcFeatureRoles;
 import com.velvevo.src.feature.search.ISearchAspect;
 import com.velvevo.src.feature.search.SrcFeatureSearch;
 import com.velvevo.src.feature.streams.IWriteFromInputAspect;
@@ -92,6 +93,9 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
     // Droits d'accès
     if(pAspect == IAccessRightsAspect.TYPE)
       return this;
+    // Rôles
+    if(pAspect == SrcFeatureRoles.ROLESSPECIFIER_ASPECT || pAspect == SrcFeatureRoles.USERROLES_ASPECT) return new WspRolesSpecifier(fItemCacheData.getItemCache().getWsp(), getSrcUri());
+    if(pAspect == SrcFeatureRoles.EXTPOINTS_ASPECT) return fItemCacheData.getItemCache().getWsp().getExtPoints();
     // Autres aspects
     if(pAspect == ITEMDEF_ASPECT_TYPE) return createItemDef();
     if(pAspect == eu.velvevo.wsp.item.IWspSrc.ITEMDEF_ASPECT_TYPE) return createWspItemDef();

@@ -9,6 +9,7 @@ import com.velvevo.src.aspect.ISrcAspectDef;
 import com.velvevo.src.feature.ids.IFindContentByIdAspect;
 import com.velvevo.src.feature.ids.IFindNodeByIdAspect;
 import com.velvevo.src.feature.ids.IFindUriByIdAspect;
+import com.velvevo.src.feature.roles.SrcFeatureRoles;
 import com.velvevo.src.feature.search.ISearchAspect;
 import com.velvevo.src.helpers.base.SrcNodeWrapper;
 
@@ -35,6 +36,8 @@ public class WspSrcNodeRoot extends SrcNodeWrapper implements IWspSrc, ISrcServe
     if (pAspect == IFindNodeByIdAspect.TYPE) return this;
     if (pAspect == IFindUriByIdAspect.TYPE) return this;
     if (pAspect == IFindContentByIdAspect.TYPE) return this;
+    if (pAspect == SrcFeatureRoles.ROLESSPECIFIER_ASPECT || pAspect == SrcFeatureRoles.USERROLES_ASPECT) return new WspRolesSpecifier(fWsp, "");
+    if (pAspect == SrcFeatureRoles.EXTPOINTS_ASPECT) return fWsp.getExtPoints();
     return super.getAspectForThis(pAspect);
   }
 

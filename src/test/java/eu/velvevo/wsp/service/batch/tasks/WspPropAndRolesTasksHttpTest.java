@@ -1,0 +1,99 @@
+package eu.velvevo.wsp.service.batch.tasks;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.Properties;
+
+import org.eclipse.jetty.ee8.webapp.WebAppContext;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The batch service's extractWspProp and specifyRoles tasks as the shipped universe declares them: a workspace
+ * property put into a variable that the next task of the batch uses; roles allowed and denied to an account on a
+ * node of a workspace, kept for that node (add and remove build on the stored roles), a missing workspace failing.
+ */
+class WspPropAndRolesTasksHttpTest {
+
+  static Server sServer;
+
+  static Path sData;
+
+  static String sBase;
+
+  static HttpResponse<String> send(String pQuery, byte[] pBody) throws Exception {
+    HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(sBase + pQuery))
+        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8)));
+    if (pBody != null) vReq.header("Content-Type", "application/octet-stream").PUT(HttpRequest.BodyPublishers.ofByteArray(pBody));
+    return HttpClient.newHttpClient().send(vReq.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+  }
+
+  static String batch(String pTask) throws Exception {
+    return send("batch?cdaction=ExecuteSynchronous&task=" + URLEncoder.encode(pTask, StandardCharsets.UTF_8), null).body();
+  }
+
+  @BeforeAll
+  static void startJetty(@TempDir Path pData) throws Exception {
+    sData = pData;
+    Files.createDirectories(pData.resolve("Acteur/ac/admin"));
+    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
+    System.setProperty("velvevo.data", pData.toString());
+    sServer = new Server(0);
+    WebAppContext vWebApp = new WebAppContext();
+    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
+    vWebApp.setContextPath("/");
+    vWebApp.setParentLoaderPriority(true);
+    vWebApp.setThrowUnavailableOnStartupException(true);
+    sServer.setHandler(vWebApp);
+    sServer.start();
+    sBase = "http://localhost:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
+  }
+
+  @AfterAll
+  static void stopJetty() throws Exception {
+    sServer.stop();
+    System.clearProperty("velvevo.data");
+  }
+
+  @Test
+  void extractWspPropFeedsTheNextTask() throws Exception {
+    String vResp = batch("<createWsp><createParams><o><s k='createdCode'>omega</s><s k='title'>Omega</s></o></createParams><wspType uri='doc_1' key='doc'/>"
+        + "<extractWspProp wspCode='omega' propExp='title' createVar='t'/>"
+        + "<createWsp><createParams><o><s k='createdCode'>copy-{t}</s></o></createParams><wspType uri='doc_1' key='doc'/></createWsp></createWsp>");
+    assertTrue(vResp.contains("<extractWspProp status=\"Finished\"") && vResp.contains("wspCodeCreated=\"copy-Omega\""), vResp);
+    assertTrue(send("adminwsp?cdaction=List", null).body().contains("<wsp code=\"copy-Omega\"/>"));
+    vResp = batch("<extractWspProp wspCode='nowsp' propExp='title' createVar='t'/>");
+    assertTrue(vResp.contains("status=\"Failed\""), vResp);
+  }
+
+  @Test
+  void specifyRolesKeepsTheRolesOfANode() throws Exception {
+    send("adminwsp?cdaction=CreateWsp&param=roles", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
+    assertEquals(200, send("wspsrc?cdaction=PutSrc&param=roles&refUri=/a.txt", "a".getBytes(StandardCharsets.UTF_8)).statusCode());
+    String vResp = batch("<specifyRoles wspCode='roles' srcUri='/a.txt'><allowRoles account='bob' roles='author,reader'/><denyRoles account='bob' roles='admin'/></specifyRoles>");
+    assertTrue(vResp.contains("status=\"Finished\""), vResp);
+    vResp = batch("<specifyRoles wspCode='roles' srcUri='/a.txt'><allowRoles account='bob' action='remove' roles='reader'/><denyRoles account='bob' action='add' roles='reader'/></specifyRoles>");
+    assertTrue(vResp.contains("status=\"Finished\""), vResp);
+    Properties vRoles = new Properties();
+    try (var vIn = Files.newInputStream(sData.resolve("wsps/.repos/privData/roles/roles/a.txt.properties"))) {
+      vRoles.load(vIn);
+    }
+    assertEquals("author", vRoles.getProperty("bob.allow"));
+    assertEquals("admin,reader", vRoles.getProperty("bob.deny"));
+    assertTrue(batch("<specifyRoles wspCode='nowsp' srcUri='/a.txt'><denyRoles account='bob' roles='x'/></specifyRoles>").contains("status=\"Failed\""));
+  }
+}
