@@ -256,8 +256,8 @@ public class HServletContext implements ServletContext{
   }
 
   public String getRealPath(String path) {
-    //ServletContext
-    return null;
+    //ServletContext : chemin sous le docBase, null sans docBase
+    return (fDocRootFolder != null) ? new File(fDocRootFolder, path).getPath() : null;
   }
 
   public RequestDispatcher getRequestDispatcher(String path) {

@@ -6,6 +6,7 @@ import com.velvevo.s.fw.utils.stream.HStream;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -180,7 +181,8 @@ public class HServletEngine extends HServerIP {
             } else {
               // With no matching servlet, a file is served from docBase; an unknown extension is
               // sent as text/plain.
-              InputStream lIs = lContext.getResourceAsStream(lChemin);
+              // WEB-INF is not served.
+              InputStream lIs = new File(lContext.fDocRootFolder, lChemin).getCanonicalFile().toPath().startsWith(new File(lContext.fDocRootFolder, "WEB-INF").toPath()) ? null : lContext.getResourceAsStream(lChemin);
               if (lIs == null) {
                 lResponse.sendError(404);
               } else {
@@ -192,6 +194,7 @@ public class HServletEngine extends HServerIP {
                 HStream.hWrite(lIs, lResponse.getOutputStream());
               }
             }
+            lResponse.flushBuffer();
             lOutputStream.flush();
             lOutputStream.close();
           } catch (Exception e) {

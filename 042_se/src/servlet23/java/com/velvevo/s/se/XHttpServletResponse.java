@@ -116,6 +116,13 @@ public class XHttpServletResponse extends XServletResponse implements HttpServle
     setIntHeader("Content-Length", pLen);
   }
 
+  /**
+   * Servlet 3.1, appelée par les senders.
+   */
+  public void setContentLengthLong(long pLen) {
+    setHeader("Content-Length", Long.toString(pLen));
+  }
+
 
   protected void ensureCommitted() throws IOException {
     if (!isCommitted()) {

@@ -44,7 +44,9 @@ public class XRegisteredServlet {
     String context = fServletConfig.fServletContext.fContextPath;
     for (int i = 0; i < fPatterns.size(); i++) {
       String pattern = (String)fPatterns.get(i);
-      if (pattern.charAt(0) == '*') {
+      // "/s/*" couvre "/s" et les chemins en dessous : "/s" est alors le chemin de la servlet.
+      if (pattern.endsWith("/*")) pattern = pattern.substring(0, pattern.length() - 2);
+      if (pattern.startsWith("*")) {
         int pLen = pattern.length()-1;
         if (pUri.regionMatches(false, pUri.length() - pLen, pattern, 1, pLen)) {
           return pattern;

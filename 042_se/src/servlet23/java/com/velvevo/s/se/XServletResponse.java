@@ -1,6 +1,7 @@
 package com.velvevo.s.se;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Locale;
 
@@ -14,6 +15,8 @@ public class XServletResponse implements ServletResponse {
    
    protected boolean fIsCommitted = false;
    protected XServletOutputStream fServletOuputStream;
+   protected String fCharacterEncoding = null;
+   protected PrintWriter fWriter = null;
       
 	public XServletResponse(XServletOutputStream pOutputStream) {
       super();
@@ -22,6 +25,7 @@ public class XServletResponse implements ServletResponse {
 	}
 
 	public void flushBuffer() throws IOException {
+	   if (this.fWriter != null) this.fWriter.flush();
 	   this.fServletOuputStream.flush();
 	}
 
@@ -30,7 +34,14 @@ public class XServletResponse implements ServletResponse {
 	}
 
 	public String getCharacterEncoding() {
-		return null;
+		return this.fCharacterEncoding;
+	}
+
+	/**
+	 * Servlet 2.4, appelée par les senders : encodage du writer de la réponse.
+	 */
+	public void setCharacterEncoding(String pCharset) {
+		this.fCharacterEncoding = pCharset;
 	}
 
 	public Locale getLocale() {
@@ -42,8 +53,10 @@ public class XServletResponse implements ServletResponse {
    }
 
 	public PrintWriter getWriter() throws IOException {
-	   // Each call wraps the stream in a new writer, and nothing flushes it automatically.
-	   return new PrintWriter(this.fServletOuputStream);
+	   // One writer per response, in its encoding (ISO-8859-1 by default); flushBuffer flushes it
+	   // at the end of the request.
+	   if (this.fWriter == null) this.fWriter = new PrintWriter(new OutputStreamWriter(this.fServletOuputStream, this.fCharacterEncoding != null ? this.fCharacterEncoding : "ISO-8859-1"));
+	   return this.fWriter;
 	}
 
 	public boolean isCommitted() {

@@ -10,6 +10,7 @@ import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.properties.loaders.xml.HInitAppSaxHandler;
 import com.velvevo.s.fw.util.xml.HSaxParsingEnCours;
 
+import java.net.URL;
 import java.net.URLDecoder;
 
 import org.xml.sax.Attributes;
@@ -20,6 +21,7 @@ public class HInitAppScenariSaxHandler extends HInitAppSaxHandler {
   public static final String TAG_UNIVERS = "univers";
   public static final String TAG_XXX_ATT_CODE = "code";
   public static final String TAG_XXX_ATT_TYPE = "type";
+  public static final String TAG_XXX_ATT_HREF = "href";
 
   public static final String TAG_TRANFORMERSET = "jeuTransformations";
   public static final String TAG_TRANFORMER = "transformation";
@@ -42,11 +44,14 @@ public class HInitAppScenariSaxHandler extends HInitAppSaxHandler {
         try {
           // Drops the first five characters of the URL form, so a source "file:/opt/app/init.xml"
           // gives the path "/opt/app/init.xml".
-          String path = fUrlSource.toExternalForm().substring(5);
+          // With href, the universe is read whole from its own file, relative to this one.
+          String href = attributes.getValue(TAG_XXX_ATT_HREF);
+          boolean isHref = (href != null) && (!href.equals(""));
+          String path = (isHref ? new URL(fUrlSource, href) : fUrlSource).toExternalForm().substring(5);
           // Percent escapes are decoded, so "%20" in the URL becomes a space in the file system
           // path.
           path = URLDecoder.decode(path, "UTF-8");
-          fUniversHandle = HUniversMgr.hGetUniversHandle(code, FsMiniFactory.newNodeFromPath(path, false), new HSaxParsingEnCours(fXMLReader, uri, localName, qName, attributes));
+          fUniversHandle = HUniversMgr.hGetUniversHandle(code, FsMiniFactory.newNodeFromPath(path, false), isHref ? null : new HSaxParsingEnCours(fXMLReader, uri, localName, qName, attributes));
         } catch (Exception e) {
           // Failure is only logged; parsing goes on and fUniversHandle keeps its previous value.
           HLogMgr.hPublishException(e);
