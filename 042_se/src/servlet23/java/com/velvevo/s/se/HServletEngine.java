@@ -43,6 +43,28 @@ public class HServletEngine extends HServerIP {
   }
 
   /**
+   * Serves until hStop, then waits for the requests in progress, such as the quit request that
+   * stopped the engine, so that their answers are sent before the caller goes on (EChain2Main exits).
+   */
+  public void hStartAndServeInCurrentThread() throws IOException {
+    super.hStartAndServeInCurrentThread();
+    for (int i = 0; i < fThreads.size(); i++) {
+      Thread lThread = (Thread) fThreads.get(i);
+      while (lThread.isAlive() && !xIsFree(lThread)) {
+        try {
+          Thread.sleep(20);
+        } catch (InterruptedException e) {}
+      }
+    }
+  }
+
+  protected boolean xIsFree(Thread pThread) {
+    synchronized (fFreeThreads) {
+      return fFreeThreads.contains(pThread);
+    }
+  }
+
+  /**
    * The socket goes to an idle worker if one is waiting; otherwise a new worker is started. When
    * fNbThreadsConnection workers exist, dead ones are pruned every 100 ms, and after 601 waits,
    * about a minute, the socket is closed unanswered.
