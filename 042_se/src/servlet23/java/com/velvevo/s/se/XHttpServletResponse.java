@@ -110,6 +110,9 @@ public class XHttpServletResponse extends XServletResponse implements HttpServle
   
   public void setContentType(String pType) {
     setHeader("Content-Type", pType);
+    // Its charset is the encoding of the writer.
+    int lCharset = pType.toLowerCase().indexOf("charset=");
+    if (lCharset >= 0) fCharacterEncoding = pType.substring(lCharset + 8).trim();
   }
 
   public void setContentLength(int pLen) {

@@ -53,9 +53,9 @@ public class XServletResponse implements ServletResponse {
    }
 
 	public PrintWriter getWriter() throws IOException {
-	   // One writer per response, in its encoding (ISO-8859-1 by default); flushBuffer flushes it
-	   // at the end of the request.
-	   if (this.fWriter == null) this.fWriter = new PrintWriter(new OutputStreamWriter(this.fServletOuputStream, this.fCharacterEncoding != null ? this.fCharacterEncoding : "ISO-8859-1"));
+	   // One writer per response, in its encoding (the platform's by default); flushBuffer flushes
+	   // it at the end of the request.
+	   if (this.fWriter == null) this.fWriter = (this.fCharacterEncoding != null) ? new PrintWriter(new OutputStreamWriter(this.fServletOuputStream, this.fCharacterEncoding)) : new PrintWriter(this.fServletOuputStream);
 	   return this.fWriter;
 	}
 
