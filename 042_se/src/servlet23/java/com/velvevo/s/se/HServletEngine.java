@@ -6,6 +6,7 @@ import com.velvevo.s.fw.utils.stream.HStream;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,6 +40,28 @@ public class HServletEngine extends HServerIP {
   }
   public void hAddContext(HServletContext pServletContext) {
     fServletContext = pServletContext;
+  }
+
+  /**
+   * Serves until hStop, then waits for the requests in progress, such as the quit request that
+   * stopped the engine, so that their answers are sent before the caller goes on (EChain2Main exits).
+   */
+  public void hStartAndServeInCurrentThread() throws IOException {
+    super.hStartAndServeInCurrentThread();
+    for (int i = 0; i < fThreads.size(); i++) {
+      Thread lThread = (Thread) fThreads.get(i);
+      while (lThread.isAlive() && !xIsFree(lThread)) {
+        try {
+          Thread.sleep(20);
+        } catch (InterruptedException e) {}
+      }
+    }
+  }
+
+  protected boolean xIsFree(Thread pThread) {
+    synchronized (fFreeThreads) {
+      return fFreeThreads.contains(pThread);
+    }
   }
 
   /**
@@ -180,7 +203,8 @@ public class HServletEngine extends HServerIP {
             } else {
               // With no matching servlet, a file is served from docBase; an unknown extension is
               // sent as text/plain.
-              InputStream lIs = lContext.getResourceAsStream(lChemin);
+              // WEB-INF is not served.
+              InputStream lIs = new File(lContext.fDocRootFolder, lChemin).getCanonicalFile().toPath().startsWith(new File(lContext.fDocRootFolder, "WEB-INF").toPath()) ? null : lContext.getResourceAsStream(lChemin);
               if (lIs == null) {
                 lResponse.sendError(404);
               } else {
@@ -192,6 +216,7 @@ public class HServletEngine extends HServerIP {
                 HStream.hWrite(lIs, lResponse.getOutputStream());
               }
             }
+            lResponse.flushBuffer();
             lOutputStream.flush();
             lOutputStream.close();
           } catch (Exception e) {
