@@ -31,8 +31,6 @@ class WspPropAndRolesTasksHttpTest {
 
   static Server sServer;
 
-  static Path sData;
-
   static String sBase;
 
   static HttpResponse<String> send(String pQuery, byte[] pBody) throws Exception {
@@ -48,7 +46,6 @@ class WspPropAndRolesTasksHttpTest {
 
   @BeforeAll
   static void startJetty(@TempDir Path pData) throws Exception {
-    sData = pData;
     Files.createDirectories(pData.resolve("Acteur/ac/admin"));
     Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
     System.setProperty("velvevo.data", pData.toString());
@@ -71,25 +68,28 @@ class WspPropAndRolesTasksHttpTest {
 
   @Test
   void extractWspPropFeedsTheNextTask() throws Exception {
-    String vResp = batch("<createWsp><createParams><o><s k='createdCode'>omega</s><s k='title'>Omega</s></o></createParams><wspType uri='doc_1' key='doc'/>"
-        + "<extractWspProp wspCode='omega' propExp='title' createVar='t'/>"
+    String vResp = batch("<createWsp><createParams><o><s k='createdCode'>eprop</s><s k='title'>Eprop</s></o></createParams><wspType uri='doc_1' key='doc'/>"
+        + "<extractWspProp wspCode='eprop' propExp='title' createVar='t'/>"
         + "<createWsp><createParams><o><s k='createdCode'>copy-{t}</s></o></createParams><wspType uri='doc_1' key='doc'/></createWsp></createWsp>");
-    assertTrue(vResp.contains("<extractWspProp status=\"Finished\"") && vResp.contains("wspCodeCreated=\"copy-Omega\""), vResp);
-    assertTrue(send("adminwsp?cdaction=List", null).body().contains("<wsp code=\"copy-Omega\"/>"));
+    assertTrue(vResp.contains("<extractWspProp status=\"Finished\"") && vResp.contains("wspCodeCreated=\"copy-Eprop\""), vResp);
+    assertTrue(send("adminwsp?cdaction=List", null).body().contains("<wsp code=\"copy-Eprop\"/>"));
     vResp = batch("<extractWspProp wspCode='nowsp' propExp='title' createVar='t'/>");
     assertTrue(vResp.contains("status=\"Failed\""), vResp);
   }
 
   @Test
   void specifyRolesKeepsTheRolesOfANode() throws Exception {
-    send("adminwsp?cdaction=CreateWsp&param=roles", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
-    assertEquals(200, send("wspsrc?cdaction=PutSrc&param=roles&refUri=/a.txt", "a".getBytes(StandardCharsets.UTF_8)).statusCode());
-    String vResp = batch("<specifyRoles wspCode='roles' srcUri='/a.txt'><allowRoles account='bob' roles='author,reader'/><denyRoles account='bob' roles='admin'/></specifyRoles>");
+    send("adminwsp?cdaction=CreateWsp&param=rolesw", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
+    assertEquals(200, send("wspsrc?cdaction=PutSrc&param=rolesw&refUri=/a.txt", "a".getBytes(StandardCharsets.UTF_8)).statusCode());
+    String vResp = batch("<specifyRoles wspCode='rolesw' srcUri='/a.txt'><allowRoles account='bob' roles='author,reader'/><denyRoles account='bob' roles='admin'/></specifyRoles>");
     assertTrue(vResp.contains("status=\"Finished\""), vResp);
-    vResp = batch("<specifyRoles wspCode='roles' srcUri='/a.txt'><allowRoles account='bob' action='remove' roles='reader'/><denyRoles account='bob' action='add' roles='reader'/></specifyRoles>");
+    vResp = batch("<specifyRoles wspCode='rolesw' srcUri='/a.txt'><allowRoles account='bob' action='remove' roles='reader'/><denyRoles account='bob' action='add' roles='reader'/></specifyRoles>");
     assertTrue(vResp.contains("status=\"Finished\""), vResp);
     Properties vRoles = new Properties();
-    try (var vIn = Files.newInputStream(sData.resolve("wsps/.repos/privData/roles/roles/a.txt.properties"))) {
+    // Les données privées du workspace sont à côté des workspaces du dépôt (leur dossier : celui du contenu de rolesw, deux niveaux plus haut).
+    String vInfo = send("adminwsp?cdaction=InfoWsp&param=rolesw", null).body();
+    Path vWsps = Path.of(vInfo.replaceAll("(?s).*content=\"([^\"]*)\".*", "$1")).getParent().getParent();
+    try (var vIn = Files.newInputStream(vWsps.resolve(".repos/privData/rolesw/roles/a.txt.properties"))) {
       vRoles.load(vIn);
     }
     assertEquals("author", vRoles.getProperty("bob.allow"));
