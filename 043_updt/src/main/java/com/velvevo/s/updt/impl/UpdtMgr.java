@@ -447,8 +447,7 @@ public class UpdtMgr implements IUpdtMgr {
 					xGetEntryFile(fldWork, zipEntry.getName()).mkdir();
 				} else {
 					File fileTempDest = xGetEntryFile(fldWork, zipEntry.getName());
-					// Parent folders are not created here. This relies on directory entries
-					// appearing before their files in the archive.
+					fileTempDest.getParentFile().mkdirs();
 					fileTempDest.createNewFile();
 					OutputStream outputStreamFile = new FileOutputStream(fileTempDest);
 					InputStream inputStreamFile = zipJar.getInputStream(zipEntry);

@@ -168,6 +168,7 @@ public class UpdtResInstaller implements Runnable, IUpdtResInstaller{
               vFolder.mkdir();
             } else {
               File vFile = new File(vTmpFolder, vEntry.getName());
+              vFile.getParentFile().mkdirs();
               vFile.createNewFile();
               OutputStream vOutput = new FileOutputStream(vFile);
               InputStream vInput = vZipFile.getInputStream(vEntry);

@@ -8,6 +8,8 @@ import com.velvevo.s.eventlog.EventLogRecorder;
 import com.velvevo.s.eventlog.EventLogger;
 import com.velvevo.s.eventlog.IEventLog;
 
+import java.io.File;
+
 /**
  * Service de journal d'événements : chaque requête (action Log) devient un événement, passé au
  * logger du service et, par lui, à ses écouteurs, dont l'enregistreur que le service stat lit.
@@ -46,5 +48,26 @@ public class WServiceEventLog extends WService {
 
   public final IServiceData hGetNeedAuthentification() {
     return fNeedAuthentification;
+  }
+
+  public final void xSetNeedAuthentification(IServiceData pNeedAuthentification) {
+    fNeedAuthentification = pNeedAuthentification;
+  }
+
+  /**
+   * L'enregistreur écrit dans pFolderLogs les événements du logger du service, dès maintenant.
+   * @param pFileThreshold taille d'un fichier de logs (1000 ou moins : celle par défaut).
+   */
+  public void xStartRecord(File pFolderLogs, int pFileThreshold) throws Exception {
+    fEventLogRecorder.setFolderRoot(pFolderLogs);
+    fEventLogRecorder.setFileThreshold(pFileThreshold);
+    fEventLogRecorder.startRecord(fEventLogger);
+  }
+
+  /** L'enregistreur ferme son fichier en cours et quitte le logger. */
+  @Override
+  public void wRemoveService() throws Exception {
+    fEventLogRecorder.stopRecord();
+    super.wRemoveService();
   }
 }

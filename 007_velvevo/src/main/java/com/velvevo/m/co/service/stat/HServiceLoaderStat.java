@@ -5,6 +5,9 @@ import com.velvevo.m.co.service.IWService;
 import com.velvevo.m.eventlog.stat.IFieldMgr;
 import com.velvevo.m.eventlog.stat.IFieldMgrCreator;
 import com.velvevo.s.fw.log.HLogMgr;
+import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
+
+import java.io.File;
 
 import org.xml.sax.Attributes;
 
@@ -60,9 +63,9 @@ public class HServiceLoaderStat extends HServiceLoader {
       // Test si l'initialisation a échouée, si oui on la passe.
       if (fCurrentService != null) {
         // These attributes are passed on unchecked. An absent attribute arrives as null.
-        String _pathStatDef = pAtt.getValue(TAG_ROOT_ATT_PATH_STATDEF);
-        String _folderResults = pAtt.getValue(TAG_ROOT_ATT_FOLDER_RESULTS);
-        String _folderInternal = pAtt.getValue(TAG_ROOT_ATT_FOLDER_INTERNAL);
+        String _pathStatDef = xGetPath(pAtt.getValue(TAG_ROOT_ATT_PATH_STATDEF));
+        String _folderResults = xGetPath(pAtt.getValue(TAG_ROOT_ATT_FOLDER_RESULTS));
+        String _folderInternal = xGetPath(pAtt.getValue(TAG_ROOT_ATT_FOLDER_INTERNAL));
         ((WServiceStat)fCurrentService).xInitStatBuilder(_pathStatDef,_folderResults,_folderInternal);
       }
     } else if (TAG_AUTHENTIFICATION.equals(pSName)) { // C'est un authentification
@@ -84,5 +87,16 @@ public class HServiceLoaderStat extends HServiceLoader {
       _agentResult = super.xStartElement(pNamespaceURI, pSName, pName, pAtt);
     }
     return _agentResult;
+  }
+
+  /**
+   * Chemin d'un attribut, ses propriétés système ({velvevo.data}) remplacées ; un chemin relatif part
+   * du dossier du document source.
+   */
+  protected String xGetPath(String pPath) throws Exception {
+    String vPath = replaceSystemProps(pPath);
+    if (vPath == null || new File(vPath).isAbsolute() || fCurrentDocSource == null) return vPath;
+    String vDocPath = SrcFeatureAlternateUrl.getFilePath(fCurrentDocSource);
+    return vDocPath != null ? new File(new File(vDocPath).getParentFile(), vPath).getPath() : vPath;
   }
 }
