@@ -2368,6 +2368,14 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository, I
     return fUpdtMgr;
   }
 
+  /**
+   * Donne au dépôt initialisé par wInitRepository le gestionnaire de mises à jour que wInitFs2
+   * reçoit en paramètre.
+   */
+  public void wSetUpdtMgr(IUpdtMgr pUpdtMgr) {
+    fUpdtMgr = pUpdtMgr;
+  }
+
   public boolean hCheckRightAdminListWsp(IUser pUser) {
     if (pUser.getAccount() == "invite") return true;
     try {
@@ -2739,6 +2747,8 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository, I
 
   public synchronized void wReload() throws Exception {
     wUnload();
+    // Dépôt sur un fournisseur de wsp (wInitRepository) : ses ateliers se rechargent à la demande.
+    if (fDomain == null) return;
     fDomain.fListWsp = new ArrayList();
     fDomain.xLoadWspList();
   }

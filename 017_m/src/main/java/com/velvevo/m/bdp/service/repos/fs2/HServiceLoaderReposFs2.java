@@ -2,6 +2,7 @@ package com.velvevo.m.bdp.service.repos.fs2;
 
 import com.velvevo.m.bdp.item.fs.HRepositoryFs2;
 import com.velvevo.m.co.service.HServiceLoader;
+import com.velvevo.s.updt.impl.UpdtMgr;
 import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
 
 import eu.velvevo.fw.initapp.SystemPropsParser;
@@ -27,6 +28,8 @@ import org.xml.sax.Attributes;
  * le dossier ".res" les ressources installées (types d'ateliers) sauf si resFolder est donné ;</li>
  * <li>systemFolder : dossier de la feuille de stockage des feuilles de stockage (root.ss.xml) et des
  * types d'items communs, monté en "/~system" dans chaque atelier ;</li>
+ * <li>updtFolder : dossier du gestionnaire de mises à jour (UpdtMgr : versions installées des
+ * ressources, service adminwsp2 InstallRes) ; sans lui, le dépôt n'en a pas ;</li>
  * <li>sharedWspType (true), loadAllItems (false), checkUpdateItems (true), serverMode (false).</li>
  * </ul>
  * Un élément fils &lt;packMgr rootFolder="..."/&gt; donne au dépôt son gestionnaire de packs (service
@@ -43,6 +46,7 @@ public class HServiceLoaderReposFs2 extends HServiceLoader {
   public static final String ATT_LOADALLITEMS = "loadAllItems";
   public static final String ATT_CHECKUPDATEITEMS = "checkUpdateItems";
   public static final String ATT_SERVERMODE = "serverMode";
+  public static final String ATT_UPDTFOLDER = "updtFolder";
 
   /** Elément fils : le gestionnaire de packs du dépôt (voir PackMgrLoader : rootFolder, systemPackDescPath, packdesc). */
   public static final String TAG_PACKMGR = "packMgr";
@@ -93,6 +97,11 @@ public class HServiceLoaderReposFs2 extends HServiceLoader {
       fSharedWspType = xGetBoolean(pAttributes, ATT_SHAREDWSPTYPE, true);
       fRepos = new HRepositoryFs2(fUnivers);
       fRepos.wSetServerMode(xGetBoolean(pAttributes, ATT_SERVERMODE, false));
+      if (pAttributes.getValue(ATT_UPDTFOLDER) != null) {
+        UpdtMgr vUpdtMgr = new UpdtMgr();
+        vUpdtMgr.initMgr(xGetFolder(pAttributes, ATT_UPDTFOLDER, null));
+        fRepos.wSetUpdtMgr(vUpdtMgr);
+      }
       fCodeService = vCodeService;
     } catch (Exception e) {
       fRepos = null;
