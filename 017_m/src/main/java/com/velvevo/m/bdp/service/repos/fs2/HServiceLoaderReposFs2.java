@@ -30,6 +30,9 @@ import org.xml.sax.Attributes;
  * types d'items communs, monté en "/~system" dans chaque atelier ;</li>
  * <li>updtFolder : dossier du gestionnaire de mises à jour (UpdtMgr : versions installées des
  * ressources, service adminwsp2 InstallRes) ; sans lui, le dépôt n'en a pas ;</li>
+ * <li>wspList (false) : "true" initialise le dépôt sur sa liste d'ateliers (wsplist.xml du dossier
+ * ".repos", wInitFs2) plutôt que sur le fournisseur FsWspProvider ; ses ateliers sont ceux du service
+ * adminwsp2 (génération la plus ancienne) ;</li>
  * <li>sharedWspType (true), loadAllItems (false), checkUpdateItems (true), serverMode (false).</li>
  * </ul>
  * Un élément fils &lt;packMgr rootFolder="..."/&gt; donne au dépôt son gestionnaire de packs (service
@@ -47,6 +50,7 @@ public class HServiceLoaderReposFs2 extends HServiceLoader {
   public static final String ATT_CHECKUPDATEITEMS = "checkUpdateItems";
   public static final String ATT_SERVERMODE = "serverMode";
   public static final String ATT_UPDTFOLDER = "updtFolder";
+  public static final String ATT_WSPLIST = "wspList";
 
   /** Elément fils : le gestionnaire de packs du dépôt (voir PackMgrLoader : rootFolder, systemPackDescPath, packdesc). */
   public static final String TAG_PACKMGR = "packMgr";
@@ -64,6 +68,7 @@ public class HServiceLoaderReposFs2 extends HServiceLoader {
   protected boolean fLoadAllItems = false;
   protected boolean fCheckUpdateItems = true;
   protected boolean fSharedWspType = true;
+  protected boolean fWspList = false;
 
   /** Chargeur du gestionnaire de packs (élément packMgr), null sans gestionnaire de packs. */
   protected PackMgrLoader fPackMgrLoader = null;
@@ -95,6 +100,7 @@ public class HServiceLoaderReposFs2 extends HServiceLoader {
       fLoadAllItems = xGetBoolean(pAttributes, ATT_LOADALLITEMS, false);
       fCheckUpdateItems = xGetBoolean(pAttributes, ATT_CHECKUPDATEITEMS, true);
       fSharedWspType = xGetBoolean(pAttributes, ATT_SHAREDWSPTYPE, true);
+      fWspList = xGetBoolean(pAttributes, ATT_WSPLIST, false);
       fRepos = new HRepositoryFs2(fUnivers);
       fRepos.wSetServerMode(xGetBoolean(pAttributes, ATT_SERVERMODE, false));
       if (pAttributes.getValue(ATT_UPDTFOLDER) != null) {
@@ -125,7 +131,8 @@ public class HServiceLoaderReposFs2 extends HServiceLoader {
         vPackMgr.setUpdtResMgr(fResMgr);
         vPackMgr.initPackMgr();
       }
-      fRepos.wInitRepository(fProvider, fResMgr, vPackMgr, new File(fDataFolder, sNameFolderIntern), fSystemFolder, fLoadAllItems, fCheckUpdateItems, fSharedWspType);
+      if (fWspList) fRepos.wInitFs2(new File(fDataFolder, sNameFolderIntern).getPath(), fRepos.wGetUpdtMgr(), fSystemFolder.getPath(), fDataFolder.getPath(), null, fLoadAllItems, fCheckUpdateItems, fSharedWspType);
+      else fRepos.wInitRepository(fProvider, fResMgr, vPackMgr, new File(fDataFolder, sNameFolderIntern), fSystemFolder, fLoadAllItems, fCheckUpdateItems, fSharedWspType);
       fCurrentService = new WServiceReposFs2(fRepos);
       fCurrentService.wInit(fUnivers, fCodeService);
     } catch (Exception e) {
