@@ -13,10 +13,18 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.net.InetAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 
+import org.eclipse.jetty.ee8.webapp.WebAppContext;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -39,6 +47,7 @@ class UserLdapMgrTest {
     sLdap.add("dn: dc=ex,dc=org", "objectClass: domain", "dc: ex");
     sLdap.add("dn: ou=people,dc=ex,dc=org", "objectClass: organizationalUnit", "ou: people");
     sLdap.add("dn: uid=ada,ou=people,dc=ex,dc=org", "objectClass: inetOrgPerson", "uid: ada", "cn: Ada", "sn: Lovelace", "userPassword: engine");
+    sLdap.add("dn: uid=bea,ou=people,dc=ex,dc=org", "objectClass: inetOrgPerson", "uid: bea", "cn: Bea", "sn: Bea", "userPassword: bpw");
     sLdap.add("dn: uid=a*b,ou=people,dc=ex,dc=org", "objectClass: inetOrgPerson", "uid: a*b", "cn: Star", "sn: Star", "userPassword: star");
     sLdap.startListening();
   }
@@ -49,6 +58,11 @@ class UserLdapMgrTest {
   }
 
   static IWUnivers univers(Path pDir, String pCode, String pAuth) throws Exception {
+    return univers(pDir, pCode, pAuth, "");
+  }
+
+  /** The universe pCode, its users in the directory (pAuth) and espace Acteur, pMore after its usermgr. */
+  static IWUnivers univers(Path pDir, String pCode, String pAuth, String pMore) throws Exception {
     Files.createDirectories(pDir.resolve("Acteur/ac/bob"));
     Files.write(pDir.resolve("Acteur/ac/bob/acdef.xml"), "<acteur compte='bob' version='1.0'><identite><nom>Bob</nom><prenom/><email/></identite><acces/></acteur>".getBytes(StandardCharsets.UTF_8));
     Files.write(pDir.resolve("univers.xml"), ("<univers code='" + pCode + "' intitule='Ldap'>"
@@ -57,7 +71,7 @@ class UserLdapMgrTest {
         + "<envContext key='java.naming.provider.url' value='ldap://127.0.0.1:" + sLdap.getListenPort() + "'/>"
         + "<envContext key='java.naming.security.principal' value='cn=reader'/>"
         + "<envContext key='java.naming.security.credentials' value='rpw'/>"
-        + pAuth + "</usermgr></univers>").getBytes(StandardCharsets.UTF_8));
+        + pAuth + "</usermgr>" + pMore + "</univers>").getBytes(StandardCharsets.UTF_8));
     HUniversMgr.hGetUniversHandle(pCode, FsMiniFactory.newNodeFromPath(pDir.resolve("univers.xml").toString(), false));
     return HUniversMgr.hGetUnivers(pCode);
   }
@@ -73,6 +87,42 @@ class UserLdapMgrTest {
     assertEquals("Bob", vUnivers.getUser("bob").getName());
     assertFalse(vUnivers.hGetUserMgr().hIsUserUpdatable(vUnivers.hGetUser("ada")));
     assertTrue(vUnivers.hGetUserMgr().hIsUserUpdatable(vUnivers.hGetUser("bob")));
+  }
+
+  /**
+   * The block of README in a universe served by the web application: the directory users log in to its
+   * services, a wrong password is refused.
+   */
+  @Test
+  void directoryUsersLogInThroughTheServlets(@TempDir Path pDir) throws Exception {
+    Files.createDirectories(pDir.resolve("data/Acteur/ac/admin"));
+    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pDir.resolve("data/Acteur/ac/admin/acdef.xml"));
+    System.setProperty("velvevo.data", pDir.resolve("data").toString());
+    Server vServer = new Server(0);
+    WebAppContext vWebApp = new WebAppContext();
+    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
+    vWebApp.setContextPath("/");
+    vWebApp.setParentLoaderPriority(true);
+    vWebApp.setThrowUnavailableOnStartupException(true);
+    vServer.setHandler(vWebApp);
+    vServer.start();
+    try {
+      univers(pDir, "ldaphttp", "<authByDn dnPattern='uid={0},ou=people,dc=ex,dc=org'/>",
+          "<executionFrame code='UiMoz' domaineUrl='http://localhost' webappPath='' servletAgentPath='/a' servletServicePath='/s'>"
+              + "<requestConnector type='eu.velvevo.universe.execframe.httpservlet.HttpRequestConnectorLoader'><sender class='eu.velvevo.uimoz.services.SvcPingSender'/></requestConnector>"
+              + "<authConnector type='eu.velvevo.universe.execframe.httpservlet.auth.AuthConnectorBasicLoader' realm='velvevo'/></executionFrame>"
+              + "<service code='ping' type='eu.velvevo.core.service.ping.SvcPingLoader'/>");
+      URI vPing = URI.create("http://localhost:" + ((ServerConnector) vServer.getConnectors()[0]).getLocalPort() + "/s/ldaphttp/u/ping");
+      HttpClient vClient = HttpClient.newHttpClient();
+      for (String[] vLogin : new String[][] { { "ada", "engine", "200" }, { "bea", "bpw", "200" }, { "ada", "bpw", "401" } }) {
+        HttpResponse<String> vResp = vClient.send(HttpRequest.newBuilder(vPing).header("Authorization",
+            "Basic " + Base64.getEncoder().encodeToString((vLogin[0] + ":" + vLogin[1]).getBytes(StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(Integer.parseInt(vLogin[2]), vResp.statusCode(), vLogin[0] + ": " + vResp.body());
+      }
+    } finally {
+      vServer.stop();
+      System.clearProperty("velvevo.data");
+    }
   }
 
   @Test

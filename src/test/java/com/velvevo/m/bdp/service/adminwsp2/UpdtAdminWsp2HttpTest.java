@@ -1,0 +1,139 @@
+package com.velvevo.m.bdp.service.adminwsp2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.util.Base64;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.eclipse.jetty.ee8.webapp.WebAppContext;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The update manager of the shipped universe's repositories ({velvevo.data}/updt): adminwsp2 InstallRes
+ * installs the versions that the descriptor of a jar lists, adminwspList CheckUpdates the new versions of a
+ * workspace's type that its update provider (a file of this machine) offers.
+ */
+class UpdtAdminWsp2HttpTest {
+
+  static Server sServer;
+
+  static HttpClient sClient = HttpClient.newHttpClient();
+
+  static String sBase;
+
+  static Path sData;
+
+  static int sDescriptors = 0;
+
+  static HttpResponse<String> send(String pQuery, byte[] pBody) throws Exception {
+    HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(sBase + pQuery))
+        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8)));
+    if (pBody != null) vReq.header("Content-Type", "application/octet-stream").PUT(HttpRequest.BodyPublishers.ofByteArray(pBody));
+    return sClient.send(vReq.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+  }
+
+  /** A zip of the given names and contents (texts or bytes), without folder entries. */
+  static byte[] zip(Object... pEntries) throws Exception {
+    ByteArrayOutputStream vBytes = new ByteArrayOutputStream();
+    try (ZipOutputStream vZip = new ZipOutputStream(vBytes)) {
+      for (int i = 0; i < pEntries.length; i += 2) {
+        vZip.putNextEntry(new ZipEntry((String) pEntries[i]));
+        vZip.write(pEntries[i + 1] instanceof byte[] ? (byte[]) pEntries[i + 1] : ((String) pEntries[i + 1]).getBytes(StandardCharsets.UTF_8));
+      }
+    }
+    return vBytes.toByteArray();
+  }
+
+  /** Writes the provider's descriptor, with a new date: the update manager rereads it only then. */
+  static void provide(Path pProvider, String pXml) throws Exception {
+    Files.writeString(pProvider, pXml);
+    Files.setLastModifiedTime(pProvider, FileTime.fromMillis(System.currentTimeMillis() + (sDescriptors++) * 10000L));
+  }
+
+  static String read(String pPath) throws Exception {
+    return Files.readString(sData.resolve(pPath));
+  }
+
+  @BeforeAll
+  static void startJetty(@TempDir Path pData) throws Exception {
+    sData = pData;
+    Files.createDirectories(pData.resolve("Acteur/ac/admin"));
+    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
+    System.setProperty("velvevo.data", pData.toString());
+    sServer = new Server(0);
+    WebAppContext vWebApp = new WebAppContext();
+    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
+    vWebApp.setContextPath("/");
+    vWebApp.setParentLoaderPriority(true);
+    vWebApp.setThrowUnavailableOnStartupException(true);
+    sServer.setHandler(vWebApp);
+    sServer.start();
+    sBase = "http://localhost:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
+  }
+
+  @AfterAll
+  static void stopJetty() throws Exception {
+    sServer.stop();
+    System.clearProperty("velvevo.data");
+  }
+
+  @Test
+  void installResFromJars() throws Exception {
+    Path vJar = sData.resolve("demo1.jar");
+    Files.write(vJar, zip("installResScenari.xml", "<provider><res key='demo'><version num='1.0.0' url='v.zip' uncompress='true'/></res></provider>",
+        "v.zip", zip("sub/a.txt", "one")));
+    assertEquals(200, send("adminwsp2?cdaction=InstallRes&param=" + vJar, null).statusCode());
+    assertEquals("one", read("updt/data/demo/1/0/0/content/sub/a.txt"));
+    // A second version, the jar in the body.
+    byte[] vJar2 = zip("installResScenari.xml", "<provider><res key='demo'><version num='1.1' url='v.zip' uncompress='true'/></res></provider>",
+        "v.zip", zip("sub/a.txt", "two"));
+    assertEquals(200, send("adminwsp2?cdaction=InstallRes", vJar2).statusCode());
+    assertEquals("two", read("updt/data/demo/1/1/0/content/sub/a.txt"));
+    assertEquals("one", read("updt/data/demo/1/0/0/content/sub/a.txt"));
+    assertEquals(500, send("adminwsp2?cdaction=InstallRes", zip("installResScenari.xml", "<provider><res key='demo'><vers")).statusCode());
+  }
+
+  @Test
+  void checkUpdatesInstallsTheNewVersionsOfTheWspType() throws Exception {
+    Path vProvider = sData.resolve("provider.xml");
+    String vType = "<wspType uri='t' title='T%s'><wspUpdate currentVersion='%s'/><res key='wtype'><checkUpdate url='" + vProvider.toUri() + "'/></res></wspType>";
+    Files.write(sData.resolve("t2.zip"), zip("wsptype.xml", String.format(vType, "2", "1.1.0")));
+    Files.write(sData.resolve("t3.zip"), zip("wsptype.xml", String.format(vType, "3", "1.2.0")));
+    provide(vProvider, "<provider><res key='wtype'><description title='Types'><feature since='1.1.0' text='New'/></description>"
+        + "<version num='1.1.0' url='t2.zip' uncompress='true'/></res></provider>");
+    assertEquals(200, send("adminwspList?cdaction=Create&param=w1", String.format(vType, "1", "1.0.0").getBytes(StandardCharsets.UTF_8)).statusCode());
+
+    String vCheck = send("adminwspList?cdaction=CheckUpdates&param=w1", null).body();
+    assertTrue(vCheck.contains("<checkUpdates wsp=\"w1\" results=\"updatesAvailable\"><newWspType keyRes=\"wtype\" title=\"Types\" currentVersion=\"1.0.0\" newVersion=\"1.1.0\"><feature since=\"1.1.0\" desc=\"New\"/>"), vCheck);
+    assertTrue(read("updt/data/wtype/1/1/0/content/wsptype.xml").contains("title='T2'"));
+    String vInstall = send("adminwspList?cdaction=InstallUpdates&param=w1", null).body();
+    assertTrue(vInstall.contains("<wspType title=\"T2\" uri=\"t\"><wspUpdate currentVersion=\"1.1.0\">"), vInstall);
+
+    // A second version offered.
+    provide(vProvider, "<provider><res key='wtype'><version num='1.1.0' url='t2.zip' uncompress='true'/><version num='1.2.0' url='t3.zip' uncompress='true'/></res></provider>");
+    vCheck = send("adminwspList?cdaction=CheckUpdates&param=w1", null).body();
+    assertTrue(vCheck.contains("currentVersion=\"1.1.0\" newVersion=\"1.2.0\""), vCheck);
+    assertTrue(send("adminwspList?cdaction=InstallUpdates&param=w1", null).body().contains("<wspUpdate currentVersion=\"1.2.0\">"));
+
+    // A provider that can't be read: no update, access failed.
+    provide(vProvider, "<provider><res");
+    vCheck = send("adminwspList?cdaction=CheckUpdates&param=w1", null).body();
+    assertTrue(vCheck.contains("<checkUpdates wsp=\"w1\" results=\"noUpdatesAccessFailed\"/>"), vCheck);
+  }
+}
