@@ -3,7 +3,13 @@ package com.velvevo.m.bdp.service.adminwsp2;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velvevo.m.bdp.item.fs.HRepositoryFs2;
+import com.velvevo.m.bdp.service.repos.WServiceRepos;
+import com.velvevo.m.co.univers.HUniversMgr;
+import com.velvevo.s.updt.UpdtVersion;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -25,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The update manager of the shipped universe's repositories ({velvevo.data}/updt): adminwsp2 InstallRes
+ * The update manager of the shipped universe's repositories (folder updtFolder): adminwsp2 InstallRes
  * installs the versions that the descriptor of a jar lists, adminwspList CheckUpdates the new versions of a
  * workspace's type that its update provider (a file of this machine) offers.
  */
@@ -66,8 +72,11 @@ class UpdtAdminWsp2HttpTest {
     Files.setLastModifiedTime(pProvider, FileTime.fromMillis(System.currentTimeMillis() + (sDescriptors++) * 10000L));
   }
 
-  static String read(String pPath) throws Exception {
-    return Files.readString(sData.resolve(pPath));
+  /** A file of the version pVersion of the resource pKey, as the update manager of repos finds it installed. */
+  static String installed(String pKey, String pVersion, String pPath) throws Exception {
+    UpdtVersion vVersion = new UpdtVersion(pVersion);
+    HRepositoryFs2 vRepos = (HRepositoryFs2) ((WServiceRepos) HUniversMgr.hGetUnivers("main").hGetService("repos")).hGetRepository();
+    return Files.readString(new File(vRepos.wGetUpdtMgr().searchLocalRes(pKey, vVersion, vVersion).getLocalFile(), pPath).toPath());
   }
 
   @BeforeAll
@@ -99,13 +108,13 @@ class UpdtAdminWsp2HttpTest {
     Files.write(vJar, zip("installResScenari.xml", "<provider><res key='demo'><version num='1.0.0' url='v.zip' uncompress='true'/></res></provider>",
         "v.zip", zip("sub/a.txt", "one")));
     assertEquals(200, send("adminwsp2?cdaction=InstallRes&param=" + vJar, null).statusCode());
-    assertEquals("one", read("updt/data/demo/1/0/0/content/sub/a.txt"));
+    assertEquals("one", installed("demo", "1.0.0", "sub/a.txt"));
     // A second version, the jar in the body.
     byte[] vJar2 = zip("installResScenari.xml", "<provider><res key='demo'><version num='1.1' url='v.zip' uncompress='true'/></res></provider>",
         "v.zip", zip("sub/a.txt", "two"));
     assertEquals(200, send("adminwsp2?cdaction=InstallRes", vJar2).statusCode());
-    assertEquals("two", read("updt/data/demo/1/1/0/content/sub/a.txt"));
-    assertEquals("one", read("updt/data/demo/1/0/0/content/sub/a.txt"));
+    assertEquals("two", installed("demo", "1.1.0", "sub/a.txt"));
+    assertEquals("one", installed("demo", "1.0.0", "sub/a.txt"));
     assertEquals(500, send("adminwsp2?cdaction=InstallRes", zip("installResScenari.xml", "<provider><res key='demo'><vers")).statusCode());
   }
 
@@ -121,7 +130,7 @@ class UpdtAdminWsp2HttpTest {
 
     String vCheck = send("adminwspList?cdaction=CheckUpdates&param=w1", null).body();
     assertTrue(vCheck.contains("<checkUpdates wsp=\"w1\" results=\"updatesAvailable\"><newWspType keyRes=\"wtype\" title=\"Types\" currentVersion=\"1.0.0\" newVersion=\"1.1.0\"><feature since=\"1.1.0\" desc=\"New\"/>"), vCheck);
-    assertTrue(read("updt/data/wtype/1/1/0/content/wsptype.xml").contains("title='T2'"));
+    assertTrue(installed("wtype", "1.1.0", "wsptype.xml").contains("title='T2'"));
     String vInstall = send("adminwspList?cdaction=InstallUpdates&param=w1", null).body();
     assertTrue(vInstall.contains("<wspType title=\"T2\" uri=\"t\"><wspUpdate currentVersion=\"1.1.0\">"), vInstall);
 
