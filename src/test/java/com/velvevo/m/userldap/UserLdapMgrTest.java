@@ -95,9 +95,11 @@ class UserLdapMgrTest {
    */
   @Test
   void directoryUsersLogInThroughTheServlets(@TempDir Path pDir) throws Exception {
-    Files.createDirectories(pDir.resolve("data/Acteur/ac/admin"));
-    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pDir.resolve("data/Acteur/ac/admin/acdef.xml"));
-    System.setProperty("velvevo.data", pDir.resolve("data").toString());
+    // Not removed after the test: the universe main, loaded once, keeps the data folder of its first load.
+    Path vData = Files.createTempDirectory("velvevo-data");
+    Files.createDirectories(vData.resolve("Acteur/ac/admin"));
+    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), vData.resolve("Acteur/ac/admin/acdef.xml"));
+    System.setProperty("velvevo.data", vData.toString());
     Server vServer = new Server(0);
     WebAppContext vWebApp = new WebAppContext();
     vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());

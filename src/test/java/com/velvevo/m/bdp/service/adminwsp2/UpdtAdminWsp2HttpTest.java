@@ -28,7 +28,6 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The update manager of the shipped universe's repositories (folder updtFolder): adminwsp2 InstallRes
@@ -80,11 +79,13 @@ class UpdtAdminWsp2HttpTest {
   }
 
   @BeforeAll
-  static void startJetty(@TempDir Path pData) throws Exception {
-    sData = pData;
-    Files.createDirectories(pData.resolve("Acteur/ac/admin"));
-    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
-    System.setProperty("velvevo.data", pData.toString());
+  static void startJetty() throws Exception {
+    // Not removed after the class: the universe main, loaded once, keeps the data folder of its first load.
+    Path vData = Files.createTempDirectory("velvevo-data");
+    sData = vData;
+    Files.createDirectories(vData.resolve("Acteur/ac/admin"));
+    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), vData.resolve("Acteur/ac/admin/acdef.xml"));
+    System.setProperty("velvevo.data", vData.toString());
     sServer = new Server(0);
     WebAppContext vWebApp = new WebAppContext();
     vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());

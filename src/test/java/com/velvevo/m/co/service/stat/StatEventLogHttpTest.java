@@ -18,7 +18,6 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The services eventlog and stat of the shipped universe: the requests to eventlog are recorded in the
@@ -40,10 +39,12 @@ class StatEventLogHttpTest {
   }
 
   @BeforeAll
-  static void startJetty(@TempDir Path pData) throws Exception {
-    Files.createDirectories(pData.resolve("Acteur/ac/admin"));
-    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
-    System.setProperty("velvevo.data", pData.toString());
+  static void startJetty() throws Exception {
+    // Not removed after the class: the universe main, loaded once, keeps the data folder of its first load.
+    Path vData = Files.createTempDirectory("velvevo-data");
+    Files.createDirectories(vData.resolve("Acteur/ac/admin"));
+    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), vData.resolve("Acteur/ac/admin/acdef.xml"));
+    System.setProperty("velvevo.data", vData.toString());
     sServer = new Server(0);
     WebAppContext vWebApp = new WebAppContext();
     vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());

@@ -11,21 +11,18 @@ import org.xml.sax.Attributes;
  * ServiceLoader de WServiceEventLog :
  * <pre>
  * &lt;service code="eventlog" type="com.velvevo.m.co.service.eventlog.HServiceLoaderEventLog"
- *          folderlogs="{velvevo.data}/eventlog" filethreshold="64000"&gt;
+ *          folderlogs="{velvevo.data}/eventlog"&gt;
  *   &lt;authentification&gt;N&lt;/authentification&gt;
  * &lt;/service&gt;
  * </pre>
  * folderlogs : dossier des fichiers de logs de l'enregistreur (les propriétés système y sont
- * remplacées), que le service stat lit ; filethreshold : taille (en caractères) au-delà de laquelle un
- * nouveau fichier de logs est commencé.
+ * remplacées), que le service stat lit.
  */
 public class HServiceLoaderEventLog extends HServiceLoader {
 
   public static final String TAG_AUTHENTIFICATION = "authentification";
 
   public static final String TAG_ROOT_ATT_FOLDER_LOGS = "folderlogs";
-
-  public static final String TAG_ROOT_ATT_FILE_THRESHOLD = "filethreshold";
 
   @Override
   protected final boolean xStartElement(String pNamespaceURI, String pSName, String pName, Attributes pAtt) throws Exception {
@@ -40,8 +37,7 @@ public class HServiceLoaderEventLog extends HServiceLoader {
           } else {
             fCurrentService.wInit(fUnivers, vCode);
           }
-          String vThreshold = pAtt.getValue(TAG_ROOT_ATT_FILE_THRESHOLD);
-          ((WServiceEventLog) fCurrentService).xStartRecord(new File(replaceSystemProps(pAtt.getValue(TAG_ROOT_ATT_FOLDER_LOGS))), vThreshold != null ? Integer.parseInt(vThreshold) : 0);
+          ((WServiceEventLog) fCurrentService).xStartRecord(new File(replaceSystemProps(pAtt.getValue(TAG_ROOT_ATT_FOLDER_LOGS))));
         } catch (Exception e) {
           HLogMgr.hPublishException(e, "Le chargement du service '" + vCode + "' a échoué lors de la lecture de la source '" + fCurrentDocSource + "'.");
         }

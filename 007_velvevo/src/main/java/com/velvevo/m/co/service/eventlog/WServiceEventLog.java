@@ -54,13 +54,9 @@ public class WServiceEventLog extends WService {
     fNeedAuthentification = pNeedAuthentification;
   }
 
-  /**
-   * L'enregistreur écrit dans pFolderLogs les événements du logger du service, dès maintenant.
-   * @param pFileThreshold taille d'un fichier de logs (1000 ou moins : celle par défaut).
-   */
-  public void xStartRecord(File pFolderLogs, int pFileThreshold) throws Exception {
+  /** L'enregistreur écrit dans pFolderLogs les événements du logger du service, dès maintenant. */
+  public void xStartRecord(File pFolderLogs) throws Exception {
     fEventLogRecorder.setFolderRoot(pFolderLogs);
-    fEventLogRecorder.setFileThreshold(pFileThreshold);
     fEventLogRecorder.startRecord(fEventLogger);
   }
 
