@@ -2,6 +2,7 @@ package com.velvevo.m.bdp.service.repos.fs2;
 
 import com.velvevo.m.bdp.item.fs.HRepositoryFs2;
 import com.velvevo.m.co.service.HServiceLoader;
+import com.velvevo.s.updt.impl.UpdtMgr;
 import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
 
 import eu.velvevo.fw.initapp.SystemPropsParser;
@@ -27,6 +28,11 @@ import org.xml.sax.Attributes;
  * le dossier ".res" les ressources installées (types d'ateliers) sauf si resFolder est donné ;</li>
  * <li>systemFolder : dossier de la feuille de stockage des feuilles de stockage (root.ss.xml) et des
  * types d'items communs, monté en "/~system" dans chaque atelier ;</li>
+ * <li>updtFolder : dossier du gestionnaire de mises à jour (UpdtMgr : versions installées des
+ * ressources, service adminwsp2 InstallRes) ; sans lui, le dépôt n'en a pas ;</li>
+ * <li>wspList (false) : "true" initialise le dépôt sur sa liste d'ateliers (wsplist.xml du dossier
+ * ".repos", wInitFs2) plutôt que sur le fournisseur FsWspProvider ; ses ateliers sont ceux du service
+ * adminwsp2 (génération la plus ancienne) ;</li>
  * <li>sharedWspType (true), loadAllItems (false), checkUpdateItems (true), serverMode (false).</li>
  * </ul>
  * Un élément fils &lt;packMgr rootFolder="..."/&gt; donne au dépôt son gestionnaire de packs (service
@@ -43,6 +49,8 @@ public class HServiceLoaderReposFs2 extends HServiceLoader {
   public static final String ATT_LOADALLITEMS = "loadAllItems";
   public static final String ATT_CHECKUPDATEITEMS = "checkUpdateItems";
   public static final String ATT_SERVERMODE = "serverMode";
+  public static final String ATT_UPDTFOLDER = "updtFolder";
+  public static final String ATT_WSPLIST = "wspList";
 
   /** Elément fils : le gestionnaire de packs du dépôt (voir PackMgrLoader : rootFolder, systemPackDescPath, packdesc). */
   public static final String TAG_PACKMGR = "packMgr";
@@ -60,6 +68,7 @@ public class HServiceLoaderReposFs2 extends HServiceLoader {
   protected boolean fLoadAllItems = false;
   protected boolean fCheckUpdateItems = true;
   protected boolean fSharedWspType = true;
+  protected boolean fWspList = false;
 
   /** Chargeur du gestionnaire de packs (élément packMgr), null sans gestionnaire de packs. */
   protected PackMgrLoader fPackMgrLoader = null;
@@ -91,8 +100,14 @@ public class HServiceLoaderReposFs2 extends HServiceLoader {
       fLoadAllItems = xGetBoolean(pAttributes, ATT_LOADALLITEMS, false);
       fCheckUpdateItems = xGetBoolean(pAttributes, ATT_CHECKUPDATEITEMS, true);
       fSharedWspType = xGetBoolean(pAttributes, ATT_SHAREDWSPTYPE, true);
+      fWspList = xGetBoolean(pAttributes, ATT_WSPLIST, false);
       fRepos = new HRepositoryFs2(fUnivers);
       fRepos.wSetServerMode(xGetBoolean(pAttributes, ATT_SERVERMODE, false));
+      if (pAttributes.getValue(ATT_UPDTFOLDER) != null) {
+        UpdtMgr vUpdtMgr = new UpdtMgr();
+        vUpdtMgr.initMgr(xGetFolder(pAttributes, ATT_UPDTFOLDER, null));
+        fRepos.wSetUpdtMgr(vUpdtMgr);
+      }
       fCodeService = vCodeService;
     } catch (Exception e) {
       fRepos = null;
@@ -116,7 +131,8 @@ public class HServiceLoaderReposFs2 extends HServiceLoader {
         vPackMgr.setUpdtResMgr(fResMgr);
         vPackMgr.initPackMgr();
       }
-      fRepos.wInitRepository(fProvider, fResMgr, vPackMgr, new File(fDataFolder, sNameFolderIntern), fSystemFolder, fLoadAllItems, fCheckUpdateItems, fSharedWspType);
+      if (fWspList) fRepos.wInitFs2(new File(fDataFolder, sNameFolderIntern).getPath(), fRepos.wGetUpdtMgr(), fSystemFolder.getPath(), fDataFolder.getPath(), null, fLoadAllItems, fCheckUpdateItems, fSharedWspType);
+      else fRepos.wInitRepository(fProvider, fResMgr, vPackMgr, new File(fDataFolder, sNameFolderIntern), fSystemFolder, fLoadAllItems, fCheckUpdateItems, fSharedWspType);
       fCurrentService = new WServiceReposFs2(fRepos);
       fCurrentService.wInit(fUnivers, fCodeService);
     } catch (Exception e) {
