@@ -20,7 +20,6 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The batch service's extractWspProp and specifyRoles tasks as the shipped universe declares them: a workspace
@@ -45,7 +44,9 @@ class WspPropAndRolesTasksHttpTest {
   }
 
   @BeforeAll
-  static void startJetty(@TempDir Path pData) throws Exception {
+  static void startJetty() throws Exception {
+    // Un dossier gardé : l'univers garde celui de son premier chargement pour les tests suivants.
+    Path pData = Files.createTempDirectory("velvevo-data");
     Files.createDirectories(pData.resolve("Acteur/ac/admin"));
     Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
     System.setProperty("velvevo.data", pData.toString());
