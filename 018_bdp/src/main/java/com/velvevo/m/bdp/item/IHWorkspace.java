@@ -169,7 +169,7 @@ public interface IHWorkspace {
 	 */
 	public IHContentAccess hGetContentAccess() throws Exception;
 
-	public IHTransaction hTransactionOpen() throws Exception;
+	public com.velvevo.m.bdp.item.IHTransaction hTransactionOpen() throws Exception;
 
 	public void hTransactionCommit(IHTransaction pTrans) throws Exception;
 

@@ -475,7 +475,7 @@ public class HWorkspaceFs implements IHWorkspace, IHWorkspace.IWorkspaceInternal
   }
 
   @Override
-  public IHTransaction hTransactionOpen() throws Exception {
+  public com.velvevo.m.bdp.item.IHTransaction hTransactionOpen() throws Exception {
     XTransactionFs vResult= new XTransactionFs(this);
     return vResult;
   }

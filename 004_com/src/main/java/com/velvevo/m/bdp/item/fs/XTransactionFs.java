@@ -1,7 +1,7 @@
 package com.velvevo.m.bdp.item.fs;
 
 import com.velvevo.m.bdp.item.IHItem;
-import com.velvevo.m.bdp.transaction.IHTransaction;
+import com.velvevo.m.bdp.item.IHTransaction;
 
 import java.util.ArrayList;
 import java.util.List;
