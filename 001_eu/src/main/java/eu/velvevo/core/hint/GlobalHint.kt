@@ -9,6 +9,13 @@ open class GlobalHint(val label: String, override val familyKey: String?) : IHin
 
   override var hintId: Int = 0
 
+  override var ignored: Boolean = false
+    protected set
+
+  fun setIgnore(pIgnore: Boolean) {
+    ignored = pIgnore
+  }
+
   /** Type du message json du hint. */
   open val msgType: String get() = "hintGlobalAnnot"
 

@@ -1,5 +1,7 @@
 package eu.velvevo.commons.conode
 
+import eu.velvevo.commons.syntax.json.IJsonSerializer
+
 /**
  * Noeud d'un contenu XML tenu en memoire (document, element, attribut ou texte), chaine a ses
  * voisins : parent, premier fils, frere suivant. Les attributs d'un element sont des fils de type
@@ -51,6 +53,22 @@ interface ICoNode {
       n = n.parent
     }
     return null
+  }
+
+  /**
+   * Ecrit dans le tableau json courant l'adresse de ce noeud dans son document : le rang de chaque
+   * noeud parmi les fils de son parent, de la racine au noeud.
+   */
+  fun toXaIn(pJson: IJsonSerializer) {
+    val vParent = parent ?: return
+    vParent.toXaIn(pJson)
+    var vRank = 0
+    var vCh = vParent.firstCh
+    while (vCh != null && vCh !== this) {
+      vRank++
+      vCh = vCh.next
+    }
+    pJson.valNumber(vRank)
   }
 }
 

@@ -14,6 +14,9 @@ interface IHint {
   /** Famille du hint (ex. "spell", "url"), null s'il n'en a pas. */
   val familyKey: String?
 
+  /** Vrai si l'auteur a choisi d'ignorer ce hint (attribut hint-ignore) : le service ne le rend pas. */
+  val ignored: Boolean get() = false
+
   /** Ecrit le hint comme une valeur json (un objet). */
   fun publish(json: IJsonSerial)
 }

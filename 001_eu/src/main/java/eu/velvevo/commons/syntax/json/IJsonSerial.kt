@@ -9,6 +9,9 @@ package eu.velvevo.commons.syntax.json
  */
 interface IJsonSerial {
 
+    /** Le serializer java sur lequel celui-ci écrit, pour les écritures faites avec son api ; null s'il n'en a pas. */
+    val oldApi: IJsonSerializer? get() = null
+
     /** Clé du prochain membre de l'objet courant. */
     fun k(key: String): IJsonSerial
 

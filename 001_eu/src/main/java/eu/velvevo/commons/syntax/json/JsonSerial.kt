@@ -10,6 +10,8 @@ class JsonSerial(val out: Appendable = StringBuilder()) : IJsonSerial {
 
     private val ser = JsonSerializer(out)
 
+    override val oldApi: IJsonSerializer get() = ser
+
     override fun k(key: String): IJsonSerial {
         ser.key(key)
         return this

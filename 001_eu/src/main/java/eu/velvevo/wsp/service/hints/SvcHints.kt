@@ -24,6 +24,7 @@ class SvcHints() : SvcWspBase() {
       val ts = System.currentTimeMillis()
       for (prov in listProviders(wsp)) {
         prov.buildAllHints(wsp, item, scope) {
+          if (it.ignored) return@buildAllHints null
           // The counter is shared by every call on this service, so ids keep rising across builds
           // and are not reused.
           it.hintId = idCounter.incrementAndGet()

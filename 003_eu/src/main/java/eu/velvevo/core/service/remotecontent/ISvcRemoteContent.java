@@ -26,4 +26,10 @@ public interface ISvcRemoteContent extends ISvcHttpClient {
    * Alias déclaré dans le service pour cette url (celui dont l'url relève), null si aucun.
    */
   public String getAliasForUrl(String pUrl);
+
+  /** L'url écrite sous un alias ("alias:chemin") avec l'url de base de l'alias. */
+  public String unaliasUrl(String pUrl);
+
+  /** L'url sous l'url de base actuelle de son alias, si elle est sous une ancienne. */
+  public String migrateUrl(String pUrl);
 }

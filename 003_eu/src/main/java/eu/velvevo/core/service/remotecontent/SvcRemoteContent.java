@@ -27,8 +27,29 @@ public class SvcRemoteContent extends SvcHttpClient implements ISvcRemoteContent
   /** Contenus rapatriés, par url. */
   protected final Map<String, ISrcNode> fContents = new HashMap<String, ISrcNode>();
 
+  /** Anciennes url de base des alias redéclarés avec une autre url, vers le nom de l'alias. */
+  protected final Map<String, String> fFormerUrls = new LinkedHashMap<String, String>();
+
   public void addAlias(String pName, String pUrl) {
-    fAliases.put(pName, pUrl);
+    String vFormer = fAliases.put(pName, pUrl);
+    if (vFormer != null && !vFormer.equals(pUrl)) fFormerUrls.put(vFormer, pName);
+  }
+
+  /** "alias:chemin" : l'url de base de l'alias suivie du chemin ; une autre url telle quelle. */
+  @Override
+  public String unaliasUrl(String pUrl) {
+    int vSep = pUrl.indexOf(':');
+    String vBase = vSep > 0 ? fAliases.get(pUrl.substring(0, vSep)) : null;
+    return vBase != null ? vBase + pUrl.substring(vSep + 1) : pUrl;
+  }
+
+  /** Une url sous l'ancienne url de base d'un alias passe sous son url actuelle ; une autre reste telle quelle. */
+  @Override
+  public String migrateUrl(String pUrl) {
+    for (Map.Entry<String, String> vEntry : fFormerUrls.entrySet()) {
+      if (pUrl.startsWith(vEntry.getKey())) return fAliases.get(vEntry.getValue()) + pUrl.substring(vEntry.getKey().length());
+    }
+    return pUrl;
   }
 
   /**

@@ -17,6 +17,7 @@ import org.xml.sax.Attributes;
  * <pre>
  * &lt;service code="remoteContent" type="eu.velvevo.core.service.remotecontent.SvcRemoteContentLoader"&gt;
  *   &lt;alias name="..." url="(url de base)"/&gt;
+ *   &lt;alias name="(le même)" url="(nouvelle url de base : les url sous l'ancienne y migrent)"/&gt;
  * &lt;/service&gt;
  * </pre>
  */

@@ -10,8 +10,9 @@ import java.util.Map;
  */
 public class CdmSerializer implements ICdmHandler {
 
-  public static void serializeCdmObject(Object pSource, Appendable pAppendable) throws Exception{
+  public static <A extends Appendable> A serializeCdmObject(Object pSource, A pAppendable) throws Exception{
     serializeCdmObject(pSource, "", new CdmSerializer(pAppendable));
+    return pAppendable;
   }
 
   /**

@@ -23,8 +23,8 @@ class WspSvcTextCheck(pSvcCode: String) : WspSvcBase(pSvcCode), IHintsProvider {
     svcSpellcheck = universe.getService(ISpellchecker.SVCCODE_spellchecker) as ISpellchecker?
     if (svcSpellcheck!=null) {
       fWsp.extPoints.addToList("hints:providers", svcCode, 1, this, 0.0f, false)
-      for (p in tags.values) p.setSvc(this)
-      for (p in atts.values) p.setSvc(this)
+      for (p in tags.values) p.svc = this
+      for (p in atts.values) p.svc = this
     }
   }
 

@@ -31,15 +31,15 @@ class WspSvcTextCheckLoader : WspSvcLoaderBase() {
             pAttributes.getValue("tag")?.also {
                // When a tag is already mapped, the earlier builder is chained through nextMatch
                // instead of being lost.
-               svc.tags.put(it, this@apply)?.let { vPrev -> nextMatch = vPrev }
+               this@WspSvcTextCheckLoader.svc.tags.put(it, this@apply)?.let { vPrev -> nextMatch = vPrev }
             } ?: pAttributes.getValue("att")?.also {
-               svc.atts.put(it, this@apply)?.let { vPrev -> nextMatch = vPrev }
+               this@WspSvcTextCheckLoader.svc.atts.put(it, this@apply)?.let { vPrev -> nextMatch = vPrev }
             } ?: pAttributes.getValue("tags")?.run {
                // The first tag keeps this builder; every other tag gets its own clone so each can
                // chain its own previous match.
                split(' ').forEachIndexed { vI, vTag ->
-                  if (vI == 0) svc.tags.put(vTag, this@apply)?.let { vPrev -> nextMatch = vPrev }
-                  else clone().also { vClone -> svc.tags.put(vTag, vClone)?.let { vPrev -> vClone.nextMatch = vPrev } }
+                  if (vI == 0) this@WspSvcTextCheckLoader.svc.tags.put(vTag, this@apply)?.let { vPrev -> nextMatch = vPrev }
+                  else clone().also { vClone -> this@WspSvcTextCheckLoader.svc.tags.put(vTag, vClone)?.let { vPrev -> vClone.nextMatch = vPrev } }
                }
             }
          }
