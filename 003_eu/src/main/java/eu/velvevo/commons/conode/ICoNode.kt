@@ -68,7 +68,7 @@ interface ICoNode {
       vRank++
       vCh = vCh.next
     }
-    pJson.valNumber(vRank)
+    pJson.valNumber(vRank as Number)
   }
 }
 

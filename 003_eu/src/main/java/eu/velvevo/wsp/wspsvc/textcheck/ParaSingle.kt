@@ -12,7 +12,7 @@ class ParaSingle(override val paraNode: ICoNode) : ITextCheckPara {
     return SpellLeafHint(paraNode, entry.title, entry.offset, entry.length,
             entry.para.paraText.subSequence(entry.offset, entry.offset + entry.length).toString(), entry.replacements, entry.spellType
     ).apply {
-      setIgnore(ignore(paraNode))
+      setIgnore(ignore(paraNode.parent!!))
     }
   }
 }
