@@ -43,11 +43,15 @@ public class SvcRemoteContent extends SvcHttpClient implements ISvcRemoteContent
     return vBase != null ? vBase + pUrl.substring(vSep + 1) : pUrl;
   }
 
-  /** Une url sous l'ancienne url de base d'un alias passe sous son url actuelle ; une autre reste telle quelle. */
+  /**
+   * Une url sous l'ancienne url de base d'un alias passe sous son url actuelle ; une autre, ou une
+   * url déjà sous l'url actuelle (qui peut prolonger l'ancienne), reste telle quelle.
+   */
   @Override
   public String migrateUrl(String pUrl) {
     for (Map.Entry<String, String> vEntry : fFormerUrls.entrySet()) {
-      if (pUrl.startsWith(vEntry.getKey())) return fAliases.get(vEntry.getValue()) + pUrl.substring(vEntry.getKey().length());
+      String vCurrent = fAliases.get(vEntry.getValue());
+      if (pUrl.startsWith(vEntry.getKey()) && !pUrl.startsWith(vCurrent)) return vCurrent + pUrl.substring(vEntry.getKey().length());
     }
     return pUrl;
   }
