@@ -1,6 +1,6 @@
 package com.velvevo.m.co.univers;
 
-import com.velvevo.s.fw.properties.loaders.xml.HInitAppSaxHandler;
+import com.velvevo.c.co.servlets.HInitAppScenariSaxHandler;
 import com.velvevo.s.fw.util.xml.HSaxParsingEnCours;
 import com.velvevo.src.fs.mini.FsMiniFactory;
 
@@ -18,13 +18,15 @@ import org.xml.sax.SAXException;
  * <ul>
  * <li>&lt;univers code="X" href="univers.xml"/&gt; charge l'univers X depuis son propre fichier (relatif au fichier
  * d'initialisation) ;</li>
- * <li>&lt;univers code="X"&gt;...&lt;/univers&gt; sans href le charge depuis son contenu, dans ce fichier.</li>
+ * <li>&lt;univers code="X"&gt;...&lt;/univers&gt; sans href le charge depuis son contenu, dans ce fichier ;</li>
+ * <li>&lt;jeuTransformations&gt; et ses &lt;transformation code="X" type="classe"&gt; déclarent les transformations
+ * (lus par HInitAppScenariSaxHandler).</li>
  * </ul>
  * Le dossier des données est la propriété système velvevo.data, par défaut le dossier "data" à côté du fichier
  * d'initialisation.
  * A choisir par le paramètre de servlet InitApplicationURL="init.xml?SaxHandler=com.velvevo.m.co.univers.HInitAppUniversSaxHandler".
  */
-public class HInitAppUniversSaxHandler extends HInitAppSaxHandler {
+public class HInitAppUniversSaxHandler extends HInitAppScenariSaxHandler {
 
   public static final String TAG_UNIVERS = "univers";
   public static final String TAG_UNIVERS_ATT_CODE = "code";
@@ -36,7 +38,7 @@ public class HInitAppUniversSaxHandler extends HInitAppSaxHandler {
   public static final String DEFAULT_DATA = "data";
 
   @Override
-  protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAtts) throws SAXException {
+  public boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAtts) throws SAXException {
     if (!pLocalName.equals(TAG_UNIVERS)) return super.xStartElement(pUri, pLocalName, pQName, pAtts);
     String vCode = pAtts.getValue(TAG_UNIVERS_ATT_CODE);
     if (vCode != null && !vCode.equals("")) {

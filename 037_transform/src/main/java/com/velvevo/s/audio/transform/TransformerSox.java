@@ -161,7 +161,8 @@ public class TransformerSox extends HTransformer {
       // other string equal to "wav" would take the MP3 branch.
       if (pEncod == ENCOD_WAV) {
          // La destination sera le WAV finale
-         pCmds.add("-w"); // bits
+         pCmds.add("-b"); // bits (SoX 14 : 16 bits, l'ancien -w)
+         pCmds.add("16");
          pCmds.add("-c"); // channels
          pCmds.add("2");
          pCmds.add("-r"); // samprate

@@ -47,7 +47,7 @@ public class HTransformerOo extends HTransformer
   public static String sPathOoTransformersClasses = "classes/";
   
   /** The full classname of the OoTransformer effectively used. */
-  protected String fSubTransformerClassName = "com.velvevo.s.co.transform.oo.impl.HTransformerExport";
+  protected String fSubTransformerClassName = "com.velvevo.s.co.transform.oo.impl.TransformerExport";
 
   /**
    * Created on first use by xGetSubTransformer and shared by all the delegating methods.
@@ -327,7 +327,7 @@ public class HTransformerOo extends HTransformer
     try {
       HTransformerOo ooTrsf = new HTransformerOo();
       ooTrsf.wSetCode("od2x");
-      ooTrsf.wSetProperty("ooTransformerClassName", "com.velvevo.s.co.transform.oo.impl.HTransformerExport");
+      ooTrsf.wSetProperty("ooTransformerClassName", "com.velvevo.s.co.transform.oo.impl.TransformerExport");
       ooTrsf.wSetProperty("filterName", pParams[2]);
       ooTrsf.hTransform(new File(pParams[0]), new File(pParams[1]), HTransformParams.hNewParamsTransformByQueryString("transform=od2x", "UTF-8"));
     } catch (Exception e) {

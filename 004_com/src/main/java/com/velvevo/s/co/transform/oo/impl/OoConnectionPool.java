@@ -38,8 +38,16 @@ public class OoConnectionPool implements IOoConnectionPool {
     notify();
   }
   
+  /**
+   * Connexion par défaut, réglée par les propriétés système oo.headless et oo.autoKill (élément
+   * systemProperty du fichier d'initialisation) : un serveur lance soffice sans fenêtre et l'arrête
+   * avec la JVM.
+   */
   public IOoConnection createConnection() {
-    return new OoConnection();
+    OoConnection vConnection = new OoConnection();
+    vConnection.setHeadless(Boolean.getBoolean("oo.headless"));
+    vConnection.setAutoKill(Boolean.getBoolean("oo.autoKill"));
+    return vConnection;
   }
   
   public OoConnection getConnection() throws Exception {
