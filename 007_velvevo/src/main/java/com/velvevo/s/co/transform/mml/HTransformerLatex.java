@@ -28,7 +28,8 @@ public class HTransformerLatex extends HTransformerMml {
 
 	//////////////////////////////////////////////
 	// Paramètres de configuration
-	public static String sUrlExe = "ttm.exe";
+	// ttm.exe sous Windows, ttm (Debian) ailleurs
+	public static String sUrlExe = System.getProperty("os.name").startsWith("Windows") ? "ttm.exe" : "ttm";
 	public static String sUrlOptions = "-n0 -w0 -L";
 
 	//////////////////////////////////////////////
@@ -139,7 +140,8 @@ public class HTransformerLatex extends HTransformerMml {
 					String vExe = sUrlExe;
 					// sUrlExe is resolved against the working directory, so a relative name such
 					// as "ttm.exe" must sit in the current directory.
-					vExe = new File(vExe).getCanonicalPath();					
+					// Absent du dossier courant, il est cherché dans le PATH.
+					if (new File(vExe).exists()) vExe = new File(vExe).getCanonicalPath();					
 					// The command line uses shell redirection to feed the .tex file on stdin and
 					// capture stdout into the .html file, which is why it is written to a script
 					// instead of passed to exec directly.
