@@ -1,6 +1,7 @@
 package com.velvevo.ext.svg2img;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -40,5 +41,13 @@ class Svg2imgTest {
     vImg = xRead(vPng);
     assertEquals(20, vImg.getWidth());
     assertEquals(10, vImg.getHeight());
+
+    // En JPEG (qualité entre 0 et 1, 96 dpi).
+    vPng.reset();
+    Svg2img.hTransformToJpeg(vDoc, vPng, 60f, Color.WHITE, 0.9f, 96, null);
+    vImg = xRead(vPng);
+    assertEquals(60, vImg.getWidth());
+    assertEquals(30, vImg.getHeight());
+    assertTrue(((vImg.getRGB(10, 15) >> 16) & 0xff) > 240);   // rouge, aux pertes du JPEG près
   }
 }

@@ -39,10 +39,15 @@ class HTransformerMgrTest {
 
   File fZip;
 
+  /** Le manager par défaut du programme (déclaré par son fichier d'initialisation), remis après chaque test. */
+  IHTransformMgr fProgramMgr;
+
   static final String LISTING = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<zip><entry name=\"a.txt\" size=\"3\"/><entry name=\"d/\"/><entry name=\"d/b.xml\" size=\"9\"/></zip>";
 
   @BeforeEach
   void setUp() throws Exception {
+    fProgramMgr = HTransformerMgr.hGetTransformerMgr(null);
+    HTransformerMgr.hSetTransformerMgr(null, null);
     fZip = fDir.resolve("pack.zip").toFile();
     try (ZipOutputStream vZip = new ZipOutputStream(new FileOutputStream(fZip))) {
       xEntry(vZip, "a.txt", "abc");
@@ -53,7 +58,7 @@ class HTransformerMgrTest {
 
   @AfterEach
   void tearDown() {
-    HTransformerMgr.hSetTransformerMgr(null, null);
+    HTransformerMgr.hSetTransformerMgr(null, fProgramMgr);
   }
 
   static void xEntry(ZipOutputStream pZip, String pName, String pContent) throws Exception {
