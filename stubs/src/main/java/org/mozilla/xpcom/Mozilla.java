@@ -13,8 +13,8 @@ import javax.imageio.ImageIO;
 
 /**
  * Stand-in for Mozilla's Java-XPCOM bridge (served by no registry) and the native components it
- * would load: the runtime gives a component manager that knows the image component
- * "@scenari.org/image/hilight;1" (scIImgHilight), whose stand-in resizes an image with java.awt by
+ * would load: the runtime gives a component manager that knows the image component of
+ * HTransformerScale (scIImgHilight), whose stand-in resizes an image with java.awt by
  * its stretch percentage and writes it with javax.imageio in the format of the result's extension.
  * Its other settings (sharpness, brightness, border...) are kept but not drawn.
  */
