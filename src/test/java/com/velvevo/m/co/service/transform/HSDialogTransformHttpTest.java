@@ -1,10 +1,14 @@
 package com.velvevo.m.co.service.transform;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.velvevo.m.co.ant.TransformTask;
+import com.velvevo.s.co.transform.HTransformParams;
+import com.velvevo.s.co.transform.HTransformerMgr;
+import com.velvevo.s.co.transform.IHTransformer;
 import com.velvevo.s.co.transform.oo.OoFinder;
 
 import java.awt.image.BufferedImage;
@@ -318,6 +322,11 @@ class HSDialogTransformHttpTest {
   @Test
   void mmlToImageIsRefusedWithoutLicence() throws Exception {
     assertEquals(420, xPost("transform=mml", "text/mathml", "<math><mi>x</mi></math>".getBytes(StandardCharsets.UTF_8)).statusCode());
+    HTransformParams vParams = HTransformParams.hNewParamsTransformOfType("mml");
+    IHTransformer vMml = HTransformerMgr.hGetTransformerMgr(null).hGetTransformer(vParams);
+    Throwable vError = assertThrows(Exception.class, () -> vMml.hTransform(new ByteArrayInputStream("<math/>".getBytes(StandardCharsets.UTF_8)), new ByteArrayOutputStream(), vParams));
+    while (vError.getCause() != null) vError = vError.getCause();
+    assertEquals("WebEQ : licence refusée.", vError.getMessage());
   }
 
   @Test
