@@ -4,7 +4,7 @@ import com.velvevo.m.co.ant.AntResourceSrcNode
 import com.velvevo.src.ISrcContent
 import com.velvevo.src.feature.cachedobjects.SrcFeatureCachedObjects
 import eu.velvevo.fw.log.LogMgr
-import eu.velvevo.core.dialog.IDialog
+import com.velvevo.m.co.dialog.IHDialog
 import com.velvevo.xsldom.xml.utils.PrefixResolver
 import com.velvevo.xsldom.xml.utils.PrefixResolverDefault
 import com.velvevo.xsldom.xml.utils.PrefixResolverStatic
@@ -40,7 +40,7 @@ class IndexNodesTask : MatchingTask() {
     val vProject = this.project
     val xpath = this.xpath
     val toDialogVar = this.toDialogVar
-    val vDialog = vProject.getReference("vDialog") as IDialog?
+    val vDialog = vProject.getReference("vDialog") as IHDialog?
     if(this.resources!=null){
       if(xpath == null) throw BuildException("No `xpath`")
       if(toDialogVar == null) throw BuildException("No `toDialogVar`")
@@ -51,7 +51,7 @@ class IndexNodesTask : MatchingTask() {
       val vXpath = XPath.createXPath(xpath, null,  vPrefixResolver, 0)
       val resources = this.resources!!
       // A missing or empty set in the dialog var is replaced by a new one
-      val vBuffer = (vDialog.getVar(toDialogVar) as? MutableSet<Any>)?.takeIf { it.isNotEmpty() } ?: HashSet<Any>().also { vDialog.setVar(toDialogVar, it) }
+      val vBuffer = (vDialog.hGetVar(toDialogVar) as? MutableSet<Any>)?.takeIf { it.isNotEmpty() } ?: HashSet<Any>().also { vDialog.hSetVar(toDialogVar, it) }
       for(src in resources){
         val vNode = (src as AntResourceSrcNode).srcNode
         if(vNode.contentStatus == 1){

@@ -31,10 +31,17 @@ public class AntTask extends TaskBase {
   protected Exception fException = null;
 
   @Override
-  public FragmentSaxHandlerBase initTask(WServiceBatch.TaskDef pTaskDef, HSDialogBatch pDialog, Attributes pAttributes) {
+  public FragmentSaxHandlerBase initTask(WServiceBatch.TaskDef pTaskDef, HSDialogBatch pDialog, Attributes pAttributes) throws Exception {
     fTaskDef = pTaskDef;
     fDialog = pDialog;
     fProject  = new Project();
+    // basedir before the <project> element is read: without it, a project without absolute basedir fails there
+    String basedir = fTaskDef.getStaticProps(PROP_BASEDIR).getString(fDialog, fDialog.hGetService(), null);
+    if(basedir != null) {
+      fProject.setBasedir(basedir);
+    }
+    // the dialog under the name that the project's tasks read (indexNodes, resultat...)
+    fProject.addReference("vDialog", fDialog);
     AntXMLContext context = new AntXMLContext(fProject);
     fProject.addReference("ant.parsing.context", context);
     fProject.addReference("ant.targets", context.getTargets());
@@ -110,10 +117,6 @@ public class AntTask extends TaskBase {
     xSetStatus(ITask.StatusTask.Pending);
     ITask.StatusTask returnStatus = ITask.StatusTask.Finished;
     try {
-      String basedir = fTaskDef.getStaticProps(PROP_BASEDIR).getString(fDialog, fDialog.hGetService(), null);
-      if(basedir != null) {
-        fProject.setBasedir(basedir);
-      }
       fProject.executeTarget(fProject.getDefaultTarget());       
     }
     catch (Exception e){

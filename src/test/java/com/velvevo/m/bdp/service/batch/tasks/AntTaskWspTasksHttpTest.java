@@ -1,0 +1,114 @@
+package com.velvevo.m.bdp.service.batch.tasks;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+
+import com.velvevo.m.co.univers.HUniversMgr;
+import com.velvevo.src.ISrcContent;
+
+import org.eclipse.jetty.ee8.webapp.WebAppContext;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The project's Ant tasks declared with taskdef in a project of the "tasks" service's ant task (univers.xml): indexNodes
+ * over a workspace's items into a variable of the batch dialog, migrateXsl rewriting two items with a given stylesheet.
+ */
+class AntTaskWspTasksHttpTest {
+
+  static Server sServer;
+
+  static String sBase;
+
+  @TempDir
+  static Path sDir;
+
+  static HttpResponse<String> send(String pQuery, String pBody) throws Exception {
+    HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(sBase + pQuery))
+        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8)));
+    if (pBody != null) vReq.header("Content-Type", "application/octet-stream").PUT(HttpRequest.BodyPublishers.ofString(pBody));
+    return HttpClient.newHttpClient().send(vReq.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+  }
+
+  /** The task document as a multipart form, the form that ExecuteSynchronous takes. */
+  static String ant(String pTarget) throws Exception {
+    String vBody = "--b0\r\nContent-Disposition: form-data; name=\"cdaction\"\r\n\r\nExecuteSynchronous\r\n--b0\r\nContent-Disposition: form-data; "
+        + "name=\"task\"; filename=\"task.xml\"\r\nContent-Type: text/xml\r\n\r\n<ant><project default='t'><target name='t'>" + pTarget
+        + "</target></project></ant>\r\n--b0--\r\n";
+    HttpRequest vReq = HttpRequest.newBuilder(URI.create(sBase + "tasks"))
+        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8)))
+        .header("Content-Type", "multipart/form-data; boundary=b0").POST(HttpRequest.BodyPublishers.ofString(vBody, StandardCharsets.UTF_8)).build();
+    return HttpClient.newHttpClient().send(vReq, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
+  }
+
+  /** A workspace with two XML items under /d; the folder of its items on disk. */
+  static String wspWithItems(String pCode) throws Exception {
+    send("adminwsp?cdaction=CreateWsp&param=" + pCode, "");
+    assertEquals(200, send("wspsrc?cdaction=PutSrc&param=" + pCode + "&refUri=/d/a.xml", "<doc><ref k='x'/><ref k='y'/></doc>").statusCode());
+    assertEquals(200, send("wspsrc?cdaction=PutSrc&param=" + pCode + "&refUri=/d/b.xml", "<doc><ref k='y'/></doc>").statusCode());
+    String vInfo = send("adminwsp?cdaction=InfoWsp&param=" + pCode, null).body();
+    return vInfo.replaceAll("(?s).*content=\"([^\"]*)\".*", "$1") + "/d";
+  }
+
+  @BeforeAll
+  static void startJetty() throws Exception {
+    Path vData = sDir.resolve("data");
+    Files.createDirectories(vData.resolve("Acteur/ac/admin"));
+    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), vData.resolve("Acteur/ac/admin/acdef.xml"));
+    System.setProperty("velvevo.data", vData.toString());
+    sServer = new Server(0);
+    WebAppContext vWebApp = new WebAppContext();
+    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
+    vWebApp.setContextPath("/");
+    vWebApp.setParentLoaderPriority(true);
+    vWebApp.setThrowUnavailableOnStartupException(true);
+    sServer.setHandler(vWebApp);
+    sServer.start();
+    sBase = "http://localhost:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
+    // The basedir of the ant task: the Fichiers space of the universe (shared by the JVM's servers).
+    ((ISrcContent) HUniversMgr.hGetUnivers("main").hGetEspace("Fichiers")).createAsFolder();
+  }
+
+  @AfterAll
+  static void stopJetty() throws Exception {
+    sServer.stop();
+    System.clearProperty("velvevo.data");
+  }
+
+  @Test
+  void indexNodesOverTheItemsOfAWorkspace() throws Exception {
+    String vItems = wspWithItems("antidx");
+    String vResp = ant("<taskdef name='indexNodes' classname='eu.velvevo.wsp.ant.IndexNodesTask'/>"
+        + "<typedef name='srcNode' classname='com.velvevo.m.co.ant.AntResourceSrcNode'/><file id='items' file='" + vItems + "'/>"
+        + "<indexNodes xpath='//ref/@k' toDialogVar='keys'><srcNode fromId='items'/></indexNodes>");
+    // Without the dialog handed on to the project, indexNodes fails ("No `vDialog`").
+    assertTrue(vResp.contains("<ant status=\"Finished\">"), vResp);
+  }
+
+  @Test
+  void migrateXslRewritesTwoItems() throws Exception {
+    String vItems = wspWithItems("antmig");
+    Path vXsl = Files.writeString(sDir.resolve("migr.xsl"), "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+        + "<xsl:param name='pCurrentItemUri'/><xsl:template match='/doc'><doc2 uri='{$pCurrentItemUri}'><xsl:copy-of select='ref[1]'/></doc2>"
+        + "</xsl:template></xsl:stylesheet>");
+    String vResp = ant("<taskdef name='migrateXsl' classname='eu.velvevo.wsp.ant.MigrateXslTask'/>"
+        + "<typedef name='canonSc' classname='eu.velvevo.wsp.ant.AntResourceCanonSc'/><file id='items' file='" + vItems + "'/>"
+        + "<migrateXsl style='" + vXsl + "' filterXPath='/doc'><canonSc fromId='items'/></migrateXsl>");
+    assertTrue(vResp.contains("<ant status=\"Finished\">"), vResp);
+    assertTrue(send("wspsrc?cdaction=GetSrc&param=antmig&refUri=/d/a.xml&format=stream", null).body().contains("<doc2 uri=\"a.xml\"><ref k=\"x\"/></doc2>"));
+    assertTrue(send("wspsrc?cdaction=GetSrc&param=antmig&refUri=/d/b.xml&format=stream", null).body().contains("<doc2 uri=\"b.xml\"><ref k=\"y\"/></doc2>"));
+  }
+}
