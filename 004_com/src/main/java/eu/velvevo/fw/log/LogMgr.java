@@ -1,5 +1,6 @@
 package eu.velvevo.fw.log;
 
+import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.fw.log.ILogMsg.LogType;
 
 import java.io.PrintStream;
@@ -72,7 +73,10 @@ public abstract class LogMgr {
    */
   public static ILogMsg getMessage(Throwable pEx) {
     ILogMsg vMsg = xFind(pEx, true);
-    return vMsg != null ? vMsg : new LogMsg(pEx);
+    if (vMsg != null) return vMsg;
+    // Une ScException porte le message d'une erreur de l'application : son texte, sans la pile.
+    if (pEx instanceof ScException && pEx.getMessage() != null) return new LogMsg(pEx.getMessage(), LogType.Error, (Object[]) null);
+    return new LogMsg(pEx);
   }
 
   /** Construction d'une exception associée à un message. */

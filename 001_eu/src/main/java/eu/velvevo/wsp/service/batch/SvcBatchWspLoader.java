@@ -91,7 +91,7 @@ public class SvcBatchWspLoader extends SvcLoaderBase {
   protected void xEndElement(String pUri, String pLocalName, String pQName) throws Exception {
     if (pLocalName == TAG_TASKPROP && fTaskPropValue != null) {
       // Une taskProperty se rattache à la dernière taskDef ; avant toute taskDef, elle est ignorée.
-      if (fCurrentTask != null && fTaskPropKey != null) fCurrentTask.addStaticProps(fTaskPropKey, fTaskPropValue.toString().trim());
+      if (fCurrentTask != null && fTaskPropKey != null) fCurrentTask.addStaticProps(fTaskPropKey, replaceSystemProps(fTaskPropValue.toString().trim()));
       fTaskPropKey = null;
       fTaskPropValue = null;
     } else {

@@ -136,6 +136,8 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
       vDef.setTitle(vCache.hGetTitle());
       vDef.setStatus(vCache.getPublicStatus());
       vDef.setSignature(vCache.hGetSignature());
+      IHItemType vItemType = getItemType();
+      if (vItemType instanceof eu.velvevo.wsp.objecttype.IItemType) vDef.setItemType((eu.velvevo.wsp.objecttype.IItemType) vItemType);
       vDef.setSrcNode(this);
       return vDef;
     }
