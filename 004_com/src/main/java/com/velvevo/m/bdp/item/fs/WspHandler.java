@@ -763,7 +763,17 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
       if (isMigrationNeeeded()) {
         ILogMsg vPrecond = getPreconditionsForMigration();
         if (vPrecond != null) throw TunneledException.wrap(LogMgr.newException(vPrecond));
-        throw TunneledException.wrap(LogMgr.newException("Les scripts de migration de l'atelier '%s' vers le type '%s' doivent être exécutés avant le changement de type.", fWspHandler.getCode(), fNewWspType.getUri()));
+        // Les scripts de migration s'exécutent dans ce thread, le wsp en statut de migration ; le
+        // migrateur passe ensuite le wsp au nouveau type.
+        WspMigrator vMigrator = new WspMigrator(fWspHandler, this);
+        if (!fWspHandler.xStartMigration(vMigrator)) {
+          throw TunneledException.wrap(LogMgr.newException("L'atelier '%s' n'est pas disponible pour une migration.", fWspHandler.getCode()));
+        }
+        vMigrator.run();
+        if (vMigrator.getErrorLog() != null) {
+          throw TunneledException.wrap(LogMgr.newException("La migration de l'atelier '%s' vers le type '%s' a échoué : %s", fWspHandler.getCode(), fNewWspType.getUri(), vMigrator.getErrorLog().hGetString()));
+        }
+        return;
       }
       switchToNewWspType();
     }

@@ -40,6 +40,10 @@ public class WspMigrator implements Runnable {
    
    protected IHLogMessage fErrorLog = null;
    protected File fLog = null;
+
+   /** Wsp d'un dépôt sur fournisseur de wsp (WspHandler) et son passage au nouveau type ; null pour un HRepositoryFs2.WspHandler. */
+   protected WspHandler fHandler = null;
+   protected WspHandler.WspTypeUpdater fUpdater = null;
    
    /**
     * True if the old type, or any of its options at any depth, needs migrating. A null old type or
@@ -149,6 +153,20 @@ public class WspMigrator implements Runnable {
    }
    
    /**
+    * Migration d'un wsp d'un dépôt sur fournisseur de wsp : elle s'exécute dans le thread qui l'a
+    * prise (WspHandler.xStartMigration), puis le wsp passe au nouveau type.
+    */
+   public WspMigrator(WspHandler pWspHandler, WspHandler.WspTypeUpdater pWspUpdater) {
+      fHandler = pWspHandler;
+      fUpdater = pWspUpdater;
+   }
+
+   /** Le message de l'échec de la migration ou du passage au nouveau type, null s'ils ont abouti. */
+   public IHLogMessage getErrorLog() {
+      return fErrorLog;
+   }
+
+   /**
     * Les conditions à réunir avant de migrer, null si la migration peut être lancée : les scripts de
     * migration s'exécutent sur le dossier du contenu du workspace, qui doit donc être un dossier du
     * système de fichiers.
@@ -165,6 +183,10 @@ public class WspMigrator implements Runnable {
     * fails, the error is only recorded.
     */
    public void run() {
+      if (fHandler != null) {
+         xRunForHandler();
+         return;
+      }
       //Migr
       try {
          // One timestamped .wspmigr log per run, created in the workspace root and shared by every
@@ -184,6 +206,85 @@ public class WspMigrator implements Runnable {
       }
    }
    
+   /**
+    * Comme run, pour un WspHandler : les scripts du type du wsp et de ses options vers le nouveau
+    * type, puis le passage au nouveau type.
+    */
+   protected void xRunForHandler() {
+      try {
+         ISrcNode vContentRoot = fHandler.getContentRoot();
+         fLog = new File(SrcFeatureAlternateUrl.getFilePath(vContentRoot), ".wspmigr"+(new SimpleDateFormat("yyyyMMdd-HHmmss-SS").format(new Date(System.currentTimeMillis())))+".log");
+         File vWspTypRoot = fUpdater.getNewWspType().getWspUpdateRes().getAvailableRes().getLocalFile();
+         xMigrateTypeAndOptions(fHandler.getWspType().getWspTypeRoot(), fUpdater.getNewWspType(), vWspTypRoot);
+      } catch (Throwable e) {
+         fHandler.xMigrationFailed();
+         this.fErrorLog = HLogMgr.hGetMessage(e);
+         return;
+      }
+      fHandler.xMigrationDone();
+      try {
+         fUpdater.switchToNewWspType();
+      } catch (Throwable e) {
+         this.fErrorLog = HLogMgr.hGetMessage(e);
+      }
+   }
+
+   protected void xMigrateTypeAndOptions(WspType pOldWspType, WspType pNewWspType, File pWspTypRoot) throws Exception {
+      xLookForMigration(pOldWspType, pNewWspType, pWspTypRoot);
+      List vOpts = pOldWspType.getOptions();
+      if (vOpts != null) {
+         for (int i=0; i<vOpts.size(); i++) {
+            xMigrateTypeAndOptions((WspType)vOpts.get(i), pNewWspType, pWspTypRoot);
+         }
+      }
+   }
+
+   /**
+    * Mêmes règles que xLookForMigration(HRepositoryFs2.WspType...), pour les types d'un WspHandler.
+    */
+   protected void xLookForMigration(WspType pOldWspType, WspType pNewWspType, File pWspTypRoot) throws Exception {
+      String vOldUri = pOldWspType.getUri() != null ? pOldWspType.getUri() : pOldWspType.getKey();
+      if (vOldUri == null) return;
+      if (vOldUri.equals(pNewWspType.getUri())) {
+         xExecuteUpdates(pWspTypRoot, pOldWspType.getWspVersion());
+      } else {
+         File vMigrFrom = new File(pWspTypRoot, PREFIXFOLDER_MIGRFROM.concat(vOldUri));
+         ScVersion vCurrentVersion = pOldWspType.getWspVersion();
+         while (true) {
+            String vMigrTo = xExecuteUpdates(vMigrFrom, vCurrentVersion);
+            if (vMigrTo == null) return;
+            xExecuteMigration(new File(vMigrFrom, vMigrTo));
+            String vUriMigrTo = vMigrTo.substring(PREFIXFOLDER_MIGRTO.length(), vMigrTo.lastIndexOf('_'));
+            vCurrentVersion = new ScVersion(vMigrTo.substring(vMigrTo.lastIndexOf('_')+1));
+            if (vUriMigrTo.equals(pNewWspType.getUri())) {
+               xExecuteUpdates(pWspTypRoot, vCurrentVersion);
+               return;
+            }
+            vMigrFrom = new File(pWspTypRoot, PREFIXFOLDER_MIGRFROM.concat(vUriMigrTo));
+         }
+      }
+   }
+
+   /**
+    * Exécute, dans l'ordre de leurs noms, les dossiers updtTo_ de pFolder plus récents que
+    * pVersion ; retourne le dernier dossier migrTo_ de pFolder, null s'il n'y en a pas.
+    */
+   protected String xExecuteUpdates(File pFolder, ScVersion pVersion) throws Exception {
+      String[] vListFiles = pFolder.list();
+      if (vListFiles == null) return null;
+      Arrays.sort(vListFiles);
+      String vMigrTo = null;
+      for (int i=0; i < vListFiles.length; i++) {
+         String vMigr = vListFiles[i];
+         if (vMigr.startsWith(PREFIXFOLDER_UPDTTO) && new ScVersion(vMigr.substring(PREFIXFOLDER_UPDTTO.length())).compareTo(pVersion) > 0) {
+            xExecuteMigration(new File(pFolder, vMigr));
+         } else if (vMigr.startsWith(PREFIXFOLDER_MIGRTO)) {
+            vMigrTo = vMigr;
+         }
+      }
+      return vMigrTo;
+   }
+
    /**
     * Migrates the main type and its nested options, then recurses into each option updater.
     */
@@ -292,8 +393,9 @@ public class WspMigrator implements Runnable {
       vProject.addTaskDefinition("migrateXsl", MigrateXslTask.class);
       vProject.init();
       vProject.setBaseDir(pFolderMigr);
-      vProject.setUserProperty("vWspRoot", SrcFeatureAlternateUrl.getFilePath(fWspHandler.getContentRoot()));
-      vProject.setUserProperty("scenari.wsp.path", SrcFeatureAlternateUrl.getFilePath(fWspHandler.getContentRoot()));      
+      String vWspRoot = SrcFeatureAlternateUrl.getFilePath(fHandler != null ? fHandler.getContentRoot() : fWspHandler.getContentRoot());
+      vProject.setUserProperty("vWspRoot", vWspRoot);
+      vProject.setUserProperty("scenari.wsp.path", vWspRoot);      
 
       DefaultLogger vLogger = new DefaultLogger();
       // Opened in append mode so every migration of the run adds to the same log.
