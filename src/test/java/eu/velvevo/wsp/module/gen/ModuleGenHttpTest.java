@@ -1,0 +1,134 @@
+package eu.velvevo.wsp.module.gen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.zip.ZipInputStream;
+
+import org.eclipse.jetty.ee8.webapp.WebAppContext;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The generation module of the shipped item type page.ss.xml (gen_web) over HTTP: batch generate, itemDynGen and
+ * wspGen on items of a workspace; and adminWsp MigrateUpdateWspType running the scripts of the new type.
+ */
+class ModuleGenHttpTest {
+
+  static Server sServer;
+
+  static HttpClient sClient = HttpClient.newHttpClient();
+
+  static String sBase;
+
+  static Path sData;
+
+  static HttpResponse<byte[]> send(String pQuery, String pBody) throws Exception {
+    HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(sBase + pQuery))
+        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8)));
+    if (pBody != null) vReq.header("Content-Type", "application/octet-stream").PUT(HttpRequest.BodyPublishers.ofString(pBody));
+    return sClient.send(vReq.build(), HttpResponse.BodyHandlers.ofByteArray());
+  }
+
+  static String text(HttpResponse<byte[]> pResp) {
+    return new String(pResp.body(), StandardCharsets.UTF_8);
+  }
+
+  static String generate(String pItem) throws Exception {
+    String vTask = "<generate wspCode='gw' rootItemUri='" + pItem + "' type='web' destPath='gw/~gen" + pItem + "'/>";
+    return text(send("batch?cdaction=ExecuteSynchronous&task=" + URLEncoder.encode(vTask, StandardCharsets.UTF_8), null));
+  }
+
+  @BeforeAll
+  static void startJetty(@TempDir Path pData) throws Exception {
+    sData = pData;
+    Files.createDirectories(pData.resolve("Acteur/ac/admin"));
+    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
+    System.setProperty("velvevo.data", pData.toString());
+    sServer = new Server(0);
+    WebAppContext vWebApp = new WebAppContext();
+    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
+    vWebApp.setContextPath("/");
+    vWebApp.setParentLoaderPriority(true);
+    vWebApp.setThrowUnavailableOnStartupException(true);
+    sServer.setHandler(vWebApp);
+    sServer.start();
+    sBase = "http://localhost:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
+    send("adminwsp?cdaction=CreateWsp&param=gw", "<wspType uri='doc' key='doc' version='1.0'/>");
+    assertEquals(200, send("wspsrc?cdaction=PutSrc&param=gw&refUri=/p1.xml", "<page>one</page>").statusCode());
+    assertEquals(200, send("wspsrc?cdaction=PutSrc&param=gw&refUri=/p2.xml", "<page>two</page>").statusCode());
+    assertEquals(200, send("wspsrc?cdaction=PutSrc&param=gw&refUri=/a.txt", "plain").statusCode());
+  }
+
+  @AfterAll
+  static void stopJetty() throws Exception {
+    sServer.stop();
+    System.clearProperty("velvevo.data");
+  }
+
+  /** The names of the entries of a zip. */
+  static String entries(byte[] pZip) throws Exception {
+    StringBuilder vNames = new StringBuilder();
+    try (ZipInputStream vIn = new ZipInputStream(new ByteArrayInputStream(pZip))) {
+      for (var vEntry = vIn.getNextEntry(); vEntry != null; vEntry = vIn.getNextEntry()) vNames.append(vEntry.getName()).append(' ');
+    }
+    return vNames.toString().trim();
+  }
+
+  @Test
+  void aBatchGenerateWritesTheSiteOfEachItemInTheGenerationFolderThatWspGenDescribes() throws Exception {
+    for (String vItem : new String[] { "/p1.xml", "/p2.xml" }) {
+      String vStatus = generate(vItem);
+      assertTrue(vStatus.contains("status=\"Finished\""), vStatus);
+      Path vDest = sData.resolve("wsps/gw/~gen" + vItem + "/web");
+      assertTrue(Files.isRegularFile(vDest.resolve("index.html")) && Files.isRegularFile(vDest.resolve("lib-sc/page.css")), vItem);
+      assertEquals(vItem.substring(1), entries(Files.readAllBytes(vDest.resolve("co/index.scar"))));
+    }
+    String vInfo = text(send("wspGen?param=gw&refUri=/p1.xml&codeGen=web", null));
+    assertTrue(vInfo.contains("status=\"ok\"") && vInfo.contains("uriPub=\"/p1.xml/web/co/index.scar\"") && vInfo.contains("<skin code=\"default\""), vInfo);
+  }
+
+  @Test
+  void aGenerateOnAnItemWhoseTypeHasNoGeneratorFailsWithItsMessage() throws Exception {
+    String vStatus = generate("/a.txt");
+    assertTrue(vStatus.contains("status=\"Failed\"") && vStatus.contains("Generator type 'web' for root item /a.txt in Workspace gw is unknown."), vStatus);
+    assertFalse(vStatus.contains("\tat "), vStatus);
+  }
+
+  @Test
+  void itemDynGenAnswersThePageOfAnItemGeneratedOnTheFly() throws Exception {
+    HttpResponse<byte[]> vResp = send("itemDynGen/co/index.scar?param=gw&refUri=/p2.xml&codeGen=web", null);
+    assertEquals(200, vResp.statusCode(), text(vResp));
+    assertEquals("p2.xml", entries(vResp.body()));
+    assertEquals("body { margin: 2em; }\n", text(send("itemDynGen/lib-sc/page.css?param=gw&refUri=/p2.xml&codeGen=web", null)));
+  }
+
+  @Test
+  void migrateUpdateWspTypeRunsTheUpdateScriptOfTheNewType() throws Exception {
+    send("adminwsp?cdaction=CreateWsp&param=mg", "<wspType uri='doc' key='doc' version='1.0'/>");
+    Path vScript = sData.resolve("wsps/.res/data/docRes/2/0/0/content/updtTo_2.0/build.xml");
+    Files.createDirectories(vScript.getParent());
+    Files.writeString(vScript, "<project default='m'><target name='m'><echo file='${vWspRoot}/migrated.txt'>2.0</echo></target></project>");
+    String vNewType = "<wspType uri='doc' key='doc' version='2.0'><res key='docRes' version='2.0'/></wspType>";
+    assertTrue(text(send("adminWsp?cdaction=IsMigrationNeeded&param=mg", vNewType)).contains("<migrationNeeded/>"));
+    HttpResponse<byte[]> vResp = send("adminWsp?cdaction=MigrateUpdateWspType&param=mg", vNewType);
+    assertEquals(200, vResp.statusCode(), text(vResp));
+    assertEquals("2.0", Files.readString(sData.resolve("wsps/mg/sources/migrated.txt")));
+    assertTrue(Files.readString(sData.resolve("wsps/mg/sources/.wspmeta")).contains("version=\"2.0.000\""));
+  }
+}
