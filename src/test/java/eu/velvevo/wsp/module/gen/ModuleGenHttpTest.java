@@ -36,7 +36,8 @@ class ModuleGenHttpTest {
 
   static String sBase;
 
-  static Path sData;
+  /** The folder of the workspaces, as the server gives it (the universe reads its data folder once a run). */
+  static Path sWsps;
 
   static HttpResponse<byte[]> send(String pQuery, String pBody) throws Exception {
     HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(sBase + pQuery))
@@ -56,7 +57,6 @@ class ModuleGenHttpTest {
 
   @BeforeAll
   static void startJetty(@TempDir Path pData) throws Exception {
-    sData = pData;
     Files.createDirectories(pData.resolve("Acteur/ac/admin"));
     Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
     System.setProperty("velvevo.data", pData.toString());
@@ -69,7 +69,8 @@ class ModuleGenHttpTest {
     sServer.setHandler(vWebApp);
     sServer.start();
     sBase = "http://localhost:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
-    send("adminwsp?cdaction=CreateWsp&param=gw", "<wspType uri='doc' key='doc' version='1.0'/>");
+    String vInfo = text(send("adminwsp?cdaction=CreateWsp&param=gw", "<wspType uri='doc' key='doc' version='1.0'/>"));
+    sWsps = Path.of(vInfo.replaceAll("(?s).*content=\"([^\"]*)/gw/sources\".*", "$1"));
     assertEquals(200, send("wspsrc?cdaction=PutSrc&param=gw&refUri=/p1.xml", "<page>one</page>").statusCode());
     assertEquals(200, send("wspsrc?cdaction=PutSrc&param=gw&refUri=/p2.xml", "<page>two</page>").statusCode());
     assertEquals(200, send("wspsrc?cdaction=PutSrc&param=gw&refUri=/a.txt", "plain").statusCode());
@@ -95,7 +96,7 @@ class ModuleGenHttpTest {
     for (String vItem : new String[] { "/p1.xml", "/p2.xml" }) {
       String vStatus = generate(vItem);
       assertTrue(vStatus.contains("status=\"Finished\""), vStatus);
-      Path vDest = sData.resolve("wsps/gw/~gen" + vItem + "/web");
+      Path vDest = sWsps.resolve("gw/~gen" + vItem + "/web");
       assertTrue(Files.isRegularFile(vDest.resolve("index.html")) && Files.isRegularFile(vDest.resolve("lib-sc/page.css")), vItem);
       assertEquals(vItem.substring(1), entries(Files.readAllBytes(vDest.resolve("co/index.scar"))));
     }
@@ -121,14 +122,14 @@ class ModuleGenHttpTest {
   @Test
   void migrateUpdateWspTypeRunsTheUpdateScriptOfTheNewType() throws Exception {
     send("adminwsp?cdaction=CreateWsp&param=mg", "<wspType uri='doc' key='doc' version='1.0'/>");
-    Path vScript = sData.resolve("wsps/.res/data/docRes/2/0/0/content/updtTo_2.0/build.xml");
+    Path vScript = sWsps.resolve(".res/data/docRes/2/0/0/content/updtTo_2.0/build.xml");
     Files.createDirectories(vScript.getParent());
     Files.writeString(vScript, "<project default='m'><target name='m'><echo file='${vWspRoot}/migrated.txt'>2.0</echo></target></project>");
     String vNewType = "<wspType uri='doc' key='doc' version='2.0'><res key='docRes' version='2.0'/></wspType>";
     assertTrue(text(send("adminWsp?cdaction=IsMigrationNeeded&param=mg", vNewType)).contains("<migrationNeeded/>"));
     HttpResponse<byte[]> vResp = send("adminWsp?cdaction=MigrateUpdateWspType&param=mg", vNewType);
     assertEquals(200, vResp.statusCode(), text(vResp));
-    assertEquals("2.0", Files.readString(sData.resolve("wsps/mg/sources/migrated.txt")));
-    assertTrue(Files.readString(sData.resolve("wsps/mg/sources/.wspmeta")).contains("version=\"2.0.000\""));
+    assertEquals("2.0", Files.readString(sWsps.resolve("mg/sources/migrated.txt")));
+    assertTrue(Files.readString(sWsps.resolve("mg/sources/.wspmeta")).contains("version=\"2.0.000\""));
   }
 }

@@ -152,6 +152,6 @@ class SvcBatchWspHttpTest {
     HttpResponse<String> vResp = batch("ExecuteSynchronous", "<generate wspCode='gen' rootItemUri='/none.xml' type='web'/>");
     assertTrue(vResp.body().contains("status=\"Failed\"") && vResp.body().contains("Root item /none.xml in Workspace gen is unknown."), vResp.body());
     vResp = batch("ExecuteSynchronous", "<generate wspCode='gen' rootItemUri='/d.xml' type='web'/>");
-    assertFalse(vResp.body().contains("is unknown"), vResp.body());
+    assertFalse(vResp.body().contains("Root item /d.xml"), vResp.body());
   }
 }

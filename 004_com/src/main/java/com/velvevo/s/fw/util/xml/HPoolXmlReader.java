@@ -19,6 +19,8 @@ public class HPoolXmlReader {
   protected static class XXmlReader extends Piccolo {
     protected int fIdxPool = -1;
     protected HPoolXmlReader fAutoPooling = null;
+    /** Un parsing interrompu laisse l'état du lexer de Piccolo 1.0.3 : le lecteur ne revient pas au pool. */
+    protected boolean fParseFailed = false;
 
     public XXmlReader() {
       super();
@@ -45,7 +47,12 @@ public class HPoolXmlReader {
     
     @Override
     public void parse(InputSource pSource) throws IOException, SAXException {
-      super.parse(pSource);
+      try {
+        super.parse(pSource);
+      } catch (IOException | SAXException | RuntimeException e) {
+        fParseFailed = true;
+        throw e;
+      }
       // In auto-pooling mode the reader goes back to the pool after a parse that returns normally.
       // If the parse throws, it does not go back.
       if(fAutoPooling != null) fAutoPooling.hFreeXmlReader(this);
@@ -53,7 +60,12 @@ public class HPoolXmlReader {
 
     @Override
     public void parse(String pSysID) throws IOException, SAXException {
-      super.parse(pSysID);
+      try {
+        super.parse(pSysID);
+      } catch (IOException | SAXException | RuntimeException e) {
+        fParseFailed = true;
+        throw e;
+      }
       if(fAutoPooling != null) fAutoPooling.hFreeXmlReader(this);
     }
 
@@ -131,6 +143,7 @@ public class HPoolXmlReader {
       return;
     try {
       XXmlReader vReader = (XXmlReader) pReader;
+      if (vReader.fParseFailed) return;
       ArrayList vPool = fPools[vReader.fIdxPool];
       synchronized (vPool) {
         // The reset happens under the pool lock, before the reader becomes visible to other
