@@ -271,7 +271,7 @@ public class HItemType implements IHItemType, IItemType.IItemTypeInternal, IHIte
 
         // Puis parcours des modules de même code situés après
         int next = mid + 1;
-        do {
+        while (next < fModules.size() && (module = (IHModule) fModules.get(next++)).hGetCodeModule().equals(pCodeModule)) {
           if (module instanceof ISgnModule) {
             intSgn = ((ISgnModule) module).isMatchSgn(pCdSgnOrigine);
             if (intSgn == 100) return (ISgnModule) module;
@@ -280,9 +280,7 @@ public class HItemType implements IHItemType, IItemType.IItemTypeInternal, IHIte
               maxIntSgnFound = intSgn;
             }
           }
-          if (next == up) break;
-          module = (IHModule) fModules.get(++next);
-        } while (module.hGetCodeModule().equals(pCodeModule));
+        }
         return foundModule;
       }
     }
