@@ -39,6 +39,9 @@ public interface IWContenuMgr {
   /** Initialise les propriétés d'un service déclaré dans l'univers. */
   public void hInitServiceUnivers(IWService pService) throws Exception;
 
+  /** Initialise les propriétés d'un service déclaré par une prescription. */
+  public void hInitServicePrecsription(IWPrescription pPrescription, IWService pService) throws Exception;
+
   /** Prescription de ce code, null si elle n'existe pas. */
   public IWPrescription hGetPrescription(String pCode) throws Exception;
 

@@ -18,6 +18,8 @@ public interface IWUnivers {
   public final static String ESPACE_SOURCE = "Source";
   public final static String ESPACE_PUBLICATION = "Publication";
   public final static String ESPACE_FORMATIONS = "Formations";
+  public final static String ESPACE_COMPOSANTS = "Composants";
+  public final static String ESPACE_UNIVERS = "Univers";
 
 
   public IUser getUser(String pLogin) throws Exception;
@@ -112,6 +114,20 @@ public interface IWUnivers {
    * @return
    * @throws Exception
    */
+  /** Espace où les gestionnaires de contenu sur fichiers rangent leurs compilations. */
+  public default ISrcNode hGetEspaceComposants() throws Exception {
+    return hGetEspace(ESPACE_COMPOSANTS);
+  }
+
+  public default ISrcNode hGetEspacePublications() throws Exception {
+    return hGetEspace(ESPACE_PUBLICATION);
+  }
+
+  /** Espace des index de l'univers (instances des gestionnaires sur fichiers). */
+  public default ISrcNode hGetEspaceUnivers() throws Exception {
+    return hGetEspace(ESPACE_UNIVERS);
+  }
+
   public IWInstancesMgr hGetInstancesMgr() throws Exception;
 
   /**

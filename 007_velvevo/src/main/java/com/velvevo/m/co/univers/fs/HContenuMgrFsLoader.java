@@ -25,7 +25,7 @@ public class HContenuMgrFsLoader extends HMgrLoader{
       // An absent attribute leaves the manager's current value unchanged.
       if (valeur != null) fContenuMgr.fUriListePrescriptions = valeur;
       valeur = attributes.getValue(TAG_DOSSIERS_ATT_REUN);
-      if (valeur != null) fContenuMgr.fFolderSourceReUn = fUnivers.hGetEspaceSources().hFindSource(valeur);
+      if (valeur != null) fContenuMgr.fFolderSourceReUn = fUnivers.hGetEspaceSources().findNodeByUri(valeur);
     } else if (TAG_MUTUALISATION.equals(localName)) {
       String valeur = attributes.getValue(TAG_MUTUALISATION_ATT_FC);
       if (valeur != null) {

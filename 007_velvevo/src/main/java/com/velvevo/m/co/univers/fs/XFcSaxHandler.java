@@ -4,9 +4,11 @@ import com.velvevo.m.co.classecomp.IWClasseComposant;
 import com.velvevo.m.co.composant.IHComposantType;
 import com.velvevo.m.co.composant.IHComposantTypeLoader;
 import com.velvevo.m.co.donnee.HContextDonnee;
-import com.velvevo.s.co.source.IHAliasResolver;
-import com.velvevo.s.co.source.IHSource;
 import com.velvevo.s.fw.log.HLogMgr;
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.copymove.SrcFeatureCopyMove;
+import com.velvevo.src.feature.paths.ISrcAliasResolver;
+import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import com.velvevo.xsldom.xml.utils.PrefixResolverStatic;
 
 import org.xml.sax.Attributes;
@@ -36,7 +38,7 @@ public class XFcSaxHandler extends DefaultHandler {
   public WPrescription hGetPrescrFormation(){
     return fPrescription;
   }
-  public void hSetDocSourceFc(IHSource docsourcefc){
+  public void hSetDocSourceFc(SrcFeaturePaths.SrcNodeResolver docsourcefc){
     fContextDonnee.fDocSource = docsourcefc;
   }
   
@@ -97,9 +99,9 @@ public class XFcSaxHandler extends DefaultHandler {
       // this code.
       if(fPrescription.wIsCopyReInPublication()){
         try{
-          IHSource dirDst = fPrescription.hGetUnivers().hGetEspacePublications().hFindSource(info.fUrlPublicationReFc);
-          IHSource dirSrc = fPrescription.hGetUnivers().hGetEspaceSources().hFindSource(info.fUrlSourceReFc);
-          dirDst.hCopyFrom(dirSrc);
+          ISrcNode dirDst = fPrescription.hGetUnivers().hGetEspacePublications().findNodeByUri(info.fUrlPublicationReFc);
+          ISrcNode dirSrc = fPrescription.hGetUnivers().hGetEspaceSources().findNodeByUri(info.fUrlSourceReFc);
+          if(dirSrc.getContentStatus() == 2) SrcFeatureCopyMove.copy(dirSrc, dirDst);
         }catch(Exception ex){
           throw (Exception)HLogMgr.hAddMessage(ex, new StringBuffer().append("Echec à la copie des ressources de la feuille de comportement ").append(codeComp).append(".").toString());
         }
@@ -107,12 +109,11 @@ public class XFcSaxHandler extends DefaultHandler {
       fPrescription.wAddComposantType(compType);
       // The component type must implement IHAliasResolver, otherwise the cast fails and parsing
       // stops. Each new component replaces the previous resolver.
-      fContextDonnee.fDocSource.hSetAliasResolver((IHAliasResolver)compType);
+      fContextDonnee.fDocSource.setAliasResolver((ISrcAliasResolver)compType);
       saxHandler.hSetCompType(compType);
-      saxHandler.hSetXmlReader(fXmlReader);
       saxHandler.hSetContextDonnee(fContextDonnee);
       // The loader gets the same start event so it can read this element's attributes itself.
-      saxHandler.startElement(namespaceURI, localName, qName, atts);
+      saxHandler.initSaxHandlerForElement(fXmlReader, namespaceURI, localName, qName, atts);
     }catch(Exception ex){
       // Any failure, including the copy, ends parsing with a SAXException that carries the cause's
       // message.

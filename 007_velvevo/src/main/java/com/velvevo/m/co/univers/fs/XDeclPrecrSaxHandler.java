@@ -3,9 +3,9 @@ package com.velvevo.m.co.univers.fs;
 import com.velvevo.m.co.service.HServicesMgr;
 import com.velvevo.m.co.service.IWServiceLoader;
 import com.velvevo.m.co.univers.HInstanceDef;
-import com.velvevo.s.co.source.IHSource;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.util.xml.HExtraitSaxHandler;
+import com.velvevo.src.ISrcNode;
 
 import java.util.List;
 
@@ -38,7 +38,7 @@ public class XDeclPrecrSaxHandler extends HExtraitSaxHandler {
 
   protected WPrescription     fPrescription                 = null;
   protected XDeclarationPrescr fDeclaration                  = null;
-  protected IHSource          fCurrentDocSource             = null;
+  protected ISrcNode          fCurrentDocSource             = null;
   /**
    * This flag is only ever set to true here, and nothing in this class clears it.
    */
@@ -57,7 +57,7 @@ public class XDeclPrecrSaxHandler extends HExtraitSaxHandler {
     }
   }
 
-  public void hSetDocSource(IHSource docSource) {
+  public void hSetDocSource(ISrcNode docSource) {
     fCurrentDocSource = docSource;
   }
 
@@ -108,8 +108,7 @@ public class XDeclPrecrSaxHandler extends HExtraitSaxHandler {
         instanceDef.wSetPrescriptionId(fPrescription.hGetID());
         fDeclaration.hAddInstanceDef(instanceDef);
         // Appel du SaxHandler pour la déclaration de l'instance
-        instanceDef.hSetXmlReader(fXMLReader);
-        instanceDef.startElement(uri, localName, qName, attributes);
+        instanceDef.initSaxHandlerForElement(fXMLReader, uri, localName, qName, attributes);
       } else if (TAG_SERVICE.equals(localName)) {
         String code = attributes.getValue(TAG_SERVICE_ATT_CODE);
         String type = attributes.getValue(TAG_SERVICE_ATT_TYPE);
@@ -118,9 +117,7 @@ public class XDeclPrecrSaxHandler extends HExtraitSaxHandler {
           IWServiceLoader loader = HServicesMgr.hGetLoader(type);
           loader.hSetPrescription(fPrescription);
           loader.hSetDocSource(fCurrentDocSource);
-          loader.hSetTagRoot(TAG_SERVICE);
-          loader.hSetXmlReader(fXMLReader);
-          loader.startElement(uri, localName, qName, attributes);
+          loader.initSaxHandlerForElement(fXMLReader, uri, localName, qName, attributes);
         } catch (Exception e) {
           HLogMgr.hPublishException(e, "Echec à l'installation du service '" + code + " de type '" + type + "' à partir de la source '" + fCurrentDocSource + "'.");
         }

@@ -6,12 +6,13 @@ import com.velvevo.m.co.prescription.IWPrescription;
 import com.velvevo.m.co.service.IWService;
 import com.velvevo.m.co.univers.HUpdates;
 import com.velvevo.m.co.univers.IWUnivers;
-import com.velvevo.s.co.source.IHAliasResolver;
-import com.velvevo.s.co.source.IHSource;
-import com.velvevo.s.co.source.IHSourceFilter;
 import com.velvevo.s.fw.chrono.HChrono;
 import com.velvevo.s.fw.chrono.HChronoMgr;
 import com.velvevo.s.fw.log.HLogMgr;
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.copymove.SrcFeatureCopyMove;
+import com.velvevo.src.feature.paths.ISrcAliasResolver;
+import com.velvevo.src.feature.paths.SrcFeaturePaths;
 
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -30,7 +31,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXNotSupportedException;
 import org.xml.sax.XMLReader;
 
-public class WPrescription implements IWPrescription, IHAliasResolver, Comparable {
+public class WPrescription implements IWPrescription, ISrcAliasResolver, Comparable {
 
 	public static HChrono sChrono = HChronoMgr.hRegister(WPrescription.class, "sChrono");
 
@@ -66,16 +67,16 @@ public class WPrescription implements IWPrescription, IHAliasResolver, Comparabl
 	// Filtre des fichiers co et fc
 	protected XFilter sFilterFiles = new XFilter();
 
-	public static class XFilter implements IHSourceFilter {
+	public static class XFilter {
 		protected String fExt = ".xml";
 
 		/**
 		 * Case-insensitive suffix test: "a/b.XML" is accepted. A URI shorter than the extension
 		 * gives a negative offset, so regionMatches returns false.
 		 */
-		public boolean hIsAccepted(IHSource pSource) throws Exception {
-			String vUri = pSource.hGetUri();
-			if (pSource.hGetUri().regionMatches(true, vUri.length() - fExt.length(), fExt, 0, fExt.length()))
+		public boolean hIsAccepted(ISrcNode pSource) throws Exception {
+			String vUri = pSource.getSrcUri();
+			if (pSource.getSrcUri().regionMatches(true, vUri.length() - fExt.length(), fExt, 0, fExt.length()))
 				return true;
 			return false;
 		}
@@ -87,8 +88,8 @@ public class WPrescription implements IWPrescription, IHAliasResolver, Comparabl
 	// fDocSource peut rester null lorsque l'univers se charge depuis un
 	// répertoire et non depuis des fichiers serialisés.
 	protected String fID = null;
-	IHSource fDocSourceDeclaration = null; // La source du fichier de déclaration
-	IHSource fFolderSourceReFo = null; // Le dossier resfo qui contient les fichiers res
+	SrcFeaturePaths.SrcNodeResolver fDocSourceDeclaration = null; // La source du fichier de déclaration
+	ISrcNode fFolderSourceReFo = null; // Le dossier resfo qui contient les fichiers res
 
 	// Les données contenues dans le fichier de déclaration.
 	// Ces données sont accessibles lorsque la prescription est mise à jour
@@ -115,10 +116,10 @@ public class WPrescription implements IWPrescription, IHAliasResolver, Comparabl
 		fUnivers = pUnivers;
 	}
 
-	public WPrescription(IWUnivers pUnivers, String pID, IHSource pDocSource) throws Exception {
+	public WPrescription(IWUnivers pUnivers, String pID, ISrcNode pDocSource) throws Exception {
 		fID = pID;
 		fUnivers = pUnivers;
-		fDocSourceDeclaration = pDocSource;
+		fDocSourceDeclaration = SrcFeaturePaths.newSrcNodeResolver(pDocSource, this);
 	}
 
 	/**
@@ -135,12 +136,13 @@ public class WPrescription implements IWPrescription, IHAliasResolver, Comparabl
 		if (wIsCompilDeclPersistant()) {
 			try {
 				vUriOfExceptionLoadDeclaration = xGetUriFormation().concat("declaration.obj");
-				vDeclarationIs = fUnivers.hGetEspaceComposants().hFindElemByPath(vUriOfExceptionLoadDeclaration).hGetInputStream();
+				vDeclarationIs = fUnivers.hGetEspaceComposants().findNodeByUri(vUriOfExceptionLoadDeclaration).newInputStream(false);
 				if (vDeclarationIs != null) {
 					vOis = new ObjectInputStream(vDeclarationIs);
 					try {
-						fDocSourceDeclaration = (IHSource) vOis.readObject();
-						fFolderSourceReFo = (IHSource) vOis.readObject();
+						// Les sources sont sérialisées par leur uri dans l'espace source.
+						fDocSourceDeclaration = SrcFeaturePaths.newSrcNodeResolver(fUnivers.hGetEspaceSources().findNodeByUri((String) vOis.readObject()), this);
+						fFolderSourceReFo = fUnivers.hGetEspaceSources().findNodeByUri((String) vOis.readObject());
 						fDeclaration = (XDeclarationPrescr) vOis.readObject();
 						fServices = (Map) vOis.readObject();
 						vOis.close();
@@ -160,17 +162,17 @@ public class WPrescription implements IWPrescription, IHAliasResolver, Comparabl
 			// tardive, c'est précisément ici!
 			if (fDocSourceDeclaration == null) {
 				vUriOfExceptionLoadDeclaration = xGetUriFormation().concat("declaration.xml");
-				fDocSourceDeclaration = fUnivers.hGetEspaceSources().hFindSource(vUriOfExceptionLoadDeclaration);
-				if (fDocSourceDeclaration == null)
+				ISrcNode vDocSourceDeclaration = fUnivers.hGetEspaceSources().findNodeByUri(vUriOfExceptionLoadDeclaration);
+				if (vDocSourceDeclaration.getContentStatus() != 1)
 					throw HLogMgr.hNewException("Le chargement du fichier de déclaration '" + vUriOfExceptionLoadDeclaration
 							+ "' de la prescription '" + hGetID() + "' à partir de l'espace source a échoué.");
-				fDocSourceDeclaration.hSetAliasResolver(this);
+				fDocSourceDeclaration = SrcFeaturePaths.newSrcNodeResolver(vDocSourceDeclaration, this);
 			}
 			xReadDeclarationFromDocSource();
 			// This must come after the declaration is read: wGetUriSourceRE caches its first
 			// answer, so calling it earlier would fix the default "re/" folder.
 			if (fFolderSourceReFo == null)
-				fFolderSourceReFo = fUnivers.hGetEspaceSources().hFindSource(wGetUriSourceRE());
+				fFolderSourceReFo = fUnivers.hGetEspaceSources().findNodeByUri(wGetUriSourceRE());
 			xSaveDecl();
 		}
 	}
@@ -239,7 +241,7 @@ public class WPrescription implements IWPrescription, IHAliasResolver, Comparabl
 				fEtat = 1;
 				InputStream vIs = null;
 				try {
-					vIs = fUnivers.hGetEspaceComposants().hFindElemByPath(xGetUriFormation().concat("co.obj")).hGetInputStream();
+					vIs = fUnivers.hGetEspaceComposants().findNodeByUri(xGetUriFormation().concat("co.obj")).newInputStream(false);
 					if (vIs != null) {
 						vIs.close();
 						fEtat = 2;
@@ -338,7 +340,7 @@ public class WPrescription implements IWPrescription, IHAliasResolver, Comparabl
 	 * Each source parsed by this class gets the prescription as alias resolver, so aliases in
 	 * those documents resolve for this prescription.
 	 */
-	public String hResolveAlias(String pEntiteAlias) throws Exception {
+	public String resolveAlias(String pEntiteAlias) throws Exception {
 		return fUnivers.hGetContenuMgr().hResolveUrl(pEntiteAlias, this);
 	}
 
@@ -412,7 +414,9 @@ public class WPrescription implements IWPrescription, IHAliasResolver, Comparabl
 		// A "generateur" service disables co.obj both for reading and for writing.
 		if (hGetService("generateur") != null)
 			return false;
-		return true;
+		// Les composants (WComposant) ne sont pas sérialisables : ils sont recompilés depuis les
+		// sources au chargement de la prescription.
+		return false;
 	}
 
 	public final boolean wIsCompilDeclPersistant() throws Exception {
@@ -443,8 +447,8 @@ public class WPrescription implements IWPrescription, IHAliasResolver, Comparabl
 	/**
 	 * fDocSourceDeclaration must be set, by the constructor or by wInit.
 	 */
-	public final boolean wIsDocSourceDeclarationEqual(IHSource pDocSource) throws Exception {
-		return fDocSourceDeclaration.equals(pDocSource);
+	public final boolean wIsDocSourceDeclarationEqual(ISrcNode pDocSource) throws Exception {
+		return fDocSourceDeclaration.getSrcUri().equals(pDocSource.getSrcUri());
 	}
 
 	/**
@@ -483,8 +487,8 @@ public class WPrescription implements IWPrescription, IHAliasResolver, Comparabl
 					}
 				}
 			}
-			fUnivers.hGetEspaceComposants().hFindElemByPath(xGetUriFormation()).hRemove();
-			fUnivers.hGetEspacePublications().hFindElemByPath(xGetUriFormation()).hRemove();
+			fUnivers.hGetEspaceComposants().findNodeByUri(xGetUriFormation()).removeSrc();
+			fUnivers.hGetEspacePublications().findNodeByUri(xGetUriFormation()).removeSrc();
 			fDeclaration = null;
 			fUriFormation = null;
 			fUriFC = null;
@@ -552,8 +556,8 @@ public class WPrescription implements IWPrescription, IHAliasResolver, Comparabl
 	protected void xCopyReFo() throws Exception {
 		if (wIsCopyReInPublication()) {
 			// The re folder is copied into publication only when there is no "generateur" service.
-			fUnivers.hGetEspacePublications().hFindSource(wGetUriPublicationRE()).hCopyFrom(fFolderSourceReFo);
-			fFolderSourceReFo.hSetUsed();
+			if (fFolderSourceReFo.getContentStatus() == 2)
+				SrcFeatureCopyMove.copy(fFolderSourceReFo, fUnivers.hGetEspacePublications().findNodeByUri(wGetUriPublicationRE()));
 		}
 	}
 
@@ -701,7 +705,7 @@ public class WPrescription implements IWPrescription, IHAliasResolver, Comparabl
 				if (sChrono != null)
 					sChrono.hBegin("LoadCo");
 				vUriOfExceptionSourceName = xGetUriFormation().concat("co.obj");
-				vIs = fUnivers.hGetEspaceComposants().hFindElemByPath(vUriOfExceptionSourceName).hGetInputStream();
+				vIs = fUnivers.hGetEspaceComposants().findNodeByUri(vUriOfExceptionSourceName).newInputStream(false);
 				if (vIs != null) {
 					vOis = new ObjectInputStream(vIs);
 					try {
@@ -758,18 +762,17 @@ public class WPrescription implements IWPrescription, IHAliasResolver, Comparabl
 				// Only .xml children of the co folder are compiled, and every document is offered
 				// to every component type. Calling xGetComposantTypeMap here loads the behaviour
 				// sheets first if needed.
-				fUnivers.hGetEspaceSources().hFindSource(wGetUriSourceCO()).hListSourceChilds(vDocSourceList, sFilterFiles);
-				IHSource vDocSource;
+				xListXmlChilds(fUnivers.hGetEspaceSources().findNodeByUri(wGetUriSourceCO()), vDocSourceList);
+				ISrcNode vDocSource;
 				Document vDocument;
 				for (int vI = 0; vI < vDocSourceList.size(); vI++) {
-					vDocSource = (IHSource) vDocSourceList.get(vI);
-					vIs = vDocSource.hGetInputStream();
+					vDocSource = (ISrcNode) vDocSourceList.get(vI);
+					vIs = vDocSource.newInputStream(false);
 					if (vIs != null) {
 						try {
-							vDocSource.hSetAliasResolver(this);
-							vParser.setEntityResolver(vDocSource);
+							vParser.setEntityResolver(SrcFeaturePaths.newSrcNodeResolver(vDocSource, this));
 							vInputSource.setByteStream(vIs);
-							vInputSource.setSystemId(vDocSource.hGetSystemId());
+							vInputSource.setSystemId(SrcFeaturePaths.getXmlSystemId(vDocSource));
 							vParser.parse(vInputSource);
 							vDocument = vParser.getDocument();
 							for (i = xGetComposantTypeMap().values().iterator(); i.hasNext();) {
@@ -819,7 +822,7 @@ public class WPrescription implements IWPrescription, IHAliasResolver, Comparabl
 		InputSource vInputSource = null;
 		fComposantTypeList = null;
 
-		IHSource vFolderSourceFc = fUnivers.hGetEspaceSources().hFindSource(wGetUriSourceFC());
+		ISrcNode vFolderSourceFc = fUnivers.hGetEspaceSources().findNodeByUri(wGetUriSourceFC());
 		WContenuMgrFs vContenuMgr = (WContenuMgrFs) fUnivers.hGetContenuMgr();
 		fComposantTypeList = vContenuMgr.xGetSharedJeuCompType(vFolderSourceFc);
 		if (fComposantTypeList == null && wIsCompilFcPersistant()) {
@@ -828,11 +831,11 @@ public class WPrescription implements IWPrescription, IHAliasResolver, Comparabl
 				if (sChrono != null)
 					sChrono.hBegin("LoadFc");
 				vUriOfExceptionSourceName = xGetUriFormation().concat("fc.obj");
-				vIs = fUnivers.hGetEspaceComposants().hFindElemByPath(vUriOfExceptionSourceName).hGetInputStream();
+				vIs = fUnivers.hGetEspaceComposants().findNodeByUri(vUriOfExceptionSourceName).newInputStream(false);
 				if (vIs != null) {
 					ObjectInputStream vOis = new ObjectInputStream(vIs);
 					try {
-						fFolderSourceReFo = (IHSource) vOis.readObject();
+						fFolderSourceReFo = fUnivers.hGetEspaceSources().findNodeByUri((String) vOis.readObject());
 						fComposantTypeList = (HashMap) vOis.readObject();
 						vOis.close();
 						vOis = null;
@@ -857,25 +860,25 @@ public class WPrescription implements IWPrescription, IHAliasResolver, Comparabl
 			if (sChrono != null)
 				sChrono.hBegin("CompilFc");
 			// Nettoyage
-			fUnivers.hGetEspacePublications().hFindElemByPath(wGetUriSourceFC()).hRemove();
-			fUnivers.hGetEspacePublications().hFindElemByPath(wGetUriPublicationRE()).hRemove();
+			fUnivers.hGetEspacePublications().findNodeByUri(wGetUriSourceFC()).removeSrc();
+			fUnivers.hGetEspacePublications().findNodeByUri(wGetUriPublicationRE()).removeSrc();
 			List vNodes = new ArrayList();
-			vFolderSourceFc.hListSourceChilds(vNodes, sFilterFiles);
+			xListXmlChilds(vFolderSourceFc, vNodes);
 			XFcSaxHandler vXFcSaxHandler;
 			XMLReader vXmlReader = xGetXmlReader();
-			IHSource vDocSource = null;
+			ISrcNode vDocSource = null;
 			try {
 				vXFcSaxHandler = new XFcSaxHandler();
 				vXFcSaxHandler.hSetXmlReader(vXmlReader);
 				// On compile le document xml
 				vXFcSaxHandler.hSetPrescrFormation(this);
 				for (int i = 0; i < vNodes.size(); i++) {
-					vDocSource = (IHSource) vNodes.get(i);
-					vXFcSaxHandler.hSetDocSourceFc(vDocSource);
-					vInputSource = new InputSource(vDocSource.hGetInputStream());
-					vInputSource.setSystemId(vDocSource.hGetSystemId());
-					vDocSource.hSetAliasResolver(this);
-					vXmlReader.setEntityResolver(vDocSource);
+					vDocSource = (ISrcNode) vNodes.get(i);
+					SrcFeaturePaths.SrcNodeResolver vResolver = SrcFeaturePaths.newSrcNodeResolver(vDocSource, this);
+					vXFcSaxHandler.hSetDocSourceFc(vResolver);
+					vInputSource = new InputSource(vDocSource.newInputStream(false));
+					vInputSource.setSystemId(SrcFeaturePaths.getXmlSystemId(vDocSource));
+					vXmlReader.setEntityResolver(vResolver);
 					vXmlReader.setContentHandler(vXFcSaxHandler);
 					vXmlReader.parse(vInputSource); // le déclenchement du parsing
 					vInputSource.getByteStream().close();
@@ -915,9 +918,9 @@ public class WPrescription implements IWPrescription, IHAliasResolver, Comparabl
 		try {
 			fDeclaration = new XDeclarationPrescr();
 
-			vUriOfExceptionSourceName = fDocSourceDeclaration.hGetUri();
-			vInputSource = new InputSource(fDocSourceDeclaration.hGetInputStream());
-			vInputSource.setSystemId(fDocSourceDeclaration.hGetSystemId());
+			vUriOfExceptionSourceName = fDocSourceDeclaration.getSrcUri();
+			vInputSource = new InputSource(fDocSourceDeclaration.newInputStream(false));
+			vInputSource.setSystemId(SrcFeaturePaths.getXmlSystemId(fDocSourceDeclaration));
 
 			XDeclPrecrSaxHandler vXDeclSaxHandler = new XDeclPrecrSaxHandler();
 			vXDeclSaxHandler.hSetPrescription(this, fDeclaration);
@@ -928,7 +931,6 @@ public class WPrescription implements IWPrescription, IHAliasResolver, Comparabl
 
 			vXmlReader.parse(vInputSource); // le déclenchement du parsing
 			vInputSource.getByteStream().close();
-			fDocSourceDeclaration.hSetUsed();
 		} catch (Exception ex) {
 			fDeclaration = null;
 			if (vInputSource != null && vInputSource.getByteStream() != null)
@@ -946,8 +948,8 @@ public class WPrescription implements IWPrescription, IHAliasResolver, Comparabl
 	private final void xSaveCo() throws Exception {
 		if (wIsCompilCoPersistant()) {
 			String vUriOfExceptionSourceName = xGetUriFormation().concat("co.obj");
-			ObjectOutputStream vOos = new ObjectOutputStream(fUnivers.hGetEspaceComposants().hFindElemByPath(vUriOfExceptionSourceName)
-					.hGetOutputStream());
+			ObjectOutputStream vOos = new ObjectOutputStream(fUnivers.hGetEspaceComposants().findNodeByUri(vUriOfExceptionSourceName)
+					.newOutputStream(false));
 			try {
 				vOos.writeObject(fComposantMap);
 				vOos.writeObject(fDateLastCompil);
@@ -967,11 +969,11 @@ public class WPrescription implements IWPrescription, IHAliasResolver, Comparabl
 	private final void xSaveDecl() throws Exception {
 		if (wIsCompilDeclPersistant()) {
 			String vUriOfExceptionSourceName = xGetUriFormation().concat("declaration.obj");
-			ObjectOutputStream vOos = new ObjectOutputStream(fUnivers.hGetEspaceComposants().hFindElemByPath(vUriOfExceptionSourceName)
-					.hGetOutputStream());
+			ObjectOutputStream vOos = new ObjectOutputStream(fUnivers.hGetEspaceComposants().findNodeByUri(vUriOfExceptionSourceName)
+					.newOutputStream(false));
 			try {
-				vOos.writeObject(fDocSourceDeclaration);
-				vOos.writeObject(fFolderSourceReFo);
+				vOos.writeObject(fDocSourceDeclaration.getSrcUri());
+				vOos.writeObject(fFolderSourceReFo.getSrcUri());
 				vOos.writeObject(fDeclaration);
 				vOos.writeObject(fServices);
 			} catch (Exception ex) {
@@ -991,13 +993,27 @@ public class WPrescription implements IWPrescription, IHAliasResolver, Comparabl
 			if (sChrono != null)
 				sChrono.hBegin("SerialFc");
 			String vUriOfExceptionSourceName = xGetUriFormation().concat("fc.obj");
-			ObjectOutputStream vOos = new ObjectOutputStream(fUnivers.hGetEspaceComposants().hFindElemByPath(vUriOfExceptionSourceName)
-					.hGetOutputStream());
-			vOos.writeObject(fFolderSourceReFo);
+			ObjectOutputStream vOos = new ObjectOutputStream(fUnivers.hGetEspaceComposants().findNodeByUri(vUriOfExceptionSourceName)
+					.newOutputStream(false));
+			vOos.writeObject(fFolderSourceReFo.getSrcUri());
 			vOos.writeObject(fComposantTypeList);
 			vOos.close();
 			if (sChrono != null)
 				sChrono.hEnd("SerialFc");
+		}
+	}
+
+	/**
+	 * Ajoute à pList les fichiers du dossier pFolder acceptés par sFilterFiles (rien si pFolder n'est
+	 * pas un dossier).
+	 */
+	private final void xListXmlChilds(ISrcNode pFolder, List pList) throws Exception {
+		List<ISrcNode> vChilds = pFolder.listChildrenNodes(null);
+		if (vChilds == null)
+			return;
+		for (ISrcNode vChild : vChilds) {
+			if (vChild.getContentStatus() == 1 && sFilterFiles.hIsAccepted(vChild))
+				pList.add(vChild);
 		}
 	}
 
