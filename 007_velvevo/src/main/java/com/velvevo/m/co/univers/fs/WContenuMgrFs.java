@@ -10,11 +10,14 @@ import com.velvevo.m.co.prescription.IWPrescription;
 import com.velvevo.m.co.service.IWService;
 import com.velvevo.m.co.univers.HUpdates;
 import com.velvevo.m.co.univers.IWContenuMgr;
+import com.velvevo.m.co.univers.IWInstanceDef;
+import com.velvevo.m.co.univers.IWInstancesMgr;
 import com.velvevo.m.co.univers.IWUnivers;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.src.ISrcNode;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.transform.Transformer;
@@ -48,7 +51,25 @@ public class WContenuMgrFs implements IWContenuMgr {
     fUnivers = pUnivers;
   }
 
+  /**
+   * Les prescriptions du dossier des prescriptions sont chargées ; les instances que déclarent
+   * leurs fichiers de déclaration sont remises au gestionnaire d'instances sur fichiers.
+   */
   public void wInitEnd(IWUnivers pUnivers) throws Exception {
+    List<ISrcNode> vFolders = fUnivers.hGetEspaceSources().findNodeByUri(fUriListePrescriptions).listChildrenNodes(null);
+    if (vFolders == null) return;
+    IWInstancesMgr vInstancesMgr = fUnivers.hGetInstancesMgr();
+    for (ISrcNode vFolder : vFolders) {
+      try {
+        WPrescription vPrescription = (WPrescription) hGetPrescription(vFolder.getSrcName());
+        if (vPrescription == null || vPrescription.fDeclaration == null || vPrescription.fDeclaration.fInstancesDef == null) continue;
+        if (vInstancesMgr instanceof XInstancesMgr) {
+          for (Object vDef : vPrescription.fDeclaration.fInstancesDef) ((XInstancesMgr) vInstancesMgr).wAddInstanceDef((IWInstanceDef) vDef);
+        }
+      } catch (Exception e) {
+        HLogMgr.hPublishException(e, "Echec au chargement de la prescription '" + vFolder.getSrcName() + "'.");
+      }
+    }
   }
 
   public void hCheckUpdate(HUpdates pUpdates) throws Exception {
@@ -122,8 +143,14 @@ public class WContenuMgrFs implements IWContenuMgr {
     return ((WPrescription) pPrescription).xGetComposantParRef(pRef);
   }
 
+  /**
+   * Code d'un composant principal sans expression de code : le nom de sa source sans extension
+   * ("/formations/p1/co/demo.xml" donne "demo").
+   */
   public String hGetIdSrcFromUri(String pUri, Object pContext) throws Exception {
-    return pUri;
+    int vPosSlash = pUri.lastIndexOf('/');
+    int vPosPoint = pUri.lastIndexOf('.');
+    return (vPosPoint > vPosSlash) ? pUri.substring(vPosSlash + 1, vPosPoint) : pUri.substring(vPosSlash + 1);
   }
 
   public void hSetAliasPublic(Transformer pTransformer, Object pContext) throws Exception {

@@ -23,6 +23,7 @@ public class XDeclPrecrSaxHandler extends HExtraitSaxHandler {
   public final static String  TAG_DEPLOIEMENT               = "deploiement";
   public final static String  TAG_ICONE                     = "icone";
   public final static String  TAG_INSTANCE                  = "instanceformation";
+  public final static String  TAG_INSTANCE_ATT_ID           = "id";
   public final static String  TAG_INTITULE                  = "intitule";
   public final static String  TAG_NOEUDDEPART               = "noeuddepart";
   public final static String  TAG_DOSSIERS                  = "dossiers";
@@ -106,6 +107,7 @@ public class XDeclPrecrSaxHandler extends HExtraitSaxHandler {
         // to the declaration before its own handler reads the element.
         HInstanceDef instanceDef = new HInstanceDef();
         instanceDef.wSetPrescriptionId(fPrescription.hGetID());
+        instanceDef.wSetId(attributes.getValue(TAG_INSTANCE_ATT_ID));
         fDeclaration.hAddInstanceDef(instanceDef);
         // Appel du SaxHandler pour la déclaration de l'instance
         instanceDef.initSaxHandlerForElement(fXMLReader, uri, localName, qName, attributes);

@@ -6,6 +6,8 @@ import com.velvevo.m.co.univers.IWInstanceDef;
 import com.velvevo.m.co.univers.IWInstancesMgr;
 import com.velvevo.m.co.univers.IWUnivers;
 import com.velvevo.s.fw.log.HLogMgr;
+import com.velvevo.src.feature.paths.SrcFeaturePaths;
+import com.velvevo.src.feature.random.SrcFeatureRandom;
 
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -163,7 +165,7 @@ public class XInstancesMgr implements IWInstancesMgr, Serializable{
     // Creation de la nouvelle definition
     XInstanceDef instanceDef = new XInstanceDef(this);
     // Creation d'un id unique
-    String newIdFormation = fUnivers.hGetEspaceFormations().hNewRandomFolder("in/".concat(src.hGetPrescriptionId()).concat("/")); //$NON-NLS-1$ //$NON-NLS-2$
+    String newIdFormation = SrcFeatureRandom.newRandomFolder(fUnivers.hGetEspaceFormations(), "in/".concat(src.hGetPrescriptionId()).concat("/"), null).getSrcName(); //$NON-NLS-1$ //$NON-NLS-2$
     String instId = src.hGetPrescriptionId().replace('/', '.').concat(".").concat(newIdFormation); //$NON-NLS-1$
     
     String intitule = src.hGetIntitule();
@@ -205,7 +207,7 @@ public class XInstancesMgr implements IWInstancesMgr, Serializable{
     // Creation de la nouvelle definition
     XInstanceDef instanceDef = new XInstanceDef(this);
     // Creation d'un id unique
-    String newIdFormation = fUnivers.hGetEspaceFormations().hNewRandomFolder("in/".concat(prescriptionId).concat("/")); //$NON-NLS-1$ //$NON-NLS-2$
+    String newIdFormation = SrcFeatureRandom.newRandomFolder(fUnivers.hGetEspaceFormations(), "in/".concat(prescriptionId).concat("/"), null).getSrcName(); //$NON-NLS-1$ //$NON-NLS-2$
     // Here the default title holds the prescription id, not the instance id.
     instanceDef.xSetValues(
         prescriptionId.replace('/', '.').concat(".").concat(newIdFormation), //$NON-NLS-1$
@@ -222,6 +224,20 @@ public class XInstancesMgr implements IWInstancesMgr, Serializable{
     xInsertInIndexPrescr(instanceDef);
     xSaveIndex();
     return instanceDef;
+  }
+
+  /**
+   * Indexe une définition d'instance déclarée avec son id (fichier de déclaration d'une
+   * prescription), si cet id n'est pas déjà indexé.
+   */
+  public synchronized void wAddInstanceDef(IWInstanceDef src) throws Exception {
+    if(src.hGetID() == null || fInstancesDefMap.containsKey(src.hGetID())) return;
+    XInstanceDef instanceDef = new XInstanceDef(this);
+    instanceDef.xSetValues(src.hGetID(), src.hGetPrescriptionId(), src.hGetRolesCodes(), src.hGetActeursId(), src.hGetIntitule(), src.hGetIcone());
+    fInstancesDefMap.put(instanceDef.hGetID(), instanceDef);
+    xInsertInIndexActeurs(instanceDef);
+    xInsertInIndexPrescr(instanceDef);
+    xSaveIndex();
   }
 
   public synchronized void hPurgeInstanceById(String id) {
@@ -257,7 +273,7 @@ public class XInstancesMgr implements IWInstancesMgr, Serializable{
     InputStream in = null;
     try{
       // Recuperation du contenu de l'index
-      in = univers.hGetEspaceUnivers().hFindElemByPath(URI).hGetInputStream();
+      in = SrcFeaturePaths.findNodeByPath(univers.hGetEspaceUnivers(), URI, false).newInputStream(false);
       if(in != null){
         XInstancesMgr mgr;
         try{
@@ -315,7 +331,7 @@ public class XInstancesMgr implements IWInstancesMgr, Serializable{
     fInstancesDefMap = null;
     fInstancesDefByActeurMap = null;
     fInstancesDefByPrescrMap = null;
-    fUnivers.hGetEspaceUnivers().hFindElemByPath(URI).hRemove();
+    SrcFeaturePaths.findNodeByPath(fUnivers.hGetEspaceUnivers(), URI, false).removeSrc();
   }
 
   public synchronized void wUnloadUnivers() throws Exception {
@@ -385,7 +401,7 @@ public class XInstancesMgr implements IWInstancesMgr, Serializable{
    */
   private final void xSaveIndex() throws Exception{
     // Serialisation
-    ObjectOutputStream objOut = new ObjectOutputStream(fUnivers.hGetEspaceUnivers().hFindElemByPath(URI).hGetOutputStream());
+    ObjectOutputStream objOut = new ObjectOutputStream(SrcFeaturePaths.findNodeByPath(fUnivers.hGetEspaceUnivers(), URI, false).newOutputStream(false));
     try{objOut.writeObject(this);}finally{objOut.close();}
   }
   

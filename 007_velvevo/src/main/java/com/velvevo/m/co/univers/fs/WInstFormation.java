@@ -1,21 +1,26 @@
 package com.velvevo.m.co.univers.fs;
 
 import com.velvevo.m.co.agent.IWAgent;
+import com.velvevo.m.co.dialog.IHDialog;
+import com.velvevo.m.co.donnee.HDonneeUtils;
 import com.velvevo.m.co.instance.HInstanceInMem;
 import com.velvevo.m.co.instance.HInstanceSaxHandlerBase;
 import com.velvevo.m.co.instance.IWInstFormation;
 import com.velvevo.m.co.univers.IWInstanceDef;
 import com.velvevo.m.co.univers.IWUnivers;
-import com.velvevo.s.co.source.IHSource;
 import com.velvevo.s.fw.chrono.HChrono;
 import com.velvevo.s.fw.chrono.HChronoMgr;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.util.xml.HPoolXmlReader;
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.paths.SrcFeaturePaths;
+import com.velvevo.src.feature.random.SrcFeatureRandom;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 
-import org.apache.xml.serialize.XMLSerializer;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
@@ -55,7 +60,7 @@ public class WInstFormation extends HInstanceInMem implements IWInstFormation {
     // prescription id with '/' replaced by '.', then '.', then the folder name. For example, "a/b"
     // and folder "x1" give "a.b.x1".
     if (fID == null) {
-      fID = pUnivers.hGetEspaceFormations().hNewRandomFolder("in/".concat(instanceDef.hGetPrescriptionId()).concat("/"));
+      fID = SrcFeatureRandom.newRandomFolder(pUnivers.hGetEspaceFormations(), "in/".concat(instanceDef.hGetPrescriptionId()).concat("/"), null).getSrcName();
       fID = instanceDef.hGetPrescriptionId().replace('/', '.').concat(".").concat(fID);
     }
     fPrescr = pUnivers.hGetContenuMgr().hGetPrescription(instanceDef.hGetPrescriptionId());
@@ -82,7 +87,7 @@ public class WInstFormation extends HInstanceInMem implements IWInstFormation {
    */
   public synchronized void wDeleteInstance() throws Exception {
     // This removes the whole instance folder, not only the instance file.
-    hGetPrescription().hGetUnivers().hGetEspaceFormations().hFindElemByPath(xGetUriInstance()).hRemove();
+    hGetPrescription().hGetUnivers().hGetEspaceFormations().findNodeByUri(xGetUriInstance()).removeSrc();
   }
 
   /**
@@ -96,7 +101,7 @@ public class WInstFormation extends HInstanceInMem implements IWInstFormation {
     if (instanceDef.hGetID() != null) {
       WInstFormation instance = new WInstFormation(instanceDef, pUnivers);
       String urn = instance.xGetUriInstance();
-      pUnivers.hGetEspaceFormations().hFindElemByPath(urn).hRemove();
+      pUnivers.hGetEspaceFormations().findNodeByUri(urn).removeSrc();
     }
   }
 
@@ -109,16 +114,16 @@ public class WInstFormation extends HInstanceInMem implements IWInstFormation {
     WInstFormation instance = new WInstFormation(instanceDef,  univers);
     // Recherche du fichier xml dans lequel est stockée l'instance
     String name = instance.xGetUriInstance().concat(NOM_FICHIER_INSTANCE);
-    IHSource fSourceInstance = univers.hGetEspaceFormations().hFindSource(name);
-    InputStream inStream = fSourceInstance.hGetInputStream();
+    ISrcNode fSourceInstance = univers.hGetEspaceFormations().findNodeByUri(name);
+    InputStream inStream = fSourceInstance.newInputStream(false);
     // A null stream means no stored file exists, so the instance is built from its definition and
     // saved at once.
     if (inStream != null) {
       XMLReader xReader = HPoolXmlReader.hGet().hGetXmlReader(true, false, false);
       try {
         InputSource inSource = new InputSource(inStream);
-        inSource.setSystemId(fSourceInstance.hGetSystemId());
-        xReader.setEntityResolver(fSourceInstance);
+        inSource.setSystemId(SrcFeaturePaths.getXmlSystemId(fSourceInstance));
+        xReader.setEntityResolver(SrcFeaturePaths.newSrcNodeResolver(fSourceInstance, null));
         xReader.setContentHandler(new HInstanceSaxHandlerBase(instance));
         xReader.parse(inSource);
         // Termine normalement
@@ -149,7 +154,7 @@ public class WInstFormation extends HInstanceInMem implements IWInstFormation {
   /**
    * Sérialisation dans le fichier XML de l'instance.
    */
-  public void wSaveIfNecessary() throws Exception {
+  public void wSaveIfNecessary(IHDialog pDialog) throws Exception {
     if (fIsModified) {
       xSaveInstance();
     }
@@ -181,10 +186,12 @@ public class WInstFormation extends HInstanceInMem implements IWInstFormation {
     try {
       // sChrono may be null. Each path ends the measure with either hEnd or hAvort.
       if(sChrono!=null) sChrono.hBegin("SaveInstance");
-      outStream = hGetPrescription().hGetUnivers().hGetEspaceFormations().hFindElemByPath(fUriStockage).hGetOutputStream();
+      outStream = hGetPrescription().hGetUnivers().hGetEspaceFormations().findNodeByUri(fUriStockage).newOutputStream(false);
       fIsModified = false;
-      XMLSerializer serialiseur = new XMLSerializer(outStream, null);
-      serialiseur.serialize((org.w3c.dom.Document) this);
+      // Le DOM de l'instance (stree) s'écrit par le sérialiseur des données.
+      Writer vOut = new OutputStreamWriter(outStream, "UTF-8");
+      HDonneeUtils.hWriteFromNode(this, "xml", vOut);
+      vOut.flush();
       if(sChrono!=null) sChrono.hEnd("SaveInstance");
     } catch (Exception e) {
       if(sChrono!=null) sChrono.hAvort("SaveInstance");

@@ -1,0 +1,88 @@
+package com.velvevo.m.co.univers.fs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velvevo.m.co.univers.HUniversMgr;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+
+import org.eclipse.jetty.ee8.webapp.WebAppContext;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The universe "fs" of the webapp (univers-fs.xml) : its prescription and the instances that its
+ * declaration file names are read from files written here, its agents served by ServletAgent.
+ */
+class FsUniversAgentHttpTest {
+
+  static Server sServer;
+  static String sAgentUrl;
+  static Path sData;
+
+  static void write(Path pFile, String pText) throws Exception {
+    Files.createDirectories(pFile.getParent());
+    Files.write(pFile, pText.getBytes(StandardCharsets.UTF_8));
+  }
+
+  @BeforeAll
+  static void startJetty(@TempDir Path pData) throws Exception {
+    sData = pData;
+    write(pData.resolve("Acteur/ac/admin/acdef.xml"), new String(Files.readAllBytes(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml")), StandardCharsets.UTF_8));
+    Path vPresc = pData.resolve("fs/Source/formations/p1");
+    write(vPresc.resolve("declaration.xml"), "<declarationformation code='p1'><intitule>Essai</intitule><noeuddepart idref='accueil'/>"
+        + "<instanceformation id='a1'/><instanceformation id='a2' intitule='Deux'/></declarationformation>");
+    write(vPresc.resolve("fc/valeur.xml"), "<valeur code='accueil'><exp type='fixe'>Accueil</exp>"
+        + "<valeur code='mot'><exp type='fixe'>Un mot des fichiers</exp></valeur></valeur>");
+    write(vPresc.resolve("co/accueil.xml"), "<accueil/>");
+    System.setProperty("velvevo.data", pData.toString());
+    sServer = new Server(0);
+    WebAppContext vWebApp = new WebAppContext();
+    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
+    vWebApp.setContextPath("/");
+    vWebApp.setParentLoaderPriority(true);
+    sServer.setHandler(vWebApp);
+    sServer.start();
+    // Universes live once per JVM: "fs" is reloaded from this data folder at its next request.
+    HUniversMgr.hUnloadUnivers("fs");
+    sAgentUrl = "http://127.0.0.1:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/a/fs/";
+  }
+
+  @AfterAll
+  static void stopJetty() throws Exception {
+    sServer.stop();
+    HUniversMgr.hUnloadUnivers("fs");
+    System.clearProperty("velvevo.data");
+  }
+
+  static HttpResponse<String> get(String pPath) throws Exception {
+    return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(sAgentUrl + pPath))
+        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8))).build(),
+        HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+  }
+
+  @Test
+  void agentsOfTheInstancesDeclaredInFilesAnswerAndAnUnknownInstanceAnError() throws Exception {
+    for (String vId : new String[] {"a1", "a2"}) {
+      HttpResponse<String> vResp = get(vId + "/mot");
+      assertEquals(200, vResp.statusCode(), vResp.body());
+      assertEquals("Un mot des fichiers", vResp.body());
+      assertTrue(Files.readString(sData.resolve("fs/Formations/in/" + vId + "/instance.xml")).contains("<mot"));
+    }
+    HttpResponse<String> vResp = get("nope/mot");
+    assertEquals(500, vResp.statusCode());
+    assertTrue(vResp.body().contains("Aucune instance d'ID 'nope'"), vResp.body());
+  }
+}
