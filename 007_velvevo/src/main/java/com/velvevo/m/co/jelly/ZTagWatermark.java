@@ -74,17 +74,19 @@ public class ZTagWatermark extends ZTag {
 	      Watermark periodic = new Watermark(Image.getInstance(fImage),0,0);
 	      Watermark img = new Watermark(Image.getInstance(img2),0,0);
 	      for(int i=1; i<=pdfReader.getNumberOfPages(); i++){
-	        document.newPage();
-	        PdfImportedPage page = writer.getImportedPage(pdfReader, i);
-	        cb.addTemplate(page, 1f, 0, 0, 1f, 0, 0);
 	        // Page 1 never gets the full image. For example, with frequency 3 and 7 pages, pages 3
 	        // and 6 get the full image and the others get the tiny one.
+	        // iText draws a watermark on the pages that begin after it is added: it is chosen before
+	        // the page is begun.
 	        if(i!=1&&(i%frequence)==0){
   	          document.add(periodic);
 	        }
 	        else {
   	          document.add(img);
 	        }
+	        document.newPage();
+	        PdfImportedPage page = writer.getImportedPage(pdfReader, i);
+	        cb.addTemplate(page, 1f, 0, 0, 1f, 0, 0);
 
 	      }
 	      document.close();
