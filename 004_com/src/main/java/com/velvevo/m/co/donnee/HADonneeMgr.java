@@ -18,6 +18,7 @@ public class HADonneeMgr {
   public static final String TYPE_FIXE_ALIAS = "fixe-alias";
   public static final String TYPE_FIXE_SYSTEM_PROPS = "fixe-systemProperties";
   public static final String TYPE_RESULTAT_DYNAMIQUE = "resultat-dynamique";
+  public static final String TYPE_XSL_STATIQUE = "xsl-statique";
 
   public static Map/*String(Type)-Class(IAgentData)*/ sTypesDonneesSuppl = new HashMap();
 
@@ -49,6 +50,8 @@ public class HADonneeMgr {
       vDonnee = new WDonneeFixeSystemProps();
     } else if (TYPE_RESULTAT_DYNAMIQUE.equals(pType)) {
       vDonnee = new WDonneeResultatDynamique();
+    } else if (TYPE_XSL_STATIQUE.equals(pType)) {
+      vDonnee = new WDonneeXslStatique();
     } else {
       Class vClass = (Class) sTypesDonneesSuppl.get(pType);
       if (vClass == null)

@@ -39,6 +39,9 @@ public interface IWContenuMgr {
   /** Initialise les propriétés d'un service déclaré dans l'univers. */
   public void hInitServiceUnivers(IWService pService) throws Exception;
 
+  /** Taille au-delà de laquelle une donnée calculée d'un composant est publiée plutôt que gardée en mémoire. */
+  public int hGetMaxSizeDonneeInMem(IWComposant pComposant);
+
   /** Initialise les propriétés d'un service déclaré par une prescription. */
   public void hInitServicePrecsription(IWPrescription pPrescription, IWService pService) throws Exception;
 

@@ -54,6 +54,9 @@ public interface IWComposant {
 
   public String wGetUrlPublication();
 
+  /** Chemin d'une nouvelle ressource de publication du composant, de ce suffixe. */
+  public String wNewPublicationRessource(String pSuffixe) throws Exception;
+
   public void wSetUrlPublication(String pUrlPublication);
 
   /** Ajoute (ou remplace, à code égal) un composant associé. */

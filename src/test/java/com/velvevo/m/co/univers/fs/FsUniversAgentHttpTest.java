@@ -45,8 +45,11 @@ class FsUniversAgentHttpTest {
     write(vPresc.resolve("declaration.xml"), "<declarationformation code='p1'><intitule>Essai</intitule><noeuddepart idref='accueil'/>"
         + "<instanceformation id='a1'/><instanceformation id='a2' intitule='Deux'/></declarationformation>");
     write(vPresc.resolve("fc/valeur.xml"), "<valeur code='accueil'><exp type='fixe'>Accueil</exp>"
-        + "<valeur code='mot'><exp type='fixe'>Un mot des fichiers</exp></valeur></valeur>");
-    write(vPresc.resolve("co/accueil.xml"), "<accueil/>");
+        + "<valeur code='mot'><exp type='fixe'>Un mot des fichiers</exp></valeur>"
+        + "<valeur code='sommaire'><exp type='xsl-statique'><xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+        + "<xsl:output method='text'/><xsl:template match='accueil'><xsl:value-of select='@titre'/> : "
+        + "<xsl:for-each select='partie'><xsl:value-of select='.'/>;</xsl:for-each></xsl:template></xsl:stylesheet></exp></valeur></valeur>");
+    write(vPresc.resolve("co/accueil.xml"), "<accueil titre='Guide'><partie>Un</partie><partie>Deux</partie></accueil>");
     System.setProperty("velvevo.data", pData.toString());
     sServer = new Server(0);
     WebAppContext vWebApp = new WebAppContext();
@@ -84,5 +87,13 @@ class FsUniversAgentHttpTest {
     HttpResponse<String> vResp = get("nope/mot");
     assertEquals(500, vResp.statusCode());
     assertTrue(vResp.body().contains("Aucune instance d'ID 'nope'"), vResp.body());
+  }
+
+  /** An XSL datum (xsl-statique) of the behaviour sheet computes its value from the component's source. */
+  @Test
+  void xslDatumIsTheStylesheetAppliedToTheComponentSource() throws Exception {
+    HttpResponse<String> vResp = get("a1/sommaire");
+    assertEquals(200, vResp.statusCode(), vResp.body());
+    assertEquals("Guide : Un;Deux;", vResp.body());
   }
 }

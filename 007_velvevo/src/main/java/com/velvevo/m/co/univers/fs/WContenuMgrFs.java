@@ -147,6 +147,10 @@ public class WContenuMgrFs implements IWContenuMgr {
    * Code d'un composant principal sans expression de code : le nom de sa source sans extension
    * ("/formations/p1/co/demo.xml" donne "demo").
    */
+  public int hGetMaxSizeDonneeInMem(IWComposant pComposant) {
+    return Integer.MAX_VALUE;
+  }
+
   public String hGetIdSrcFromUri(String pUri, Object pContext) throws Exception {
     int vPosSlash = pUri.lastIndexOf('/');
     int vPosPoint = pUri.lastIndexOf('.');

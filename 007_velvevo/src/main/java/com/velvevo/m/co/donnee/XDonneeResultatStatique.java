@@ -6,6 +6,8 @@ import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.s.co.source.IHSource;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.utils.stream.HStream;
+import com.velvevo.src.feature.streams.SrcFeatureStreams;
+import com.velvevo.xsldom.xpath.XPathContext;
 
 import java.io.Reader;
 import java.io.Writer;
@@ -20,6 +22,9 @@ import org.w3c.dom.Element;
  */
 public class XDonneeResultatStatique  extends WDonnee implements IHDonneeCalculate {
 
+   /** Le résultat est dans une publication, dont fContent est le chemin. */
+   protected boolean fRessource = false;
+
    /**
     * Initialise une donnée d'un résultat statique.
     * @param pComposant Composant contenant la donnée.
@@ -33,7 +38,7 @@ public class XDonneeResultatStatique  extends WDonnee implements IHDonneeCalcula
       if (lValue.length() > pComposant.hGetUnivers().hGetContenuMgr().hGetMaxSizeDonneeInMem(pComposant)) {
          fRessource =true;
          String lPath =pComposant.wNewPublicationRessource(".htm");
-         Writer lWriter =pComposant.hGetUnivers().hGetEspacePublications().hFindElemByPath(lPath).hGetWriter();
+         Writer lWriter =SrcFeatureStreams.newWriter(pComposant.hGetUnivers().hGetEspacePublications().findNodeByUri(lPath), null);
          lWriter.write(lValue);
          // The writer must be closed before the path is kept so the content is flushed for later
          // readers.
@@ -52,7 +57,7 @@ public class XDonneeResultatStatique  extends WDonnee implements IHDonneeCalcula
       // A resource needs a calculated wrapper. An in-memory value is returned as is, since this
       // object is itself an IHDonneeCalculate.
       if (fRessource) {
-         return new HDonneeCalculate(pDialog, this, pScope, pParams);
+         return new HDonneeCalculate(pDialog, this, pScope, pParams, false);
       } else {
          return this;
       }
@@ -65,7 +70,7 @@ public class XDonneeResultatStatique  extends WDonnee implements IHDonneeCalcula
          // hGetUrlRessource throws.
          synchronized (this) {
             if (fRessource) {
-               fContent =HStream.hGetString(pDialog.hGetUnivers().hGetEspacePublications().hFindElemByPath(fContent).hGetReader());
+               fContent =HStream.hGetString(SrcFeatureStreams.newReader(pDialog.hGetUnivers().hGetEspacePublications().findNodeByUri(fContent), null));
                fRessource =false;
             }
          }
@@ -75,7 +80,7 @@ public class XDonneeResultatStatique  extends WDonnee implements IHDonneeCalcula
 
    public void hWriteValue(Writer pWriter, IHDialog pDialog, Object pScope, Object pParams) throws Exception {
       if (fRessource) {
-         Reader lRd =pDialog.hGetUnivers().hGetEspacePublications().hFindElemByPath(fContent).hGetReader();
+         Reader lRd =SrcFeatureStreams.newReader(pDialog.hGetUnivers().hGetEspacePublications().findNodeByUri(fContent), null);
          // A null reader writes nothing and raises no error.
          if (lRd != null) {
             HStream.hWrite(lRd, pWriter);
@@ -135,5 +140,31 @@ public class XDonneeResultatStatique  extends WDonnee implements IHDonneeCalcula
 
    public void hWriteValue(Writer pWriter) throws Exception {
       pWriter.write(fContent);
+   }
+
+   // Accès des agents et services (IAgentData) : les mêmes valeurs.
+
+   public IAgentData wSetComposant(IWComposant pComposant, XPathContext pContext) throws Exception {
+      return this;
+   }
+
+   public int getLevel() throws Exception {
+      return hGetLevel();
+   }
+
+   public String getString(IHDialog pDialog, Object pScope, Object pParams) throws Exception {
+      return hGetValue(pDialog, pScope, pParams);
+   }
+
+   public void writeValue(Writer pWriter, IHDialog pDialog, Object pScope, Object pParams) throws Exception {
+      hWriteValue(pWriter, pDialog, pScope, pParams);
+   }
+
+   public boolean isResRef(IHDialog pDialog, Object pScope, Object pParams) throws Exception {
+      return hIsRessourceRef(pDialog, pScope, pParams);
+   }
+
+   public String getUrlRes(IHDialog pDialog, Object pScope, Object pParams) throws Exception {
+      return hGetUrlRessource(pDialog, pScope, pParams);
    }
 }

@@ -2,10 +2,11 @@ package com.velvevo.m.co.donnee;
 
 import com.velvevo.m.co.composant.IWComposant;
 import com.velvevo.m.co.dialog.IHDialog;
-import com.velvevo.s.co.source.IHAliasResolver;
 import com.velvevo.s.co.source.IHSource;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.utils.HPoolBuffer;
+import com.velvevo.src.feature.paths.ISrcAliasResolver;
+import com.velvevo.src.feature.paths.SrcFeaturePaths;
 
 import java.io.StringWriter;
 import java.io.Writer;
@@ -62,12 +63,11 @@ public class WDonneeXslStatique extends WDonneeXsl implements Cloneable {
    * @see com.velvevo.m.co.donnee.IWDonnee#wSetComposant(com.velvevo.m.co.composant.IWComposant, org.w3c.dom.Element, com.velvevo.s.co.source.IHSource)
    */
   @Override
-  public final IWADonnee wSetComposant(final IWComposant xiFxComposant, final Element xiFcDonneeRoot, final IHSource xpContexteXmlSource) throws Exception {
+  public final IAgentData wSetComposant(final IWComposant xiFxComposant, final Element xiFcDonneeRoot, final IHSource xpContexteXmlSource) throws Exception {
     // The transformation runs only once, when the data is bound to a component, with the component
     // passed as vComp. Its output is then stored as fixed text.
     final Transformer wFxTransformer = fTemplate.newTransformer();
-    final IHSource wFxSource = xiFxComposant.hGetUnivers().hGetEspaceSources().hFindSource(null);
-    wFxSource.hSetAliasResolver((IHAliasResolver) xiFxComposant);
+    final SrcFeaturePaths.SrcNodeResolver wFxSource = SrcFeaturePaths.newSrcNodeResolver(xiFxComposant.hGetUnivers().hGetEspaceSources(), (ISrcAliasResolver) xiFxComposant);
     wFxTransformer.setURIResolver(wFxSource);
     xiFxComposant.hGetUnivers().hGetContenuMgr().hSetAliasPublic(wFxTransformer, xiFxComposant);
     wFxTransformer.setParameter("vComp", xiFxComposant);
@@ -75,7 +75,7 @@ public class WDonneeXslStatique extends WDonneeXsl implements Cloneable {
     final StringWriter wHPoolStringWriter = HPoolBuffer.get().hGetStringWriter();
     try {
       final DOMSource wFxDomContent = new DOMSource(xiFcDonneeRoot);
-      wFxDomContent.setSystemId(wFxSource.hGetSystemId());
+      wFxDomContent.setSystemId(SrcFeaturePaths.getXmlSystemId(xiFxComposant.hGetDocSource()));
       wFxTransformer.transform(wFxDomContent, new StreamResult(wHPoolStringWriter));
       // The output is kept untrimmed, unlike in the other XSL data classes here.
       wResult = wHPoolStringWriter.getBuffer().substring(0);
