@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.io.Writer;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.Templates;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamSource;
@@ -68,21 +67,7 @@ public abstract class WDonneeXsl extends WDonnee {
 
   /** La donnée s'applique à l'élément racine de la source du composant. */
   public IAgentData wSetComposant(IWComposant pComposant, XPathContext pContext) throws Exception {
-    Element vElement = null;
-    ISrcNode vSource = pComposant.hGetDocSource();
-    if (vSource != null) {
-      DocumentBuilderFactory vFactory = DocumentBuilderFactory.newInstance();
-      vFactory.setNamespaceAware(true);
-      InputStream vIn = vSource.newInputStream(false);
-      if (vIn != null) {
-        try {
-          vElement = vFactory.newDocumentBuilder().parse(vIn, SrcFeaturePaths.getXmlSystemId(vSource)).getDocumentElement();
-        } finally {
-          vIn.close();
-        }
-      }
-    }
-    return wSetComposant(pComposant, vElement, null);
+    return wSetComposant(pComposant, pComposant.hGetElemSource(), null);
   }
 
   /** La feuille est le contenu XML de l'élément de la donnée. */

@@ -7,6 +7,8 @@ import com.velvevo.m.co.univers.IWUnivers;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.xsldom.xpath.XPathContext;
 
+import org.w3c.dom.Element;
+
 /**
  * Composant : une occurrence d'un type de composant dans un contenu, d'où sont créés les agents
  * des instances.
@@ -38,6 +40,9 @@ public interface IWComposant {
 
   /** Source du document dont est issu le composant. */
   public ISrcNode hGetDocSource();
+
+  /** Elément racine de la source du composant. */
+  public Element hGetElemSource() throws Exception;
 
   public IAgentData hGetIntitule();
 

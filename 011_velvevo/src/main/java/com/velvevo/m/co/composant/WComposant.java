@@ -6,10 +6,15 @@ import com.velvevo.m.co.xpath.dom.ZXPath;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.paths.ISrcAliasResolver;
+import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import com.velvevo.src.feature.random.SrcFeatureRandom;
 import com.velvevo.xsldom.xpath.VariableStack;
 import com.velvevo.xsldom.xpath.XPathContext;
 import com.velvevo.xsldom.xpath.objects.XObject;
+
+import java.io.InputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 
@@ -140,6 +145,23 @@ public abstract class WComposant implements IWComposant, ISrcAliasResolver {
   
   public ISrcNode hGetDocSource(){
     return fDocSource;
+  }
+
+  /**
+   * Elément racine de la source du composant, relue à chaque appel ; null si elle n'est pas
+   * lisible.
+   */
+  public Element hGetElemSource() throws Exception {
+    if (fDocSource == null) return null;
+    InputStream vIn = fDocSource.newInputStream(false);
+    if (vIn == null) return null;
+    try {
+      DocumentBuilderFactory vFactory = DocumentBuilderFactory.newInstance();
+      vFactory.setNamespaceAware(true);
+      return vFactory.newDocumentBuilder().parse(vIn, SrcFeaturePaths.getXmlSystemId(fDocSource)).getDocumentElement();
+    } finally {
+      vIn.close();
+    }
   }
   
   public final boolean hIsComposantPrincipal() {
