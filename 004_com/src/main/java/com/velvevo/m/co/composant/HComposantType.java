@@ -17,6 +17,8 @@ import com.velvevo.xsldom.xpath.objects.XObject;
 
 import eu.velvevo.fw.log.LogMgr;
 
+import java.util.ArrayList;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -57,6 +59,9 @@ public abstract class HComposantType implements IHComposantType, ISrcAliasResolv
 	protected Object fContenuMgrInfo = null;
 	
 	protected boolean fIsOnlyRootDefinitionLoaded = false;
+
+	/** Données référencées par les composants (sérialisés) de ce type, par leur indice. */
+	protected ArrayList fRefDonnees = null;
 	
         
 	/**
@@ -255,6 +260,30 @@ public abstract class HComposantType implements IHComposantType, ISrcAliasResolv
 			pComp.wSetNextCompType(this.fFirst);
 			this.fFirst = pComp;
 		}	
+	}
+
+	/**
+	 * Recupere la donnee dont la reference est la cle.
+	 */
+	public final IAgentData wGetDonneeParRef(int pRef) throws Exception{
+		return (IAgentData)fRefDonnees.get(pRef);
+	}
+
+	/**
+	 * Methode reentrante
+	 *
+	 */
+	public final synchronized int wGetRefDonnee(IAgentData pDonnee) throws Exception{
+		if (fRefDonnees == null) {
+			fRefDonnees = new ArrayList();
+		}
+		int vIndice = fRefDonnees.indexOf(pDonnee);
+		if (vIndice < 0) {
+			fRefDonnees.add(pDonnee);
+			return fRefDonnees.size()-1;
+		} else {
+			return vIndice;
+		}
 	}
 
 	public final Object wGetContenuMgrInfo(){

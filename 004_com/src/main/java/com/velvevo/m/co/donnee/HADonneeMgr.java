@@ -19,6 +19,8 @@ public class HADonneeMgr {
   public static final String TYPE_FIXE_SYSTEM_PROPS = "fixe-systemProperties";
   public static final String TYPE_RESULTAT_DYNAMIQUE = "resultat-dynamique";
   public static final String TYPE_XSL_STATIQUE = "xsl-statique";
+  public static final String TYPE_XSL_MONOTEMPLATE = "xsl-monotemplate";
+  public static final String TYPE_XSLONSRC_DYNAMIQUE = "xslOnSrc-dynamique";
 
   public static Map/*String(Type)-Class(IAgentData)*/ sTypesDonneesSuppl = new HashMap();
 
@@ -52,6 +54,10 @@ public class HADonneeMgr {
       vDonnee = new WDonneeResultatDynamique();
     } else if (TYPE_XSL_STATIQUE.equals(pType)) {
       vDonnee = new WDonneeXslStatique();
+    } else if (TYPE_XSL_MONOTEMPLATE.equals(pType)) {
+      vDonnee = new WDonneeXslMonoTemplate();
+    } else if (TYPE_XSLONSRC_DYNAMIQUE.equals(pType)) {
+      vDonnee = new WDonneeXslOnSrcDynamique();
     } else {
       Class vClass = (Class) sTypesDonneesSuppl.get(pType);
       if (vClass == null)

@@ -42,6 +42,9 @@ public interface IWContenuMgr {
   /** Taille au-delà de laquelle une donnée calculée d'un composant est publiée plutôt que gardée en mémoire. */
   public int hGetMaxSizeDonneeInMem(IWComposant pComposant);
 
+  /** Vrai si les composants de ce type sont sérialisés (leurs données sont alors référencées auprès du type). */
+  public boolean hIsComposantsSerializable(IHComposantType pCompType);
+
   /** Initialise les propriétés d'un service déclaré par une prescription. */
   public void hInitServicePrecsription(IWPrescription pPrescription, IWService pService) throws Exception;
 

@@ -1,13 +1,16 @@
 package com.velvevo.m.co.donnee;
 
+import com.velvevo.m.co.agent.IWAgent;
 import com.velvevo.m.co.composant.IHComposantType;
 import com.velvevo.m.co.composant.IWComposant;
 import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.s.co.source.IHSource;
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.paths.ISrcAliasResolver;
 import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import com.velvevo.xsldom.xalan.processor.TransformerFactoryImpl;
 import com.velvevo.xsldom.xpath.XPathContext;
+import com.velvevo.xsldom.xpath.objects.XObject;
 
 import eu.velvevo.fw.util.xml.FragmentSaxHandlerBase;
 
@@ -16,10 +19,14 @@ import java.io.StringReader;
 import java.io.Writer;
 
 import javax.xml.transform.Templates;
+import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * Donnée dont la valeur est le résultat d'une feuille XSL (fTemplate) : la feuille est déclarée
@@ -44,6 +51,24 @@ public abstract class WDonneeXsl extends WDonnee {
    * (null : l'espace source de l'univers).
    */
   public abstract IAgentData wSetComposant(IWComposant pComposant, Element pElement, IHSource pSource) throws Exception;
+
+  /**
+   * Ecrit dans pWriter le résultat de la feuille appliquée à l'agent (paramètres vDialog, vAgent,
+   * vArguments) ; ses urls se résolvent dans l'espace des publications, avec les alias de l'agent.
+   */
+  protected void xGetValue(IHDialog pDialog, IWAgent pAgent, Object pArguments, Writer pWriter) throws Exception {
+    IWComposant vComposant = pAgent.hGetComposant();
+    Transformer vTransformer = fTemplate.newTransformer();
+    SrcFeaturePaths.SrcNodeResolver vSource = SrcFeaturePaths.newSrcNodeResolver(vComposant.hGetUnivers().hGetEspacePublications(), (ISrcAliasResolver) pAgent);
+    vTransformer.setURIResolver(vSource);
+    vComposant.hGetUnivers().hGetContenuMgr().hSetAliasPublic(vTransformer, pAgent);
+    vTransformer.setParameter("vDialog", pDialog);
+    vTransformer.setParameter("vAgent", new XObject(pAgent));
+    if (pArguments != null) vTransformer.setParameter("vArguments", pArguments);
+    DOMSource vDomAgent = new DOMSource((Node) pAgent);
+    vDomAgent.setSystemId(SrcFeaturePaths.getXmlSystemId(vSource));
+    vTransformer.transform(vDomAgent, new StreamResult(pWriter));
+  }
 
   public int getLevel() throws Exception {
     return hGetLevel();

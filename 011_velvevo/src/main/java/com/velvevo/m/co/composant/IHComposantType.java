@@ -54,6 +54,12 @@ public interface IHComposantType {
 
   public Object wGetContenuMgrInfo();
 
+  /** Donnée référencée sous cet indice (voir {@link #wGetRefDonnee(IAgentData)}). */
+  public IAgentData wGetDonneeParRef(int pRef) throws Exception;
+
+  /** Indice de référence de la donnée auprès du type, pour les composants sérialisés. */
+  public int wGetRefDonnee(IAgentData pDonnee) throws Exception;
+
   public void wSetContenuMgrInfo(Object pInfo);
 
   public String wGetUrlPublication();

@@ -147,6 +147,11 @@ public class WContenuMgrFs implements IWContenuMgr {
    * Code d'un composant principal sans expression de code : le nom de sa source sans extension
    * ("/formations/p1/co/demo.xml" donne "demo").
    */
+  /** Les composants de ce gestionnaire ne sont pas sérialisés. */
+  public boolean hIsComposantsSerializable(IHComposantType pCompType) {
+    return false;
+  }
+
   public int hGetMaxSizeDonneeInMem(IWComposant pComposant) {
     return Integer.MAX_VALUE;
   }

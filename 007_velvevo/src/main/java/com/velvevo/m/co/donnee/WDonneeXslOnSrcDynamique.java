@@ -62,7 +62,7 @@ public class WDonneeXslOnSrcDynamique extends WDonneeXsl implements Cloneable {
    */
 
   @Override
-  public final IWADonnee wSetComposant(final IWComposant xiFxComposant, final Element xiFxNoeudDonnee, final IHSource xpContexteXmlSource) throws Exception {
+  public final IAgentData wSetComposant(final IWComposant xiFxComposant, final Element xiFxNoeudDonnee, final IHSource xpContexteXmlSource) throws Exception {
     // Binding transforms nothing. The compiled template is shared by reference and the data
     // element is kept as is, so each evaluation reads the node's current content.
     final WDonneeXslOnSrcDynamique2 wRes = new WDonneeXslOnSrcDynamique2();

@@ -3,10 +3,11 @@ package com.velvevo.m.co.donnee;
 import com.velvevo.m.co.agent.IWAgent;
 import com.velvevo.m.co.composant.IWComposant;
 import com.velvevo.m.co.dialog.IHDialog;
-import com.velvevo.s.co.source.IHAliasResolver;
 import com.velvevo.s.co.source.IHSource;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.utils.HPoolBuffer;
+import com.velvevo.src.feature.paths.ISrcAliasResolver;
+import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import com.velvevo.xsldom.xpath.objects.XObject;
 
 import java.io.StringWriter;
@@ -81,8 +82,7 @@ public class WDonneeXslOnSrcDynamique2 extends WDonneeXsl implements Cloneable {
     final Transformer wFxTransformer = fTemplate.newTransformer();
     // Resolution goes through the publications space with the agent as alias resolver, whereas the
     // binding-time classes use the sources space and the component.
-    final IHSource wFxSource = wFxComposant.hGetUnivers().hGetEspacePublications().hFindSource(null);
-    wFxSource.hSetAliasResolver((IHAliasResolver) wFcAgent);
+    final SrcFeaturePaths.SrcNodeResolver wFxSource = SrcFeaturePaths.newSrcNodeResolver(wFxComposant.hGetUnivers().hGetEspacePublications(), (ISrcAliasResolver) wFcAgent);
     wFxTransformer.setURIResolver(wFxSource);
     wFxComposant.hGetUnivers().hGetContenuMgr().hSetAliasPublic(wFxTransformer, wFcAgent);
     wFxTransformer.setParameter("vDialog", xiProperties);
@@ -93,7 +93,7 @@ public class WDonneeXslOnSrcDynamique2 extends WDonneeXsl implements Cloneable {
     }
     // fSrcRoot is the element kept at binding, and it is transformed anew on every call.
     final DOMSource wFxDomContent = new DOMSource(fSrcRoot);
-    wFxDomContent.setSystemId(wFxSource.hGetSystemId());
+    wFxDomContent.setSystemId(SrcFeaturePaths.getXmlSystemId(wFxSource));
     wFxTransformer.transform(wFxDomContent, new StreamResult(xiPrintWriter));
   }
 
@@ -104,7 +104,7 @@ public class WDonneeXslOnSrcDynamique2 extends WDonneeXsl implements Cloneable {
    */
 
   @Override
-  public final IWADonnee wSetComposant(final IWComposant xiFxComposant, final Element xiFxNoeudDonnee, final IHSource xpContexteXmlSource) throws Exception {
+  public final IAgentData wSetComposant(final IWComposant xiFxComposant, final Element xiFxNoeudDonnee, final IHSource xpContexteXmlSource) throws Exception {
     throw HLogMgr.hNewException("Méthode sans objet : voire la classe WDonneeXPathOnSrcDynamique.");
   }
 }

@@ -4,12 +4,13 @@ import com.velvevo.m.co.agent.IWAgent;
 import com.velvevo.m.co.composant.IHComposantType;
 import com.velvevo.m.co.composant.IWComposant;
 import com.velvevo.m.co.dialog.IHDialog;
-import com.velvevo.s.co.source.IHAliasResolver;
 import com.velvevo.s.co.source.IHSource;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.log.HTrace;
 import com.velvevo.s.fw.log.HTraceMgr;
 import com.velvevo.s.fw.utils.HPoolBuffer;
+import com.velvevo.src.feature.paths.ISrcAliasResolver;
+import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import com.velvevo.xsldom.xalan.processor.TransformerFactoryImpl;
 
 import java.io.StringReader;
@@ -89,26 +90,25 @@ public class WDonneeXslMonoTemplate extends WDonneeXsl implements Cloneable {
    * @see com.velvevo.m.co.donnee.IWDonnee#wSetComposant(IWComposant, Element, IHSource)
    */
   @Override
-  public final IWADonnee wSetComposant(final IWComposant xiFxComposant, final Element xiFcDonneeRoot, final IHSource xpContexteXmlSource) throws Exception {
+  public final IAgentData wSetComposant(final IWComposant xiFxComposant, final Element xiFcDonneeRoot, final IHSource xpContexteXmlSource) throws Exception {
     final IHComposantType wFxType = xiFxComposant.hGetComposantType();
     // At this point fTemplate is still the first-pass stylesheet, shared by every component this
     // object gets bound to.
     Transformer wFxTransformer = fTemplate.newTransformer();
-    final IHSource wFxXslSource = xiFxComposant.hGetUnivers().hGetEspaceSources().hFindSource(null);
-    wFxXslSource.hSetAliasResolver((IHAliasResolver) xiFxComposant);
+    final SrcFeaturePaths.SrcNodeResolver wFxXslSource = SrcFeaturePaths.newSrcNodeResolver(xiFxComposant.hGetUnivers().hGetEspaceSources(), (ISrcAliasResolver) xiFxComposant);
     wFxTransformer.setURIResolver(wFxXslSource);
     wFxType.hGetUnivers().hGetContenuMgr().hSetAliasPublic(wFxTransformer, xiFxComposant);
     wFxTransformer.setParameter("vComp", xiFxComposant);
     final StringWriter wHPoolStringWriter = HPoolBuffer.get().hGetStringWriter();
     final DOMSource wFxDomSignature = new DOMSource(xiFcDonneeRoot);
-    wFxDomSignature.setSystemId(wFxXslSource.hGetSystemId());
+    wFxDomSignature.setSystemId(SrcFeaturePaths.getXmlSystemId(wFxXslSource));
     wFxTransformer.transform(wFxDomSignature, new StreamResult(wHPoolStringWriter));
     final String wFcXslScript = wHPoolStringWriter.getBuffer().substring(0).trim();
     HPoolBuffer.get().hFreeStringWriter(wHPoolStringWriter);
     // Output that is blank after trimming yields IWADonnee.NULL, and nothing is cloned or
     // compiled.
     if (wFcXslScript == null || wFcXslScript.equals("")) {
-      return IWADonnee.NULL;
+      return IAgentData.NULL;
     }
     final StringBuffer wFcTemplate = new StringBuffer(wFcXslScript.length() + 512);
     wFcTemplate.append("<?xml version=\"1.0\"?>");
@@ -180,8 +180,7 @@ public class WDonneeXslMonoTemplate extends WDonneeXsl implements Cloneable {
     }
     try {
     final TransformerFactory wFxFactory = new TransformerFactoryImpl();
-    final IHSource wFxXslSource = xiFxComposant.hGetUnivers().hGetEspaceSources().hFindSource(null);
-    wFxXslSource.hSetAliasResolver((IHAliasResolver) xiFxComposant);
+    final SrcFeaturePaths.SrcNodeResolver wFxXslSource = SrcFeaturePaths.newSrcNodeResolver(xiFxComposant.hGetUnivers().hGetEspaceSources(), (ISrcAliasResolver) xiFxComposant);
     // Imports and includes go through the factory's URI resolver, and external entities go through
     // the parser's entity resolver. Both use one source, with the component as alias resolver.
     wFxFactory.setURIResolver(wFxXslSource);
@@ -190,7 +189,7 @@ public class WDonneeXslMonoTemplate extends WDonneeXsl implements Cloneable {
     wFxReader.setEntityResolver(wFxXslSource);
     final InputSource wFxInputSource = new InputSource( new StringReader( xiFbTemplates.trim() ) );
     // The system id gives relative references in the stylesheet a base.
-    wFxInputSource.setSystemId(wFxXslSource.hGetSystemId());
+    wFxInputSource.setSystemId(SrcFeaturePaths.getXmlSystemId(wFxXslSource));
     final SAXSource wFxSaxSource = new SAXSource( wFxReader, wFxInputSource);
     fTemplate = wFxFactory.newTemplates(wFxSaxSource);
     } catch(Exception e) {
