@@ -328,7 +328,7 @@ public class HModuleValidXml extends HModule implements IHModuleGenItem, XMLEnti
             fItemType.wAddCompilProblem(new HProblem("Error", "system.module.validxml.dtdnotfound", "La ressource définissant la DTD '" + vSysId + "' n'existe pas pour le module '" + fCodeModule + "'.", null));
             return null;
           } else {
-            fItemType.wAddUsedItem(vItemDef.fId);
+            fItemType.wAddUsedItem(vItemDef.fUri);
           }
           // Only statuses 1 and 2 are accepted. Any other status is reported and leaves the
           // grammar null.
@@ -336,7 +336,7 @@ public class HModuleValidXml extends HModule implements IHModuleGenItem, XMLEnti
             fItemType.wAddCompilProblem(new HProblem("Error", "system.module.validxml.dtdnotvalid", "L'item contenant la DTD '" + vSysId + "' pour le module '" + fCodeModule + "' nest pas dans un état valide.", null));
             return null;
           } else {
-            vIS = fItemType.hGetRepository().hGetContentAccess().hReadStream(vItemDef.fId, fItemType.hGetWorkspace().hGetItemType(vItemDef.fIdSs).hGetContentFormat(), vBdpUri, null, fTransaction);
+            vIS = fItemType.hGetRepository().hGetContentAccess().hReadStream(vItemDef, vBdpUri, null, fTransaction);
           }
         } catch (Exception e) {
           fItemType.wAddCompilProblem(new HProblem("Error", "system.module.validxml.dtdnotfound", "La ressource définissant la DTD '" + vSysId + "' n'existe pas pour le module '" + fCodeModule + "'.", HLogMgr.hGetMessage(e).hGetString()));
@@ -418,14 +418,14 @@ public class HModuleValidXml extends HModule implements IHModuleGenItem, XMLEnti
         // with an empty entity on later requests, so its declarations are not read twice.
         if (!fListDtdAlreadyRead.contains(vExpandedId)) {
           fListDtdAlreadyRead.add(vExpandedId);
-          fItemType.wAddUsedItem(vItemDef.fId);
+          fItemType.wAddUsedItem(vItemDef.fUri);
           if (vItemDef.fStatus != 1 && vItemDef.fStatus != 2) {
             fItemType.wAddCompilProblem(new HProblem("Error", "system.module.validxml.includnotvalid", "Le fichier '" + vExpandedId + "' inclus dans '" + pResourceId.getBaseSystemId() + "' pour le module '" + fCodeModule + "' n'est pas dans un état valide.", null));
           } else {
             // The stream is not opened here. It opens on the parser's first getByteStream call and
             // is added to fListStreamOpened.
             vXIS = new HXMLInputSource(null, pResourceId.getLiteralSystemId(), pResourceId.getBaseSystemId());
-            ((HXMLInputSource) vXIS).hSetValues(fItemType.hGetRepository().hGetContentAccess(), fTransaction, vItemDef.fId, fItemType.hGetWorkspace().hGetItemType(vItemDef.fIdSs).hGetContentFormat(), vRes.hGetUriRes(), fListStreamOpened, fItemType);
+            ((HXMLInputSource) vXIS).hSetValues(fItemType.hGetRepository().hGetContentAccess(), fTransaction, vItemDef, fItemType.hGetWorkspace().hGetItemType(vItemDef.fUriSs).hGetContentFormat(), vRes.hGetUriRes(), fListStreamOpened, fItemType);
           }
         } else {
           // On dit que c'est une entity vide

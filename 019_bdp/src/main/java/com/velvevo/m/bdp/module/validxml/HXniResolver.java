@@ -44,8 +44,8 @@ public class HXniResolver implements XMLEntityResolver {
 				input.hSetValues(
 						fWsp.hGetRepository().hGetContentAccess(), 
 						fTrans, 
-						idef.fId, 
-						fWsp.hGetItemType(idef.fIdSs).hGetContentFormat(), 
+						idef, 
+						fWsp.hGetItemType(idef.fUriSs).hGetContentFormat(), 
 						res.hGetUriRes(), 
 						null, 
 						null);

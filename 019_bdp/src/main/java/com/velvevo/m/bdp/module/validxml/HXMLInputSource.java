@@ -1,5 +1,6 @@
 package com.velvevo.m.bdp.module.validxml;
 
+import com.velvevo.m.bdp.item.IHItemDef;
 import com.velvevo.m.bdp.item.base.HProblem;
 import com.velvevo.m.bdp.itemcontent.IHContentAccess;
 import com.velvevo.m.bdp.itemtype.IHItemType;
@@ -31,7 +32,7 @@ public class HXMLInputSource extends XMLInputSource {
   /**
    * Id BDP de la ressources
    */
-  protected int fIdBdp = 0;
+  protected IHItemDef fIdBdp = null;
 
   /**
    * Format du contenu de l'item
@@ -72,7 +73,7 @@ public class HXMLInputSource extends XMLInputSource {
       try {
         // If hSetValues was never called, the failure is caught below, logged, and null is
         // returned.
-        fByteStream = fContentAccess.hReadStream(fIdBdp, fFormat, fUriRes, null, fTrans);
+        fByteStream = fContentAccess.hReadStream(fIdBdp, fUriRes, null, fTrans);
         if (fByteStream == null && fItemTypeForErrors != null) {
             fItemTypeForErrors.wAddCompilProblem(new HProblem("Error", "system.module.validxml.includnotfound", "Le fichier '" + getSystemId() + "' correspondant à la ressource '" + fUriRes + "' d'un item multi-flux n'existe pas.", null));
           }
@@ -92,7 +93,7 @@ public class HXMLInputSource extends XMLInputSource {
   /**
    * Must be called before the parser first asks for the stream.
    */
-  public void hSetValues(IHContentAccess pContentAccess, IHTransaction pTrans, int pIdBdp, String pFormat, String pUri, List pOpenStreams, IHItemType pItemTypeForErrors) {
+  public void hSetValues(IHContentAccess pContentAccess, IHTransaction pTrans, IHItemDef pIdBdp, String pFormat, String pUri, List pOpenStreams, IHItemType pItemTypeForErrors) {
     fContentAccess = pContentAccess;
     fTrans = pTrans;
     fIdBdp = pIdBdp;
