@@ -37,6 +37,9 @@ public interface IHRepository {
 
 	public IHReqItNet hCreateReqItemNet(Class pClassItem) throws Exception;
 
+	/** Une requête d'items de l'interface pInterface (IHReqItemBySpace...), null si le référentiel ne la sait pas. */
+	public IHReqItem hCreateReqItem(Class pInterface) throws Exception;
+
 	public IHContentAccess hGetContentAccess() throws Exception;
 
 	/**

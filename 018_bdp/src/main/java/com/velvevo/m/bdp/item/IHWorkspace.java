@@ -146,6 +146,17 @@ public interface IHWorkspace {
 	/**
 	 * Nouvel item, non enregistré, d'un type donné.
 	 */
+	// --- Espaces et requêtes d'items (services viewfiles de la génération précédente) ---
+	/** Ajoute à pList les espaces enfants de pSpace (null ou "" : la racine), retourne leur nombre. */
+	public int hListSpaces(List pList, String pSpace, IHTransaction pTrans) throws Exception;
+	public boolean hIsSpaceDeclared(String pSpace, IHTransaction pTrans) throws Exception;
+	public void hDeclareSpace(String pSpace, IHTransaction pTrans) throws Exception;
+	public boolean hRemoveSpace(String pSpace, IHTransaction pTrans) throws Exception;
+	public boolean hRemoveItem(String pSpace, String pCode, IHTransaction pTrans, int pClientId) throws Exception;
+	/** Ajoute à pList les définitions des items retenus par pReqItem (créée par IHRepository.hCreateReqItem). */
+	public int hListItemDefs(List pList, IHReqItem pReqItem, IHTransaction pTrans) throws Exception;
+	public int hListItemDefVersRes(List pList, IHReqItem pReqItem, IHTransaction pTrans) throws Exception;
+
 	public IHItem hCreateItem(IHItemType pItemType, String pSpace, String pCode) throws Exception;
 
 	public IHItem createItem(IHItemType pItemType, String pUri) throws Exception;

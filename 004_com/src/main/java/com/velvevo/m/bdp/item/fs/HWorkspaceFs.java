@@ -12,6 +12,7 @@ import com.velvevo.m.bdp.item.IHItemDef;
 import com.velvevo.m.bdp.item.IHItemUpdatesListener;
 import com.velvevo.m.bdp.item.IHRepository;
 import com.velvevo.m.bdp.item.IHReqItNet;
+import com.velvevo.m.bdp.item.IHReqItem;
 import com.velvevo.m.bdp.item.IHReqItNetBase;
 import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.bdp.item.IUriChange;
@@ -321,6 +322,66 @@ public class HWorkspaceFs implements IHWorkspace, IHWorkspace.IWorkspaceInternal
       return vItemCache.hCreateItemDefVersResFromCache();
     }
     return null;
+  }
+
+  /**
+   * Les espaces sont les dossiers du workspace dont le nom n'a pas de point ("a/b" : le dossier
+   * "/a/b") ; les items, ses fichiers.
+   */
+  @Override
+  public synchronized int hListSpaces(List pList, String pSpace, IHTransaction pTrans) throws Exception {
+    int vCount= 0;
+    List<ISrcNode> vChildren= new ArrayList<>();
+    findNodeByUri(xGetSpaceUri(pSpace)).listChildrenNodes(vChildren);
+    for (ISrcNode vChild : vChildren) {
+      if (vChild.getSrcName().indexOf('.') < 0 && ((IWspSrc) vChild).getContentStatus() == 2) {
+        pList.add(pSpace == null || pSpace.length() == 0 ? vChild.getSrcName() : pSpace + '/' + vChild.getSrcName());
+        vCount++;
+      }
+    }
+    return vCount;
+  }
+
+  @Override
+  public synchronized boolean hIsSpaceDeclared(String pSpace, IHTransaction pTrans) throws Exception {
+    return findNodeByUri(xGetSpaceUri(pSpace)).getContentStatus() == 2;
+  }
+
+  @Override
+  public synchronized void hDeclareSpace(String pSpace, IHTransaction pTrans) throws Exception {
+    findNodeByUri(xGetSpaceUri(pSpace)).createAsFolder();
+  }
+
+  @Override
+  public synchronized boolean hRemoveSpace(String pSpace, IHTransaction pTrans) throws Exception {
+    return findNodeByUri(xGetSpaceUri(pSpace)).removeSrc();
+  }
+
+  @Override
+  public synchronized boolean hRemoveItem(String pSpace, String pCode, IHTransaction pTrans, int pClientId) throws Exception {
+    return findNodeByUri(HQCode.hGetUri(pSpace, pCode)).removeSrc();
+  }
+
+  @Override
+  public synchronized int hListItemDefs(List pList, IHReqItem pReqItem, IHTransaction pTrans) throws Exception {
+    int vCount= 0;
+    IWReqItemFs vReq= (IWReqItemFs) pReqItem;
+    for (XItemCache vItem= vReq.wInitRequest(this); vItem != null; vItem= vReq.wGetNext()) {
+      pList.add(vItem.hCreateItemDefFromCache());
+      vCount++;
+    }
+    return vCount;
+  }
+
+  @Override
+  public synchronized int hListItemDefVersRes(List pList, IHReqItem pReqItem, IHTransaction pTrans) throws Exception {
+    int vCount= 0;
+    IWReqItemFs vReq= (IWReqItemFs) pReqItem;
+    for (XItemCache vItem= vReq.wInitRequest(this); vItem != null; vItem= vReq.wGetNext()) {
+      pList.add(vItem.hCreateItemDefVersResFromCache());
+      vCount++;
+    }
+    return vCount;
   }
 
   @Override
@@ -773,6 +834,11 @@ public class HWorkspaceFs implements IHWorkspace, IHWorkspace.IWorkspaceInternal
   /**
    * Détruire les ItemType
    */
+  /** Uri du dossier d'un espace : "" pour la racine (null ou ""), "/" + pSpace sinon. */
+  protected String xGetSpaceUri(String pSpace) {
+    return pSpace == null || pSpace.length() == 0 ? "" : "/" + pSpace;
+  }
+
   protected void wUnload() {
     synchronized (fUriChangeListeners) {
       if (fUriChangeExecutor != null) fUriChangeExecutor.shutdown();

@@ -2,6 +2,8 @@ package com.velvevo.m.bdp.item.fs;
 
 import com.velvevo.m.bdp.item.IHRepository;
 import com.velvevo.m.bdp.item.IHReqItNet;
+import com.velvevo.m.bdp.item.IHReqItem;
+import com.velvevo.m.bdp.item.IHReqItemBySpace;
 import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.bdp.item.IHReqItNetBase;
 import com.velvevo.m.bdp.item.IWspWatcher;
@@ -110,6 +112,16 @@ public abstract class HRepositoryFsBase implements IHRepository, IRepository {
     // null.
     if (pInterface == IHReqItNetBase.class)
       return new HReqItNetBase();
+    return null;
+  }
+
+  /**
+   * Crée une requête d'items de l'interface pInterface ; seule IHReqItemBySpace est supportée,
+   * <code>null</code> sinon.
+   */
+  public final IHReqItem hCreateReqItem(Class pInterface) throws Exception {
+    if (pInterface == IHReqItemBySpace.class)
+      return new HReqItemBySpace();
     return null;
   }
 

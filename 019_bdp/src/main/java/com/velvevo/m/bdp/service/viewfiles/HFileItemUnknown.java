@@ -1,5 +1,6 @@
 package com.velvevo.m.bdp.service.viewfiles;
 
+import com.velvevo.m.bdp.item.HQCode;
 import com.velvevo.m.bdp.context.IContextBdp;
 import com.velvevo.m.bdp.item.HItemDef;
 import com.velvevo.m.bdp.item.IHReqItemPointer;
@@ -15,10 +16,12 @@ import com.velvevo.m.bdp.module.save.HStreamHandler;
 import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.m.co.dialog.webdav.WResultatCopyMoveDel;
 import com.velvevo.m.co.service.HSDialog;
-import com.velvevo.m.co.user.IWUser;
+import com.velvevo.m.co.user.IUser;
 import com.velvevo.s.co.source.WNotAllowedException;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.utils.stream.IHStream;
+
+import eu.velvevo.fw.stream.bytes.IByteStream;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -128,8 +131,8 @@ public class HFileItemUnknown extends HFileItem {
       // When the source lives in this same workspace the save module copies the item directly
       // instead of copying its children one by one.
       if((pSource instanceof HFileItem) && ((HFileItem)pSource).hGetItemType().hGetWorkspace() == fWsp) {
-        IWUser lUser = pDialog.hGetUser();
-        lFile.hGetItemType().hGetModuleSave().hCopyItem(lFile.hGetItemDefVers(), ((HFileItem)pSource).hGetItemDefVers(), (lUser != null)?lUser.hGetAccount():null, ((IContextBdp)pDialog.hGetContext()).getClientId());
+        IUser lUser = pDialog.hGetUser();
+        lFile.hGetItemType().hGetModuleSave().hSaveItem(lFile.hGetItemDefVers(), null, new HStreamHandler(pSource.hReadStream(pDialog).hGetInputStream(true)), (lUser != null)?lUser.getAccount():null, ((IContextBdp)pDialog.hGetContext()).getClientId(), null);
         lReturn = 204;
       } else {
         lReturn = lFile.xWriteItem(null, pDialog);
@@ -152,8 +155,8 @@ public class HFileItemUnknown extends HFileItem {
             lSrcStream = lFileItemSrc.hReadStream(pDialog).hGetInputStream(true);
             // Without an explicit plan, references to the source space and code are rewritten to
             // this item's space and code.
-            if(pTransformer == null) pTransformer = new HRenamingPlanItem(lFileItemSrc.hGetItemDefVers().hGetSpace(), lFileItemSrc.hGetItemDefVers().hGetCode(), fSpace, fCode);
-            lRenamedStream = lModuleRename.hRename(pTransformer, lFileItemSrc.hGetItemDefVers().hGetSpace(), lFileItemSrc.hGetItemDefVers().hGetCode(), lSrcStream).hGetInputStream(true);
+            if(pTransformer == null) pTransformer = new HRenamingPlanItem(lFileItemSrc.hGetItemDefVers().getUri(), null, HQCode.hGetUri(fSpace, fCode), null);
+            lRenamedStream = lModuleRename.applyRenamingPlanOnStream(pTransformer, lFileItemSrc.hGetItemType().hGetWorkspace().findNodeByUri(lFileItemSrc.hGetItemDefVers().getUri()), lSrcStream, fWsp.findNodeByUri(HQCode.hGetUri(fSpace, fCode))).getInputStream(true);
           }
           if(lRenamedStream != null) {
             try {
@@ -196,10 +199,10 @@ public class HFileItemUnknown extends HFileItem {
     for(int lPosChild=0; lPosChild < lListeChilds.size(); lPosChild ++) {
       IHFile lChildSrcFile = (IHFile) lListeChilds.get(lPosChild);
       String lFileName = lChildSrcFile.hGetName();
-      IWUser lUser = pDialog.hGetUser();
+      IUser lUser = pDialog.hGetUser();
       if(lChildSrcFile.hGetStatus() == 2) {
         String lNewPath = new StringBuffer().append(pPath).append(lFileName).append("/").toString();
-        pDestFile.hGetModuleFiles().hGetModuleSave().hSaveItem(pDestFile.hGetItemDefVers(), lNewPath, null, (lUser != null)?lUser.hGetAccount():null, ((IContextBdp)pDialog.hGetContext()).getClientId(), null);
+        pDestFile.hGetModuleFiles().hGetModuleSave().hSaveItem(pDestFile.hGetItemDefVers(), lNewPath, null, (lUser != null)?lUser.getAccount():null, ((IContextBdp)pDialog.hGetContext()).getClientId(), null);
         xCopyChildRes(lChildSrcFile, pDestFile, lNewPath, pResultParent, pDialog);
       } else {
         String lNewPath = pPath.concat(lFileName);
@@ -208,7 +211,7 @@ public class HFileItemUnknown extends HFileItem {
         if(lIHStream != null) {
           HStreamHandler lStreamHandler = new HStreamHandler(lIHStream.hGetInputStream(true));
           try {
-            pDestFile.hGetModuleFiles().hGetModuleSave().hSaveItem(pDestFile.hGetItemDefVers(), lNewPath, lStreamHandler, (lUser != null)?lUser.hGetAccount():null, ((IContextBdp)pDialog.hGetContext()).getClientId(), null);
+            pDestFile.hGetModuleFiles().hGetModuleSave().hSaveItem(pDestFile.hGetItemDefVers(), lNewPath, lStreamHandler, (lUser != null)?lUser.getAccount():null, ((IContextBdp)pDialog.hGetContext()).getClientId(), null);
           } finally {
             lStreamHandler.hCloseAndPurgeCache();
           }
@@ -237,22 +240,22 @@ public class HFileItemUnknown extends HFileItem {
             fWsp.hListItemDefs(lItemPointers, lReqPointerItem, null);
             lReqPointerItem.hSetValues(2, lSrcFileItem.hGetItemDefVers().hGetSpace(), lSrcFileItem.hGetItemDefVers().hGetCode());
             fWsp.hListItemDefs(lItemPointers, lReqPointerItem, null);
-            if(pTransformer == null) pTransformer = new HRenamingPlanItem(lSrcFileItem.hGetItemDefVers().hGetSpace(), lSrcFileItem.hGetItemDefVers().hGetCode(), fSpace, fCode);
+            if(pTransformer == null) pTransformer = new HRenamingPlanItem(lSrcFileItem.hGetItemDefVers().getUri(), null, HQCode.hGetUri(fSpace, fCode), null);
             
             for(int lPos = 0; lPos < lItemPointers.size(); lPos ++) {
               InputStream lSrcStream = null;
               HStreamHandler lDestStreamHandler = null;
               try {
                 HItemDef lPointerItemDef = lItemPointers.get(lPos);
-                IHItemType lPointerItemType = fWsp.hGetItemType(lPointerItemDef.fIdSs);
+                IHItemType lPointerItemType = fWsp.hGetItemType(lPointerItemDef.fUriSs);
                 // Pointers whose item type is unknown in this workspace are left untouched.
                 if(lPointerItemType != null) {
                   IHModuleRename lModuleRename = lPointerItemType.hGetModuleRename();
-                  lSrcStream = fWsp.hGetRepository().hGetContentAccess().hReadStream(lPointerItemDef.fId, lPointerItemType.hGetContentFormat(), null, null, null);
-                  IHStream lDestStream = lModuleRename.hRename(pTransformer, lPointerItemDef.fSpace, lPointerItemDef.fCode, lSrcStream);
-                  lDestStreamHandler = new HStreamHandler(lDestStream.hGetInputStream(true));
-                  IWUser lUser = pDialog.hGetUser();
-                  lPointerItemType.hGetModuleSave().hSaveItem(lPointerItemDef, null, lDestStreamHandler, (lUser != null)?lUser.hGetAccount():null, ((IContextBdp)pDialog.hGetContext()).getClientId(), null);
+                  lSrcStream = fWsp.hGetRepository().hGetContentAccess().hReadStream(lPointerItemDef, null, null, null);
+                  IByteStream lDestStream = lModuleRename.applyRenamingPlanOnStream(pTransformer, fWsp.findNodeByUri(lPointerItemDef.getUri()), lSrcStream, fWsp.findNodeByUri(lPointerItemDef.getUri()));
+                  lDestStreamHandler = new HStreamHandler(lDestStream.getInputStream(true));
+                  IUser lUser = pDialog.hGetUser();
+                  lPointerItemType.hGetModuleSave().hSaveItem(lPointerItemDef, null, lDestStreamHandler, (lUser != null)?lUser.getAccount():null, ((IContextBdp)pDialog.hGetContext()).getClientId(), null);
                 }
               } catch(Exception e) {
                 // A failure on one pointer is logged and the loop goes on, so the move is not

@@ -5,7 +5,7 @@ import com.velvevo.m.bdp.service.repos.WServiceRepos;
 import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.m.co.donnee.HDonneeVolatile;
 import com.velvevo.m.co.donnee.IHDonnee;
-import com.velvevo.m.co.donnee.IWSDonnee;
+import com.velvevo.m.co.donnee.IServiceData;
 import com.velvevo.m.co.service.IWSDialog;
 import com.velvevo.m.co.service.WService;
 import com.velvevo.s.fw.log.HLogMgr;
@@ -14,13 +14,13 @@ public class WServiceViewFiles extends WService {
 
   private static final long serialVersionUID = -918628364422195778L;
 
-  protected IHDonnee fUrlService = IWSDonnee.NULL;
+  protected IHDonnee fUrlService = IHDonnee.NULL;
 
-  protected IWSDonnee fCodeServiceRepos = IWSDonnee.NULL;
+  protected IServiceData fCodeServiceRepos = IServiceData.NULL;
 
-  protected IWSDonnee fCodeModule = IWSDonnee.NULL;
+  protected IServiceData fCodeModule = IServiceData.NULL;
 
-  protected IWSDonnee fCodeServiceSaveStream = IWSDonnee.NULL;
+  protected IServiceData fCodeServiceSaveStream = IServiceData.NULL;
 
   /**
    * Not serialized, so after deserialization this is null again and is resolved on the next
@@ -51,22 +51,22 @@ public class WServiceViewFiles extends WService {
   public final IHDonnee hGetUrlService() throws Exception{
     // Identity test against the NULL sentinel: the URL is built and cached only while no value has
     // been set through xSetUrlService.
-    if (this.fUrlService==IWSDonnee.NULL) {
+    if (this.fUrlService==IHDonnee.NULL) {
       String vVal = this.hGetUnivers().hGetContextExecHttpServlet().hBuildUrlAbsService(this);
       this.fUrlService = new HDonneeVolatile(vVal);
     }
     return this.fUrlService;
   }
 
-  public final IWSDonnee hGetCodeServiceRepos() {
+  public final IServiceData hGetCodeServiceRepos() {
     return this.fCodeServiceRepos;
   }
 
-  public final IWSDonnee hGetCodeServiceSaveStream() {
+  public final IServiceData hGetCodeServiceSaveStream() {
     return this.fCodeServiceSaveStream;
   }
 
-  public final IWSDonnee hGetCodeModule() {
+  public final IServiceData hGetCodeModule() {
     return this.fCodeModule;
   }
 
@@ -76,22 +76,22 @@ public class WServiceViewFiles extends WService {
   }
 
   // xSet
-  public final void xSetUrlService(IWSDonnee pVal) {
+  public final void xSetUrlService(IHDonnee pVal) {
     this.fUrlService = pVal;
   }
 
   // xSet
-  public final void xSetCodeServiceRepository(IWSDonnee pVal) throws Exception {
+  public final void xSetCodeServiceRepository(IServiceData pVal) throws Exception {
     this.fCodeServiceRepos = pVal;
   }
 
   // xSet
-  public final void xSetCodeServiceSaveStream(IWSDonnee pCodeService) throws Exception {
+  public final void xSetCodeServiceSaveStream(IServiceData pCodeService) throws Exception {
     this.fCodeServiceSaveStream = pCodeService;
   }
 
   // xSet
-  public final void xSetCodeModule(IWSDonnee pVal) throws Exception {
+  public final void xSetCodeModule(IServiceData pVal) throws Exception {
     this.fCodeModule = pVal;
   }
 

@@ -2,6 +2,7 @@ package com.velvevo.m.bdp.module.files;
 
 import com.velvevo.m.bdp.context.IContextBdp;
 import com.velvevo.m.bdp.item.HItemDefVers;
+import com.velvevo.m.bdp.item.HQCode;
 import com.velvevo.m.bdp.item.HItemDefVersRes;
 import com.velvevo.m.bdp.itemtype.IHItemType;
 import com.velvevo.m.bdp.module.rename.HRenamingPlanItem;
@@ -9,13 +10,15 @@ import com.velvevo.m.bdp.module.rename.IHModuleRename;
 import com.velvevo.m.bdp.module.save.HStreamHandler;
 import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.m.co.dialog.webdav.WResultatCopyMoveDel;
-import com.velvevo.m.co.user.IWUser;
+import com.velvevo.m.co.user.IUser;
 import com.velvevo.s.co.source.WNotAllowedException;
 import com.velvevo.s.fw.utils.stream.HBufferStream;
 import com.velvevo.s.fw.utils.stream.HInputStreamEmpty;
 import com.velvevo.s.fw.utils.stream.HStream;
 import com.velvevo.s.fw.utils.stream.HVirtualStream;
 import com.velvevo.s.fw.utils.stream.IHStream;
+
+import eu.velvevo.fw.stream.bytes.IByteStream;
 
 import java.io.InputStream;
 import java.util.List;
@@ -42,9 +45,7 @@ public class HFileItemMono extends HFileItem {
    * needs the other constructor.
    */
   public HFileItemMono(String pIdSpace, String pIdCode, IHItemType pItemType, HModuleFilesMono pModuleFiles) {
-    fItemDef = new HItemDefVers();
-    fItemDef.fSpace = pIdSpace;
-    fItemDef.fCode = pIdCode;
+    fItemDef = new HItemDefVers(pItemType.hGetWorkspace(), pIdSpace, pIdCode);
     fItemType = pItemType;
     fModuleFiles = pModuleFiles;
   }
@@ -58,8 +59,8 @@ public class HFileItemMono extends HFileItem {
   public String hGetPath() throws Exception {
     if (fUri == null) {
       // Cached on first call, as "/workspace/space/code".
-      fUri = new StringBuffer().append("/").append(fItemType.hGetWorkspace().hGetCodeWorkspace()).append("/").append(fItemDef.fSpace)
-          .append("/").append(fItemDef.fCode).toString();
+      fUri = new StringBuffer().append("/").append(fItemDef.hGetWorkspace().hGetCodeWorkspace()).append("/").append(fItemDef.hGetSpace())
+          .append("/").append(fItemDef.hGetCode()).toString();
     }
     return fUri;
   }
@@ -71,7 +72,7 @@ public class HFileItemMono extends HFileItem {
   
   @Override
   public IHStream hReadStream(IHDialog pIntervenant) throws Exception {
-    final InputStream is = fItemType.hGetRepository().hGetContentAccess().hReadStream(fItemDef.fId, fItemType.hGetContentFormat(), null, null, null);
+    final InputStream is = fItemType.hGetRepository().hGetContentAccess().hReadStream(fItemDef, null, null, null);
     return is != null ? new HVirtualStream(is) : new HVirtualStream(HInputStreamEmpty.sSingleton);
   }
   
@@ -91,9 +92,9 @@ public class HFileItemMono extends HFileItem {
       streamHandler = new HStreamHandler(pStream);
     }
     try {
-      IHModuleFiles moduleFiles = xFindModuleFiles(fModuleFiles.hGetItemType().hGetWorkspace(), fItemDef.fSpace, fItemDef.fCode, streamHandler, fModuleFiles.hGetCodeModule());
+      IHModuleFiles moduleFiles = xFindModuleFiles(fItemDef.hGetWorkspace(), fItemDef.hGetSpace(), fItemDef.hGetCode(), streamHandler, fModuleFiles.hGetCodeModule());
       if (moduleFiles == null) return HttpServletResponse.SC_FORBIDDEN;
-      errorCode = (moduleFiles != fModuleFiles ? moduleFiles.hCreateFileFromUrl(fItemDef.fSpace, fItemDef.fCode) : this).xWriteItem(streamHandler,  pIntervenant);
+      errorCode = (moduleFiles != fModuleFiles ? moduleFiles.hCreateFileFromUrl(fItemDef.hGetSpace(), fItemDef.hGetCode()) : this).xWriteItem(streamHandler,  pIntervenant);
     } catch (WNotAllowedException e) {
       return HttpServletResponse.SC_UNAUTHORIZED;
     } finally {
@@ -110,7 +111,7 @@ public class HFileItemMono extends HFileItem {
     final IHStream stream = hReadStream(pIntervenant);
     final HStreamHandler context = new HStreamHandler(stream.hGetInputStream(false));
     try {
-      IHModuleFiles moduleFiles = xFindModuleFiles(fModuleFiles.hGetItemType().hGetWorkspace(), fItemDef.fSpace, fItemDef.fCode, context, fModuleFiles.hGetCodeModule());
+      IHModuleFiles moduleFiles = xFindModuleFiles(fItemDef.hGetWorkspace(), fItemDef.hGetSpace(), fItemDef.hGetCode(), context, fModuleFiles.hGetCodeModule());
       if (moduleFiles == null) return HttpServletResponse.SC_FORBIDDEN;
       IHModuleRename moduleRename = moduleFiles.hGetModuleRename();
       // With a rename module, the content is rewritten for a plan from the old code to the new
@@ -122,24 +123,25 @@ public class HFileItemMono extends HFileItem {
         // The whole content is copied into a buffer because the rename module takes its own input
         // stream.
         HStream.hWrite(context.hGetLastInputStream(), bufferContent);
-        IHStream bufferContent2 = moduleRename.hRename(new HRenamingPlanItem(fItemDef.fSpace, fItemDef.fCode, fItemDef.fSpace, pNewNom), fItemDef.fSpace, fItemDef.fCode, bufferContent.hGetInputStream(true));
-        final HStreamHandler context2 = new HStreamHandler(bufferContent2.hGetInputStream(false));
+        String vNewUri = HQCode.hGetUri(fItemDef.hGetSpace(), pNewNom);
+        IByteStream bufferContent2 = moduleRename.applyRenamingPlanOnStream(new HRenamingPlanItem(fItemDef.getUri(), null, vNewUri, null), fItemDef.hGetWorkspace().findNodeByUri(fItemDef.getUri()), bufferContent.hGetInputStream(true), fItemDef.hGetWorkspace().findNodeByUri(vNewUri));
+        final HStreamHandler context2 = new HStreamHandler(bufferContent2.getInputStream(false));
         try {
-          fItemDef.fCode = pNewNom;
-          IWUser user = pIntervenant.hGetUser();
-          moduleFiles.hGetModuleSave().hSaveItem(fItemDef, null, context2, user != null ? user.hGetAccount() : null, ((IContextBdp)pIntervenant.hGetContext()).getClientId(), null);
+          fItemDef.setUri(HQCode.hGetUri(fItemDef.hGetSpace(), pNewNom));
+          IUser user = pIntervenant.hGetUser();
+          moduleFiles.hGetModuleSave().hSaveItem(fItemDef, null, context2, user != null ? user.getAccount() : null, ((IContextBdp)pIntervenant.hGetContext()).getClientId(), null);
         } finally {
           // Both the rename output handler and its stream are released, even when saving fails.
           context2.hCloseAndPurgeCache();
-          bufferContent2.hClose();
+          bufferContent2.closeStream();
         }
       } else {
         // Pas de traitement, on valide donc directement l'item
-        fItemDef.fCode = pNewNom;
-        IWUser user = pIntervenant.hGetUser();
+        fItemDef.setUri(HQCode.hGetUri(fItemDef.hGetSpace(), pNewNom));
+        IUser user = pIntervenant.hGetUser();
         // Without a rename module, the unchanged content is validated under the new code through
         // the original handler.
-        moduleFiles.hGetModuleSave().hValidateItem(fItemDef, context, user != null ? user.hGetAccount() : null, ((IContextBdp)pIntervenant.hGetContext()).getClientId());
+        moduleFiles.hGetModuleSave().hValidateItem(fItemDef, context, user != null ? user.getAccount() : null, ((IContextBdp)pIntervenant.hGetContext()).getClientId(), null);
       }
     } finally {
       // Runs on every path, including the 403 return.
@@ -156,8 +158,8 @@ public class HFileItemMono extends HFileItem {
   
   @Override
   public int xWriteItem(HStreamHandler pStreamHandler, IHDialog pIntervenant) throws Exception {
-    final IWUser user = pIntervenant.hGetUser();
-    fModuleFiles.hGetModuleSave().hSaveItem(fItemDef, null, pStreamHandler, user != null ? user.hGetAccount() : null, ((IContextBdp)pIntervenant.hGetContext()).getClientId(), null);
+    final IUser user = pIntervenant.hGetUser();
+    fModuleFiles.hGetModuleSave().hSaveItem(fItemDef, null, pStreamHandler, user != null ? user.getAccount() : null, ((IContextBdp)pIntervenant.hGetContext()).getClientId(), null);
     return HttpServletResponse.SC_NO_CONTENT; // Enregistrement OK!
   }
   

@@ -1,5 +1,6 @@
 package com.velvevo.m.bdp.module.files;
 
+import com.velvevo.m.bdp.item.HQCode;
 import com.velvevo.m.bdp.context.IContextBdp;
 import com.velvevo.m.bdp.item.HItemDefVers;
 import com.velvevo.m.bdp.item.IHItemDefVers;
@@ -66,7 +67,7 @@ public abstract class HFileItem  implements IHFile {
     int errorCode = 0;
     try {
       // The dialog context must be an IContextBdp, otherwise the cast throws ClassCastException.
-      if (fItemType.hGetWorkspace().hRemoveItem(this.fItemDef.fSpace, this.fItemDef.fCode, null, ((IContextBdp)pIntervenant.hGetContext()).getClientId())) {
+      if (fItemDef.hGetWorkspace().hRemoveItem(this.fItemDef.hGetSpace(), this.fItemDef.hGetCode(), null, ((IContextBdp)pIntervenant.hGetContext()).getClientId())) {
         errorCode = HttpServletResponse.SC_NO_CONTENT;
       } else {
         errorCode = HttpServletResponse.SC_CONFLICT;
@@ -77,18 +78,17 @@ public abstract class HFileItem  implements IHFile {
     return errorCode;
   }
   
-  @Override
   public abstract IHModuleFiles hGetModuleFiles() throws Exception;
   
   @Override
   public int hCopyFrom(IHFile pResCopied, WResultatCopyMoveDel pRapportCopie, IHDialog pIntervenant, IHRenamingPlan pRenamingPlan) throws Exception {
     // Copy and move are delegated to an HFileItemUnknown built on the same path, space and code.
-    return new HFileItemUnknown(fItemType.hGetWorkspace(), this.hGetPath(), this.fItemDef.fSpace, this.fItemDef.fCode).hCopyFrom( pResCopied, pRapportCopie, pIntervenant, pRenamingPlan);
+    return new HFileItemUnknown(fItemDef.hGetWorkspace(), this.hGetPath(), this.fItemDef.hGetSpace(), this.fItemDef.hGetCode()).hCopyFrom( pResCopied, pRapportCopie, pIntervenant, pRenamingPlan);
   }
 
   @Override
   public int hMoveFrom(IHFile pResCopied, WResultatCopyMoveDel pRapportCopie, IHDialog pIntervenant, IHRenamingPlan pRenamingPlan) throws Exception {
-    return new HFileItemUnknown(fItemType.hGetWorkspace(), this.hGetPath(), this.fItemDef.fSpace, this.fItemDef.fCode).hMoveFrom( pResCopied, pRapportCopie, pIntervenant, pRenamingPlan);
+    return new HFileItemUnknown(fItemDef.hGetWorkspace(), this.hGetPath(), this.fItemDef.hGetSpace(), this.fItemDef.hGetCode()).hMoveFrom( pResCopied, pRapportCopie, pIntervenant, pRenamingPlan);
   }
   
   /**
@@ -106,7 +106,7 @@ public abstract class HFileItem  implements IHFile {
     // Returns null when no item type is identified for the space, code and content. A module of
     // another kind registered under pCodeModule makes the cast throw ClassCastException.
     IHModuleFiles moduleFiles = null;
-    IHItemType itemType = HTreatIdentif.xFindItemType(pWorkspace, pSpace, pCode, pStreamhandler);
+    IHItemType itemType = HTreatIdentif.findItemType(pWorkspace, HQCode.hGetUri(pSpace, pCode), null, pStreamhandler);
     if (itemType != null) {
       moduleFiles = (IHModuleFiles) itemType.hGetModule(pCodeModule);
     }
@@ -129,7 +129,7 @@ public abstract class HFileItem  implements IHFile {
    */
   @Override
   public String hGetName() throws Exception {
-    return this.fItemDef.fCode;
+    return this.fItemDef.hGetCode();
   }
   
   @Override

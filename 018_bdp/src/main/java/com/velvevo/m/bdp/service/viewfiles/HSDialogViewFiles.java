@@ -1,5 +1,6 @@
 package com.velvevo.m.bdp.service.viewfiles;
 
+import com.velvevo.m.bdp.context.IContextBdp;
 import com.velvevo.m.bdp.item.HItemDefVersRes;
 import com.velvevo.m.bdp.item.HQCode;
 import com.velvevo.m.bdp.item.IHRepository;
@@ -505,7 +506,7 @@ public class HSDialogViewFiles extends HSDialogWebdav {
       vCodeWsp = vOffStart > 0 ? vUrl.substring(vOffStart) : vUrl;
       vOffStart = vUrl.length();
     }
-    fWorkspace = vRepos.hGetWorkspace(vCodeWsp, null);
+    fWorkspace = vRepos.hGetWorkspace(vCodeWsp, false);
     if(fWorkspace == null)
       throw HLogMgr.hNewException("Workspace '" + vCodeWsp + "' unknown.");
     // si fin chaine, alors on demande l'espace racine d'un workspace
@@ -532,7 +533,7 @@ public class HSDialogViewFiles extends HSDialogWebdav {
       vCode = vUrl.substring(vOffStart);
       vResUri = null;
     }
-    if (HQCode.hValidSpace(vSpace) == 0 && HQCode.hValidCode(vCode) == 0) {
+    if (HQCode.hValidSpace(vSpace, false) == 0 && HQCode.hValidCode(vCode, false) == 0) {
       HItemDefVersRes vItemDef = fWorkspace.hGetItemDefVersRes(vSpace, vCode, null);
       // fStatus of 0 or less counts as an unknown item.
       if (vItemDef == null || vItemDef.fStatus <= 0) {
@@ -541,7 +542,7 @@ public class HSDialogViewFiles extends HSDialogWebdav {
         // Sinon c'est demande d'ajout d'un item, qui pourra être créé en trouvant le module createItem
         return new HFileItemUnknown(fWorkspace, vUrl, vSpace, vCode);
       }
-      IHItemType vItemType = fWorkspace.hGetItemType(vItemDef.fIdSs);
+      IHItemType vItemType = fWorkspace.hGetItemType(vItemDef.fUriSs);
       String vCodeModule = ((WServiceViewFiles) fService).hGetCodeModule().hGetValue(this, fService, null);
       // The item type's module named by the service's code module builds the file object.
       IHModuleFiles vMgrFile = (IHModuleFiles) vItemType.hGetModule(vCodeModule);
@@ -569,7 +570,7 @@ public class HSDialogViewFiles extends HSDialogWebdav {
         if(fSource instanceof HFileItemUnknown) {
           HFileItemUnknown vItem = (HFileItemUnknown)fSource; 
           // Only an unknown item can be created: -2 gives 403, -1 gives 409, anything else 201.
-          int vRes = vModule.hCreateItem(vItem.fSpace, vItem.fCode, hGetUser().hGetAccount(), this);
+          int vRes = vModule.hCreateItem(vItem.fSpace, vItem.fCode, hGetUser().getAccount(), ((IContextBdp) hGetContext()).getClientId(), this);
           if(vRes == -2)
             fPageResultatDav = new WResultatError(HttpServletResponse.SC_FORBIDDEN);
           else if(vRes == -1)

@@ -18,10 +18,12 @@ import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.m.co.dialog.webdav.HResponseCopyMoveDel;
 import com.velvevo.m.co.dialog.webdav.WResultatCopyMoveDel;
 import com.velvevo.m.co.service.HSDialog;
-import com.velvevo.m.co.user.IWUser;
+import com.velvevo.m.co.user.IUser;
 import com.velvevo.s.co.source.WNotAllowedException;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.utils.stream.IHStream;
+
+import eu.velvevo.fw.stream.bytes.IByteStream;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -107,7 +109,7 @@ public class HFileSpace implements IHFile{
     for(int i = lFiles.size()-lNbItems; i < lFiles.size();){
       HItemDefVersRes lItemVRes = (HItemDefVersRes) lFiles.get(i);
       try{
-        lAccesBase = fWsp.hGetItemType(lItemVRes.fIdSs);
+        lAccesBase = fWsp.hGetItemType(lItemVRes.fUriSs);
         lModFiles = (IHModuleFiles) lAccesBase.hGetModule(lCodeModule);
       }catch(Exception e){
         lModFiles = null;
@@ -196,7 +198,7 @@ public class HFileSpace implements IHFile{
       lHttpRetour = hWriteStream(null, aDialog);
     //Si le renamingplan est nul (et que c'est un space) , on le remplace.
     if((aRenamingPlan == null) && aResource instanceof HFileSpace)
-      aRenamingPlan = new HRenamingPlanSpace(((HFileSpace) aResource).fSpace, this.fSpace);
+      aRenamingPlan = new HRenamingPlanSpace(((HFileSpace) aResource).fWsp.findNodeByUri("/" + ((HFileSpace) aResource).fSpace), fWsp.findNodeByUri("/" + this.fSpace));
     if(lHttpRetour==HttpServletResponse.SC_NO_CONTENT){
       //Appel de la copie des enfants
       List lEnfants = aResource.hFindChilds(aDialog);
@@ -209,7 +211,7 @@ public class HFileSpace implements IHFile{
           // The child keeps its last segment, e.g. "x/y" copied into "z" becomes "z/y"; it starts
           // with status -1 so its own copy declares it.
           String lSpaceTest = fSpace.concat(lPosSlash>=0?lPathReel.substring(lPosSlash):lPathReel);
-          lStatus = HQCode.hValidSpace(lSpaceTest);
+          lStatus = HQCode.hValidSpace(lSpaceTest, false);
           if(lStatus == 0)              
             lNeChild = new HFileSpace(fWsp, lSpaceTest, -1);
           else{
@@ -227,7 +229,7 @@ public class HFileSpace implements IHFile{
           if(lPosPoint >= 0){
             String lNePathReel = hGetPath().concat(lPathChild.substring(lPosSlash));
             String lNeSpace = lPathChild.substring(lPosSlash+1);
-            lStatus = HQCode.hValidCode(lNeSpace);
+            lStatus = HQCode.hValidCode(lNeSpace, false);
             if(lStatus == 0)              
               lNeChild = new HFileItemUnknown(fWsp, lNePathReel, fSpace, lNeSpace);
             else{
@@ -266,7 +268,7 @@ public class HFileSpace implements IHFile{
     if (lReponse == HttpServletResponse.SC_NO_CONTENT && aResultat.hCountResponses() == 0 && aResource instanceof HFileSpace && ((HFileSpace)aResource).fWsp == fWsp) {
       String lOldSpace = ((HFileSpace)aResource).fSpace;
       if (aRenamingPlan == null) {
-        aRenamingPlan = new HRenamingPlanSpace(lOldSpace, this.fSpace);
+        aRenamingPlan = new HRenamingPlanSpace(fWsp.findNodeByUri("/" + lOldSpace), fWsp.findNodeByUri("/" + this.fSpace));
       } 
       // Recalcul du contenu des items pointeurs de l'ancien espace situes hors du nouvel espace.
       List lListPointeurs = new ArrayList();
@@ -286,9 +288,9 @@ public class HFileSpace implements IHFile{
             HItemDef lItemDef = (HItemDef) lListPointeurs.get(i);
             // Items inside this space or one of its sub-spaces are skipped; the '/' check keeps a
             // sibling such as "ab" from matching the prefix "a".
-            if (!lItemDef.fSpace.startsWith(this.fSpace) || (this.fSpace.length()!=lItemDef.fSpace.length() && lItemDef.fSpace.charAt(this.fSpace.length())!='/')) {
+            if (!lItemDef.hGetSpace().startsWith(this.fSpace) || (this.fSpace.length()!=lItemDef.hGetSpace().length() && lItemDef.hGetSpace().charAt(this.fSpace.length())!='/')) {
               // L'item n'est pas dans this.fSpace
-              lItemType = fWsp.hGetItemType(lItemDef.fIdSs);
+              lItemType = fWsp.hGetItemType(lItemDef.fUriSs);
               if (lItemType != null) {
                 //Gestion du module de renaming
                 IHModuleRename lModRename = lItemType.hGetModuleRename();
@@ -296,21 +298,21 @@ public class HFileSpace implements IHFile{
                     // With a rename module the stored content is rewritten through the renaming
                     // plan before saving; without one the item is saved again from its unchanged
                     // content.
-                    lInputStr = fWsp.hGetRepository().hGetContentAccess().hReadStream(lItemDef.fId, lItemType.hGetContentFormat(), null, null, null);
-                    IHStream lStreamFiltre = lModRename.hRename(aRenamingPlan, lItemDef.fSpace, lItemDef.fCode, lInputStr);
-                    lStreamHd = new HStreamHandler(lStreamFiltre.hGetInputStream(true));
+                    lInputStr = fWsp.hGetRepository().hGetContentAccess().hReadStream(lItemDef, null, null, null);
+                    IByteStream lStreamFiltre = lModRename.applyRenamingPlanOnStream(aRenamingPlan, fWsp.findNodeByUri(lItemDef.getUri()), lInputStr, fWsp.findNodeByUri(lItemDef.getUri()));
+                    lStreamHd = new HStreamHandler(lStreamFiltre.getInputStream(true));
                     try{
-                      IWUser lUser = aDialog.hGetUser();
-                      lItemType.hGetModuleSave().hSaveItem(lItemDef, null, lStreamHd, (lUser != null) ? lUser.hGetAccount() : null , ((IContextBdp)aDialog.hGetContext()).getClientId(), null);
+                      IUser lUser = aDialog.hGetUser();
+                      lItemType.hGetModuleSave().hSaveItem(lItemDef, null, lStreamHd, (lUser != null) ? lUser.getAccount() : null , ((IContextBdp)aDialog.hGetContext()).getClientId(), null);
                     } finally {
                       lStreamHd.hCloseAndPurgeCache();
                     }
                 } else {
-                  lInputStr = fWsp.hGetRepository().hGetContentAccess().hReadStream(lItemDef.fId, lItemType.hGetContentFormat(), null, null, null);
+                  lInputStr = fWsp.hGetRepository().hGetContentAccess().hReadStream(lItemDef, null, null, null);
                   lStreamHd = lInputStr != null ? new HStreamHandler(lInputStr) : null;
                   try{
-                    IWUser lUser = aDialog.hGetUser();
-                    lItemType.hGetModuleSave().hSaveItem(lItemDef, null, lStreamHd, (lUser != null) ? lUser.hGetAccount() : null , ((IContextBdp)aDialog.hGetContext()).getClientId(), null);
+                    IUser lUser = aDialog.hGetUser();
+                    lItemType.hGetModuleSave().hSaveItem(lItemDef, null, lStreamHd, (lUser != null) ? lUser.getAccount() : null , ((IContextBdp)aDialog.hGetContext()).getClientId(), null);
                   } finally {
                     if(lStreamHd != null){
                       lStreamHd.hCloseAndPurgeCache();
