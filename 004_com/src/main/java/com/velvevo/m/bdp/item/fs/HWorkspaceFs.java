@@ -470,6 +470,10 @@ public class HWorkspaceFs implements IHWorkspace, IHWorkspace.IWorkspaceInternal
         fStatusItemLoaded= HWorkspaceFs.STATUS_ALL_ITEM_LOADED_WORKING;
         // charger tous les items
         xLoadAllItems("");
+        // Un item lu avant que le type qui l'identifie soit connu (ordre du dossier) est relu.
+        for (XItemCache vItemCache : new ArrayList<>(fItemsByUri.values())) {
+          if (vItemCache.fStatusItem == 3 && vItemCache.fItemType == null) vItemCache.xLoadItemFromSource(false);
+        }
         // boucler sur tous les cache items pour loader les pointeurs source->dest
         for (XItemCache vItemCache : fItemsByUri.values()) {
           vItemCache.hLinkIfNeeded();
