@@ -1,6 +1,7 @@
 package com.velvevo.m.bdp.item;
 
 import com.velvevo.m.bdp.itemcontent.IHContentAccess;
+import com.velvevo.m.bdp.itemtype.IHItemType;
 import com.velvevo.m.co.univers.IWUnivers;
 
 import java.util.List;
@@ -36,6 +37,12 @@ public interface IHRepository {
 	public int hListWorkspaces(List pList) throws Exception;
 
 	public IHReqItNet hCreateReqItemNet(Class pClassItem) throws Exception;
+
+	/** Recherche d'items au niveau du référentiel (tous ses workspaces), selon les expressions de pExp. */
+	public IHSearchItem hCreateSearch(IHSearchExpLib pExp) throws Exception;
+
+	/** Type d'item du référentiel. */
+	public IHItemType hGetItemType(String pUriSs) throws Exception;
 
 	/** Une requête d'items de l'interface pInterface (IHReqItemBySpace...), null si le référentiel ne la sait pas. */
 	public IHReqItem hCreateReqItem(Class pInterface) throws Exception;

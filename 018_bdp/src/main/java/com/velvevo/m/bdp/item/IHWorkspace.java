@@ -157,6 +157,9 @@ public interface IHWorkspace {
 	public int hListItemDefs(List pList, IHReqItem pReqItem, IHTransaction pTrans) throws Exception;
 	public int hListItemDefVersRes(List pList, IHReqItem pReqItem, IHTransaction pTrans) throws Exception;
 
+	/** Recherche d'items du workspace selon les expressions de pExpLib. */
+	public IHSearchItem hCreateSearch(IHSearchExpLib pExpLib) throws Exception;
+
 	public IHItem hCreateItem(IHItemType pItemType, String pSpace, String pCode) throws Exception;
 
 	public IHItem createItem(IHItemType pItemType, String pUri) throws Exception;

@@ -13,6 +13,8 @@ import com.velvevo.m.bdp.item.IHItemUpdatesListener;
 import com.velvevo.m.bdp.item.IHRepository;
 import com.velvevo.m.bdp.item.IHReqItNet;
 import com.velvevo.m.bdp.item.IHReqItem;
+import com.velvevo.m.bdp.item.IHSearchExpLib;
+import com.velvevo.m.bdp.item.IHSearchItem;
 import com.velvevo.m.bdp.item.IHReqItNetBase;
 import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.bdp.item.IUriChange;
@@ -322,6 +324,12 @@ public class HWorkspaceFs implements IHWorkspace, IHWorkspace.IWorkspaceInternal
       return vItemCache.hCreateItemDefVersResFromCache();
     }
     return null;
+  }
+
+  /** La recherche de la génération précédente n'est pas gérée par le système de fichiers. */
+  @Override
+  public IHSearchItem hCreateSearch(IHSearchExpLib pExpLib) throws Exception {
+    throw LogMgr.newException("Cette implémentation ne gère pas la recherche.");
   }
 
   /**

@@ -1,6 +1,6 @@
 package com.velvevo.m.bdp.service.search;
 
-import com.velvevo.m.co.donnee.IWSDonnee;
+import com.velvevo.m.co.donnee.IServiceData;
 
 /**
  * One search expression type: its title, implementing class, script and XSL editor URLs with their
@@ -9,25 +9,25 @@ import com.velvevo.m.co.donnee.IWSDonnee;
 public class WExpDef {
 
   protected String fType;
-  protected IWSDonnee fTitle;
+  protected IServiceData fTitle;
   protected Class fClass;
   protected String fBaseUrlScript;
-  protected IWSDonnee fUrlScript;
+  protected IServiceData fUrlScript;
   protected String fBaseUrlXslEditor;
-  protected IWSDonnee fUrlXslEditor;
-  protected IWSDonnee fTemplatesAbstract;
+  protected IServiceData fUrlXslEditor;
+  protected IServiceData fTemplatesAbstract;
 
   public WExpDef(String pType) {
     fType = null;
-    // Data fields default to IWSDonnee.NULL, so their getters never return null. fClass stays null
+    // Data fields default to IServiceData.NULL, so their getters never return null. fClass stays null
     // until an execution tag sets it.
-    fTitle = IWSDonnee.NULL;
+    fTitle = IServiceData.NULL;
     fClass = null;
     fBaseUrlScript = null;
-    fUrlScript = IWSDonnee.NULL;
+    fUrlScript = IServiceData.NULL;
     fBaseUrlXslEditor = null;
-    fUrlXslEditor = IWSDonnee.NULL;
-    fTemplatesAbstract = IWSDonnee.NULL;
+    fUrlXslEditor = IServiceData.NULL;
+    fTemplatesAbstract = IServiceData.NULL;
     fType = pType;
   }
 
@@ -35,7 +35,7 @@ public class WExpDef {
     return fType;
   }
 
-  public final IWSDonnee hGetTitle() {
+  public final IServiceData hGetTitle() {
     return fTitle;
   }
 
@@ -43,7 +43,7 @@ public class WExpDef {
     return fBaseUrlScript;
   }
 
-  public final IWSDonnee hGetUrlScript() {
+  public final IServiceData hGetUrlScript() {
     return fUrlScript;
   }
 
@@ -51,11 +51,11 @@ public class WExpDef {
     return fBaseUrlXslEditor;
   }
 
-  public final IWSDonnee hGetUrlXslEditor() {
+  public final IServiceData hGetUrlXslEditor() {
     return fUrlXslEditor;
   }
 
-  public final IWSDonnee hGetTemplatesAbstract() {
+  public final IServiceData hGetTemplatesAbstract() {
     return fTemplatesAbstract;
   }
 

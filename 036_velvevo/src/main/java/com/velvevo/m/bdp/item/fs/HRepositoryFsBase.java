@@ -3,6 +3,9 @@ package com.velvevo.m.bdp.item.fs;
 import com.velvevo.m.bdp.item.IHRepository;
 import com.velvevo.m.bdp.item.IHReqItNet;
 import com.velvevo.m.bdp.item.IHReqItem;
+import com.velvevo.m.bdp.item.IHSearchExpLib;
+import com.velvevo.m.bdp.item.IHSearchItem;
+import com.velvevo.m.bdp.itemtype.IHItemType;
 import com.velvevo.m.bdp.item.IHReqItemBySpace;
 import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.bdp.item.IHReqItNetBase;
@@ -123,6 +126,15 @@ public abstract class HRepositoryFsBase implements IHRepository, IRepository {
     if (pInterface == IHReqItemBySpace.class)
       return new HReqItemBySpace();
     return null;
+  }
+
+  /** La recherche et les types d'items au niveau du référentiel ne sont pas gérés par le système de fichiers. */
+  public final IHSearchItem hCreateSearch(IHSearchExpLib pExp) throws Exception {
+    throw LogMgr.newException("Cette implémentation ne gère pas de repository.");
+  }
+
+  public final IHItemType hGetItemType(String pUriSs) throws Exception {
+    throw LogMgr.newException("Cette implémentation ne gère pas de repository.");
   }
 
   /**

@@ -14,13 +14,13 @@ import com.velvevo.m.co.service.HSDialog;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.log.IHLogMessage;
 import com.velvevo.s.fw.util.xml.HXmlWriterIO;
-import com.velvevo.s.fw.utils.HIntMap;
 import com.velvevo.s.fw.utils.stream.HBufferStream;
 
 import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -188,7 +188,7 @@ public class HSDialogSearch extends HSDialog {
 						if (lIdWorkspace != null) {
 							// An unknown or missing workspace id leaves fWorkspace null, and the
 							// search is then created at repository level.
-							fWorkspace = fRepository.hGetWorkspace(lIdWorkspace, null);
+							fWorkspace = fRepository.hGetWorkspace(lIdWorkspace, false);
 						}
 						if (fWorkspace != null) {
 							fSearch = fWorkspace.hCreateSearch((IHSearchExpLib) fService);
@@ -241,28 +241,28 @@ public class HSDialogSearch extends HSDialog {
 					// Maps an item type's fIdSs to its string id, so each "ss" description is
 					// written only once, just before its first "it". For example, three items of
 					// type 7 give one ss idSs="7" and three it tags with ss="7".
-					HIntMap lSsTransco = new HIntMap(12);
+					HashMap<String, String> lSsTransco = new HashMap<>(12);
 					int lCpResults = 0;
 					HItemDef lItem = null;
 					while (fSearchResultSet.hNext()) {
 						lCpResults++;
 						lItem = (HItemDef) fSearchResultSet.hGetCurrentItem();
-						String lIdSs = (String) lSsTransco.hGetValueByKey(lItem.fIdSs);
+						String lIdSs = lSsTransco.get(lItem.fUriSs);
 						if (lIdSs == null) {
-							lIdSs = Integer.toString(lItem.fIdSs);
-							lSsTransco.hAdd(lItem.fIdSs, lIdSs);
+							lIdSs = lItem.fUriSs;
+							lSsTransco.put(lItem.fUriSs, lIdSs);
 							lHandler.hWriteStartTag("ss");
 							lHandler.hWriteAttribut("idSs", lIdSs);
 							IHItemType lTypeItem;
 							if (fWorkspace != null) {
-								lTypeItem = fWorkspace.hGetItemType(lItem.fIdSs);
+								lTypeItem = fWorkspace.hGetItemType(lItem.fUriSs);
 							} else {
-								lTypeItem = fRepository.hGetItemType(lItem.fIdSs);
+								lTypeItem = fRepository.hGetItemType(lItem.fUriSs);
 							}
 							if (lTypeItem != null) {
 								lHandler.hWriteAttribut("sp", lTypeItem.hGetSpace());
 								lHandler.hWriteAttribut("cd", lTypeItem.hGetCode());
-								if (fRepository.hGetContentAccess().hIsMultiStream(lTypeItem.hGetContentFormat())) {
+								if (lTypeItem.hGetContentStatus() == 2) {
 									lHandler.hWriteAttribut("multiStream", "yes");
 								}
 								IHModulePres lModulePres = lTypeItem.hGetModulePres();
@@ -276,8 +276,8 @@ public class HSDialogSearch extends HSDialog {
 							lHandler.hWriteEndEmptyTag();
 						}
 						lHandler.hWriteStartTag("it");
-						lHandler.hWriteAttribut("sp", lItem.fSpace);
-						lHandler.hWriteAttribut("cd", lItem.fCode);
+						lHandler.hWriteAttribut("sp", lItem.hGetSpace());
+						lHandler.hWriteAttribut("cd", lItem.hGetCode());
 						lHandler.hWriteAttribut("ss", lIdSs);
 						lHandler.hWriteEndEmptyTag();
 					}
@@ -286,8 +286,8 @@ public class HSDialogSearch extends HSDialog {
 					// are no results, lItem is null at this point.
 					if (lCpResults >= fSearch.hGetMaxResults()) {
 						lHandler.hWriteStartTag("moreResults");
-						lHandler.hWriteAttribut("afterSpace", lItem.fSpace);
-						lHandler.hWriteAttribut("afterCode", lItem.fCode);
+						lHandler.hWriteAttribut("afterSpace", lItem.hGetSpace());
+						lHandler.hWriteAttribut("afterCode", lItem.hGetCode());
 						lHandler.hWriteEndEmptyTag();
 					}
 					lHandler.hWriteCloseTag("result");

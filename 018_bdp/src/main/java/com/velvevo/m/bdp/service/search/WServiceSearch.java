@@ -5,7 +5,7 @@ import com.velvevo.m.bdp.item.IHSearchExpLib;
 import com.velvevo.m.bdp.item.ora.search.IWSearchExp;
 import com.velvevo.m.bdp.service.repos.WServiceRepos;
 import com.velvevo.m.co.dialog.IHDialog;
-import com.velvevo.m.co.donnee.IWSDonnee;
+import com.velvevo.m.co.donnee.IServiceData;
 import com.velvevo.m.co.service.IWSDialog;
 import com.velvevo.m.co.service.WService;
 import com.velvevo.s.fw.log.HLogMgr;
@@ -20,7 +20,7 @@ public class WServiceSearch extends WService implements IHSearchExpLib {
 
   private static final long serialVersionUID = -1L;
 
-  protected IWSDonnee fCodeServiceRepos;
+  protected IServiceData fCodeServiceRepos;
 
 
   protected List fListExp;
@@ -30,12 +30,11 @@ public class WServiceSearch extends WService implements IHSearchExpLib {
   protected transient IHRepository fRepos;
 
   public WServiceSearch() {
-    fCodeServiceRepos = IWSDonnee.NULL;
+    fCodeServiceRepos = IServiceData.NULL;
     fListExp = new ArrayList();
     fRepos = null;
   }
 
-  @Override
   public final List hGetListExpressions() {
     return fListExp;
   }
@@ -45,7 +44,7 @@ public class WServiceSearch extends WService implements IHSearchExpLib {
     return new HSDialogSearch(this);
   }
 
-  public final void xSetCodeServiceRepository(IWSDonnee pCode) throws Exception {
+  public final void xSetCodeServiceRepository(IServiceData pCode) throws Exception {
     fCodeServiceRepos = pCode;
   }
 
