@@ -24,7 +24,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The files of a workspace of the repository repos seen through the service viewfiles of the
  * shipped web application: two files put in a space by wspsrc are listed by PROPFIND and read by
- * GET; an unknown workspace answers an error without a stack trace.
+ * GET, and by the page of the service (HViewFiles); an unknown workspace answers an error without a
+ * stack trace.
  */
 class ViewFilesHttpTest {
 
@@ -80,6 +81,9 @@ class ViewFilesHttpTest {
     HttpResponse<String> vGet = send("GET", "viewfiles/alpha/docs/b.txt", null);
     assertEquals(200, vGet.statusCode());
     assertEquals("content of b.txt", vGet.body());
+
+    String vPage = send("GET", "viewfiles?cdaction=PROPFIND_ALL&PathRes=/alpha/docs", null).body();
+    assertTrue(vPage.contains("nm:\"a.txt\"") && vPage.contains("nm:\"b.txt\""), vPage);
 
     HttpResponse<String> vUnknown = send("PROPFIND", "viewfiles/nosuch/docs", null, "Depth", "1");
     assertTrue(vUnknown.statusCode() >= 400, "" + vUnknown.statusCode());
