@@ -52,7 +52,7 @@ public class HModuleCreateBase extends HModule implements IHModuleCreate {
     IHWorkspace ws = fItemType.hGetWorkspace();
     // The code is checked before anything is built. Any non-zero result gives
     // CREATE_NOK_ITEMCODEIMPOSSIBLE and nothing is created.
-    int codeRet = HQCode.hValidCode(pCodeItem);
+    int codeRet = HQCode.hValidCode(pCodeItem, false);
     if(codeRet != 0){
       return IHModuleCreate.CREATE_NOK_ITEMCODEIMPOSSIBLE;
     }
@@ -61,8 +61,8 @@ public class HModuleCreateBase extends HModule implements IHModuleCreate {
       iStream = wGetStream(pCodeSpaceParent, pCodeItem, pCodeUtilisateur, pListeSignatures);
       // The item type detected from the generated content must be this very instance; otherwise
       // the item is not saved and the code is reported as impossible.
-      if (HTreatIdentif.xFindItemType(ws, pCodeSpaceParent, pCodeItem, iStream) == fItemType) {
-        HItemDef itemDef = new HItemDef(pCodeSpaceParent, pCodeItem);
+      if (HTreatIdentif.findItemType(ws, HQCode.hGetUri(pCodeSpaceParent, pCodeItem), null, iStream) == fItemType) {
+        HItemDef itemDef = new HItemDef(ws, pCodeSpaceParent, pCodeItem);
         fItemType.hGetModuleSave().hSaveItem(itemDef, null, iStream, pCodeUtilisateur, pSignatureDocument, null);
       } else {
         codeRet =  IHModuleCreate.CREATE_NOK_ITEMCODEIMPOSSIBLE;
