@@ -29,7 +29,7 @@ public class HModuleSaveMp7 extends HModuleSave implements IHModuleSave {
     // With status -99 the def is looked up again by space and code. If the lookup finds nothing,
     // the given def is kept.
     if(pItemDef.fStatus == -99) {
-      HItemDef itemDef = fItemType.hGetWorkspace().hGetItemDef(pItemDef.fSpace, pItemDef.fCode, null);
+      HItemDef itemDef = fItemType.hGetWorkspace().hGetItemDef(pItemDef.hGetSpace(), pItemDef.hGetCode(), null);
       if(itemDef != null) {
         pItemDef = itemDef;
       }
@@ -40,7 +40,7 @@ public class HModuleSaveMp7 extends HModuleSave implements IHModuleSave {
     // Only a def with a positive id is listed. Otherwise uris stays empty and only pUri is
     // checked.
     if(pItemDef.fId > 0) {
-      contentAccess.hListUriRes(uris, pItemDef.fId, fItemType.hGetContentFormat(), null, false, null);
+      contentAccess.hListUriRes(uris, pItemDef, null, false, null);
     }
     String uriMp7 = null;
     String uriVideo = null;
@@ -113,7 +113,7 @@ public class HModuleSaveMp7 extends HModuleSave implements IHModuleSave {
       if(type == 2) {
         hanlerStream = pHandlerStream;
       } else {
-        InputStream inputStream = contentAccess.hReadStream(pItemDef.fId, fItemType.hGetContentFormat(), uriMp7, null, null);
+        InputStream inputStream = contentAccess.hReadStream(pItemDef, uriMp7, null, null);
         if(inputStream != null) {
           hanlerStream = new HStreamHandler(inputStream);
         }

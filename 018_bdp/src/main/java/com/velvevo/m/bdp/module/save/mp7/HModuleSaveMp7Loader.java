@@ -64,7 +64,7 @@ public class HModuleSaveMp7Loader extends HModuleLoader {
       }
     } else if(TAG_GENITEM.equals(pLocalName)) {
       String codeModule = pAttributes.getValue("codeModule");
-      fModule.xAddModuleGenItem(codeModule);
+      fModule.xAddModuleGenItem(codeModule, false);
     } else if(TAG_GENITEMDEL.equals(pLocalName)) {
       String codeModule = pAttributes.getValue("codeModule");
       fModule.xRemoveModuleGenItem(codeModule);
