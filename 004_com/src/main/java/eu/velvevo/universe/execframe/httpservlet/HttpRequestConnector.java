@@ -1,6 +1,7 @@
 package eu.velvevo.universe.execframe.httpservlet;
 
 import com.velvevo.i.co.pages.IHPageResultatServlet;
+import com.velvevo.m.bdp.context.ContextBdp;
 import com.velvevo.m.co.agent.IWADialog;
 import com.velvevo.m.co.agent.IWAgent;
 import com.velvevo.m.co.context.HContextInteractif;
@@ -77,8 +78,9 @@ public class HttpRequestConnector extends HttpRequestConnectorBase {
   }
 
   protected void xInitDialog(IHDialog pDialog, IUser pUser, HttpServletRequest pReq, String pResiduPath) throws Exception {
-    // Le contexte du dialogue porte l'utilisateur.
-    HContextInteractif vContext = new HContextInteractif();
+    // Le contexte du dialogue porte l'utilisateur ; c'est le contexte des référentiels (ContextBdp), dont les
+    // services lisent le client à l'origine des modifications (aucun ici : -1).
+    HContextInteractif vContext = new ContextBdp(-1, null);
     vContext.wSetUser(pUser);
     pDialog.hSetContext(vContext);
     IReaderHttpRequest vReader = xGetReader(pDialog.getParamsInitializer(fExecFrame));

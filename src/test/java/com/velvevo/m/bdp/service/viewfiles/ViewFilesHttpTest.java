@@ -24,7 +24,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The files of a workspace of the repository repos seen through the service viewfiles of the
  * shipped web application: two files put in a space by wspsrc are listed by PROPFIND and read by
- * GET, and by the page of the service (HViewFiles); an unknown workspace answers an error without a
+ * GET, and by the page of the service (HViewFiles); a file written by PUT lands in the workspace
+ * and DELETE removes it; an unknown workspace answers an error without a
  * stack trace.
  */
 class ViewFilesHttpTest {
@@ -81,6 +82,11 @@ class ViewFilesHttpTest {
     HttpResponse<String> vGet = send("GET", "viewfiles/alpha/docs/b.txt", null);
     assertEquals(200, vGet.statusCode());
     assertEquals("content of b.txt", vGet.body());
+
+    assertEquals(201, send("PUT", "viewfiles/alpha/docs/c.txt", "written by viewfiles").statusCode());
+    assertEquals("written by viewfiles", send("GET", "wspsrc?cdaction=GetSrc&param=alpha&refUri=/docs/c.txt&format=stream", null).body());
+    assertEquals(204, send("DELETE", "viewfiles/alpha/docs/c.txt", null).statusCode());
+    assertEquals(404, send("GET", "viewfiles/alpha/docs/c.txt", null).statusCode());
 
     String vPage = send("GET", "viewfiles?cdaction=PROPFIND_ALL&PathRes=/alpha/docs", null).body();
     assertTrue(vPage.contains("nm:\"a.txt\"") && vPage.contains("nm:\"b.txt\""), vPage);

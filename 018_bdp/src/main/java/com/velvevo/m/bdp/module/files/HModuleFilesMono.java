@@ -1,6 +1,7 @@
 package com.velvevo.m.bdp.module.files;
 
 import com.velvevo.m.bdp.item.HItemDefVersRes;
+import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.bdp.itemtype.IHItemType;
 import com.velvevo.m.bdp.module.HModule;
 import com.velvevo.m.bdp.module.rename.IHModuleRename;
@@ -21,8 +22,8 @@ public class HModuleFilesMono extends HModule implements IHModuleFiles {
     return new HFileItemMono(pItemDef, fItemType, this);
   }
 
-  public HFileItem hCreateFileFromUrl(String pSpace, String pCode) throws Exception {
-    return new HFileItemMono(pSpace, pCode, fItemType, this);
+  public HFileItem hCreateFileFromUrl(IHWorkspace pWsp, String pSpace, String pCode) throws Exception {
+    return new HFileItemMono(pWsp, pSpace, pCode, fItemType, this);
   }
 
   public IHModuleSave hGetModuleSave() throws Exception {

@@ -1,6 +1,7 @@
 package com.velvevo.m.bdp.module.files;
 
 import com.velvevo.m.bdp.item.HItemDefVersRes;
+import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.bdp.module.IHModule;
 import com.velvevo.m.bdp.module.rename.IHModuleRename;
 import com.velvevo.m.bdp.module.save.IHModuleSave;
@@ -16,8 +17,11 @@ public interface IHModuleFiles extends IHModule {
   /** Le fichier d'un item lu dans le référentiel, ou d'une de ses ressources (pUriRes, null pour l'item). */
   public IHFile hCreateFileFromServer(HItemDefVersRes pItemDef, String pUriRes) throws Exception;
 
-  /** Le fichier de l'item pCode de l'espace pSpace, existant ou non. */
-  public HFileItem hCreateFileFromUrl(String pSpace, String pCode) throws Exception;
+  /**
+   * Le fichier de l'item pCode de l'espace pSpace du workspace pWsp, existant ou non (le workspace
+   * est donné : celui du type d'item peut être celui des types partagés par les workspaces).
+   */
+  public HFileItem hCreateFileFromUrl(IHWorkspace pWsp, String pSpace, String pCode) throws Exception;
 
   /** Le module d'enregistrement du type d'item. */
   public IHModuleSave hGetModuleSave() throws Exception;

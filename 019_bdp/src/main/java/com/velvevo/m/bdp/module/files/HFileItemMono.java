@@ -4,6 +4,7 @@ import com.velvevo.m.bdp.context.IContextBdp;
 import com.velvevo.m.bdp.item.HItemDefVers;
 import com.velvevo.m.bdp.item.HQCode;
 import com.velvevo.m.bdp.item.HItemDefVersRes;
+import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.bdp.itemtype.IHItemType;
 import com.velvevo.m.bdp.module.rename.HRenamingPlanItem;
 import com.velvevo.m.bdp.module.rename.IHModuleRename;
@@ -44,8 +45,8 @@ public class HFileItemMono extends HFileItem {
    * Bare definition holding only space and code. hGetContentLength casts to HItemDefVersRes and
    * needs the other constructor.
    */
-  public HFileItemMono(String pIdSpace, String pIdCode, IHItemType pItemType, HModuleFilesMono pModuleFiles) {
-    fItemDef = new HItemDefVers(pItemType.hGetWorkspace(), pIdSpace, pIdCode);
+  public HFileItemMono(IHWorkspace pWsp, String pIdSpace, String pIdCode, IHItemType pItemType, HModuleFilesMono pModuleFiles) {
+    fItemDef = new HItemDefVers(pWsp, pIdSpace, pIdCode);
     fItemType = pItemType;
     fModuleFiles = pModuleFiles;
   }
@@ -94,7 +95,7 @@ public class HFileItemMono extends HFileItem {
     try {
       IHModuleFiles moduleFiles = xFindModuleFiles(fItemDef.hGetWorkspace(), fItemDef.hGetSpace(), fItemDef.hGetCode(), streamHandler, fModuleFiles.hGetCodeModule());
       if (moduleFiles == null) return HttpServletResponse.SC_FORBIDDEN;
-      errorCode = (moduleFiles != fModuleFiles ? moduleFiles.hCreateFileFromUrl(fItemDef.hGetSpace(), fItemDef.hGetCode()) : this).xWriteItem(streamHandler,  pIntervenant);
+      errorCode = (moduleFiles != fModuleFiles ? moduleFiles.hCreateFileFromUrl(fItemDef.hGetWorkspace(), fItemDef.hGetSpace(), fItemDef.hGetCode()) : this).xWriteItem(streamHandler,  pIntervenant);
     } catch (WNotAllowedException e) {
       return HttpServletResponse.SC_UNAUTHORIZED;
     } finally {

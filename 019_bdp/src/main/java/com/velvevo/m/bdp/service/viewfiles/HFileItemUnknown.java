@@ -102,7 +102,7 @@ public class HFileItemUnknown extends HFileItem {
       IHModuleFiles lModuleFiles = xFindModuleFiles (hGetWorkspace(), hGetSpace(), hGetCode(), lStreamHandler, ((WServiceViewFiles)((HSDialog)pDialog).hGetService()).hGetCodeModule().getString(pDialog, ((HSDialog)pDialog).hGetService(), null));
       // No files module matches this space, code and module code, so creation is refused.
       if(lModuleFiles == null) return 403;
-      HFileItem lFile = lModuleFiles.hCreateFileFromUrl(hGetSpace(), hGetCode());
+      HFileItem lFile = lModuleFiles.hCreateFileFromUrl(fWsp, hGetSpace(), hGetCode());
       return lFile.xWriteItem(lStreamHandler, pDialog);
     } catch(WNotAllowedException e) {
       // A permission refusal from the module is reported as 401, not 403.
@@ -125,7 +125,7 @@ public class HFileItemUnknown extends HFileItem {
     if(lStatusSrc == 2) {
       IHModuleFiles lModuleFiles = xFindModuleFiles (hGetWorkspace(), hGetSpace(), hGetCode(), null, ((WServiceViewFiles)((HSDialog)pDialog).hGetService()).hGetCodeModule().getString(pDialog, ((HSDialog)pDialog).hGetService(), null));
       if(lModuleFiles == null) return 403;
-      HFileItem lFile = lModuleFiles.hCreateFileFromUrl(hGetSpace(), hGetCode());
+      HFileItem lFile = lModuleFiles.hCreateFileFromUrl(fWsp, hGetSpace(), hGetCode());
       // A mono-file item cannot hold child resources, so a folder copy into it is refused.
       if(lFile instanceof HFileItemMono) return 403;
       // When the source lives in this same workspace the save module copies the item directly
