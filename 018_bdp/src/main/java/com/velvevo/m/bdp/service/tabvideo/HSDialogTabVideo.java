@@ -87,7 +87,7 @@ public class HSDialogTabVideo extends HSDialog {
       if (vOffset > 0) {
         // On lit le workspace
         String vWsp = vParam.substring(0, vOffset);
-        fWorkspace = ((WServiceTabVideo)fService).hGetRepository(this).hGetWorkspace(vWsp, null);
+        fWorkspace = ((WServiceTabVideo)fService).hGetRepository(this).hGetWorkspace(vWsp, false);
         if (fWorkspace == null)
           throw HLogMgr.hNewException("Le workspace '"+vWsp+"' est inconnu.");
       }
@@ -101,16 +101,16 @@ public class HSDialogTabVideo extends HSDialog {
         // Resources are resolved only for a positive status. Otherwise every field stays null, but
         // the result page is still chosen.
         if (fItem.fStatus > 0) {
-          fItemType = fWorkspace.hGetItemType(fItem.fIdSs);
+          fItemType = fWorkspace.hGetItemType(fItem.fUriSs);
           
           IWService vServiceViewFiles = hGetUnivers().hGetService(((WServiceTabVideo)fService).fCodeServiceViewDav.hGetValue(this, fService, null));
           if (vServiceViewFiles != null) {
             String vUrlRoot = ((WServiceViewFiles)vServiceViewFiles).hGetUrlService().hGetValue(this, vServiceViewFiles, null);
             // This avoids a double slash when the service URL already ends with one.
             if(vUrlRoot.endsWith("/")){
-              fUrlFolderImages = vUrlRoot + fWorkspace.hGetCodeWorkspace() + "/" + HRes.hGetUri(fItem.fSpace, fItem.fCode, null);
+              fUrlFolderImages = vUrlRoot + fWorkspace.hGetCodeWorkspace() + "/" + fItem.getUri().substring(1);
             }else{
-              fUrlFolderImages = vUrlRoot + "/" + fWorkspace.hGetCodeWorkspace() + "/" + HRes.hGetUri(fItem.fSpace, fItem.fCode, null);
+              fUrlFolderImages = vUrlRoot + "/" + fWorkspace.hGetCodeWorkspace() + "/" + fItem.getUri().substring(1);
             }
           }
           
@@ -120,7 +120,7 @@ public class HSDialogTabVideo extends HSDialog {
           // The first matching entry of this list wins in both lookups below, so its order decides
           // which resource is used.
           List vList = new ArrayList();
-          fWorkspace.hGetRepository().hGetContentAccess().hListUriRes(vList, fItem.fId, fItemType.hGetContentFormat(), null, false, null);
+          fWorkspace.hGetRepository().hGetContentAccess().hListUriRes(vList, fItem, null, false, null);
           
           // The MP7 save module classifies resources by type. Other modules fall back to matching
           // on file extension.
@@ -177,7 +177,7 @@ public class HSDialogTabVideo extends HSDialog {
             // This is computed only when a media resource was found, so fFilePathMedia may stay
             // null.
             fFilePathMedia = fWorkspace.hGetRepository().hGetContentAccess().hGetUrlFileFormat(
-                fItem.fId, fItemType.hGetContentFormat(), fUriResMedia, null, null);
+                fItem, fUriResMedia, null, null);
           }
         }
       }

@@ -1,6 +1,6 @@
 package com.velvevo.m.bdp.service.tabvideo;
 
-import com.velvevo.m.co.donnee.IWSDonnee;
+import com.velvevo.m.co.donnee.IServiceData;
 import com.velvevo.m.co.service.HServiceLoader;
 import com.velvevo.s.fw.log.HLogMgr;
 
@@ -35,12 +35,12 @@ public class HServiceLoaderTabVideo extends HServiceLoader {
       }
     } else if(TAG_CODESERVICE_REPOSITORY.equals(pLocalName)) {
       // Création du code de service du sous-service
-        IWSDonnee vNewDonnee = xNewDonnee(pAttributes);
+        IServiceData vNewDonnee = xNewDonnee(pAttributes);
         ((WServiceTabVideo)fCurrentService).xSetCodeServiceRepository(vNewDonnee);
     }
     else if(TAG_CODESERVICE_VIEWDAV.equals(pLocalName)) {
       // Création du code de service du sous-service
-        IWSDonnee vNewDonnee = xNewDonnee(pAttributes);
+        IServiceData vNewDonnee = xNewDonnee(pAttributes);
         ((WServiceTabVideo)fCurrentService).xSetCodeServiceViewDav(vNewDonnee);
     } else {
       // Unknown tags go to the generic loader, which decides the return value.

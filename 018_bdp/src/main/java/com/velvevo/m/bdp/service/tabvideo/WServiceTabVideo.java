@@ -3,7 +3,7 @@ package com.velvevo.m.bdp.service.tabvideo;
 import com.velvevo.m.bdp.item.IHRepository;
 import com.velvevo.m.bdp.service.repos.WServiceRepos;
 import com.velvevo.m.co.dialog.IHDialog;
-import com.velvevo.m.co.donnee.IWSDonnee;
+import com.velvevo.m.co.donnee.IServiceData;
 import com.velvevo.m.co.service.IWSDialog;
 import com.velvevo.m.co.service.WService;
 import com.velvevo.s.fw.log.HLogMgr;
@@ -11,10 +11,10 @@ import com.velvevo.s.fw.log.HLogMgr;
 public class WServiceTabVideo extends WService {
 
   /**
-   * These stay IWSDonnee.NULL until the loader reads the matching tag.
+   * These stay IServiceData.NULL until the loader reads the matching tag.
    */
-  protected IWSDonnee fCodeServiceRepos = IWSDonnee.NULL;
-  protected IWSDonnee fCodeServiceViewDav = IWSDonnee.NULL;
+  protected IServiceData fCodeServiceRepos = IServiceData.NULL;
+  protected IServiceData fCodeServiceViewDav = IServiceData.NULL;
   /**
    * This is transient, so after deserialization it is null again and gets resolved anew on the
    * next call.
@@ -52,11 +52,11 @@ public class WServiceTabVideo extends WService {
  
   // Méthodes internes
   
-  public final void xSetCodeServiceRepository(IWSDonnee pCodeServiceRepos) throws Exception {
+  public final void xSetCodeServiceRepository(IServiceData pCodeServiceRepos) throws Exception {
     fCodeServiceRepos = pCodeServiceRepos;
   }
   
-  public final void xSetCodeServiceViewDav(IWSDonnee pCodeService) throws Exception {
+  public final void xSetCodeServiceViewDav(IServiceData pCodeService) throws Exception {
     fCodeServiceViewDav = pCodeService;
   }
 }
