@@ -1,8 +1,8 @@
 package com.velvevo.m.ge.agent;
 
 import com.velvevo.m.co.agent.IWADialog;
-import com.velvevo.m.ge.generator.IDynamicFile;
-import com.velvevo.m.ge.generator.IGenerator;
+import com.velvevo.m.ge.generateur.IDynamicFile;
+import com.velvevo.m.ge.generateur.IGenerator;
 
 /**
  * Dialogue d'un agent exporté pendant une génération. Le générateur (celui du contexte de
@@ -11,7 +11,7 @@ import com.velvevo.m.ge.generator.IGenerator;
  */
 public interface IWADialogExport extends IWADialog {
 
-  /** Le générateur en cours, porté par le contexte de génération du dialogue. */
+  /** Le générateur en cours (com.velvevo.m.ge.generateur), porté par le contexte de génération du dialogue. */
   public IGenerator hGetGenerateur();
 
   /** Ecrit dans pBuf le script d'entrée du dialogue (chargement de sa page). */
@@ -29,11 +29,14 @@ public interface IWADialogExport extends IWADialog {
   /** Url de la page résultat, null si elle n'est pas fixée. */
   public String hGetUrlPageRes() throws Exception;
 
-  /** Le fichier résultat, sous le nom des générateurs (celui de hGetPageRes). */
-  public IDynamicFile getResultFile();
+  /** Le fichier résultat donné par un générateur com.velvevo.m.ge.generator. */
+  public com.velvevo.m.ge.generator.IDynamicFile getResultFile();
 
-  /** Url du fichier résultat, sous le nom des générateurs (celle de hGetUrlPageRes). */
+  /** Url du fichier résultat (celle de hGetUrlPageRes). */
   public String getResultFileUrl() throws Exception;
+
+  /** Vrai si pDialog exporte la même chose que ce dialogue (sa page peut être reprise). */
+  public boolean hIsEqualExport(IWADialogExport pDialog);
 
   /**
    * Appelé quand le générateur met le dialogue en file : le dialogue se rend indépendant de l'état

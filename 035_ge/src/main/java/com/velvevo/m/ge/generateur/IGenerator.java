@@ -144,6 +144,9 @@ public interface IGenerator {
 
   public void wAddDialog(IWADialogExport pDialog);
 
+  /** Exécute aussitôt le dialogue pDialog (retiré de la pile si pFromStack) et produit sa page. */
+  public boolean wTreatDialogInSynch(IWADialogExport pDialog, boolean pFromStack) throws Exception;
+
   public void wAddTraceXml(String pTitle, String pXml);
 
   public void wAddTraceLogMessage(String pTitle, IHLogMessage pMsg);
@@ -176,6 +179,9 @@ public interface IGenerator {
     public String getUri();
 
     public void setUri(String pUri);
+
+    /** L'uri sans sa query string ("?..."). */
+    public String getUriWoQS();
 
   }
 

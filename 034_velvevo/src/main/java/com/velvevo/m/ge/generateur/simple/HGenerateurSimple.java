@@ -1,5 +1,7 @@
 package com.velvevo.m.ge.generateur.simple;
 
+import com.velvevo.s.co.source.fs.HSourceFs;
+import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
 import com.velvevo.m.co.agent.IWADialog;
 import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.m.co.donnee.HDonneeUtils;
@@ -424,7 +426,7 @@ public class HGenerateurSimple extends HGenerateurWeb {
       } else {
         // Recherche de la ressource source
         String vUrl = vHUrl.hGetUrlWithoutParams();
-        IHSource vSourcePub = pDialog.hGetUnivers().hGetEspaceSources().hFindSource(vUrl);
+        IHSource vSourcePub = new HSourceFs(null, SrcFeatureAlternateUrl.getFilePath(pDialog.hGetUnivers().hGetEspaceSources()), "/").hFindSource(vUrl);
         long vLastModifSrc = vSourcePub.hGetLastModif();
         // The source has no date and a status of -1. Nothing is copied, and only the URI it would
         // have in "re" under its own name is returned.

@@ -1,5 +1,7 @@
 package com.velvevo.m.ge.generateur;
 
+import com.velvevo.s.co.source.fs.HSourceFs;
+import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
 import com.velvevo.m.co.agent.IWADialog;
 import com.velvevo.m.co.agent.IWAgent;
 import com.velvevo.m.co.agent.IWAgentComputor;
@@ -2044,7 +2046,7 @@ public abstract class GeneratorBase implements IGenerator, IHLogReaderObject, IH
 			case 2 :
 				return getDestRoot().hFindSource(pXxxUri.getUriWoQS());
 			case 0 :
-				return  pDialog.hGetUnivers().hGetEspaceSources().hFindSource(pXxxUri.getUriWoQS());
+				return  new HSourceFs(null, SrcFeatureAlternateUrl.getFilePath(pDialog.hGetUnivers().hGetEspaceSources()), "/").hFindSource(pXxxUri.getUriWoQS());
 			default : 
 				return null;
 		}

@@ -27,7 +27,7 @@ public class BuildPageTask extends ResultatTask {
 			// missing, the NullPointerException is wrapped below.
 			IHDialog vDialog = (IHDialog) vProject.getReference("vDialog");
 			HContextGenerator vContext = (HContextGenerator) vDialog.hGetContext();
-			AntGenerator vGenerator = (AntGenerator) vContext.hGetGenerator();
+			AntGenerator vGenerator = (AntGenerator) vContext.hGetGenerateur();
 			// Without a generator, no stacked pages are processed.
 			if (vGenerator != null)
 				vGenerator.wTreatStackPages();

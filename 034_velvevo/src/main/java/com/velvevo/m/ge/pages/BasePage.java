@@ -114,7 +114,7 @@ public class BasePage implements IProducerPage {
    * The default writes mainZone straight to the writer, with no buffer pass.
    */
   protected void xWritePage(HDialogPages pDialogPage, DynamicInclWriter pWriter, String pEncoding) throws Exception{
-    pDialogPage.hGetPageCourante().hGetZone("mainZone").hWriteValue(pWriter, pDialogPage, pDialogPage.hGetAgent(), null);
+    pDialogPage.hGetPageCourante().hGetZone("mainZone").writeValue(pWriter, pDialogPage, pDialogPage.hGetAgent(), null);
   }
 
   

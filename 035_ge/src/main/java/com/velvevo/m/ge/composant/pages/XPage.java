@@ -2,14 +2,13 @@ package com.velvevo.m.ge.composant.pages;
 
 import com.velvevo.m.co.composant.IWComposant;
 import com.velvevo.m.co.donnee.IAgentData;
-import com.velvevo.s.co.source.IHSource;
+import com.velvevo.xsldom.xpath.XPathContext;
 import com.velvevo.s.fw.log.HLogMgr;
 
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.w3c.dom.Element;
 import org.xml.sax.Attributes;
 
 /**
@@ -92,24 +91,24 @@ public class XPage {
     * it twice merges. Failures name the attribute or key and this page's code, and a failure stops
     * the remaining steps.
     */
-   public final void wInit(XPage pageModel, IWComposant wCompParent, Element node, IHSource resMgr) throws Exception {
+   public final void wInit(XPage pageModel, IWComposant wCompParent, XPathContext pXPC) throws Exception {
       try {
-         fActif = pageModel.hGetActif().wSetComposant(wCompParent, node, resMgr);
+         fActif = pageModel.hGetActif().wSetComposant(wCompParent, pXPC);
       } catch (Exception ex) {
          throw (Exception)HLogMgr.hAddMessage(ex, "Echec à l'initialisation de l'attribut '" + HCompTypeLoaderPages.TAG_PAGE_ACTIF + "' " + " de la page de code '" + fCode + "'.");
       }
       try {
-         fModele = pageModel.hGetModele().wSetComposant(wCompParent, node, resMgr);
+         fModele = pageModel.hGetModele().wSetComposant(wCompParent, pXPC);
       } catch (Exception ex) {
          throw (Exception)HLogMgr.hAddMessage(ex, "Echec à l'initialisation de l'attribut '" + HCompTypeLoaderPages.TAG_PAGE_MODELE + "' " + " de la page de code '" + fCode + "'.");
       }
       try {
-         fScriptAvantEntree = pageModel.hGetScriptAvantEntree().wSetComposant(wCompParent, node, resMgr);
+         fScriptAvantEntree = pageModel.hGetScriptAvantEntree().wSetComposant(wCompParent, pXPC);
       } catch (Exception ex) {
          throw (Exception)HLogMgr.hAddMessage(ex, "Echec à l'initialisation de l'attribut '" + HCompTypeLoaderPages.TAG_PAGE_SCRIPTAVANTENTREE + "' " + "de la page de code '" + fCode + "'.");
       }
       try {
-         fScriptAvantSortie = pageModel.hGetScriptAvantSortie().wSetComposant(wCompParent, node, resMgr);
+         fScriptAvantSortie = pageModel.hGetScriptAvantSortie().wSetComposant(wCompParent, pXPC);
       } catch (Exception ex) {
          throw (Exception)HLogMgr.hAddMessage(ex, "Echec à l'initialisation de l'attribut '" + HCompTypeLoaderPages.TAG_PAGE_SCRIPTAVANTSORTIE + "' " + "de la page de code '" + fCode + "'.");
       }
@@ -118,7 +117,7 @@ public class XPage {
       for (Iterator it = pageModel.fZoneList.entrySet().iterator(); it.hasNext();) {
          me = (Map.Entry)it.next();
          try {
-            fZoneList.put(me.getKey(), ((IAgentData)me.getValue()).wSetComposant(wCompParent, node, resMgr));
+            fZoneList.put(me.getKey(), ((IAgentData)me.getValue()).wSetComposant(wCompParent, pXPC));
          } catch (Exception ex) {
             throw (Exception)HLogMgr.hAddMessage(ex, "Echec à l'initialisation de l'élément '" + HCompTypeLoaderPages.TAG_PAGE_ZONE + "' " + "de clé '" + me.getKey() + "' dans la page de code '" + fCode + "'.");
          }
@@ -126,7 +125,7 @@ public class XPage {
       for (Iterator it = pageModel.fInfoList.entrySet().iterator(); it.hasNext();) {
          me = (Map.Entry)it.next();
          try {
-            fInfoList.put(me.getKey(), ((IAgentData)me.getValue()).wSetComposant(wCompParent, node, resMgr));
+            fInfoList.put(me.getKey(), ((IAgentData)me.getValue()).wSetComposant(wCompParent, pXPC));
          } catch (Exception ex) {
             throw (Exception)HLogMgr.hAddMessage(ex, "Echec à l'initialisation de l'élément '" + HCompTypeLoaderPages.TAG_PAGE_INFO + "' " + "de clé '" + me.getKey() + "' dans la page de code '" + fCode + "'.");
          }

@@ -62,7 +62,7 @@ public abstract class HGenerateurWeb extends GeneratorBase{
   protected JellyContext wGetJellyContext(){
     if(fJellyContext == null){
       fJellyContext = wGetJellyContextRoot().newJellyContext();
-      fJellyContext.setCacheTags(true);
+      // Jelly 1.0 caches the tags of a script itself (its JellyContext has no setCacheTags).
     }else{
       fJellyContext.getVariables().clear();
     }

@@ -37,7 +37,7 @@ public class XedNsPage extends BasePage implements IInclResolver {
     // below.
     responseHandler.addInclResolver(this);
     try {
-      dialog.hGetPageCourante().hGetZone("mainZone").hWriteValue(fWriterBuf, dialog, dialog.hGetAgent(), null);
+      dialog.hGetPageCourante().hGetZone("mainZone").writeValue(fWriterBuf, dialog, dialog.hGetAgent(), null);
       addInfo2NsBuffer(dialog);
       addInfo2XedDeclareNsBuffer(dialog);
       

@@ -36,7 +36,7 @@ public class HtmlPage extends BasePage implements IInclResolver {
          } else {
             prepareHtmlBuffers(pDialog);
          }
-         pDialog.hGetPageCourante().hGetZone("mainZone").hWriteValue(fWriterBuf, pDialog, pDialog.hGetAgent(), null);
+         pDialog.hGetPageCourante().hGetZone("mainZone").writeValue(fWriterBuf, pDialog, pDialog.hGetAgent(), null);
          if (fXhtmlInc) {
             addInfo2XhtmlBuffers(pDialog);
          } else {

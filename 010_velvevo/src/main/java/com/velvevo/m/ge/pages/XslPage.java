@@ -57,7 +57,7 @@ public class XslPage extends BasePage implements IInclResolver {
       // The buffer is emptied before and after use, so nothing from an earlier run is written.
       fWriterBuf.hClose();
       try {
-         pDialog.hGetPageCourante().hGetZone("mainZone").hWriteValue(fWriterBuf, pDialog, pDialog.hGetAgent(), null);
+         pDialog.hGetPageCourante().hGetZone("mainZone").writeValue(fWriterBuf, pDialog, pDialog.hGetAgent(), null);
          addInfo2NsBuffer(pDialog);
          addInfo2XslExcludePrefixBuffer(pDialog);
          if (fXhtmlInc) {
