@@ -29,12 +29,15 @@ public abstract class HAgentExport extends HAgent implements IWAgentExport {
   }
 
   /**
-   * Script d'entrée (js) du dialogue d'export de l'agent, ouvert depuis pDialog : pArgument, s'il
-   * est une chaîne non vide, en est l'action.
+   * Pour l'argument "act:" suivi d'une action (vide : l'action par défaut), le script d'entrée (js)
+   * du dialogue d'export de l'agent ouvert depuis pDialog avec cette action ; rien pour un autre
+   * argument.
    */
   public IComputedData computeAsData(IHDialog pDialog, Object pArgument) throws Exception {
+    if (!(pArgument instanceof String) || !((String) pArgument).startsWith("act:")) return IComputedData.NULL;
     IWADialogExport vDialog = (IWADialogExport) hNewDialog(pDialog);
-    if (pArgument instanceof String && ((String) pArgument).length() > 0) vDialog.hSetCdAction((String) pArgument);
+    String vCdAction = ((String) pArgument).substring(4);
+    if (vCdAction.length() > 0) vDialog.hSetCdAction(vCdAction);
     StringBuffer vBuf = new StringBuffer();
     vDialog.hWriteScriptEntree(vBuf);
     return new DataVolatileString(vBuf.toString());
