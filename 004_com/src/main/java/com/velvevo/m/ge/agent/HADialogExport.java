@@ -8,6 +8,8 @@ import com.velvevo.m.ge.context.HContextGenerator;
 import com.velvevo.m.ge.generateur.IDynamicFile;
 import com.velvevo.m.ge.generateur.IGenerator;
 
+import eu.velvevo.fw.log.LogMgr;
+
 import java.util.ArrayList;
 
 /**
@@ -31,8 +33,10 @@ public abstract class HADialogExport extends HADialog implements IWADialogExport
     return fSynchMode;
   }
 
-  /** Le générateur du contexte de génération du dialogue. */
+  /** Le générateur du contexte de génération du dialogue ; hors d'une génération, une erreur. */
   public IGenerator hGetGenerateur() {
+    if (!(hGetContext() instanceof HContextGenerator) || ((HContextGenerator) hGetContext()).hGetGenerateur() == null)
+      throw LogMgr.newException("Le dialogue de l'agent %s n'est pas exécuté dans une génération : sa page n'est produite que par un générateur.", fAgent);
     return ((HContextGenerator) hGetContext()).hGetGenerateur();
   }
 

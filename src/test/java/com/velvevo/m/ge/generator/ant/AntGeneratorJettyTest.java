@@ -78,7 +78,6 @@ class AntGeneratorJettyTest {
   @Test
   void callGenAgentRunsTheAntBuildOfThePublication() throws Exception {
     HttpResponse<String> vResp = get("gen/publier");
-    System.out.println(vResp.statusCode() + " " + vResp.body());
     assertEquals(200, vResp.statusCode());
     assertEquals("status=2", vResp.body().trim());
     Path vDest = Paths.get(System.getProperty("velvevo.data"), "Dest");
@@ -86,5 +85,13 @@ class AntGeneratorJettyTest {
     assertTrue(vXsl.contains("<xsl:template match=\"/\"><p><xsl:value-of select=\".\"/></p></xsl:template>"), vXsl);
     String vHtml = Files.readString(vDest.resolve("p2.html"));
     assertTrue(vHtml.contains("<title>Accueil</title>") && vHtml.contains("<h1>p2</h1><p>1</p><p>2</p>"), vHtml);
+  }
+
+  /** Hors d'une génération, un agent de pages répond un message d'erreur, pas une trace de pile. */
+  @Test
+  void pageAgentOutsideAGenerationAnswersAnError() throws Exception {
+    HttpResponse<String> vResp = get("gen/p1");
+    assertEquals(500, vResp.statusCode());
+    assertTrue(vResp.body().contains("<message type=\"Error\"") && vResp.body().contains("n'est pas exécuté dans une génération"), vResp.body());
   }
 }
