@@ -3,9 +3,9 @@ package com.velvevo.m.co.univers.fs;
 import com.velvevo.m.co.service.HServicesMgr;
 import com.velvevo.m.co.service.IWServiceLoader;
 import com.velvevo.m.co.univers.HInstanceDef;
-import com.velvevo.s.co.source.IHSource;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.util.xml.HExtraitSaxHandler;
+import com.velvevo.src.ISrcNode;
 
 import java.util.List;
 
@@ -23,6 +23,7 @@ public class XDeclPrecrSaxHandler extends HExtraitSaxHandler {
   public final static String  TAG_DEPLOIEMENT               = "deploiement";
   public final static String  TAG_ICONE                     = "icone";
   public final static String  TAG_INSTANCE                  = "instanceformation";
+  public final static String  TAG_INSTANCE_ATT_ID           = "id";
   public final static String  TAG_INTITULE                  = "intitule";
   public final static String  TAG_NOEUDDEPART               = "noeuddepart";
   public final static String  TAG_DOSSIERS                  = "dossiers";
@@ -38,7 +39,7 @@ public class XDeclPrecrSaxHandler extends HExtraitSaxHandler {
 
   protected WPrescription     fPrescription                 = null;
   protected XDeclarationPrescr fDeclaration                  = null;
-  protected IHSource          fCurrentDocSource             = null;
+  protected ISrcNode          fCurrentDocSource             = null;
   /**
    * This flag is only ever set to true here, and nothing in this class clears it.
    */
@@ -57,7 +58,7 @@ public class XDeclPrecrSaxHandler extends HExtraitSaxHandler {
     }
   }
 
-  public void hSetDocSource(IHSource docSource) {
+  public void hSetDocSource(ISrcNode docSource) {
     fCurrentDocSource = docSource;
   }
 
@@ -106,10 +107,10 @@ public class XDeclPrecrSaxHandler extends HExtraitSaxHandler {
         // to the declaration before its own handler reads the element.
         HInstanceDef instanceDef = new HInstanceDef();
         instanceDef.wSetPrescriptionId(fPrescription.hGetID());
+        instanceDef.wSetId(attributes.getValue(TAG_INSTANCE_ATT_ID));
         fDeclaration.hAddInstanceDef(instanceDef);
         // Appel du SaxHandler pour la déclaration de l'instance
-        instanceDef.hSetXmlReader(fXMLReader);
-        instanceDef.startElement(uri, localName, qName, attributes);
+        instanceDef.initSaxHandlerForElement(fXMLReader, uri, localName, qName, attributes);
       } else if (TAG_SERVICE.equals(localName)) {
         String code = attributes.getValue(TAG_SERVICE_ATT_CODE);
         String type = attributes.getValue(TAG_SERVICE_ATT_TYPE);
@@ -118,9 +119,7 @@ public class XDeclPrecrSaxHandler extends HExtraitSaxHandler {
           IWServiceLoader loader = HServicesMgr.hGetLoader(type);
           loader.hSetPrescription(fPrescription);
           loader.hSetDocSource(fCurrentDocSource);
-          loader.hSetTagRoot(TAG_SERVICE);
-          loader.hSetXmlReader(fXMLReader);
-          loader.startElement(uri, localName, qName, attributes);
+          loader.initSaxHandlerForElement(fXMLReader, uri, localName, qName, attributes);
         } catch (Exception e) {
           HLogMgr.hPublishException(e, "Echec à l'installation du service '" + code + " de type '" + type + "' à partir de la source '" + fCurrentDocSource + "'.");
         }
