@@ -352,7 +352,7 @@ public class WebGenerator extends GeneratorBase {
 		else if(ext.startsWith("/")) isFolder = true;
 		//--
 		if(urlPageRes==null){
-			String name =  stringToAscii(dialog.hGetAgent().hGetComposant().hGetDocSource().hGetName());
+			String name =  stringToAscii(dialog.hGetAgent().hGetComposant().hGetDocSource().getSrcName());
 			int pos  = name.lastIndexOf('.');
 			if(pos > 0) name = name.substring(0, pos);
 			if(!isFolder){
@@ -605,7 +605,7 @@ public class WebGenerator extends GeneratorBase {
 			super();
 		}
 		
-		public String escapeXml(String pText) {
+		public String escapeXml(String pText) throws java.io.IOException {
 	        // null and empty input both give "".
 	        if((pText!=null && pText.length()!=0)){
 	        	StringBuffer b = new StringBuffer(pText.length()+12);
@@ -615,7 +615,7 @@ public class WebGenerator extends GeneratorBase {
 	        return "";
 		}
 
-		public String escapeHtml(String pText) {
+		public String escapeHtml(String pText) throws java.io.IOException {
 	        if((pText!=null && pText.length()!=0)){
 	        	StringBuffer b = new StringBuffer(pText.length()+12);
 	        	HEncodingXml.hWriteTextHtmlValue(b, pText);
