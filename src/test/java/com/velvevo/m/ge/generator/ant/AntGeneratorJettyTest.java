@@ -24,8 +24,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * L'agent callGen "publier" de l'instance gen (univers livré, fiches Source/fcgen) lance le générateur Ant sur la
- * publication Pub du dossier des données : son build.xml (tâches resultat et buildPage) produit dans Dest la page xsl
- * de l'agent p1 et la page WebMacro de l'agent p2.
+ * publication Pub du dossier des données : son build.xml (tâches transform, resultat et buildPage) extrait dans Dest un
+ * fichier d'une archive, puis y produit la page xsl de l'agent p1 et la page WebMacro de l'agent p2.
  */
 class AntGeneratorJettyTest {
 
@@ -81,6 +81,7 @@ class AntGeneratorJettyTest {
     assertEquals(200, vResp.statusCode());
     assertEquals("status=2", vResp.body().trim());
     Path vDest = Paths.get(System.getProperty("velvevo.data"), "Dest");
+    assertEquals("Bonjour de la publication\n", Files.readString(vDest.resolve("b.txt")));
     String vXsl = Files.readString(vDest.resolve("p1.xsl"));
     assertTrue(vXsl.contains("<xsl:template match=\"/\"><p><xsl:value-of select=\".\"/></p></xsl:template>"), vXsl);
     String vHtml = Files.readString(vDest.resolve("p2.html"));
