@@ -2,15 +2,14 @@ package com.velvevo.m.ge.composant.scenario;
 
 import com.velvevo.m.co.agent.IWADialog;
 import com.velvevo.m.co.agent.IWAgent;
-import com.velvevo.m.co.donnee.IWADonnee;
+import com.velvevo.m.co.donnee.IAgentData;
 import com.velvevo.m.ge.agent.scenario.HDialogScenario;
-import com.velvevo.s.co.source.IHSource;
+import com.velvevo.xsldom.xpath.XPathContext;
 import com.velvevo.s.fw.log.HLogMgr;
 
 import java.io.Serializable;
 import java.util.List;
 
-import org.w3c.dom.Element;
 import org.xml.sax.Attributes;
 
 /**
@@ -37,14 +36,14 @@ public abstract class XNoeud implements Serializable, Cloneable{
 	protected String fCle = null;
 
 	/**
-	 * Defaults to the shared IWADonnee.NULL. XNoeudFinal compares against it by identity to tell
+	 * Defaults to the shared IAgentData.NULL. XNoeudFinal compares against it by identity to tell
 	 * whether a reference was given.
 	 */
-	protected IWADonnee fRef = IWADonnee.NULL;
+	protected IAgentData fRef = IAgentData.NULL;
 
-	protected IWADonnee fScriptAvantEntree = IWADonnee.NULL;
+	protected IAgentData fScriptAvantEntree = IAgentData.NULL;
 
-	protected IWADonnee fScriptAvantSortie = IWADonnee.NULL;
+	protected IAgentData fScriptAvantSortie = IAgentData.NULL;
 
 	protected int fPositionNoeud = 0;
 
@@ -71,7 +70,7 @@ public abstract class XNoeud implements Serializable, Cloneable{
 		return fCle;
 	}
 	
-	public IWADonnee hGetRef(){
+	public IAgentData hGetRef(){
 		return fRef;
 	}
 
@@ -96,24 +95,24 @@ public abstract class XNoeud implements Serializable, Cloneable{
 		return n;
 	}
 
-	public XNoeud wInit(WComposantScenario c, Element einst, IHSource source) throws Exception {
+	public XNoeud wInit(WComposantScenario c, XPathContext pXPC) throws Exception {
 		// The clone is shallow, so the key and position are shared. The three données are then
 		// replaced with per-component values, leaving the template unchanged.
 		XNoeud n = (XNoeud) clone();
 		try {
 			// Each field is wrapped separately so the error message names the one that failed.
-			n.fRef = fRef.wSetComposant(c, einst, source);
+			n.fRef = fRef.wSetComposant(c, pXPC);
 		} catch (Exception ex) {
 			throw (Exception) HLogMgr.hAddMessage(ex, "Echec à l'initialisation de la réfréence du noeud '" + fCle + "'.");
 		}
 		try {
-			n.fScriptAvantEntree = fScriptAvantEntree.wSetComposant(c, einst, source);
+			n.fScriptAvantEntree = fScriptAvantEntree.wSetComposant(c, pXPC);
 		} catch (Exception ex) {
 			throw (Exception) HLogMgr.hAddMessage(ex, "Echec à l'initialisation de l'attribut '" + HCompTypeLoaderScenario.TAG_NOEUD_SCRIPTAVANTENTREE
 					+ "'  du noeud '" + fCle + "'.");
 		}
 		try {
-			n.fScriptAvantSortie = fScriptAvantSortie.wSetComposant(c, einst, source);
+			n.fScriptAvantSortie = fScriptAvantSortie.wSetComposant(c, pXPC);
 		} catch (Exception ex) {
 			throw (Exception) HLogMgr.hAddMessage(ex, "Echec à l'initialisation de l'attribut '" + HCompTypeLoaderScenario.TAG_NOEUD_SCRIPTAVANTSORTIE
 					+ "' du noeud '" + fCle + "'.");

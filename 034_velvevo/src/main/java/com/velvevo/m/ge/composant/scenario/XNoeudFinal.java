@@ -1,7 +1,7 @@
 package com.velvevo.m.ge.composant.scenario;
 
 import com.velvevo.m.co.dialog.IHDialog;
-import com.velvevo.m.co.donnee.IWADonnee;
+import com.velvevo.m.co.donnee.IAgentData;
 import com.velvevo.m.ge.agent.IWADialogExport;
 import com.velvevo.m.ge.agent.scenario.HDialogScenario;
 import com.velvevo.s.fw.log.HLogMgr;
@@ -32,7 +32,7 @@ public class XNoeudFinal extends XNoeud {
 		boolean b=true;
 		// Without a reference, the entry script is appended and the dialog goes to its end in the
 		// direction of travel.
-		if(fRef == IWADonnee.NULL){
+		if(fRef == IAgentData.NULL){
 			baseScript.append(fScriptAvantEntree.hGetValue(baseDialog,baseDialog.hGetAgent(),null));
 			baseDialog.wScriptGoToFin(baseScript,sensDirect);
 		}else{

@@ -4,7 +4,7 @@ import com.velvevo.m.co.donnee.HDonneeUtils;
 import com.velvevo.m.co.donnee.IAgentData;
 import com.velvevo.m.co.donnee.IComputedData;
 import com.velvevo.m.ge.agent.scenario.HDialogScenario;
-import com.velvevo.s.co.source.IHSource;
+import com.velvevo.xsldom.xpath.XPathContext;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.ge.javascript.HJavascriptUtil;
 
@@ -12,7 +12,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.w3c.dom.Element;
 import org.xml.sax.Attributes;
 
 /**
@@ -43,7 +42,7 @@ public class XTransition implements Serializable, Cloneable{
    */
   protected XNoeud fVers          = null;
 
-  public final XTransition wInit(WComposantScenario pComp, Element pComposantCompDef, IHSource pDonnee) throws Exception {
+  public final XTransition wInit(WComposantScenario pComp, XPathContext pXPC) throws Exception {
     // clone() is shallow, so the list and node references still point at the template's objects
     // until they are replaced below.
     XTransition newTrans = (XTransition) clone();
@@ -55,12 +54,12 @@ public class XTransition implements Serializable, Cloneable{
       newTrans.fDeList.add(pComp.hGetNoeud(((XNoeud)fDeList.get(i)).hGetCle()));
     }
     try {
-      newTrans.fScriptPassage = fScriptPassage.wSetComposant(pComp, pComposantCompDef, pDonnee);
+      newTrans.fScriptPassage = fScriptPassage.wSetComposant(pComp, pXPC);
     } catch (Exception exc) {
       throw (Exception)HLogMgr.hAddMessage(exc, "Echec à l'initialisation de l'attribut 'scriptpassage' d'une transition.");
     }
     try {
-      newTrans.fCondition = fCondition.wSetComposant(pComp, pComposantCompDef, pDonnee);
+      newTrans.fCondition = fCondition.wSetComposant(pComp, pXPC);
     } catch (Exception exc) {
       throw (Exception)HLogMgr.hAddMessage(exc, "Echec à l'initialisation de l'attribut 'condition' d'une transition.");
     }

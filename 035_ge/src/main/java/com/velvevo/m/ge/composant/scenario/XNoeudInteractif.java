@@ -9,13 +9,12 @@ import com.velvevo.m.co.donnee.IComputedData;
 import com.velvevo.m.co.xpath.dom.ZXPathListXml;
 import com.velvevo.m.ge.agent.IWADialogExport;
 import com.velvevo.m.ge.agent.scenario.HDialogScenario;
-import com.velvevo.s.co.source.IHSource;
+import com.velvevo.xsldom.xpath.XPathContext;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.ge.javascript.HJavascriptUtil;
 
 import java.util.List;
 
-import org.w3c.dom.Element;
 import org.xml.sax.Attributes;
 
 /**
@@ -47,24 +46,24 @@ public class XNoeudInteractif extends XNoeud{
     return "interactif";
   }
   @Override
-  public XNoeud wInit (WComposantScenario pComposant, Element pBranche, IHSource pSource) throws Exception {
+  public XNoeud wInit (WComposantScenario pComposant, XPathContext pXPC) throws Exception {
     // The node returned by super.wInit is cast back to this class. Each field is bound in its own
     // try so the error message names the element that failed.
-    XNoeudInteractif noeudOut = (XNoeudInteractif)super.wInit (pComposant, pBranche, pSource);
+    XNoeudInteractif noeudOut = (XNoeudInteractif)super.wInit (pComposant, pXPC);
     try{
-      noeudOut.fSel = this.fSel.wSetComposant (pComposant, pBranche, pSource);
+      noeudOut.fSel = this.fSel.wSetComposant (pComposant, pXPC);
     }
     catch (Exception e){
       throw (Exception) HLogMgr.hAddMessage (e, new StringBuffer ("Echec à l'initialisation de l'élément 'selection' du noeud '").append(fCle).append("'.").toString());
     }
     try{
-      noeudOut.fUrlDefaut = this.fUrlDefaut.wSetComposant (pComposant, pBranche, pSource);
+      noeudOut.fUrlDefaut = this.fUrlDefaut.wSetComposant (pComposant, pXPC);
     }
     catch (Exception e){
       throw (Exception) HLogMgr.hAddMessage (e, new StringBuffer ("Echec à l'initialisation de l'élément 'defaut' du noeud '").append(fCle).append("'.").toString());
     }
     try{
-      noeudOut.fKeyRefs = this.fKeyRefs.wSetComposant (pComposant, pBranche, pSource);
+      noeudOut.fKeyRefs = this.fKeyRefs.wSetComposant (pComposant, pXPC);
     }
     catch (Exception e){
       throw (Exception) HLogMgr.hAddMessage (e, new StringBuffer ("Echec à l'initialisation de l'élément 'listecleref' du noeud '").append(fCle).append("'.").toString());

@@ -5,14 +5,13 @@ import com.velvevo.m.co.agent.IWAgent;
 import com.velvevo.m.co.composant.WComposant;
 import com.velvevo.m.co.instance.IWInstFormation;
 import com.velvevo.m.ge.agent.scenario.HAgentScenario;
-import com.velvevo.s.co.source.IHSource;
+import com.velvevo.xsldom.xpath.XPathContext;
 import com.velvevo.s.fw.log.HTrace;
 import com.velvevo.s.fw.log.HTraceMgr;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.w3c.dom.Element;
 
 /**
  * Component instance that holds its own copies of the type's nodes and transitions, built in
@@ -95,14 +94,14 @@ public class WComposantScenario extends WComposant {
 	 * Initialise les noeuds et les transitions de ce composant à partir de ceux du composant type.
 	 */
 	@Override
-	protected void wInit(Element xParamENodeInst, IHSource source) throws Exception {
+	protected void wInit(XPathContext pXPC) throws Exception {
 		// Copies keep their index i. The clone keeps fPositionNoeud, so fNoeuds[i] still has
 		// position i, which wScriptGetNext and wScriptGetPrec rely on.
 		List l = ((HComposantTypeScenario) fComposantType).hGetNoeuds();
 		fNoeuds = new XNoeud[l.size()];
 		for (int i = 0; i < l.size(); i++) {
 			XNoeud noeud = (XNoeud) l.get(i);
-			fNoeuds[i] = noeud.wInit(this, xParamENodeInst, source);
+			fNoeuds[i] = noeud.wInit(this, pXPC);
 		}
 
 		// Transition order is kept because XNoeud uses the first transition that produces a
@@ -111,13 +110,13 @@ public class WComposantScenario extends WComposant {
 		fTransitionsSuiv = new XTransition[l.size()];
 		for (int i = 0; i < l.size(); i++) {
 			XTransition transition = (XTransition) l.get(i);
-			fTransitionsSuiv[i] = transition.wInit(this, xParamENodeInst, source);
+			fTransitionsSuiv[i] = transition.wInit(this, pXPC);
 		}
 		l = ((HComposantTypeScenario) fComposantType).hGetTransitionsPrec();
 		fTransitionsPrec = new XTransition[l.size()];
 		for (int i = 0; i < l.size(); i++) {
 			XTransition transition = (XTransition) l.get(i);
-			fTransitionsPrec[i] = transition.wInit(this, xParamENodeInst, source);
+			fTransitionsPrec[i] = transition.wInit(this, pXPC);
 		}
 	}
 	static Class classForName(String name){

@@ -11,6 +11,7 @@ import com.velvevo.m.ge.agent.HAgentExport;
 import com.velvevo.m.ge.agent.IWAgentOutline;
 import com.velvevo.m.ge.composant.scenario.WComposantScenario;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -44,7 +45,7 @@ public class HAgentScenario extends HAgentExport implements
     } else {
       wAgentDialog = (IWADialog)hNewDialog(aDialog);
     }
-    list = ((WComposantScenario) fComposant).hGetCodesAgentsLies(this, wAgentDialog);
+    list = Arrays.asList(((WComposantScenario) fComposant).hGetCodesAgentsLies(this, wAgentDialog));
     // An empty list returns the shared NOCHILDREN constant instead of a new empty array.
     if (list.size() == 0) return IWAgentLinker.NOCHILDREN;
     result = new IWAgent[list.size()];
@@ -84,7 +85,7 @@ public class HAgentScenario extends HAgentExport implements
     } else {
       wAgentDialog = (IWADialog)hNewDialog(aDialog);
     }
-    list = ((WComposantScenario) fComposant).hGetCodesAgentsLies(this, wAgentDialog);
+    list = Arrays.asList(((WComposantScenario) fComposant).hGetCodesAgentsLies(this, wAgentDialog));
     // Only the first linked agent counts. Without children, or when that child is not an outline
     // agent, the result is false.
     if (list.size() > 0) {
