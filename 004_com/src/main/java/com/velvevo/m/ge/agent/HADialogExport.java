@@ -36,7 +36,7 @@ public abstract class HADialogExport extends HADialog implements IWADialogExport
   /** Le générateur du contexte de génération du dialogue ; hors d'une génération, une erreur. */
   public IGenerator hGetGenerateur() {
     if (!(hGetContext() instanceof HContextGenerator) || ((HContextGenerator) hGetContext()).hGetGenerateur() == null)
-      throw LogMgr.newException("Le dialogue de l'agent %s n'est pas exécuté dans une génération : sa page n'est produite que par un générateur.", fAgent);
+      throw LogMgr.newException("Le dialogue de l'agent %s n'est pas exécuté dans une génération : sa page n'est produite que par un générateur.", fAgent.hGetAgentPath());
     return ((HContextGenerator) hGetContext()).hGetGenerateur();
   }
 

@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.stream.Stream;
+import java.util.zip.ZipFile;
 
 import org.eclipse.jetty.ee8.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.ee8.webapp.WebAppContext;
@@ -25,7 +26,8 @@ import org.junit.jupiter.api.Test;
 /**
  * L'agent callGen "publier" de l'instance gen (univers livré, fiches Source/fcgen) lance le générateur Ant sur la
  * publication Pub du dossier des données : son build.xml (tâches transform, resultat et buildPage) extrait dans Dest un
- * fichier d'une archive, puis y produit la page xsl de l'agent p1 et la page WebMacro de l'agent p2.
+ * fichier d'une archive, puis y produit la page xsl de l'agent p1, la page WebMacro de l'agent p2 et le document
+ * OpenDocument de l'agent p3.
  */
 class AntGeneratorJettyTest {
 
@@ -86,6 +88,10 @@ class AntGeneratorJettyTest {
     assertTrue(vXsl.contains("<xsl:template match=\"/\"><p><xsl:value-of select=\".\"/></p></xsl:template>"), vXsl);
     String vHtml = Files.readString(vDest.resolve("p2.html"));
     assertTrue(vHtml.contains("<title>Accueil</title>") && vHtml.contains("<h1>p2</h1><p>1</p><p>2</p>"), vHtml);
+    try (ZipFile vOd = new ZipFile(vDest.resolve("p3.odt").toFile())) {
+      assertEquals("application/vnd.oasis.opendocument.text", new String(vOd.getInputStream(vOd.getEntry("mimetype")).readAllBytes(), StandardCharsets.UTF_8));
+      assertTrue(new String(vOd.getInputStream(vOd.getEntry("content.xml")).readAllBytes(), StandardCharsets.UTF_8).contains("<text:p>Bonjour</text:p>"));
+    }
   }
 
   /** Hors d'une génération, un agent de pages répond un message d'erreur, pas une trace de pile. */
