@@ -92,6 +92,12 @@ class AntGeneratorJettyTest {
       assertEquals("application/vnd.oasis.opendocument.text", new String(vOd.getInputStream(vOd.getEntry("mimetype")).readAllBytes(), StandardCharsets.UTF_8));
       assertTrue(new String(vOd.getInputStream(vOd.getEntry("content.xml")).readAllBytes(), StandardCharsets.UTF_8).contains("<text:p>Bonjour</text:p>"));
     }
+    // Sans le modèle de page "wm", la génération échoue : une erreur, pas une trace de pile.
+    Path vTemplates = Paths.get(System.getProperty("velvevo.data"), "Pub", "templateList.xml");
+    Files.writeString(vTemplates, Files.readString(vTemplates).replaceAll("<template [^>]*code=\"wm\"[^>]*/>", ""));
+    vResp = get("gen/publier");
+    assertEquals(500, vResp.statusCode());
+    assertTrue(vResp.body().startsWith("<?xml") && vResp.body().contains("<message type=\"Error\"") && !vResp.body().contains("\tat "), vResp.body());
   }
 
   /** Hors d'une génération, un agent de pages répond un message d'erreur, pas une trace de pile. */
