@@ -6,6 +6,7 @@ import com.velvevo.m.co.univers.IWContenuMgr;
 import com.velvevo.m.co.univers.IWInstanceDef;
 import com.velvevo.m.co.univers.IWInstancesMgr;
 import com.velvevo.m.co.univers.IWUnivers;
+import com.velvevo.m.co.univers.dyn.IContentMgrDyn;
 
 import eu.velvevo.fw.log.LogMgr;
 
@@ -83,6 +84,9 @@ public class WInstancesMgrWsp implements IWInstancesMgr {
       String[] vDecl = fDeclPrescriptions.get(pId);
       if (vDecl == null) throw LogMgr.newException("La prescription '%s' n'est pas déclarée dans le gestionnaire d'instances de l'univers '%s'.", pId, fUnivers.hGetCode());
       IWContenuMgr vContenuMgr = fUnivers.hGetContenuMgr();
+      // Le gestionnaire dynamique relit à chaque demande les feuilles et les contenus modifiés : sa prescription n'est pas gardée.
+      // Le noeud de départ est, comme pour les ateliers, le composant du type '_root'.
+      if (vContenuMgr instanceof IContentMgrDyn) return ((IContentMgrDyn) vContenuMgr).hGetPrescriptionDyn(vDecl[0], vDecl[1], CompTypeSet.sCodeCompTypeRoot, null);
       if (!(vContenuMgr instanceof IContentMgrWsp)) throw LogMgr.newException("Les prescriptions de l'univers '%s' demandent un gestionnaire de contenu %s.", fUnivers.hGetCode(), IContentMgrWsp.class.getName());
       vPresc = ((IContentMgrWsp) vContenuMgr).hGetPrescriptionWsp(vDecl[0], vDecl[1], vDecl[2] != null ? Pattern.compile(vDecl[2]) : null, vDecl[3] != null ? Pattern.compile(vDecl[3]) : null, null);
       fPrescriptions.put(pId, vPresc);

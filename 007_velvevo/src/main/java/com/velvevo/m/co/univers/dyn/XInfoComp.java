@@ -1,6 +1,6 @@
 package com.velvevo.m.co.univers.dyn;
 
-import com.velvevo.s.co.source.IHSource;
+import com.velvevo.src.ISrcNode;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -11,8 +11,12 @@ import java.util.List;
  */
 public class XInfoComp implements Serializable {
   public String fUrlSourceReCo = null;
-  public IHSource fSourceCo = null;
-  public List fSourceResUsed = null; // Liste de IHSource
+  public ISrcNode fSourceCo = null;
+  /** Date de la source à sa lecture (-1 inconnue). */
+  public long fSourceCoLastModif = -1;
+  public List fSourceResUsed = null; // Liste de ISrcNode
+  /** Date de chaque ressource de fSourceResUsed (même indice) quand elle a été retenue. */
+  public List fSourceResUsedLastModif = null; // Liste de Long
   private static final long serialVersionUID = 6874547425519320533L;
   
   public XInfoComp() {    
@@ -29,14 +33,15 @@ public class XInfoComp implements Serializable {
     // On the first call the list is only created, so no scan is needed.
     if (fSourceResUsed == null) {
       fSourceResUsed = new ArrayList();
+      fSourceResUsedLastModif = new ArrayList();
     } else {
       // déjà dans la liste, rien à faire
       for (int i = 0; i < fSourceResUsed.size(); i++) {
-        if (((IHSource) fSourceResUsed.get(i)).hGetUri().equals(uriRes)) return;
+        if (((ISrcNode) fSourceResUsed.get(i)).getSrcUri().equals(uriRes)) return;
       }
     }
-    IHSource sRes = fSourceCo.hFindSource(uriRes);
-    sRes.hSetUsed();
+    ISrcNode sRes = fSourceCo.findNodeByUri(uriRes);
+    fSourceResUsedLastModif.add(Long.valueOf(sRes.getLastModifWithChildren()));
     fSourceResUsed.add(sRes);
   }
 }

@@ -1,6 +1,6 @@
 package com.velvevo.m.co.univers.dyn;
 
-import com.velvevo.s.co.source.IHSource;
+import com.velvevo.src.ISrcNode;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -13,8 +13,12 @@ public class XInfoCompType implements Serializable {
 
   public String fUrlSourceReFc = null;
   public String fUrlSourceReFo = null;
-  public IHSource fSourceFc = null;
-  public List fSourceResUsed = null; // Liste de IHSource
+  public ISrcNode fSourceFc = null;
+  /** Date de la source à sa lecture (-1 inconnue). */
+  public long fSourceFcLastModif = -1;
+  public List fSourceResUsed = null; // Liste de ISrcNode
+  /** Date de chaque ressource de fSourceResUsed (même indice) quand elle a été retenue. */
+  public List fSourceResUsedLastModif = null; // Liste de Long
   private static final long serialVersionUID = -1436982741721136571L;
 
   public XInfoCompType() {
@@ -31,14 +35,15 @@ public class XInfoCompType implements Serializable {
     // On the first call the list is only created, since an empty list holds no duplicate.
     if (fSourceResUsed == null) {
       fSourceResUsed = new ArrayList();
+      fSourceResUsedLastModif = new ArrayList();
     } else {
       // déjà dans la liste, rien à faire
       for (int i = 0; i < fSourceResUsed.size(); i++) {
-        if (((IHSource) fSourceResUsed.get(i)).hGetUri().equals(uriRes)) return;
+        if (((ISrcNode) fSourceResUsed.get(i)).getSrcUri().equals(uriRes)) return;
       }
     }
-    IHSource sRes = fSourceFc.hFindSource(uriRes);
-    sRes.hSetUsed();
+    ISrcNode sRes = fSourceFc.findNodeByUri(uriRes);
+    fSourceResUsedLastModif.add(Long.valueOf(sRes.getLastModifWithChildren()));
     fSourceResUsed.add(sRes);
   }
 }

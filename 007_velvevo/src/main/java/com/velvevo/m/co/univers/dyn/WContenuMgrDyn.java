@@ -10,10 +10,10 @@ import com.velvevo.m.co.prescription.IWPrescription;
 import com.velvevo.m.co.service.IWService;
 import com.velvevo.m.co.univers.HUpdates;
 import com.velvevo.m.co.univers.IWUnivers;
-import com.velvevo.s.co.source.IHSource;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.mem.HMemoryMgr;
 import com.velvevo.s.fw.mem.IHMemoryOwner;
+import com.velvevo.src.ISrcNode;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -164,7 +164,7 @@ public class WContenuMgrDyn implements IContentMgrDyn, IHMemoryOwner {
    * Only the null ID is accepted. Each call builds and loads a new prescription; nothing is
    * cached.
    */
-  public final IWPrescription hGetPrescription(String pIdPrescription, IHSource pSousHierarchie) throws Exception {
+  public final IWPrescription hGetPrescription(String pIdPrescription, ISrcNode pSousHierarchie) throws Exception {
     WPrescription presc = null;
     if (pIdPrescription != null)
       throw HLogMgr.hNewException("Fonction de récupération d'une prescription avec ID non nul n'est pas implémentée dans le ContenuMgr Dynamique.");
@@ -190,26 +190,26 @@ public class WContenuMgrDyn implements IContentMgrDyn, IHMemoryOwner {
    * The association shares its parent's info and publication URL, so 'reco:' resolves against the
    * main component's folder. The parent must already be set.
    */
-  public final void hInitComposantAssoc(IWComposant pCompAssoc, Element pSchemaXml, IHSource pSourceSousHD) throws Exception {
+  public final void hInitComposantAssoc(IWComposant pCompAssoc, Element pSchemaXml, ISrcNode pSourceSousHD) throws Exception {
     IWComposant compPere = pCompAssoc.hGetComposantPere();
     pCompAssoc.wSetContenuMgrInfo(compPere.wGetContenuMgrInfo());
     pCompAssoc.wSetUrlPublication(compPere.wGetUrlPublication());
   }
 
-  public final void hInitComposantAssocEnd(IWComposant pCompAssoc, Element pSchemaXml, IHSource pSourceSousHD) throws Exception {
+  public final void hInitComposantAssocEnd(IWComposant pCompAssoc, Element pSchemaXml, ISrcNode pSourceSousHD) throws Exception {
   }
 
   /**
    * peJeuxCompDef must be an HJeuCo.
    */
-  public final void hInitComposantPrinc(IWComposant pCompPrinc, Element pSchemaXml, IHSource pSourceSousHD, Object peJeuxCompDef) throws Exception {
+  public final void hInitComposantPrinc(IWComposant pCompPrinc, Element pSchemaXml, ISrcNode pSourceSousHD, Object peJeuxCompDef) throws Exception {
     XInfoComp infoComp = new XInfoComp();
     pCompPrinc.wSetContenuMgrInfo(infoComp);
     // Enregistre la source de contenu de composant.
-    infoComp.fSourceCo = pSourceSousHD.hClone();
-    infoComp.fSourceCo.hSetUsed();
+    infoComp.fSourceCo = pSourceSousHD;
+    infoComp.fSourceCoLastModif = pSourceSousHD.getLastModifWithChildren();
     // Calcul alias reco:
-    String strUrn = infoComp.fSourceCo.hGetUri();
+    String strUrn = infoComp.fSourceCo.getSrcUri();
     // fUrlSourceReCo is the folder of the source URI. Example: "/a/b/doc.xml" gives "/a/b" and
     // publication URL "/.cache/a/b/". With no '/' past index 0 it is "", giving "/.cache/".
     int ind = strUrn.lastIndexOf('/');
@@ -223,7 +223,7 @@ public class WContenuMgrDyn implements IContentMgrDyn, IHMemoryOwner {
     ((HJeuCo)peJeuxCompDef).wAddComposant(pCompPrinc);
   }
 
-  public final void hInitComposantPrincEnd(IWComposant pCompPrinc, Element pSchemaXml, IHSource pSourceSousHD, Object peJeuxCompDef) throws Exception {
+  public final void hInitComposantPrincEnd(IWComposant pCompPrinc, Element pSchemaXml, ISrcNode pSourceSousHD, Object peJeuxCompDef) throws Exception {
   }
 
   public final void hInitServicePrecsription(IWPrescription pPrescription, IWService pService) throws Exception {

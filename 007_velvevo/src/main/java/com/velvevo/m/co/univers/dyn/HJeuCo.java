@@ -2,7 +2,6 @@ package com.velvevo.m.co.univers.dyn;
 
 import com.velvevo.m.co.composant.IHComposantType;
 import com.velvevo.m.co.composant.IWComposant;
-import com.velvevo.s.co.source.IHSource;
 import com.velvevo.s.co.source.IHSourceElem;
 import com.velvevo.s.co.source.IHSourceFilterName;
 import com.velvevo.s.fw.chrono.HChrono;
@@ -10,6 +9,9 @@ import com.velvevo.s.fw.chrono.HChronoMgr;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.log.HTrace;
 import com.velvevo.s.fw.log.HTraceMgr;
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.paths.SrcFeaturePaths;
+import com.velvevo.src.feature.refresh.SrcFeatureRefresh;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -88,14 +90,17 @@ public class HJeuCo {
 	public synchronized IWComposant[] hGetComposants(boolean pReset) throws Exception {
 		fLastUsed = System.currentTimeMillis();
 		if(pReset || fCurrentComp == null) {
-			IHSource lSrcJeuCo = fJeuFc.fContenuMgr.fUnivers.hGetEspaceSources().hFindSource(fUriCo);
-			lSrcJeuCo.hRefresh();
+			ISrcNode lSrcJeuCo = fJeuFc.fContenuMgr.fUnivers.hGetEspaceSources().findNodeByUri(fUriCo);
+			SrcFeatureRefresh.refresh(lSrcJeuCo);
 			IHComposantType[] lNewCompTypes = fJeuFc.hGetComposantTypes(true);
 			if(sChrono != null) sChrono.hBegin();
 
 			boolean[] lCompTypeStillActive = new boolean[lNewCompTypes.length];
 			IHComposantType[] lCompTypeCurrents = fCurrentCompTypes != null ? new IHComposantType[fCurrentCompTypes.length] : null;
-			List lListeFileNames = lSrcJeuCo.hFindElemByPath(fUriCo).hGetNameChilds(0, sFilter);
+			List lListeFileNames = new ArrayList();
+			for (Object lName : fJeuFc.fContenuMgr.fUnivers.hGetEspaceSources().findContentByUri(fUriCo).listChildrenNames(null, 0)) {
+				if (sFilter.hIsAccepted(null, (String) lName)) lListeFileNames.add(lName);
+			}
 			fNewComp = new ArrayList(lListeFileNames.size() + 10);
 			
 			
@@ -136,21 +141,21 @@ public class HJeuCo {
 				// "a.xml" (5) give 9, as in "/co/a.xml".
 				int lCodeLength = fUriCo.length() + lNameCo.length() + 1;
 				boolean lCompRecreate = true;
-				IHSource lSrcCurrentCo = null;
+				ISrcNode lSrcCurrentCo = null;
 				if (fCurrentComp != null) {
 					for (int iFileCompacts = 0; iFileCompacts < fCurrentComp.size(); iFileCompacts++) {
 						IWComposant lCurrentCompact = (IWComposant) fCurrentComp.get(iFileCompacts);
 						XInfoComp lInfo = (XInfoComp) lCurrentCompact.wGetContenuMgrInfo();
-						IHSource lSrcLoadedComp = lInfo.fSourceCo;
-						if (lSrcLoadedComp.hGetUri().length() == lCodeLength && lSrcLoadedComp.hGetUri().endsWith(lNameCo)) {
+						ISrcNode lSrcLoadedComp = lInfo.fSourceCo;
+						if (lSrcLoadedComp.getSrcUri().length() == lCodeLength && lSrcLoadedComp.getSrcUri().endsWith(lNameCo)) {
 							lSrcCurrentCo = lSrcLoadedComp;
 							// Only a source reporting -1, with every used resource also reporting
 							// -1, may be kept.
-							if(lSrcLoadedComp.hIsUpdated() == -1 ) {
+							if(!SrcFeatureRefresh.isUpdatedOrUnknown(lSrcLoadedComp, lInfo.fSourceCoLastModif)) {
 								boolean lResUpdated = false;
 								if (lInfo.fSourceResUsed != null) {
 									for (int iResUsed = 0; iResUsed < lInfo.fSourceResUsed.size(); iResUsed++) {
-										if (((IHSource) lInfo.fSourceResUsed.get(iResUsed)).hIsUpdated() != -1) {
+										if (SrcFeatureRefresh.isUpdatedOrUnknown((ISrcNode) lInfo.fSourceResUsed.get(iResUsed), ((Long) lInfo.fSourceResUsedLastModif.get(iResUsed)).longValue())) {
 											lResUpdated = true;
 											break;
 										}
@@ -183,7 +188,7 @@ public class HJeuCo {
 				// one.
 				if (lCompRecreate) {
 					lNameCo =  new StringBuffer(fUriCo.length() + 1 + lNameCo.length()).append(fUriCo).append('/').append(lNameCo).toString();
-					if(lSrcCurrentCo == null) lSrcCurrentCo = fJeuFc.fContenuMgr.fUnivers.hGetEspaceSources().hFindSource(lNameCo);
+					if(lSrcCurrentCo == null) lSrcCurrentCo = fJeuFc.fContenuMgr.fUnivers.hGetEspaceSources().findNodeByUri(lNameCo);
 					lDoc = xGetDocument(lDoc, lSrcCurrentCo);
 					if (lDoc != null) {
 						for (int iCurrentCompTypes = 0; iCurrentCompTypes < lNewCompTypes.length; iCurrentCompTypes++) {
@@ -239,18 +244,18 @@ public class HJeuCo {
 	 * pass. Returns null when the source gives no stream. The stream is closed on success and on
 	 * failure, and failures are rethrown with the file name added.
 	 */
-	protected Document xGetDocument(Document pDoc, IHSource pSourceToRead) throws Exception {
+	protected Document xGetDocument(Document pDoc, ISrcNode pSourceToRead) throws Exception {
 		Document lDoc = pDoc;
 		if(lDoc == null) {
 			if (sTrace.hIsActive()) sTrace.hPublishDebug("Compilation du contenu : " + pSourceToRead);
 			DOMParser lDomParser = xGetDomParser();
 			InputSource lInSrcDocTarget = new InputSource();
-			InputStream lPsInSrcDocTarget = pSourceToRead.hGetInputStream();
+			InputStream lPsInSrcDocTarget = pSourceToRead.newInputStream(false);
 			if (lPsInSrcDocTarget != null) {
 				try {
-					lDomParser.setEntityResolver(pSourceToRead);
+					lDomParser.setEntityResolver(SrcFeaturePaths.newSrcNodeResolver(pSourceToRead, null));
 					lInSrcDocTarget.setByteStream(lPsInSrcDocTarget);
-					lInSrcDocTarget.setSystemId(pSourceToRead.hGetSystemId());
+					lInSrcDocTarget.setSystemId(SrcFeaturePaths.getXmlSystemId(pSourceToRead));
 					lDomParser.parse(lInSrcDocTarget);
 					lDoc = lDomParser.getDocument();
 					lPsInSrcDocTarget.close();

@@ -2,9 +2,9 @@ package com.velvevo.m.co.univers.dyn;
 
 import com.velvevo.m.co.service.HServicesMgr;
 import com.velvevo.m.co.service.IWServiceLoader;
-import com.velvevo.s.co.source.IHSource;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.util.xml.HExtraitSaxHandler;
+import com.velvevo.src.ISrcNode;
 
 import java.util.regex.Pattern;
 
@@ -32,13 +32,13 @@ public class XDeclPrecrSaxHandler extends HExtraitSaxHandler {
   public final static String TAG_SERVICE_ATT_CODE = "code";
 
   protected WPrescription fPrescription = null;
-  protected IHSource fCurrentDocSource = null;
+  protected ISrcNode fCurrentDocSource = null;
 
   public XDeclPrecrSaxHandler() {
     super.hSetTagRoot(TAG_PRESC);
   }
 
-  public void hSetDocSource(IHSource docSource) {
+  public void hSetDocSource(ISrcNode docSource) {
     fCurrentDocSource = docSource;
   }
 
@@ -75,11 +75,9 @@ public class XDeclPrecrSaxHandler extends HExtraitSaxHandler {
         IWServiceLoader loader = HServicesMgr.hGetLoader(type);
         loader.hSetPrescription(fPrescription);
         loader.hSetDocSource(fCurrentDocSource);
-        loader.hSetTagRoot(TAG_SERVICE);
         // The loader gets the shared reader and this same service start tag, so it sees the
         // element's own attributes.
-        loader.hSetXmlReader(fXMLReader);
-        loader.startElement(uri, localName, qName, attributes);
+        loader.initSaxHandlerForElement(fXMLReader, uri, localName, qName, attributes);
       } catch (Exception e) {
         HLogMgr.hPublishException(e, "Echec à l'installation du service '" + code + " de type '" + type + "' à partir de la source '" + fCurrentDocSource + "'.");
       }

@@ -6,9 +6,11 @@ import com.velvevo.m.co.prescription.IWPrescription;
 import com.velvevo.m.co.service.IWService;
 import com.velvevo.m.co.univers.HUpdates;
 import com.velvevo.m.co.univers.IWUnivers;
-import com.velvevo.s.co.source.IHAliasResolver;
-import com.velvevo.s.co.source.IHSource;
 import com.velvevo.s.fw.log.HLogMgr;
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.paths.ISrcAliasResolver;
+import com.velvevo.src.feature.paths.SrcFeaturePaths;
+import com.velvevo.src.feature.refresh.SrcFeatureRefresh;
 
 import java.util.ArrayList;
 import java.util.regex.Pattern;
@@ -17,7 +19,7 @@ import org.apache.xerces.parsers.SAXParser;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-public class WPrescription implements IWPrescription, IHAliasResolver {
+public class WPrescription implements IWPrescription, ISrcAliasResolver {
   
   /**
    * Shared by all prescriptions; always accessed under its own lock.
@@ -29,7 +31,9 @@ public class WPrescription implements IWPrescription, IHAliasResolver {
   /** ID.*/
   protected String fID = null;
   /** Source de la déclaration de la prescription.*/
-  protected IHSource fDocSourceDeclaration = null;
+  protected ISrcNode fDocSourceDeclaration = null;
+  /** Date de la déclaration à sa lecture (-1 inconnue). */
+  protected long fDocSourceDeclarationLastModif = -1;
   /** Intitulé */
   protected String fIntitule = null;
   /** Uri de jeu fonctionnel utilisé. */
@@ -44,7 +48,7 @@ public class WPrescription implements IWPrescription, IHAliasResolver {
   /** Liste de composants déclarés. */
   protected IWComposant[] fComps = null;
   
-  public WPrescription(WContenuMgrDyn pContenuMgr,String pID, IHSource pDocSourceDeclaration) {
+  public WPrescription(WContenuMgrDyn pContenuMgr,String pID, ISrcNode pDocSourceDeclaration) {
     fContenuMgr = pContenuMgr;
     fID = pID;
     fDocSourceDeclaration = pDocSourceDeclaration;
@@ -72,7 +76,7 @@ public class WPrescription implements IWPrescription, IHAliasResolver {
     // Reloads the declaration when hIsUpdated() >= 0. fComps is re-read from the coordinated set
     // on every check, so it follows a set rebuilt after a purge.
     if(fDocSourceDeclaration != null){
-      if(fDocSourceDeclaration.hIsUpdated() >= 0)
+      if(SrcFeatureRefresh.isUpdatedOrUnknown(fDocSourceDeclaration, fDocSourceDeclarationLastModif))
         wLoadDeclaration();
     }
     HJeuCo jeuCo = fContenuMgr.wGetJeuCo(fUriJeuFc, fUriJeuCo);
@@ -114,7 +118,7 @@ public class WPrescription implements IWPrescription, IHAliasResolver {
   public final void wSetContenuMgrInfo(Object pInfo) {
   }
 
-  public final String hResolveAlias(String pAlias) throws Exception {
+  public final String resolveAlias(String pAlias) throws Exception {
     return fContenuMgr.hResolveUrl(pAlias, this);
   }
   
@@ -156,15 +160,16 @@ public class WPrescription implements IWPrescription, IHAliasResolver {
     XMLReader xmlReader = xGetXmlReader();
     InputSource inputSource = null;
     try {
-      inputSource = new InputSource(fDocSourceDeclaration.hGetInputStream());
+      long lastModif = fDocSourceDeclaration.getLastModifWithChildren();
+      inputSource = new InputSource(fDocSourceDeclaration.newInputStream(false));
       try {
-        inputSource.setSystemId(fDocSourceDeclaration.hGetSystemId());
+        inputSource.setSystemId(SrcFeaturePaths.getXmlSystemId(fDocSourceDeclaration));
         // Le handler pour du sax
         XDeclPrecrSaxHandler saxHandler = new XDeclPrecrSaxHandler();
         // Contexte.
         saxHandler.hSetPrescription(this);
         saxHandler.hSetDocSource(fDocSourceDeclaration);
-        xmlReader.setEntityResolver(fDocSourceDeclaration);        
+        xmlReader.setEntityResolver(SrcFeaturePaths.newSrcNodeResolver(fDocSourceDeclaration, this));
         // Le handler
         xmlReader.setContentHandler(saxHandler);
         saxHandler.hSetXmlReader(xmlReader);
@@ -174,7 +179,7 @@ public class WPrescription implements IWPrescription, IHAliasResolver {
         inputSource.getByteStream().close();
       }
       // Marked used only after a successful parse.
-      fDocSourceDeclaration.hSetUsed();
+      fDocSourceDeclarationLastModif = lastModif;
     } catch (Exception e) {
       if (inputSource != null && inputSource.getByteStream() != null)
         inputSource.getByteStream().close();

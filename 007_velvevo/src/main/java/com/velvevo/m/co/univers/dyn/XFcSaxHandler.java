@@ -5,9 +5,9 @@ import com.velvevo.m.co.composant.IHComposantType;
 import com.velvevo.m.co.composant.IHComposantTypeLoader;
 import com.velvevo.m.co.donnee.HContextDonnee;
 import com.velvevo.m.co.univers.IWUnivers;
-import com.velvevo.s.co.source.IHAliasResolver;
-import com.velvevo.s.co.source.IHSource;
 import com.velvevo.s.fw.log.HLogMgr;
+import com.velvevo.src.feature.paths.ISrcAliasResolver;
+import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import com.velvevo.xsldom.xml.utils.PrefixResolverStatic;
 
 import org.xml.sax.Attributes;
@@ -34,7 +34,7 @@ public class XFcSaxHandler extends DefaultHandler {
     fJeuFc = jeuFc;
   }
 
-  public void hSetDocSourceFc(IHSource sourceDoc) {
+  public void hSetDocSourceFc(SrcFeaturePaths.SrcNodeResolver sourceDoc) {
     fContextDonnee.fDocSource = sourceDoc;
   }
 
@@ -55,7 +55,7 @@ public class XFcSaxHandler extends DefaultHandler {
     // no type is created.
     if (composant != null) {
       // Nom du type de composant : nom du fichier source sans extension
-      String uri2 = fContextDonnee.fDocSource.hGetUri();
+      String uri2 = fContextDonnee.fDocSource.getSrcUri();
       String nameCompType;
       // The type name is the file name without extension: "/fc/type.xml" gives "type", and
       // "/fc/type" gives "type".
@@ -80,9 +80,9 @@ public class XFcSaxHandler extends DefaultHandler {
         fCompType.wInit(univers, composant, nameCompType);
         StringBuffer adr = new StringBuffer(64);
         XInfoCompType infoCompType = new XInfoCompType();
-        infoCompType.fSourceFc = fContextDonnee.fDocSource;
+        infoCompType.fSourceFc = fContextDonnee.fDocSource.getSubSrcNode();
         fCompType.wSetContenuMgrInfo(infoCompType);
-        fCompType.wSetUrn(fContextDonnee.fDocSource.hGetUri());
+        fCompType.wSetUrn(fContextDonnee.fDocSource.getSrcUri());
         adr.setLength(0);
         adr.append(fJeuFc.fUriFcs);
         adr.append('/');
@@ -90,14 +90,13 @@ public class XFcSaxHandler extends DefaultHandler {
         // For example, fUriFcs "/fcs" and name "type" give "/fcs/type".
         infoCompType.fUrlSourceReFc = adr.substring(0);
         infoCompType.fUrlSourceReFo = fJeuFc.fUriReFo;
-        // This cast requires the component type to implement IHAliasResolver. Otherwise it fails
+        // This cast requires the component type to implement ISrcAliasResolver. Otherwise it fails
         // and is reported through the SAXException below.
-        fContextDonnee.fDocSource.hSetAliasResolver((IHAliasResolver) fCompType);
+        fContextDonnee.fDocSource.setAliasResolver((ISrcAliasResolver) fCompType);
 
         loader.hSetCompType(fCompType);
-        loader.hSetXmlReader(fXmlReader);
         loader.hSetContextDonnee(fContextDonnee);
-        loader.startElement(uri, localName, qName, attributes);
+        loader.initSaxHandlerForElement(fXmlReader, uri, localName, qName, attributes);
       } catch (Exception e) {
         // Any failure becomes a SAXException carrying the cause's message, which stops the parse.
         throw (SAXException) HLogMgr.hAddMessage(new SAXException("Echec à l'instanciation du SaxHandler."), HLogMgr.hGetMessage(e));

@@ -1,13 +1,15 @@
 package com.velvevo.m.co.univers.dyn;
 
 import com.velvevo.m.co.composant.IHComposantType;
-import com.velvevo.s.co.source.IHSource;
 import com.velvevo.s.fw.chrono.HChrono;
 import com.velvevo.s.fw.chrono.HChronoMgr;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.log.HTrace;
 import com.velvevo.s.fw.log.HTraceMgr;
 import com.velvevo.s.fw.mem.HMemoryMgr;
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.paths.SrcFeaturePaths;
+import com.velvevo.src.feature.refresh.SrcFeatureRefresh;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -69,8 +71,8 @@ public class HJeuFc {
 		fLastUsed = System.currentTimeMillis();
 		if(pReset || fCompTypes == null) {
 			if(sChrono != null) sChrono.hBegin();
-			fContenuMgr.fUnivers.hGetEspaceSources().hFindSource(fUriJeuFc).hRefresh();
-			List lListFcs = fContenuMgr.fUnivers.hGetEspaceSources().hFindElemByPath(fUriFcs).hGetNameChilds(1, null);
+			SrcFeatureRefresh.refresh(fContenuMgr.fUnivers.hGetEspaceSources().findNodeByUri(fUriJeuFc));
+			List lListFcs = fContenuMgr.fUnivers.hGetEspaceSources().findContentByUri(fUriFcs).listChildrenNames(null, 1);
 			List lNewCompType = new java.util.ArrayList(lListFcs.size());
 			for (int iListFc = 0; iListFc < lListFcs.size(); iListFc++) {
 				String lNameFc = (String) lListFcs.get(iListFc);
@@ -82,12 +84,12 @@ public class HJeuFc {
 						IHComposantType lCurrentCompType = (IHComposantType) fCompTypes.get(iFileCompacts);
 						if (lCurrentCompType != null) {
 							XInfoCompType lCurrentCompTypeInfo = (XInfoCompType) lCurrentCompType.wGetContenuMgrInfo();
-							String lUriSrc = lCurrentCompTypeInfo.fSourceFc.hGetUri();
+							String lUriSrc = lCurrentCompTypeInfo.fSourceFc.getSrcUri();
 							if (lCodeLength == lUriSrc.length() && lUriSrc.endsWith(lNameFc)) {
-								boolean lUpdated = lCurrentCompTypeInfo.fSourceFc.hIsUpdated() != -1;
+								boolean lUpdated = SrcFeatureRefresh.isUpdatedOrUnknown(lCurrentCompTypeInfo.fSourceFc, lCurrentCompTypeInfo.fSourceFcLastModif);
 								if (!lUpdated && lCurrentCompTypeInfo.fSourceResUsed != null) {
 									for (int iResUsed = 0; iResUsed < lCurrentCompTypeInfo.fSourceResUsed.size(); iResUsed++) {
-										if (((IHSource) lCurrentCompTypeInfo.fSourceResUsed.get(iResUsed)).hIsUpdated() != -1) {
+										if (SrcFeatureRefresh.isUpdatedOrUnknown((ISrcNode) lCurrentCompTypeInfo.fSourceResUsed.get(iResUsed), ((Long) lCurrentCompTypeInfo.fSourceResUsedLastModif.get(iResUsed)).longValue())) {
 											lUpdated = true;
 											break;
 										}
@@ -107,7 +109,7 @@ public class HJeuFc {
 				}
 				if(lCompRecreate) {
 					String lUriFc = fUriFcs + "/" + lNameFc;
-					IHComposantType lComposantType = xLoadCompType(fContenuMgr.fUnivers.hGetEspaceSources().hFindSource(lUriFc));
+					IHComposantType lComposantType = xLoadCompType(fContenuMgr.fUnivers.hGetEspaceSources().findNodeByUri(lUriFc));
 					if (lComposantType != null) {
 						lNewCompType.add(lComposantType);
 					} else {
@@ -168,20 +170,23 @@ public class HJeuFc {
 	 * the sheet is not recognised. The source is marked used only after a successful parse. The
 	 * stream is closed on both paths, and the reader is released in finally.
 	 */
-	protected IHComposantType xLoadCompType(IHSource pSourceFc) throws Exception {
+	protected IHComposantType xLoadCompType(ISrcNode pSourceFc) throws Exception {
 		XMLReader lXmlReader = xGetXmlReader();
 		XFcSaxHandler lHandler = new XFcSaxHandler(this);
 		lHandler.hSetXmlReader(lXmlReader);
 		InputSource lInSrcFcUsr = null;
 		try {
-			lHandler.hSetDocSourceFc(pSourceFc);
-			lInSrcFcUsr = new InputSource(pSourceFc.hGetInputStream());
-			lInSrcFcUsr.setSystemId(pSourceFc.hGetSystemId());
-			lXmlReader.setEntityResolver(pSourceFc);
+			SrcFeaturePaths.SrcNodeResolver lResolver = SrcFeaturePaths.newSrcNodeResolver(pSourceFc, null);
+			lHandler.hSetDocSourceFc(lResolver);
+			// La date de la feuille lue est retenue avant sa lecture : une modification pendant la lecture la fera relire.
+			long lLastModif = pSourceFc.getLastModifWithChildren();
+			lInSrcFcUsr = new InputSource(pSourceFc.newInputStream(false));
+			lInSrcFcUsr.setSystemId(SrcFeaturePaths.getXmlSystemId(pSourceFc));
+			lXmlReader.setEntityResolver(lResolver);
 			lXmlReader.setContentHandler(lHandler);
 			lXmlReader.parse(lInSrcFcUsr);
 			lInSrcFcUsr.getByteStream().close();
-			pSourceFc.hSetUsed();
+			if (lHandler.fCompType != null) ((XInfoCompType) lHandler.fCompType.wGetContenuMgrInfo()).fSourceFcLastModif = lLastModif;
 			
 			if (sTrace.hIsActive()) sTrace.hPublishDebug("Compilation de la FC : " + pSourceFc);
 		} catch (Exception e) {
