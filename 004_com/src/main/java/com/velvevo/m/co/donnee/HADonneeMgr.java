@@ -21,6 +21,8 @@ public class HADonneeMgr {
   public static final String TYPE_XSL_STATIQUE = "xsl-statique";
   public static final String TYPE_XSL_MONOTEMPLATE = "xsl-monotemplate";
   public static final String TYPE_XSLONSRC_DYNAMIQUE = "xslOnSrc-dynamique";
+  public static final String TYPE_XSL_XPATH = "xsl-xpath";
+  public static final String TYPE_ATTRIBUTS_DYNAMIQUE = "attribut-dynamique";
 
   public static Map/*String(Type)-Class(IAgentData)*/ sTypesDonneesSuppl = new HashMap();
 
@@ -58,6 +60,10 @@ public class HADonneeMgr {
       vDonnee = new WDonneeXslMonoTemplate();
     } else if (TYPE_XSLONSRC_DYNAMIQUE.equals(pType)) {
       vDonnee = new WDonneeXslOnSrcDynamique();
+    } else if (TYPE_XSL_XPATH.equals(pType)) {
+      vDonnee = new WDonneeXslXPath();
+    } else if (TYPE_ATTRIBUTS_DYNAMIQUE.equals(pType)) {
+      vDonnee = new WDonneeAttributsDynamiques();
     } else {
       Class vClass = (Class) sTypesDonneesSuppl.get(pType);
       if (vClass == null)

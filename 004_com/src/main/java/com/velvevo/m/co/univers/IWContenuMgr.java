@@ -45,6 +45,11 @@ public interface IWContenuMgr {
   /** Vrai si les composants de ce type sont sérialisés (leurs données sont alors référencées auprès du type). */
   public boolean hIsComposantsSerializable(IHComposantType pCompType);
 
+  /** Vrai si ce composant est sérialisé : ses données renvoient alors à celles de son type. */
+  public default boolean hIsComposantsSerializable(IWComposant pComposant) {
+    return hIsComposantsSerializable(pComposant.hGetComposantType());
+  }
+
   /** Initialise les propriétés d'un service déclaré par une prescription. */
   public void hInitServicePrecsription(IWPrescription pPrescription, IWService pService) throws Exception;
 

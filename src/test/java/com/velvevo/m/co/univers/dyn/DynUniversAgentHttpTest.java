@@ -46,7 +46,11 @@ class DynUniversAgentHttpTest {
     write(vSource.resolve("jeu/fc/_root.xml"), "<valeur racine='/sommaire'><exp type='fixe'>Sommaire</exp></valeur>");
     write(vSource.resolve("jeu/fc/page.xml"), "<valeur racine='/page' codecomposant='@code'><exp type='xsl-statique'>"
         + "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'><xsl:output method='text'/>"
-        + "<xsl:template match='page'><xsl:value-of select='titre'/></xsl:template></xsl:stylesheet></exp></valeur>");
+        + "<xsl:template match='page'><xsl:value-of select='titre'/></xsl:template></xsl:stylesheet></exp>"
+        + "<valeur code='apprenant'><exp type='attribut-dynamique'>instance/apprenants/compte</exp></valeur>"
+        + "<valeur code='ici'><exp type='xsl-xpath'><xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+        + "<xsl:output method='text'/><xsl:template match='page'>concat('<xsl:value-of select='titre'/> dans ', /in/@id)"
+        + "</xsl:template></xsl:stylesheet></exp></valeur></valeur>");
     write(vSource.resolve("co/sommaire.xml"), "<sommaire/>");
     write(vSource.resolve("co/accueil.xml"), "<page code='accueil'><titre>Bienvenue</titre></page>");
     write(vSource.resolve("co/suite.xml"), "<page code='suite'><titre>La suite</titre></page>");
@@ -92,5 +96,18 @@ class DynUniversAgentHttpTest {
     vResp = get("nope/@accueil");
     assertEquals(500, vResp.statusCode());
     assertTrue(vResp.body().contains("Aucune instance d'ID 'nope'"), vResp.body());
+  }
+
+  /**
+   * Data computed on the agent: 'attribut-dynamique' reads the instance's learner (declared in
+   * univers-dyn.xml for i1), 'xsl-xpath' is an XPath written by a stylesheet from the content
+   * and evaluated on the agent in its instance.
+   */
+  @Test
+  void dataComputedThroughTheAgent() throws Exception {
+    assertEquals("admin", get("i1/@suite/apprenant").body());
+    HttpResponse<String> vResp = get("i1/@suite/ici");
+    assertEquals(200, vResp.statusCode(), vResp.body());
+    assertEquals("La suite dans i1", vResp.body());
   }
 }

@@ -2,12 +2,13 @@ package com.velvevo.m.co.donnee;
 
 import com.velvevo.m.co.composant.IWComposant;
 import com.velvevo.m.co.dialog.IHDialog;
-import com.velvevo.s.co.source.IHAliasResolver;
 import com.velvevo.s.co.source.IHSource;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.log.HTrace;
 import com.velvevo.s.fw.log.HTraceMgr;
 import com.velvevo.s.fw.utils.HPoolBuffer;
+import com.velvevo.src.feature.paths.ISrcAliasResolver;
+import com.velvevo.src.feature.paths.SrcFeaturePaths;
 
 import java.io.StringWriter;
 import java.io.Writer;
@@ -104,17 +105,16 @@ public class WDonneeXslXPath extends WDonneeXsl {
    * @see com.velvevo.m.co.donnee.IWDonnee#wSetComposant(com.velvevo.m.co.composant.IWComposant, org.w3c.dom.Element, com.velvevo.s.co.source.IHSource)
    */
   @Override
-  public final IWADonnee wSetComposant(final IWComposant xiFxComposant, final Element xiFcDonneeRoot, final IHSource xpContexteXmlSource) throws Exception {
+  public final IAgentData wSetComposant(final IWComposant xiFxComposant, final Element xiFcDonneeRoot, final IHSource xpContexteXmlSource) throws Exception {
     final Transformer wFxTransformer = fTemplate.newTransformer();
-    final IHSource wFxSource = xiFxComposant.hGetUnivers().hGetEspaceSources().hFindSource(null);
-    wFxSource.hSetAliasResolver((IHAliasResolver) xiFxComposant);
+    final SrcFeaturePaths.SrcNodeResolver wFxSource = SrcFeaturePaths.newSrcNodeResolver(xiFxComposant.hGetUnivers().hGetEspaceSources(), (ISrcAliasResolver) xiFxComposant);
     wFxTransformer.setURIResolver(wFxSource);
     xiFxComposant.hGetUnivers().hGetContenuMgr().hSetAliasPublic(wFxTransformer, xiFxComposant);
     // The component is passed as vComp, the name the example stylesheet above declares.
     wFxTransformer.setParameter("vComp", xiFxComposant);
     final StringWriter wHPoolStringWriter = HPoolBuffer.get().hGetStringWriter();
     final DOMSource wFxDomContent = new DOMSource(xiFcDonneeRoot);
-    wFxDomContent.setSystemId(wFxSource.hGetSystemId());
+    wFxDomContent.setSystemId(SrcFeaturePaths.getXmlSystemId(xiFxComposant.hGetDocSource()));
     // Default XML output starts with an XML declaration, so the stylesheet must set
     // omit-xml-declaration="yes", as the example does, or use method text. Otherwise the
     // declaration ends up in front of the path.

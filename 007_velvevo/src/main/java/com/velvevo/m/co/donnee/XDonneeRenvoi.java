@@ -3,21 +3,23 @@ package com.velvevo.m.co.donnee;
 import com.velvevo.m.co.composant.IHComposantType;
 import com.velvevo.m.co.composant.IWComposant;
 import com.velvevo.m.co.dialog.IHDialog;
-import com.velvevo.s.co.source.IHSource;
 import com.velvevo.s.fw.log.HLogMgr;
-import com.velvevo.s.fw.util.xml.HExtraitSaxHandler;
+import com.velvevo.src.ISrcNode;
+import com.velvevo.xsldom.xpath.XPathContext;
+
+import eu.velvevo.fw.util.xml.FragmentSaxHandlerBase;
 
 import java.io.Serializable;
 import java.io.Writer;
 
-import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**<p>
  * Cette donnée fait un renvoi vers une autre donnée du type de composant,
  * désignée par sa référence.
  * 
  */
-public class XDonneeRenvoi implements IWADonnee, Serializable {
+public class XDonneeRenvoi implements IAgentData, Serializable {
 
    /** Composant associé */
    protected IWComposant fComposant = null;
@@ -30,7 +32,7 @@ public class XDonneeRenvoi implements IWADonnee, Serializable {
     * @param pComposant Composant contenant la donnée.
     * @param pDonnee Donnée où l'on renvoi.
     */
-   public XDonneeRenvoi(IWComposant pComposant, IWADonnee pDonnee) throws Exception {
+   public XDonneeRenvoi(IWComposant pComposant, IAgentData pDonnee) throws Exception {
       super();
       fComposant = pComposant;
       // Only the integer reference is kept. Each method below resolves it again through the
@@ -40,34 +42,38 @@ public class XDonneeRenvoi implements IWADonnee, Serializable {
 
    private static final long serialVersionUID = 2384805521021694333L;
 
-   public IHDonneeCalculate hCalculate(IHDialog pDialog, Object pScope, Object pParams) throws Exception {
+   public IComputedData compute(IHDialog pDialog, Object pScope, Object pParams, boolean pDebug) throws Exception {
       // The calculation is built on the target donnée, not on this renvoi, so the result reflects
       // the target's value and resource state.
-      return new HDonneeCalculate(pDialog, fComposant.hGetComposantType().wGetDonneeParRef(fRefDonnee), pScope, pParams);
+      return fComposant.hGetComposantType().wGetDonneeParRef(fRefDonnee).compute(pDialog, pScope, pParams, pDebug);
    }
 
-   public final int hGetLevel() throws Exception {
-      return fComposant.hGetComposantType().wGetDonneeParRef(fRefDonnee).hGetLevel();
+   public final int getLevel() throws Exception {
+      return fComposant.hGetComposantType().wGetDonneeParRef(fRefDonnee).getLevel();
    }
 
-   public final String hGetMime(IHDialog pDialog, Object pScope, Object pParams) throws Exception {
-      return fComposant.hGetComposantType().wGetDonneeParRef(fRefDonnee).hGetMime(pDialog, pScope, pParams);
+   public final String getMime(IHDialog pDialog, Object pScope, Object pParams) throws Exception {
+      return fComposant.hGetComposantType().wGetDonneeParRef(fRefDonnee).getMime(pDialog, pScope, pParams);
    }
 
-   public final String hGetUrlRessource(IHDialog pDialog, Object pScope, Object pParams) throws Exception {
-      return fComposant.hGetComposantType().wGetDonneeParRef(fRefDonnee).hGetUrlRessource(pDialog, pScope, pParams);
+   public final String getUrlRes(IHDialog pDialog, Object pScope, Object pParams) throws Exception {
+      return fComposant.hGetComposantType().wGetDonneeParRef(fRefDonnee).getUrlRes(pDialog, pScope, pParams);
    }
 
-   public final String hGetValue(IHDialog pDialog, Object pScope, Object pParams) throws Exception {
-      return fComposant.hGetComposantType().wGetDonneeParRef(fRefDonnee).hGetValue(pDialog, pScope, pParams);
+   public final String getString(IHDialog pDialog, Object pScope, Object pParams) throws Exception {
+      return fComposant.hGetComposantType().wGetDonneeParRef(fRefDonnee).getString(pDialog, pScope, pParams);
    }
 
-   public final boolean hIsRessourceRef(IHDialog pDialog, Object pScope, Object pParams) throws Exception {
-      return fComposant.hGetComposantType().wGetDonneeParRef(fRefDonnee).hIsRessourceRef(pDialog, pScope, pParams);
+   public final Node getNode(IHDialog pDialog, Object pScope, Object pParams) throws Exception {
+      return fComposant.hGetComposantType().wGetDonneeParRef(fRefDonnee).getNode(pDialog, pScope, pParams);
    }
 
-   public void hWriteValue(Writer pWriter, IHDialog pDialog, Object pScope, Object pParams) throws Exception {
-      fComposant.hGetComposantType().wGetDonneeParRef(fRefDonnee).hWriteValue(pWriter, pDialog, pScope, pParams);
+   public final boolean isResRef(IHDialog pDialog, Object pScope, Object pParams) throws Exception {
+      return fComposant.hGetComposantType().wGetDonneeParRef(fRefDonnee).isResRef(pDialog, pScope, pParams);
+   }
+
+   public void writeValue(Writer pWriter, IHDialog pDialog, Object pScope, Object pParams) throws Exception {
+      fComposant.hGetComposantType().wGetDonneeParRef(fRefDonnee).writeValue(pWriter, pDialog, pScope, pParams);
    }
 
    public String toString() {
@@ -84,7 +90,7 @@ public class XDonneeRenvoi implements IWADonnee, Serializable {
       return lString;
    }
 
-   public final IWADonnee wSetComposant(IWComposant pComposant, Element pElemDonnee, IHSource pSourceComposant) throws Exception {
+   public final IAgentData wSetComposant(IWComposant pComposant, XPathContext pContext) throws Exception {
       // A renvoi cannot be attached from XML. It only exists through the constructor.
       throw HLogMgr.hNewException("Méthode sans objet pour une donnée de renvoi.");
    }
@@ -99,11 +105,11 @@ public class XDonneeRenvoi implements IWADonnee, Serializable {
       throw HLogMgr.hNewException("Méthode sans objet pour une donnée de renvoi.");
    }
 
-   public void wSetValueParRef(IHComposantType pCompType, IHSource pSourceComposant) throws Exception {
+   public void wSetValueParRef(IHComposantType pCompType, ISrcNode pSourceComposant) throws Exception {
       throw HLogMgr.hNewException("Méthode sans objet pour une donnée de renvoi.");
    }
 
-   public boolean wSetValueParSaxHandler(IHComposantType pCompType, HExtraitSaxHandler pSaxHandler, IHContextDonnee pContext) throws Exception {
+   public boolean wSetValueParSaxHandler(IHComposantType pCompType, FragmentSaxHandlerBase pSaxHandler, IHContextDonnee pContext) throws Exception {
       // Returning false makes XSaxHandlerDonnees collect the tag text and then call wSetValue.
       // That call throws here, and the handler logs the exception instead of rethrowing it.
       return false;

@@ -5,12 +5,10 @@ import com.velvevo.m.co.agent.IWAgent;
 import com.velvevo.m.co.composant.IHComposantType;
 import com.velvevo.m.co.composant.IWComposant;
 import com.velvevo.m.co.dialog.IHDialog;
-import com.velvevo.m.co.user.IWUser;
-import com.velvevo.s.co.source.IHSource;
+import com.velvevo.m.co.user.IUser;
+import com.velvevo.xsldom.xpath.XPathContext;
 
 import java.io.Writer;
-
-import org.w3c.dom.Element;
 
 /**
  * Data computed at read time from the current agent. fContent is a key that selects an actor
@@ -36,51 +34,51 @@ public class WDonneeAttributsDynamiques extends WDonnee implements Cloneable {
   public static final String AGENTPRINCIPAL_URLRELATIVE = "agentprincipal/urlrelative";
 
   @Override
-  public final int hGetLevel() throws Exception {
+  public final int getLevel() throws Exception {
     return 3;
   }
 
   @Override
-  public final String hGetValue(IHDialog pDialog, Object pContext, Object pContexteDefaut) throws Exception {
+  public final String getString(IHDialog pDialog, Object pContext, Object pContexteDefaut) throws Exception {
     String valeur = "";
     // Both casts run before any key is tested. A dialog that is not an IWADialog, or a context
     // that is not an IWAgent, fails here even for an unknown key.
     IWADialog dialogAgent = (IWADialog) pDialog;
     IWAgent agnt = (IWAgent) pContext;
-    IWUser acteur;
+    IUser acteur;
     if (this.fContent.equals(WDonneeAttributsDynamiques.INSTANCE_APPRENANTS_NOM)) {
       // When no actor holds the role, the value stays an empty string.
       acteur = agnt.hGetInstance().hGetActeurByRole("apprenant");
       if (acteur != null)
-        valeur = acteur.hGetNom();
+        valeur = acteur.getLastName();
     } else if (this.fContent.equals(WDonneeAttributsDynamiques.INSTANCE_APPRENANTS_PRENOM)) {
       acteur = agnt.hGetInstance().hGetActeurByRole("apprenant");
       if (acteur != null)
-        valeur = acteur.hGetPrenom();
+        valeur = acteur.getFirstName();
     } else if (this.fContent.equals(WDonneeAttributsDynamiques.INSTANCE_APPRENANTS_EMAIL)) {
       acteur = agnt.hGetInstance().hGetActeurByRole("apprenant");
       if (acteur != null)
-        valeur = acteur.hGetEmail();
+        valeur = acteur.getEmail();
     } else if (this.fContent.equals(WDonneeAttributsDynamiques.INSTANCE_APPRENANTS_COMPTE)) {
       acteur = agnt.hGetInstance().hGetActeurByRole("apprenant");
       if (acteur != null)
-        valeur = acteur.hGetAccount();
+        valeur = acteur.getAccount();
     } else if (this.fContent.equals(WDonneeAttributsDynamiques.INSTANCE_TUTEURS_NOM)) {
       acteur = agnt.hGetInstance().hGetActeurByRole("tuteur");
       if (acteur != null)
-        valeur = acteur.hGetNom();
+        valeur = acteur.getLastName();
     } else if (this.fContent.equals(WDonneeAttributsDynamiques.INSTANCE_TUTEURS_PRENOM)) {
       acteur = agnt.hGetInstance().hGetActeurByRole("tuteur");
       if (acteur != null)
-        valeur = acteur.hGetPrenom();
+        valeur = acteur.getFirstName();
     } else if (this.fContent.equals(WDonneeAttributsDynamiques.INSTANCE_TUTEURS_EMAIL)) {
       acteur = agnt.hGetInstance().hGetActeurByRole("tuteur");
       if (acteur != null)
-        valeur = acteur.hGetEmail();
+        valeur = acteur.getEmail();
     } else if (this.fContent.equals(WDonneeAttributsDynamiques.INSTANCE_TUTEURS_COMPTE)) {
       acteur = agnt.hGetInstance().hGetActeurByRole("tuteur");
       if (acteur != null)
-        valeur = acteur.hGetAccount();
+        valeur = acteur.getAccount();
     } else if (this.fContent.startsWith(WDonneeAttributsDynamiques.INSTANCE_ETAT)) {
       valeur = agnt.hGetInstance().hGetEtat(this.fContent.substring(WDonneeAttributsDynamiques.INSTANCE_ETAT.length()));
     } else if (this.fContent.equals(WDonneeAttributsDynamiques.AGENT_URLABSOLUE)) {
@@ -96,22 +94,22 @@ public class WDonneeAttributsDynamiques extends WDonnee implements Cloneable {
   }
 
   @Override
-  public final String hGetUrlRessource(IHDialog pElement, Object pContext, Object pContexteDefaut) throws Exception {
+  public final String getUrlRes(IHDialog pElement, Object pContext, Object pContexteDefaut) throws Exception {
     throw new Exception("Cette donnée n'est pas une ressource statique.");
   }
 
   @Override
-  public final boolean hIsRessourceRef(IHDialog pElement, Object pContext, Object pContexteDefaut) throws Exception {
+  public final boolean isResRef(IHDialog pElement, Object pContext, Object pContexteDefaut) throws Exception {
     return false;
   }
 
   @Override
-  public final void hWriteValue(Writer out, IHDialog pElement, Object pContext, Object pContexteDefaut) throws Exception {
-    out.write(this.hGetValue(pElement, pContext, pContexteDefaut));
+  public final void writeValue(Writer out, IHDialog pElement, Object pContext, Object pContexteDefaut) throws Exception {
+    out.write(this.getString(pElement, pContext, pContexteDefaut));
   }
 
   @Override
-  public final IWADonnee wSetComposant(IWComposant composant, Element noeudComposant, IHSource expediteur) throws Exception {
+  public final IAgentData wSetComposant(IWComposant composant, XPathContext pContext) throws Exception {
     // For serializable components, an XDonneeRenvoi built from the component and this data is
     // returned in place of this data.
     if (composant.hGetUnivers().hGetContenuMgr().hIsComposantsSerializable(composant)) {
