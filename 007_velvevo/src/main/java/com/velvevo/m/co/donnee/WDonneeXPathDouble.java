@@ -30,7 +30,7 @@ public class WDonneeXPathDouble extends WDonnee {
   protected IWComposant fComposant = null;
 
   /** L'XPath compilée (fContent en est le texte). */
-  protected transient XPath fXPath = null;
+  protected XPath fXPath = null;
 
   /**
    * Fixe l'XPath de la donnée pour ce composant.
