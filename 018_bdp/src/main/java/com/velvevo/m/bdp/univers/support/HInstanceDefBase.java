@@ -202,7 +202,7 @@ public abstract class HInstanceDefBase implements IWInstanceDef, Serializable {
     List vResult = new ArrayList();
     if(fWsp != null){
       if(fItemDefPresc != null){
-        IHItemType vItemType = fWsp.hGetItemType(fItemDefPresc.hGetIdSs());
+        IHItemType vItemType = fWsp.hGetItemType(fItemDefPresc.getUriSs());
         if(vItemType != null){
           vItemType.hListModulesByClass(vResult, classIHModuleGenPresc != null ? classIHModuleGenPresc : (classIHModuleGenPresc = classForName("com.velvevo.m.bdp.module.genpresc.IHModuleGenPresc")));
         }

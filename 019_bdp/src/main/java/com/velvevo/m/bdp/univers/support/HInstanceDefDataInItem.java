@@ -72,7 +72,7 @@ public class HInstanceDefDataInItem extends HInstanceDefBase implements IHItemUp
     // The item must be loaded before subscribing, because the subscription key comes from
     // fItemDef, which callers may not have set yet.
     xLoad(true);
-    fWsp.hSubscribeItemUpdates( fItemDef.hGetId(), this);
+    fWsp.hSubscribeItemUpdates( fItemDef.getUri(), this);
   }
 
   public HInstanceDefDataInItem(WInstancesMgrBdp pFactory, String pIdInst, IHWorkspace pWsp, IHItemDef pItemDef, String pUriSubInst, int pMode) throws Exception {
@@ -84,7 +84,7 @@ public class HInstanceDefDataInItem extends HInstanceDefBase implements IHItemUp
     // pMode 2 and 3 load the instance, and only pMode 3 also subscribes to item updates.
     xLoad(pMode > 1);
     if( pMode == 3){
-      fWsp.hSubscribeItemUpdates( fItemDef.hGetId(), this);
+      fWsp.hSubscribeItemUpdates( fItemDef.getUri(), this);
     }
   }
 
@@ -118,7 +118,7 @@ public class HInstanceDefDataInItem extends HInstanceDefBase implements IHItemUp
         int xpos1 = fIdInst.indexOf( '*', 0);
         int xpos2 = fIdInst.indexOf( '*', xpos1);
         String wspCode = fIdInst.substring( xpos1, xpos2);
-        fWsp = fInstancesMgr.fRepos.hGetWorkspace( wspCode, null);
+        fWsp = fInstancesMgr.fRepos.hGetWorkspace( wspCode, false);
         xpos1 = xpos2 + 1;
         xpos2 = fIdInst.indexOf( '*', xpos1);
         String space = fIdInst.substring( xpos1, xpos2);
@@ -167,19 +167,19 @@ public class HInstanceDefDataInItem extends HInstanceDefBase implements IHItemUp
       // taken from the URI. Otherwise it comes from the prescription item type when a prescription
       // generator code is set, or else from the support item type.
       if( fUriSubInst != null){
-        IHItemType itemType = fWsp.hGetItemType( fItemDef.hGetIdSs());
+        IHItemType itemType = fWsp.hGetItemType( fItemDef.getUriSs());
         if( itemType != null){
           fModuleGen = ( IHModuleGenPresc)itemType.hGetModule( hGetCdGen());
         }
       } else {
         if( fCdGenPresc != null){
-          IHItemType itemType = fWsp.hGetItemType( fItemDefPresc.hGetIdSs());
+          IHItemType itemType = fWsp.hGetItemType( fItemDefPresc.getUriSs());
           if( itemType != null){
             fModuleGen = ( IHModuleGenPresc)itemType.hGetModule( fCdGenPresc);
           }
         } else {
           if( fCdGenSupport != null){
-            IHItemType itemType = fWsp.hGetItemType( fItemDef.hGetIdSs());
+            IHItemType itemType = fWsp.hGetItemType( fItemDef.getUriSs());
             if( itemType != null){
               fModuleGen = ( IHModuleGenPresc)itemType.hGetModule( fCdGenSupport);
             }
@@ -192,7 +192,7 @@ public class HInstanceDefDataInItem extends HInstanceDefBase implements IHItemUp
   @SuppressWarnings("deprecation")
   protected final void xLoad(boolean pLoadInstance) throws Exception{
     try {
-      InputStream inS = fInstancesMgr.fRepos.hGetContentAccess().hReadStream( fItemDef.hGetId(), null, null, null, null);
+      InputStream inS = fInstancesMgr.fRepos.hGetContentAccess().hReadStream( fItemDef, null, null, null);
       InputSource inSource = new InputSource( inS);
       XMLReader xr = HPoolXmlReader.hGet().hGetXmlReader( true, false, false);
       try{
@@ -288,7 +288,7 @@ public class HInstanceDefDataInItem extends HInstanceDefBase implements IHItemUp
             byte[] data = HPoolBuffer.get().hGetBytes4096();
             // The read goes through fTrans so it sees the item as it stands inside this save's
             // transaction.
-            InputStream insInst = fWsp.hGetRepository().hGetContentAccess().hReadStream( fItemDef.hGetId(), null, null, null, fTrans);
+            InputStream insInst = fWsp.hGetRepository().hGetContentAccess().hReadStream( fItemDef, null, null, fTrans);
             try {
               boolean onMatch = false;
               // state counts the matched prefix: 1 after '<', 2 after "<i". It keeps its value
@@ -351,7 +351,7 @@ public class HInstanceDefDataInItem extends HInstanceDefBase implements IHItemUp
             xmlWriter.hWriteCloseTag( TAG_SUPPORT);
           }
         } else {
-          InputStream ins = fWsp.hGetRepository().hGetContentAccess().hReadStream( fItemDef.hGetId(), null, null, null, fTrans);
+          InputStream ins = fWsp.hGetRepository().hGetContentAccess().hReadStream( fItemDef, null, null, fTrans);
           InputSource inSource = new InputSource( ins);
           XMLReader xr = HPoolXmlReader.hGet().hGetXmlReader( true, false, false);
           try{
@@ -368,8 +368,8 @@ public class HInstanceDefDataInItem extends HInstanceDefBase implements IHItemUp
         // the content itself before the save module writes it.
         HStreamHandler inS = new HStreamHandler( buffOut.hGetInputStream( false));
         fItemDef = HTreatIdentif
-          .xFindItemType( fWsp, fItemDef.hGetSpace(), fItemDef.hGetCode(), inS)
-          .hGetModuleSave().hSaveItem( fItemDef, null, 0, inS, null, fTrans);
+          .findItemType( fWsp, fItemDef.getUri(), null, inS)
+          .hGetModuleSave().hSaveItem( fItemDef, null, inS, null, 0, fTrans);
         xmlWriter.hClose();
         // Commit happens only after the item is saved. Any Exception or Error rolls back and
         // clears fTrans, so later update events are handled as external.
@@ -413,7 +413,7 @@ public class HInstanceDefDataInItem extends HInstanceDefBase implements IHItemUp
     if( fItemDef != null){
       // This undoes the subscription made in the constructors. fItemDef may be null if loading
       // failed.
-      fWsp.hUnsubscribeItemUpdates( fItemDef.hGetId(), this);
+      fWsp.hUnsubscribeItemUpdates( fItemDef.getUri(), this);
     }
   }
 

@@ -3,13 +3,13 @@ package com.velvevo.m.bdp.service.tabpresc;
 import com.velvevo.m.bdp.item.IHRepository;
 import com.velvevo.m.bdp.service.repos.WServiceRepos;
 import com.velvevo.m.co.dialog.IHDialog;
-import com.velvevo.m.co.donnee.IWSDonnee;
+import com.velvevo.m.co.donnee.IServiceData;
 import com.velvevo.m.co.service.IWSDialog;
 import com.velvevo.m.co.service.WService;
 import com.velvevo.s.fw.log.HLogMgr;
 
 public class WServiceTabPresc extends WService {
-	protected IWSDonnee fCodeServiceRepos = IWSDonnee.NULL;
+	protected IServiceData fCodeServiceRepos = IServiceData.NULL;
 	protected transient IHRepository fRepos = null;
 
 	private static final long serialVersionUID = -918628364422195778L;
@@ -39,7 +39,7 @@ public class WServiceTabPresc extends WService {
 		return fRepos;
 	}
 	
-	public final void xSetCodeServiceRepository(IWSDonnee pCodeServiceRepos) throws Exception {
+	public final void xSetCodeServiceRepository(IServiceData pCodeServiceRepos) throws Exception {
 		fCodeServiceRepos = pCodeServiceRepos;
 	}
 

@@ -62,7 +62,7 @@ public class HInstanceDefNoData extends HInstanceDefBase {
         // Code du workspace de la prescription
         vEnd = fIdInst.indexOf('*', vBegin = vEnd + 1);
         String vWspCd = fIdInst.substring(vBegin, vEnd);
-        this.fWsp = fInstancesMgr.fRepos.hGetWorkspace(vWspCd, null);
+        this.fWsp = fInstancesMgr.fRepos.hGetWorkspace(vWspCd, false);
         // Code du space item de la prescription
         vEnd = fIdInst.indexOf('*', (vBegin = vEnd + 1));
         String vSp = fIdInst.substring(vBegin, vEnd);
@@ -87,7 +87,7 @@ public class HInstanceDefNoData extends HInstanceDefBase {
    * is created last, and the setters depend on it.
    */
   protected void xLoad() throws Exception{
-    IHItemType vItemTypePresc = this.fWsp.hGetItemType(this.fItemDefPresc.hGetIdSs());
+    IHItemType vItemTypePresc = this.fWsp.hGetItemType(this.fItemDefPresc.getUriSs());
     this.fModuleGen = (IHModuleGenPresc) vItemTypePresc.hGetModule(this.fCdGenPresc);
     this.fPresc = this.fModuleGen.hGetPrescription(fInstancesMgr.fUnivers, fItemDefPresc);
     this.fInst = new WInstanceBdp(this, fPresc, true);    

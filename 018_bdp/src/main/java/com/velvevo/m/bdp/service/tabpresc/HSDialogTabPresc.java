@@ -20,10 +20,12 @@ import com.velvevo.m.co.univers.IWUnivers;
 import com.velvevo.m.ge.agent.param.HAgentParamPage;
 import com.velvevo.m.ge.generateur.IGenerator;
 import com.velvevo.s.co.source.IHSource;
+import com.velvevo.s.co.source.fs.HSourceFs;
 import com.velvevo.s.fw.chrono.HChrono;
 import com.velvevo.s.fw.chrono.HChronoMgr;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.util.mime.HMimeMgr;
+import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -120,7 +122,7 @@ public class HSDialogTabPresc extends HSDialog {
 			int vOffset = vParam.indexOf('/');
 			if(vOffset > 0) {
 				String vWsp = vParam.substring(0, vOffset);
-				fWorkspace = ((WServiceTabPresc)fService).hGetRepository(this).hGetWorkspace(vWsp, null);
+				fWorkspace = ((WServiceTabPresc)fService).hGetRepository(this).hGetWorkspace(vWsp, false);
 				if(fWorkspace == null) {
 					throw HLogMgr.hNewException("Le workspace '"+vWsp+"' est inconnu.");
 				}
@@ -135,7 +137,7 @@ public class HSDialogTabPresc extends HSDialog {
 			// itself with no result page set.
 			int vStatus = fItem != null ? fItem.hGetStatus() : 0;
 			if(fItem != null && vStatus > 0) {
-				fItemType = fWorkspace.hGetItemType(fItem.fIdSs);
+				fItemType = fWorkspace.hGetItemType(fItem.fUriSs);
 				if(vCdAction.equals(CDACTION_DOWNLOAD)) {
 					// If the named module is not a prescription module this cast throws
 					// ClassCastException rather than giving the 404 below.
@@ -143,7 +145,7 @@ public class HSDialogTabPresc extends HSDialog {
 					if(vModulePresc != null) {
 						IGenerator vGen = vModulePresc.hGetGenerator(hGetUnivers());
 						try {
-							IHSource vFolderDest = fWorkspace.hGetFolderGeneration().hFindSource(xCreateUriGenInWsp(vModulePresc));
+							IHSource vFolderDest = xGetFolderGeneration(fWorkspace).hFindSource(xCreateUriGenInWsp(vModulePresc));
 							vGen.setDestRoot(vFolderDest);
 							String vMime = vGen.getContentTypeDestOneStream(null);
 							// A generator with no single-stream content type produces no result,
@@ -261,7 +263,7 @@ public class HSDialogTabPresc extends HSDialog {
 		vInfo.fModuleGen = pModule;
 		IGenerator vGen = pModule.hGetGenerator(pUnivers);
 		try {
-			vGen.setDestRoot(pWsp.hGetFolderGeneration().hFindSource(pUriDestInWsp));
+			vGen.setDestRoot(xGetFolderGeneration(pWsp).hFindSource(pUriDestInWsp));
 			String vPathHome = vGen.getDestHomeFilePath(null);
 			if(vPathHome != null) {
 				vInfo.fUriPublication = pUriPublication+"/"+vPathHome;
@@ -294,7 +296,7 @@ public class HSDialogTabPresc extends HSDialog {
 			if(sChrono != null) {
 				sChrono.hBegin("contenus");
 			}
-			IHSource vFolderDest = fWorkspace.hGetFolderGeneration().hFindSource(xCreateUriGenInWsp(pModule));
+			IHSource vFolderDest = xGetFolderGeneration(fWorkspace).hFindSource(xCreateUriGenInWsp(pModule));
 			vGen.setDestRoot(vFolderDest);
 			vGen.initDestination();
 			if(sChrono != null) {
@@ -322,16 +324,24 @@ public class HSDialogTabPresc extends HSDialog {
 	}
 
 	/**
+	 * Dossier des générations du workspace comme source des générateurs (IHSource) : le dossier de
+	 * fichiers du noeud que donne le workspace.
+	 */
+	protected static IHSource xGetFolderGeneration(IHWorkspace pWsp) throws Exception {
+		return new HSourceFs(null, SrcFeatureAlternateUrl.getFilePath(pWsp.hGetFolderGeneration()), "/");
+	}
+
+	/**
 	 * Gives "/" + workspace code + item URL + "/" + module code; xCreateUriGenInWsp gives the same
 	 * path without the workspace prefix.
 	 */
 	protected final String xCreateUriPublication(IHModuleGenPresc pModule) throws Exception {
 		String vCdWsp = fWorkspace.hGetCodeWorkspace();
-		StringBuffer vBuf = new StringBuffer(vCdWsp.length() + fItem.fSpace.length() + fItem.fCode.length() + pModule.hGetCodeModule().length() + 20);
+		StringBuffer vBuf = new StringBuffer(vCdWsp.length() + fItem.getUri().length() + pModule.hGetCodeModule().length() + 20);
 		vBuf.append('/');
 		vBuf.append(vCdWsp);
 		vBuf.append('/');
-		HQCode.hBuildURL(vBuf, fItem.fSpace, fItem.fCode);
+		vBuf.append(fItem.getUri().substring(1));
 		vBuf.append('/');
 		vBuf.append(pModule.hGetCodeModule());
 		return vBuf.toString();
@@ -340,9 +350,9 @@ public class HSDialogTabPresc extends HSDialog {
 	protected final String xCreateUriGenInWsp(IHModuleGenPresc pModule) throws Exception {
 		// The extra 20 characters only pre-size the buffer for separators and URL encoding;
 		// StringBuffer grows as needed.
-		StringBuffer vBuf = new StringBuffer(fItem.fSpace.length() + fItem.fCode.length() + pModule.hGetCodeModule().length() + 20);
+		StringBuffer vBuf = new StringBuffer(fItem.getUri().length() + pModule.hGetCodeModule().length() + 20);
 		vBuf.append('/');
-		HQCode.hBuildURL(vBuf, fItem.fSpace, fItem.fCode);
+		vBuf.append(fItem.getUri().substring(1));
 		vBuf.append('/');
 		vBuf.append(pModule.hGetCodeModule());
 		return vBuf.toString();

@@ -13,7 +13,7 @@ public class HParamEntreeTabPresc extends HInitParams {
 	public String fUriAgt = null;
 	
 	@Override
-	public void hInitFromServlet(IHDialog pDialog, HttpServletRequest pRequest, String pResiduPath) throws Exception {
+	public void initDialogFromServlet(IHDialog pDialog, HttpServletRequest pRequest, String pResiduPath) throws Exception {
 		fModule = pRequest.getParameter(PARAM_MODULE);
 		fUriAgt = pRequest.getParameter(PARAM_URIAGT);
 	}
