@@ -77,7 +77,8 @@ public class HTabPresc_Gener extends HServletBase {
         vWriter.hWriteEndOpenTag();
         List vGens = vDialog.hGetListInfoGen();
         HSDialogTabPresc.HInfoGen vInfoGen;
-        for (int i = 0; i < vGens.size(); i++) {
+        // An unknown item leaves the list null (the dialog skips its actions): the list is empty.
+        for (int i = 0; vGens != null && i < vGens.size(); i++) {
           vInfoGen = (HSDialogTabPresc.HInfoGen)vGens.get(i);
           vWriter.hWriteStartTag("gen");
           vWriter.hWriteAttribut("code", vInfoGen.fModuleGen.hGetCodeModule());
