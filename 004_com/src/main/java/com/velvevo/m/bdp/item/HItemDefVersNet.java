@@ -58,6 +58,8 @@ extends HItemDefVers {
     public String fParams = null;
     /** Uri attaqué par le pointeur */
     public String fUriDest = null;
+    /** Id de l'item attaqué, dans un dépôt en base (son uri est déduite du réseau une fois lu). */
+    public int fIdDest = 0;
     /** Prochain pointeur ou null */
     public HPointer fNextPointer = null;
     /** Id du sous-item attaqué par le pointeur, null s'il attaque l'item entier. */

@@ -64,6 +64,9 @@ public class HItemType implements IHItemType, IItemType.IItemTypeInternal, IHIte
    */
   protected String fContentFormat = null;
 
+  /** Mode d'historique de ses items : 0 (auto, celui du workspace), aucune définition ne le change. */
+  protected int fHistoMode = 0;
+
   /**
    * Ce sont les code des modules déclarés comme module par défaut de cet itemtype. Eléments issue de la déclaration de la compilation.
    */
@@ -367,6 +370,10 @@ public class HItemType implements IHItemType, IItemType.IItemTypeInternal, IHIte
    * @return le format du contenu de l'item. Binary si l'attribut n'a pas été spécifié à l'enregistrement.
    * @throws Exception
    */
+  public final synchronized int hGetHistoMode() throws Exception {
+    return fHistoMode;
+  }
+
   final public String hGetContentFormat() throws Exception {
     // Cached on first call and kept across xReset. Defaults to "binary" when the item has no
     // system/format attribute.

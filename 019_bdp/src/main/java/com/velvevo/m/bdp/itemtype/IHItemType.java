@@ -116,6 +116,9 @@ public interface IHItemType extends IHItem {
   
   /** Retourne le format du contenu de l'item dans le type d'item */
   public String hGetContentFormat() throws Exception;
+
+  /** Mode d'historique des items de ce type (IHWorkspace.HISTO_AUTO, HISTO_ALWAYS, HISTO_NEVER). */
+  public int hGetHistoMode() throws Exception;
   
   /** Retourne vrai si le type d'item accepte la modification */
   public boolean hIsWritable();

@@ -16,6 +16,7 @@ import com.velvevo.serializer.simple.XmlWriterAppendable;
 import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.fw.util.collections.CollectionUtil;
 
+import java.io.Reader;
 import java.io.Writer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ import java.util.NoSuchElementException;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
@@ -273,6 +275,33 @@ public class HItem extends HItemDefVers implements IHItem {
       vXmlWriter.writeCloseTag("cPbs");
     }
     vXmlWriter.writeCloseTag("item");
+  }
+
+  /**
+   * Charge l'item de son XML (celui qu'écrit hWriteItem), lu d'un dépôt en base.
+   */
+  public final void xLoad(Reader pReader) throws Exception {
+    XMLReader vReader = xGetXmlReader();
+    try {
+      vReader.setContentHandler(hCreateSaxContentHandler());
+      vReader.parse(new InputSource(pReader));
+    } finally {
+      xFreeXmlReader(vReader);
+    }
+  }
+
+  /**
+   * Ecrit l'item en XML pour l'enregistrer dans un dépôt en base.
+   */
+  public final void xWriteItemForSave(IHWorkspace pWsp, Writer pWriter) throws Exception {
+    hWriteItem(pWriter);
+  }
+
+  /**
+   * Id que le dépôt en base a donné à l'item qu'il vient d'enregistrer.
+   */
+  public final void xSetIdAfterSave(int pId) {
+    fId = pId;
   }
 
   // Récupère un XMLReader du pool.

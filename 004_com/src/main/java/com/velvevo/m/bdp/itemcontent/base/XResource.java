@@ -1,6 +1,7 @@
 package com.velvevo.m.bdp.itemcontent.base;
 
 import com.velvevo.m.bdp.itemcontent.IHResource;
+import com.velvevo.m.bdp.itemcontent.IHResourceProps;
 
 import java.io.InputStream;
 import java.util.Date;
@@ -8,12 +9,15 @@ import java.util.Date;
 /**
  * Implémentation basique (à surcharger) de l'accès au contenu d'une ressource (!! le stream est à fermer après usage)
  */
-public class XResource implements IHResource{
+public class XResource implements IHResource, IHResourceProps{
 
   /**
    * Plain holder filled through the setters. None of the getters compute anything.
    */
   protected String fUriItem = null;
+
+  /** Id de l'item dans un dépôt en base (HContentAccessBase). */
+  protected int fIdItem = 0;
 
   /**
    * Stored as an int, so the largest length that fits is 2147483647 bytes.

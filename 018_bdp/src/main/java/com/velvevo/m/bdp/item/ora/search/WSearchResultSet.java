@@ -49,7 +49,7 @@ public class WSearchResultSet implements IHSearchResultSet {
     // must change together. An unknown format returns null.
     switch(fFormat){
       case 1:
-        HItem vItem = new HItem();
+        HItem vItem = new HItem(null, null);
         // Format 1 reads the whole item as a character stream, and the reader is closed even if
         // loading fails.
         Reader vReader = fRs.getCharacterStream(1);
@@ -63,18 +63,14 @@ public class WSearchResultSet implements IHSearchResultSet {
         else fSearch.fRepos.xSetItemType(vItem);
         return vItem;
       case 2:
-        HItemDef vDef = new HItemDef();
+        HItemDef vDef = new HItemDef(null, fRs.getString(3), fRs.getString(2));
         vDef.fId = fRs.getInt(1);
-        vDef.fCode = fRs.getString(2);
-        vDef.fSpace = fRs.getString(3);
         vDef.fStatus = fRs.getShort(4);
         vDef.fIdSs = fRs.getInt(5);
         return vDef;
       case 3:
-        HItemDefVers vDefVers = new HItemDefVers();
+        HItemDefVers vDefVers = new HItemDefVers(null, fRs.getString(3), fRs.getString(2));
         vDefVers.fId = fRs.getInt(1);
-        vDefVers.fCode = fRs.getString(2);
-        vDefVers.fSpace = fRs.getString(3);
         vDefVers.fStatus = fRs.getShort(4);
         vDefVers.fIdSs = fRs.getInt(5);
         vDefVers.fUsr = fRs.getString(6);
@@ -83,10 +79,8 @@ public class WSearchResultSet implements IHSearchResultSet {
         vDefVers.fComment = fRs.getString(9);
         return vDefVers;
       case 4:
-        HItemDefVersRes vDefVersLRes = new HItemDefVersRes();
+        HItemDefVersRes vDefVersLRes = new HItemDefVersRes(null, fRs.getString(3), fRs.getString(2));
         vDefVersLRes.fId = fRs.getInt(1);
-        vDefVersLRes.fCode = fRs.getString(2);
-        vDefVersLRes.fSpace = fRs.getString(3);
         vDefVersLRes.fStatus = fRs.getShort(4);
         vDefVersLRes.fIdSs = fRs.getInt(5);
         vDefVersLRes.fUsr = fRs.getString(6);

@@ -1,10 +1,13 @@
 package com.velvevo.m.bdp.itemcontent.base;
 
 import com.velvevo.m.bdp.item.HQCode;
+import com.velvevo.m.bdp.item.IHItem;
+import com.velvevo.m.bdp.item.IHItemDef;
 import com.velvevo.m.bdp.itemcontent.IHContentAccess;
 import com.velvevo.m.bdp.itemcontent.IHResource;
 import com.velvevo.m.bdp.itemcontent.IHResourceDef;
 import com.velvevo.m.bdp.itemcontent.IHResourceProps;
+import com.velvevo.m.bdp.itemtype.IHItemType;
 import com.velvevo.m.bdp.transaction.HTransactionJdbc;
 import com.velvevo.m.bdp.transaction.IHTransaction;
 import com.velvevo.m.bdp.transaction.XAutoReleaseConInputStream;
@@ -716,5 +719,41 @@ public class HContentAccessBase implements IHContentAccess{
 
 	public boolean hTransformItem2MultiRes(int iId, IHTransaction pTransaction, String pParams) throws Exception {
 		throw new Exception("Not implemented");
+	}
+
+	// Accès par la définition de l'item (IHContentAccess) : l'id de l'item et, pour clé des ressources,
+	// le format de contenu de son type.
+
+	protected static String xGetResKey(IHItemDef pItem) throws Exception {
+		IHItemType vItemType = pItem.hGetWorkspace() != null ? pItem.hGetWorkspace().hGetItemType(pItem.getUriSs()) : null;
+		return vItemType != null ? vItemType.hGetContentFormat() : null;
+	}
+
+	public final InputStream hReadStream(IHItemDef pItem, String pUriRes, HTransformParams pTransform, IHTransaction pTrans) throws Exception {
+		return hReadStream(pItem.hGetId(), xGetResKey(pItem), pUriRes, pTransform, pTrans);
+	}
+
+	public final String hGetUrlFileFormat(IHItemDef pItem, String pUriRes, HTransformParams pTransform, IHTransaction pTrans) throws Exception {
+		return hGetUrlFileFormat(pItem.hGetId(), xGetResKey(pItem), pUriRes, pTransform, pTrans);
+	}
+
+	public final IHResourceDef hGetResourceDef(IHItemDef pItem, String pUriRes, HTransformParams pTransform, IHTransaction pTrans) throws Exception {
+		return hGetResourceDef(pItem.hGetId(), xGetResKey(pItem), pUriRes, pTransform, pTrans);
+	}
+
+	public final IHResource hGetResource(IHItemDef pItem, String pUriRes, HTransformParams pTransform, IHTransaction pTrans) throws Exception {
+		return hGetResource(pItem.hGetId(), xGetResKey(pItem), pUriRes, pTransform, pTrans);
+	}
+
+	public final int hListUriRes(List pList, IHItemDef pItem, String pScope, boolean pIsRecursive, IHTransaction pTx) throws Exception {
+		return hListUriRes(pList, pItem.hGetId(), xGetResKey(pItem), pScope, !pIsRecursive, pTx);
+	}
+
+	public final void hWrite(IHItem pItem, String pUriRes, InputStream pIs, IHTransaction pTrans) throws Exception {
+		hWrite(pItem.hGetId(), xGetResKey(pItem), pUriRes, pIs, pTrans);
+	}
+
+	public final boolean hTransformItem2MultiRes(IHItemDef pItem, IHTransaction pTrans, String pRessourcesUri) throws Exception {
+		return hTransformItem2MultiRes(pItem.hGetId(), pTrans, pRessourcesUri);
 	}
 }

@@ -145,7 +145,7 @@ public abstract class XItemMgr {
       ResultSet vRes = vPrep.executeQuery();
       // At most one row is read. If there is no row, the result stays null.
       if (vRes.next()) {
-        vResult = new HItem();
+        vResult = new HItem(null, null);
         Reader vReader = vRes.getCharacterStream(1);
         try {
           vResult.xLoad(vReader);
@@ -265,7 +265,7 @@ public abstract class XItemMgr {
       // requires changing the other.
       if (pFormatRetour == 0) {
         while (vRes.next()) {
-          HItem vItem = new HItem();
+          HItem vItem = new HItem(null, null);
           Reader vReader = vRes.getCharacterStream(1);
           try {
             vItem.xLoad(vReader);
@@ -277,10 +277,8 @@ public abstract class XItemMgr {
         }
       } else if (pFormatRetour == 1) {
         while (vRes.next()) {
-          HItemDef vItem = new HItemDef();
+          HItemDef vItem = new HItemDef(null, vRes.getString(3), vRes.getString(2));
           vItem.fId = vRes.getInt(1);
-          vItem.fCode = vRes.getString(2);
-          vItem.fSpace = vRes.getString(3);
           vItem.fStatus = vRes.getShort(4); 
           vItem.fIdSs = vRes.getInt(5);
           vItem.fTitle = vRes.getString(6);
@@ -289,10 +287,8 @@ public abstract class XItemMgr {
         }
       } else if (pFormatRetour == 2) {
         while (vRes.next()) {
-          HItemDefVers vItem = new HItemDefVers();
+          HItemDefVers vItem = new HItemDefVers(null, vRes.getString(3), vRes.getString(2));
           vItem.fId = vRes.getInt(1);
-          vItem.fCode = vRes.getString(2);
-          vItem.fSpace = vRes.getString(3);
           vItem.fStatus = vRes.getShort(4); 
           vItem.fIdSs = vRes.getInt(5);
           vItem.fTitle = vRes.getString(6);
@@ -311,10 +307,8 @@ public abstract class XItemMgr {
         }
       } else if (pFormatRetour == 4) {
         while (vRes.next()) {
-          HItemDefVersRes vItem = new HItemDefVersRes();
+          HItemDefVersRes vItem = new HItemDefVersRes(null, vRes.getString(3), vRes.getString(2));
           vItem.fId = vRes.getInt(1);
-          vItem.fCode = vRes.getString(2);
-          vItem.fSpace = vRes.getString(3);
           vItem.fStatus = vRes.getShort(4); 
           vItem.fIdSs = vRes.getInt(5);
           vItem.fTitle = vRes.getString(6);

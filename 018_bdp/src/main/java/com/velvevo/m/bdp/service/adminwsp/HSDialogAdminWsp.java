@@ -2,6 +2,7 @@ package com.velvevo.m.bdp.service.adminwsp;
 
 import com.velvevo.m.bdp.item.IHRepository;
 import com.velvevo.m.bdp.item.IHWorkspace;
+import com.velvevo.m.bdp.item.ora.HRepository;
 import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.m.co.service.HSDialog;
 
@@ -52,7 +53,7 @@ public class HSDialogAdminWsp extends HSDialog {
 			String vCdWsp;
 			for (int i=0;i<fListWsp.size(); i++){
 				vCdWsp = (String)fListWsp.get(i);
-				fListWsp.set(i, fRepository.hGetWorkspace(vCdWsp, null));
+				fListWsp.set(i, fRepository.hGetWorkspace(vCdWsp, false));
 			}
 		}
 		return fListWsp;
@@ -79,7 +80,7 @@ public class HSDialogAdminWsp extends HSDialog {
 			// through when no workspace comes back for the code. With no workspaces, fWorkspace
 			// stays null.
 			if(vCdWsp!=null && vCdWsp.length()>0){
-				fWorkspace = fRepository.hGetWorkspace(vCdWsp, null);
+				fWorkspace = fRepository.hGetWorkspace(vCdWsp, false);
 			}
 			if(fWorkspace==null){
 				List vListWsp = hGetListWsp(); 
@@ -90,18 +91,18 @@ public class HSDialogAdminWsp extends HSDialog {
 		} else if(CDACTION_CREATE.equals(vCdAction)){
 			fRepository = ((WServiceAdminWsp)fService).hGetRepository(this);
 			// The parameter is the workspace code for create, update and drop.
-			fRepository.hCreateWorkspace(hGetParam(), null, fParamEntree.fTitle, fParamEntree.fDescription, fParamEntree.fUseHistory, fParamEntree.fRevalOnSsChange);
-			fWorkspace = fRepository.hGetWorkspace(hGetParam(), null);
+			((HRepository) fRepository).hCreateWorkspace(hGetParam(), null, fParamEntree.fTitle, fParamEntree.fDescription, fParamEntree.fUseHistory, fParamEntree.fRevalOnSsChange);
+			fWorkspace = fRepository.hGetWorkspace(hGetParam(), false);
 			// Changes to the workspace set use the reload page rather than the plain display page.
 			fPageResultat = sPageResultatReload;
 		} else if(CDACTION_UPDATE.equals(vCdAction)){
 			fRepository = ((WServiceAdminWsp)fService).hGetRepository(this);
-			fRepository.hUpdateWorkspace(hGetParam(), null, fParamEntree.fTitle, fParamEntree.fDescription, fParamEntree.fUseHistory, fParamEntree.fRevalOnSsChange);
-			fWorkspace = fRepository.hGetWorkspace(hGetParam(), null);
+			((HRepository) fRepository).hUpdateWorkspace(hGetParam(), null, fParamEntree.fTitle, fParamEntree.fDescription, fParamEntree.fUseHistory, fParamEntree.fRevalOnSsChange);
+			fWorkspace = fRepository.hGetWorkspace(hGetParam(), false);
 			fPageResultat = sPageResultatReload;
 		} else if(CDACTION_DROP.equals(vCdAction)){
 			fRepository = ((WServiceAdminWsp)fService).hGetRepository(this);
-			fRepository.hDropWorkspace(hGetParam(), null);
+			((HRepository) fRepository).hDropWorkspace(hGetParam(), null);
 			// Listed after the drop, so the first remaining workspace is picked.
 			List vListWsp = hGetListWsp();
 			fPageResultat = sPageResultatReload;

@@ -2,6 +2,7 @@ package com.velvevo.m.bdp.service.repos;
 
 import com.velvevo.m.bdp.item.ora.HRepository;
 import com.velvevo.m.bdp.itemcontent.IHContentAccess;
+import com.velvevo.m.bdp.itemcontent.base.HContentAccessBase;
 import com.velvevo.m.co.service.HServiceLoader;
 import com.velvevo.s.fw.log.HLogMgr;
 
@@ -40,6 +41,7 @@ public class HServiceLoaderRepos extends HServiceLoader {
 					((WServiceRepos) fCurrentService).fRepos = fRepos;
 					fCurrentService.wInit(fUnivers, lCodeService);
 					fRepos.wSetFolderGenerations(fUnivers.hGetEspacePublications());
+					fRepos.wSetUniverse(fUnivers);
 				} catch (Exception e) {
 					HLogMgr.hPublishException(e, "Le chargement du service '" + lCodeService + "' a échoué lors de la lecture de la source '" + fCurrentDocSource + "'.");
 				}
@@ -60,7 +62,7 @@ public class HServiceLoaderRepos extends HServiceLoader {
 		} else if (fContentAccess != null && TAG_PARAM.equals(pLocalName)) {
 			String lKey = pAttrs.getValue(TAG_PARAM_ATT_CODE);
 			String lValue = pAttrs.getValue(TAG_PARAM_ATT_VALUE);
-			fContentAccess.wSetParam(lKey,lValue);
+			((HContentAccessBase) fContentAccess).wSetParam(lKey,lValue);
 		} else {
 			lEventSolved = super.xStartElement(pNamespaceURI, pLocalName, pQName, pAttrs);			
 		}

@@ -3,7 +3,7 @@ package com.velvevo.m.bdp.service.adminwsp;
 import com.velvevo.m.bdp.item.IHRepository;
 import com.velvevo.m.bdp.service.repos.WServiceRepos;
 import com.velvevo.m.co.dialog.IHDialog;
-import com.velvevo.m.co.donnee.IWSDonnee;
+import com.velvevo.m.co.donnee.IServiceData;
 import com.velvevo.m.co.service.IWSDialog;
 import com.velvevo.m.co.service.WService;
 import com.velvevo.s.fw.log.HLogMgr;
@@ -13,7 +13,7 @@ import com.velvevo.s.fw.log.HLogMgr;
  */
 public class WServiceAdminWsp extends WService{
 
-	protected IWSDonnee fCodeServiceRepos = IWSDonnee.NULL;
+	protected IServiceData fCodeServiceRepos = IServiceData.NULL;
 
 	/**
 	 * Transient, so it is null after deserialization and is resolved again on first use.
@@ -30,7 +30,7 @@ public class WServiceAdminWsp extends WService{
 	/**
 	 * @param pCodeServiceRepos . Le code du service repository.
 	 */
-	public final void xSetCodeServiceRepository(IWSDonnee pCodeServiceRepos) throws Exception{
+	public final void xSetCodeServiceRepository(IServiceData pCodeServiceRepos) throws Exception{
 	  fCodeServiceRepos = pCodeServiceRepos;
 	}
 

@@ -1,5 +1,6 @@
 package com.velvevo.m.bdp.item.ora;
 
+import com.velvevo.m.bdp.facet.IFacetCache;
 import com.velvevo.m.bdp.item.HHistoItem;
 import com.velvevo.m.bdp.item.HItemDef;
 import com.velvevo.m.bdp.item.HItemDefVers;
@@ -8,26 +9,40 @@ import com.velvevo.m.bdp.item.HItemDefVersRes;
 import com.velvevo.m.bdp.item.HItemUpdatesEvent;
 import com.velvevo.m.bdp.item.HQCode;
 import com.velvevo.m.bdp.item.IHItem;
+import com.velvevo.m.bdp.item.IHItemDef;
 import com.velvevo.m.bdp.item.IHItemUpdatesListener;
 import com.velvevo.m.bdp.item.IHRepository;
 import com.velvevo.m.bdp.item.IHReqItNet;
+import com.velvevo.m.bdp.item.IHReqItNetBase;
 import com.velvevo.m.bdp.item.IHReqItem;
 import com.velvevo.m.bdp.item.IHSearchExpLib;
 import com.velvevo.m.bdp.item.IHSearchItem;
 import com.velvevo.m.bdp.item.IHWorkspace;
+import com.velvevo.m.bdp.item.IUriChangeListener;
+import com.velvevo.m.bdp.item.IWspSrc;
 import com.velvevo.m.bdp.item.base.HItem;
 import com.velvevo.m.bdp.item.ora.requests.HReqItemOfType;
 import com.velvevo.m.bdp.item.ora.search.HSearchItem;
+import com.velvevo.m.bdp.itemcontent.IHContentAccess;
 import com.velvevo.m.bdp.itemtype.HItemType;
 import com.velvevo.m.bdp.itemtype.IHItemType;
 import com.velvevo.m.bdp.transaction.HTransactionJdbc;
 import com.velvevo.m.bdp.transaction.IHTransaction;
-import com.velvevo.m.co.user.IWUser;
-import com.velvevo.s.co.source.IHSource;
+import com.velvevo.m.co.univers.IWUnivers;
+import com.velvevo.m.co.user.IUser;
+import com.velvevo.s.co.transform.HTransformParams;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.pooljdbc.IHPoolConnectionJdbc;
 import com.velvevo.s.fw.utils.HIntMap;
 import com.velvevo.s.fw.utils.HPoolBuffer;
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.ISrcServer;
+import com.velvevo.src.aspect.ISrcAspectable;
+
+import eu.velvevo.commons.security.IPermission;
+import eu.velvevo.commons.security.PermissionMgr;
+import eu.velvevo.core.universe.IUniverse;
+import eu.velvevo.wsp.provider.IWspDefinition;
 
 import java.io.Reader;
 import java.io.StringWriter;
@@ -62,9 +77,9 @@ public class HWorkspace extends XItemMgr implements IHWorkspace {
    protected boolean fValidationSynch = true;
    
    // Cartouche principal
-   protected IHSource fFolderGeneration = null;
+   protected ISrcNode fFolderGeneration = null;
    
-   public boolean hCheckRight(IWUser pUser, String pRight){
+   public boolean hCheckRight(IUser pUser, String pRight){
       return true;
    }
 
@@ -128,7 +143,7 @@ public class HWorkspace extends XItemMgr implements IHWorkspace {
          if(vClob != null){
             XMLReader vReader = HItem.xGetXmlReader();
             try{
-               vResult = new HItemDefVersNet(new HItemDefVersNet.WNetContext());
+               vResult = new HItemDefVersNet(new HItemDefVersNet.WNetContext(this), HQCode.hGetUri(pSpace, pCode));
                vReader.setContentHandler(new XItemNetSaxHandler(vResult));
                vReader.parse(new InputSource(vClob.getCharacterStream()));
             }finally{
@@ -202,7 +217,7 @@ public class HWorkspace extends XItemMgr implements IHWorkspace {
     * @return Item créé, vide
     */
    public final IHItem hCreateItem(IHItemType pType, String pSpace, String pCode) throws Exception{
-      HItem vResult = new HItem(pSpace, pCode);
+      HItem vResult = new HItem(this, pSpace, pCode);
       vResult.hSetItemType(pType);
       return vResult;
    }
@@ -212,7 +227,7 @@ public class HWorkspace extends XItemMgr implements IHWorkspace {
    /**
     * Ouverture d'une transaction
     */
-   public final IHTransaction hTransactionOpen() throws Exception{
+   public final com.velvevo.m.bdp.item.IHTransaction hTransactionOpen() throws Exception{
       return new HTransactionJdbc(fPoolJdbc, fPoolJdbc.hGetConnection());
    }
 
@@ -420,7 +435,7 @@ public class HWorkspace extends XItemMgr implements IHWorkspace {
                // Commit après chaque suppression
                vCall.clearParameters();
                pConn.commit();
-               xFireEventItemRemoved(vId, pTransaction);
+               xFireEventItemRemoved(vId, null, pTransaction);
             }catch(Exception e){// Impossible de supprimer l'item
                vSpaceEmpty = false; // Ne peut supprimer l'espace de code car contient encore au moins un objet
                HLogMgr.hPublishException(e, new StringBuffer("Echec à la suppression de l'id '").append(vId).append("' dans le workspace ").append(this).toString());
@@ -449,7 +464,7 @@ public class HWorkspace extends XItemMgr implements IHWorkspace {
    }
 
    // *** *** *** Initialisation
-   public final void wInit(String pCodeWorkspace, HRepository pRepos, IHPoolConnectionJdbc pPool, IHSource pFolderGeneration) throws Exception{
+   public final void wInit(String pCodeWorkspace, HRepository pRepos, IHPoolConnectionJdbc pPool, ISrcNode pFolderGeneration) throws Exception{
 
       fCodeWorkspace = pCodeWorkspace;
       fRepos = pRepos;
@@ -521,7 +536,7 @@ public class HWorkspace extends XItemMgr implements IHWorkspace {
          ResultSet vRes = vPrep.executeQuery();
          if(vRes.next()){
             Reader vReader = vRes.getCharacterStream(1);
-            vResult = new HItem();
+            vResult = new HItem(this, null);
             try{
                vResult.xLoad(vReader);
             }finally{
@@ -564,17 +579,13 @@ public class HWorkspace extends XItemMgr implements IHWorkspace {
          ResultSet vRes = vPrep.executeQuery();
          if(vRes.next()){
             if(pFormatRetour == 1){
-               vResult = new HItemDef();
-               vResult.fSpace = vRes.getString(1);
-               vResult.fCode = vRes.getString(2);
+               vResult = new HItemDef(this, vRes.getString(1), vRes.getString(2));
                vResult.fId = vRes.getInt(3);
                vResult.fStatus = vRes.getShort(4);
                vResult.fIdSs = vRes.getInt(5);
                vResult.fTitle = vRes.getString(6);
             }else if(pFormatRetour == 2){
-               vResult = new HItemDefVers();
-               vResult.fSpace = vRes.getString(1);
-               vResult.fCode = vRes.getString(2);
+               vResult = new HItemDefVers(this, vRes.getString(1), vRes.getString(2));
                vResult.fId = vRes.getInt(3);
                vResult.fStatus = vRes.getShort(4);
                vResult.fIdSs = vRes.getInt(5);
@@ -584,9 +595,7 @@ public class HWorkspace extends XItemMgr implements IHWorkspace {
                ((HItemDefVers) vResult).fVersion = vRes.getString(9);
                ((HItemDefVers) vResult).fComment = vRes.getString(10);
             }else{
-               vResult = new HItemDefVersRes();
-               vResult.fSpace = vRes.getString(1);
-               vResult.fCode = vRes.getString(2);
+               vResult = new HItemDefVersRes(this, vRes.getString(1), vRes.getString(2));
                vResult.fId = vRes.getInt(3);
                vResult.fStatus = vRes.getShort(4);
                vResult.fIdSs = vRes.getInt(5);
@@ -668,7 +677,7 @@ public class HWorkspace extends XItemMgr implements IHWorkspace {
             vListeners = fItemUpdates.hGetValuesByKey(vIdResult);
          }
          if(vListeners != null){
-            HItemUpdatesEvent vEvent = new HItemUpdatesEvent(this, pItem, pTransaction);
+            HItemUpdatesEvent vEvent = new HItemUpdatesEvent(this, pItem, pTransaction, -1);
             for(int i = 0; i < vListeners.length; ++i){
                ((IHItemUpdatesListener) vListeners[i]).hItemUpdated(vEvent);
             }
@@ -743,7 +752,7 @@ public class HWorkspace extends XItemMgr implements IHWorkspace {
          vIdResult = vCall.getInt(1);
          xUpdateItemType(pSpace, pCode, null, vConn);
          if(pTransaction == null) vConn.commit();
-         xFireEventItemRemoved(vIdResult, pTransaction);
+         xFireEventItemRemoved(vIdResult, HQCode.hGetUri(pSpace, pCode), pTransaction);
       }catch(Exception e){
          if(vCall != null) vCall.close();
          if(pTransaction == null && vConn != null)
@@ -760,13 +769,16 @@ public class HWorkspace extends XItemMgr implements IHWorkspace {
       return vIdResult;
    }
    
-   protected final void xFireEventItemRemoved(int pId, IHTransaction pTrans){
+   /**
+    * pUriItem : uri de l'item supprimé, null quand il l'est avec son espace (la requête ne donne que son id).
+    */
+   protected final void xFireEventItemRemoved(int pId, String pUriItem, IHTransaction pTrans){
       Object[] vListeners = null;
       synchronized(fItemUpdates){
          vListeners = fItemUpdates.hGetValuesByKey(pId);
       }
       if(vListeners != null){
-         HItemUpdatesEvent vEvent = new HItemUpdatesEvent(this, pId, pTrans);
+         HItemUpdatesEvent vEvent = new HItemUpdatesEvent(this, pUriItem, pTrans, -1);
          for(int i = 0; i < vListeners.length; ++i){
             synchronized(fItemUpdates){
                fItemUpdates.hRemoveByKeyAndValue(pId, vListeners[i]);
@@ -866,8 +878,152 @@ public class HWorkspace extends XItemMgr implements IHWorkspace {
       return vResult;
    }
 
-   public IHSource hGetFolderGeneration(){
+   public ISrcNode hGetFolderGeneration(){
       return fFolderGeneration;
    }
 
+
+   // --- Workspace tel que le lit la dernière génération (IHWorkspace) : les items par uri, sur ceux
+   // par espace et code ; un workspace en base n'a ni arborescence de sources, ni définition,
+   // ni gestionnaire, ni type de wsp, et ne tient pas ses items en mémoire.
+
+   public final IHItem hGetItem(String pUri, IHTransaction pTrans) throws Exception{
+      return hGetItem(HQCode.hGetSpaceFromUri(pUri), HQCode.hGetCodeFromUri(pUri), pTrans);
+   }
+
+   public final HItemDef hGetItemDef(String pUri, IHTransaction pTrans) throws Exception{
+      return hGetItemDef(HQCode.hGetSpaceFromUri(pUri), HQCode.hGetCodeFromUri(pUri), pTrans);
+   }
+
+   public final HItemDefVersRes hGetItemDefVersRes(String pUri, IHTransaction pTrans) throws Exception{
+      return hGetItemDefVersRes(HQCode.hGetSpaceFromUri(pUri), HQCode.hGetCodeFromUri(pUri), pTrans);
+   }
+
+   public final IHItemType hGetItemType(String pUriSs) throws Exception{
+      return hGetItemType(HQCode.hGetSpaceFromUri(pUriSs), HQCode.hGetCodeFromUri(pUriSs));
+   }
+
+   public final IHItem createItem(IHItemType pItemType, String pUri) throws Exception{
+      return hCreateItem(pItemType, HQCode.hGetSpaceFromUri(pUri), HQCode.hGetCodeFromUri(pUri));
+   }
+
+   /** Enregistré selon le mode d'historique de son type ou du workspace (le client n'est pas suivi). */
+   public final void hSaveItem(IHItem pItem, IHTransaction pTrans, int pClientId) throws Exception{
+      hSaveItem(pItem, HISTO_AUTO, pTrans);
+   }
+
+   public final boolean hRemoveItem(String pSpace, String pCode, IHTransaction pTrans, int pClientId) throws Exception{
+      return hRemoveItem(pSpace, pCode, HISTO_AUTO, pTrans);
+   }
+
+   @SuppressWarnings("unchecked")
+   public final <T extends IHReqItNet> T hCreateReqItemNet(Class<T> pInterface) throws Exception{
+      return (T) fRepos.hCreateReqItemNet(pInterface);
+   }
+
+   /** Pas de noeud de sources : null. */
+   public final HItemDefVersNet hGetItemDefVersNet(ISrcNode pNode, IHReqItNetBase pReq) throws Exception{
+      return null;
+   }
+
+   public final IHContentAccess hGetContentAccess() throws Exception{
+      return fRepos.hGetContentAccess();
+   }
+
+   public final void hSubscribeItemUpdates(String pUriItem, IHItemUpdatesListener pListener){
+      try{
+         HItemDef vDef = hGetItemDef(pUriItem, null);
+         if(vDef != null) hSubscribeItemUpdates(vDef.hGetId(), pListener);
+      }catch(Exception e){
+         HLogMgr.hPublishException(e, "Echec à l'abonnement aux mises à jour de l'item '"+pUriItem+"'.");
+      }
+   }
+
+   public final void hUnsubscribeItemUpdates(String pUriItem, IHItemUpdatesListener pListener){
+      try{
+         HItemDef vDef = hGetItemDef(pUriItem, null);
+         if(vDef != null) hUnsubscribeItemUpdates(vDef.hGetId(), pListener);
+      }catch(Exception e){
+         HLogMgr.hPublishException(e, "Echec au désabonnement des mises à jour de l'item '"+pUriItem+"'.");
+      }
+   }
+
+   public final void addItemUpdatesListener(IUriChangeListener pListener, boolean pAsync){
+      throw new UnsupportedOperationException("Un workspace en base ne suit pas les changements des uris.");
+   }
+
+   /** Aucun écouteur n'est abonné (addItemUpdatesListener est refusé) : rien à retirer. */
+   public final void removeItemUpdatesListener(IUriChangeListener pListener){
+   }
+
+   /** Comme hCheckRight, toutes les permissions sont accordées. */
+   public final boolean hasPermission(IPermission pPerm, ISrcAspectable pNode){
+      return hCheckRight(null, null);
+   }
+
+   /** Comme hCheckRight : aucune permission n'est refusée. */
+   public final void checkPermission(IPermission pPerm, ISrcAspectable pNode){
+   }
+
+   public final PermissionMgr getPermissionMgr(){
+      IWUnivers vUniverse = fRepos.getUniverse();
+      return vUniverse instanceof IUniverse ? ((IUniverse) vUniverse).getPermissionMgr() : PermissionMgr.GLOBAL;
+   }
+
+   public final eu.velvevo.commons.extpoints.ExtPoints getExtPoints(){
+      return ((IUniverse) fRepos.getUniverse()).getExtPoints();
+   }
+
+   public final ISrcNode hGetFolderSource(){
+      return null;
+   }
+
+   public final ISrcServer getPrivateDataFolder(String pUri) throws Exception{
+      throw HLogMgr.hNewException("Un workspace en base n'a pas de dossier de données privées.");
+   }
+
+   public final boolean isIdAware() throws Exception{
+      return false;
+   }
+
+   public final IWspSrc findNodeByUri(String pUri) throws Exception{
+      throw HLogMgr.hNewException("Un workspace en base n'a pas d'arborescence de sources.");
+   }
+
+   public final void refreshUri(String pUri) throws Exception{
+      throw HLogMgr.hNewException("Un workspace en base n'a pas de sources à resynchroniser.");
+   }
+
+   public final IFacetCache getFacetCache(IHItemDef pItemDef, String pIdSubItem, HTransformParams pFacetParams) throws Exception{
+      throw HLogMgr.hNewException("Un workspace en base n'a pas de cache de facettes.");
+   }
+
+   public final void hSetModeLoadAllItems(boolean pModeLoadedItemExhaustive) throws Exception{
+      if(pModeLoadedItemExhaustive) throw HLogMgr.hNewException("Un workspace en base ne charge pas ses items en mémoire.");
+   }
+
+   /** 1 : les items ne sont pas chargés en mémoire. */
+   public final int hGetStatusItemLoaded(){
+      return 1;
+   }
+
+   public final boolean wIsLockedInMem(){
+      return false;
+   }
+
+   public final IWspDefinition getWspDefinition(){
+      return null;
+   }
+
+   public final eu.velvevo.wsp.wspsvc.IWspService getService(String pSvcCode){
+      return null;
+   }
+
+   public final eu.velvevo.wsp.repos.IWspHandler getWspHandler(){
+      return null;
+   }
+
+   public final eu.velvevo.wsp.repos.wsptype.IWspTypeInst getWspType(){
+      return null;
+   }
 }

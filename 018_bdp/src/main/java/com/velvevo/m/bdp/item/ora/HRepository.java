@@ -8,6 +8,7 @@ import com.velvevo.m.bdp.item.IHReqItem;
 import com.velvevo.m.bdp.item.IHSearchExpLib;
 import com.velvevo.m.bdp.item.IHSearchItem;
 import com.velvevo.m.bdp.item.IHWorkspace;
+import com.velvevo.m.bdp.item.IWspWatcher;
 import com.velvevo.m.bdp.item.base.HItem;
 import com.velvevo.m.bdp.item.ora.requests.HReqItNetBase;
 import com.velvevo.m.bdp.item.ora.requests.HReqItemBySpace;
@@ -21,18 +22,20 @@ import com.velvevo.m.bdp.itemtype.HItemType;
 import com.velvevo.m.bdp.itemtype.IHItemType;
 import com.velvevo.m.bdp.transaction.HTransactionJdbc;
 import com.velvevo.m.bdp.transaction.IHTransaction;
-import com.velvevo.s.co.source.IHSource;
+import com.velvevo.m.co.univers.IWUnivers;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.pooljdbc.HPoolConnectionJdbcMgr;
 import com.velvevo.s.fw.pooljdbc.HPoolOracleOci;
 import com.velvevo.s.fw.pooljdbc.HPoolOracleOciProxy;
 import com.velvevo.s.fw.pooljdbc.IHPoolConnectionJdbc;
+import com.velvevo.src.ISrcNode;
 
 import java.io.Reader;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -65,14 +68,14 @@ public class HRepository extends XItemMgr implements IHRepository{
   protected String fDefaultWorkspacePassword = "<default-workspace-password>";
   protected String fMethodConnection = METHOD_CONNECTION_ORACLEOCIDIRECT;
   protected com.velvevo.m.bdp.item.ora.HRepository.XCompiler fCompiler = null;
-  protected IHSource fFolderGenerations = null;
+  protected ISrcNode fFolderGenerations = null;
 
   public final IHItem hGetItem(String pQCode, String pVersion)
       throws Exception {
     // The space is derived from the qualified code together with the code already extracted from
     // it.
-    String vCode = HQCode.hGetCode(pQCode);
-    String vSpace = HQCode.hGetSpace(pQCode, vCode);
+    String vCode = HQCode.hGetCodeFromUri(pQCode);
+    String vSpace = HQCode.hGetSpaceFromUri(pQCode);
     return xLoadItemByCodeVersion(vSpace, vCode, pVersion);
   }
 
@@ -103,8 +106,8 @@ public class HRepository extends XItemMgr implements IHRepository{
 
   public final int hListVersionsItem(List pListToAppend, String pQCode)
       throws Exception {
-    String vCode = HQCode.hGetCode(pQCode);
-    String vSpace = HQCode.hGetSpace(pQCode, vCode);
+    String vCode = HQCode.hGetCodeFromUri(pQCode);
+    String vSpace = HQCode.hGetSpaceFromUri(pQCode);
     return xLoadVersionsItem(pListToAppend, vSpace, vCode);
   }
 
@@ -248,7 +251,7 @@ public class HRepository extends XItemMgr implements IHRepository{
         if (vPool != null) {
           vResult = new HWorkspace();
           // Needs wSetFolderGenerations to have been called beforehand.
-          vResult.wInit(pCode, this, (IHPoolConnectionJdbc) vPool, fFolderGenerations.hFindSource(pCode));
+          vResult.wInit(pCode, this, (IHPoolConnectionJdbc) vPool, fFolderGenerations.findNodeChild(pCode));
           fWorkspaces.put(pCode, vResult);
         }
       }
@@ -354,6 +357,7 @@ public class HRepository extends XItemMgr implements IHRepository{
       }
       if (vWsp != null) {
           vWsp.fPoolJdbc.wClosePool();
+          xFireWspRemoved(pCode, vWsp);
       }
 
       vConn = fPoolJdbc.hGetConnection();
@@ -399,7 +403,7 @@ public class HRepository extends XItemMgr implements IHRepository{
       ResultSet vRes = vPrep.executeQuery();
       if (vRes.next()) {
         Reader vReader = vRes.getCharacterStream(1);
-        vResult = new HItem();
+        vResult = new HItem(null, null);
         try {
           // The reader is closed even if parsing fails.
           vResult.xLoad(vReader);
@@ -475,7 +479,7 @@ public class HRepository extends XItemMgr implements IHRepository{
   public final void wSetDefaultWorkspacePassword(String pPassword) {
     fDefaultWorkspacePassword = pPassword;
   }
-  public final void wSetFolderGenerations(IHSource pSource) {
+  public final void wSetFolderGenerations(ISrcNode pSource) {
     fFolderGenerations = pSource;
   }
 
@@ -484,6 +488,68 @@ public class HRepository extends XItemMgr implements IHRepository{
   }
   public String hGetImplementation() {
       return "Oracle";
+  }
+
+  // --- Référentiel tel que le lit la dernière génération (IHRepository) ---
+
+  protected IWUnivers fUnivers = null;
+
+  protected List fReposListeners = new ArrayList();
+
+  public final void wSetUniverse(IWUnivers pUnivers) {
+    fUnivers = pUnivers;
+  }
+
+  public IWUnivers getUniverse() {
+    return fUnivers;
+  }
+
+  /** Les workspaces d'une base sont chargés à la demande, avec le mot de passe par défaut. */
+  public final IHWorkspace hGetWorkspace(String pCode, boolean pForceToLoad) throws Exception {
+    return hGetWorkspace(pCode, (String) null);
+  }
+
+  public IHWorkspace getWsp(String pWspCode, boolean pEnableWaitMigration) {
+    try {
+      return hGetWorkspace(pWspCode, (String) null);
+    } catch (Exception e) {
+      HLogMgr.hPublishException(e, "Echec \u00e0 l'obtention du workspace '" + pWspCode + "'.");
+      return null;
+    }
+  }
+
+  public IHItemType hGetItemType(String pUriSs) throws Exception {
+    return hGetItemType(HQCode.hGetSpaceFromUri(pUriSs), HQCode.hGetCodeFromUri(pUriSs), null);
+  }
+
+  public IWspWatcher hCreateWspWatcher(String pCdWsp) throws Exception {
+    throw HLogMgr.hNewException("Cette impl\u00e9mentation ne g\u00e8re pas le suivi des workspaces.");
+  }
+
+  /** Une base ne donne pas de chemin local de ses workspaces. */
+  public boolean isServerMode() {
+    return true;
+  }
+
+  public void addReposListener(IReposListener pListener) {
+    if (pListener == null) return;
+    synchronized (fReposListeners) {
+      if (!fReposListeners.contains(pListener)) fReposListeners.add(pListener);
+    }
+  }
+
+  public void removeReposListener(IReposListener pListener) {
+    synchronized (fReposListeners) {
+      fReposListeners.remove(pListener);
+    }
+  }
+
+  protected final void xFireWspRemoved(String pCode, IHWorkspace pWsp) {
+    Object[] vListeners;
+    synchronized (fReposListeners) {
+      vListeners = fReposListeners.toArray();
+    }
+    for (int i = 0; i < vListeners.length; i++) ((IReposListener) vListeners[i]).wspRemoved(pCode, pWsp);
   }
 
   static Class reqItemBySpaceClass, reqItemPointedClass, reqItemPointerClass, reqItemOfTypeClass, reqItemInStatusClass;

@@ -21,7 +21,7 @@ public class HParamEntreeAdminWsp extends HInitParams{
 	protected boolean fUseHistory = false;
 	protected boolean fRevalOnSsChange = false;
 
-	public void hInitFromServlet(IHDialog pDialog, HttpServletRequest pRequest, String pResiduPath) throws Exception {
+	public void initDialogFromServlet(IHDialog pDialog, HttpServletRequest pRequest, String pResiduPath) throws Exception {
 		// Absent parameters leave title and description null.
 		fTitle = pRequest.getParameter(PARAM_TITLE);
 		fDescription = pRequest.getParameter(PARAM_DESCRIPTION);

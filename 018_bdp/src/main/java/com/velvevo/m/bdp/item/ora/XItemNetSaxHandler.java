@@ -1,7 +1,11 @@
 package com.velvevo.m.bdp.item.ora;
 
 import com.velvevo.m.bdp.item.HItemDefVersNet;
+import com.velvevo.m.bdp.item.HQCode;
 import com.velvevo.m.bdp.item.base.HItem;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -19,6 +23,9 @@ public class XItemNetSaxHandler extends DefaultHandler {
 
   boolean                   fFirst                    = true;
 
+  /** Les items du réseau, dans l'ordre du document. */
+  List fItems = new ArrayList();
+
   public XItemNetSaxHandler(HItemDefVersNet pFirstItem) {
     super();
     fCurrentItem = pFirstItem; 
@@ -34,11 +41,10 @@ public class XItemNetSaxHandler extends DefaultHandler {
       if (fFirst) {
         fFirst = false;
       } else {
-        fCurrentItem = new HItemDefVersNet(fCurrentItem.fNetContext);
+        fCurrentItem = new HItemDefVersNet(fCurrentItem.fNetContext, HQCode.hGetUri(pAtts.getValue("sp"), pAtts.getValue("cd")));
       }
+      fItems.add(fCurrentItem);
       String vVal = null;
-      fCurrentItem.fCode = pAtts.getValue("cd");
-      fCurrentItem.fSpace = pAtts.getValue("sp");
       fCurrentItem.fTitle = pAtts.getValue("ti");
       vVal = pAtts.getValue("id");
       // A missing, empty or unparseable numeric attribute leaves the field unchanged.
@@ -91,4 +97,21 @@ public class XItemNetSaxHandler extends DefaultHandler {
     }
   }
   
+  /**
+   * Les pointeurs du réseau donnent l'id de l'item attaqué : son uri est celle de l'item du réseau de
+   * cet id (les pointeurs vers un item hors du réseau restent sans uri).
+   */
+  @Override
+  public void endDocument() throws SAXException {
+    List vItems = fItems;
+    for (int i = 0; i < vItems.size(); i++) {
+      for (HItemDefVersNet.HPointer vPtr = ((HItemDefVersNet) vItems.get(i)).fFirstPointer; vPtr != null; vPtr = vPtr.fNextPointer) {
+        for (int j = 0; j < vItems.size() && vPtr.fUriDest == null; j++) {
+          HItemDefVersNet vDest = (HItemDefVersNet) vItems.get(j);
+          if (vDest.fId == vPtr.fIdDest) vPtr.fUriDest = vDest.getUri();
+        }
+      }
+    }
+  }
+
 }
