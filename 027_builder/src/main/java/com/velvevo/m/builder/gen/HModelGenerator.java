@@ -1,5 +1,8 @@
 package com.velvevo.m.builder.gen;
 
+import com.velvevo.s.co.source.fs.HSourceFs;
+import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
+import eu.velvevo.fw.initapp.SystemPropsParser;
 import com.velvevo.m.bdp.item.fs.HRepositoryFs2;
 import com.velvevo.m.bdp.item.fs.HWorkspaceFs;
 import com.velvevo.m.bdp.service.repos.fs2.WServiceReposFs2;
@@ -318,7 +321,7 @@ public class HModelGenerator extends GeneratorBase {
       }
       // Récupère la source
       lSrc = pThirdBrDialog.hGetUnivers().hGetContenuMgr().hResolveUrl(lSrc, pInput);
-      lSrcRes = pThirdBrDialog.hGetUnivers().hGetEspaceSources().hFindSource(lSrc);
+      lSrcRes = new HSourceFs(null, SrcFeatureAlternateUrl.getFilePath(pThirdBrDialog.hGetUnivers().hGetEspaceSources().findNodeByUri(lSrc)), "/");
       int lStatusSrcRes = lSrcRes.hGetStatus();
       // A source with status -1 is treated as absent. An empty URL is returned before anything is
       // cached.
@@ -1164,7 +1167,7 @@ public class HModelGenerator extends GeneratorBase {
     
     // The callerDialog property must be an HSDialogTabSupport whose workspace is an HWorkspaceFs.
     HWorkspaceFs lWspSources = (HWorkspaceFs) ((HSDialogTabSupport) this.getProperty("callerDialog")).hGetWorkspace();
-    String lPathWspSources = lWspSources.hGetFolderSource().hGetUrlFileFormat(); 
+    String lPathWspSources = SrcFeatureAlternateUrl.getFilePath(lWspSources.hGetFolderSource()); 
     // Le path du workspace de demande de lancement du test
     String lRootPathFs = new File(lPathWspSources, sPathWspTestFromWspSources).getCanonicalPath();
     String lWspPathFs = lRootPathFs+"/"+lDefaultWspCode+"/";
@@ -1202,7 +1205,7 @@ public class HModelGenerator extends GeneratorBase {
 
     // Lance l'application sur le wsp 
     fPhase = PHASE_DEPLOY;
-    File lFileAppli = new File(WDonneeFixeSystemProps.hReplace(sTestPathApp));
+    File lFileAppli = new File(SystemPropsParser.replaceProps(sTestPathApp));
     File lFileExe = new File(lFileAppli, sTestNameApp);
     String lIniPath = sTestPathAppIni;
     String[] lShellCmd = new String[] {
@@ -1354,7 +1357,7 @@ public class HModelGenerator extends GeneratorBase {
      * language of the root dialog's context, and shares its buffers. fRootDialog must already
      * exist.
      */
-    public final IWADialogExport getDialog() {
+    public final IWADialogExport getDialog() throws Exception {
       if (fDialog == null) {
         fDialog = (IWADialogExport) fAgent.hNewDialog(fRootDialog);
         HContextGenerator lNewContext = new HContextGenerator();
