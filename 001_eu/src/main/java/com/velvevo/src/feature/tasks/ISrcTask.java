@@ -22,6 +22,11 @@ public interface ISrcTask extends IAct, ISrcContent {
    */
   public long getDeadline();
 
+  /**
+   * @return le nom du contenu de la tâche (celui de son nœud), nom de téléchargement de son flux.
+   */
+  public String getContentName();
+
   public void setDeadline(long pDt);
 
   /**

@@ -47,6 +47,7 @@ import com.velvevo.src.feature.search.ISearchAspect;
 import com.velvevo.src.feature.search.SrcFeatureSearch;
 import com.velvevo.src.feature.streams.IWriteFromInputAspect;
 import com.velvevo.src.feature.streams.SrcFeatureStreams;
+import com.velvevo.src.feature.tasks.ISrcTask;
 import com.velvevo.src.feature.transform.ITransformAsNodeAspect;
 import com.velvevo.src.feature.transform.ITransformAspect;
 import com.velvevo.src.feature.uris.SrcFeatureUris;
@@ -62,6 +63,7 @@ import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.fw.stream.bytes.IByteStream;
 import eu.velvevo.fw.stream.bytes.InputStreamByteStream;
 import eu.velvevo.wsp.item.impl.ItemDef;
+import eu.velvevo.wsp.provider.IReposSrcNode;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -115,6 +117,9 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
     if(pAspect == ITransformAsNodeAspect.TYPE) return this;
     if((pAspect == IHistoryNodeAspect.TYPE) && (getSubSrcNode().getAspect(IHistoryNodeAspect.TYPE) != null)) return this;
     if((pAspect == INetVersionNodeAspect.TYPE) && (getSubSrcNode().getAspect(INetVersionNodeAspect.TYPE) != null)) return this;
+    // Tâche : un item dont le contenu est un document stk:task
+    if(pAspect == ISrcTask.TYPE) return WspSrcTask.readTask(this);
+    if(pAspect == IReposSrcNode.WSPDEF_TYPE) return fItemCacheData.getItemCache().getWsp().getWspDefinition();
     return super.getAspectForThis(pAspect);
   }
 

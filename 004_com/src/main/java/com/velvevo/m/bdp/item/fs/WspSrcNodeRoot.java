@@ -11,14 +11,20 @@ import com.velvevo.src.feature.ids.IFindNodeByIdAspect;
 import com.velvevo.src.feature.ids.IFindUriByIdAspect;
 import com.velvevo.src.feature.roles.SrcFeatureRoles;
 import com.velvevo.src.feature.search.ISearchAspect;
+import com.velvevo.src.feature.tasks.ISrcTask;
+import com.velvevo.src.feature.tasks.ISrcTaskHandler;
 import com.velvevo.src.helpers.base.SrcNodeWrapper;
+
+import eu.velvevo.wsp.provider.IReposSrcNode;
+
+import java.util.Iterator;
 
 /**
  * Noeud racine d'un workspace (uri ""). Il enveloppe la racine des sources du workspace ; tout noeud
  * atteint à partir de lui est un noeud du workspace (espace, item ou ressource), résolu par
  * {@link WspSrcUtil#findWspNodeByUri(HWorkspaceFs, String)}.
  */
-public class WspSrcNodeRoot extends SrcNodeWrapper implements IWspSrc, ISrcServer, IFindNodeByIdAspect, IFindUriByIdAspect, IFindContentByIdAspect {
+public class WspSrcNodeRoot extends SrcNodeWrapper implements IWspSrc, ISrcServer, IFindNodeByIdAspect, IFindUriByIdAspect, IFindContentByIdAspect, ISrcTaskHandler {
 
   protected HWorkspaceFs fWsp;
 
@@ -38,6 +44,8 @@ public class WspSrcNodeRoot extends SrcNodeWrapper implements IWspSrc, ISrcServe
     if (pAspect == IFindContentByIdAspect.TYPE) return this;
     if (pAspect == SrcFeatureRoles.ROLESSPECIFIER_ASPECT || pAspect == SrcFeatureRoles.USERROLES_ASPECT) return new WspRolesSpecifier(fWsp, "");
     if (pAspect == SrcFeatureRoles.EXTPOINTS_ASPECT) return fWsp.getExtPoints();
+    if (pAspect == ISrcTaskHandler.TYPE) return this;
+    if (pAspect == IReposSrcNode.WSPDEF_TYPE) return fWsp.getWspDefinition();
     return super.getAspectForThis(pAspect);
   }
 
@@ -69,6 +77,19 @@ public class WspSrcNodeRoot extends SrcNodeWrapper implements IWspSrc, ISrcServe
   @Override
   public ISrcContent findContentById(String pId) throws Exception {
     return WspSrcUtil.findWspNodeById(fWsp, pId);
+  }
+
+  /** Les tâches des items du workspace (voir {@link WspSrcTask#scanTasks(HWorkspaceFs, Object...)}). */
+  @Override
+  public Iterator<ISrcTask> scanTasks(Object... pOptions) throws Exception {
+    return WspSrcTask.scanTasks(fWsp, pOptions);
+  }
+
+  @Override
+  public int countTasks(Object... pOptions) throws Exception {
+    int vCount = 0;
+    for (Iterator<ISrcTask> vIt = scanTasks(pOptions); vIt.hasNext(); vIt.next()) vCount++;
+    return vCount;
   }
 
   @Override
