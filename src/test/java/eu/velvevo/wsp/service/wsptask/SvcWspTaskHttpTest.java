@@ -33,10 +33,10 @@ class SvcWspTaskHttpTest {
 
   static String sBase;
 
-  static HttpResponse<String> send(String pQuery, String pBody) throws Exception {
+  static HttpResponse<String> send(String pQuery, byte[] pBody) throws Exception {
     HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(sBase + pQuery))
         .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8)));
-    if (pBody != null) vReq.header("Content-Type", "application/octet-stream").PUT(HttpRequest.BodyPublishers.ofString(pBody));
+    if (pBody != null) vReq.header("Content-Type", "application/octet-stream").PUT(HttpRequest.BodyPublishers.ofByteArray(pBody));
     return sClient.send(vReq.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
   }
 
@@ -61,10 +61,13 @@ class SvcWspTaskHttpTest {
     sServer.setHandler(vWebApp);
     sServer.start();
     sBase = "http://localhost:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
-    send("adminwsp?cdaction=CreateWsp&param=tsk", "<wspType uri='doc_1' key='doc'/>");
-    String[][] vItems = { { "t1", task("Relire", "bob", 1000) }, { "t2", task("Publier", "admin", 2000) }, { "d", "<doc><p>x</p></doc>" } };
+    send("adminwsp?cdaction=CreateWsp&param=tsk", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
+    // Beside the tasks, an XML item of another root and a Latin-1 text (no UTF-8): neither is a task.
+    String[][] vItems = { { "t1.xml", task("Relire", "bob", 1000) }, { "t2.xml", task("Publier", "admin", 2000) }, { "d.xml", "<doc><p>x</p></doc>" },
+        { "a.txt", null } };
     for (String[] vItem : vItems) {
-      HttpResponse<String> vPut = send("wspsrc?cdaction=PutSrc&param=tsk&refUri=/" + vItem[0] + ".xml", vItem[1]);
+      HttpResponse<String> vPut = send("wspsrc?cdaction=PutSrc&param=tsk&refUri=/" + vItem[0],
+          vItem[1] != null ? vItem[1].getBytes(StandardCharsets.UTF_8) : "<\u00e9t\u00e9/>".getBytes(StandardCharsets.ISO_8859_1));
       assertEquals(200, vPut.statusCode(), vPut.body());
     }
   }
@@ -82,7 +85,7 @@ class SvcWspTaskHttpTest {
     assertEquals(200, vResp.statusCode(), vResp.body());
     String vBody = vResp.body().replaceAll("\\s", "");
     assertTrue(vBody.startsWith("[{\"srcUri\":\"/t1.xml\",\"tkTi\":\"Relire\",\"tkDeadline\":1000,\"tkUsers\":{\"bob\":[\"author\"]}}"), vBody);
-    assertTrue(vBody.contains("\"srcUri\":\"/t2.xml\"") && !vBody.contains("/d.xml"), vBody);
+    assertTrue(vBody.contains("\"srcUri\":\"/t2.xml\"") && !vBody.contains("/d.xml") && !vBody.contains("/a.txt"), vBody);
 
     // FindTasks: the tasks where an account is involved.
     vBody = send("wspTask?param=tsk&cdaction=FindTasks&account=bob&fields=srcUri", null).body().replaceAll("\\s", "");

@@ -136,7 +136,8 @@ public class WspSrcTask extends SrcContentWrapper implements ISrcTask, IFieldsPr
         }
       });
       vReader.parse(new InputSource(vIn));
-    } catch (SAXException e) {
+    } catch (Exception e) {
+      // Contenu qui n'est pas du XML, ou dont la racine n'est pas stk:task : pas une tâche.
       if (fRootQName == null) return false;
       throw e;
     } finally {
