@@ -27,6 +27,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -307,6 +309,9 @@ class HSDialogTransformHttpTest {
     BufferedImage vSum = xImage(xPost("transform=odf2img", OD + "formula", xOdf("<mrow><mi>x</mi><mo>+</mo><mn>1</mn></mrow>")));
     assertTrue(vFraction.getHeight() > vFraction.getWidth());
     assertTrue(vSum.getWidth() > vSum.getHeight());
+    Matcher vProps = Pattern.compile("<ODF width=\"(\\d+)\" height=\"(\\d+)\"/>").matcher(xText(xPost("transform=odf2props", OD + "formula", xOdf("<mfrac><mi>a</mi><mi>b</mi></mfrac>"))));
+    assertTrue(vProps.find());
+    assertTrue(Integer.parseInt(vProps.group(2)) > Integer.parseInt(vProps.group(1)));
   }
 
   @Test
