@@ -67,7 +67,8 @@ class ExtPointsTest {
 
     assertEquals(Boolean.TRUE, vWsp.hasPermission(vPut, new RolesSet(List.of("author"))));
     assertEquals(Boolean.FALSE, vWsp.hasPermission(vPut, new RolesSet(List.of("author", "reader"))));
-    assertNull(vWsp.hasPermission(vPut, new RolesSet(List.of("guest"))));
-    assertNull(new ExtPoints().hasPermission(vPut, new RolesSet(List.of("author"))));
+    // Roles that say nothing don't grant it: the WebDAV dialog answers the decision as a boolean.
+    assertEquals(Boolean.FALSE, vWsp.hasPermission(vPut, new RolesSet(List.of("guest"))));
+    assertEquals(Boolean.FALSE, new ExtPoints().hasPermission(vPut, new RolesSet(List.of("author"))));
   }
 }

@@ -3,7 +3,6 @@ package eu.velvevo.commons.extpoints;
 import eu.velvevo.commons.security.IPermission;
 import eu.velvevo.commons.security.PermissionMgr;
 import eu.velvevo.commons.security.RolesSet;
-import eu.velvevo.commons.security.ScSecurity;
 import eu.velvevo.commons.security.ScSecurityError;
 
 import java.util.ArrayList;
@@ -124,19 +123,19 @@ public class ExtPoints {
   /**
    * Les roles pRoles accordent-ils la permission ? Decide par le gestionnaire de permissions de ce
    * niveau (sans gestionnaire, par PermissionMgr.GLOBAL).
-   * @return TRUE si accordee, FALSE si refusee, null si les roles ne disent rien.
+   * @return TRUE si un role l'accorde, FALSE si elle est refusee ou si les roles ne disent rien
+   *         (ses appelants la rendent comme un boolean, ou ne retiennent que TRUE).
    */
   public Boolean hasPermission(IPermission pPerm, RolesSet pRoles) {
-    return (fPermissionMgr != null ? fPermissionMgr : PermissionMgr.GLOBAL).hasPermission(pPerm, pRoles);
+    return (fPermissionMgr != null ? fPermissionMgr : PermissionMgr.GLOBAL).hasPermission(pPerm, pRoles) == Boolean.TRUE;
   }
 
   /**
-   * Verifie que les roles pRoles accordent la permission : une permission refusee, ou sur laquelle
-   * les roles ne disent rien en securite renforcee, est une erreur.
+   * Verifie que les roles pRoles accordent la permission : une permission qu'aucun role n'accorde
+   * est une erreur.
    */
   public void checkPermission(IPermission pPerm, RolesSet pRoles) throws ScSecurityError {
-    Boolean vGranted = hasPermission(pPerm, pRoles);
-    if (vGranted == Boolean.FALSE || (vGranted == null && ScSecurity.isEnhancedSecurity())) {
+    if (!hasPermission(pPerm, pRoles)) {
       throw new ScSecurityError("Permission '" + pPerm.getName() + "' refusee aux roles " + pRoles + ".");
     }
   }

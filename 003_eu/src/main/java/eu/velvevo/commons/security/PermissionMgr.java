@@ -18,8 +18,8 @@ public class PermissionMgr {
 
   protected Map<String, IPermission> fPerms = new HashMap<String, IPermission>();
 
-  /** Par rôle, les permissions accordées (true) ou refusées (false). */
-  protected Map<String, Map<IPermission, Boolean>> fRolesPerms = new HashMap<String, Map<IPermission, Boolean>>();
+  /** Par rôle, les noms des permissions accordées (true) ou refusées (false). */
+  protected Map<String, Map<String, Boolean>> fRolesPerms = new HashMap<String, Map<String, Boolean>>();
 
   public PermissionMgr(PermissionMgr pParent) {
     fParent = pParent;
@@ -51,13 +51,21 @@ public class PermissionMgr {
   /**
    * Le rôle pRole accorde (pGranted true) ou refuse la permission pPerm et celles déclarées sous elle.
    */
-  public synchronized void setRolePerm(String pRole, IPermission pPerm, boolean pGranted) {
-    Map<IPermission, Boolean> vPerms = fRolesPerms.get(pRole);
+  public void setRolePerm(String pRole, IPermission pPerm, boolean pGranted) {
+    setRolePerm(pRole, pPerm.getName(), pGranted);
+  }
+
+  /**
+   * Idem par le nom de la permission (celui de la configuration de l'univers) : elle peut n'être
+   * déclarée qu'ensuite, par l'interface *_Perms de son service.
+   */
+  public synchronized void setRolePerm(String pRole, String pPermName, boolean pGranted) {
+    Map<String, Boolean> vPerms = fRolesPerms.get(pRole);
     if (vPerms == null) {
-      vPerms = new HashMap<IPermission, Boolean>();
+      vPerms = new HashMap<String, Boolean>();
       fRolesPerms.put(pRole, vPerms);
     }
-    vPerms.put(pPerm, Boolean.valueOf(pGranted));
+    vPerms.put(pPermName, Boolean.valueOf(pGranted));
   }
 
   /**
@@ -81,8 +89,8 @@ public class PermissionMgr {
   protected synchronized Boolean xGetDecision(IPermission pPerm, RolesSet pRoles) {
     Boolean vDecision = null;
     for (String vRole : pRoles) {
-      Map<IPermission, Boolean> vPerms = fRolesPerms.get(vRole);
-      Boolean vRoleDecision = vPerms != null ? vPerms.get(pPerm) : null;
+      Map<String, Boolean> vPerms = fRolesPerms.get(vRole);
+      Boolean vRoleDecision = vPerms != null ? vPerms.get(pPerm.getName()) : null;
       if (vRoleDecision == Boolean.FALSE) {
         return Boolean.FALSE;
       }

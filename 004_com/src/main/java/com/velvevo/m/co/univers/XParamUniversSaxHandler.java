@@ -58,6 +58,9 @@ public class XParamUniversSaxHandler extends FragmentSaxHandlerBase {
   public static final String         TAG_USERMGR               = "usermgr";
   
   public static final String         TAG_IMPORT             = "import";
+
+  /** Ce qu'un rôle accorde : noms de permissions (séparés par des blancs) en allow, et en deny ce qu'il refuse. */
+  public static final String         TAG_ROLE               = "role";
   
   public static final String         TAG_XXX_ATT_HREF             = "href";
   public static final String         TAG_XXX_ATT_CLASSE           = "classe";
@@ -117,6 +120,9 @@ public class XParamUniversSaxHandler extends FragmentSaxHandlerBase {
     // The buffer is cleared at every end tag, so a param value is only the text after the previous
     // end tag. This equals the element's text only when param has no child elements.
     fBuf.setLength(0);
+  }
+  private void xSetRolePerms(String pRole, String pPerms, boolean pGranted) {
+    if(pPerms != null) for(String vPerm : pPerms.trim().split("\\s+")) if(!vPerm.isEmpty()) fUnivers.getPermissionMgr().setRolePerm(pRole, vPerm, pGranted);
   }
   private IWClasseComposant xGetCurrentClasseComposant(){
     return fStackClasseComposants.get(fStackClasseComposants.size()-1);
@@ -288,6 +294,9 @@ public class XParamUniversSaxHandler extends FragmentSaxHandlerBase {
       } catch(Exception e) {
         LogMgr.publishException(e,"Echec à l'installation du service '"+code+" de type '"+type+"' à partir de : '"+fCurrentDocSource+"'.");
       }
+    } else if(lName == TAG_ROLE) {
+      xSetRolePerms(attributes.getValue(TAG_SERVICE_ATT_CODE), attributes.getValue("allow"), true);
+      xSetRolePerms(attributes.getValue(TAG_SERVICE_ATT_CODE), attributes.getValue("deny"), false);
     } else if(lName == TAG_IMPORT) { 
       // Ressource externe 
       String href = attributes.getValue(TAG_XXX_ATT_HREF);

@@ -24,7 +24,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The batch service's extractWspProp and specifyRoles tasks as the shipped universe declares them: a workspace
  * property put into a variable that the next task of the batch uses; roles allowed and denied to an account on a
- * node of a workspace, kept for that node (add and remove build on the stored roles), a missing workspace failing.
+ * node of a workspace, kept for that node (add and remove build on the stored roles), a missing workspace failing;
+ * a role denied there refuses the account what the universe's roles declare it grants, an allow gives it back.
  */
 class WspPropAndRolesTasksHttpTest {
 
@@ -33,8 +34,12 @@ class WspPropAndRolesTasksHttpTest {
   static String sBase;
 
   static HttpResponse<String> send(String pQuery, byte[] pBody) throws Exception {
+    return send("admin:velvevo", pQuery, pBody);
+  }
+
+  static HttpResponse<String> send(String pUser, String pQuery, byte[] pBody) throws Exception {
     HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(sBase + pQuery))
-        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8)));
+        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(pUser.getBytes(StandardCharsets.UTF_8)));
     if (pBody != null) vReq.header("Content-Type", "application/octet-stream").PUT(HttpRequest.BodyPublishers.ofByteArray(pBody));
     return HttpClient.newHttpClient().send(vReq.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
   }
@@ -96,5 +101,24 @@ class WspPropAndRolesTasksHttpTest {
     assertEquals("author", vRoles.getProperty("bob.allow"));
     assertEquals("admin,reader", vRoles.getProperty("bob.deny"));
     assertTrue(batch("<specifyRoles wspCode='nowsp' srcUri='/a.txt'><denyRoles account='bob' roles='x'/></specifyRoles>").contains("status=\"Failed\""));
+  }
+
+  @Test
+  void aDeniedRoleRefusesTheAccountOnTheNode() throws Exception {
+    send("adminuser?cdaction=Create&param=rolesbob&passwrd=pw", null);
+    send("adminwsp?cdaction=CreateWsp&param=rolesdav", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
+    send("wspsrc?cdaction=PutSrc&param=rolesdav&refUri=/a.txt", "hello".getBytes(StandardCharsets.UTF_8));
+    // No role: nothing grants the read (univers.xml: reader grants dialog.wspDav#GET).
+    assertEquals(403, send("rolesbob:pw", "wspDav/rolesdav/a.txt", null).statusCode());
+    batch("<specifyRoles wspCode='rolesdav' srcUri='/a.txt'><allowRoles account='rolesbob' roles='reader'/></specifyRoles>");
+    HttpResponse<String> vGet = send("rolesbob:pw", "wspDav/rolesdav/a.txt", null);
+    assertEquals(200, vGet.statusCode());
+    assertEquals("hello", vGet.body());
+    batch("<specifyRoles wspCode='rolesdav' srcUri='/a.txt'><denyRoles account='rolesbob' roles='reader'/></specifyRoles>");
+    assertEquals(403, send("rolesbob:pw", "wspDav/rolesdav/a.txt", null).statusCode());
+    batch("<specifyRoles wspCode='rolesdav' srcUri='/a.txt'><allowRoles account='rolesbob' roles='reader'/><denyRoles account='rolesbob' action='remove' roles='reader'/></specifyRoles>");
+    assertEquals(200, send("rolesbob:pw", "wspDav/rolesdav/a.txt", null).statusCode());
+    // reader grants no write: the PUT stays refused.
+    assertEquals(403, send("rolesbob:pw", "wspDav/rolesdav/a.txt", "x".getBytes(StandardCharsets.UTF_8)).statusCode());
   }
 }
