@@ -105,20 +105,20 @@ class WspPropAndRolesTasksHttpTest {
 
   @Test
   void aDeniedRoleRefusesTheAccountOnTheNode() throws Exception {
-    send("adminuser?cdaction=Create&param=rolesbob&passwrd=pw", null);
+    send("adminuser?cdaction=Create&param=rolesacct&passwrd=pw", null);
     send("adminwsp?cdaction=CreateWsp&param=rolesdav", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
     send("wspsrc?cdaction=PutSrc&param=rolesdav&refUri=/a.txt", "hello".getBytes(StandardCharsets.UTF_8));
     // No role: nothing grants the read (univers.xml: reader grants dialog.wspDav#GET).
-    assertEquals(403, send("rolesbob:pw", "wspDav/rolesdav/a.txt", null).statusCode());
-    batch("<specifyRoles wspCode='rolesdav' srcUri='/a.txt'><allowRoles account='rolesbob' roles='reader'/></specifyRoles>");
-    HttpResponse<String> vGet = send("rolesbob:pw", "wspDav/rolesdav/a.txt", null);
+    assertEquals(403, send("rolesacct:pw", "wspDav/rolesdav/a.txt", null).statusCode());
+    batch("<specifyRoles wspCode='rolesdav' srcUri='/a.txt'><allowRoles account='rolesacct' roles='reader'/></specifyRoles>");
+    HttpResponse<String> vGet = send("rolesacct:pw", "wspDav/rolesdav/a.txt", null);
     assertEquals(200, vGet.statusCode());
     assertEquals("hello", vGet.body());
-    batch("<specifyRoles wspCode='rolesdav' srcUri='/a.txt'><denyRoles account='rolesbob' roles='reader'/></specifyRoles>");
-    assertEquals(403, send("rolesbob:pw", "wspDav/rolesdav/a.txt", null).statusCode());
-    batch("<specifyRoles wspCode='rolesdav' srcUri='/a.txt'><allowRoles account='rolesbob' roles='reader'/><denyRoles account='rolesbob' action='remove' roles='reader'/></specifyRoles>");
-    assertEquals(200, send("rolesbob:pw", "wspDav/rolesdav/a.txt", null).statusCode());
+    batch("<specifyRoles wspCode='rolesdav' srcUri='/a.txt'><denyRoles account='rolesacct' roles='reader'/></specifyRoles>");
+    assertEquals(403, send("rolesacct:pw", "wspDav/rolesdav/a.txt", null).statusCode());
+    batch("<specifyRoles wspCode='rolesdav' srcUri='/a.txt'><allowRoles account='rolesacct' roles='reader'/><denyRoles account='rolesacct' action='remove' roles='reader'/></specifyRoles>");
+    assertEquals(200, send("rolesacct:pw", "wspDav/rolesdav/a.txt", null).statusCode());
     // reader grants no write: the PUT stays refused.
-    assertEquals(403, send("rolesbob:pw", "wspDav/rolesdav/a.txt", "x".getBytes(StandardCharsets.UTF_8)).statusCode());
+    assertEquals(403, send("rolesacct:pw", "wspDav/rolesdav/a.txt", "x".getBytes(StandardCharsets.UTF_8)).statusCode());
   }
 }
