@@ -8,6 +8,8 @@ import com.velvevo.s.fw.util.mime.HMimeMgr;
 import com.velvevo.s.fw.utils.HPoolBuffer;
 import com.velvevo.s.fw.utils.stream.HStream;
 import com.velvevo.s.fw.utils.stream.IHStream;
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.transform.SrcFeatureTransform;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -32,6 +34,10 @@ public class DataFromSource implements IHDonneeCalculate{
    * La liste des transformations a utiliser
    */
   protected HTransformParams fTransforms = null;
+  /**
+   * La source, quand elle est donnée comme noeud (ISrcNode) par les générateurs de com.velvevo.m.ge.generator.
+   */
+  protected ISrcNode fSrcNode = null;
 
   /**
    * fTransforms may be null, and then the donnee reads the source directly.
@@ -41,6 +47,12 @@ public class DataFromSource implements IHDonneeCalculate{
     fSource = pSource;
     fTransforms = pTransforms;
     fContentType = pContentType;
+  }
+
+  /** La source est un noeud : ses lectures passent par son contenu (ISrcContent), transformé par SrcFeatureTransform. */
+  public DataFromSource(ISrcNode pSource, String pContentType, HTransformParams pTransforms){
+    this((IHSource) null, pContentType, pTransforms);
+    fSrcNode = pSource;
   }
 
   /**
@@ -55,7 +67,7 @@ public class DataFromSource implements IHDonneeCalculate{
       if (transformer!=null)return transformer.hGetMimeType(fTransforms);
     }
     if (fContentType!= null) return fContentType;
-    return fSource.hGetContentType();
+    return fSrcNode != null ? fSrcNode.getContentType() : fSource.hGetContentType();
   }
 
   public final String hGetUrlRessource() throws Exception{
@@ -81,7 +93,9 @@ public class DataFromSource implements IHDonneeCalculate{
     // charset.
     String wCharSet = HMimeMgr.hGetCharsetFromContentType(hGetMime());
     InputStream wIs = null;
-    if (fTransforms!=null){
+    if (fSrcNode!=null){
+      wIs = fTransforms!=null ? SrcFeatureTransform.transformContent(fSrcNode, fTransforms).getInputStream(true) : fSrcNode.newInputStream(false);
+    }else if (fTransforms!=null){
       IHStream wStream = fSource.hTransform(fTransforms);
       if (wStream!= null) wIs = wStream.hGetInputStream(true);
     }else wIs = fSource.hGetInputStream();

@@ -4,6 +4,7 @@ import com.velvevo.m.co.xpath.dom.ZXPath;
 import com.velvevo.m.ge.agent.IWADialogExport;
 import com.velvevo.s.co.source.IHSource;
 import com.velvevo.s.fw.log.HLogMgr;
+import com.velvevo.src.ISrcNode;
 import com.velvevo.xsldom.xpath.Expression;
 import com.velvevo.xsldom.xpath.XPathContext;
 import com.velvevo.xsldom.xpath.functions.WrongNumberArgsException;
@@ -101,4 +102,16 @@ public class ZXPathScanFolder extends ZXPath {
   	}
   }
   
+  /**
+   * Même publication pour une source donnée comme noeud (ISrcNode, générateurs de com.velvevo.m.ge.generator) :
+   * statut 1 un fichier, 2 un dossier et ses enfants.
+   */
+  public static void xPublishSource(ISrcNode pSrc, Document pDoc, Node pParent) throws Exception{
+  	int vSt = pSrc.getContentStatus();
+  	if (vSt != 1 && vSt != 2) return;
+  	Element vElt = pDoc.createElement(vSt == 1 ? "file" : "folder");
+  	vElt.setAttribute("name", pSrc.getSrcName());
+  	if (vSt == 2) for (ISrcNode vCh : pSrc.listChildrenNodes(new ArrayList<ISrcNode>())) xPublishSource(vCh, pDoc, vElt);
+  	pParent.appendChild(vElt);
+  }
 }
