@@ -2,7 +2,7 @@ package eu.velvevo.wsp.service.export;
 
 import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.ge.agent.IAgtDialogPage;
-import com.velvevo.m.ge.composant.pages.HDialogPages;
+import com.velvevo.m.ge.agent.pages.HDialogPages;
 import com.velvevo.m.ge.generator.IGenerator;
 import com.velvevo.m.ge.generator.IPage;
 import com.velvevo.m.ge.pages.BasePage;
