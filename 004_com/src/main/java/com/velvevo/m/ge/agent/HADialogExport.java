@@ -4,21 +4,31 @@ import com.velvevo.m.co.agent.HADialog;
 import com.velvevo.m.co.agent.IWADialog;
 import com.velvevo.m.co.agent.IWAgent;
 import com.velvevo.m.co.dialog.IHDialog;
+import com.velvevo.m.ge.agent.callgen.HAgentCallGen;
 import com.velvevo.m.ge.context.HContextGenerator;
 import com.velvevo.m.ge.generateur.IDynamicFile;
 import com.velvevo.m.ge.generateur.IGenerator;
+import com.velvevo.s.co.source.IHSource;
+import com.velvevo.s.fw.util.mime.HMimeMgr;
 
 import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.universe.execframe.IExecFrame;
+import eu.velvevo.universe.execframe.httpservlet.ISenderHttpResponse;
 
+import java.io.InputStream;
 import java.util.ArrayList;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Base des dialogues d'export. Pendant une génération, un dialogue n'enchaîne pas vers le dialogue
- * suivant : il écrit le script (js) qui, dans la publication, y conduit. Les actions de navigation
+ * suivant : il écrit le script (js) qui, dans la publication, y conduit. Appelé par son url, hors d'une génération,
+ * il fait générer son instance (voir hGetGenerateur) et répond sa page. Les actions de navigation
  * (GoToNext, GetNext, GoToPrec, GetPrec) écrivent le script d'entrée du dialogue vers lequel
  * HADialog aurait enchaîné.
  */
-public abstract class HADialogExport extends HADialog implements IWADialogExport {
+public abstract class HADialogExport extends HADialog implements IWADialogExport, ISenderHttpResponse {
 
   /** Mode d'écriture des scripts d'entrée ("exe" : le chargement seul de la page). */
   protected String fScriptMode = null;
@@ -33,11 +43,55 @@ public abstract class HADialogExport extends HADialog implements IWADialogExport
     return fSynchMode;
   }
 
-  /** Le générateur du contexte de génération du dialogue ; hors d'une génération, une erreur. */
+  /** Paramètre de la classe de composant : la référence, depuis l'agent, de l'agent d'appel de générateur. */
+  public static final String PARAM_CALLGEN = "callGen";
+
+  /** Générateur de la génération que le dialogue a lancée hors d'une génération (l'agent appelé par son url). */
+  protected IGenerator fGenerationForPage = null;
+
+  /**
+   * Le générateur du contexte de génération du dialogue. Hors d'une génération, l'agent d'appel de générateur que nomme
+   * le paramètre callGen de la classe de composant génère l'instance, et le dialogue prend ce générateur : sa page est
+   * celle que la génération a écrite. Sans ce paramètre, une erreur.
+   */
   public IGenerator hGetGenerateur() {
-    if (!(hGetContext() instanceof HContextGenerator) || ((HContextGenerator) hGetContext()).hGetGenerateur() == null)
-      throw LogMgr.newException("Le dialogue de l'agent %s n'est pas exécuté dans une génération : sa page n'est produite que par un générateur.", fAgent.hGetAgentPath());
+    if (!(hGetContext() instanceof HContextGenerator) || ((HContextGenerator) hGetContext()).hGetGenerateur() == null) {
+      Object vRef = fAgent.hGetComposant().hGetComposantType().hGetClasseComposant().hGetParam(PARAM_CALLGEN);
+      if (vRef == null)
+        throw LogMgr.newException("Le dialogue de l'agent %s n'est pas exécuté dans une génération : sa page n'est produite que par un générateur.", fAgent.hGetAgentPath());
+      try {
+        IWAgent vCallGen = fAgent.hGetAgentParRef(vRef.toString().trim());
+        if (!(vCallGen instanceof HAgentCallGen))
+          throw LogMgr.newException("L'agent '%s' (paramètre callGen) de l'agent %s n'appelle pas de générateur.", vRef.toString().trim(), fAgent.hGetAgentPath());
+        HContextGenerator vContext = new HContextGenerator();
+        vContext.wSetUser(hGetUser());
+        vContext.wSetGenerator(fGenerationForPage = ((HAgentCallGen) vCallGen).hGenerate(this));
+        hSetContext(vContext);
+      } catch (RuntimeException e) {
+        throw e;
+      } catch (Exception e) {
+        throw LogMgr.wrapMessage(e, "Echec à la génération de la page de l'agent %s.", fAgent.hGetAgentPath());
+      }
+    }
     return ((HContextGenerator) hGetContext()).hGetGenerateur();
+  }
+
+  /** Hors d'une génération, le dialogue envoie lui-même sa page. */
+  public Object getDialogResult(IExecFrame pExecFrame) {
+    return fGenerationForPage != null && hGetPageRes() != null ? this : super.getDialogResult(pExecFrame);
+  }
+
+  /** La page écrite par la génération, avec son type (celui de son extension) ; une erreur si la génération ne l'a pas écrite. */
+  public void sendDialogResult(IHDialog pDialog, HttpServletRequest pReq, HttpServletResponse pResp) throws Exception {
+    IHSource vPage = hGetPageRes().getDestFile();
+    if (vPage == null || vPage.hGetStatus() != 1)
+      throw LogMgr.newException("La page '%s' de l'agent %s n'a pas été écrite par la génération.", hGetPageRes().getDestUrl(), fAgent.hGetAgentPath());
+    String vMime = vPage.hGetContentType();
+    if (vMime == null) vMime = HMimeMgr.hGetMimeMgr(null).hGetMimeFromUrl(vPage.hGetUri());
+    pResp.setContentType(vMime != null && vMime.length() > 0 ? vMime : "application/octet-stream");
+    try (InputStream vIn = vPage.hGetInputStream()) {
+      vIn.transferTo(pResp.getOutputStream());
+    }
   }
 
   public abstract IDynamicFile hGetPageRes();

@@ -100,11 +100,21 @@ class AntGeneratorJettyTest {
     assertTrue(vResp.body().startsWith("<?xml") && vResp.body().contains("<message type=\"Error\"") && !vResp.body().contains("\tat "), vResp.body());
   }
 
-  /** Hors d'une génération, un agent de pages répond un message d'erreur, pas une trace de pile. */
+  /**
+   * Appelé par son url, un agent de pages fait générer son instance (agent callGen que nomme le paramètre callGen de
+   * sa classe de composant) et répond sa page ; un agent de pages inconnu répond un message d'erreur.
+   */
   @Test
-  void pageAgentOutsideAGenerationAnswersAnError() throws Exception {
-    HttpResponse<String> vResp = get("gen/p1");
+  void pageAgentAnswersItsPage() throws Exception {
+    Files.copy(Paths.get(WEBAPP, "WEB-INF", "data", "Pub", "templateList.xml"), Paths.get(System.getProperty("velvevo.data"), "Pub", "templateList.xml"),
+        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    Files.deleteIfExists(Paths.get(System.getProperty("velvevo.data"), "Dest", "p2.html"));
+    HttpResponse<String> vResp = get("gen/p2");
+    assertEquals(200, vResp.statusCode(), vResp.body());
+    assertTrue(vResp.headers().firstValue("Content-Type").orElse("").startsWith("text/html"), vResp.headers().toString());
+    assertTrue(vResp.body().contains("<title>Accueil</title>") && vResp.body().contains("<h1>p2</h1>"), vResp.body());
+    vResp = get("gen/p9");
     assertEquals(500, vResp.statusCode());
-    assertTrue(vResp.body().contains("<message type=\"Error\"") && vResp.body().contains("n'est pas exécuté dans une génération"), vResp.body());
+    assertTrue(vResp.body().contains("<message type=\"Error\"") && vResp.body().contains("'p9'") && !vResp.body().contains("\tat "), vResp.body());
   }
 }
