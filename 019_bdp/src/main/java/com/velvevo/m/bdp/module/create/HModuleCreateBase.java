@@ -7,6 +7,7 @@ import com.velvevo.m.bdp.itemtype.IHItemType;
 import com.velvevo.m.bdp.module.HModule;
 import com.velvevo.m.bdp.module.identif.HTreatIdentif;
 import com.velvevo.m.bdp.module.save.HStreamHandler;
+import com.velvevo.m.bdp.service.viewfiles.HSDialogViewFiles;
 
 import java.io.ByteArrayInputStream;
 
@@ -49,7 +50,8 @@ public class HModuleCreateBase extends HModule implements IHModuleCreate {
    * Crée l'item à partir du contenu modèle après remplacement des variables.
    */
   public int hCreateItem(String pCodeSpaceParent, String pCodeItem, String pCodeUtilisateur, int pSignatureDocument, Object pListeSignatures) throws Exception {
-    IHWorkspace ws = fItemType.hGetWorkspace();
+    // The item types of a file workspace are its master's: the workspace to write in is the caller's.
+    IHWorkspace ws = pListeSignatures instanceof HSDialogViewFiles ? ((HSDialogViewFiles) pListeSignatures).hGetWorkspace() : fItemType.hGetWorkspace();
     // The code is checked before anything is built. Any non-zero result gives
     // CREATE_NOK_ITEMCODEIMPOSSIBLE and nothing is created.
     int codeRet = HQCode.hValidCode(pCodeItem, false);
