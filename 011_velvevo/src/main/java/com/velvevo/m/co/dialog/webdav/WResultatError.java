@@ -84,6 +84,11 @@ public class WResultatError implements IHPageResultatServlet {
     return fLogMessage;
   }
 
+  /** Message (eu.velvevo.fw.log) associé à cette erreur, null s'il n'y en a pas. */
+  public ILogMsg hGetLogMsg() {
+    return fLogMsg;
+  }
+
   /**
    * Code d'err4eur
    * @return int

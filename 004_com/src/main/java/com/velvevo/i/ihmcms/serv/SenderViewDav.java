@@ -121,16 +121,16 @@ public class SenderViewDav extends SenderHttpResponseBase{
 		// Sinon cas WResultatError
 		else if (vResultatDav instanceof WResultatError) {
 			WResultatError vErreur = (WResultatError)vResultatDav;
-			if (vErreur.hGetLogMessage()!=null) {
+			if (vErreur.hGetLogMsg()!=null) {
 				// The status must be set before the writer is obtained and the body written.
 				pResp.setStatus(vErreur.hGetError());
 				IXmlWriter vXmlWriter=this.hGetXmlWriterUTF8(pResp, true);
 				try {
-					vErreur.hGetLogMessage().writeAsXmlFormat(vXmlWriter, true);
+					vErreur.hGetLogMsg().writeAsXmlFormat(vXmlWriter, true);
 				} finally {
 					vXmlWriter.close();
 				}
-				LogMgr.publishMessage(vErreur.hGetLogMessage());
+				LogMgr.publishMessage(vErreur.hGetLogMsg());
 			} else {
 				// Without a log message, the container's error response carries only the status
 				// code and its text.
