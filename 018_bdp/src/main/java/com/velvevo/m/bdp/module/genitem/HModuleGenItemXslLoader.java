@@ -83,7 +83,7 @@ public class HModuleGenItemXslLoader extends HModuleLoader implements URIResolve
           // problem.
           if (vItemDef != null && vItemDef.hGetStatus() > 0) {
             Source vSource = new StreamSource(vWsp.hGetRepository().hGetContentAccess().
-                hReadStream(vItemDef.hGetId(), null, vRes.hGetResUri(), null, null));
+                hReadStream(vItemDef, vRes.hGetUriRes(), null, null));
             fModule.fXsl = vTemplatesFact.newTemplates(vSource);
           } else {
             fItemType.wAddCompilProblem(new HProblem("Error", "system.module.genitem.xslnotfound", 
@@ -203,9 +203,9 @@ public class HModuleGenItemXslLoader extends HModuleLoader implements URIResolve
         fListAlreadyImported.add(pUri);
         pUri = pUri.substring("intern:/".length());
         IHWorkspace vWsp = fModule.hGetItemType().hGetWorkspace();
-        IHItemDef vItemDef = vWsp.hGetItemDef(HQCode.hGetSpaceFromUii(pUri), HQCode.hGetCodeFromUii(pUri), null);
+        IHItemDef vItemDef = vWsp.hGetItemDef(HQCode.hGetSpaceFromUri(pUri), HQCode.hGetCodeFromUri(pUri), null);
         if (vItemDef != null && vItemDef.hGetStatus() > 0) {
-          return new StreamSource(vWsp.hGetRepository().hGetContentAccess().hReadStream(vItemDef.hGetId(), null, null, null, null));
+          return new StreamSource(vWsp.hGetRepository().hGetContentAccess().hReadStream(vItemDef, null, null, null));
         } else {
           return null;
         }
