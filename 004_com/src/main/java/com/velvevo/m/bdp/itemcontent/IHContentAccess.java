@@ -26,6 +26,12 @@ public interface IHContentAccess{
    */
   public int hListUriRes(List pList, IHItemDef pItem, String pScope, boolean pIsRecursive, IHTransaction pTx)throws Exception;
 
+  /**
+   * Ajoute à pList les définitions (IHResourceDef) des ressources de pItem sous pUriRes (null ou "/" : la racine de
+   * l'item), ses enfants directs seulement si pImmediatChild, toute leur descendance sinon.
+   */
+  public int hListResourceDef(List pList, IHItemDef pItem, String pFormat, String pUriRes, boolean pImmediatChild, IHTransaction pTx) throws Exception;
+
   public void hWrite(IHItem pItem, String pUriRes, InputStream pIs, IHTransaction pTrans) throws Exception;
   
   public boolean hTransformItem2MultiRes(IHItemDef pItem, IHTransaction pTrans, String pRessourcesUri) throws Exception;

@@ -321,6 +321,21 @@ public class HContentAccessFs implements IHContentAccess {
     return xListUriRes(pListToAppend, vSource, vUriItem, pDirectChildsOnly ? 0 : Integer.MAX_VALUE);
   }
 
+  @Override
+  public final int hListResourceDef(List pListToAppend, IHItemDef pItemDef, String pFormat, String pUriRes, boolean pImmediatChild,
+      IHTransaction pTransaction) throws Exception {
+    XItemCache vItem = xGetItemCache(pItemDef);
+    if(vItem == null) return 0;
+    ISrcNode vSource = isUriResDefined(pUriRes) ? SrcFeaturePaths.findNodeByPath(vItem.getSource(), xGetPathFromUriRes(pUriRes), false) : vItem.getSource();
+    List vChilds = new ArrayList();
+    vSource.listChildrenNodes(vChilds);
+    int vNb = 0;
+    for(int i = 0; i < vChilds.size(); i++) {
+      vNb += xAddResourceDef(pListToAppend, (ISrcNode) vChilds.get(i), vItem.getSource().getSrcUri(), pItemDef.getUri(), pImmediatChild ? 1 : Integer.MAX_VALUE);
+    }
+    return vNb;
+  }
+
   /**
    * Liste récursivement, le fold root n'est pas inclue dans la sélection.
    */

@@ -71,6 +71,28 @@ public class HModuleSave extends HModule implements IHModuleSave {
     }
   }
 
+  /**
+   * Retire la source de la ressource, puis remplit et sauve l'item sans contenu.
+   */
+  @Override
+  public IHItem hSaveItemRemoveRes(IHItemDef pItemDef, String pResourceName, String pUser, int pMode, IHTransaction ptransaction) throws Exception {
+    IHWorkspace bdd = pItemDef.hGetWorkspace();
+    String vUriRes = pResourceName.endsWith("/") ? pResourceName.substring(0, pResourceName.length() - 1) : pResourceName;
+    bdd.findNodeByUri(pItemDef.getUri() + (vUriRes.startsWith("/") ? "" : "/") + vUriRes).removeSrc();
+    IHItem item = bdd.createItem(fItemType, pItemDef.getUri());
+    item.hSetUser(pUser);
+    xFillItem(item, pItemDef, null, false, null);
+    IHTransaction transaction = (ptransaction != null) ? ptransaction : bdd.hTransactionOpen();
+    try {
+      bdd.hSaveItem(item, transaction, pMode);
+      if (ptransaction == null) bdd.hTransactionCommit(transaction);
+      return item;
+    } catch (Exception ex) {
+      if (ptransaction == null) bdd.hTransactionRollback(transaction);
+      throw ex;
+    }
+  }
+
   @Override
   public IHItem hFillItem(IHItemDef pItemDef, String pResourceName, HStreamHandler pStreamHandler, String pUser) throws Exception {
     // Same creation and filling as hSaveItem, but nothing is saved and no content is written.

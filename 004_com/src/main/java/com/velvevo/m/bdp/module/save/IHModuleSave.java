@@ -28,4 +28,9 @@ public interface IHModuleSave extends IHModule {
    */
   IHItem hSaveItem(IHItemDef pItemId, String pResourceName, HStreamHandler pStreamHandler, String pUser, int pMode, IHTransaction pTransaction) throws Exception;
 
+  /**
+   * Retire la ressource pResourceName (terminée par '/' pour un dossier) de l'item, puis l'enregistre.
+   */
+  IHItem hSaveItemRemoveRes(IHItemDef pItemDef, String pResourceName, String pUser, int pMode, IHTransaction pTransaction) throws Exception;
+
 }

@@ -434,6 +434,10 @@ public class HContentAccessBase implements IHContentAccess{
 	 * {@inheritDoc}
 	 */
 	@SuppressWarnings("unchecked")
+	public final int hListResourceDef(List pReturnList, IHItemDef pItem, String pResKey, String pUriRes, boolean pImmediatChild, IHTransaction pTransaction) throws Exception {
+		return hListResourceDef(pReturnList, pItem.hGetId(), pResKey, pUriRes, pImmediatChild, pTransaction);
+	}
+
 	public final int hListResourceDef(List pReturnList, int pIdItem, String pResKey, String pUriRes, boolean pImmediatChild, IHTransaction pTransaction) throws Exception {
 		int returnNb = 0;
 		

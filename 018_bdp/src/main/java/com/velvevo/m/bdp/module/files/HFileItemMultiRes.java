@@ -10,7 +10,7 @@ import com.velvevo.m.bdp.module.save.HStreamHandler;
 import com.velvevo.m.bdp.service.viewfiles.IHFile;
 import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.m.co.dialog.webdav.WResultatCopyMoveDel;
-import com.velvevo.m.co.user.IWUser;
+import com.velvevo.m.co.user.IUser;
 import com.velvevo.s.co.source.WNotAllowedException;
 import com.velvevo.s.fw.utils.stream.HInputStreamEmpty;
 import com.velvevo.s.fw.utils.stream.HVirtualStream;
@@ -111,7 +111,7 @@ public class HFileItemMultiRes implements IHFile {
     // Only folders have children. Any other status returns null rather than an empty list.
     if (vStatus == 2) {
       vList = new ArrayList();
-      fFileItemRoot.fItemType.hGetRepository().hGetContentAccess().hListResourceDef(vList, fFileItemRoot.fItemDef.fId, fFileItemRoot.fItemType.hGetContentFormat(), fUriRes, true, null);
+      fFileItemRoot.fItemType.hGetRepository().hGetContentAccess().hListResourceDef(vList, fFileItemRoot.fItemDef, fFileItemRoot.fItemType.hGetContentFormat(), fUriRes, true, null);
       for (int i = 0; i < vList.size(); i++) {
         IHResourceDef vResDef = (IHResourceDef) vList.get(i);
         // Each raw definition is replaced in place by its file wrapper, keeping the listing order.
@@ -127,11 +127,11 @@ public class HFileItemMultiRes implements IHFile {
     try {
       // A null stream means creating a folder, which is saved under the URI with a trailing slash.
       if (pStream == null) {
-        fFileItemRoot.hGetModuleFiles().hGetModuleSave().hSaveItem(fFileItemRoot.fItemDef, fUriRes.concat("/"), 0, null, pDialog.hGetUser().hGetAccount(), null);
+        fFileItemRoot.hGetModuleFiles().hGetModuleSave().hSaveItem(fFileItemRoot.fItemDef, fUriRes.concat("/"), null, pDialog.hGetUser().getAccount(), 0, null);
       } else {
         HStreamHandler vStream = new HStreamHandler(pStream);
         try {
-          fFileItemRoot.hGetModuleFiles().hGetModuleSave().hSaveItem(fFileItemRoot.fItemDef, fUriRes, 0, vStream, pDialog.hGetUser().hGetAccount(), null);
+          fFileItemRoot.hGetModuleFiles().hGetModuleSave().hSaveItem(fFileItemRoot.fItemDef, fUriRes, vStream, pDialog.hGetUser().getAccount(), 0, null);
         } finally {
           // The handler is closed even when the save throws, so its cached content is always
           // purged.
@@ -152,10 +152,10 @@ public class HFileItemMultiRes implements IHFile {
   @Override
   public int hRemove(WResultatCopyMoveDel pChildErrors, IHDialog pDialog) throws Exception {
     try {
-      IWUser vActeur = pDialog.hGetUser();
+      IUser vActeur = pDialog.hGetUser();
       // Folders must be removed by their slash-terminated URI, which is the form the content store
       // uses.
-      fFileItemRoot.hGetModuleFiles().hGetModuleSave().hSaveItemRemoveRes(fFileItemRoot.fItemDef, fStatus == 1 ? fUriRes : fUriRes.concat("/"), 0, vActeur != null ? vActeur.hGetAccount() : null);
+      fFileItemRoot.hGetModuleFiles().hGetModuleSave().hSaveItemRemoveRes(fFileItemRoot.fItemDef, fStatus == 1 ? fUriRes : fUriRes.concat("/"), vActeur != null ? vActeur.getAccount() : null, 0, null);
       return 204;
     } catch (WNotAllowedException e) {
       return 401;
@@ -169,15 +169,15 @@ public class HFileItemMultiRes implements IHFile {
     // reverse. The hGetStatus call may itself query the server.
     if (vStatus != -1) hRemove(pChildErrors, pDialog);
     if (pFile.hGetStatus() == 2) {
-      IWUser vActeur = pDialog.hGetUser();
-      fFileItemRoot.hGetModuleFiles().hGetModuleSave().hSaveItem(fFileItemRoot.hGetItemDefVers(), fUriRes.concat("/"), 0, null, vActeur != null ? vActeur.hGetAccount() : null, null);
+      IUser vActeur = pDialog.hGetUser();
+      fFileItemRoot.hGetModuleFiles().hGetModuleSave().hSaveItem(fFileItemRoot.hGetItemDefVers(), fUriRes.concat("/"), null, vActeur != null ? vActeur.getAccount() : null, 0, null);
       xCopyChildRes(pFile, fUriRes.concat("/"), pChildErrors, pDialog);
     } else {
       HStreamHandler vStream = null;
       try {
         IHStream vInputStream = pFile.hReadStream(pDialog);
         vStream = vInputStream != null ? new HStreamHandler(vInputStream.hGetInputStream(true)) : null;
-        fFileItemRoot.hGetModuleFiles().hGetModuleSave().hSaveItem(fFileItemRoot.hGetItemDefVers(), fUriRes, 0, vStream, pDialog.hGetUser().hGetAccount(), null);
+        fFileItemRoot.hGetModuleFiles().hGetModuleSave().hSaveItem(fFileItemRoot.hGetItemDefVers(), fUriRes, vStream, pDialog.hGetUser().getAccount(), 0, null);
       } finally {
         if (vStream != null) {
           vStream.hCloseAndPurgeCache();
@@ -196,8 +196,8 @@ public class HFileItemMultiRes implements IHFile {
         // The destination always ends with "/", so a child folder "sub" under "img/" becomes
         // "img/sub/". Its contents are copied by recursion.
         String vNewUriRes = new StringBuffer().append(pUriResDest).append(vName).append("/").toString();
-        IWUser vActeur = pDialog.hGetUser();
-        fFileItemRoot.hGetModuleFiles().hGetModuleSave().hSaveItem(fFileItemRoot.hGetItemDefVers(), vNewUriRes, 0, null, vActeur != null ? vActeur.hGetAccount() : null, null);
+        IUser vActeur = pDialog.hGetUser();
+        fFileItemRoot.hGetModuleFiles().hGetModuleSave().hSaveItem(fFileItemRoot.hGetItemDefVers(), vNewUriRes, null, vActeur != null ? vActeur.getAccount() : null, 0, null);
         xCopyChildRes(vChildSrc, vNewUriRes, pChildErrors, pDialog);
       } else {
         String vNewUriRes = new StringBuffer().append(pUriResDest).append(vName).toString();
@@ -206,8 +206,8 @@ public class HFileItemMultiRes implements IHFile {
         if (vStream != null) {
           HStreamHandler vStreamHandler = new HStreamHandler(vStream.hGetInputStream(true));
           try {
-            IWUser vActeur = pDialog.hGetUser();
-            fFileItemRoot.hGetModuleFiles().hGetModuleSave().hSaveItem(fFileItemRoot.hGetItemDefVers(), vNewUriRes, 0, vStreamHandler, vActeur != null ? vActeur.hGetAccount() : null, null);
+            IUser vActeur = pDialog.hGetUser();
+            fFileItemRoot.hGetModuleFiles().hGetModuleSave().hSaveItem(fFileItemRoot.hGetItemDefVers(), vNewUriRes, vStreamHandler, vActeur != null ? vActeur.getAccount() : null, 0, null);
           } finally {
             vStreamHandler.hCloseAndPurgeCache();
           }
@@ -232,15 +232,15 @@ public class HFileItemMultiRes implements IHFile {
     if (fResource == null) {
       IHContentAccess vContentAccess = fFileItemRoot.fItemType.hGetWorkspace().hGetRepository().hGetContentAccess();
       if (fStatus == 1) {
-        fResource = vContentAccess.hGetResourceDef(fFileItemRoot.fItemDef.fId, fFileItemRoot.fItemType.hGetContentFormat(), fUriRes, null, null);
+        fResource = vContentAccess.hGetResourceDef(fFileItemRoot.fItemDef, fUriRes, null, null);
       } else if (fStatus == 2) {
-        fResource = vContentAccess.hGetResourceDef(fFileItemRoot.fItemDef.fId, fFileItemRoot.fItemType.hGetContentFormat(), fUriRes.concat("/"), null, null);
+        fResource = vContentAccess.hGetResourceDef(fFileItemRoot.fItemDef, fUriRes.concat("/"), null, null);
       } else if (fStatus == -99) {
-        fResource = vContentAccess.hGetResourceDef(fFileItemRoot.fItemDef.fId, fFileItemRoot.fItemType.hGetContentFormat(), fUriRes, null, null);
+        fResource = vContentAccess.hGetResourceDef(fFileItemRoot.fItemDef, fUriRes, null, null);
         if (fResource != null) {
           fStatus = 1;
         } else {
-          fResource = vContentAccess.hGetResourceDef(fFileItemRoot.fItemDef.fId, fFileItemRoot.fItemType.hGetContentFormat(), fUriRes.concat("/"), null, null);
+          fResource = vContentAccess.hGetResourceDef(fFileItemRoot.fItemDef, fUriRes.concat("/"), null, null);
           if (fResource != null) {
             fStatus = 2;
           } else {
@@ -257,15 +257,15 @@ public class HFileItemMultiRes implements IHFile {
     if (fResource == null || (fResource.hGetLength() > 0 && (!(fResource instanceof IHResource) || ((IHResource) fResource).hGetInputStream() == null))) {
       IHContentAccess vContentAccess = fFileItemRoot.fItemType.hGetWorkspace().hGetRepository().hGetContentAccess();
       if (fStatus == 1) {
-        fResource = vContentAccess.hGetResource(fFileItemRoot.fItemDef.fId, fFileItemRoot.fItemType.hGetContentFormat(), fUriRes, null, null);
+        fResource = vContentAccess.hGetResource(fFileItemRoot.fItemDef, fUriRes, null, null);
       } else if (fStatus == 2) {
-        fResource = vContentAccess.hGetResource(fFileItemRoot.fItemDef.fId, fFileItemRoot.fItemType.hGetContentFormat(), fUriRes.concat("/"), null, null);
+        fResource = vContentAccess.hGetResource(fFileItemRoot.fItemDef, fUriRes.concat("/"), null, null);
       } else if (fStatus == -99) {
-        fResource = vContentAccess.hGetResource(fFileItemRoot.fItemDef.fId, fFileItemRoot.fItemType.hGetContentFormat(), fUriRes, null, null);
+        fResource = vContentAccess.hGetResource(fFileItemRoot.fItemDef, fUriRes, null, null);
         if (fResource != null) {
           fStatus = 1;
         } else {
-          fResource = vContentAccess.hGetResource(fFileItemRoot.fItemDef.fId, fFileItemRoot.fItemType.hGetContentFormat(), fUriRes.concat("/"), null, null);
+          fResource = vContentAccess.hGetResource(fFileItemRoot.fItemDef, fUriRes.concat("/"), null, null);
           if (fResource != null) {
             fStatus = 2;
           } else {

@@ -2,13 +2,15 @@ package com.velvevo.m.bdp.module.files;
 
 import com.velvevo.m.bdp.context.IContextBdp;
 import com.velvevo.m.bdp.item.HItemDefVers;
+import com.velvevo.m.bdp.item.HQCode;
+import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.bdp.item.HItemDefVersRes;
 import com.velvevo.m.bdp.itemcontent.IHResourceDef;
 import com.velvevo.m.bdp.itemtype.IHItemType;
 import com.velvevo.m.bdp.module.save.HStreamHandler;
 import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.m.co.dialog.webdav.WResultatCopyMoveDel;
-import com.velvevo.m.co.user.IWUser;
+import com.velvevo.m.co.user.IUser;
 import com.velvevo.s.co.source.WNotAllowedException;
 import com.velvevo.s.fw.utils.stream.HInputStreamEmpty;
 import com.velvevo.s.fw.utils.stream.HVirtualStream;
@@ -39,10 +41,8 @@ public class HFileItemDyn extends HFileItem {
    * Builds a bare HItemDefVers holding only space and code. The methods below that cast fItemDef
    * to HItemDefVersRes (length, status, read) need the other constructor.
    */
-  public HFileItemDyn(String pIdSpace, String pIdCode, IHItemType pItemType, HModuleFilesDyn pModuleFiles) {
-    fItemDef = new HItemDefVers();
-    fItemDef.fSpace = pIdSpace;
-    fItemDef.fCode = pIdCode;
+  public HFileItemDyn(IHWorkspace pWsp, String pIdSpace, String pIdCode, IHItemType pItemType, HModuleFilesDyn pModuleFiles) {
+    fItemDef = new HItemDefVers(pWsp, pIdSpace, pIdCode);
     fItemType = pItemType;
     fModuleFiles = pModuleFiles;
   }
@@ -58,7 +58,7 @@ public class HFileItemDyn extends HFileItem {
     List listeItemsContent = new ArrayList();
     // Lists resources from the root "/". Each entry is then replaced in place, so the returned
     // list holds only HFileItemMultiRes wrappers.
-    fItemType.hGetRepository().hGetContentAccess().hListResourceDef(listeItemsContent, fItemDef.fId, fItemType.hGetContentFormat(), "/", true, null);
+    fItemType.hGetRepository().hGetContentAccess().hListResourceDef(listeItemsContent, fItemDef, fItemType.hGetContentFormat(), "/", true, null);
     // Transformation en instances de la classe HFileItemMultiRes
     for (int i = 0; i < listeItemsContent.size(); i++) {
       IHResourceDef itemDefResource = (IHResourceDef) listeItemsContent.get(i);
@@ -83,8 +83,8 @@ public class HFileItemDyn extends HFileItem {
     // Computed once and cached, so later changes to space or code are not reflected. Example:
     // workspace "ws", space "sp", code "a.xml" give "/ws/sp/a.xml".
     if (fUri == null) {
-      fUri = new StringBuffer().append("/").append(fItemType.hGetWorkspace().hGetCodeWorkspace()).append("/").append(fItemDef.fSpace)
-          .append("/").append(fItemDef.fCode).toString();
+      fUri = new StringBuffer().append("/").append(fItemDef.hGetWorkspace().hGetCodeWorkspace()).append("/").append(fItemDef.hGetSpace())
+          .append("/").append(fItemDef.hGetCode()).toString();
     }
     return fUri;
   }
@@ -98,7 +98,7 @@ public class HFileItemDyn extends HFileItem {
   @Override
   public IHStream hReadStream(IHDialog pIntervenant) throws Exception {
     if (((HItemDefVersRes)this.fItemDef).fIsFolder) return null;
-    final InputStream is = fItemType.hGetRepository().hGetContentAccess().hReadStream(fItemDef.fId, fItemType.hGetContentFormat(), null, null, null);
+    final InputStream is = fItemType.hGetRepository().hGetContentAccess().hReadStream(fItemDef, null, null, null);
     // Missing content yields an empty stream, never null.
     return is != null ? new HVirtualStream(is) : new HVirtualStream(HInputStreamEmpty.sSingleton);
   }
@@ -115,9 +115,9 @@ public class HFileItemDyn extends HFileItem {
       streamHandler = new HStreamHandler(pStream);
     }
     try {
-      IHModuleFiles moduleFiles = xFindModuleFiles(fModuleFiles.hGetItemType().hGetWorkspace(), fItemDef.fSpace, fItemDef.fCode, streamHandler, fModuleFiles.hGetCodeModule());
+      IHModuleFiles moduleFiles = xFindModuleFiles(fItemDef.hGetWorkspace(), fItemDef.hGetSpace(), fItemDef.hGetCode(), streamHandler, fModuleFiles.hGetCodeModule());
       if (moduleFiles == null) return HttpServletResponse.SC_FORBIDDEN;
-      errorCode = (moduleFiles != fModuleFiles ? moduleFiles.hCreateFileFromUrl(fItemDef.fSpace, fItemDef.fCode) : this).xWriteItem(streamHandler,  pIntervenant);
+      errorCode = (moduleFiles != fModuleFiles ? moduleFiles.hCreateFileFromUrl(fItemDef.hGetWorkspace(), fItemDef.hGetSpace(), fItemDef.hGetCode()) : this).xWriteItem(streamHandler,  pIntervenant);
     } catch (WNotAllowedException e) {
       return HttpServletResponse.SC_UNAUTHORIZED;
     } finally {
@@ -130,9 +130,9 @@ public class HFileItemDyn extends HFileItem {
   
   @Override
   public int xWriteItem(HStreamHandler pStreamHandler, IHDialog pIntervenant) throws Exception {
-    IWUser user = pIntervenant.hGetUser();   
+    IUser user = pIntervenant.hGetUser();   
     // The account is null when the dialog has no user.
-    fModuleFiles.hGetModuleSave().hSaveItem(fItemDef, null, pStreamHandler, user != null ? user.hGetAccount() : null, ((IContextBdp)pIntervenant.hGetContext()).getClientId(), null);
+    fModuleFiles.hGetModuleSave().hSaveItem(fItemDef, null, pStreamHandler, user != null ? user.getAccount() : null, ((IContextBdp)pIntervenant.hGetContext()).getClientId(), null);
     return HttpServletResponse.SC_NO_CONTENT; // Enregistrement OK!
   }
   

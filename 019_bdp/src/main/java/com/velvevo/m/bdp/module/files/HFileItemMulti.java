@@ -2,12 +2,14 @@ package com.velvevo.m.bdp.module.files;
 
 import com.velvevo.m.bdp.context.IContextBdp;
 import com.velvevo.m.bdp.item.HItemDefVers;
+import com.velvevo.m.bdp.item.HQCode;
+import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.bdp.itemcontent.IHResourceDef;
 import com.velvevo.m.bdp.itemtype.IHItemType;
 import com.velvevo.m.bdp.module.save.HStreamHandler;
 import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.m.co.dialog.webdav.WResultatCopyMoveDel;
-import com.velvevo.m.co.user.IWUser;
+import com.velvevo.m.co.user.IUser;
 import com.velvevo.s.co.source.WNotAllowedException;
 import com.velvevo.s.fw.utils.stream.IHStream;
 
@@ -35,10 +37,8 @@ public class HFileItemMulti extends HFileItem {
   /**
    * Bare definition holding only space and code.
    */
-  public HFileItemMulti(String pIdSpace, String pIdCode, IHItemType pItemType, HModuleFilesMulti pModuleFiles) {
-    fItemDef = new HItemDefVers();
-    fItemDef.fSpace = pIdSpace;
-    fItemDef.fCode = pIdCode;
+  public HFileItemMulti(IHWorkspace pWsp, String pIdSpace, String pIdCode, IHItemType pItemType, HModuleFilesMulti pModuleFiles) {
+    fItemDef = new HItemDefVers(pWsp, pIdSpace, pIdCode);
     fItemType = pItemType;
     fModuleFiles = pModuleFiles;
   }
@@ -51,8 +51,8 @@ public class HFileItemMulti extends HFileItem {
   @Override
   public String hGetPath() throws Exception {
     if (fUri == null) {
-      fUri = new StringBuffer().append("/").append(fItemType.hGetWorkspace().hGetCodeWorkspace()).append("/").append(fItemDef.fSpace)
-          .append("/").append(fItemDef.fCode).toString();
+      fUri = new StringBuffer().append("/").append(fItemDef.hGetWorkspace().hGetCodeWorkspace()).append("/").append(fItemDef.hGetSpace())
+          .append("/").append(fItemDef.hGetCode()).toString();
     }
     return fUri;
   }
@@ -72,7 +72,7 @@ public class HFileItemMulti extends HFileItem {
     List listeItemsContent = new ArrayList();
     // Entries are replaced in place by HFileItemMultiRes wrappers, so the returned list holds only
     // those.
-    fItemType.hGetRepository().hGetContentAccess().hListResourceDef(listeItemsContent, fItemDef.fId, fItemType.hGetContentFormat(), "/", true, null);
+    fItemType.hGetRepository().hGetContentAccess().hListResourceDef(listeItemsContent, fItemDef, fItemType.hGetContentFormat(), "/", true, null);
     // Transformation en instances de la classe HFileItemMultiRes
     for (int i = 0; i < listeItemsContent.size(); i++) {
       IHResourceDef itemDefResource = (IHResourceDef) listeItemsContent.get(i);
@@ -86,12 +86,12 @@ public class HFileItemMulti extends HFileItem {
   public int hChangeCasse(String pNewNom, WResultatCopyMoveDel pRapport, IHDialog pIntervenant) throws Exception {
     // There is no content to identify the type from, so no handler is passed. The item is then
     // validated directly under the new code with null content.
-    IHModuleFiles moduleFiles = xFindModuleFiles(fModuleFiles.hGetItemType().hGetWorkspace(), fItemDef.fSpace, fItemDef.fCode, null, fModuleFiles.hGetCodeModule());
+    IHModuleFiles moduleFiles = xFindModuleFiles(fItemDef.hGetWorkspace(), fItemDef.hGetSpace(), fItemDef.hGetCode(), null, fModuleFiles.hGetCodeModule());
     if (moduleFiles == null) return HttpServletResponse.SC_FORBIDDEN;
     // Pas de traitement, on valide donc directement l'item
-    fItemDef.fCode = pNewNom;
-    IWUser user = pIntervenant.hGetUser();
-    moduleFiles.hGetModuleSave().hValidateItem(fItemDef, null, user != null ? user.hGetAccount() : null, ((IContextBdp)pIntervenant.hGetContext()).getClientId());
+    fItemDef.setUri(HQCode.hGetUri(fItemDef.hGetSpace(), pNewNom));
+    IUser user = pIntervenant.hGetUser();
+    moduleFiles.hGetModuleSave().hValidateItem(fItemDef, null, user != null ? user.getAccount() : null, ((IContextBdp)pIntervenant.hGetContext()).getClientId(), null);
     return HttpServletResponse.SC_NO_CONTENT; // Renommage OK!
   }
 
@@ -109,9 +109,9 @@ public class HFileItemMulti extends HFileItem {
     }
     try {
       // Module lookup uses the written content, but xWriteItem below ignores that content.
-      IHModuleFiles moduleFiles = xFindModuleFiles(fModuleFiles.hGetItemType().hGetWorkspace(), fItemDef.fSpace, fItemDef.fCode, streamHandler, fModuleFiles.hGetCodeModule());
+      IHModuleFiles moduleFiles = xFindModuleFiles(fItemDef.hGetWorkspace(), fItemDef.hGetSpace(), fItemDef.hGetCode(), streamHandler, fModuleFiles.hGetCodeModule());
       if (moduleFiles == null) return HttpServletResponse.SC_FORBIDDEN;
-      errorCode = (moduleFiles != fModuleFiles ? moduleFiles.hCreateFileFromUrl(fItemDef.fSpace, fItemDef.fCode) : this).xWriteItem(streamHandler,  pIntervenant); 
+      errorCode = (moduleFiles != fModuleFiles ? moduleFiles.hCreateFileFromUrl(fItemDef.hGetWorkspace(), fItemDef.hGetSpace(), fItemDef.hGetCode()) : this).xWriteItem(streamHandler,  pIntervenant); 
     } catch (WNotAllowedException e) {
       return HttpServletResponse.SC_UNAUTHORIZED;
     } finally {
@@ -125,9 +125,9 @@ public class HFileItemMulti extends HFileItem {
   @Override
   public int xWriteItem(HStreamHandler pStreamHandler, IHDialog pIntervenant) throws Exception {
     try {
-      IWUser user = pIntervenant.hGetUser();
+      IUser user = pIntervenant.hGetUser();
       // Only the item definition is saved. The stream passed in is discarded.
-      fModuleFiles.hGetModuleSave().hSaveItem(fItemDef, null, null, user != null ? user.hGetAccount() : null, ((IContextBdp)pIntervenant.hGetContext()).getClientId(), null);
+      fModuleFiles.hGetModuleSave().hSaveItem(fItemDef, null, null, user != null ? user.getAccount() : null, ((IContextBdp)pIntervenant.hGetContext()).getClientId(), null);
       return HttpServletResponse.SC_NO_CONTENT; // Enregistrement OK!
     } catch (Exception e) {
       throw e;
