@@ -30,6 +30,9 @@ public class DialogViewDav extends HSDialogWebdav {
 
   protected IHWorkspace fWorkspace = null;
 
+  /** Code de l'atelier désigné par le chemin de la requête. */
+  protected String fCodeWsp = null;
+
   public DialogViewDav(WServiceViewDav pService) {
     super(pService);
   }
@@ -57,7 +60,7 @@ public class DialogViewDav extends HSDialogWebdav {
   protected IHDialog xDoPropfindAll() throws Exception {
     ISrcNode vNode = xFindNode(hGetRequestPathRes());
     if (fWorkspace == null) {
-      fPageResultatDav = new WResultatError(HttpServletResponse.SC_NOT_FOUND, new LogMsg("Workspace unknown: '%s'.", LogType.Error, hGetRequestPathRes()));
+      fPageResultatDav = new WResultatError(HttpServletResponse.SC_NOT_FOUND, new LogMsg("Workspace '%s' unknown.", LogType.Error, fCodeWsp));
       return this;
     }
     if (vNode == null || vNode.getContentStatus() < 0) {
@@ -82,8 +85,8 @@ public class DialogViewDav extends HSDialogWebdav {
     String vPath = pPath == null ? "" : pPath.startsWith("/") ? pPath.substring(1) : pPath;
     if (vPath.length() == 0) return null;
     int vOffs = vPath.indexOf('/');
-    String vCodeWsp = vOffs < 0 ? vPath : vPath.substring(0, vOffs);
-    fWorkspace = ((WServiceViewDav) fService).hGetRepository(this).hGetWorkspace(vCodeWsp, false);
+    fCodeWsp = vOffs < 0 ? vPath : vPath.substring(0, vOffs);
+    fWorkspace = ((WServiceViewDav) fService).hGetRepository(this).hGetWorkspace(fCodeWsp, false);
     if (fWorkspace == null) return null;
     String vUri = vOffs < 0 ? "" : vPath.substring(vOffs);
     if (vUri.endsWith("/")) vUri = vUri.substring(0, vUri.length() - 1);
