@@ -143,6 +143,16 @@ public abstract class HSDialog extends HDialog implements IWSDialog {
     throw LogMgr.newException("L'url '%s' est mal formée : elle ne commence par aucun préfixe reconnu (/u, /s, /p, /i) dans un dialogue avec un service.", pUrl);
   }
 
+  /** Statut de la destination du générateur du dialogue (IGenerator.STATUSDEST_*) : 0, aucun générateur. */
+  public int hGetEtatGenerateur() {
+    return 0;
+  }
+
+  /** Traces nouvelles du dialogue : aucune. */
+  public String hGetNewTraces() {
+    return "";
+  }
+
   @Override
   public String toString() {
     return "Dialogue du service=[" + fService + "]; Class=" + getClass().getName();

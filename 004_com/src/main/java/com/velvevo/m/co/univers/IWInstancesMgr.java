@@ -12,6 +12,12 @@ public interface IWInstancesMgr {
   /** Instance de cet identifiant, null si elle n'existe pas. */
   public IWInstFormation hGetInstanceById(String pId) throws Exception;
 
+  /** Nouvelle définition d'instance de la prescription, d'identifiant unique, avec ces acteurs par rôle. */
+  public IWInstanceDef hNewInstanceDef(String pPrescriptionId, String[] pRolesCodes, String[][] pActeursId) throws Exception;
+
+  /** Supprime la définition d'instance et son instance. */
+  public void hDeleteInstanceDef(IWInstanceDef pInstanceDef) throws Exception;
+
   public void wInitBegin(IWUnivers pUnivers) throws Exception;
 
   public void wInitEnd(IWUnivers pUnivers) throws Exception;

@@ -79,7 +79,8 @@ public class SrcFeatureRandom {
     if (rd != null) {
       return rd.newRandomFolder(targetNode.getSrcUri(), srcName, extSuffix);
     }
-    // Fallback dans src
+    // Fallback dans src (sans suffixe donné, aucun)
+    if (extSuffix == null) extSuffix = "";
     ISrcNode res = null;
     if (targetNode != null) {
       boolean reserved = false;

@@ -2,11 +2,14 @@ package com.velvevo.m.co.univers.wsp;
 
 import com.velvevo.m.co.instance.IWInstFormation;
 import com.velvevo.m.co.prescription.IWPrescription;
+import com.velvevo.m.co.univers.HInstanceDef;
 import com.velvevo.m.co.univers.IWContenuMgr;
 import com.velvevo.m.co.univers.IWInstanceDef;
 import com.velvevo.m.co.univers.IWInstancesMgr;
 import com.velvevo.m.co.univers.IWUnivers;
 import com.velvevo.m.co.univers.dyn.IContentMgrDyn;
+import com.velvevo.src.feature.paths.SrcFeaturePaths;
+import com.velvevo.src.feature.random.SrcFeatureRandom;
 
 import eu.velvevo.fw.log.LogMgr;
 
@@ -72,6 +75,29 @@ public class WInstancesMgrWsp implements IWInstancesMgr {
       fInstances.put(pId, vInstance);
     }
     return vInstance;
+  }
+
+  /**
+   * Nouvelle définition d'instance de la prescription : son identifiant, "&lt;prescription&gt;.&lt;nombre&gt;", est le
+   * nom du dossier qui lui est réservé sous "in/" dans l'espace des instances.
+   */
+  @Override
+  public synchronized IWInstanceDef hNewInstanceDef(String pPrescriptionId, String[] pRolesCodes, String[][] pActeursId) throws Exception {
+    HInstanceDef vDef = new HInstanceDef();
+    vDef.wSetId(SrcFeatureRandom.newRandomFolder(fUnivers.hGetEspace(fCodeEspace), "in/" + pPrescriptionId.replace('/', '.') + ".", "").getSrcName());
+    vDef.wSetPrescriptionId(pPrescriptionId);
+    if (pRolesCodes != null) vDef.wSetRolesCodes(pRolesCodes);
+    if (pActeursId != null) vDef.wSetActeursId(pActeursId);
+    fInstanceDefs.put(vDef.hGetID(), vDef);
+    return vDef;
+  }
+
+  /** La définition est oubliée, son instance aussi, et le dossier de l'instance supprimé. */
+  @Override
+  public synchronized void hDeleteInstanceDef(IWInstanceDef pInstanceDef) throws Exception {
+    fInstanceDefs.remove(pInstanceDef.hGetID());
+    fInstances.remove(pInstanceDef.hGetID());
+    SrcFeaturePaths.findNodeByPath(fUnivers.hGetEspace(fCodeEspace), "in/" + pInstanceDef.hGetID(), false).removeSrc();
   }
 
   /**

@@ -3,14 +3,16 @@ package com.velvevo.m.ge.service.gensimple;
 import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.m.co.donnee.HDonneeVolatile;
 import com.velvevo.m.co.donnee.IHDonnee;
-import com.velvevo.m.co.donnee.IWSDonnee;
+import com.velvevo.m.co.donnee.IServiceData;
 import com.velvevo.m.co.prescription.IWPrescription;
 import com.velvevo.m.co.service.IWSDialog;
 import com.velvevo.m.co.service.WService;
 import com.velvevo.m.co.univers.IWUnivers;
 import com.velvevo.m.ge.generateur.IGenerator;
 import com.velvevo.s.co.source.IHSource;
+import com.velvevo.s.co.source.fs.HSourceFs;
 import com.velvevo.s.fw.log.HLogMgr;
+import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -23,7 +25,7 @@ import java.util.Map.Entry;
  */
 public class WServiceGenSimple extends WService {
 
-  protected IWSDonnee fIhmSourceDonnee = null;
+  protected IServiceData fIhmSourceDonnee = null;
   protected IHDonnee fDestinationDonnee = null;
   
   /**
@@ -49,7 +51,7 @@ public class WServiceGenSimple extends WService {
     // The destination is resolved once and cached. Later calls get the same source whatever
     // context they pass.
     if (fDestination == null)
-      fDestination = hGetUnivers().hGetEspacePublications().hFindSource(fDestinationDonnee.hGetValue(context, this, null));
+      fDestination = new HSourceFs(null, SrcFeatureAlternateUrl.getFilePath(hGetUnivers().hGetEspacePublications()), "/").hFindSource(fDestinationDonnee.hGetValue(context, this, null));
     return fDestination;
   }
 
@@ -77,7 +79,7 @@ public class WServiceGenSimple extends WService {
     // Each property value is evaluated against the given dialog every time a generator is set.
     for (Iterator iter = fProprietesGen.entrySet().iterator(); iter.hasNext();) {
       Entry entry = (Entry)iter.next();
-      generateur.setProperty((String)entry.getKey(), ((IHDonnee)entry.getValue()).hGetValue(pDialog, this, null));
+      generateur.setProperty((String)entry.getKey(), ((IServiceData)entry.getValue()).hGetValue(pDialog, this, null));
     }
   }
   
@@ -94,11 +96,11 @@ public class WServiceGenSimple extends WService {
         new StringBuffer().append("Le service '").append(pCode).append("' doit être associé à une prescription, non à un univers.").toString());
   }
   
-  public void xAddPropriete(final String pCode, final IWSDonnee pDonnee) {
+  public void xAddPropriete(final String pCode, final IServiceData pDonnee) {
     fProprietesGen.put(pCode, pDonnee);
   }
 
-  public void xSetUrlIhmSource(final IWSDonnee pDonnee) {
+  public void xSetUrlIhmSource(final IServiceData pDonnee) {
     fIhmSourceDonnee = pDonnee;
   }
 }

@@ -8,7 +8,9 @@ import com.velvevo.m.co.univers.IWInstanceDef;
 import com.velvevo.m.co.univers.fs.WContenuMgrFs;
 import com.velvevo.m.ge.generateur.IGenerator;
 import com.velvevo.m.ge.generateur.multisupport.HGenerateurMultiSupport;
+import com.velvevo.s.co.source.fs.HSourceFs;
 import com.velvevo.s.fw.log.HLogMgr;
+import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
 import com.velvevo.s.fw.log.IHLogMessage;
 import com.velvevo.s.fw.log.IHLogReaderObject;
 
@@ -85,16 +87,21 @@ public class HSDialogGenSimple extends HSDialog implements IHLogReaderObject {
       // display actions: nothing to execute
     } else if (CDACTION_GENERER.equals(action)) {
       IGenerator generateur = new HGenerateurMultiSupport();
-      generateur.setPubRoot(hGetUnivers().hGetEspaceSources().hFindRootSource(((WServiceGenSimple)fService).hGetUriIhmSource(this)));
+      generateur.setPubRoot(new HSourceFs(null, SrcFeatureAlternateUrl.getFilePath(hGetUnivers().hGetEspaceSources()), "/").hFindRootSource(((WServiceGenSimple)fService).hGetUriIhmSource(this)));
       generateur.setDestRoot(((WServiceGenSimple)fService).hGetDestination(this));
       ((WServiceGenSimple)fService).hSetGenerateurCourant(generateur, this);
       // A temporary instance of the prescription is made for this run. The finally block deletes
       // it even when generation throws.
       IWInstanceDef instanceDef = hGetUnivers().hGetInstancesMgr().hNewInstanceDef(fService.hGetPrescription().hGetID(), null, (String[][])null);
+      generateur.initDestination();
       try {
         IWInstFormation instance = hGetUnivers().hGetInstancesMgr().hGetInstanceById(instanceDef.hGetID());
         generateur.setProperty("callerDialog", this);
         generateur.generate(instance, null, "", "", "");
+        generateur.closeDestination(false);
+      } catch (Exception e) {
+        generateur.closeDestination(true);
+        throw e;
       } finally {
         hGetUnivers().hGetInstancesMgr().hDeleteInstanceDef(instanceDef);
       }
