@@ -101,6 +101,15 @@ public class HQCode {
   }
 
   /**
+   * Ajoute à pBuf l'url de l'item de cet espace et de ce code, sans '/' initial : ("a/b", "x.y")
+   * donne "a/b/x.y", ("", "x.y") "x.y".
+   */
+  public final static void hBuildURL(StringBuffer pBuf, String pSpace, String pCode) {
+    if (pSpace != null && pSpace.length() > 0) pBuf.append(pSpace).append(URI_SEPARATOR);
+    pBuf.append(pCode);
+  }
+
+  /**
    * Vérifie la validité d'un code.
    * @param pStr Chaine à tester
    * @param pErrorSystem Autorisation d'insertion d'un caractère système. False

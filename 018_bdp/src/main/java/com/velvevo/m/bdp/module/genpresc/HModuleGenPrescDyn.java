@@ -10,9 +10,11 @@ import com.velvevo.m.co.univers.IWUnivers;
 import com.velvevo.m.co.univers.dyn.IContentMgrDyn;
 import com.velvevo.m.ge.generateur.IGenerator;
 import com.velvevo.m.ge.generateur.multisupport.HGenerateurMultiSupport;
+import com.velvevo.s.co.source.fs.HSourceFs;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.mem.HMemoryMgr;
 import com.velvevo.s.fw.mem.IHMemoryOwner;
+import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
 
 import java.util.ArrayList;
 
@@ -73,7 +75,7 @@ public class HModuleGenPrescDyn extends HModule implements IHModuleGenPresc, IHM
         // fClassGenerator is set by wLinkModules, which must run first. The class needs a public
         // no-argument constructor.
         vResult = (IGenerator)fClassGenerator.newInstance();
-        vResult.setPubRoot(pUnivers.hGetEspaceSources().hFindRootSource(fUriIhm));
+        vResult.setPubRoot(new HSourceFs(null, SrcFeatureAlternateUrl.getFilePath(pUnivers.hGetEspaceSources()), "/").hFindRootSource(fUriIhm));
       }
     }
     return vResult;
