@@ -132,12 +132,13 @@ public abstract class WService implements IWService, IService {
   }
 
   /**
-   * Le service est retiré de son univers ou de sa prescription : il s'en détache. Les services qui
-   * tiennent des ressources les libèrent avant d'appeler cette méthode.
+   * Le service est retiré de son univers ou de sa prescription : il se détache de sa prescription et
+   * garde son univers, que lisent encore ses dialogues en cours (la mise à jour d'une prescription,
+   * dans gensimple, en retire les services). Les services qui tiennent des ressources les libèrent
+   * avant d'appeler cette méthode.
    */
   @Override
   public void wRemoveService() throws Exception {
-    fUnivers = null;
     fPrescription = null;
   }
 

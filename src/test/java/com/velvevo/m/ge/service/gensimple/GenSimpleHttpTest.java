@@ -105,6 +105,9 @@ class GenSimpleHttpTest {
     assertEquals("<p id=\"i0\">mobile</p>", Files.readString(vDest.resolve("m/co/p2.html")));
     assertTrue(Files.readString(vDest.resolve("m/co/p1.html")).contains("<li id=\"deux\">Deux</li>"));
     assertEquals("status=2", get("pub/gensimple").body().trim());
+    // La mise à jour de la prescription relit sa déclaration et ses feuilles ; ses traces sont rendues.
+    vResp = get("pub/gensimple?cdaction=MajPrescription");
+    assertTrue(vResp.body().contains("La prescription 'Publication' (code 'pub') a été mise a jour."), vResp.body());
   }
 
   /** Sans le modèle d'une page, la génération répond une erreur, pas une trace de pile ; de même pour une prescription inconnue. */
