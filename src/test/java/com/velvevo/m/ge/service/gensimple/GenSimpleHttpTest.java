@@ -52,8 +52,8 @@ class GenSimpleHttpTest {
   @BeforeAll
   static void startJetty() throws Exception {
     sData = Files.createTempDirectory("velvevo-gensimple");
-    copy(Path.of("src/main/webapp/WEB-INF/data/Acteur"), sData.resolve("Acteur"));
-    copy(Path.of("src/main/webapp/WEB-INF/data/gen"), sData.resolve("gen"));
+    // All of the webapp's data: the other universes, loaded once per JVM, may be loaded from here.
+    copy(Path.of("src/main/webapp/WEB-INF/data"), sData);
     // Le support "m" : son index, ses modèles (la déclinaison ~m de page.html.wm) dans site/_multisupport.
     Path vIhm = sData.resolve("gen/Source/ihm");
     write(vIhm.resolve("init.properties"), "multisupport.m=Mobile\n");
