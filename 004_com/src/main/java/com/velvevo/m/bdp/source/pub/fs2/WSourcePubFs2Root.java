@@ -5,14 +5,14 @@ import com.velvevo.m.bdp.item.fs.HRepositoryFs2.WspHandler;
 import eu.velvevo.wsp.repos.IRepositoryHandler;
 import com.velvevo.m.co.service.IWService;
 import com.velvevo.m.co.univers.IWUnivers;
-import com.velvevo.m.co.user.IWUser;
+import com.velvevo.m.co.user.IUser;
 import com.velvevo.m.co.user.ThreadUser;
-import com.velvevo.s.co.sourcerel.fs.HSourceRelFsWithRights;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.ISrcServer;
 import com.velvevo.src.NotAllowedException;
 import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
+import com.velvevo.src.fs.basic.FsBasicFactory;
 import com.velvevo.src.helpers.lnk.ISrcNodeLnk;
 import com.velvevo.src.helpers.lnk.SrcNodeLnkBase;
 import com.velvevo.src.helpers.lnk.SrcNodeLnkFrontEndRestrictRights;
@@ -76,7 +76,7 @@ public class WSourcePubFs2Root extends SrcNodeLnkBase implements Cloneable, ISrc
       // The read right is checked only when enabled and a user is bound to the current thread.
       // With no thread user the workspace is returned without a check.
       if (this.fCheckUserWspRights) {
-        IWUser vUser = ThreadUser.getUser();
+        IUser vUser = ThreadUser.getUser();
         if (vUser != null && !vWsp.checkRight(vUser, "Read")) {
           throw new NotAllowedException();
         }
@@ -86,7 +86,7 @@ public class WSourcePubFs2Root extends SrcNodeLnkBase implements Cloneable, ISrc
       // When the generation folder has a file path, the child is built on that path. Otherwise it
       // wraps the source node itself.
       if (vFilePath != null) {
-        return new HSourceRelFsWithRights(vFilePath, vWsp.fCode, 643).setNodeLnkParent(this);
+        return new SrcNodeLnkFrontEndRestrictRights(FsBasicFactory.newNodeFromPath(vFilePath), "", 643).overideSrcName(vWsp.fCode).setNodeLnkParent(this);
       } else {
         return new SrcNodeLnkFrontEndRestrictRights(vSrc, vWsp.fCode, 643).setNodeLnkParent(this);
       }
@@ -95,7 +95,6 @@ public class WSourcePubFs2Root extends SrcNodeLnkBase implements Cloneable, ISrc
     return ISrcNodeLnk.NULL;
   }
 
-  @Override
   protected final int wGetStatus() throws Exception {
     return 2;
   }
@@ -115,7 +114,7 @@ public class WSourcePubFs2Root extends SrcNodeLnkBase implements Cloneable, ISrc
     }
     for (int i1 = 0; i1 < vList.length; i1++) {
       WspHandler vWsp = vList[i1];
-      pListToAppend.add(new HSourceRelFsWithRights(vWsp.fPathGeneration, vWsp.fCode, 643).setNodeLnkParent(this));
+      pListToAppend.add(new SrcNodeLnkFrontEndRestrictRights(FsBasicFactory.newNodeFromPath(vWsp.fPathGeneration), "", 643).overideSrcName(vWsp.fCode).setNodeLnkParent(this));
     }
     return pListToAppend;
   }

@@ -1,12 +1,12 @@
 package com.velvevo.m.bdp.source.pub.fs2;
 
-import com.velvevo.m.co.univespace.HEspaceUnivers;
-import com.velvevo.s.co.source.HRootSourceLoader;
+import com.velvevo.m.co.univers.IWUnivers;
 import com.velvevo.s.fw.log.HLogMgr;
+import com.velvevo.src.system.SrcSystemLoaderBase;
 
 import org.xml.sax.Attributes;
 
-public class HRootSourcePubFs2Loader extends HRootSourceLoader {
+public class HRootSourcePubFs2Loader extends SrcSystemLoaderBase {
    
    public static final String TAG_CDSERVICEREPOS = "codeServiceRepos";
    public static final String TAG_CHECKUSERWSPRIGTHS = "checkUserWspRights";
@@ -17,20 +17,20 @@ public class HRootSourcePubFs2Loader extends HRootSourceLoader {
     */
    protected void xEndElement(String pNamespaceURI, String pLocalName, String pQName) throws Exception {
       if (pLocalName == TAG_CDSERVICEREPOS) {
-         ((WSourcePubFs2Root) fCurrentRootSource).fCdServiceRepos = fBuf.substring(0);
+         ((WSourcePubFs2Root) fCurrentSystem).fCdServiceRepos = getCharacters();
       } else if (pLocalName == TAG_CHECKUSERWSPRIGTHS) {
-         ((WSourcePubFs2Root) fCurrentRootSource).fCheckUserWspRights = Boolean.parseBoolean(fBuf.substring(0));
+         ((WSourcePubFs2Root) fCurrentSystem).fCheckUserWspRights = Boolean.parseBoolean(getCharacters());
       }
    }
 
    protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
-      super.xStartElement(pUri, pLocalName, pQName, pAttributes);
+      if (pLocalName == TAG_CDSERVICEREPOS || pLocalName == TAG_CHECKUSERWSPRIGTHS) saveCharacters();
       // The root element creates the source root, with an empty folder name. This is only allowed
       // inside a universe space; any other space type raises an exception.
-      if (pLocalName == fTagRoot) {
-         if (fEspace instanceof HEspaceUnivers) {
-            fCurrentRootSource = new WSourcePubFs2Root("");
-            ((WSourcePubFs2Root) fCurrentRootSource).wInit(fEspace, null);
+      if (isRootElt()) {
+         if (fOwner instanceof IWUnivers) {
+            fCurrentSystem = new WSourcePubFs2Root("");
+            ((WSourcePubFs2Root) fCurrentSystem).setOwner(fOwner);
             return true;
          } else {
             throw HLogMgr.hNewException("L'espace de type '"+getClass().getName()+"' ne peut être utilisé que dans le cadre d'un espace d'univers.");

@@ -2,22 +2,20 @@ package com.velvevo.m.bdp.source;
 
 import com.velvevo.m.bdp.facet.IFacet;
 import com.velvevo.m.bdp.item.HItemDefVers;
+import com.velvevo.m.bdp.item.HItemDefVersRes;
 import com.velvevo.m.bdp.item.IHItem;
 import com.velvevo.m.bdp.item.IHReqItemBySpace;
 import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.bdp.module.ISgnModule;
 import com.velvevo.s.co.source.IHAliasResolver;
-import com.velvevo.s.co.source.IHSource;
-import com.velvevo.s.co.source.IHSourceFilterName;
-import com.velvevo.s.co.sourcerel.IWSourceRel;
-import com.velvevo.s.co.sourcerel.WSourceRelFrontEnd;
 import com.velvevo.s.co.transform.HTransformParams;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.utils.HParamsQueryString;
-import com.velvevo.s.fw.utils.stream.IHStream;
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.helpers.lnk.ISrcNodeLnk;
+import com.velvevo.src.helpers.lnk.SrcNodeLnkFrontEnd;
 
 import java.io.InputStream;
-import java.io.ObjectStreamException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,8 +29,10 @@ public class WSourceBdpSpace extends WSourceBdp {
 	protected String fSpace = null;
 	protected int fStatus = STATUS_UNKNOWN;
 	
-	public WSourceBdpSpace(XSourceBdpParams pParams, IHWorkspace pWsp, IHAliasResolver p_aliasResolver) {
-      super(pParams,p_aliasResolver);
+	// pWspRoot, pName : noeud racine et code du workspace, tels que la racine les donne ; l'espace
+	// lit le workspace par fWsp.
+	public WSourceBdpSpace(XSourceBdpParams pParams, IHWorkspace pWsp, ISrcNode pWspRoot, String pName) {
+      super(pParams);
 		fWsp = pWsp;
 		fSpace = null;
 		// A workspace root always has status 2. hRefresh never resets it because fSpace is null
@@ -41,7 +41,7 @@ public class WSourceBdpSpace extends WSourceBdp {
 	}
 	
 	public WSourceBdpSpace(XSourceBdpParams pParams, IHWorkspace pWsp, String pSpace, boolean pDestDef, IHAliasResolver p_aliasResolver) {
-	   super(pParams,p_aliasResolver);
+	   super(pParams);
 		fWsp = pWsp;
 		fSpace = pSpace;
 		// A space already listed by the workspace gets status 2 directly. Otherwise the status
@@ -49,17 +49,18 @@ public class WSourceBdpSpace extends WSourceBdp {
 		if (pDestDef) fStatus = 2;
 	}
 	
-	public final void hRefresh() {
+	public final boolean refresh() {
 		// Only sub-spaces are checked again. The workspace root keeps status 2.
 		if (fSpace != null) fStatus = STATUS_UNKNOWN;
+		return true;
 	}
 
-	protected final IWSourceRel wGetChild(String pName) throws Exception {
+	protected final ISrcNodeLnk findChild(String pName) throws Exception {
 	   // A name without a dot is a sub-space joined with '/', e.g. "a" under "x" gives "x/a". A
 	   // dotted name is an item, accepted only below a space.
 	   if (pName.indexOf('.') < 0){
-	      if (fSpace != null) return new WSourceBdpSpace(fParams, fWsp, new StringBuffer(fSpace.length()+1+pName.length()).append(fSpace).append('/').append(pName).toString(), false, fAliasResolver).wInit(fStockSpace, this);
-	      else return new WSourceBdpSpace(fParams, fWsp, pName, false, fAliasResolver).wInit(fStockSpace, this);
+	      if (fSpace != null) return new WSourceBdpSpace(fParams, fWsp, new StringBuffer(fSpace.length()+1+pName.length()).append(fSpace).append('/').append(pName).toString(), false, null).setNodeLnkParent(this);
+	      else return new WSourceBdpSpace(fParams, fWsp, pName, false, null).setNodeLnkParent(this);
 	   }else {
 		   if (fSpace != null) {
 		      // Expected form is code;query#subItem. For example, "i.x;facet=f#s" gives item
@@ -90,21 +91,21 @@ public class WSourceBdpSpace extends WSourceBdp {
 		         // Only an IFacet module yields a source. It is wrapped as a front end at the
 		         // facet source's own URI.
 		         if(vSgnModule != null && vSgnModule instanceof IFacet) {
-      	         IHSource vSource = ((IFacet)vSgnModule).getFacet(vItem, vCdSubItem, vParamQuery);
-      	         return new WSourceRelFrontEnd(vSource, vSource.hGetUri()).wInit(fStockSpace, this);
+      	         ISrcNode vSource = ((IFacet)vSgnModule).getFacet(vItem.getSrcNode(), vCdSubItem, HTransformParams.hNewParamsTransformByQueryString(vParamQuery));
+      	         return new SrcNodeLnkFrontEnd(vSource, vSource.hGetUri()).setNodeLnkParent(this);
 		         }
-		         return IWSourceRel.NULL;
+		         return ISrcNodeLnk.NULL;
 		      } else{
       			// A dotted name with no ';' is a plain item with no sub-path.
-      			return new WSourceBdpItem(fParams, fWsp, fSpace, pName, null, fAliasResolver).wInit(fStockSpace, this);
+      			return new WSourceBdpItem(fParams, fWsp, fSpace, pName, null).setNodeLnkParent(this);
 		      }
 		   }
-			else return IWSourceRel.NULL;
+			else return ISrcNodeLnk.NULL;
 		}
 	}
 	
 	
-   protected final String wGetName() {
+   protected final String getOriginalSrcName() {
       // The workspace root is named by its workspace code. A space is named by its last segment,
       // e.g. "a/b" gives "b".
       if (fSpace == null) return fWsp.hGetCodeWorkspace();
@@ -115,13 +116,9 @@ public class WSourceBdpSpace extends WSourceBdp {
       }
    }
 
-   protected final Object writeReplace() throws ObjectStreamException {
-      if (fStockSpace != null) return fStockSpace.wWriteReplace(fUri, fTimeStamp);
-      else return null;
-   }
-	
 	// Liste les enfants du workspace (espaces, items)
-	public final int hListSourceChilds(List pChilds) throws Exception {
+	public final List<ISrcNode> listChildrenNodes(List<ISrcNode> pChilds) throws Exception {
+	   if (pChilds == null) pChilds = new ArrayList<ISrcNode>();
 	   final List vNames = new ArrayList();
 		int vL, vCpt = 0;
 		vL = fWsp.hListSpaces(vNames, fSpace, null);
@@ -129,31 +126,31 @@ public class WSourceBdpSpace extends WSourceBdp {
 		String vName;
 		for (int i = 0; i < vL; i++) {
 			vName = (String) vNames.get(i);
-			pChilds.add(new WSourceBdpSpace(fParams, fWsp, vName, true, fAliasResolver).wInit(fStockSpace, this));
+			pChilds.add(new WSourceBdpSpace(fParams, fWsp, vName, true, null).setNodeLnkParent(this));
 		}
 		// The list is reused to receive the item versions.
 		vNames.clear();
 		IHReqItemBySpace vReq = (IHReqItemBySpace) fWsp.hGetRepository().hCreateReqItem(IHReqItemBySpace.class);
 		vReq.hSetValues(fSpace, false);
-		fWsp.hListItemDefVers(vNames, vReq, null);
+		fWsp.hListItemDefVersRes(vNames, vReq, null);
 		HItemDefVers vItem;
 		WSourceBdpItem vResSrc;
 		for (int i = 0; i < vNames.size(); i++) {
 			vItem = (HItemDefVers) vNames.get(i);
-			vResSrc = (WSourceBdpItem) new WSourceBdpItem(fParams, fWsp, vItem.fSpace, vItem.fCode, null, vItem, fAliasResolver).wInit(fStockSpace, this);
-			if (vResSrc.hGetStatus() != -1) {
+			vResSrc = (WSourceBdpItem) new WSourceBdpItem(fParams, fWsp, vItem.hGetSpace(), vItem.hGetCode(), null, (HItemDefVersRes) vItem).setNodeLnkParent(this);
+			if (vResSrc.getContentStatus() != -1) {
 				pChilds.add(vResSrc);
 				vCpt++;
 			}
 		}
-		if (vCpt == 0 && hGetStatus() == -1) vCpt = -1;
-		return vCpt;
+		if (vCpt == 0 && getContentStatus() == -1) return null;
+		return pChilds;
 	}
 	
-	public final InputStream hGetInputStream() throws Exception { return null;}
+	public final InputStream newInputStream(boolean pCache) throws Exception { return null;}
 	
-	//Filtre sur le status et complète le nom par le filtre de nom
-	public final List hGetNameChilds(int pSourceElemStatusExpected, IHSourceFilterName pNameFilter) throws Exception {
+	//Filtre sur le status (les noms ne sont pas filtrés : listChildrenNames n'a pas de filtre de nom)
+	public final List listChildrenNames(List pChildsNames, int pSourceElemStatusExpected) throws Exception {
 		List vChilds = new ArrayList();
 		// Sub-spaces are listed only when status 0 or 2 is requested.
 		if (pSourceElemStatusExpected == 0 || pSourceElemStatusExpected == 2) {
@@ -161,24 +158,8 @@ public class WSourceBdpSpace extends WSourceBdp {
 			if (fSpace != null && fSpace.length() > 0) {
 				// Retire le préfixe de l'espace courant des noms des sous-espaces
 				int vL = fSpace.length() + 1;
-				if (pNameFilter == null) {
-					for (int i = 0; i < vChilds.size(); i++) {
-						vChilds.set(i, ((String) vChilds.get(i)).substring(vL));
-					}
-				} else {
-					// Accepted names are packed to the front at index vA, and the rest is removed
-					// afterwards.
-					int vA = 0;
-					String vName;
-					for (int i = 0; i < vChilds.size(); i++) {
-						vName = ((String) vChilds.get(i)).substring(vL); 
-						if (pNameFilter.hIsAccepted(this, vName)) {
-							vChilds.set(vA++, vName);
-						} 
-					}
-					for (int i = vA; i < vChilds.size(); i++) {
-						vChilds.remove(vA);
-					}
+				for (int i = 0; i < vChilds.size(); i++) {
+					vChilds.set(i, ((String) vChilds.get(i)).substring(vL));
 				}
 			}
 		}
@@ -187,52 +168,45 @@ public class WSourceBdpSpace extends WSourceBdp {
 		vReq.hSetValues(fSpace, false);
 		// Items are appended after the sub-spaces. vS is the number appended, so the loop starts
 		// at the first item.
-		int vS = fWsp.hListItemDefVers(vChilds, vReq, null);
+		int vS = fWsp.hListItemDefVersRes(vChilds, vReq, null);
 		WSourceBdpItem vResSrc;
 		HItemDefVers vItem;
 		// Each HItemDefVers entry is replaced by its name or removed. After a removal, i--
 		// revisits the shifted slot.
 		for (int i = vChilds.size() - vS; i < vChilds.size(); i++) {
 			vItem = (HItemDefVers) vChilds.get(i);
-			vResSrc = (WSourceBdpItem) new WSourceBdpItem(fParams, fWsp, vItem.fSpace, vItem.fCode, null, vItem, fAliasResolver).wInit(fStockSpace, this);
-			int vStatus = vResSrc.hGetStatus();
-			String vName = vResSrc.wGetName();
+			vResSrc = (WSourceBdpItem) new WSourceBdpItem(fParams, fWsp, vItem.hGetSpace(), vItem.hGetCode(), null, (HItemDefVersRes) vItem).setNodeLnkParent(this);
+			int vStatus = vResSrc.getContentStatus();
+			String vName = vResSrc.getSrcName();
 			// An item is kept on an exact status match, or when 0 is requested and its status is
 			// not -1.
 			if (vStatus == pSourceElemStatusExpected || (pSourceElemStatusExpected == 0 && vStatus != -1)) {
-				if (pNameFilter == null || pNameFilter.hIsAccepted(this, vName)) {
-					vChilds.set(i, vName);
-				} else {
-					vChilds.remove(i--);
-				}
+				vChilds.set(i, vName);
 			} else {
 				vChilds.remove(i--);
 			}
 		}
 		// Returns null instead of an empty list when this space itself has status -1.
-		if (vChilds.size() == 0 && hGetStatus() == -1) vChilds = null;
+		if (vChilds.size() == 0 && getContentStatus() == -1) vChilds = null;
 		return vChilds;
 	}
 
-	public final long hGetLastModifWithChilds() throws Exception {
+	public final long getLastModifWithChildren() throws Exception {
 		return -1;
 	}
 	
-	public final int hGetSize() throws Exception {
+	public final int getContentSize() throws Exception {
 		return 0;
 	}
 	
 	/**
 	 * Resolved on first call and cached until hRefresh: 2 if the space is declared, otherwise -1.
 	 */
-	public final int hGetStatus() throws Exception {
+	public final int getContentStatus() throws Exception {
 		if (fStatus == STATUS_UNKNOWN) {
 			if (fWsp.hIsSpaceDeclared(fSpace, null)) fStatus = 2;
 			else fStatus = -1;
 		}
 		return fStatus;
 	}
-
-
-	public final IHStream hTransform(HTransformParams pParams) throws Exception { return null;}
 }
