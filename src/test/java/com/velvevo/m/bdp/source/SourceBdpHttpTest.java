@@ -11,6 +11,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 
+import com.velvevo.m.bdp.item.fs.HRepositoryFs2;
+import com.velvevo.m.bdp.service.repos.WServiceRepos;
+import com.velvevo.m.co.univers.HUniversMgr;
+
 import org.eclipse.jetty.ee8.webapp.WebAppContext;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -19,9 +23,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The universe space Bdp (HRootSourceBdpLoader on the repository repos) read by the file service
+ * The universe spaces of the repositories. The space Bdp (HRootSourceBdpLoader on the repository repos) read by the file service
  * bdpFile: the item /docs/a.txt of the workspace alpha, reached through WSourceBdpRoot,
- * WSourceBdpSpace and WSourceBdpItem.
+ * WSourceBdpSpace and WSourceBdpItem. The space PubWsp (HRootSourcePubFs2Loader on reposList) read by
+ * the file service pubFile: a file of the generation folder of the workspace w1.
  */
 class SourceBdpHttpTest {
 
@@ -70,5 +75,18 @@ class SourceBdpHttpTest {
     HttpResponse<String> vGet = send("GET", "bdpFile", null);
     assertEquals(200, vGet.statusCode());
     assertEquals("read through Bdp", vGet.body());
+  }
+
+  @Test
+  void aGenerationOfAWorkspaceIsReadThroughThePubSpace() throws Exception {
+    send("PUT", "adminwspList?cdaction=Create&param=w1", "<wspType uri='t' title='T'/>", "Content-Type", "application/octet-stream");
+    HRepositoryFs2 vRepos = (HRepositoryFs2) ((WServiceRepos) HUniversMgr.hGetUnivers("main").hGetService("reposList")).hGetRepository();
+    Path vGen = Path.of(vRepos.wGetWspHandler("w1").fPathGeneration);
+    Files.createDirectories(vGen);
+    Files.writeString(vGen.resolve("index.html"), "<p>generated</p>");
+
+    HttpResponse<String> vGet = send("GET", "pubFile", null);
+    assertEquals(200, vGet.statusCode());
+    assertEquals("<p>generated</p>", vGet.body());
   }
 }

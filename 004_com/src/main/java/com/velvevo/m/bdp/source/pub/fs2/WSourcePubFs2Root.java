@@ -16,6 +16,7 @@ import com.velvevo.src.fs.basic.FsBasicFactory;
 import com.velvevo.src.helpers.lnk.ISrcNodeLnk;
 import com.velvevo.src.helpers.lnk.SrcNodeLnkBase;
 import com.velvevo.src.helpers.lnk.SrcNodeLnkFrontEndRestrictRights;
+import com.velvevo.src.helpers.util.SrcServerMultiSources;
 import com.velvevo.src.system.ISrcSystem;
 
 import java.io.InputStream;
@@ -86,13 +87,23 @@ public class WSourcePubFs2Root extends SrcNodeLnkBase implements Cloneable, ISrc
       // When the generation folder has a file path, the child is built on that path. Otherwise it
       // wraps the source node itself.
       if (vFilePath != null) {
-        return new SrcNodeLnkFrontEndRestrictRights(FsBasicFactory.newNodeFromPath(vFilePath), "", 643).overideSrcName(vWsp.fCode).setNodeLnkParent(this);
+        return xNewFolderGeneration(vFilePath, vWsp.fCode);
       } else {
         return new SrcNodeLnkFrontEndRestrictRights(vSrc, vWsp.fCode, 643).setNodeLnkParent(this);
       }
     }
     // An unknown workspace code yields the NULL sentinel, not null.
     return ISrcNodeLnk.NULL;
+  }
+
+  /**
+   * Le dossier de générations pPath, enfant pCode de cette racine : ses contenus sont ceux du
+   * dossier sous l'uri "/pCode".
+   */
+  protected final ISrcNodeLnk xNewFolderGeneration(String pPath, String pCode) throws Exception {
+    SrcServerMultiSources vServer = new SrcServerMultiSources();
+    vServer.setBase("/" + pCode, FsBasicFactory.newNodeFromPath(pPath));
+    return new SrcNodeLnkFrontEndRestrictRights(vServer, pCode, 643).setNodeLnkParent(this);
   }
 
   protected final int wGetStatus() throws Exception {
@@ -114,7 +125,7 @@ public class WSourcePubFs2Root extends SrcNodeLnkBase implements Cloneable, ISrc
     }
     for (int i1 = 0; i1 < vList.length; i1++) {
       WspHandler vWsp = vList[i1];
-      pListToAppend.add(new SrcNodeLnkFrontEndRestrictRights(FsBasicFactory.newNodeFromPath(vWsp.fPathGeneration), "", 643).overideSrcName(vWsp.fCode).setNodeLnkParent(this));
+      pListToAppend.add(xNewFolderGeneration(vWsp.fPathGeneration, vWsp.fCode));
     }
     return pListToAppend;
   }
