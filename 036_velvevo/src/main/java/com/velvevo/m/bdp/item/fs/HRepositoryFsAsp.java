@@ -14,7 +14,6 @@ import com.velvevo.src.feature.copymove.SrcFeatureCopyMove;
 import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import com.velvevo.src.feature.random.SrcFeatureRandom;
 import com.velvevo.src.feature.relocate.SrcFeatureRelocate;
-import com.velvevo.xerces.serialize.impl.XMLSerializer;
 
 import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.fw.mem.IMemoryOwner;
@@ -33,6 +32,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.xml.serialize.XMLSerializer;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -196,7 +196,7 @@ public class HRepositoryFsAsp extends HRepositoryFs2 implements IMemoryOwner, ID
 
   @Override
   protected DomainFs2 xGetDomain() {
-    IWUser vUser = ThreadUser.getUser();
+    IWUser vUser = ThreadUser.getUser() instanceof IWUser ? (IWUser) ThreadUser.getUser() : null;
     if(vUser != null) {
       try {
         String vDomainKey = vUser.hGetAttribute(sUserAttDomainKey);
@@ -356,7 +356,7 @@ public class HRepositoryFsAsp extends HRepositoryFs2 implements IMemoryOwner, ID
                   // Si des droits sont à donner sur le wsp
                   if(fTplDomainWspAccess != null) {
                     // On met les droits en faisant en sorte que se soit l'utilisateur courant qui ait les droits
-                    IWUser vUser = ThreadUser.getUser();
+                    IWUser vUser = ThreadUser.getUser() instanceof IWUser ? (IWUser) ThreadUser.getUser() : null;
                     if(vUser != null) {
                       AttributesImpl vAtts = new AttributesImpl();
                       super.startElement(pNamespaceURI, pLocalName, pRawName, vAtts);
@@ -558,7 +558,7 @@ public class HRepositoryFsAsp extends HRepositoryFs2 implements IMemoryOwner, ID
    * are rethrown as Error.
    */
   public String getCurrentDomainKey() {
-    IWUser vUser = ThreadUser.getUser();
+    IWUser vUser = ThreadUser.getUser() instanceof IWUser ? (IWUser) ThreadUser.getUser() : null;
     if(vUser != null) {
       try {
         String vDomainKey = vUser.hGetAttribute(sUserAttDomainKey);
