@@ -7,6 +7,8 @@ import com.velvevo.m.bdp.item.IHSearchExpLib;
 import com.velvevo.m.bdp.item.IHSearchItem;
 import com.velvevo.m.bdp.itemtype.IHItemType;
 import com.velvevo.m.bdp.item.IHReqItemBySpace;
+import com.velvevo.m.bdp.item.IHReqItemPointed;
+import com.velvevo.m.bdp.item.IHReqItemPointer;
 import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.bdp.item.IHReqItNetBase;
 import com.velvevo.m.bdp.item.IWspWatcher;
@@ -119,12 +121,14 @@ public abstract class HRepositoryFsBase implements IHRepository, IRepository {
   }
 
   /**
-   * Crée une requête d'items de l'interface pInterface ; seule IHReqItemBySpace est supportée,
-   * <code>null</code> sinon.
+   * Crée une requête d'items de l'interface pInterface (IHReqItemBySpace, IHReqItemPointed,
+   * IHReqItemPointer), <code>null</code> sinon.
    */
   public final IHReqItem hCreateReqItem(Class pInterface) throws Exception {
     if (pInterface == IHReqItemBySpace.class)
       return new HReqItemBySpace();
+    if(pInterface==IHReqItemPointed.class) return new HReqItemPointed();
+    if(pInterface==IHReqItemPointer.class) return new HReqItemPointer();
     return null;
   }
 

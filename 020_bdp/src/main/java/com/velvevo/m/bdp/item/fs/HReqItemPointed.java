@@ -47,7 +47,7 @@ public class HReqItemPointed implements IHReqItemPointed, IWReqItemFs {
           XItemCache.XLink vLink = (XItemCache.XLink) vAttrs[i + 3];
           XItemCache vItemPtd = vLink.fPtd;
           // The pointed item is refreshed before being returned.
-          vItemPtd.hRefresh();
+          vItemPtd.refresh(true);
           // Stored past the returned group so the next call starts at the following attribute.
           fCurrentPosition = i + 4;
           return vItemPtd;

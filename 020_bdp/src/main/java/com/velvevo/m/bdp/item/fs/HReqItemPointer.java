@@ -1,6 +1,7 @@
 package com.velvevo.m.bdp.item.fs;
 
 import com.velvevo.m.bdp.item.IHReqItemPointer;
+import com.velvevo.src.ISrcNode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,23 +33,12 @@ public class HReqItemPointer implements IHReqItemPointer, IWReqItemFs{
     fCurrentItemCache = null;
     fCurrentStackSpaces = null;
     fCurrentPointer = null;
-    // The space is refreshed before its child lists are read. The stack is then seeded with the
-    // chain of first child spaces, deepest last.
+    // The stack is seeded with the items of the space folder and of its sub-folders (read again
+    // at each request), the first one last.
     if(fCode==null){ //alimente portée
-      XSpace portee = pWsp.fSpaces.hGetOrCreateSpace(fSpace, 0);
-      if(portee!=null){
-        portee.hRefreshAll(fSpace, pWsp, false);
-        fCurrentItemCache = portee.fFirstChildItem;
-        if(fCurrentItemCache!=null) fCurrentPointer = fCurrentItemCache.fFirstPointer;
-        XSpace actual = portee.fFirstChildSpace;
-        if(actual!=null){
-          fCurrentStackSpaces = new ArrayList();
-          while(actual!=null){
-            fCurrentStackSpaces.add(actual);
-            actual = actual.fFirstChildSpace;
-          }
-        }
-      }
+      fCurrentStackSpaces = new ArrayList();
+      xStackItems(pWsp, pWsp.findNodeByUri(fSpace == null || fSpace.length() == 0 ? "" : "/" + fSpace));
+      java.util.Collections.reverse(fCurrentStackSpaces);
     }else{ //1 seul item
       fCurrentItemCache = pWsp.xGetItemCache(fSpace, fCode);
       if(fCurrentItemCache!=null) fCurrentPointer = fCurrentItemCache.fFirstPointer;
@@ -59,18 +49,11 @@ public class HReqItemPointer implements IHReqItemPointer, IWReqItemFs{
   @Override
   public XItemCache wGetNext() throws Exception {
     while(true){
-      // Pops the deepest pending space. It then pushes that space's next sibling with its
-      // first-child chain, so every descendant space is visited once.
+      // Pops the next pending item of the space.
       if(fCurrentItemCache==null){ //on remonte d'un cran si possible
         if(fCurrentStackSpaces!=null && fCurrentStackSpaces.size()>0){
-          XSpace portee = (XSpace)fCurrentStackSpaces.remove(fCurrentStackSpaces.size()-1);
-          fCurrentItemCache = portee.fFirstChildItem;
-          if(fCurrentItemCache!=null) fCurrentPointer = fCurrentItemCache.fFirstPointer;
-          portee = portee.fNextSpace;
-          while(portee!=null){
-            fCurrentStackSpaces.add(portee);
-            portee = portee.fFirstChildSpace;
-          }
+          fCurrentItemCache = (XItemCache)fCurrentStackSpaces.remove(fCurrentStackSpaces.size()-1);
+          fCurrentPointer = fCurrentItemCache.fFirstPointer;
           continue;
         }else{
           return null;
@@ -84,20 +67,28 @@ public class HReqItemPointer implements IHReqItemPointer, IWReqItemFs{
           XItemCache item = fCurrentPointer.fItem;
           // The cursor advances before returning, so the next call resumes after this pointer.
           fCurrentPointer = fCurrentPointer.fNextPointer;
-          item.hRefresh();
+          item.refresh(true);
           return item;
         }else{
           fCurrentPointer = fCurrentPointer.fNextPointer;
         }
       }
-      //On va voir si le portee comporte d'autres items
-      if(fCode==null){
-        fCurrentItemCache = fCurrentItemCache.fNextItem;
-        if(fCurrentItemCache!=null) fCurrentPointer = fCurrentItemCache.fFirstPointer;
-      }else{
-        // With a single item there is nothing further to visit, and the empty stack ends the
-        // iteration.
-        fCurrentItemCache = null;
+      //On va voir si le portee comporte d'autres items (la pile), ou, avec un seul item, la pile vide
+      // termine le parcours.
+      fCurrentItemCache = null;
+    }
+  }
+
+  /** Empile les items du dossier pFolder et de ses sous-dossiers (noms sans point). */
+  protected void xStackItems(HWorkspaceFs pWsp, ISrcNode pFolder) throws Exception {
+    List<ISrcNode> vChildren = new ArrayList<>();
+    pFolder.listChildrenNodes(vChildren);
+    for (ISrcNode vChild : vChildren) {
+      if (vChild.getSrcName().indexOf('.') < 0) {
+        if (vChild.getContentStatus() == 2) xStackItems(pWsp, vChild);
+      } else {
+        XItemCache vItem = pWsp.xGetItemCache(vChild.getSrcUri());
+        if (vItem != null) fCurrentStackSpaces.add(vItem);
       }
     }
   }
