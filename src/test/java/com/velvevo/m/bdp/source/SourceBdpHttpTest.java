@@ -24,9 +24,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The universe spaces of the repositories. The space Bdp (HRootSourceBdpLoader on the repository repos) read by the file service
- * bdpFile: the item /docs/a.txt of the workspace alpha, reached through WSourceBdpRoot,
+ * bdpFile: the item /docs/a.txt of the workspace bdp1, reached through WSourceBdpRoot,
  * WSourceBdpSpace and WSourceBdpItem. The space PubWsp (HRootSourcePubFs2Loader on reposList) read by
- * the file service pubFile: a file of the generation folder of the workspace w1.
+ * the file service pubFile: a file of the generation folder of the workspace pub1.
  */
 class SourceBdpHttpTest {
 
@@ -69,8 +69,8 @@ class SourceBdpHttpTest {
 
   @Test
   void anItemOfAWorkspaceIsReadThroughTheBdpSpace() throws Exception {
-    send("PUT", "adminwsp?cdaction=CreateWsp&param=alpha", null); // the workspace may stand already
-    send("PUT", "wspsrc?cdaction=PutSrc&param=alpha&refUri=/docs/a.txt", "read through Bdp", "Content-Type", "application/octet-stream");
+    assertEquals(200, send("PUT", "adminwsp?cdaction=CreateWsp&param=bdp1", null).statusCode());
+    send("PUT", "wspsrc?cdaction=PutSrc&param=bdp1&refUri=/docs/a.txt", "read through Bdp", "Content-Type", "application/octet-stream");
 
     HttpResponse<String> vGet = send("GET", "bdpFile", null);
     assertEquals(200, vGet.statusCode());
@@ -79,9 +79,9 @@ class SourceBdpHttpTest {
 
   @Test
   void aGenerationOfAWorkspaceIsReadThroughThePubSpace() throws Exception {
-    send("PUT", "adminwspList?cdaction=Create&param=w1", "<wspType uri='t' title='T'/>", "Content-Type", "application/octet-stream");
+    send("PUT", "adminwspList?cdaction=Create&param=pub1", "<wspType uri='t' title='T'/>", "Content-Type", "application/octet-stream");
     HRepositoryFs2 vRepos = (HRepositoryFs2) ((WServiceRepos) HUniversMgr.hGetUnivers("main").hGetService("reposList")).hGetRepository();
-    Path vGen = Path.of(vRepos.wGetWspHandler("w1").fPathGeneration);
+    Path vGen = Path.of(vRepos.wGetWspHandler("pub1").fPathGeneration);
     Files.createDirectories(vGen);
     Files.writeString(vGen.resolve("index.html"), "<p>generated</p>");
 
