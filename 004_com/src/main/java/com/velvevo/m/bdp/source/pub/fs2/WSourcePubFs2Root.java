@@ -5,17 +5,18 @@ import com.velvevo.m.bdp.item.fs.HRepositoryFs2.WspHandler;
 import eu.velvevo.wsp.repos.IRepositoryHandler;
 import com.velvevo.m.co.service.IWService;
 import com.velvevo.m.co.univers.IWUnivers;
-import com.velvevo.m.co.user.IWUser;
+import com.velvevo.m.co.user.IUser;
 import com.velvevo.m.co.user.ThreadUser;
-import com.velvevo.s.co.sourcerel.fs.HSourceRelFsWithRights;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.ISrcServer;
 import com.velvevo.src.NotAllowedException;
 import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
+import com.velvevo.src.fs.basic.FsBasicFactory;
 import com.velvevo.src.helpers.lnk.ISrcNodeLnk;
 import com.velvevo.src.helpers.lnk.SrcNodeLnkBase;
 import com.velvevo.src.helpers.lnk.SrcNodeLnkFrontEndRestrictRights;
+import com.velvevo.src.helpers.util.SrcServerMultiSources;
 import com.velvevo.src.system.ISrcSystem;
 
 import java.io.InputStream;
@@ -76,7 +77,7 @@ public class WSourcePubFs2Root extends SrcNodeLnkBase implements Cloneable, ISrc
       // The read right is checked only when enabled and a user is bound to the current thread.
       // With no thread user the workspace is returned without a check.
       if (this.fCheckUserWspRights) {
-        IWUser vUser = ThreadUser.getUser();
+        IUser vUser = ThreadUser.getUser();
         if (vUser != null && !vWsp.checkRight(vUser, "Read")) {
           throw new NotAllowedException();
         }
@@ -86,7 +87,7 @@ public class WSourcePubFs2Root extends SrcNodeLnkBase implements Cloneable, ISrc
       // When the generation folder has a file path, the child is built on that path. Otherwise it
       // wraps the source node itself.
       if (vFilePath != null) {
-        return new HSourceRelFsWithRights(vFilePath, vWsp.fCode, 643).setNodeLnkParent(this);
+        return xNewFolderGeneration(vFilePath, vWsp.fCode);
       } else {
         return new SrcNodeLnkFrontEndRestrictRights(vSrc, vWsp.fCode, 643).setNodeLnkParent(this);
       }
@@ -95,7 +96,16 @@ public class WSourcePubFs2Root extends SrcNodeLnkBase implements Cloneable, ISrc
     return ISrcNodeLnk.NULL;
   }
 
-  @Override
+  /**
+   * Le dossier de générations pPath, enfant pCode de cette racine : ses contenus sont ceux du
+   * dossier sous l'uri "/pCode".
+   */
+  protected final ISrcNodeLnk xNewFolderGeneration(String pPath, String pCode) throws Exception {
+    SrcServerMultiSources vServer = new SrcServerMultiSources();
+    vServer.setBase("/" + pCode, FsBasicFactory.newNodeFromPath(pPath));
+    return new SrcNodeLnkFrontEndRestrictRights(vServer, pCode, 643).setNodeLnkParent(this);
+  }
+
   protected final int wGetStatus() throws Exception {
     return 2;
   }
@@ -115,7 +125,7 @@ public class WSourcePubFs2Root extends SrcNodeLnkBase implements Cloneable, ISrc
     }
     for (int i1 = 0; i1 < vList.length; i1++) {
       WspHandler vWsp = vList[i1];
-      pListToAppend.add(new HSourceRelFsWithRights(vWsp.fPathGeneration, vWsp.fCode, 643).setNodeLnkParent(this));
+      pListToAppend.add(xNewFolderGeneration(vWsp.fPathGeneration, vWsp.fCode));
     }
     return pListToAppend;
   }
