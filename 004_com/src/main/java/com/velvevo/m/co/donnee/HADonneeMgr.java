@@ -1,6 +1,8 @@
 package com.velvevo.m.co.donnee;
 
 import com.velvevo.m.co.composant.IHComposantType;
+import com.velvevo.m.ge.donnee.WDonneeNavOutline;
+import com.velvevo.m.ge.donnee.WDonneeOutline;
 import com.velvevo.src.ISrcNode;
 
 import eu.velvevo.fw.log.LogMgr;
@@ -23,6 +25,10 @@ public class HADonneeMgr {
   public static final String TYPE_XSLONSRC_DYNAMIQUE = "xslOnSrc-dynamique";
   public static final String TYPE_XSL_XPATH = "xsl-xpath";
   public static final String TYPE_ATTRIBUTS_DYNAMIQUE = "attribut-dynamique";
+  public static final String TYPE_XSL_WEBMACRO = "xsl-webmacro";
+  public static final String TYPE_WEBMACRO_DYNAMIQUE = "webmacro-dynamique";
+  public static final String TYPE_OUTLINE = "outline";
+  public static final String TYPE_NAVOUTLINE = "navOutline";
 
   public static Map/*String(Type)-Class(IAgentData)*/ sTypesDonneesSuppl = new HashMap();
 
@@ -64,6 +70,14 @@ public class HADonneeMgr {
       vDonnee = new WDonneeXslXPath();
     } else if (TYPE_ATTRIBUTS_DYNAMIQUE.equals(pType)) {
       vDonnee = new WDonneeAttributsDynamiques();
+    } else if (TYPE_XSL_WEBMACRO.equals(pType)) {
+      vDonnee = new WDonneeXslWebMacro();
+    } else if (TYPE_WEBMACRO_DYNAMIQUE.equals(pType)) {
+      vDonnee = new WDonneeWebMacroDynamique();
+    } else if (TYPE_OUTLINE.equals(pType)) {
+      vDonnee = new WDonneeOutline();
+    } else if (TYPE_NAVOUTLINE.equals(pType)) {
+      vDonnee = new WDonneeNavOutline();
     } else {
       Class vClass = (Class) sTypesDonneesSuppl.get(pType);
       if (vClass == null)

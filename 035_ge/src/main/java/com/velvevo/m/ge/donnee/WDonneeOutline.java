@@ -10,21 +10,23 @@ import com.velvevo.m.co.donnee.IHContextDonnee;
 import com.velvevo.m.co.donnee.WDonnee;
 import com.velvevo.m.co.donnee.XSaxHandlerDonnees;
 import com.velvevo.m.ge.agent.OutlineWalker;
-import com.velvevo.s.co.source.IHAliasResolver;
-import com.velvevo.s.co.source.IHSource;
-import com.velvevo.s.fw.util.xml.HExtraitSaxHandler;
 import com.velvevo.s.fw.util.xml.HPoolXmlReader;
 import com.velvevo.s.fw.util.xml.HXmlWriterIO;
 import com.velvevo.s.fw.util.xml.IHXmlWriter;
 import com.velvevo.s.fw.utils.HDouble;
 import com.velvevo.s.fw.utils.HPoolBuffer;
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.paths.ISrcAliasResolver;
+import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import com.velvevo.xsldom.xml.utils.PrefixResolverStatic;
+import com.velvevo.xsldom.xpath.XPathContext;
+
+import eu.velvevo.fw.util.xml.FragmentSaxHandlerBase;
 
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.io.Writer;
 
-import org.w3c.dom.Element;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
@@ -73,31 +75,29 @@ public class WDonneeOutline extends WDonnee implements Cloneable {
   }
 
   @Override
-  public boolean wSetValueParSaxHandler(IHComposantType pFc, HExtraitSaxHandler pValueSaxHandler, IHContextDonnee pContextDonnee) throws Exception {
+  public boolean wSetValueParSaxHandler(IHComposantType pFc, FragmentSaxHandlerBase pValueSaxHandler, IHContextDonnee pContextDonnee) throws Exception {
     XSaxHandler lSH = new XSaxHandler(this, pFc);
-    lSH.hSetTagRoot(XSaxHandler.TAG_ROOT_DONNEE);
-    lSH.hSetXmlReader(pValueSaxHandler.hGetXMLReader(), false);
+    lSH.initSaxHandlerForChildren(pValueSaxHandler.getXMLReader());
     lSH.hSetContextDonnee(pContextDonnee);
     return true;
   }
 
   @Override
-  public void wSetValueParRef(IHComposantType pFc, IHSource pSource) throws Exception {
+  public void wSetValueParRef(IHComposantType pFc, ISrcNode pSource) throws Exception {
 
     XMLReader lSaxReader = HPoolXmlReader.hGet().hGetXmlReader(true, false);
     Object lValeur = null;
     InputStream lIS = null;
-    lIS = pSource.hGetInputStream();
+    lIS = pSource.newInputStream(false);
     try {
-      // pFc must also implement IHAliasResolver, or this cast throws ClassCastException.
-      pSource.hSetAliasResolver((IHAliasResolver) pFc);
-      lSaxReader.setEntityResolver(pSource);
+      // pFc must also implement ISrcAliasResolver, or this cast throws ClassCastException.
+      SrcFeaturePaths.SrcNodeResolver lResolver = SrcFeaturePaths.newSrcNodeResolver(pSource, (ISrcAliasResolver) pFc);
+      lSaxReader.setEntityResolver(lResolver);
       InputSource lSaxInput = new InputSource(lIS);
-      lSaxInput.setSystemId(pSource.hGetSystemId());
+      lSaxInput.setSystemId(SrcFeaturePaths.getXmlSystemId(pSource));
       XSaxHandler lSH = new XSaxHandler(this, pFc);
-      lSH.hSetTagRoot(XSaxHandler.TAG_ROOT_DONNEE);
-      lSH.hSetXmlReader(lSaxReader);
-      lSH.hSetContextDonnee(new HContextDonnee(pSource, new PrefixResolverStatic(null)));
+      lSH.initSaxHandlerForRoot(lSaxReader);
+      lSH.hSetContextDonnee(new HContextDonnee(lResolver, new PrefixResolverStatic(null)));
       lSaxReader.setContentHandler(lSH);
       lSaxReader.parse(lSaxInput);
     } finally {
@@ -109,7 +109,7 @@ public class WDonneeOutline extends WDonnee implements Cloneable {
   }
 
   @Override
-  public final IAgentData wSetComposant(IWComposant pComposant, Element pElement, IHSource pSource) throws Exception {
+  public final IAgentData wSetComposant(IWComposant pComposant, XPathContext pContext) throws Exception {
     return this;
   }
 

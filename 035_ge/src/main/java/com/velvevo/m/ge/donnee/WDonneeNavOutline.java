@@ -11,18 +11,20 @@ import com.velvevo.m.co.donnee.IHContextDonnee;
 import com.velvevo.m.co.donnee.WDonnee;
 import com.velvevo.m.co.donnee.XSaxHandlerDonnees;
 import com.velvevo.m.ge.agent.OutlineWalker;
-import com.velvevo.s.co.source.IHAliasResolver;
-import com.velvevo.s.co.source.IHSource;
-import com.velvevo.s.fw.util.xml.HExtraitSaxHandler;
 import com.velvevo.s.fw.util.xml.HPoolXmlReader;
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.paths.ISrcAliasResolver;
+import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import com.velvevo.xsldom.xml.utils.PrefixResolverStatic;
+import com.velvevo.xsldom.xpath.XPathContext;
+
+import eu.velvevo.fw.util.xml.FragmentSaxHandlerBase;
 
 import java.io.InputStream;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.w3c.dom.Element;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
@@ -345,29 +347,27 @@ public class WDonneeNavOutline extends WDonnee implements Cloneable {
     xGetValue(pDialog, pPublisher, pPublishContext, pWriter);
   }
 
-  public boolean wSetValueParSaxHandler(IHComposantType pCompType, HExtraitSaxHandler pSaxHandler, IHContextDonnee pAliasResolverPrefixResolver) throws Exception {
+  public boolean wSetValueParSaxHandler(IHComposantType pCompType, FragmentSaxHandlerBase pSaxHandler, IHContextDonnee pAliasResolverPrefixResolver) throws Exception {
     XSaxHandler handler = new XSaxHandler(this, pCompType);
-    handler.hSetTagRoot(XSaxHandler.TAG_ROOT_DONNEE);
     // The definition is read inline from the reader that is already parsing the enclosing
     // document.
-    handler.hSetXmlReader(pSaxHandler.hGetXMLReader(), false);
+    handler.initSaxHandlerForChildren(pSaxHandler.getXMLReader());
     handler.hSetContextDonnee(pAliasResolverPrefixResolver);
     return true;
   }
 
-  public void wSetValueParRef(IHComposantType pCompType, IHSource pSrcData) throws Exception {
+  public void wSetValueParRef(IHComposantType pCompType, ISrcNode pSrcData) throws Exception {
     XMLReader xmlReader = HPoolXmlReader.hGet().hGetXmlReader(true, false);
     Object entity = null;
-    InputStream is = pSrcData.hGetInputStream();
+    InputStream is = pSrcData.newInputStream(false);
     try {
-      pSrcData.hSetAliasResolver((IHAliasResolver)pCompType);
-      xmlReader.setEntityResolver(pSrcData);
+      SrcFeaturePaths.SrcNodeResolver resolver = SrcFeaturePaths.newSrcNodeResolver(pSrcData, (ISrcAliasResolver)pCompType);
+      xmlReader.setEntityResolver(resolver);
       InputSource inputSrc = new InputSource(is);
-      inputSrc.setSystemId(pSrcData.hGetSystemId());
+      inputSrc.setSystemId(SrcFeaturePaths.getXmlSystemId(pSrcData));
       XSaxHandler handler = new XSaxHandler(this, pCompType);
-      handler.hSetTagRoot(XSaxHandler.TAG_ROOT_DONNEE);
-      handler.hSetXmlReader(xmlReader);
-      handler.hSetContextDonnee(new HContextDonnee(pSrcData, new PrefixResolverStatic(null)));
+      handler.initSaxHandlerForRoot(xmlReader);
+      handler.hSetContextDonnee(new HContextDonnee(resolver, new PrefixResolverStatic(null)));
       xmlReader.setContentHandler(handler);
       xmlReader.parse(inputSrc);
     } finally {
@@ -377,7 +377,7 @@ public class WDonneeNavOutline extends WDonnee implements Cloneable {
     }
   }
 
-  public final IAgentData wSetComposant(IWComposant pComp, Element pComposantCompDef, IHSource pDonnee) throws Exception {
+  public final IAgentData wSetComposant(IWComposant pComp, XPathContext pContext) throws Exception {
     // The same instance serves every component, so all of them share one walker.
     return this;
   }

@@ -3,12 +3,13 @@ package com.velvevo.m.co.donnee;
 import com.velvevo.m.co.composant.IHComposantType;
 import com.velvevo.m.co.composant.IWComposant;
 import com.velvevo.m.co.dialog.IHDialog;
-import com.velvevo.s.co.source.IHAliasResolver;
 import com.velvevo.s.co.source.IHSource;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.log.HTrace;
 import com.velvevo.s.fw.log.HTraceMgr;
 import com.velvevo.s.fw.utils.HPoolBuffer;
+import com.velvevo.src.feature.paths.ISrcAliasResolver;
+import com.velvevo.src.feature.paths.SrcFeaturePaths;
 
 import java.io.StringWriter;
 import java.io.Writer;
@@ -66,19 +67,18 @@ public class WDonneeXslWebMacro extends WDonneeXsl {
    * @see com.velvevo.m.co.donnee.IWDonnee#wSetComposant(com.velvevo.m.co.composant.IWComposant, org.w3c.dom.Element, com.velvevo.s.co.source.IHSource)
    */
   @Override
-  public IWADonnee wSetComposant(final IWComposant xiFxComposant, final Element xiFcDonneeRoot, final IHSource xpContexteXmlSource) throws Exception {
+  public IAgentData wSetComposant(final IWComposant xiFxComposant, final Element xiFcDonneeRoot, final IHSource xpContexteXmlSource) throws Exception {
     final IHComposantType wIHTypeComposant = xiFxComposant.hGetComposantType();
     // No vComp parameter is set, so the stylesheet cannot reach the component through it.
     final Transformer wFxTransformer = this.fTemplate.newTransformer();
-    final IHSource wFxSource = xiFxComposant.hGetUnivers().hGetEspaceSources().hFindSource(null);
-    wFxSource.hSetAliasResolver((IHAliasResolver) xiFxComposant);
+    final SrcFeaturePaths.SrcNodeResolver wFxSource = SrcFeaturePaths.newSrcNodeResolver(xiFxComposant.hGetUnivers().hGetEspaceSources(), (ISrcAliasResolver) xiFxComposant);
     wFxTransformer.setURIResolver(wFxSource);
     // Public aliases are set from the component type here, not from the component as in the other
     // XSL data classes.
     wIHTypeComposant.hGetUnivers().hGetContenuMgr().hSetAliasPublic(wFxTransformer, wIHTypeComposant);
     final StringWriter wHPoolStringWriter = HPoolBuffer.get().hGetStringWriter();
     final DOMSource wFxDomContent = new DOMSource(xiFcDonneeRoot);
-    wFxDomContent.setSystemId(wFxSource.hGetSystemId());
+    wFxDomContent.setSystemId(SrcFeaturePaths.getXmlSystemId(wFxSource));
     wFxTransformer.transform(wFxDomContent, new StreamResult(wHPoolStringWriter));
     // The output is trimmed, so leading or trailing whitespace from the stylesheet never reaches
     // the script.
