@@ -17,6 +17,8 @@ import org.xml.sax.helpers.DefaultHandler;
  * </pre>
  * Le digest du mot de passe est écrit comme le fait UserFs : deux lettres 'A'..'P' par octet, le
  * quartet bas puis le quartet haut.
+ * <br>Il lit aussi le fichier d'un {@link WUserFs} (hSetActeur), le mot de passe en clair et les
+ * attributs en plus : &lt;acces&gt;&lt;password/&gt;...&lt;/acces&gt;&lt;attributs&gt;&lt;attribut code&gt;valeur&lt;/attribut&gt;&lt;/attributs&gt;.
  */
 public class XUserSaxHandler extends DefaultHandler {
 
@@ -28,6 +30,12 @@ public class XUserSaxHandler extends DefaultHandler {
   public static final String TAG_DIGESTPWD = "digestPwd";
   public static final String TAG_ROLE = "role";
   public static final String TAG_ROLE_ATT_TYPE = "type";
+  public static final String TAG_IDENTITE = "identite";
+  public static final String TAG_ACCES = "acces";
+  public static final String TAG_PASSWORD = "password";
+  public static final String TAG_ATTRIBUTS = "attributs";
+  public static final String TAG_ATTRIBUT = "attribut";
+  public static final String TAG_ATTRIBUT_ATT_CODE = "code";
 
   protected UserFs fUser = null;
 
@@ -35,19 +43,43 @@ public class XUserSaxHandler extends DefaultHandler {
 
   protected List<String> fRoles = new ArrayList<String>();
 
+  /** L'acteur à remplir à la place de fUser (fichier d'un WUserFs), et ses attributs. */
+  protected WUserFs fActeur = null;
+  protected List<String> fAttCles = new ArrayList<String>();
+  protected List<String> fAttValeurs = new ArrayList<String>();
+
   /**
    * Indique l'utilisateur à remplir par la lecture suivante.
    */
   public void setUser(UserFs pUser) {
     fUser = pUser;
+    fActeur = null;
     fRoles.clear();
     fBuf.setLength(0);
+  }
+
+  /**
+   * Indique l'acteur (WUserFs) à remplir par la lecture suivante.
+   */
+  public void hSetActeur(WUserFs pActeur) {
+    setUser(null);
+    fActeur = pActeur;
+    fAttCles.clear();
+    fAttValeurs.clear();
   }
 
   @Override
   public void startElement(String pUri, String pLocalName, String pQName, Attributes pAtts) throws SAXException {
     String vName = xName(pLocalName, pQName);
-    if (TAG_ACTEUR.equals(vName)) {
+    if (fActeur != null) {
+      if (TAG_ACTEUR.equals(vName)) {
+        fActeur.fCompte = pAtts.getValue(TAG_ACTEUR_ATT_COMPTE);
+      } else if (TAG_ROLE.equals(vName)) {
+        fRoles.add(pAtts.getValue(TAG_ROLE_ATT_TYPE));
+      } else if (TAG_ATTRIBUT.equals(vName)) {
+        fAttCles.add(pAtts.getValue(TAG_ATTRIBUT_ATT_CODE));
+      }
+    } else if (TAG_ACTEUR.equals(vName)) {
       fUser.fAccount = pAtts.getValue(TAG_ACTEUR_ATT_COMPTE);
     } else if (TAG_ROLE.equals(vName)) {
       fRoles.add(pAtts.getValue(TAG_ROLE_ATT_TYPE));
@@ -63,7 +95,9 @@ public class XUserSaxHandler extends DefaultHandler {
   @Override
   public void endElement(String pUri, String pLocalName, String pQName) throws SAXException {
     String vName = xName(pLocalName, pQName);
-    if (TAG_NOM.equals(vName)) {
+    if (fActeur != null) {
+      xEndElementActeur(vName);
+    } else if (TAG_NOM.equals(vName)) {
       fUser.fLastName = fBuf.toString().trim();
     } else if (TAG_PRENOM.equals(vName)) {
       fUser.fFirstName = fBuf.toString().trim();
@@ -79,6 +113,28 @@ public class XUserSaxHandler extends DefaultHandler {
       fUser.xSetRights(fRoles);
     }
     fBuf.setLength(0);
+  }
+
+  /** Fin d'un élément du fichier d'un WUserFs : les valeurs sont gardées telles qu'écrites. */
+  protected void xEndElementActeur(String pName) throws SAXException {
+    if (TAG_NOM.equals(pName)) {
+      fActeur.fNom = fBuf.toString();
+    } else if (TAG_PRENOM.equals(pName)) {
+      fActeur.fPrenom = fBuf.toString();
+    } else if (TAG_EMAIL.equals(pName)) {
+      fActeur.fEmail = fBuf.toString();
+    } else if (TAG_PASSWORD.equals(pName)) {
+      fActeur.fPassword = fBuf.toString();
+    } else if (TAG_ATTRIBUT.equals(pName)) {
+      fAttValeurs.add(fBuf.toString());
+    } else if (TAG_ACTEUR.equals(pName)) {
+      fActeur.xSetRoles(fRoles);
+      try {
+        fActeur.xSetAttributs(fAttCles, fAttValeurs);
+      } catch (Exception e) {
+        throw new SAXException("Echec au parsing d'un fichier de définition d'un acteur.", e);
+      }
+    }
   }
 
   /**

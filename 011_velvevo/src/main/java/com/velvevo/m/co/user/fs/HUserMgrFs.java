@@ -1,9 +1,11 @@
 package com.velvevo.m.co.user.fs;
 
 import com.velvevo.m.co.univers.IWUnivers;
+import com.velvevo.m.co.user.IUser;
 import com.velvevo.m.co.user.IWUser;
 import com.velvevo.m.co.user.IWUserMgr;
 import com.velvevo.s.fw.log.HLogMgr;
+import com.velvevo.src.feature.paths.SrcFeaturePaths;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -90,7 +92,7 @@ public class HUserMgrFs implements IWUserMgr {
    */
   public synchronized List hGetListActeursAvecRecharge() throws Exception {
   	ArrayList resul = new ArrayList();
-	  List nameList = fUnivers.hGetEspace(HUserMgrFs.ESPACE_USER).hFindElemByPath("ac").hGetNameChilds(2, null);
+	  List nameList = SrcFeaturePaths.findContentByPath(fUnivers.hGetEspace(HUserMgrFs.ESPACE_USER), "ac", false).listChildrenNames(null, 2);
   	for (int i = 0; i < nameList.size(); i++) {
   		String compte=null;
   		try {
@@ -145,6 +147,35 @@ public class HUserMgrFs implements IWUserMgr {
     catch (Exception e) {
       throw (Exception) HLogMgr.hAddMessage(e, "Erreur lors de l'update de l'acteur");
     }
+  }
+
+  /*
+   * Le gestionnaire vu par les classes de l'univers (IUserUpdater) : les méthodes hXxx ci-dessus.
+   */
+  public List listAllUsers() throws Exception {
+    return hGetListActeurs();
+  }
+
+  public IUser getUser(String pCompte) throws Exception {
+    return hGetUser(pCompte);
+  }
+
+  /** Pas d'utilisateur anonyme : le compte "invite" s'authentifie comme les autres. */
+  public IUser getAnonymousUser() throws Exception {
+    return null;
+  }
+
+  public boolean isUserUpdatable(IUser pUser) throws Exception {
+    return pUser instanceof WUserFs;
+  }
+
+  public String deleteUser(String pCompte) throws Exception {
+    return hDeleteUser(pCompte);
+  }
+
+  /** Droits de l'acteur : "admin" pour un super administrateur, aucun sinon ; ses attributs sont gardés. */
+  public boolean updateUser(String pCompte, String pPassword, String pNom, String pPrenom, String pEmail, boolean pIsAdmin) throws Exception {
+    return hUpdateUser(pCompte, pPassword, pNom, pPrenom, pEmail, pIsAdmin ? Collections.singletonList("admin") : null, null, null);
   }
 
   protected IWUser xCreateActeur(String pCompte) throws Exception {

@@ -2,9 +2,11 @@ package com.velvevo.m.co.user.fs;
 
 import com.velvevo.m.co.univers.IWUnivers;
 import com.velvevo.m.co.user.IWUser;
-import com.velvevo.s.co.source.IHSource;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.util.xml.HPoolXmlReader;
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.paths.SrcFeaturePaths;
+import com.velvevo.src.feature.streams.SrcFeatureStreams;
 
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
@@ -186,16 +188,16 @@ public class WUserFs implements IWUser {
   public void hLog(String pMessage) throws Exception {
     if (sLogActif) {
         synchronized (this) {
-          IHSource espace = fUnivers.hGetEspace(HUserMgrFs.ESPACE_USER);
+          ISrcNode espace = fUnivers.hGetEspace(HUserMgrFs.ESPACE_USER);
           int indice = 0;
           while (fLogger == null) {
-            IHSource fichier = espace.hFindSource("ac/" + fCompte + "/log" + indice + ".txt");
-            fLoggerSize = fichier.hGetSize();
+            ISrcNode fichier = SrcFeaturePaths.findNodeByPath(espace, "ac/" + fCompte + "/log" + indice + ".txt", false);
+            fLoggerSize = Math.max(fichier.getContentSize(), 0);
             if (sLogFileSize > 0 && fLoggerSize >= sLogFileSize) {
               indice++;
               continue;
             }
-            fLogger = fichier.hGetWriterAppend();
+            fLogger = SrcFeatureStreams.newWriterAppend(fichier, null);
           }
           fLogger.write("<log t=\"");
           String date = sFormatDate.format(new Date());
@@ -274,7 +276,7 @@ public class WUserFs implements IWUser {
   
   static void wDelete(IWUnivers pUnivers, String pUid) {
 	    try {
-	      pUnivers.hGetEspace(HUserMgrFs.ESPACE_USER).hFindElemByPath("ac/"+pUid).hRemove();
+	      SrcFeaturePaths.findContentByPath(pUnivers.hGetEspace(HUserMgrFs.ESPACE_USER), "ac/"+pUid, false).removeSrc();
 	    } catch (Exception e) {
 	      HLogMgr.hPublishException(e, "Erreur lors de la suppression de l'acteur " + pUid);
 	    }
@@ -285,10 +287,10 @@ public class WUserFs implements IWUser {
 		  return null;
 	  }
     WUserFs acteur = null;
-    IHSource espace = pUnivers.hGetEspace(HUserMgrFs.ESPACE_USER);
+    ISrcNode espace = pUnivers.hGetEspace(HUserMgrFs.ESPACE_USER);
     String chemin = "ac/"+pUid+"/"+"acdef.xml";
-    IHSource source = espace.hFindSource(chemin);
-    InputStream inputStream = source.hGetInputStream();
+    ISrcNode source = SrcFeaturePaths.findNodeByPath(espace, chemin, false);
+    InputStream inputStream = source.newInputStream(false);
     if (inputStream != null) {
       XMLReader xmlReader = HPoolXmlReader.hGet().hGetXmlReader(true, false);
       try {
@@ -297,8 +299,8 @@ public class WUserFs implements IWUser {
         XUserSaxHandler manager = new XUserSaxHandler();
         manager.hSetActeur(acteur);
         InputSource saxSource = new InputSource(inputStream);
-        saxSource.setSystemId(source.hGetSystemId());
-        xmlReader.setEntityResolver(source);
+        saxSource.setSystemId(SrcFeaturePaths.getXmlSystemId(source));
+        xmlReader.setEntityResolver(SrcFeaturePaths.newSrcNodeResolver(source, null));
         xmlReader.setContentHandler(manager);
         xmlReader.parse(saxSource);
         if(acteur.fCompte==null || !acteur.fCompte.equals(pUid))
@@ -326,7 +328,7 @@ public class WUserFs implements IWUser {
     Writer writer = null;
     try {
       chemin = "ac/"+fCompte+"/"+"acdef.xml";
-      writer = new OutputStreamWriter(fUnivers.hGetEspace(HUserMgrFs.ESPACE_USER).hFindElemByPath(chemin).hGetOutputStream(), "UTF-8");
+      writer = new OutputStreamWriter(fUnivers.hGetEspace(HUserMgrFs.ESPACE_USER).findContentByUri("/"+chemin).newOutputStream(false), "UTF-8");
       XMLSerializer serializer = new XMLSerializer(writer, new OutputFormat("xml", "UTF-8", false));
       AttributesImpl attrs = new AttributesImpl();
       char[] tempBuffer = new char[64];
