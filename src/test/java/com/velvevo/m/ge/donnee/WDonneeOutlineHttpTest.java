@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The outline datum (type "outline") of the agent "plan" of the instance gen (shipped universe, sheet Source/fcgen):
  * read from plan under the group of pages, it lists the group and the pages it links, siblings of plan.
+ * The navigation datum (type "navOutline") of the agent "haut" answers the url of the dialog its steps reach.
  */
 class WDonneeOutlineHttpTest {
 
@@ -56,15 +57,21 @@ class WDonneeOutlineHttpTest {
     System.clearProperty("velvevo.data");
   }
 
-  @Test
-  void outlineListsTheGroupAndItsPages() throws Exception {
-    HttpResponse<String> vResp = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(sAgentUrl + "@_root/@_root/plan"))
+  static HttpResponse<String> get(String pAgent) throws Exception {
+    return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(sAgentUrl + "@_root/@_root/" + pAgent))
         .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8))).build(),
         HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+  }
+
+  /** The outline of plan, and the dialog that the steps of the navigation datum "haut" (navOutline) reach: the group. */
+  @Test
+  void outlineListsTheGroupAndItsPages() throws Exception {
+    HttpResponse<String> vResp = get("plan");
     assertEquals(200, vResp.statusCode(), vResp.body());
     assertEquals("<treeContent><entry dialog=\"/@_root\" title=\"Publication\" position=\"parent\">"
         + "<entry dialog=\"/@_root/@_root/p1\" title=\"Feuille de style\" position=\"sibling\"></entry>"
         + "<entry dialog=\"/@_root/@_root/p2\" title=\"Accueil\" position=\"sibling\"></entry>"
         + "<entry dialog=\"/@_root/@_root/p3\" title=\"Document\" position=\"sibling\"></entry></entry></treeContent>", vResp.body());
+    assertEquals("/@_root", get("haut").body());
   }
 }

@@ -344,7 +344,7 @@ public class WDonneeNavOutline extends WDonnee implements Cloneable {
   }
 
   public final void writeValue(Writer pWriter, IHDialog pDialog, Object pPublisher, Object pPublishContext) throws Exception {
-    xGetValue(pDialog, pPublisher, pPublishContext, pWriter);
+    pWriter.write(xGetValue(pDialog, pPublisher, pPublishContext, pWriter));
   }
 
   public boolean wSetValueParSaxHandler(IHComposantType pCompType, FragmentSaxHandlerBase pSaxHandler, IHContextDonnee pAliasResolverPrefixResolver) throws Exception {
