@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.velvevo.m.co.univers.HUniversMgr;
 import com.velvevo.m.co.univers.IWUnivers;
 import com.velvevo.src.fs.mini.FsMiniFactory;
+import com.velvevo.test.WebappJetty;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -22,9 +23,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 
-import org.eclipse.jetty.ee8.webapp.WebAppContext;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -96,25 +94,15 @@ class UserLdapMgrTest {
   @Test
   void directoryUsersLogInThroughTheServlets(@TempDir Path pDir) throws Exception {
     // Not removed after the test: the universe main, loaded once, keeps the data folder of its first load.
-    Path vData = Files.createTempDirectory("velvevo-data");
-    Files.createDirectories(vData.resolve("Acteur/ac/admin"));
-    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), vData.resolve("Acteur/ac/admin/acdef.xml"));
-    System.setProperty("velvevo.data", vData.toString());
-    Server vServer = new Server(0);
-    WebAppContext vWebApp = new WebAppContext();
-    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
-    vWebApp.setContextPath("/");
-    vWebApp.setParentLoaderPriority(true);
-    vWebApp.setThrowUnavailableOnStartupException(true);
-    vServer.setHandler(vWebApp);
-    vServer.start();
+    Path vData = WebappJetty.admin(Files.createTempDirectory("velvevo-data"));
+    WebappJetty vJetty = WebappJetty.start(vData);
     try {
       univers(pDir, "ldaphttp", "<authByDn dnPattern='uid={0},ou=people,dc=ex,dc=org'/>",
           "<executionFrame code='UiMoz' domaineUrl='http://localhost' webappPath='' servletAgentPath='/a' servletServicePath='/s'>"
               + "<requestConnector type='eu.velvevo.universe.execframe.httpservlet.HttpRequestConnectorLoader'><sender class='eu.velvevo.uimoz.services.SvcPingSender'/></requestConnector>"
               + "<authConnector type='eu.velvevo.universe.execframe.httpservlet.auth.AuthConnectorBasicLoader' realm='velvevo'/></executionFrame>"
               + "<service code='ping' type='eu.velvevo.core.service.ping.SvcPingLoader'/>");
-      URI vPing = URI.create("http://localhost:" + ((ServerConnector) vServer.getConnectors()[0]).getLocalPort() + "/s/ldaphttp/u/ping");
+      URI vPing = URI.create("http://localhost:" + vJetty.fPort + "/s/ldaphttp/u/ping");
       HttpClient vClient = HttpClient.newHttpClient();
       for (String[] vLogin : new String[][] { { "ada", "engine", "200" }, { "bea", "bpw", "200" }, { "ada", "bpw", "401" } }) {
         HttpResponse<String> vResp = vClient.send(HttpRequest.newBuilder(vPing).header("Authorization",
@@ -122,8 +110,7 @@ class UserLdapMgrTest {
         assertEquals(Integer.parseInt(vLogin[2]), vResp.statusCode(), vLogin[0] + ": " + vResp.body());
       }
     } finally {
-      vServer.stop();
-      System.clearProperty("velvevo.data");
+      vJetty.stop();
     }
   }
 

@@ -3,19 +3,13 @@ package com.velvevo.m.co.donnee;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.velvevo.m.co.univers.HUniversMgr;
+import com.velvevo.test.WebappJetty;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 
-import org.eclipse.jetty.ee8.webapp.WebAppContext;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,7 +20,7 @@ import org.junit.jupiter.api.Test;
  */
 class WebMacroDonneeHttpTest {
 
-  static Server sServer;
+  static WebappJetty sJetty;
   static String sAgentUrl;
 
   static void write(Path pFile, String pText) throws Exception {
@@ -37,7 +31,6 @@ class WebMacroDonneeHttpTest {
   @BeforeAll
   static void startJetty() throws Exception {
     Path vData = Files.createTempDirectory("wm");
-    write(vData.resolve("Acteur/ac/admin/acdef.xml"), Files.readString(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml")));
     Path vPresc = vData.resolve("fs/Source/formations/pwm");
     write(vPresc.resolve("declaration.xml"), "<declarationformation code='pwm'><intitule>WebMacro</intitule><noeuddepart idref='accueil'/>"
         + "<instanceformation id='wm1'/></declarationformation>");
@@ -47,29 +40,19 @@ class WebMacroDonneeHttpTest {
         + "<xsl:output method='text'/><xsl:template match='accueil'><xsl:value-of select='@titre'/> : "
         + "#set($n = <xsl:value-of select='count(partie)'/>)$n parties, agent $vAgent.hGetCode()</xsl:template></xsl:stylesheet></exp></valeur></valeur>");
     write(vPresc.resolve("co/accueil.xml"), "<accueil titre='Guide'><partie>Un</partie><partie>Deux</partie></accueil>");
-    System.setProperty("velvevo.data", vData.toString());
-    sServer = new Server(0);
-    WebAppContext vWebApp = new WebAppContext();
-    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
-    vWebApp.setContextPath("/");
-    vWebApp.setParentLoaderPriority(true);
-    sServer.setHandler(vWebApp);
-    sServer.start();
+    sJetty = WebappJetty.start(WebappJetty.admin(vData), false);
     HUniversMgr.hUnloadUnivers("fs");
-    sAgentUrl = "http://127.0.0.1:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/a/fs/wm1/";
+    sAgentUrl = "http://127.0.0.1:" + sJetty.fPort + "/a/fs/wm1/";
   }
 
   @AfterAll
   static void stopJetty() throws Exception {
-    sServer.stop();
+    sJetty.stop();
     HUniversMgr.hUnloadUnivers("fs");
-    System.clearProperty("velvevo.data");
   }
 
   static HttpResponse<String> get(String pPath) throws Exception {
-    return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(sAgentUrl + pPath))
-        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8))).build(),
-        HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+    return WebappJetty.get(sAgentUrl + pPath);
   }
 
   @Test

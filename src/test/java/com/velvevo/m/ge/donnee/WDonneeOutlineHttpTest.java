@@ -2,19 +2,13 @@ package com.velvevo.m.ge.donnee;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
+import com.velvevo.test.WebappJetty;
+
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.stream.Stream;
 
-import org.eclipse.jetty.ee8.webapp.WebAppContext;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,7 +20,7 @@ import org.junit.jupiter.api.Test;
  */
 class WDonneeOutlineHttpTest {
 
-  static Server sServer;
+  static WebappJetty sJetty;
   static String sAgentUrl;
 
   @BeforeAll
@@ -40,27 +34,17 @@ class WDonneeOutlineHttpTest {
         else Files.copy(vFile, vCopy);
       }
     }
-    System.setProperty("velvevo.data", vData.toString());
-    sServer = new Server(0);
-    WebAppContext vWebApp = new WebAppContext();
-    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
-    vWebApp.setContextPath("/");
-    vWebApp.setParentLoaderPriority(true);
-    sServer.setHandler(vWebApp);
-    sServer.start();
-    sAgentUrl = "http://127.0.0.1:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/a/main/gen/";
+    sJetty = WebappJetty.start(vData, false);
+    sAgentUrl = "http://127.0.0.1:" + sJetty.fPort + "/a/main/gen/";
   }
 
   @AfterAll
   static void stopJetty() throws Exception {
-    sServer.stop();
-    System.clearProperty("velvevo.data");
+    sJetty.stop();
   }
 
   static HttpResponse<String> get(String pAgent) throws Exception {
-    return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(sAgentUrl + "@_root/@_root/" + pAgent))
-        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8))).build(),
-        HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+    return WebappJetty.get(sAgentUrl + "@_root/@_root/" + pAgent);
   }
 
   /** The outline of plan, and the dialog that the steps of the navigation datum "haut" (navOutline) reach: the group. */

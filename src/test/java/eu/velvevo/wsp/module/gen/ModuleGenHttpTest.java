@@ -4,21 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velvevo.test.WebappJetty;
+
 import java.io.ByteArrayInputStream;
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.zip.ZipInputStream;
 
-import org.eclipse.jetty.ee8.webapp.WebAppContext;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -30,20 +25,13 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ModuleGenHttpTest {
 
-  static Server sServer;
-
-  static HttpClient sClient = HttpClient.newHttpClient();
-
-  static String sBase;
+  static WebappJetty sJetty;
 
   /** The folder of the workspaces, as the server gives it (the universe reads its data folder once a run). */
   static Path sWsps;
 
   static HttpResponse<byte[]> send(String pQuery, String pBody) throws Exception {
-    HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(sBase + pQuery))
-        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8)));
-    if (pBody != null) vReq.header("Content-Type", "application/octet-stream").PUT(HttpRequest.BodyPublishers.ofString(pBody));
-    return sClient.send(vReq.build(), HttpResponse.BodyHandlers.ofByteArray());
+    return sJetty.send(pQuery, pBody == null ? null : pBody.getBytes(StandardCharsets.UTF_8), HttpResponse.BodyHandlers.ofByteArray());
   }
 
   static String text(HttpResponse<byte[]> pResp) {
@@ -57,18 +45,7 @@ class ModuleGenHttpTest {
 
   @BeforeAll
   static void startJetty(@TempDir Path pData) throws Exception {
-    Files.createDirectories(pData.resolve("Acteur/ac/admin"));
-    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
-    System.setProperty("velvevo.data", pData.toString());
-    sServer = new Server(0);
-    WebAppContext vWebApp = new WebAppContext();
-    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
-    vWebApp.setContextPath("/");
-    vWebApp.setParentLoaderPriority(true);
-    vWebApp.setThrowUnavailableOnStartupException(true);
-    sServer.setHandler(vWebApp);
-    sServer.start();
-    sBase = "http://localhost:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
+    sJetty = WebappJetty.start(WebappJetty.admin(pData));
     String vInfo = text(send("adminwsp?cdaction=CreateWsp&param=gw", "<wspType uri='doc' key='doc' version='1.0'/>"));
     sWsps = Path.of(vInfo.replaceAll("(?s).*content=\"([^\"]*)/gw/sources\".*", "$1"));
     assertEquals(200, send("wspsrc?cdaction=PutSrc&param=gw&refUri=/p1.xml", "<page>one</page>").statusCode());
@@ -78,8 +55,7 @@ class ModuleGenHttpTest {
 
   @AfterAll
   static void stopJetty() throws Exception {
-    sServer.stop();
-    System.clearProperty("velvevo.data");
+    sJetty.stop();
   }
 
   /** The names of the entries of a zip. */

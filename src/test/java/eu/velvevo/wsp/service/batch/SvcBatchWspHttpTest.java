@@ -5,19 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
+import com.velvevo.test.WebappJetty;
+
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 
-import org.eclipse.jetty.ee8.webapp.WebAppContext;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,57 +25,34 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class SvcBatchWspHttpTest {
 
-  static Server sServer;
-
-  static HttpClient sClient = HttpClient.newHttpClient();
-
-  static String sBase;
-
-  static HttpResponse<String> send(String pQuery, byte[] pBody) throws Exception {
-    HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(sBase + pQuery))
-        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8)));
-    if (pBody != null) vReq.header("Content-Type", "application/octet-stream").PUT(HttpRequest.BodyPublishers.ofByteArray(pBody));
-    return sClient.send(vReq.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
-  }
+  static WebappJetty sJetty;
 
   static HttpResponse<String> batch(String pCdAction, String pTask) throws Exception {
-    return send("batch?cdaction=" + pCdAction + "&task=" + URLEncoder.encode(pTask, StandardCharsets.UTF_8), null);
+    return sJetty.send("batch?cdaction=" + pCdAction + "&task=" + URLEncoder.encode(pTask, StandardCharsets.UTF_8), null);
   }
 
   @BeforeAll
   static void startJetty(@TempDir Path pData) throws Exception {
-    Files.createDirectories(pData.resolve("Acteur/ac/admin"));
-    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
-    System.setProperty("velvevo.data", pData.toString());
-    sServer = new Server(0);
-    WebAppContext vWebApp = new WebAppContext();
-    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
-    vWebApp.setContextPath("/");
-    vWebApp.setParentLoaderPriority(true);
-    vWebApp.setThrowUnavailableOnStartupException(true);
-    sServer.setHandler(vWebApp);
-    sServer.start();
-    sBase = "http://localhost:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
+    sJetty = WebappJetty.start(WebappJetty.admin(pData));
   }
 
   @AfterAll
   static void stopJetty() throws Exception {
-    sServer.stop();
-    System.clearProperty("velvevo.data");
+    sJetty.stop();
   }
 
   @Test
   void deleteSrcNodeTasksRemoveItemsOfAWorkspace() throws Exception {
-    send("adminwsp?cdaction=CreateWsp&param=delta", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
+    sJetty.send("adminwsp?cdaction=CreateWsp&param=delta", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
     for (String vName : new String[] { "a", "b", "c" }) {
-      assertEquals(200, send("wspsrc?cdaction=PutSrc&param=delta&refUri=/" + vName + ".txt", vName.getBytes(StandardCharsets.UTF_8)).statusCode());
+      assertEquals(200, sJetty.send("wspsrc?cdaction=PutSrc&param=delta&refUri=/" + vName + ".txt", vName.getBytes(StandardCharsets.UTF_8)).statusCode());
     }
 
     HttpResponse<String> vResp = batch("ExecuteSynchronous", "<deleteSrcNode wspCode='delta' refUri='/a.txt'/>");
     assertEquals(200, vResp.statusCode());
     assertTrue(vResp.body().contains("status=\"Finished\""), vResp.body());
-    assertEquals(500, send("wspsrc?cdaction=GetSrc&param=delta&refUri=/a.txt&format=stream", null).statusCode());
-    assertArrayEquals("b".getBytes(StandardCharsets.UTF_8), send("wspsrc?cdaction=GetSrc&param=delta&refUri=/b.txt&format=stream", null).body().getBytes(StandardCharsets.UTF_8));
+    assertEquals(500, sJetty.send("wspsrc?cdaction=GetSrc&param=delta&refUri=/a.txt&format=stream", null).statusCode());
+    assertArrayEquals("b".getBytes(StandardCharsets.UTF_8), sJetty.send("wspsrc?cdaction=GetSrc&param=delta&refUri=/b.txt&format=stream", null).body().getBytes(StandardCharsets.UTF_8));
 
     // En tâche de fond : 202 et l'id de la tâche, puis son statut.
     vResp = batch("Execute", "<deleteSrcNode wspCode='delta' refUri='/b.txt'/>");
@@ -89,11 +60,11 @@ class SvcBatchWspHttpTest {
     String vStatus = "";
     for (int i = 0; i < 50 && !vStatus.contains("Finished"); i++) {
       Thread.sleep(100);
-      vStatus = send("batch?cdaction=GetStatus&taskId=" + vTaskId, null).body();
+      vStatus = sJetty.send("batch?cdaction=GetStatus&taskId=" + vTaskId, null).body();
     }
     assertTrue(vStatus.contains("taskId=\"" + vTaskId + "\" status=\"Finished\""), vStatus);
-    assertEquals(500, send("wspsrc?cdaction=GetSrc&param=delta&refUri=/b.txt&format=stream", null).statusCode());
-    assertEquals("c", send("wspsrc?cdaction=GetSrc&param=delta&refUri=/c.txt&format=stream", null).body());
+    assertEquals(500, sJetty.send("wspsrc?cdaction=GetSrc&param=delta&refUri=/b.txt&format=stream", null).statusCode());
+    assertEquals("c", sJetty.send("wspsrc?cdaction=GetSrc&param=delta&refUri=/c.txt&format=stream", null).body());
 
     vResp = batch("ExecuteSynchronous", "<deleteSrcNode wspCode='nowsp' refUri='/c.txt'/>");
     assertEquals(500, vResp.statusCode());
@@ -105,14 +76,14 @@ class SvcBatchWspHttpTest {
     assertEquals(500, batch("ExecuteSynchronous", "<drvState wspCode='delta' itemUri='/c.txt'/>").statusCode());
     vResp = batch("ExecuteSynchronous", "<deleteSrcNode wspCode='delta' refUri='/c.txt'/>");
     assertTrue(vResp.body().contains("status=\"Finished\""), vResp.body());
-    assertEquals(500, send("wspsrc?cdaction=GetSrc&param=delta&refUri=/c.txt&format=stream", null).statusCode());
+    assertEquals(500, sJetty.send("wspsrc?cdaction=GetSrc&param=delta&refUri=/c.txt&format=stream", null).statusCode());
   }
 
   @Test
   void applyOnRequestRunsItsTasksOnEachFoundItem() throws Exception {
-    send("adminwsp?cdaction=CreateWsp&param=aor", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
+    sJetty.send("adminwsp?cdaction=CreateWsp&param=aor", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
     for (String vName : new String[] { "a.txt", "b.txt", "c.xml" }) {
-      assertEquals(200, send("wspsrc?cdaction=PutSrc&param=aor&refUri=/" + vName, vName.getBytes(StandardCharsets.UTF_8)).statusCode());
+      assertEquals(200, sJetty.send("wspsrc?cdaction=PutSrc&param=aor&refUri=/" + vName, vName.getBytes(StandardCharsets.UTF_8)).statusCode());
     }
     // Les tâches filles agissent sur l'item trouvé ({_CurrentSrcUri}) du wsp courant.
     String vTask = "<applyOnRequest wspCode='aor' varCounter='n'><request><where><exp type='com.velvevo.src.search.exp.RegexpUri' regexp='.*\\.txt'/></where></request>"
@@ -120,9 +91,9 @@ class SvcBatchWspHttpTest {
     HttpResponse<String> vResp = batch("ExecuteSynchronous", vTask);
     assertEquals(200, vResp.statusCode(), vResp.body());
     assertTrue(vResp.body().contains("status=\"Finished\" countBrowsedResult=\"2\"") && vResp.body().contains("<item>/b.txt</item>"), vResp.body());
-    assertEquals(500, send("wspsrc?cdaction=GetSrc&param=aor&refUri=/a.txt&format=stream", null).statusCode());
-    assertEquals(500, send("wspsrc?cdaction=GetSrc&param=aor&refUri=/b.txt&format=stream", null).statusCode());
-    assertEquals("c.xml", send("wspsrc?cdaction=GetSrc&param=aor&refUri=/c.xml&format=stream", null).body());
+    assertEquals(500, sJetty.send("wspsrc?cdaction=GetSrc&param=aor&refUri=/a.txt&format=stream", null).statusCode());
+    assertEquals(500, sJetty.send("wspsrc?cdaction=GetSrc&param=aor&refUri=/b.txt&format=stream", null).statusCode());
+    assertEquals("c.xml", sJetty.send("wspsrc?cdaction=GetSrc&param=aor&refUri=/c.xml&format=stream", null).body());
     // Plus rien à trouver : une erreur (errorOnNoResult), sauf si on l'admet.
     vResp = batch("ExecuteSynchronous", vTask);
     assertTrue(vResp.body().contains("status=\"Failed\" countBrowsedResult=\"0\"") && vResp.body().contains("No result on request"), vResp.body());
@@ -136,9 +107,9 @@ class SvcBatchWspHttpTest {
         + "<wspType uri='doc_1' key='doc'/></createWsp>";
     HttpResponse<String> vResp = batch("ExecuteSynchronous", vTask);
     assertTrue(vResp.body().contains("wspCodeCreated=\"omega\""), vResp.body());
-    String vInfo = send("adminwsp?cdaction=InfoWsp&param=omega", null).body();
+    String vInfo = sJetty.send("adminwsp?cdaction=InfoWsp&param=omega", null).body();
     assertTrue(vInfo.contains("title=\"Omega\"") && vInfo.contains("key=\"doc\""), vInfo);
-    assertEquals(200, send("wspsrc?cdaction=PutSrc&param=omega&refUri=/a.txt", "a".getBytes(StandardCharsets.UTF_8)).statusCode());
+    assertEquals(200, sJetty.send("wspsrc?cdaction=PutSrc&param=omega&refUri=/a.txt", "a".getBytes(StandardCharsets.UTF_8)).statusCode());
     // Sans code, rien n'est créé.
     vResp = batch("ExecuteSynchronous", "<createWsp><createParams><o><s k='title'>Nothing</s></o></createParams><wspType key='doc'/></createWsp>");
     assertTrue(vResp.body().contains("status=\"Failed\"") && vResp.body().contains("No code (createdCode)"), vResp.body());
@@ -146,8 +117,8 @@ class SvcBatchWspHttpTest {
 
   @Test
   void generateLooksForTheRootItemInTheLoadedWorkspace() throws Exception {
-    send("adminwsp?cdaction=CreateWsp&param=gen", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
-    assertEquals(200, send("wspsrc?cdaction=PutSrc&param=gen&refUri=/d.xml", "<doc/>".getBytes(StandardCharsets.UTF_8)).statusCode());
+    sJetty.send("adminwsp?cdaction=CreateWsp&param=gen", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
+    assertEquals(200, sJetty.send("wspsrc?cdaction=PutSrc&param=gen&refUri=/d.xml", "<doc/>".getBytes(StandardCharsets.UTF_8)).statusCode());
     // L'atelier est chargé (statut ok) et son item racine cherché parmi ses items.
     HttpResponse<String> vResp = batch("ExecuteSynchronous", "<generate wspCode='gen' rootItemUri='/none.xml' type='web'/>");
     assertTrue(vResp.body().contains("status=\"Failed\"") && vResp.body().contains("Root item /none.xml in Workspace gen is unknown."), vResp.body());

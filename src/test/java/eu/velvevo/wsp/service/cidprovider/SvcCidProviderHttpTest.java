@@ -3,19 +3,13 @@ package eu.velvevo.wsp.service.cidprovider;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
+import com.velvevo.test.WebappJetty;
+
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 
-import org.eclipse.jetty.ee8.webapp.WebAppContext;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,14 +22,12 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class SvcCidProviderHttpTest {
 
-  static Server sServer;
+  static WebappJetty sJetty;
 
   static String sBase;
 
   static HttpResponse<String> send(String pQuery) throws Exception {
-    return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(sBase + pQuery))
-        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8))).build(),
-        HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+    return WebappJetty.get(sBase + pQuery);
   }
 
   static String hostsFor(String pFilter) throws Exception {
@@ -46,24 +38,13 @@ class SvcCidProviderHttpTest {
 
   @BeforeAll
   static void startJetty(@TempDir Path pData) throws Exception {
-    Files.createDirectories(pData.resolve("Acteur/ac/admin"));
-    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
-    System.setProperty("velvevo.data", pData.toString());
-    sServer = new Server(0);
-    WebAppContext vWebApp = new WebAppContext();
-    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
-    vWebApp.setContextPath("/");
-    vWebApp.setParentLoaderPriority(true);
-    vWebApp.setThrowUnavailableOnStartupException(true);
-    sServer.setHandler(vWebApp);
-    sServer.start();
-    sBase = "http://localhost:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/s/main/u/cidProvider?cdaction=";
+    sJetty = WebappJetty.start(WebappJetty.admin(pData));
+    sBase = sJetty.fBase + "cidProvider?cdaction=";
   }
 
   @AfterAll
   static void stopJetty() throws Exception {
-    sServer.stop();
-    System.clearProperty("velvevo.data");
+    sJetty.stop();
   }
 
   @Test

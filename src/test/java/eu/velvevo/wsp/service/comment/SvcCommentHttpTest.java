@@ -4,21 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
+import com.velvevo.test.WebappJetty;
+
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.eclipse.jetty.ee8.webapp.WebAppContext;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -32,21 +26,10 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class SvcCommentHttpTest {
 
-  static Server sServer;
-
-  static HttpClient sClient = HttpClient.newHttpClient();
-
-  static String sBase;
-
-  static HttpResponse<String> send(String pQuery, byte[] pBody) throws Exception {
-    HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(sBase + pQuery))
-        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8)));
-    if (pBody != null) vReq.header("Content-Type", "application/octet-stream").PUT(HttpRequest.BodyPublishers.ofByteArray(pBody));
-    return sClient.send(vReq.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
-  }
+  static WebappJetty sJetty;
 
   static String comment(String pParams) throws Exception {
-    HttpResponse<String> vResp = send("comment?param=cmt&" + pParams, null);
+    HttpResponse<String> vResp = sJetty.send("comment?param=cmt&" + pParams, null);
     assertEquals(200, vResp.statusCode(), vResp.body());
     return vResp.body();
   }
@@ -63,27 +46,15 @@ class SvcCommentHttpTest {
 
   @BeforeAll
   static void startJetty(@TempDir Path pData) throws Exception {
-    Files.createDirectories(pData.resolve("Acteur/ac/admin"));
-    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
-    System.setProperty("velvevo.data", pData.toString());
-    sServer = new Server(0);
-    WebAppContext vWebApp = new WebAppContext();
-    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
-    vWebApp.setContextPath("/");
-    vWebApp.setParentLoaderPriority(true);
-    vWebApp.setThrowUnavailableOnStartupException(true);
-    sServer.setHandler(vWebApp);
-    sServer.start();
-    sBase = "http://localhost:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
-    send("adminwsp?cdaction=CreateWsp&param=cmt", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
-    HttpResponse<String> vPut = send("wspsrc?cdaction=PutSrc&param=cmt&refUri=/d.xml", "<doc>\n  <p>un</p>\n  <p>deux</p>\n</doc>".getBytes(StandardCharsets.UTF_8));
+    sJetty = WebappJetty.start(WebappJetty.admin(pData));
+    sJetty.send("adminwsp?cdaction=CreateWsp&param=cmt", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
+    HttpResponse<String> vPut = sJetty.send("wspsrc?cdaction=PutSrc&param=cmt&refUri=/d.xml", "<doc>\n  <p>un</p>\n  <p>deux</p>\n</doc>".getBytes(StandardCharsets.UTF_8));
     assertEquals(200, vPut.statusCode(), vPut.body());
   }
 
   @AfterAll
   static void stopJetty() throws Exception {
-    sServer.stop();
-    System.clearProperty("velvevo.data");
+    sJetty.stop();
   }
 
   @Test
@@ -103,7 +74,7 @@ class SvcCommentHttpTest {
     assertTrue(vCreated.contains("oriPath=\"0/2\" statut=\"add\"") && vCreated.contains("Second") && !vCreated.contains("Premier"), vCreated);
 
     // Both threads are in the stored item, as xml comments before their paragraphs.
-    String vItem = send("wspsrc?cdaction=GetSrc&param=cmt&refUri=/d.xml&format=stream", null).body();
+    String vItem = sJetty.send("wspsrc?cdaction=GetSrc&param=cmt&refUri=/d.xml&format=stream", null).body();
     assertTrue(vItem.matches("(?s)(<\\?xml[^>]*>\\s*)?<doc>\\s*<!--.*Premier.*-->\\s*<p>un</p>\\s*<!--.*Second.*-->\\s*<p>deux</p>\\s*</doc>\\s*"), vItem);
 
     vList = comment("cdaction=List&RefUris=" + enc(vRefUri));
@@ -115,15 +86,15 @@ class SvcCommentHttpTest {
 
     // The item changed by another service: the comment service forgets its history of the item, and
     // asks the client to reload rather than apply its action.
-    assertEquals(200, send("wspsrc?cdaction=PutSrc&param=cmt&refUri=/d.xml", "<doc><p>trois</p></doc>".getBytes(StandardCharsets.UTF_8)).statusCode());
+    assertEquals(200, sJetty.send("wspsrc?cdaction=PutSrc&param=cmt&refUri=/d.xml", "<doc><p>trois</p></doc>".getBytes(StandardCharsets.UTF_8)).statusCode());
     String vRefused = comment("cdaction=Create&OriPath=" + enc(vRefUri + "#0/0") + "&Text=Trop+tard&TimeStamps=" + attr(vCreated, "timeStamp"));
     assertTrue(vRefused.contains("synchronized=\"false\"") && !vRefused.contains("<commentThread"), vRefused);
-    assertFalse(send("wspsrc?cdaction=GetSrc&param=cmt&refUri=/d.xml&format=stream", null).body().contains("Trop tard"));
+    assertFalse(sJetty.send("wspsrc?cdaction=GetSrc&param=cmt&refUri=/d.xml&format=stream", null).body().contains("Trop tard"));
   }
 
   @Test
   void unknownItemAnsweredByAnError() throws Exception {
-    HttpResponse<String> vResp = send("comment?param=cmt&cdaction=List&RefUris=" + enc("/none.xml"), null);
+    HttpResponse<String> vResp = sJetty.send("comment?param=cmt&cdaction=List&RefUris=" + enc("/none.xml"), null);
     assertEquals(500, vResp.statusCode());
     assertFalse(vResp.body().contains("\tat "), vResp.body());
     assertTrue(vResp.body().contains("none.xml"), vResp.body());

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import com.velvevo.test.WebappJetty;
 import eu.velvevo.wsp.pack.impl.PackMgrTest;
 
 import java.io.ByteArrayOutputStream;
@@ -15,15 +16,11 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.eclipse.jetty.ee8.webapp.WebAppContext;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -37,9 +34,7 @@ class SvcImportServerHttpTest {
 
   @Test
   void aRemoteWorkspaceBecomesAWorkspace(@TempDir Path pData) throws Exception {
-    Files.createDirectories(pData.resolve("Acteur/ac/admin"));
-    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
-    System.setProperty("velvevo.data", pData.toString());
+    WebappJetty.admin(pData);
     ByteArrayOutputStream vZipped = new ByteArrayOutputStream();
     try (ZipOutputStream vZip = new ZipOutputStream(vZipped)) {
       vZip.putNextEntry(new ZipEntry("d/a.xml"));
@@ -53,16 +48,9 @@ class SvcImportServerHttpTest {
       pExchange.close();
     });
     vRemote.start();
-    Server vServer = new Server(0);
-    WebAppContext vWebApp = new WebAppContext();
-    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
-    vWebApp.setContextPath("/");
-    vWebApp.setParentLoaderPriority(true);
-    vWebApp.setThrowUnavailableOnStartupException(true);
-    vServer.setHandler(vWebApp);
-    vServer.start();
+    WebappJetty vJetty = WebappJetty.start(pData);
     try {
-      String vBase = "http://localhost:" + ((ServerConnector) vServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
+      String vBase = vJetty.fBase;
       String vAuth = "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8));
       HttpClient vClient = HttpClient.newHttpClient();
       HttpResponse<String> vResp = vClient.send(HttpRequest.newBuilder(URI.create(vBase + "adminpack?cdaction=InstallPack")).header("Authorization", vAuth)
@@ -86,9 +74,8 @@ class SvcImportServerHttpTest {
           HttpResponse.BodyHandlers.ofString());
       assertTrue(vResp.body().contains("<wsp code=\"copy\" title=\"Copy\"/>") && !vResp.body().contains("other"), vResp.body());
     } finally {
-      vServer.stop();
+      vJetty.stop();
       vRemote.stop(0);
-      System.clearProperty("velvevo.data");
     }
   }
 

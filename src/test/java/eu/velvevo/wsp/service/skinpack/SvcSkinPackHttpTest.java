@@ -5,25 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import com.velvevo.m.co.univers.HUniversMgr;
+import com.velvevo.test.WebappJetty;
 
 import eu.velvevo.core.universe.IUniverse;
 import eu.velvevo.wsp.service.assets.SvcAssets;
 
-import org.eclipse.jetty.ee8.webapp.WebAppContext;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -36,18 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class SvcSkinPackHttpTest {
 
-  static Server sServer;
-
-  static HttpClient sClient = HttpClient.newHttpClient();
-
-  static String sBase;
-
-  static HttpResponse<String> send(String pQuery, byte[] pBody) throws Exception {
-    HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(sBase + pQuery))
-        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8)));
-    if (pBody != null) vReq.header("Content-Type", "application/octet-stream").PUT(HttpRequest.BodyPublishers.ofByteArray(pBody));
-    return sClient.send(vReq.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
-  }
+  static WebappJetty sJetty;
 
   static byte[] zip(String... pNamesAndContents) throws Exception {
     ByteArrayOutputStream vBytes = new ByteArrayOutputStream();
@@ -63,24 +46,12 @@ class SvcSkinPackHttpTest {
 
   @BeforeAll
   static void startJetty(@TempDir Path pData) throws Exception {
-    Files.createDirectories(pData.resolve("Acteur/ac/admin"));
-    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
-    System.setProperty("velvevo.data", pData.toString());
-    sServer = new Server(0);
-    WebAppContext vWebApp = new WebAppContext();
-    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
-    vWebApp.setContextPath("/");
-    vWebApp.setParentLoaderPriority(true);
-    vWebApp.setThrowUnavailableOnStartupException(true);
-    sServer.setHandler(vWebApp);
-    sServer.start();
-    sBase = "http://localhost:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
+    sJetty = WebappJetty.start(WebappJetty.admin(pData));
   }
 
   @AfterAll
   static void stopJetty() throws Exception {
-    sServer.stop();
-    System.clearProperty("velvevo.data");
+    sJetty.stop();
   }
 
   @Test
@@ -89,11 +60,11 @@ class SvcSkinPackHttpTest {
         + "<description xml:lang='fr' title='Bleu marine'/>"
         + "<skin skinClass='web:site' skinCode='bleu' src='site'/><skin skinClass='web:papier' skinCode='bleuP' src='papier'/></skinPack>",
         "site/style.css", "body{color:navy}", "papier/style.css", "p{color:blue}");
-    HttpResponse<String> vInstall = send("skinPack?cdaction=Install&lang=fr", vPack);
+    HttpResponse<String> vInstall = sJetty.send("skinPack?cdaction=Install&lang=fr", vPack);
     assertEquals(200, vInstall.statusCode(), vInstall.body());
     assertTrue(vInstall.body().contains("bleu"), vInstall.body());
 
-    String vList = send("skinPack?cdaction=List&lang=fr", null).body();
+    String vList = sJetty.send("skinPack?cdaction=List&lang=fr", null).body();
     assertTrue(vList.contains("Bleu marine"), vList);
 
     // The assets service heard of the new pack and deployed each skin class: ':' becomes '_'. The
@@ -105,8 +76,8 @@ class SvcSkinPackHttpTest {
 
   @Test
   void archiveWithoutSkinSetRefused() throws Exception {
-    HttpResponse<String> vInstall = send("skinPack?cdaction=Install", zip("autre.txt", "rien"));
+    HttpResponse<String> vInstall = sJetty.send("skinPack?cdaction=Install", zip("autre.txt", "rien"));
     assertEquals(500, vInstall.statusCode(), vInstall.body());
-    assertFalse(send("skinPack?cdaction=List", null).body().contains("autre"));
+    assertFalse(sJetty.send("skinPack?cdaction=List", null).body().contains("autre"));
   }
 }

@@ -3,18 +3,13 @@ package eu.velvevo.wsp.service.wspdav;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
+import com.velvevo.test.WebappJetty;
+
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 
-import org.eclipse.jetty.ee8.webapp.WebAppContext;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,41 +22,27 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class SvcWspDavHttpTest {
 
-  static Server sServer;
-
-  static HttpClient sClient = HttpClient.newHttpClient();
+  static WebappJetty sJetty;
 
   static String sBase;
 
   static HttpResponse<String> send(String pMethod, String pPath, String pBody) throws Exception {
-    HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(sBase + pPath))
-        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8)));
+    HttpRequest.Builder vReq = WebappJetty.request(sBase + pPath);
     vReq.method(pMethod, pBody == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(pBody, StandardCharsets.UTF_8));
-    return sClient.send(vReq.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+    return WebappJetty.sClient.send(vReq.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
   }
 
   @BeforeAll
   static void startJetty(@TempDir Path pData) throws Exception {
-    Files.createDirectories(pData.resolve("Acteur/ac/admin"));
-    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
-    System.setProperty("velvevo.data", pData.toString());
-    sServer = new Server(0);
-    WebAppContext vWebApp = new WebAppContext();
-    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
-    vWebApp.setContextPath("/");
-    vWebApp.setParentLoaderPriority(true);
-    vWebApp.setThrowUnavailableOnStartupException(true);
-    sServer.setHandler(vWebApp);
-    sServer.start();
-    sBase = "http://localhost:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
+    sJetty = WebappJetty.start(WebappJetty.admin(pData));
+    sBase = sJetty.fBase;
     HttpResponse<String> vCreate = send("PUT", "adminwsp?cdaction=CreateWsp&param=dav", "<wspType uri='doc_1' key='doc'/>");
     assertEquals(200, vCreate.statusCode(), vCreate.body());
   }
 
   @AfterAll
   static void stopJetty() throws Exception {
-    sServer.stop();
-    System.clearProperty("velvevo.data");
+    sJetty.stop();
   }
 
   @Test

@@ -4,18 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
+import com.velvevo.test.WebappJetty;
+
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 
-import org.eclipse.jetty.ee8.webapp.WebAppContext;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,18 +22,7 @@ import org.junit.jupiter.api.Test;
  */
 class SvcWspTaskHttpTest {
 
-  static Server sServer;
-
-  static HttpClient sClient = HttpClient.newHttpClient();
-
-  static String sBase;
-
-  static HttpResponse<String> send(String pQuery, byte[] pBody) throws Exception {
-    HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(sBase + pQuery))
-        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8)));
-    if (pBody != null) vReq.header("Content-Type", "application/octet-stream").PUT(HttpRequest.BodyPublishers.ofByteArray(pBody));
-    return sClient.send(vReq.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
-  }
+  static WebappJetty sJetty;
 
   static String task(String pTitle, String pAccount, long pDeadline) {
     return "<stk:task xmlns:stk='velvevo.eu:task:1.0'><stk:update by='admin' date='1'><stk:setTitle newTitle='" + pTitle + "'/>"
@@ -49,24 +33,13 @@ class SvcWspTaskHttpTest {
   @BeforeAll
   static void startJetty() throws Exception {
     Path vData = Files.createTempDirectory("wsptask");
-    Files.createDirectories(vData.resolve("Acteur/ac/admin"));
-    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), vData.resolve("Acteur/ac/admin/acdef.xml"));
-    System.setProperty("velvevo.data", vData.toString());
-    sServer = new Server(0);
-    WebAppContext vWebApp = new WebAppContext();
-    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
-    vWebApp.setContextPath("/");
-    vWebApp.setParentLoaderPriority(true);
-    vWebApp.setThrowUnavailableOnStartupException(true);
-    sServer.setHandler(vWebApp);
-    sServer.start();
-    sBase = "http://localhost:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
-    send("adminwsp?cdaction=CreateWsp&param=tsk", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
+    sJetty = WebappJetty.start(WebappJetty.admin(vData));
+    sJetty.send("adminwsp?cdaction=CreateWsp&param=tsk", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
     // Beside the tasks, an XML item of another root and a Latin-1 text (no UTF-8): neither is a task.
     String[][] vItems = { { "t1.xml", task("Relire", "bob", 1000) }, { "t2.xml", task("Publier", "admin", 2000) }, { "d.xml", "<doc><p>x</p></doc>" },
         { "a.txt", null } };
     for (String[] vItem : vItems) {
-      HttpResponse<String> vPut = send("wspsrc?cdaction=PutSrc&param=tsk&refUri=/" + vItem[0],
+      HttpResponse<String> vPut = sJetty.send("wspsrc?cdaction=PutSrc&param=tsk&refUri=/" + vItem[0],
           vItem[1] != null ? vItem[1].getBytes(StandardCharsets.UTF_8) : "<\u00e9t\u00e9/>".getBytes(StandardCharsets.ISO_8859_1));
       assertEquals(200, vPut.statusCode(), vPut.body());
     }
@@ -74,39 +47,38 @@ class SvcWspTaskHttpTest {
 
   @AfterAll
   static void stopJetty() throws Exception {
-    sServer.stop();
-    System.clearProperty("velvevo.data");
+    sJetty.stop();
   }
 
   @Test
   void tasksListedFoundReadAndUpdated() throws Exception {
     // GetTasks (default action) on the workspace: its two task items, in uri order, with their replayed state.
-    HttpResponse<String> vResp = send("wspTask?param=tsk&fields=srcUri*task", null);
+    HttpResponse<String> vResp = sJetty.send("wspTask?param=tsk&fields=srcUri*task", null);
     assertEquals(200, vResp.statusCode(), vResp.body());
     String vBody = vResp.body().replaceAll("\\s", "");
     assertTrue(vBody.startsWith("[{\"srcUri\":\"/t1.xml\",\"tkTi\":\"Relire\",\"tkDeadline\":1000,\"tkUsers\":{\"bob\":[\"author\"]}}"), vBody);
     assertTrue(vBody.contains("\"srcUri\":\"/t2.xml\"") && !vBody.contains("/d.xml") && !vBody.contains("/a.txt"), vBody);
 
     // FindTasks: the tasks where an account is involved.
-    vBody = send("wspTask?param=tsk&cdaction=FindTasks&account=bob&fields=srcUri", null).body().replaceAll("\\s", "");
+    vBody = sJetty.send("wspTask?param=tsk&cdaction=FindTasks&account=bob&fields=srcUri", null).body().replaceAll("\\s", "");
     assertEquals("[{\"srcUri\":\"/t1.xml\"}]", vBody);
 
     // UpdateTask: the completion date appended to the item as an update by the current user.
-    vResp = send("wspTask?param=tsk&cdaction=UpdateTask&refUri=/t1.xml&completedDt=5000&fields=task", null);
+    vResp = sJetty.send("wspTask?param=tsk&cdaction=UpdateTask&refUri=/t1.xml&completedDt=5000&fields=task", null);
     assertEquals(200, vResp.statusCode(), vResp.body());
-    vBody = send("wspTask?param=tsk&cdaction=GetTask&refUri=/t1.xml&fields=task", null).body().replaceAll("\\s", "");
+    vBody = sJetty.send("wspTask?param=tsk&cdaction=GetTask&refUri=/t1.xml&fields=task", null).body().replaceAll("\\s", "");
     assertTrue(vBody.contains("\"tkCompletedDt\":5000,\"tkCompletedBy\":\"admin\""), vBody);
-    String vItem = send("wspsrc?cdaction=GetSrc&param=tsk&refUri=/t1.xml&format=stream", null).body();
+    String vItem = sJetty.send("wspsrc?cdaction=GetSrc&param=tsk&refUri=/t1.xml&format=stream", null).body();
     assertTrue(vItem.contains("setCompletedDt newDt=\"5000\"") && vItem.contains("<stk:setTitle newTitle='Relire'/>"), vItem);
 
     // GetMyTasksAtRepos: the current user's tasks (admin on t2) and their workspaces.
-    vBody = send("wspTask?cdaction=GetMyTasksAtRepos&fields=srcUri", null).body().replaceAll("\\s", "");
+    vBody = sJetty.send("wspTask?cdaction=GetMyTasksAtRepos&fields=srcUri", null).body().replaceAll("\\s", "");
     assertTrue(vBody.startsWith("{\"tasks\":[{\"srcUri\":\"/t2.xml\"}],\"wsps\":[{\"wspCd\":\"tsk\""), vBody);
 
     // An item that is no task, and an unknown workspace: errors.
-    vResp = send("wspTask?param=tsk&cdaction=GetTask&refUri=/d.xml", null);
+    vResp = sJetty.send("wspTask?param=tsk&cdaction=GetTask&refUri=/d.xml", null);
     assertEquals(500, vResp.statusCode());
     assertTrue(vResp.body().contains("is not a task"), vResp.body());
-    assertFalse(send("wspTask?param=none", null).statusCode() == 200);
+    assertFalse(sJetty.send("wspTask?param=none", null).statusCode() == 200);
   }
 }

@@ -2,19 +2,13 @@ package eu.velvevo.wsp.wspsvc.counter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.net.URI;
+import com.velvevo.test.WebappJetty;
+
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 
-import org.eclipse.jetty.ee8.webapp.WebAppContext;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,21 +21,10 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class WspSvcCounterHttpTest {
 
-  static Server sServer;
-
-  static HttpClient sClient = HttpClient.newHttpClient();
-
-  static String sBase;
-
-  static HttpResponse<String> send(String pQuery, byte[] pBody) throws Exception {
-    HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(sBase + pQuery))
-        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8)));
-    if (pBody != null) vReq.header("Content-Type", "application/octet-stream").PUT(HttpRequest.BodyPublishers.ofByteArray(pBody));
-    return sClient.send(vReq.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
-  }
+  static WebappJetty sJetty;
 
   static void put(String pRefUri, String pXml) throws Exception {
-    HttpResponse<String> vResp = send("wspsrc?cdaction=PutSrc&param=cnt&refUri=" + pRefUri, pXml.getBytes(StandardCharsets.UTF_8));
+    HttpResponse<String> vResp = sJetty.send("wspsrc?cdaction=PutSrc&param=cnt&refUri=" + pRefUri, pXml.getBytes(StandardCharsets.UTF_8));
     assertEquals(200, vResp.statusCode(), vResp.body());
   }
 
@@ -49,7 +32,7 @@ class WspSvcCounterHttpTest {
   static String awaitCounters(String pSrcRef, String pExpected) throws Exception {
     String vBody = null;
     for (int i = 0; i < 100; i++) {
-      HttpResponse<String> vResp = send("counter@cnt?cdaction=GetCounters&srcRef=" + URLEncoder.encode(pSrcRef, StandardCharsets.UTF_8), null);
+      HttpResponse<String> vResp = sJetty.send("counter@cnt?cdaction=GetCounters&srcRef=" + URLEncoder.encode(pSrcRef, StandardCharsets.UTF_8), null);
       assertEquals(200, vResp.statusCode(), vResp.body());
       vBody = vResp.body();
       if (vBody.equals(pExpected)) break;
@@ -60,25 +43,13 @@ class WspSvcCounterHttpTest {
 
   @BeforeAll
   static void startJetty(@TempDir Path pData) throws Exception {
-    Files.createDirectories(pData.resolve("Acteur/ac/admin"));
-    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
-    System.setProperty("velvevo.data", pData.toString());
-    sServer = new Server(0);
-    WebAppContext vWebApp = new WebAppContext();
-    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
-    vWebApp.setContextPath("/");
-    vWebApp.setParentLoaderPriority(true);
-    vWebApp.setThrowUnavailableOnStartupException(true);
-    sServer.setHandler(vWebApp);
-    sServer.start();
-    sBase = "http://localhost:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
-    send("adminwsp?cdaction=CreateWsp&param=cnt", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
+    sJetty = WebappJetty.start(WebappJetty.admin(pData));
+    sJetty.send("adminwsp?cdaction=CreateWsp&param=cnt", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
   }
 
   @AfterAll
   static void stopJetty() throws Exception {
-    sServer.stop();
-    System.clearProperty("velvevo.data");
+    sJetty.stop();
   }
 
   @Test
@@ -113,6 +84,6 @@ class WspSvcCounterHttpTest {
     assertEquals(vSec, awaitCounters("/sec.xml", vSec));
 
     // Without srcRef the request is refused.
-    assertEquals(400, send("counter@cnt?cdaction=GetCounters", null).statusCode());
+    assertEquals(400, sJetty.send("counter@cnt?cdaction=GetCounters", null).statusCode());
   }
 }

@@ -3,18 +3,12 @@ package eu.velvevo.wsp.wspsvc.textcheck;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
+import com.velvevo.test.WebappJetty;
+
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 
-import org.eclipse.jetty.ee8.webapp.WebAppContext;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,46 +23,23 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class WspSvcTextCheckHttpTest {
 
-  static Server sServer;
-
-  static HttpClient sClient = HttpClient.newHttpClient();
-
-  static String sBase;
-
-  static HttpResponse<String> send(String pQuery, byte[] pBody) throws Exception {
-    HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(sBase + pQuery))
-        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8)));
-    if (pBody != null) vReq.header("Content-Type", "application/octet-stream").PUT(HttpRequest.BodyPublishers.ofByteArray(pBody));
-    return sClient.send(vReq.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
-  }
+  static WebappJetty sJetty;
 
   @BeforeAll
   static void startJetty(@TempDir Path pData) throws Exception {
-    Files.createDirectories(pData.resolve("Acteur/ac/admin"));
-    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
-    System.setProperty("velvevo.data", pData.toString());
-    sServer = new Server(0);
-    WebAppContext vWebApp = new WebAppContext();
-    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
-    vWebApp.setContextPath("/");
-    vWebApp.setParentLoaderPriority(true);
-    vWebApp.setThrowUnavailableOnStartupException(true);
-    sServer.setHandler(vWebApp);
-    sServer.start();
-    sBase = "http://localhost:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
-    send("adminwsp?cdaction=CreateWsp&param=txt", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
+    sJetty = WebappJetty.start(WebappJetty.admin(pData));
+    sJetty.send("adminwsp?cdaction=CreateWsp&param=txt", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
   }
 
   @AfterAll
   static void stopJetty() throws Exception {
-    sServer.stop();
-    System.clearProperty("velvevo.data");
+    sJetty.stop();
   }
 
   static String hintsOf(String pItem) throws Exception {
-    HttpResponse<String> vPut = send("wspsrc?cdaction=PutSrc&param=txt&refUri=/t.xml", pItem.getBytes(StandardCharsets.UTF_8));
+    HttpResponse<String> vPut = sJetty.send("wspsrc?cdaction=PutSrc&param=txt&refUri=/t.xml", pItem.getBytes(StandardCharsets.UTF_8));
     assertEquals(200, vPut.statusCode(), vPut.body());
-    HttpResponse<String> vResp = send("hints?param=txt&srcRef=/t.xml&families=spell", null);
+    HttpResponse<String> vResp = sJetty.send("hints?param=txt&srcRef=/t.xml&families=spell", null);
     assertEquals(200, vResp.statusCode(), vResp.body());
     return vResp.body().replaceAll("\\s", "");
   }

@@ -7,24 +7,17 @@ import com.velvevo.m.bdp.item.fs.HRepositoryFs2;
 import com.velvevo.m.bdp.service.repos.WServiceRepos;
 import com.velvevo.m.co.univers.HUniversMgr;
 import com.velvevo.s.updt.UpdtVersion;
+import com.velvevo.test.WebappJetty;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
-import java.util.Base64;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.eclipse.jetty.ee8.webapp.WebAppContext;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -36,22 +29,11 @@ import org.junit.jupiter.api.Test;
  */
 class UpdtAdminWsp2HttpTest {
 
-  static Server sServer;
-
-  static HttpClient sClient = HttpClient.newHttpClient();
-
-  static String sBase;
+  static WebappJetty sJetty;
 
   static Path sData;
 
   static int sDescriptors = 0;
-
-  static HttpResponse<String> send(String pQuery, byte[] pBody) throws Exception {
-    HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(sBase + pQuery))
-        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8)));
-    if (pBody != null) vReq.header("Content-Type", "application/octet-stream").PUT(HttpRequest.BodyPublishers.ofByteArray(pBody));
-    return sClient.send(vReq.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
-  }
 
   /** A zip of the given names and contents (texts or bytes), without folder entries. */
   static byte[] zip(Object... pEntries) throws Exception {
@@ -83,24 +65,12 @@ class UpdtAdminWsp2HttpTest {
     // Not removed after the class: the universe main, loaded once, keeps the data folder of its first load.
     Path vData = Files.createTempDirectory("velvevo-data");
     sData = vData;
-    Files.createDirectories(vData.resolve("Acteur/ac/admin"));
-    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), vData.resolve("Acteur/ac/admin/acdef.xml"));
-    System.setProperty("velvevo.data", vData.toString());
-    sServer = new Server(0);
-    WebAppContext vWebApp = new WebAppContext();
-    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
-    vWebApp.setContextPath("/");
-    vWebApp.setParentLoaderPriority(true);
-    vWebApp.setThrowUnavailableOnStartupException(true);
-    sServer.setHandler(vWebApp);
-    sServer.start();
-    sBase = "http://localhost:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
+    sJetty = WebappJetty.start(WebappJetty.admin(vData));
   }
 
   @AfterAll
   static void stopJetty() throws Exception {
-    sServer.stop();
-    System.clearProperty("velvevo.data");
+    sJetty.stop();
   }
 
   @Test
@@ -108,15 +78,15 @@ class UpdtAdminWsp2HttpTest {
     Path vJar = sData.resolve("demo1.jar");
     Files.write(vJar, zip("installResScenari.xml", "<provider><res key='demo'><version num='1.0.0' url='v.zip' uncompress='true'/></res></provider>",
         "v.zip", zip("sub/a.txt", "one")));
-    assertEquals(200, send("adminwsp2?cdaction=InstallRes&param=" + vJar, null).statusCode());
+    assertEquals(200, sJetty.send("adminwsp2?cdaction=InstallRes&param=" + vJar, null).statusCode());
     assertEquals("one", installed("demo", "1.0.0", "sub/a.txt"));
     // A second version, the jar in the body.
     byte[] vJar2 = zip("installResScenari.xml", "<provider><res key='demo'><version num='1.1' url='v.zip' uncompress='true'/></res></provider>",
         "v.zip", zip("sub/a.txt", "two"));
-    assertEquals(200, send("adminwsp2?cdaction=InstallRes", vJar2).statusCode());
+    assertEquals(200, sJetty.send("adminwsp2?cdaction=InstallRes", vJar2).statusCode());
     assertEquals("two", installed("demo", "1.1.0", "sub/a.txt"));
     assertEquals("one", installed("demo", "1.0.0", "sub/a.txt"));
-    assertEquals(500, send("adminwsp2?cdaction=InstallRes", zip("installResScenari.xml", "<provider><res key='demo'><vers")).statusCode());
+    assertEquals(500, sJetty.send("adminwsp2?cdaction=InstallRes", zip("installResScenari.xml", "<provider><res key='demo'><vers")).statusCode());
   }
 
   @Test
@@ -127,23 +97,23 @@ class UpdtAdminWsp2HttpTest {
     Files.write(sData.resolve("t3.zip"), zip("wsptype.xml", String.format(vType, "3", "1.2.0")));
     provide(vProvider, "<provider><res key='wtype'><description title='Types'><feature since='1.1.0' text='New'/></description>"
         + "<version num='1.1.0' url='t2.zip' uncompress='true'/></res></provider>");
-    assertEquals(200, send("adminwspList?cdaction=Create&param=w1", String.format(vType, "1", "1.0.0").getBytes(StandardCharsets.UTF_8)).statusCode());
+    assertEquals(200, sJetty.send("adminwspList?cdaction=Create&param=w1", String.format(vType, "1", "1.0.0").getBytes(StandardCharsets.UTF_8)).statusCode());
 
-    String vCheck = send("adminwspList?cdaction=CheckUpdates&param=w1", null).body();
+    String vCheck = sJetty.send("adminwspList?cdaction=CheckUpdates&param=w1", null).body();
     assertTrue(vCheck.contains("<checkUpdates wsp=\"w1\" results=\"updatesAvailable\"><newWspType keyRes=\"wtype\" title=\"Types\" currentVersion=\"1.0.0\" newVersion=\"1.1.0\"><feature since=\"1.1.0\" desc=\"New\"/>"), vCheck);
     assertTrue(installed("wtype", "1.1.0", "wsptype.xml").contains("title='T2'"));
-    String vInstall = send("adminwspList?cdaction=InstallUpdates&param=w1", null).body();
+    String vInstall = sJetty.send("adminwspList?cdaction=InstallUpdates&param=w1", null).body();
     assertTrue(vInstall.contains("<wspType title=\"T2\" uri=\"t\"><wspUpdate currentVersion=\"1.1.0\">"), vInstall);
 
     // A second version offered.
     provide(vProvider, "<provider><res key='wtype'><version num='1.1.0' url='t2.zip' uncompress='true'/><version num='1.2.0' url='t3.zip' uncompress='true'/></res></provider>");
-    vCheck = send("adminwspList?cdaction=CheckUpdates&param=w1", null).body();
+    vCheck = sJetty.send("adminwspList?cdaction=CheckUpdates&param=w1", null).body();
     assertTrue(vCheck.contains("currentVersion=\"1.1.0\" newVersion=\"1.2.0\""), vCheck);
-    assertTrue(send("adminwspList?cdaction=InstallUpdates&param=w1", null).body().contains("<wspUpdate currentVersion=\"1.2.0\">"));
+    assertTrue(sJetty.send("adminwspList?cdaction=InstallUpdates&param=w1", null).body().contains("<wspUpdate currentVersion=\"1.2.0\">"));
 
     // A provider that can't be read: no update, access failed.
     provide(vProvider, "<provider><res");
-    vCheck = send("adminwspList?cdaction=CheckUpdates&param=w1", null).body();
+    vCheck = sJetty.send("adminwspList?cdaction=CheckUpdates&param=w1", null).body();
     assertTrue(vCheck.contains("<checkUpdates wsp=\"w1\" results=\"noUpdatesAccessFailed\"/>"), vCheck);
   }
 }

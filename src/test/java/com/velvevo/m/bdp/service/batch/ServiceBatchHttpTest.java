@@ -4,22 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 
 import com.velvevo.m.co.univers.HUniversMgr;
 import com.velvevo.src.ISrcContent;
+import com.velvevo.test.WebappJetty;
 
-import org.eclipse.jetty.ee8.webapp.WebAppContext;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -32,16 +26,12 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ServiceBatchHttpTest {
 
-  static Server sServer;
-
-  static HttpClient sClient = HttpClient.newHttpClient();
+  static WebappJetty sJetty;
 
   static String sBase;
 
   static HttpResponse<String> send(String pQuery) throws Exception {
-    HttpRequest vReq = HttpRequest.newBuilder(URI.create(sBase + pQuery))
-        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8))).build();
-    return sClient.send(vReq, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+    return WebappJetty.get(sBase + pQuery);
   }
 
   static HttpResponse<String> tasks(String pCdAction, String pTask) throws Exception {
@@ -53,10 +43,9 @@ class ServiceBatchHttpTest {
     String vBody = "--b0\r\nContent-Disposition: form-data; name=\"cdaction\"\r\n\r\n" + pCdAction
         + "\r\n--b0\r\nContent-Disposition: form-data; name=\"task\"; filename=\"task.xml\"\r\nContent-Type: text/xml\r\n\r\n" + pTask
         + "\r\n--b0--\r\n";
-    HttpRequest vReq = HttpRequest.newBuilder(URI.create(sBase + "tasks"))
-        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8)))
+    HttpRequest vReq = WebappJetty.request(sBase + "tasks")
         .header("Content-Type", "multipart/form-data; boundary=b0").POST(HttpRequest.BodyPublishers.ofString(vBody, StandardCharsets.UTF_8)).build();
-    return sClient.send(vReq, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+    return WebappJetty.sClient.send(vReq, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
   }
 
   static String project(String pBody) {
@@ -65,18 +54,8 @@ class ServiceBatchHttpTest {
 
   @BeforeAll
   static void startJetty(@TempDir Path pData) throws Exception {
-    Files.createDirectories(pData.resolve("Acteur/ac/admin"));
-    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
-    System.setProperty("velvevo.data", pData.toString());
-    sServer = new Server(0);
-    WebAppContext vWebApp = new WebAppContext();
-    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
-    vWebApp.setContextPath("/");
-    vWebApp.setParentLoaderPriority(true);
-    vWebApp.setThrowUnavailableOnStartupException(true);
-    sServer.setHandler(vWebApp);
-    sServer.start();
-    sBase = "http://localhost:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
+    sJetty = WebappJetty.start(WebappJetty.admin(pData));
+    sBase = sJetty.fBase;
     // The Ant projects run in the Fichiers space (basedir of the ant task), read back through its file services; the
     // universe stays loaded across the JVM's servers, its space folders with it.
     ((ISrcContent) HUniversMgr.hGetUnivers("main").hGetEspace("Fichiers")).createAsFolder();
@@ -84,8 +63,7 @@ class ServiceBatchHttpTest {
 
   @AfterAll
   static void stopJetty() throws Exception {
-    sServer.stop();
-    System.clearProperty("velvevo.data");
+    sJetty.stop();
   }
 
   @Test

@@ -4,20 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velvevo.m.co.univers.HUniversMgr;
+import com.velvevo.test.WebappJetty;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
-import java.util.Base64;
 
-import org.eclipse.jetty.ee8.webapp.WebAppContext;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class DynUniversAgentHttpTest {
 
-  static Server sServer;
+  static WebappJetty sJetty;
   static String sAgentUrl;
   static Path sData;
 
@@ -41,7 +35,6 @@ class DynUniversAgentHttpTest {
   @BeforeAll
   static void startJetty(@TempDir Path pData) throws Exception {
     sData = pData;
-    write(pData.resolve("Acteur/ac/admin/acdef.xml"), new String(Files.readAllBytes(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml")), StandardCharsets.UTF_8));
     Path vSource = pData.resolve("dyn/Source");
     write(vSource.resolve("jeu/fc/_root.xml"), "<valeur racine='/sommaire'><exp type='fixe'>Sommaire</exp></valeur>");
     write(vSource.resolve("jeu/fc/page.xml"), "<valeur racine='/page' codecomposant='@code'><exp type='xsl-statique'>"
@@ -54,30 +47,20 @@ class DynUniversAgentHttpTest {
     write(vSource.resolve("co/sommaire.xml"), "<sommaire/>");
     write(vSource.resolve("co/accueil.xml"), "<page code='accueil'><titre>Bienvenue</titre></page>");
     write(vSource.resolve("co/suite.xml"), "<page code='suite'><titre>La suite</titre></page>");
-    System.setProperty("velvevo.data", pData.toString());
-    sServer = new Server(0);
-    WebAppContext vWebApp = new WebAppContext();
-    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
-    vWebApp.setContextPath("/");
-    vWebApp.setParentLoaderPriority(true);
-    sServer.setHandler(vWebApp);
-    sServer.start();
+    sJetty = WebappJetty.start(WebappJetty.admin(pData), false);
     // Universes live once per JVM: "dyn" is reloaded from this data folder at its next request.
     HUniversMgr.hUnloadUnivers("dyn");
-    sAgentUrl = "http://127.0.0.1:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/a/dyn/";
+    sAgentUrl = "http://127.0.0.1:" + sJetty.fPort + "/a/dyn/";
   }
 
   @AfterAll
   static void stopJetty() throws Exception {
-    sServer.stop();
+    sJetty.stop();
     HUniversMgr.hUnloadUnivers("dyn");
-    System.clearProperty("velvevo.data");
   }
 
   static HttpResponse<String> get(String pPath) throws Exception {
-    return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(sAgentUrl + pPath))
-        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8))).build(),
-        HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+    return WebappJetty.get(sAgentUrl + pPath);
   }
 
   @Test

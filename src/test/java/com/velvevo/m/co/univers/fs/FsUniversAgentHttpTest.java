@@ -4,19 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velvevo.m.co.univers.HUniversMgr;
+import com.velvevo.test.WebappJetty;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 
-import org.eclipse.jetty.ee8.webapp.WebAppContext;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class FsUniversAgentHttpTest {
 
-  static Server sServer;
+  static WebappJetty sJetty;
   static String sAgentUrl;
   static Path sData;
 
@@ -40,7 +34,6 @@ class FsUniversAgentHttpTest {
   @BeforeAll
   static void startJetty(@TempDir Path pData) throws Exception {
     sData = pData;
-    write(pData.resolve("Acteur/ac/admin/acdef.xml"), new String(Files.readAllBytes(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml")), StandardCharsets.UTF_8));
     Path vPresc = pData.resolve("fs/Source/formations/p1");
     write(vPresc.resolve("declaration.xml"), "<declarationformation code='p1'><intitule>Essai</intitule><noeuddepart idref='accueil'/>"
         + "<instanceformation id='a1'/><instanceformation id='a2' intitule='Deux'/></declarationformation>");
@@ -50,30 +43,20 @@ class FsUniversAgentHttpTest {
         + "<xsl:output method='text'/><xsl:template match='accueil'><xsl:value-of select='@titre'/> : "
         + "<xsl:for-each select='partie'><xsl:value-of select='.'/>;</xsl:for-each></xsl:template></xsl:stylesheet></exp></valeur></valeur>");
     write(vPresc.resolve("co/accueil.xml"), "<accueil titre='Guide'><partie>Un</partie><partie>Deux</partie></accueil>");
-    System.setProperty("velvevo.data", pData.toString());
-    sServer = new Server(0);
-    WebAppContext vWebApp = new WebAppContext();
-    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
-    vWebApp.setContextPath("/");
-    vWebApp.setParentLoaderPriority(true);
-    sServer.setHandler(vWebApp);
-    sServer.start();
+    sJetty = WebappJetty.start(WebappJetty.admin(pData), false);
     // Universes live once per JVM: "fs" is reloaded from this data folder at its next request.
     HUniversMgr.hUnloadUnivers("fs");
-    sAgentUrl = "http://127.0.0.1:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/a/fs/";
+    sAgentUrl = "http://127.0.0.1:" + sJetty.fPort + "/a/fs/";
   }
 
   @AfterAll
   static void stopJetty() throws Exception {
-    sServer.stop();
+    sJetty.stop();
     HUniversMgr.hUnloadUnivers("fs");
-    System.clearProperty("velvevo.data");
   }
 
   static HttpResponse<String> get(String pPath) throws Exception {
-    return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(sAgentUrl + pPath))
-        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8))).build(),
-        HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+    return WebappJetty.get(sAgentUrl + pPath);
   }
 
   @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.velvevo.m.co.univers.HUniversMgr;
 import com.velvevo.src.fs.mini.FsMiniFactory;
+import com.velvevo.test.WebappJetty;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -14,9 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 
-import org.eclipse.jetty.ee8.webapp.WebAppContext;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -27,9 +25,7 @@ class HUserMgrFsHttpTest {
 
   @Test
   void aUserOfTheOldFileStoreLogsIn() throws Exception {
-    Path vData = Files.createTempDirectory("velvevo-data");
-    Files.createDirectories(vData.resolve("Acteur/ac/admin"));
-    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), vData.resolve("Acteur/ac/admin/acdef.xml"));
+    Path vData = WebappJetty.admin(Files.createTempDirectory("velvevo-data"));
     Path vDir = Files.createTempDirectory("olduser");
     Files.createDirectories(vDir.resolve("Acteur/ac/carla"));
     Files.writeString(vDir.resolve("Acteur/ac/carla/acdef.xml"), "<acteur compte='carla' version='1.0'><identite><nom>Rossi</nom><prenom>Carla</prenom>"
@@ -41,18 +37,11 @@ class HUserMgrFsHttpTest {
         + "<requestConnector type='eu.velvevo.universe.execframe.httpservlet.HttpRequestConnectorLoader'><sender class='eu.velvevo.uimoz.services.SvcPingSender'/></requestConnector>"
         + "<authConnector type='eu.velvevo.universe.execframe.httpservlet.auth.AuthConnectorBasicLoader' realm='velvevo'/></executionFrame>"
         + "<service code='ping' type='eu.velvevo.core.service.ping.SvcPingLoader'/></univers>");
-    System.setProperty("velvevo.data", vData.toString());
-    Server vServer = new Server(0);
-    WebAppContext vWebApp = new WebAppContext();
-    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
-    vWebApp.setContextPath("/");
-    vWebApp.setParentLoaderPriority(true);
-    vServer.setHandler(vWebApp);
-    vServer.start();
+    WebappJetty vJetty = WebappJetty.start(vData, false);
     try {
       HUniversMgr.hGetUniversHandle("oldusers", FsMiniFactory.newNodeFromPath(vDir.resolve("univers.xml").toString(), false));
       assertEquals("compta", HUniversMgr.hGetUnivers("oldusers").hGetUser("carla").hGetAttribute("service"));
-      URI vPing = URI.create("http://localhost:" + ((ServerConnector) vServer.getConnectors()[0]).getLocalPort() + "/s/oldusers/u/ping");
+      URI vPing = URI.create("http://localhost:" + vJetty.fPort + "/s/oldusers/u/ping");
       HttpClient vClient = HttpClient.newHttpClient();
       for (String[] vLogin : new String[][] { { "carla", "pw1", "200" }, { "carla", "pw2", "401" }, { "nobody", "pw1", "401" } }) {
         HttpResponse<String> vResp = vClient.send(HttpRequest.newBuilder(vPing).header("Authorization",
@@ -60,8 +49,7 @@ class HUserMgrFsHttpTest {
         assertEquals(Integer.parseInt(vLogin[2]), vResp.statusCode(), vLogin[0] + ": " + vResp.body());
       }
     } finally {
-      vServer.stop();
-      System.clearProperty("velvevo.data");
+      vJetty.stop();
     }
   }
 }

@@ -3,9 +3,10 @@ package eu.velvevo.wsp.service.batch.tasks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velvevo.test.WebappJetty;
+
 import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -14,9 +15,6 @@ import java.nio.file.Path;
 import java.util.Base64;
 import java.util.Properties;
 
-import org.eclipse.jetty.ee8.webapp.WebAppContext;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,7 +27,7 @@ import org.junit.jupiter.api.Test;
  */
 class WspPropAndRolesTasksHttpTest {
 
-  static Server sServer;
+  static WebappJetty sJetty;
 
   static String sBase;
 
@@ -41,7 +39,7 @@ class WspPropAndRolesTasksHttpTest {
     HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(sBase + pQuery))
         .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(pUser.getBytes(StandardCharsets.UTF_8)));
     if (pBody != null) vReq.header("Content-Type", "application/octet-stream").PUT(HttpRequest.BodyPublishers.ofByteArray(pBody));
-    return HttpClient.newHttpClient().send(vReq.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+    return WebappJetty.sClient.send(vReq.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
   }
 
   static String batch(String pTask) throws Exception {
@@ -52,24 +50,13 @@ class WspPropAndRolesTasksHttpTest {
   static void startJetty() throws Exception {
     // Un dossier gardé : l'univers garde celui de son premier chargement pour les tests suivants.
     Path pData = Files.createTempDirectory("velvevo-data");
-    Files.createDirectories(pData.resolve("Acteur/ac/admin"));
-    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
-    System.setProperty("velvevo.data", pData.toString());
-    sServer = new Server(0);
-    WebAppContext vWebApp = new WebAppContext();
-    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
-    vWebApp.setContextPath("/");
-    vWebApp.setParentLoaderPriority(true);
-    vWebApp.setThrowUnavailableOnStartupException(true);
-    sServer.setHandler(vWebApp);
-    sServer.start();
-    sBase = "http://localhost:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
+    sJetty = WebappJetty.start(WebappJetty.admin(pData));
+    sBase = sJetty.fBase;
   }
 
   @AfterAll
   static void stopJetty() throws Exception {
-    sServer.stop();
-    System.clearProperty("velvevo.data");
+    sJetty.stop();
   }
 
   @Test

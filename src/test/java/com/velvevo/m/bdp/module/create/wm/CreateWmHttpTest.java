@@ -3,18 +3,11 @@ package com.velvevo.m.bdp.module.create.wm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Base64;
+import com.velvevo.test.WebappJetty;
 
-import org.eclipse.jetty.ee8.webapp.WebAppContext;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
+import java.net.http.HttpResponse;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,50 +20,26 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class CreateWmHttpTest {
 
-  static Server sServer;
-
-  static HttpClient sClient = HttpClient.newHttpClient();
-
-  static String sBase;
-
-  static HttpResponse<String> send(String pMethod, String pQuery, String pBody, String... pHeaders) throws Exception {
-    HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(sBase + pQuery))
-        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8)))
-        .method(pMethod, pBody == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(pBody));
-    for (int i = 0; i < pHeaders.length; i += 2) vReq.header(pHeaders[i], pHeaders[i + 1]);
-    return sClient.send(vReq.build(), HttpResponse.BodyHandlers.ofString());
-  }
+  static WebappJetty sJetty;
 
   @BeforeAll
   static void startJetty(@TempDir Path pData) throws Exception {
-    Files.createDirectories(pData.resolve("Acteur/ac/admin"));
-    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
-    System.setProperty("velvevo.data", pData.toString());
-    sServer = new Server(0);
-    WebAppContext vWebApp = new WebAppContext();
-    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
-    vWebApp.setContextPath("/");
-    vWebApp.setParentLoaderPriority(true);
-    vWebApp.setThrowUnavailableOnStartupException(true);
-    sServer.setHandler(vWebApp);
-    sServer.start();
-    sBase = "http://localhost:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
+    sJetty = WebappJetty.start(WebappJetty.admin(pData));
   }
 
   @AfterAll
   static void stopJetty() throws Exception {
-    sServer.stop();
-    System.clearProperty("velvevo.data");
+    sJetty.stop();
   }
 
   @Test
   void aNoteIsCreatedFromItsTemplate() throws Exception {
-    assertEquals(200, send("PUT", "adminwsp?cdaction=CreateWsp&param=wmcreate", null).statusCode());
+    assertEquals(200, sJetty.send("PUT", "adminwsp?cdaction=CreateWsp&param=wmcreate", null).statusCode());
     String vNew = "viewfiles?cdaction=NewExec&param=~system/note.ss.xml&PathRes=/wmcreate/notes/first.note.xml";
-    HttpResponse<String> vCreated = send("GET", vNew, null);
+    HttpResponse<String> vCreated = sJetty.send("GET", vNew, null);
     assertEquals(201, vCreated.statusCode(), vCreated.body());
-    String vNote = send("GET", "viewfiles/wmcreate/notes/first.note.xml", null).body();
+    String vNote = sJetty.send("GET", "viewfiles/wmcreate/notes/first.note.xml", null).body();
     assertTrue(vNote.contains("<note><title>first.note.xml</title><para>admin</para></note>"), vNote);
-    assertEquals(409, send("GET", vNew, null).statusCode());
+    assertEquals(409, sJetty.send("GET", vNew, null).statusCode());
   }
 }

@@ -3,21 +3,16 @@ package com.velvevo.m.bdp.service.batch.tasks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 
 import com.velvevo.m.co.univers.HUniversMgr;
 import com.velvevo.src.ISrcContent;
+import com.velvevo.test.WebappJetty;
 
-import org.eclipse.jetty.ee8.webapp.WebAppContext;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class AntTaskWspTasksHttpTest {
 
-  static Server sServer;
+  static WebappJetty sJetty;
 
   static String sBase;
 
@@ -37,10 +32,7 @@ class AntTaskWspTasksHttpTest {
   static Path sDir;
 
   static HttpResponse<String> send(String pQuery, String pBody) throws Exception {
-    HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(sBase + pQuery))
-        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8)));
-    if (pBody != null) vReq.header("Content-Type", "application/octet-stream").PUT(HttpRequest.BodyPublishers.ofString(pBody));
-    return HttpClient.newHttpClient().send(vReq.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+    return sJetty.send(pQuery, pBody == null ? null : pBody.getBytes(StandardCharsets.UTF_8));
   }
 
   /** The task document as a multipart form, the form that ExecuteSynchronous takes. */
@@ -48,10 +40,9 @@ class AntTaskWspTasksHttpTest {
     String vBody = "--b0\r\nContent-Disposition: form-data; name=\"cdaction\"\r\n\r\nExecuteSynchronous\r\n--b0\r\nContent-Disposition: form-data; "
         + "name=\"task\"; filename=\"task.xml\"\r\nContent-Type: text/xml\r\n\r\n<ant><project default='t'><target name='t'>" + pTarget
         + "</target></project></ant>\r\n--b0--\r\n";
-    HttpRequest vReq = HttpRequest.newBuilder(URI.create(sBase + "tasks"))
-        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8)))
+    HttpRequest vReq = WebappJetty.request(sBase + "tasks")
         .header("Content-Type", "multipart/form-data; boundary=b0").POST(HttpRequest.BodyPublishers.ofString(vBody, StandardCharsets.UTF_8)).build();
-    return HttpClient.newHttpClient().send(vReq, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
+    return WebappJetty.sClient.send(vReq, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
   }
 
   /** A workspace with two XML items under /d; the folder of its items on disk. */
@@ -66,26 +57,15 @@ class AntTaskWspTasksHttpTest {
   @BeforeAll
   static void startJetty() throws Exception {
     Path vData = sDir.resolve("data");
-    Files.createDirectories(vData.resolve("Acteur/ac/admin"));
-    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), vData.resolve("Acteur/ac/admin/acdef.xml"));
-    System.setProperty("velvevo.data", vData.toString());
-    sServer = new Server(0);
-    WebAppContext vWebApp = new WebAppContext();
-    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
-    vWebApp.setContextPath("/");
-    vWebApp.setParentLoaderPriority(true);
-    vWebApp.setThrowUnavailableOnStartupException(true);
-    sServer.setHandler(vWebApp);
-    sServer.start();
-    sBase = "http://localhost:" + ((ServerConnector) sServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
+    sJetty = WebappJetty.start(WebappJetty.admin(vData));
+    sBase = sJetty.fBase;
     // The basedir of the ant task: the Fichiers space of the universe (shared by the JVM's servers).
     ((ISrcContent) HUniversMgr.hGetUnivers("main").hGetEspace("Fichiers")).createAsFolder();
   }
 
   @AfterAll
   static void stopJetty() throws Exception {
-    sServer.stop();
-    System.clearProperty("velvevo.data");
+    sJetty.stop();
   }
 
   @Test

@@ -3,6 +3,7 @@ package eu.velvevo.wsp.service.batch.tasks.ctprv;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velvevo.test.WebappJetty;
 import eu.velvevo.wsp.pack.impl.PackMgrTest;
 
 import java.io.ByteArrayInputStream;
@@ -19,9 +20,6 @@ import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.eclipse.jetty.ee8.webapp.WebAppContext;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -35,20 +33,11 @@ class ScarMakerContentProviderHttpTest {
 
   @Test
   void scarSentToAnotherService(@TempDir Path pData) throws Exception {
-    Files.createDirectories(pData.resolve("Acteur/ac/admin"));
     Files.createDirectories(pData.resolve("Fichiers"));
-    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pData.resolve("Acteur/ac/admin/acdef.xml"));
-    System.setProperty("velvevo.data", pData.toString());
-    Server vServer = new Server(0);
-    WebAppContext vWebApp = new WebAppContext();
-    vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
-    vWebApp.setContextPath("/");
-    vWebApp.setParentLoaderPriority(true);
-    vWebApp.setThrowUnavailableOnStartupException(true);
-    vServer.setHandler(vWebApp);
-    vServer.start();
+    WebappJetty.admin(pData);
+    WebappJetty vJetty = WebappJetty.start(pData);
     try {
-      String vBase = "http://localhost:" + ((ServerConnector) vServer.getConnectors()[0]).getLocalPort() + "/s/main/u/";
+      String vBase = vJetty.fBase;
       String vAuth = "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8));
       HttpClient vClient = HttpClient.newHttpClient();
       assertEquals(200, vClient.send(HttpRequest.newBuilder(URI.create(vBase + "adminpack?cdaction=InstallPack")).header("Authorization", vAuth)
@@ -76,8 +65,7 @@ class ScarMakerContentProviderHttpTest {
       String vMeta = vEntries.get(".wspmeta");
       assertTrue(vMeta.matches("(?s)<wspType [^>]*key=\"doc\"[^>]*version=\"1\\.2[^\"]*\".*<wspOption [^>]*key=\"review\".*"), vMeta);
     } finally {
-      vServer.stop();
-      System.clearProperty("velvevo.data");
+      vJetty.stop();
     }
   }
 }
