@@ -66,6 +66,13 @@ public interface IGenerator {
   /** Noeud désigné par une uri résolue par resolveXxxPath. */
   public ISrcNode getSourceFromXxxUri(IXxxUri pXxxUri, IHDialog pDialog) throws Exception;
 
+  /** Le fichier de la publication, l'uri dans la destination et le dialogue de la page en cours d'écriture. */
+  public void wSetCurrentPubFile(ISrcNode pCurrentSrcFile);
+
+  public void wSetCurrentDestUri(String pDestUri);
+
+  public void wSetCurrentDialog(IHDialog pCurrentDialog);
+
   /** Identifiant, unique dans la génération, de l'agent pAgent. */
   public String wGetIdUnique(IWAgent pAgent) throws Exception;
 

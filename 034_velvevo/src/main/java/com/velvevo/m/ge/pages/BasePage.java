@@ -62,6 +62,12 @@ public class BasePage implements IProducerPage {
     // Returns null, so no handler is given for child elements.
     return null;
   }
+
+  /** Sous un générateur com.velvevo.m.ge.generator : l'urn et les attributs sont lus de même, la sous-classe garde le générateur. */
+  @Override
+  public ContentHandler init(String pUrn, com.velvevo.m.ge.generator.IGenerator pGenerator, Attributes pAttributes) throws Exception{
+    return init(pUrn, (IGenerator) null, pAttributes);
+  }
   
   @Override
   public void producePage(IWADialogExport pDialogPage) throws Exception {

@@ -7,6 +7,7 @@ import com.velvevo.m.co.context.IHContextBuffers;
 import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.m.ge.agent.IWADialogExport;
 import com.velvevo.m.ge.agent.pages.HDialogPages;
+import com.velvevo.m.ge.context.HContextGenerator;
 import com.velvevo.m.ge.generator.IDynamicFile;
 import com.velvevo.m.ge.generator.IGenerator;
 import com.velvevo.m.ge.pages.BasePage;
@@ -482,7 +483,7 @@ public class OdBlenderPage extends BasePage {
           String vName = pAttributes.getValue("pathInOd");
           String vMime = pAttributes.getValue("mime");
           if (vUrlSrc != null) {
-            IGenerator vGenerator = fDialog.hGetGenerateur();
+            IGenerator vGenerator = ((HContextGenerator) fDialog.hGetContext()).hGetGenerator();
             IGenerator.IXxxUri vXxxUri = vGenerator.resolveXxxPath(vUrlSrc, fDialog, fDialog.hGetAgent());
             ISrcNode vSrc = vGenerator.getSourceFromXxxUri(vXxxUri, fDialog);
             // An empty resolved URI or a content status of -1 only adds a warning trace, and the
@@ -543,7 +544,7 @@ public class OdBlenderPage extends BasePage {
         vStyle.setAsUsed(this, pFromStylesDoc);
       } else {
         // A missing style only produces a warning; the reference stays in the output.
-        fDialog.hGetGenerateur().addTrace("Style used in content but not found : %s", ILogMsg.LogType.Warning, pName);
+        ((HContextGenerator) fDialog.hGetContext()).hGetGenerator().addTrace("Style used in content but not found : %s", ILogMsg.LogType.Warning, pName);
       }
     }
 
@@ -599,8 +600,8 @@ public class OdBlenderPage extends BasePage {
     // Le chemin d'une picture dans une source de données est ajouté à la liste des images utilisées par le contenu.
     public String addPictureFromDatas(String pSrc) throws SAXException {
       try {
-        IGenerator.IXxxUri vXxxUri = fDialog.hGetGenerateur().resolveXxxPath(pSrc, fDialog, fDialog.hGetAgent());
-        ISrcNode vSrc = fDialog.hGetGenerateur().getSourceFromXxxUri(vXxxUri, fDialog);
+        IGenerator.IXxxUri vXxxUri = ((HContextGenerator) fDialog.hGetContext()).hGetGenerator().resolveXxxPath(pSrc, fDialog, fDialog.hGetAgent());
+        ISrcNode vSrc = ((HContextGenerator) fDialog.hGetContext()).hGetGenerator().getSourceFromXxxUri(vXxxUri, fDialog);
         String vSrcUri = vSrc.getSrcUri();
         ResEntry vEntry = fPicturesFromDatas.get(vSrcUri);
         if (vEntry == null && vSrc.getContentStatus() == 1) {
@@ -624,8 +625,8 @@ public class OdBlenderPage extends BasePage {
     // Pour tous les od utilisés dans le contenu via src, on ajoute sous un nom numéroté un package Od dans le document Od.
     public String addObjectsFromDatas(String pSrc, boolean pRemoveSettings) throws SAXException {
       try {
-        IGenerator.IXxxUri vXxxUri = fDialog.hGetGenerateur().resolveXxxPath(pSrc, fDialog, fDialog.hGetAgent());
-        ISrcNode vSrc = fDialog.hGetGenerateur().getSourceFromXxxUri(vXxxUri, fDialog);
+        IGenerator.IXxxUri vXxxUri = ((HContextGenerator) fDialog.hGetContext()).hGetGenerator().resolveXxxPath(pSrc, fDialog, fDialog.hGetAgent());
+        ISrcNode vSrc = ((HContextGenerator) fDialog.hGetContext()).hGetGenerator().getSourceFromXxxUri(vXxxUri, fDialog);
         String vSrcUri = vSrc.getSrcUri();
         IncludeOdEntry vEntry = fObjectsFromDatas.get(vSrcUri);
         if (vEntry == null && vSrc.getContentStatus() == 1) {
@@ -878,10 +879,12 @@ public class OdBlenderPage extends BasePage {
 
   protected String fPathOdStyle = null;
   protected OdBlenderContentHandler fOdContentHandler;
+  protected IGenerator fGenerator = null;
 
   @Override
   public ContentHandler init(String pUrn, IGenerator pGenerator, Attributes pAttributes) throws Exception {
     super.init(pUrn, pGenerator, pAttributes);
+    fGenerator = pGenerator;
     // The value is null when the attribute is absent.
     fPathOdStyle = pAttributes.getValue("odStylePath");
     return null;
