@@ -2,6 +2,8 @@ package com.velvevo.m.ge.generator;
 
 import com.velvevo.m.co.agent.IWAgent;
 import com.velvevo.m.co.dialog.IHDialog;
+import com.velvevo.m.co.instance.IWInstFormation;
+import com.velvevo.m.co.user.IUser;
 import com.velvevo.src.ISrcNode;
 
 import eu.velvevo.fw.log.ILogMsg;
@@ -26,6 +28,9 @@ public interface IGenerator {
    * @return false si une autre génération tient déjà cette destination (rien n'est alors changé).
    */
   public boolean initDestination() throws Exception;
+
+  /** Génère la formation pFormation (utilisateur, mode, skin et langue peuvent être null) ; la destination est prise. */
+  public void generate(IWInstFormation pFormation, IUser pUser, String pCodeMode, String pCodeSkin, String pCodeLang) throws Exception;
 
   /** Termine la génération : fixe le statut final, écrit les traces, rend la destination. */
   public void closeDestination(boolean pSrcGeneratorInError) throws Exception;

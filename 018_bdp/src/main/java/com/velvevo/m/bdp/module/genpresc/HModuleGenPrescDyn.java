@@ -97,6 +97,16 @@ public class HModuleGenPrescDyn extends HModule implements IHModuleGenPresc, IHM
     }
   }
 
+  /** Sur hGetGenerator : la classe générateur du module doit aussi être un com.velvevo.m.ge.generator.IGenerator. */
+  public com.velvevo.m.ge.generator.IGenerator popGenerator() throws Exception {
+    return (com.velvevo.m.ge.generator.IGenerator) hGetGenerator(fItemType.hGetRepository().getUniverse());
+  }
+
+  /** La prescription vient du manager de contenus dynamique : l'instance n'a pas de données dans l'item. */
+  public boolean hIsItemInstance() {
+    return false;
+  }
+
   public String hGetJeuFcCode() {
     return fJeuFcCode;
   }

@@ -21,6 +21,12 @@ public interface IHModuleGenPresc extends IHModule {
 
   public void hFreeGenerator(IGenerator pGenerator);
 
+  /** Un générateur de l'API com.velvevo.m.ge.generator (tâche generate du service batch). */
+  public com.velvevo.m.ge.generator.IGenerator popGenerator() throws Exception;
+
+  /** Vrai si l'instance générée a ses données dans l'item (HInstanceDefDataInItem), faux si elle n'en a pas (HInstanceDefNoData). */
+  public boolean hIsItemInstance();
+
   /**
    * Uri ("/workspace/espace/code") du contenu racine de la génération.
    */

@@ -1,5 +1,11 @@
 package com.velvevo.m.bdp.module.genpresc;
 
+import com.velvevo.m.co.instance.IWInstFormation;
+import com.velvevo.m.co.user.IUser;
+import com.velvevo.m.ge.generator.IGenerator;
+
+import eu.velvevo.fw.util.lang.TunneledException;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -13,6 +19,42 @@ public class ThreadGen {
   public static int sSizePoolGenerators = -1;
 
   protected static ExecutorService sExecutor = null;
+
+  protected IHModuleGenPresc fPresc;
+
+  protected IWInstFormation fInst;
+
+  protected IGenerator fGenerator;
+
+  protected IUser fUser;
+
+  protected String fMode, fSkin, fLang;
+
+  /** Génération de pInst par pGen (sa destination prise) ; utilisateur, mode, skin et langue peuvent être null. */
+  public void setProps(IHModuleGenPresc pPresc, IWInstFormation pInst, IGenerator pGen, IUser pUser, String pMode, String pSkin, String pLang) {
+    fPresc = pPresc;
+    fInst = pInst;
+    fGenerator = pGen;
+    fUser = pUser;
+    fMode = pMode;
+    fSkin = pSkin;
+    fLang = pLang;
+  }
+
+  /** Génère puis rend la destination ; une erreur de la génération est dans ses traces (statut failed), elle n'est pas remontée. */
+  public void run() {
+    boolean vInError = false;
+    try {
+      fGenerator.generate(fInst, fUser, fMode, fSkin, fLang);
+    } catch (Exception e) {
+      vInError = true;
+    }
+    try {
+      fGenerator.closeDestination(vInError);
+    } catch (Exception e) {
+      throw TunneledException.wrap(e);
+    }
+  }
 
   /**
    * Le pool général, créé au premier appel : pool fixe de sSizePoolGenerators threads, ou pool

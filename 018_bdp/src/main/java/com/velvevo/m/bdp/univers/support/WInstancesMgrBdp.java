@@ -121,6 +121,14 @@ public class WInstancesMgrBdp implements IWInstancesMgr {
   }
 
   
+  /**
+   * Not cached, as hCreateInstanceDefDataInItem. A definition without data always loads its instance, and has no
+   * sub-instance of its own (pUriSubInst names only the destination of the generation).
+   */
+  public HInstanceDefBase hCreateInstanceDefNoData(IHWorkspace pWsp, IHItemDef pItemDefRoot, String pCdGen, String pUriSubInst, boolean pLoadInstance) throws Exception{
+    return new HInstanceDefNoData(this, "N*" + pWsp.hGetCodeWorkspace() + '*' + pItemDefRoot.hGetSpace() + '*' + pItemDefRoot.hGetCode() + '*' + pCdGen, pWsp, pItemDefRoot, pCdGen);
+  }
+  
   public final Collection hGetInstancesDefByActeur(String pAccount) throws Exception{
     throw HLogMgr.hNewException(
         "Méthode non implémentée pour cet InstancesMgr de type "+this.getClass().getName()
