@@ -36,7 +36,8 @@ class GenerateTaskHttpTest {
   /** Runs pTask in the background, then its status once it is done. */
   static String run(String pTask) throws Exception {
     HttpResponse<String> vResp = sJetty.send("tasks?cdaction=Execute&task=" + URLEncoder.encode(pTask, StandardCharsets.UTF_8), null);
-    assertEquals(202, vResp.statusCode(), vResp.body());
+    // 202 and the task id; 200 and its status when it has already ended.
+    assertTrue(vResp.statusCode() == 202 || vResp.statusCode() == 200, vResp.body());
     String vTaskId = vResp.body().trim();
     for (int i = 0; i < 50 && vResp.statusCode() != 200; i++) {
       Thread.sleep(100);
