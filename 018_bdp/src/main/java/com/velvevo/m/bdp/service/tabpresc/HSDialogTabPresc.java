@@ -17,6 +17,7 @@ import com.velvevo.m.co.prescription.IWPrescription;
 import com.velvevo.m.co.service.HSDialog;
 import com.velvevo.m.co.univers.HInstanceDef;
 import com.velvevo.m.co.univers.IWUnivers;
+import com.velvevo.m.co.user.IUser;
 import com.velvevo.m.ge.agent.param.HAgentParamPage;
 import com.velvevo.m.ge.generateur.IGenerator;
 import com.velvevo.s.co.source.IHSource;
@@ -358,6 +359,17 @@ public class HSDialogTabPresc extends HSDialog {
 		return vBuf.toString();
 	}
 	
+	/**
+	 * Uri, dans le dossier des générations du workspace, de la destination du module pModule pour
+	 * l'item d'uri pUriItem : "/" + uri de l'item + "/" + l'uri de la sous-instance pUriSubInst
+	 * (les codes des générateurs joints par '_', comme la tâche generate), le code du module sans
+	 * sous-instance (comme xCreateUriGenInWsp). Les générations de cet onglet n'ont pas de dossier
+	 * par utilisateur : pUser n'entre pas dans l'uri.
+	 */
+	public static String createSrcUriGenInWsp(String pUriItem, IHModuleGenPresc pModule, IUser pUser, String pUriSubInst) throws Exception {
+		return "/" + pUriItem.substring(1) + "/" + (pUriSubInst != null ? pUriSubInst : pModule.hGetCodeModule());
+	}
+
 	public static class HInfoGen {
 		public IHModuleGenPresc fModuleGen = null;
 		public String fUriPublication = null;

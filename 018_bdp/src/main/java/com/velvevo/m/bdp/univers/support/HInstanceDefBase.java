@@ -29,6 +29,17 @@ public abstract class HInstanceDefBase implements IWInstanceDef, Serializable {
   }
   
   /**
+   * Returns the text after the last '_', for example "x_y_12" gives "12". A uri without '_' is
+   * returned whole.
+   */
+  public static String getCdGenFromUriSubInst(String uri) {
+    if (uri != null) {
+      return uri.substring(uri.lastIndexOf('_') + 1);
+    }
+    return null;
+  }
+
+  /**
    * Shared empty arrays. sVide2 holds one empty row, so getters can return them instead of null.
    * Callers must never write into them.
    */
