@@ -8,9 +8,8 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
-import com.velvevo.m.co.univers.HUniversMgr;
-import com.velvevo.src.ISrcContent;
 import com.velvevo.test.WebappJetty;
 
 import org.junit.jupiter.api.AfterAll;
@@ -20,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The project's Ant tasks declared with taskdef in a project of the "tasks" service's ant task (univers.xml): indexNodes
- * over a workspace's items into a variable of the batch dialog, migrateXsl rewriting two items with a given stylesheet.
+ * over a workspace's items into a variable of the batch dialog, migrateXsl rewriting two items with the shipped m.xsl.
  */
 class AntTaskWspTasksHttpTest {
 
@@ -56,11 +55,18 @@ class AntTaskWspTasksHttpTest {
 
   @BeforeAll
   static void startJetty() throws Exception {
+    // A fresh copy of the shipped data: its Fichiers space is the basedir of the ant task, and holds m.xsl.
+    Path vFrom = Path.of("src/main/webapp/WEB-INF/data");
     Path vData = sDir.resolve("data");
-    sJetty = WebappJetty.start(WebappJetty.admin(vData));
+    try (Stream<Path> vFiles = Files.walk(vFrom)) {
+      for (Path vFile : (Iterable<Path>) vFiles::iterator) {
+        Path vCopy = vData.resolve(vFrom.relativize(vFile).toString());
+        if (Files.isDirectory(vFile)) Files.createDirectories(vCopy);
+        else Files.copy(vFile, vCopy);
+      }
+    }
+    sJetty = WebappJetty.start(vData);
     sBase = sJetty.fBase;
-    // The basedir of the ant task: the Fichiers space of the universe (shared by the JVM's servers).
-    ((ISrcContent) HUniversMgr.hGetUnivers("main").hGetEspace("Fichiers")).createAsFolder();
   }
 
   @AfterAll
@@ -81,14 +87,12 @@ class AntTaskWspTasksHttpTest {
   @Test
   void migrateXslRewritesTwoItems() throws Exception {
     String vItems = wspWithItems("antmig");
-    Path vXsl = Files.writeString(sDir.resolve("migr.xsl"), "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
-        + "<xsl:param name='pCurrentItemUri'/><xsl:template match='/doc'><doc2 uri='{$pCurrentItemUri}'><xsl:copy-of select='ref[1]'/></doc2>"
-        + "</xsl:template></xsl:stylesheet>");
+    // The shipped m.xsl, by its path relative to the basedir: each <doc> gets its item's uri.
     String vResp = ant("<taskdef name='migrateXsl' classname='eu.velvevo.wsp.ant.MigrateXslTask'/>"
         + "<typedef name='canonSc' classname='eu.velvevo.wsp.ant.AntResourceCanonSc'/><file id='items' file='" + vItems + "'/>"
-        + "<migrateXsl style='" + vXsl + "' filterXPath='/doc'><canonSc fromId='items'/></migrateXsl>");
+        + "<migrateXsl style='m.xsl' filterXPath='/doc'><canonSc fromId='items'/></migrateXsl>");
     assertTrue(vResp.contains("<ant status=\"Finished\">"), vResp);
-    assertTrue(send("wspsrc?cdaction=GetSrc&param=antmig&refUri=/d/a.xml&format=stream", null).body().contains("<doc2 uri=\"a.xml\"><ref k=\"x\"/></doc2>"));
-    assertTrue(send("wspsrc?cdaction=GetSrc&param=antmig&refUri=/d/b.xml&format=stream", null).body().contains("<doc2 uri=\"b.xml\"><ref k=\"y\"/></doc2>"));
+    assertTrue(send("wspsrc?cdaction=GetSrc&param=antmig&refUri=/d/a.xml&format=stream", null).body().contains("<doc uri=\"a.xml\"><ref k=\"x\"/><ref k=\"y\"/></doc>"));
+    assertTrue(send("wspsrc?cdaction=GetSrc&param=antmig&refUri=/d/b.xml&format=stream", null).body().contains("<doc uri=\"b.xml\"><ref k=\"y\"/></doc>"));
   }
 }
