@@ -13,9 +13,12 @@ import com.velvevo.src.feature.roles.SrcFeatureRoles;
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
 import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.fw.util.lang.TunneledException;
+import eu.velvevo.fw.util.xml.FragmentSaxHandlerBase;
 import eu.velvevo.fw.util.xml.IFragmentSaxHandler;
 import eu.velvevo.wsp.repos.wsptype.IWspTypeInst;
-import eu.velvevo.wsp.repos.wsptype.WspTypeContentHandler;
+import eu.velvevo.wsp.repos.wsptype.IWspTypeRef;
+import eu.velvevo.wsp.repos.wsptype.WspTypeInst;
+import eu.velvevo.wsp.repos.wsptype.WspTypeRef;
 import eu.velvevo.xml.serializer.xerces.impl.DOMCanonizer;
 
 import java.io.InputStream;
@@ -25,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.w3c.dom.Element;
+import org.xml.sax.Attributes;
 
 /**
  * Définition d'un wsp telle que la donne son fournisseur ({@link IWspProvider}) : son code, son
@@ -134,12 +138,24 @@ public interface IWspDefinition extends IRefUriCanonizer {
     return "true".equals(getWspParam("public"));
   }
 
-  /** Type du wsp lu dans ses métadonnées, null s'il n'en a pas ou si elles ne se lisent pas. */
+  /**
+   * Type du wsp lu dans ses métadonnées : sa référence et celles de ses options (ses ressources, qui
+   * demandent le gestionnaire de ressources du dépôt, ne sont pas lues) ; null s'il n'en a pas ou si
+   * elles ne se lisent pas.
+   */
   public default IWspTypeInst getWspType() {
     try {
-      WspTypeContentHandler vHandler = new WspTypeContentHandler(null);
-      readWspMeta(vHandler);
-      return vHandler.getWspType();
+      WspTypeInst[] vType = new WspTypeInst[1];
+      List<IWspTypeRef> vOptions = new ArrayList<IWspTypeRef>();
+      readWspMeta(new FragmentSaxHandlerBase() {
+        @Override
+        protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAtts) {
+          if (isRootElt() && WspTypeRef.TAG_WSPTYPE.equals(pLocalName)) vType[0] = new WspTypeInst(pAtts);
+          else if (fDepth == 2 && vType[0] != null && WspTypeRef.TAG_WSPOPTION.equals(pLocalName)) vOptions.add(new WspTypeRef(pAtts, true));
+          return false;
+        }
+      });
+      return vType[0] == null || vOptions.isEmpty() ? vType[0] : WspTypeInst.create(vType[0], vOptions);
     } catch (Exception e) {
       LogMgr.publishException(e, "Type of workspace '%s' unreadable.", getWspCode());
       return null;

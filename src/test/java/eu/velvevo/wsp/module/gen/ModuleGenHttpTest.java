@@ -80,6 +80,14 @@ class ModuleGenHttpTest {
     assertTrue(vInfo.contains("status=\"ok\"") && vInfo.contains("uriPub=\"/p1.xml/web/co/index.scar\"") && vInfo.contains("<skin code=\"default\""), vInfo);
   }
 
+  /** A batch generate without sequence tasks answers the status of its ended generation, as wspGen gives it. */
+  @Test
+  void aFinishedGenerateAnswersTheGenerationsFinalStatus() throws Exception {
+    String vStatus = generate("/p2.xml");
+    String vGen = text(send("wspGen?param=gw&refUri=/p2.xml&codeGen=web", null)).replaceAll("(?s).*<gen [^>]*status=\"([^\"]*)\".*", "$1");
+    assertTrue(vStatus.contains("genStatus=\"" + vGen + "\" status=\"Finished\"") && !vGen.equals("working"), vGen + " " + vStatus);
+  }
+
   @Test
   void aGenerateOnAnItemWhoseTypeHasNoGeneratorFailsWithItsMessage() throws Exception {
     String vStatus = generate("/a.txt");
@@ -107,5 +115,15 @@ class ModuleGenHttpTest {
     assertEquals(200, vResp.statusCode(), text(vResp));
     assertEquals("2.0", Files.readString(sWsps.resolve("mg/sources/migrated.txt")));
     assertTrue(Files.readString(sWsps.resolve("mg/sources/.wspmeta")).contains("version=\"2.0.000\""));
+  }
+
+  /** After MigrateUpdateWspType, whose new type declares a resource, the workspace's type is the new one. */
+  @Test
+  void aMigratedWorkspaceHasTheNewType() throws Exception {
+    send("adminwsp?cdaction=CreateWsp&param=mt", "<wspType uri='doc' key='doc' version='1.0'/>");
+    String vNewType = "<wspType uri='doc' key='doc' version='2.0'><res key='docRes' version='2.0'/></wspType>";
+    assertEquals(200, send("adminWsp?cdaction=MigrateUpdateWspType&param=mt", vNewType).statusCode());
+    String vInfo = text(send("adminWsp?cdaction=InfoWsp&param=mt", null));
+    assertTrue(vInfo.contains("\"wspType\":{\"isOption\":false,\"key\":\"doc\",\"lang\":null,\"uri\":\"doc\",\"title\":null,\"version\":\"2.0.000\"}"), vInfo);
   }
 }

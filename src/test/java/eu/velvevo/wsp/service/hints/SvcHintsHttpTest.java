@@ -102,6 +102,16 @@ class SvcHintsHttpTest {
     assertTrue(vOther.contains("\"families\":{\"spell\"") && vOther.contains("\"list\":[]"), vOther);
   }
 
+  /** An item without whitespace between its elements: each link is anchored in its own paragraph. */
+  @Test
+  void anchorsCountOnlyTheChildrenOfTheText() throws Exception {
+    String vRoot = sBase.substring(0, sBase.indexOf("/s/"));
+    String vItem = "<doc><p>a</p><p><a href=\"" + vRoot + "/remote/page.html\"/></p><p>b<a href=\"" + vRoot + "/remote/none.html\"/></p></doc>";
+    assertEquals(200, send("wspsrc?cdaction=PutSrc&param=hnt&refUri=/e.xml", vItem.getBytes(StandardCharsets.UTF_8)).statusCode());
+    String vHints = send("hints?param=hnt&srcRef=/e.xml", null).body().replaceAll("\\s", "");
+    assertTrue(vHints.contains("\"label\":\"valid\",\"start\":[0,1,0]}") && vHints.contains("\"label\":\"unreachable\",\"start\":[0,2,1]}"), vHints);
+  }
+
   @Test
   void unknownItemAnsweredByAnError() throws Exception {
     HttpResponse<String> vResp = send("hints?param=hnt&srcRef=/none.xml", null);

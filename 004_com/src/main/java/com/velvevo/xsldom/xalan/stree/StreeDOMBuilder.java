@@ -44,6 +44,15 @@ public class StreeDOMBuilder extends ApacheStreeDOMBuilder {
     }
   }
 
+  /**
+   * Piccolo 1.0.3 reports an empty run of characters after each end of element: it makes no text
+   * node, which would count among the children of the parent.
+   */
+  @Override
+  public void characters(char[] pCh, int pStart, int pLength) throws SAXException {
+    if (pLength > 0) super.characters(pCh, pStart, pLength);
+  }
+
   @Override
   public void startElement(String pUri, String pLocalName, String pQName, Attributes pAtts) throws SAXException {
     if (!fPendingNs.isEmpty()) {

@@ -96,7 +96,16 @@ public class HAdminWsp2 extends HServletBase {
                 } else
                     vWriter.hWriteOpenTag("wspList");
 
-                if (vRepos != null) {
+                if (vRepos != null && vRepos.getWspProvider() == null) {
+                    // Dépôt à liste d'ateliers (wspList) : ses ateliers sont ceux de son domaine.
+                    for (final HRepositoryFs2.WspHandler vWsp : vRepos.wListPublicWsp()) {
+                        if (vWsp.checkRight(pDialog.hGetUser(), "Read")) {
+                            vWriter.hWriteStartTag("wsp");
+                            vWriter.hWriteAttribut("code", vWsp.fCode);
+                            vWriter.hWriteEndEmptyTag();
+                        }
+                    }
+                } else if (vRepos != null) {
                     for (final IWspDefinition vWsp : vRepos.getWspProvider()) {
                         if (vWsp.controlAccess(pDialog.hGetUser(), IWspDefinition.PERM_CONTENT_READ)) {
                             vWriter.hWriteStartTag("wsp");

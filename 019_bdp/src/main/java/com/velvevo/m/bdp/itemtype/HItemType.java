@@ -593,8 +593,9 @@ public class HItemType implements IHItemType, IItemType.IItemTypeInternal, IHIte
     return fItem.getUri();
   }
 
+  /** Uri de la feuille de stockage qu'est ce type : celle de son item (le type des items de ce type). */
   final public String getUriSs() {
-    return fItem.getUriSs();
+    return fItem.getUri();
   }
 
   final public IWspSrc getSrcNode() {

@@ -81,4 +81,15 @@ class AdminWsp2HttpTest {
     assertEquals(200, vList.statusCode(), vList.body());
     assertTrue(vList.body().contains("<wspList admin=\"true\"") && vList.body().contains("<wsp code=\"aw3\"/>"), vList.body());
   }
+
+  /** List on the repository reposList (a list of workspaces in a domain, no provider): its workspaces. */
+  @Test
+  void listOfARepositoryWithAWspList() throws Exception {
+    for (String vCode : new String[] { "l1", "l2" }) {
+      assertEquals(200, send("adminwspList?cdaction=Create&param=" + vCode, "<wspType uri='doc_1' key='doc'/>").statusCode());
+    }
+    HttpResponse<String> vList = send("adminwspList?cdaction=List", null);
+    assertEquals(200, vList.statusCode(), vList.body());
+    assertTrue(vList.body().contains("<wsp code=\"l1\"/><wsp code=\"l2\"/></wspList>"), vList.body());
+  }
 }

@@ -68,4 +68,14 @@ class ViewObjectHttpTest {
     assertEquals(500, vUnknownWsp.statusCode());
     assertTrue(text(vUnknownWsp).contains("text=\"Le workspace 'none' est inconnu.\""), text(vUnknownWsp));
   }
+
+  /** GetItem gives an item's type as uriSs: the storage sheet of a note, not the type of that sheet. */
+  @Test
+  void getItemAnswersTheItemsType() throws Exception {
+    send("adminwsp?cdaction=CreateWsp&param=vn", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
+    byte[] vNote = "<?xml version=\"1.0\"?><note><title>N</title><para/></note>".getBytes(StandardCharsets.UTF_8);
+    assertEquals(200, send("wspsrc?cdaction=PutSrc&param=vn&refUri=/docs/n.note.xml", vNote).statusCode());
+    String vItem = text(send("viewobject?cdaction=GetItem&param=vn/docs/n.note.xml", null));
+    assertTrue(vItem.contains("uriSs=\"/~system/note.ss.xml\""), vItem);
+  }
 }

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
 
 /**
  * Tâche qui exécute ses sous-tâches (ses éléments fils) l'une après l'autre, dans son contexte ; avec
@@ -25,7 +26,8 @@ public abstract class SequenceTask extends TaskBase {
 
   protected boolean fHaltOnError = true;
 
-  protected List<IBatchTask> fSubTasks = new ArrayList<IBatchTask>();
+  /** Sous-tâches ; null tant que l'élément de la tâche n'a pas d'élément fils (une tâche sans séquence). */
+  protected List<IBatchTask> fSubTasks = null;
 
   /** Remplace les variables dans les chaînes d'une structure json (copiée : l'originale ne change pas). */
   @SuppressWarnings("unchecked")
@@ -53,6 +55,13 @@ public abstract class SequenceTask extends TaskBase {
     return this;
   }
 
+  /** La liste des sous-tâches naît au premier élément fils, avant que la tâche ne le lise. */
+  @Override
+  public void startElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws SAXException {
+    if (fSubTasks == null && fDepth > 0) fSubTasks = new ArrayList<IBatchTask>();
+    super.startElement(pUri, pLocalName, pQName, pAttributes);
+  }
+
   /** Un élément fils est une sous-tâche, si le service en a une définition de ce nom. */
   @Override
   protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
@@ -64,7 +73,7 @@ public abstract class SequenceTask extends TaskBase {
   /** La séquence s'exécute dans le thread de l'appelant si toutes ses sous-tâches le préfèrent. */
   @Override
   public boolean isSynchPrefered() {
-    for (IBatchTask vTask : fSubTasks) {
+    if (fSubTasks != null) for (IBatchTask vTask : fSubTasks) {
       if (!vTask.isSynchPrefered()) return false;
     }
     return true;
@@ -93,7 +102,7 @@ public abstract class SequenceTask extends TaskBase {
    */
   protected StatusTask runSequence(StatusTask pStatus) {
     StatusTask vStatus = pStatus;
-    for (IBatchTask vTask : fSubTasks) {
+    if (fSubTasks != null) for (IBatchTask vTask : fSubTasks) {
       vTask.setContext(fBatchContext);
       vTask.run();
       if (vTask.getStatus() == StatusTask.Failed) {
@@ -112,7 +121,7 @@ public abstract class SequenceTask extends TaskBase {
     pXmlWriter.writeAttribute("status", getStatus().name());
     pXmlWriter.writeEndOpenTag();
     xWriteError(pXmlWriter);
-    for (IBatchTask vTask : fSubTasks) vTask.buildRichStatus(pXmlWriter);
+    if (fSubTasks != null) for (IBatchTask vTask : fSubTasks) vTask.buildRichStatus(pXmlWriter);
     pXmlWriter.writeCloseTag(fTaskDef.getLocalName());
   }
 }
