@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 
+import org.eclipse.jetty.ee8.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.ee8.webapp.WebAppContext;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -54,6 +55,8 @@ public final class WebappJetty {
     vWebApp.setResourceBase(Path.of("src/main/webapp").toAbsolutePath().toString());
     vWebApp.setContextPath("/");
     vWebApp.setParentLoaderPriority(true);
+    // The JSP engine, for the result pages of src/main/webapp/serv.
+    vWebApp.addServletContainerInitializer(new JettyJasperInitializer());
     if (pThrowUnavailable) vWebApp.setThrowUnavailableOnStartupException(true);
     vServer.setHandler(vWebApp);
     vServer.start();

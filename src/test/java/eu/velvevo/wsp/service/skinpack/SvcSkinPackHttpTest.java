@@ -26,7 +26,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The skin pack and assets services of the shipped web application on an embedded Jetty, over
  * HTTP: a skin pack installed from its archive, listed with its title, its skin deployed by the
- * assets service under skin class / skin set / version; an archive without skin set refused.
+ * assets service under skin class / skin set / version and served under /assets; an archive without
+ * skin set refused.
  */
 class SvcSkinPackHttpTest {
 
@@ -72,6 +73,10 @@ class SvcSkinPackHttpTest {
     Path vAssets = ((SvcAssets) ((IUniverse) HUniversMgr.hGetUnivers("main")).getService("assets")).getDirRoot();
     assertEquals("body{color:navy}", Files.readString(vAssets.resolve("web_site/bleu/3/style.css")));
     assertEquals("p{color:blue}", Files.readString(vAssets.resolve("web_papier/bleu/3/style.css")));
+    // and the start serves that folder under the url of its rootAccess.
+    HttpResponse<String> vServed = WebappJetty.get("http://localhost:" + sJetty.fPort + "/assets/web_site/bleu/3/style.css");
+    assertEquals(200, vServed.statusCode());
+    assertEquals("body{color:navy}", vServed.body());
   }
 
   @Test

@@ -86,6 +86,14 @@ public abstract class HSDialogWebdav extends HSDialog {
    }
 
    /**
+    * Les mêmes paramètres, quel que soit le type demandé (xDoInit les prend ainsi).
+    */
+   @Override
+   public Object hGetParamsInitializer(Class pTypeParams) {
+      return getParamsInitializer(null);
+   }
+
+   /**
     * Retourne la source de Ressource demandée pour une requête WebDav. <br>
     * @return le chemin de la ressource demandée sur la requête du client. <br>
     */

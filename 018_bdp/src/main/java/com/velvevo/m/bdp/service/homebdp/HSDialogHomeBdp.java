@@ -3,7 +3,7 @@ package com.velvevo.m.bdp.service.homebdp;
 import com.velvevo.m.bdp.item.IHRepository;
 import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.co.dialog.IHDialog;
-import com.velvevo.m.co.donnee.IWSDonnee;
+import com.velvevo.m.co.donnee.IServiceData;
 import com.velvevo.m.co.service.HSDialog;
 
 /**
@@ -49,13 +49,13 @@ public class HSDialogHomeBdp extends HSDialog {
 	 * @return vrai si un nav-admin est défini, faux, sinon.
 	 */
 	public boolean hIsServiceNavigAdminDefined(){
-		// Compares by identity with the IWSDonnee.NULL default, so any configured value, even an
+		// Compares by identity with the IServiceData.NULL default, so any configured value, even an
 		// empty one, counts as defined.
-		return ((WServiceHomeBdp)fService).hGetCodeServiceNavigAdmin()!=IWSDonnee.NULL;
+		return ((WServiceHomeBdp)fService).hGetCodeServiceNavigAdmin()!=IServiceData.NULL;
 	}
 	
 	public boolean hIsServiceSearchDefined(){
-		return ((WServiceHomeBdp)fService).hGetCodeServiceSearch()!=IWSDonnee.NULL;
+		return ((WServiceHomeBdp)fService).hGetCodeServiceSearch()!=IServiceData.NULL;
 	}
 
 	public final IHRepository hGetRepository(){
@@ -83,19 +83,19 @@ public class HSDialogHomeBdp extends HSDialog {
 		} else if(CDACTION_HOME_WSP.equals(vCdAction)){
 			fRepository = ((WServiceHomeBdp)fService).hGetRepository(this);
 			// The parameter is used as the workspace code.
-			fWorkspace = fRepository.hGetWorkspace(hGetParam(), null);
+			fWorkspace = fRepository.hGetWorkspace(hGetParam(), false);
 			fPageResultat = ((WServiceHomeBdp)fService).hGetPageResultHomeWsp().hGetValue(this, this, null);
 			if("".equals(fPageResultat)){
 				fPageResultat = sPageResultatHomeWsp;
 			}
 		} else if(CDACTION_HOME_REPOS.equals(vCdAction)){
-			// The repository and admin home actions never resolve the repository, so fRepository
-			// stays null for their pages.
+			fRepository = ((WServiceHomeBdp)fService).hGetRepository(this);
 			fPageResultat = ((WServiceHomeBdp)fService).hGetPageResultHomeRepos().hGetValue(this, this, null);
 			if("".equals(fPageResultat)){
 				fPageResultat = sPageResultatHomeRepos;
 			}
 		} else if(CDACTION_HOME_ADMIN.equals(vCdAction)){
+			fRepository = ((WServiceHomeBdp)fService).hGetRepository(this);
 			fPageResultat = ((WServiceHomeBdp)fService).hGetPageResultHomeAdmin().hGetValue(this, this, null);
 			if("".equals(fPageResultat)){
 				fPageResultat = sPageResultatHomeAdmin;
