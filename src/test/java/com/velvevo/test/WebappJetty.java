@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 
+import org.eclipse.jetty.ee8.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.ee8.webapp.WebAppContext;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -55,6 +56,7 @@ public final class WebappJetty {
     vWebApp.setContextPath("/");
     vWebApp.setParentLoaderPriority(true);
     if (pThrowUnavailable) vWebApp.setThrowUnavailableOnStartupException(true);
+    vWebApp.addServletContainerInitializer(new JettyJasperInitializer());
     vServer.setHandler(vWebApp);
     vServer.start();
     return new WebappJetty(vServer);

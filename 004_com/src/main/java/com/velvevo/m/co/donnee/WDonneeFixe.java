@@ -24,7 +24,7 @@ import org.w3c.dom.Node;
  * désigné par référence, lu à chaque demande. Elle est sa propre valeur calculée. Elle sert aussi
  * de donnée d'agent, reçue du composant type et la même pour tous ses composants.
  */
-public class WDonneeFixe implements IServiceData, IAgentData, IComputedData {
+public class WDonneeFixe implements IServiceData, IAgentData, IComputedData, java.io.Serializable {
 
   /** Encodage des sources référencées quand le type mime n'en donne pas. */
   public static String sEncodingFileRef = "UTF-8";

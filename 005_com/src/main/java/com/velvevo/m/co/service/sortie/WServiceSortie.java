@@ -17,6 +17,10 @@ public class WServiceSortie extends WService {
     return new HSDialogSortie(this);
   }
 
+  public final IServiceData hGetContenu() {
+    return fContenu;
+  }
+
   public final IServiceData hGetPageSortie() {
     return fPageSortie;
   }

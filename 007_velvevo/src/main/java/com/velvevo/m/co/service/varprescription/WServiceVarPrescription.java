@@ -72,6 +72,11 @@ public class WServiceVarPrescription extends WService implements IWServiceVariab
     return _agentResult;
   }
 
+  /** Valeurs des variables de la prescription, par urn (IData ou IHDonnee). */
+  public final HashMap hGetVars() {
+    return fVars;
+  }
+
   /**
    * Renvoi une nouvelle instance de receveur
    */
