@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
  * The workspace services of the shipped web application (web.xml, init.xml, univers.xml) on an
  * embedded Jetty, over HTTP: two workspaces created and listed, two items stored and read back, an
  * item found by its name, one workspace deleted, an unknown workspace refused; a workspace
- * exported as a zip.
+ * exported as a zip; drafts committed and reverted (drf), content ids of items (ctId).
  */
 class WspServicesHttpTest {
 
@@ -141,5 +141,41 @@ class WspServicesHttpTest {
       assertNotNull(vEntry);
       assertArrayEquals(vC, vZip.readAllBytes());
     }
+  }
+
+  /** The file repository has no draft layer: Commit and Revert of items (or of the whole workspace) have nothing to do. */
+  @Test
+  void draftsCommittedAndReverted() throws Exception {
+    send("adminwsp?cdaction=CreateWsp&param=drf1", new byte[0]);
+    byte[] vA = "draft".getBytes(StandardCharsets.UTF_8);
+    assertEquals(200, send("wspsrc?cdaction=PutSrc&param=drf1&refUri=/d/a.txt", vA).statusCode());
+    assertEquals("", text("drf?cdaction=Commit&param=drf1&refUris=" + enc("/d/a.txt\t/d")));
+    assertEquals("", text("drf?cdaction=Revert&param=drf1&refUris="));
+    assertArrayEquals(vA, send("wspsrc?cdaction=GetSrc&param=drf1&refUri=/d/a.txt&format=stream", null).body());
+    HttpResponse<byte[]> vUnknown = send("drf?cdaction=Commit&param=none&refUris=/a.txt", null);
+    assertEquals(500, vUnknown.statusCode());
+    assertTrue(new String(vUnknown.body(), StandardCharsets.UTF_8).contains("Workspace 'none' unknown."));
+  }
+
+  /** Each item gets its content id scCtId (a note: its attribute ctId); a copied note shares it, and both get the ctIdDuplicated problem until the copy goes. */
+  @Test
+  void contentIdsOfItems() throws Exception {
+    send("adminwsp?cdaction=CreateWsp&param=ctid1", new byte[0]);
+    assertEquals(200, send("wspsrc?cdaction=PutSrc&param=ctid1&refUri=/a.txt", "a".getBytes(StandardCharsets.UTF_8)).statusCode());
+    assertTrue(text("viewobject?cdaction=GetItem&param=ctid1/a.txt").matches("(?s).*<attrStr ns=\"\" nm=\"scCtId\">[A-Za-z][A-Za-z0-9]{5}</attrStr>.*"));
+    byte[] vNote = "<?xml version=\"1.0\"?><note ctId=\"n1\"><title>N</title></note>".getBytes(StandardCharsets.UTF_8);
+    assertEquals(200, send("wspsrc?cdaction=PutSrc&param=ctid1&refUri=/n.note.xml", vNote).statusCode());
+    HttpRequest.Builder vCopy = WebappJetty.request(sBase + "wspDav/ctid1/n.note.xml").method("COPY", HttpRequest.BodyPublishers.noBody());
+    vCopy.header("Destination", sBase + "wspDav/ctid1/m.note.xml");
+    assertEquals(201, WebappJetty.sClient.send(vCopy.build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+    // The conflicts are marked after a delay (800 ms).
+    Thread.sleep(2000);
+    String vItem = text("viewobject?cdaction=GetItem&param=ctid1/n.note.xml");
+    assertTrue(vItem.contains("<attrStr ns=\"\" nm=\"scCtId\">n1</attrStr>") && vItem.contains("<pb typ=\"Error\" cd=\"ctIdDuplicated\">/m.note.xml"), vItem);
+    assertTrue(text("viewobject?cdaction=GetItem&param=ctid1/m.note.xml").contains("cd=\"ctIdDuplicated\">/n.note.xml"));
+    HttpRequest.Builder vDelete = WebappJetty.request(sBase + "wspDav/ctid1/m.note.xml").DELETE();
+    assertEquals(204, WebappJetty.sClient.send(vDelete.build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+    Thread.sleep(2000);
+    assertFalse(text("viewobject?cdaction=GetItem&param=ctid1/n.note.xml").contains("ctIdDuplicated"));
   }
 }

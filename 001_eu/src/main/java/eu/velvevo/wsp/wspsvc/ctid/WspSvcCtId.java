@@ -220,7 +220,12 @@ public class WspSvcCtId extends WspSvcBase implements IChangeItemCache, Runnable
   @Override
   public synchronized void onBeforeChangeItemCache(final XItemCache pItemCache, final IItem pNewValues) {
     final String vOldId = (String) pItemCache.getCurrentAttr(ITEMATTR_ctId);
-    final String vNewId = pNewValues != null ? getCtIdFromItem(pNewValues) : null;
+    String vNewId = pNewValues != null ? getCtIdFromItem(pNewValues) : null;
+    if (vNewId == null && pNewValues != null) {
+      // Un item dont le contenu ne donne pas de ctId garde le sien, ou en reçoit un nouveau.
+      vNewId = vOldId != null ? vOldId : newCtId(pItemCache.hGetCode(), null);
+      pNewValues.addAttr(IItemAttr.TYPE_STRING, ITEMATTR_ctId, null).setStringValue(vNewId);
+    }
     if (vOldId != null) {
       // The old ID is queued even when it is unchanged, so its conflict marks are rechecked. The
       // early return then skips reindexing, which is already correct.

@@ -648,6 +648,13 @@ public class XItemCache implements IItemCache{
     }
     for (IChangeItemCache vHook : vHooks)
       vHook.onBeforeChangeItemCache(this, vNewValues);
+    // Les attributs chaîne que les hooks ajoutent (ex. le ctId d'un nouvel item) vont à l'item.
+    Iterator<IItemAttr> vAdded = vNewValues.getAttrs();
+    for (int i = pItem.hCountAttrs(); i > 0; i--) vAdded.next();
+    while (vAdded.hasNext()) {
+      IItemAttr vAttr = vAdded.next();
+      if (IItemAttr.TYPE_STRING.equals(vAttr.getAttrType())) pItem.hAddAttr(vAttr.getAttrType(), "", vAttr.getAttrName()).hSetStringValue(vAttr.getStringValue());
+    }
   }
 
   public void hCommit(IHItem pItem) throws Exception{

@@ -1,0 +1,29 @@
+package eu.velvevo.wsp.service.drf;
+
+import eu.velvevo.fw.log.ILogMsg;
+import eu.velvevo.fw.log.LogMgr;
+import eu.velvevo.wsp.service.SvcWspBaseLoader;
+
+import org.xml.sax.Attributes;
+
+/**
+ * Loader du service des brouillons : &lt;service code="drf" type="eu.velvevo.wsp.service.drf.SvcDrfLoader"/&gt;.
+ */
+public class SvcDrfLoader extends SvcWspBaseLoader {
+
+  @Override
+  protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
+    if (isRootElt()) {
+      String vCode = pAttributes.getValue(TAG_ROOT_ATT_CODE);
+      try {
+        fCurrentService = new SvcDrf();
+        fCurrentService.declareInUniverse(fUniverse, vCode != null ? vCode : "drf");
+      } catch (Exception e) {
+        LogMgr.publishException(e, "Loading service '%s' failed in '%s'.", ILogMsg.LogType.Error, vCode, fCurrentDocSource);
+      }
+      return true;
+    }
+    return super.xStartElement(pUri, pLocalName, pQName, pAttributes);
+  }
+
+}
