@@ -260,6 +260,7 @@ public class WspSvcCtId extends WspSvcBase implements IChangeItemCache, Runnable
     fSvcExecutor = (ISvcExecutor) getUniverse().getService("executor");
     // Created before the hook is registered so that callbacks always find the index.
     fItemsByCtId = new HashMap<>();
+    fCurrentMarks = new HashMap<>(); // Propres à ce wsp, pas à partager avec la copie maître
     fWsp.registerHook(IChangeItemCache.class, this);
     pNextSteps.add((pCurrentSteps, pFollowingSteps) -> { // On devra modifier les items, mais ailleurs qu'au sein d'un chargement physique
       fWsp.enableModeAllItemsLoaded(); // Passe le repository dans le mode ou tous les items sont en mémoire (et les attributs idem), et donc certaines
