@@ -58,7 +58,6 @@ public final class WebappJetty {
     // The JSP engine, for the result pages of src/main/webapp/serv.
     vWebApp.addServletContainerInitializer(new JettyJasperInitializer());
     if (pThrowUnavailable) vWebApp.setThrowUnavailableOnStartupException(true);
-    vWebApp.addServletContainerInitializer(new JettyJasperInitializer());
     vServer.setHandler(vWebApp);
     vServer.start();
     return new WebappJetty(vServer);
