@@ -122,6 +122,8 @@ public class WspSrcUtil {
     // The lock is released in finally before a RuntimeException gets the uri message added.
     try {
       synchronized (pWsp) {
+        // Historique et corbeille : des contenus gardés dans les données privées du workspace.
+        if (isHistoryOrTrashUri(pUri)) return WspSrcNodeHist.findNode(pWsp, pUri);
         switch (getWspNodeType(pUri)) {
           case wsp:
             return pWsp.findNodeByUri("");

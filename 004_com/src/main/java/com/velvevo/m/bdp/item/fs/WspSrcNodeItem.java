@@ -35,6 +35,7 @@ import com.velvevo.src.feature.fields.IFieldsCollector;
 import com.velvevo.src.feature.fields.IFieldsProviderAspect;
 import com.velvevo.src.feature.fields.IFieldsUpdaterAspect;
 import com.velvevo.src.feature.history.IHistoryNodeAspect;
+import com.velvevo.src.feature.history.ITrashedNodesAspect;
 import com.velvevo.src.feature.history.SrcFeatureHistory;
 import com.velvevo.src.feature.ids.IFindContentByIdAspect;
 import com.velvevo.src.feature.ids.IFindNodeByIdAspect;
@@ -75,7 +76,8 @@ import java.util.List;
 import java.util.Map;
 
 public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspSrc, IRefreshAspect, ICachedObjectAspect, IWriteFromInputAspect, ICopyMoveAspect, IAccessRightsAspect,
-  IFieldsProviderAspect, IFindUriByIdAspect, IFindContentByIdAspect, IFindNodeByIdAspect, ITransformAspect, ITransformAsNodeAspect, IHistoryNodeAspect, INetVersionNodeAspect {
+  IFieldsProviderAspect, IFindUriByIdAspect, IFindContentByIdAspect, IFindNodeByIdAspect, ITransformAspect, ITransformAsNodeAspect, IHistoryNodeAspect, INetVersionNodeAspect,
+  ITrashedNodesAspect {
 
   protected XItemCacheData fItemCacheData;
 
@@ -115,7 +117,9 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
     if(pAspect == IFindNodeByIdAspect.TYPE) return this;
     if(pAspect == ITransformAspect.TYPE) return this;
     if(pAspect == ITransformAsNodeAspect.TYPE) return this;
-    if((pAspect == IHistoryNodeAspect.TYPE) && (getSubSrcNode().getAspect(IHistoryNodeAspect.TYPE) != null)) return this;
+    // Historique et corbeille : gardés dans les données privées du workspace (WspSrcNodeHist)
+    if(pAspect == IHistoryNodeAspect.TYPE) return this;
+    if(pAspect == ITrashedNodesAspect.TYPE) return this;
     if((pAspect == INetVersionNodeAspect.TYPE) && (getSubSrcNode().getAspect(INetVersionNodeAspect.TYPE) != null)) return this;
     // Tâche : un item dont le contenu est un document stk:task
     if(pAspect == ISrcTask.TYPE) return WspSrcTask.readTask(this);
@@ -364,6 +368,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
     // The cache is updated under the workspace lock only after the sub node removal has been
     // tried. On success it is marked removed; on failure it is reloaded from disk, so it follows
     // the real state either way.
+    WspSrcNodeHist.keepTrashed(fItemCacheData.getItemCache().getWsp(), getSubSrcNode());
     boolean ok = getSubSrcNode().removeSrc();
     // Positionne le cacheData associé à cet objet sur removed
     synchronized (fItemCacheData.fItemCache.getWsp()) {
@@ -414,6 +419,8 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
         if(itemType == null) throw LogMgr.newException("L'item %s n'a pu être enregistré car il n'a pu être associé à aucun type d'item connu.", getSrcUri());
         IUser user = ThreadUser.getUser();
         int client = ContextBdp.getThreadClientInt();
+        // Le contenu d'avant est gardé dans l'historique de l'item
+        if(xGetUriRes() == null) WspSrcNodeHist.keepHistory(wsp, getSubSrcNode());
         itemType.hGetModuleSave().hSaveItem(currentIUid, xGetUriRes(), sh, user != null ? user.getAccount() : null, client, ht);
       }
       finally {
@@ -782,12 +789,22 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
 
   @Override
   public List<ISrcNode> getHistoryNodes() throws Exception {
-    return SrcFeatureHistory.getHistoryNodes(getSubSrcNode());
+    return WspSrcNodeHist.getHistoryNodes(fItemCacheData.getItemCache().getWsp(), getSrcUri());
   }
 
   @Override
   public ISrcNode getHistoryNode(String pHistoryName) throws Exception {
-    return SrcFeatureHistory.getHistoryNode(getSubSrcNode(), pHistoryName);
+    return WspSrcNodeHist.getHistoryNode(fItemCacheData.getItemCache().getWsp(), getSrcUri(), pHistoryName);
+  }
+
+  @Override
+  public List<ISrcNode> getTrashedNodes() throws Exception {
+    return WspSrcNodeHist.getTrashedNodes(fItemCacheData.getItemCache().getWsp(), getSrcUri());
+  }
+
+  @Override
+  public ISrcNode getTrashedNode(String pTrashedName) throws Exception {
+    return WspSrcNodeHist.getTrashedNode(fItemCacheData.getItemCache().getWsp(), getSrcUri(), pTrashedName);
   }
 
   @Override

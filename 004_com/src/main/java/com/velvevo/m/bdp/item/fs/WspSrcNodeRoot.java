@@ -6,6 +6,7 @@ import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.ISrcServer;
 import com.velvevo.src.aspect.ISrcAspectDef;
+import com.velvevo.src.feature.history.ITrashedNodesAspect;
 import com.velvevo.src.feature.ids.IFindContentByIdAspect;
 import com.velvevo.src.feature.ids.IFindNodeByIdAspect;
 import com.velvevo.src.feature.ids.IFindUriByIdAspect;
@@ -17,6 +18,7 @@ import com.velvevo.src.helpers.base.SrcNodeWrapper;
 
 import eu.velvevo.wsp.provider.IReposSrcNode;
 
+import java.util.List;
 import java.util.Iterator;
 
 /**
@@ -46,6 +48,8 @@ public class WspSrcNodeRoot extends SrcNodeWrapper implements IWspSrc, ISrcServe
     if (pAspect == SrcFeatureRoles.EXTPOINTS_ASPECT) return fWsp.getExtPoints();
     if (pAspect == ISrcTaskHandler.TYPE) return this;
     if (pAspect == IReposSrcNode.WSPDEF_TYPE) return fWsp.getWspDefinition();
+    // La corbeille des items de ce noeud (voir WspSrcNodeHist)
+    if (pAspect == ITrashedNodesAspect.TYPE) return this;
     return super.getAspectForThis(pAspect);
   }
 
@@ -90,6 +94,16 @@ public class WspSrcNodeRoot extends SrcNodeWrapper implements IWspSrc, ISrcServe
     int vCount = 0;
     for (Iterator<ISrcTask> vIt = scanTasks(pOptions); vIt.hasNext(); vIt.next()) vCount++;
     return vCount;
+  }
+
+  @Override
+  public List<ISrcNode> getTrashedNodes() throws Exception {
+    return WspSrcNodeHist.getTrashedNodes(fWsp, getSrcUri());
+  }
+
+  @Override
+  public ISrcNode getTrashedNode(String pTrashedName) throws Exception {
+    return pTrashedName.startsWith(WspSrcUtil.TRASH_URI_PREFIX) ? WspSrcNodeHist.findNode(fWsp, pTrashedName) : null;
   }
 
   @Override

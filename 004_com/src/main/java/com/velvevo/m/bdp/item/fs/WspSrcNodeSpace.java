@@ -8,11 +8,14 @@ import com.velvevo.src.ISrcServer;
 import com.velvevo.src.aspect.ISrcAspectDef;
 import com.velvevo.src.feature.copymove.ICopyMoveAspect;
 import com.velvevo.src.feature.copymove.SrcFeatureCopyMove;
+import com.velvevo.src.feature.history.ITrashedNodesAspect;
 import com.velvevo.src.feature.ids.IFindContentByIdAspect;
 import com.velvevo.src.feature.ids.IFindNodeByIdAspect;
 import com.velvevo.src.feature.ids.IFindUriByIdAspect;
 import com.velvevo.src.feature.search.ISearchAspect;
 import com.velvevo.src.helpers.base.SrcNodeWrapper;
+
+import java.util.List;
 
 /**
  * Espace (dossier) d'un workspace : une uri sans '.' ("/a/b"). Ses enfants sont des noeuds du
@@ -37,6 +40,8 @@ public class WspSrcNodeSpace extends SrcNodeWrapper implements IWspSrc, ISrcServ
     if (pAspect == IFindNodeByIdAspect.TYPE) return this;
     if (pAspect == IFindUriByIdAspect.TYPE) return this;
     if (pAspect == IFindContentByIdAspect.TYPE) return this;
+    // La corbeille des items de ce noeud (voir WspSrcNodeHist)
+    if (pAspect == ITrashedNodesAspect.TYPE) return this;
     return super.getAspectForThis(pAspect);
   }
 
@@ -92,6 +97,16 @@ public class WspSrcNodeSpace extends SrcNodeWrapper implements IWspSrc, ISrcServ
   public void moveFrom(ISrcNode pFrom) throws Exception {
     copySpaceFrom(pFrom);
     pFrom.removeSrc();
+  }
+
+  @Override
+  public List<ISrcNode> getTrashedNodes() throws Exception {
+    return WspSrcNodeHist.getTrashedNodes(fWsp, getSrcUri());
+  }
+
+  @Override
+  public ISrcNode getTrashedNode(String pTrashedName) throws Exception {
+    return pTrashedName.startsWith(WspSrcUtil.TRASH_URI_PREFIX) ? WspSrcNodeHist.findNode(fWsp, pTrashedName) : null;
   }
 
   @Override
