@@ -42,6 +42,8 @@ import com.velvevo.src.feature.ids.IFindNodeByIdAspect;
 import com.velvevo.src.feature.ids.IFindUriByIdAspect;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 import com.velvevo.src.feature.refresh.IRefreshAspect;
+import com.velvevo.src.feature.responsibility.IRespAspect;
+import com.velvevo.src.feature.responsibility.SrcFeatureResponsibility;
 import com.velvevo.src.feature.rights.IAccessRightsAspect;
 import com.velvevo.src.feature.roles.SrcFeatureRoles;
 import com.velvevo.src.feature.search.ISearchAspect;
@@ -63,8 +65,10 @@ import com.velvevo.src.search.exp.LinkParents;
 import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.fw.stream.bytes.IByteStream;
 import eu.velvevo.fw.stream.bytes.InputStreamByteStream;
+import eu.velvevo.wsp.item.impl.Item;
 import eu.velvevo.wsp.item.impl.ItemDef;
 import eu.velvevo.wsp.provider.IReposSrcNode;
+import eu.velvevo.wsp.repos.hooks.IUpdateItemHook;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -120,6 +124,8 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
     // Historique et corbeille : gardés dans les données privées du workspace (WspSrcNodeHist)
     if(pAspect == IHistoryNodeAspect.TYPE) return this;
     if(pAspect == ITrashedNodesAspect.TYPE) return this;
+    // Responsabilités : gardées dans les données privées du workspace (WspRespHolder)
+    if(pAspect == IRespAspect.TYPE) return new WspRespHolder(fItemCacheData.getItemCache().getWsp(), this);
     if((pAspect == INetVersionNodeAspect.TYPE) && (getSubSrcNode().getAspect(INetVersionNodeAspect.TYPE) != null)) return this;
     // Tâche : un item dont le contenu est un document stk:task
     if(pAspect == ISrcTask.TYPE) return WspSrcTask.readTask(this);
@@ -439,6 +445,14 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
       wsp.hTransactionRollback(ht);
       throw e;
     }
+    // Les hooks de mise à jour du workspace (ex. règles des responsabilités), sur l'item enregistré
+    List<IUpdateItemHook> vHooks = wsp.getHooks(IUpdateItemHook.class);
+    if(!vHooks.isEmpty()) {
+      refresh();
+      Item vItem = new Item(wsp, getSrcUri(), SrcFeatureIds.getSrcId(this));
+      vItem.setSrcNode(this);
+      for(IUpdateItemHook vHook : vHooks) vHook.onBeforeUpdateItem(vItem, IUpdateItemHook.UpdateOrigin.contentUpdate);
+    }
   }
   
   @Override
@@ -699,6 +713,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
     //Aspect des données du sous-node
     IFieldsProviderAspect subAspectFields = getSubSrcNode().getAspect(IFieldsProviderAspect.TYPE);
     if(subAspectFields != null) subAspectFields.fillFields(pCollector);
+    SrcFeatureResponsibility.fillFields(this, pCollector);
     //
     pCollector.startIterate();
     HModuleXul moduleXul = null;
