@@ -83,6 +83,17 @@ public class WspSrcNodeHist extends SrcNodeWrapper implements IWspSrc, IRestoreN
   }
 
   /**
+   * Met dans la corbeille les items d'un espace avant sa suppression.
+   */
+  public static void keepTrashedItems(HWorkspaceFs pWsp, ISrcNode pSpaceSubNode) throws Exception {
+    if (pSpaceSubNode.getContentStatus() != 2) return;
+    for (ISrcNode vChild : pSpaceSubNode.listChildrenNodes(null)) {
+      if (WspSrcUtil.getWspNodeType(vChild.getSrcUri()) == IWspSrc.WspNodeType.item) keepTrashed(pWsp, vChild);
+      else keepTrashedItems(pWsp, vChild);
+    }
+  }
+
+  /**
    * Les versions passées de l'item, de la plus récente à la plus ancienne.
    */
   public static List<ISrcNode> getHistoryNodes(HWorkspaceFs pWsp, String pItemUri) throws Exception {

@@ -99,6 +99,13 @@ public class WspSrcNodeSpace extends SrcNodeWrapper implements IWspSrc, ISrcServ
     pFrom.removeSrc();
   }
 
+  /** Les items de l'espace sont d'abord mis dans la corbeille. */
+  @Override
+  public boolean removeSrc() throws Exception {
+    WspSrcNodeHist.keepTrashedItems(fWsp, getSubSrcNode());
+    return super.removeSrc();
+  }
+
   @Override
   public List<ISrcNode> getTrashedNodes() throws Exception {
     return WspSrcNodeHist.getTrashedNodes(fWsp, getSrcUri());
