@@ -91,7 +91,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
   }
   
   /**
-   * Most aspects are served by this wrapper itself. History and net version aspects are exposed
+   * Most aspects are served by this wrapper itself. Net version aspects are exposed
    * only when the sub node supports them; otherwise the superclass resolves them.
    */
   protected Object getAspectForThis(ISrcAspectDef pAspect) throws Exception {
