@@ -35,12 +35,15 @@ import com.velvevo.src.feature.fields.IFieldsCollector;
 import com.velvevo.src.feature.fields.IFieldsProviderAspect;
 import com.velvevo.src.feature.fields.IFieldsUpdaterAspect;
 import com.velvevo.src.feature.history.IHistoryNodeAspect;
+import com.velvevo.src.feature.history.ITrashedNodesAspect;
 import com.velvevo.src.feature.history.SrcFeatureHistory;
 import com.velvevo.src.feature.ids.IFindContentByIdAspect;
 import com.velvevo.src.feature.ids.IFindNodeByIdAspect;
 import com.velvevo.src.feature.ids.IFindUriByIdAspect;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 import com.velvevo.src.feature.refresh.IRefreshAspect;
+import com.velvevo.src.feature.responsibility.IRespAspect;
+import com.velvevo.src.feature.responsibility.SrcFeatureResponsibility;
 import com.velvevo.src.feature.rights.IAccessRightsAspect;
 import com.velvevo.src.feature.roles.SrcFeatureRoles;
 import com.velvevo.src.feature.search.ISearchAspect;
@@ -62,8 +65,10 @@ import com.velvevo.src.search.exp.LinkParents;
 import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.fw.stream.bytes.IByteStream;
 import eu.velvevo.fw.stream.bytes.InputStreamByteStream;
+import eu.velvevo.wsp.item.impl.Item;
 import eu.velvevo.wsp.item.impl.ItemDef;
 import eu.velvevo.wsp.provider.IReposSrcNode;
+import eu.velvevo.wsp.repos.hooks.IUpdateItemHook;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -75,7 +80,8 @@ import java.util.List;
 import java.util.Map;
 
 public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspSrc, IRefreshAspect, ICachedObjectAspect, IWriteFromInputAspect, ICopyMoveAspect, IAccessRightsAspect,
-  IFieldsProviderAspect, IFindUriByIdAspect, IFindContentByIdAspect, IFindNodeByIdAspect, ITransformAspect, ITransformAsNodeAspect, IHistoryNodeAspect, INetVersionNodeAspect {
+  IFieldsProviderAspect, IFindUriByIdAspect, IFindContentByIdAspect, IFindNodeByIdAspect, ITransformAspect, ITransformAsNodeAspect, IHistoryNodeAspect, INetVersionNodeAspect,
+  ITrashedNodesAspect {
 
   protected XItemCacheData fItemCacheData;
 
@@ -85,7 +91,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
   }
   
   /**
-   * Most aspects are served by this wrapper itself. History and net version aspects are exposed
+   * Most aspects are served by this wrapper itself. Net version aspects are exposed
    * only when the sub node supports them; otherwise the superclass resolves them.
    */
   protected Object getAspectForThis(ISrcAspectDef pAspect) throws Exception {
@@ -115,7 +121,11 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
     if(pAspect == IFindNodeByIdAspect.TYPE) return this;
     if(pAspect == ITransformAspect.TYPE) return this;
     if(pAspect == ITransformAsNodeAspect.TYPE) return this;
-    if((pAspect == IHistoryNodeAspect.TYPE) && (getSubSrcNode().getAspect(IHistoryNodeAspect.TYPE) != null)) return this;
+    // Historique et corbeille : gardés dans les données privées du workspace (WspSrcNodeHist)
+    if(pAspect == IHistoryNodeAspect.TYPE) return this;
+    if(pAspect == ITrashedNodesAspect.TYPE) return this;
+    // Responsabilités : gardées dans les données privées du workspace (WspRespHolder)
+    if(pAspect == IRespAspect.TYPE) return new WspRespHolder(fItemCacheData.getItemCache().getWsp(), this);
     if((pAspect == INetVersionNodeAspect.TYPE) && (getSubSrcNode().getAspect(INetVersionNodeAspect.TYPE) != null)) return this;
     // Tâche : un item dont le contenu est un document stk:task
     if(pAspect == ISrcTask.TYPE) return WspSrcTask.readTask(this);
@@ -364,6 +374,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
     // The cache is updated under the workspace lock only after the sub node removal has been
     // tried. On success it is marked removed; on failure it is reloaded from disk, so it follows
     // the real state either way.
+    WspSrcNodeHist.keepTrashed(fItemCacheData.getItemCache().getWsp(), getSubSrcNode());
     boolean ok = getSubSrcNode().removeSrc();
     // Positionne le cacheData associé à cet objet sur removed
     synchronized (fItemCacheData.fItemCache.getWsp()) {
@@ -414,6 +425,8 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
         if(itemType == null) throw LogMgr.newException("L'item %s n'a pu être enregistré car il n'a pu être associé à aucun type d'item connu.", getSrcUri());
         IUser user = ThreadUser.getUser();
         int client = ContextBdp.getThreadClientInt();
+        // Le contenu d'avant est gardé dans l'historique de l'item
+        if(xGetUriRes() == null) WspSrcNodeHist.keepHistory(wsp, getSubSrcNode());
         itemType.hGetModuleSave().hSaveItem(currentIUid, xGetUriRes(), sh, user != null ? user.getAccount() : null, client, ht);
       }
       finally {
@@ -431,6 +444,14 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
     catch (Exception e) {
       wsp.hTransactionRollback(ht);
       throw e;
+    }
+    // Les hooks de mise à jour du workspace (ex. règles des responsabilités), sur l'item enregistré
+    List<IUpdateItemHook> vHooks = wsp.getHooks(IUpdateItemHook.class);
+    if(!vHooks.isEmpty()) {
+      refresh();
+      Item vItem = new Item(wsp, getSrcUri(), SrcFeatureIds.getSrcId(this));
+      vItem.setSrcNode(this);
+      for(IUpdateItemHook vHook : vHooks) vHook.onBeforeUpdateItem(vItem, IUpdateItemHook.UpdateOrigin.contentUpdate);
     }
   }
   
@@ -692,6 +713,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
     //Aspect des données du sous-node
     IFieldsProviderAspect subAspectFields = getSubSrcNode().getAspect(IFieldsProviderAspect.TYPE);
     if(subAspectFields != null) subAspectFields.fillFields(pCollector);
+    SrcFeatureResponsibility.fillFields(this, pCollector);
     //
     pCollector.startIterate();
     HModuleXul moduleXul = null;
@@ -782,12 +804,22 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
 
   @Override
   public List<ISrcNode> getHistoryNodes() throws Exception {
-    return SrcFeatureHistory.getHistoryNodes(getSubSrcNode());
+    return WspSrcNodeHist.getHistoryNodes(fItemCacheData.getItemCache().getWsp(), getSrcUri());
   }
 
   @Override
   public ISrcNode getHistoryNode(String pHistoryName) throws Exception {
-    return SrcFeatureHistory.getHistoryNode(getSubSrcNode(), pHistoryName);
+    return WspSrcNodeHist.getHistoryNode(fItemCacheData.getItemCache().getWsp(), getSrcUri(), pHistoryName);
+  }
+
+  @Override
+  public List<ISrcNode> getTrashedNodes() throws Exception {
+    return WspSrcNodeHist.getTrashedNodes(fItemCacheData.getItemCache().getWsp(), getSrcUri());
+  }
+
+  @Override
+  public ISrcNode getTrashedNode(String pTrashedName) throws Exception {
+    return WspSrcNodeHist.getTrashedNode(fItemCacheData.getItemCache().getWsp(), getSrcUri(), pTrashedName);
   }
 
   @Override
