@@ -63,7 +63,7 @@ public class ServletWs extends JettyWebSocketServlet {
   }
 
   /** Une session websocket : ses évènements passent à l'environnement d'exécution. */
-  protected static class WsSession implements WebSocketListener {
+  public static class WsSession implements WebSocketListener {
 
     protected final ExecFrameWsServer fExecFrame;
 
