@@ -100,11 +100,10 @@ class ExecFrameWsServerHttpTest {
   }
 
   /** wspWorking's answer to a states request: the messages sent before it have been handled. */
-  static Map<String, Object> states(Client pClient, String pWspRef) throws Exception {
+  static void states(Client pClient, String pWspRef) throws Exception {
     pClient.send("{\"svc\":\"wspWorking\",\"type\":\"states\",\"uri\":\"" + pWspRef + "\",\"reqId\":7}");
     Map<String, Object> vMsg = pClient.next();
     assertEquals("states", vMsg.get("type"), vMsg.toString());
-    return vMsg;
   }
 
   void put(String pWsp, String pUri) throws Exception {
