@@ -1,7 +1,9 @@
 package eu.velvevo.wsp.lifecycle;
 
+import com.velvevo.m.co.user.ThreadUser;
 import com.velvevo.src.feature.lifecycle.SrcFeatureLifeCycle;
 
+import eu.velvevo.core.dialog.Context;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.service.SvcBase;
 import eu.velvevo.wsp.wspsvc.IWspService;
@@ -59,11 +61,14 @@ public class LifeCycle implements ILifeCycle {
 
   /**
    * Nouveau dialogue pour une transition exécutée sans dialogue : un dialogue du service de l'item
-   * qui porte ce cycle de vie.
+   * qui porte ce cycle de vie, pour l'utilisateur courant.
    */
   public IDialog newDialog(IWspSrc pItem) throws Exception {
     IWspService vSvc = fSvcCode != null ? pItem.getWorkspace().getService(fSvcCode) : null;
     if (vSvc == null) throw LogMgr.newException("Aucun service de cycle de vie '%s' pour exécuter une transition sur '%s'.", fSvcCode, pItem.getSrcUri());
-    return ((SvcBase) vSvc).newDialog();
+    IDialog vDialog = ((SvcBase) vSvc).newDialog();
+    // Sans dialogue appelant, la transition s'exécute pour l'utilisateur courant.
+    if (vDialog.getContext() instanceof Context) ((Context) vDialog.getContext()).setContextUser(ThreadUser.getUser());
+    return vDialog;
   }
 }

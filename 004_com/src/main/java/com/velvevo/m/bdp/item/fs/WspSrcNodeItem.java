@@ -40,6 +40,10 @@ import com.velvevo.src.feature.ids.IFindContentByIdAspect;
 import com.velvevo.src.feature.ids.IFindNodeByIdAspect;
 import com.velvevo.src.feature.ids.IFindUriByIdAspect;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
+import com.velvevo.src.feature.lifecycle.ILifeCycleAspect;
+import com.velvevo.src.feature.lifecycle.ILifeCycleData;
+import com.velvevo.src.feature.lifecycle.ILifeCycleInProgressAspect;
+import com.velvevo.src.feature.lifecycle.SrcFeatureLifeCycle;
 import com.velvevo.src.feature.refresh.IRefreshAspect;
 import com.velvevo.src.feature.rights.IAccessRightsAspect;
 import com.velvevo.src.feature.roles.SrcFeatureRoles;
@@ -63,7 +67,9 @@ import eu.velvevo.fw.log.LogMgr;
 import eu.velvevo.fw.stream.bytes.IByteStream;
 import eu.velvevo.fw.stream.bytes.InputStreamByteStream;
 import eu.velvevo.wsp.item.impl.ItemDef;
+import eu.velvevo.wsp.lifecycle.ILifeCycle;
 import eu.velvevo.wsp.provider.IReposSrcNode;
+import eu.velvevo.wsp.wspsvc.lifecycle.WspSvcLifeCycle;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -75,7 +81,8 @@ import java.util.List;
 import java.util.Map;
 
 public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspSrc, IRefreshAspect, ICachedObjectAspect, IWriteFromInputAspect, ICopyMoveAspect, IAccessRightsAspect,
-  IFieldsProviderAspect, IFindUriByIdAspect, IFindContentByIdAspect, IFindNodeByIdAspect, ITransformAspect, ITransformAsNodeAspect, IHistoryNodeAspect, INetVersionNodeAspect {
+  IFieldsProviderAspect, IFindUriByIdAspect, IFindContentByIdAspect, IFindNodeByIdAspect, ITransformAspect, ITransformAsNodeAspect, IHistoryNodeAspect, INetVersionNodeAspect,
+  ILifeCycleAspect, ILifeCycleInProgressAspect {
 
   protected XItemCacheData fItemCacheData;
 
@@ -119,6 +126,8 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
     if((pAspect == INetVersionNodeAspect.TYPE) && (getSubSrcNode().getAspect(INetVersionNodeAspect.TYPE) != null)) return this;
     // Tâche : un item dont le contenu est un document stk:task
     if(pAspect == ISrcTask.TYPE) return WspSrcTask.readTask(this);
+    if(pAspect == ILifeCycleAspect.TYPE) return this;
+    if(pAspect == ILifeCycleInProgressAspect.TYPE) return this;
     if(pAspect == IReposSrcNode.WSPDEF_TYPE) return fItemCacheData.getItemCache().getWsp().getWspDefinition();
     return super.getAspectForThis(pAspect);
   }
@@ -705,6 +714,13 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
         }
       }
       else if(key == ItemDataKeys.DATAKEY_ITEMSGN) pCollector.setData(key, fItemCacheData.getItemCache().hGetSignature());
+      else if(key == SrcFeatureLifeCycle.DATAKEY_LCSTATE) pCollector.setData(key, getLcState());
+      else if(key == SrcFeatureLifeCycle.DATAKEY_LCTRANSITIONPENDING) {
+        // The key stays unfilled when no transition is in progress.
+        if(isTransitionInProgress()) pCollector.setData(key, true);
+      }
+      else if(key == SrcFeatureLifeCycle.DATAKEY_LCBY) pCollector.setData(key, getLcBy());
+      else if(key == SrcFeatureLifeCycle.DATAKEY_LCDT) pCollector.setData(key, getLcDate());
       else if(key == ItemDataKeys.DATAKEY_UIPACK || key == ItemDataKeys.DATAKEY_UIMODEL) {
         // The XUL module is looked up at most once per call, and only if a UI key is requested. If
         // there is no item type or no module, those keys stay unfilled.
@@ -798,6 +814,74 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
   @Override
   public void createNetVersion(String pNetVersionName, Map<String, Object> pMetadata) throws Exception {
     SrcFeatureVersions.createNetVersion(getSubSrcNode(), pNetVersionName, pMetadata);    
+  }
+
+  //---------------------------------------
+  // LIFE CYCLE
+  //---------------------------------------
+
+  /**
+   * L'état, son auteur, sa date et son historique sont rangés à côté de l'item, dans les données
+   * privées du workspace.
+   */
+  protected WspLifeCycle xGetLifeCycleData() {
+    return new WspLifeCycle(fItemCacheData.getItemCache().getWsp(), getSrcUri());
+  }
+
+  @Override
+  public String getLcBy() throws Exception {
+    return xGetLifeCycleData().getLcBy();
+  }
+
+  @Override
+  public long getLcDate() throws Exception {
+    return xGetLifeCycleData().getLcDate();
+  }
+
+  @Override
+  public String getLcState() throws Exception {
+    String vSt = xGetLifeCycleData().getLcState();
+    // A null or empty stored state falls back to the default state, first from the save module's
+    // life cycle and then from the workspace "lifeCycle" service.
+    if (vSt == null || vSt.length() == 0) {
+      IHItemType vItemType = getItemType();
+      if (vItemType != null) {
+        ILifeCycle vLc = vItemType.hGetModuleSave().getLifeCycle();
+        if (vLc != null) {
+          return vLc.getDefaultState(this);
+        }
+      }
+      WspSvcLifeCycle vSvc = (WspSvcLifeCycle) fItemCacheData.getItemCache().getWsp().getService("lifeCycle");
+      if (vSvc != null) {
+        return vSvc.getDefaultState(this);
+      }
+    }
+    return vSt;
+  }
+
+  @Override
+  public List<ILifeCycleData> getHistory() throws Exception {
+    return xGetLifeCycleData().getHistory();
+  }
+
+  @Override
+  public void updateLc(String pNewState, long pDate, String pBy, boolean pHistCurrent, ILifeCycleAspect.ILcHistoController pHistoCtrl) throws Exception {
+    xGetLifeCycleData().updateLc(pNewState, pDate, pBy, pHistCurrent, pHistoCtrl);
+  }
+
+  @Override
+  public boolean isTransitionInProgress() throws Exception {
+    return xGetLifeCycleData().isTransitionInProgress();
+  }
+
+  @Override
+  public void startTransition() throws Exception {
+    xGetLifeCycleData().startTransition();
+  }
+
+  @Override
+  public void endTransition() throws Exception {
+    xGetLifeCycleData().endTransition();
   }
 
   /*****

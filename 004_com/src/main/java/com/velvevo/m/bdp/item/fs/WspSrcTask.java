@@ -1,5 +1,8 @@
 package com.velvevo.m.bdp.item.fs;
 
+import com.velvevo.m.bdp.item.IWspSrc;
+import com.velvevo.m.bdp.itemtype.IHItemType;
+import com.velvevo.m.bdp.module.save.task.HModuleSaveTask;
 import com.velvevo.m.co.user.IUser;
 import com.velvevo.m.co.user.ThreadUser;
 import com.velvevo.src.ISrcContent;
@@ -34,6 +37,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.AttributesImpl;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -68,6 +72,8 @@ public class WspSrcTask extends SrcContentWrapper implements ISrcTask, IFieldsPr
   protected ActStage fStage;
   protected Map<String, IInvolvedUser> fUsers = new LinkedHashMap<String, IInvolvedUser>();
   protected Set<String> fTouched = new LinkedHashSet<String>();
+  /** Tâche lue pendant son enregistrement : ses modifications ne sont appliquées qu'en mémoire. */
+  protected boolean fInSave;
 
   protected WspSrcTask(WspSrcNodeItem pItem) {
     super(pItem);
@@ -78,6 +84,24 @@ public class WspSrcTask extends SrcContentWrapper implements ISrcTask, IFieldsPr
     if (pItem.getContentStatus() != 1 || pItem.getContentSize() <= 0) return null;
     WspSrcTask vTask = new WspSrcTask(pItem);
     return vTask.xLoad() ? vTask : null;
+  }
+
+  /** La tâche de l'item d'après le contenu pContent (fermé après lecture), null si ce n'est pas un document stk:task. */
+  public static WspSrcTask readTask(WspSrcNodeItem pItem, InputStream pContent) throws Exception {
+    WspSrcTask vTask = new WspSrcTask(pItem);
+    return vTask.xLoad(pContent) ? vTask : null;
+  }
+
+  /**
+   * La tâche de l'item pendant son enregistrement par le module de sauvegarde des tâches, qui écrit
+   * les commandes dans le nouveau contenu : le contenu précédent rejoué (aucun pour un nouvel item),
+   * ses modifications appliquées en mémoire seulement.
+   */
+  public static WspSrcTask readTaskInSave(WspSrcNodeItem pItem) throws Exception {
+    WspSrcTask vTask = new WspSrcTask(pItem);
+    vTask.fInSave = true;
+    if (pItem.getContentStatus() == 1 && pItem.getContentSize() > 0) vTask.xLoad();
+    return vTask;
   }
 
   /**
@@ -115,13 +139,17 @@ public class WspSrcTask extends SrcContentWrapper implements ISrcTask, IFieldsPr
 
   /** Rejoue les commandes du contenu de l'item ; faux si ce n'est pas un document stk:task. */
   protected boolean xLoad() throws Exception {
+    return xLoad(getItem().newInputStream(false));
+  }
+
+  protected boolean xLoad(InputStream pContent) throws Exception {
     fTitle = null;
     fDeadline = fCompletedDt = 0;
     fCompletedBy = null;
     fUsers.clear();
     fTouched.clear();
     XMLReader vReader = PoolXmlReader.singleton().popXmlReader(true);
-    try (InputStream vIn = getItem().newInputStream(false)) {
+    try (InputStream vIn = pContent) {
       vReader.setContentHandler(new DefaultHandler() {
         protected String fBy;
         @Override
@@ -175,12 +203,31 @@ public class WspSrcTask extends SrcContentWrapper implements ISrcTask, IFieldsPr
 
   /**
    * Ajoute au contenu de l'item une update de la commande pCmd (attributs nom, valeur...), par
-   * l'utilisateur courant, l'enregistre, puis relit la tâche.
+   * l'utilisateur courant, l'enregistre, puis relit la tâche. Un item dont le type enregistre par le
+   * module des tâches reçoit la commande seule (stk:updateTask), que ce module ajoute au contenu.
    */
   protected void xAddUpdate(String pCmd, String... pAtts) {
+    IUser vUser = ThreadUser.getUser();
+    if (fInSave) {
+      AttributesImpl vAtts = new AttributesImpl();
+      for (int i = 0; i + 1 < pAtts.length; i += 2) {
+        if (pAtts[i + 1] != null) vAtts.addAttribute("", pAtts[i], pAtts[i], "CDATA", pAtts[i + 1]);
+      }
+      xApply(pCmd, vAtts, vUser != null ? vUser.getAccount() : null);
+      return;
+    }
     try {
+      IHItemType vItemType = getItem().getAspect(IWspSrc.ITEMTYPE_ASPECT_TYPE);
+      if (vItemType != null && vItemType.hGetModuleSave() instanceof HModuleSaveTask) {
+        // Le module de sauvegarde des tâches ajoute lui-même la commande au contenu, dans une update.
+        StringBuilder vCmd = new StringBuilder("<stk:updateTask xmlns:stk=\"").append(NS_TASK).append("\"><stk:").append(pCmd);
+        for (int i = 0; i + 1 < pAtts.length; i += 2) xAppendAtt(vCmd, pAtts[i], pAtts[i + 1]);
+        getItem().writeFrom(new ByteArrayInputStream(vCmd.append("/></stk:updateTask>").toString().getBytes(StandardCharsets.UTF_8)));
+        fRootQName = null;
+        xLoad();
+        return;
+      }
       StringBuilder vUpdate = new StringBuilder("<stk:update xmlns:stk=\"").append(NS_TASK).append('"');
-      IUser vUser = ThreadUser.getUser();
       if (vUser != null) xAppendAtt(vUpdate, "by", vUser.getAccount());
       xAppendAtt(vUpdate, "date", Long.toString(System.currentTimeMillis()));
       vUpdate.append("><stk:").append(pCmd);

@@ -5,12 +5,22 @@ import com.velvevo.m.bdp.item.IHItemDef;
 import com.velvevo.m.bdp.module.IHModule;
 import com.velvevo.m.bdp.transaction.IHTransaction;
 
+import eu.velvevo.wsp.lifecycle.ILifeCycle;
+
 /**
  * Module de génération standard d'item.<br/>
  *
  * Sans aucun paramètres, créer un item et le sauve dans la bdd.
  */
 public interface IHModuleSave extends IHModule {
+  /**
+   * Cycle de vie propre aux items de ce type ; null : ils suivent celui du workspace (service
+   * "lifeCycle").
+   */
+  public default ILifeCycle getLifeCycle() {
+    return null;
+  }
+
   /**
    * Creates and fills the item without saving it and without writing its content.
    */

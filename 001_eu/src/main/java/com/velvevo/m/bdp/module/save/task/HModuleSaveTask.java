@@ -1,24 +1,28 @@
 package com.velvevo.m.bdp.module.save.task;
 
-import com.velvevo.m.bdp.item.IHTransaction;
+import com.velvevo.m.bdp.item.HItemDef;
+import com.velvevo.m.bdp.item.IHItem;
+import com.velvevo.m.bdp.item.IHItemDef;
 import com.velvevo.m.bdp.item.IHWorkspace;
+import com.velvevo.m.bdp.item.IWspSrc;
+import com.velvevo.m.bdp.item.fs.WspSrcNodeItem;
+import com.velvevo.m.bdp.item.fs.WspSrcTask;
+import com.velvevo.m.bdp.itemtype.IHItemType;
 import com.velvevo.m.bdp.module.act.IModuleActExecutor;
 import com.velvevo.m.bdp.module.save.HModuleSave;
-import com.velvevo.m.bdp.module.save.StreamHandler;
+import com.velvevo.m.bdp.module.save.HStreamHandler;
+import com.velvevo.m.bdp.transaction.IHTransaction;
 import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.act.IAct;
 import com.velvevo.src.act.IActSchedulable;
 import com.velvevo.src.act.IActTouchedContent;
-import com.velvevo.src.aspect.ISrcAspectable;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 import com.velvevo.src.feature.lifecycle.ILifeCycleAspect;
 import com.velvevo.src.feature.responsibility.IInvolvedUser;
-import com.velvevo.src.feature.roles.IUserRolesHook;
 import com.velvevo.src.feature.tasks.ISrcTask;
 
 import eu.velvevo.fw.log.LogMgr;
-import eu.velvevo.commons.security.RolesSet;
 import eu.velvevo.fw.stream.bytes.OutputStreamBlob;
 import com.velvevo.m.co.user.IUser;
 import com.velvevo.m.co.user.ThreadUser;
@@ -26,14 +30,9 @@ import eu.velvevo.commons.util.coder.ObjectConverter;
 import eu.velvevo.commons.util.collections.ArrayUtils;
 import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.fw.util.lang.TunneledException;
-import eu.velvevo.wsp.item.IItem;
-import eu.velvevo.wsp.item.IItemDef;
-import eu.velvevo.wsp.item.IWspSrc;
 import eu.velvevo.wsp.lifecycle.ILcTransition;
-import eu.velvevo.wsp.objecttype.IObjectType;
 import eu.velvevo.xml.parser.PoolXmlReader;
 import com.velvevo.serializer.ISerializerHandler;
-import eu.velvevo.xml.serializer.xerces.impl.DOMCanonizer;
 import eu.velvevo.xml.serializer.xerces.impl.XMLSerializer;
 import eu.velvevo.xml.utils.SaxAttributes;
 import com.velvevo.xsldom.xalan.stree.DocumentImpl;
@@ -58,7 +57,7 @@ import org.xml.sax.ext.LexicalHandler;
 import org.xml.sax.helpers.AttributesImpl;
 import org.xml.sax.helpers.XMLFilterImpl;
 
-public class HModuleSaveTask extends HModuleSave implements IModuleActExecutor, IUserRolesHook {
+public class HModuleSaveTask extends HModuleSave implements IModuleActExecutor {
 
   /**
    * L'alignment des uri, localName, prefixes et qName est crucial pour la maîtrise de la mémoire. Ces chaines étant non finale, elles doivent
@@ -104,7 +103,7 @@ public class HModuleSaveTask extends HModuleSave implements IModuleActExecutor, 
   protected LifeCycleTask    fLifeCycle                    = new LifeCycleTask();
   protected boolean          fDropHistory;
 
-  public HModuleSaveTask(IObjectType.IObjectTypeInternal pType, String pCdModule) {
+  public HModuleSaveTask(IHItemType pType, String pCdModule) {
     super(pType, pCdModule);
   }
 
@@ -124,7 +123,7 @@ public class HModuleSaveTask extends HModuleSave implements IModuleActExecutor, 
    * qui est reçu (une suite de commandes) en un descriptif de tâche complet (non base sur les commandes).
    */
   @Override
-  public IItem saveItem(IItemDef pPreviousItemDef, String pUriRes, StreamHandler pStreamHandler, String pClientId, IHTransaction pTrans) throws Exception {
+  public IHItem hSaveItem(IHItemDef pPreviousItemDef, String pUriRes, HStreamHandler pStreamHandler, String pUser, int pMode, IHTransaction pTrans) throws Exception {
     // The aggregated document is buffered in memory before the base save.
     OutputStreamBlob vOut = new OutputStreamBlob();
     XMLSerializer vSer = new XMLSerializer();
@@ -134,9 +133,9 @@ public class HModuleSaveTask extends HModuleSave implements IModuleActExecutor, 
     // The merger rewrites the task into one consolidated update and keeps only comments from
     // earlier ones; the appender keeps the previous document and adds a new update at its end.
     if (fDropHistory) {
-      vCommandsAggregator = new TaskCommandMerger(this, pPreviousItemDef, pStreamHandler.getLastInputStream());
+      vCommandsAggregator = new TaskCommandMerger(this, pPreviousItemDef, pStreamHandler.hGetCachedInputStream());
     } else {
-      vCommandsAggregator = new TaskCommandAppender(this, pPreviousItemDef, pStreamHandler.getLastInputStream());
+      vCommandsAggregator = new TaskCommandAppender(this, pPreviousItemDef, pStreamHandler.hGetCachedInputStream());
     }
     vCommandsAggregator.setResultSerializer(vSer);
     InputStream vIn = null;
@@ -178,20 +177,21 @@ public class HModuleSaveTask extends HModuleSave implements IModuleActExecutor, 
     // The aggregated result replaces the incoming command stream, so the base save stores the full
     // task document, not the commands.
     pStreamHandler.substituteStream(vOut.getInputStream(true));
-    return super.saveItem(pPreviousItemDef, pUriRes, pStreamHandler, pClientId, pTrans);
+    return super.hSaveItem(pPreviousItemDef, pUriRes, pStreamHandler, pUser, pMode, pTrans);
   }
 
   @Override
-  protected void xFillItem(IItem pItem, IItemDef pPreviousItemDef, String pUriRes, boolean pIsRemoveRes, StreamHandler pStreamHandler, EMakeItemCtx pCtx) throws Exception {
-    // The title comes from the task aspect, not from the stored XML.
-    pItem.setTitle(((ISrcTask) pPreviousItemDef.getSrcNode().getSubSrcNode().getAspect(ISrcTask.TYPE)).getActTitle());
-    super.xFillItem(pItem, pPreviousItemDef, pUriRes, pIsRemoveRes, pStreamHandler, pCtx);
+  public void xFillItem(IHItem pItem, IHItemDef pPreviousItemDef, String pUriRes, boolean pIsRemoveRes, HStreamHandler pStreamHandler) throws Exception {
+    // The title comes from the task, its commands replayed from the content being saved.
+    ISrcTask vTask = pStreamHandler != null ? WspSrcTask.readTask((WspSrcNodeItem) pPreviousItemDef.getSrcNode(), pStreamHandler.hGetCachedInputStream()) : null;
+    if (vTask != null) ((HItemDef) pItem).fTitle = vTask.getActTitle();
+    super.xFillItem(pItem, pPreviousItemDef, pUriRes, pIsRemoveRes, pStreamHandler);
   }
 
   @Override
-  public void executeAct(IItemDef pItemDef, Object... pOptions) {
+  public void executeAct(IHItemDef pItemDef, Object... pOptions) {
     try {
-      ISrcNode vSrc = pItemDef.getSrcNode().getSubSrcNode();
+      ISrcNode vSrc = pItemDef.getSrcNode();
       ISrcTask vTask = (ISrcTask) vSrc.getAspect(ISrcTask.TYPE);
       IActSchedulable vSchedulable = (IActSchedulable) vSrc.getAspect(IActSchedulable.TYPE);
       IAct.ActStage vStage = vTask.getActStage();
@@ -203,14 +203,14 @@ public class HModuleSaveTask extends HModuleSave implements IModuleActExecutor, 
           // String.replace, not String.format: %s is the only placeholder and the transition code
           // goes in as it is.
           String vUpdate = WAKEUP_TASK.replace("%s", vTransition.getCodeTransition());
-          StreamHandler vStreamHandler = new StreamHandler(new ByteArrayInputStream(vUpdate.getBytes()), DOMCanonizer.ECanonizerMode.normal);
-          IHWorkspace vWsp = pItemDef.getWorkspace();
+          HStreamHandler vStreamHandler = new HStreamHandler(new ByteArrayInputStream(vUpdate.getBytes()));
+          IHWorkspace vWsp = pItemDef.hGetWorkspace();
           // The wake-up save runs in its own transaction, committed on success and rolled back on
           // any exception or error before it is rethrown wrapped.
           IHTransaction vTrans = vWsp.hTransactionOpen();
           try {
-            saveItem(pItemDef, null, vStreamHandler, "", vTrans);
-            vWsp.hTransactionCommit(vTrans, null);
+            hSaveItem(pItemDef, null, vStreamHandler, null, -1, vTrans);
+            vWsp.hTransactionCommit(vTrans);
           } catch (Exception | Error e) {
             vWsp.hTransactionRollback(vTrans);
             throw TunneledException.wrap(e);
@@ -224,11 +224,6 @@ public class HModuleSaveTask extends HModuleSave implements IModuleActExecutor, 
     } catch (Exception e) {
       throw TunneledException.wrap(e);
     }
-  }
-
-  @Override
-  public void overrideRoles(ISrcAspectable pNode, RolesSet pSetToUpdate) {
-    getLifeCycle().overrideRoles(pNode, pSetToUpdate);
   }
 
   public boolean isDropHistory() {
@@ -278,21 +273,25 @@ public class HModuleSaveTask extends HModuleSave implements IModuleActExecutor, 
           throw new SAXException("Root tag unknown for updating task : " + pQName);
         }
       } else if (pLocalName == STK.execTransition.lName()) {
-        IWspSrc vWspSrc = (IWspSrc) fTask.getAspect(IWspSrc.WSPSRC_ASPECT_TYPE);
-        ILcTransition vTransition = fModuleSave.getLifeCycle().getTransition(vWspSrc, pAtts.getValue("transition"), null);
-        if (vTransition == null) {
-          throw LogMgr.newException("Life cycle transition '" + pAtts.getValue("transition") + "' not found for '" + fTask + "'.");
+        try {
+          IWspSrc vWspSrc = (IWspSrc) fTask.getAspect(IWspSrc.WSPSRC_ASPECT_TYPE);
+          ILcTransition vTransition = fModuleSave.getLifeCycle().getTransition(vWspSrc, pAtts.getValue("transition"), null);
+          if (vTransition == null) {
+            throw LogMgr.newException("Life cycle transition '" + pAtts.getValue("transition") + "' not found for '" + fTask + "'.");
+          }
+          // Permissions are checked before executing. The resulting state and act stage are then
+          // added to the command as newState and newActStage, so the stored record shows the
+          // outcome.
+          vTransition.checkPerms(vWspSrc);
+          vTransition.executeTransition(vWspSrc, null);
+          String vNewState = ((ILifeCycleAspect) fTask.getAspect(ILifeCycleAspect.TYPE)).getLcState();
+          AttributesImpl vAtts = new AttributesImpl(pAtts);
+          vAtts.addAttribute("", "newState", "newState", "CDATA", vNewState);
+          if (fTask.getActStage() != null) vAtts.addAttribute("", "newActStage", "newActStage", "CDATA", fTask.getActStage().name());
+          pAtts = vAtts;
+        } catch (Exception e) {
+          throw TunneledException.wrap(e);
         }
-        // Permissions are checked before executing. The resulting state and act stage are then
-        // added to the command as newState and newActStage, so the stored record shows the
-        // outcome.
-        vTransition.checkPerms(vWspSrc);
-        vTransition.executeTransition(vWspSrc, null);
-        String vNewState = ((ILifeCycleAspect) fTask.getAspect(ILifeCycleAspect.TYPE)).getLcState();
-        AttributesImpl vAtts = new AttributesImpl(pAtts);
-        vAtts.addAttribute("", "newState", "newState", "CDATA", vNewState);
-        vAtts.addAttribute("", "newActStage", "newActStage", "CDATA", fTask.getActStage().name());
-        pAtts = vAtts;
       } else if (pLocalName == STK.setScheduledDt.lName()) {
         String vDt = pAtts.getValue("newDt");
         // addToScheduler defaults to true; only the exact value false turns it off.
@@ -328,10 +327,14 @@ public class HModuleSaveTask extends HModuleSave implements IModuleActExecutor, 
         String[] vRespsToRemove = ObjectConverter.getStringList(pAtts.getValue("resp"));
         if (vRespsToRemove != null) {
           String vAccount = pAtts.getValue("account");
-          IUser vUser = fWsp.hGetRepository().getUniverse().getUserMgr().getUser(vAccount);
-          // Unlike putUser, an unknown account is ignored here.
-          if (vUser != null) {
-            fTask.updateInvolvedUser(vUser, null, vRespsToRemove);
+          try {
+            IUser vUser = fWsp.hGetRepository().getUniverse().getUserMgr().getUser(vAccount);
+            // Unlike putUser, an unknown account is ignored here.
+            if (vUser != null) {
+              fTask.updateInvolvedUser(vUser, null, vRespsToRemove);
+            }
+          } catch (Exception e) {
+            throw TunneledException.wrap(e);
           }
         }
       } else if (pLocalName == STK.putTouchedContent.lName()) {
@@ -522,12 +525,12 @@ public class HModuleSaveTask extends HModuleSave implements IModuleActExecutor, 
   }
 
   protected static abstract class TaskCommandAggregator extends XMLFilterImpl implements LexicalHandler {
-    protected IItemDef fItem;
+    protected IHItemDef fItem;
     protected HModuleSaveTask fModuleSave;
     protected InputStream fInputToAggreg;
     protected LexicalHandler fLexicalHandler;
 
-    public TaskCommandAggregator(HModuleSaveTask pModuleSave, IItemDef pItem, InputStream pInputToAggreg) {
+    public TaskCommandAggregator(HModuleSaveTask pModuleSave, IHItemDef pItem, InputStream pInputToAggreg) {
       fItem = pItem;
       fModuleSave = pModuleSave;
       fInputToAggreg = pInputToAggreg;
@@ -610,7 +613,7 @@ public class HModuleSaveTask extends HModuleSave implements IModuleActExecutor, 
    */
   protected static class TaskCommandAppender extends TaskCommandAggregator {
 
-    public TaskCommandAppender(HModuleSaveTask pModuleSave, IItemDef pItem, InputStream pInputToAppend) {
+    public TaskCommandAppender(HModuleSaveTask pModuleSave, IHItemDef pItem, InputStream pInputToAppend) {
       super(pModuleSave, pItem, pInputToAppend);
     }
 
@@ -634,11 +637,11 @@ public class HModuleSaveTask extends HModuleSave implements IModuleActExecutor, 
 
         getContentHandler().startElement(STK.update.ns(), STK.update.lName(), STK.update.qName(), vAtts);
         XMLReader vXmlReader = PoolXmlReader.singleton().popXmlReader(true);
-        ISrcTask vTask = (ISrcTask) fItem.getSrcNode().getAspect(ISrcTask.TYPE);
         try {
+          ISrcTask vTask = WspSrcTask.readTaskInSave((WspSrcNodeItem) fItem.getSrcNode());
           // The executor writes straight to the serializer, so the executed commands are copied
           // inside this update.
-          TaskCommandExecutor vCommandHandler = new TaskCommandExecutor(fItem.getWorkspace(), fModuleSave, vTask, getContentHandler());
+          TaskCommandExecutor vCommandHandler = new TaskCommandExecutor(fItem.hGetWorkspace(), fModuleSave, vTask, getContentHandler());
           vXmlReader.setContentHandler(vCommandHandler);
           vXmlReader.setProperty("http://xml.org/sax/properties/lexical-handler", vCommandHandler);
           vXmlReader.parse(new InputSource(fInputToAggreg));
@@ -672,7 +675,7 @@ public class HModuleSaveTask extends HModuleSave implements IModuleActExecutor, 
     protected String             fLastSchedAdded;
     protected Set<String>        fLastTouchedContents;
 
-    public TaskCommandMerger(HModuleSaveTask pModuleSave, IItemDef pItem, InputStream pInputToMerge) {
+    public TaskCommandMerger(HModuleSaveTask pModuleSave, IHItemDef pItem, InputStream pInputToMerge) {
       super(pModuleSave, pItem, pInputToMerge);
     }
 
@@ -704,13 +707,13 @@ public class HModuleSaveTask extends HModuleSave implements IModuleActExecutor, 
         fAtts.add("date", Long.toString(System.currentTimeMillis()));
         fMergedResult.startElement(STK.update.ns(), STK.update.lName(), STK.update.qName(), fAtts);
         XMLReader vXmlReader = PoolXmlReader.singleton().popXmlReader(true);
-        ISrcTask vTask = (ISrcTask) fItem.getSrcNode().getAspect(ISrcTask.TYPE);
+        ISrcTask vTask = WspSrcTask.readTaskInSave((WspSrcNodeItem) fItem.getSrcNode());
         try {
           // Commands are executed against the task and forwarded back into this filter. Their
           // execTransition, setScheduledDt, touched-content and description elements then
           // overwrite the same last-value fields the history filled.
           fInCommandExecutor = true;
-          TaskCommandExecutor vCommandHandler = new TaskCommandExecutor(fItem.getWorkspace(), fModuleSave, vTask, this);
+          TaskCommandExecutor vCommandHandler = new TaskCommandExecutor(fItem.hGetWorkspace(), fModuleSave, vTask, this);
           vXmlReader.setContentHandler(vCommandHandler);
           vXmlReader.setProperty("http://xml.org/sax/properties/lexical-handler", vCommandHandler);
           vXmlReader.parse(new InputSource(fInputToAggreg));
