@@ -81,4 +81,38 @@ class SvcWspTaskHttpTest {
     assertTrue(vResp.body().contains("is not a task"), vResp.body());
     assertFalse(sJetty.send("wspTask?param=none", null).statusCode() == 200);
   }
+
+  /** A save of a task item (*.task.xml): its commands, in a stk:updateTask. */
+  static HttpResponse<String> updateTask(String pUri, String pCommands) throws Exception {
+    return sJetty.send("wspsrc?cdaction=PutSrc&param=lc&refUri=" + pUri,
+        ("<stk:updateTask xmlns:stk='velvevo.eu:task:1.0'>" + pCommands + "</stk:updateTask>").getBytes(StandardCharsets.UTF_8));
+  }
+
+  @Test
+  void taskItemTypeRunsLifeCycleTransitions() throws Exception {
+    sJetty.send("adminwsp?cdaction=CreateWsp&param=lc", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
+    // A new task item (task.ss.xml, its save module): in the default state of the type's life cycle.
+    HttpResponse<String> vResp = updateTask("/r.task.xml", "<stk:setTitle newTitle='Relire'/>");
+    assertEquals(200, vResp.statusCode(), vResp.body());
+    String vGet = "wspTask?param=lc&cdaction=GetTask&refUri=/r.task.xml&fields=task*lcSt*lcBy";
+    String vBody = sJetty.send(vGet, null).body().replaceAll("\\s", "");
+    assertTrue(vBody.contains("\"tkTi\":\"Relire\"") && vBody.contains("\"lcSt\":\"draft\"") && !vBody.contains("lcBy"), vBody);
+
+    // validate: draft -> validated, by the current user, recorded in the task with its new state.
+    assertEquals(200, updateTask("/r.task.xml", "<stk:execTransition transition='validate'/>").statusCode());
+    vBody = sJetty.send(vGet, null).body().replaceAll("\\s", "");
+    assertTrue(vBody.contains("\"lcSt\":\"validated\",\"lcBy\":\"admin\""), vBody);
+    String vItem = sJetty.send("wspsrc?cdaction=GetSrc&param=lc&refUri=/r.task.xml&format=stream", null).body();
+    assertTrue(vItem.contains("<stk:setTitle newTitle=\"Relire\"/></stk:update><stk:update by=\"admin\"") && vItem.contains("transition=\"validate\" newState=\"validated\""), vItem);
+
+    // Not allowed from validated: refused with its message, the state and the content unchanged.
+    vResp = updateTask("/r.task.xml", "<stk:execTransition transition='validate'/>");
+    assertEquals(500, vResp.statusCode());
+    assertTrue(vResp.body().contains("Life cycle transition 'validate' not found"), vResp.body());
+    assertEquals(vItem, sJetty.send("wspsrc?cdaction=GetSrc&param=lc&refUri=/r.task.xml&format=stream", null).body());
+
+    // reopen brings it back to draft.
+    assertEquals(200, updateTask("/r.task.xml", "<stk:execTransition transition='reopen'/>").statusCode());
+    assertTrue(sJetty.send(vGet, null).body().replaceAll("\\s", "").contains("\"lcSt\":\"draft\""));
+  }
 }
