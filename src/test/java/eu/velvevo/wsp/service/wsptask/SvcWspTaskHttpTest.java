@@ -111,8 +111,10 @@ class SvcWspTaskHttpTest {
     assertTrue(vResp.body().contains("Life cycle transition 'validate' not found"), vResp.body());
     assertEquals(vItem, sJetty.send("wspsrc?cdaction=GetSrc&param=lc&refUri=/r.task.xml&format=stream", null).body());
 
-    // reopen brings it back to draft.
+    // reopen brings it back to draft; wspTask's UpdateTask hands its command to the module, appended the same way.
     assertEquals(200, updateTask("/r.task.xml", "<stk:execTransition transition='reopen'/>").statusCode());
-    assertTrue(sJetty.send(vGet, null).body().replaceAll("\\s", "").contains("\"lcSt\":\"draft\""));
+    assertEquals(200, sJetty.send("wspTask?param=lc&cdaction=UpdateTask&refUri=/r.task.xml&title=Relu", null).statusCode());
+    vBody = sJetty.send(vGet, null).body().replaceAll("\\s", "");
+    assertTrue(vBody.contains("\"tkTi\":\"Relu\"") && vBody.contains("\"lcSt\":\"draft\""), vBody);
   }
 }
