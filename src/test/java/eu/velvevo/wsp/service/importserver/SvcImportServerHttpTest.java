@@ -21,6 +21,7 @@ import java.util.Base64;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -32,9 +33,17 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class SvcImportServerHttpTest {
 
+  /** One data folder for the class: its universes are loaded once, by the first test. */
+  @TempDir
+  static Path sData;
+
+  @BeforeAll
+  static void admin() throws Exception {
+    WebappJetty.admin(sData);
+  }
+
   @Test
-  void aRemoteWorkspaceBecomesAWorkspace(@TempDir Path pData) throws Exception {
-    WebappJetty.admin(pData);
+  void aRemoteWorkspaceBecomesAWorkspace() throws Exception {
     ByteArrayOutputStream vZipped = new ByteArrayOutputStream();
     try (ZipOutputStream vZip = new ZipOutputStream(vZipped)) {
       vZip.putNextEntry(new ZipEntry("d/a.xml"));
@@ -48,7 +57,7 @@ class SvcImportServerHttpTest {
       pExchange.close();
     });
     vRemote.start();
-    WebappJetty vJetty = WebappJetty.start(pData);
+    WebappJetty vJetty = WebappJetty.start(sData);
     try {
       String vBase = vJetty.fBase;
       String vAuth = "Basic " + Base64.getEncoder().encodeToString("admin:velvevo".getBytes(StandardCharsets.UTF_8));
@@ -76,6 +85,31 @@ class SvcImportServerHttpTest {
     } finally {
       vJetty.stop();
       vRemote.stop(0);
+    }
+  }
+
+  @Test
+  void aWorkspaceOfASecondStartImportedWithTheTypeAskedFor() throws Exception {
+    WebappJetty vJetty = WebappJetty.start(sData);
+    try {
+      // The other server's workspaces under <serverUrl>web/u/ : the universe web of the shipped init file.
+      String vOther = "http://localhost:" + vJetty.fPort + "/s/";
+      for (String[] vPut : new String[][] {{"adminwsp?cdaction=CreateWsp&param=far", ""}, {"wspsrc?cdaction=PutSrc&param=far&refUri=/e.xml", "<doc>far</doc>"}}) {
+        assertEquals(200, WebappJetty.sClient.send(WebappJetty.request(vOther + "web/u/" + vPut[0]).header("Content-Type", "application/octet-stream")
+            .PUT(HttpRequest.BodyPublishers.ofString(vPut[1])).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+      }
+      assertEquals(200, vJetty.send("adminpack?cdaction=InstallPack", PackMgrTest.zip(PackMgrTest.PACKDESC.replace("docPack", "farPack"))).statusCode());
+
+      HttpResponse<String> vResp = WebappJetty.get(vJetty.fBase + "importServer?cdaction=ImportServerWsp&serverUrl=" + enc(vOther) + "&fromWspCd=far"
+          + "&authData=" + enc("(authMode'basic' account'admin' pwd'velvevo')") + "&wspType=" + enc("<wspType key='doc' lang='fr' version='1.0'/>")
+          + "&createParams=" + enc("(createdCode'near')"));
+      assertEquals(200, vResp.statusCode(), vResp.body());
+      assertEquals("<doc>far</doc>", WebappJetty.get(vJetty.fBase + "wspsrc?cdaction=GetSrc&param=near&refUri=/e.xml&format=stream").body());
+      // Migrated to the type the packs give for it.
+      String vInfo = WebappJetty.get(vJetty.fBase + "adminWsp?cdaction=InfoWsp&param=near").body();
+      assertTrue(vInfo.contains("\"wspType\":{") && vInfo.contains("\"key\":\"doc\"") && vInfo.contains("\"version\":\"1.2.000\""), vInfo);
+    } finally {
+      vJetty.stop();
     }
   }
 

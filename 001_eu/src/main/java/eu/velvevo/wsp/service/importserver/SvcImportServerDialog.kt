@@ -203,6 +203,8 @@ class SvcImportServerDialog(pService: IService) : SvcDialogBase(pService) {
                 migrateDialog.setParam(wspHandler.code)
                 migrateDialog.newWspType = wspType
                 migrateDialog.executeDialog()
+                // A failed migration leaves the workspace imported but untyped: its message is the error.
+                migrateDialog.messageException?.let { error = it }
               }
             } else {
               // A null handler means the import failed; the admin dialog's message is kept, with a

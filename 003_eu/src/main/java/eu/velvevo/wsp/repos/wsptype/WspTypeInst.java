@@ -78,7 +78,7 @@ public class WspTypeInst extends WspTypeRef implements IWspTypeInst {
    * erreur fatale.
    * @throws Exception si pWspType est null, ou si les packs n'ont pas le type ou l'une des options.
    */
-  public static WspTypeInst normalize(WspTypeInst pWspType, IPackMgr pPackMgr, boolean pSearchInPackInError) throws Exception {
+  public static WspTypeInst normalize(IWspTypeInst pWspType, IPackMgr pPackMgr, boolean pSearchInPackInError) throws Exception {
     if (pWspType == null) throw LogMgr.newException("No wspType to normalize.");
     IWspTypeDef vDef = pPackMgr.findWspTypeDef(pWspType.getKey(), pWspType.getLang(), null, pWspType.getVersion(), pSearchInPackInError);
     if (vDef == null) throw LogMgr.newException("Workspace type '%s' (version %s or later) unknown in the packs.", pWspType.getKey(), pWspType.getVersion());

@@ -180,7 +180,9 @@ public class SvcAdminWspDialog extends SvcDialogBase {
         if (!vWspProvider.controlAccess(hGetUser(), IWspProvider.PERM_WSP_CREATE)) {
           throw LogMgr.newException("La création d'atelier n'est pas autorisée.");
         }
-        vWspProvider.createWsp(vWspCode, fParamWspParams, fParamWspMeta);
+        // Normalisé, le wsp est créé du type complet que les packs donnent pour le type transmis.
+        InputStream vWspMeta = fParamNormaliseWspType && fParamWspMeta != null ? xGetNewWspType().getXmlAsBlob().getInputStream(true) : fParamWspMeta;
+        vWspProvider.createWsp(vWspCode, fParamWspParams, vWspMeta);
         if (CDACTION_CREATEWSPIMPORT.equals(vCdAction)) xImportArchive(vWspCode);
       }
       if (vWspCode != null) {
@@ -240,27 +242,36 @@ public class SvcAdminWspDialog extends SvcDialogBase {
     return fWspDefinition;
   }
 
-  /** Le type de wsp lu dans les métadonnées transmises, ou à défaut le type actuel du wsp. */
+  /**
+   * Le type de wsp lu dans les métadonnées transmises, ou à défaut le type actuel du wsp ; normalisé
+   * (ou donné par setNewWspType), le type complet que les packs donnent pour sa référence et ses
+   * options : celui de la ressource du type, à défaut celui que décrit sa définition dans les packs.
+   */
   protected IWspTypeFull xGetNewWspType() throws Exception {
-    if (fNewWspType != null) {
-      IWspTypeFull vFull = fRepository.getWspTypeFull(fNewWspType);
-      if (vFull == null) throw LogMgr.newException("Workspace type '%s' unknown in the packs.", fNewWspType.getKey());
-      return vFull;
+    if (fNewWspType == null) {
+      if (fParamWspMeta == null) return fWspHandler.getWspType();
+      WspType vWspType = xReadWspType(fParamWspMeta);
+      if (vWspType == null) throw LogMgr.newException("No wspType in the workspace meta.");
+      if (!fParamNormaliseWspType) return vWspType;
+      fNewWspType = WspTypeInst.normalize(vWspType, fRepository.getPackMgr(), false);
     }
-    if (fParamWspMeta == null) return fWspHandler.getWspType();
+    IWspTypeFull vFull = fRepository.getWspTypeFull(fNewWspType);
+    if (vFull != null) return vFull;
+    try (InputStream vXml = fNewWspType.getXmlAsBlob().getInputStream(true)) {
+      return xReadWspType(vXml);
+    }
+  }
+
+  /** Le type de wsp de ces métadonnées, null si elles n'en ont pas. */
+  protected WspType xReadWspType(InputStream pWspMeta) throws Exception {
     WspTypeContentHandler vHandler = new WspTypeContentHandler(fRepository.getResMgr());
     XMLReader vReader = HPoolXmlReader.hGet().hGetXmlReader(true, false);
     try {
       vHandler.initSaxHandlerForRoot(vReader);
-      vReader.parse(new InputSource(fParamWspMeta));
+      vReader.parse(new InputSource(pWspMeta));
     } finally {
       HPoolXmlReader.hGet().hFreeXmlReader(vReader);
     }
-    WspType vWspType = vHandler.getWspType();
-    if (vWspType == null) throw LogMgr.newException("No wspType in the workspace meta.");
-    if (!fParamNormaliseWspType) return vWspType;
-    IWspTypeFull vFull = fRepository.getWspTypeFull(vWspType);
-    if (vFull == null) throw LogMgr.newException("Workspace type '%s' unknown in the packs.", vWspType.getKey());
-    return vFull;
+    return vHandler.getWspType();
   }
 }
