@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velvevo.test.WebappJetty;
+import eu.velvevo.wsp.pack.impl.PackMgrTest;
 
 import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
@@ -126,6 +127,21 @@ class WspServicesHttpTest {
     }
     assertEquals(500, send("adminWsp?cdaction=CreateWspImport&param=imp", vZipped.toByteArray()).statusCode());
     assertEquals("<doc>e.txt</doc>", text("wspsrc?cdaction=GetSrc&param=imp&refUri=/e.txt&format=stream"));
+  }
+
+  @Test
+  void workspaceCreatedWithTheNormalisedTypeOfThePacks() throws Exception {
+    assertEquals(200, send("adminpack?cdaction=InstallPack", PackMgrTest.zip(PackMgrTest.PACKDESC)).statusCode());
+    assertEquals(200, send("adminWsp?cdaction=CreateWsp&param=norm&normaliseWspType=true&createParams=" + enc("(title'Norm')"), "<wspType key='doc' lang='fr'/>".getBytes(StandardCharsets.UTF_8)).statusCode());
+    String vInfo = text("adminWsp?cdaction=InfoWsp&param=norm");
+    assertTrue(vInfo.contains("\"key\":\"doc\"") && vInfo.contains("\"version\":\"1.2.000\""), vInfo);
+  }
+
+  @Test
+  void packsListTheirWorkspaceTypes() throws Exception {
+    assertEquals(200, send("adminpack?cdaction=InstallPack", PackMgrTest.zip(PackMgrTest.PACKDESC.replace("docPack", "listPack"))).statusCode());
+    String vTypes = text("adminpack?cdaction=ListWspTypesDef");
+    assertTrue(vTypes.startsWith("[") && vTypes.contains("\"uri\":\"doc_fr_1.2.000\"") && vTypes.contains("\"uri\":\"doc_en_1.1.000\""), vTypes);
   }
 
   @Test
