@@ -10,6 +10,7 @@ import com.velvevo.serializer.simple.XmlWriterAppendable;
 import eu.velvevo.fw.main.ServletBase;
 import eu.velvevo.universe.execframe.httpservlet.ISenderHttpResponse;
 
+import java.io.OutputStreamWriter;
 import java.io.Writer;
 
 import javax.servlet.http.HttpServletRequest;
@@ -43,11 +44,10 @@ public abstract class SenderHttpResponseBase implements ISenderHttpResponse {
   }
 
   /**
-   * Writer utf-8 de la réponse : ce qui y est écrit part au plus tard à la fin de la requête, même sans fermeture.
+   * Writer utf-8 sur le flux de sortie de la réponse (qui reste ouvert aux octets) : à fermer par l'appelant.
    */
   public static Writer hGetWriterUTF8(HttpServletResponse pResp) throws Exception {
-    pResp.setCharacterEncoding("UTF-8");
-    return pResp.getWriter();
+    return new OutputStreamWriter(pResp.getOutputStream(), "UTF-8");
   }
 
   /**

@@ -28,14 +28,15 @@ import eu.velvevo.wsp.service.adminwsp.SvcAdminWspDialog;
 import eu.velvevo.wsp.service.wspsrc.SvcWspSrcDialog;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
 
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.Test;
@@ -162,11 +163,15 @@ class WspServicesDialogTest {
     SvcAdminPackDialog vTypes = dialog("adminpack", "ListWspTypesDef", null);
     vTypes.hExecute();
     assertEquals(2, vTypes.getWspTypesDef().size());
-    StringWriter vBody = new StringWriter();
-    PrintWriter vOut = new PrintWriter(vBody);
+    ByteArrayOutputStream vBody = new ByteArrayOutputStream();
+    ServletOutputStream vOut = new ServletOutputStream() {
+      public void write(int pByte) { vBody.write(pByte); }
+      public boolean isReady() { return true; }
+      public void setWriteListener(WriteListener pListener) { }
+    };
     SvcAdminPackSender.SINGLETON.xSendDialogResult(vTypes, null, (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
-        new Class<?>[] {HttpServletResponse.class}, (p, m, a) -> m.getName().equals("getWriter") ? vOut : null));
-    assertTrue(vBody.toString().startsWith("[{") && vBody.toString().contains("\"key\":\"doc\""), vBody.toString());
+        new Class<?>[] {HttpServletResponse.class}, (p, m, a) -> m.getName().equals("getOutputStream") ? vOut : null));
+    assertTrue(vBody.toString(StandardCharsets.UTF_8).startsWith("[{") && vBody.toString(StandardCharsets.UTF_8).contains("\"key\":\"doc\""), vBody.toString());
 
     SvcAdminPackDialog vList = dialog("adminpack", "ListPacks", null);
     vList.hExecute();

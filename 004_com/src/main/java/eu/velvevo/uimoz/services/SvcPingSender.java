@@ -6,6 +6,8 @@ import com.velvevo.serializer.simple.IXmlWriter;
 import eu.velvevo.core.service.ping.SvcPingDialog;
 import eu.velvevo.uimoz.SenderHttpResponseBase;
 
+import java.io.Writer;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -25,7 +27,9 @@ public class SvcPingSender extends SenderHttpResponseBase {
 
     pResp.setStatus(200);
     hSetContentType(pResp, "text/plain; charset=UTF-8");
-    hGetWriterUTF8(pResp).write("ok");
+    Writer vWriter = hGetWriterUTF8(pResp);
+    vWriter.write("ok");
+    vWriter.close();
   }
 
   /**

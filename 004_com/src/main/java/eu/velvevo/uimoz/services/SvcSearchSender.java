@@ -53,16 +53,21 @@ public class SvcSearchSender extends SenderHttpResponseBase {
   }
   
   protected void builJsonArrayUri(HttpServletResponse pResp, Iterator<ISearchResultRow> vResults) throws Exception {
-    JsonSerializer vJson = new JsonSerializer(hGetWriterUTF8(pResp));
-    vJson.startObject();    
-    vJson.key("results");
-    vJson.startArray();
-    while (vResults.hasNext()) {
-      ISearchResultRow vRow = vResults.next();
-      vJson.valString(vRow.getRowUri());
+    Writer vWriter = hGetWriterUTF8(pResp);
+    try {
+      JsonSerializer vJson = new JsonSerializer(vWriter);
+      vJson.startObject();    
+      vJson.key("results");
+      vJson.startArray();
+      while (vResults.hasNext()) {
+        ISearchResultRow vRow = vResults.next();
+        vJson.valString(vRow.getRowUri());
+      }
+      vJson.endArray();
+      vJson.endObject();  
+    } finally {
+      vWriter.close();
     }
-    vJson.endArray();
-    vJson.endObject();  
   }
   
   /**

@@ -75,6 +75,16 @@ class SvcSkinPackHttpTest {
   }
 
   @Test
+  void iconOfAPackAnswered() throws Exception {
+    byte[] vPack = zip("skinSet.xml", "<skinPack xmlns='velvevo.eu:skinSet:1.0' code='vert' version='1' icon='icon.png'>"
+        + "<skin skinClass='web:site' skinCode='vert' src='site'/></skinPack>", "site/style.css", "body{color:green}", "icon.png", "PNG-bytes");
+    assertEquals(200, sJetty.send("skinPack?cdaction=Install", vPack).statusCode());
+    HttpResponse<byte[]> vIcon = sJetty.send("skinPack?cdaction=GetIcon&param=vert", null, HttpResponse.BodyHandlers.ofByteArray());
+    assertEquals(200, vIcon.statusCode());
+    assertEquals("PNG-bytes", new String(vIcon.body(), StandardCharsets.UTF_8));
+  }
+
+  @Test
   void archiveWithoutSkinSetRefused() throws Exception {
     HttpResponse<String> vInstall = sJetty.send("skinPack?cdaction=Install", zip("autre.txt", "rien"));
     assertEquals(500, vInstall.statusCode(), vInstall.body());

@@ -10,6 +10,7 @@ import eu.velvevo.core.service.SvcDialogBase;
 import eu.velvevo.universe.execframe.IExecFrame;
 
 import java.io.StringReader;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -152,11 +153,15 @@ public class SvcBatchDialog extends SvcDialogBase {
         vWriter.writeHeaderXml("UTF-8");
         vTask.buildRichStatus(vWriter);
         vWriter.close();
-        getWriterUTF8(pResp).append(vBuf);
+        try (Writer vOut = getWriterUTF8(pResp)) {
+          vOut.append(vBuf);
+        }
       } else {
         pResp.setStatus(HttpServletResponse.SC_ACCEPTED);
         pResp.setContentType("text/plain; charset=UTF-8");
-        getWriterUTF8(pResp).write(vTask.getId());
+        try (Writer vOut = getWriterUTF8(pResp)) {
+          vOut.write(vTask.getId());
+        }
       }
     }
   }
