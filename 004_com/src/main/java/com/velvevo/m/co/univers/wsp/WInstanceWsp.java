@@ -103,6 +103,8 @@ public class WInstanceWsp extends HInstanceInMem {
       HDonneeUtils.hWriteFromNode(this, "xml", vOut);
     } catch (Exception e) {
       fIsModified = true;
+      // La cause est publiée ici : la réponse à la requête n'en donne que le message.
+      LogMgr.publishException(e, "Echec à l'enregistrement de l'instance d'id '%s' dans %s.", fID, fEspace);
       throw (Exception) LogMgr.addMessage(e, "Echec à l'enregistrement de l'instance d'id '" + fID + "'.");
     } finally {
       if (vOut != null) vOut.close();
