@@ -110,11 +110,28 @@ class SvcWspTaskHttpTest {
     assertEquals(500, vResp.statusCode());
     assertTrue(vResp.body().contains("Life cycle transition 'validate' not found"), vResp.body());
     assertEquals(vItem, sJetty.send("wspsrc?cdaction=GetSrc&param=lc&refUri=/r.task.xml&format=stream", null).body());
+    // The refused save leaves no version in the history: only the content before validate.
+    vBody = sJetty.send("history?param=lc&cdaction=ListHistoryNodes&refUriLive=/r.task.xml&fields=srcUri", null).body();
+    assertEquals(1, vBody.split("/~history/r.task.xml/", -1).length - 1, vBody);
 
     // reopen brings it back to draft; wspTask's UpdateTask hands its command to the module, appended the same way.
     assertEquals(200, updateTask("/r.task.xml", "<stk:execTransition transition='reopen'/>").statusCode());
     assertEquals(200, sJetty.send("wspTask?param=lc&cdaction=UpdateTask&refUri=/r.task.xml&title=Relu", null).statusCode());
     vBody = sJetty.send(vGet, null).body().replaceAll("\\s", "");
     assertTrue(vBody.contains("\"tkTi\":\"Relu\"") && vBody.contains("\"lcSt\":\"draft\""), vBody);
+  }
+
+  @Test
+  void deletedTaskLeavesNoStateToANewOne() throws Exception {
+    sJetty.send("adminwsp?cdaction=CreateWsp&param=del", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
+    String vPut = "wspsrc?cdaction=PutSrc&param=del&refUri=/d.task.xml";
+    String vStk = "<stk:updateTask xmlns:stk='velvevo.eu:task:1.0'>";
+    assertEquals(200, sJetty.send(vPut, (vStk + "<stk:setTitle newTitle='A'/></stk:updateTask>").getBytes(StandardCharsets.UTF_8)).statusCode());
+    assertEquals(200, sJetty.send(vPut, (vStk + "<stk:execTransition transition='validate'/></stk:updateTask>").getBytes(StandardCharsets.UTF_8)).statusCode());
+    // Deleted, then a new task at the same uri: in the default state, not the deleted one's.
+    assertEquals(204, sJetty.send("DELETE", "wspDav/del/d.task.xml", null).statusCode());
+    assertEquals(200, sJetty.send(vPut, (vStk + "<stk:setTitle newTitle='B'/></stk:updateTask>").getBytes(StandardCharsets.UTF_8)).statusCode());
+    String vBody = sJetty.send("wspTask?param=del&cdaction=GetTask&refUri=/d.task.xml&fields=task*lcSt*lcBy", null).body().replaceAll("\\s", "");
+    assertTrue(vBody.contains("\"tkTi\":\"B\"") && vBody.contains("\"lcSt\":\"draft\"") && !vBody.contains("lcBy"), vBody);
   }
 }

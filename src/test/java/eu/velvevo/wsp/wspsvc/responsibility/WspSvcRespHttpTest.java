@@ -44,6 +44,12 @@ class WspSvcRespHttpTest {
       String vBody = vJetty.send("search?param=resp&request=" + URLEncoder.encode(vRequest, StandardCharsets.UTF_8), null).body().replaceAll("\\s", "");
       assertTrue(vBody.contains("[\"/p.xml\",{\"bob\":[\"author\"]},1]"), vBody);
       assertTrue(vBody.contains("[\"/f.txt\",{},2]"), vBody);
+
+      // Deleted, then a new page at the same uri saved by admin: its author is admin, not the deleted page's.
+      assertEquals(204, vJetty.send("DELETE", "wspDav/resp/p.xml", null).statusCode());
+      vJetty.send("wspsrc?cdaction=PutSrc&param=resp&refUri=/p.xml", "<page><title>P3</title></page>".getBytes(StandardCharsets.UTF_8));
+      vBody = vJetty.send("search?param=resp&request=" + URLEncoder.encode(vRequest, StandardCharsets.UTF_8), null).body().replaceAll("\\s", "");
+      assertTrue(vBody.contains("[\"/p.xml\",{\"admin\":[\"author\"]},1]"), vBody);
     } finally {
       vJetty.stop();
     }

@@ -60,9 +60,16 @@ public class WspSrcNodeHist extends SrcNodeWrapper implements IWspSrc, IRestoreN
   }
 
   /**
-   * Met le contenu actuel de l'item dans la corbeille avant sa suppression.
+   * Met le contenu actuel de l'item dans la corbeille avant sa suppression ; son état de cycle de vie
+   * et ses responsabilités (WspLifeCycle, WspRespHolder) ne passent pas à un nouvel item de même uri.
    */
   public static ISrcNode keepTrashed(HWorkspaceFs pWsp, ISrcNode pItemSubNode) throws Exception {
+    if (pWsp.fPrivateData != null) {
+      for (String vState : new String[] { "/lifeCycle", "/resps" }) {
+        ISrcNode vFile = pWsp.fPrivateData.findNodeByUri(vState + pItemSubNode.getSrcUri() + ".properties");
+        if (vFile.getContentStatus() == 1) vFile.removeSrc();
+      }
+    }
     return xKeep(pWsp, PRIV_TRASH, pItemSubNode);
   }
 

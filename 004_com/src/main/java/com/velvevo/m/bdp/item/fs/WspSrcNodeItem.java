@@ -412,6 +412,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
     // endUpdateFields being logged away, still reaches the rollback below; the exception is then
     // rethrown.
     IHTransaction ht = wsp.hTransactionOpen();
+    ISrcNode vKept = null;
     try {   
       // Notifie le service de mise à jour des champs (qui peuvent avoir été trafiqué par le module save de l'item)
       IFieldsUpdaterAspect fieldUpdaterAspect = getSubSrcNode().getAspect(IFieldsUpdaterAspect.TYPE);
@@ -434,7 +435,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
         IUser user = ThreadUser.getUser();
         int client = ContextBdp.getThreadClientInt();
         // Le contenu d'avant est gardé dans l'historique de l'item
-        if(xGetUriRes() == null) WspSrcNodeHist.keepHistory(wsp, getSubSrcNode());
+        if(xGetUriRes() == null) vKept = WspSrcNodeHist.keepHistory(wsp, getSubSrcNode());
         itemType.hGetModuleSave().hSaveItem(currentIUid, xGetUriRes(), sh, user != null ? user.getAccount() : null, client, ht);
       }
       finally {
@@ -451,6 +452,8 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
     }
     catch (Exception e) {
       wsp.hTransactionRollback(ht);
+      // Un enregistrement refusé ne laisse pas de version dans l'historique
+      if(vKept != null) vKept.removeSrc();
       throw e;
     }
     // Les hooks de mise à jour du workspace (ex. règles des responsabilités), sur l'item enregistré
