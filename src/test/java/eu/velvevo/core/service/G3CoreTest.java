@@ -144,7 +144,9 @@ class G3CoreTest {
         return;
       }
       pResp.setContentType("application/json; charset=UTF-8");
-      vDialog.fHints.publish(new JsonSerial(getWriterUTF8(pResp)));
+      try (java.io.Writer vWriter = getWriterUTF8(pResp)) {
+        vDialog.fHints.publish(new JsonSerial(vWriter));
+      }
     }
   };
 
