@@ -138,6 +138,13 @@ class WspServicesHttpTest {
   }
 
   @Test
+  void workspaceCreatedByTheNewestReaderWithoutCreateParams() throws Exception {
+    String vInfo = new String(send("adminWsp?cdaction=CreateWsp&param=noparams", new byte[0]).body(), StandardCharsets.UTF_8);
+    assertTrue(vInfo.contains("\"wspCd\":\"noparams\""), vInfo);
+    assertTrue(text("adminwsp?cdaction=List").contains("<wsp code=\"noparams\"/>"));
+  }
+
+  @Test
   void packsListTheirWorkspaceTypes() throws Exception {
     assertEquals(200, send("adminpack?cdaction=InstallPack", PackMgrTest.zip(PackMgrTest.PACKDESC.replace("docPack", "listPack"))).statusCode());
     String vTypes = text("adminpack?cdaction=ListWspTypesDef");

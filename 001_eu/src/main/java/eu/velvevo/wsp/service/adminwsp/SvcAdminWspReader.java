@@ -33,11 +33,11 @@ public class SvcAdminWspReader extends ReaderParamsBase {
     // The request body is read only by actions that expect a workspace type or an archive. Other
     // actions take their data from CDM-encoded request parameters.
     if (vCdAction.equals("CreateWsp")) {
-      vDialog.setParamWspParams((Map) CdmObjectBuilder.parseCdm(pRequest.getParameter("createParams")));
+      if (pRequest.getParameter("createParams") != null) vDialog.setParamWspParams((Map) CdmObjectBuilder.parseCdm(pRequest.getParameter("createParams")));
       // normaliseWspType is read as a boolean option and defaults to false when absent.
       vDialog.setParamWspType(pRequest.getInputStream(), Options.isTrue(pRequest.getParameter("normaliseWspType")));
     } else if (vCdAction.equals("CreateWspImport")) {
-      vDialog.setParamWspParams((Map) CdmObjectBuilder.parseCdm(pRequest.getParameter("createParams")));
+      if (pRequest.getParameter("createParams") != null) vDialog.setParamWspParams((Map) CdmObjectBuilder.parseCdm(pRequest.getParameter("createParams")));
       vDialog.setParamArchive(pRequest.getInputStream());
     } else if (vCdAction.equals("UpdateWspProps")) {
       vDialog.setParamWspParams((Map) CdmObjectBuilder.parseCdm(pRequest.getParameter("updateParams")));
