@@ -133,4 +133,17 @@ public class PackMgrTest {
     assertEquals(2, vPackMgr.findLatestWspTypeDef(false).size());
     assertEquals(3, vPackMgr.findLatestWspTypeDef(true).size());
   }
+
+  @Test
+  void packWhoseFoldersHaveNoEntryInstalled() throws Exception {
+    ByteArrayOutputStream vOut = new ByteArrayOutputStream();
+    try (ZipOutputStream vZip = new ZipOutputStream(vOut)) {
+      for (String vName : new String[] { "res/doc/a.txt", "packdesc.xml" }) {
+        vZip.putNextEntry(new ZipEntry(vName));
+        vZip.write((vName.endsWith(".xml") ? PACKDESC : "a").getBytes(StandardCharsets.UTF_8));
+      }
+    }
+    IPack vPack = newPackMgr().installPack(new ByteArrayInputStream(vOut.toByteArray()), false);
+    assertEquals(IPack.InstallStatus.installed, vPack.getInstallStatus());
+  }
 }

@@ -446,11 +446,11 @@ public class PackMgr implements IPackMgr {
           throw new Exception("Invalid zip entry : " + entry.getName());
         }
         if (entry.isDirectory()) {
-          new File(pDestFolder, entry.getName()).mkdir();
+          new File(pDestFolder, entry.getName()).mkdirs();
         } else {
           File destFile = new File(pDestFolder, entry.getName());
-          // Parent folders are not created here, so a file entry listed before its folder entry
-          // fails and aborts the unzip.
+          // Its folders are created as needed: a zip may hold no entry of their own.
+          destFile.getParentFile().mkdirs();
           destFile.createNewFile();
           OutputStream os = new FileOutputStream(destFile);
           try {
