@@ -54,6 +54,18 @@ public class ElementImpl extends ApacheElementImpl {
   }
 
   /**
+   * Donne la valeur pValue à l'attribut pName. Le createAttribute de l'arbre Xalan, sur un nom déjà
+   * porté, délie l'ancien attribut sans recaler la liste et ne lie pas le nouveau : l'attribut porté
+   * prend ici la valeur.
+   */
+  @Override
+  public void setAttribute(String pName, String pValue) {
+    AttrImpl vAttr = (AttrImpl) getAttributeNode(pName);
+    if (vAttr != null) vAttr.setValue(pValue);
+    else super.setAttribute(pName, pValue);
+  }
+
+  /**
    * Retire l'attribut pName s'il est porté ; sans effet sinon. Le removeItem de l'arbre Xalan ne
    * tient pas les bornes de la liste des attributs (premier, dernier, nombre) : le maillon est
    * retiré ici, et ces bornes recalées.

@@ -14,6 +14,7 @@ import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.m.co.instance.IWInstFormation;
 import com.velvevo.m.co.service.IWSDialog;
 import com.velvevo.m.co.service.varprescription.WServiceVarPrescription;
+import com.velvevo.m.co.univers.IWInstancesMgr;
 import com.velvevo.m.co.univers.WUnivers;
 import com.velvevo.s.fw.util.xml.HPoolXmlReader;
 import com.velvevo.src.fs.basic.FsBasicSystem;
@@ -134,6 +135,34 @@ class InstancesAgentsTest {
     assertNotSame(vInstance, vReloaded);
     assertEquals("1", vReloaded.hGetEtat("vu"));
     assertEquals("@_root/salut", vReloaded.hGetAgentParRef("salut").hGetAgentPath());
+  }
+
+  /**
+   * A state set twice on an instance (the first of two attributes and the last), then saved and read
+   * back: the values set last; a save that fails (a value the serializer can't write) leaves the file
+   * as it was.
+   */
+  @Test
+  void stateSetTwiceIsSavedAndReadBack() throws Exception {
+    HClasseComposant vValeur = new HClasseComposant("valeur");
+    vValeur.wSetLoaderClasse(LOADER_VALEUR);
+    IWInstFormation vInstance = rootAgent(vValeur, "_root.xml", "<valeur><exp type='fixe'>Bonjour</exp></valeur>").hGetInstance();
+    vInstance.hSetEtat("a", "1");
+    vInstance.hSetEtat("b", "2");
+    vInstance.wSaveIfNecessary();
+    vInstance.hSetEtat("a", "3");
+    vInstance.hSetEtat("b", "4");
+    vInstance.wSaveIfNecessary();
+    vInstance.hSetEtat("c", null);
+    assertThrows(Exception.class, vInstance::wSaveIfNecessary);
+
+    IWInstancesMgr vInstances = vInstance.hGetPrescription().hGetUnivers().hGetInstancesMgr();
+    vInstances.wUnloadUnivers();
+    IWInstFormation vReloaded = vInstances.hGetInstanceById("i1");
+    assertNotSame(vInstance, vReloaded);
+    assertEquals("3", vReloaded.hGetEtat("a"));
+    assertEquals("4", vReloaded.hGetEtat("b"));
+    assertNull(vReloaded.hGetEtat("c"));
   }
 
   /** The root agent of instance i1, its behaviour sheets in fc (sheet _root.xml and files) of the given main component class. */

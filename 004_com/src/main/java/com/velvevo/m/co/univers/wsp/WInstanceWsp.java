@@ -14,6 +14,7 @@ import eu.velvevo.fw.log.LogMgr;
 
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.io.StringWriter;
 import java.io.Writer;
 
 import org.xml.sax.InputSource;
@@ -72,8 +73,9 @@ public class WInstanceWsp extends HInstanceInMem {
     return vInstance;
   }
 
+  /** Sous le verrou de l'instance, comme son enregistrement : le document n'est pas changé pendant qu'il est écrit. */
   @Override
-  public void hSetEtat(String pCodeEtat, String pValeurEtat) {
+  public synchronized void hSetEtat(String pCodeEtat, String pValeurEtat) {
     super.hSetEtat(pCodeEtat, pValeurEtat);
     fIsModified = true;
   }
@@ -98,9 +100,12 @@ public class WInstanceWsp extends HInstanceInMem {
   protected synchronized void xSaveInstance() throws Exception {
     Writer vOut = null;
     try {
-      vOut = new OutputStreamWriter(xGetSrcInstance().newOutputStream(false), "UTF-8");
+      // Ecrit d'abord en mémoire : un échec laisse le fichier tel qu'il était.
       fIsModified = false;
-      HDonneeUtils.hWriteFromNode(this, "xml", vOut);
+      StringWriter vXml = new StringWriter();
+      HDonneeUtils.hWriteFromNode(this, "xml", vXml);
+      vOut = new OutputStreamWriter(xGetSrcInstance().newOutputStream(false), "UTF-8");
+      vOut.write(vXml.toString());
     } catch (Exception e) {
       fIsModified = true;
       // La cause est publiée ici : la réponse à la requête n'en donne que le message.
