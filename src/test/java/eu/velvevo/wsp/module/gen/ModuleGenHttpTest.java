@@ -39,7 +39,12 @@ class ModuleGenHttpTest {
   }
 
   static String generate(String pItem) throws Exception {
-    String vTask = "<generate wspCode='gw' rootItemUri='" + pItem + "' type='web' destPath='gw/~gen" + pItem + "'/>";
+    return generate(pItem, "");
+  }
+
+  /** The generate task of pItem, holding the sequence tasks pTasks. */
+  static String generate(String pItem, String pTasks) throws Exception {
+    String vTask = "<generate wspCode='gw' rootItemUri='" + pItem + "' type='web' destPath='gw/~gen" + pItem + "'>" + pTasks + "</generate>";
     return text(send("batch?cdaction=ExecuteSynchronous&task=" + URLEncoder.encode(vTask, StandardCharsets.UTF_8), null));
   }
 
@@ -86,6 +91,16 @@ class ModuleGenHttpTest {
     String vStatus = generate("/p2.xml");
     String vGen = text(send("wspGen?param=gw&refUri=/p2.xml&codeGen=web", null)).replaceAll("(?s).*<gen [^>]*status=\"([^\"]*)\".*", "$1");
     assertTrue(vStatus.contains("genStatus=\"" + vGen + "\" status=\"Finished\"") && !vGen.equals("working"), vGen + " " + vStatus);
+  }
+
+  /** Its sequence tasks run after the generation, whose final status the answer gives, as wspGen does. */
+  @Test
+  void aGenerateThatHoldsTasksRunsThemAndAnswersTheGenerationsFinalStatus() throws Exception {
+    assertEquals(200, send("wspsrc?cdaction=PutSrc&param=gw&refUri=/zz.txt", "gone").statusCode());
+    assertTrue(Files.exists(sWsps.resolve("gw/sources/zz.txt")));
+    String vStatus = generate("/p1.xml", "<deleteSrcNode wspCode='gw' refUri='/zz.txt'/>");
+    assertTrue(vStatus.contains("genStatus=\"ok\" status=\"Finished\""), vStatus);
+    assertFalse(Files.exists(sWsps.resolve("gw/sources/zz.txt")), vStatus);
   }
 
   @Test

@@ -88,8 +88,13 @@ public class ThreadGen extends com.velvevo.m.bdp.module.genpresc.ThreadGen imple
     fContext = pContext;
   }
 
+  /** Ajoute un callback : ceux déjà posés sont prévenus avant lui. */
   public void setCallback(ICallback pCallback) {
-    fCallback = pCallback;
+    ICallback vFirst = fCallback;
+    fCallback = vFirst == null ? pCallback : (pThreadGen, pStep) -> {
+      vFirst.onProgressGen(pThreadGen, pStep);
+      pCallback.onProgressGen(pThreadGen, pStep);
+    };
   }
 
   /** Génère avec le skin de racine pSkinSrc, hors des skins du module. */

@@ -78,7 +78,8 @@ public abstract class ApplyXslBase extends MigrateXslTask {
 
   /**
    * Remplace le document de la ressource par le résultat de la feuille. Les dossiers, les
-   * ressources absentes et les documents écartés par le filtre XPath ne sont pas modifiés (false).
+   * ressources absentes, celles qui ne sont pas du xml et les documents écartés par le filtre XPath
+   * ne sont pas modifiés (false).
    */
   protected boolean processResource(Resource pRes) throws BuildException {
     if (pRes.isDirectory() || !pRes.isExists()) return false;
@@ -87,6 +88,9 @@ public abstract class ApplyXslBase extends MigrateXslTask {
       DTM vDtm;
       try (InputStream vIn = pRes.getInputStream()) {
         vDtm = vXpDyn.hGetDtm(vIn, null, false);
+      } catch (Exception e) {
+        getProject().log("Skipping " + pRes.getName() + ": it is not a well formed xml file.", Project.MSG_VERBOSE);
+        return false;
       }
       if ((getXPath() != null) && !getXPath().execute(vXpDyn, vDtm.getDocument(), vXpDyn.getNamespaceContext()).bool()) return false;
       // Le résultat complet est produit avant que la ressource ne soit réécrite.

@@ -214,8 +214,8 @@ public class GenerateTask extends SequenceTask implements Cloneable,ThreadGen.IC
               vGen.closeDestination(true);
               throw e;
             }
-            // With sequence tasks this callback replaces the one set just above, so onProgressGen
-            // of this task is not called in that case and fGenStatusDest stays 1.
+            // With sequence tasks a second callback runs them, after onProgressGen of this task has
+            // set fGenStatusDest.
             if (fSubTasks != null) {
               vThreadGen.setCallback(new ThreadGen.ICallback() {
                 @Override

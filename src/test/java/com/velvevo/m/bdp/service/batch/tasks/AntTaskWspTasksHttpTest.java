@@ -19,7 +19,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The project's Ant tasks declared with taskdef in a project of the "tasks" service's ant task (univers.xml): indexNodes
- * over a workspace's items into a variable of the batch dialog, migrateXsl rewriting two items with the shipped m.xsl.
+ * over a workspace's items into a variable of the batch dialog, migrateXsl rewriting two items with the shipped m.xsl
+ * and leaving a text item beside them.
  */
 class AntTaskWspTasksHttpTest {
 
@@ -87,6 +88,8 @@ class AntTaskWspTasksHttpTest {
   @Test
   void migrateXslRewritesTwoItems() throws Exception {
     String vItems = wspWithItems("antmig");
+    // An item that is not XML beside them is left as it is.
+    assertEquals(200, send("wspsrc?cdaction=PutSrc&param=antmig&refUri=/d/a.txt", "plain").statusCode());
     // The shipped m.xsl, by its path relative to the basedir: each <doc> gets its item's uri.
     String vResp = ant("<taskdef name='migrateXsl' classname='eu.velvevo.wsp.ant.MigrateXslTask'/>"
         + "<typedef name='canonSc' classname='eu.velvevo.wsp.ant.AntResourceCanonSc'/><file id='items' file='" + vItems + "'/>"
@@ -94,5 +97,6 @@ class AntTaskWspTasksHttpTest {
     assertTrue(vResp.contains("<ant status=\"Finished\">"), vResp);
     assertTrue(send("wspsrc?cdaction=GetSrc&param=antmig&refUri=/d/a.xml&format=stream", null).body().contains("<doc uri=\"a.xml\"><ref k=\"x\"/><ref k=\"y\"/></doc>"));
     assertTrue(send("wspsrc?cdaction=GetSrc&param=antmig&refUri=/d/b.xml&format=stream", null).body().contains("<doc uri=\"b.xml\"><ref k=\"y\"/></doc>"));
+    assertEquals("plain", send("wspsrc?cdaction=GetSrc&param=antmig&refUri=/d/a.txt&format=stream", null).body());
   }
 }
