@@ -36,7 +36,7 @@ public class JsonExpParser {
         if (vKey.length() > 0) {
           vSteps.add(vKey.toString());
           vKey.setLength(0);
-        } else if (vC == '.') {
+        } else if (vC == '.' && (i == 0 || vExp.charAt(i - 1) != ']')) {
           throw new Exception("Empty key at offset " + i + " in json expression: " + fExp);
         }
         if (vC == '[') {
