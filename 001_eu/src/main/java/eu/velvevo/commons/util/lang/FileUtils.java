@@ -2,6 +2,7 @@ package eu.velvevo.commons.util.lang;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 /**
  * Suppression de fichiers et de repertoires.
@@ -15,7 +16,8 @@ public class FileUtils {
    * @throws IOException si un fichier ou repertoire n'a pas pu etre supprime.
    */
   public static void deleteFiles(File pFile) throws IOException {
-    File[] vChildren = pFile.isDirectory() ? pFile.listFiles() : null;
+    File[] vChildren =
+        pFile.isDirectory() && !Files.isSymbolicLink(pFile.toPath()) ? pFile.listFiles() : null;
     if (vChildren != null) {
       for (File vChild : vChildren) {
         deleteFiles(vChild);

@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -219,7 +220,8 @@ public class FsMiniSrcContent extends File
   public static boolean deleteFiles(File pFileToDelete) {
     // Depth first: children go before the directory, because delete fails on a non-empty
     // directory. Child failures are ignored. Only the directory's own delete decides the result.
-    if (pFileToDelete.isDirectory()) {
+    // A link to a directory is deleted as a file, not followed.
+    if (pFileToDelete.isDirectory() && !Files.isSymbolicLink(pFileToDelete.toPath())) {
       File[] vChildren = pFileToDelete.listFiles();
       if (vChildren != null) {
         for (int cpt = 0; cpt < vChildren.length; cpt++) {
