@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -74,6 +75,10 @@ public class SvcHttpClient extends SvcBase implements ISvcHttpClient {
       try (InputStream vIn = fetchInputstream(pRequest, pAcceptStatus)) {
         DocumentBuilderFactory vFactory = DocumentBuilderFactory.newInstance();
         vFactory.setNamespaceAware(true);
+        vFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+        vFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        vFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        vFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         return vFactory.newDocumentBuilder().parse(vIn);
       }
     }
