@@ -1,6 +1,7 @@
 package eu.velvevo.wsp.ant;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.velvevo.m.bdp.item.fs.HRepositoryFs2;
 import com.velvevo.m.bdp.item.fs.HWorkspaceFs;
@@ -20,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Set;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.types.resources.Resources;
 import org.junit.jupiter.api.Test;
@@ -64,5 +66,8 @@ class IndexNodesTaskTest {
     vTask.execute();
     // The malformed item is skipped; the values of the others are gathered once each.
     assertEquals(Set.of("x", "y", "z"), vDialog.getVar("keys"));
+    // Not skipping on a parse failure: the malformed item fails the build.
+    vTask.setSkipOnXmlParsingFailed(false);
+    assertThrows(BuildException.class, vTask::execute);
   }
 }

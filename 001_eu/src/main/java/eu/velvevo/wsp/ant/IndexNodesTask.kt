@@ -62,7 +62,7 @@ class IndexNodesTask : MatchingTask() {
               // resource.
               vDoc = SrcFeatureCachedObjects.getDom(vNode as ISrcContent, true)
             } catch(e : Exception){
-              if(!skipOnXmlParsingFailed) throw e
+              if(!skipOnXmlParsingFailed) throw BuildException(e)
               log("Skipping ${vNode.srcUri}: it is not a well formed xml file.", Project.MSG_VERBOSE)
               continue
             }
@@ -75,9 +75,8 @@ class IndexNodesTask : MatchingTask() {
               var node = vNodelist.nextNode()
               while(node!=null){
                 // In string format each node's value is stored, otherwise the node itself; the set
-                // drops duplicates. A null node value throws and is logged by the outer catch,
-                // ending this resource.
-                vBuffer.add((if(format == ENodeFormat.string) node.nodeValue else node)!!)
+                // drops duplicates. A node with no value (an element) adds nothing.
+                (if(format == ENodeFormat.string) node.nodeValue else node)?.let { vBuffer.add(it) }
                 node = vNodelist.nextNode()
               }
             } else {
@@ -86,6 +85,8 @@ class IndexNodesTask : MatchingTask() {
               val node = if(format == ENodeFormat.string) vRes.castToType(XObject.CLASS_STRING, vContext) else vRes.nodeset()?.nextNode()
               if(node!=null) vBuffer.add(node)
             }
+          }catch(e : BuildException){
+            throw e
           }catch(e : Exception){
             LogMgr.addMessage(e, "Unable to indexNodes in '%s'", null, vNode.srcUri)
             log(LogMgr.getMessage(e).readAsTextFormat(true), Project.MSG_ERR)
