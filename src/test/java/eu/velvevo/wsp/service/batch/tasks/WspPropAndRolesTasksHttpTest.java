@@ -71,6 +71,15 @@ class WspPropAndRolesTasksHttpTest {
   }
 
   @Test
+  void extractWspPropFailsOnANullValueOnlyWhenAsked() throws Exception {
+    send("adminwsp?cdaction=CreateWsp&param=enull", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
+    String vResp = batch("<extractWspProp wspCode='enull' propExp='nosuch' createVar='v' failedIfNull='true'/>");
+    assertTrue(vResp.contains("status=\"Failed\""), vResp);
+    vResp = batch("<extractWspProp wspCode='enull' propExp='nosuch' createVar='v' failedIfNull='false'/>");
+    assertTrue(vResp.contains("status=\"Finished\""), vResp);
+  }
+
+  @Test
   void specifyRolesKeepsTheRolesOfANode() throws Exception {
     send("adminwsp?cdaction=CreateWsp&param=rolesw", "<wspType uri='doc_1' key='doc'/>".getBytes(StandardCharsets.UTF_8));
     assertEquals(200, send("wspsrc?cdaction=PutSrc&param=rolesw&refUri=/a.txt", "a".getBytes(StandardCharsets.UTF_8)).statusCode());

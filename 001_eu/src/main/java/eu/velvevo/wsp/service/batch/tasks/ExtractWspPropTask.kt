@@ -56,7 +56,7 @@ class ExtractWspPropTask: TaskBase() {
     wspCode = pAtts.getValue(ATT_WSP_CODE)
     propExp = pAtts.getValue(ATT_WSP_PROPEXP)
     createVar = pAtts.getValue(ATT_VAR_CREATED)
-    failedIfNull = Options.isFalse(pAtts.getValue(ATT_FAILED_IF_NULL))
+    failedIfNull = Options.isTrue(pAtts.getValue(ATT_FAILED_IF_NULL))
     defaultValueIfNull = pAtts.getValue(ATT_DEFAULT_VALUE_IF_NULL)
     return this
   }
