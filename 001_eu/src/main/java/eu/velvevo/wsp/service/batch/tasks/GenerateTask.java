@@ -483,7 +483,7 @@ public class GenerateTask extends SequenceTask implements Cloneable,ThreadGen.IC
     vDest = vDest.getCanonicalFile();
     // Both paths are canonical, so ".." or links in destPath cannot point outside destPathRoot; an
     // empty root disables this check.
-    if (vRoot != null && !vDest.getPath().startsWith(vRoot.getPath())) { throw LogMgr.newException("Destination folder is not in the destPathRoot declared in the task definition."); }
+    if (vRoot != null && !vDest.toPath().startsWith(vRoot.toPath())) { throw LogMgr.newException("Destination folder is not in the destPathRoot declared in the task definition."); }
     // Renvoi du dossier.
     return FsSrcNodeInUniverse.newNodeFromCanonicalFile(BatchWspTaskUtil.Companion.getRepository(fBatchContext).getUniverse(), vDest, true);
   }
@@ -496,6 +496,7 @@ public class GenerateTask extends SequenceTask implements Cloneable,ThreadGen.IC
     GenerateTask vSubTask = (GenerateTask) super.clone();
     vSubTask.fSubGenList = null;
     vSubTask.fSubTasks = null;
+    vSubTask.fParams = new HashMap<>(fParams);
     return vSubTask;
   }
 
