@@ -109,7 +109,9 @@ class SvcImportServerDialog(pService: IService) : SvcDialogBase(pService) {
           url.path.endsWith("/&") -> {
             url = url.resolve("~~chain/")
           }
-          url.path.endsWith("/~~chain") -> {}
+          url.path.endsWith("/~~chain") -> {
+            url = url.resolve("~~chain/")
+          }
           url.path.endsWith("/~~chain/") -> {}
           else -> {
             url = if (url.path.endsWith("/")) {
