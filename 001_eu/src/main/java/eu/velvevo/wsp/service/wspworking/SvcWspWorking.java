@@ -339,6 +339,12 @@ public class SvcWspWorking extends SvcWspBase implements IWsSessionListener, IWs
           String vSrcRef = WspUri.extractRefUriFromWspRefUri(vEntry.getKey());
           vData.isWspId = SrcFeatureIds.isSrcId(vSrcRef);
           vData.srcNode = SrcFeatureIds.findNodeByRefUri(vData.wsp.findNodeByUri(""), vSrcRef);
+          if (vData.srcNode == null) {
+            // Ressource introuvable : traitée comme un workspace inconnu
+            vData.wsp = null;
+            vData.srcDt = -1L;
+            continue;
+          }
           vData.state = EState.get(vEntry.getValue());
           vData.allowed = hasPerm(vData.wsp, vData.srcNode, vData.state);
           vData.srcDt = vData.srcNode.getLastModif();
@@ -540,8 +546,8 @@ public class SvcWspWorking extends SvcWspBase implements IWsSessionListener, IWs
     }
     byte vOldState = 0;
     if (vCurrentState == null) {
-      // A null state for an endpoint that is not registered has nothing to remove.
-      if (pSt == null)
+      // A null or non-permitted state for an endpoint that is not registered changes nothing.
+      if (pSt == null || !pAllowed)
         return;
       vCurrentState = new UriStates(pSt, vUriById);
       vCurrentState.endPoint = pEndPoint;
