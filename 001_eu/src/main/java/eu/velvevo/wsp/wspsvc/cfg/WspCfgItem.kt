@@ -106,7 +106,7 @@ class WspCfgItem : WspSvcBase(SVCCODE), IUriChangeListener {
 				for (vConf in vConfs) if (vConf.value == pEvent.srcUri) vEventTypes[vConf.key] = vConf.value
 				for (vConfEvt in vEventTypes) {
 					confsHandlers?.get(vConfEvt.key)?.let { vHandler ->
-						vHandler.initialize(confsNodes?.get(vConfEvt.key))
+						vHandler.initialize(confAsSrcNode(vConfEvt.key))
 					}
 					dispatchConfUpdates(vConfEvt.key)
 				}
