@@ -69,6 +69,14 @@ class WspSvcCounterHttpTest {
   }
 
   @Test
+  void anItemWithNoContentNumbersNothing() throws Exception {
+    // A reference to an item that does not exist: the numbers after it are counted once, in place.
+    put("/bk.xml", "<book><counter chain='eq'/><num id='i'/><ref item='/none.xml'/><num id='e'/></book>");
+    String vBk = "{\"eq\":{\"ids\":{\"i\":1,\"e\":2}}}";
+    assertEquals(vBk, awaitCounters("/bk.xml", vBk));
+  }
+
+  @Test
   void itemReachedTwiceCountedOnceAndFlagged() throws Exception {
     // A section referenced by two parts of one chain: numbered at its first place only, the second
     // reference adds nothing, and the section reports both parents.

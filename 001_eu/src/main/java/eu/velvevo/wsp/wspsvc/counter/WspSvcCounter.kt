@@ -71,8 +71,8 @@ open class WspSvcCounter(pSvcCode: String) :
         val wspRoot = fWsp.findNodeByUri("")
         for(srcRef in updates) {
             val src = SrcFeatureIds.findNodeByRefUri(wspRoot,srcRef)
-            val srcRef = SrcFeatureIds.getRefUri(src)
-            val item = (src as ISrcNode).getAspect(IWspSrc.ITEMDEF_ASPECT_TYPE) as IItemDef?
+            val srcRef = if (src != null) SrcFeatureIds.getRefUri(src) else srcRef
+            val item = (src as ISrcNode?)?.getAspect(IWspSrc.ITEMDEF_ASPECT_TYPE) as IItemDef?
             val doc = SrcFeatureCachedObjects.getCachedDom(src as ISrcContent?, false)?.cache as Document?
             if(doc!=null) { // Recompute the chains starting in this item
                 for (config in counterConfigs.asFrozenList()) {
@@ -250,12 +250,15 @@ open class WspSvcCounter(pSvcCode: String) :
                     currNode.next = nextItem
                     currNode = nextItem
                     val doc = SrcFeatureCachedObjects.getCachedDom(nextSrc as ISrcContent?, false)?.cache as Document?
-                    buildStack.add(BuildStackChain(currItem, currFromElt, hasNums))
-                    currItem = nextItem
-                    // With no cached DOM the walk keeps the parent's element, so the sub item gets
-                    // an item node and an end node but no entries of its own.
+                    // With no cached DOM the sub item gets an item node and an end node but no
+                    // entries of its own, and the walk goes on in the parent.
                     if (doc != null) {
+                        buildStack.add(BuildStackChain(currItem, currFromElt, hasNums))
+                        currItem = nextItem
                         currFromElt = doc.documentElement
+                    } else {
+                        currNode.next = CounterItemEnd(nextItem)
+                        currNode = currNode.next!!
                     }
                 } else {
                     val dup = CounterItemDup(firstAdded)
@@ -410,7 +413,7 @@ fun chains2JsonForDebug(chains: MutableMap<CounterChain, CounterChain>, o: JsonS
 fun addNextSrcRefs(node: ICounterNode, to: MutableCollection<String>) {
   var n = node.next
   while (n != null) {
-    if (n is ICounterItem) to.add(n.srcRef)
+    if (n is ICounterItem) to.add(n.srcUri)
     n = n.next
   }
 }
