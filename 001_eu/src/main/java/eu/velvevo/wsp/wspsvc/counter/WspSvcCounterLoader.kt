@@ -11,7 +11,7 @@ open class WspSvcCounterLoader : WspSvcLoaderBase() {
       fSvc = WspSvcCounter(pAttributes.getValue("code"))
     } else if(pLocalName === "counter") {
       BeanLoader().apply {
-        context = context
+        context = this@WspSvcCounterLoader.context
         initSaxHandlerForElement(fXMLReader, pUri, pLocalName, pQName, pAttributes)
         (loadedObject as ICounterConfig?)?.let { counter ->
           svc.counterConfigs.add(counter)
