@@ -141,7 +141,7 @@ class WspSvcRemoteWatcher(pSvcCode: String) : WspSvcBase(pSvcCode), IHintsProvid
           }
           // The root definition is matched against the document's first child element; the `!!`
           // throws if the document has no element.
-          val firstChildElt = if (scope.from.type == ICoNode.ECoNodeType.document) scope.from.getFirstChildElt()!! else scope.from
+          val firstChildElt = if (scope.from.type == ICoNode.ECoNodeType.document) scope.from.getFirstChildElt()!! else stack.last()
           rwNode.buildHints(firstChildElt, stack, stack.size - 1, this, addHint)
         }
       }
@@ -191,15 +191,15 @@ class WspSvcRemoteWatcher(pSvcCode: String) : WspSvcBase(pSvcCode), IHintsProvid
       }
       // A negative offset means this node lies below the scope start, so its whole subtree is
       // walked. Otherwise the node must be the very stack entry for this depth (identity, not
-      // equality). RWLink children fire only once the stack is exhausted, so a link on the scope's
-      // starting node itself (offset 0) is not checked here; its children are.
+      // equality). RWLink children fire once the walk has reached the scope's starting node
+      // (offset 0) or passed it, so ancestors outside the scope yield no hints.
       if (offsetStack < 0 || stack[offsetStack] === node) {
         forEach {
           // Children that are neither RWElt nor RWLink, such as an unresolved RWEltRef, are
           // ignored.
           if (it is RWElt) {
             node.forEachChild { ch -> it.buildHints(ch, stack, offsetStack - 1, svc, addHint) }
-          } else if (it is RWLink && offsetStack < 0) {
+          } else if (it is RWLink && offsetStack <= 0) {
             it.buildHints(node, stack, offsetStack, svc, addHint)
           }
         }
