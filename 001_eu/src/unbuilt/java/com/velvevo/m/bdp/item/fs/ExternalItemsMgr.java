@@ -153,7 +153,7 @@ public class ExternalItemsMgr {
       for (int i = 0; i < fUrisToCheckCount; i++) {
         String vUri = fUrisToCheck[i];
         if (vUri != null) {
-          if (vHasParentRef[i]) {
+          if (vHasParentRef[i] || vLinkedUriMarked.contains(vUri)) {
             fUrisToCheck[vNextOffset++] = vUri;
           } else {
             // A failed removal is logged, and the URI is still dropped from the list.

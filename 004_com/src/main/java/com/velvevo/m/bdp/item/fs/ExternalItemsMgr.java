@@ -94,8 +94,7 @@ public class ExternalItemsMgr {
       boolean[] vHasParentRef = new boolean[fUrisToCheckCount];
       HashSet<String> vLinkedUriMarked = new HashSet<String>();
       // A URI already reached through Ref or Link from a kept item counts as referenced without
-      // checking its pointers. Marking only helps later slots, since earlier ones are already
-      // decided.
+      // checking its pointers. A slot marked by a later one is kept too.
       for (int i = 0; i < fUrisToCheckCount; i++) {
         if(fUrisToCheck[i] == null) continue;
         if(!vHasParentRef[i]){
@@ -134,7 +133,7 @@ public class ExternalItemsMgr {
       for (int i = 0; i < fUrisToCheckCount; i++){
         if(fUrisToCheck[i] == null) continue;
 
-        if(vHasParentRef[i]){
+        if(vHasParentRef[i] || vLinkedUriMarked.contains(fUrisToCheck[i])){
           // On le conserve dans la liste
           fUrisToCheck[vNextOffset++] = fUrisToCheck[i];
         } else {
