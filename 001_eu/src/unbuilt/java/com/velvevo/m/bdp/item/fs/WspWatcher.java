@@ -166,6 +166,7 @@ public class WspWatcher implements IWspWatcher {
      */
     protected void xInit(String pIdClientToExclude, int pMaxEntries) throws OutOfWatchException {
       fWspHisto = xGetWspHisto();
+      if(fWspHisto == null) return;
       WspHistory.StackMarker vMarker = xGetStackMarker(fWspHisto);
       fCurrentStack = fWspHisto.getStackEntries(vMarker);
       fCurrentEntryIdx = vMarker.fEntryIdx;
