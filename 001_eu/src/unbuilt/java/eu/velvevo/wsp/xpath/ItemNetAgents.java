@@ -163,13 +163,13 @@ public class ItemNetAgents extends ZXPath {
 							// Ca évite les bouclages infinis
 							if (!Stop.isInCycle(vStack, vStackOffset, vPointer.fUriDest)) {
 								ISrcNode vNode = vStop.fCurrentItem = buildDestNode(vWsp, vPointer, vGranSubItem);
-								if (SrcFeatureSearch.executeMatch(vNode, vTargetReq, vReqContext)) {
+								if (vNode != null && SrcFeatureSearch.executeMatch(vNode, vTargetReq, vReqContext)) {
 									// A match ends this branch: its children are not explored.
 									// vStackOffset + 1 is the number of Stops that make up the
 									// track, and vMaxTracks caps how many tracks are kept per
 									// result.
 									Stop.addSolution(vStack, vStackOffset + 1, vResults, vMaxTracks);
-								} else if (vStackOffset < vMaxDepth) {
+								} else if (vNode != null && vStackOffset < vMaxDepth) {
 									vItNet = vWsp.hGetItemDefVersNet(vNode, vReq);
 									if (vItNet != null) {
 										vStackOffset++;
