@@ -292,8 +292,9 @@ public class SvcWspSrcDialog extends SvcDialogBase {
               if (vNamesAdded.contains(vTargetName)) {
                 // Runs only when the name was already used in this request; the target becomes
                 // prefix + "_" + counter + suffix, e.g. "a.xml" taken gives "a_1.xml", then
-                // "a_2.xml". A name with no '.' makes indexOf return -1 and substring throws.
+                // "a_2.xml". A name with no '.' takes the counter at its end: "a" gives "a_1".
                 int vFirstPoint = vTargetName.indexOf('.');
+                if (vFirstPoint < 0) vFirstPoint = vTargetName.length();
                 String vPrefix = vTargetName.substring(0, vFirstPoint) + "_";
                 String vSuffix = vTargetName.substring(vFirstPoint, vTargetName.length());
                 int vCounter = 1;
