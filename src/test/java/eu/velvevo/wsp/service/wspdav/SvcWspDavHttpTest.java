@@ -62,6 +62,18 @@ class SvcWspDavHttpTest {
   }
 
   @Test
+  void itemNotCopiedOntoItsOwnFolder() throws Exception {
+    assertEquals(201, send("PUT", "wspDav/dav/keep/k.xml", "<k/>").statusCode());
+    assertEquals(201, send("PUT", "wspDav/dav/keep/m.xml", "<m/>").statusCode());
+    // Overwriting (T by default) the folder that holds the item would remove the item with it.
+    HttpRequest vCopy = WebappJetty.request(sBase + "wspDav/dav/keep/m.xml").header("Destination", sBase + "wspDav/dav/keep")
+        .method("COPY", HttpRequest.BodyPublishers.noBody()).build();
+    assertEquals(403, WebappJetty.sClient.send(vCopy, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).statusCode());
+    assertEquals("<k/>", send("GET", "wspDav/dav/keep/k.xml", null).body());
+    assertEquals("<m/>", send("GET", "wspDav/dav/keep/m.xml", null).body());
+  }
+
+  @Test
   void unknownWorkspaceRefused() throws Exception {
     HttpResponse<String> vResp = send("GET", "wspDav/none/a.xml", null);
     assertEquals(500, vResp.statusCode());

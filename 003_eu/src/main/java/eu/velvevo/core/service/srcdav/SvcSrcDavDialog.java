@@ -245,6 +245,7 @@ public abstract class SvcSrcDavDialog extends SvcDialogBase {
     if (xIsDstInSrc(vDst, fSource)) return xResult(new HttpRespError(HttpServletResponse.SC_FORBIDDEN));
     int vDstSt = vDst.getContentStatus();
     if (vDstSt >= 0 && !fParamOverwrite) return xResult(new HttpRespError(HttpServletResponse.SC_PRECONDITION_FAILED));
+    if (vDstSt >= 0 && xIsDstInSrc(fSource, vDst)) return xResult(new HttpRespError(HttpServletResponse.SC_FORBIDDEN));
     boolean vAllowed = pMove ? hasPermForMove(fSource, vSt, vDst, vDstSt) : hasPermForRead(fSource, vSt) && (vSt == 2 && vDstSt < 0 ? hasPermForMkCol(vDst) : hasPermForPut(vDst, vDstSt));
     if (!vAllowed) return xResult(new HttpRespError(HttpServletResponse.SC_FORBIDDEN));
     if (vDstSt >= 0) vDst.removeSrc();
