@@ -27,7 +27,7 @@ public class ItemAttrDate extends ItemAttrBase{
 
 	@Override
 	public String getStringValue(){
-		if(fValue == null){
+		if(fValue == null && fDateValue != null){
 			// The formatted text is cached until a setter clears it.
 			fValue = ((SimpleDateFormat) ObjectConverter.sDateFormat.get()).format(fDateValue);
 		}
