@@ -209,9 +209,10 @@ public class ApplyOnRequestTask extends SequenceTask {
       // Recreated on every run, so the status lists only the URIs seen in the latest run; a node
       // met twice is listed once.
       fSrcUriList = new HashSet<String>();
+      fCounter = 0;
       if (vResultIt.hasNext()) {
         do {
-          // fCounter is never reset, so it keeps growing if run is called more than once.
+          // fCounter is reset at the start of each run, so it counts only the rows of this run.
           fCounter++;
           ISrcNode vSrcNode = vResultIt.next().getSrcNode();
           fSrcUriList.add(vSrcNode.getSrcUri());
