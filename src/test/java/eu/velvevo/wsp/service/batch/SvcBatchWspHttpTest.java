@@ -113,6 +113,9 @@ class SvcBatchWspHttpTest {
     // Sans code, rien n'est créé.
     vResp = batch("ExecuteSynchronous", "<createWsp><createParams><o><s k='title'>Nothing</s></o></createParams><wspType key='doc'/></createWsp>");
     assertTrue(vResp.body().contains("status=\"Failed\"") && vResp.body().contains("No code (createdCode)"), vResp.body());
+    // Sans type non plus : l'erreur dans le statut.
+    vResp = batch("ExecuteSynchronous", "<createWsp/>");
+    assertTrue(vResp.body().contains("status=\"Failed\"") && vResp.body().contains("No wspType declared"), vResp.body());
   }
 
   @Test

@@ -281,7 +281,7 @@ public class ApplyOnRequestTask extends SequenceTask {
     }
     xWriteError(pXmlWriter);
     // écrire le status des sous tâches
-    for (int i = 0, s = fSubTasks.size(); i < s; i++) {
+    for (int i = 0, s = fSubTasks == null ? 0 : fSubTasks.size(); i < s; i++) {
       fSubTasks.get(i).buildRichStatus(pXmlWriter);
     }
     pXmlWriter.writeCloseTag(fTaskDef.getLocalName());

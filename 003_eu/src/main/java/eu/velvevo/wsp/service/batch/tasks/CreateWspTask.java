@@ -159,7 +159,7 @@ public class CreateWspTask extends SequenceTask {
     pXmlWriter.writeEndOpenTag();
     xWriteError(pXmlWriter);
     // écrire le status des sous tâches
-    for (int i = 0; i < fSubTasks.size(); i++) {
+    for (int i = 0; fSubTasks != null && i < fSubTasks.size(); i++) {
       fSubTasks.get(i).buildRichStatus(pXmlWriter);
     }
     pXmlWriter.writeCloseTag(fTaskDef.getLocalName());
