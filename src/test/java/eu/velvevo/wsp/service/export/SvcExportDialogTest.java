@@ -137,6 +137,12 @@ class SvcExportDialogTest {
     vExpected.put("a_2.xml", "<a2/>");
     assertEquals(vExpected, entries(vRootAndRes), String.valueOf(vRootAndRes.getError()));
 
+    // A folder and an item inside it: the item is exported once, within its folder.
+    vExpected.clear();
+    vExpected.put("s2/a.xml", "<a2/>");
+    vExpected.put("s2/b.txt", "b");
+    assertEquals(vExpected, entries(export("rootAndRes", "zip", "/s2/a.xml", "/s2")));
+
     // SendTo: the archive is the body of the request to the target, the result its status.
     byte[][] vReceived = new byte[1][];
     HttpServer vServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

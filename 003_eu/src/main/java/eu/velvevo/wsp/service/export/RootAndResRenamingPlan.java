@@ -33,8 +33,8 @@ import java.util.Map;
 public class RootAndResRenamingPlan extends ExportRenamingPlan {
 
   /**
-   * Comparator trie les nodes par profondeur de dossier (ordre décroissant) afin de mapper les nodes contenus avant leurs nodes parents 
-   * lors de la mise à jour des références (ids)
+   * Comparator trie les nodes par profondeur de dossier (ordre croissant) afin de traiter les nodes parents avant leurs nodes contenus 
+   * et d'écarter les racines déjà incluses dans une autre racine
    * <br><br>
    * -> si modele > 1 niveau de profondeur alors lors de l'export type "RootAndResRenamingPlan" => il faudra que l'utilisateur 
    * ne spécifie que le dossier racine du modèle et non un sous-niveau. 
@@ -57,9 +57,9 @@ public class RootAndResRenamingPlan extends ExportRenamingPlan {
     @Override
     public int compare(ISrcNode pS1, ISrcNode pS2) {
       try {
-        // Returns depth(pS2) - depth(pS1), so deeper live uris sort first. Checked exceptions from
+        // Returns depth(pS1) - depth(pS2), so shallower live uris sort first. Checked exceptions from
         // getLiveUri are tunneled because compare cannot declare them.
-        return getDepthUri(fDialog.getLiveUri(pS2)) - getDepthUri(fDialog.getLiveUri(pS1));
+        return getDepthUri(fDialog.getLiveUri(pS1)) - getDepthUri(fDialog.getLiveUri(pS2));
       } catch (Exception e) {
         throw TunneledException.wrap(e);
       }
@@ -70,10 +70,10 @@ public class RootAndResRenamingPlan extends ExportRenamingPlan {
      * @return profondeur Uri du node
      */
     protected int getDepthUri(String pSrcUri) {
-      // Counts path segments: "" gives 0 and "a/b/c" gives 3.
+      // Counts path segments, a leading '/' aside: "" gives 0, "a/b/c" and "/a/b/c" give 3.
       if (pSrcUri.length() == 0) return 0;
       int vResult = 1;
-      int vIdx = pSrcUri.indexOf('/');
+      int vIdx = pSrcUri.indexOf('/', 1);
       while(vIdx > 0) {
         vResult++;
         vIdx = pSrcUri.indexOf('/', vIdx+1);
