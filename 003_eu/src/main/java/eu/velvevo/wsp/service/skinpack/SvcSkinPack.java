@@ -118,7 +118,6 @@ public class SvcSkinPack extends SvcBase {
     fWorkingDir.mkdirs();
     String[] vWorkNames = fWorkingDir.list();
     File[] vDatasFiles = fDatasDir.listFiles();
-    installListPacksFiles(vDatasFiles, vWorkNames, null);
     // SystemPacks (installés une fois au démarrage) si déclarés
     if (fSystemPacks != null) {
       for (Path vPath : fSystemPacks) {
@@ -132,6 +131,7 @@ public class SvcSkinPack extends SvcBase {
         }
       }
     }
+    installListPacksFiles(vDatasFiles, vWorkNames, null);
     // remove obsolete work dirs
     if (vWorkNames != null) {
       for (String vWorkName : vWorkNames) {
@@ -249,8 +249,13 @@ public class SvcSkinPack extends SvcBase {
       } else {
         vResult.setInstallStatus(SkinPack.EInstallStatus.installed);
         addSkinPack(vResult);
-        dispatchUpdates (vResult, true);
-        loadDefaulSkinPacksIfNeeded(false);
+        if (fSkinPacksFrozen.stream().noneMatch(entry -> entry == vResult)) {
+          FileUtils.tryDeleteFiles(vPackFile, 5);
+          FileUtils.tryDeleteFiles(vWorkDir, 5);
+        } else {
+          dispatchUpdates (vResult, true);
+          loadDefaulSkinPacksIfNeeded(false);
+        }
       }
       return vResult;
     } catch (Exception e) {
