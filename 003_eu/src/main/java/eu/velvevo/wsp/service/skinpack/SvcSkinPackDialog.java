@@ -192,7 +192,7 @@ public class SvcSkinPackDialog extends SvcDialogBase {
         // With a wspTypeKey only that one type is looked at. Without one, the latest def of every
         // type is used.
         List<IWspTypeDef> vWspTypes = fParamWspTypeKey != null
-            ? Collections.singletonList(((SvcSkinPack) fService).fSvcRepos.getRepository().getPackMgr().findWspTypeDef(fParamWspTypeKey, fParamLang,
+            ? singletonOrNull(((SvcSkinPack) fService).fSvcRepos.getRepository().getPackMgr().findWspTypeDef(fParamWspTypeKey, fParamLang,
                 fParamVersion, fParamVersion, false))
             : ((SvcSkinPack) fService).fSvcRepos.getRepository().getPackMgr().findLatestWspTypeDef(true);
         if (vWspTypes != null) {
@@ -242,6 +242,10 @@ public class SvcSkinPackDialog extends SvcDialogBase {
       vResult.setLastModifDate((vDate > 0) ? vDate : 0);
       fResult = vResult;
     }
+  }
+
+  private static List<IWspTypeDef> singletonOrNull(IWspTypeDef pDef) {
+    return pDef != null ? Collections.singletonList(pDef) : null;
   }
 
   protected void buildSkin(ISkin pSkin) throws Exception {
