@@ -97,9 +97,8 @@ public class RespActionUpdateUser implements IRespAction
    @Override
    public void initFromXml(String pUri, String pLocalName, String pQName, Attributes pAttributes)
    {
-      // The account is read from the 'resp' attribute, the same name used for the responsibility
-      // code in the other actions.
-      fUser = pAttributes.getValue("resp");
+      // The account is read from the 'account' attribute.
+      fUser = pAttributes.getValue("account");
       fCurrentUser = Options.isTrue(pAttributes.getValue("currentAccount"));
       fRespsToAdd = ObjectConverter.getStringList(pAttributes.getValue("adds"));
       fRespsToRemove = ObjectConverter.getStringList(pAttributes.getValue("removes"));
