@@ -41,6 +41,7 @@ var offsets = ArrayList<Int>()
     // node whose start offset precedes the char. E.g. offsets [0,5,12], offset 7 gives -3, so
     // index 1.
     if (iStart < 0) iStart = -iStart - 2
+    if (iStart < 0) return null
     // The end index targets the entry's last char, not one past it, so a word ending exactly at a
     // node boundary stays in that node. A zero length reuses the start node.
     var iEnd = if (entry.length > 0) offsets.binarySearch(entry.offset + entry.length - 1) else iStart
@@ -63,8 +64,9 @@ var offsets = ArrayList<Int>()
             members += SpellLeafHint(node, entry.title, 0, node.text.length)
           }
         }
-        newLeaf(this@ParaComplex[iEnd], 0, entry)?.let {
-          members += it
+        this@ParaComplex[iEnd].let { node ->
+          if (node.text.isNotEmpty()) members += SpellLeafHint(node, entry.title, 0,
+              (entry.offset + entry.length - offsets[iEnd]).coerceAtMost(node.text.length))
         }
       }.takeIf { it.members.isNotEmpty() }
     }
