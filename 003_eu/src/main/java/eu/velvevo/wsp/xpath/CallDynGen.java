@@ -163,7 +163,7 @@ public class CallDynGen extends ZXPath {
 			try {
 				// The caller is set before the generator properties. A property in genProps with
 				// the same key is therefore set last.
-				vGen.setProperty("callerDialog", this);
+				vGen.setProperty("callerDialog", vFromDialog);
 				if (vGenProps != null) {
 					for (Map.Entry<String, Object> vEntry : vGenProps.entrySet()) {
 						vGen.setProperty(vEntry.getKey(), vEntry.getValue());
