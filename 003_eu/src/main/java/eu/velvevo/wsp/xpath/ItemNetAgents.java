@@ -63,12 +63,12 @@ public class ItemNetAgents extends ZXPath {
 	
 	
 	/**
-	 * All arguments are optional. Any count above 8 is rejected.
+	 * All arguments are optional. Any count above 9 is rejected.
 	 */
 	@Override
 	public void checkNumberArgs(int pArgNum) throws WrongNumberArgsException {
-		if (pArgNum > 8) {
-			throw new WrongNumberArgsException("< 9");
+		if (pArgNum > 9) {
+			throw new WrongNumberArgsException("< 10");
 		}
 	}
 
@@ -171,9 +171,9 @@ public class ItemNetAgents extends ZXPath {
 								// A matching node ends its path and is not explored further. A
 								// non-matching node is only explored while offset < maxDepth. For
 								// example, maxDepth 2 finds targets up to 3 links away.
-								if (SrcFeatureSearch.executeMatch(vNode, vTargetReq, vReqContext)) {
+								if (vNode != null && SrcFeatureSearch.executeMatch(vNode, vTargetReq, vReqContext)) {
 									Stop.addSolution(vStack, vStackOffset + 1, vResults, vMaxTracks);
-								} else if (vStackOffset < vMaxDepth) {
+								} else if (vNode != null && vStackOffset < vMaxDepth) {
 									vItNet = vWsp.hGetItemDefVersNet(vNode, vReq);
 									if (vItNet != null) {
 										vStackOffset++;
