@@ -84,8 +84,8 @@ class IndexNodesTask : MatchingTask() {
             val vSNI = vXPEvalResult.nodeset()
             var vNCAtD = vSNI.nextNode()
             while (vNCAtD != null) {
-              vObject = if (format == ENodeFormat.string) vNCAtD.nodeValue as Any else vNCAtD
-              vResults.add(vObject)
+              vObject = if (format == ENodeFormat.string) vNCAtD.nodeValue else vNCAtD
+              if (vObject != null) vResults.add(vObject)
               vNCAtD = vSNI.nextNode()
             }
           } else {
