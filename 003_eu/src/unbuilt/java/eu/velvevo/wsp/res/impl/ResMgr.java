@@ -140,8 +140,10 @@ public class ResMgr extends ResMgrBase {
                   }
                 }
               }
-              if(vMedium > vMinMedium) {
+              // Medium numbers are walked down to vMinMedium in the min major, and down to 0 in higher majors.
+              if(vMedium > (vMajor == vMinMajor ? vMinMedium : 0)) {
                 vStrMedium = HCharSeqUtil.hGetIntToString(--vMedium);
+                vMinor = -1;
               }else {
                 vStrMedium = null;
               }
@@ -149,6 +151,8 @@ public class ResMgr extends ResMgrBase {
           }
           if(vMajor>vMinMajor) {
             vStrMajor = HCharSeqUtil.hGetIntToString(--vMajor);
+            vMedium = -1;
+            vMinor = -1;
           }else {
             vStrMajor = null;
           }
