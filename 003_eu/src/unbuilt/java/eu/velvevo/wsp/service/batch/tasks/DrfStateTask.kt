@@ -98,16 +98,16 @@ class DrfStateTask : TaskBase()
    }
 
    /**
-    * resolvedSrcNode and resolvedWsp are lateinit. Calling this before run has resolved them
-    * throws.
+    * resolvedSrcNode and resolvedWsp are lateinit. Their attributes are omitted until run has
+    * resolved them.
     */
    override fun buildRichStatus(pXmlWriter: IXmlWriter)
    {
       pXmlWriter.writeStartTag(fTaskDef.localName)
       pXmlWriter.writeAttribute("taskId", fId)
       pXmlWriter.writeAttribute("status", getStatus().name)
-      pXmlWriter.writeAttribute("srcNode", resolvedSrcNode.srcUri)
-      pXmlWriter.writeAttribute("wsp", resolvedWsp.hGetCodeWorkspace())
+      if (this::resolvedSrcNode.isInitialized) pXmlWriter.writeAttribute("srcNode", resolvedSrcNode.srcUri)
+      if (this::resolvedWsp.isInitialized) pXmlWriter.writeAttribute("wsp", resolvedWsp.hGetCodeWorkspace())
       pXmlWriter.writeEndOpenTag()
       xWriteError(pXmlWriter)
       pXmlWriter.writeCloseTag(fTaskDef.localName)
