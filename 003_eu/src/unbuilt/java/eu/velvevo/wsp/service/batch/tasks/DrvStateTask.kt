@@ -88,9 +88,9 @@ class DrvStateTask() : TaskBase() {
     pXmlWriter.writeStartTag(fTaskDef.getLocalName())
     pXmlWriter.writeAttribute("taskId", fId)
     pXmlWriter.writeAttribute("status", status.name)
-    // Reads lateinit fields set only by run(); called before run() has resolved them, this throws.
-    pXmlWriter.writeAttribute("srcNode", resolvedSrcNode.srcUri)
-    pXmlWriter.writeAttribute("wsp", resolvedWsp.hGetCodeWorkspace())
+    // Reads lateinit fields set only by run(); each is written only once run() has resolved it.
+    if (::resolvedSrcNode.isInitialized) pXmlWriter.writeAttribute("srcNode", resolvedSrcNode.srcUri)
+    if (::resolvedWsp.isInitialized) pXmlWriter.writeAttribute("wsp", resolvedWsp.hGetCodeWorkspace())
     pXmlWriter.writeEndOpenTag()
     xWriteError(pXmlWriter)
     pXmlWriter.writeCloseTag(fTaskDef.getLocalName())
