@@ -164,7 +164,7 @@ class WspSvcRemoteWatcher(pSvcCode: String) : WspSvcBase(pSvcCode), IHintsProvid
 						} else if( rwNode is RWLink ) {
 							// Links are only checked once the walk has reached or passed the
 							// scoped node, so ancestors outside the scope yield no hints.
-							if( offsetStack < 0 ) {
+							if( offsetStack <= 0 ) {
 								rwNode.buildHints(node, stack, offsetStack, svc, addHint)
 							}
 						}
@@ -314,7 +314,7 @@ class WspSvcRemoteWatcher(pSvcCode: String) : WspSvcBase(pSvcCode), IHintsProvid
 						// stack, giving an offset of -1 so every node is visited.
 						scope.from.firstChildElt!!
 					} else {
-						scope.from
+						vStack.last()
 					}
 					vRWNode.buildHints(vNode, vStack, vStack.size - 1, this, addHint)
 				}
