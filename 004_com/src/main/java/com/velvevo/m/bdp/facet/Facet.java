@@ -156,7 +156,7 @@ public abstract class Facet extends HModule implements IFacet {
 			if (vTransformer!=null){
 				Object vRes=null;
 				// A transformer that accepts a File result gets pRes directly. Otherwise a
-				// buffered stream on pRes is opened and closed in the finally block below.
+				// buffered stream on pRes is opened and closed below.
 				if (vTransformer.hIsResAllowed(File.class, pTransformParams)){
 					vRes=pRes;
 				}
@@ -185,6 +185,7 @@ public abstract class Facet extends HModule implements IFacet {
 							vTempFile.delete();
 						}
 					}
+					if (vRes instanceof OutputStream) ((OutputStream)vRes).close();
 				}
 				finally{
 					// Close errors are swallowed so they cannot hide an exception from the
@@ -221,8 +222,15 @@ public abstract class Facet extends HModule implements IFacet {
 						vTransformer.hTransform(pFileSrc, vRes, pTransformParams);
 					}
 					else{
-						vTransformer.hTransform(new BufferedInputStream(new FileInputStream(pFileSrc)), vRes, pTransformParams);
+						InputStream vIn=new BufferedInputStream(new FileInputStream(pFileSrc));
+						try{
+							vTransformer.hTransform(vIn, vRes, pTransformParams);
+						}
+						finally{
+							vIn.close();
+						}
 					}
+					if (vRes instanceof OutputStream) ((OutputStream)vRes).close();
 				}
 				finally{
 					if (vRes!=null&&vRes instanceof OutputStream){
