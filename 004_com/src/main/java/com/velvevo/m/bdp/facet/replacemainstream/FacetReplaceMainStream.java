@@ -53,7 +53,7 @@ public class FacetReplaceMainStream extends Facet {
       if(lFacetCache.isUpToDate()) {
         File lCache = lFacetCache.getFileCache();
         // When the cache is up to date, the cached file is served and no transform runs.
-        lSrcNodeRen = new SourceFacet(FsMiniFactory.newNodeFromPath(lCache.getCanonicalPath(), true), -99L, "");
+        lSrcNodeRen = new SourceFacet(FsMiniFactory.newNodeFromPath(lCache.getCanonicalPath(), true), -99L, null);
       } else { // Execution de la transformation
         try {
           File lCache = lFacetCache.getFileCache();
