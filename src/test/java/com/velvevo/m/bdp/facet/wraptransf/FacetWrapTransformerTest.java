@@ -57,4 +57,23 @@ class FacetWrapTransformerTest {
     assertNull(vImg.hGetValueParam("overideOffset"));
     assertEquals("transform=img&quality=80", vFacet.fDefaultQS.hGetQueryStringFromThis());
   }
+
+  @Test
+  void chainedTransformWithoutDefaults() throws Exception {
+    FsWspProvider vProvider = new FsWspProvider(fDir.resolve("wsps").toFile());
+    ResMgr vResMgr = new ResMgr();
+    vResMgr.initMgr(fDir.resolve("wsps/.res").toFile());
+    HRepositoryFs2 vRepos = new HRepositoryFs2(null);
+    vRepos.wInitRepository(vProvider, vResMgr, null, fDir.resolve("wsps/.repos").toFile(), new File("src/main/webapp/WEB-INF/repos/system"), false, true, true);
+    vProvider.createWsp("w", null, null);
+    IHWorkspace vWsp = vRepos.getWsp("w", true);
+    SrcFeatureStreams.writeFrom(SrcFeatureIds.findNodeByRefUri(vWsp.findNodeByUri(""), "/docs/a.png"), new ByteArrayInputStream("png".getBytes(StandardCharsets.UTF_8)));
+
+    // A module declared without transformParams: a transform chained after it is served all the same.
+    FacetWrapTransformer vFacet = new FacetWrapTransformer(vWsp.hGetItem("/docs/a.png", null).hGetItemType(), "wrap", null);
+    HTransformParams vRequest = HTransformParams.hNewParamsTransformByQueryString("transform=wrap", "UTF-8");
+    vRequest.hAddNextTransformAtEnd(HTransformParams.hNewParamsTransformByQueryString("transform=img&width=200", "UTF-8"));
+    ISrcNode vNode = vFacet.getFacet(vWsp.findNodeByUri("/docs/a.png"), null, vRequest);
+    assertEquals("png", new String(vNode.newInputStream(false).readAllBytes(), StandardCharsets.UTF_8));
+  }
 }

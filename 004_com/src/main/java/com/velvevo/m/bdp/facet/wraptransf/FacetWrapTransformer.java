@@ -29,7 +29,7 @@ public class FacetWrapTransformer extends Facet {
     HTransformParams lParams = pParams.hGetNextTransform();
     if(lParams != null){
       // Cloned so that appended transforms do not change the defaults shared by every call.
-      lNextParams = fDefaultQS.hClone(true);
+      lNextParams = fDefaultQS != null ? fDefaultQS.hClone(true) : null;
       do {
         // Traitement de l'overide
         if(lParams.hGetTransformType().equals("overide")){
@@ -64,7 +64,11 @@ public class FacetWrapTransformer extends Facet {
         } else {
           // The clone is taken when the loop reaches the step, so an earlier overide has already
           // changed it.
-          lNextParams.hAddNextTransformAtEnd(lParams.hClone(false));
+          if(lNextParams == null) {
+            lNextParams = lParams.hClone(false);
+          } else {
+            lNextParams.hAddNextTransformAtEnd(lParams.hClone(false));
+          }
         }
         lParams = lParams.hGetNextTransform();
       } while (lParams != null);
