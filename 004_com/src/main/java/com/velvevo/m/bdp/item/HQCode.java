@@ -525,8 +525,8 @@ public class HQCode {
    */
   public final static HQCode hCreate(String pUri) {
     // Unlike hGetCodeFromUri, the code keeps everything after its '/': "/a/x.y/p#s" gives space
-    // "a" and code "x.y/p#s". A '/' must lie between the first separator and the point; for "/x.y"
-    // substring throws.
+    // "a" and code "x.y/p#s". When no '/' lies between the first separator and the point, as in
+    // "/x.y", the space is empty.
     HQCode lQCode = new HQCode();
     int lDeb = pUri.indexOf(URI_SEPARATOR) + 1;
     int lFin = pUri.indexOf(ITEM_POINT, lDeb);
@@ -534,7 +534,7 @@ public class HQCode {
       lQCode.fSpace = pUri.substring(lDeb);
     } else { /* Cas des définitions */
       lFin = pUri.lastIndexOf(URI_SEPARATOR, lFin);
-      lQCode.fSpace = pUri.substring(lDeb, lFin);
+      lQCode.fSpace = lFin < lDeb ? "" : pUri.substring(lDeb, lFin); //$NON-NLS-1$
       lQCode.fCode = pUri.substring(lFin + 1);
     }
     return lQCode;
