@@ -56,13 +56,15 @@ public class HRes
     fIdSubItem = null;
     int lPartCur, lPartEnd;
 
-    // Début de l'espace : après le premier '/' trouvé à partir de pStartChar
-    int c = Math.max(pString.indexOf(HQCode.URI_SEPARATOR, pStartChar) + 1, pStartChar);
+    // Début de l'espace : après le premier '/' trouvé à partir de pStartChar,
+    // ou le début de la chaine pour une uri locale (sans '/' initial)
+    int c = (pStartChar == 0 && pString.indexOf(HQCode.URI_SEPARATOR) != 0) ? 0
+        : Math.max(pString.indexOf(HQCode.URI_SEPARATOR, pStartChar) + 1, pStartChar);
 
     // On cherche le point
     lPartEnd = pString.indexOf(HQCode.ITEM_POINT, c);
     // c is just past the first '/' at or after pStartChar, or pStartChar itself when there is
-    // none. With no point, the rest is a space: "/a/b" gives space "a/b".
+    // none, or 0 for a local uri. With no point, the rest is a space: "/a/b" gives space "a/b".
     if (lPartEnd < 0)
     {
     	// Pas de point, c'est l'url d'un espace
@@ -73,11 +75,16 @@ public class HRes
     	return this;
     }
     // The space ends at the last '/' before the point. "/a/b/x.y/p/q#s" gives space "a/b", code
-    // "x.y", fUriRes "/p/q" and fIdSubItem "s". A '/' must lie between c and the point, otherwise
-    // substring throws, e.g. for "/x.y".
+    // "x.y", fUriRes "/p/q" and fIdSubItem "s". With no '/' between c and the point, there is no
+    // space and the code starts at c, e.g. for "/x.y" or the local "x.y/p/q#s".
     int lLastSlash = pString.lastIndexOf(HQCode.URI_SEPARATOR, lPartEnd);
-    fSpace = pString.substring(c, lLastSlash);
-    lPartCur = lLastSlash + 1;
+    if (lLastSlash >= c)
+    {
+      fSpace = pString.substring(c, lLastSlash);
+      lPartCur = lLastSlash + 1;
+    }
+    else
+      lPartCur = c;
     
     int lEndCode = pString.indexOf(HQCode.URI_SEPARATOR, lPartCur);
     if (lEndCode > 0)
