@@ -186,17 +186,18 @@ public class HItem extends HItemDefVers implements IHItem {
     } else {
       HProblem vPbPrec = null;
       HProblem vPb = fFirstContentProblem.fNext;
-      for (int i = 0; i < sMaxNbContentProblems; i++) {
+      for (int i = 0; i < sMaxNbContentProblems && vPb != null; i++) {
         // Problem types are compared by reference, so this only matches when the type string is
         // the same "Warning" literal used when the problem is created.
         if (vPb.hGetType() == "Warning") {
           if (vPbPrec == null) {
-            fFirstContentProblem = vProblem;
-          } else vPbPrec = vProblem;
+            fFirstContentProblem.fNext = vProblem;
+          } else vPbPrec.fNext = vProblem;
           vProblem.fNext = vPb.fNext;
+          break;
         }
         vPbPrec = vPb;
-        vPb = fFirstContentProblem.fNext;
+        vPb = vPb.fNext;
       }
     }
     return vProblem;
@@ -428,9 +429,11 @@ public class HItem extends HItemDefVers implements IHItem {
         if (vVal != null && vVal.length() > 0) {
           try {
             // A shared static SimpleDateFormat is used here. That class is not thread-safe, so
-            // parsing items concurrently through it can corrupt results. A date that fails to
+            // access to it is synchronized. A date that fails to
             // parse leaves fModifDt unchanged.
-            fModifDt = sDateFormat.parse(vVal);
+            synchronized (sDateFormat) {
+              fModifDt = sDateFormat.parse(vVal);
+            }
           } catch (Exception e) {}
         }
         String vVersion = pAtts.getValue("vrs");
@@ -674,6 +677,8 @@ public class HItem extends HItemDefVers implements IHItem {
                 return;
               }
             }
+          case 100000001:
+            fStep = 0;
         }
         // on va déterminer le next attribut
         while (fStep < fAttrs.size()) {
@@ -686,6 +691,7 @@ public class HItem extends HItemDefVers implements IHItem {
               fCurrentIt = vAttr.hGetProblems();
               if (fCurrentIt.hasNext()) {
                 fNext = fCurrentIt.next();
+                ++fStep;
                 return;
               } else fCurrentIt = null;
             } catch (Exception e) {}

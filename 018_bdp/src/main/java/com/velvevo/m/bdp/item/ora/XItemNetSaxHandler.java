@@ -71,7 +71,9 @@ public class XItemNetSaxHandler extends DefaultHandler {
       vVal = pAtts.getValue("dt");
       if (vVal != null && vVal.length() > 0) {
         try {
-          fCurrentItem.fModifDt = HItem.sDateFormat.parse(vVal);
+          synchronized (HItem.sDateFormat) {
+            fCurrentItem.fModifDt = HItem.sDateFormat.parse(vVal);
+          }
         } catch (Exception e) {
         }
       }
