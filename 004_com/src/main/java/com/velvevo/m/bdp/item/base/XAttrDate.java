@@ -31,12 +31,20 @@ public class XAttrDate extends XAttr{
    
    @Override
    public String hGetStringValue(){
-      if(fValue == null) fValue = sDateFormat.format(fDateValue);
+      if(fValue == null){
+         synchronized(sDateFormat){
+            fValue = sDateFormat.format(fDateValue);
+         }
+      }
       return fValue;
    }
    @Override
    public Date hGetDateValue() throws Exception{
-      if(fDateValue == null) fDateValue = sDateFormat.parse(fValue);
+      if(fDateValue == null){
+         synchronized(sDateFormat){
+            fDateValue = sDateFormat.parse(fValue);
+         }
+      }
       return fDateValue;
    }
    
