@@ -90,12 +90,14 @@ public class HContentAccessFs implements IHContentAccess {
     ISrcNode vParent = SrcFeaturePaths.findNodeByPath(pSource, "..", false);
     ISrcNode vTmpFolder = SrcFeatureRandom.newRandomFolder(vParent, "tmp", "");
     if(vTmpFolder != null) {
+      boolean vMoved = false;
       try {
         ISrcNode vNewUriRes = SrcFeaturePaths.findNodeByPath(vTmpFolder, pNewUriRes, false);
         SrcFeatureCopyMove.move(pSource, vNewUriRes);
+        vMoved = true;
         SrcFeatureCopyMove.move(vTmpFolder, pSource);
       } catch(Exception e) {
-        vTmpFolder.removeSrc();
+        if(!vMoved) vTmpFolder.removeSrc();
         throw e;
       }
     }
@@ -191,6 +193,7 @@ public class HContentAccessFs implements IHContentAccess {
           : vItemSrc;
       int vSrcStatus = vSrc.getContentStatus();
       File vFile = vItem.getDatas().transformAsStream(vSrc, vSrcStatus == 2, pTransforms, null);
+      if(vFile == null) return null;
       vRes = new XResource();
       vRes.hSetUriRes(pUriRes);
       vRes.hSetUriItem(pItemDef.getUri());
@@ -251,6 +254,7 @@ public class HContentAccessFs implements IHContentAccess {
           : vItemSrc;
       int vSrcStatus = vSrc.getContentStatus();
       File vFile = vItem.getDatas().transformAsStream(vSrc, vSrcStatus == 2, pTransforms, null);
+      if(vFile == null) return null;
       vRes = new XResource();
       vRes.hSetUriRes(pUriRes);
       vRes.hSetUriItem(pItemDef.getUri());
