@@ -266,7 +266,7 @@ public class HWorkspaceFs implements IHWorkspace, IHWorkspace.IWorkspaceInternal
           int i;
           for (i= 0; i < vSize; i++) {
             HItemDefVersNet vItNetAlreadyTreated= (HItemDefVersNet) vList.get(i);
-            if (vItNetAlreadyTreated.fUri == vPointer.fUriDest) {
+            if (vItNetAlreadyTreated.fUri.equals(vPointer.fUriDest)) {
               i= -1;
               break;
             }
@@ -274,7 +274,7 @@ public class HWorkspaceFs implements IHWorkspace, IHWorkspace.IWorkspaceInternal
           if (i >= 0) { // si pas détecté dans l'item déjà traité, chercher parmis ceux à traiter.
             i= 0;
             vSize= vIdToTreat.size();
-            for (; i < vSize; i+= 2) {
+            for (; i < vSize; i++) {
               String vUri= vIdToTreat.get(i);
               if (vUri.equals(vPointer.fUriDest)) {
                 i= -1;
