@@ -104,13 +104,16 @@ public class WspRolesSpecifier implements IRolesSpecifier, IRolesCurrentUser {
 
   protected Properties xRoles() throws Exception {
     if (fRoles == null) {
-      fRoles = new Properties();
       synchronized (fWsp) {
-        ISrcNode vFile = xFile();
-        if (vFile.getContentStatus() == 1) {
-          try (InputStream vIn = vFile.newInputStream(false)) {
-            fRoles.load(vIn);
+        if (fRoles == null) {
+          Properties vRoles = new Properties();
+          ISrcNode vFile = xFile();
+          if (vFile.getContentStatus() == 1) {
+            try (InputStream vIn = vFile.newInputStream(false)) {
+              vRoles.load(vIn);
+            }
           }
+          fRoles = vRoles;
         }
       }
     }
