@@ -152,7 +152,13 @@ public class WspWatcher implements IWspWatcher{
               if(fEntriesToExclude == null){
                 fEntriesToExclude = new HIntArrayList();
               }
-              fEntriesToExclude.insertDistinctInOrder(vOffsetStackEntryIdx + vEntryIdxTemp);
+              int vIdxToExclude = vOffsetStackEntryIdx + vEntryIdxTemp;
+              if(vIdxToExclude < fNextEntryToExclude){
+                fEntriesToExclude.insertDistinctInOrder(fNextEntryToExclude);
+                fNextEntryToExclude = vIdxToExclude;
+              }else{
+                fEntriesToExclude.insertDistinctInOrder(vIdxToExclude);
+              }
             }
           }
         }
@@ -184,6 +190,7 @@ public class WspWatcher implements IWspWatcher{
      */
     protected void xInit(int pIdClientToExclude, int pMaxEntries) throws OutOfWatchException{
       fWspHisto = xGetWspHisto();
+      if(fWspHisto == null) return;
       StackMarker vMarker = xGetStackMarker(fWspHisto);
       fCurrentStack = fWspHisto.getStackEntries(vMarker);
       fCurrentEntryIdx = vMarker.fEntryIdx;
