@@ -319,8 +319,8 @@ public class XItemCache implements IItemCache{
     if(fStatusItem == STATUS_INTERNAL_NOTLINKED){
       xLinkChilds();
     }
-    // Same recovery as getInternalStatus, except that linking happens only if the reload produced
-    // a NOTLINKED item.
+    // Same recovery as getInternalStatus: linking happens only if the reload produced a NOTLINKED
+    // item.
     if(fStatusItem == STATUS_INTERNAL_ERROR){
       xLoadItemFromSource(true);
       if(fStatusItem == STATUS_INTERNAL_NOTLINKED){
@@ -364,7 +364,9 @@ public class XItemCache implements IItemCache{
     // and an exception is thrown.
     if(fStatusItem == STATUS_INTERNAL_ERROR){
       xLoadItemFromSource(true); //Met le status à STATUS_INTERNAL_NOTLINKED si ok
-      xLinkChilds();
+      if(fStatusItem == STATUS_INTERNAL_NOTLINKED){
+        xLinkChilds();
+      }
       if(fStatusItem == STATUS_INTERNAL_ERROR){
         throw LogMgr.newException("Erreur au chargement de l'item "+this);
       }
@@ -534,6 +536,8 @@ public class XItemCache implements IItemCache{
           fSubItems[j]= (String)vIt.next();
           fSubItems[j+1]= (String)vIt.next();
         }
+      }else{
+        fSubItems = null;
       }
 
       // ------------------------------ IHAttr ------------------------------
