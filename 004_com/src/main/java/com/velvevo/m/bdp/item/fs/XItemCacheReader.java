@@ -127,6 +127,7 @@ public class XItemCacheReader extends InputSource implements XMLReader{
         // with i=0 the tag is at 0, the namespace at 1, the name at 2 and the value at 3, and the
         // next field starts at 4.
         for(int i=0, len=fItemCache.fAttrs.length; i<len; i += 4){
+          fXmlAttrs.hReset();
           fXmlAttrs.hAdd("", "ns", "ns", fItemCache.xGetFieldAttr(i+1));
           fXmlAttrs.hAdd("", "nm", "nm", fItemCache.xGetFieldAttr(i+2));
 
