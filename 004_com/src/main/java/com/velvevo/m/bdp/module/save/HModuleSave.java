@@ -109,7 +109,10 @@ public class HModuleSave extends HModule implements IHModuleSave {
   public void xFillItem(IHItem pItem, IHItemDef pItemDef, String pResourceName, boolean pIsVersioning, HStreamHandler pStreamHandler) throws Exception {
     if (fGenItemList != null) {
       for (int i = 0; i < fGenItemList.size(); i++) {
-        xCallGenItemModule(pItem, ((GenItem) fGenItemList.get(i)).fModule, pResourceName, pStreamHandler);
+        IHModuleGenItem vModule = ((GenItem) fGenItemList.get(i)).fModule;
+        if (vModule != null) {
+          xCallGenItemModule(pItem, vModule, pResourceName, pStreamHandler);
+        }
       }
     }
   }
