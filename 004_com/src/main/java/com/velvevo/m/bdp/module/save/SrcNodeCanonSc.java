@@ -59,6 +59,8 @@ public class SrcNodeCanonSc extends SrcNodeWrapper {
       if (vIn == null) return null;
       DocumentBuilderFactory vFactory = DocumentBuilderFactory.newInstance();
       vFactory.setNamespaceAware(true);
+      vFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      vFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       vDoc = vFactory.newDocumentBuilder().parse(vIn);
     } catch (org.xml.sax.SAXException e) {
       return null;
