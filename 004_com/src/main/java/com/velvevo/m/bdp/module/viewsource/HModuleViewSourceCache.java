@@ -124,7 +124,8 @@ public abstract class HModuleViewSourceCache extends HModule implements IHModule
           for(int i=vCountToRemove; i<vSize;i++){
             vNewCache.add(fCache.get(i));
           }
-          fCache=vNewCache;
+          fCache.clear();
+          fCache.addAll(vNewCache);
         }
       }
     }
