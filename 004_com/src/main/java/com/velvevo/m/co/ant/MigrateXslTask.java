@@ -183,6 +183,11 @@ public class MigrateXslTask extends XSLTProcess {
           iChannel = new FileInputStream(outFile).getChannel();
           oChannel = new FileOutputStream(inFile).getChannel();
           oChannel.transferFrom(iChannel, 0, iChannel.size());
+        } catch (Exception copyEx) {
+          // the input is already deleted: keep the temporary output
+          project.log("Output of " + inFile + " kept in " + outFile, Project.MSG_ERR);
+          outFile = null;
+          throw copyEx;
         } finally {
           iChannel.close();
           oChannel.close();
@@ -196,7 +201,8 @@ public class MigrateXslTask extends XSLTProcess {
 
     } finally {
       // After a successful rename the temporary file no longer exists and this delete does
-      // nothing; after a failure it removes the partial output.
+      // nothing; after a failure it removes the partial output, unless the copy over the deleted
+      // input failed.
       if (outFile != null) {
         outFile.delete();
       }
