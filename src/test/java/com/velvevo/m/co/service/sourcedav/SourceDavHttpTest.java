@@ -78,4 +78,13 @@ class SourceDavHttpTest {
     assertEquals(204, dav("DELETE", "/d", null).statusCode());
     assertTrue(Files.notExists(vSpace.resolve("d")));
   }
+
+  @Test
+  void moveKeepsThePlusOfTheDestination() throws Exception {
+    assertEquals(201, dav("PUT", "/m.txt", "mm").statusCode());
+    assertEquals(201, dav("MOVE", "/m.txt", null, "Destination", "http://localhost:8080/s/main/u/fichiersDav/m+n.txt").statusCode());
+    Path vSpace = Path.of(SrcFeatureAlternateUrl.getFilePath(HUniversMgr.hGetUnivers("main").hGetEspace("Fichiers")));
+    assertEquals("mm", Files.readString(vSpace.resolve("m+n.txt")));
+    Files.delete(vSpace.resolve("m+n.txt"));
+  }
 }

@@ -227,10 +227,10 @@ public class HInitParamsWebdav extends HInitParams {
 
    protected void wSetDestination(String pValue, String pCharEncoding) throws Exception {
       fDestination = pValue;
-      // Decoding runs only if a '%' or '+' is present. URLDecoder also turns '+' into a space, so
-      // "a%20b+c" becomes "a b c". It falls back to UTF-8 when the request declares no encoding.
+      // Decoding runs only if a '%' or '+' is present. A literal '+' is kept as is, so
+      // "a%20b+c" becomes "a b+c". It falls back to UTF-8 when the request declares no encoding.
       if (fDestination != null && (fDestination.indexOf('%') >= 0 || fDestination.indexOf('+') >= 0)) {
-         fDestination = URLDecoder.decode(fDestination, pCharEncoding != null ? pCharEncoding : "UTF-8");
+         fDestination = URLDecoder.decode(fDestination.replace("+", "%2B"), pCharEncoding != null ? pCharEncoding : "UTF-8");
       }
    }
 
