@@ -54,13 +54,15 @@ public class HResponseCopyMoveDel {
    }
 
    
+   @SuppressWarnings("unchecked")
    public void hAddHref(String pHref){
-      if(pHref == null) fHref = pHref;
+      if(fHref == null) fHref = pHref;
+      else if(fHref instanceof List) ((List<Object>)fHref).add(pHref);
       else {
          List<Object> lList = new ArrayList<Object>();
          lList.add(fHref);
          lList.add(pHref);
-         fHref = pHref;
+         fHref = lList;
       }
    }
 }
