@@ -24,6 +24,7 @@ public class HInstanceSaxHandlerBase extends DOMBuilder{
   private HInstanceInMem fInst = null;
   private IHAgentSaxHandler fCurrentSaxHandlerDelegue = null;
   private HLinkedList fStackSaxHandlerDelegue = new HLinkedList();
+  private HLinkedList fStackHierNodesDelegues = new HLinkedList();
   /**
    * Counts elements forwarded to the current delegate handler that are still open; 0 means the
    * next end tag belongs to an element this builder created.
@@ -46,14 +47,17 @@ public class HInstanceSaxHandlerBase extends DOMBuilder{
 
   @Override
   public void endElement(String pNs, String pLocalName, String pQName) throws SAXException {
-    // Closing a builder element ends the current delegate's document and restores the delegate
-    // saved on the stack, or none if the stack is empty.
+    // Closing an agent element created by this builder ends the current delegate's document and
+    // restores the delegate saved on the stack, or none if the stack is empty.
     if(fHierNodesDelegues == 0){
-      if(fCurrentSaxHandlerDelegue != null) fCurrentSaxHandlerDelegue.endDocument();
-      if(fStackSaxHandlerDelegue.size() > 0) {
-        fCurrentSaxHandlerDelegue = (IHAgentSaxHandler)fStackSaxHandlerDelegue.removeLast();
-      }else{
-        fCurrentSaxHandlerDelegue = null;
+      if(m_currentNode instanceof IWAgent){
+        if(fCurrentSaxHandlerDelegue != null) fCurrentSaxHandlerDelegue.endDocument();
+        if(fStackSaxHandlerDelegue.size() > 0) {
+          fCurrentSaxHandlerDelegue = (IHAgentSaxHandler)fStackSaxHandlerDelegue.removeLast();
+          fHierNodesDelegues = ((Integer)fStackHierNodesDelegues.removeLast()).intValue();
+        }else{
+          fCurrentSaxHandlerDelegue = null;
+        }
       }
       // Once <co/> closes, deeper elements are no longer treated as agents.
       if(m_currentNode == fContenu) fContenu = null;
@@ -148,6 +152,7 @@ public class HInstanceSaxHandlerBase extends DOMBuilder{
             // The outer delegate, possibly null, is saved before being replaced; endElement
             // restores it when this agent closes.
             fStackSaxHandlerDelegue.addLast(fCurrentSaxHandlerDelegue);
+            fStackHierNodesDelegues.addLast(Integer.valueOf(fHierNodesDelegues));
             fCurrentSaxHandlerDelegue = ((IWAgent)vElem).wPersonalizeAgentSaxHandler(pAtts);
             if(fCurrentSaxHandlerDelegue != null){
               fHierNodesDelegues = 0;
