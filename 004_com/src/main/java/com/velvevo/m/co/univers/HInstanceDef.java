@@ -1,5 +1,6 @@
 package com.velvevo.m.co.univers;
 
+import com.velvevo.s.fw.util.xml.HEncodingXml;
 import com.velvevo.s.fw.util.xml.HPoolXmlReader;
 
 import eu.velvevo.fw.util.xml.FragmentSaxHandlerBase;
@@ -182,26 +183,30 @@ public class HInstanceDef extends FragmentSaxHandlerBase implements IWInstanceDe
   public String toString() {
     StringBuilder lSb = new StringBuilder(256);
     lSb.append("<").append(TAG_INSTANCE);
-    lSb.append(" ").append(TAG_INSTANCE_ATT_PRESCID).append("=\"").append(fPrescriptionId).append("\"");
+    lSb.append(" ").append(TAG_INSTANCE_ATT_PRESCID).append("=\"").append(xEscapeAtt(fPrescriptionId)).append("\"");
     if (fIntitule != null) {
-      lSb.append(" ").append(TAG_INSTANCE_ATT_INTITULE).append("=\"").append(fIntitule).append("\"");
+      lSb.append(" ").append(TAG_INSTANCE_ATT_INTITULE).append("=\"").append(xEscapeAtt(fIntitule)).append("\"");
     }
     if (fIcone != null) {
-      lSb.append(" ").append(TAG_INSTANCE_ATT_ICONE).append("=\"").append(fIcone).append("\"");
+      lSb.append(" ").append(TAG_INSTANCE_ATT_ICONE).append("=\"").append(xEscapeAtt(fIcone)).append("\"");
     }
     lSb.append(">");
     int lNbRoles = Math.min(fActeursId.length, fRolesCodes.length);
     for (int i = 0; i < lNbRoles; i++) {
       for (int j = 0; j < fActeursId[i].length; j++) {
         lSb.append("<").append(TAG_ACTEUR);
-        lSb.append(" ").append(TAG_ACTEUR_ATT_ROLE).append("=\"").append(fRolesCodes[i]).append("\" ");
-        lSb.append(TAG_ACTEUR_ATT_COMPTE).append("=\"").append(fActeursId[i][j]).append("\"/>");
+        lSb.append(" ").append(TAG_ACTEUR_ATT_ROLE).append("=\"").append(xEscapeAtt(fRolesCodes[i])).append("\" ");
+        lSb.append(TAG_ACTEUR_ATT_COMPTE).append("=\"").append(xEscapeAtt(fActeursId[i][j])).append("\"/>");
       }
     }
     lSb.append("</").append(TAG_INSTANCE).append(">");
     return lSb.toString();
   }
   
+  private static String xEscapeAtt(String pValue) {
+    return pValue == null ? null : HEncodingXml.getTextValue(pValue);
+  }
+
   public void wSetActeursId(String[][] pActeursId) throws Exception {
     fActeursId = pActeursId;  
   }
