@@ -27,7 +27,7 @@ public class HUniversMgr {
    */
   public static IWUnivers hGetUnivers(String pCodeUnivers) throws Exception {
     try {
-      return ((WUniversHandle) sUnivers.get(pCodeUnivers)).hGet();
+      return hGetUniversHandle(pCodeUnivers).hGet();
     }
     catch (Exception e) {
       throw (Exception) LogMgr.addMessage(e, "L'unviers de code '" + pCodeUnivers + "' n'est pas déclaré.");
