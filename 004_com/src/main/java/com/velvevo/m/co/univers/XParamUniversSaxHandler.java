@@ -77,6 +77,9 @@ public class XParamUniversSaxHandler extends FragmentSaxHandlerBase {
    */
   protected ArrayList<IWClasseComposant> fStackClasseComposants = new ArrayList<>();
 
+  /** For each open composant element, whether its start tag pushed a class. */
+  private final ArrayList<Boolean> fComposantPushed = new ArrayList<>();
+
   protected StringBuilder fBuf = new StringBuilder(64);
   
   @Override
@@ -107,11 +110,12 @@ public class XParamUniversSaxHandler extends FragmentSaxHandlerBase {
       if(lName == TAG_UNIVERS){
         // Fin de la définition de l'univers, l'univers peut être prévenu !
         fUniversHandle.wInitEnd(fUnivers);
+        fUniversEnCours = false;
       } else if(
           lName == TAG_COMPOSANT
           ||lName == TAG_SPUL
       ) {
-        fStackClasseComposants.remove(fStackClasseComposants.size()-1);
+        if(lName != TAG_COMPOSANT || fComposantPushed.remove(fComposantPushed.size()-1)) fStackClasseComposants.remove(fStackClasseComposants.size()-1);
       } else if(fCurrentParamCode != null) {
         xGetCurrentClasseComposant().wAddParam(fCurrentParamCode,fBuf.substring(0));
         fCurrentParamCode = null;
@@ -213,6 +217,7 @@ public class XParamUniversSaxHandler extends FragmentSaxHandlerBase {
         // The class pushed here is popped by the matching end tag.
         fStackClasseComposants.add(composant);
       }
+      fComposantPushed.add(composant != null);
     } else if(lName == TAG_COMP_LECTEUR) { 
       // lecteur, dialogue, pageresultat and param outside any component class are ignored.
       if(!fStackClasseComposants.isEmpty()){
