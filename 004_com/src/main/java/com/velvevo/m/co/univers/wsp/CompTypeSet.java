@@ -368,12 +368,19 @@ public class CompTypeSet {
 				restartInstance = pOldCompType.wEqualsDefRoots(pCompType);
 			}
 			pListCompTypes.add(pCompType);
+			List compSets = new ArrayList();
 			synchronized (fMapCompSetByUri) {
 				for(Iterator it = fMapCompSetByUri.values().iterator(); it.hasNext();) {
 					Object compSetOrId = it.next();
 					// Jeu déjà purgé : seul son id est conservé
-					if(!(compSetOrId instanceof ComposantsSet)) continue;
-					ComposantsSet compSet = (ComposantsSet) compSetOrId;
+					if(compSetOrId instanceof ComposantsSet) compSets.add(compSetOrId);
+				}
+			}
+			// Each set is changed under its own lock, taken outside the map's lock: hGetComposants
+			// holds the set's lock while building components, which may take the map's lock.
+			for(Iterator it = compSets.iterator(); it.hasNext();) {
+				ComposantsSet compSet = (ComposantsSet) it.next();
+				synchronized (compSet) {
 					if(pOldCompType != null) {
 						if(restartInstance) {
 							compSet.replaceCompType(pOldCompType, pCompType);
