@@ -20,23 +20,24 @@ public class ZXPathSrcFileAgent extends ZXPath {
 
   @Override
   public boolean canTraverseOutsideSubtree() {
-    // fArgAgent is set here because checkNumberArgs requires exactly one argument.
-    return fArgAgent.canTraverseOutsideSubtree();
+    // fArgAgent is null when the function is called without an argument.
+    return fArgAgent != null && fArgAgent.canTraverseOutsideSubtree();
   }  
 
   /**
-   * Exactement 1 argument
+   * 0 ou 1 argument
    */
   @Override
   public void checkNumberArgs(int argNum) throws WrongNumberArgsException {
-    if (argNum != 1)
+    if (argNum > 1)
       throw new WrongNumberArgsException("1");
   }
 
   @Override
   public void fixupVariables(Vector vars, int globalsSize) {
     super.fixupVariables(vars, globalsSize);
-    fArgAgent.fixupVariables(vars, globalsSize);
+    if (fArgAgent != null)
+      fArgAgent.fixupVariables(vars, globalsSize);
   }
 
 
