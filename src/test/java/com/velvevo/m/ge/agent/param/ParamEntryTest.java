@@ -2,6 +2,7 @@ package com.velvevo.m.ge.agent.param;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velvevo.m.co.agent.IWAgent;
@@ -20,6 +21,7 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -58,7 +60,7 @@ class ParamEntryTest {
     Files.createDirectories(fDir.resolve("src/co"));
     Files.write(vSrc.resolve("_root.xml"), ("<valeur><exp type='fixe'>Racine</exp>"
         + "<paramText code='titre'><valDefaut type='fixe'>Sans titre</valDefaut><erreur type='fixe'>Titre trop long</erreur></paramText>"
-        + "<paramText code='auteur'><valDefaut type='fixe'>Anonyme</valDefaut></paramText></valeur>").getBytes(StandardCharsets.UTF_8));
+        + "<paramText code='auteur'><valDefaut type='fixe'>Anonyme</valDefaut></paramText><paramPage code='page'/></valeur>").getBytes(StandardCharsets.UTF_8));
     Files.write(fDir.resolve("src/co/demo.xml"), "<demo/>".getBytes(StandardCharsets.UTF_8));
     WUnivers vUnivers = new WUnivers("t");
     vUnivers.hSetEspace("Source", espace(fDir.resolve("src")));
@@ -69,6 +71,10 @@ class ParamEntryTest {
     vParam.wSetLoaderClasse("com.velvevo.m.ge.composant.param.text.HCompTypeLoaderParamText");
     vParam.wSetClasseComposantHebergeur(vValeur);
     vValeur.wAddClasseCompAssoc(vParam);
+    HClasseComposant vPage = new HClasseComposant("paramPage");
+    vPage.wSetLoaderClasse("com.velvevo.m.ge.composant.param.HCompTypeLoaderParamPage");
+    vPage.wSetClasseComposantHebergeur(vValeur);
+    vValeur.wAddClasseCompAssoc(vPage);
     vUnivers.wAddClasseComposantPrincipal(vValeur);
     HContenuMgrWspLoader vContenu = new HContenuMgrWspLoader();
     vContenu.setUniverse(vUnivers);
@@ -99,5 +105,12 @@ class ParamEntryTest {
     vTitre2.hRemoveValue();
     assertEquals("Sans titre", vTitre2.hGetParamValue(vDialog));
     assertFalse(vTitre2.hIsPersonnalized());
+
+    // The page saves "code<TAB>value<TAB>" pairs; the last value may end the text without its tab.
+    HDialogParamPage vPage2 = (HDialogParamPage) vReloaded.hGetAgentParRef("page").hNewDialog();
+    vPage2.hSetCdAction("Save");
+    vPage2.hSetParam("titre\tPage");
+    assertTimeoutPreemptively(Duration.ofSeconds(10), () -> vPage2.hExecute());
+    assertEquals("Page", vTitre2.hGetParamValue(vDialog));
   }
 }

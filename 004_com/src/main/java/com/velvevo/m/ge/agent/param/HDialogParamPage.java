@@ -84,6 +84,9 @@ public class HDialogParamPage extends HADialog {
               }
             } while (continu);
 
+          } else {
+            val = param.substring(deb2 + 1);
+            fin2 = param.length();
           }
         }
         IWAgent agent = hGetInstance().hGetAgentParRef(cod);
