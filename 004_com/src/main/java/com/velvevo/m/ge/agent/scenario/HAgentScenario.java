@@ -90,7 +90,7 @@ public class HAgentScenario extends HAgentExport implements
     // agent, the result is false.
     if (list.size() > 0) {
       IWAgent child = hGetAgentParRef(list.get(0));
-      if (child != null && child instanceof IWAgentOutline) return ((IWAgentOutline) child).isRejected(aDialog);
+      if (child != null && child instanceof IWAgentOutline) return ((IWAgentOutline) child).isMaterialized(aDialog);
     }
     return false;
   }
