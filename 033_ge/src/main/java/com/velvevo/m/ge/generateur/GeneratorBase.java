@@ -850,10 +850,12 @@ public abstract class GeneratorBase implements IGenerator, IHLogReaderObject, IH
 								IWADialogExport vDialog2 = (IWADialogExport) fDialogStack.get(j);
 								try{
 									if(vDialog2.hGetStep() < vStepFrom){
+										vStackWithStep.subList(0, i + 1).clear();
 										continue BOUCLEDS;
 									}
 								}
 								catch(Exception e){
+									vStackWithStep.subList(0, i + 1).clear();
 									continue BOUCLEDS;
 								}
 							}

@@ -1121,8 +1121,12 @@ public abstract class GeneratorBase implements IGenerator, ILogMsgHandlerAsObjec
    */
   public WFileIhmExported wIsDestUriAlreadyExported(String pUriDest) throws Exception {
     if(fModeGenerateByDiff && fFilesAlreadyExported != null){
-      int i = searchExporteFilesOnDst(fFilesAlreadyExported, pUriDest);
-      return i >= 0 ? (WFileIhmExported)fFilesAlreadyExported.get(i) : null;
+      for(int i = 0; i < fFilesAlreadyExported.size(); i++){
+        WFileIhmExported vFei = (WFileIhmExported)fFilesAlreadyExported.get(i);
+        if(vFei.fUriDest.equals(pUriDest)){
+          return vFei;
+        }
+      }
     }
     return null;
   }
@@ -1284,9 +1288,11 @@ public abstract class GeneratorBase implements IGenerator, ILogMsgHandlerAsObjec
                 IWADialogExport vWDE2 = (IWADialogExport)fDialogStack.get(vj);
                 try {
                   if (vWDE2.hGetStep() < vPrevStep) {
+                    vSortList.subList(0, vi + 1).clear();
                     continue main;
                   }
                 } catch (Exception e) {
+                  vSortList.subList(0, vi + 1).clear();
                   continue main;
                 }
               }
