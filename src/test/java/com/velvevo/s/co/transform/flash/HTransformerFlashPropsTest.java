@@ -66,6 +66,28 @@ class HTransformerFlashPropsTest {
     xAssertHas(xProps("GIF89a not a flash file".getBytes(StandardCharsets.US_ASCII)), "<formatUnknown/>");
   }
 
+  @Test
+  void flvMetadataCountedAsZeroIsRead() throws Exception {
+    // Some encoders write 0 as the count of the metadata's mixed array and list its entries all the same.
+    ByteArrayOutputStream vMeta = new ByteArrayOutputStream();
+    DataOutputStream vAmf = new DataOutputStream(vMeta);
+    vAmf.writeByte(2);
+    vAmf.writeUTF("onMetaData");
+    vAmf.writeByte(8);
+    vAmf.writeInt(0);
+    xAmfNumber(vAmf, "duration", 7.5);
+    vAmf.write(new byte[] {0, 0, 9});
+
+    ByteArrayOutputStream vFlv = new ByteArrayOutputStream();
+    DataOutputStream vOut = new DataOutputStream(vFlv);
+    vOut.write(new byte[] {'F', 'L', 'V', 1, 0});
+    vOut.writeInt(9);
+    vOut.writeInt(0);
+    xTag(vOut, 18, vMeta.toByteArray());
+
+    xAssertHas(xProps(vFlv.toByteArray()), "duration=\"7.5\"");
+  }
+
   static String xBits(int pValue, int pLength) {
     StringBuilder vBits = new StringBuilder(Integer.toBinaryString(pValue));
     while (vBits.length() < pLength) vBits.insert(0, '0');

@@ -77,7 +77,8 @@ public class AmfReader {
   }
 
   public String readLongString() {
-    return readString();
+    int len = (int) fCoder.readWord(4, false);
+    return fCoder.readString(len);
   }
 
   public HashMap readObject() throws Exception {
@@ -95,11 +96,8 @@ public class AmfReader {
     String name;
     HashMap object = new HashMap(initialCapacity(len));
 
-    // A count of 0 directly followed by the end marker gives an empty map; otherwise entries are
-    // read by name up to the end marker, whatever the count.
-    if (len == 0 && fCoder.readWord(1, false) == 9)
-      return object;
-
+    // Entries are read by name up to the end marker, whatever the count; an empty array is just the
+    // end marker and gives an empty map.
     while ((name = readString()) != null && (name.length() != 0 || fCoder.readWord(1, false) != 9)) {
       object.put(name, readData());
     }
