@@ -508,7 +508,7 @@ public class Latex2MathML {
         // Overwrites the text of the last symbol read ("}" after a column spec, otherwise the
         // token after \begin{array}) with "{". The body is then parsed as a bracketed group that
         // ends at the matching right bracket.
-        strm.replaceText(strm.getIndex() - symb.fInput.length(), strm.getIndex(), "{");
+        strm.replaceText(strm.getIndex() - (symb == null ? 0 : symb.fInput.length()), strm.getIndex(), "{");
         DocumentFragment mtds = factory.createDocumentFragment();
         this.parseExpr(strm, true, true, mtds);
         Element elt = this.wrapWithElt("mtable", mtds);
@@ -581,9 +581,9 @@ public class Latex2MathML {
         return null;
       }
       Element eltBig = this.wrapWithElt(symb2.fTag, factory.createTextNode(symb2.fOutput));
-      // Sizes come from the symbol that follows the command, not from the command itself.
-      eltBig.setAttribute("minsize", symb2.fAtVal);
-      eltBig.setAttribute("maxsize", symb2.fAtVal);
+      // Sizes come from the command itself, not from the symbol that follows it.
+      eltBig.setAttribute("minsize", symb.fAtVal);
+      eltBig.setAttribute("maxsize", symb.fAtVal);
       return eltBig;
     case LONG:
       // Drawn with a fixed 1.5 size; the mover takes an empty mspace as its over part.
@@ -616,6 +616,7 @@ public class Latex2MathML {
       return res;
     case UNARY:
       this.removeBlanks(strm);
+      int posu = strm.getIndex();
       Element eltu = this.parseSExpr(strm, factory);
 
       if (eltu == null) {
@@ -623,10 +624,12 @@ public class Latex2MathML {
       }
 
       if (symb.fFunc) { // special case for func
-        char ch = strm.current();
+        int posArg = strm.getIndex();
+        char ch = strm.setIndex(posu);
         if (ch == '^' || ch == '_' || ch == ',') {
           return this.wrapWithElt(symb.fTag, factory.createTextNode(symb.fOutput));
         } else {
+          strm.setIndex(posArg);
           Element elt = factory.createElementNS(MATHML_NS, "mrow");
           elt.appendChild(this.wrapWithElt(symb.fTag, factory.createTextNode(symb.fOutput)));
           elt.appendChild(eltu);
