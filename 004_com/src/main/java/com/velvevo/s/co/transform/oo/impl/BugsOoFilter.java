@@ -102,7 +102,7 @@ public class BugsOoFilter extends XMLFilterImpl{
   public void characters(final char pCh[], final int pStart, final int pLength) throws SAXException{
     super.characters(pCh, pStart, pLength);
     // Whitespace-only chunks never match, so they leave the paragraph counted as empty.
-    if(fIsPEmpty && pLength > 0 && isText.matcher(CharBuffer.wrap(pCh, pStart, pLength)).matches()){
+    if(fIsPEmpty && pLength > 0 && isText.matcher(CharBuffer.wrap(pCh, pStart, pLength)).find()){
       fIsPEmpty = false;
     }
   }
