@@ -332,7 +332,7 @@ public class OoConnection implements IOoConnection, XEventListener{
     XComponentContext mInitialContext = Bootstrap.createInitialComponentContext(null);
     fServiceMgr = mInitialContext.getServiceManager();
     // connection to remote office
-    if(fPipeMode){
+    if(fConnectionParams.startsWith("uno:pipe")){
       // Creation du uno url resolver (environnement de création des composants UNO)
       if(mInitialContext.getServiceManager() == null){
         throw new Exception("no initial service manager!");
@@ -348,9 +348,9 @@ public class OoConnection implements IOoConnection, XEventListener{
           // Each failure waits 500 ms, and the error comes only when the counter reaches the
           // limit. A limit of 100 therefore means 101 tries over about 50 s.
           if(mNbCnxAttempts == fMaxCnxAttempts){
-            // After a failure in pipe mode the limit drops to 1. xInitServer keeps positive
-            // limits, so later reconnects make only two tries.
-            setMaxCnxAttempts(1);
+            // After a failure in pipe mode without auto-launch the limit drops to 1. xInitServer
+            // keeps positive limits, so later reconnects make only two tries.
+            if(!fAutoLaunch) setMaxCnxAttempts(1);
             throw LogMgr.newException("Connection to server failed : " + fConnectionParams);
           }else{
             Thread.sleep(500);
@@ -521,6 +521,9 @@ public class OoConnection implements IOoConnection, XEventListener{
       }
       // The process handle is kept so killConnection can destroy it. It is registered with the
       // shutdown hook only after a successful exec.
+      if(fOoProcess != null){
+        fOoProcess.destroy();
+      }
       fOoProcess = Runtime.getRuntime().exec(mServices);
       addConnectionToShutdown(this);
       // Gestion des flux de sortie et d'erreur du processus
