@@ -67,6 +67,7 @@ public class OoConnectionPool implements IOoConnectionPool {
       // Rechecked after each wake-up because another caller may have taken the pooled connection
       // first.
       while (this.fPool.size() == 0) {
+        long waitDelay = 0;
         // Avant de se mettre en attente, on regarde s'il n'y a pas une connexion en erreur à retester
         synchronized (this.fPoolFailed) {
           if (this.fPoolFailed.size() > 0) {
@@ -74,10 +75,15 @@ public class OoConnectionPool implements IOoConnectionPool {
             for (int i = 0; i < this.fPoolFailed.size(); i++) {
               conn = (OoConnection) this.fPoolFailed.get(i);
               // Si l'une d'elles a atteint son délai, on arrête la recherche et on passe au test de cette connexion
-              if (conn.fTimeLastFailed + conn.getReCheckInterval() < now) {
+              long due = conn.fTimeLastFailed + conn.getReCheckInterval();
+              if (due < now) {
                 testFailedConns = true;
+                // Retirée de la liste des connexions en erreur avant son test
+                this.fPoolFailed.remove(i);
                 break;
               }
+              long delay = due - now + 1;
+              if (waitDelay == 0 || delay < waitDelay) waitDelay = delay;
             }
           }
         }
@@ -85,8 +91,9 @@ public class OoConnectionPool implements IOoConnectionPool {
         
         // On se met en attente d'une connexion ok
         try {
-          // Interrupts are swallowed and the wait loop simply continues.
-          wait();
+          // Interrupts are swallowed and the wait loop simply continues. The wait ends at the
+          // latest when the next failed connection is due for recheck.
+          wait(waitDelay);
         } catch (InterruptedException e) {}
       }
       
