@@ -200,21 +200,21 @@ public class TransformerExportImgBase extends TransformerExport {
       pSize.Width = Math.round(pSize.Width * scale);
     }
     if(pSize.Width < minWidth) {
-      // The double product is truncated to int before integer division. A zero dimension here
+      // The long product is divided before being cast to int. A zero dimension here
       // throws ArithmeticException.
-      pSize.Height = ((int) ((double) pSize.Height * minWidth)) / pSize.Width;
+      pSize.Height = (int) (((long) pSize.Height * minWidth) / pSize.Width);
       pSize.Width = minWidth;
     }
     if(pSize.Height < minHeight) {
-      pSize.Width = ((int) ((double) pSize.Width * minHeight)) / pSize.Height;
+      pSize.Width = (int) (((long) pSize.Width * minHeight) / pSize.Height);
       pSize.Height = minHeight;
     }
     if(pSize.Width > maxWidth) {
-      pSize.Height = ((int) ((double) pSize.Height * maxWidth)) / pSize.Width;
+      pSize.Height = (int) (((long) pSize.Height * maxWidth) / pSize.Width);
       pSize.Width = maxWidth;
     }
     if(pSize.Height > maxHeight) {
-      pSize.Width = ((int) ((double) pSize.Width * maxHeight)) / pSize.Height;
+      pSize.Width = (int) (((long) pSize.Width * maxHeight) / pSize.Height);
       pSize.Height = maxHeight;
     }
     if(rotate) {
