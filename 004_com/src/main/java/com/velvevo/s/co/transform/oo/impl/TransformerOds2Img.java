@@ -164,7 +164,7 @@ public class TransformerOds2Img extends TransformerOd2ImgBase {
 
         // Style...
         oleShape.setSize(contentSize);
-        oleShape.setPosition(new Point(borderH, borderW));
+        oleShape.setPosition(new Point(borderW, borderH));
         XPropertySet drawPageProp = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, drawPage);
         // Ajout de marges
         Size pageSize = new Size(contentSize.Width + imgW, contentSize.Height + imgH);
