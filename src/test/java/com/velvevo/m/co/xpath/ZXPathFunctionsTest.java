@@ -62,4 +62,12 @@ class ZXPathFunctionsTest {
     assertEquals("", XPathAPI.eval(vDoc, "extractFileNameFromPath('dossier/')").str());
     assertEquals("l\\'eau \\\"vive\\\"", XPathAPI.eval(vDoc, "chaineProtegeJs(/r/t)").str());
   }
+
+  /** A newline in a JavaScript string is written as the escape \n: a backslash before the raw newline would join the lines. */
+  @Test
+  void jsEscapeKeepsNewlines() throws Exception {
+    com.velvevo.m.co.xpath.dtm.ZXPath.hInstallFunction("chaineProtegeJs", new com.velvevo.m.co.xpath.dtm.ZXPathChaineProtegeJs());
+    Document vDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader("<t>a\nb</t>")));
+    assertEquals("a\\nb", XPathAPI.eval(vDoc, "chaineProtegeJs(/t)").str());
+  }
 }

@@ -52,8 +52,8 @@ public class HEncodingXml {
    * Ecrit dans le résultat la valeur d'une chaîne JavaScript correctement échappée
    */
   public static final void hWriteJsValue(Appendable hResultat, CharSequence val) throws IOException {
-  	// Quotes and backslash get a backslash prefix. Newline and tab are written as a backslash
-  	// followed by the raw character, and CR is dropped.
+  	// Quotes and backslash get a backslash prefix. Newline is written as the \n escape, tab as a
+  	// backslash followed by the raw character, and CR is dropped.
   	int longVal = val.length();
   	for (int i = 0; i < longVal; i++) {
   		char c = val.charAt(i);
@@ -68,7 +68,7 @@ public class HEncodingXml {
   				hResultat.append("\\\\");
   				break;
   			case '\n' :
-  				hResultat.append("\\\n");
+  				hResultat.append("\\n");
   				break;
   			case '\t' :
   				hResultat.append("\\\t");
