@@ -234,12 +234,12 @@ public class HExtraitSaxHandlerToText implements ContentHandler, LexicalHandler 
       fDepthTag++;
       fStringBuilder.append('<');
       fStringBuilder.append(pQName);
-      // Mappings announced before this element are written as xmlns:prefix attributes on its tag.
+      // Mappings announced before this element are written as xmlns or xmlns:prefix attributes on its tag.
       if (fPrefixMappingList != null && fPrefixMappingList.size() > 0) {
         String[] vPrefix = null;
         for (int i = 0; i < fPrefixMappingList.size(); i++) {
           vPrefix = (String[])fPrefixMappingList.get(i);
-          fStringBuilder.append(" xmlns:");
+          fStringBuilder.append(vPrefix[0].length() == 0 ? " xmlns" : " xmlns:");
           fStringBuilder.append(vPrefix[0]);
           fStringBuilder.append("=\"");
           fStringBuilder.append(vPrefix[1]);
