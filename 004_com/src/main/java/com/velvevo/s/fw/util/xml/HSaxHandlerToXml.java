@@ -193,9 +193,9 @@ public class HSaxHandlerToXml implements ContentHandler, LexicalHandler {
         String[] vPrefix = null;
         for (int i = 0; i < fPrefixMappingList.size(); i++) {
           vPrefix = (String[])fPrefixMappingList.get(i);
-          // Every mapping is written with an "xmlns:" prefix before the attributes of this
-          // element.
-          fStringBuilder.append(" xmlns:");
+          // Every mapping is written as an "xmlns" declaration (without colon for the default
+          // namespace) before the attributes of this element.
+          fStringBuilder.append(vPrefix[0].length() == 0 ? " xmlns" : " xmlns:");
           fStringBuilder.append(vPrefix[0]);
           fStringBuilder.append("=\"");
           fStringBuilder.append(vPrefix[1]);
