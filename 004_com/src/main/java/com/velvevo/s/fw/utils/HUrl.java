@@ -168,6 +168,8 @@ public class HUrl {
     // passes below expect single separators.
     while ((p = s.indexOf("//")) >= 0)
       s = s.substring(0, p) + s.substring(p + 1);
+    if (s.endsWith("/.") || s.endsWith("/.."))
+      s = s + "/";
     while ((p = s.indexOf("/./")) >= 0)
       s = s.substring(0, p) + s.substring(p + 2);
     // Each "/../" removes itself and the segment before it. One at the very start would climb
@@ -424,7 +426,7 @@ public class HUrl {
             i++;
             int y = (x << 6) + decodeExa(s.charAt(i++), s.charAt(i++)) - 128;
             i++;
-            buffer.append((char) ((y << 6) + decodeExa(s.charAt(i++), s.charAt(i++)) - 128));
+            buffer.appendCodePoint((y << 6) + decodeExa(s.charAt(i++), s.charAt(i++)) - 128);
           }
         } else if (l < 252) { // 5 bytes
           if (end >= (i + 12) && s.charAt(i)=='%' && s.charAt(i + 3)=='%' && s.charAt(i + 6)=='%' && s.charAt(i + 9)=='%') {
