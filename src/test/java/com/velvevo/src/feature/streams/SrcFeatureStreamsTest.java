@@ -110,4 +110,20 @@ class SrcFeatureStreamsTest {
     SrcFeatureCopyMove.move(vRoot.findNodeByUri("/moved"), vRoot.findNodeByUri("/copy"), SrcFeatureCopyMove.ITEB_CANCEL_MOVE);
     assertEquals(2, vRoot.findNodeByUri("/moved").getContentStatus());
   }
+
+  @Test
+  void aMoveLeavesTheSkippedSourcesInPlace(@TempDir Path pDir) throws Exception {
+    ISrcNode vRoot = FsBasicFactory.newNodeFromCanonicalFile(pDir.toFile().getCanonicalFile());
+    SrcFeatureStreams.writeFrom(vRoot.findNodeByUri("/src/x.txt"), new ByteArrayInputStream("x".getBytes("UTF-8")));
+    SrcFeatureStreams.writeFrom(vRoot.findNodeByUri("/src/y.txt"), new ByteArrayInputStream("y".getBytes("UTF-8")));
+    SrcFeatureStreams.writeFrom(vRoot.findNodeByUri("/dst/x.txt"), new ByteArrayInputStream("newer".getBytes("UTF-8")));
+    pDir.resolve("dst/x.txt").toFile().setLastModified(System.currentTimeMillis() + 60000);
+
+    SrcFeatureCopyMove.move(vRoot.findNodeByUri("/src"), vRoot.findNodeByUri("/dst"), SrcFeatureCopyMove.ITEB_MERGE_KEEPMOSTRECENT);
+    assertEquals("newer", SrcFeatureStreams.getAsCharBuffer(vRoot.findNodeByUri("/dst/x.txt"), "UTF-8", 5).toString());
+    assertEquals("y", SrcFeatureStreams.getAsCharBuffer(vRoot.findNodeByUri("/dst/y.txt"), "UTF-8", 1).toString());
+    // The older x.txt was skipped: it stays in the source, the moved y.txt does not.
+    assertEquals("x", SrcFeatureStreams.getAsCharBuffer(vRoot.findNodeByUri("/src/x.txt"), "UTF-8", 1).toString());
+    assertFalse(pDir.resolve("src/y.txt").toFile().exists());
+  }
 }

@@ -117,6 +117,8 @@ public class SrcFeatureCopyMove {
     ICopyMoveAspect vAspect = vTo.getAspect(ICopyMoveAspect.TYPE);
     if (vAspect != null) {
       vAspect.moveFrom(pFrom);
+    } else if (pFrom.getContentStatus() == 2) {
+      xMoveFolder(pFrom, vTo, pIfTargetExist, pOptions);
     } else {
       xCopyContent(pFrom, vTo, pIfTargetExist, pOptions);
       pFrom.removeSrc();
@@ -146,6 +148,10 @@ public class SrcFeatureCopyMove {
   public static void defaultMove(ISrcNode pFrom, ISrcNode pTo, IIfTargetExistBehavior pIfTargetExist, Object... pOptions) throws Exception {
     ISrcNode vTo = xResolveTarget(pFrom, pTo, pIfTargetExist);
     if (vTo == null) return;
+    if (pFrom.getContentStatus() == 2) {
+      xMoveFolder(pFrom, vTo, pIfTargetExist, pOptions);
+      return;
+    }
     xCopyContent(pFrom, vTo, pIfTargetExist, pOptions);
     pFrom.removeSrc();
   }
@@ -201,5 +207,23 @@ public class SrcFeatureCopyMove {
     } else {
       throw new IOException("Source '" + pFrom.getSrcUri() + "' not found.");
     }
+  }
+
+  /**
+   * Déplace les enfants du dossier pFrom dans pTo ; pFrom n'est supprimé que s'il ne lui reste aucun
+   * enfant (enfants ignorés par skip).
+   */
+  private static void xMoveFolder(ISrcNode pFrom, ISrcNode pTo, IIfTargetExistBehavior pIfTargetExist, Object... pOptions) throws Exception {
+    int vToStatus = pTo.getContentStatus();
+    if (vToStatus == 1) pTo.removeSrc();
+    if (vToStatus != 2) pTo.createAsFolder();
+    List<ISrcNode> vChildren = pFrom.listChildrenNodes(null);
+    if (vChildren != null) {
+      for (ISrcNode vChild : vChildren) {
+        move(vChild, pTo.findNodeChild(vChild.getSrcName()), pIfTargetExist, pOptions);
+      }
+    }
+    List<ISrcNode> vLeft = pFrom.listChildrenNodes(null);
+    if (vLeft == null || vLeft.isEmpty()) pFrom.removeSrc();
   }
 }
