@@ -380,7 +380,7 @@ public class SrcFeaturePaths {
       Source source= null;
       try {
         pUriXsl= getPathFromXmlSystemId(pUriXsl);
-        pContextUri= getPathFromXmlSystemId(pContextUri);
+        if (pContextUri != null) pContextUri= getPathFromXmlSystemId(pContextUri);
         
         // On essaye de résoudre le contexte, en cas d'échec le nœud courant sera utilisé.
         ISrcNode nodeContext= this;
@@ -426,7 +426,7 @@ public class SrcFeaturePaths {
         pSystemId = getPathFromXmlSystemId(pSystemId);
         // Si le SystemId commence par un protocole alors la ressource est un URL
         // On ne se base pas sur les alias dans le cas des URLs
-        if (pSystemId.indexOf(':') > 0) {
+        if (!isPathId(pSystemId) && pSystemId.indexOf(':') > 0) {
           inputSource = new LazySaxInputSource(new URL(pSystemId));
           inputSource.setSystemId(pSystemId);
         } else {
