@@ -34,6 +34,7 @@ public class SrcFeatureRandom {
       return rd.newRandomFile(targetNode.getSrcUri(), srcName, extSuffix);
     }
     // Fallback dans src
+    if (extSuffix == null) extSuffix = "";
     ISrcNode res = null;
     // If the parent path is not found, no file is created and null is returned.
     if (targetNode != null) {
