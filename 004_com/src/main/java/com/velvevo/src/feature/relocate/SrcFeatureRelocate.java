@@ -95,6 +95,7 @@ public class SrcFeatureRelocate {
     public RelocateSubTreeWrapper(final ISrcNode srcNode, final String rootTreeUri) {
       super(srcNode);
       fRootTreeUri = rootTreeUri;
+      fUri = rootTreeUri;
     }
 
     /**
