@@ -177,8 +177,9 @@ public abstract class SrcNodeWrapper extends SrcContentWrapper implements ISrcNo
 
    @Override
    public ISrcNode getTrashedNode(final String pDate) throws Exception {
-     // Unlike getTrashedNodes, this result goes back unwrapped.
-     return SrcFeatureHistory.getTrashedNode(getSubSrcNode(), pDate);
+     // Like getTrashedNodes, this result goes back wrapped.
+     final ISrcNode lSubNode = SrcFeatureHistory.getTrashedNode(getSubSrcNode(), pDate);
+     return lSubNode != null ? xCreateSrcNode(lSubNode) : null;
    }
 
  }
