@@ -96,9 +96,11 @@ public abstract class SrcNodeLnkBase extends SrcNodeBase implements ISrcNodeLnk,
 		ISrcNodeLnk lLogicalParent;
 		if (pUriOuId.charAt(0) == '/') {
 			lLogicalParent = lReach.getNodeLnkParent();
-			// Climbs until the node's URI is a prefix of the absolute path. Resolution then
-			// continues just past that prefix, or from index 1 once the root is reached.
-			while (lLogicalParent != null && !pUriOuId.startsWith(lReach.getSrcUri())) {
+			// Climbs until the node's URI is a prefix of the absolute path ending on a segment
+			// boundary. Resolution then continues just past that prefix, or from index 1 once the
+			// root is reached.
+			while (lLogicalParent != null && !(pUriOuId.startsWith(lReach.getSrcUri())
+					&& (pUriOuId.length() == lReach.getSrcUri().length() || pUriOuId.charAt(lReach.getSrcUri().length()) == '/'))) {
 				lReach = lLogicalParent;
 				lLogicalParent = lReach.getNodeLnkParent();
 			}
