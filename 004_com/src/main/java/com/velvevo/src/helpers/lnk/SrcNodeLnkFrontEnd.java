@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Link node that reads and writes through content fetched from a back-end server, looked up by
- * this node's URI.
+ * this node's back-end URI.
  */
 public class SrcNodeLnkFrontEnd extends SrcNodeLnkBase implements IRefreshAspect{
 
@@ -49,7 +49,7 @@ public class SrcNodeLnkFrontEnd extends SrcNodeLnkBase implements IRefreshAspect
 	@Override
 	public ISrcNodeLnk setNodeLnkParent(final ISrcNodeLnk pParent) throws Exception {
 		super.setNodeLnkParent(pParent);
-		// Reattaching changes fUri, so the back-end content is fetched again for the new URI.
+		// Reattaching fetches the back-end content again for the back-end URI.
 		SrcFeatureRefresh.refresh(this);
 		return this;
 	}
@@ -111,7 +111,7 @@ public class SrcNodeLnkFrontEnd extends SrcNodeLnkBase implements IRefreshAspect
 	@Override
   public boolean refresh() throws Exception {
 		// On a null result the previous content is kept and false is returned.
-		ISrcContent lsrcContent = SrcFeatureRefresh.refreshContentFromServer(fBackEnd, fUri, fSrcContent);
+		ISrcContent lsrcContent = SrcFeatureRefresh.refreshContentFromServer(fBackEnd, fBackEndUri, fSrcContent);
 		if(lsrcContent == null) return false;
 		fSrcContent = lsrcContent;
 	  return true;

@@ -103,7 +103,7 @@ public class WSourcePubFs2Root extends SrcNodeLnkBase implements Cloneable, ISrc
   protected final ISrcNodeLnk xNewFolderGeneration(String pPath, String pCode) throws Exception {
     SrcServerMultiSources vServer = new SrcServerMultiSources();
     vServer.setBase("/" + pCode, FsBasicFactory.newNodeFromPath(pPath));
-    return new SrcNodeLnkFrontEndRestrictRights(vServer, pCode, 643).setNodeLnkParent(this);
+    return new SrcNodeLnkFrontEndRestrictRights(vServer, "/" + pCode, 643).setNodeLnkParent(this);
   }
 
   protected final int wGetStatus() throws Exception {
