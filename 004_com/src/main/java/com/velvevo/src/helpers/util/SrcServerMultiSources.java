@@ -368,14 +368,14 @@ public class SrcServerMultiSources implements ISrcServer {
         if (fDirectChild != null && fDirectChild.findContentByUri("")
             .getContentStatus() == 1)
           return appendToList(pDest);
-        return Collections.emptyList();
+        return pDest != null ? pDest : Collections.emptyList();
       // Dossiers uniquement
       case 2:
         // Lists the child when there is no direct server (an intermediate folder) or when its root
         // is a folder.
         if (fDirectChild != null && fDirectChild.findContentByUri("")
             .getContentStatus() != 2)
-          return Collections.emptyList();
+          return pDest != null ? pDest : Collections.emptyList();
         return appendToList(pDest);
       default:
         throw new Exception("Status child unknown : " + pFilter);
