@@ -67,11 +67,14 @@ public class ExcludeFilterIterator<E> extends IteratorBufferedNextBase<E> {
           } else
             cleanStorageFirstIdx();
         }
-        // The filter was stopped by a full buffer, so the buffer is emptied before the filter is
-        // asked again.
+        // The filter was stopped by a full buffer, so the oldest buffered entry is returned to free
+        // a slot before the filter is asked again.
         if (searchNextEntry() == false) {
-          while (fStorageCount > 0)
+          if (fStorageCount > 0) {
+            fNext = fStorage[fStorageFirstIdx];
             cleanStorageFirstIdx();
+            return true;
+          }
         }
       }
     }
