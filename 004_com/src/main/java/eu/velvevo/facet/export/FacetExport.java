@@ -31,7 +31,7 @@ public class FacetExport {
 
     public UriReplacement(ISrcNode pRoot) {
       fRootUri = pRoot.getSrcUri();
-      int vIdx = fRootUri.lastIndexOf('/');
+      int vIdx = fRootUri.lastIndexOf('/', fRootUri.length() - 2);
       fParentUri = vIdx > 0 ? fRootUri.substring(0, vIdx) : "";
     }
 
