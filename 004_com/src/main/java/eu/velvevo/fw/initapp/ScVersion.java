@@ -226,6 +226,14 @@ public class ScVersion implements Comparable {
     return fMajorVersion == vers.fMajorVersion && fMediumVersion == vers.fMediumVersion && fMinorVersion == vers.fMinorVersion;
   }
 
+  @Override
+  public int hashCode() {
+    if(fMajorVersion == NOTCALCULATED) {
+      parseVersion();
+    }
+    return (fMajorVersion * 31 + fMediumVersion) * 31 + fMinorVersion;
+  }
+
   public boolean isUndefined() {
     return getMajorVersion() == UNDEFINED_NUMBER;
   }
@@ -333,8 +341,11 @@ public class ScVersion implements Comparable {
     if(fLocked) {
       throw new UnsupportedOperationException("This UpdtVersion is Locked.");
     }
+    if(fMajorVersion == NOTCALCULATED) {
+      parseVersion();
+    }
     fMediumVersion = p_mediumVersion;
-    // A medium needs a defined major, so an undefined or unparsed major becomes 0.
+    // A medium needs a defined major, so an undefined major becomes 0.
     if(fMajorVersion == UNDEFINED_NUMBER || fMajorVersion == NOTCALCULATED) {
       fMajorVersion = 0;
     }
@@ -351,6 +362,9 @@ public class ScVersion implements Comparable {
   public void setMinorVersion(int p_minorVersion) {
     if(fLocked) {
       throw new UnsupportedOperationException("This UpdtVersion is Locked.");
+    }
+    if(fMajorVersion == NOTCALCULATED) {
+      parseVersion();
     }
     fMinorVersion = p_minorVersion;
     if(fMajorVersion == UNDEFINED_NUMBER || fMajorVersion == NOTCALCULATED) {
@@ -547,11 +561,11 @@ public class ScVersion implements Comparable {
             // Alors pas de possibilités de précédence (0=<pref<0)
           }
           else {
-            p_szVersion.setVersion(getMajorVersion() - 1, -1, -1);
+            p_szVersion.setVersion(getMajorVersion() - 1);
           }
         }
         else {
-          p_szVersion.setVersion(getMajorVersion(), getMediumVersion() - 1, -1);
+          p_szVersion.setVersion(getMajorVersion(), getMediumVersion() - 1);
         }
       }
       else {

@@ -157,10 +157,14 @@ public class UpdtVersion implements Comparable {
 		UpdtVersion otherVersion = (UpdtVersion)other;
 		if(otherVersion.fMajorVersion == NOTCALCULATED)otherVersion.parseVersion();
 		// Compares only the parsed numbers, so "4.1" equals a version set with setVersion(4, 1).
-		// hashCode is not overridden alongside it.
 		return fMajorVersion == otherVersion.fMajorVersion
 			&& fMediumVersion == otherVersion.fMediumVersion
 			&& fMinorVersion == otherVersion.fMinorVersion;
+	}
+
+	public int hashCode() {
+		if(fMajorVersion == NOTCALCULATED)parseVersion();
+		return (fMajorVersion * 31 + fMediumVersion) * 31 + fMinorVersion;
 	}
 
 	/**
@@ -238,6 +242,7 @@ public class UpdtVersion implements Comparable {
 	}
 
 	public void setMediumVersion(int medium){
+		if(fMajorVersion == NOTCALCULATED)parseVersion();
 		fMediumVersion = medium;
 		// A medium number without a major is not representable, so the major defaults to 0.
 		if(fMajorVersion == UNDEFINED_NUMBER || fMajorVersion == NOTCALCULATED)fMajorVersion = 0;
@@ -253,6 +258,7 @@ public class UpdtVersion implements Comparable {
 	}
 	
 	public void setMinorVersion(int minor){
+		if(fMajorVersion == NOTCALCULATED)parseVersion();
 		fMinorVersion = minor;
 		if(fMajorVersion == UNDEFINED_NUMBER || fMajorVersion == NOTCALCULATED)fMajorVersion = 0;
 		if(fMediumVersion == UNDEFINED_NUMBER)fMediumVersion = 0;
