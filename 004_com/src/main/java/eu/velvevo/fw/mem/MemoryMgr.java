@@ -175,6 +175,8 @@ public class MemoryMgr extends Thread {
 			    // any other error encountered, log it but keep going,
 	            // note : the error will be repeated each time the GC request for a run (not frequent)
 			    LogMgr.publishException(t, "Echec lors d'une purge mémoire. ");
+			    // Réarmement de la notification du GC
+			    fRef = new SoftReference<Object>(new Object(), fQueue);
 			}
 		}
 	}
