@@ -78,7 +78,7 @@ public class MimeMgr {
 			int vIdx = pUrl.lastIndexOf('.', vIdxQs);
 			if (vIdx >= 0) {
 				int vSlash = pUrl.indexOf('/', vIdx + 1);
-				if (vSlash < 0) {
+				if (vSlash < 0 || vSlash > vIdxQs) {
 					return pUrl.substring(vIdx, vIdxQs);
 				}
 			}
@@ -95,7 +95,7 @@ public class MimeMgr {
 			int vIdx = pUrl.lastIndexOf('.', vIdxQs);
 			if (vIdx >= 0) {
 				int vSlash = pUrl.indexOf('/', vIdx + 1);
-				if (vSlash < 0) {
+				if (vSlash < 0 || vSlash > vIdxQs) {
 					// Same as extractLastExtFromUrl without the dot: "a/b.tar.gz" gives "gz".
 					return pUrl.substring(vIdx+1, vIdxQs);
 				}
