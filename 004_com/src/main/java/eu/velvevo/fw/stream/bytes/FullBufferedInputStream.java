@@ -463,7 +463,11 @@ public class FullBufferedInputStream extends FilterInputStream {
       } else {
         fBuf[fCountBuf][fCount++] = (byte) vRead;
         if (fCount >= fBuf[fCountBuf].length) {
+          int vPosBuf = fPosBuf;
+          int vPos = fPos;
           xGetNextBuf();
+          fPosBuf = vPosBuf;
+          fPos = vPos;
         }
         in = null;
       }
