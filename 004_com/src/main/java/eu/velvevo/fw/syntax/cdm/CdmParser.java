@@ -282,6 +282,7 @@ public class CdmParser  implements ICdmParser {
       switch (fCurrStatus) {
         case STATUS_OBJECT_START:
           int vEnd = seekEndObject(fCurrName.fNextWord);
+          fCurrName.rewindBeforeCurrName(true);
           nextData(vEnd);
           break;
         case STATUS_OBJECT_END:
@@ -290,6 +291,7 @@ public class CdmParser  implements ICdmParser {
           break;
         case STATUS_ARRAY_START:
           vEnd = seekEndArray(fCurrName.fNextWord);
+          fCurrName.rewindBeforeCurrName(true);
           nextData(vEnd);
           break;
         case STATUS_PROPERTY:
@@ -359,6 +361,8 @@ public class CdmParser  implements ICdmParser {
       if(vStackLen == 0) {
         throw new Exception("CDM parser : gotoParentData() not allowed in root context.");
       }
+      int vLen = fCurrName.fObjectStack.removeInt(--vStackLen);
+      int vStart = fCurrName.fObjectStack.removeInt(--vStackLen);
       int vEnd;
       switch (fCurrStatus) {
         case STATUS_OBJECT_START:
@@ -366,10 +370,10 @@ public class CdmParser  implements ICdmParser {
           break;
         case STATUS_OBJECT_END:
         case STATUS_ARRAY_END:
-          vEnd = fCurrName.fNextWord;
+          vEnd = isObjectOpenedAt(vStart) ? seekEndObject(fCurrName.fNextWord) : seekEndArray(fCurrName.fNextWord);
           break;
         case STATUS_PROPERTY:
-          vEnd = seekEndObject(fValueParser.fNextWord);
+          vEnd = isObjectOpenedAt(vStart) ? seekEndObject(fValueParser.fNextWord) : seekEndArray(fValueParser.fNextWord);
           break;
         case STATUS_ARRAY_START:
           vEnd = seekEndArray(fCurrName.fNextWord);
@@ -378,8 +382,7 @@ public class CdmParser  implements ICdmParser {
           throw new Exception("CDM parser : gotoEnd() not allowed in this context.");
       }
       fCurrName.fNextWord = vEnd;
-      int vLen = fCurrName.fObjectStack.removeInt(--vStackLen);
-      fCurrName.setSegment(fCurrName.fObjectStack.removeInt(--vStackLen), vLen);
+      fCurrName.setSegment(vStart, vLen);
       fCurrStatus = STATUS_OBJECT_END;
       return fCurrStatus;
     } catch (Exception e) {
@@ -440,6 +443,14 @@ public class CdmParser  implements ICdmParser {
    */
   protected static boolean isNameChar(char pChar) {
     return pChar > '/' && pChar < '{'; // !(pChar >= '{' || pChar <= '/')
+  }
+
+  private boolean isObjectOpenedAt(int pStart) {
+    CharSequence vSeq = fCurrName.getSubCharSequence();
+    while (vSeq.charAt(pStart) != '(' && vSeq.charAt(pStart) != '*') {
+      pStart++;
+    }
+    return vSeq.charAt(pStart) == '(';
   }
 
 
