@@ -273,8 +273,8 @@ public class JsonSerializer implements IJsonSerializer {
 
   public JsonSerializer valNumber(int pVal) {
     setContextForVal();
-    // The int goes through Double.toString, so 3 is written as 3.0.
-    xAppend(Double.toString(pVal));
+    // The int goes through Integer.toString, so 3 is written as 3.
+    xAppend(Integer.toString(pVal));
     return this;
   }
 
