@@ -56,7 +56,7 @@ public class CouplesIntObject<V> {
     // same pass, so no second shift is needed.
     if (fNbElem == fKeys.length) {
       // On fait une copie qui tient compte de l'insertion en elle meme.
-      int xCapaNew = fKeys.length * 2;
+      int xCapaNew = Math.max(1, fKeys.length * 2);
       int[] xKeysNew = new int[xCapaNew];
       Object[] xValuesNew = new Object[xCapaNew];
 
