@@ -716,6 +716,8 @@ public class OdBlenderPage extends BasePage {
         popDomContext();
       } else if (pUri == "urn:oasis:names:tc:opendocument:xmlns:style:1.0" && pLocalName == "master-page") {
         popDomContext();
+      } else if (pUri == "urn:oasis:names:tc:opendocument:xmlns:office:1.0" && pLocalName == "event-listeners") {
+        popDomContext();
       } else {
         fCurrentParent = (Element) fCurrentParent.getParentNode();
       }
