@@ -49,7 +49,7 @@ public class ExecFrameHttpServletLoader extends UniverseSubLoaderBase {
       }
     } else if(pLocalName == TAG_REQUESTCONNECTOR) {
       // The type attribute names an ExecFrameSubLoaderBase subclass instantiated through its
-      // no-arg constructor; load errors are logged, not rethrown.
+      // no-arg constructor; a missing type or a load error (logged) stops the loading here.
       String type = pAttributes.getValue("type");
       ExecFrameSubLoaderBase subloader = null;
       if(type != null) {
@@ -59,6 +59,7 @@ public class ExecFrameHttpServletLoader extends UniverseSubLoaderBase {
           LogMgr.publishException(e);
         }
       }
+      if(subloader == null) throw LogMgr.newException("Connector '%s' of %s can't be loaded.", type, pLocalName);
       // The subloader receives the current frame before it is handed this element.
       subloader.setExecFrame(fExecFrame);
       subloader.initSaxHandlerForElement(fXMLReader, pUri, pLocalName, pQName, pAttributes);
@@ -72,6 +73,7 @@ public class ExecFrameHttpServletLoader extends UniverseSubLoaderBase {
           LogMgr.publishException(e);
         }
       }
+      if(subloader == null) throw LogMgr.newException("Connector '%s' of %s can't be loaded.", type, pLocalName);
       subloader.setExecFrame(fExecFrame);
       subloader.initSaxHandlerForElement(fXMLReader, pUri, pLocalName, pQName, pAttributes);
     } else {
