@@ -46,8 +46,8 @@ import org.xml.sax.XMLReader;
 
 /**
  * Registry of content packs, keyed by pack id. Packs come from system pack descriptions, from
- * subfolders of the root folder at start, or from zip streams installed at runtime. Only addPack,
- * removePack, getPack and listAllPacks lock fPacks; the find methods iterate it without the lock.
+ * subfolders of the root folder at start, or from zip streams installed at runtime. addPack,
+ * removePack, getPack and listAllPacks lock fPacks; the find methods iterate a copy taken under the lock.
  */
 public class PackMgr implements IPackMgr {
 
@@ -222,7 +222,7 @@ public class PackMgr implements IPackMgr {
   /** Les ressources n'ont pas de langue : la recherche se fait sur la clé et la version. */
   public IRes findRes(String pResKey, String pLang, ScVersion pResMaxVersion, ScVersion pResMinVersion) {
     FilterRes filter = new FilterRes(pResKey, pResMaxVersion, pResMinVersion);
-    for (Iterator<Pack> iterator = fPacks.values().iterator(); iterator.hasNext();) {
+    for (Iterator<Pack> iterator = snapshotPacks().iterator(); iterator.hasNext();) {
       Pack item = iterator.next();
       // Only fully installed packs without a fatal error take part in lookups, so pending or
       // failed installs stay invisible.
@@ -242,7 +242,7 @@ public class PackMgr implements IPackMgr {
   /** pSearchInPackInError : les packs installés en erreur fatale sont aussi parcourus. */
   public IWspTypeDef findWspTypeDef(String pWspTypeKey, String pPreferedWspTypeLang, ScVersion pWspTypeMaxVersion, ScVersion pWspTypeMinVersion, boolean pSearchInPackInError) {
     FilterWspType filter = new FilterWspType(pWspTypeKey, pPreferedWspTypeLang, pWspTypeMaxVersion, pWspTypeMinVersion);
-    for (Iterator<Pack> iterator = fPacks.values().iterator(); iterator.hasNext();) {
+    for (Iterator<Pack> iterator = snapshotPacks().iterator(); iterator.hasNext();) {
       Pack pack = iterator.next();
       if (pack.getInstallStatus() == InstallStatus.installed && (pSearchInPackInError || !pack.getError().isFatalError())) {
         pack.listWspTypeDef(filter);
@@ -254,7 +254,7 @@ public class PackMgr implements IPackMgr {
   /** @see eu.velvevo.wsp.pack.IPackMgr#findWspOptionDefForParent(java.lang.String, java.lang.String, eu.velvevo.fw.initapp.ScVersion) */
   public List<IWspOptionDef> findWspOptionDefForParent(String pParentWspTypeKey, String pPreferedParentWspTypeLang, ScVersion pParentWspTypeVersion) {
     FilterWspOptionForParent filter = new FilterWspOptionForParent(pParentWspTypeKey, pPreferedParentWspTypeLang, pParentWspTypeVersion);
-    for (Iterator<Pack> iterator = fPacks.values().iterator(); iterator.hasNext();) {
+    for (Iterator<Pack> iterator = snapshotPacks().iterator(); iterator.hasNext();) {
       Pack item = iterator.next();
       if (item.getInstallStatus() == InstallStatus.installed && !item.getError().isFatalError()) {
         item.listWspTypeDef(filter);
@@ -272,7 +272,7 @@ public class PackMgr implements IPackMgr {
   public List<IWspTypeDef> findLatestWspTypeDef(boolean pIncludeOptions) {
     FilterLatestWspTypeDef filter = new FilterLatestWspTypeDef();
     filter.fIncludeOptions = pIncludeOptions;
-    for (Iterator<Pack> iterator = fPacks.values().iterator(); iterator.hasNext();) {
+    for (Iterator<Pack> iterator = snapshotPacks().iterator(); iterator.hasNext();) {
       Pack item = iterator.next();
       if (item.getInstallStatus() == InstallStatus.installed && !item.getError().isFatalError()) {
         item.listWspTypeDef(filter);
@@ -329,6 +329,13 @@ public class PackMgr implements IPackMgr {
       if (vResult != null) return vResult;
     }
     return null;
+  }
+
+  /** Copy of the packs taken under the lock of fPacks. */
+  private List<Pack> snapshotPacks() {
+    synchronized (fPacks) {
+      return new ArrayList<Pack>(fPacks.values());
+    }
   }
 
   /** Reading of the archive to load the associated pack. */
