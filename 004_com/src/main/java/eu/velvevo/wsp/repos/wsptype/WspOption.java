@@ -40,14 +40,15 @@ public class WspOption extends WspType implements IWspOptionFull {
    * Delegates to the root, so a master and all its options share one content root.
    */
   public ISrcSystem getContentRootSrcSystem() {
-    return getWspTypeRoot().getContentRootSrcSystem();
+    return getWspTypeRoot() == this ? super.getContentRootSrcSystem() : getWspTypeRoot().getContentRootSrcSystem();
   }
   
   /**
    * Setting it through an option changes the root's value.
    */
   public void setContentRootSrcSystem(ISrcSystem pContentRootSrcSystem) {
-    getWspTypeRoot().setContentRootSrcSystem(pContentRootSrcSystem);
+    if (getWspTypeRoot() == this) super.setContentRootSrcSystem(pContentRootSrcSystem);
+    else getWspTypeRoot().setContentRootSrcSystem(pContentRootSrcSystem);
   }
   
   @Override

@@ -2255,22 +2255,24 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository, I
 
     @Override
     public boolean isStoreWspMetaOutside() {
-      return getWspTypeRoot().isStoreWspMetaOutside();
+      return getWspTypeRoot() == this ? super.isStoreWspMetaOutside() : getWspTypeRoot().isStoreWspMetaOutside();
     }
 
     @Override
     public void setStoreWspMetaOutside(boolean pStoreOutside) {
-      getWspTypeRoot().setStoreWspMetaOutside(pStoreOutside);
+      if (getWspTypeRoot() == this) super.setStoreWspMetaOutside(pStoreOutside);
+      else getWspTypeRoot().setStoreWspMetaOutside(pStoreOutside);
     }
 
     @Override
     public ISrcSystem getContentRootSrcSystem() {
-      return getWspTypeRoot().getContentRootSrcSystem();
+      return getWspTypeRoot() == this ? super.getContentRootSrcSystem() : getWspTypeRoot().getContentRootSrcSystem();
     }
 
     @Override
     public void setContentRootSrcSystem(ISrcSystem pContentRootSource) {
-      getWspTypeRoot().setContentRootSrcSystem(pContentRootSource);
+      if (getWspTypeRoot() == this) super.setContentRootSrcSystem(pContentRootSource);
+      else getWspTypeRoot().setContentRootSrcSystem(pContentRootSource);
     }
 
   }
