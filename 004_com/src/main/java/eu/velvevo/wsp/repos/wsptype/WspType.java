@@ -85,6 +85,7 @@ public class WspType implements IResMgrHolder, IWspTypeFull {
     pSerializer.writeAttribute("description", fDescription);
     if (fUri != null) pSerializer.writeAttribute("uri", fUri);
     if (fKey != null) pSerializer.writeAttribute("key", fKey);
+    if (fLang != null) pSerializer.writeAttribute("lang", fLang);
     pSerializer.writeAttribute("version", fWspVersion.toString());
     pSerializer.writeEndOpenTag();
     // fConfig holds raw XML, inserted as is.
