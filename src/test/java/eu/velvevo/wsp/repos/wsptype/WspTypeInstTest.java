@@ -105,4 +105,23 @@ class WspTypeInstTest {
     assertEquals(2, vLoaded.getOptions().size());
     assertEquals("review", vLoaded.getOptions().get(0).getKey());
   }
+
+  @Test
+  void anOptionInsideAnOptionIsReadUnderItsParent(@TempDir Path pDir) throws Exception {
+    FsWspProvider vProvider = new FsWspProvider(pDir.resolve("wsps").toFile());
+    ResMgr vResMgr = new ResMgr();
+    vResMgr.initMgr(pDir.resolve("wsps/.res").toFile());
+    HRepositoryFs2 vRepos = new HRepositoryFs2(null);
+    vRepos.wInitRepository(vProvider, vResMgr, null, pDir.resolve("wsps/.repos").toFile(), new File("src/main/webapp/WEB-INF/repos/system"), false, true, true);
+    String vMeta = "<wspType uri='doc_1.0' key='doc' version='1.0'><wspOption uri='a_1.0' key='a'><wspOption uri='b_1.0' key='b'/></wspOption></wspType>";
+    vProvider.createWsp("w", null, new ByteArrayInputStream(vMeta.getBytes(StandardCharsets.UTF_8)));
+
+    vRepos.getWsp("w", true);
+    eu.velvevo.wsp.repos.wsptype.WspType vLoaded = (eu.velvevo.wsp.repos.wsptype.WspType) vRepos.getWspHandler("w", true).getWspType();
+    assertEquals("doc", vLoaded.getKey());
+    assertEquals(1, vLoaded.getOptions().size());
+    assertEquals("a", vLoaded.getOptions().get(0).getKey());
+    assertEquals("b", vLoaded.getOptions().get(0).getOptions().get(0).getKey());
+    assertEquals(1, vLoaded.getOptions().get(0).getOptions().size());
+  }
 }

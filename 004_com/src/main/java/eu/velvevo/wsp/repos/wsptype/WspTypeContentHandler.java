@@ -140,7 +140,7 @@ public class WspTypeContentHandler extends FragmentSaxHandlerBase {
       // Attaches the finished option to the WspType at the top of the stack and makes that one
       // current again. With no stack, the option stays current.
       if (fStackWspType != null && fStackWspType.size() > 0) {
-        WspType vParent = (WspType) fStackWspType.get(fStackWspType.size() - 1);
+        WspType vParent = (WspType) fStackWspType.remove(fStackWspType.size() - 1);
         if (vParent.fOptions == null) {
           vParent.fOptions = new ArrayList<WspType>();
         }

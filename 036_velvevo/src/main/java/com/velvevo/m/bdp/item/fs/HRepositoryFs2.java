@@ -1865,7 +1865,7 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository, I
         }
       } else if (pLocalName == "wspOption") {
         if (fStackWspType != null && fStackWspType.size() > 0) {
-          WspType vParent = (WspType) fStackWspType.get(fStackWspType.size() - 1);
+          WspType vParent = (WspType) fStackWspType.remove(fStackWspType.size() - 1);
           if (vParent.fOptions == null) vParent.fOptions = new ArrayList();
           vParent.fOptions.add(fWspType);
           fWspType = vParent;
