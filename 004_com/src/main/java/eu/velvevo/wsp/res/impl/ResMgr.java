@@ -267,7 +267,7 @@ public class ResMgr extends ResMgrBase
                   // not it exists.
                   return new Res(this, pKey, vVersion, new File(vFolderMinor, fFileNameContent));
                 }
-                if(vMinor > vMinMinor)
+                if(vMinor > (vMajor == vMinMajor && vMedium == vMinMedium ? vMinMinor : 0))
                 {
                   --vMinor;
                   vStrMinor = HCharSeqUtil.hGetIntToString(vMinor);
@@ -278,10 +278,11 @@ public class ResMgr extends ResMgrBase
                 }
               }
             }
-            // Medium numbers are walked down to vMinMedium, whichever major is being scanned.
-            if(vMedium > vMinMedium)
+            // Medium numbers are walked down to vMinMedium in the min major, and down to 0 in higher majors.
+            if(vMedium > (vMajor == vMinMajor ? vMinMedium : 0))
             {
               --vMedium;
+              vMinor = -1;
               vStrMedium = HCharSeqUtil.hGetIntToString(vMedium);
             }
             else
@@ -293,6 +294,8 @@ public class ResMgr extends ResMgrBase
         if(vMajor > vMinMajor)
         {
           --vMajor;
+          vMedium = -1;
+          vMinor = -1;
           vStrMajor = HCharSeqUtil.hGetIntToString(vMajor);
         }
         else
