@@ -84,4 +84,15 @@ class FsWspProviderTest {
     assertEquals(List.of("beta"), codes(new FsWspProvider(fDir.toFile())));
     assertThrows(Exception.class, () -> vProvider.deleteWsp("alpha", false, false));
   }
+
+  @Test
+  void changedPathsTakeTheSourcesAlong() throws Exception {
+    FsWspProvider vProvider = new FsWspProvider(fDir.toFile());
+    vProvider.createWsp("alpha", null, new ByteArrayInputStream("<wspType key='doc'/>".getBytes(StandardCharsets.UTF_8)));
+    Files.writeString(fDir.resolve("alpha/sources/a.txt"), "a");
+    vProvider.hChangePaths("alpha", fDir.resolve("moved").toString(), null);
+    assertEquals("a", Files.readString(fDir.resolve("moved/a.txt")));
+    assertTrue(Files.exists(fDir.resolve("moved/.wspmeta")));
+    assertTrue(Files.isDirectory(fDir.resolve("alpha/~gen")));
+  }
 }

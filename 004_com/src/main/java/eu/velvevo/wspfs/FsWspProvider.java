@@ -178,14 +178,32 @@ public class FsWspProvider implements IWspProvider {
 			String[] vPaths = fWspPaths.get(pCode);
 			String vPathContent = (pPathContent == null || pPathContent.length() == 0) ? vPaths[0] : pPathContent;
 			String vPathGen = (pPathGen == null || pPathGen.length() == 0) ? vPaths[1] : pPathGen;
+			xMoveFolder(vPaths[0], vPathContent);
+			try {
+				xMoveFolder(vPaths[1], vPathGen);
+			} catch (Exception e) {
+				xMoveFolder(vPathContent, vPaths[0]);
+				throw e;
+			}
 			vWspDef = xNewWspDef(pCode, vOldDef.getWspTitle(), vPathContent, vPathGen);
-			xResolveFile(vPathContent).mkdirs();
-			xResolveFile(vPathGen).mkdirs();
 			fWspDefs.put(pCode, vWspDef);
 			fWspPaths.put(pCode, new String[] { vPathContent, vPathGen });
 			saveWspList();
 		}
 		fWspDefEventManager.dispatchEvent(new WspDefEvent(WspDefEvent.TYPE_PROPERTIES_UPDATED, vWspDef));
+	}
+
+	/** Déplace le dossier d'un chemin à l'autre ; s'il n'existe pas, le nouveau est créé. */
+	private void xMoveFolder(String pOldPath, String pNewPath) throws Exception {
+		File vOld = xResolveFile(pOldPath).getCanonicalFile();
+		File vNew = xResolveFile(pNewPath).getCanonicalFile();
+		if (vOld.equals(vNew) || !vOld.exists()) {
+			vNew.mkdirs();
+			return;
+		}
+		File vParent = vNew.getParentFile();
+		if (vParent != null) vParent.mkdirs();
+		if (!vOld.renameTo(vNew)) throw LogMgr.newException("Le dossier '%s' n'a pu être déplacé vers '%s'.", vOld, vNew);
 	}
 
 	/** Ecrit la liste des wsp. A appeler synchronisé sur ce fournisseur. */
