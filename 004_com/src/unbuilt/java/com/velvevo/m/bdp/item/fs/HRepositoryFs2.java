@@ -225,6 +225,7 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository{
             vBuf.setLength(0);
           } catch (Exception e){
             HLogMgr.hPublishException(e, "Writing a wspDefintion failed. It has been removed from the list.");
+            vBuf.setLength(0);
           }
         }
       }
@@ -428,8 +429,11 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository{
               if (vSystSpace.fUpdateKey != null){
                 WspType.SystemSpace vOldSystSpace = null;
                 for (int j=0; j< fOldWspType.fSystemSpaces.size(); j++){
-                  vOldSystSpace = (WspType.SystemSpace) fOldWspType.fSystemSpaces.get(j);
-                  if (vOldSystSpace.fSpace.equals(vSystSpace.fSpace)) break;
+                  WspType.SystemSpace vCandidate = (WspType.SystemSpace) fOldWspType.fSystemSpaces.get(j);
+                  if (vCandidate.fSpace.equals(vSystSpace.fSpace)) {
+                    vOldSystSpace = vCandidate;
+                    break;
+                  }
                 }
                 // On initalise la version en partant de la version absolue la plus petite possible,
                 //  cette version est d'ailleurs ignoré ensuite dans l'install du res
@@ -970,6 +974,7 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository{
       if (fStatusWsp != STATUS_NOTINIT) return;
       fStatusWsp = STATUS_LOADING;
       try{
+        if (fWsp == null) xCreateWsp();
         initWspHandler();
         // The update manager must be chosen before parsing the type, because xLoadWspType builds
         // the type's provider from it. A path gives a versionless manager, a key map gives a
@@ -1080,12 +1085,19 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository{
       // The old workspace is removed and a fresh one created before the type is saved and
       // activated. Callers in getWsp wait on LOADING meanwhile.
       fStatusWsp = STATUS_LOADING;
-      fDomain.fRepos.xRemoveWsp(fWsp);
-      xCreateWsp();
-      xSaveWspType(pWspType);
-      fWspType = pWspType;
-      xActivateWsp();
-      if (fWsp != null && fDomain.fRepos.fModeAllItemsLoaded) fWsp.hSetModeLoadAllItems(true);
+      try{
+        fDomain.fRepos.xRemoveWsp(fWsp);
+        xCreateWsp();
+        xSaveWspType(pWspType);
+        fWspType = pWspType;
+        xActivateWsp();
+        if (fWsp != null && fDomain.fRepos.fModeAllItemsLoaded) fWsp.hSetModeLoadAllItems(true);
+      }catch (Exception e){
+        fExceptionOnLoad = e;
+        fStatusWsp = STATUS_FAILED;
+        notifyAll();
+        throw e;
+      }
     }
     
     /**
@@ -1870,7 +1882,7 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository{
         // Only values that differ from the parser defaults are written.
         if (fCurrentVersion != null) pWriter.writeAttribute("currentVersion", fCurrentVersion);
         if (fStrictReload) pWriter.writeAttribute("strictReload", "true");
-        if (!fAutoDownload) pWriter.writeAttribute("autoDownLoad", "false");
+        if (!fAutoDownload) pWriter.writeAttribute("autoDownload", "false");
         if (fLocalAutoUpdate != null) pWriter.writeAttribute("localAutoUpdate", fLocalAutoUpdate);
         if (!fReadOnly) pWriter.writeAttribute("readOnly", "false");
         if (fCheckUpdates) pWriter.writeAttribute("checkUpdates", "true");
@@ -2287,7 +2299,7 @@ public HRepositoryFs2(IWUnivers pUniverse){
           }else{
             vPathContent = vContent.getCanonicalPath();
             vPathGen = vGen.getCanonicalPath();
-            if ((vPathContent.startsWith(vPathGen) || vPathGen.startsWith(vPathContent)) && vPathContent.lastIndexOf(File.pathSeparator) != vPathGen.lastIndexOf(File.pathSeparator)) throw HLogMgr.hNewException("Impossible de créer un atelier dont les générations et les contenus sont stockés dans des répertoires imbriqués : '"+vPathContent+"' et '"+vPathGen+"'.");
+            if ((vPathContent.startsWith(vPathGen) || vPathGen.startsWith(vPathContent)) && vPathContent.lastIndexOf(File.separator) != vPathGen.lastIndexOf(File.separator)) throw HLogMgr.hNewException("Impossible de créer un atelier dont les générations et les contenus sont stockés dans des répertoires imbriqués : '"+vPathContent+"' et '"+vPathGen+"'.");
           }
         }
     
@@ -2588,7 +2600,7 @@ public HRepositoryFs2(IWUnivers pUniverse){
   }
   
   public void wCleanupMasters() throws Exception {
-    if (!fSharedWspType) return;
+    if (!fSharedWspType || fListWspMaster == null) return;
     synchronized (fListWspMaster) {
       int i=0;
       while(i < fListWspMaster.size()) {

@@ -535,6 +535,7 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository, I
             vBuf.setLength(0);
           } catch (Exception e) {
             LogMgr.publishException(e, "Writing a wspDefintion failed. It has been removed from the list.");
+            vBuf.setLength(0);
           }
         }
       }
@@ -1185,6 +1186,7 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository, I
       fStatusWsp = STATUS_LOADING;
       notifyAll();
       try {
+        if (fWsp == null) xCreateWsp();
         initWspHandler();
         fWspType = xLoadWspType(fWspTypeSrc);
         fWspType = xCheckLocalAutoUdate(fWspType);
@@ -2774,7 +2776,7 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository, I
   }
 
   public void wCleanupMasters() throws Exception {
-    if (!fSharedWspType) return;
+    if (!fSharedWspType || fListWspMaster == null) return;
     synchronized (fListWspMaster) {
       for (int i = 0; i < fListWspMaster.size(); i++) {
         WspHandlerMaster vWspMaster = (WspHandlerMaster) fListWspMaster.get(i);
