@@ -175,13 +175,12 @@ public class HModuleValidXml extends HModule implements IHModuleGenItem {
     public void hValidateItem(HModuleValidXml xiModule, XValidXmlHandler xiHandler, IHItem xiItem) {
       String lEncoding = null;
       lEncoding = xiHandler.getEncoding();
-      // The normalised encoding is computed but not passed on; the raw parser encoding is what
-      // gets checked.
-      if (!lEncoding.regionMatches(true, 0, "Unicode", 0, 8)) {
+      // The normalised encoding is what gets checked.
+      if (!lEncoding.regionMatches(true, 0, "Unicode", 0, 7)) {
         // L'encoding déclaré est traité par un filtre particulier, mais l'encoding de base c'est Utf-8
         lEncoding = "UTF-8";
       }
-      xValidateItem(xiHandler.getEncoding(), xiItem);
+      xValidateItem(lEncoding, xiItem);
     }
 
     protected void xValidateItem(String xiEncodingTraite, IHItem xiItem) {
