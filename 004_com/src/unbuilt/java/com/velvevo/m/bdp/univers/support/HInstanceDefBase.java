@@ -190,7 +190,7 @@ public final String[] hGetRolesCodes() {
 public final boolean hIsUserRole(String pCodeRole, String pIdActeur) {
     if (pIdActeur != null) {
       String[] acteurs = hGetActeursIdByRole(pCodeRole);
-      for (int j = 0; j < acteurs.length; j++) {
+      for (int j = 0; acteurs != null && j < acteurs.length; j++) {
         if (pIdActeur.equals(acteurs[j])) {
           return true;
         }

@@ -234,7 +234,7 @@ public abstract class HInstanceDefBase implements IWInstanceDef, Serializable {
     // A null account is never in a role.
     if(pAccount != null){
       String[] vActeurs = hGetActeursIdByRole(pRole);
-      for(int i = 0; i < vActeurs.length; i++){
+      for(int i = 0; vActeurs != null && i < vActeurs.length; i++){
         if(pAccount.equals(vActeurs[i])) return true;
       }
     }
