@@ -9,6 +9,7 @@ import com.velvevo.xsldtm.xpath.objects.XString;
 import java.awt.Font;
 import java.awt.font.FontRenderContext;
 import java.awt.geom.Rectangle2D;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.xml.transform.TransformerException;
@@ -92,6 +93,8 @@ public class ZXPathChaineExtrait extends ZXPath {
 	  	else {
 	    	// Coupe agressivement au milieu avec ... finaux
 	    	char[] chaar = source.toCharArray();
+	    	// Leave room for the three dots on very short strings.
+	    	if (chaar.length < 3) chaar = Arrays.copyOf(chaar, 3);
 	    	// First guess is proportional to width. Example: 20 chars measuring 200 with maxwidth
 	    	// 100 gives mid = 10.
 	    	int mid = (int)((double)chaar.length * maxwidth / b);

@@ -9,6 +9,7 @@ import com.velvevo.xsldom.xpath.objects.XString;
 import java.awt.Font;
 import java.awt.font.FontRenderContext;
 import java.awt.geom.Rectangle2D;
+import java.util.Arrays;
 
 import javax.xml.transform.TransformerException;
 
@@ -62,6 +63,8 @@ public class ZXPathChaineExtrait extends ZXPath {
         result = chaine;
       } else {
         char[] chars = chaine.toCharArray();
+        // Leave room for the three dots on very short strings.
+        if(chars.length < 3) chars = Arrays.copyOf(chars, 3);
         // TODO Peut-être remplacer ce début par un truc de dichotomie ??
         int fin = (int)((((double)chars.length) * largeur) / largeurChaine);
         // Keeps the three dots inside the array.

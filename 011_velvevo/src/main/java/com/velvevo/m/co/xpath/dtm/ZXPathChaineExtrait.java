@@ -3,6 +3,7 @@ package com.velvevo.m.co.xpath.dtm;
 import java.awt.Font;
 import java.awt.font.FontRenderContext;
 import java.awt.geom.Rectangle2D;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.xml.transform.TransformerException;
@@ -82,6 +83,8 @@ public class ZXPathChaineExtrait extends ZXPath {
             	strRet = strChaine;
             } else {
                 char[] tabReal = strChaine.toCharArray();
+                // Leave room for the three dots on very short strings.
+                if (tabReal.length < 3) tabReal = Arrays.copyOf(tabReal, 3);
                 // Proportional first guess at how many characters to keep. Example: 20 chars
                 // measuring 200 with width 100 gives i = 10; the dots then fill 10..12 and i
                 // becomes 13.
