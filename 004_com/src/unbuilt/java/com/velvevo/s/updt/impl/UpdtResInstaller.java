@@ -247,11 +247,12 @@ public class UpdtResInstaller implements Runnable, IUpdtResInstaller {
             if (vEntry.isDirectory()) {
               // Creation d'un repertoire
               File vFolder = resolveEntry(vDest, vEntry.getName());
-              vFolder.mkdir();
+              vFolder.mkdirs();
             }
             else {
               // Extraction d'un fichier
               final File vFile = resolveEntry(vDest, vEntry.getName());
+              vFile.getParentFile().mkdirs();
               vFile.createNewFile();
               final OutputStream vOutput = new FileOutputStream(vFile);
               final InputStream vInput = vZipFile.getInputStream(vEntry);

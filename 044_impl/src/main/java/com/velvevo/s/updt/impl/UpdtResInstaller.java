@@ -165,7 +165,7 @@ public class UpdtResInstaller implements Runnable, IUpdtResInstaller{
             if(!new File(vTmpFolder, vEntry.getName()).getCanonicalPath().startsWith(vTmpFolderPath)) throw HLogMgr.hNewException("Entree hors du dossier d'installation : "+vEntry.getName());
             if(vEntry.isDirectory()){
               File vFolder = new File(vTmpFolder, vEntry.getName());
-              vFolder.mkdir();
+              vFolder.mkdirs();
             } else {
               File vFile = new File(vTmpFolder, vEntry.getName());
               vFile.getParentFile().mkdirs();
