@@ -19,10 +19,10 @@ public class JsonAppendable {
 			pAppendable.append("\\\"");
 			break;
 		case '\n':
-			pAppendable.append("\\\n");
+			pAppendable.append("\\n");
 			break;
 		case '\t':
-			pAppendable.append("\\\t");
+			pAppendable.append("\\t");
 			break;
 		case '\r':
 			break;
