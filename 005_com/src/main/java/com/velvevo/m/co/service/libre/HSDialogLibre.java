@@ -134,7 +134,7 @@ public class HSDialogLibre extends HSDialog implements IHInitParamsQS,IHInitPara
    * @see com.velvevo.m.co.dialog.IHInitParamsServlet#hInitFromServlet(com.velvevo.m.co.dialog.IHDialog, javax.servlet.http.HttpServletRequest, java.lang.String)
    */
   public void hInitFromServlet(IHDialog pDialog,HttpServletRequest pRequest,String pResiduPath) throws Exception{
-    hInitFromMap(pDialog,pRequest.getParameterMap());
+    hInitFromMap(pDialog,new HashMap(pRequest.getParameterMap()));
   }
 
   /* (non-Javadoc)
