@@ -44,6 +44,7 @@ public class ZXPathReturnFirstExpr extends ZXPath {
       for (Node vNode = vIt.nextNode(); vNode != null; vNode = vIt.nextNode()){
         pXPathCtx.pushCurrentNode(vNode);
         XObject vResult = fArgExpr.execute(pXPathCtx);
+        pXPathCtx.popCurrentNode();
         if (vResult != null && vResult.bool()){
           return vResult;
         }
