@@ -31,7 +31,10 @@ public class TransformerWav2Mp3 extends HTransformer {
       Process lProcess = Runtime.getRuntime().exec(lCmdArray, null, null);
       // Blocks until the encoder exits, so the result file is fully written before this method
       // returns.
-      lProcess.waitFor();
+      int lExitCode = lProcess.waitFor();
+      if (lExitCode != 0) {
+        throw new Exception("Encoder exit code: " + lExitCode);
+      }
     } catch (Exception e) {
       // The wrapped error names both files.
       throw (Exception) HLogMgr.hAddMessage(e, "Echec \u00e0 l'encodage MP3 du fichier : " + lSrc.getCanonicalPath() + " vers : " + lRes.getCanonicalPath());

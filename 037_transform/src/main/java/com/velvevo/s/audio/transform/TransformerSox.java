@@ -92,7 +92,8 @@ public class TransformerSox extends HTransformer {
          Process vProcess = Runtime.getRuntime().exec(vCommands, null, null);
          // The wait ensures the WAV has been fully written before encodeResult reads it in the MP3
          // case.
-         vProcess.waitFor();
+         int vExitCode = vProcess.waitFor();
+         if (vExitCode != 0) throw HLogMgr.hNewException("Sox exit code: " + vExitCode);
 
          // Si l'encodage final est en MP3, encoder en MP3
          encodeResult(vEncod, vTmp, pDst);

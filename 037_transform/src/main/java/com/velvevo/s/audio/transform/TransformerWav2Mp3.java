@@ -43,7 +43,8 @@ public class TransformerWav2Mp3 extends HTransformer {
          Process vProcess = Runtime.getRuntime().exec(vCommands, null, null);
          // The wait ensures the MP3 is complete before returning. TransformerSox then deletes the
          // temporary source WAV.
-         vProcess.waitFor();
+         int vExitCode = vProcess.waitFor();
+         if (vExitCode != 0) throw HLogMgr.hNewException("Encoder exit code: " + vExitCode);
       } catch (Exception e) {
          // The canonical paths are computed again when the message is built, so this too can throw
          // an IOException.
