@@ -123,7 +123,16 @@ public class HEnumerationProperties extends HPropertiesAbstract implements IHEnu
     }
 
   public final HStringProperty hScanPropertyValue(String pName) throws XPropertyNotFoundException {
-    return (HStringProperty) fValues.get(pName);
+    return (HStringProperty) fValues.get(hKeyOf(pName));
+    }
+
+  private static Object hKeyOf(String pName) {
+    try {
+      return new Integer(pName);
+      }
+    catch (NumberFormatException e) {
+      return pName;
+      }
     }
 
   public final HStringProperty hScanPropertyView(String pName) throws XPropertyNotFoundException {
