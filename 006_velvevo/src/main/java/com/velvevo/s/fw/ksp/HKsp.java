@@ -136,11 +136,11 @@ public final class HKsp {
    * page and Ksp codes, then rethrown.
    */
   public final void hProceedPage(String aCodePage, HKspContextPage aContextPage) throws Exception{
-    IWKspPage aKspPage = (IWKspPage) fListPages.get(aCodePage);
+    IWKspPage aKspPage = xGetPage(aCodePage);
     if (aKspPage == null)
       try {
         hAddPage(aCodePage);
-        aKspPage = (IWKspPage) fListPages.get(aCodePage);
+        aKspPage = xGetPage(aCodePage);
       }
       catch (Exception e) {
         HLogMgr.hAddMessage(e,"The code page "+aCodePage+" is unknnown in the Ksp "+fCode+".");
@@ -238,6 +238,10 @@ public final class HKsp {
    */
   private final synchronized void xAddPage(String aCodePage, IWKspPage aKspPage) {
     fListPages.put(aCodePage,aKspPage);
+  }
+
+  private final synchronized IWKspPage xGetPage(String aCodePage) {
+    return (IWKspPage) fListPages.get(aCodePage);
   }
   
   static {
