@@ -143,6 +143,7 @@ public class HKspParser {
           boolean aCloseObjectFind = false;
           aIndexBegin = xFindNextWord(aIndexBegin,aWindowOnSource.fEndExclude);
           while (fLastWordFind != fKeyEndTag) {
+            if (aIndexBegin >= aWindowOnSource.fEndExclude) throw HLogMgr.hNewException("End tag '"+fKeyEndTag+"' is missing.");
             if (fLastWordFind == fKeyCloseObject) {
               aCloseObjectFind = true;
               aIndexBegin = xFindNextWord(aIndexBegin,aWindowOnSource.fEndExclude);
@@ -215,7 +216,7 @@ public class HKspParser {
     int aIndex = aIndexBegin, aIndexKey = aIndexBegin;
     
     // Saut des blancs
-    while (aIndex < aEndExclude && !(fSource[aIndex] > 32 & fSource[aIndex] != 127))
+    while (aIndex < aEndExclude && !((fSource[aIndex] & 0xFF) > 32 & fSource[aIndex] != 127))
       aIndex++;
     
     aIndexBegin = aIndex;
@@ -248,7 +249,7 @@ public class HKspParser {
     // A plain word stops at a blank or at the first byte of "=", "/" or "%>". So "a=b" reads as
     // three words, and a lone "%" also ends a word.
     for (aIndex = aIndexBegin; aIndex < aEndExclude && 
-      !(fSource[aIndex] <= 32 | fSource[aIndex] == 127 | fSource[aIndex] == sByteEqual[0] |
+      !((fSource[aIndex] & 0xFF) <= 32 | fSource[aIndex] == 127 | fSource[aIndex] == sByteEqual[0] |
         fSource[aIndex] == fByteCloseObject[0] |
         fSource[aIndex] == fByteEndTag[0]
       );
