@@ -60,4 +60,23 @@ class HInitAppSaxHandlerTest {
     assertEquals("3", System.getProperty(vKey + ".c"));
     assertEquals(List.of("<webapp", "<servlet s1", "<webapp inner", "/webapp true", "/servlet true", "/webapp true"), sTagEvents);
   }
+
+  /** Les accolades d'un chemin de log sont remplacées par les propriétés système, le texte entre elles gardé. */
+  @Test
+  void logFilePathsTakeSystemProperties(@TempDir Path pDir) throws Exception {
+    String vKey = HInitAppSaxHandlerTest.class.getName() + ".log";
+    System.setProperty(vKey + ".dir", pDir.toString());
+    System.setProperty(vKey + ".name", "app");
+    Files.write(pDir.resolve("init.xml"), ("<initapplication version='1.0'><logs>"
+        + "<logfile file='{" + vKey + ".dir}/a/{" + vKey + ".name}.log'/>"
+        + "<logfile file='{" + vKey + ".dir}/b/{undefined}.log'/>"
+        + "</logs></initapplication>").getBytes(StandardCharsets.UTF_8));
+
+    HPropertiesLoaderXML vLoader = new HPropertiesLoaderXML();
+    vLoader.hSetParameters(pDir.resolve("init.xml").toUri().toString());
+    vLoader.hInitApplication(new HInitAppSaxHandler());
+
+    assertTrue(pDir.resolve("a/app.log").toFile().isFile());
+    assertTrue(pDir.resolve("b/undefined.log").toFile().isFile());
+  }
 }

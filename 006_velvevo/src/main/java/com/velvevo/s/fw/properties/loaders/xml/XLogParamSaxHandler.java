@@ -118,7 +118,7 @@ public class XLogParamSaxHandler extends HExtraitSaxHandler {
             lIdxEnd = lIdxBegin-1 ;
             break;
           }
-          String lProp = System.getProperty(pValue.substring(lIdxBegin+1, lIdxEnd)) ;
+          String lProp = pValue.substring(lIdxBegin+1, lIdxEnd) ;
           String lReplaceString = System.getProperty(lProp) ;
           if(lReplaceString == null) {
             lBuff.append(lProp) ;
@@ -126,6 +126,7 @@ public class XLogParamSaxHandler extends HExtraitSaxHandler {
             lBuff.append(lReplaceString) ;
           }
           lIdxBegin = pValue.indexOf('{', lIdxEnd+1) ;
+          if(lIdxBegin >= 0) lBuff.append(pValue.substring(lIdxEnd+1, lIdxBegin)) ;
         }
         lBuff.append(pValue.substring(lIdxEnd+1, pValue.length())) ;
       }
