@@ -56,7 +56,7 @@ public class XLookForProperties extends DefaultHandler {
     if(pLocalName.equals("properties")
       && fCode.equals(pAtts.getValue("code")) 
       && fType.equals(pAtts.getValue("type")) 
-      && fLevel == Integer.parseInt(pAtts.getValue("code"))) {
+      && fLevel == Integer.parseInt(pAtts.getValue("level"))) {
       fFind = true ;
       Class lClass = HPropertiesLoaderXML.wGetSaxHandlerClass(fType) ;
       if(lClass == null) {
