@@ -168,8 +168,8 @@ public class HBufferStream extends OutputStream implements IHStream {
 
     @Override
     public int available() throws IOException {
-      // Remainder of the current chunk plus every full chunk after it.
-      int lRet = fCount - fPos;
+      // Remainder of the current chunk plus every chunk after it.
+      int lRet = (fPosBuf < fCountBuf) ? (sLengthBuf - fPos + fCount) : (fCount - fPos);
       for (int i = fPosBuf + 1; i < fCountBuf; i++) {
         lRet += sLengthBuf;
       }
