@@ -66,9 +66,8 @@ public class HMemoryInputStream extends FilterInputStream {
 
   @Override
   public boolean markSupported() {
-    // Reports the wrapped stream's answer, even though mark/reset here works on the internal
-    // buffers.
-    return super.markSupported();
+    // Mark/reset works on the internal buffers, whatever the wrapped stream supports.
+    return true;
   }
 
   @Override
@@ -264,7 +263,9 @@ public class HMemoryInputStream extends FilterInputStream {
       } else {
         fBuf[fCountBuf][fCount++] = (byte) lRet;
         if (fCount >= fBuf[fCountBuf].length) {
+          int lPosBuf = fPosBuf;
           xGetNextBuf();
+          fPosBuf = lPosBuf;
         }
         in = null;
       }
