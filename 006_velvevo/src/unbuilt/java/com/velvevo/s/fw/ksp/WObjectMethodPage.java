@@ -28,7 +28,7 @@ public class WObjectMethodPage extends WObjectContainer {
     Class returnType = fMethod.getReturnType();
 
     try {
-      if (returnType == null) {
+      if (returnType == null || returnType == void.class) {
         Object[] oparam = new Object[2];
         oparam[0] = pContext;
         oparam[1] = this;

@@ -32,11 +32,10 @@ public class WObjectMethodPage extends WObjectContainer {
   }
 
   public void hProceed(HKspContextPage pAPageContext) throws Exception {
-    // getReturnType never returns null; a void method reports void.class and so falls into the
-    // unknown-type error.
+    // A void method reports void.class, never null.
     Class lClass = fMethod.getReturnType();
     try {
-      if (lClass == null) {
+      if (lClass == null || lClass == void.class) {
         Object[] lParam = { pAPageContext, this };
         fMethod.invoke(hGetParentPage(), lParam);
       } else if (lClass.equals(String.class)) {
