@@ -55,7 +55,7 @@ public class WObjectPage extends WObjectContainer implements IWKspPage {
   public Object wGetObject(HKspContextPage pContext, Object pKey) {
     Object result = null;
     if (fParent != null) 
-      fParent.wGetObject(pContext, pKey);
+      result = fParent.wGetObject(pContext, pKey);
     else if (pKey instanceof String)
       result = pContext.hGetUserVars().hGetVarIgnoreCase((String)pKey);
     return result;
