@@ -368,7 +368,9 @@ public class HUrl {
                   aUni = (aUni << 6) + aUni2 - 0x80;
                   i++;
                   aUni2 = decodeExa(pTxt.charAt(i++), pTxt.charAt(i++));
-                  aSB.append((char)((aUni << 6) + aUni2 - 0x80));
+                  aUni = (aUni << 6) + aUni2 - 0x80;
+                  if (Character.isValidCodePoint(aUni)) aSB.appendCodePoint(aUni);
+                  else aSB.append((char)aUni);
                 }
               }
             } else if (aUni < 0xFC) { // 26 bit: 111110xx
