@@ -35,7 +35,7 @@ public class HAgentSortie extends HAgent implements IWAgentAvecResultat
 		if("*".equals(((HComposantTypeSortie)fComposant.hGetComposantType()).hGetResultatCache())){
 			if(fResultatCache == null){
 				if(!hIsActif(pDialog))
-					return fResultatCache = IHDonneeCalculate.NULL;
+					return IHDonneeCalculate.NULL;
 				else
 					return fResultatCache = new HDonneeVolatile(new XDonneeResultatSortie(this, pDialog, pInitArg).hGetValue());
 			} else return fResultatCache;
