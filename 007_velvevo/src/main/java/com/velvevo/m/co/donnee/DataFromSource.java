@@ -107,6 +107,7 @@ public class DataFromSource implements IHDonneeCalculate{
     }
     catch(Exception e){
       wIs.close();
+      throw e;
     }
   }
 
