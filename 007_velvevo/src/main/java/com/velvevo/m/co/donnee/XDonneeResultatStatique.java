@@ -23,7 +23,7 @@ import org.w3c.dom.Element;
 public class XDonneeResultatStatique  extends WDonnee implements IHDonneeCalculate {
 
    /** Le résultat est dans une publication, dont fContent est le chemin. */
-   protected boolean fRessource = false;
+   protected volatile boolean fRessource = false;
 
    /**
     * Initialise une donnée d'un résultat statique.
@@ -79,14 +79,20 @@ public class XDonneeResultatStatique  extends WDonnee implements IHDonneeCalcula
    }
 
    public void hWriteValue(Writer pWriter, IHDialog pDialog, Object pScope, Object pParams) throws Exception {
-      if (fRessource) {
-         Reader lRd =SrcFeatureStreams.newReader(pDialog.hGetUnivers().hGetEspacePublications().findNodeByUri(fContent), null);
+      boolean lRessource;
+      String lContent;
+      synchronized (this) {
+         lRessource =fRessource;
+         lContent =fContent;
+      }
+      if (lRessource) {
+         Reader lRd =SrcFeatureStreams.newReader(pDialog.hGetUnivers().hGetEspacePublications().findNodeByUri(lContent), null);
          // A null reader writes nothing and raises no error.
          if (lRd != null) {
             HStream.hWrite(lRd, pWriter);
          }
       } else {
-         pWriter.write(fContent);
+         pWriter.write(lContent);
       }
    }
 
@@ -95,9 +101,11 @@ public class XDonneeResultatStatique  extends WDonnee implements IHDonneeCalcula
    }
 
    public final String hGetUrlRessource(IHDialog pDialog, Object pScope, Object pParams) throws Exception {
-      if (fRessource) {
-         // In resource mode fContent is the publication path.
-         return fContent;
+      synchronized (this) {
+         if (fRessource) {
+            // In resource mode fContent is the publication path.
+            return fContent;
+         }
       }
       throw new Exception("Cette donnée n'est pas une ressource statique.");
    }
