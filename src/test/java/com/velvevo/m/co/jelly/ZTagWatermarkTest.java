@@ -3,6 +3,7 @@ package com.velvevo.m.co.jelly;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.PageSize;
@@ -32,9 +33,13 @@ class ZTagWatermarkTest {
   Path fDir;
 
   void run(Path pPdf, Path pImage, String pFrequence) throws Exception {
+    runTag("<c:watermark pdf='" + pPdf + "' image='" + pImage + "' frequence='" + pFrequence + "'/>");
+  }
+
+  void runTag(String pTag) throws Exception {
     Path vScript = fDir.resolve("wm.jelly");
     Files.writeString(vScript, "<j:jelly xmlns:j='jelly:core' xmlns:c='jelly:com.velvevo.m.co.jelly.HTagLibraryCore'>"
-        + "<c:watermark pdf='" + pPdf + "' image='" + pImage + "' frequence='" + pFrequence + "'/></j:jelly>");
+        + pTag + "</j:jelly>");
     XMLOutput vOutput = XMLOutput.createXMLOutput(new StringWriter());
     new JellyContext().runScript(vScript.toFile(), vOutput);
   }
@@ -66,5 +71,13 @@ class ZTagWatermarkTest {
     byte[] vBefore = Files.readAllBytes(vPdf);
     assertThrows(Exception.class, () -> run(vPdf, vImage, "deux"));
     assertArrayEquals(vBefore, Files.readAllBytes(vPdf));
+  }
+
+  /** The tag file writes its whole body as XML to the file dst, up to its last text. */
+  @Test
+  void theFileTagWritesItsBody() throws Exception {
+    Path vFile = fDir.resolve("out/page.xml");
+    runTag("<c:file dst='" + vFile + "'><page n='1'>Texte</page>fin</c:file>");
+    assertTrue(Files.readString(vFile).contains("<page n=\"1\">Texte</page>fin"), Files.readString(vFile));
   }
 }

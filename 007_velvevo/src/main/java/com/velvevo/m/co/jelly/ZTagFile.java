@@ -53,6 +53,7 @@ public class ZTagFile extends ZTag {
 		XMLOutput vOutput=new XMLOutput(vSer);
 		try{
 		    invokeBody(vOutput);
+		    vSer.endDocument();
 		}finally{
 			// Any other fDst type leaves vOs null, which fails when the serializer or close uses
 			// it.
