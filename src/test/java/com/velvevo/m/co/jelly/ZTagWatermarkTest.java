@@ -73,6 +73,21 @@ class ZTagWatermarkTest {
     assertArrayEquals(vBefore, Files.readAllBytes(vPdf));
   }
 
+  @Test
+  void anImageThatFailsLeavesThePdfAsItWas() throws Exception {
+    Path vPdf = fDir.resolve("doc.pdf");
+    Document vDoc = new Document(PageSize.A5);
+    PdfWriter.getInstance(vDoc, new FileOutputStream(vPdf.toFile()));
+    vDoc.open();
+    vDoc.add(new Paragraph("Page 1"));
+    vDoc.close();
+    Path vImage = fDir.resolve("tampon.png");
+    Files.writeString(vImage, "pas une image");
+    byte[] vBefore = Files.readAllBytes(vPdf);
+    assertThrows(Exception.class, () -> run(vPdf, vImage, "1"));
+    assertArrayEquals(vBefore, Files.readAllBytes(vPdf));
+  }
+
   /** The tag file writes its whole body as XML to the file dst, up to its last text. */
   @Test
   void theFileTagWritesItsBody() throws Exception {

@@ -48,6 +48,7 @@ public class ZTagWatermark extends ZTag {
 	    File fichierBase = null;
 	    // Writing to the PDF's path truncates it, so the pages are read from this copy instead.
 	    File f = File.createTempFile("tmp",".pdf");
+	    OutputStream pdfOut = null;
 	    try{
 	      // Copie du pdf d'origine dans un fichier temporaire, qui sert de source à la réécriture
 	      InputStream is = new FileInputStream(new File(fPdf));
@@ -64,7 +65,8 @@ public class ZTagWatermark extends ZTag {
           // Every output page takes the size of page 1.
           Rectangle rect = pdfReader.getPageSize(1);
           Document document = new com.lowagie.text.Document(rect);
-          PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(new File(fPdf)));
+          pdfOut = new FileOutputStream(new File(fPdf));
+          PdfWriter writer = PdfWriter.getInstance(document, pdfOut);
 	      document.open();
 	      PdfContentByte cb = writer.getDirectContent();
 	      Image img2 = Image.getInstance(fImage); 
@@ -93,7 +95,17 @@ public class ZTagWatermark extends ZTag {
 	      System.out.println("Ajout du watermark effectué.");
 	    }
 	    catch (Exception e) {
-	      // Any failure becomes this generic exception, and the temp copy is still deleted.
+	      // Any failure becomes this generic exception; once the PDF has been opened for writing, it is
+	      // first restored from the temp copy, which is then deleted (it is kept if the restore fails).
+	      if (pdfOut != null) {
+	        try {
+	          pdfOut.close();
+	          copyFile(f, new File(fPdf));
+	        }
+	        catch (Exception e2) {
+	          f = null;
+	        }
+	      }
 	      throw HLogMgr.hNewException("Ajout du watermark impossible");
 	    }
 	    finally {
@@ -102,6 +114,26 @@ public class ZTagWatermark extends ZTag {
     }
 	else throw HLogMgr.hNewException("Ajout du watermark impossible: fichiers sources invalides");
   }
+
+	private static void copyFile(File src, File dst) throws Exception {
+	  InputStream is = new FileInputStream(src);
+	  try {
+	    OutputStream os = new FileOutputStream(dst);
+	    try {
+	      byte[] buf = new byte[8192];
+	      int len;
+	      while((len = is.read(buf)) != -1){
+	        os.write(buf, 0, len);
+	      }
+	    }
+	    finally {
+	      os.close();
+	    }
+	  }
+	  finally {
+	    is.close();
+	  }
+	}
 
 	public String getFrequence() {
     return fFrequence;
