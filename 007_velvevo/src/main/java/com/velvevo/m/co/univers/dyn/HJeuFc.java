@@ -96,7 +96,9 @@ public class HJeuFc {
 									}
 								}
 								if (lUpdated) {
-									lNewCompType.add(xLoadCompType(lCurrentCompTypeInfo.fSourceFc));
+									IHComposantType lReloaded = xLoadCompType(lCurrentCompTypeInfo.fSourceFc);
+									if (lReloaded != null) lNewCompType.add(lReloaded);
+									else HLogMgr.hPublishException("La feuille de comportement d'url '" + lUriSrc + "' n'a pas été reconnue (aucun composant-type créé).");
 								} else {
 									lNewCompType.add(lCurrentCompType);
 								}
