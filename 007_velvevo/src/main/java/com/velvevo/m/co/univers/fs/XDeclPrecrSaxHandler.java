@@ -41,7 +41,7 @@ public class XDeclPrecrSaxHandler extends HExtraitSaxHandler {
   protected XDeclarationPrescr fDeclaration                  = null;
   protected ISrcNode          fCurrentDocSource             = null;
   /**
-   * This flag is only ever set to true here, and nothing in this class clears it.
+   * This flag is set to true at the start of the matching declaration and cleared at its end.
    */
   protected boolean           fInPrescription               = false;
   protected String            fCurrentTag                   = null;
@@ -75,6 +75,9 @@ public class XDeclPrecrSaxHandler extends HExtraitSaxHandler {
     fCurrentTag = null;
     if (fCurrentDeclarationInstance != null && TAG_INSTANCE.equals(localName)) {
       fCurrentDeclarationInstance = null;
+    }
+    if (TAG_DECLARATION.equals(localName)) {
+      fInPrescription = false;
     }
   }
 
