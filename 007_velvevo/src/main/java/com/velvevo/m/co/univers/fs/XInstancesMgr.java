@@ -118,7 +118,7 @@ public class XInstancesMgr implements IWInstancesMgr, Serializable{
    * must not be null, and acteursId needs a row per role. Example: role "a" with {"u1","u2"}
    * matches a definition whose role "a" holds {"u2","u1"}.
    */
-  public Collection hGetInstancesDefByValues(String prescId, String[] rolesCodes, String[][] acteursId) {
+  public synchronized Collection hGetInstancesDefByValues(String prescId, String[] rolesCodes, String[][] acteursId) {
     Collection coll = (Collection)fInstancesDefByPrescrMap.get(prescId);
     if(coll != null){
       Iterator iter = coll.iterator();
@@ -161,7 +161,7 @@ public class XInstancesMgr implements IWInstancesMgr, Serializable{
     return (coll == null)?Collections.EMPTY_LIST:coll;
   }
 
-  public IWInstanceDef hNewInstanceDef(IWInstanceDef src) throws Exception {
+  public synchronized IWInstanceDef hNewInstanceDef(IWInstanceDef src) throws Exception {
     // Creation de la nouvelle definition
     XInstanceDef instanceDef = new XInstanceDef(this);
     // Creation d'un id unique
@@ -201,7 +201,7 @@ public class XInstancesMgr implements IWInstancesMgr, Serializable{
     return instanceDef;
   }
 
-  public IWInstanceDef hNewInstanceDef(String prescriptionId,
+  public synchronized IWInstanceDef hNewInstanceDef(String prescriptionId,
       String[] rolesCodes,
       String[][] acteursId) throws Exception{
     // Creation de la nouvelle definition
