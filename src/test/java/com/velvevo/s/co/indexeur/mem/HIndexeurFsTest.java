@@ -81,4 +81,19 @@ class HIndexeurFsTest {
     xModel(vReloaded);
     xAssertRequests(vReloaded);
   }
+
+  @Test
+  void aRawLinkedByItsSecondRoleCanBeLinkedByItsFirst() throws Exception {
+    IWIndexeur vIndexeur = new HIndexeurFs(fDir.toString() + "/", true);
+    xModel(vIndexeur);
+    IWRole vArchive = vIndexeur.hGetOrCreateRole(fUnivers, "archivePresc", fPresc);
+    vIndexeur.hAddRaw(fUnivers, "Espass");
+    vIndexeur.hAddRaw(fPresc, "P1");
+    vIndexeur.hAddRaw(fPresc, "P2");
+    vIndexeur.hAddLink("Espass", vArchive, "P1");
+    vIndexeur.hAddLink("Espass", fRole, "P2");
+    IWRequest vOfEspass = vIndexeur.hCreateRequest(fPresc);
+    vOfEspass.hRestrictTo("Espass", fRole);
+    assertEquals(List.of("P2"), xIds(vIndexeur, vOfEspass));
+  }
 }

@@ -81,8 +81,9 @@ public abstract class HIndexeur implements IWIndexeur {
     // An existing raw keeps its links; only its index values are replaced.
     if (lIdx >= 0) {
       XRaw lOldRaw = (XRaw)fRawsById[lInsIdx].get(lIdx);
-      lOldRaw.fValeurs = null;
-      xSetIndex(lRaw, lOldRaw);
+      XRaw lNewValRaw = new XRaw(lInsIdx, lRaw.fId);
+      xSetIndex(lRaw, lNewValRaw);
+      lOldRaw.fValeurs = lNewValRaw.fValeurs;
     }
     else {
       XRaw lRawStr = new XRaw(lInsIdx, lRaw.fId);
@@ -393,6 +394,9 @@ public abstract class HIndexeur implements IWIndexeur {
       lRawFromStr.fToLies = lNewTabsTo;
     }
     
+    if (lRawFromStr.fToLies[lRoleFromIdx] == null) {
+      lRawFromStr.fToLies[lRoleFromIdx] = new ArrayList();
+    }
     // Si le lien existe déjà entre les deux objets XRaw, on lance une exception
     List lLiensTo = lRawFromStr.fToLies[lRoleFromIdx];
     // Uses the natural ordering of XRaw, not fRawComparator. A duplicate link throws before either
@@ -419,6 +423,9 @@ public abstract class HIndexeur implements IWIndexeur {
       
     }
     
+    if (lRawToStr.fFromLies[lRoleToIdx] == null) {
+      lRawToStr.fFromLies[lRoleToIdx] = new ArrayList();
+    }
     List lLiensFrom = lRawToStr.fFromLies[lRoleToIdx];
     // The reverse side has no duplicate check; it relies on the forward check above having passed.
     int lToFromIdx = Collections.binarySearch(lLiensFrom, lRawFromStr);
@@ -547,7 +554,7 @@ public abstract class HIndexeur implements IWIndexeur {
   protected final int xRemoveLink(XRaw pRawFromStr, XRaw pRawToStr, int pFromIdx, int pToIdx) throws Exception {
     
     /* Suppression du lien. */
-    int lLienToIdx = Collections.binarySearch(pRawFromStr.fToLies[pFromIdx], pRawToStr);
+    int lLienToIdx = (pFromIdx >= pRawFromStr.fToLies.length || pRawFromStr.fToLies[pFromIdx] == null) ? -1 : Collections.binarySearch(pRawFromStr.fToLies[pFromIdx], pRawToStr);
     // Si le lien n'existe pas, on le trace et on ne fait rien.
     if (lLienToIdx < 0) {
       if (sTrace.hIsActive()) {
@@ -578,6 +585,9 @@ public abstract class HIndexeur implements IWIndexeur {
     // Links are always taken from the end of each list. Every removal shrinks that same list,
     // which is what ends each while loop.
     for (lRoleIdx = 0; lRoleIdx < pRawStr.fToLies.length; lRoleIdx++) {
+      if (pRawStr.fToLies[lRoleIdx] == null) {
+        continue;
+      }
       // Targets linked through a composition role are removed recursively with index -1. Removing
       // the child also removes its inverse link, which shrinks this list.
       if (fRoleFromIdx[lTableIdx][lRoleIdx].hIsComposition()) {
@@ -595,6 +605,9 @@ public abstract class HIndexeur implements IWIndexeur {
       }
     }
     for (lRoleIdx = 0; lRoleIdx < pRawStr.fFromLies.length; lRoleIdx++) {
+      if (pRawStr.fFromLies[lRoleIdx] == null) {
+        continue;
+      }
       while (pRawStr.fFromLies[lRoleIdx].size() > 0) {
         lRawTmp = (XRaw) pRawStr.fFromLies[lRoleIdx].get(pRawStr.fFromLies[lRoleIdx].size() - 1);
         // Appeler suppression du lien
