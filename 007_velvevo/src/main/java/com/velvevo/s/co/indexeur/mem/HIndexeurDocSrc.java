@@ -229,6 +229,16 @@ public final class HIndexeurDocSrc extends HIndexeur implements IWIndexeur {
                   // On ferme le flux
                   vDocSegmentsIn.close();
                }
+            }else{
+               // No segments file yet: every table starts with no segments.
+               fDocSegmentsRaws = new IHSource[fTableIdx.length][0];
+               fDocSegmentsLinks = new IHSource[fTableIdx.length][0];
+               fDocSegmentsRawsToUpdate = new boolean[fTableIdx.length][0];
+               fDocSegmentsLinksToUpdate = new boolean[fTableIdx.length][0];
+               fRawsById = new List[fTableIdx.length];
+               for(int i = fRawsById.length-1;i>=0;i--){
+                  fRawsById[i] = new ArrayList();
+               }
             }
          }else{
             // No model stream means nothing was saved yet, so the index starts empty.
