@@ -83,6 +83,14 @@ class HIndexeurFsTest {
   }
 
   @Test
+  void aFolderWithNoSavedIndexStartsEmpty() throws Exception {
+    IWIndexeur vIndexeur = new HIndexeurFs(fDir.toString() + "/", false);
+    xModel(vIndexeur);
+    vIndexeur.hAddRaw(fUnivers, "Espass");
+    assertEquals(List.of("Espass"), xIds(vIndexeur, vIndexeur.hCreateRequest(fUnivers)));
+  }
+
+  @Test
   void aRawLinkedByItsSecondRoleCanBeLinkedByItsFirst() throws Exception {
     IWIndexeur vIndexeur = new HIndexeurFs(fDir.toString() + "/", true);
     xModel(vIndexeur);

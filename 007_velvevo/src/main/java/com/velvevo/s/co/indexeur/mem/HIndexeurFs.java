@@ -100,6 +100,10 @@ public final class HIndexeurFs extends HIndexeur implements IWIndexeur {
       DataOutputStream dfos = new DataOutputStream(new FileOutputStream(newLinks[newLinks.length-1]));
       dfos.writeUTF("\n");
       dfos.close();
+      // The raw file likewise starts with only the end marker.
+      ObjectOutputStream rfos = new ObjectOutputStream(new FileOutputStream(newRaws[newRaws.length-1]));
+      rfos.writeUTF("\n");
+      rfos.close();
       boolean[] tmpUpdate = fDocSegmentsRawsToUpdate[pRaw.fTableIdx];
       boolean[] tmpUp = new boolean[tmpUpdate.length + 1];
       System.arraycopy(tmpUpdate, 0, tmpUp, 0, tmpUpdate.length);
@@ -183,6 +187,7 @@ public final class HIndexeurFs extends HIndexeur implements IWIndexeur {
         fis.close();
       }
     } catch (FileNotFoundException e) {
+      xRaz();
       
     } catch (Exception e) {
       // Any other read failure resets the index to empty and logs the reset.
