@@ -104,4 +104,14 @@ class HIndexeurFsTest {
     vOfEspass.hRestrictTo("Espass", fRole);
     assertEquals(List.of("P2"), xIds(vIndexeur, vOfEspass));
   }
+
+  @Test
+  void aRequestOnAnUnknownRowGivesNoRow() throws Exception {
+    IWIndexeur vIndexeur = new HIndexeurFs(fDir.toString() + "/", true);
+    xModel(vIndexeur);
+    vIndexeur.hAddRaw(fUnivers, "Espass");
+    IWRequest vOfNobody = vIndexeur.hCreateRequest(fPresc);
+    vOfNobody.hRestrictTo("Inconnu", fRole);
+    assertEquals(List.of(), xIds(vIndexeur, vOfNobody));
+  }
 }

@@ -24,9 +24,9 @@ public class XConstraintLiens extends XConstraint {
     Iterator curIt = null;
     if (this.fType == 0) {
       if (this.fId != null) {
-        // This assumes pId is present. A missing id gives a negative index, and get then throws.
-        XRaw raw = (XRaw) pIdx.fRawsById[pNumTable].get(Collections.binarySearch(pIdx.fRawsById[pNumTable], this.fId, pIdx.fRawComparator));
-        curIt = HCollections.hSingletonIterator(raw);
+        // A missing id gives a negative index and an empty result.
+        int pos = Collections.binarySearch(pIdx.fRawsById[pNumTable], this.fId, pIdx.fRawComparator);
+        curIt = (pos >= 0) ? HCollections.hSingletonIterator(pIdx.fRawsById[pNumTable].get(pos)) : HCollections.hEmptyIterator();
       }
       else {
         if (this.fRequest != null) {
@@ -40,11 +40,12 @@ public class XConstraintLiens extends XConstraint {
         // The lookup uses the role's target table, because the id names the raw the links arrive
         // at.
         List list = pIdx.fRawsById[this.fRole.fTableTo.fIdx];
-        XRaw raw = (XRaw) list.get(Collections.binarySearch(list, this.fId, pIdx.fRawComparator));
+        int pos = Collections.binarySearch(list, this.fId, pIdx.fRawComparator);
+        XRaw raw = (pos >= 0) ? (XRaw) list.get(pos) : null;
         int numRole = pIdx.xGetRoleToIdx(this.fRole);
         // fFromLies is sized only up to the highest role that has links, so a shorter array means
         // no links and curIt stays null.
-        if ((raw.fFromLies.length > numRole) && (raw.fFromLies[numRole] != null)) {
+        if ((raw != null) && (raw.fFromLies.length > numRole) && (raw.fFromLies[numRole] != null)) {
           curIt = raw.fFromLies[numRole].iterator();
         }
       }
@@ -77,9 +78,10 @@ public class XConstraintLiens extends XConstraint {
         // The lookup uses the role's source table, because the id names the raw the links leave
         // from.
         List list = pIdx.fRawsById[this.fRole.fTableFrom.fIdx];
-        XRaw raw = (XRaw) list.get(Collections.binarySearch(list, this.fId, pIdx.fRawComparator));
+        int pos = Collections.binarySearch(list, this.fId, pIdx.fRawComparator);
+        XRaw raw = (pos >= 0) ? (XRaw) list.get(pos) : null;
         int numRole = pIdx.xGetRoleFromIdx(this.fRole);
-        if ((raw.fToLies.length > numRole) && (raw.fToLies[numRole] != null)) {
+        if ((raw != null) && (raw.fToLies.length > numRole) && (raw.fToLies[numRole] != null)) {
           curIt = raw.fToLies[numRole].iterator();
         }
       }
