@@ -323,6 +323,16 @@ class HSDialogTransformHttpTest {
     assertTrue(vMml.contains("<msqrt>"), vMml);
   }
 
+  /** Le MathML est écrit dans l'encodage que déclare son en-tête (iso-8859-1). */
+  @Test
+  void latexTextIsWrittenInTheDeclaredEncoding() throws Exception {
+    assumeTrue(xHasCommand("ttm"), "ttm absent");
+    HttpResponse<byte[]> vResp = xPost("transform=latex&format=mml&src=" + URLEncoder.encode("x = \\mbox{été}", StandardCharsets.UTF_8), null, null);
+    assertEquals(200, vResp.statusCode());
+    String vMml = new String(vResp.body(), StandardCharsets.ISO_8859_1);
+    assertTrue(vMml.startsWith("<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>") && vMml.contains("été"), vMml);
+  }
+
   /** Le rendu MathML demande une licence WebEQ, que rien ne donne : une erreur, pas d'image. */
   @Test
   void mmlToImageIsRefusedWithoutLicence() throws Exception {

@@ -190,10 +190,9 @@ public class HTransformerLatex extends HTransformerMml {
 			if (vFormat.equals(FORMAT_MML)) {
 				Writer vOs=null;
 				try {
-					if(pRes instanceof File) vOs= new FileWriter((File)pRes);
-					else if(pRes instanceof OutputStream) vOs= new OutputStreamWriter((OutputStream)pRes);
-					// The declared iso-8859-1 encoding is not enforced: the writers use the
-					// platform default charset.
+					if(pRes instanceof File) vOs= new OutputStreamWriter(new FileOutputStream((File)pRes), "ISO-8859-1");
+					else if(pRes instanceof OutputStream) vOs= new OutputStreamWriter((OutputStream)pRes, "ISO-8859-1");
+					// The writers use the iso-8859-1 encoding declared in the header.
 					vOs.write("<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>");
 					vOs.write(vExpMathMl);
 				} finally {
