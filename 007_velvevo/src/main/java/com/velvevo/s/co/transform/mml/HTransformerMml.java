@@ -144,13 +144,14 @@ public class HTransformerMml extends HTransformer {
 
 				// on crée un fichier temp afin de générer correctement l'image via mml2img (et OutputStream)
 				String vBasename = "mml2img";
-				// The temp file only reserves the folder; Mml2img writes to folder + "mml2img." +
-				// format, not to this unique name, so concurrent calls share that output path.
+				// Mml2img writes to folder + base name + "." + format, so the unique temp file's
+				// base name is passed to it.
 				File vTempFile = File.createTempFile(vBasename, "."+vFormat);
+				String vTempName = vTempFile.getName();
 				
 				try {
 					// exécution de la librairie
-					Mml2img.process(pMathMl, vPointSize, vTempFile.getParentFile().getCanonicalPath().concat(File.separator), vBasename, vFormat, vBg);
+					Mml2img.process(pMathMl, vPointSize, vTempFile.getParentFile().getCanonicalPath().concat(File.separator), vTempName.substring(0, vTempName.length() - (1+vFormat.length())), vFormat, vBg);
 					
 					// on copie le fichier temp dans OutputStream pRes
 					FileInputStream vFileIS = new FileInputStream(vTempFile);
@@ -234,7 +235,7 @@ public class HTransformerMml extends HTransformer {
 						&& vBuffer[i+2]=='n'
 						&& vBuffer[i+3]=='c'
 						&& vBuffer[i+4]=='o'){
-						i+=4;
+						i+=5;
 						if(i<vPos-6	&& vBuffer[i]=='d'
 								&& vBuffer[i+1]=='i'
 								&& vBuffer[i+2]=='n'
@@ -251,6 +252,7 @@ public class HTransformerMml extends HTransformer {
 								while(j<vPos) {
 									if(vBuffer[j] == '\'' || vBuffer[j] == '"' ){
 										vS=j;
+										j++;
 										break;
 									}
 									j++;
@@ -266,10 +268,8 @@ public class HTransformerMml extends HTransformer {
 								}
 							}
 							if(vS > 0 && vE > 0) {
-								// The third String argument is a length, not an end index, so the
-								// result starts at the opening quote and runs vE bytes, reaching
-								// past the closing quote.
-								vEncoding = new String(vBuffer, vS, vE);
+								// The encoding name is the text between the two quotes.
+								vEncoding = new String(vBuffer, vS+1, vE-vS-1);
 							}
 						}
 					}
@@ -286,19 +286,20 @@ public class HTransformerMml extends HTransformer {
 				// next chunk; the final call with true and flush drain the rest.
 				decoder.decode(vByteBuff, vCharBuff, false);
 				vSBuf.append(vBCharBuffer, 0, vCharBuff.position());
-				vPos = pIn.read(vBuffer);
+				vByteBuff.compact();
+				vPos = pIn.read(vBuffer, vByteBuff.position(), vBuffer.length - vByteBuff.position());
 				while(vPos > 0) {
-					vByteBuff.clear();
-					// The buffer wraps the same array, and limit(vPos) exposes only the freshly
-					// read bytes.
-					vByteBuff.limit(vPos);
+					// The buffer wraps the same array; leftover bytes were moved to its start
+					// and the freshly read bytes follow them.
+					vByteBuff.position(vByteBuff.position() + vPos);
+					vByteBuff.flip();
 					vCharBuff.clear();
 					decoder.decode(vByteBuff, vCharBuff, false);
 					vSBuf.append(vBCharBuffer, 0, vCharBuff.position());
-					vPos = pIn.read(vBuffer);
+					vByteBuff.compact();
+					vPos = pIn.read(vBuffer, vByteBuff.position(), vBuffer.length - vByteBuff.position());
 				}
-				vByteBuff.clear();
-				vByteBuff.limit(0);
+				vByteBuff.flip();
 				vCharBuff.clear();
 				decoder.decode(vByteBuff, vCharBuff, true);
 				decoder.flush(vCharBuff);
