@@ -149,8 +149,14 @@ public abstract class HComposantType implements IHComposantType, ISrcAliasResolv
                     }
 					lComposant.wInitAssoc(pParent, lCode, lIdComposant, pDataNode, pContext);
 					// A new component is created for every node except the last, because the first
-					// one exists before the loop. For example, 3 nodes give 3 components.
-					if(i < lNodeSet.getLength()-1) lComposant = this.xCreateComposant(pSrcNode);
+					// one exists before the loop. For example, 3 nodes give 3 components. Each one
+					// gets its own variable stack, as the first one did.
+					if(i < lNodeSet.getLength()-1) {
+						lComposant = this.xCreateComposant(pSrcNode);
+						pContext.setVarStack(lVariableStack = new VariableStack());
+						lVariableStack.pushVariable(ZXPath.QNAME_VCOMP, new XObject(lComposant));
+						lVariableStack.markGlobalStackFrame();
+					}
 				}
 			}
 		}

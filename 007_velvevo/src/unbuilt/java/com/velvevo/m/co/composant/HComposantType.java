@@ -207,6 +207,8 @@ public abstract class HComposantType implements IHComposantType, Serializable, I
 					vComposant.wInitAssoc(pCompPere,vCode, vId, vEltSrcDefinitionAssoc);
 					if (i < (vNodeSet.getLength()-1)) { 
 						vComposant = xCreateComposant(pSrc);
+						vXPathContext = new XPathContext();
+						vXPathContext.setNamespaceContext(new PrefixResolverDefault(pSrcDefinition));
 						vXPathContext.setVarStack(vVariableStack = new VariableStack());
 						vVariableStack.pushVariable(ZXPath.QNAME_VCOMP, new XObject(vComposant));
 						vVariableStack.markGlobalStackFrame();
@@ -232,7 +234,9 @@ public abstract class HComposantType implements IHComposantType, Serializable, I
 			while (vNode != null) {
 				PrefixResolverDefault vProxy = (PrefixResolverDefault)vXPathContext.getNamespaceContext();
 				vProxy.setContext(vNode);
-				xCreateComposantPrinc((Element) vNode, pSrc, pOptions,vXPathContext);
+				XPathContext vCompXPathContext = new XPathContext();
+				vCompXPathContext.setNamespaceContext(new PrefixResolverDefault(vNode));
+				xCreateComposantPrinc((Element) vNode, pSrc, pOptions,vCompXPathContext);
 				vNode = vNodeIterator.nextNode();
 			}
 		} else {  // 1 composant principal associe a la racine du document
