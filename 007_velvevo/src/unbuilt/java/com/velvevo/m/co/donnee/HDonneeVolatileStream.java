@@ -5,6 +5,7 @@ import com.velvevo.s.fw.utils.stream.HStream;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Reader;
 import java.io.Serializable;
 import java.io.StringReader;
@@ -23,7 +24,7 @@ public class HDonneeVolatileStream implements IHDonnee, IHDonneeCalculate, Seria
    * One reader serves every read and nothing here resets it, so the content can be read once. A
    * later hGetValue or hWriteValue continues from where the previous one stopped.
    */
-  protected Reader fContent = null;
+  protected transient Reader fContent = null;
   protected String fMime = null;
   
   private static final long serialVersionUID = 1453882509898298385L;
@@ -100,8 +101,29 @@ public class HDonneeVolatileStream implements IHDonnee, IHDonneeCalculate, Seria
   }
   
   
+  private final void writeObject(ObjectOutputStream pOut) throws IOException{
+    pOut.defaultWriteObject();
+    String vContent = null;
+    if (fContent != null){
+      try{
+        vContent = HStream.hGetString(fContent);
+      }catch(Exception e){
+        IOException vEx = new IOException(e.getMessage());
+        vEx.initCause(e);
+        throw vEx;
+      }
+      fContent = (vContent == null) ? null : new StringReader(vContent);
+    }
+    pOut.writeObject(vContent);
+  }
+  
+  
   private final void readObject(ObjectInputStream pIn) throws IOException, ClassNotFoundException{
     pIn.defaultReadObject();
+    String vContent = (String) pIn.readObject();
+    if (vContent != null){
+      fContent = new StringReader(vContent);
+    }
     // Re-interns after deserialization, keeping fMime either null or interned, as hSetMime does.
     if (fMime != null){
       fMime = fMime.intern();
