@@ -39,11 +39,12 @@ public class WChampXml extends WChamp {
 	public void characters(char[] pCh, int pStart, int pLength) throws SAXException {
 		// Successive character chunks for the same text node are merged into that node instead of
 		// adding adjacent text nodes.
-		if(fLastNodeParsed.getNodeType()==Node.TEXT_NODE){
-			StringBuffer vSb = new StringBuffer(fLastNodeParsed.getNodeValue().length() + pLength );
-			vSb.append(fLastNodeParsed.getNodeValue());
+		Node vLast = fLastNodeParsed.getLastChild();
+		if(vLast!=null && vLast.getNodeType()==Node.TEXT_NODE){
+			StringBuffer vSb = new StringBuffer(vLast.getNodeValue().length() + pLength );
+			vSb.append(vLast.getNodeValue());
 			vSb.append(pCh, pStart, pLength);
-			fLastNodeParsed.setNodeValue(vSb.toString());
+			vLast.setNodeValue(vSb.toString());
 		}else{
 			fLastNodeParsed.appendChild(getOwnerDocument().createTextNode(new String(pCh, pStart, pLength)));
 		}
@@ -112,6 +113,7 @@ public class WChampXml extends WChamp {
 				vXmlReader.parse(vInputStr);
 			}catch(Exception e){
 				HLogMgr.hPublishException( e, "Echec au parsing Xml du champ '"+hGetCode()+"'.");
+				throw e;
 			}finally{
 				// The reader is returned to the pool even when parsing fails.
 				HPoolXmlReader.hGet().hFreeXmlReader(vXmlReader);

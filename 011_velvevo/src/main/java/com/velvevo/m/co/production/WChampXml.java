@@ -87,8 +87,9 @@ public class WChampXml extends WChamp {
         lReader.setProperty("http://xml.org/sax/properties/lexical-handler", lBuilder);
         lReader.parse(new InputSource(new StringReader(pValue)));
       } catch (Exception e) {
-        // A parse error is logged, not thrown. Nodes built before the error stay in place.
+        // A parse error is logged and thrown: the caller knows the value was not set.
         HLogMgr.hPublishException(e, "Echec au parsing Xml du champ '" + hGetCode() + "'.");
+        throw e;
       } finally {
         // The reader always returns to the pool, even when parsing fails.
         HPoolXmlReader.hGet().hFreeXmlReader(lReader);
@@ -104,11 +105,12 @@ public class WChampXml extends WChamp {
   public void characters(char[] ch, int start, int length) throws SAXException {
     // Requires a prior startElement: before it, fLastNodeParsed is null and this throws
     // NullPointerException.
-    if (fLastNodeParsed.getNodeType() == Node.TEXT_NODE) {
-      StringBuffer lStrBuff = new StringBuffer(fLastNodeParsed.getNodeValue().length() + length);
-      lStrBuff.append(fLastNodeParsed.getNodeValue());
+    Node lLast = fLastNodeParsed.getLastChild();
+    if (lLast != null && lLast.getNodeType() == Node.TEXT_NODE) {
+      StringBuffer lStrBuff = new StringBuffer(lLast.getNodeValue().length() + length);
+      lStrBuff.append(lLast.getNodeValue());
       lStrBuff.append(ch, start, length);
-      fLastNodeParsed.setNodeValue(lStrBuff.toString());
+      lLast.setNodeValue(lStrBuff.toString());
     } else {
       Node lChild = getOwnerDocument().createTextNode(new String(ch, start, length));
       fLastNodeParsed.appendChild(lChild);
