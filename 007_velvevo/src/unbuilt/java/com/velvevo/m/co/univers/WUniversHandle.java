@@ -213,7 +213,7 @@ public class WUniversHandle implements Serializable {
     // The state is set before the sleep, so hGet callers fail at once during the delay.
     fEtat = ETAT_REMOVE;
     if (sTimeToUpdate > 0) Thread.sleep(sTimeToUpdate);
-    fUnivers.wRemove();
+    if (fUnivers != null) fUnivers.wRemove();
     fUnivers = null;
     fDocSource = null;
   }
@@ -222,7 +222,7 @@ public class WUniversHandle implements Serializable {
     fTimeStamp = System.currentTimeMillis();
     fEtat = ETAT_RESET;
     if (sTimeToUpdate > 0) Thread.sleep(sTimeToUpdate);
-    fUnivers.wRemove();
+    if (fUnivers != null) fUnivers.wRemove();
     wInitBegin(null);
   }
 
