@@ -26,7 +26,7 @@ public class ZXPathConcatExpr extends ZXPath {
   }
   
   public boolean canTraverseOutsideSubtree() {
-    return fArgList.canTraverseOutsideSubtree() || fArgExpr.canTraverseOutsideSubtree() || fArgSeparator.canTraverseOutsideSubtree();
+    return fArgList.canTraverseOutsideSubtree() || fArgExpr.canTraverseOutsideSubtree() || (fArgSeparator != null && fArgSeparator.canTraverseOutsideSubtree());
   }
   
   public void checkNumberArgs(int argNum) throws WrongNumberArgsException {
