@@ -64,7 +64,7 @@ public class ZXPathMax extends ZXPath {
 		if (fListParam!=null){
 			for (int i=0; i < fListParam.size(); i++) {
 				XObject xobj = ((Expression)fListParam.get(i)).execute(xctxt);
-				tmpVal=Double.MIN_VALUE;
+				tmpVal=Double.NEGATIVE_INFINITY;
 				if (xobj != null){
 					if (xobj.getType() == XObject.CLASS_NODESET){
 						// Every node in a node set is a candidate. Each string value is converted
@@ -90,10 +90,11 @@ public class ZXPathMax extends ZXPath {
 							tmpVal = hGetStringToNumber(((IWServiceAvecResultat)ag).hGetResultat(dialog, null).hGetValue());
 						} else tmpVal = hGetStringToNumber(ag.toString());
 					} else {
-						// Results other than node sets and unknown objects are cast to XNumber. A
-						// failed cast is swallowed and tmpVal keeps its reset value.
+						// Strings are converted by hGetStringToNumber; other results are cast to
+						// XNumber. A failed cast is swallowed and tmpVal keeps its reset value.
 						try{
-							tmpVal = ((XNumber) xobj).num();
+							if (xobj.getType() == XObject.CLASS_STRING) tmpVal = hGetStringToNumber(xobj.str());
+							else tmpVal = ((XNumber) xobj).num();
 						} catch (Exception e) {
 							// rien
 						}
