@@ -62,7 +62,7 @@ public class ZXPathMin extends ZXPath {
 		if (fListParam!=null){
 			for (int i=0; i < fListParam.size(); i++) {
 				XObject xobj = ((Expression)fListParam.get(i)).execute(xctxt);
-				tmpVal=Double.MIN_VALUE;
+				tmpVal=Double.POSITIVE_INFINITY;
 				if (xobj != null){
 					if (xobj.getType() == XObject.CLASS_NODESET){
 						// Every node in a node set is a candidate. Each string value is converted
@@ -88,10 +88,11 @@ public class ZXPathMin extends ZXPath {
 							tmpVal = hGetStringToNumber(((IWServiceAvecResultat)ag).hGetResultat(dialog, null).hGetValue());
 						} else tmpVal = hGetStringToNumber(ag.toString());
 					} else {
-						// Results other than node sets and unknown objects are cast to XNumber. A
-						// failed cast is swallowed and tmpVal keeps its reset value.
+						// Strings are converted by hGetStringToNumber; other results are cast to
+						// XNumber. A failed cast is swallowed and tmpVal keeps its reset value.
 						try{
-							tmpVal = ((XNumber) xobj).num();
+							if (xobj.getType() == XObject.CLASS_STRING) tmpVal = hGetStringToNumber(xobj.str());
+							else tmpVal = ((XNumber) xobj).num();
 						} catch (Exception e) {
 							// rien
 						}
