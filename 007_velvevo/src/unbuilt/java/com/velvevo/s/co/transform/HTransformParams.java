@@ -300,11 +300,13 @@ public class HTransformParams {
 
     public final void hSetQS(String pQueryString, String pFormUriEncoding) {
       String charset = (pFormUriEncoding != null ? pFormUriEncoding : "UTF-8");
-      // Without '=', iEq goes from -1 to 0, fKey stays unset and the whole element becomes the
+      // Without '=', iEq goes from -1 to 0, fKey is empty and the whole element becomes the
       // value.
       int iEq = pQueryString.indexOf('=');
       if (iEq >= 0) {
         fKey = pQueryString.substring(0, iEq);
+      } else {
+        fKey = "";
       }
       ++iEq;
       // The value is decoded only when '+' or '%' occurs; otherwise the raw text already is the
