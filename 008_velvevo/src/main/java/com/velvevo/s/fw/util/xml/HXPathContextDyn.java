@@ -135,6 +135,7 @@ public class HXPathContextDyn extends XPathContext {
   public DTM hGetDtm(InputStream entree, ErrorHandler pErrorHandler, boolean pSaveDoctype) throws Exception{
     // On utilise le domaine de nom
     XMLReader vXmlReader = HPoolXmlReader.hGet().hGetXmlReader(true, false, false);  // Le mode courant ne permet pas de valider.
+    final XMLReader vPooledReader = vXmlReader;
     try{
       // The reader is wrapped only when the doctype is wanted; otherwise the doctype fields keep
       // their earlier values.
@@ -143,7 +144,7 @@ public class HXPathContextDyn extends XPathContext {
       if (pErrorHandler!=null) vXmlReader.setErrorHandler(pErrorHandler);
       return getDTM(new SAXSource(vXmlReader,  new InputSource(entree)), false, null, false, false);
     }finally{
-      HPoolXmlReader.hGet().hFreeXmlReader(vXmlReader);
+      HPoolXmlReader.hGet().hFreeXmlReader(vPooledReader);
     }
   }
   
