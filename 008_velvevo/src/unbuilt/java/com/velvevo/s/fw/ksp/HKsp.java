@@ -161,11 +161,11 @@ public final class HKsp {
   public final void hProceedPage(String pPageName, HKspContextPage pContext) throws Exception {
     // An unknown page is loaded lazily from fDefaultPath on first request, so any name can trigger
     // a file lookup.
-    IWKspPage lPage = (IWKspPage) fListPages.get(pPageName);
+    IWKspPage lPage = xGetPage(pPageName);
     if (lPage == null) {
       try {
         hAddPage(pPageName);
-        lPage = (IWKspPage) fListPages.get(pPageName);
+        lPage = xGetPage(pPageName);
       }
       catch (Exception e) {
         HLogMgr.hAddMessage(e, "The code page " + pPageName + " is unknnown in the Ksp " + fCode + ".");
@@ -259,9 +259,13 @@ public final class HKsp {
   }
 
   /**
-   * Only the insertion is synchronized; reads from fListPages in hProceedPage are not.
+   * The insertion is synchronized, as are the reads from fListPages in hProceedPage.
    */
   private final synchronized void xAddPage(String pPageName, IWKspPage pPage) {
     fListPages.put(pPageName, pPage);
+  }
+
+  private final synchronized IWKspPage xGetPage(String pPageName) {
+    return (IWKspPage) fListPages.get(pPageName);
   }
 }
