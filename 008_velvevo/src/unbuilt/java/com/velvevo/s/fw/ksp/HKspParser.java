@@ -112,6 +112,7 @@ public class HKspParser {
             boolean lCloseObject = false;
             lStartSearch = xFindNextWord(lStartSearch, pWindow.fEndExclude);
             while (fLastWordFind != fKeyEndTag) {
+              int lLoopStart = lStartSearch;
               if (fLastWordFind == fKeyCloseObject) {
                 lCloseObject = true;
                 lStartSearch = xFindNextWord(lStartSearch, pWindow.fEndExclude);
@@ -126,6 +127,9 @@ public class HKspParser {
                 } else {
                   lParams.hPut(lWord, "");
                 }
+              }
+              if (lStartSearch == lLoopStart) {
+                throw HLogMgr.hNewException("Unexpected character or missing '" + fKeyEndTag + "' in tag '" + lParams.hGetValue("=T") + "'.");
               }
             } // Fin du while
             // Without a self-closing "/", everything up to the matching "<%/Name%>" becomes the
