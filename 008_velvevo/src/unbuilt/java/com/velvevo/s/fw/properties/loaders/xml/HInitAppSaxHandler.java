@@ -116,6 +116,8 @@ public class HInitAppSaxHandler extends HInitAppSaxHandlerBase implements Clonea
                HLogMgr.hPublishException(e, new StringBuffer().append( "Class '").append( lClassName).append( "' defined in the xml init file is missing.").toString());
             } catch (NoClassDefFoundError e) {
                HLogMgr.hPublishException( e, new StringBuffer().append( "Class '").append( lClassName).append( "' defined in the xml init file is missing.").toString());
+            } catch (ExceptionInInitializerError e) {
+               HLogMgr.hPublishException( e, new StringBuffer().append( "Class '").append( lClassName).append( "' defined in the xml init file failed to initialize.").toString());
             }
          }
       }
