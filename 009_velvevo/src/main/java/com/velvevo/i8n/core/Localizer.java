@@ -368,7 +368,7 @@ public class Localizer extends OutputStream implements ILocalizer.ILocalizerForS
     fCurrentUriSource = null; // End of the using of this localizer: it returns to the pool if any
     // This also adds the localizer that created the pool, so it can later be handed out like any
     // clone.
-    if(fPoolLocalizer!=null) fPoolLocalizer.add(this);
+    if(fPoolLocalizer!=null && !fPoolLocalizer.contains(this)) fPoolLocalizer.add(this);
   }
 
   
