@@ -101,9 +101,16 @@ public abstract class WComposant implements IWComposant, ISrcAliasResolver {
 			}
 			currentPos = nextPos+1;
 		}
-		// A path with no slash at all returns this component unchanged.
-		if ((currentPos > 0) && (nextPos < lastPos) && (composant != null)){
-			composant = composant.hGetCompAssoc(codeChemin.substring(currentPos));
+		// The last segment, or the whole path when it has no slash, is resolved the same way.
+		if ((nextPos < lastPos) && (composant != null)){
+			String codeComp = codeChemin.substring(currentPos);
+			if (codeComp.equals("..")){
+				if (!composant.hIsComposantPrincipal()){
+					composant = composant.hGetComposantPere();
+				}
+			} else if (!codeComp.equals(".")){
+				composant = composant.hGetCompAssoc(codeComp);
+			}
 		}
 		return composant;
 	}
