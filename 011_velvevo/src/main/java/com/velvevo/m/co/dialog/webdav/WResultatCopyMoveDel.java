@@ -84,7 +84,7 @@ public class WResultatCopyMoveDel extends WResultatMultiStatus {
       pOut.hWriteOpenTag("response");
 
       if(response.hCountHRef() == 1) {
-        pOut.hWriteTag("href", response.hGetFirstHRef());
+        pOut.hWriteTag("href", fUrlPrefix == null ? response.hGetFirstHRef() : fUrlPrefix + response.hGetFirstHRef());
 
       } else {
         final List listHRef = response.hGetListHRef();
