@@ -113,6 +113,8 @@ public class WResultatGet implements IHPageResultatServlet, ISenderHttpResponse 
     if (fStream != null) {
       if (fStream instanceof IHStream) {
         ((IHStream)fStream).hClose();
+      } else if (fStream instanceof IByteStream) {
+        ((IByteStream)fStream).closeStream();
       } else {
         //fStream est un InputStream
         ((InputStream)fStream).close();
