@@ -71,7 +71,7 @@ public class ZXPathMax extends ZXPath {
          for (int i = 0; i < count; i++) {
             XObject obj = ((Expression) fListParam.get(i)).execute(xctxt);
             // Reset for each argument so the previous argument's value is not compared again.
-            d=Double.MIN_VALUE;
+            d=Double.NEGATIVE_INFINITY;
             if (obj != null){
                if (obj instanceof XNodeSet) {
                   NodeIterator nodes = ((XNodeSet) obj).nodeset();
