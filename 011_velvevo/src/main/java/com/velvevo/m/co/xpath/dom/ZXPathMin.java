@@ -71,7 +71,7 @@ public class ZXPathMin extends ZXPath {
          int count = fListParam.size();
          for (int i = 0; i < count; i++) {
             XObject obj = ((Expression) fListParam.get(i)).execute(xctxt);
-            d=Double.MIN_VALUE;
+            d=Double.NaN;
             if (obj != null){
                if (obj instanceof XNodeSet) {
                   NodeIterator nodes = ((XNodeSet) obj).nodeset();
