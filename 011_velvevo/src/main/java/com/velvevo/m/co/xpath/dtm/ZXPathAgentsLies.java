@@ -34,7 +34,7 @@ public class ZXPathAgentsLies extends ZXPath {
 	
 	@Override
 	public boolean canTraverseOutsideSubtree() {
-		return !fArgAgentDial.canTraverseOutsideSubtree() && fArgCriteres != null ? fArgCriteres.canTraverseOutsideSubtree() : false;
+		return fArgAgentDial.canTraverseOutsideSubtree() || (fArgCriteres != null && fArgCriteres.canTraverseOutsideSubtree());
 	}
 	
 	@Override
