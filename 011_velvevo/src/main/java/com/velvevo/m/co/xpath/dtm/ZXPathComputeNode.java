@@ -33,8 +33,8 @@ public class ZXPathComputeNode extends ZXPath {
 
 	@Override
 	public boolean canTraverseOutsideSubtree() {
-		boolean businessSubtree = !fArgAgentService.canTraverseOutsideSubtree() && !fArgDialog.canTraverseOutsideSubtree();
-		return businessSubtree && fArgArgument != null ? fArgArgument.canTraverseOutsideSubtree() : false;
+		boolean businessSubtree = fArgAgentService.canTraverseOutsideSubtree() || fArgDialog.canTraverseOutsideSubtree();
+		return businessSubtree || (fArgArgument != null && fArgArgument.canTraverseOutsideSubtree());
 	}
 
 	@Override
