@@ -70,4 +70,27 @@ class ZXPathFunctionsTest {
     Document vDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader("<t>a\nb</t>")));
     assertEquals("a\\nb", XPathAPI.eval(vDoc, "chaineProtegeJs(/t)").str());
   }
+
+  /** min, max and moyenne read string arguments as numbers, and an argument that gives no value does not count. */
+  @Test
+  void minMaxMoyenneOfStringsAndEmptySets() throws Exception {
+    com.velvevo.m.co.xpath.dtm.ZXPath.hInstallFunction("max", new com.velvevo.m.co.xpath.dtm.ZXPathMax());
+    com.velvevo.m.co.xpath.dtm.ZXPath.hInstallFunction("min", new com.velvevo.m.co.xpath.dtm.ZXPathMin());
+    com.velvevo.m.co.xpath.dtm.ZXPath.hInstallFunction("moyenne", new com.velvevo.m.co.xpath.dtm.ZXPathMoyenne());
+    Document vDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(XML)));
+    assertEquals(12, XPathAPI.eval(vDoc, "max('12', 3)").num());
+    assertEquals(-2, XPathAPI.eval(vDoc, "max(/r/none, -2)").num());
+    assertEquals(2, XPathAPI.eval(vDoc, "min('2', 3)").num());
+    assertEquals(3, XPathAPI.eval(vDoc, "moyenne('4', 2)").num());
+
+    FunctionTable.installFunction("max", new com.velvevo.m.co.xpath.dom.ZXPathMax());
+    FunctionTable.installFunction("min", new com.velvevo.m.co.xpath.dom.ZXPathMin());
+    DocumentImpl vDomDoc = new DocumentImpl(false);
+    XMLReader vReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+    vReader.setContentHandler(new StreeDOMBuilder(vDomDoc));
+    vReader.parse(new InputSource(new StringReader(XML)));
+    assertEquals(-2, XPath.createXPath("max(/r/none, -2)", null, null, XPath.SELECT).execute(new XPathContext(), vDomDoc).num());
+    assertEquals(3, XPath.createXPath("min(/r/none, 3)", null, null, XPath.SELECT).execute(new XPathContext(), vDomDoc).num());
+  }
+
 }
