@@ -71,7 +71,7 @@ public class ZXPathMin extends ZXPath {
       IHDialog dlg = null;
       for (int j = 0; j < fListParam.size(); j++) {
         XObject oparam = ((Expression) fListParam.get(j)).execute(xctxt);
-        double val = Double.MIN_VALUE;
+        double val = Double.POSITIVE_INFINITY;
         if (oparam != null) {
           if (oparam.getType() == XObject.CLASS_NODESET) {
             // Each node of a node set is compared through its string value converted to a number.
@@ -97,9 +97,10 @@ public class ZXPathMin extends ZXPath {
               val = hGetStringToNumber(((IWServiceAvecResultat) param).hGetResultat(dlg, null).getString());
             } else val = hGetStringToNumber(param.toString());
           } else try {
-            // Only XNumber results are read here. Any other type fails the cast and keeps the
-            // default value.
-            val = ((XNumber) oparam).num();
+            // Strings are converted to numbers and XNumber results are read directly. Any other
+            // type fails the cast and keeps the default value.
+            if (oparam.getType() == XObject.CLASS_STRING) val = hGetStringToNumber(oparam.str());
+            else val = ((XNumber) oparam).num();
           }
           catch (Exception e) {}
         }
