@@ -101,9 +101,10 @@ public class ZXPathMoyenne extends ZXPath {
               count++;
             }
           } else try {
-            // Only XNumber results are added. Other types fail the cast and are left out of both
-            // sum and count, so they do not lower the average.
-            res += ((XNumber) oparam).num();
+            // Only XNumber results and strings converted to numbers are added. Other types fail the
+            // cast and are left out of both sum and count, so they do not lower the average.
+            if (oparam.getType() == XObject.CLASS_STRING) res += hGetStringToNumber(oparam.str());
+            else res += ((XNumber) oparam).num();
             count++;
           }
           catch (Exception e) {}
