@@ -37,9 +37,9 @@ public abstract class WSourceRel extends HSource implements IWSourceRel, Cloneab
         else base = wGetSource(aUrl,0);
       }else{ // url en "/" : la racine est soit l'ancetre, soit ce scourcerel, suivant que le scourcerel explicite un sous-chemin ou non.
         IWSourceRel parent = base.wGetParent();
-        // Climbs toward the root until a source whose URI is a prefix of the URL is found, or the
-        // root is reached.
-        while (parent != null && ! aUrl.startsWith(base.hGetUri())){
+        // Climbs toward the root until a source whose URI is the URL or one of its parent paths is
+        // found, or the root is reached.
+        while (parent != null && ! (aUrl.equals(base.hGetUri()) || aUrl.startsWith(base.hGetUri() + "/"))){
           base = parent;
           parent = base.wGetParent();
         }
@@ -176,9 +176,9 @@ public abstract class WSourceRel extends HSource implements IWSourceRel, Cloneab
         : aUri;
       result = wGetSource(resolvedUrl,false);
     }
-    // The result is reinitialised with no stock space and no parent, which makes it a new root
-    // with URI "".
-    if (result == this) result = (IWSourceRel)this.hClone();
+    // A clone of the result is reinitialised with no stock space and no parent, which makes it a
+    // new root with URI "".
+    if (result != null) result = (IWSourceRel)result.hClone();
     if (result != null){
       result.wInit(null, null);
       return result;

@@ -76,4 +76,18 @@ class SourceSystemRelFSTest {
     assertTrue(vReloaded.getRootSource() instanceof HSourceRelFsWithRights);
     assertEquals(pDir.toString(), vReloaded.getPhysicalPathRoot());
   }
+
+  /** An absolute path is resolved from the source whose path holds it as whole segments: "/ab" is not under "/a". */
+  @Test
+  void absolutePathIsNotTakenForAChildOfAPrefixSource(@TempDir Path pDir) throws Exception {
+    Files.createDirectories(pDir.resolve("a"));
+    Files.createDirectories(pDir.resolve("ab"));
+    Files.writeString(pDir.resolve("a/x.txt"), "in a");
+    Files.writeString(pDir.resolve("ab/x.txt"), "in ab");
+    SourceSystemRelFS vSystem = load(new HRootSourceRelFSLoader(), "<source>" + pDir + "</source>");
+    IHSource vA = vSystem.getRootSource().hFindSource("a");
+    try (InputStream vIn = vA.hFindSource("/ab/x.txt").hGetInputStream()) {
+      assertEquals("in ab", new String(vIn.readAllBytes(), StandardCharsets.UTF_8));
+    }
+  }
 }
