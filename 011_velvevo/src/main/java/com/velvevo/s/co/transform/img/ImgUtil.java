@@ -124,7 +124,7 @@ public class ImgUtil {
     vDpi = Math.max(vDpi, (int) vDim.getNum("minDpi", vDpi));
     vDpi = Math.min(vDpi, (int) vDim.getNum("maxDpi", vDpi));
     // Les pixels de la source sont ramenés à la résolution retenue.
-    float vRes = pDpi > 0 ? (float) vDpi / pDpi : 1f;
+    float vRes = (float) vDpi / (pDpi > 0 ? pDpi : 96);
     Rule vSc = vDim.getChild("Sc");
     float vScale = vSc != null ? vSc.getNum("ratio", 1f) : 1f;
     Rule vBounds = vDim.getChild("Bounds");
