@@ -29,7 +29,7 @@ public class HUniversMgr {
       try {
          // An unknown code yields null and hGet then throws. It is rethrown with a message naming
          // the code.
-         WUniversHandle lHandle = (WUniversHandle) sUnivers.get(aCode);
+         WUniversHandle lHandle = HUniversMgr.hGetUniversHandle(aCode);
          return lHandle.hGet();
       } catch (Exception e) {
          throw (Exception) HLogMgr.hAddMessage(e, "L'unviers de code '" + aCode + "' n'est pas déclaré.");
