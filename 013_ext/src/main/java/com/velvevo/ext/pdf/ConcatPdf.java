@@ -49,7 +49,7 @@ public class ConcatPdf {
     // step 1: creation of a document-object
     Document lDocument = new Document();
     // step 2: we create a writer that listens to the document
-    lDocument.setPageSize(lReader1.getPageSize(1));
+    lDocument.setPageSize(lReader1.getPageSizeWithRotation(1));
     PdfWriter lWriter = PdfWriter.getInstance(lDocument, new FileOutputStream(fPathDst));
     // step 3: we open the document
     lDocument.open();
@@ -57,14 +57,14 @@ public class ConcatPdf {
     PdfContentByte lCb = lWriter.getDirectContent();
     int lNbPagesDoc1 = lReader1.getNumberOfPages();
     for (int n = 1; n < lNbPagesDoc1 + 1;) {
-      lDocument.setPageSize(lReader1.getPageSize(n));
+      lDocument.setPageSize(lReader1.getPageSizeWithRotation(n));
       lDocument.newPage();
       PdfImportedPage lPage = lWriter.getImportedPage(lReader1, n);
       int lRotationFactor = lReader1.getPageRotation(n);
       // Pages rotated by 90 or 270 are drawn with a quarter turn, shifted up by the page height so
       // they land on the page.
       if (lRotationFactor == 90 || lRotationFactor == 270)
-        lCb.addTemplate(lPage, 0, -1f, 1f, 0, 0, lReader1.getPageSize(n).height());
+        lCb.addTemplate(lPage, 0, -1f, 1f, 0, 0, lReader1.getPageSizeWithRotation(n).height());
       else
         lCb.addTemplate(lPage, 1f, 0, 0, 1f, 0, 0);
       ++n;
@@ -95,12 +95,12 @@ public class ConcatPdf {
       if (lReader == null) continue;
       lNbPages = lReader.getNumberOfPages();
       for (int p = 1; p < lNbPages + 1;) {
-        lDocument.setPageSize(lReader.getPageSize(p));
+        lDocument.setPageSize(lReader.getPageSizeWithRotation(p));
         lDocument.newPage();
         PdfImportedPage lPage = lWriter.getImportedPage(lReader, p);
         int lRotationFactor = lReader.getPageRotation(p);
         if (lRotationFactor == 90 || lRotationFactor == 270)
-          lCb.addTemplate(lPage, 0, -1f, 1f, 0, 0, lReader.getPageSize(p).height());
+          lCb.addTemplate(lPage, 0, -1f, 1f, 0, 0, lReader.getPageSizeWithRotation(p).height());
         else
           lCb.addTemplate(lPage, 1f, 0, 0, 1f, 0, 0);
         ++p;
