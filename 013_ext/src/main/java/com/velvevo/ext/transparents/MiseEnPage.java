@@ -308,7 +308,7 @@ public class MiseEnPage {
 		/**
 		 * Steps one size at a time from the midpoint toward the target height. The search stops
 		 * when the direction reverses, when the height matches, or when it reaches tailleMin or
-		 * tailleMax, which are then returned as is.
+		 * tailleMax; a tailleMax reached while growing that is too tall steps back by one.
 		 */
 		public int getSizeFontOptimaleHeight(int hauteurCible,int largeur, int tailleMin, int tailleMax){
 			
@@ -332,7 +332,7 @@ public class MiseEnPage {
 					etat = "fin";
 					tailleTest = tailleMin;
 				}
-				else if(tailleTest >= tailleMax){
+				else if(tailleTest >= tailleMax && !(etat == "inf" && hauteurMarquee > hauteurCible)){
 					etat = "fin";
 					tailleTest = tailleMax;
 				}	
@@ -405,7 +405,7 @@ public class MiseEnPage {
 					etat = "fin";
 					tailleTest = tailleMin;
 				}
-				else if(tailleTest >= tailleMax){
+				else if(tailleTest >= tailleMax && !(etat == "inf" && nbLignesMarque > nbLignesCible)){
 					etat = "fin";
 					tailleTest = tailleMax;
 				}	
@@ -487,6 +487,7 @@ public class MiseEnPage {
 			int positionCurseur = 0;
 			int positionPrecedente = 0;
 			
+			tabMotCree[0] = new Mot(vChaine,vPolice);
 			for(int compt = 0;compt < tailleChaine; compt++){
 					
 				if(vChaine.charAt(compt)==' '){
