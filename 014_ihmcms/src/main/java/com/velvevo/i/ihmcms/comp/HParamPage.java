@@ -11,6 +11,7 @@ import com.velvevo.s.fw.util.xml.IHXmlWriter;
 
 import java.io.StringReader;
 import java.io.Writer;
+import java.util.LinkedList;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -97,6 +98,7 @@ public class HParamPage extends HServletBase {
   protected static class XContentPageSaxHandler extends DefaultHandler {
     HDialogParamPage fDialogPage = null;
     IHXmlWriter fWriter = null;
+    LinkedList fOpened = new LinkedList();
 
     public XContentPageSaxHandler(HDialogParamPage pDialogParamPage, IHXmlWriter pWriter) {
       fDialogPage = pDialogParamPage;
@@ -104,6 +106,7 @@ public class HParamPage extends HServletBase {
     }
 
     public void startElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws SAXException {
+      boolean lWritten = false;
       try {
         // Only these input elements are bound to an agent through their "agent" attribute. The
         // agent's path, title, default value, optional value and error are written first, then the
@@ -116,6 +119,7 @@ public class HParamPage extends HServletBase {
             HDialogParamEntry lConf = (HDialogParamEntry) lDialogParamPage;
             if (lConf != null) {
               fWriter.hWriteStartTag(pLocalName);
+              lWritten = true;
               fWriter.hWriteAttribut("uriagt", lConf.hGetAgent().hGetAgentPath());
               fWriter.hWriteAttribut("title", lConf.hGetAgent().hGetIntitule(fDialogPage));
               fWriter.hWriteAttribut("def", lConf.hGetParamDefaultValue());
@@ -136,6 +140,7 @@ public class HParamPage extends HServletBase {
             HLogMgr.hPublishException("Un noeud " + pLocalName + " pointe sur un agent '" + lUri + "' qui n'est pas du type paramètre de support.");
           }
         } else {
+          lWritten = true;
           if (pAttributes.getLength() > 0) {
             fWriter.hWriteStartTag(pLocalName);
             for (int i = 0; i < pAttributes.getLength(); i++) {
@@ -149,6 +154,8 @@ public class HParamPage extends HServletBase {
         }
       } catch (Exception e) {
         HLogMgr.hPublishException(e);
+      } finally {
+        fOpened.addLast(Boolean.valueOf(lWritten));
       }
     }
 
@@ -162,7 +169,9 @@ public class HParamPage extends HServletBase {
 
     public void endElement(String pUri, String pLocalName, String pQName) throws SAXException {
       try {
-        fWriter.hWriteCloseTag(pLocalName);
+        if (((Boolean) fOpened.removeLast()).booleanValue()) {
+          fWriter.hWriteCloseTag(pLocalName);
+        }
       } catch (Exception e) {
         HLogMgr.hPublishException(e);
       }
