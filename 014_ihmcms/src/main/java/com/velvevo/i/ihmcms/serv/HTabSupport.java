@@ -129,8 +129,11 @@ public class HTabSupport extends HServletBase {
             vWriter.hWriteAttribut("status", HCharSeqUtil.hGetIntToString(vInfoGen.fDestinationStatus));
             break;
           }
-          if (vInfoGen.fLastGen != null)
-            vWriter.hWriteAttribut("lastGen", fFormatDate.format(vInfoGen.fLastGen));
+          if (vInfoGen.fLastGen != null) {
+            String vLastGen;
+            synchronized (fFormatDate) { vLastGen = fFormatDate.format(vInfoGen.fLastGen); }
+            vWriter.hWriteAttribut("lastGen", vLastGen);
+          }
           if (vInfoGen.fUriPublication != null) {
             vWriter.hWriteAttribut("uriPub", hGetUrlPublication(vDialog, vInfoGen.fUriPublication));
             if (vInfoGen.fDestRoot != null && pReq.getServerName().equals("127.0.0.1")) {
