@@ -823,9 +823,9 @@ public class L10nSourceCompiler {
    */
   protected void xCreateXliffExportHandler() throws IOException, TransformerFactoryConfigurationError {
     if(fXliffExportFile != null) {
-      // getParentFile returns null for a bare relative file name, and this line does not guard
-      // against that.
-      fXliffExportFile.getParentFile().mkdirs();
+      // The path is made absolute first so getParentFile is not null for a bare relative file
+      // name.
+      fXliffExportFile.getAbsoluteFile().getParentFile().mkdirs();
       fXliffExportFile.createNewFile();
 
       XMLSerializer vSerialiser = new XMLSerializer();
