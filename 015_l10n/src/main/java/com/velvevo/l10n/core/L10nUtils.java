@@ -361,7 +361,11 @@ public class L10nUtils {
             vCode = (vCode << 6) + L10nUtils.decodeHexa(pUri.charAt(i++), pUri.charAt(i++)) - 128;
             i++;
             vCode = (vCode << 6) + L10nUtils.decodeHexa(pUri.charAt(i++), pUri.charAt(i++)) - 128;
-            pBuf.append((char) vCode);
+            if (Character.isSupplementaryCodePoint(vCode)) {
+              pBuf.appendCodePoint(vCode);
+            } else {
+              pBuf.append((char) vCode);
+            }
           }
         } else if (vCode < 252) {
           if (pOffsetEnd >= i + 12 && pUri.charAt(i) == '%' && pUri.charAt(i + 3) == '%' && pUri.charAt(i + 6) == '%' && pUri.charAt(i + 9) == '%') {
