@@ -68,6 +68,12 @@ class LocalizerTest {
   }
 
   @Test
+  void aCssEscapeIsNeverFollowedByAHexDigitOrABlank() throws Exception {
+    assertEquals("p::after { content: \"Caf\\00E9\\0020noir cr\\00E9\\00E9\\0065\" }",
+        localize(newLocalizer(ILocalizer.NOSTAGES), "/s.css", "p::after { content: \"~{Caf\\00e9 noir cr\\00e9\\00e9e}~\" }"));
+  }
+
+  @Test
   void faultyCommandsArePublishedRaw() throws Exception {
     Localizer vLoc = newLocalizer(ILocalizer.NOSTAGES);
     assertEquals("~~{#nope}~ a ~{Bonjour", localize(vLoc, "/f.txt", "~~{#nope}~ a ~{Bonjour"));

@@ -94,15 +94,19 @@ public class CssMethod extends MethodInlineBase {
   protected StringBuilder xEncodeResult(StringBuilder pResult, String pOutputCharset) throws IOException {
     StringBuilder vSb = new StringBuilder(pResult.length() * 2);
     int l = pResult.length();
+    boolean vHexEscaped = false;
     for (int i = 0; i < l; i++) {
       char vC = pResult.charAt(i);
       // Every non-ASCII char becomes a four-digit hex escape, so the output is pure ASCII whatever
-      // the charset.
-      if (vC > 0x7F) {
+      // the charset. A hex digit or a blank right after a hex escape is escaped too, so it is
+      // neither read as part of that escape nor taken as its end.
+      if (vC > 0x7F || (vHexEscaped && (Character.digit(vC, 16) >= 0 || vC == ' ' || vC == '\t' || vC == '\f'))) {
         // Caractère 0xAA devient "\00AA"
         vSb.append('\\');
         L10nUtils.encodeHexa4Chars(vC, vSb);
+        vHexEscaped = true;
       } else {
+        vHexEscaped = vC == '\n' || vC == '\r' || vC == '\\';
         switch (vC) {
           case '\n':
             vSb.append("\\000a");
