@@ -23,7 +23,7 @@ public class HashPasswordMethod extends MethodInlineBase {
     fHashMethod=PasswordHasher.HashMethod.valueOf(pHashMethod);
   }
   public HashPasswordMethod(IL10nMethodInline pPrevious, String pHashMethod) {
-    super("xpathStr"+pHashMethod, pPrevious);
+    super("hashpwd"+pHashMethod, pPrevious);
     fHashMethod=PasswordHasher.HashMethod.valueOf(pHashMethod);
   }
 
