@@ -122,4 +122,14 @@ class LocalizerTest {
     assertEquals("! c\r\ntitle : Home & <garden>\r\nnone=café \\= ok\n", vOut.toString(StandardCharsets.ISO_8859_1));
   }
 
+  @Test
+  void propertiesValuesOutsideLatin1AreEscaped() throws Exception {
+    FormatProvider vProv = DefaultFormatProvider.initDefaultPropertiesFormatProvider(null);
+    ByteArrayOutputStream vOut = new ByteArrayOutputStream();
+    ILocalizer vSrc = newLocalizer(ILocalizer.NOSTAGES).initSource("/m.properties", vProv.getFormatForUriSource("/m.properties"), null, vOut);
+    vSrc.parseStream(new ByteArrayInputStream("none=10 \\u20ac\n".getBytes(StandardCharsets.ISO_8859_1)));
+    vSrc.sourceEnded();
+    assertEquals("none=10 \\u20AC\n", vOut.toString(StandardCharsets.ISO_8859_1));
+  }
+
 }

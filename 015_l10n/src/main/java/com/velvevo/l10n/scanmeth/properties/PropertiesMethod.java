@@ -104,8 +104,8 @@ public class PropertiesMethod implements IL10nMethod {
             vResult.append('\\');
             vResult.append(vC);
             break;
-          default: // Caractères de contrôle, et hors ASCII si pIsUtf8, encodés en Unicode
-            if ((vC < ' ') || (pIsUtf8 && (vC > '~'))) {
+          default: // Caractères de contrôle, hors ASCII si pIsUtf8 et hors ISO-8859-1 sinon, encodés en Unicode
+            if ((vC < ' ') || (vC > (pIsUtf8 ? '~' : 0xFF))) {
               vResult.append('\\');
               vResult.append('u');
               L10nUtils.encodeHexa4Chars(vC, vResult);
