@@ -279,6 +279,7 @@ public class HRepository extends XItemMgr implements IHRepository{
       if (vPrep != null) try { vPrep.close(); } catch (Exception ee) {};
       throw (Exception) HLogMgr.hAddMessage(e, "Echec au chargement de la liste des workspaces.");
     } finally {
+      if (vPrep != null) try { vPrep.close(); } catch (Exception ee) {};
       fPoolJdbc.hReleaseConnection(vConn);
     }
     return vNb;
@@ -303,6 +304,7 @@ public class HRepository extends XItemMgr implements IHRepository{
       if (vCall != null) try { vCall.close(); } catch (Exception ee) {};
       throw (Exception) HLogMgr.hAddMessage(e, "Echec \u00e0 la cr\u00e9ation du workspace.");
     } finally {
+      if (vCall != null) try { vCall.close(); } catch (Exception ee) {};
       fPoolJdbc.hReleaseConnection(vConn);
     }
   }
@@ -341,6 +343,7 @@ public class HRepository extends XItemMgr implements IHRepository{
       if (vPrep != null) try { vPrep.close(); } catch (Exception ee) {};
       throw (Exception) HLogMgr.hAddMessage(e, "Echec \u00e0 la modification du workspace.");
     } finally {
+      if (vPrep != null) try { vPrep.close(); } catch (Exception ee) {};
       fPoolJdbc.hReleaseConnection(vConn);
     }
   }
@@ -368,6 +371,7 @@ public class HRepository extends XItemMgr implements IHRepository{
       if (vCall != null) try { vCall.close(); } catch (Exception ee) {};
       throw (Exception) HLogMgr.hAddMessage(e, "Echec \u00e0 la suppression du workspace.");
     } finally {
+      if (vCall != null) try { vCall.close(); } catch (Exception ee) {};
       fPoolJdbc.hReleaseConnection(vConn);
     }
   }
@@ -418,6 +422,7 @@ public class HRepository extends XItemMgr implements IHRepository{
       throw (Exception) HLogMgr.hAddMessage(e, "Echec au chargement de l'item d'espace '" + pSpace
           + "' de code '" + pCode + "' et de version '" + pVersion + "'.");
     } finally {
+      if (vPrep != null) try { vPrep.close(); } catch (Exception ee) {};
       fPoolJdbc.hReleaseConnection(vConn);
     }
     return vResult;
@@ -445,6 +450,7 @@ public class HRepository extends XItemMgr implements IHRepository{
       if (vPrep != null) vPrep.close();
       throw (Exception) HLogMgr.hAddMessage(e,"Echec au chargement des versions de l'item d'espace '"+pSpace+ "' de code '"+pCode+"'.");
     } finally {
+      if (vPrep != null) try { vPrep.close(); } catch (Exception ee) {};
       fPoolJdbc.hReleaseConnection(vConn);
     }
     return vNb;
