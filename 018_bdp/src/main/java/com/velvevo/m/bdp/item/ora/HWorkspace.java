@@ -151,10 +151,10 @@ public class HWorkspace extends XItemMgr implements IHWorkspace {
             }
          }
       }catch(Exception e){
-         if(vCall != null) vCall.close();
          throw (Exception) HLogMgr.hAddMessage(e, new StringBuffer("Echec à l'exécution de la requête '").append(vReq).append("' avec les paramètres : ").append(pSpace).append(", ").append(pCode)
                .append(", ").append(vRequests).append(", ").append(pDepth).toString());
       }finally{
+         if(vCall != null) vCall.close();
          if(pTransaction == null){
             fPoolJdbc.hReleaseConnection(vConn);
          }
@@ -322,6 +322,7 @@ public class HWorkspace extends XItemMgr implements IHWorkspace {
       }catch(Exception e){
          throw (Exception) HLogMgr.hAddMessage(e, new StringBuffer("Echec lors de la recherche des espaces fils de '").append(pParentsSpaces).append("'.").toString());
       }finally{
+         if(vPrep != null) vPrep.close();
          if(pTransaction == null) fPoolJdbc.hReleaseConnection(vConn);
       }
       return vResult;
@@ -346,6 +347,7 @@ public class HWorkspace extends XItemMgr implements IHWorkspace {
       }catch(Exception e){
          throw (Exception) HLogMgr.hAddMessage(e, new StringBuffer("Echec lors de la recherche de l'existence de l'espaces '").append(pSpace).append("'.").toString());
       }finally{
+         if(vPrep != null) vPrep.close();
          if(pTransaction == null) fPoolJdbc.hReleaseConnection(vConn);
       }
       return vResult;
@@ -376,6 +378,7 @@ public class HWorkspace extends XItemMgr implements IHWorkspace {
          if(pTransaction == null && vConn != null) vConn.rollback();
          throw (Exception) HLogMgr.hAddMessage(e, new StringBuffer("Echec à la déclaration de l'espace :\n'").append(pSpace).toString());
       }finally{
+         if(vCall != null) vCall.close();
          if(pTransaction == null && vConn != null) fPoolJdbc.hReleaseConnection(vConn);
       }
    }
@@ -545,10 +548,10 @@ public class HWorkspace extends XItemMgr implements IHWorkspace {
             xSetItemType(vResult);
          }
       }catch(Exception e){
-         if(vPrep != null) vPrep.close();
          throw (Exception) HLogMgr.hAddMessage(e, new StringBuffer("Echec au chargement de l'item du workspace d'espace '").append(pSpace).append("' de code '").append(pCode).append("'.")
                .toString());
       }finally{
+         if(vPrep != null) vPrep.close();
          if(pTransaction == null) fPoolJdbc.hReleaseConnection(vConn);
       }
       return vResult;
@@ -608,10 +611,10 @@ public class HWorkspace extends XItemMgr implements IHWorkspace {
             }
          }
       }catch(Exception e){
-         if(vPrep != null) vPrep.close();
          throw (Exception) HLogMgr.hAddMessage(e, new StringBuffer("Echec au chargement de l'item du workspace d'espace '").append(pSpace).append("' de code '").append(pCode).append("'.")
                .toString());
       }finally{
+         if(vPrep != null) vPrep.close();
          if(pTransaction == null) fPoolJdbc.hReleaseConnection(vConn);
       }
       return vResult;
@@ -683,10 +686,10 @@ public class HWorkspace extends XItemMgr implements IHWorkspace {
             }
          }
       }catch(Exception e){
-         if(vCall != null) vCall.close();
          if(pTransaction == null && vConn != null) vConn.rollback();
          throw (Exception) HLogMgr.hAddMessage(e, new StringBuffer("Echec à l'enregistrement de l'item :\n'").append(pItem).toString());
       }finally{
+         if(vCall != null) vCall.close();
          if(pTransaction == null) fPoolJdbc.hReleaseConnection(vConn);
          if(vWriter != null) HPoolBuffer.get().hFreeStringWriter(vWriter);
       }
@@ -754,7 +757,6 @@ public class HWorkspace extends XItemMgr implements IHWorkspace {
          if(pTransaction == null) vConn.commit();
          xFireEventItemRemoved(vIdResult, HQCode.hGetUri(pSpace, pCode), pTransaction);
       }catch(Exception e){
-         if(vCall != null) vCall.close();
          if(pTransaction == null && vConn != null)
             try{
                vConn.rollback();
@@ -764,6 +766,7 @@ public class HWorkspace extends XItemMgr implements IHWorkspace {
          throw (Exception) HLogMgr.hAddMessage(e, new StringBuffer("Echec à la suppression de l'item : d'espace '").append(pSpace).append("' et de code '").append(pCode).append("'.")
                .toString());
       }finally{
+         if(vCall != null) vCall.close();
          if(pTransaction == null) fPoolJdbc.hReleaseConnection(vConn);
       }
       return vIdResult;
@@ -827,10 +830,10 @@ public class HWorkspace extends XItemMgr implements IHWorkspace {
             ++vResult;
          }
       }catch(Exception e){
-         if(vPrep != null) vPrep.close();
          throw (Exception) HLogMgr.hAddMessage(e, new StringBuffer("Echec au chargement de la liste des items historisés '").append(pSpace).append("' de code '").append(pCode).append("'.")
                .toString());
       }finally{
+         if(vPrep != null) vPrep.close();
          if(pTransaction == null) fPoolJdbc.hReleaseConnection(vConn);
       }
       return vResult;
