@@ -163,6 +163,9 @@ public abstract class XItemMgr {
       }
       throw (Exception) HLogMgr.hAddMessage(e, "Echec au chargement de l'item d'id '" + pId + "'.");
     } finally {
+      if (vPrep != null) {
+        vPrep.close();
+      }
       // Only a pooled connection is released here. A transaction keeps its own connection.
       if (pTransaction == null) {
         fPoolJdbc.hReleaseConnection(vConn);
@@ -335,6 +338,9 @@ public abstract class XItemMgr {
       throw (Exception) HLogMgr.hAddMessage(e, "Echec à l'exécution de la requête '" + vReq + "' définie dans " + pReq.getClass().getName() + " .");
     } finally {
       HPoolBuffer.get().hFreeStringBuffer(vBuf);
+      if (vPrep != null) {
+        vPrep.close();
+      }
       // Only a pooled connection is handed back. A transaction's connection stays open for its
       // owner.
       if (pTransaction == null) {
