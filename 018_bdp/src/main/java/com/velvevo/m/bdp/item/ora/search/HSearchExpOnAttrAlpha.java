@@ -85,7 +85,7 @@ public class HSearchExpOnAttrAlpha extends HSearchExpOn implements IWSearchExp{
       pBuf.append("' and ");
       
       // Eq compares whole values. Any/All keep "=", NAny/NAll use "!="; with several words,
-      // "any"/"all" is chosen by the Any/NAny versus All/NAll family.
+      // Any uses "any" and the other operators use "all".
       if(fOp2 == OPERATOR2_EQ){
       	pBuf.append("istr");
         pBuf.append(".");
@@ -99,7 +99,7 @@ public class HSearchExpOnAttrAlpha extends HSearchExpOn implements IWSearchExp{
       	else{
       		pBuf.append((fOp == OPERATOR_ANY) || (fOp == OPERATOR_ALL) ? "= ": "!= ");
           // E.g. NAll with words a,b gives "!= all ('a','b')".
-          pBuf.append((fOp == OPERATOR_ANY) || (fOp == OPERATOR_NANY)   ? "any ('" : "all ('");
+          pBuf.append((fOp == OPERATOR_ANY)   ? "any ('" : "all ('");
           xEscapeSql(pBuf, (String)fValues.get(0));
         	for(int i=1; i < fValues.size(); i++){
         		pBuf.append("','");
@@ -183,7 +183,7 @@ public class HSearchExpOnAttrAlpha extends HSearchExpOn implements IWSearchExp{
 		      }
 		      else{
 		      	pBuf.append((fOp == OPERATOR_ANY) || (fOp == OPERATOR_ALL) ? "= ": "!= ");
-		        pBuf.append((fOp == OPERATOR_ANY) || (fOp == OPERATOR_NANY)   ? "any ('" : "all ('");
+		        pBuf.append((fOp == OPERATOR_ANY)   ? "any ('" : "all ('");
 		        xEscapeSql(pBuf, (String)fValues.get(0));
 		      	for(int i=1; i < fValues.size(); i++){
 		      		pBuf.append("','");
