@@ -85,6 +85,7 @@ public class HSearchItem implements IHSearchItem {
       HLogMgr.hAddMessage(e, new StringBuffer().append("Echec à l'exécution de la requête '").append(vReq).append("'.").toString());
       throw HLogMgr.hNewException(HLogMgr.hGetMessage(e));
     }finally{
+      if(vStatement!=null) try{vStatement.close();}catch(Exception ee){HLogMgr.hPublishException(ee, "Echec à la cloture d'un statement SQL.");}
       // Only a pooled connection is released. vConn is still null here if acquiring it failed.
       if(pTransaction==null) try{((fWsp!=null)?fWsp.xGetPoolJdbc():fRepos.xGetPoolJdbc()).hReleaseConnection(vConn);}catch(Exception ee){HLogMgr.hPublishException(ee, "Echec à la cloture d'une connection SQL suite à une exception lors de l'execution de la requete.");}
     }
@@ -253,29 +254,32 @@ public class HSearchItem implements IHSearchItem {
    */
   protected final void xBuildQueryClause(StringBuffer pBuf, XQuery pQuery) throws Exception {
     if(pQuery.fExp==null){
-      if(pQuery.fNot) pBuf.append("not(");
+      pBuf.append(pQuery.fNot ? "(not(" : "((");
       // Construction des fils (And) et frères (Or)
       if(pQuery.fAnd!=null){
         if(pQuery.fAnd.fOr!=null){
-          pBuf.append(" and (");       //Ajout des parentheses (si fAnd a lui meme un fOr) (pour conserver la priorité du and sinon oracle applique la priorité du "and" par rapport au "or")
+          pBuf.append(" (");       //Ajout des parentheses (si fAnd a lui meme un fOr) (pour conserver la priorité du and sinon oracle applique la priorité du "and" par rapport au "or")
           xBuildQueryClause(pBuf, pQuery.fAnd);
           pBuf.append(") ");
         }else{
-          pBuf.append(" and ");
+          pBuf.append(' ');
           xBuildQueryClause(pBuf, pQuery.fAnd);
         }
+      }else{
+        pBuf.append("1=1");
       }
+      pBuf.append(')');
       if(pQuery.fOr!=null){
         pBuf.append(" or ");
         xBuildQueryClause(pBuf, pQuery.fOr);
       }
-      if(pQuery.fNot) pBuf.append(") ");
+      pBuf.append(") ");
     }else{
-      // With an OR sibling, the whole "exp and child or sibling" group is bracketed, or wrapped in
-      // not(...), so an outer AND applies to all of it.
+      // With an OR sibling, the whole "exp and child or sibling" group is bracketed, so an outer
+      // AND applies to all of it; not(...) covers the exp and its child only.
       if(pQuery.fOr!=null){ // Dans ce cas, on va garantir que le or s'applique au exp à droite seulement
-        if(pQuery.fNot) pBuf.append("not("); // Pour Oracle, je ne sais pas si c'est possible d'avoir un not(aaa or bbb) ou les 2 or sont placés sur un même niveau
-        else pBuf.append('(');
+        pBuf.append('(');
+        if(pQuery.fNot) pBuf.append("not(");
         // On la clause du exp
         pQuery.fExp.hWriteSqlClause(pBuf);       
         // S'il ya un fils associé à ce exp, on l'écrit
@@ -289,6 +293,7 @@ public class HSearchItem implements IHSearchItem {
             xBuildQueryClause(pBuf, pQuery.fAnd);
           }
         }
+        if(pQuery.fNot) pBuf.append(')');
         // On ecrit res.or
         pBuf.append(" or ");
         xBuildQueryClause(pBuf, pQuery.fOr);
@@ -379,7 +384,7 @@ public class HSearchItem implements IHSearchItem {
         fCurrentQuery.fExp.hGetSaxHandlerForLoad().endElement(pNamespaceURI, pLocalName, pQName);
         fDepthInExp--;
       }else{
-        if(TAG_QUERY.equals(pLocalName)){
+        if(TAG_QUERY.equals(pLocalName) || TAG_QUERYNOT.equals(pLocalName)){
           // The closed query becomes the previous sibling, so the next query at this level is
           // chained as its Or.
           fPreviousSiblingQuery = fCurrentQuery;
@@ -397,8 +402,9 @@ public class HSearchItem implements IHSearchItem {
         fCurrentQuery.fExp.hGetSaxHandlerForLoad().startElement(pNamespaceURI, pLocalName, pQName, pAtts);
         fDepthInExp++;
       // On est dans une query
-      }else if(TAG_QUERY.equals(pLocalName)){
+      }else if(TAG_QUERY.equals(pLocalName) || TAG_QUERYNOT.equals(pLocalName)){
         XQuery vNewQuery = new XQuery(fCurrentQuery);
+        vNewQuery.fNot = TAG_QUERYNOT.equals(pLocalName);
         // Si premier tag, position
         if(fSearch.fFirstQuery==null){
           fSearch.fFirstQuery = vNewQuery;
