@@ -38,6 +38,7 @@ public class WSearchResultSet implements IHSearchResultSet {
     // fConn is null when the search ran inside a transaction, so that connection is left to its
     // owner.
     fRs.close();
+    if(fStatement!=null) fStatement.close();
     if(fConn!=null) fConn.close();
   }
 
