@@ -70,12 +70,13 @@ public class HModuleViewObjectLoader extends HModuleLoader {
               fModule.fSections.add(vIndexSection, fCurrentSection);
             }
           } else if (!(fCurrentSection instanceof HSectionUrl)) { // Si la section existait, mais n'était pas du bon type
-            // Labels are copied into a new url section, inserted at the old section's index.
+            // Labels are copied into a new url section, which replaces the old section at its index.
             final HSectionUrl vSec = new HSectionUrl(vCode);
             vSec.hSetIntitule(fCurrentSection.hGetIntitule());
             vSec.hSetDescription(fCurrentSection.hGetDescription());
             vSec.hSetWaitText(fCurrentSection.hGetWaitText());
-            fModule.fSections.add(fModule.fSections.indexOf(fCurrentSection), vSec);
+            fModule.fSections.set(fModule.fSections.indexOf(fCurrentSection), vSec);
+            fCurrentSection = vSec;
           }
         } else
           fItemType.wAddCompilProblem(new HProblem("Error", "system.module.viewobject.typesection", "Le type de section '" + vType + "' est inconnu dans la d\u00e9finition du module '"
@@ -83,11 +84,11 @@ public class HModuleViewObjectLoader extends HModuleLoader {
       }
       // Only attributes that are present overwrite; absent ones keep the section's current values.
       String vIntitule = pAttributes.getValue(HModuleViewObjectLoader.TAG_SECTION_ATT_INTITULE);
-      if (vIntitule != null) fCurrentSection.hSetIntitule(vIntitule);
+      if (vIntitule != null && fCurrentSection != null) fCurrentSection.hSetIntitule(vIntitule);
       vIntitule = pAttributes.getValue(HModuleViewObjectLoader.TAG_SECTION_ATT_DESCRIPTION);
-      if (vIntitule != null) fCurrentSection.hSetDescription(vIntitule);
+      if (vIntitule != null && fCurrentSection != null) fCurrentSection.hSetDescription(vIntitule);
       vIntitule = pAttributes.getValue(HModuleViewObjectLoader.TAG_SECTION_ATT_WAITTEXT);
-      if (vIntitule != null) fCurrentSection.hSetWaitText(vIntitule);
+      if (vIntitule != null && fCurrentSection != null) fCurrentSection.hSetWaitText(vIntitule);
     } else if (fCurrentSection != null && HModuleViewObjectLoader.TAG_URLIHM.equals(pLocalName)) {
       if (fCurrentSection instanceof HSectionUrl) {
         ((HSectionUrl) fCurrentSection).fUrlInIhm = pAttributes.getValue(HModuleViewObjectLoader.TAG_URLXXX_ATT_URL);
