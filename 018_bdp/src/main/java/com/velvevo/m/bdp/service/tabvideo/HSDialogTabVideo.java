@@ -112,6 +112,8 @@ public class HSDialogTabVideo extends HSDialog {
             }else{
               fUrlFolderImages = vUrlRoot + "/" + fWorkspace.hGetCodeWorkspace() + "/" + fItem.getUri().substring(1);
             }
+          } else {
+            throw HLogMgr.hNewException("Le service de visualisation des fichiers est inconnu.");
           }
           
           
