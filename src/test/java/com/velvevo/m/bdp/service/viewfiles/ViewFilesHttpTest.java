@@ -56,6 +56,7 @@ class ViewFilesHttpTest {
     assertEquals("written by viewfiles", sJetty.send("GET", "wspsrc?cdaction=GetSrc&param=alpha&refUri=/docs/c.txt&format=stream", null).body());
     assertEquals(204, sJetty.send("DELETE", "viewfiles/alpha/docs/c.txt", null).statusCode());
     assertEquals(404, sJetty.send("GET", "viewfiles/alpha/docs/c.txt", null).statusCode());
+    assertEquals(404, sJetty.send("GET", "viewfiles/alpha/c.txt", null).statusCode());
 
     String vPage = sJetty.send("GET", "viewfiles?cdaction=PROPFIND_ALL&PathRes=/alpha/docs", null).body();
     assertTrue(vPage.contains("nm:\"a.txt\"") && vPage.contains("nm:\"b.txt\""), vPage);

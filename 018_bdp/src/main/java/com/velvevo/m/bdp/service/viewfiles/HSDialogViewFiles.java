@@ -520,7 +520,7 @@ public class HSDialogViewFiles extends HSDialogWebdav {
       return new HFileSpace(fWorkspace, vUrl.substring(vOffStart).replace('/', '.'), -99);
     // Example: "/w/a/b/c.x/r/s" gives space "a.b", code "c.x" and resource URI "/r/s".
     vOffs = vUrl.lastIndexOf('/',vNextPoint);
-    String vSpace = vUrl.substring(vOffStart,vOffs).replace('/','.');
+    String vSpace = vOffs < vOffStart ? "" : vUrl.substring(vOffStart,vOffs).replace('/','.');
     vOffStart = vOffs + 1;
     vOffs = vUrl.indexOf('/', vOffStart);
     String vCode;
