@@ -38,7 +38,9 @@ public class XAttrDate extends XAttr {
 		if (this.fValue == null) {
 			// Formats as yyyy-MM-ddTHH:mm:ss in the default time zone, so milliseconds are
 			// dropped.
-			this.fValue = sDateFormat.format(this.fDateValue);
+			synchronized (sDateFormat) {
+				this.fValue = sDateFormat.format(this.fDateValue);
+			}
 		}
 		return this.fValue;
 	}
@@ -46,7 +48,9 @@ public class XAttrDate extends XAttr {
 	public Date hGetDateValue() throws Exception {
 		if (this.fDateValue == null) {
 			// Throws ParseException when the stored string does not match the pattern.
-			this.fDateValue = sDateFormat.parse(this.fValue);
+			synchronized (sDateFormat) {
+				this.fDateValue = sDateFormat.parse(this.fValue);
+			}
 		}
 		return this.fDateValue;
 	}
