@@ -43,8 +43,8 @@ public class XAttrNumber extends XAttr {
 		fItem.xSetModified();
 		// The string is kept as given, so "3" reads back as "3", not "3.0". A null or non-numeric
 		// string makes parseDouble throw.
+		this.fDoubleValue = Double.parseDouble(pString);
 		this.fValue = pString;
-		this.fDoubleValue = Double.parseDouble(fValue);
 	}
 
 	public void hSetDoubleValue(double pDouble) throws Exception {
