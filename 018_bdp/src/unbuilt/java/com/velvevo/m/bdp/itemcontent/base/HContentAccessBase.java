@@ -163,19 +163,23 @@ public class HContentAccessBase implements IHContentAccess {
 			// and only when nothing was found is it released here.
 			if(pTransaction==null){//la connexion est libérée à la fermeture du stream
 				if(vResult!=null){
-					vResult=new XAutoReleaseConInputStream(vResult, fPoolJdbc, vConn, null, "hReadStream("+pId+", '"+pFormat+"', '"+pUriRes+"', '"+pTransforms+"')");
+					vResult=new XAutoReleaseConInputStream(vResult, fPoolJdbc, vConn, vPrep, "hReadStream("+pId+", '"+pFormat+"', '"+pUriRes+"', '"+pTransforms+"')");
 				}
 				else{
+					vPrep.close();
 					fPoolJdbc.hReleaseConnection(vConn);
 				}
 			}
+			else if(vResult==null) vPrep.close();
 			return vResult;
 		}
 		catch(Exception e){	
+			if(vPrep!=null) try{vPrep.close();}catch(Exception ee){}
 			if(pTransaction==null) fPoolJdbc.hReleaseConnection(vConn);		
 			throw (Exception)HLogMgr.hAddMessage(e, "Echec à la récupération de la ressource d'id '"+pId+"' avec l'uri de ressource '"+pUriRes+"' et les paramètres : "+pTransforms+".");				
 		}
 		catch(Throwable e){
+			if(vPrep!=null) try{vPrep.close();}catch(Exception ee){}
 			if(pTransaction==null) fPoolJdbc.hReleaseConnection(vConn);		
 			HLogMgr.hAddMessage(e, "Echec à la récupération de la ressource d'id '"+pId+"' avec l'uri de ressource '"+pUriRes+"' et les paramètres : "+pTransforms+".");				
 			throw HLogMgr.hNewException(HLogMgr.hGetMessage(e));			
@@ -236,19 +240,23 @@ public class HContentAccessBase implements IHContentAccess {
 				// A resource with no content is released at once; only a live stream keeps the
 				// connection, and the pool gets it back when that stream is closed.
 				if(vResult!=null&&vResult.fInputStream!=null){
-					vResult.fInputStream=new XAutoReleaseConInputStream(vResult.fInputStream, fPoolJdbc, vConn, null, "hGetResource("+pId+", '"+pFormat+"', '"+pUriRes+"', '"+pTransforms+"')");
+					vResult.fInputStream=new XAutoReleaseConInputStream(vResult.fInputStream, fPoolJdbc, vConn, vCall, "hGetResource("+pId+", '"+pFormat+"', '"+pUriRes+"', '"+pTransforms+"')");
 				}
 				else{
+					vCall.close();
 					fPoolJdbc.hReleaseConnection(vConn);
 				}
 			}
+			else if(vResult==null||vResult.fInputStream==null) vCall.close();
 			return vResult;
 		}
 		catch(Exception e){
+			if(vCall!=null) try{vCall.close();}catch(Exception ee){}
 			if(pTransaction==null) fPoolJdbc.hReleaseConnection(vConn);			
 			throw (Exception)HLogMgr.hAddMessage(e, "Echec à la récupération de la ressource d'id '"+pId+"' avec l'uri de ressource '"+pUriRes+"' et les paramètres : "+pTransforms+".");				
 		}
 		catch(Throwable e){
+			if(vCall!=null) try{vCall.close();}catch(Exception ee){}
 			if(pTransaction==null) fPoolJdbc.hReleaseConnection(vConn);			
 			HLogMgr.hAddMessage(e, "Echec à la récupération de la ressource d'id '"+pId+"' avec l'uri de ressource '"+pUriRes+"' et les paramètres : "+pTransforms+".");				
 			throw HLogMgr.hNewException(HLogMgr.hGetMessage(e));			
