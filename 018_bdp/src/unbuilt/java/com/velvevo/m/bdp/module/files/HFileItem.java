@@ -122,6 +122,25 @@ public abstract class HFileItem implements IHFile {
     }
   }
 
+  @Override
+  public int hashCode() {
+    try {
+      // Hash of the path computed per code point ignoring case, consistent with equals.
+      String vPath = this.hGetPath();
+      int vHash = 0;
+      if (vPath != null) {
+        for (int i = 0; i < vPath.length(); ) {
+          int vCp = vPath.codePointAt(i);
+          vHash = 31 * vHash + Character.toLowerCase(Character.toUpperCase(vCp));
+          i += Character.charCount(vCp);
+        }
+      }
+      return vHash;
+    } catch (Exception e) {
+      return 0;
+    }
+  }
+
   public String hGetUriRes() {
     return null;
   }
