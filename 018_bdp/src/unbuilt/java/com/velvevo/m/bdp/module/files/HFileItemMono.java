@@ -135,8 +135,9 @@ public class HFileItemMono extends HFileItem {
       } else { // Sans module de renommage : simple validation de l'item sous le nouveau nom.
         // Without a rename module the content is not rewritten; the item is only validated under
         // the new name.
+        IWUser vActeur = pDialog.hGetUser();
         fItemDef.fCode = pNewName;
-        vModuleFileOk.hGetModuleSave().hValidateItem(fItemDef, vStreamHandler, pDialog.hGetUser().hGetAccount());
+        vModuleFileOk.hGetModuleSave().hValidateItem(fItemDef, vStreamHandler, vActeur != null ? vActeur.hGetAccount() : null);
       }
     } finally {
       // The original stream and its handler are released on every path, including the 403 return.
