@@ -309,7 +309,7 @@ public class HModuleSaveAutoMultiRes extends HModuleSave implements IHModuleSave
           } else {
             if (vResDef == null) {
               vResDef = fItemType.hGetWorkspace().hGetRepository().hGetContentAccess().hGetResourceDef(pPreviousItemDef.hGetId(), fItemType.hGetContentFormat(), vCurrRes.fUriRes, null, null);
-              if (vResDef.hIsFolder()) {
+              if (vResDef != null && vResDef.hIsFolder()) {
                 vResDef = fItemType.hGetWorkspace().hGetRepository().hGetContentAccess().hGetResourceDef(pPreviousItemDef.hGetId(), fItemType.hGetContentFormat(), "/".concat(pPreviousItemDef.hGetCode()), null, null);
               }
             }
@@ -325,6 +325,10 @@ public class HModuleSaveAutoMultiRes extends HModuleSave implements IHModuleSave
         if (vGenItem.fModule != null && !vCurrRes.fDoesNotExist) {
           xCallGenItemModule(pItem, vGenItem.fModule, vCurrRes.fUriRes, vCurrRes.getStreamHandler(fItemType, pPreviousItemDef));
         }
+      }
+      for (int j = 0; j < vListRes.size(); j++) {
+        Res vRes = (Res) vListRes.get(j);
+        if (vRes.fStream != null && vRes.fStream != pStreamHandler) vRes.fStream.hCloseAndPurgeCache();
       }
     }
   }
