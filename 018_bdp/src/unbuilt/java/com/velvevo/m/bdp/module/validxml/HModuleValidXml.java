@@ -307,6 +307,7 @@ public class HModuleValidXml extends HModule implements IHModuleGenItem, XMLEnti
 			// definition.
 			fDtdGrammar=null;
 			fXMLEntityManager=null;
+			fListDtdAlreadyRead=null;
 			//Lecture de la DTD et Construction de la grammaire associe.
 			InputStream vStream = null;
 			String vUri = HRes.hGetUri(vSpace, vCode, vUriRes);
