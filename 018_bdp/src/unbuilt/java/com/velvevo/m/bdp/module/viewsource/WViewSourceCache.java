@@ -44,7 +44,7 @@ implements IHItemUpdatesListener, IHViewSource {
 
     synchronized protected void wRemove() {
         if(fViewSourceMain == this) {
-            for(int i = 1; i < fListItemsInUse.size(); i++) {
+            for(int i = 0; i < fListItemsInUse.size(); i++) {
                 fWsp.hUnsubscribeItemUpdates(fListItemsInUse.getInt(i), this);
             }
             fListItemsInUse.clear();
