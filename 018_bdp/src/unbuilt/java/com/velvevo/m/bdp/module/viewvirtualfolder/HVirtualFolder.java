@@ -243,7 +243,7 @@ public class HVirtualFolder extends WViewSourceCache {
             if (vSource.fServer != null) {
                if (vSource.fServer instanceof IHSourceServer) {
                   String vUri = (String)vSource.fUriRootRes;
-                  if (vPrefixUri != null) vUri = vUri != null ? vPrefixUri.concat(vUri) : vPrefixUri;
+                  if (vPrefixUri != null) vUri = vUri != null ? vUri.concat(vPrefixUri) : vPrefixUri;
                   vResult = xAddList(vResult, ((IHSourceServer)vSource.fServer).hFindElemByUri(vUri).hGetNameChilds(pStatusChilds, pFilter));
                } else {
                   final IHSourceServer[] vServers = (IHSourceServer[])vSource.fServer;
@@ -251,7 +251,7 @@ public class HVirtualFolder extends WViewSourceCache {
                   // declared server come first in the list.
                   for (int i = vServers.length - 1; i >= 0; i--) {
                      String vUri = (String)((Object[])vSource.fUriRootRes)[i];
-                     if (vPrefixUri != null) vUri = vUri != null ? vPrefixUri.concat(vUri) : vPrefixUri;
+                     if (vPrefixUri != null) vUri = vUri != null ? vUri.concat(vPrefixUri) : vPrefixUri;
                      vResult = xAddList(vResult, vServers[i].hFindElemByUri(vUri).hGetNameChilds(pStatusChilds, pFilter));
                   }
                }
