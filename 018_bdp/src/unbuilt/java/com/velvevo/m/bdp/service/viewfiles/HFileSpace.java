@@ -160,6 +160,7 @@ public class HFileSpace implements IHFile {
     try {
       // false from hRemoveSpace maps to 403, and a refusal maps to 401.
       if (!fWsp.hRemoveSpace(fSpace, null)) return 403;
+      fStatus = -1;
       return 204;
     } catch (WNotAllowedException e) {
       return 401;
