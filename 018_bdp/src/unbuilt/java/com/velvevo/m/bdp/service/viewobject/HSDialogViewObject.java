@@ -298,7 +298,7 @@ protected IHLogMessage fErrorMessage;
                 vName = fCodeItem;
               } else {
                 int vOffsName = fUriRes.lastIndexOf('/');
-                if (vOffsName > 0) {
+                if (vOffsName >= 0) {
                   vName = fUriRes.substring(vOffsName + 1);
                 } else {
                   vName = fUriRes;
