@@ -146,6 +146,7 @@ public class HSDialogViewSpace extends HSDialog {
             }
          }
          fSpace = vParam.substring(vOffset + 1);
+         if (fWorkspace == null) throw HLogMgr.hNewException("Aucun workspace n'est précisé dans '" + vParam + "'.");
          if (vCdAction.equals(CDACTION_RESUME)) { // Si l'action est le résumé de l'espace de travail.
             // On recherche le nombre d'objets inclus dans l'espace logique.
             IHReqItemBySpace vReq = (IHReqItemBySpace) fWorkspace.hGetRepository().hCreateReqItem(
