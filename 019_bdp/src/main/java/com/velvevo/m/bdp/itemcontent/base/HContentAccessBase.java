@@ -168,6 +168,7 @@ public class HContentAccessBase implements IHContentAccess{
 
 		InputStream result = null;
 		Connection tConnection = null;
+		PreparedStatement tStmt = null;
 		
 		if (sTrace.hIsActive()) sTrace.hPublishDebug("hReadStream(" + pIdItem +", '" + pResKey + "', '" + pUriRes + "', '" + pParams + "')");
 
@@ -184,7 +185,6 @@ public class HContentAccessBase implements IHContentAccess{
 				tConnection = fPoolJdbc.hGetConnection();
 			}
 			
-			PreparedStatement tStmt;
 			if (tuUriResQs!= null){
 				tStmt = tConnection.prepareStatement("select sdr.pkg_sdr.get_res(?, ?) from dual");
 				tStmt.setInt(1, pIdItem);
@@ -216,15 +216,17 @@ public class HContentAccessBase implements IHContentAccess{
 			}
 			
 			// si la connection ne provient pas d'une transaction alors c'est au flux de gérer la connection
+			if (result == null) tStmt.close();
 			if (pTransaction == null){
 				// si le flux est null alors libères la connection, sinon on ajoute un retour à la méthode XAutoReleaseConInputStream.close() pour libéré la connection
 				if (result != null){
-					result = new XAutoReleaseConInputStream(result, fPoolJdbc, tConnection, null, "hReadStream(" + pIdItem +", '" + pResKey + "', '" + pUriRes + "', '" + pParams + "')");
+					result = new XAutoReleaseConInputStream(result, fPoolJdbc, tConnection, tStmt, "hReadStream(" + pIdItem +", '" + pResKey + "', '" + pUriRes + "', '" + pParams + "')");
 				}else{
 					fPoolJdbc.hReleaseConnection(tConnection);
 				}
 			}
 		}catch(Exception e){
+			if (tStmt != null) try{tStmt.close();}catch(Exception e2){}
 			// si la connection ne provient pas d'une transaction, on la libère immédiatement.
 			if (pTransaction == null) {
 				fPoolJdbc.hReleaseConnection(tConnection);
@@ -233,6 +235,7 @@ public class HContentAccessBase implements IHContentAccess{
 			throw (Exception)HLogMgr.hAddMessage(e, "Echec à la récupération de la ressource d'id '" + pIdItem + "' avec l'uri de ressource '" + pUriRes + "' et les paramètres : " + pParams + ".");
 			
 		}catch(Throwable e){
+			if (tStmt != null) try{tStmt.close();}catch(Exception e2){}
 			// si la connection ne provient pas d'une transaction, on la libère immédiatement.
 			if (pTransaction == null) {
 				fPoolJdbc.hReleaseConnection(tConnection);
@@ -317,6 +320,7 @@ public class HContentAccessBase implements IHContentAccess{
 			}
 			
 			// si la connection ne provient pas d'une transaction alors c'est au flux de gérer la connection
+			tCStmt.close();
 			if (pTransaction == null){
 				// si le flux est null alors libères la connection, sinon on ajoute un retour à la méthode XAutoReleaseConInputStream.close() pour libéré la connection
 				if (tResource != null && tResource.fInputStream != null){
@@ -329,6 +333,7 @@ public class HContentAccessBase implements IHContentAccess{
 			}
 			return tResource;
 		}catch(Exception e){
+			if (tCStmt != null) try{tCStmt.close();}catch(Exception e2){}
 			// si la connection ne provient pas d'une transaction, on la libère immédiatement.
 			if (pTransaction == null) {
 				fPoolJdbc.hReleaseConnection(tConnection);
@@ -337,6 +342,7 @@ public class HContentAccessBase implements IHContentAccess{
 			throw (Exception)HLogMgr.hAddMessage(e, "Echec à la récupération de la ressource d'id '" + pIdItem + "' avec l'uri de ressource '" + pUriRes + "' et les paramètres : " + pParams + ".");
 			
 		}catch(Throwable e){
+			if (tCStmt != null) try{tCStmt.close();}catch(Exception e2){}
 			// si la connection ne provient pas d'une transaction, on la libère immédiatement.
 			if (pTransaction == null) {
 				fPoolJdbc.hReleaseConnection(tConnection);
