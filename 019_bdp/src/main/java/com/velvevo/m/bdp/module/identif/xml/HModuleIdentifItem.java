@@ -108,7 +108,7 @@ public class HModuleIdentifItem extends HModule implements IHModuleIdentif {
     if(vItem != DTM.NULL) {
       int vChild = pDtm.getFirstChild(vItem);
       while(vChild != DTM.NULL) {
-        if(pDtm.getNodeType(vItem) == DTM.ELEMENT_NODE && pDtm.getLocalName(vChild).equals(fLocalName) && pDtm.getNamespaceURI(vChild).equals(fNamespace)) {
+        if(pDtm.getNodeType(vItem) == DTM.ELEMENT_NODE && pDtm.getLocalName(vChild).equals(fLocalName) && Objects.equals(fNamespace, pDtm.getNamespaceURI(vChild))) {
           return 100;
         }
         vChild = pDtm.getNextSibling(vChild);
