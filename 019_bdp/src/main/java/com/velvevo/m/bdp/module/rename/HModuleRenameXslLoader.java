@@ -72,6 +72,7 @@ public class HModuleRenameXslLoader extends  HModuleLoader {
     } else if(fXslParser != null && TAG_XSL.equals(localName)) {
       fXslParser.endDocument();
       fModule.fXsl = fXslParser.getTemplates();
+      fXslParser = null;
     } else {
       super.xEndElement(nsUri, localName, qName);
     }
