@@ -25,8 +25,8 @@ public class HXmlValidator extends StandardParserConfiguration{
 	protected static XMLEntityManager sXMLEntityManager = null;
 	
 	/**
-	 * One scanner instance is shared by every validator; its overrides keep no per-document state
-	 * of their own.
+	 * A scanner instance; each validator creates its own scanner in createDTDScanner(), since the
+	 * scanner is reset by the configuration that owns it.
 	 */
 	protected static XDtdScanner sDtdScanner = new XDtdScanner();
 	
@@ -57,10 +57,10 @@ public class HXmlValidator extends StandardParserConfiguration{
 	}
 
 	/**
-	 * Returns the shared scanner, which ignores DTDs declared in the document.
+	 * Returns a new scanner, which ignores DTDs declared in the document.
 	 */
 	protected XMLDTDScanner createDTDScanner () {
-		return sDtdScanner;
+		return new XDtdScanner();
 	}
 
 	/**
@@ -93,8 +93,8 @@ public class HXmlValidator extends StandardParserConfiguration{
 			return super.scanDTDInternalSubset(complete, standalone, hasExternalSubset);
 		}
 		/**
-		 * Input, handlers and getters are no-ops so the scanner stays detached from each
-		 * configuration that shares it.
+		 * Input, handlers and getters are no-ops so the scanner stays detached from the
+		 * configuration that owns it.
 		 */
 		public void setInputSource(XMLInputSource source) throws java.io.IOException {
 		}
