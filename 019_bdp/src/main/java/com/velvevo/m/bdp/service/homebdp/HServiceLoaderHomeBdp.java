@@ -59,6 +59,8 @@ public class HServiceLoaderHomeBdp extends HServiceLoader {
 			((WServiceHomeBdp) fCurrentService).fCodeServiceViewObject = xNewDonnee(pAttributes);
 		} else if (TAG_CODESERVICE_SEARCH.equals(pLocalName)) {
 			((WServiceHomeBdp) fCurrentService).fCodeServiceSearch = xNewDonnee(pAttributes);
+		} else if (TAG_RESULTPAGE_ROOT.equals(pLocalName)) {
+			((WServiceHomeBdp) fCurrentService).fPageResultRoot = xNewDonnee(pAttributes);
 		} else if (TAG_RESULTPAGE_HOMEADMIN.equals(pLocalName)) {
 			((WServiceHomeBdp) fCurrentService).fPageResultHomeAdmin = xNewDonnee(pAttributes);
 		} else if (TAG_RESULTPAGE_HOMEREPOS.equals(pLocalName)) {
@@ -66,8 +68,7 @@ public class HServiceLoaderHomeBdp extends HServiceLoader {
 		} else if (TAG_RESULTPAGE_HOMEWSP.equals(pLocalName)) {
 			((WServiceHomeBdp) fCurrentService).fPageResultHomeWsp = xNewDonnee(pAttributes);
 		} else {
-			// Any tag not listed above, including the root result page tag, is left to the base
-			// loader.
+			// Any tag not listed above is left to the base loader.
 			lResult = super.xStartElement(pUri, pLocalName, pQName, pAttributes);
 		}
 		return lResult;
