@@ -132,7 +132,12 @@ public class HFileItemUnknown extends HFileItem {
       // instead of copying its children one by one.
       if((pSource instanceof HFileItem) && ((HFileItem)pSource).hGetItemType().hGetWorkspace() == fWsp) {
         IUser lUser = pDialog.hGetUser();
-        lFile.hGetItemType().hGetModuleSave().hSaveItem(lFile.hGetItemDefVers(), null, new HStreamHandler(pSource.hReadStream(pDialog).hGetInputStream(true)), (lUser != null)?lUser.getAccount():null, ((IContextBdp)pDialog.hGetContext()).getClientId(), null);
+        HStreamHandler lStreamHandler = new HStreamHandler(pSource.hReadStream(pDialog).hGetInputStream(true));
+        try {
+          lFile.hGetItemType().hGetModuleSave().hSaveItem(lFile.hGetItemDefVers(), null, lStreamHandler, (lUser != null)?lUser.getAccount():null, ((IContextBdp)pDialog.hGetContext()).getClientId(), null);
+        } finally {
+          lStreamHandler.hCloseAndPurgeCache();
+        }
         lReturn = 204;
       } else {
         lReturn = lFile.xWriteItem(null, pDialog);
