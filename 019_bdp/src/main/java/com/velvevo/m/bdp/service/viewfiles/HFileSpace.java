@@ -172,6 +172,7 @@ public class HFileSpace implements IHFile{
     }catch(WNotAllowedException e){
       return HttpServletResponse.SC_UNAUTHORIZED;
     }
+    fStatus = -1;
     return HttpServletResponse.SC_NO_CONTENT;
   }
 
