@@ -187,7 +187,13 @@ public class HSDialogViewObject extends HSDialog {
    * @throws Exception
    */
   public String hFormatDate(Date date) throws Exception {
-    return sFormatDate.format(date);
+    return xFormatDate(date);
+  }
+
+  protected static String xFormatDate(Date date) {
+    synchronized (sFormatDate) {
+      return sFormatDate.format(date);
+    }
   }
 
   /**
@@ -281,7 +287,7 @@ public class HSDialogViewObject extends HSDialog {
               xml.hWriteStartTag("res");
               xml.hWriteAttribut("uri", res.hGetUriRes());
               xml.hWriteAttribut("len", Integer.toString(res.hGetLength()));
-              xml.hWriteAttribut("updt", sFormatDate.format(res.hGetLastModif()));
+              xml.hWriteAttribut("updt", xFormatDate(res.hGetLastModif()));
               xml.hWriteEndEmptyTag();
             }
             xml.hWriteCloseTag("listeRes");
@@ -290,7 +296,7 @@ public class HSDialogViewObject extends HSDialog {
             xml.hWriteStartTag("res");
             xml.hWriteAttribut("uri", res.hGetUriRes());
             xml.hWriteAttribut("len", Integer.toString(res.hGetLength()));
-            xml.hWriteAttribut("updt", sFormatDate.format(res.hGetLastModif()));
+            xml.hWriteAttribut("updt", xFormatDate(res.hGetLastModif()));
             xml.hWriteEndEmptyTag();
           }
         } else {
@@ -299,7 +305,7 @@ public class HSDialogViewObject extends HSDialog {
           IHResourceDef res = fs.hGetResourceDef(item, null, null, null);
           xml.hWriteStartTag("res");
           xml.hWriteAttribut("len", Integer.toString(res.hGetLength()));
-          xml.hWriteAttribut("updt", sFormatDate.format(res.hGetLastModif()));
+          xml.hWriteAttribut("updt", xFormatDate(res.hGetLastModif()));
           xml.hWriteEndEmptyTag();
         }
       }
