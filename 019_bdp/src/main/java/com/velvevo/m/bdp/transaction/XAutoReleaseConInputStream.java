@@ -65,7 +65,7 @@ public class XAutoReleaseConInputStream extends FilterInputStream {
 	 * before the connection goes back to the pool. Errors from either are swallowed, so the stream
 	 * still leaves the controller.
 	 */
-	public void hDisconnect() {
+	public synchronized void hDisconnect() {
 		if (fPool != null) {
 			try {
 				if (fSqlStatement != null) fSqlStatement.close();
