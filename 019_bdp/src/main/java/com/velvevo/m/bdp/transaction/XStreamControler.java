@@ -20,20 +20,25 @@ public class XStreamControler extends Thread  {
 	public void run() {
 		while (true) {
 			try {
+				ArrayList cToClose = new ArrayList();
 				synchronized (fStreams) {
-					// The loop runs backwards because close() removes the current stream from
-					// fStreams. The lock is reentrant, so hRemoveStream does not block.
+					// The streams to close are collected here and closed once the lock is
+					// released, because close() removes the stream from fStreams through hRemoveStream.
 					for (int i = fStreams.size() - 1; i >= 0; i --) {
 						XAutoReleaseConInputStream cIs = (XAutoReleaseConInputStream) fStreams.get(i);
 						// A stream left untouched for a whole interval is closed, between one and
 						// two intervals after its last access.
 						if (! cIs.fAcceded) {
-							cIs.close();
-							HLogMgr.hPublishException("Time out for open JDBC stream ("+sCheckInterval+" ms). The stream '"+cIs+"' has been closed and the connection released.");
+							cToClose.add(cIs);
 						} else {
 							cIs.fAcceded = false;
 						}
 					}
+				}
+				for (int i = 0; i < cToClose.size(); i ++) {
+					XAutoReleaseConInputStream cIs = (XAutoReleaseConInputStream) cToClose.get(i);
+					cIs.close();
+					HLogMgr.hPublishException("Time out for open JDBC stream ("+sCheckInterval+" ms). The stream '"+cIs+"' has been closed and the connection released.");
 				}
 			} catch (Throwable th) {
 				HLogMgr.hPublishException(th, "StreamControler failure.");
