@@ -115,7 +115,7 @@ public class HInstanceDefDataInItem extends HInstanceDefBase implements IHItemUp
     if( fIdInst == null){
       try {
         fIdInst = pIdInst;
-        int xpos1 = fIdInst.indexOf( '*', 0);
+        int xpos1 = fIdInst.indexOf( '*', 0) + 1;
         int xpos2 = fIdInst.indexOf( '*', xpos1);
         String wspCode = fIdInst.substring( xpos1, xpos2);
         fWsp = fInstancesMgr.fRepos.hGetWorkspace( wspCode, false);
@@ -257,7 +257,7 @@ public class HInstanceDefDataInItem extends HInstanceDefBase implements IHItemUp
         if( fListSubInst != null){
           for( int i = 0; i < fListSubInst.size(); i++){
             String uri = ( String)fListSubInst.get(i);
-            if( ( fUriSubInst == null) || ( !fUriSubInst.equals( uri))){
+            if( ( fUriSubInst == null) || ( fInst == null) || ( !fUriSubInst.equals( uri))){
               xmlWriter.hWriteStartTag( TAG_SUBINSTDEF);
               xmlWriter.hWriteAttribut( TAG_SUBINST_ATT_URI, uri);
               xmlWriter.hWriteEndEmptyTag();
@@ -463,12 +463,12 @@ public class HInstanceDefDataInItem extends HInstanceDefBase implements IHItemUp
         System.arraycopy( fContentInTag, 0, newT, 0, fContentInTag.length);
         fContentInTag = newT;
       }
-      fContentInTag[fDepthSaxChild] = pIsContent;
       // Depth 1 is the "in" tag, whose start tag is already closed by hWriteOpenTag, so only
       // deeper tags need their open tag ended.
-      if( ( pIsContent) && ( fDepthSaxChild > 1)){
+      if( ( pIsContent) && ( fDepthSaxChild > 1) && ( !fContentInTag[fDepthSaxChild])){
         fWriter.hWriteEndOpenTag();
       }
+      fContentInTag[fDepthSaxChild] = pIsContent;
     }
 
     @Override
@@ -633,9 +633,9 @@ public class HInstanceDefDataInItem extends HInstanceDefBase implements IHItemUp
             if( !fLoadInstance){
               throw new SAXException(MESSAGE_STOP);
             }
-            // The main instance is matched when fUriSubInst is null. Otherwise the instance must
-            // sit inside a subInst with the same URI.
-            if( (fUriSubInst == null) || ((fUriSubInstToLoad != null) && (fUriSubInst.equals( fUriSubInstToLoad)))){
+            // The main instance is matched when fUriSubInst is null and the instance sits outside
+            // any subInst. Otherwise the instance must sit inside a subInst with the same URI.
+            if( ((fUriSubInst == null) && (fUriSubInstToLoad == null)) || ((fUriSubInst != null) && (fUriSubInstToLoad != null) && (fUriSubInst.equals( fUriSubInstToLoad)))){
               fInst = new WInstanceBdp( HInstanceDefDataInItem.this, fPresc, true);
               fInstanceSaxHandler = fInst.wGetSaxHandlerForLoadInstance();
               fDepthSaxChild = 1;
@@ -664,6 +664,7 @@ public class HInstanceDefDataInItem extends HInstanceDefBase implements IHItemUp
         }
         if(fDepthSaxChild == 0){
           fInstanceSaxHandler = null;
+          fUriSubInstToLoad = null;
         }
       } 
     }
