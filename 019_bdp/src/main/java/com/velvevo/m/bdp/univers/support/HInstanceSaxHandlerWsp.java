@@ -237,13 +237,13 @@ public class HInstanceSaxHandlerWsp extends DefaultHandler{
             Element elt =  fCurrentElement.getOwnerDocument().createElement(localName);
             fCurrentElement.appendChild(elt);
             fCurrentElement = elt;
-            fHierInAgent ++;
             int length = attributes.getLength();
             for(int i = 0; i < length; i++){
                fCurrentElement.setAttribute(attributes.getLocalName(i), attributes.getValue(i));
             }
             
          }
+         fHierInAgent ++;
       }
       else if(TAG_AGENT.equals(localName)){
          IWAgent agent = null;
@@ -253,6 +253,7 @@ public class HInstanceSaxHandlerWsp extends DefaultHandler{
          String src = attributes.getValue(TAG_AGENT_ATT_SRC);
          String path = attributes.getValue(TAG_AGENT_ATT_PATH);
          fCurrentElement = null;
+         fCurrentSaxHandlerDelegue = null;
          
          if(src != null){
             try{
