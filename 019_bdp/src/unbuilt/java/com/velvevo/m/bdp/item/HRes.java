@@ -46,8 +46,8 @@ public class HRes extends HQCode {
         fSpace = pUri.substring(iStart);
       }
     } else {
-      int i = pUri.lastIndexOf('/', iPoint);
-      fSpace = pUri.substring(iStart, i);
+      int i = Math.max(pUri.lastIndexOf('/', iPoint), iStart - 1);
+      fSpace = i < iStart ? "" : pUri.substring(iStart, i);
       int iSlash = pUri.indexOf('/', i + 1);
       if (iSlash > 0) {
         fCode = pUri.substring(i + 1, iSlash);
