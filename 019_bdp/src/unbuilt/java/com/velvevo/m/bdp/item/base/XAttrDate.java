@@ -28,7 +28,7 @@ public class XAttrDate extends XAttr {
   
   @Override
   public String hGetStringValue() {
-    if (fValue == null) {
+    if (fValue == null && fDateValue != null) {
       fValue = sDateFormat.format(fDateValue);
     }
     return fValue;
