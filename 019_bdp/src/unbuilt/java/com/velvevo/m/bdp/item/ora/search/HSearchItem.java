@@ -95,6 +95,8 @@ public class HSearchItem implements IHSearchItem {
       if (lRes.next()) {
         lResu = lRes.getInt(1);
       }
+      lRes.close();
+      lStmt.close();
     } catch (final Throwable t) {
       if (lStmt != null) {
         try {
@@ -317,11 +319,11 @@ public class HSearchItem implements IHSearchItem {
         // A child chain that has siblings is wrapped in parentheses so its or stays inside the
         // and.
         if (pXQ.fAnd.fOr != null) {
-          pQuery.append(" and (");
+          pQuery.append("(");
           xBuildQueryClause(pQuery, pXQ.fAnd);
           pQuery.append(") ");
         } else {
-          pQuery.append(" and ");
+          pQuery.append(" ");
           xBuildQueryClause(pQuery, pXQ.fAnd);
         }
       }
@@ -337,10 +339,9 @@ public class HSearchItem implements IHSearchItem {
     // An expression node with a following sibling opens a parenthesis closed after the whole
     // or-chain, so the or does not bind with an and written before it.
     if (pXQ.fOr != null) { // C'est un groupement de requetes liées par des or (ce n'est pas un groupement de 1 seule requete sur une seule exp)
+      pQuery.append("(");
       if (pXQ.fNot) {
         pQuery.append("not(");
-      } else {
-        pQuery.append("(");
       }
       pXQ.fExp.hWriteSqlClause(pQuery);
       if (pXQ.fAnd != null) {
@@ -352,6 +353,9 @@ public class HSearchItem implements IHSearchItem {
           pQuery.append(" and ");
           xBuildQueryClause(pQuery, pXQ.fAnd);
         }
+      }
+      if (pXQ.fNot) {
+        pQuery.append(")");
       }
       pQuery.append(" or ");
       xBuildQueryClause(pQuery, pXQ.fOr);
@@ -475,7 +479,7 @@ public class HSearchItem implements IHSearchItem {
       if (fDepthInExp > 0) {
         fCurrentQuery.fExp.hGetSaxHandlerForLoad().endElement(pUri, pLocalName, pQName);
         fDepthInExp--;
-      } else if (HSearchItem.TAG_QUERY.equals(pLocalName)) {
+      } else if (HSearchItem.TAG_QUERY.equals(pLocalName) || HSearchItem.TAG_QUERYNOT.equals(pLocalName)) {
         // The closed query is remembered so that a following query at the same level is chained to
         // it through fOr.
         fPreviousSiblingQuery = fCurrentQuery;
@@ -488,8 +492,9 @@ public class HSearchItem implements IHSearchItem {
       if (fDepthInExp > 0) {
         fCurrentQuery.fExp.hGetSaxHandlerForLoad().startElement(pUri, pLocalName, pQName, pAttrs);
         fDepthInExp++;
-      } else if (HSearchItem.TAG_QUERY.equals(pLocalName)) {
+      } else if (HSearchItem.TAG_QUERY.equals(pLocalName) || HSearchItem.TAG_QUERYNOT.equals(pLocalName)) {
         final XQuery lQ = new XQuery(fCurrentQuery);
+        lQ.fNot = HSearchItem.TAG_QUERYNOT.equals(pLocalName);
         // The first query becomes the root; later ones become the next sibling of the query just
         // closed at this level, or else the first child of the current query.
         if (fFirstQuery == null) {
