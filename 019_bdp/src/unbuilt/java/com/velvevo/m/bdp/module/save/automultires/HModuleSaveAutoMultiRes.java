@@ -41,6 +41,7 @@ public class HModuleSaveAutoMultiRes extends HModuleSave implements IHModuleSave
     public String fUriRes = null;
     public boolean fDoesNotExist = false;
     private HStreamHandler fStream = null;
+    private InputStream fIs = null;
 
     /**
      * Opens the stream once and caches it. A failed lookup is also remembered through
@@ -68,7 +69,16 @@ public class HModuleSaveAutoMultiRes extends HModuleSave implements IHModuleSave
           fDoesNotExist = true;
         }
       }
+      fIs = is;
       return fStream;
+    }
+
+    private void xClose() throws Exception {
+      if (fIs != null) {
+        fStream.hCloseAndPurgeCache();
+        fIs.close();
+        fIs = null;
+      }
     }
   }
 
@@ -254,6 +264,7 @@ public class HModuleSaveAutoMultiRes extends HModuleSave implements IHModuleSave
        * On traite les modules à la suite les uns des autres. A chaque module, on vérifie s'il s'applique à une ressource ou pas (ou s'il n'y a pas de filtre, ce qui signifie qu'il s'applique à l'item lui-même et pas à une ressource précise
        */
       List<String> alUriRes = null;
+      try {
       for (int iModule = 0; iModule < fGenItemList.size(); iModule++) {
         // Entries must have been added through xAddModuleGenItem, or this cast fails.
         GenItemUriRes module = (GenItemUriRes) fGenItemList.get(iModule);
@@ -339,7 +350,7 @@ public class HModuleSaveAutoMultiRes extends HModuleSave implements IHModuleSave
               // A definition already fetched for the root is reused.
               if (resDef == null) {
                 resDef = fItemType.hGetWorkspace().hGetRepository().hGetContentAccess().hGetResourceDef(pItemVersionSource.hGetId(), fItemType.hGetContentFormat(), res.fUriRes, null, null);
-                if (resDef.hIsFolder()) {
+                if (resDef != null && resDef.hIsFolder()) {
                   resDef = fItemType.hGetWorkspace().hGetRepository().hGetContentAccess().hGetResourceDef(pItemVersionSource.hGetId(), fItemType.hGetContentFormat(), "/" + pItemVersionSource.hGetCode(), null, null);
                 }
               }
@@ -362,6 +373,11 @@ public class HModuleSaveAutoMultiRes extends HModuleSave implements IHModuleSave
             // called.
             xCallGenItemModule(pItemToSave, module.fModule, res.fUriRes, res.getStreamHandler(fItemType, pItemVersionSource));
           }
+        }
+      }
+      } finally {
+        for (int iRes = 0; iRes < lstRes.size(); iRes++) {
+          lstRes.get(iRes).xClose();
         }
       }
 
