@@ -63,6 +63,7 @@ public class HZipTree extends WViewSourceCache {
       // Only the first call reads the item; later calls reuse the tree until wRemove clears the
       // item definition.
       if (fItemDef == null) {
+        fSourceRoot = null;
         fItemDef = fWsp.hGetItemDef(fItemViewSource.fSpace, fItemViewSource.fCode, null);
         if (fItemDef.hGetStatus() == 1) {
           HModuleViewDeflatedZip vModule = (HModuleViewDeflatedZip) fModule;
