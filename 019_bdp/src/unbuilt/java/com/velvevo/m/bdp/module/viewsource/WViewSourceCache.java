@@ -49,7 +49,7 @@ public abstract class WViewSourceCache implements IHItemUpdatesListener, IHViewS
   protected synchronized void wRemove() {
     if (this.fViewSourceMain == this) {
       // J'efface la precedente liste
-      for (int i=1; i < this.fListItemsInUse.size(); i++) {
+      for (int i=0; i < this.fListItemsInUse.size(); i++) {
         this.fWsp.hUnsubscribeItemUpdates(this.fListItemsInUse.getInt(i), this);
       }
       this.fListItemsInUse.clear();
