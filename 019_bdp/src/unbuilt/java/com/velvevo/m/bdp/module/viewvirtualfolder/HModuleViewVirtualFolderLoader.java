@@ -76,6 +76,7 @@ public class HModuleViewVirtualFolderLoader extends HModuleLoader{
 		} else if (fXslParser!=null && TAG_XSL.equals(pLocalName)) {
 			fXslParser.endDocument();
 			fModule.fXsl = fXslParser.getTemplates();
+			fXslParser = null;
 		} else {
 			super.xEndElement(pUri, pLocalName, pQName);
 		}
