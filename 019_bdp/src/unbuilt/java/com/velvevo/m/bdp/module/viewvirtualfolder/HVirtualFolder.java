@@ -432,14 +432,14 @@ public class HVirtualFolder extends WViewSourceCache{
 					if (source.fServer instanceof IHSourceServer) {
 						String uri = (String)source.fUriRootRes;
 						// With no root uri, the path alone is used.
-						if(currentUri!=null) uri = uri!=null?currentUri.concat(uri):currentUri;
+						if(currentUri!=null) uri = uri!=null?uri.concat(currentUri):currentUri;
 						List list = ((IHSourceServer)source.fServer).hFindElemByUri(uri).hGetNameChilds(pStatusType, pFilter);
 						res = xAddList(res,list);
 					} else {
 						IHSourceServer[] server = (IHSourceServer[])source.fServer;
 						for (int i=server.length-1; i>=0;i--){
 							String uri = (String)((Object[])source.fUriRootRes)[i];
-							if(currentUri!=null) uri = uri!=null?currentUri.concat(uri):currentUri;
+							if(currentUri!=null) uri = uri!=null?uri.concat(currentUri):currentUri;
 							List list = server[i].hFindElemByUri(uri).hGetNameChilds(pStatusType, pFilter);
 							res = xAddList(res,list);
 						}
