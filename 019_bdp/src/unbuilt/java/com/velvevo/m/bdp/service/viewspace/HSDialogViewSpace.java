@@ -113,6 +113,7 @@ public class HSDialogViewSpace extends HSDialog {
         fWorkspace = ((WServiceViewSpace)fService).hGetRepository(this).hGetWorkspace(fUriPrefix, true);
         if (fWorkspace == null) throw HLogMgr.hNewException("Le workspace '" + fUriPrefix + "' est inconnu.");
       }
+      if (fWorkspace == null) throw HLogMgr.hNewException("Aucun workspace n'est précisé dans '" + uri + "'.");
       // When there is no slash, pos is -1, so the whole parameter becomes the space.
       fSpace = uri.substring(pos + 1);
       if (cdAction.equals(CDACTION_RESUME)) {
