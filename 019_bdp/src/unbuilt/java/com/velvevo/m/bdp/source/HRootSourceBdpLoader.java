@@ -57,6 +57,7 @@ public class HRootSourceBdpLoader extends HRootSourceLoader {
       } else if (pLocalName.equals(TAG_CDMODULEDELEG)) {
       } else if (pLocalName.equals(TAG_CDSERVICEREPOS)) {
       } else if (pLocalName.equals(TAG_REFRESHAUTO)) {
+      } else if (pLocalName.equals(TAG_SHOWIFMODULEDELEG)) {
       } else return false;
       return true;
    }
