@@ -43,7 +43,7 @@ public class HInstanceDefNoData extends HInstanceDefBase {
       if(this.fIdInst == null) {
          try {
             this.fIdInst = fIdInst;
-            int i = this.fIdInst.indexOf('*',0);
+            int i = this.fIdInst.indexOf('*',0) + 1;
             int i2 = this.fIdInst.indexOf('*',i);
             String cdWsp = this.fIdInst.substring(i,i2);
             fWsp = fInstancesMgr.fRepos.hGetWorkspace(cdWsp, true);
