@@ -81,6 +81,7 @@ public class HReqItemPointer implements IHReqItemPointer, IWReqItemFs{
 
   /** Empile les items du dossier pFolder et de ses sous-dossiers (noms sans point). */
   protected void xStackItems(HWorkspaceFs pWsp, ISrcNode pFolder) throws Exception {
+    if (pFolder == null) return;
     List<ISrcNode> vChildren = new ArrayList<>();
     pFolder.listChildrenNodes(vChildren);
     for (ISrcNode vChild : vChildren) {
