@@ -132,6 +132,20 @@ class ModuleGenHttpTest {
     assertTrue(Files.readString(sWsps.resolve("mg/sources/.wspmeta")).contains("version=\"2.0.000\""));
   }
 
+  /** The update scripts of the new type run in the order of their versions, 9.0 before 10.0. */
+  @Test
+  void migrateUpdateWspTypeRunsTheUpdateScriptsInVersionOrder() throws Exception {
+    send("adminwsp?cdaction=CreateWsp&param=mo", "<wspType uri='doc' key='doc' version='1.0'/>");
+    for (String vVersion : new String[] { "9.0", "10.0" }) {
+      Path vScript = sWsps.resolve(".res/data/docRes/10/0/0/content/updtTo_" + vVersion + "/build.xml");
+      Files.createDirectories(vScript.getParent());
+      Files.writeString(vScript, "<project default='m'><target name='m'><echo file='${vWspRoot}/order.txt' append='true'>" + vVersion + " </echo></target></project>");
+    }
+    String vNewType = "<wspType uri='doc' key='doc' version='10.0'><res key='docRes' version='10.0'/></wspType>";
+    assertEquals(200, send("adminWsp?cdaction=MigrateUpdateWspType&param=mo", vNewType).statusCode());
+    assertEquals("9.0 10.0 ", Files.readString(sWsps.resolve("mo/sources/order.txt")));
+  }
+
   /** After MigrateUpdateWspType, whose new type declares a resource, the workspace's type is the new one. */
   @Test
   void aMigratedWorkspaceHasTheNewType() throws Exception {

@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -266,13 +267,13 @@ public class WspMigrator implements Runnable {
    }
 
    /**
-    * Exécute, dans l'ordre de leurs noms, les dossiers updtTo_ de pFolder plus récents que
+    * Exécute, dans l'ordre de leurs versions, les dossiers updtTo_ de pFolder plus récents que
     * pVersion ; retourne le dernier dossier migrTo_ de pFolder, null s'il n'y en a pas.
     */
    protected String xExecuteUpdates(File pFolder, ScVersion pVersion) throws Exception {
       String[] vListFiles = pFolder.list();
       if (vListFiles == null) return null;
-      Arrays.sort(vListFiles);
+      xSortByVersion(vListFiles, true);
       String vMigrTo = null;
       for (int i=0; i < vListFiles.length; i++) {
          String vMigr = vListFiles[i];
@@ -283,6 +284,27 @@ public class WspMigrator implements Runnable {
          }
       }
       return vMigrTo;
+   }
+
+   /** Sorts names: updtTo_ folders by version among themselves, other names by String order. */
+   private static void xSortByVersion(String[] pNames, final boolean pScVersion) {
+      Arrays.sort(pNames, new Comparator() {
+         public int compare(Object pO1, Object pO2) {
+            String v1 = (String) pO1;
+            String v2 = (String) pO2;
+            if (v1.startsWith(PREFIXFOLDER_UPDTTO) && v2.startsWith(PREFIXFOLDER_UPDTTO)) {
+               try {
+                  String s1 = v1.substring(PREFIXFOLDER_UPDTTO.length());
+                  String s2 = v2.substring(PREFIXFOLDER_UPDTTO.length());
+                  int vRes = pScVersion ? new ScVersion(s1).compareTo(new ScVersion(s2)) : new UpdtVersion(s1).compareTo(new UpdtVersion(s2));
+                  if (vRes != 0) return vRes;
+               } catch (Exception e) {
+                  // Not a version: String order.
+               }
+            }
+            return v1.compareTo(v2);
+         }
+      });
    }
 
    /**
@@ -324,8 +346,8 @@ public class WspMigrator implements Runnable {
             //LookForMigr up
             String[] vListFiles = vWspTypRoot.list();
             if (vListFiles != null) {
-               // Scripts run in String name order, so "updtTo_10" sorts before "updtTo_9".
-               Arrays.sort(vListFiles);
+               // Scripts run in version order, so "updtTo_9" runs before "updtTo_10".
+               xSortByVersion(vListFiles, false);
                for (int i=0; i < vListFiles.length; i++) {
                   String vMigr = vListFiles[i];
                   if (vMigr.startsWith(PREFIXFOLDER_UPDTTO) && new UpdtVersion(vMigr.substring(PREFIXFOLDER_UPDTTO.length())).compareTo(pOldWspType.fWspCurrentVersion) > 0) {
@@ -343,7 +365,7 @@ public class WspMigrator implements Runnable {
                String[] vListFiles = vMigrFrom.list();
                // A missing migrFrom_ folder ends the chain silently.
                if (vListFiles == null) break;
-               Arrays.sort(vListFiles);
+               xSortByVersion(vListFiles, false);
                String vMigrTo = null;
                for (int i=0; i < vListFiles.length; i++) {
                   String vMigr = vListFiles[i];
@@ -359,11 +381,12 @@ public class WspMigrator implements Runnable {
                // Example: "migrTo_typeB_2.0" gives URI "typeB" and version "2.0"; the URI may
                // itself contain underscores.
                String vUriMigrTo = vMigrTo.substring(PREFIXFOLDER_MIGRTO.length(), vMigrTo.lastIndexOf('_'));
+               vCurrentVersion = new UpdtVersion(vMigrTo.substring(vMigrTo.lastIndexOf('_')+1));
                if (vUriMigrTo.equals(pNewWspType.fUri)) {
                   //look for up
                   vListFiles = vWspTypRoot.list();
                   if (vListFiles != null) {
-                     Arrays.sort(vListFiles);
+                     xSortByVersion(vListFiles, false);
                      for (int i=0; i < vListFiles.length; i++) {
                         String vMigr = vListFiles[i];
                         // Compared against the version reached by the last migrTo_ step, not the
@@ -376,7 +399,6 @@ public class WspMigrator implements Runnable {
                   return;
                }               
                vMigrFrom = new File(vWspTypRoot, PREFIXFOLDER_MIGRFROM.concat(vUriMigrTo));               
-               vCurrentVersion = new UpdtVersion(vMigrTo.substring(vMigrTo.lastIndexOf('_')+1));
             }
          }
       }      
