@@ -116,6 +116,7 @@ public class HContentAccessFs implements IHContentAccess {
       }
     } else {
       File vTransf = xGetTransformation(vCache, pUriRes, pTransformParams);
+      if (vTransf == null) { return null; }
       vRes = new XResource();
       vRes.hSetUriRes(pUriRes);
       vRes.hSetIdItem(pIdItem);
@@ -169,6 +170,7 @@ public class HContentAccessFs implements IHContentAccess {
       vRes.hSetInputStream(vSource.hGetInputStream());
     } else {
       File vTransf = xGetTransformation(vCache, pUriRes, pTransformParams);
+      if (vTransf == null) { return null; }
       vRes = new XResource();
       vRes.hSetUriRes(pUriRes);
       vRes.hSetIdItem(pIdItem);
