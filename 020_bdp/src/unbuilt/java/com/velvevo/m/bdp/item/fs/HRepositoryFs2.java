@@ -438,7 +438,7 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository{
           if(allInstalled == true){
             synchronized (this) {
               try{
-                xLoadSystemSpaces();
+                if(fStatusWsp == STATUS_DOWNLOADING_RES) xLoadSystemSpaces();
               }catch (Throwable e){
                 fExceptionOnLoad = e;
                 fStatusWsp = STATUS_FAILED;
@@ -686,6 +686,7 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository{
     }
     
     protected synchronized void xUpdateListUsers(InputStream aListUsers) throws Exception {
+      int prevStatus = fStatusWsp;
       fStatusWsp = STATUS_LOADING;
       HActorMgrInMem prevActorMgr = fActorMgr;
       try {
@@ -705,7 +706,7 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository{
         this.fActorMgr = prevActorMgr;
         throw (Exception) HLogMgr.hAddMessage(e, "Echec au parsing de la liste des users de cet atelier.");
       } finally {
-        fStatusWsp = STATUS_OK;
+        fStatusWsp = prevStatus;
       }
     }
     
@@ -912,6 +913,7 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository{
         actorMgr.wAddRole("Write");
         actorMgr.wAddRole(WspHandler.RIGHT_UPDATE_WSP_TYPE);
         actorMgr.wAddRole(WspHandler.RIGHT_ADMIN_USERS);
+        actorMgr.wAddRole(WspHandler.RIGHT_ADMIN_WSP);
         fCurrentWspHandler.fActorMgr = actorMgr;
       } else if (aQName == "noaccess") {
         fCurrentWspHandler.fActorMgr = null;
