@@ -187,13 +187,14 @@ public class XItemCache {
         }
         else {
           // Status 3 is the error status that xRecalStatusItem also sets: with no item type, or on
-          // failure, the item stays loaded but in error, and any previous cached data is kept.
+          // failure before the save into the cache, the item stays loaded but in error, and any
+          // previous cached data is kept.
           fStatusItem = 3;
         }
       }
       catch (Exception pE) {
         HLogMgr.hPublishException(pE, "Echec au traitement d'un item : " + hGetSpace() + "/" + hGetCode(), "Warning");
-        fStatusItem = 3;
+        if (fStatusItem != STATUS_INTERNAL_ERROR) fStatusItem = 3;
       }
       finally {
         // The stream handler is always closed, whether the fill succeeded or failed.
@@ -208,11 +209,17 @@ public class XItemCache {
    */
   protected final synchronized void xRemoveTransfCache() {
     if (fTransfCache != null) {
-      // File.delete only removes an empty directory or a file, so a folder that still holds files
-      // stays on disk.
-      fTransfCache.delete();
+      // File.delete only removes an empty directory or a file, so the folder content is deleted
+      // first.
+      xDeleteTree(fTransfCache);
       fTransfCache = null;
     }
+  }
+
+  private static void xDeleteTree(File pFile) {
+    File[] children = pFile.listFiles();
+    if (children != null) for (File child : children) xDeleteTree(child);
+    pFile.delete();
   }
 
   /**
@@ -220,7 +227,7 @@ public class XItemCache {
    */
   protected final void xResetTransfCache() {
     if (fTransfCache != null) {
-      fTransfCache.delete();
+      xDeleteTree(fTransfCache);
       fTransfCache = null;
     } else {
       // This rebuilds the same path as wGetOrCreateTransfCacheFolder, turning dots in the space
@@ -233,7 +240,7 @@ public class XItemCache {
       buf.append('/');
       buf.append(hGetCode());
       File transfCache = new File(fWsp.fTransfCache, buf.toString());
-      transfCache.delete();
+      xDeleteTree(transfCache);
     }
   }
 
@@ -291,7 +298,7 @@ public class XItemCache {
     // exception is thrown instead of returning the status.
     if (fStatusItem == STATUS_INTERNAL_ERROR) {
       xLoadItemFromSource(true);
-      xLinkChilds();
+      if (fStatusItem == STATUS_INTERNAL_NOTLINKED) xLinkChilds();
       if (fStatusItem == STATUS_INTERNAL_ERROR) throw HLogMgr.hNewException("Erreur au chargement de l'item " + this);
     }
     return fStatusItem;
@@ -327,7 +334,7 @@ public class XItemCache {
     if (fStatusItem == STATUS_INTERNAL_NOTLINKED) xLinkChilds();
     if (fStatusItem == STATUS_INTERNAL_ERROR) {
       xLoadItemFromSource(true);
-      xLinkChilds();
+      if (fStatusItem == STATUS_INTERNAL_NOTLINKED) xLinkChilds();
       if (fStatusItem == STATUS_INTERNAL_ERROR) throw HLogMgr.hNewException("Erreur au chargement de l'item " + this);
     }
     return fAttrs;
@@ -435,6 +442,7 @@ public class XItemCache {
     catch (Exception pE) {
       // Marking the item as ERROR makes the next hGetStatus or hGetAttrs reload it from source and
       // throw if it fails again.
+      fData = buf.substring(0);
       fStatusItem = STATUS_INTERNAL_ERROR;
       throw (Exception) HLogMgr.hAddMessage(pE, "Echec au stockage d'un item dans le cache. (" + pItem.toString() + ")");
     }
@@ -464,6 +472,8 @@ public class XItemCache {
         fSpace = new XString(buf, hGetSpace());
         fCode = new XString(buf, hGetCode());
         fData = buf.substring(0);
+        fTitle = null;
+        fSignature = null;
         fStatusItem = -1;
         fIdSs = -1;
         fAttrs = null;
@@ -632,8 +642,8 @@ public class XItemCache {
    */
   public final IHItem hCreateItemFromCache() throws Exception {
     HItem item = new HItem(hGetSpace(), hGetCode());
-    item.fTitle = hGetTitle();
     item.fStatus = hGetStatus();
+    item.fTitle = hGetTitle();
     item.fSignature = hGetSignature();
     item.fId=fId;
     item.fModifDt=fSource!=null?new Date(fSource.hGetLastModif()):null;
@@ -674,8 +684,8 @@ public class XItemCache {
    */
   public final HItemDef hCreateItemDefFromCache() throws Exception {
     HItemDef itemDef = new HItemDef(hGetSpace(), hGetCode());
-    itemDef.fTitle = hGetTitle();
     itemDef.fStatus = hGetStatus();
+    itemDef.fTitle = hGetTitle();
     itemDef.fSignature = hGetSignature();
     itemDef.fId=fId;
     itemDef.fIdSs=fIdSs;
@@ -687,8 +697,8 @@ public class XItemCache {
    */
   public final HItemDefVers hCreateItemDefVersFromCache() throws Exception {
     HItemDefVers itemDefVers = new HItemDefVers(hGetSpace(), hGetCode());
-    itemDefVers.fTitle = hGetTitle();
     itemDefVers.fStatus = hGetStatus();
+    itemDefVers.fTitle = hGetTitle();
     itemDefVers.fSignature = hGetSignature();
     itemDefVers.fId=fId;
     itemDefVers.fIdSs=fIdSs;
@@ -701,8 +711,8 @@ public class XItemCache {
    */
   public final HItemDefVersRes hCreateItemDefVersResFromCache() throws Exception {
     HItemDefVersRes itemDefVersRes = new HItemDefVersRes(hGetSpace(), hGetCode());
-    itemDefVersRes.fTitle = hGetTitle();
     itemDefVersRes.fStatus = hGetStatus();
+    itemDefVersRes.fTitle = hGetTitle();
     itemDefVersRes.fSignature = hGetSignature();
     itemDefVersRes.fId=fId;
     itemDefVersRes.fIdSs=fIdSs;
