@@ -115,6 +115,7 @@ public class XItemCacheReader extends InputSource implements XMLReader {
         // fAttrs holds groups of four entries: type tag, namespace, name and value. For example, a
         // length of 8 means two attributes.
         for (int i = 0; i < vLen; i += 4) {
+          this.fXmlAttrs.hReset();
           this.fXmlAttrs.hAdd("", "ns", "ns", this.fItemCache.xGetFieldAttr(i + 1));
           this.fXmlAttrs.hAdd("", "nm", "nm", this.fItemCache.xGetFieldAttr(i + 2));
           // The tag is compared by identity, not equals, so it must be the same String instance as
