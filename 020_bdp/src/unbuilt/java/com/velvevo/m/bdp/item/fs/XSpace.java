@@ -576,7 +576,7 @@ public class XSpace {
 				}
 				// System roots are descended into only when pWithRefresh is true.
 				if (pWithRefresh || !(currentSpace instanceof XSpaceSystemRoot)) {
-					String vSourceName = (String) pList.get(foundCode);
+					String vSourceName = (foundCode >= 0) ? (String) pList.get(foundCode) : currentSpace.fRealName;
 					String vNewWorkspaceSpace = (pWsSpace != null) ? new StringBuffer(pWsSpace.length() + 1 + vSourceName.length()).append(pWsSpace).append('.').append(vSourceName).toString() : vSourceName;
 					currentSpace.hRefreshAll(vNewWorkspaceSpace, pWksFs, pWithRefresh);
 				}
