@@ -152,6 +152,7 @@ public class HContentAccessFs implements IHContentAccess{
       }
     } else {
       File vFile = xGetTransformation(vItem, pUriRes, pTransforms, null);
+      if(vFile == null) return null;
       vDef = new XResource();
       vDef.hSetUriRes(pUriRes);
       vDef.hSetIdItem(pId);
@@ -225,6 +226,7 @@ public class HContentAccessFs implements IHContentAccess{
       vDef.hSetInputStream(vSource.hGetInputStream());
     } else {
       File vFile = xGetTransformation(vItem, pUriRes, pTransforms, null);
+      if(vFile == null) return null;
       vDef = new XResource();
       vDef.hSetUriRes(pUriRes);
       vDef.hSetIdItem(pId);
@@ -600,6 +602,7 @@ public class HContentAccessFs implements IHContentAccess{
       try{
         /* Appeler la Tranformation */
         vTransformer.hTransform(vIn, vOut, pTransforms);
+        if(vOut instanceof OutputStream) ((OutputStream)vOut).close();
         if(vCacheDef.fStatus == 1) {
           vCacheMgr.saveCacheDef(vCacheDef, vFileResult);
         } else {
