@@ -146,9 +146,7 @@ public class CacheMgr extends File {
    * @param pFile le fichier à sauver
    */
   public synchronized void saveCacheDef(CacheDef pCacheDef, File pFile) throws Exception {
-    int pos = pCacheDef.fDef.indexOf('\t');
-    String def = pos < 0 ? pCacheDef.fDef : pCacheDef.fDef.substring(0, pos);
-    pCacheDef.fDef = def + '\t' + pFile.getName();
+    pCacheDef.fDef = pCacheDef.fDef + '\t' + pFile.getName();
     pCacheDef.fStatus = STATUS_OK;
     File idxFile = xBuildIndexFile();
     FileWriter writer;
