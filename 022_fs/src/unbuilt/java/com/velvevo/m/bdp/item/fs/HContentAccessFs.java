@@ -136,6 +136,7 @@ public class HContentAccessFs implements IHContentAccess {
     } else {
       // Avec transformations
       final File src = xGetTransformation(itemCache, pUriResource, pParams);
+      if (src == null) return null;
       res = new XResource();
       res.hSetUriRes(pUriResource);
       res.hSetIdItem(pIdItem);
@@ -194,6 +195,7 @@ public class HContentAccessFs implements IHContentAccess {
     } else {
       // Avec transformations
       final File src = xGetTransformation(itemCache, pUriResource, pParams);
+      if (src == null) return null;
       res = new XResource();
       res.hSetUriRes(pUriResource);
       res.hSetIdItem(pIdItem);
