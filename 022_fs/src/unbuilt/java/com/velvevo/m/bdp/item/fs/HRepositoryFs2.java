@@ -215,7 +215,9 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository {
 				// xActivateWsp also needs the monitor for its notifyAll.
 				if (aAllInstalled) {
 					synchronized (this) {
-						xActivateWsp();
+						if (fStatusWsp == STATUS_DOWNLOADING_RES) {
+							xActivateWsp();
+						}
 						aStatus = fStatusWsp;
 					}
 				}
@@ -434,9 +436,16 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository {
 			// fNeedSaveWspType, so activation only saves again if resolving the spaces changed a
 			// version.
 			fStatusWsp = STATUS_LOADING;
-			xRemoveWsp(fWsp);
-			xCreateWsp();
-			xSaveWspType(pWspType);
+			try {
+				xRemoveWsp(fWsp);
+				xCreateWsp();
+				xSaveWspType(pWspType);
+			} catch (Exception e) {
+				fExceptionOnLoad = e;
+				fStatusWsp = STATUS_FAILED;
+				notifyAll();
+				throw e;
+			}
 			fWspType = pWspType;
 			xActivateWsp();
 			if (fWsp != null && fModeAllItemsLoaded) {
@@ -684,7 +693,8 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository {
 			// The manager is reset so that the parsed list starts from the "no access" state. The
 			// reused list handler points at this workspace, so "access" and "user" elements apply
 			// here, while a "wsp" element would create and register another handler. On failure
-			// the previous manager is restored. The status is forced back to OK in every case.
+			// the previous manager is restored. The previous status is restored in every case.
+			int aBkupStatus = fStatusWsp;
 			fStatusWsp = STATUS_LOADING;
 			HActorMgrInMem aBkupUsersMgr = fActorMgr;
 			try {
@@ -703,7 +713,8 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository {
 				fActorMgr = aBkupUsersMgr;
 				throw (Exception) HLogMgr.hAddMessage(e, "Echec au parsing de la liste des users de cet atelier.");
 			} finally {
-				fStatusWsp = STATUS_OK;
+				fStatusWsp = aBkupStatus;
+				notifyAll();
 			}
 		}
 
@@ -840,8 +851,9 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository {
 							IUpdtRes iRes = null;
 							WspType.SystemSpace aOldSS = null;
 							for (int j = 0; j < fOldWspType.fSystemSpaces.size(); j++) {
-								aOldSS = (WspType.SystemSpace) fOldWspType.fSystemSpaces.get(j);
-								if (aOldSS.fSpace.equals(aNewSS.fSpace)) {
+								WspType.SystemSpace aCandSS = (WspType.SystemSpace) fOldWspType.fSystemSpaces.get(j);
+								if (aCandSS.fSpace.equals(aNewSS.fSpace)) {
+									aOldSS = aCandSS;
 									break;
 								}
 							}
@@ -953,6 +965,7 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository {
 						WspOptionUpdater iOptionUpdater = new WspOptionUpdater(iWspTypeBase);
 						iOptionUpdater.fNewWspType = iWspType;
 						iOptionUpdater.xPrepareNewWspType();
+						iOptionUpdater.fScanResult = SCANRESULT_UPDATES_AVAILABLE;
 						fOptionsUpdater.add(iOptionUpdater);
 					}
 				}
@@ -1179,6 +1192,7 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository {
 				aActorMgr.wAddRole("Write");
 				aActorMgr.wAddRole("UpdateWspType");
 				aActorMgr.wAddRole("AdminUsers");
+				aActorMgr.wAddRole("AdminWsp");
 				fCurrentWspHandler.fActorMgr = aActorMgr;
 			} else if (name == "noaccess") {
 				fCurrentWspHandler.fActorMgr = null;
@@ -1192,7 +1206,7 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository {
 						while (aTokens.hasMoreTokens()) {
 							String aRight = aTokens.nextToken();
 							// A right is kept only if the manager's role list contains it;
-							// otherwise it is logged and skipped. Roles come only from the four
+							// otherwise it is logged and skipped. Roles come only from the five
 							// registered at the "access" element.
 							if (aActorMgr.hGetRoles().contains(aRight)) {
 								aActorMgr.wAddActor(aAccount, aRight);
@@ -1270,7 +1284,7 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository {
 				fWspType.fConfig = fSerilizerXml.hGetStringBuffer().toString();
 			} else if (name == "wspOption") {
 				// On reprend le précédent wspType. Le nouveau devient celui en cours d'édition.
-				WspType aWspType = (WspType) fStackWspType.get(fStackWspType.size() - 1);
+				WspType aWspType = (WspType) fStackWspType.remove(fStackWspType.size() - 1);
 				// On se le rattache
 				if (aWspType.fOptions == null) {
 					aWspType.fOptions = new ArrayList();
