@@ -452,8 +452,13 @@ public class HWorkspaceFs implements IHWorkspace {
       // fStatusItemLoaded is volatile so hGetStatusItemLoaded can read it without the lock.
       if (this.fStatusItemLoaded != STATUS_ALL_ITEM_LOADED_WORKING) {
         this.fStatusItemLoaded = STATUS_ALL_ITEM_LOADED_WORKING;
-        this.fSpaces.hRefreshAll(null, this, pLazyLinked);
-        this.fSpaces.xLinkAllItems();
+        try {
+          this.fSpaces.hRefreshAll(null, this, pLazyLinked);
+          this.fSpaces.xLinkAllItems();
+        } catch (Exception e) {
+          this.fStatusItemLoaded = STATUS_ALL_ITEM_LOADED_NO;
+          throw e;
+        }
       }
       this.fStatusItemLoaded = STATUS_ALL_ITEM_LOADED_OK;
     } else {
