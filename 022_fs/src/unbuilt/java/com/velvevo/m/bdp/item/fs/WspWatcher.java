@@ -15,6 +15,8 @@ public class WspWatcher implements IWspWatcher{
     int fCurrentEntryIdx;
     int fEntriesToTreat;
     byte fLastUpdtType;
+    String fLastSp;
+    String fLastCd;
     int fIdClientToExclude;
     HIntArrayList fEntriesToExclude = null;
     int fNextEntryToExclude = -1;
@@ -23,10 +25,10 @@ public class WspWatcher implements IWspWatcher{
       return fLastUpdtType;
     }
     public String getSpace(){
-      return fCurrentStack.fSp[fCurrentEntryIdx-1];
+      return fLastSp;
     }
     public String getCode(){
-      return fCurrentStack.fCd[fCurrentEntryIdx-1];
+      return fLastCd;
     }
     // Itère sur toutes les entrées de la stacks jusqu'à trouver toutes les valeurs distinctes
     public boolean nextUpdt(){
@@ -42,6 +44,8 @@ public class WspWatcher implements IWspWatcher{
         int entryIdxToTreat = fCurrentEntryIdx; // pour la suite de l'itération
         String sp = fCurrentStack.fSp[fCurrentEntryIdx];
         String cd = fCurrentStack.fCd[fCurrentEntryIdx];
+        this.fLastSp = sp;
+        this.fLastCd = cd;
         int idClient = fCurrentStack.fClientId[fCurrentEntryIdx];
         this.fLastUpdtType = fCurrentStack.fUpdtType[fCurrentEntryIdx];
         
