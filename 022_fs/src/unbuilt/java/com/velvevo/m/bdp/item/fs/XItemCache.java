@@ -338,7 +338,9 @@ public class XItemCache {
         }
       } catch (Exception e) {
         HLogMgr.hPublishException(e, "Echec au traitement d'un item : " + hGetSpace() + "/" + hGetCode(), "Warning");
-        fStatusItem = 3;
+        if (fStatusItem != STATUS_INTERNAL_ERROR) {
+          fStatusItem = 3;
+        }
         if (postRemoved) {
           fWsp.xFireEventItemRemoved(this, null, -1);
         }
@@ -423,7 +425,9 @@ public class XItemCache {
     }
     if (fStatusItem == STATUS_INTERNAL_ERROR) {
       xLoadItemFromSource(true);
-      xLinkChilds();
+      if (fStatusItem == STATUS_INTERNAL_NOTLINKED) {
+        xLinkChilds();
+      }
       if (fStatusItem == STATUS_INTERNAL_ERROR) {
         throw HLogMgr.hNewException("Erreur au chargement de l'item " + this);
       }
@@ -457,7 +461,9 @@ public class XItemCache {
     }
     if (fStatusItem == STATUS_INTERNAL_ERROR) {
       xLoadItemFromSource(true);
-      xLinkChilds();
+      if (fStatusItem == STATUS_INTERNAL_NOTLINKED) {
+        xLinkChilds();
+      }
       if (fStatusItem == STATUS_INTERNAL_ERROR) {
         throw HLogMgr.hNewException("Erreur au chargement de l'item " + this);
       }
@@ -489,6 +495,8 @@ public class XItemCache {
           fSubItems[i] = (String) it.next();
           fSubItems[i + 1] = (String) it.next();
         }
+      } else {
+        fSubItems = null;
       }
       nb = item.hCountAttrs();
       if (nb > 0) {
@@ -581,6 +589,7 @@ public class XItemCache {
       fWsp.xUpdateItemType(this, item.hGetItemType());
     } catch (Exception e) {
       // Leaves the item marked for a reload on the next hGetStatus or hGetAttrs.
+      fData = sb.substring(0);
       fStatusItem = STATUS_INTERNAL_ERROR;
       throw (Exception) HLogMgr.hAddMessage(e, "Echec au stockage d'un item dans le cache. (" + item.toString() + ")");
     } finally {
@@ -605,6 +614,7 @@ public class XItemCache {
       try {
 
         fData = "";
+        fTitle = null;
         fStatusItem = -1;
         fIdSs = -1;
         fAttrs = null;
@@ -768,8 +778,8 @@ public class XItemCache {
 
   public final IHItem hCreateItemFromCache() throws Exception {
     HItem item = new HItem(hGetSpace(), hGetCode());
-    item.fTitle = hGetTitle();
     item.fStatus = hGetStatus();
+    item.fTitle = hGetTitle();
     item.fSignature = hGetSignature();
     item.fId = fId;
     item.fModifDt = fSource != null ? new Date(fSource.hGetLastModif()) : null;
@@ -819,8 +829,8 @@ public class XItemCache {
 
   public final HItemDef hCreateItemDefFromCache() throws Exception {
     HItemDef instance = new HItemDef(hGetSpace(), hGetCode());
-    instance.fTitle = hGetTitle();
     instance.fStatus = hGetStatus();
+    instance.fTitle = hGetTitle();
     instance.fSignature = hGetSignature();
     instance.fId = fId;
     instance.fIdSs = fIdSs;
@@ -829,8 +839,8 @@ public class XItemCache {
 
   public final HItemDefVers hCreateItemDefVersFromCache() throws Exception {
     HItemDefVers instance = new HItemDefVers(hGetSpace(), hGetCode());
-    instance.fTitle = hGetTitle();
     instance.fStatus = hGetStatus();
+    instance.fTitle = hGetTitle();
     instance.fSignature = hGetSignature();
     instance.fId = fId;
     instance.fIdSs = fIdSs;
@@ -840,8 +850,8 @@ public class XItemCache {
 
   public final HItemDefVersRes hCreateItemDefVersResFromCache() throws Exception {
     HItemDefVersRes instance = new HItemDefVersRes(hGetSpace(), hGetCode());
-    instance.fTitle = hGetTitle();
     instance.fStatus = hGetStatus();
+    instance.fTitle = hGetTitle();
     instance.fSignature = hGetSignature();
     instance.fId = fId;
     instance.fIdSs = fIdSs;
