@@ -471,7 +471,7 @@ public class XSpace {
       } else if (pIsIntern || !(lCurSpace instanceof XSpaceSystemRoot))
       // Si externe pas d'appel de récursivité si l'espace est un système root, sinon appel
         {
-          String lSpaceUri = (String) lSrcChilds.get(lChildPos);
+          String lSpaceUri = lChildPos >= 0 ? (String) lSrcChilds.get(lChildPos) : lCurSpace.fRealName;
           if (pCurSpaceUri != null) {
             StringBuffer lSb = new StringBuffer(pCurSpaceUri.length() + 1 + lSpaceUri.length());
             lSb.append(pCurSpaceUri).append('/').append(lSpaceUri);
