@@ -176,8 +176,8 @@ public class WspMigrator implements Runnable {
   
   /**
    * Runs the default target of the folder's build.xml, with the folder as base dir and vWspRoot
-   * set to the workspace root. Build failures are only logged, so run() goes on to the next
-   * folder. Failures opening the log or loading the task class propagate.
+   * set to the workspace root. Build failures are logged and propagate, so run() stops before
+   * switching. Failures opening the log or loading the task class propagate.
    */
   protected void xExecuteMigration(File pFolderMigr) throws  Exception {
     Project vProject = new Project();
@@ -204,6 +204,8 @@ public class WspMigrator implements Runnable {
       vProject.executeTarget(vProject.getDefaultTarget());
     } catch (Throwable e) {
       HLogMgr.hPublishException("Execute build.xml file exception (migration) :  "+e);
+      if(e instanceof Exception) throw (Exception)e;
+      throw new Exception(e);
     }
     finally {
       vStreamLog.close();
