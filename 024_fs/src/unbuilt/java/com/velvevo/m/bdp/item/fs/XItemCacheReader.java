@@ -130,6 +130,7 @@ public class XItemCacheReader extends InputSource implements XMLReader {
       if (fItemCache.fAttrs != null){
         // Each attribute takes 4 slots: type, namespace, name, content
         for (int i = 0, lMax = fItemCache.fAttrs.length; i < lMax; i += 4){
+          fXmlAttrs.hReset();
           fXmlAttrs.hAdd("", "ns", "ns", fItemCache.xGetFieldAttr(i + 1));
           fXmlAttrs.hAdd("", "nm", "nm", fItemCache.xGetFieldAttr(i + 2));
           // Identity comparison matches only when the slot holds the same interned "Link"
