@@ -149,7 +149,14 @@ public class HSDialogViewObject extends HSDialog {
 	}
 
 	public String hFormatDate(Date pDate) throws Exception {
-		return sFormatDate.format(pDate);
+		return xFormatDate(pDate);
+	}
+
+	private static String xFormatDate(Date pDate) {
+		SimpleDateFormat vFormat = sFormatDate;
+		synchronized (vFormat) {
+			return vFormat.format(pDate);
+		}
 	}
 
 	public int hGetIdItem() throws Exception {
@@ -207,7 +214,7 @@ public class HSDialogViewObject extends HSDialog {
 							vXmlWriter.writeStartTag("res");
 							vXmlWriter.writeAttribute("uri", vRes.hGetUriRes());
 							vXmlWriter.writeAttribute("len", Integer.toString(vRes.hGetLength()));
-							vXmlWriter.writeAttribute("updt", sFormatDate.format(vRes.hGetLastModif()));
+							vXmlWriter.writeAttribute("updt", xFormatDate(vRes.hGetLastModif()));
 							vXmlWriter.writeEndEmptyTag();
 						}
 						vXmlWriter.writeCloseTag("listeRes");
@@ -216,14 +223,14 @@ public class HSDialogViewObject extends HSDialog {
 						vXmlWriter.writeStartTag("res");
 						vXmlWriter.writeAttribute("uri", vRes.hGetUriRes());
 						vXmlWriter.writeAttribute("len", Integer.toString(vRes.hGetLength()));
-						vXmlWriter.writeAttribute("updt", sFormatDate.format(vRes.hGetLastModif()));
+						vXmlWriter.writeAttribute("updt", xFormatDate(vRes.hGetLastModif()));
 						vXmlWriter.writeEndEmptyTag();
 					}
 				} else {
 					IHResourceDef vRes = vContentAccess.hGetResourceDef(vId, vFormat, null, null, null);
 					vXmlWriter.writeStartTag("res");
 					vXmlWriter.writeAttribute("len", Integer.toString(vRes.hGetLength()));
-					vXmlWriter.writeAttribute("updt", sFormatDate.format(vRes.hGetLastModif()));
+					vXmlWriter.writeAttribute("updt", xFormatDate(vRes.hGetLastModif()));
 					vXmlWriter.writeEndEmptyTag();
 				}
 			}
@@ -437,6 +444,7 @@ public class HSDialogViewObject extends HSDialog {
 				if(fItem == null){
 					fItem = fWorkspace.hCreateItem(null, fSpace, fCodeItem);
 				}
+				if (fErrorMessage == null) fPageResultat = sPageResultatGetItem;
 			}
 		} else {
 			// Actions not handled here are passed to the superclass.
