@@ -1112,9 +1112,9 @@ public class HModelGenerator extends GeneratorBase {
         IWAgent lAgentLinks = lAgent.hGetAgentAssoc("linksTransf");
         if ((lAgentLinks != null) && (lAgentLinks instanceof IWAgentLinker)) {
           IWAgent[] lAgentsTransf = ((IWAgentLinker) lAgentLinks).hGetAgentsLies(lADialog, null);
-          // The array from hGetAgentsLies is used here without a null check, unlike the other link
+          // The array from hGetAgentsLies may be null, as in the other link
           // walks.
-          for (int j = 0; j < lAgentsTransf.length; j++) {
+          for (int j = 0; (lAgentsTransf != null) && (j < lAgentsTransf.length); j++) {
             if (lAgentsTransf[j] == null) continue;
             lAgentSheet = lAgentsTransf[j].hGetAgentAssoc("behaviorSheet");
             if ((lAgentSheet != null) && (lAgentSheet instanceof IWAgentExport) && 
