@@ -157,6 +157,9 @@ public class StatBuilder {
 				}
 				// The timestamp comes from the first newly parsed file, not the last.
 				fStatMgr.saveCache(fLogRecorder.getTimestampFromFile((File) vListLogs.get(vFirstFileLog)));
+			} catch (Exception e) {
+				fLastLog = null;
+				throw e;
 			} finally {
 				// Caches are cleared even on failure so the next run does not reuse partial state.
 				fStatMgr.clearCache();
@@ -181,7 +184,7 @@ public class StatBuilder {
 				File vFile = ((File) vList.get(i)).getParentFile();
 				// Walks upward deleting parents while they are empty; File.delete fails on a
 				// non-empty folder, which stops the loop.
-				while (vFile.delete()) {
+				while (!vFile.equals(fStatMgr.fRootStats) && vFile.delete()) {
 					vFile = vFile.getParentFile();
 				}
 			}
@@ -490,6 +493,9 @@ public class StatBuilder {
 		}
 
 		File xFillStack(int pDepth) {
+			if (fStackHier.length == 0) {
+				return fListPeriods[fListPeriodIdx];
+			}
 			fStackIdx[pDepth] = 0;
 			File vParent = null;
 			if (pDepth > 0) {
@@ -515,6 +521,9 @@ public class StatBuilder {
 		}
 
 		File xGetNextTime(int pDepth) {
+			if (fStackHier.length == 0) {
+				return null;
+			}
 			if (pDepth < fStackHier.length - 1) {
 				File vResult;
 				while (true) {
@@ -566,6 +575,9 @@ public class StatBuilder {
 			fSubBases = pSubBases;
 			StringBuffer vBuf = new StringBuffer(40);
 			for (int i = 0; i < pCdBases.length; i++) {
+				if (i > 0) {
+					vBuf.append('/');
+				}
 				vBuf.append(pCdBases[i]);
 				// A null value keeps only the base code in the path, selecting every value of that
 				// base.
