@@ -44,12 +44,17 @@ public class Stat {
   public class StatContentHandler extends DefaultHandler {
     int fDeep = -1;
     IResult fCurrentResult = null;
+    int fSkip = 0;
     
     @Override
     public void startElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws SAXException {
       if (fDeep >= 0){
         IResult[] vResults;
         fDeep++;
+        if (fSkip > 0) {
+          fSkip++;
+          return;
+        }
         // At the top level the candidates are fResults, deeper down the children of the current
         // result. An element is matched to a result by its result type code.
         vResults = (fCurrentResult != null) ? fCurrentResult.getChilds() : fResults;
@@ -60,6 +65,7 @@ public class Stat {
             return;
           }
         }
+        fSkip++;
       } else {
         if (pLocalName.equals(TAG_STAT)){
           setStartLogs(pAttributes.getValue(TAG_STAT_ATT_STARTLOGS));
@@ -72,7 +78,9 @@ public class Stat {
     public void endElement(String pUri, String pLocalName, String pQName) throws SAXException {
       if (fDeep >= 0){
         fDeep--;
-        if (fCurrentResult != null) {
+        if (fSkip > 0) {
+          fSkip--;
+        } else if (fCurrentResult != null) {
           fCurrentResult = fCurrentResult.getParent();
         }
       }
