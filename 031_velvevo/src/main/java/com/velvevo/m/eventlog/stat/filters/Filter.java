@@ -40,7 +40,7 @@ public class Filter extends FilterBase {
          vValue = fFieldMgr != null ? fFieldMgr.translateValue(vField.getValue()) : vField.getValue();
          // A regex takes precedence over fValue, and matches() requires the whole value to match.
          if (fRegExp != null) {
-            if (fRegExp.matcher(vValue).matches()) {
+            if (vValue != null && fRegExp.matcher(vValue).matches()) {
                return true;
             }
          } else if (fValue != null && vValue != null) {
