@@ -54,5 +54,6 @@ class StatEventLogHttpTest {
     assertEquals(200, vView.statusCode(), vView.body());
     assertTrue(vView.body().contains("<type v=\"view\"><nb occ=\"2\"/></type><type v=\"edit\"><nb occ=\"1\"/></type><total occ=\"3\"/>"), vView.body());
     assertEquals(404, get("stat?cdaction=ShowView&cdstat=nope&cdview=xml").statusCode());
+    assertEquals(404, get("stat?cdaction=ShowView&cdstat=events&cdview=nope").statusCode());
   }
 }

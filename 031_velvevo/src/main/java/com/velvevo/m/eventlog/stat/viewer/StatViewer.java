@@ -27,8 +27,8 @@ public class StatViewer {
   }
 
   /**
-   * Returns null when the stat definition is unknown or the requested bases resolve to no base
-   * definition.
+   * Returns null when the stat definition is unknown, the view code is not declared by it, or the
+   * requested bases resolve to no base definition.
    */
   public IView getView(String pCdView, String pCdStatDef, PeriodType pPeriodType, long pTime, String[] pCdBases, String[] pBaseValues) {
     ViewXsl vView = null;
@@ -54,6 +54,9 @@ public class StatViewer {
         vViewDef = null;
       }
 
+      if (vViewDef == null) {
+        return vView;
+      }
       final BaseDef vBaseDef = vStatDef.getBaseDefFinal(pCdBases);
       // A null pCdBases may still give a null base definition, which is passed on to build the
       // URI.
