@@ -838,8 +838,8 @@ public abstract class GeneratorBase implements IGenerator, IHLogReaderObject, IH
 						return v1-v2;
 					}
 				});
-				for(int i=0;i<vStackWithStep.size();i++){
-					IWADialogExport vDialog = (IWADialogExport)vStackWithStep.get(i);
+				while(vStackWithStep.size()>0){
+					IWADialogExport vDialog = (IWADialogExport)vStackWithStep.remove(0);
 					IHDialog vDialogResult = vDialog.hExecute();
 					if (vDialogResult != null && vDialogResult instanceof IWADialogExport) {
 						xProduceDynamicFile((IWADialogExport) vDialogResult);
@@ -850,12 +850,10 @@ public abstract class GeneratorBase implements IGenerator, IHLogReaderObject, IH
 								IWADialogExport vDialog2 = (IWADialogExport) fDialogStack.get(j);
 								try{
 									if(vDialog2.hGetStep() < vStepFrom){
-										vStackWithStep.subList(0, i + 1).clear();
 										continue BOUCLEDS;
 									}
 								}
 								catch(Exception e){
-									vStackWithStep.subList(0, i + 1).clear();
 									continue BOUCLEDS;
 								}
 							}
