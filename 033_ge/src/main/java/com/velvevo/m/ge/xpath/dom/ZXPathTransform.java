@@ -69,6 +69,7 @@ public class ZXPathTransform extends ZXPath{
 	  				else if(vTransformer.hIsSrcAllowed(Reader.class, vParams)) vSrc = new StringReader(vObjSrc.str());
 	  			}
 			}
+			 if(vTransformer != null) vRes = vTransformer.hIsResAllowed(Writer.class,vParams) ? (Object)new StringWriter() : new ByteArrayOutputStream();
 	  	} else {
 	  		// On essaye d'abord avec un inputstream
   			if(vTypeSrc.equals("file")) vSrc = new FileInputStream(vObjSrc.str());
