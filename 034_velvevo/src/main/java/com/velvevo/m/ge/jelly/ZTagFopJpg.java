@@ -115,10 +115,15 @@ public class ZTagFopJpg extends ZTag {
                   jfif.setAttribute("Ydensity", Integer.toString(dotsPerInch));
                   meta.setFromTree("javax_imageio_jpeg_image_1.0", tree);
                   ImageOutputStream uIos = ImageIO.createImageOutputStream(uFos);
-                  encoder.setOutput(uIos);
-                  encoder.write(null, new IIOImage(image, null, meta), param);
-                  uIos.flush();
-                  encoder.dispose();
+                  try {
+                     encoder.setOutput(uIos);
+                     encoder.write(null, new IIOImage(image, null, meta), param);
+                     uIos.flush();
+                  } finally {
+                     if (uIos != null)
+                        uIos.close();
+                     encoder.dispose();
+                  }
                } finally {
                   uFos.close();
                }
@@ -132,8 +137,10 @@ public class ZTagFopJpg extends ZTag {
 
       } catch (IOException e) {
          e.printStackTrace();
+         throw e;
       } catch (FOPException e) {
          e.printStackTrace();
+         throw e;
       } finally {
          wFreeDriver(uDriver);
       }
