@@ -295,7 +295,7 @@ public class BasePage implements IProducerPage {
         String vUrl = (String)vIt.next();
         pWriter.write("<script src=\"");
         pWriter.write(vUrl);
-        pWriter.write("\"/>");
+        pWriter.write("\"></script>");
       }
         return true;
       } else {
