@@ -43,7 +43,7 @@ public class XNoeudListe extends XNoeud {
       zRef = zChaine.substring(zDeb, zFin);
       IHDialog zDlgTrouve = pWContexte.hGoTo(zRef);
       // Existe t'il dans le même agent que le dialogue précédent ?
-      if ((zDlgTrouve != null) && (zDlgTrouve instanceof IWADialog) && (((IWADialog) zDlgTrouve).hGetAgent() == ((IWADialog) zDlgPrec).hGetAgent())) {
+      if ((zDlgTrouve != null) && (zDlgTrouve instanceof IWADialog) && (zDlgPrec instanceof IWADialog) && (((IWADialog) zDlgTrouve).hGetAgent() == ((IWADialog) zDlgPrec).hGetAgent())) {
         zCoerent = true;
       }
       // On continue
@@ -153,7 +153,7 @@ public class XNoeudListe extends XNoeud {
       zRef = zChaine.substring(zDeb, zFin);
       IHDialog zDlgTrouve = pWContexte.hGoTo(zRef);
       // Existe t'il dans le même agent que le dialogue précédent ?
-      if ((zDlgTrouve != null) && (zDlgTrouve instanceof IWADialog) && (((IWADialog) zDlgTrouve).hGetAgent() == ((IWADialog) zDlgPrec).hGetAgent())) {
+      if ((zDlgTrouve != null) && (zDlgTrouve instanceof IWADialog) && (zDlgPrec instanceof IWADialog) && (((IWADialog) zDlgTrouve).hGetAgent() == ((IWADialog) zDlgPrec).hGetAgent())) {
         zCoerent = true;
       }
       // On continue
