@@ -398,6 +398,7 @@ public class WDonneeNavOutline extends WDonnee implements Cloneable {
       for (int i = 0; i < fIfNoneSteps.length; i++) {
         // Alternative ifNone en cas d'échec de la précédente.
         fWalker.setCurrentDialog((IWADialog)pDialog);
+        fWalker.gotoCurrent();
         if (xNavSteps(fIfNoneSteps[i])) {
           return  fWalker.getDialogUrl();
         }
