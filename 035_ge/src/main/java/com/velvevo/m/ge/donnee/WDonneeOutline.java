@@ -361,7 +361,7 @@ public class WDonneeOutline extends WDonnee implements Cloneable {
         if (lAttr.equals("current"))
           return 4;
         else
-          return 4;
+          return 8;
       }
     }
   }
