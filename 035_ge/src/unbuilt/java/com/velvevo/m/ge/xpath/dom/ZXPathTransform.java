@@ -88,6 +88,13 @@ public class ZXPathTransform extends ZXPath {
             }
           }
         }
+        if(transformer != null) {
+          if(transformer.hIsResAllowed(Writer.class, transParams)) {
+            destination = new StringWriter();
+          } else {
+            destination = new ByteArrayOutputStream();
+          }
+        }
       } else {
         // Chargement de la source
         if(typeSrc.equals("file")) {
