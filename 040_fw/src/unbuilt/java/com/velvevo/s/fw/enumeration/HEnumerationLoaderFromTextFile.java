@@ -64,7 +64,11 @@ public class HEnumerationLoaderFromTextFile extends HPropertiesLoaderTextFileAbs
           // A line that ends right after its first tab is skipped without any log.
           if (!rest.equals("")) {
             firstTab = rest.indexOf('\t');
-            // The second tab is required; there is no check for it before taking the substring.
+            // The second tab is required; a line without it is logged and skipped.
+            if (firstTab < 0) {
+              HLogMgr.hPublishException("In Enumeration properties '" + propEnu.hGetCode() + "' with " + pLevel + " level , the line " + myLine + " has not been loaded (no tabulation)");
+              continue;
+            }
             code = rest.substring(0, firstTab);
             value = rest.substring(firstTab + 1);
 
