@@ -146,7 +146,7 @@ public class HEnumerationProperties extends HPropertiesAbstract implements IHEnu
     // pour chaque identifiant d'entrée
     for (int i = 0; i < pIdentifiants.length; i++) {
       // Copier la valeur correspondante dans le tableau.
-      tValues[i] = (String) fValues.get(new Integer(pIdentifiants[i]));
+      tValues[i] = hGetValue(pIdentifiants[i]);
     }
     return tValues;
   }
@@ -201,7 +201,11 @@ public class HEnumerationProperties extends HPropertiesAbstract implements IHEnu
   }
 
   public final HStringProperty hScanPropertyValue(String pCode) throws XPropertyNotFoundException {
-    return (HStringProperty) fValues.get(pCode);
+    try {
+      return (HStringProperty) fValues.get(Integer.valueOf(pCode));
+    } catch (NumberFormatException e) {
+      return null;
+    }
   }
 
   public final HStringProperty hScanPropertyView(String pCode) throws XPropertyNotFoundException {
