@@ -150,7 +150,7 @@ public final class HPropertiesMgr{
   @SuppressWarnings("unchecked")
   public final static Hashtable hGetPropertiesLoadersList(String aTypeCode){
     Hashtable lEntitiesTab=null;
-    lEntitiesTab=(Hashtable)fPropertiesList.get(aTypeCode);
+    lEntitiesTab=(Hashtable)fRegisteredLoaders.get(aTypeCode);
     if(lEntitiesTab!=null){
       lEntitiesTab=(Hashtable)lEntitiesTab.clone();
     }else{
@@ -172,7 +172,7 @@ public final class HPropertiesMgr{
   @SuppressWarnings("unchecked")
   public final static Hashtable hGetPropertiesPanelsList(String aTypeCode){
     Hashtable lEntitiesTab=null;
-    lEntitiesTab=(Hashtable)fPropertiesList.get(aTypeCode);
+    lEntitiesTab=(Hashtable)fRegisteredPanels.get(aTypeCode);
     if(lEntitiesTab!=null){
       lEntitiesTab=(Hashtable)lEntitiesTab.clone();
     }else{
