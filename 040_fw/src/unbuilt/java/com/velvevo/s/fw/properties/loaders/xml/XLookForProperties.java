@@ -49,7 +49,7 @@ public class XLookForProperties extends DefaultHandler
 		{
 			if (fCode.equals(atts.getValue("code")) 
 			 && fType.equals(atts.getValue("type")) 
-			 && fLevel==Integer.parseInt(atts.getValue("code"))) 
+			 && fLevel==Integer.parseInt(atts.getValue("level"))) 
 			{
 				fFind = true;
 				// On prend le type correspondant à la valeur de l'attribut "type"
