@@ -11,6 +11,7 @@ public class XStringListSaxHandler
 	public static final String TAG_STRING = "string";
 	public static final String TAG_STRING_ATT_CODE = "code";
 	private String fCurrentStringCode = null;
+	private final StringBuffer fCurrentText = new StringBuffer();
 	
 	static
 	{
@@ -28,14 +29,26 @@ public class XStringListSaxHandler
 	 */
 	public void characters(char[] ch, int start, int length) throws SAXException
 	{
-		// Only the first characters call after a string start tag is stored. fCurrentStringCode is
-		// then cleared, so later chunks of the same text are not added.
+		// The chunks of a string's text are collected here and stored when the string end tag is reached.
 		if (fCurrentStringCode!=null && fProperties!=null)
 		{
-			((HStringListProperties) fProperties).hAddProperty(fCurrentStringCode, new String(ch, start, length), fLevel);
-			fCurrentStringCode = null;
+			fCurrentText.append(ch, start, length);
 		}
 		
+	}
+	
+	public void endElement(String uri, String localName, String qName)
+	{
+		if (localName.equals(TAG_STRING))
+		{
+			if (fCurrentStringCode!=null && fProperties!=null && fCurrentText.length()>0)
+			{
+				((HStringListProperties) fProperties).hAddProperty(fCurrentStringCode, fCurrentText.toString(), fLevel);
+			}
+			fCurrentStringCode = null;
+			fCurrentText.setLength(0);
+		}
+		super.endElement(uri, localName, qName);
 	}
 	
 	public boolean xStartElement(String uri, String localName, String qName, Attributes attributes)
@@ -46,6 +59,7 @@ public class XStringListSaxHandler
 			// A string element without a code attribute leaves fCurrentStringCode null, so its
 			// text is not stored.
 			fCurrentStringCode = attributes.getValue(TAG_STRING_ATT_CODE);
+			fCurrentText.setLength(0);
 			traite = true;
 		}
 		return traite;
