@@ -79,8 +79,8 @@ public class HXPathContextDyn extends XPathContext {
        * @see org.xml.sax.ext.LexicalHandler#startDTD(java.lang.String, java.lang.String, java.lang.String)
        */
       public void startDTD(String name, String publicId, String systemId) throws SAXException {
-         // The ids are recorded before forwarding. Only a parse that reports a DTD overwrites
-         // them, so a document without a doctype leaves the earlier values in place.
+         // The ids are recorded before forwarding. hGetDtm clears them before each parse, so a
+         // document without a doctype leaves them null.
          HXPathContextDyn.this.fPublicDoctype = publicId;
          HXPathContextDyn.this.fSystemDoctype = systemId;
          if (fLexicalHandler != null) fLexicalHandler.startDTD(name, publicId, systemId);
@@ -162,8 +162,11 @@ public class HXPathContextDyn extends XPathContext {
 
    public DTM hGetDtm(InputStream pStream, ErrorHandler pErrorHandler, boolean pKeepDoctype) throws Exception {
       DTM vDtm = null;
+      fPublicDoctype = null;
+      fSystemDoctype = null;
       // A namespace-aware reader that does not load DTDs.
-      XMLReader vReader = HPoolXmlReader.hGet().hGetXmlReader(true, false);
+      XMLReader vPooledReader = HPoolXmlReader.hGet().hGetXmlReader(true, false);
+      XMLReader vReader = vPooledReader;
       try {
          if (pKeepDoctype) vReader = new XKeepLexicalDetails(vReader);
          // The error handler is set on the outermost reader. When it is the filter, XMLFilterImpl
@@ -172,7 +175,7 @@ public class HXPathContextDyn extends XPathContext {
          vDtm = getDTM(new SAXSource(vReader, new InputSource(pStream)), false, null, false, false);
       } finally {
          // The release runs in finally, so it is attempted even when getDTM throws.
-         HPoolXmlReader.hGet().hFreeXmlReader(vReader);
+         HPoolXmlReader.hGet().hFreeXmlReader(vPooledReader);
       }
       return vDtm;
    }
@@ -182,6 +185,8 @@ public class HXPathContextDyn extends XPathContext {
    public DTM hGetDtm(XMLReader pReader, InputSource pInputSource, boolean pKeepDoctype) throws Exception {
       // The caller's reader is neither pooled nor released here. The caller keeps ownership of it.
       XMLReader vReader = pReader;
+      fPublicDoctype = null;
+      fSystemDoctype = null;
       if (pKeepDoctype) vReader = new XKeepLexicalDetails(vReader);
       DTM vDtm = getDTM(new SAXSource(vReader, pInputSource), false, null, false, false);
       return vDtm;
