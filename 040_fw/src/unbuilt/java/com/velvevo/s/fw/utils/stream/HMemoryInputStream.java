@@ -77,7 +77,7 @@ public class HMemoryInputStream extends FilterInputStream {
   }
 
   public boolean markSupported() {
-    return super.markSupported();
+    return true;
   }
 
   public int read() throws IOException {
@@ -270,9 +270,11 @@ public class HMemoryInputStream extends FilterInputStream {
         vIn = null;
       }
       else {
-        fBuf[fPosBuf][fCount++] = (byte) vRead;
-        if (fCount >= fBuf[fPosBuf].length) {
+        fBuf[fCountBuf][fCount++] = (byte) vRead;
+        if (fCount >= fBuf[fCountBuf].length) {
+          int vPosBuf = fPosBuf;
           xGetNextBuf();
+          fPosBuf = vPosBuf;
         }
         in = null;
       }
