@@ -79,6 +79,8 @@ class EChain2MainTest {
       assertEquals(500, vUnknown.statusCode());
       assertTrue(vUnknown.body().contains("<message type=\"Error\""));
       assertEquals(404, send(vBase + "/WEB-INF/init.xml", null, null).statusCode());
+      // ServletWs needs Jetty's websocket: its failure is answered with a 500.
+      assertEquals(500, send(vBase + "/ws/main", "velvevo", null).statusCode());
 
       assertEquals(200, send(vBase + "/s/chain2/u/quit", "velvevo", null).statusCode());
       assertTrue(vProcess.waitFor(60, TimeUnit.SECONDS));

@@ -66,8 +66,8 @@ public class HServletEngine extends HServerIP {
 
   /**
    * The socket goes to an idle worker if one is waiting; otherwise a new worker is started. When
-   * fNbThreadsConnection workers exist, dead ones are pruned every 100 ms, and after 601 waits,
-   * about a minute, the socket is closed unanswered.
+   * fNbThreadsConnection workers exist, dead ones are pruned and the free list is checked again
+   * every 100 ms, and after 601 waits, about a minute, the socket is closed unanswered.
    */
   protected void xTreatConnection(Socket pSocket) {
     try {
@@ -110,6 +110,16 @@ public class HServletEngine extends HServerIP {
         HLogMgr.hPublishTrace(new StringBuffer().append("Attention : nombre maximum de threads atteintes (").append(fNbThreadsConnection).append(") dans le server de servlet '").append(fCode)
             .append("'.").toString(), "Warning");
         fIsMaxThreadAlertSended = true;
+      }
+      synchronized (fFreeThreads) {
+        if (!fFreeThreads.isEmpty()) {
+          lConnection = (XConnection) fFreeThreads.remove(fFreeThreads.size() - 1);
+          synchronized (lConnection) {
+            lConnection.fSocket = pSocket;
+            lConnection.notify();
+          }
+          return;
+        }
       }
       if (lMaxwait > 600) {
         try {
@@ -174,12 +184,13 @@ public class HServletEngine extends HServerIP {
       while (fSocket != null) {
         String lPathTranslated = "";
         XHttpServletResponse lResponse = null;
+        XServletOutputStream lOutputStream = null;
         try {
           XHttpServletRequest lRequest;
           try {
             fInputSocket.init(fSocket);
             lRequest = new XHttpServletRequest(fInputSocket, servletEngine);
-            XServletOutputStream lOutputStream = new XServletOutputStream(new BufferedOutputStream(fSocket.getOutputStream()));
+            lOutputStream = new XServletOutputStream(new BufferedOutputStream(fSocket.getOutputStream()));
             lResponse = new XHttpServletResponse(lRequest, lOutputStream);
             String lChemin = lRequest.getRequestURI();
             HServletContext lContext = servletEngine.fServletContext;
@@ -204,7 +215,7 @@ public class HServletEngine extends HServerIP {
               // With no matching servlet, a file is served from docBase; an unknown extension is
               // sent as text/plain.
               // WEB-INF is not served.
-              InputStream lIs = new File(lContext.fDocRootFolder, lChemin).getCanonicalFile().toPath().startsWith(new File(lContext.fDocRootFolder, "WEB-INF").toPath()) ? null : lContext.getResourceAsStream(lChemin);
+              InputStream lIs = new File(lContext.fDocRootFolder, lChemin).getCanonicalFile().toPath().startsWith(new File(lContext.fDocRootFolder, "WEB-INF").getCanonicalFile().toPath()) ? null : lContext.getResourceAsStream(lChemin);
               if (lIs == null) {
                 lResponse.sendError(404);
               } else {
@@ -224,6 +235,8 @@ public class HServletEngine extends HServerIP {
               if (lResponse != null) {
                 lResponse.reset();
                 lResponse.sendError(500);
+                lResponse.flushBuffer();
+                lOutputStream.close();
               }
             } catch (Exception e1) {
               HLogMgr.hPublishException(e1, "Echec à la transmission de l'erreur précédente au serveur.");
