@@ -9,6 +9,7 @@ import java.security.Principal;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -51,7 +52,7 @@ public class XHttpServletRequest extends XServletRequest implements HttpServletR
 
   public String getHeader(String pName) {
     Vector values;
-    if ((values = (Vector) fHeaders.get(pName)) != null) {
+    if ((values = (Vector) fHeaders.get(pName.toLowerCase(Locale.ENGLISH))) != null) {
       return (String) values.elementAt(0);
     }
     return null;
@@ -70,7 +71,7 @@ public class XHttpServletRequest extends XServletRequest implements HttpServletR
 
   public Enumeration getHeaders(String pName) {
     Vector values;
-    if ((values = (Vector) fHeaders.get(pName)) != null) {
+    if ((values = (Vector) fHeaders.get(pName.toLowerCase(Locale.ENGLISH))) != null) {
       return values.elements();
     }
     return null;
@@ -188,10 +189,16 @@ public class XHttpServletRequest extends XServletRequest implements HttpServletR
     fUri = new String(content, start, end - start, charEncoding);
     // Transformation de l'uri en Url
     int idxRealUrl;
-    if ((idxRealUrl = fUri.indexOf(":/")) > 0) {
+    if ((idxRealUrl = fUri.indexOf(":/")) > 0 && fUri.startsWith("://", idxRealUrl) && fUri.indexOf('/') == idxRealUrl + 1) {
       String scheme = fUri.substring(0, idxRealUrl);
       fScheme = scheme;
-      fUri = fUri.substring(idxRealUrl + 2);
+      int idxPath = fUri.indexOf('/', idxRealUrl + 3);
+      int idxQs = fUri.indexOf('?', idxRealUrl + 3);
+      if (idxQs != -1 && (idxPath == -1 || idxQs < idxPath)) {
+        fUri = "/" + fUri.substring(idxQs);
+      } else {
+        fUri = (idxPath != -1) ? fUri.substring(idxPath) : "/";
+      }
     }
     // Parsing de l'uri / query
     int idxQuery = fUri.indexOf('?');
@@ -260,10 +267,10 @@ public class XHttpServletRequest extends XServletRequest implements HttpServletR
           // Ignorer les espaces autour de la valeur
           headerValue = new String(content, idx + 1, valueLen, charEncoding).trim();
         }
-        Vector values = (Vector) fHeaders.get(headerName);
+        Vector values = (Vector) fHeaders.get(headerName.toLowerCase(Locale.ENGLISH));
         if (values == null) {
           values = new Vector();
-          fHeaders.put(headerName, values);
+          fHeaders.put(headerName.toLowerCase(Locale.ENGLISH), values);
         }
         values.add(headerValue);
         if (headerName.equalsIgnoreCase("content-length")) {
