@@ -92,7 +92,8 @@ public class XHttpServletResponse extends XServletResponse implements HttpServle
       if (pUrl.startsWith("/")) {
         pUrl = "http://" + fReq.getHeader("Host") + pUrl;
       } else {
-        pUrl = "http://" + fReq.getHeader("Host") + fReq.getRequestURI() + "/" + pUrl;
+        String lUri = fReq.getRequestURI();
+        pUrl = "http://" + fReq.getHeader("Host") + lUri.substring(0, lUri.lastIndexOf('/') + 1) + pUrl;
       }
     }
     setHeader("Location", pUrl);
