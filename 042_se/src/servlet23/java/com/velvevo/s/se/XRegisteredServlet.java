@@ -27,6 +27,8 @@ public class XRegisteredServlet {
         fServlet.init(fServletConfig);
       } catch (Exception e) {
         HLogMgr.hAddMessage(e, "Echec à l'initialisation de la servlet "+fName);
+        fServlet = null;
+        throw e;
       }
     }
   }
