@@ -56,8 +56,8 @@ public class XServletInputStream extends ServletInputStream {
     // match.
     int result=fInputStream.read(b, off, tmpMax);
     fCount+=result;
-    // A short read marks the end of the content.
-    if (result<tmpMax) {
+    // The end of the wrapped stream marks the end of the content.
+    if (result<0) {
       this.fLength=this.fCount;
     }
     return result;
