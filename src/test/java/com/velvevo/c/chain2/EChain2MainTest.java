@@ -71,6 +71,8 @@ class EChain2MainTest {
       String vText = "première ligne\n";
       assertEquals(200, send(vSvc + "wspsrc?cdaction=PutSrc&param=alpha&refUri=/a.txt", "velvevo", vText.getBytes(StandardCharsets.UTF_8)).statusCode());
       assertEquals(vText, send(vSvc + "wspsrc?cdaction=GetSrc&param=alpha&refUri=/a.txt&format=stream", "velvevo", null).body());
+      // The eventlog service reads the parameter map (names to String arrays).
+      assertEquals(200, send(vSvc + "eventlog?type=view&page=/a", "velvevo", null).statusCode());
 
       HttpResponse<String> vAgent = send(vBase + "/a/main/i1/salut", "velvevo", null);
       assertEquals(200, vAgent.statusCode());

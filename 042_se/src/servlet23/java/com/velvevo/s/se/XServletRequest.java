@@ -68,11 +68,16 @@ public class XServletRequest implements ServletRequest {
 	}
 	
    /**
-    * The internal map is returned as is, so changes by the caller alter this request.
+    * A new map of each name to a String array of its values is returned.
     */
    public Map getParameterMap() {
       if (fParameters==null) return Collections.EMPTY_MAP;
-      return fParameters;
+      Map tmpM=new HashMap();
+      for (Enumeration e=getParameterNames(); e.hasMoreElements();) {
+         String tmpN=(String)e.nextElement();
+         tmpM.put(tmpN, getParameterValues(tmpN));
+      }
+      return tmpM;
    }
 
    public Object getAttribute(String name) {
