@@ -210,15 +210,16 @@ public class UpdtMgr implements IUpdtMgr {
 									}
 								}
 								//
-								if(iMinor > iMinMinor){
+								if(iMinor > (iMajor == iMinMajor && iMedium == iMinMedium ? iMinMinor : 0)){
 									iMinor --;
 									sMinor = HCharSeqUtil.hGetIntToString(iMinor);
 								}else sMinor = null;
 							}
 						}
 						//
-						if(iMedium > iMinMedium){
+						if(iMedium > (iMajor == iMinMajor ? iMinMedium : 0)){
 							iMedium --;
+							iMinor = UpdtVersion.UNDEFINED_NUMBER;
 							sMedium = HCharSeqUtil.hGetIntToString(iMedium);
 						}else sMedium = null;
 					}
@@ -226,6 +227,8 @@ public class UpdtMgr implements IUpdtMgr {
 				//
 				if(iMajor > iMinMajor){
 					iMajor --;
+					iMedium = UpdtVersion.UNDEFINED_NUMBER;
+					iMinor = UpdtVersion.UNDEFINED_NUMBER;
 					sMajor = HCharSeqUtil.hGetIntToString(iMajor);
 				}else sMajor = null;
 			}

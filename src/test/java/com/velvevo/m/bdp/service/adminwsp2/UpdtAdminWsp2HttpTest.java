@@ -86,6 +86,9 @@ class UpdtAdminWsp2HttpTest {
     assertEquals(200, sJetty.send("adminwsp2?cdaction=InstallRes", vJar2).statusCode());
     assertEquals("two", installed("demo", "1.1.0", "sub/a.txt"));
     assertEquals("one", installed("demo", "1.0.0", "sub/a.txt"));
+    // Below 2.0.0, not installed: the highest version installed.
+    assertEquals("1.1.0", ((HRepositoryFs2) ((WServiceRepos) HUniversMgr.hGetUnivers("main").hGetService("repos")).hGetRepository()).wGetUpdtMgr()
+        .searchLocalVersion("demo", new UpdtVersion("2.0.0"), null).toString());
     assertEquals(500, sJetty.send("adminwsp2?cdaction=InstallRes", zip("installResScenari.xml", "<provider><res key='demo'><vers")).statusCode());
   }
 
