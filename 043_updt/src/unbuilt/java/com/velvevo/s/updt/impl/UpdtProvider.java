@@ -125,12 +125,14 @@ public class UpdtProvider implements IUpdtProvider{
   //----------------------------------------------------------------------------------
   protected synchronized void xLoadOrRefresh() throws Exception{
     if (fLastLoad == -2)return; // provider fixe
+    long lastLoad = fLastLoad;
     fLastLoad = -1;
     URLConnection connection = fUrl.openConnection();
-    if (fLastLoad>0){
-      if (fLastLoad == connection.getLastModified())return;
-      fListResDef.clear();
+    if (lastLoad>0 && lastLoad == connection.getLastModified()){
+      fLastLoad = lastLoad;
+      return;
     }
+    fListResDef.clear();
     InputSource inputSource = new InputSource();
     inputSource.setSystemId(fUrl.toExternalForm());
     inputSource.setByteStream(connection.getInputStream());
