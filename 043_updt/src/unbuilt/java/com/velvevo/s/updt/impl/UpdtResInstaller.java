@@ -110,6 +110,9 @@ public class UpdtResInstaller implements Runnable, IUpdtResInstaller {
             fAlreadyDownloaded += lenRead;
           }
         }
+        if (fSizeDownload >= 0 && fAlreadyDownloaded < fSizeDownload) {
+          throw HLogMgr.hNewException("Téléchargement incomplet : " + fAlreadyDownloaded + " octets reçus sur " + fSizeDownload);
+        }
       } finally {
         is.close();
         os.close();
@@ -228,7 +231,7 @@ public class UpdtResInstaller implements Runnable, IUpdtResInstaller {
       File[] listFiles = src.listFiles();
       for (int i = 0; i < listFiles.length; i++) {
         File nDest = new File(dest, listFiles[i].getName());
-        nDest.mkdir();
+        if (listFiles[i].isDirectory()) nDest.mkdir();
         copyFile(listFiles[i], nDest);
       }
     }
