@@ -604,6 +604,7 @@ public class UpdtProvider implements IUpdtProvider{
       }
     }
     
+    fListResDef.clear();
     InputSource vInput = new InputSource();
     vInput.setSystemId(fUrl.toExternalForm());
     vInput.setByteStream(vCon.getInputStream());
