@@ -130,6 +130,7 @@ public class UpdtResInstaller implements Runnable, IUpdtResInstaller{
             fAlreadyDownloaded+=vOffset;
           }
         }
+        if(fSizeDownload>=0 && fAlreadyDownloaded<fSizeDownload) throw HLogMgr.hNewException("Telechargement incomplet : "+fAlreadyDownloaded+" / "+fSizeDownload+" octets recus");
       } finally {
         vIn.close();
         vOut.close();
@@ -238,7 +239,7 @@ public class UpdtResInstaller implements Runnable, IUpdtResInstaller{
         File vDst;
         for(int i = 0; i < vList.length; i++){
           vDst = new File(pDst, vList[i].getName());
-          vDst.mkdir();
+          if(vList[i].isDirectory()) vDst.mkdir();
           copyFile(vList[i], vDst);
         }
       }
