@@ -164,7 +164,7 @@ public class UpdtMgr implements IUpdtMgr {
         if (theMediumIdMax == -1) {
           currentMediumId = xLookForMaxSubFolder(currentFolderMajor);
           if (currentMediumId != null) theMediumIdMax = Integer.parseInt(currentMediumId);
-          if (theMediumIdMax < theMediumIdMin) currentMediumId = null;
+          if (theMajorIdMax == theMajorIdMin && theMediumIdMax < theMediumIdMin) currentMediumId = null;
         } else currentMediumId = HCharSeqUtil.hGetIntToString(theMediumIdMax);
         while (currentMediumId != null) {
           File currentFolderMedium = new File(currentFolderMajor, currentMediumId);
@@ -173,7 +173,7 @@ public class UpdtMgr implements IUpdtMgr {
             if (theMinorIdMax == -1) {
               currentMinorId = xLookForMaxSubFolder(currentFolderMedium);
               if (currentMinorId != null) theMinorIdMax = Integer.parseInt(currentMinorId);
-              if (theMinorIdMax < theMinorIdMin) currentMinorId = null;
+              if (theMajorIdMax == theMajorIdMin && theMediumIdMax == theMediumIdMin && theMinorIdMax < theMinorIdMin) currentMinorId = null;
             } else currentMinorId = HCharSeqUtil.hGetIntToString(theMinorIdMax);
             while (currentMinorId != null) {
               File currentFolderMinor = new File(currentFolderMedium, currentMinorId);
@@ -197,20 +197,23 @@ public class UpdtMgr implements IUpdtMgr {
               // The search walks down one number at a time from max to min, even through numbers
               // that have no folder. With no bounds and highest folders 3/2/5, it tries 3/2/5,
               // then 3/2/4, and so on.
-              if (theMinorIdMax > theMinorIdMin) {
+              if (theMinorIdMax > (theMajorIdMax == theMajorIdMin && theMediumIdMax == theMediumIdMin ? theMinorIdMin : 0)) {
                 currentMinorId = HCharSeqUtil.hGetIntToString(--theMinorIdMax);
               } else currentMinorId = null;
             }
           }
           if (result != null) break;
-          if (theMediumIdMax > theMediumIdMin) {
+          if (theMediumIdMax > (theMajorIdMax == theMajorIdMin ? theMediumIdMin : 0)) {
             currentMediumId = HCharSeqUtil.hGetIntToString(--theMediumIdMax);
+            theMinorIdMax = -1;
           } else currentMediumId = null;
         }
       }
       if (result != null) break;
       if (theMajorIdMax > theMajorIdMin) {
         currentMajorId = HCharSeqUtil.hGetIntToString(--theMajorIdMax);
+        theMediumIdMax = -1;
+        theMinorIdMax = -1;
       } else currentMajorId = null;
     }
     return result;
