@@ -51,7 +51,7 @@ public class KdoDynGen extends GenDyn implements IKdoGenInternal {
   public String getCurrentDestUri(){
     // Returns an empty string, not null, while no page is being produced, so callers can
     // concatenate it without a check.
-    IDoSitePage<?> vPage = fSiteMgr.getDoingPage();
+    IDoSitePage<?> vPage = fSiteMgr != null ? fSiteMgr.getDoingPage() : null;
     return vPage != null ? vPage.getDoer().pageBaseUri(vPage, fSiteMgr.doCtx) : "";
   }
 
@@ -118,14 +118,14 @@ public class KdoDynGen extends GenDyn implements IKdoGenInternal {
   
   
   /**
-   * Only skin, lib-sc and lib-md resources may be cached; generated pages never are. Assumes
-   * wSetPubRoot has set the three paths.
+   * Only skin, lib-sc and lib-md resources may be cached; generated pages never are. A path
+   * that wSetPubRoot left unset matches nothing.
    */
   @Override
   public boolean isCacheAllowed( String pPathPage, String pQueryString){
-    return  pPathPage.startsWith( fSkinPath) 
-            || pPathPage.startsWith( fLibScPath) 
-            || pPathPage.startsWith( fLibMdPath);
+    return  (fSkinPath != null && pPathPage.startsWith( fSkinPath)) 
+            || (fLibScPath != null && pPathPage.startsWith( fLibScPath)) 
+            || (fLibMdPath != null && pPathPage.startsWith( fLibMdPath));
   }
   
 
