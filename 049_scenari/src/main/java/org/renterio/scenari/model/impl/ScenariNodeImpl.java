@@ -150,9 +150,8 @@ public abstract class ScenariNodeImpl implements ScenariNode
     public long getVersionTimestamp() throws Exception
     {
         VersionModel version = getVersionModel();
-        // When no matching VersionModel is found, the null result is unboxed into a long, which
-        // throws a NullPointerException.
-        return (version!=null)?version.getCreated().getTimeInMillis():null;        
+        // When no matching VersionModel is found, -1 is returned, as in getTimestamp().
+        return (version!=null)?version.getCreated().getTimeInMillis():-1;        
     }
 
     
@@ -197,6 +196,7 @@ public abstract class ScenariNodeImpl implements ScenariNode
     {
         CoreSession session = fDocument.getCoreSession();
         List<Map<String, Serializable>> linkSet = getLinkSet(); 
+        if (linkSet == null) return new ArrayList<ScenariLink>();
         ArrayList<ScenariLink> list = new ArrayList<ScenariLink>(linkSet.size());
         String targetId = null;
         for (Map<String, Serializable> link : linkSet)
