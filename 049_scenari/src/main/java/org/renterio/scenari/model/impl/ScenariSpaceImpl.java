@@ -42,6 +42,7 @@ public class ScenariSpaceImpl extends ScenariNodeImpl implements ScenariSpace {
             if (vNewDocument.getCurrentLifeCycleState().equals("deleted")) {
                 vNewDocument.followTransition(UNDELETE_TRANSITION);
                 vNewDocument.setPropertyValue("scr:resources", null);
+                vSession.saveDocument(vNewDocument);
             }
         } else {
             vNewDocument = vSession.createDocumentModel(getPath(), pName, "scItem");
