@@ -96,7 +96,8 @@ public class ZXPathMoyenne extends ZXPath {
 						try{
 							// If the cast fails, neither somme nor compte changes, because
 							// compte++ comes after the cast.
-							somme += ((XNumber) xobj).num();
+							if (xobj.getType() == XObject.CLASS_STRING) somme += hGetStringToNumber(xobj.str());
+							else somme += ((XNumber) xobj).num();
 							compte++;
 						} catch (Exception e) {
 							// rien
