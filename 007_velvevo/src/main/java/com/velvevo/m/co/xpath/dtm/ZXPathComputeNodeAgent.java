@@ -20,10 +20,7 @@ public class ZXPathComputeNodeAgent extends ZXPath {
 
 	@Override
   public boolean canTraverseOutsideSubtree() {
-    // Returns the argument's answer only when the agent expression stays inside its subtree and an
-    // argument is given; otherwise it returns false.
-    return !fArgAgent.canTraverseOutsideSubtree() 
-      && fArgArgument!=null ? fArgArgument.canTraverseOutsideSubtree() : false;
+    return fArgAgent.canTraverseOutsideSubtree() || (fArgArgument != null && fArgArgument.canTraverseOutsideSubtree());
   }
 
 	@Override
