@@ -32,7 +32,7 @@ public class ZXPathAgentsLies extends ZXPath {
   
   public boolean canTraverseOutsideSubtree()
   {
-    return !fArgAgentDial.canTraverseOutsideSubtree() && fArgCriteres != null ? fArgCriteres.canTraverseOutsideSubtree() : false;
+    return fArgAgentDial.canTraverseOutsideSubtree() || (fArgCriteres != null && fArgCriteres.canTraverseOutsideSubtree());
   }
   
   public void checkNumberArgs(int argNum) throws WrongNumberArgsException{
