@@ -29,7 +29,7 @@ public class ZXPathComputeNode extends ZXPath {
   
   public boolean canTraverseOutsideSubtree()
   {
-    return !fArgAgentService.canTraverseOutsideSubtree() && !(fArgDialog.canTraverseOutsideSubtree()) && fArgArgument != null ? fArgArgument.canTraverseOutsideSubtree() : false;
+    return fArgAgentService.canTraverseOutsideSubtree() || fArgDialog.canTraverseOutsideSubtree() || (fArgArgument != null && fArgArgument.canTraverseOutsideSubtree());
   }
   
   public void checkNumberArgs(int argNum) throws WrongNumberArgsException{
