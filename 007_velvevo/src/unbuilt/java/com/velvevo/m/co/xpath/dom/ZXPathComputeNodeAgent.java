@@ -26,7 +26,7 @@ public class ZXPathComputeNodeAgent extends ZXPath {
   
   public boolean canTraverseOutsideSubtree()
   {
-    return !fArgAgent.canTraverseOutsideSubtree() && fArgArgument != null ? fArgArgument.canTraverseOutsideSubtree() : false;
+    return fArgAgent.canTraverseOutsideSubtree() || (fArgArgument != null && fArgArgument.canTraverseOutsideSubtree());
   }
   
   @Override
