@@ -35,10 +35,7 @@ public class ZXPathAgentsLies extends ZXPath {
   
 	@Override
   public boolean canTraverseOutsideSubtree() {
-    // Returns the criteria argument's answer only when the agent argument stays inside its subtree
-    // and criteria are given; otherwise it returns false.
-    return !fArgAgentDial.canTraverseOutsideSubtree() && fArgCriteres!=null
-    	? fArgCriteres.canTraverseOutsideSubtree() : false;
+    return fArgAgentDial.canTraverseOutsideSubtree() || (fArgCriteres != null && fArgCriteres.canTraverseOutsideSubtree());
   }
 
 	@Override
