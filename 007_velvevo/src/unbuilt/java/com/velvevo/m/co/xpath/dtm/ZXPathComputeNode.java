@@ -26,11 +26,7 @@ public class ZXPathComputeNode extends ZXPath {
   
   @Override
   public boolean canTraverseOutsideSubtree() {
-    // Returns the third argument's answer only when the first two stay inside their subtree and a
-    // third argument is given; otherwise it returns false.
-    return !fArgAgentService.canTraverseOutsideSubtree() 
-      && !fArgDialog.canTraverseOutsideSubtree() 
-      && fArgArgument!=null ? fArgArgument.canTraverseOutsideSubtree() : false;
+    return fArgAgentService.canTraverseOutsideSubtree() || fArgDialog.canTraverseOutsideSubtree() || (fArgArgument != null && fArgArgument.canTraverseOutsideSubtree());
   }
 
 	@Override
