@@ -28,9 +28,7 @@ public class ZXPathResultat extends ZXPath {
 
   @Override
   public boolean canTraverseOutsideSubtree() {
-    return (!fArgAgentService.canTraverseOutsideSubtree() && !fArgDialog.canTraverseOutsideSubtree() && fArgArgument != null ? 
-        fArgArgument.canTraverseOutsideSubtree()
-        : false);
+    return fArgAgentService.canTraverseOutsideSubtree() || fArgDialog.canTraverseOutsideSubtree() || (fArgArgument != null && fArgArgument.canTraverseOutsideSubtree());
   }
 
   @Override
