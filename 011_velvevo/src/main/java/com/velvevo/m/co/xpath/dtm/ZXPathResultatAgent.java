@@ -25,8 +25,7 @@ public class ZXPathResultatAgent extends ZXPath {
 
   @Override
   public boolean canTraverseOutsideSubtree() {
-    return (!fArgAgent.canTraverseOutsideSubtree() && fArgArgument != null ? fArgArgument.canTraverseOutsideSubtree()
-        : false);
+    return fArgAgent.canTraverseOutsideSubtree() || (fArgArgument != null && fArgArgument.canTraverseOutsideSubtree());
   }
 
   @Override
