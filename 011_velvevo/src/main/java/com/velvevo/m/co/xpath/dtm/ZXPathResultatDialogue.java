@@ -29,8 +29,7 @@ public class ZXPathResultatDialogue extends ZXPath {
 
   @Override
   public boolean canTraverseOutsideSubtree() {
-    return (!fArgDialog.canTraverseOutsideSubtree() && fArgArgument != null ? fArgArgument.canTraverseOutsideSubtree()
-        : false);
+    return fArgDialog.canTraverseOutsideSubtree() || (fArgArgument != null && fArgArgument.canTraverseOutsideSubtree());
   }
 
   @Override
