@@ -25,8 +25,7 @@ public class ZXPathResultatService extends ZXPath {
 
   @Override
   public boolean canTraverseOutsideSubtree() {
-    return (!fArgService.canTraverseOutsideSubtree() && fArgArgument != null ? fArgArgument.canTraverseOutsideSubtree()
-        : false);
+    return fArgService.canTraverseOutsideSubtree() || (fArgArgument != null && fArgArgument.canTraverseOutsideSubtree());
   }
 
   @Override
