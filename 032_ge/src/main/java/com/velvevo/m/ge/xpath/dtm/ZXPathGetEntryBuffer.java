@@ -19,7 +19,7 @@ public class ZXPathGetEntryBuffer extends ZXPath {
 
   @Override
   public boolean canTraverseOutsideSubtree() {
-    return !fArgKeyBuffer.canTraverseOutsideSubtree() && fArgEntryBuffer != null ? fArgEntryBuffer.canTraverseOutsideSubtree() : false;
+    return fArgKeyBuffer.canTraverseOutsideSubtree() || (fArgEntryBuffer != null && fArgEntryBuffer.canTraverseOutsideSubtree());
   }
 
   public void checkNumberArgs(int pArgNum) throws WrongNumberArgsException {
