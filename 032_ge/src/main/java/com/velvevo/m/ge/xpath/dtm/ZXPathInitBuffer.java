@@ -19,7 +19,7 @@ public class ZXPathInitBuffer extends ZXPath {
 
   @Override
   public boolean canTraverseOutsideSubtree() {
-    return !fArgKeyBuffer.canTraverseOutsideSubtree() && fArgImplBuffer != null ? fArgImplBuffer.canTraverseOutsideSubtree() : false;
+    return fArgKeyBuffer.canTraverseOutsideSubtree() || (fArgImplBuffer != null && fArgImplBuffer.canTraverseOutsideSubtree());
   }
 
   public void checkNumberArgs(int pArgNum) throws WrongNumberArgsException {
