@@ -21,8 +21,7 @@ public class ZXPathSetEntryBuffer extends ZXPath {
 
   @Override
   public boolean canTraverseOutsideSubtree() {
-    return !fArgKeyBuffer.canTraverseOutsideSubtree() && !fArgEntry.canTraverseOutsideSubtree() && fArgEntryValue != null ? fArgEntryValue
-        .canTraverseOutsideSubtree() : false;
+    return fArgKeyBuffer.canTraverseOutsideSubtree() || fArgEntry.canTraverseOutsideSubtree() || (fArgEntryValue != null && fArgEntryValue.canTraverseOutsideSubtree());
   }
 
   public void checkNumberArgs(int pArgNum) throws WrongNumberArgsException {
