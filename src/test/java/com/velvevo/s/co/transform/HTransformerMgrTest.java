@@ -96,6 +96,8 @@ class HTransformerMgrTest {
     assertEquals(LISTING, xRead(vSrc.hTransform(HTransformParams.hNewParamsTransformByQueryString("transform=zip", "UTF-8"))));
     // The other parameters reach the transformer: one entry is extracted.
     assertEquals("<b>é</b>", xRead(vSrc.hTransform(HTransformParams.hNewParamsTransformByQueryString("?transform=zip&path=d%2Fb.xml", "UTF-8"))));
+    // An element without '=' (here the empty one after a trailing '&') is kept, with an empty key.
+    assertEquals("<b>é</b>", xRead(vSrc.hTransform(HTransformParams.hNewParamsTransformByQueryString("?transform=zip&path=d%2Fb.xml&", "UTF-8"))));
   }
 
   /** The type selects by code, the first registered of a code wins; an unknown type finds none. */

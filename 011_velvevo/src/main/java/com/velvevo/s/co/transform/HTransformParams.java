@@ -47,7 +47,7 @@ public class HTransformParams {
 
       /**
        * Parses "key=value", URL-decoding the value only when it holds '+' or '%'. For example
-       * "w=a%20b" gives key "w" and value "a b". Without '=' the key is left unchanged. If
+       * "w=a%20b" gives key "w" and value "a b". Without '=' the key is empty. If
        * decoding fails, the error is logged and the value is left unchanged.
        */
       public final void hSetQS(String aQueryString, String aEncoding) {
@@ -55,6 +55,8 @@ public class HTransformParams {
          int iTmp = aQueryString.indexOf('=');
          if (iTmp >= 0)
             fKey = aQueryString.substring(0, iTmp);
+         else
+            fKey = "";
          // Steps past '='. With no '=' this turns -1 into 0, so the whole string becomes the
          // value.
          iTmp++;
