@@ -61,6 +61,27 @@ class HInitAppSaxHandlerTest {
     assertEquals(List.of("<webapp", "<servlet s1", "<webapp inner", "/webapp true", "/servlet true", "/webapp true"), sTagEvents);
   }
 
+  /** Classe dont l'initialisation statique échoue. */
+  public static class XFailingInit {
+    static { if (true) throw new IllegalStateException("init"); }
+  }
+
+  /** Une classe à charger dont l'initialisation échoue est signalée, et la suite du fichier est lue. */
+  @Test
+  void failingClassToLoadDoesNotStopTheInit(@TempDir Path pDir) throws Exception {
+    String vKey = HInitAppSaxHandlerTest.class.getName() + ".afterClass";
+    Files.write(pDir.resolve("init.xml"), ("<initapplication version='1.0'>"
+        + "<classtoload class='" + XFailingInit.class.getName() + "'/>"
+        + "<systemProperty key='" + vKey + "' value='1'/>"
+        + "</initapplication>").getBytes(StandardCharsets.UTF_8));
+
+    HPropertiesLoaderXML vLoader = new HPropertiesLoaderXML();
+    vLoader.hSetParameters(pDir.resolve("init.xml").toUri().toString());
+    vLoader.hInitApplication(new HInitAppSaxHandler());
+
+    assertEquals("1", System.getProperty(vKey));
+  }
+
   /** Les accolades d'un chemin de log sont remplacées par les propriétés système, le texte entre elles gardé. */
   @Test
   void logFilePathsTakeSystemProperties(@TempDir Path pDir) throws Exception {

@@ -89,6 +89,8 @@ public class HInitAppSaxHandler extends HInitAppSaxHandlerBase implements Clonea
           HLogMgr.hPublishException(exp, "Class '" + lClassName + "' defined in the xml init file is missing.");
         } catch (NoClassDefFoundError exp2) {
           HLogMgr.hPublishException(exp2, "Class '" + lClassName + "' defined in the xml init file is missing.");
+        } catch (ExceptionInInitializerError exp3) {
+          HLogMgr.hPublishException(exp3, "Class '" + lClassName + "' defined in the xml init file failed to initialize.");
         }
       }
       return true;
