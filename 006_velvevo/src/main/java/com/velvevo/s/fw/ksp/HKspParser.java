@@ -144,6 +144,7 @@ public class HKspParser {
           aIndexBegin = xFindNextWord(aIndexBegin,aWindowOnSource.fEndExclude);
           while (fLastWordFind != fKeyEndTag) {
             if (aIndexBegin >= aWindowOnSource.fEndExclude) throw HLogMgr.hNewException("End tag '"+fKeyEndTag+"' is missing.");
+            int aIndexLoop = aIndexBegin;
             if (fLastWordFind == fKeyCloseObject) {
               aCloseObjectFind = true;
               aIndexBegin = xFindNextWord(aIndexBegin,aWindowOnSource.fEndExclude);
@@ -161,6 +162,7 @@ public class HKspParser {
               }
               else aObjectParams.hPut(aPropertieName,"");
             }
+            if (aIndexBegin == aIndexLoop) throw HLogMgr.hNewException("Unexpected character in tag '"+aObjectParams.hGetValue("=T")+"'.");
           }
           
           // Without "/", the tag has a body running to the first exact "<%/Name%>". For example,
