@@ -8,6 +8,8 @@ import com.velvevo.xsldom.xpath.XPath;
 import com.velvevo.xsldom.xpath.XPathContext;
 import com.velvevo.xsldom.xpath.compiler.FunctionTable;
 
+import java.awt.Font;
+import java.awt.font.FontRenderContext;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -93,4 +95,12 @@ class ZXPathFunctionsTest {
     assertEquals(3, XPath.createXPath("min(/r/none, 3)", null, null, XPath.SELECT).execute(new XPathContext(), vDomDoc).num());
   }
 
+  /** A text too wide is cut with three dots, keeping all the characters that fit. */
+  @Test
+  void chaineExtraitKeepsThreeDots() throws Exception {
+    com.velvevo.m.co.xpath.dtm.ZXPath.hInstallFunction("chaineExtrait", new com.velvevo.m.co.xpath.dtm.ZXPathChaineExtrait());
+    double vWidth = Font.decode("Dialog-12").getStringBounds("abcdefg...", new FontRenderContext(null, false, false)).getWidth();
+    Document vDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader("<t>abcdefgWWW</t>")));
+    assertEquals("abcdefg...", XPathAPI.eval(vDoc, "chaineExtrait(/t, 'Dialog-12', " + vWidth + ")").str());
+  }
 }

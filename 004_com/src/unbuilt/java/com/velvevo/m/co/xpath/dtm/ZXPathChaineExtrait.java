@@ -118,8 +118,8 @@ public class ZXPathChaineExtrait extends ZXPath {
 	          bounds = font.getStringBounds(chaar, 0, mid , sFrc);
 	        }
 	      	// Met un '.' a la fin de la premiere partie a la place du 2 ou 3eme point
-	        if (mid < chaar.length) chaar[mid -4] = '.';
-	      	res = new String(chaar, 0, mid -1);
+	        if (bounds.getWidth() > maxwidth) chaar[mid -4] = '.';
+	      	res = new String(chaar, 0, bounds.getWidth() > maxwidth ? mid -1 : mid);
 	      } else {
 	      	// Retire un '.' jusqu'a passer en dessous de la largeur demandee
 	        while (mid > 3 && bounds.getWidth() >= maxwidth) {

@@ -83,12 +83,12 @@ public class ZXPathChaineExtrait extends ZXPath {
             chars[fin++] = '.';
             rectBis = font.getStringBounds(chars, 0, fin, sFrc);
           }
-          // The last step made the text too wide, so it is undone by one character: a dot takes
+          // If the last step made the text too wide, it is undone by one character: a dot takes
           // that character's place and the length drops by one.
-          if(fin < chars.length){
+          if(rectBis.getWidth() > largeur){
             chars[fin-4] = '.';
           }
-          result = new String(chars, 0, fin-1);
+          result = new String(chars, 0, rectBis.getWidth() > largeur ? fin-1 : fin);
         } else {
           // The guess is too wide, so one more character becomes a dot at each step while more
           // than three characters remain.

@@ -107,8 +107,8 @@ public class ZXPathChaineExtrait extends ZXPath {
                     }
                     // If the loop stopped on overflow, turning i-4 into a dot and dropping the
                     // last slot gives back the last prefix that fit.
-                    if (i < tabReal.length) tabReal[i-4] = '.';
-                    strRet = new String(tabReal, 0, i - 1);
+                    if (rect.getWidth() > width) tabReal[i-4] = '.';
+                    strRet = new String(tabReal, 0, rect.getWidth() > width ? i - 1 : i);
                 } else {
                     // The guess is too wide, so shrink: each step drops one slot and turns the
                     // last kept char into a dot. This stops once it fits or only "..." remains.
