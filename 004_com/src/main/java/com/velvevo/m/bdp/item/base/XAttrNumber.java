@@ -33,8 +33,8 @@ public class XAttrNumber extends XAttr{
    public void hSetStringValue(String pValue) throws Exception{
       // Parsed at once, so text that is not a number throws NumberFormatException. The caller's
       // text is kept verbatim, so "1" is saved as "1", not "1.0".
+      fDoubleValue = Double.parseDouble(pValue);
       fValue = pValue;
-      fDoubleValue = Double.parseDouble(fValue);
    }
    
    @Override

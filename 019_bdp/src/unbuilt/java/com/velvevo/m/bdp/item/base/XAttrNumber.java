@@ -37,8 +37,8 @@ public class XAttrNumber extends XAttr {
    * NumberFormatException.
    */
   public void hSetStringValue(String pValue) throws Exception {
+   fDoubleValue = Double.parseDouble(pValue);
    fValue = pValue;
-   fDoubleValue = Double.parseDouble(fValue);
   }
 
   public void hSetDoubleValue(double pValue) throws Exception {
