@@ -123,6 +123,25 @@ public abstract class HFileItem  implements IHFile {
       return false;
     }
   }
+
+  @Override
+  public int hashCode() {
+    try {
+      // Hash of the path computed per code point ignoring case, consistent with equals.
+      String vPath = hGetPath();
+      int vHash = 0;
+      if (vPath != null) {
+        for (int i = 0; i < vPath.length(); ) {
+          int vCp = vPath.codePointAt(i);
+          vHash = 31 * vHash + Character.toLowerCase(Character.toUpperCase(vCp));
+          i += Character.charCount(vCp);
+        }
+      }
+      return vHash;
+    } catch (Exception e) {
+      return 0;
+    }
+  }
   
   /**
    * Retourne le CODE de l'item.
