@@ -125,13 +125,14 @@ public class HFileItemMultiRes implements IHFile {
   public int hWriteStream(InputStream pStream, IHDialog pDialog) throws Exception {
     int vResult = 204;
     try {
+      IUser vActeur = pDialog.hGetUser();
       // A null stream means creating a folder, which is saved under the URI with a trailing slash.
       if (pStream == null) {
-        fFileItemRoot.hGetModuleFiles().hGetModuleSave().hSaveItem(fFileItemRoot.fItemDef, fUriRes.concat("/"), null, pDialog.hGetUser().getAccount(), 0, null);
+        fFileItemRoot.hGetModuleFiles().hGetModuleSave().hSaveItem(fFileItemRoot.fItemDef, fUriRes.concat("/"), null, vActeur != null ? vActeur.getAccount() : null, 0, null);
       } else {
         HStreamHandler vStream = new HStreamHandler(pStream);
         try {
-          fFileItemRoot.hGetModuleFiles().hGetModuleSave().hSaveItem(fFileItemRoot.fItemDef, fUriRes, vStream, pDialog.hGetUser().getAccount(), 0, null);
+          fFileItemRoot.hGetModuleFiles().hGetModuleSave().hSaveItem(fFileItemRoot.fItemDef, fUriRes, vStream, vActeur != null ? vActeur.getAccount() : null, 0, null);
         } finally {
           // The handler is closed even when the save throws, so its cached content is always
           // purged.
@@ -177,7 +178,8 @@ public class HFileItemMultiRes implements IHFile {
       try {
         IHStream vInputStream = pFile.hReadStream(pDialog);
         vStream = vInputStream != null ? new HStreamHandler(vInputStream.hGetInputStream(true)) : null;
-        fFileItemRoot.hGetModuleFiles().hGetModuleSave().hSaveItem(fFileItemRoot.hGetItemDefVers(), fUriRes, vStream, pDialog.hGetUser().getAccount(), 0, null);
+        IUser vActeur = pDialog.hGetUser();
+        fFileItemRoot.hGetModuleFiles().hGetModuleSave().hSaveItem(fFileItemRoot.hGetItemDefVers(), fUriRes, vStream, vActeur != null ? vActeur.getAccount() : null, 0, null);
       } finally {
         if (vStream != null) {
           vStream.hCloseAndPurgeCache();
