@@ -256,7 +256,7 @@ public class HModuleSaveAutoMultiRes extends HModuleSave implements IHModuleSave
         					// this same iteration.
         					if(vResDef == null){
             					vResDef = vContentAccess.hGetResourceDef(pPreviousItemDef, vCurrRes.fUriRes, null, null);
-            					if(vResDef.hIsFolder()){
+            					if(vResDef != null && vResDef.hIsFolder()){
          							vResDef = vContentAccess.hGetResourceDef(pPreviousItemDef,"/" + pPreviousItemDef.hGetCode(), null, null);
           						}
         					}
@@ -280,6 +280,10 @@ public class HModuleSaveAutoMultiRes extends HModuleSave implements IHModuleSave
             			xCallGenItemModule(pItem, vGenItem.fModule, vCurrRes.fUriRes, vCurrRes.getStreamHandler(fItemType, pPreviousItemDef));
            			}           			
    				}
+  			}
+  			for(int j = 0; j < vListRes.size(); j++){
+  				Res vRes = (Res)vListRes.get(j);
+  				if(vRes.fStream != null && vRes.fStream != pStreamHandler) vRes.fStream.hCloseAndPurgeCache();
   			}
  	    }
 	}
