@@ -314,6 +314,7 @@ public class HModuleValidXml extends HModule implements IHModuleGenItem, XMLEnti
       fDtdDefinition = null;
       fDtdGrammar = null;
       fXMLEntityManager = null;
+      fListDtdAlreadyRead = null;
       InputStream vIS = null;
       String vSysId = HQCode.hGetUri(vBdpSpace, vBdpCode, vBdpUri, null);
       try {
