@@ -73,6 +73,7 @@ public class HModuleRenameXslLoader extends HModuleLoader {
       // Requires a module element earlier in the document. The compiled stylesheet goes to the
       // module read last.
       fModule.fXsl = fXslParser.getTemplates();
+      fXslParser = null;
     } else
       super.xEndElement(uri, localName, name);
   }
