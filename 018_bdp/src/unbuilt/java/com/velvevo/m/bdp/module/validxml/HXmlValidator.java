@@ -31,8 +31,8 @@ public class HXmlValidator extends StandardParserConfiguration {
 	 */
 	protected static XMLEntityManager sXMLEntityManager = null;
 	/**
-	 * One scanner is shared by all instances. It ignores its input and external subset, so
-	 * declarations come from the preloaded grammar.
+	 * A scanner that ignores its input and external subset, so declarations come from the preloaded
+	 * grammar. Each instance creates its own in createDTDScanner, since its configuration resets it.
 	 */
 	protected static XDtdScanner sDtdScanner = new XDtdScanner();
 	protected static DefaultXMLDocumentHandler sDefaultXMLDocumentHandler = new DefaultXMLDocumentHandler(); 
@@ -104,7 +104,7 @@ public class HXmlValidator extends StandardParserConfiguration {
 	protected XMLDTDScanner createDTDScanner() {
 		fDTDHandler = sDefaultXMLDocumentHandler;
 		fDTDContentModelHandler = sDefaultXMLDocumentHandler;
-		return sDtdScanner;
+		return new XDtdScanner();
 	}
 	
 	@Override
