@@ -80,7 +80,7 @@ public class WResultatItemNet implements IHPageResultatServlet{
               if(itDef.hGetModulePres() != null){
               }
             }
-            if(idNet.fModifDt !=null)xml.hWriteAttribut("mDt",HSDialogViewObject.sFormatDate.format(idNet.fModifDt));
+            if(idNet.fModifDt !=null)xml.hWriteAttribut("mDt",HSDialogViewObject.xFormatDate(idNet.fModifDt));
             xml.hWriteAttribut("vrs", idNet.fVersion);
             if(idNet.fComment != null && idNet.fComment.length() > 0) xml.hWriteAttribut("vrsCom", idNet.fComment);
           }
