@@ -86,13 +86,13 @@ public class HViewObject_GetItem extends HServletBase{
 						vWriter.hWriteAttribut("urires", vRes.hGetUriRes());
 						if(!vRes.hIsFolder()) vWriter.hWriteAttribut("len", Integer.toString(vRes.hGetLength()));
 					}
-					vWriter.hWriteAttribut("updt", HSDialogViewObject.sFormatDate.format(vRes.hGetLastModif()));
+					vWriter.hWriteAttribut("updt", vDialog.hFormatDate(vRes.hGetLastModif()));
 					vWriter.hWriteEndEmptyTag();
 				}
 				else{
 					vWriter.hWriteStartTag("res");
 					vWriter.hWriteAttribut("len", Integer.toString(vRes.hGetLength()));
-					vWriter.hWriteAttribut("updt", HSDialogViewObject.sFormatDate.format(vRes.hGetLastModif()));
+					vWriter.hWriteAttribut("updt", vDialog.hFormatDate(vRes.hGetLastModif()));
 					vWriter.hWriteEndEmptyTag();
 				}
 			}
