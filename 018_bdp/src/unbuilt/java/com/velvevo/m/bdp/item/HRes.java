@@ -63,9 +63,9 @@ public class HRes {
 			else
 				fSpace = pUri.substring(vOffStart).replace('/', '.');
 		} else {
-			// A '/' must lie between the start offset and the first '.'.
-			vOffs = pUri.lastIndexOf('/', vNextPoint);
-			fSpace = pUri.substring(vOffStart, vOffs).replace('/', '.');
+			// Without a '/' between the start offset and the first '.', the space is empty.
+			vOffs = Math.max(pUri.lastIndexOf('/', vNextPoint), vOffStart - 1);
+			fSpace = vOffs < vOffStart ? "" : pUri.substring(vOffStart, vOffs).replace('/', '.');
 			vOffStart = vOffs + 1;
 			vOffs = pUri.indexOf('/', vOffStart);
 			if (vOffs > 0) {
@@ -97,8 +97,8 @@ public class HRes {
 			else
 				fSpace = pUri.substring(vOffStart).replace('/', '.');
 		} else {
-			vOffs = pUri.lastIndexOf('/', vNextPoint);
-			fSpace = pUri.substring(vOffStart, vOffs).replace('/', '.');
+			vOffs = Math.max(pUri.lastIndexOf('/', vNextPoint), vOffStart - 1);
+			fSpace = vOffs < vOffStart ? "" : pUri.substring(vOffStart, vOffs).replace('/', '.');
 			vOffStart = vOffs + 1;
 			vOffs = pUri.indexOf('/', vOffStart);
 			if (vOffs > 0) {
@@ -127,8 +127,8 @@ public class HRes {
 			else
 				fSpace = pUrl.substring(vOffStart).replace('/', '.');
 		} else {
-			vOffs = pUrl.lastIndexOf('/', vNextPoint);
-			fSpace = pUrl.substring(vOffStart, vOffs).replace('/', '.');
+			vOffs = Math.max(pUrl.lastIndexOf('/', vNextPoint), vOffStart - 1);
+			fSpace = vOffs < vOffStart ? "" : pUrl.substring(vOffStart, vOffs).replace('/', '.');
 			vOffStart = vOffs + 1;
 			vOffs = pUrl.indexOf('/', vOffStart);
 			if (vOffs > 0) {
