@@ -31,7 +31,7 @@ public class XAttrDate extends XAttr{
    
    @Override
    public String hGetStringValue(){
-      if(fValue == null){
+      if(fValue == null && fDateValue != null){
          synchronized(sDateFormat){
             fValue = sDateFormat.format(fDateValue);
          }
