@@ -293,6 +293,7 @@ public class HZipTree extends WViewSourceCache {
     // wRemove. Synchronized so concurrent callers build the tree once.
     try {
       if(fItemDef == null){
+        fSourceRoot = null;
         fItemDef = fWsp.hGetItemDef(fItemViewSource.getUri(),null);
         if(fItemDef.hGetStatus() == 1){
           HModuleViewDeflatedZip vModule = (HModuleViewDeflatedZip) fModule;
