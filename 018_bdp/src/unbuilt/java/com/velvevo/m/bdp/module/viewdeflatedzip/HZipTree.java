@@ -55,6 +55,7 @@ public class HZipTree extends WViewSourceCache {
   protected synchronized void wLoadEntries() throws Exception {
     try {
       if (fItemDef == null) {
+        fSourceRoot = null;
         fItemDef = fWsp.hGetItemDef(fItemViewSource.fSpace, fItemViewSource.fCode, null);
         if (fItemDef.hGetStatus() == 1) {
           final HModuleViewDeflatedZip vModule = (HModuleViewDeflatedZip) fModule;
