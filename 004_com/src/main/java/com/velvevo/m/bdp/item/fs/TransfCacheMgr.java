@@ -127,9 +127,7 @@ public class TransfCacheMgr extends File {
    */
   public synchronized void saveCacheDef(CacheDef pGolden, File pNewCache) throws Exception {
     // ecriture de l'idx qui pointe vers le nouveau cache
-    int atLoc = pGolden.fDef.indexOf('\t');
-    String shortDef = (atLoc<0)?pGolden.fDef:pGolden.fDef.substring(0,atLoc);
-    pGolden.fDef = shortDef + '\t' + pNewCache.getName();
+    pGolden.fDef += '\t' + pNewCache.getName();
     pGolden.fStatus = STATUS_OK;
     File indexFile = xBuildIndexFile();
     FileWriter entryWriter;
