@@ -166,8 +166,8 @@ public class XItemCache implements IItemCache{
 
   public HItemDef hCreateItemDefFromCache() throws Exception{
     HItemDef vItem = new HItemDef(getWsp(), fUri);
-    vItem.fTitle = hGetTitle();
     vItem.fStatus = getPublicStatus();
+    vItem.fTitle = hGetTitle();
     vItem.fSignature = hGetSignature();
     vItem.fUriSs = getUriSs();
     vItem.fSrcNode = getSource();
@@ -176,8 +176,8 @@ public class XItemCache implements IItemCache{
 
   public HItemDefVers hCreateItemDefVersFromCache() throws Exception{
     HItemDefVers vItem = new HItemDefVers(getWsp(), fUri);
-    vItem.fTitle = hGetTitle();
     vItem.fStatus = getPublicStatus();
+    vItem.fTitle = hGetTitle();
     vItem.fSignature = hGetSignature();
     vItem.fUriSs = getUriSs();
     IWspSrc vWspSrc = getSource();
@@ -201,8 +201,8 @@ public class XItemCache implements IItemCache{
 
   public HItemDefVersRes hCreateItemDefVersResFromCache() throws Exception{
     HItemDefVersRes vItem = new HItemDefVersRes(getWsp(), fUri);
-    vItem.fTitle = hGetTitle();
     vItem.fStatus = getPublicStatus();
+    vItem.fTitle = hGetTitle();
     vItem.fSignature = hGetSignature();
     vItem.fUriSs = getUriSs();
     IWspSrc vSrcNode = getSource();
@@ -220,8 +220,8 @@ public class XItemCache implements IItemCache{
 
   public IHItem hCreateItemFromCache() throws Exception{
     HItem vItem = new HItem(getWsp(), getUri());
-    vItem.fTitle = hGetTitle();
     vItem.fStatus = getPublicStatus();
+    vItem.fTitle = hGetTitle();
     vItem.fSignature = hGetSignature();
     IWspSrc vWspSrc = getSource();
     vItem.fSrcNode = vWspSrc;
