@@ -414,14 +414,19 @@ public class HWorkspaceFs implements IHWorkspace{
   
   /**
    * Status 2 is set before the refresh, so a reentrant call on the same thread during hRefreshAll
-   * or xLinkAllItems skips the reload. Either way the status ends at 3.
+   * or xLinkAllItems skips the reload. Either way the status ends at 3, or back at 1 if the load fails.
    */
   public synchronized void hSetModeLoadAllItems(boolean pMode, boolean pReval) throws Exception {
     if(pMode) {
       if(fStatusItemLoaded != 2) {
         fStatusItemLoaded = 2;
-        fSpaces.hRefreshAll(null, this, pReval);
-        fSpaces.xLinkAllItems();
+        try {
+          fSpaces.hRefreshAll(null, this, pReval);
+          fSpaces.xLinkAllItems();
+        } catch(Exception e) {
+          fStatusItemLoaded = 1;
+          throw e;
+        }
       }
       fStatusItemLoaded = 3;
     } else {
