@@ -536,6 +536,7 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository, I
           } catch (Exception e) {
             LogMgr.publishException(e, "Writing a wspDefintion failed. It has been removed from the list.");
             vBuf.setLength(0);
+            vXmlWriter = new XmlWriterAppendable(vBuf);
           }
         }
       }
@@ -834,7 +835,10 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository, I
 
       public int getGlobalResultScan() {
         int vScan = fScanResult;
-        if (vScan == SCANRESULT_NOT_CALCULATED) scanUpdates();
+        if (vScan == SCANRESULT_NOT_CALCULATED) {
+          scanUpdates();
+          vScan = fScanResult;
+        }
         if (fOptionsUpdater != null) {
           for (int i = 0; i < fOptionsUpdater.size(); i++) {
             vScan = Math.min(vScan, ((WspTypeUpdater) fOptionsUpdater.get(i)).getGlobalResultScan());
@@ -1477,7 +1481,7 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository, I
           && (fTypeContent != SOURCETYPE_SYSTEM || isSrcSystemsEquals(fSystemSourceContent, pWspType.getContentRootSrcSystem()))) {
         backupAndSetRootContentSrcSystem(pWspType.getContentRootSrcSystem());
         fDefaultContentRootSrc = fSystemSourceContent.getStartSrcNode();
-        fWspTypeSrc = SrcFeaturePaths.findNodeByPath(fDefaultContentRootSrc, sNameFileWspMeta, false);
+        fWspTypeSrc = SrcFeaturePaths.findNodeByPath(fDefaultContentRootSrc, fDomain.fRepos.fNameFileWspMeta, false);
       }
     }
 
@@ -1599,6 +1603,12 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository, I
       try {
         fWspMaster = fDomain.fRepos.xGetWspMaster(fWspType, fUpdtMgrMapRes);
         switch (fWspMaster.getStatus()) {
+          case STATUS_DOWNLOADING_RES:
+            if (fListDownloads == null) fListDownloads = new ArrayList();
+            fListDownloads.addAll(fWspMaster.getListDownloads());
+            fStatusWsp = STATUS_DOWNLOADING_RES;
+            notifyAll();
+            break;
           case STATUS_FAILED:
             throw fWspMaster.fExceptionOnLoad;
           case STATUS_OK:
@@ -2178,7 +2188,8 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository, I
     }
 
     public boolean isSameMaster(WspType pOther) {
-      if (!fUri.equals(pOther.fUri)) return false;
+      if (!java.util.Objects.equals(fUri, pOther.fUri)) return false;
+      if (fUri == null && !java.util.Objects.equals(fWspUpdateKey, pOther.fWspUpdateKey)) return false;
       if (!fWspCurrentVersion.equals(pOther.fWspCurrentVersion)) return false;
       if (fOptions == null && pOther.fOptions == null) return true;
       if (fOptions == null || pOther.fOptions == null) return false;
