@@ -803,6 +803,7 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository, I
             WspOptionUpdater vUpdt = new WspOptionUpdater(fOldWspType);
             vUpdt.fNewWspType = vNewWspOption;
             vUpdt.xPrepareNewWspType();
+            vUpdt.fScanResult = SCANRESULT_UPDATES_AVAILABLE;
             fOptionsUpdater.add(vUpdt);
           }
         }
@@ -1045,7 +1046,7 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository, I
         }
         if (vOk) {
           synchronized (this) {
-            xActivateWsp();
+            if (fStatusWsp == STATUS_DOWNLOADING_RES) xActivateWsp();
             vStatus = fStatusWsp;
           }
         }
