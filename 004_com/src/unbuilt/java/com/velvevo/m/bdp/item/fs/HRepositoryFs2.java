@@ -226,6 +226,7 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository{
           } catch (Exception e){
             HLogMgr.hPublishException(e, "Writing a wspDefintion failed. It has been removed from the list.");
             vBuf.setLength(0);
+            vXmlWriter = new XmlWriterAppendable(vBuf);
           }
         }
       }
@@ -529,6 +530,7 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository{
             WspOptionUpdater vUpdt = new WspOptionUpdater(fOldWspType);
             vUpdt.fNewWspType = vNewWspOption;
             vUpdt.xPrepareNewWspType();
+            vUpdt.fScanResult = SCANRESULT_UPDATES_AVAILABLE;
             fOptionsUpdater.add(vUpdt);
           }
         }
@@ -555,10 +557,11 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository{
         return fScanResult;
       }
       public int getGlobalResultScan(){
-        // The value is read before a possible scan is started, so a first call can still report
-        // the value read at that moment.
         int vScan = fScanResult;
-        if (vScan == SCANRESULT_NOT_CALCULATED) scanUpdates();
+        if (vScan == SCANRESULT_NOT_CALCULATED){
+          scanUpdates();
+          vScan = fScanResult;
+        }
         if (fOptionsUpdater != null){
           for (int i=0; i<fOptionsUpdater.size(); i++){
             // Scan results are ordered so that the smaller value matters more. The minimum over
@@ -821,7 +824,7 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository{
         // the final status after notifyAll.
         if (vOk) {
           synchronized (this) {
-            xActivateWsp();
+            if (fStatusWsp == STATUS_DOWNLOADING_RES) xActivateWsp();
             vStatus = fStatusWsp;
           }
         }
@@ -1391,6 +1394,13 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository{
         fWspMaster = fDomain.fRepos.xGetWspMaster(fWspType, fUpdtMgrMapRes);
         switch(fWspMaster.getStatus()){
           case STATUS_FAILED: throw fWspMaster.fExceptionOnLoad;
+          // A master still downloading makes this slave wait on the same downloads.
+          case STATUS_DOWNLOADING_RES:
+            if (fListDownloads == null) fListDownloads = new ArrayList();
+            fListDownloads.addAll(fWspMaster.fListDownloads);
+            fStatusWsp = STATUS_DOWNLOADING_RES;
+            notifyAll();
+          break;
           // Only a master in STATUS_OK lets the slave initialise. Any other master status leaves
           // this handler's status unchanged.
           case STATUS_OK : 
@@ -1690,7 +1700,7 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository{
         // After an option ends, the type on top of the stack becomes current again, with the
         // option appended to its options.
         if (fStackWspType != null && fStackWspType.size() > 0){
-          WspType vParent = (WspType) fStackWspType.get(fStackWspType.size()-1);
+          WspType vParent = (WspType) fStackWspType.remove(fStackWspType.size()-1);
           if (vParent.fOptions == null) vParent.fOptions = new ArrayList();
           vParent.fOptions.add(fWspType);
           fWspType = vParent;
@@ -2033,13 +2043,14 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository{
      */
     @Override
     public boolean equals(Object pObj){
-      // Equality requires the same concrete class (WspType or WspOption), the same uri and the
-      // same current version, and option lists of equal size where each option has an equal
-      // counterpart. Order is ignored, so options [A,B] equal [B,A]. This is what decides whether
+      // Equality requires the same concrete class (WspType or WspOption), the same uri (the same key
+      // without uri) and the same current version, and option lists of equal size where each option
+      // has an equal counterpart. Order is ignored, so options [A,B] equal [B,A]. This decides whether
       // slaves share a master.
       if (pObj.getClass() == getClass()){
         WspType vOther = (WspType) pObj;
-        if (fUri.equals(vOther.fUri) && fWspCurrentVersion.equals(vOther.fWspCurrentVersion)){
+        if (java.util.Objects.equals(fUri, vOther.fUri) && (fUri != null || java.util.Objects.equals(fWspUpdateKey, vOther.fWspUpdateKey))
+            && fWspCurrentVersion.equals(vOther.fWspCurrentVersion)){
           // Both option lists must be absent. An empty list is not treated as equal to a missing
           // one.
           if (fOptions == null && vOther.fOptions == null)return true;
