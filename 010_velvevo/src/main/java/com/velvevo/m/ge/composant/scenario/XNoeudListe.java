@@ -55,7 +55,7 @@ public class XNoeudListe extends XNoeud {
     int posf = refs.indexOf("</item>", posi);
     while(!ok && posi>=6 && posf>posi){
       dialogExp = pDialog.hGoTo(refs.substring(posi, posf));
-      if(dialogExp!=null && dialogExp instanceof IWADialog && ((IWADialog)dialogExp).hGetAgent()==((IWADialog)dialogRef).hGetAgent()){
+      if(dialogExp!=null && dialogExp instanceof IWADialog && dialogRef instanceof IWADialog && ((IWADialog)dialogExp).hGetAgent()==((IWADialog)dialogRef).hGetAgent()){
         ok=true;
       }
       posi = refs.indexOf("<item>", posf + 6) + 6;
@@ -109,7 +109,7 @@ public class XNoeudListe extends XNoeud {
     int posf = refs.indexOf("</item>", posi);
     while(!ok && posi>=6 && posf>posi){
       dialogExp = pDialog.hGoTo(refs.substring(posi, posf));
-      if(dialogExp!=null && dialogExp instanceof IWADialog && ((IWADialog)dialogExp).hGetAgent()==((IWADialog)dialogRef).hGetAgent()){
+      if(dialogExp!=null && dialogExp instanceof IWADialog && dialogRef instanceof IWADialog && ((IWADialog)dialogExp).hGetAgent()==((IWADialog)dialogRef).hGetAgent()){
         ok=true;
       }
       // posi-7 lies one character before the current "<item>", so lastIndexOf returns the previous

@@ -47,7 +47,7 @@ public class XNoeudListe extends XNoeud{
     int indexFinItem = referencesXml.indexOf ("</item>", indexDebItem >0 ? indexDebItem : 0);
     while (!autorise && indexDebItem >= 6 && indexFinItem > indexDebItem){
       IHDialog dest = pDialog.hGoTo (referencesXml.substring (indexDebItem, indexFinItem));
-      if (dest != null && dest instanceof IWADialog && ((IWADialog)dest).hGetAgent() == ((IWADialog)dPrec).hGetAgent()) autorise = true;
+      if (dest != null && dest instanceof IWADialog && dPrec instanceof IWADialog && ((IWADialog)dest).hGetAgent() == ((IWADialog)dPrec).hGetAgent()) autorise = true;
       indexDebItem = referencesXml.indexOf ("<item>", indexFinItem +6)+6;
       indexFinItem = referencesXml.indexOf ("</item>", indexDebItem >0 ? indexDebItem : 0);
     }
@@ -136,7 +136,7 @@ public class XNoeudListe extends XNoeud{
     int indexFinItem = referencesXml.indexOf ("</item>", indexDebItem >0 ? indexDebItem : 0);
     while (!autorise && indexDebItem >= 6 && indexFinItem > indexDebItem){
       IHDialog dest = pDialog.hGoTo (referencesXml.substring (indexDebItem, indexFinItem));
-      if (dest != null && dest instanceof IWADialog && ((IWADialog)dest).hGetAgent() == ((IWADialog)dPrec).hGetAgent()) autorise = true;
+      if (dest != null && dest instanceof IWADialog && dPrec instanceof IWADialog && ((IWADialog)dest).hGetAgent() == ((IWADialog)dPrec).hGetAgent()) autorise = true;
       indexDebItem = referencesXml.lastIndexOf ("<item>", indexDebItem-7)+6;
       indexFinItem = referencesXml.indexOf ("</item>", indexDebItem >0 ? indexDebItem : 0);
     }
