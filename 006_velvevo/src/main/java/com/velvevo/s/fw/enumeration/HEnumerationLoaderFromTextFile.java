@@ -51,10 +51,14 @@ public class HEnumerationLoaderFromTextFile extends HPropertiesLoaderTextFileAbs
           trace = line.substring(first + 1);
           // A line ending right after its first tab is skipped without any message.
           if (!trace.equals("")) {
-            // With no second tab, second is -1 and substring throws
-            // StringIndexOutOfBoundsException. A non-numeric param1 throws NumberFormatException
-            // below. Both propagate to the caller.
+            // A line without a second tab is logged and skipped. A non-numeric param1 throws
+            // NumberFormatException below, which propagates to the caller.
             second = trace.indexOf('\t');
+            if (second < 0) {
+              HLogMgr.hPublishException("In Enumeration properties '" + enumProperties.hGetCode() + "' with " + pLevel
+                  + " level , the line " + line + " has not been loaded (no tabulation)");
+              continue;
+              }
             String param1 = trace.substring(0, second);
             String param2 = trace.substring(second + 1);
             if (key.equals(cKEY)) {
