@@ -15,6 +15,9 @@ public class XStringListSaxHandler extends WPropertiesSaxHandler {
   /** Code de la chaine pour lequelle on definit la valeur */
   private String fCurrentStringCode = null ;
   
+  /** Texte de la chaine en cours, reçu en un ou plusieurs morceaux */
+  private final StringBuffer fCurrentText = new StringBuffer() ;
+  
   // *********** Variable static ************
   
   /** Balise des chaines */
@@ -35,12 +38,22 @@ public class XStringListSaxHandler extends WPropertiesSaxHandler {
   
   @Override
   public void characters (char ch[], int start, int length) throws SAXException {
-    // Only the first text chunk after a string element is stored. Clearing the code makes text
-    // outside string elements be ignored.
+    // The text chunks of a string element are gathered and stored at its end tag.
     if(fCurrentStringCode != null && fProperties != null) {
-      ((HStringListProperties)fProperties).hAddProperty(fCurrentStringCode,new String(ch, start, length),fLevel) ; 
-      fCurrentStringCode = null ;
+      fCurrentText.append(ch, start, length) ;
     }
+  }
+  
+  @Override
+  public void endElement(String pUri, String pLocalName, String pQName) {
+    if(pLocalName.equals(TAG_STRING)) {
+      if(fCurrentStringCode != null && fProperties != null && fCurrentText.length() > 0) {
+        ((HStringListProperties)fProperties).hAddProperty(fCurrentStringCode,fCurrentText.toString(),fLevel) ; 
+      }
+      fCurrentStringCode = null ;
+      fCurrentText.setLength(0) ;
+    }
+    super.endElement(pUri, pLocalName, pQName) ;
   }
   
   @Override
@@ -49,6 +62,7 @@ public class XStringListSaxHandler extends WPropertiesSaxHandler {
     if(pLocalName.equals(TAG_STRING)) {
       // A missing code attribute leaves the field null, so the element's text is ignored.
       fCurrentStringCode = pAtts.getValue(TAG_STRING_ATT_CODE) ;
+      fCurrentText.setLength(0) ;
       lElementKnowed = true ;
     }
     return lElementKnowed ;
