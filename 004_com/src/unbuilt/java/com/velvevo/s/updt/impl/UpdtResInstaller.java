@@ -221,6 +221,8 @@ public class UpdtResInstaller implements Runnable, IUpdtResInstaller {
             fAlreadyDownloaded += vOffset;
           }
         }
+        if (fSizeDownload >= 0 && fAlreadyDownloaded < fSizeDownload)
+          throw new IOException("Incomplete download: " + fAlreadyDownloaded + " of " + fSizeDownload + " bytes");
       }
       finally {
         vIn.close();
@@ -365,7 +367,7 @@ public class UpdtResInstaller implements Runnable, IUpdtResInstaller {
       File[] vList = pSrc.listFiles();
       for (int i = 0; i < vList.length; i++) {
         File vDst = new File(pDst, vList[i].getName());
-        vDst.mkdir();
+        if (vList[i].isDirectory()) vDst.mkdir();
         copyFile(vList[i], vDst);
       }
     }
