@@ -229,6 +229,7 @@ public class UpdtVersion implements Comparable {
 	}
 
 	public void setMajorVersion(int major){
+		if(fMajorVersion == NOTCALCULATED)parseVersion();
 		fMajorVersion = major;
 		fVersion = null;
 	}
