@@ -319,12 +319,14 @@ public class ScVersion implements Comparable {
   }
 
   /**
-   * Major is set as given, with no clamping. On a still-unparsed version, parsing is skipped, so
-   * medium and minor keep their current values.
+   * Major is set as given, with no clamping.
    */
   public void setMajorVersion(int p_majorVersion) {
     if(fLocked) {
       throw new UnsupportedOperationException("This UpdtVersion is Locked.");
+    }
+    if(fMajorVersion == NOTCALCULATED) {
+      parseVersion();
     }
     fMajorVersion = p_majorVersion;
     fVersion = null;
