@@ -30,9 +30,9 @@ public class TransformerWav2Mp3 extends HTransformer {
          vCmd[2] = vSrc.getCanonicalPath();
          vCmd[3] = vRes.getCanonicalPath();
          Process vProcess = Runtime.getRuntime().exec(vCmd,null,null);
-         // The exit code is ignored and neither output stream is read, so a failed encode does not
-         // throw here and a chatty process could block on a full pipe.
-         vProcess.waitFor();
+         // Neither output stream is read, so a chatty process could block on a full pipe.
+         int vExitCode = vProcess.waitFor();
+         if (vExitCode != 0) throw HLogMgr.hNewException("Encoder exit code: " + vExitCode);
       } catch (Exception e) {
          throw (Exception) HLogMgr.hAddMessage(e, "Echec à l'encodage MP3 du fichier : " + vSrc.getCanonicalPath() + " vers : " + vRes.getCanonicalPath());
       }
