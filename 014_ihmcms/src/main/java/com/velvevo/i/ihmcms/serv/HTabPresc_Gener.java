@@ -109,8 +109,11 @@ public class HTabPresc_Gener extends HServletBase {
               vWriter.hWriteAttribut("status", HCharSeqUtil.hGetIntToString(vInfoGen.fDestinationStatus));
               break;
           }
-          if (vInfoGen.fLastGen != null)
-            vWriter.hWriteAttribut("lastGen", fFormatDate.format(vInfoGen.fLastGen));
+          if (vInfoGen.fLastGen != null) {
+            String vLastGen;
+            synchronized (fFormatDate) { vLastGen = fFormatDate.format(vInfoGen.fLastGen); }
+            vWriter.hWriteAttribut("lastGen", vLastGen);
+          }
           if (vInfoGen.fUriPublication != null) {
             // Publication and trace URIs are turned into URLs by hGetUrlPublication before output.
             vWriter.hWriteAttribut("uriPub", hGetUrlPublication(vDialog, vInfoGen.fUriPublication));
