@@ -146,6 +146,17 @@ class ModuleGenHttpTest {
     assertEquals("9.0 10.0 ", Files.readString(sWsps.resolve("mo/sources/order.txt")));
   }
 
+  /** A migration script that fails stops the migration: the workspace keeps its type. */
+  @Test
+  void aFailingMigrationScriptLeavesTheOldType() throws Exception {
+    send("adminwsp?cdaction=CreateWsp&param=mf", "<wspType uri='doc' key='doc' version='1.0'/>");
+    Path vScript = sWsps.resolve(".res/data/docRes/3/0/0/content/updtTo_3.0/build.xml");
+    Files.createDirectories(vScript.getParent());
+    Files.writeString(vScript, "<project default='m'><target name='m'><fail message='broken'/></target></project>");
+    send("adminWsp?cdaction=MigrateUpdateWspType&param=mf", "<wspType uri='doc' key='doc' version='3.0'><res key='docRes' version='3.0'/></wspType>");
+    assertFalse(Files.readString(sWsps.resolve("mf/sources/.wspmeta")).contains("3.0"));
+  }
+
   /** After MigrateUpdateWspType, whose new type declares a resource, the workspace's type is the new one. */
   @Test
   void aMigratedWorkspaceHasTheNewType() throws Exception {

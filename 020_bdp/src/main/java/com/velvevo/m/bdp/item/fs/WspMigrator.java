@@ -406,7 +406,7 @@ public class WspMigrator implements Runnable {
    
    /**
     * Runs the default target of the folder's build.xml with Ant. Build errors are published and
-    * swallowed, so later migrations and the switch still go ahead.
+    * passed on, so run stops before the switch.
     */
    protected void xExecuteMigration(File pFolderMigr) throws Exception {
       Project vProject = new Project();
@@ -437,6 +437,8 @@ public class WspMigrator implements Runnable {
 
       } catch (Throwable e) {
          HLogMgr.hPublishException("Execute build.xml file exception (migration) :  " + "" + e);
+         if (e instanceof Exception) throw (Exception) e;
+         throw new Exception(e);
       } finally {
          vStreamLog.close();
       }
