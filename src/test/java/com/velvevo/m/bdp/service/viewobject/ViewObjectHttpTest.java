@@ -63,6 +63,7 @@ class ViewObjectHttpTest {
     assertEquals("attachment;filename=b.xml", vDown.headers().firstValue("Content-Disposition").orElse(null));
     assertEquals("ccc", text(send("viewobject?cdaction=Download&param=vo/docs/c.txt", null)));
 
+    assertEquals(200, send("viewobject?cdaction=Revalidate&param=vo/docs/b.xml", null).statusCode());
     assertEquals(404, send("viewobject?cdaction=Download&param=vo/docs/none.xml", null).statusCode());
     HttpResponse<byte[]> vUnknownWsp = send("viewobject?cdaction=GetItem&param=none/docs/b.xml", null);
     assertEquals(500, vUnknownWsp.statusCode());

@@ -499,7 +499,7 @@ public class HSDialogViewObject extends HSDialog {
       }
     } else if (CDACTION_REVALIDATE.equals(act)) {
       xParseUri();
-      // This branch never sets a page, so the error page renders, showing fErrorMessage when
+      // The item page renders once validated; the error page, showing fErrorMessage, when
       // validation failed.
       if (fCodeItem != null) {
         IHContentAccess fs = fWorkspace.hGetRepository().hGetContentAccess();
@@ -533,6 +533,7 @@ public class HSDialogViewObject extends HSDialog {
       if (fItem == null) {
         fItem = fWorkspace.hCreateItem(null, fSpace, fCodeItem);
       }
+      if (fErrorMessage == null) fPageResultat = sPageResultatGetItem;
     } else {
       return super.xExecute();
     }
