@@ -122,7 +122,13 @@ protected IHLogMessage fErrorMessage;
     return fErrorMessage;
   }
   public String hFormatDate(Date pDate) throws Exception{
-    return sFormatDate.format(pDate);
+    return xFormatDate(pDate);
+  }
+
+  private static String xFormatDate(Date pDate) {
+    synchronized (sFormatDate) {
+      return sFormatDate.format(pDate);
+    }
   }
   
   /**
@@ -188,7 +194,7 @@ protected IHLogMessage fErrorMessage;
             vXmlWriter.hWriteStartTag("res");
             vXmlWriter.hWriteAttribut("uri", vRes.hGetUriRes());
             vXmlWriter.hWriteAttribut("len", Integer.toString(vRes.hGetLength()));
-            vXmlWriter.hWriteAttribut("updt", sFormatDate.format(vRes.hGetLastModif()));
+            vXmlWriter.hWriteAttribut("updt", xFormatDate(vRes.hGetLastModif()));
             vXmlWriter.hWriteEndEmptyTag();
           } else {
             vXmlWriter.hWriteStartTag("listeRes");
@@ -200,7 +206,7 @@ protected IHLogMessage fErrorMessage;
               vXmlWriter.hWriteStartTag("res");
               vXmlWriter.hWriteAttribut("uri", vRes.hGetUriRes());
               vXmlWriter.hWriteAttribut("len", Integer.toString(vRes.hGetLength()));
-              vXmlWriter.hWriteAttribut("updt", sFormatDate.format(vRes.hGetLastModif()));
+              vXmlWriter.hWriteAttribut("updt", xFormatDate(vRes.hGetLastModif()));
               vXmlWriter.hWriteEndEmptyTag();
             }
             vXmlWriter.hWriteCloseTag("listeRes");
@@ -209,7 +215,7 @@ protected IHLogMessage fErrorMessage;
           IHResourceDef vRes = vContentAccess.hGetResourceDef(vId, vFormat, null, null, null);
           vXmlWriter.hWriteStartTag("res");
           vXmlWriter.hWriteAttribut("len", Integer.toString(vRes.hGetLength()));
-          vXmlWriter.hWriteAttribut("updt", sFormatDate.format(vRes.hGetLastModif()));
+          vXmlWriter.hWriteAttribut("updt", xFormatDate(vRes.hGetLastModif()));
           vXmlWriter.hWriteEndEmptyTag();
         }
       }
