@@ -99,13 +99,13 @@ public class HViewObject_GetItem extends SenderHttpResponseBase {
             vWriter.writeAttribute("len", Integer.toString(vRes.hGetLength()));
           }
         }
-        vWriter.writeAttribute("updt", HSDialogViewObject.sFormatDate.format(vRes.hGetLastModif()));
+        vWriter.writeAttribute("updt", vDialog.hFormatDate(vRes.hGetLastModif()));
         vWriter.writeAttribute("rights", Integer.toString(vRes.hGetRights()));
         vWriter.writeEndEmptyTag();
       } else {
         vWriter.writeStartTag("res");
         vWriter.writeAttribute("len", Integer.toString(vRes.hGetLength()));
-        vWriter.writeAttribute("updt", HSDialogViewObject.sFormatDate.format(vRes.hGetLastModif()));
+        vWriter.writeAttribute("updt", vDialog.hFormatDate(vRes.hGetLastModif()));
         vWriter.writeAttribute("rights", Integer.toString(vRes.hGetRights()));
         vWriter.writeEndEmptyTag();
       }
