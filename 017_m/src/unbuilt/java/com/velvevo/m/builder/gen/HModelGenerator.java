@@ -1080,7 +1080,7 @@ public class HModelGenerator extends GeneratorBase {
           IWAgent lAgentTransfs = lAgentGen.hGetAgentAssoc("linksTransf");
           if ((lAgentTransfs != null) && (lAgentTransfs instanceof IWAgentAvecLiens)) {
             IWAgent[] lTransfs = ((IWAgentAvecLiens)lAgentTransfs).hGetAgentsLies(lDGen);
-            for (int j = 0; j < lTransfs.length; j++) {
+            for (int j = 0; (lTransfs != null) && (j < lTransfs.length); j++) {
               if (lTransfs[j] != null) {
                 IWAgent lOneBehaviorSheet = lTransfs[j].hGetAgentAssoc("behaviorSheet");
                 if (lOneBehaviorSheet != null && lOneBehaviorSheet instanceof IWAgentExport
