@@ -212,7 +212,7 @@ public class SvcAdminWspSender extends SenderHttpResponseBase {
         return;
       }
       // Charge le wsp si nécessaire (0 : non chargé)
-      int status = ((WspHandler) wspHandler).getStatusCode();
+      int status = wspHandler.getStatusCode();
       if(status == 0) {
         // Loading runs on a new thread and this response reports init (1) at once without waiting.
         // The real status is only seen by a later request.
@@ -230,7 +230,7 @@ public class SvcAdminWspSender extends SenderHttpResponseBase {
         else {
           // getWsp loads synchronously, then the status is read again; it may now be -1.
           wspHandler.getWsp();
-          status = ((WspHandler) wspHandler).getStatusCode();
+          status = wspHandler.getStatusCode();
         }
       }
       // Echec du chargement ?

@@ -201,7 +201,7 @@ public interface IWspDefinition extends IRefUriCanonizer {
     if (vRoot != null) vNodes.add(vRoot);
     for (int i = 0; i < vNodes.size(); i++) {
       ISrcNode vNode = vNodes.get(i);
-      IRolesSpecifier vSpecifier = (IRolesSpecifier) vNode.getAspect(SrcFeatureRoles.ROLESSPECIFIER_ASPECT);
+      IRolesSpecifier vSpecifier = vNode.getAspect(SrcFeatureRoles.ROLESSPECIFIER_ASPECT);
       if (vSpecifier != null && vSpecifier.getDeclaredUsers().iterator().hasNext()) {
         pJson.key(vNode.getSrcUri()).startObject();
         for (String vAccount : vSpecifier.getDeclaredUsers()) {

@@ -212,13 +212,13 @@ public class SvcWspGenDialog extends SvcDialogBase {
     }
     try {
       String vWspCode = getParam();
-      fWorkspace = (IHWorkspace) ((SvcWspBase) fService).getRepository(this).getWsp(vWspCode, true);
+      fWorkspace = ((SvcWspBase) fService).getRepository(this).getWsp(vWspCode, true);
       if (fWorkspace == null) throw LogMgr.newException("Workspace '%s' unknown.", vWspCode);
       ISrcNode vSrc = SrcFeatureIds.findNodeByRefUri(fWorkspace.findNodeByUri(""), fParamRefUri);
       if (vSrc == null || vSrc.getContentStatus() != 1) throw LogMgr.newException("Item '%s' unknown in workspace '%s'.", fParamRefUri, vWspCode);
       fWorkspace.checkPermission(CDACTION_GetGenInfo.equals(vCdAction) ? SvcWspGen_Perms.GetGenInfo
           : CDACTION_UpdateExtrasInfos.equals(vCdAction) ? SvcWspGen_Perms.UpdateExtrasInfos : SvcWspGen_Perms.InstallGenAsSkinPack, vSrc);
-      IItemDef vItemDef = (IItemDef) vSrc.getAspect(IWspSrc.ITEMDEF_ASPECT_TYPE);
+      IItemDef vItemDef = vSrc.getAspect(IWspSrc.ITEMDEF_ASPECT_TYPE);
       IItemType vItemType = vItemDef != null ? vItemDef.getItemType() : null;
       IModuleGen vModule = vItemType != null ? (IModuleGen) vItemType.getSgnModule("gen_".concat(fParamCodeGen), vItemDef.getSignature()) : null;
       fInfoGen = new InfoGen();

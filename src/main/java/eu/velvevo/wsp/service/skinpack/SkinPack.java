@@ -24,7 +24,6 @@ import eu.velvevo.wsp.pack.impl.WspTypeDef;
 import eu.velvevo.wsp.repos.IRepositoryHandler;
 import eu.velvevo.wsp.repos.wsptype.IWspTypeInst;
 import eu.velvevo.wsp.repos.wsptype.IWspTypeRef;
-import eu.velvevo.core.universe.IUniverse;
 import eu.velvevo.wsp.service.assets.SvcAssets;
 import eu.velvevo.wsp.wspsvc.skinset.ISkinSet;
 import eu.velvevo.xml.parser.PoolXmlReader;
@@ -303,7 +302,7 @@ public class SkinPack implements ISkinSet {
     @Nullable
     public String getAssetUrl(@Nullable ArrayList<CharSequence> pAssetsUsed, @NotNull IContext pContext) {
       // Yields null whenever the "assets" service is not a SvcAssets.
-      IService vAssets = ((IUniverse) fSkinInPack.getSkinSet().fSvcRepo.getRepository().getUniverse()).getService("assets");
+      IService vAssets = fSkinInPack.getSkinSet().fSvcRepo.getRepository().getUniverse().getService("assets");
       if (WebGenUtils.sTraceAssets.isEnabled())
         WebGenUtils.sTraceAssets.publishDebug("SkinFromPack.getAssetUrl(): vAssets=" + vAssets);
       if (vAssets instanceof SvcAssets) {
