@@ -7,7 +7,7 @@ import eu.velvevo.core.universe.IUniverse;
 import eu.velvevo.universe.execframe.IExecFrame;
 
 /**
- * Contexte de base : un utilisateur, un univers et des tampons (ceux du contexte G2 interactif).
+ * Contexte de base : un utilisateur, un univers et des tampons (ceux de {@link HContextInteractif}).
  * Il ne s'adapte qu'aux types qu'il implémente.
  */
 public class Context extends HContextInteractif implements IContext {

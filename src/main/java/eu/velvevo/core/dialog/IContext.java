@@ -12,7 +12,7 @@ import eu.velvevo.core.universe.IUniverse;
  * s'exécute, des tampons nommés partagés entre les dialogues d'un même traitement, et des
  * adaptateurs (contexte de génération, de transition de cycle de vie...) obtenus par
  * {@link #getAdapted(Class)}.
- * <br>C'est aussi un contexte G2 interactif : les dialogues G2 y retrouvent l'utilisateur.
+ * <br>C'est aussi un {@link IHContextInteractif} : les dialogues de l'ancienne génération y retrouvent l'utilisateur.
  */
 public interface IContext extends IHContextInteractif, IHContextBuffers, IAdaptable {
 

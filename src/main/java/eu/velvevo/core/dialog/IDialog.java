@@ -6,7 +6,7 @@ import com.velvevo.m.co.user.IUser;
 import eu.velvevo.core.universe.IUniverse;
 
 /**
- * Dialogue de la dernière génération : un dialogue G2 ({@link IHDialog}), exécuté par le même
+ * Dialogue de la dernière génération : un {@link IHDialog}, exécuté par le même
  * connecteur, dont le contexte est un {@link IContext} et l'univers un {@link IUniverse}.
  */
 public interface IDialog extends IHDialog {

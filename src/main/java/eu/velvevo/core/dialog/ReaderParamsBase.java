@@ -7,7 +7,7 @@ import eu.velvevo.universe.execframe.httpservlet.IReaderHttpRequest;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Base des lecteurs de requête des dialogues de la dernière génération : c'est un lecteur G2
+ * Base des lecteurs de requête des dialogues de la dernière génération : c'est un lecteur
  * ({@link IReaderHttpRequest}) que le connecteur de requêtes appelle après avoir passé au dialogue
  * les paramètres "cdaction" et "param" ; le lecteur lit les paramètres propres au dialogue.
  */

@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * Service de la dernière génération : un service de l'univers ({@link SvcBase}) ou d'un atelier. Les
- * services G2 de l'univers (WService) en sont aussi, sans étape de cycle de vie.
+ * services {@link com.velvevo.m.co.service.WService} de l'univers en sont aussi, sans étape de cycle de vie.
  * <p>Cycle de vie, piloté par son univers une fois tous les services déclarés :
  * {@link #initAndLinkSvcs()} (le service retrouve les services dont il dépend), puis
  * {@link #startSvc(List)}, puis les étapes enchaînées que les services ont ajoutées ; à l'arrêt,

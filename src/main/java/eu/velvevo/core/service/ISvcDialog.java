@@ -5,7 +5,7 @@ import com.velvevo.m.co.service.IWSDialog;
 import eu.velvevo.core.dialog.IDialog;
 
 /**
- * Dialogue d'un service de la dernière génération. C'est aussi un dialogue de service G2
+ * Dialogue d'un service de la dernière génération. C'est aussi un dialogue de service
  * ({@link IWSDialog}) : le connecteur de requêtes de l'univers le crée, l'initialise par son lecteur,
  * l'exécute et envoie son résultat par son émetteur.
  */

@@ -7,7 +7,7 @@ import eu.velvevo.core.universe.IUniverse;
 import eu.velvevo.fw.log.LogMgr;
 
 /**
- * Base des services d'univers de la dernière génération. C'est un service G2 ({@link WService}) :
+ * Base des services d'univers de la dernière génération. C'est un {@link WService} :
  * l'univers l'inscrit et le connecteur de requêtes le sert comme les autres ; ses dialogues sont
  * ceux de {@link #newDialog()}. Ses étapes de cycle de vie sont celles qu'il redéfinit
  * (initAndLinkSvcs, startSvc, stopSvc).
@@ -23,13 +23,13 @@ public abstract class SvcBase extends WService implements IService {
 
   /**
    * Nouveau dialogue du service. Les services de cette génération le redéfinissent ; null pour un
-   * service qui ne répond à aucun dialogue (ou qui garde le dialogue G2 de {@link #hNewDialog()}).
+   * service qui ne répond à aucun dialogue (ou qui garde le dialogue de {@link #hNewDialog()}).
    */
   public ISvcDialog newDialog() throws Exception {
     return null;
   }
 
-  /** Le dialogue G2 du service est celui de {@link #newDialog()}. */
+  /** Le dialogue {@link IWSDialog} du service est celui de {@link #newDialog()}. */
   @Override
   public IWSDialog hNewDialog() throws Exception {
     ISvcDialog vDialog = newDialog();

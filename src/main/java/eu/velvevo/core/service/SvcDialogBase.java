@@ -18,7 +18,7 @@ import eu.velvevo.universe.execframe.httpservlet.IExecFrameHttpServlet;
 import eu.velvevo.universe.execframe.httpservlet.IHttpRequestConnector;
 
 /**
- * Base des dialogues de service de la dernière génération, bâtie sur le dialogue de service G2 :
+ * Base des dialogues de service de la dernière génération, bâtie sur le dialogue de service {@link HSDialog} :
  * le connecteur de requêtes de l'univers la sert comme les autres.
  * <ul>
  * <li>l'action est traitée par {@link #xExecuteDialog()} (l'action GoTo reste celle de
@@ -27,8 +27,8 @@ import eu.velvevo.universe.execframe.httpservlet.IHttpRequestConnector;
  * {@link #getParamsInitializer(IExecFrame, Object)} et {@link #getDialogResult(IExecFrame, Object)},
  * à qui l'on passe ceux que l'environnement d'exécution déclare pour le service (sur son connecteur,
  * sous le code du service), null sinon ;</li>
- * <li>le contexte est toujours un {@link IContext} : un contexte G2 reçu (celui du connecteur, d'un
- * dialogue G2 appelant) est remplacé par un {@link Context} qui en reprend l'utilisateur.</li>
+ * <li>le contexte est toujours un {@link IContext} : un autre contexte reçu (celui du connecteur, d'un
+ * {@link IHDialog} appelant) est remplacé par un {@link Context} qui en reprend l'utilisateur.</li>
  * </ul>
  */
 public abstract class SvcDialogBase extends HSDialog implements ISvcDialog {
@@ -129,7 +129,7 @@ public abstract class SvcDialogBase extends HSDialog implements ISvcDialog {
   /** Action exécutée quand la requête n'en donne pas ; null si le dialogue n'en a pas. */
   protected abstract String getDefaultCdAction();
 
-  /** GoTo reste l'action du dialogue de service G2 ; les autres passent par xExecuteDialog. */
+  /** GoTo reste l'action de {@link HSDialog} ; les autres passent par xExecuteDialog. */
   @Override
   protected IHDialog xExecute() throws Exception {
     if (CDACTION_GOTO.equals(hGetCdAction())) return super.xExecute();

@@ -13,7 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /**
- * Base des loaders des services de la dernière génération : un loader de service G2 (l'élément
+ * Base des loaders des services de la dernière génération : un {@link HServiceLoader} (l'élément
  * &lt;service code type&gt; du fichier univers), dont le service est un {@link SvcBase} que la
  * sous-classe crée sur l'élément racine et inscrit par
  * {@link SvcBase#declareInUniverse(IUniverse, String)}.

@@ -10,7 +10,7 @@ import eu.velvevo.commons.security.ScSecurityError;
 import eu.velvevo.core.service.IService;
 
 /**
- * Univers vu par les services de la dernière génération (eu.velvevo.core) : c'est l'univers G2
+ * Univers vu par les services de la dernière génération (eu.velvevo.core) : c'est l'univers
  * ({@link IWUnivers}) qui porte aussi ses points d'extension, ses permissions et le cycle de vie
  * des {@link IService} qu'il déclare. Les deux générations de services partagent ainsi un seul
  * univers.
@@ -23,7 +23,7 @@ public interface IUniverse extends IWUnivers {
   /**
    * Service de l'univers de ce code, null si l'univers n'en déclare pas.
    * @throws ClassCastException si le service de ce code n'est pas un {@link IService} (tous ceux
-   *         bâtis sur le WService G2 le sont).
+   *         bâtis sur WService le sont).
    */
   public IService getService(String pCode);
 

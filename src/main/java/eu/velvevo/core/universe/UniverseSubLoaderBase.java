@@ -6,7 +6,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /**
- * Base des handlers qui chargent une partie de la configuration d'un univers (G2 :
+ * Base des handlers qui chargent une partie de la configuration d'un univers (sur
  * {@link eu.velvevo.universe.UniverseSubLoaderBase}), avec le contexte de résolution des données
  * qu'ils transmettent à leurs sous-loaders et la résolution des chemins du système de fichiers.
  */

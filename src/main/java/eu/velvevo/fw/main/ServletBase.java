@@ -67,7 +67,7 @@ public abstract class ServletBase extends HttpServlet {
       if (sTrace.isEnabled()) sTrace.publishDebug(pRequest.getMethod() + " " + pRequest.getRequestURI());
     } catch (Exception e) {
       ILogMsg vMsg = LogMgr.getMessage(e);
-      // Les classes de l'ancienne génération (dialogues G1) attachent leur message à l'exception par HLogMgr.
+      // Les classes de l'ancienne génération attachent leur message à l'exception par HLogMgr.
       IHLogMessage vMsgG1 = vMsg.getMsgType() == LogType.Exception ? HLogMgr.hGetMessage(e) : null;
       if (vMsgG1 instanceof HLogMessage && !"Exception".equals(vMsgG1.hGetType())) vMsg = new LogMsg(((HLogMessage) vMsgG1).hGetText());
       LogMgr.publishMessage(vMsg);

@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Base des émetteurs de réponse des dialogues de la dernière génération : c'est l'émetteur G2
+ * Base des émetteurs de réponse des dialogues de la dernière génération : c'est l'émetteur
  * ({@link eu.velvevo.uimoz.SenderHttpResponseBase}, réponse sans mise en cache), avec ses
  * utilitaires sous leurs noms de cette génération et les réponses d'erreur ou de simple statut.
  */

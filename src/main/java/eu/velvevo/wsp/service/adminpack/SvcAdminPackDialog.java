@@ -71,7 +71,7 @@ public class SvcAdminPackDialog extends HSDialog implements IDialog {
     return fMessageException;
   }
 
-  /** Le contexte du dialogue, null s'il n'est pas un {@link IContext} (contexte G2). */
+  /** Le contexte du dialogue, null s'il n'est pas un {@link IContext}. */
   @Override
   public IContext getContext() {
     return hGetContext() instanceof IContext ? (IContext) hGetContext() : null;
