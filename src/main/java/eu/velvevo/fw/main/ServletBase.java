@@ -68,8 +68,8 @@ public abstract class ServletBase extends HttpServlet {
     } catch (Exception e) {
       ILogMsg vMsg = LogMgr.getMessage(e);
       // Les classes de l'ancienne génération attachent leur message à l'exception par HLogMgr.
-      IHLogMessage vMsgG1 = vMsg.getMsgType() == LogType.Exception ? HLogMgr.hGetMessage(e) : null;
-      if (vMsgG1 instanceof HLogMessage && !"Exception".equals(vMsgG1.hGetType())) vMsg = new LogMsg(((HLogMessage) vMsgG1).hGetText());
+      IHLogMessage vHLogMsg = vMsg.getMsgType() == LogType.Exception ? HLogMgr.hGetMessage(e) : null;
+      if (vHLogMsg instanceof HLogMessage && !"Exception".equals(vHLogMsg.hGetType())) vMsg = new LogMsg(((HLogMessage) vHLogMsg).hGetText());
       LogMgr.publishMessage(vMsg);
       if (!pResponse.isCommitted()) {
         pResponse.reset();
