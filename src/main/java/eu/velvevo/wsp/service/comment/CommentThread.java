@@ -64,8 +64,7 @@ public class CommentThread extends ArrayList<ScComment> {
    */
   public String toXml() throws Exception {
     StringBuilder vSb = new StringBuilder();
-    XmlWriterAppendable vWriter = new XmlWriterAppendable(vSb);
-    xWriteThread(vWriter, false);
+    xWriteThread(new XmlWriterAppendable(vSb), false);
     return vSb.toString();
   }
 
