@@ -16,9 +16,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The item search of the previous generation (searchbdp) over HTTP on a workspace of the file
- * repository made by the test: that repository has no search of this generation (its first-commit
- * copies give none), so the service answers its error document, for a workspace as for the whole
- * repository.
+ * repository made by the test: that repository has no search of this generation, so the service
+ * answers its error document, for a workspace as for the whole repository.
  */
 class SearchBdpHttpTest {
 

@@ -26,7 +26,7 @@ import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Le système de fichiers relatif (039) chargé depuis sa définition &lt;source type="loader"&gt;chemin&lt;/source&gt;,
+ * Le système de fichiers relatif chargé depuis sa définition &lt;source type="loader"&gt;chemin&lt;/source&gt;,
  * et relu depuis la définition qu'il publie.
  */
 class SourceSystemRelFSTest {
