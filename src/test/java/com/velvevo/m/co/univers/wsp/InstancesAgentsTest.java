@@ -43,7 +43,7 @@ import org.xml.sax.XMLReader;
  * An instance declared to the universe's instances manager, its agents built from the behaviour
  * sheets of the workspace content manager, and an agent dialog that answers with the agent's value.
  * The content manager and the component classes are named as the universe file names them: the
- * test waits (is skipped) while they are not in the build.
+ * test is skipped when one of them is missing.
  */
 class InstancesAgentsTest {
 
@@ -76,7 +76,7 @@ class InstancesAgentsTest {
       vLoaderClass = Class.forName(LOADER_CONTENU);
       Class.forName(LOADER_VALEUR);
     } catch (ClassNotFoundException e) {
-      Assumptions.abort("Chain model not in the build yet: " + e.getMessage());
+      Assumptions.abort("Chain model class missing: " + e.getMessage());
     }
     Path vSrc = Files.createDirectories(fDir.resolve("src"));
     Files.createDirectories(vSrc.resolve("fc"));
@@ -171,7 +171,7 @@ class InstancesAgentsTest {
     try {
       vLoaderClass = Class.forName(LOADER_CONTENU);
     } catch (ClassNotFoundException e) {
-      Assumptions.abort("Chain model not in the build yet: " + e.getMessage());
+      Assumptions.abort("Chain model class missing: " + e.getMessage());
     }
     Path vSrc = Files.createDirectories(fDir.resolve("src"));
     Files.createDirectories(vSrc.resolve("fc"));
