@@ -1,5 +1,5 @@
 /*
- * Example that does the ECM host's part for the scenari plug-in (049/050/051), on the stand-in
+ * Example that does the ECM host's part for the scenari plug-in, on the stand-in
  * runtime: it gives the host's repository (an in-memory one), deploys the plug-in's declarations as
  * the host would, then works through the storage service and the actions bean as the host's users
  * would. Usage: ScenariHostExample [workspace name] [user]

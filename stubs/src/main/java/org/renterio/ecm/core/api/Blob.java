@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ECM host's API type org.renterio.ecm.core.api.Blob (a binary content of the ECM
- * host, that an item resource (049/050) is read and written as), which no registry serves. Only the
+ * host, that an item resource is read and written as), which no registry serves. Only the
  * members that the plug-in calls, with the file name it sets.
  */
 package org.renterio.ecm.core.api;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ECM host's API type org.renterio.ecm.core.api.CoreSession (a session on the ECM
- * host's document repository, that the scenari storage service (049/050) works in), which no
+ * host's document repository, that the scenari storage service works in), which no
  * registry serves. The host supplies its implementations; only the members that the plug-in calls.
  */
 package org.renterio.ecm.core.api;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ECM host's API type org.renterio.ecm.core.api.DocumentModel (a document of the ECM
- * host's repository, that a scenari node (049/050) is stored as), which no registry serves. A plain
+ * host's repository, that a scenari node is stored as), which no registry serves. A plain
  * holder of the document's identity, lifecycle state and properties, the properties in a map keyed
  * "prefix:field" (e.g. "dc:title"); the repository (CoreSession) makes and stores it. Only the
  * members that the plug-in calls.
