@@ -70,8 +70,7 @@ public class CommentThreadTest {
 
   @Test
   public void offsetsSkipWhiteSpace() throws Exception {
-    DocumentBuilderFactory vFactory = DocumentBuilderFactory.newInstance();
-    Document vDoc = vFactory.newDocumentBuilder().parse(new InputSource(new StringReader("<r>\n  <a/>\n  <!--c-->\n  <b/>\n</r>")));
+    Document vDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader("<r>\n  <a/>\n  <!--c-->\n  <b/>\n</r>")));
     Node vRoot = vDoc.getDocumentElement();
     Node vComment = OriPathWrapper.getChildNode(vRoot, 1);
     assertEquals(Node.COMMENT_NODE, vComment.getNodeType());

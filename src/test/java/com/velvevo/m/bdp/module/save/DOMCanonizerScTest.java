@@ -32,8 +32,7 @@ class DOMCanonizerScTest {
     vFactory.setNamespaceAware(true);
     XMLReader vReader = vFactory.newSAXParser().getXMLReader();
     DocumentXmlIdStatic.DocumentXmlIdStaticSync vDoc = new DocumentXmlIdStatic.DocumentXmlIdStaticSync();
-    StreeDOMBuilder vBuilder = new StreeDOMBuilder(vDoc);
-    vReader.setContentHandler(vBuilder);
+    vReader.setContentHandler(new StreeDOMBuilder(vDoc));
     vReader.parse(new InputSource(new StringReader(pXml)));
     return vDoc;
   }
