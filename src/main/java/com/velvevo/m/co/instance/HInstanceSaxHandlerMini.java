@@ -28,7 +28,7 @@ public class HInstanceSaxHandlerMini extends DefaultHandler{
     * with its full path.
     */
    public static void hSerialize(IWInstFormation pInst, IHXmlWriter pSink) throws Exception{
-      Element lElemIn = (Element)((Document)pInst).getDocumentElement();
+      Element lElemIn = ((Document)pInst).getDocumentElement();
       Element lRootElemEtat = HDomSearch.hFindFirst(lElemIn, "etat");
       Element lRootElemCon = HDomSearch.hFindFirst(lElemIn, "co");
       pSink.hWriteOpenTag("in");
@@ -236,7 +236,7 @@ public class HInstanceSaxHandlerMini extends DefaultHandler{
                }
                if (lAgent != null){
                   fCurrentElement = lAgent.hGetElementRoot();
-                  fCurrentSaxHandlerDelegue = ((IWAgent)lAgent).wPersonalizeAgentSaxHandler(attributes);
+                  fCurrentSaxHandlerDelegue = lAgent.wPersonalizeAgentSaxHandler(attributes);
                   if (fCurrentSaxHandlerDelegue == null){
                      int lNb = attributes.getLength();
                      // Extra attributes go onto the agent root only when there is no delegate;

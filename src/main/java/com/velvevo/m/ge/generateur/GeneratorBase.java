@@ -658,7 +658,7 @@ public abstract class GeneratorBase implements IGenerator, IHLogReaderObject, IH
 			// On enregistre les templates utilisés par cette IHM
 			String vListTemplatesSource = (String) getProperty (KEYPROPERTY_SOURCETEMPLATELIST);
 			if(vListTemplatesSource != null && vListTemplatesSource.length() > 0) {
-				vInput = fPubRoot.hFindElemByPath((String) vListTemplatesSource).hGetInputStream();
+				vInput = fPubRoot.hFindElemByPath(vListTemplatesSource).hGetInputStream();
 				if(vInput != null) {
 					XMLReader vReader = HPoolXmlReader.hGet().hGetXmlReader(true, false);
 					try {

@@ -13,7 +13,7 @@ import com.velvevo.s.fw.log.HTraceMgr;
 
 public class HAgentSortie extends HAgent implements IWAgentAvecResultat
 {
-	public static HTrace sTrace = (HTrace) HTraceMgr.hRegister(HAgentSortie.class.getName(), "Trace des r\u00e9sultats produits par les composants associ\u00e9s de type Sortie.");
+	public static HTrace sTrace = HTraceMgr.hRegister(HAgentSortie.class.getName(), "Trace des r\u00e9sultats produits par les composants associ\u00e9s de type Sortie.");
 	
 	/**
 	 * @param pComposant

@@ -559,9 +559,9 @@ public class WContenuMgrWsp
 			// On calcule le nombre maximal de CompTypeSet à purger selon la priorité
 			int lMaxSolution = 0;
 			if(pPriorite == 7){
-				lMaxSolution = (int)(lSumCompTypeSet/3);
+				lMaxSolution = lSumCompTypeSet/3;
 			}else if (pPriorite == 8){
-				lMaxSolution = (int)(lSumCompTypeSet/2);
+				lMaxSolution = lSumCompTypeSet/2;
 
 			}else if (pPriorite == 9){
 				lMaxSolution = (int)(lSumCompTypeSet*0.75);

@@ -112,7 +112,7 @@ public class ZXPathMoyenne extends ZXPath {
       // With no counted values (for example, only empty node-sets), NaN is returned instead of
       // dividing by zero.
       if (nbArgs>0) {
-         double result = (double) sum/nbArgs;
+         double result = sum/nbArgs;
          if (sTrace.hIsActive()) sTrace.hPublishDebug("XPath Average result on "+nbArgs+" items : " + result);
          return new XNumber(result);
       } else {

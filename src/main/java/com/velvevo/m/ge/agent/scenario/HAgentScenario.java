@@ -54,7 +54,7 @@ public class HAgentScenario extends HAgentExport implements
       // Null or empty codes leave null slots, so the array keeps the list's size but may contain
       // nulls.
       if (codAgent != null && codAgent.length() > 0) {
-        result[i] = hGetAgentParRef((String) codAgent);
+        result[i] = hGetAgentParRef(codAgent);
       }
     }
     return result;

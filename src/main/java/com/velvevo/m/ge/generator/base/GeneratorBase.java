@@ -897,7 +897,7 @@ public abstract class GeneratorBase implements IGenerator, ILogMsgHandlerAsObjec
     // Per-generation properties override the permanent ones from the pub root.
     Object vRes = fProperties.get(pPath);
     if(vRes == null && fPubProperties != null){
-      vRes = (Object)fPubProperties.get(pPath);
+      vRes = fPubProperties.get(pPath);
     }
     return vRes;
   }

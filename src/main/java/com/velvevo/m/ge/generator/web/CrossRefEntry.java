@@ -79,7 +79,7 @@ public class CrossRefEntry {
 			// reference to it may add a caller. The lookup is a linear scan, so cost grows with
 			// the square of the buffer size.
 			for (int i = 0; i < vBuffer.size(); i++) {
-				vCrossEntry = (CrossRefEntry) vBuffer.get(i);
+				vCrossEntry = vBuffer.get(i);
 				vEntry = null;
 				for (int j = 0; j < vEntriesCount; j++) {
 					if (vEntries[j].getAttribute("idSrcNode").equals(vCrossEntry.fValueEntry)) {
