@@ -38,8 +38,7 @@ public abstract class WResultatMultiStatus implements IHPageResultatServlet {
     if(fEncoding == null){
       fEncoding = sEncodingXml;
     }
-    // 207 is the WebDAV Multi-Status code.
-    pCtxReponse.setStatus(207);
+    pCtxReponse.setStatus(HWebdavCodes.SC_MULTI_STATUS);
     //@internationalization:off
     pCtxReponse.setContentType("text/xml; charset=" + fEncoding);
     //@internationalization:on

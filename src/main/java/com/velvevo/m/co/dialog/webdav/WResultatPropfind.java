@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Résultat d'une requête PROPFIND Webdav : une réponse "multistatus" avec, pour chaque ressource
  * ajoutée, son url et ses propriétés (nom, type, taille, type mime, dates).
@@ -59,7 +61,7 @@ public class WResultatPropfind extends WResultatMultiStatus {
       if (vResource.hGetCreationDate() != null) pOut.hWriteTag("creationdate", xFormatDate(vResource.hGetCreationDate(), "yyyy-MM-dd'T'HH:mm:ss'Z'"));
       if (vResource.hGetModifDate() != null) pOut.hWriteTag("getlastmodified", xFormatDate(vResource.hGetModifDate(), "EEE, dd MMM yyyy HH:mm:ss 'GMT'"));
       pOut.hWriteCloseTag("prop");
-      pOut.hWriteTag("status", HWebdavCodes.hGetStatusText(200));
+      pOut.hWriteTag("status", HWebdavCodes.hGetStatusText(HttpServletResponse.SC_OK));
       pOut.hWriteCloseTag("propstat");
       pOut.hWriteCloseTag("response");
     }
