@@ -483,16 +483,16 @@ public class WebGenerator extends GeneratorBase {
 		}
 	}
 	
-	public String translatePubUri2DestUri(String urlxxx) throws Exception {
+	public String translatePubUri2DestUri(String pPubUri) throws Exception {
 		// A URI under the site root keeps its leading slash: with root "/site/", "/site/img/a.png"
 		// becomes "/img/a.png". This relies on the root being normalised to start and end with
 		// "/".
-		if(urlxxx.startsWith(this.fPubUriRootSite)) return urlxxx.substring(this.fPubUriRootSite.length()-1);
-		String destUri = (String)this.fPubFilesCopied.get(urlxxx);
+		if(pPubUri.startsWith(this.fPubUriRootSite)) return pPubUri.substring(this.fPubUriRootSite.length()-1);
+		String destUri = (String)this.fPubFilesCopied.get(pPubUri);
 		if(destUri!=null) return destUri;
 		
 		destUri = "";
-		IHSource source = this.fPubRoot.hFindSource(urlxxx);
+		IHSource source = this.fPubRoot.hFindSource(pPubUri);
 		if(source.hGetStatus() != -1){
 			String name = source.hGetName();
 			IHSource destSrc = this.fDestFolderMutableDst.hFindSource(name);
@@ -516,12 +516,12 @@ public class WebGenerator extends GeneratorBase {
 			destUri = destSrc.hGetUri();
 		}
 		// A missing public file is cached as "", so it is not looked up again.
-		this.fPubFilesCopied.put(urlxxx, destUri);
+		this.fPubFilesCopied.put(pPubUri, destUri);
 		return destUri;
 	}
 
-	public String translateSrcUri2DestUri(String urlxxx) throws Exception{
-		String s = urlxxx;
+	public String translateSrcUri2DestUri(String pSrcUri) throws Exception{
+		String s = pSrcUri;
 		if ( fSrcUri2DestUriExcludeFolders <0) {
 			fSrcUri2DestUriExcludeFolders = 1;
 			String temp = (String) getProperty(KEYPROPERTY_BUILDURIFROMSOURCE_EXCLUDE);
