@@ -30,7 +30,7 @@ public class OoBootstrap {
 
   /** Le chargeur de documents du bureau. */
   public static XComponentLoader getComponentLoader() throws Exception {
-    return (XComponentLoader) UnoRuntime.queryInterface(XComponentLoader.class, createDesktop());
+    return UnoRuntime.queryInterface(XComponentLoader.class, createDesktop());
   }
 
 }
