@@ -115,7 +115,7 @@ public class ZipperSrcFreeEncoding extends ZipperSrc {
       List<ISrcNode> list = new ArrayList<ISrcNode>();
       pSrcNode.listChildrenNodes(list);
       for (int i = 0; i < list.size(); i++) {
-        ISrcNode child = (ISrcNode) list.get(i);
+        ISrcNode child = list.get(i);
         // A rejected child is skipped with its whole subtree.
         if (fFilter == null || fFilter.isNodeAccepted(child)) {
           xZip(child, pZipOut, pPath);
