@@ -91,7 +91,7 @@ public class EServletAgent extends EServletBase{
       String keyUnivers = url.substring(l, l0);
 
       // A null session means a context page has already been sent, and nothing more is written.
-      HSession session = (HSession)xGetSession(keyUnivers, pRequest, pResponse);
+      HSession session = xGetSession(keyUnivers, pRequest, pResponse);
       if (session != null){
         // When this returns false, the authentication page or the 401 challenge has already been
         // written.

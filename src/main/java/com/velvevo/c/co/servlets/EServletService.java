@@ -75,7 +75,7 @@ public class EServletService extends EServletBase{
         throw HLogMgr.hNewException("Impossible de déterminer un code d'univers.");
       }
       String keyUnivers = url.substring(l, l0);
-      HSession session = (HSession)xGetSession(keyUnivers, pRequest, pResponse);
+      HSession session = xGetSession(keyUnivers, pRequest, pResponse);
       if (session != null){
         univers = session.hGetUnivers();
         // Assure TypeReq (u=univers, p = prescription)

@@ -36,7 +36,7 @@ public class EServletTest extends EServletBase{
     String keyUnivers = url.substring(l, l0);
 
     // xGetSession applies the same context check and session creation as the real servlets.
-    HSession session = (HSession)xGetSession(keyUnivers, pRequest, pResponse);
+    HSession session = xGetSession(keyUnivers, pRequest, pResponse);
     // A false result also covers the case where a context or login page, or a 401, was already
     // sent.
     if (session != null && xControlAuth(session, pRequest, pResponse)){
