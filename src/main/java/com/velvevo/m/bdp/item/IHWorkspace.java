@@ -115,7 +115,7 @@ public interface IHWorkspace {
 	 */
 	public default eu.velvevo.wsp.item.IItemDef hGetItemDef(String pUri) throws Exception {
 		if (hGetItemDef(pUri, null) == null) return null;
-		return (eu.velvevo.wsp.item.IItemDef) findNodeByUri(pUri).getAspect(eu.velvevo.wsp.item.IWspSrc.ITEMDEF_ASPECT_TYPE);
+		return findNodeByUri(pUri).getAspect(eu.velvevo.wsp.item.IWspSrc.ITEMDEF_ASPECT_TYPE);
 	}
 
 	public HItemDefVers hGetItemDefVers(String pSpace, String pCode, IHTransaction pTrans) throws Exception;

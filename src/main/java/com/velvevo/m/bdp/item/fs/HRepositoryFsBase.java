@@ -304,7 +304,7 @@ public abstract class HRepositoryFsBase implements IHRepository, IRepository {
       if (vWsp == null) continue;
       try {
         ISrcNode vNode = SrcFeatureIds.findNodeById(vWsp.findNodeByUri(""), pSrcId);
-        if (vNode != null) return (IWspSrc) vNode.getAspect(IWspSrc.WSPSRC_ASPECT_TYPE);
+        if (vNode != null) return vNode.getAspect(IWspSrc.WSPSRC_ASPECT_TYPE);
       } catch (Exception e) {
         LogMgr.publishException(e, "Looking for source '%s' in workspace '%s' failed.", pSrcId, vDef.getWspCode());
       }

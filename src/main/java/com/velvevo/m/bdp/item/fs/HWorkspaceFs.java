@@ -539,7 +539,7 @@ public class HWorkspaceFs implements IHWorkspace, IHWorkspace.IWorkspaceInternal
 
   @Override
   public IHItemType hGetItemType(String pUriSs) throws Exception {
-    return (IHItemType) fItemTypesByUri.get(pUriSs);
+    return fItemTypesByUri.get(pUriSs);
   }
 
   @Override
@@ -673,7 +673,7 @@ public class HWorkspaceFs implements IHWorkspace, IHWorkspace.IWorkspaceInternal
 
   @Override
   public synchronized eu.velvevo.commons.extpoints.ExtPoints getExtPoints() {
-    if (fExtPoints == null) fExtPoints = new eu.velvevo.commons.extpoints.SubExtPoints(((eu.velvevo.core.universe.IUniverse) fRepos.getUniverse()).getExtPoints());
+    if (fExtPoints == null) fExtPoints = new eu.velvevo.commons.extpoints.SubExtPoints(fRepos.getUniverse().getExtPoints());
     return fExtPoints;
   }
 

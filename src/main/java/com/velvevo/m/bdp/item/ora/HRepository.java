@@ -251,7 +251,7 @@ public class HRepository extends XItemMgr implements IHRepository{
         if (vPool != null) {
           vResult = new HWorkspace();
           // Needs wSetFolderGenerations to have been called beforehand.
-          vResult.wInit(pCode, this, (IHPoolConnectionJdbc) vPool, fFolderGenerations.findNodeChild(pCode));
+          vResult.wInit(pCode, this, vPool, fFolderGenerations.findNodeChild(pCode));
           fWorkspaces.put(pCode, vResult);
         }
       }

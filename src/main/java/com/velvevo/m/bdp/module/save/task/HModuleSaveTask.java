@@ -274,7 +274,7 @@ public class HModuleSaveTask extends HModuleSave implements IModuleActExecutor {
         }
       } else if (pLocalName == STK.execTransition.lName()) {
         try {
-          IWspSrc vWspSrc = (IWspSrc) fTask.getAspect(IWspSrc.WSPSRC_ASPECT_TYPE);
+          IWspSrc vWspSrc = fTask.getAspect(IWspSrc.WSPSRC_ASPECT_TYPE);
           ILcTransition vTransition = fModuleSave.getLifeCycle().getTransition(vWspSrc, pAtts.getValue("transition"), null);
           if (vTransition == null) {
             throw LogMgr.newException("Life cycle transition '" + pAtts.getValue("transition") + "' not found for '" + fTask + "'.");
@@ -284,7 +284,7 @@ public class HModuleSaveTask extends HModuleSave implements IModuleActExecutor {
           // outcome.
           vTransition.checkPerms(vWspSrc);
           vTransition.executeTransition(vWspSrc, null);
-          String vNewState = ((ILifeCycleAspect) fTask.getAspect(ILifeCycleAspect.TYPE)).getLcState();
+          String vNewState = fTask.getAspect(ILifeCycleAspect.TYPE).getLcState();
           AttributesImpl vAtts = new AttributesImpl(pAtts);
           vAtts.addAttribute("", "newState", "newState", "CDATA", vNewState);
           if (fTask.getActStage() != null) vAtts.addAttribute("", "newActStage", "newActStage", "CDATA", fTask.getActStage().name());
