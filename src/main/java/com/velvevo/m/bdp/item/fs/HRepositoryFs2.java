@@ -1302,8 +1302,7 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository, I
     }
 
     protected WspType xLoadWspType(ISrcContent pSource) throws Exception {
-      WspType vWspType = fDomain.fRepos.xParseWspType(pSource, fUpdtMgrWsp.createAnonymousProvider(new URL("file://")));
-      return vWspType;
+      return fDomain.fRepos.xParseWspType(pSource, fUpdtMgrWsp.createAnonymousProvider(new URL("file://")));
     }
 
     protected void xActivateWsp() {

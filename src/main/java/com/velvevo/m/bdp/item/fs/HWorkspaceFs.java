@@ -460,8 +460,7 @@ public class HWorkspaceFs implements IHWorkspace, IHWorkspace.IWorkspaceInternal
       // is given. This keeps a sub-item's facets apart from those of the whole item.
       String vKeyCache= pIdSubItem != null ? pIdSubItem + ' ' + pFacetParams.hGetQueryStringFromThis() : pFacetParams.hGetQueryStringFromThis();
       TransfCacheMgr.CacheDef vCacheDef= vCacheMgr.getCacheDef(vKeyCache);
-      FacetCache vFacetCache= new FacetCache(vCacheMgr, vItem, vCacheDef);
-      return vFacetCache;
+      return new FacetCache(vCacheMgr, vItem, vCacheDef);
     }
     return null;
   }
@@ -549,8 +548,7 @@ public class HWorkspaceFs implements IHWorkspace, IHWorkspace.IWorkspaceInternal
 
   @Override
   public com.velvevo.m.bdp.item.IHTransaction hTransactionOpen() throws Exception {
-    XTransactionFs vResult= new XTransactionFs(this);
-    return vResult;
+    return new XTransactionFs(this);
   }
 
   @Override
