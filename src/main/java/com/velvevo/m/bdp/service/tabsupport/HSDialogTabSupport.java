@@ -20,7 +20,7 @@ import javax.servlet.http.HttpServletRequest;
  * Onglet d'un item support (un item qui porte la définition d'une instance : la prescription, son
  * module de génération et les valeurs de ses paramètres) : param = "workspace/espace/code",
  * paramètres "tab" (show, edit, treeOptions), "uriSubInst" et "uriagt" ; page HTabSupport. Le dépôt
- * est lu par un service de prescriptions (WServiceTabPresc) : le service propre de cet onglet manque.
+ * est lu par le service de prescriptions (WServiceTabPresc) qui porte l'onglet.
  */
 public class HSDialogTabSupport extends HSDialog {
 

@@ -35,7 +35,7 @@ public class AntTask extends TaskBase {
     fTaskDef = pTaskDef;
     fDialog = pDialog;
     fProject  = new Project();
-    // basedir before the <project> element is read: a project without basedir attribute failed there (no build file to take it from)
+    // basedir is set before the <project> element is read: a project without basedir attribute has no build file to take it from
     String basedir = fTaskDef.getStaticProps(PROP_BASEDIR).getString(fDialog, fDialog.hGetService(), null);
     if(basedir != null) {
       fProject.setBasedir(basedir);
