@@ -1,5 +1,6 @@
 package com.velvevo.m.bdp.item.fs;
 
+import com.velvevo.m.bdp.item.IHItemDef;
 import com.velvevo.m.bdp.item.IHReqItemBySpace;
 import com.velvevo.src.ISrcNode;
 
@@ -45,7 +46,7 @@ public class HReqItemBySpace implements IHReqItemBySpace, IWReqItemFs {
       if (vNode.getSrcName().indexOf('.') < 0) continue;
       fCurrentItem = fWsp.xGetItemCache(vNode.getSrcUri());
       // Items with status -1 are skipped unless fWithItemsNull is set.
-      if (fCurrentItem != null && !fWithItemsNull && fCurrentItem.getPublicStatus() == -1) fCurrentItem = null;
+      if (fCurrentItem != null && !fWithItemsNull && fCurrentItem.getPublicStatus() == IHItemDef.STATUS_NULL) fCurrentItem = null;
     }
     return fCurrentItem;
   }

@@ -211,7 +211,7 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
 
   @Override
   public IHWorkspace getWspIfAvailable() {
-    return ((getStatusCode() == 3) ? fWsp : null);
+    return ((getStatusCode() == STATUS_OK) ? fWsp : null);
   }
 
   public List getListDownloads() {
