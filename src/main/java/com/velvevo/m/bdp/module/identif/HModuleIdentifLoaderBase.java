@@ -28,9 +28,9 @@ public class HModuleIdentifLoaderBase extends HModuleLoader {
 		return false;
 	}
 
-	protected boolean xStartElement(String arg0, String arg1, String arg2, Attributes arg3) throws Exception {
-		if ("module".equals(arg1)) {
-			String codeModuleIdentifiable = arg3.getValue("code");
+	protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
+		if ("module".equals(pLocalName)) {
+			String codeModuleIdentifiable = pAttributes.getValue("code");
 			IHModule module = fItemType.hGetModule(codeModuleIdentifiable);
 			// An identification module already under this code is reused, so attributes absent or
 			// empty here keep values set earlier. Any other module under that code is replaced by
@@ -41,7 +41,7 @@ public class HModuleIdentifLoaderBase extends HModuleLoader {
 				fModule = new HModuleIdentifBase(fItemType, codeModuleIdentifiable);
 				fItemType.wSetModule(codeModuleIdentifiable, fModule);
 			}
-			String nomFichier = arg3.getValue(TAG_IDENTIFICATION_ATT_NAME);
+			String nomFichier = pAttributes.getValue(TAG_IDENTIFICATION_ATT_NAME);
 			if (nomFichier != null && nomFichier.length() > 0) {
 				// An invalid expression is recorded as a compile problem and leaves the previous
 				// pattern in place, and loading goes on.
@@ -51,7 +51,7 @@ public class HModuleIdentifLoaderBase extends HModuleLoader {
 					fItemType.wAddCompilProblem(new HProblem("Error", "system.module.identif.filename.regexp", "L'expression régulière '"+ nomFichier + "' définie dans l'attribut '" + TAG_IDENTIFICATION_ATT_NAME + "' du module '" + codeModuleIdentifiable + "' n'est pas valide.", e.getMessage()));
 				}
 			}
-			String espaceNomTag = arg3.getValue(TAG_IDENTIFICATION_ATT_TAGNS);
+			String espaceNomTag = pAttributes.getValue(TAG_IDENTIFICATION_ATT_TAGNS);
 			if (espaceNomTag != null && espaceNomTag.length() > 0) {
 				try {
 					fModule.fPatternTagNamespace = Pattern.compile(espaceNomTag);
@@ -59,7 +59,7 @@ public class HModuleIdentifLoaderBase extends HModuleLoader {
 					fItemType.wAddCompilProblem(new HProblem("Error", "system.module.identif.tagns.regexp", "L'expression régulière '"+ espaceNomTag + "' définie dans l'attribut '" + TAG_IDENTIFICATION_ATT_TAGNS + "' du module '" + codeModuleIdentifiable + "' n'est pas valide.", e.getMessage()));
 				}
 			}
-			String nomTag = arg3.getValue(TAG_IDENTIFICATION_ATT_TAG);
+			String nomTag = pAttributes.getValue(TAG_IDENTIFICATION_ATT_TAG);
 			if (nomTag != null && nomTag.length() > 0) {
 				try {
 					fModule.fPatternTagName = Pattern.compile(nomTag);
@@ -67,20 +67,20 @@ public class HModuleIdentifLoaderBase extends HModuleLoader {
 					fItemType.wAddCompilProblem(new HProblem("Error", "system.module.identif.tag.regexp", "L'expression régulière '"+ nomTag + "' définie dans l'attribut '" + TAG_IDENTIFICATION_ATT_TAG + "' du module '" + codeModuleIdentifiable + "' n'est pas valide.", e.getMessage()));
 				}
 			}
-			String xPath = arg3.getValue(TAG_IDENTIFICATION_ATT_XPATH);
+			String xPath = pAttributes.getValue(TAG_IDENTIFICATION_ATT_XPATH);
 			if (xPath != null && xPath.length() > 0) {
 				// Without xpathNs, prefixes in the expression are not resolved to namespaces.
 				// Otherwise its declarations feed a static resolver. Errors from building the
 				// XPath are not caught here and reach the caller.
 				PrefixResolver prefixResolver = HPrefixResolverNull.hGet();
-				String xPathNs = arg3.getValue(TAG_IDENTIFICATION_ATT_XPATHNS);
+				String xPathNs = pAttributes.getValue(TAG_IDENTIFICATION_ATT_XPATHNS);
 				if (xPathNs != null && xPathNs.length() > 0) {
 					prefixResolver = new HPrefixResolverStatic();
 					((HPrefixResolverStatic) prefixResolver).parseNsDecl(xPathNs);
 				}
 				fModule.fXPath = new XPath(xPath, null, prefixResolver, XPath.SELECT);
 			}
-			String levelResult = arg3.getValue(TAG_IDENTIFICATION_ATT_LEVEL_RESULT);
+			String levelResult = pAttributes.getValue(TAG_IDENTIFICATION_ATT_LEVEL_RESULT);
 			if (levelResult != null && levelResult.length() > 0) {
 				// A non-numeric value throws NumberFormatException. The level is what every full
 				// match returns: 100 decides at once, 0 counts as a failed match and 1 as a mere
