@@ -460,8 +460,7 @@ public class HWorkspaceFs implements IHWorkspace, IHWorkspace.IWorkspaceInternal
       // is given. This keeps a sub-item's facets apart from those of the whole item.
       String vKeyCache= pIdSubItem != null ? pIdSubItem + ' ' + pFacetParams.hGetQueryStringFromThis() : pFacetParams.hGetQueryStringFromThis();
       TransfCacheMgr.CacheDef vCacheDef= vCacheMgr.getCacheDef(vKeyCache);
-      FacetCache vFacetCache= new FacetCache(vCacheMgr, vItem, vCacheDef);
-      return vFacetCache;
+      return new FacetCache(vCacheMgr, vItem, vCacheDef);
     }
     return null;
   }
@@ -539,7 +538,7 @@ public class HWorkspaceFs implements IHWorkspace, IHWorkspace.IWorkspaceInternal
 
   @Override
   public IHItemType hGetItemType(String pUriSs) throws Exception {
-    return (IHItemType) fItemTypesByUri.get(pUriSs);
+    return fItemTypesByUri.get(pUriSs);
   }
 
   @Override
@@ -549,8 +548,7 @@ public class HWorkspaceFs implements IHWorkspace, IHWorkspace.IWorkspaceInternal
 
   @Override
   public com.velvevo.m.bdp.item.IHTransaction hTransactionOpen() throws Exception {
-    XTransactionFs vResult= new XTransactionFs(this);
-    return vResult;
+    return new XTransactionFs(this);
   }
 
   @Override
@@ -673,7 +671,7 @@ public class HWorkspaceFs implements IHWorkspace, IHWorkspace.IWorkspaceInternal
 
   @Override
   public synchronized eu.velvevo.commons.extpoints.ExtPoints getExtPoints() {
-    if (fExtPoints == null) fExtPoints = new eu.velvevo.commons.extpoints.SubExtPoints(((eu.velvevo.core.universe.IUniverse) fRepos.getUniverse()).getExtPoints());
+    if (fExtPoints == null) fExtPoints = new eu.velvevo.commons.extpoints.SubExtPoints(fRepos.getUniverse().getExtPoints());
     return fExtPoints;
   }
 
