@@ -73,8 +73,11 @@ class UniversChainTest {
     ((UserMgrFs) vUnivers.getUserMgr()).updateUser("alice", "s3cret", "Martin", "Alice", "alice@example.org", false);
 
     String vFile = new String(Files.readAllBytes(pDir.resolve("ac/alice/acdef.xml")), StandardCharsets.UTF_8);
-    assertTrue(vFile.contains("<digestPwd>"), vFile);
+    assertTrue(vFile.contains("<digestPwd>{PBKDF2}"), vFile);
     assertFalse(vFile.contains("s3cret"), vFile);
+    // The shipped admin's file keeps the former SHA digest.
+    Files.createDirectories(pDir.resolve("ac/admin"));
+    Files.copy(Path.of("src/main/webapp/WEB-INF/data/Acteur/ac/admin/acdef.xml"), pDir.resolve("ac/admin/acdef.xml"));
 
     // A fresh universe reads the user back from its file.
     WUnivers vReloaded = univers(pDir);
@@ -83,6 +86,8 @@ class UniversChainTest {
     assertEquals("Alice Martin", vAlice.getName());
     assertTrue(vAlice.checkPassword("s3cret"));
     assertFalse(vAlice.checkPassword("wrong"));
+    assertTrue(vReloaded.getUser("admin").checkPassword("velvevo"));
+    assertFalse(vReloaded.getUser("admin").checkPassword("wrong"));
     assertNull(vReloaded.getUser("bob"));
   }
 

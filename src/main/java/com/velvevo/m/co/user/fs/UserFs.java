@@ -9,15 +9,18 @@ import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import org.apache.xml.serialize.OutputFormat;
 import org.apache.xml.serialize.XMLSerializer;
 
+import eu.velvevo.commons.user.PasswordHasher;
 import eu.velvevo.fw.log.LogMgr;
 
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
 import org.xml.sax.InputSource;
@@ -28,7 +31,8 @@ import org.xml.sax.helpers.AttributesImpl;
 /**
  * Implémentation par défaut de l'interface IUser.<br>
  * Chaque utilisateur est stocké dans le fichier 'ac/[compte]/acdef.xml' de l'espace acteurs de l'univers.<br>
- * Le mot de passe n'y est conservé que sous forme d'un digest SHA.
+ * Le mot de passe n'y est conservé que haché et salé, sous la forme exportée par {@link PasswordHasher} ;
+ * l'ancien digest SHA d'un fichier existant reste vérifié.
  */
 public class UserFs implements IWUser {
 
@@ -84,6 +88,11 @@ public class UserFs implements IWUser {
 	 * Digest du mot de passe.
 	 */
 	protected byte[] fDigestPassword = null;
+
+	/**
+	 * Mot de passe haché et salé, sous la forme exportée par PasswordHasher ("{PBKDF2}iterations$sel$hash").
+	 */
+	protected String fHashedPassword = null;
 
 	/**
 	 * lorsqu'un mot de passse est valide on conserve l'accès en clair afin d'eviter
@@ -191,13 +200,13 @@ public class UserFs implements IWUser {
 	 * @return <code>true</code> si le mot est correcte ou si aucun mot de passe n'est défini.
 	 */
 	public boolean checkPassword(String password){
-		boolean result = (fDigestPassword == null);
+		boolean result = (fDigestPassword == null && fHashedPassword == null);
 		if (!result && password != null) {
 			try {
 				if (this.fPasswordChecked != null) {
 					result = password.equals(this.fPasswordChecked);
 				} else {
-					result = Arrays.equals(fDigestPassword, digestPassword(password));
+					result = (fHashedPassword != null) ? wCheckHashedPassword(fHashedPassword, password) : Arrays.equals(fDigestPassword, digestPassword(password));
 					if (result)
 						this.fPasswordChecked = password;
 				}
@@ -217,7 +226,7 @@ public class UserFs implements IWUser {
 	}
 
 	/**
-	 * Calcul et retourne le digest SHA d'un mot de passe.<br>
+	 * Calcul et retourne le digest SHA d'un mot de passe, l'ancienne forme stockée, qui n'est plus que vérifiée.<br>
 	 * Pour chaque caractère, on digère l'octet bas complémenté puis l'octet haut.<br>
 	 * 
 	 * @param pwd le mot de passe à crypter.
@@ -246,6 +255,51 @@ public class UserFs implements IWUser {
 	}
 
 	/**
+	 * Hache un mot de passe avec un sel tiré au hasard (PBKDF2).
+	 * @return la forme exportée par PasswordHasher.
+	 */
+	protected static String wHashPassword(String pPassword) throws Exception {
+		return PasswordHasher.HashMethod.PBKDF2.export(new PasswordHasher().digestPassword(pPassword, null, 0L));
+	}
+
+	/**
+	 * Indique si un mot de passe stocké est sous une forme exportée par PasswordHasher.
+	 */
+	protected static boolean wIsHashedPassword(String pStored) {
+		for (PasswordHasher.HashMethod vMethod : PasswordHasher.HashMethod.values()) {
+			if (pStored.startsWith(vMethod.exportPrefix()))
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Vérifie un mot de passe contre sa forme exportée par PasswordHasher : il est haché avec la méthode,
+	 * les itérations et le sel de cette forme.
+	 * @return <code>false</code> si le mot de passe diffère, est <code>null</code> ou si la forme est mal formée.
+	 */
+	protected static boolean wCheckHashedPassword(String pStored, String pPassword) {
+		if (pPassword == null)
+			return false;
+		try {
+			for (PasswordHasher.HashMethod vMethod : PasswordHasher.HashMethod.values()) {
+				if (pStored.startsWith(vMethod.exportPrefix())) {
+					String[] vParts = pStored.substring(vMethod.exportPrefix().length()).split("\\$");
+					if (vParts.length != 3)
+						return false;
+					PasswordHasher vHasher = new PasswordHasher();
+					vHasher.setMethodForDigest(vMethod);
+					String vHashed = vMethod.export(vHasher.digestPassword(pPassword, Base64.getDecoder().decode(vParts[1]), Long.parseLong(vParts[0])));
+					return MessageDigest.isEqual(vHashed.getBytes(StandardCharsets.UTF_8), pStored.getBytes(StandardCharsets.UTF_8));
+				}
+			}
+		} catch (Exception ex) {
+			LogMgr.publishException(ex, "Mot de passe haché mal formé.");
+		}
+		return false;
+	}
+
+	/**
 	 * Mise à jour des propriétés de l'utilisateur, puis enregistrement.
 	 * @param account code de compte
 	 * @param password le mot de passe, inchangé si <code>null</code>
@@ -254,7 +308,8 @@ public class UserFs implements IWUser {
 		fAccount = account;
 		if (password != null) {
 			fPasswordChecked = password;
-			fDigestPassword = digestPassword(password);
+			fDigestPassword = null;
+			fHashedPassword = wHashPassword(password);
 		}
 		fLastName = lastName;
 		fFirstName = firstName;
@@ -364,7 +419,11 @@ public class UserFs implements IWUser {
 			xmlSerial.endElement("", "email", "") ;
 			xmlSerial.endElement("","identite", "") ;
 			xmlSerial.startElement("","acces", "", eltAtts) ;
-			if (fDigestPassword != null) {
+			if (fHashedPassword != null) {
+				xmlSerial.startElement("", "digestPwd", "", eltAtts);
+				xmlSerial.characters(fHashedPassword.toCharArray(), 0, fHashedPassword.length());
+				xmlSerial.endElement("", "digestPwd", "") ;
+			} else if (fDigestPassword != null) {
 				xmlSerial.startElement("", "digestPwd", "", eltAtts);
 				// Each byte is written as two letters 'A'..'P': low nibble first, then high nibble.
 				StringBuilder sb = new StringBuilder();

@@ -15,9 +15,9 @@ import org.xml.sax.helpers.DefaultHandler;
  *   &lt;acces&gt;[&lt;digestPwd&gt;...&lt;/digestPwd&gt;][&lt;role type="admin"/&gt;]&lt;/acces&gt;
  * &lt;/acteur&gt;
  * </pre>
- * Le digest du mot de passe est écrit comme le fait UserFs : deux lettres 'A'..'P' par octet, le
- * quartet bas puis le quartet haut.
- * <br>Il lit aussi le fichier d'un {@link WUserFs} (hSetActeur), le mot de passe en clair et les
+ * Le digest du mot de passe est la forme exportée par PasswordHasher ("{PBKDF2}..."), ou l'ancien digest
+ * SHA : deux lettres 'A'..'P' par octet, le quartet bas puis le quartet haut.
+ * <br>Il lit aussi le fichier d'un {@link WUserFs} (hSetActeur), le mot de passe (haché ou en clair) et les
  * attributs en plus : &lt;acces&gt;&lt;password/&gt;...&lt;/acces&gt;&lt;attributs&gt;&lt;attribut code&gt;valeur&lt;/attribut&gt;&lt;/attributs&gt;.
  */
 public class XUserSaxHandler extends DefaultHandler {
@@ -104,7 +104,9 @@ public class XUserSaxHandler extends DefaultHandler {
     } else if (TAG_EMAIL.equals(vName)) {
       fUser.fEmail = fBuf.toString().trim();
     } else if (TAG_DIGESTPWD.equals(vName)) {
-      fUser.fDigestPassword = xDecodeDigest(fBuf.toString().trim());
+      String vDigest = fBuf.toString().trim();
+      if (UserFs.wIsHashedPassword(vDigest)) fUser.fHashedPassword = vDigest;
+      else fUser.fDigestPassword = xDecodeDigest(vDigest);
     } else if (TAG_ACTEUR.equals(vName)) {
       // Une identité absente se lit comme vide, comme UserFs l'écrit.
       if (fUser.fLastName == null) fUser.fLastName = "";
