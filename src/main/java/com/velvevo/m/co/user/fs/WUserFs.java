@@ -224,7 +224,7 @@ public class WUserFs implements IWUser {
   public void hSet(String pCompte, String pPassword, String pNom, String pPrenom, String pEmail, List pRoles, List pAttsCles, List pAttsValeurs) throws Exception {
     fCompte = pCompte;
     if (pPassword != null)
-      fPassword = pPassword;
+      fPassword = (pPassword.length() == 0) ? pPassword : UserFs.wHashPassword(pPassword);
     fNom = pNom;
     fPrenom = pPrenom;
     fEmail = pEmail;
@@ -242,7 +242,9 @@ public class WUserFs implements IWUser {
    * @see IWUser#hValidPassword(String)
    */
   public boolean hValidPassword(String pPassword) {
-    boolean res = fPassword == null || "".equals(fPassword) || xPasswordEquals(fPassword, pPassword);
+    // Le mot de passe est stocké haché (PasswordHasher), ou en clair dans un fichier plus ancien.
+    boolean res = fPassword == null || "".equals(fPassword)
+        || (UserFs.wIsHashedPassword(fPassword) ? UserFs.wCheckHashedPassword(fPassword, pPassword) : xPasswordEquals(fPassword, pPassword));
     if (sTimeSleepWhenValidatingPassword > 0) {
       try {
         Thread.sleep(sTimeSleepWhenValidatingPassword);

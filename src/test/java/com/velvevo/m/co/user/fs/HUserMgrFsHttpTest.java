@@ -1,6 +1,7 @@
 package com.velvevo.m.co.user.fs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velvevo.m.co.univers.HUniversMgr;
 import com.velvevo.src.fs.mini.FsMiniFactory;
@@ -19,7 +20,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The oldest file user store (HUserMgrFs, its users WUserFs) selected by its loader in a universe file served by
- * the web application: a user of its Acteur space logs in by the password written in clear in its file.
+ * the web application: a user of its Acteur space logs in by the password written in clear in its file, a user
+ * saved by the store by its password, now written salted and hashed.
  */
 class HUserMgrFsHttpTest {
 
@@ -41,9 +43,13 @@ class HUserMgrFsHttpTest {
     try {
       HUniversMgr.hGetUniversHandle("oldusers", FsMiniFactory.newNodeFromPath(vDir.resolve("univers.xml").toString(), false));
       assertEquals("compta", HUniversMgr.hGetUnivers("oldusers").hGetUser("carla").hGetAttribute("service"));
+      HUniversMgr.hGetUnivers("oldusers").hGetUserMgr().hUpdateUser("dan", "pw3", "Dan", "", "", null, null, null);
+      String vFile = Files.readString(vDir.resolve("Acteur/ac/dan/acdef.xml"));
+      assertTrue(vFile.contains("<password>{PBKDF2}") && !vFile.contains("pw3"), vFile);
       URI vPing = URI.create("http://localhost:" + vJetty.fPort + "/s/oldusers/u/ping");
       HttpClient vClient = HttpClient.newHttpClient();
-      for (String[] vLogin : new String[][] { { "carla", "pw1", "200" }, { "carla", "pw2", "401" }, { "nobody", "pw1", "401" } }) {
+      for (String[] vLogin : new String[][] { { "carla", "pw1", "200" }, { "carla", "pw2", "401" }, { "nobody", "pw1", "401" },
+          { "dan", "pw3", "200" }, { "dan", "pw1", "401" } }) {
         HttpResponse<String> vResp = vClient.send(HttpRequest.newBuilder(vPing).header("Authorization",
             "Basic " + Base64.getEncoder().encodeToString((vLogin[0] + ":" + vLogin[1]).getBytes(StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(Integer.parseInt(vLogin[2]), vResp.statusCode(), vLogin[0] + ": " + vResp.body());
