@@ -24,7 +24,8 @@ public class ImgSrcBase implements IImgSrc {
   protected boolean fRotateForbidden = false;
   /**
    * When false, isRotateForbidden ignores fRotateForbidden and returns the caller's default. Only
-   * property-file loading sets it to true.
+   * property-file loading, and a flag given to a constructor or to setRotateForbidden, set it to
+   * true.
    */
   protected boolean fRotateForbiddenDefined = false;
 
@@ -207,6 +208,7 @@ public class ImgSrcBase implements IImgSrc {
 
   public void setRotateForbidden(boolean pRotateForbidden) {
     fRotateForbidden = pRotateForbidden;
+    fRotateForbiddenDefined = true;
   }
 
   public void setStandardCharSize(float pStandardCharSize) {

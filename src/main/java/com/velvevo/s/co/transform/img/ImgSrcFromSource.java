@@ -53,6 +53,12 @@ public class ImgSrcFromSource extends ImgSrcFromStream {
 	};
 
 	@Override
+	public boolean isRotateForbidden(boolean pImgRateForbidden) throws Exception {
+		xLoadImgProps();
+		return super.isRotateForbidden(pImgRateForbidden);
+	}
+
+	@Override
 	public long getWeight() throws Exception {
 		if (fWeight == -1) {
 			fWeight = fImgSource.getContentSize();
@@ -81,7 +87,7 @@ public class ImgSrcFromSource extends ImgSrcFromStream {
 	protected void xLoadImgProps() throws Exception {
 		// Loads at most once: fImgFolder is cleared only after success, so a failed read is
 		// retried on the next call. If the properties file is absent, the -1 values stay. The
-		// rotate flags are only filled once a char-size getter has run.
+		// char-size getters and isRotateForbidden each run it first.
 		if (fImgFolder != null) {
 			ISrcContent content = SrcFeaturePaths.findContentByPath(fImgFolder, ExtraImgProps.sPropsImgFileName, false);
 			try {

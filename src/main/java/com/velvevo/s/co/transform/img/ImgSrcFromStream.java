@@ -45,6 +45,7 @@ public class ImgSrcFromStream extends ImgSrcBase {
 		fStandardCharSize = pStandardCharSize;
 		fLimitCharSize = pLimitCharSize;
 		fRotateForbidden = pRotateForbidden;
+		fRotateForbiddenDefined = true;
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import java.io.InputStream;
 
 /**
  * Image source whose char sizes and rotate flag come from an XML properties content. It is read on
- * the first char-size request, never by isRotateForbidden alone.
+ * the first char-size or rotate-flag request.
  */
 public class ImgSrcWithProps extends ImgSrcBase {
 
@@ -29,6 +29,12 @@ public class ImgSrcWithProps extends ImgSrcBase {
   public float getStandardCharSize() throws Exception {
     xLoadImgProps();
     return super.getStandardCharSize();
+  }
+
+  @Override
+  public boolean isRotateForbidden(boolean pImgRateForbidden) throws Exception {
+    xLoadImgProps();
+    return super.isRotateForbidden(pImgRateForbidden);
   }
   
   
