@@ -175,7 +175,7 @@ public class HTransformParams {
       HTransformParams transfo = new HTransformParams();
       char first = aQueryString.charAt(0);
       int iNext, iCur = first == '?' || first == '&' ? 1 : 0;
-      iNext = aQueryString.indexOf('&');
+      iNext = aQueryString.indexOf('&', iCur);
       // Handles each segment that ends before a '&'. The trailing segment is handled after the
       // loop.
       while (iNext > 0) {// key=val

@@ -98,6 +98,8 @@ class HTransformerMgrTest {
     assertEquals("<b>é</b>", xRead(vSrc.hTransform(HTransformParams.hNewParamsTransformByQueryString("?transform=zip&path=d%2Fb.xml", "UTF-8"))));
     // An element without '=' (here the empty one after a trailing '&') is kept, with an empty key.
     assertEquals("<b>é</b>", xRead(vSrc.hTransform(HTransformParams.hNewParamsTransformByQueryString("?transform=zip&path=d%2Fb.xml&", "UTF-8"))));
+    // A leading '&' is skipped as a '?' is.
+    assertEquals("<b>é</b>", xRead(vSrc.hTransform(HTransformParams.hNewParamsTransformByQueryString("&transform=zip&path=d%2Fb.xml", "UTF-8"))));
   }
 
   /** The type selects by code, the first registered of a code wins; an unknown type finds none. */
