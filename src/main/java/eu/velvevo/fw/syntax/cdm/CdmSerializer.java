@@ -74,7 +74,7 @@ public class CdmSerializer implements ICdmHandler {
         fAppendable.append('.');
       }
     } else {
-      fAppendable.append(pName);
+      xAppendName(pName);
     }
     fAppendable.append('\'');
     for(int i=0, l= pValue.length(); i < l; i++) {
@@ -91,7 +91,7 @@ public class CdmSerializer implements ICdmHandler {
 
 
   public void startObject(CharSequence pName) throws Exception {
-    fAppendable.append(pName);
+    xAppendName(pName);
     fAppendable.append('(');
     fPreviousIsCoat = false;
   }
@@ -102,7 +102,7 @@ public class CdmSerializer implements ICdmHandler {
   }
 
   public void startArray(CharSequence pName) throws Exception {
-    fAppendable.append(pName);
+    xAppendName(pName);
     fAppendable.append('*');
     fPreviousIsCoat = false;
   }
@@ -110,6 +110,19 @@ public class CdmSerializer implements ICdmHandler {
   public void endArray(CharSequence pName) throws Exception {
     fAppendable.append('-');
     fPreviousIsCoat = false;
+  }
+
+  /**
+   * The parser reads a name as a run of name characters and has no escape in names, so a name
+   * holding any other character (quote, parenthesis, star, dash, blank...) is refused.
+   */
+  protected void xAppendName(CharSequence pName) throws Exception {
+    for(int i=0, l= pName.length(); i < l; i++) {
+      if(!CdmParser.isNameChar(pName.charAt(i))) {
+        throw new Exception("Character '" + pName.charAt(i) + "' not allowed in a CDM name : " + pName);
+      }
+    }
+    fAppendable.append(pName);
   }
 
 }

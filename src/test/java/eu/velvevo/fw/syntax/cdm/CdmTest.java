@@ -1,6 +1,7 @@
 package eu.velvevo.fw.syntax.cdm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -22,6 +23,14 @@ class CdmTest {
 
     assertEquals("(code'it''s'list*'1'.'2'-sub(a'(x)'))", vCdm.toString());
     assertEquals(vObj, CdmObjectBuilder.parseCdm(vCdm));
+  }
+
+  @Test
+  void keyTheParserCannotReadIsRefused() throws Exception {
+    for (String vKey : new String[] { "a(b", "it's", "a-b", "a*", "a b" }) {
+      Map<String, Object> vObj = new LinkedHashMap<String, Object>(Map.of(vKey, "x"));
+      assertThrows(Exception.class, () -> CdmSerializer.serializeCdmObject(vObj, new StringBuilder()), vKey);
+    }
   }
 
   @Test
