@@ -135,8 +135,8 @@ public class HEnumerationProperties extends HPropertiesAbstract implements IHEnu
       }
     }
 
-  public final HStringProperty hScanPropertyView(String pName) throws XPropertyNotFoundException {
-    return (HStringProperty) fViews.get(pName);
+  public final HObjectProperty hScanPropertyView(String pName) throws XPropertyNotFoundException {
+    return (HObjectProperty) fViews.get(hKeyOf(pName));
     }
 
   }

@@ -208,7 +208,11 @@ public class HEnumerationProperties extends HPropertiesAbstract implements IHEnu
     }
   }
 
-  public final HStringProperty hScanPropertyView(String pCode) throws XPropertyNotFoundException {
-    return (HStringProperty) fViews.get(pCode);
+  public final HObjectProperty hScanPropertyView(String pCode) throws XPropertyNotFoundException {
+    try {
+      return (HObjectProperty) fViews.get(Integer.valueOf(pCode));
+    } catch (NumberFormatException e) {
+      return null;
+    }
   }
 }
