@@ -115,7 +115,7 @@ public class HEnumerationLoaderFromTextFile extends HPropertiesLoaderTextFileAbs
       }
     try {
       while (enumViewKeys.hasMoreElements()) {
-        key = (String) enumViewKeys.nextElement();
+        key = enumViewKeys.nextElement().toString();
         viewsProperty = (HObjectProperty) enumViews.nextElement();
         // Only the view held for pLevel is written.
         enumView = (IWView) HObjectProperty.hGetValue(viewsProperty, pLevel);

@@ -3,8 +3,12 @@ package com.velvevo.s.fw.enumeration;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.velvevo.s.fw.property.HObjectProperty;
+import com.velvevo.s.fw.boot.HSystemProperties;
+
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class HEnumerationPropertiesTest {
 
@@ -15,5 +19,21 @@ class HEnumerationPropertiesTest {
     vEnum.hAddViewBundle(Integer.valueOf(1), "3,4", 0);
 
     assertEquals("3,4,", ((IWView) HObjectProperty.hGetValue(vEnum.hScanPropertyView("1"))).xSaveToBundle());
+  }
+
+  /** An enumeration with a view saved to its text file, then read back from it. */
+  @Test
+  void viewSavedToTheTextFileAndReadBack(@TempDir Path pDir) throws Exception {
+    HSystemProperties.hSetPathCustom(pDir.toString());
+    HEnumerationLoaderFromTextFile vLoader = new HEnumerationLoaderFromTextFile();
+    vLoader.hSetParameters("yesNo.txt");
+    HEnumerationProperties vEnum = new HEnumerationProperties("yesNo");
+    vEnum.hAddValue(Integer.valueOf(1), "Oui", 0);
+    vEnum.hAddViewBundle(Integer.valueOf(1), "3,4", 0);
+    vLoader.hSave(vEnum, 0);
+
+    HEnumerationProperties vRead = new HEnumerationProperties("yesNo");
+    vLoader.hLoad(vRead, 0);
+    assertEquals("3,4,", ((IWView) HObjectProperty.hGetValue(vRead.hScanPropertyView("1"))).xSaveToBundle());
   }
 }
