@@ -845,12 +845,12 @@ public class HModuleSaveTask extends HModuleSave implements IModuleActExecutor {
     public void endElement(String pUri, String pLocalName, String pQName) throws SAXException {
       if (pUri == STK.task.ns()) {
         if (pLocalName == STK.addComment.lName()) {
-          if (!fInCommandExecutor) {
-            fMergedResult.endElement(STK.update.ns(), STK.update.lName(), STK.update.qName());
-          }
           // Written directly and the handler cleared, so the super call below forwards nothing and
           // the closing tag is not emitted twice.
           fMergedResult.endElement(pUri, pLocalName, pQName);
+          if (!fInCommandExecutor) {
+            fMergedResult.endElement(STK.update.ns(), STK.update.lName(), STK.update.qName());
+          }
           setContentHandler(null);
         } else if (pLocalName == STK.setDescription.lName()) {
           // Closes the description DOM; clearing the handler keeps the later super call from
