@@ -35,7 +35,7 @@ public class XAttrDate extends XAttr {
 	}
 
 	public String hGetStringValue() {
-		if (this.fValue == null) {
+		if (this.fValue == null && this.fDateValue != null) {
 			// Formats as yyyy-MM-ddTHH:mm:ss in the default time zone, so milliseconds are
 			// dropped.
 			synchronized (sDateFormat) {
