@@ -38,11 +38,11 @@ public class HFileItemDyn extends HFileItem {
   }
 
   /**
-   * Builds a bare HItemDefVers holding only space and code. The methods below that cast fItemDef
-   * to HItemDefVersRes (length, status, read) need the other constructor.
+   * Builds a bare HItemDefVersRes holding only space and code, of the type that the methods below
+   * (length, status, read) cast fItemDef to: a file whose length stays unknown (-1).
    */
   public HFileItemDyn(IHWorkspace pWsp, String pIdSpace, String pIdCode, IHItemType pItemType, HModuleFilesDyn pModuleFiles) {
-    fItemDef = new HItemDefVers(pWsp, pIdSpace, pIdCode);
+    fItemDef = new HItemDefVersRes(pWsp, pIdSpace, pIdCode);
     fItemType = pItemType;
     fModuleFiles = pModuleFiles;
   }

@@ -1,7 +1,6 @@
 package com.velvevo.m.bdp.module.files;
 
 import com.velvevo.m.bdp.context.IContextBdp;
-import com.velvevo.m.bdp.item.HItemDefVers;
 import com.velvevo.m.bdp.item.HQCode;
 import com.velvevo.m.bdp.item.HItemDefVersRes;
 import com.velvevo.m.bdp.item.IHWorkspace;
@@ -42,11 +41,11 @@ public class HFileItemMono extends HFileItem {
   }
 
   /**
-   * Bare definition holding only space and code. hGetContentLength casts to HItemDefVersRes and
-   * needs the other constructor.
+   * Bare definition holding only space and code, of the type hGetContentLength reads; its length
+   * stays unknown (-1).
    */
   public HFileItemMono(IHWorkspace pWsp, String pIdSpace, String pIdCode, IHItemType pItemType, HModuleFilesMono pModuleFiles) {
-    fItemDef = new HItemDefVers(pWsp, pIdSpace, pIdCode);
+    fItemDef = new HItemDefVersRes(pWsp, pIdSpace, pIdCode);
     fItemType = pItemType;
     fModuleFiles = pModuleFiles;
   }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velvevo.m.bdp.module.files.HModuleFilesDyn;
+import com.velvevo.m.bdp.module.files.HModuleFilesMono;
 import com.velvevo.test.WebappJetty;
 
 import java.net.http.HttpResponse;
@@ -64,5 +66,13 @@ class ViewFilesHttpTest {
     HttpResponse<String> vUnknown = sJetty.send("PROPFIND", "viewfiles/nosuch/docs", null, "Depth", "1");
     assertTrue(vUnknown.statusCode() >= 400, "" + vUnknown.statusCode());
     assertFalse(vUnknown.body().contains("\tat "), vUnknown.body());
+  }
+
+  @Test
+  void fileMadeForASpaceAndCodeHasALength() throws Exception {
+    // As a PUT of a new file makes it: a file of a mono-resource or dynamic module for a space and
+    // a code, whose length is not known yet.
+    assertEquals(-1, new HModuleFilesMono(null, "files").hCreateFileFromUrl(null, "docs", "d.txt").hGetContentLength());
+    assertEquals(-1, new HModuleFilesDyn(null, "files").hCreateFileFromUrl(null, "docs", "e").hGetContentLength());
   }
 }

@@ -21,7 +21,8 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Item that is a file or a folder depending on its definition. Length, status and reading cast
- * fItemDef to HItemDefVersRes, so they need a definition of that class.
+ * fItemDef to HItemDefVersRes, so they need a definition of that class, as the space and code
+ * constructor builds.
  */
 public class HFileItemDyn extends HFileItem {
 
@@ -38,7 +39,7 @@ public class HFileItemDyn extends HFileItem {
    * Only space and code are set. The other definition fields keep their defaults.
    */
   public HFileItemDyn(String pSpace, String pCode, IHItemType pType, HModuleFilesDyn pItemMgr) {
-    fItemDef = new HItemDefVers();
+    fItemDef = new HItemDefVersRes();
     fItemDef.fSpace = pSpace;
     fItemDef.fCode = pCode;
     fItemType = pType;

@@ -1,6 +1,5 @@
 package com.velvevo.m.bdp.module.files;
 
-import com.velvevo.m.bdp.item.HItemDefVers;
 import com.velvevo.m.bdp.item.HItemDefVersRes;
 import com.velvevo.m.bdp.itemtype.IHItemType;
 import com.velvevo.m.bdp.module.rename.HRenamingPlanItem;
@@ -31,8 +30,8 @@ public class HFileItemMono extends HFileItem {
   protected String fUri = null;
 
   /**
-   * Length reading casts fItemDef to HItemDefVersRes, so this constructor takes that type
-   * directly.
+   * Length reading casts fItemDef to HItemDefVersRes, so both constructors hold a definition of
+   * that type.
    */
   public HFileItemMono(HItemDefVersRes pItemVers, IHItemType pType, HModuleFilesMono pItemMgr) {
     fItemDef = pItemVers;
@@ -41,7 +40,7 @@ public class HFileItemMono extends HFileItem {
   }
 
   public HFileItemMono(String pSpace, String pCode, IHItemType pType, HModuleFilesMono pItemMgr) {
-    fItemDef = new HItemDefVers();
+    fItemDef = new HItemDefVersRes();
     fItemDef.fSpace = pSpace;
     fItemDef.fCode = pCode;
     fItemType = pType;
