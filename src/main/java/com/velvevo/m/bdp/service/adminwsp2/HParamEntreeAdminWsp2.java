@@ -18,7 +18,7 @@ public class HParamEntreeAdminWsp2 extends HInitParams {
 
    @Override
    public void initDialogFromServlet(IHDialog pDialog, HttpServletRequest pRequest, String pResiduPath) throws Exception {
-      if(pDialog.hGetCdAction().equals(HSDialogAdminWsp2.CDACTION_CREATE)){
+      if(pDialog.hGetCdAction().equals(HSDialogAdminWsp2.CDACTION_CREATE)||pDialog.hGetCdAction().equals(HSDialogAdminWsp2.CDACTION_MODIFY)){
          fContentPath = pRequest.getParameter(PARAM_CONTENTPATH);
          fGenPath = pRequest.getParameter(PARAM_GENPATH);
          fStream = pRequest.getInputStream();

@@ -92,4 +92,18 @@ class AdminWsp2HttpTest {
     assertEquals(200, vList.statusCode(), vList.body());
     assertTrue(vList.body().contains("<wsp code=\"l1\"/><wsp code=\"l2\"/></wspList>"), vList.body());
   }
+
+  /** Modify recreates a workspace on the type in the body and on the paths contentPath and genPath. */
+  @Test
+  void modifyTakesItsTypeAndPaths(@TempDir Path pPaths) throws Exception {
+    send("adminwsp2?cdaction=Create&param=mo1", "<wspType uri='doc_1' key='doc'/>");
+    send("adminwsp2?cdaction=Modify&param=mo1", "<wspType uri='doc_2' key='doc'/>");
+    String vInfo = send("adminWsp?cdaction=InfoWsp&param=mo1", null).body();
+    assertTrue(vInfo.contains("\"uri\":\"doc_2\""), vInfo);
+
+    send("adminwspList?cdaction=Create&param=mo2", "<wspType uri='doc_1' key='doc'/>");
+    send("adminwspList?cdaction=Modify&param=mo2&contentPath=" + pPaths.resolve("c") + "&genPath=" + pPaths.resolve("g"), "<wspType uri='doc_1' key='doc'/>");
+    vInfo = send("adminwspList?cdaction=InfoWsp&param=mo2", null).body();
+    assertTrue(vInfo.contains("content=\"" + pPaths.resolve("c") + "\" gen=\"" + pPaths.resolve("g") + "\""), vInfo);
+  }
 }
