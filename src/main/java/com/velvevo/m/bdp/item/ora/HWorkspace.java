@@ -435,9 +435,9 @@ public class HWorkspace extends XItemMgr implements IHWorkspace {
                // Suite à cette suppression, c'est peut être une feuille de stockage
                IHItemType vItemType = xGetItemType(vId);
                if(vItemType != null) xRemoveItemTypeFromMem(vItemType);
-               // Commit après chaque suppression
+               // Commit après chaque suppression, sauf dans la transaction de l'appelant
                vCall.clearParameters();
-               pConn.commit();
+               if(pTransaction == null) pConn.commit();
                xFireEventItemRemoved(vId, null, pTransaction);
             }catch(Exception e){// Impossible de supprimer l'item
                vSpaceEmpty = false; // Ne peut supprimer l'espace de code car contient encore au moins un objet
