@@ -126,7 +126,7 @@ public class HSearchExpOnAttrAlpha extends HSearchExpOn implements IWSearchExp{
 	        // The NAll branch has no leading '%', unlike the others.
 	        pBuf.append((fOp == OPERATOR_NALL) ? "not like '" : "like '%");
 	        xEscapeSqlLike(pBuf, (String)fValues.get(0));
-	        pBuf.append("%'");
+	        pBuf.append("%' escape '\\'");
 	      }
 	      else{
 	        pBuf.append("istr");
@@ -137,8 +137,8 @@ public class HSearchExpOnAttrAlpha extends HSearchExpOn implements IWSearchExp{
 	        xEscapeSqlLike(pBuf, (String)fValues.get(0));
 	      	for(int i=1; i < fValues.size(); i++){
 	          // Any/NAny join the words with "or", All/NAll with "and". E.g. Any with x,y gives
-	          // "(istr.sys_xdbbody$ like 'x%' or istr.sys_xdbbody$ like '%y%') ".
-	          pBuf.append((fOp == OPERATOR_ANY) || (fOp == OPERATOR_NANY) ? "%' or " : "%' and ");
+	          // "(istr.sys_xdbbody$ like 'x%' escape '\' or istr.sys_xdbbody$ like '%y%' escape '\') ".
+	          pBuf.append((fOp == OPERATOR_ANY) || (fOp == OPERATOR_NANY) ? "%' escape '\\' or " : "%' escape '\\' and ");
 	      		pBuf.append("istr");
 	          pBuf.append(".");
 	          pBuf.append("sys_xdbbody$");
@@ -146,7 +146,7 @@ public class HSearchExpOnAttrAlpha extends HSearchExpOn implements IWSearchExp{
 		        pBuf.append((fOp == OPERATOR_NALL) ? "not like '" : "like '%");
 	          xEscapeSqlLike(pBuf, (String)fValues.get(i));
 	      	}
-	        pBuf.append("%'");
+	        pBuf.append("%' escape '\\'");
 	      }
 	      if((fOp == OPERATOR_ANY) || (fOp == OPERATOR_NANY)){
 	        pBuf.append(") ");
@@ -208,7 +208,7 @@ public class HSearchExpOnAttrAlpha extends HSearchExpOn implements IWSearchExp{
 	          pBuf.append(" ");
 		        pBuf.append((fOp == OPERATOR_NALL) ? "not like '" : "like '%");
 	          xEscapeSqlLike(pBuf, (String)fValues.get(0));
-	          pBuf.append("%'");
+	          pBuf.append("%' escape '\\'");
 	        }
 	        else{
 	          pBuf.append("str");
@@ -218,7 +218,7 @@ public class HSearchExpOnAttrAlpha extends HSearchExpOn implements IWSearchExp{
 		        pBuf.append((fOp == OPERATOR_NALL) ? "not like '" : "like '");
 	          xEscapeSqlLike(pBuf, (String)fValues.get(0));
 	          for(int i=1; i < fValues.size(); i++){
-	            pBuf.append((fOp == OPERATOR_ANY) || (fOp == OPERATOR_NANY) ? "%' or " : "%' and ");
+	            pBuf.append((fOp == OPERATOR_ANY) || (fOp == OPERATOR_NANY) ? "%' escape '\\' or " : "%' escape '\\' and ");
 	            pBuf.append("str");
 	            pBuf.append(".");
 	            pBuf.append("sys_xdbbody$");
@@ -226,7 +226,7 @@ public class HSearchExpOnAttrAlpha extends HSearchExpOn implements IWSearchExp{
 		        pBuf.append((fOp == OPERATOR_NALL) ? "not like '" : "like '%");
 	            xEscapeSqlLike(pBuf, (String)fValues.get(i));
 	          }
-	          pBuf.append("%'");
+	          pBuf.append("%' escape '\\'");
 	        }
 	        if((fOp == OPERATOR_ANY) || (fOp == OPERATOR_NANY)){
 	          pBuf.append(") ");
@@ -264,7 +264,7 @@ public class HSearchExpOnAttrAlpha extends HSearchExpOn implements IWSearchExp{
             pBuf.append(" ");
 		        pBuf.append((fOp == OPERATOR_NALL) ? "not like '" : "like '%");
             xEscapeSqlLike(pBuf, (String)fValues.get(0));
-            pBuf.append("%'");
+            pBuf.append("%' escape '\\'");
           }
           else{
             pBuf.append("itxt");
@@ -274,7 +274,7 @@ public class HSearchExpOnAttrAlpha extends HSearchExpOn implements IWSearchExp{
 		        pBuf.append((fOp == OPERATOR_NALL) ? "not like '" : "like '");
             xEscapeSqlLike(pBuf, (String)fValues.get(0));
             for(int i=1; i < fValues.size(); i++){
-              pBuf.append((fOp == OPERATOR_ANY) || (fOp == OPERATOR_NANY) ? "%' or " : "%' and ");
+              pBuf.append((fOp == OPERATOR_ANY) || (fOp == OPERATOR_NANY) ? "%' escape '\\' or " : "%' escape '\\' and ");
               pBuf.append("itxt");
               pBuf.append(".");
               pBuf.append("sys_xdbbody$");
@@ -282,7 +282,7 @@ public class HSearchExpOnAttrAlpha extends HSearchExpOn implements IWSearchExp{
 		        pBuf.append((fOp == OPERATOR_NALL) ? "not like '" : "like '%");
               xEscapeSqlLike(pBuf, (String)fValues.get(i));
             }
-            pBuf.append("%'");
+            pBuf.append("%' escape '\\'");
           }
           if((fOp == OPERATOR_ANY) || (fOp == OPERATOR_NANY)){
             pBuf.append(") ");

@@ -15,7 +15,8 @@ import org.xml.sax.XMLReader;
 /**
  * The where clause of a search of the Oracle repository, loaded from its XML: a query grouping
  * others ANDs its children, siblings are ORed, a queryNot negates its own expression only, and
- * NAny on several whole words excludes them all.
+ * NAny on several whole words excludes them all; a LIKE on words declares the backslash that
+ * escapes their wildcards.
  */
 class HSearchItemTest {
 
@@ -39,5 +40,20 @@ class HSearchItemTest {
     vSearch.xBuildWhereClause(vBuf);
     assertEquals(" where i.xmldata.status > 0 and (( ((not(istr.ns = 'n' and istr.nm = 'm' and istr.sys_xdbbody$ != all ('x','y')) or "
         + "lower(i.xmldata.cd)  = lower('a'))) )) ", vBuf.toString());
+  }
+
+  @Test
+  void likeOnWordsDeclaresItsEscape() throws Exception {
+    HSearchExpOnAttrAlpha vExp = new HSearchExpOnAttrAlpha();
+    SAXParserFactory vFactory = SAXParserFactory.newInstance();
+    vFactory.setNamespaceAware(true);
+    XMLReader vReader = vFactory.newSAXParser().getXMLReader();
+    vReader.setContentHandler(vExp.hGetSaxHandlerForLoad());
+    vReader.parse(new InputSource(new StringReader("<exp attr='attrTxt' ns='n' nm='m' op='All'><w>a_b</w><w>c\\%</w></exp>")));
+
+    StringBuffer vBuf = new StringBuffer();
+    vExp.hWriteSqlClause(vBuf);
+    assertEquals("itxt.ns = 'n' and itxt.nm = 'm' and itxt.sys_xdbbody$ like 'a\\_b%' escape '\\' and "
+        + "itxt.sys_xdbbody$ like '%c\\\\\\%%' escape '\\'", vBuf.toString());
   }
 }
