@@ -174,8 +174,8 @@ public class HItemType implements IHItemType, IItemType.IItemTypeInternal, IHIte
   /**
    * Cached until xReset. The first entry is the item's own space and code. Each system/parent
    * reference then contributes the full parent list of its type, depth first. If the referenced
-   * type cannot be found, only its space and code are added. Lookups through the workspace ignore
-   * the reference version; lookups through the repository use it.
+   * type cannot be found, only its space and code are added. The type is looked up in the
+   * workspace, or in the repository for a type loaded from it.
    */
   final protected synchronized List xGetParents() throws Exception {
     if (fParents == null) {
@@ -186,7 +186,7 @@ public class HItemType implements IHItemType, IItemType.IItemTypeInternal, IHIte
       while (attrs.hasNext()) {
         final IHAttr attr = (IHAttr) attrs.next();
         if ((attr.hGetTypeAttr() == "Ref") && attr.hGetSpace().equals("system") && attr.hGetName().equals("parent")) {
-          refItemType = (fWsp != null) ? (HItemType) fWsp.hGetItemType(attr.getRefUri()) : null;
+          refItemType = (HItemType) ((fWsp != null) ? fWsp.hGetItemType(attr.getRefUri()) : fRepos.hGetItemType(attr.getRefUri()));
           if (refItemType != null) fParents.addAll(refItemType.xGetParents());
           else {
             fParents.add(HQCode.hCreate(attr.getRefUri()));
@@ -896,16 +896,17 @@ public class HItemType implements IHItemType, IItemType.IItemTypeInternal, IHIte
     InputStream reader = null;
     try {
       XMLReader xmlReader = xGetXmlReader();
-      // Uses the caller's transaction if one is given. Otherwise it opens one on the workspace.
-      IHTransaction trans = pTrans != null ? pTrans : fWsp.hTransactionOpen();
+      // Uses the caller's transaction if one is given. Otherwise it opens one on the workspace; a
+      // type loaded from a repository reads its content without one.
+      IHTransaction trans = (pTrans != null || fWsp == null) ? pTrans : fWsp.hTransactionOpen();
       try {
-        reader = fWsp.hGetContentAccess().hReadStream(fItem, null, null, trans);
+        reader = ((fWsp != null) ? fWsp.hGetContentAccess() : fRepos.hGetContentAccess()).hReadStream(fItem, null, null, trans);
         xmlReader.setContentHandler(xCreateItemTypeSaxHanlder(xmlReader, pItemType, trans));
         xmlReader.parse(new InputSource(reader));
       }
       finally {
         // La transaction n'est terminée ici que si elle a été ouverte par cette méthode
-        if (pTrans == null) {
+        if (pTrans == null && fWsp != null) {
           fWsp.hTransactionCommit(trans);
         }
         // Returned to the pool even when parsing throws.
