@@ -60,7 +60,7 @@ public class XItemTypeSaxHandler extends DefaultHandler {
         // Comparaisons par référence : les noms locaux sont internés par le parser
         if (TAG_SSPARENT == pLocalName) {
           String vRefUri = pAtts.getValue("http://www.utc.fr/ics/scenari/v3/core", TAG_SSPARENT_ATT_REFURI);
-          HItemType vRefItemType = (HItemType) fItemType.hGetWorkspace().hGetItemType(vRefUri);
+          HItemType vRefItemType = (HItemType) ((fItemType.hGetWorkspace() != null) ? fItemType.hGetWorkspace().hGetItemType(vRefUri) : fItemType.hGetRepository().hGetItemType(vRefUri));
           // The parent item type's definition is parsed into this item type, which is passed as
           // the target. Its declarations therefore apply before the elements that follow ssParent
           // here.

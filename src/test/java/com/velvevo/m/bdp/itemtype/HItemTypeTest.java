@@ -63,4 +63,12 @@ class HItemTypeTest {
     assertEquals("doc", vType.hGetItemTypeSignature());
     assertEquals(2, vType.hGetContentStatus());
   }
+
+  @Test
+  void compilesWithTheDefinitionOfItsParent() throws Exception {
+    type("/t/base.ss.xml", null, "<itemType><bdp classSignature='base'/></itemType>");
+    HItemType vType = type("/t/sub.ss.xml", null, "<itemType xmlns:sc='http://www.utc.fr/ics/scenari/v3/core'><ssParent sc:refUri='/t/base.ss.xml'/></itemType>");
+    assertEquals(1, vType.hGetCompilStatus());
+    assertEquals("base", vType.hGetItemTypeSignature());
+  }
 }
