@@ -1,5 +1,6 @@
 package com.velvevo.m.bdp.item.base;
 
+import com.bluecast.xml.Piccolo;
 import com.velvevo.m.bdp.item.HItemDefVers;
 import com.velvevo.m.bdp.item.HQCode;
 import com.velvevo.m.bdp.item.IHAttr;
@@ -305,12 +306,17 @@ public class HItem extends HItemDefVers implements IHItem {
     fId = pId;
   }
 
-  // Récupère un XMLReader du pool.
+  // Crée un XMLReader hors pool, sans DTD externe : les handlers comparent les noms locaux (namespaces), et le
+  // contenu Xml/LString recopie les déclarations xmlns, reçues en attributs (namespace-prefixes).
   public static final XMLReader xGetXmlReader() throws Exception {
-    return HPoolXmlReader.hGet().hGetXmlReader(false, false);
+    XMLReader vReader = new Piccolo();
+    vReader.setFeature("http://xml.org/sax/features/namespace-prefixes", true);
+    vReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+    vReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+    return vReader;
   }
 
-  // Relache un XMLReader .
+  // Relache un XMLReader (le pool ignore un lecteur qu'il n'a pas créé).
   public static final void xFreeXmlReader(XMLReader pReader) {
     HPoolXmlReader.hGet().hFreeXmlReader(pReader);
   }
