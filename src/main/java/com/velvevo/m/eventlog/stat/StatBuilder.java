@@ -70,6 +70,10 @@ public class StatBuilder {
 	protected StatViewer fStatViewer = new StatViewer(this);
 	protected long fFirstEntry = Long.MAX_VALUE;
 	protected long fLastEntry = Long.MIN_VALUE;
+	/** Nombre d'entrées traitées depuis le début de l'analyse du log en cours. */
+	protected int fCountEntries = 0;
+	/** Nombre d'entrées à ignorer, déjà traitées par une analyse précédente du même log. */
+	protected int fSkipEntries = 0;
 
 	/** Charge les définitions de stats depuis le fichier XML, puis lance les réanalyses demandées. */
 	public synchronized void loadStatDefs() throws Exception {
@@ -130,16 +134,20 @@ public class StatBuilder {
 				vParser.setContentHandler(new EventLog2StatEntry(this));
 				for (int i = vFirstFileLog; i < vListLogs.size(); i++) {
 					fLastLog = (File) vListLogs.get(i);
+					fCountEntries = 0;
+					fSkipEntries = 0;
 					try {
 						vParser.parse(fLastLog.getAbsolutePath());
 					} catch (SAXParseException e) {
 						// Log non terminé : on le ferme puis on réessaie.
 						try {
 							// A log that is still being written lacks its closing tag; "</logs>"
-							// is appended to the file itself and parsing is retried once.
+							// is appended to the file itself and parsing is retried once. The
+							// entries already treated by the failed parse are skipped by the retry.
 							FileOutputStream vFout = new FileOutputStream(fLastLog, true);
 							vFout.write("</logs>".getBytes());
 							vFout.close();
+							fSkipEntries = fCountEntries;
 							vParser.parse(fLastLog.getAbsolutePath());
 						} catch (SAXParseException ee) {
 							HLogMgr.hPublishException(ee, new StringBuffer().append("Echec au parsing du fichier log : ").append(fLastLog.getAbsolutePath())
@@ -238,6 +246,11 @@ public class StatBuilder {
 	 * Traite un StatEntry issu de l'analyse des logs pour chaque définition de stat.
 	 */
 	public void xTreatStatEntry(StatEntry pEntry) {
+		if (fSkipEntries > 0) {
+			fSkipEntries--;
+			return;
+		}
+		fCountEntries++;
 		for (int i = 0; i < fListStatDefs.size(); i++) {
 			StatDef vStatDef = (StatDef) fListStatDefs.get(i);
 			try {

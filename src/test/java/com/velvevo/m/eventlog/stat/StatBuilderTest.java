@@ -87,4 +87,33 @@ class StatBuilderTest {
     assertTrue(read(vAnn).contains("<page v=\"/a\"><hits occ=\"1\"/></page><page v=\"/b\"><hits occ=\"2\"/></page><total occ=\"3\"/>"), read(vAnn));
     vRecorder.stopRecord();
   }
+
+  /** A log its recorder never closed (the server stopped short) is closed by the builder and counted once. */
+  @Test
+  void anUnclosedLogIsCountedOnce() throws Exception {
+    File vDefs = new File(fDir, "stats.xml");
+    Files.write(vDefs.toPath(), DEFS.getBytes(StandardCharsets.UTF_8));
+    EventLogger vLogger = new EventLogger();
+    EventLogRecorder vStopped = new EventLogRecorder();
+    vStopped.setFolderRoot(new File(fDir, "logs"));
+    vStopped.startRecord(vLogger);
+    log(vLogger, "2026-03-02T10:15:00Z", "view", "ann", "/a");
+    log(vLogger, "2026-03-02T11:00:00Z", "view", "ann", "/b");
+    // The next start records into a new file; the first one keeps no closing tag.
+    EventLogRecorder vRecorder = new EventLogRecorder();
+    vRecorder.setFolderRoot(new File(fDir, "logs"));
+    vRecorder.startRecord(new EventLogger());
+
+    StatBuilder vBuilder = new StatBuilder();
+    vBuilder.setFileStatDefs(vDefs);
+    vBuilder.setFolderStats(new File(fDir, "stats"));
+    vBuilder.setFolderInternalData(new File(fDir, "internal"));
+    vBuilder.setLogRecorder(vRecorder);
+    vBuilder.loadStatDefs();
+    vBuilder.updateStats(true);
+
+    String vXml = read(new File(fDir, "stats/results/D/2026/03/02/user/ann/visits.xml"));
+    assertTrue(vXml.contains("<page v=\"/a\"><hits occ=\"1\"/></page><page v=\"/b\"><hits occ=\"1\"/></page><total occ=\"2\"/>"), vXml);
+    vRecorder.stopRecord();
+  }
 }
