@@ -115,7 +115,7 @@ public class FacetCache implements IFacetCache {
                     vOk = false;
                     break;
                   } else {
-                    ISrcNode vSrc = ((IFacet) vModule).getFacet(fItem.getSource(), vIdSubItem.length() > 0 ? vIdSubItem : null, vParams);
+                    ISrcNode vSrc = ((IFacet) vModule).getFacet(vItem.getSrcNode(), vIdSubItem.length() > 0 ? vIdSubItem : null, vParams);
                     if (vSrc != null && vSrc.getLastModifWithChildren() == Long.parseLong(vTime)) {
                     } else {
                       vOk = false;
@@ -127,11 +127,12 @@ public class FacetCache implements IFacetCache {
             }
             if (!vOk) {
               // on a une erreur on réaloue un nouveau fichier
-              fCachDef.fStatus = 2;
               // The old file is kept until saveCache replaces it. The new definition restarts from
               // the prefix so that dependencies are added again.
               fOldFile = fFileCache;
               fFileCache = File.createTempFile("fac", "", fCacheMgr);
+              // Set once the new file exists: a failed creation leaves the cache to verify again.
+              fCachDef.fStatus = 2;
               int vTab = fCachDef.fDef.indexOf('\t');
               fNewDef = new StringBuilder(vTab + 128);
               fNewDef.append(fCachDef.fDef.substring(0, vTab)); // On copie la transf Path

@@ -4,10 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velvevo.m.bdp.facet.IFacetCache;
 import com.velvevo.m.bdp.item.IHItem;
+import com.velvevo.m.bdp.item.IHItemDef;
 import com.velvevo.m.bdp.item.IHWorkspace;
+import com.velvevo.m.bdp.item.IWspSrc;
+import com.velvevo.s.co.transform.HTransformParams;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 import com.velvevo.src.feature.search.SrcFeatureSearch;
@@ -22,10 +28,13 @@ import eu.velvevo.wspfs.FsWspProvider;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -53,11 +62,16 @@ class HRepositoryFs2Test {
 
   /** A repository on the data folder fDir/wsps, as the service loader builds it. */
   HRepositoryFs2 repository() throws Exception {
+    return repository(SYSTEM);
+  }
+
+  /** The same, with the item types of another system folder. */
+  HRepositoryFs2 repository(File pSystem) throws Exception {
     fProvider = new FsWspProvider(fDir.resolve("wsps").toFile());
     ResMgr vResMgr = new ResMgr();
     vResMgr.initMgr(fDir.resolve("wsps/.res").toFile());
     HRepositoryFs2 vRepos = new HRepositoryFs2(null);
-    vRepos.wInitRepository(fProvider, vResMgr, null, fDir.resolve("wsps/.repos").toFile(), SYSTEM, false, true, true);
+    vRepos.wInitRepository(fProvider, vResMgr, null, fDir.resolve("wsps/.repos").toFile(), pSystem, false, true, true);
     return vRepos;
   }
 
@@ -240,5 +254,47 @@ class HRepositoryFs2Test {
     assertEquals(2, vSeen.size(), vSeen.toString());
     assertTrue(vSeen.contains("/a.txt " + com.velvevo.m.bdp.item.UriEventType.TYPE_EVENT_UPDT), vSeen.toString());
     assertFalse(vWatcher.hasNewUpdts("7"));
+  }
+
+  /**
+   * The facet cache of an item that depends on the facet of another item (a wrapping facet, which
+   * serves the item's file): valid while that file keeps its time, rebuilt once it changes, and
+   * still rebuilt after a rebuild could not create its file.
+   */
+  @Test
+  void aFacetCacheFollowsTheFacetOfTheItemItDependsOn() throws Exception {
+    Path vSystem = Files.createDirectories(fDir.resolve("system"));
+    Files.copy(SYSTEM.toPath().resolve("root.ss.xml"), vSystem.resolve("root.ss.xml"));
+    Files.writeString(vSystem.resolve("file.ss.xml"), Files.readString(SYSTEM.toPath().resolve("file.ss.xml"))
+        .replace("</itemType>", "<module type='com.velvevo.m.bdp.facet.wraptransf.FacetWrapTransformerLoader' code='wrap'/></itemType>"));
+    HRepositoryFs2 vRepos = repository(vSystem.toFile());
+    fProvider.createWsp("w", null, null);
+    Path vA = fDir.resolve("wsps/w/sources/a.txt");
+    Path vB = fDir.resolve("wsps/w/sources/b.txt");
+    Files.writeString(vA, "a");
+    Files.writeString(vB, "b");
+    Files.setLastModifiedTime(vA, FileTime.fromMillis(1600000000000L));
+    Files.setLastModifiedTime(vB, FileTime.fromMillis(1700000000000L));
+    HWorkspaceFs vWsp = (HWorkspaceFs) vRepos.getWsp("w", true);
+    IHItemDef vDefA = vWsp.findNodeByUri("/a.txt").getAspect(IWspSrc.ITEMDEF_ASPECT_TYPE);
+    IHItemDef vDefB = vWsp.findNodeByUri("/b.txt").getAspect(IWspSrc.ITEMDEF_ASPECT_TYPE);
+    HTransformParams vParams = HTransformParams.hNewParamsTransformByQueryString("transform=facet&facet=wrap", "UTF-8");
+
+    IFacetCache vCache = vWsp.getFacetCache(vDefA, null, vParams);
+    assertFalse(vCache.isUpToDate());
+    vCache.addDependance(vDefB, null, vParams, 1700000000000L);
+    vCache.saveCache();
+    assertTrue(vWsp.getFacetCache(vDefA, null, vParams).isUpToDate());
+
+    // b.txt changes while the cache folder is gone: the rebuild fails, and the next call finds the
+    // cache to rebuild again instead of waiting for the failed one.
+    Files.setLastModifiedTime(vB, FileTime.fromMillis(1800000000000L));
+    File vCacheMgr = vCache.getFileCache().getParentFile();
+    assertTrue(XItemCache.deleteFiles(vCacheMgr));
+    assertThrows(IOException.class, () -> vWsp.getFacetCache(vDefA, null, vParams).isUpToDate());
+    assertTrue(vCacheMgr.mkdirs());
+    IFacetCache vRebuilt = vWsp.getFacetCache(vDefA, null, vParams);
+    assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(10), vRebuilt::isUpToDate));
+    vRebuilt.cancelCache();
   }
 }

@@ -122,11 +122,12 @@ public class FacetCache implements IFacetCache{
               }
             } while (true);
             if(!vOk) {
-              fCachDef.fStatus = 2;
               // The old file is kept until saveCache stores the new definition, then deleted. The
               // new definition restarts from the head and drops every recorded dependency.
               fOldFile = fFileCache;
               fFileCache = File.createTempFile("fac", "", fCacheMgr);
+              // Set once the new file exists: a failed creation leaves the definition to verify.
+              fCachDef.fStatus = 2;
               int vTab = fCachDef.fDef.indexOf('\t');
               fNewDef = new StringBuilder(vTab+128);
               fNewDef.append(fCachDef.fDef.substring(0,vTab));

@@ -111,11 +111,13 @@ public class FacetCache implements IFacetCache {
 							}
 						}while(true);
 						if(!vOk){
-							fCachDef.fStatus = 2;
 							// The old file is kept so it can be deleted after the new definition
 							// is saved.
 							fOldFile = fFileCache;
 							fFileCache = File.createTempFile("fac", "", fCacheMgr);
+							// Set once the new file exists: a failed creation leaves the definition
+							// to be checked again.
+							fCachDef.fStatus = 2;
 							int vTab = fCachDef.fDef.indexOf('\t');
 							fNewDef = new StringBuffer(vTab+128);
 							// The rebuilt definition restarts from the header, the text before the

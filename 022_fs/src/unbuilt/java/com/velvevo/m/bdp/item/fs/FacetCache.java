@@ -150,13 +150,14 @@ public class FacetCache implements IFacetCache {
                 }
               }
               if (!upToDate) {
-                // Informe les autres threads que l'on se met en cours de modification du cache
-                fCachDef.fStatus = CacheMgr.STATUS_INWRITE;
                 // Crée un fichier temporaire
                 fOldFile = fFileCache;
                 // The old file is kept so saveCache can delete it once the index names the new
                 // one. The rebuilt line restarts from the key alone.
                 fFileCache = File.createTempFile("fac", "", fCacheMgr);
+                // Informe les autres threads que l'on se met en cours de modification du cache
+                // (only once the temporary file exists, so a failure here leaves the entry OK)
+                fCachDef.fStatus = CacheMgr.STATUS_INWRITE;
                 // Construire le StringBuffer de la ligne de la Def et initialiser la Def
                 pos = fCachDef.fDef.indexOf('\t');
                 fNewDef = new StringBuffer(pos + 128);

@@ -123,9 +123,10 @@ public class FacetCache implements IFacetCache {
           // For a stale cache, the old file is kept until saveCache. The new definition keeps only
           // the field before the first tab, and the dependencies are rebuilt.
           if (!vOk) {
-            fCachDef.fStatus = 2;
             fOldFile = fFileCache;
             fFileCache = File.createTempFile("fac", "", fCacheMgr);
+            // Set once the new file exists: a failed creation leaves the definition to verify.
+            fCachDef.fStatus = 2;
             int vTab = fCachDef.fDef.indexOf('\t');
             fNewDef = new StringBuilder(vTab + 128);
             fNewDef.append(fCachDef.fDef.substring(0, vTab));
