@@ -30,6 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,6 +43,10 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.sax.SAXSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -174,6 +179,25 @@ class HRepositoryFs2Test {
       assertNull(vWsp.xGetItemCacheIfInMem("/docs/a.txt"));
     }
     assertNull(vWsp.hGetItem("/docs/a.txt", null));
+  }
+
+  /** The item cache replayed as SAX, as links to the item are checked on it, keeps its Xml and ListString markup. */
+  @Test
+  void theItemCacheReplaysItsXmlAttributes() throws Exception {
+    HRepositoryFs2 vRepos = repository();
+    fProvider.createWsp("w", null, null);
+    HWorkspaceFs vWsp = (HWorkspaceFs) vRepos.getWsp("w", true);
+    write(vWsp, "/a.txt", "a");
+    vWsp.hGetItem("/a.txt", null);
+    StringWriter vOut = new StringWriter();
+    synchronized (vWsp) {
+      XItemCache vCache = vWsp.xGetItemCacheIfInMem("/a.txt");
+      vCache.fAttrs = new Object[] { "Xml", "ns", "cfg", "<p>x</p>y<p/>", "ListString", "ns", "tags", "<str>a</str><str>b</str>", "String", "ns", "t", "z" };
+      XItemCacheReader vReader = new XItemCacheReader(vCache);
+      TransformerFactory.newInstance().newTransformer().transform(new SAXSource(vReader, vReader), new StreamResult(vOut));
+    }
+    assertTrue(vOut.toString().contains("<attrXml ns=\"ns\" nm=\"cfg\"><p>x</p>y<p/></attrXml><attrLStr ns=\"ns\" nm=\"tags\"><str>a</str><str>b</str></attrLStr>"
+        + "<attrStr ns=\"ns\" nm=\"t\">z</attrStr></item>"), vOut.toString());
   }
 
   @Test

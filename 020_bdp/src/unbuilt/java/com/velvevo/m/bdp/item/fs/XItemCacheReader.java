@@ -1,19 +1,24 @@
 package com.velvevo.m.bdp.item.fs;
 
 import com.velvevo.m.bdp.itemtype.IHItemType;
+import com.velvevo.s.fw.util.xml.HPoolXmlReader;
 import com.velvevo.s.fw.util.xml.HXmlParserAttributes;
 
 import java.io.IOException;
+import java.io.StringReader;
 
+import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.DTDHandler;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
+import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.SAXNotSupportedException;
 import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.XMLFilterImpl;
 
 /**
  * Replays one item cache as SAX events, acting both as its own input source and as the reader that
@@ -169,6 +174,11 @@ public class XItemCacheReader extends InputSource implements XMLReader {
             this.fContentHandler.characters(vVal.toCharArray(), 0, vVal.length());
             this.fContentHandler.endElement("", "attrNum", "attrNum");
           } else if (this.fItemCache.fAttrs[i] == "Xml" || this.fItemCache.fAttrs[i] == "ListString") {
+            // Both hold markup, saved inside an attrXml or an attrLStr element.
+            String vTag = this.fItemCache.fAttrs[i] == "Xml" ? "attrXml" : "attrLStr";
+            this.fContentHandler.startElement("", vTag, vTag, this.fXmlAttrs);
+            xReplayMarkup(this.fItemCache.xGetFieldAttr(i + 3));
+            this.fContentHandler.endElement("", vTag, vTag);
           }
         }
       }
@@ -176,6 +186,47 @@ public class XItemCacheReader extends InputSource implements XMLReader {
       this.fContentHandler.endDocument();
     } catch (Exception e) {
       throw new SAXException("Echec au parsing de l'item en cache", e);
+    }
+  }
+
+  /**
+   * Xml and ListString values hold markup, as in the saved item: it is parsed and passed to the
+   * content handler inside the element opened for the attribute. The value may hold several
+   * elements and text, so it is parsed within a wrapping element that, like the document events,
+   * is not passed on.
+   */
+  protected void xReplayMarkup(String pValue) throws Exception {
+    XMLReader vReader = HPoolXmlReader.hGet().hGetXmlReader(true, false);
+    try {
+      XMLFilterImpl vFilter = new XMLFilterImpl() {
+        int fDepth = 0;
+
+        public void setDocumentLocator(Locator pLocator) {
+        }
+
+        public void startDocument() {
+        }
+
+        public void endDocument() {
+        }
+
+        public void startElement(String pUri, String pLocalName, String pQName, Attributes pAttrs) throws SAXException {
+          if (fDepth++ > 0) {
+            super.startElement(pUri, pLocalName, pQName, pAttrs);
+          }
+        }
+
+        public void endElement(String pUri, String pLocalName, String pQName) throws SAXException {
+          if (--fDepth > 0) {
+            super.endElement(pUri, pLocalName, pQName);
+          }
+        }
+      };
+      vFilter.setContentHandler(this.fContentHandler);
+      vReader.setContentHandler(vFilter);
+      vReader.parse(new InputSource(new StringReader("<v>".concat(pValue).concat("</v>"))));
+    } finally {
+      HPoolXmlReader.hGet().hFreeXmlReader(vReader);
     }
   }
 

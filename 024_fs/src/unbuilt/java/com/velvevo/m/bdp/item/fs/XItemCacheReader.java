@@ -1,19 +1,24 @@
 package com.velvevo.m.bdp.item.fs;
 
 import com.velvevo.m.bdp.itemtype.IHItemType;
+import com.velvevo.s.fw.util.xml.HPoolXmlReader;
 import com.velvevo.s.fw.util.xml.HXmlParserAttributes;
 
 import java.io.IOException;
+import java.io.StringReader;
 
+import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.DTDHandler;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
+import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.SAXNotSupportedException;
 import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.XMLFilterImpl;
 
 /**
  * Replays a cached item as SAX events instead of parsing text, so one instance can act as both the
@@ -185,9 +190,13 @@ public class XItemCacheReader extends InputSource implements XMLReader {
             fContentHandler.characters(lStr.toCharArray(), 0, lStr.length());
             fContentHandler.endElement("", "attrNum", "attrNum");
           } else if (fItemCache.fAttrs[i] == "Xml") {
-            
+            fContentHandler.startElement("", "attrXml", "attrXml", fXmlAttrs);
+            xReplayMarkup(fItemCache.xGetFieldAttr(i + 3));
+            fContentHandler.endElement("", "attrXml", "attrXml");
           } else if (fItemCache.fAttrs[i] == "ListString") {
-          
+            fContentHandler.startElement("", "attrLStr", "attrLStr", fXmlAttrs);
+            xReplayMarkup(fItemCache.xGetFieldAttr(i + 3));
+            fContentHandler.endElement("", "attrLStr", "attrLStr");
           }
         }
       }
@@ -197,6 +206,43 @@ public class XItemCacheReader extends InputSource implements XMLReader {
       // Any failure, including a SAXException from the handler, is rewrapped; events already sent
       // are not closed, so the handler may have seen startDocument without endDocument.
       throw new SAXException("Echec au parsing de l'item en cache", e);
+    }
+  }
+
+  /**
+   * Xml and ListString values hold markup, as in the saved item: it is parsed and passed to the
+   * content handler inside the element opened for the attribute. The value may hold several
+   * elements and text, so it is parsed within a wrapping element that, like the document events,
+   * is not passed on.
+   */
+  protected void xReplayMarkup(String pValue) throws Exception {
+    XMLReader lReader = HPoolXmlReader.hGet().hGetXmlReader(true, false);
+    try{
+      XMLFilterImpl lFilter = new XMLFilterImpl(){
+        int fDepth = 0;
+        @Override
+        public void setDocumentLocator(Locator pLocator){
+        }
+        @Override
+        public void startDocument(){
+        }
+        @Override
+        public void endDocument(){
+        }
+        @Override
+        public void startElement(String pUri, String pLocalName, String pQName, Attributes pAttrs) throws SAXException{
+          if (fDepth++ > 0) super.startElement(pUri, pLocalName, pQName, pAttrs);
+        }
+        @Override
+        public void endElement(String pUri, String pLocalName, String pQName) throws SAXException{
+          if (--fDepth > 0) super.endElement(pUri, pLocalName, pQName);
+        }
+      };
+      lFilter.setContentHandler(fContentHandler);
+      lReader.setContentHandler(lFilter);
+      lReader.parse(new InputSource(new StringReader("<v>".concat(pValue).concat("</v>"))));
+    } finally {
+      HPoolXmlReader.hGet().hFreeXmlReader(lReader);
     }
   }
 
