@@ -11,6 +11,7 @@ import com.velvevo.s.eventlog.EventLogger;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.time.Instant;
 
 import org.junit.jupiter.api.Test;
@@ -88,7 +89,10 @@ class StatBuilderTest {
     vRecorder.stopRecord();
   }
 
-  /** A log its recorder never closed (the server stopped short) is closed by the builder and counted once. */
+  /**
+   * A log its recorder never closed (the server stopped short, inside an entry) is closed by the builder,
+   * its whole entries counted once.
+   */
   @Test
   void anUnclosedLogIsCountedOnce() throws Exception {
     File vDefs = new File(fDir, "stats.xml");
@@ -99,10 +103,17 @@ class StatBuilderTest {
     vStopped.startRecord(vLogger);
     log(vLogger, "2026-03-02T10:15:00Z", "view", "ann", "/a");
     log(vLogger, "2026-03-02T11:00:00Z", "view", "ann", "/b");
+    // The server stopped while writing a third entry: the log ends inside it.
+    File vCut = Files.walk(new File(fDir, "logs").toPath()).filter(Files::isRegularFile).findFirst().get().toFile();
+    String vLog = read(vCut);
+    int vStart = vLog.lastIndexOf("<log");
+    Files.write(vCut.toPath(), vLog.substring(vStart, vLog.indexOf("</user>", vStart) + 7).getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
     // The next start records into a new file; the first one keeps no closing tag.
     EventLogRecorder vRecorder = new EventLogRecorder();
     vRecorder.setFolderRoot(new File(fDir, "logs"));
-    vRecorder.startRecord(new EventLogger());
+    EventLogger vNext = new EventLogger();
+    vRecorder.startRecord(vNext);
+    log(vNext, "2026-03-02T12:00:00Z", "view", "bob", "/c");
 
     StatBuilder vBuilder = new StatBuilder();
     vBuilder.setFileStatDefs(vDefs);
@@ -114,6 +125,9 @@ class StatBuilderTest {
 
     String vXml = read(new File(fDir, "stats/results/D/2026/03/02/user/ann/visits.xml"));
     assertTrue(vXml.contains("<page v=\"/a\"><hits occ=\"1\"/></page><page v=\"/b\"><hits occ=\"1\"/></page><total occ=\"2\"/>"), vXml);
+    // The cut entry is not carried into the next log's first entry.
+    String vBob = read(new File(fDir, "stats/results/D/2026/03/02/user/bob/visits.xml"));
+    assertTrue(vBob.contains("<page v=\"/c\"><hits occ=\"1\"/></page><total occ=\"1\"/>"), vBob);
     vRecorder.stopRecord();
   }
 }

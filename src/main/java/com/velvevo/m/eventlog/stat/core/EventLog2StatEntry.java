@@ -26,6 +26,14 @@ public class EventLog2StatEntry extends DefaultHandler {
     fStatBuilder = pBuilder;
   }
   
+  /** Each parse starts outside any log: an entry cut off by the end of an unfinished log is dropped. */
+  public void startDocument() throws SAXException {
+    fInLog = false;
+    fCdField = null;
+    fVal = null;
+    fCurrentStatEntry.reset();
+  }
+
   public void startElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws SAXException {
     // Elements outside a "log" element are ignored. Inside one, every child element name becomes
     // the code of the field being read.
