@@ -3,6 +3,7 @@ package com.velvevo.s.fw.util.xml;
 import com.bluecast.xml.Piccolo;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 
 import org.xml.sax.InputSource;
@@ -73,6 +74,9 @@ public class HPoolXmlReader {
       // Piccolo 1.0.3 n'a pas de resetForPooling() : on détache les handlers de l'utilisateur précédent.
       setContentHandler(null); setDTDHandler(null); setEntityResolver(null); setErrorHandler(null);
       try { setProperty("http://xml.org/sax/properties/lexical-handler", null); } catch (SAXException vE) {}
+      // Piccolo 1.0.3 ne ferme l'entrée d'un parsing qu'au début du suivant, qui peut venir d'un autre thread quand l'appelant
+      // relit encore ce flux : le parsing d'un document minimal la ferme ici, avant le retour au pool.
+      try { super.parse(new InputSource(new StringReader("<a/>"))); } catch (IOException | SAXException vE) {}
       // Cleared so that a reader taken again through hGetXmlReader is not returned to the pool on
       // its own.
       fAutoPooling = null;
