@@ -397,10 +397,10 @@ public class HRepository extends XItemMgr implements IHRepository{
         vPrep.setString(3, pVersion);
       } else {
         vPrep = vConn
-            .prepareStatement("select /*+ INDEX(i IDX_ITEM_SP_CD_TS)*/ value(i).getClobVal() from item i where lower(i.xmldata.sp) = lower(?) and lower(i.xmldata.cd) = lower(?) order by i.xmldata.m_dt");
+            .prepareStatement("select /*+ INDEX(i IDX_ITEM_SP_CD_TS)*/ value(i).getClobVal() from item i where lower(i.xmldata.sp) = lower(?) and lower(i.xmldata.cd) = lower(?) order by i.xmldata.m_dt desc");
         vPrep.setString(1, pSpace);
         vPrep.setString(2, pCode);
-        // Without a version, only the first row in m_dt order is read. No matching row gives null.
+        // Without a version, only the newest row in m_dt order is read. No matching row gives null.
         vPrep.setMaxRows(1);
       }
 

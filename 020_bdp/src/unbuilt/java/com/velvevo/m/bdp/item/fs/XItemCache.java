@@ -131,9 +131,9 @@ public class XItemCache {
     fSource = pSource;
     fSpace = pSpace;
     fCode = pCode;
-    // Updates are checked only when the workspace enables it and the parent is a system space, or
+    // Updates are checked only when the workspace enables it and the parent is no system space, or
     // system spaces are writable.
-    fCheckUpdates = fWsp.fCheckUpdateItems && (XSpaceSystemRoot.sSystemSpacesWritable || pParentSpace instanceof XSpaceSystem);
+    fCheckUpdates = fWsp.fCheckUpdateItems && (XSpaceSystemRoot.sSystemSpacesWritable || !(pParentSpace instanceof XSpaceSystem));
     // The item registers itself in its space and the repository, so a partly built instance is
     // published before any data is loaded.
     pParentSpace.hSetItem(this);

@@ -275,8 +275,8 @@ public class XItemCache {
     fSpace = space;
     fCode = new String(code);
     // Source changes are polled only if the workspace checks updates and either system spaces are
-    // writable or this item lives in a system space.
-    fCheckUpdates = wsp.fCheckUpdateItems && (XSpaceSystemRoot.sSystemSpacesWritable || spaceItems instanceof XSpaceSystem);
+    // writable or this item lives outside the system spaces.
+    fCheckUpdates = wsp.fCheckUpdateItems && (XSpaceSystemRoot.sSystemSpacesWritable || !(spaceItems instanceof XSpaceSystem));
     spaceItems.hSetItem(this);
     wsp.fRepos.xAddItemCache(this);
   }
