@@ -90,11 +90,13 @@ public class HSDialogGenSimple extends HSDialog implements IHLogReaderObject {
       generateur.setPubRoot(new HSourceFs(null, SrcFeatureAlternateUrl.getFilePath(hGetUnivers().hGetEspaceSources()), "/").hFindRootSource(((WServiceGenSimple)fService).hGetUriIhmSource(this)));
       generateur.setDestRoot(((WServiceGenSimple)fService).hGetDestination(this));
       ((WServiceGenSimple)fService).hSetGenerateurCourant(generateur, this);
-      // A temporary instance of the prescription is made for this run. The finally block deletes
-      // it even when generation throws.
-      IWInstanceDef instanceDef = hGetUnivers().hGetInstancesMgr().hNewInstanceDef(fService.hGetPrescription().hGetID(), null, (String[][])null);
+      // The destination is locked first: if that fails, nothing is made and the lock is not ours
+      // to close. A temporary instance of the prescription is then made for this run. The finally
+      // block deletes it even when generation throws.
       generateur.initDestination();
+      IWInstanceDef instanceDef = null;
       try {
+        instanceDef = hGetUnivers().hGetInstancesMgr().hNewInstanceDef(fService.hGetPrescription().hGetID(), null, (String[][])null);
         IWInstFormation instance = hGetUnivers().hGetInstancesMgr().hGetInstanceById(instanceDef.hGetID());
         generateur.setProperty("callerDialog", this);
         generateur.generate(instance, null, "", "", "");
@@ -103,7 +105,8 @@ public class HSDialogGenSimple extends HSDialog implements IHLogReaderObject {
         generateur.closeDestination(true);
         throw e;
       } finally {
-        hGetUnivers().hGetInstancesMgr().hDeleteInstanceDef(instanceDef);
+        if (instanceDef != null)
+          hGetUnivers().hGetInstancesMgr().hDeleteInstanceDef(instanceDef);
       }
     } else if (CDACTION_MAJPRESCRIPTION.equals(action)) {
       // This is set before subscribing because hReadObject filters on it.

@@ -49,6 +49,13 @@ class GenSimpleHttpTest {
     }
   }
 
+  static long count(Path pDir) throws Exception {
+    if (!Files.isDirectory(pDir)) return 0;
+    try (Stream<Path> vFiles = Files.list(pDir)) {
+      return vFiles.count();
+    }
+  }
+
   @BeforeAll
   static void startJetty() throws Exception {
     sData = Files.createTempDirectory("velvevo-gensimple");
@@ -128,5 +135,26 @@ class GenSimpleHttpTest {
     HttpResponse<String> vResp = get("nosuch/gensimple?cdaction=Generer");
     assertEquals(500, vResp.statusCode());
     assertTrue(vResp.body().contains("Aucune prescription d'Id 'nosuch'") && !vResp.body().contains("\tat "), vResp.body());
+  }
+
+  /**
+   * Quand la destination ne peut être verrouillée (le dossier de son verrou est un fichier), la génération échoue sans
+   * laisser l'instance temporaire de la prescription dans l'espace Formations (in/pub/).
+   */
+  @Test
+  void aGenerationWhoseDestinationCannotBeLockedLeavesNoInstance() throws Exception {
+    Path vInstances = sData.resolve("gen/Formations/in/pub");
+    Path vGen = sData.resolve("gen/Publication/gen");
+    Path vAside = sData.resolve("gen/Publication/gen.aside");
+    if (Files.exists(vGen)) Files.move(vGen, vAside);
+    write(vGen, "");
+    try {
+      long vBefore = count(vInstances);
+      assertEquals(500, get("pub/gensimple?cdaction=Generer").statusCode());
+      assertEquals(vBefore, count(vInstances));
+    } finally {
+      Files.delete(vGen);
+      if (Files.exists(vAside)) Files.move(vAside, vGen);
+    }
   }
 }
