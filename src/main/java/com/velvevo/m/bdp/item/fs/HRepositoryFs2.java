@@ -451,7 +451,7 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository, I
           vReader.setContentHandler(new WspListDefContentHandler(this, vReader));
           vReader.parse(new InputSource(vListWspInput));
         } catch (Exception e) {
-          LogMgr.publishException(e, "Echec au chargement des ateliers du domaine " + this);
+          throw (Exception) LogMgr.addMessage(e, "Echec au chargement des ateliers du domaine " + this);
         } finally {
           vListWspInput.close();
           HPoolXmlReader.hGet().hFreeXmlReader(vReader);

@@ -1,5 +1,6 @@
 package com.velvevo.m.bdp.item.fs;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -50,6 +51,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.SAXParseException;
 
 /**
  * The file-system repository over a temp data folder: workspaces are folders listed by the
@@ -131,6 +133,18 @@ class HRepositoryFs2Test {
     HRepositoryFs2 vReopened = repository();
     assertNull(vReopened.getWsp("alpha", true));
     assertEquals("beta", vReopened.getWsp("beta", true).hGetCodeWorkspace());
+  }
+
+  /** A workspace list file cut after its first workspace stops the start instead of leaving a partial list to save over it. */
+  @Test
+  void aCutWorkspaceListFailsTheStartAndKeepsItsFile() throws Exception {
+    Path vList = Files.createDirectories(fDir.resolve("intern")).resolve(HRepositoryFs2.sWspListPath);
+    byte[] vBytes = ("<?xml version='1.0' encoding='UTF-8'?><wspList><wsp code='a'><content type='fs' path='" + fDir.resolve("a")
+        + "'/><generations type='fs' path='" + fDir.resolve("a-gen") + "'/></wsp><wsp code='b'><content").getBytes(StandardCharsets.UTF_8);
+    Files.write(vList, vBytes);
+    HRepositoryFs2 vRepos = new HRepositoryFs2(null);
+    assertThrows(SAXParseException.class, () -> vRepos.wInitFs2(fDir.resolve("intern").toString(), null, SYSTEM.getPath(), fDir.toString(), null, false, true, true));
+    assertArrayEquals(vBytes, Files.readAllBytes(vList));
   }
 
   @Test

@@ -133,7 +133,7 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository{
      */
     protected void xLoadWspList() throws Exception {
       // A null stream means there is no list file yet, and the domain starts with no workspaces.
-      // Parse errors are logged, and entries read before the error are kept.
+      // A parse error is thrown, with its message: no partial list is kept to be saved over the file.
       InputStream vListWspInput = fWspListSource.newInputStream(false);
       if (vListWspInput != null){
         XMLReader vReader = HPoolXmlReader.hGet().hGetXmlReader(false, false);
@@ -141,7 +141,7 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IHRepository{
           vReader.setContentHandler(new WspListDefContentHandler(this, vReader));
           vReader.parse(new InputSource(vListWspInput));
         } catch (Exception e){
-          HLogMgr.hPublishException(e, "Echec au chargement des ateliers du domaine "+this);
+          throw (Exception) HLogMgr.hAddMessage(e, "Echec au chargement des ateliers du domaine "+this);
         } finally {
           vListWspInput.close();
           HPoolXmlReader.hGet().hFreeXmlReader(vReader);
