@@ -113,11 +113,11 @@ public class HEnumerationLoaderFromTextFile extends HPropertiesLoaderTextFileAbs
       }
     catch (XPropertyNotFoundException e) {
       }
-    try {
-      while (enumViewKeys.hasMoreElements()) {
+    while (enumViewKeys.hasMoreElements()) {
+      try {
         key = enumViewKeys.nextElement().toString();
         viewsProperty = (HObjectProperty) enumViews.nextElement();
-        // Only the view held for pLevel is written.
+        // Only the view held for pLevel is written; a view with none at pLevel is skipped.
         enumView = (IWView) HObjectProperty.hGetValue(viewsProperty, pLevel);
         textFileWriter.hWrite("\nView\t");
         textFileWriter.hWrite(key);
@@ -125,8 +125,8 @@ public class HEnumerationLoaderFromTextFile extends HPropertiesLoaderTextFileAbs
         textFileWriter.hWrite(enumView.xSaveToBundle());
         textFileWriter.hWrite("\n");
         }
-      }
-    catch (XPropertyNotFoundException e) {
+      catch (XPropertyNotFoundException e) {
+        }
       }
     textFileWriter.hClose();
     }

@@ -36,4 +36,20 @@ class HEnumerationPropertiesTest {
     vLoader.hLoad(vRead, 0);
     assertEquals("3,4,", ((IWView) HObjectProperty.hGetValue(vRead.hScanPropertyView("1"))).xSaveToBundle());
   }
+
+  /** A view with no value at the saved level (walked first: view 2) leaves the other views saved. */
+  @Test
+  void viewWithoutValueAtTheSavedLevelSkipped(@TempDir Path pDir) throws Exception {
+    HSystemProperties.hSetPathCustom(pDir.toString());
+    HEnumerationLoaderFromTextFile vLoader = new HEnumerationLoaderFromTextFile();
+    vLoader.hSetParameters("yesNo.txt");
+    HEnumerationProperties vEnum = new HEnumerationProperties("yesNo");
+    vEnum.hAddViewBundle(Integer.valueOf(2), "1", 1);
+    vEnum.hAddViewBundle(Integer.valueOf(1), "3,4", 0);
+    vLoader.hSave(vEnum, 0);
+
+    HEnumerationProperties vRead = new HEnumerationProperties("yesNo");
+    vLoader.hLoad(vRead, 0);
+    assertEquals("3,4,", ((IWView) HObjectProperty.hGetValue(vRead.hScanPropertyView("1"))).xSaveToBundle());
+  }
 }

@@ -139,12 +139,11 @@ public class HEnumerationLoaderFromTextFile extends HPropertiesLoaderTextFileAbs
       }
     } catch (XPropertyNotFoundException pExEnd1) {
     }
-    try {
-      // Boucle de sauvegarde de chaque View
-      while (scanEnuViews.hasMoreElements()) {
-        // View keys are cast to String here.
-        String keyView = (String) scanEnuViews.nextElement();
-        // Reads the view object stored at the requested level.
+    // Boucle de sauvegarde de chaque View
+    while (scanEnuViews.hasMoreElements()) {
+      try {
+        String keyView = scanEnuViews.nextElement().toString();
+        // Reads the view object stored at the requested level; a view with none there is skipped.
         IWView vi = (IWView) HObjectProperty.hGetValue(((HObjectProperty) scanEnuVi.nextElement()), pLevel);
         writer.hWrite("\nView\t");
         writer.hWrite(keyView);
@@ -152,8 +151,8 @@ public class HEnumerationLoaderFromTextFile extends HPropertiesLoaderTextFileAbs
         // Uses the same comma list that hAddViewBundle parses back on load.
         writer.hWrite(vi.xSaveToBundle());
         writer.hWrite("\n");
+      } catch (XPropertyNotFoundException pExEnd) {
       }
-    } catch (XPropertyNotFoundException pExEnd) {
     }
     writer.hClose();
   }
