@@ -68,12 +68,14 @@ public class ClassLoaderMgr implements IClassLoaderMgr {
         LogMgr.publishException(e);
       }
     }
+    // Loaders built with this one as parent are dropped too (recursively), so they get rebuilt on the new one.
+    for(Map.Entry<String, ClsLoaderDef> vDef : fAvailClsLoaders.entrySet()) if(pKey.equals(vDef.getValue().parentKey) && fClassLoaders.containsKey(vDef.getKey())) removeClassLoader(vDef.getKey());
   }
 
   @Override
   public synchronized void addClassLoader(String pKey, String pParentKey, List<Path> pJars) {
-    // Only the cached loader is dropped. The next getClassLoader call rebuilds it from the new
-    // definition.
+    // Only the cached loaders (this key's and those built on it) are dropped. The next getClassLoader
+    // call rebuilds them from the new definition.
     removeClassLoader(pKey);
     fAvailClsLoaders.put(pKey, new ClsLoaderDef(pJars, pParentKey));
   }

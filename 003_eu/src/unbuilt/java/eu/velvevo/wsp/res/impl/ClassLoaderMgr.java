@@ -61,7 +61,7 @@ public class ClassLoaderMgr  implements IClassLoaderMgr {
 
   @Override
   public synchronized void removeClassLoader(String pKeyUri) {
-    // Only the built loader is dropped; its definition stays registered.
+    // Only the built loaders (this key's and those built on it) are dropped; definitions stay registered.
     ClassLoader vClsLoader = fClassLoaders.remove(pKeyUri);
     if(vClsLoader instanceof AutoCloseable) {
       try {
@@ -70,6 +70,7 @@ public class ClassLoaderMgr  implements IClassLoaderMgr {
         LogMgr.publishException(e);
       }
     }
+    for(Map.Entry<String, ClsLoaderDef> vDef : fAvailClsLoaders.entrySet()) if(pKeyUri.equals(vDef.getValue().parentKey) && fClassLoaders.containsKey(vDef.getKey())) removeClassLoader(vDef.getKey());
   }
 
   @Override
